@@ -1,0 +1,89 @@
+package com.selnevik.egoTimer.Cal.agenda;
+
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selnevik.egoTimer.Cal.CalendarGridHelper;
+import com.selnevik.egoTimer.Cal.DayView;
+import com.selnevik.egoTimer.UI.AnimationHelper;
+import com.selnevik.egoTimerLight.R;
+
+import java.util.List;
+
+/**
+ * Shows a loading label on the day view, loads in the background through DayViewRenderer, and
+ * removes the label on the first progress update or when the task finishes.
+ */
+public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
+	
+	DayView host;
+
+    DayViewRenderer worker;
+
+    CalendarGridHelper owner;
+    boolean loading = false;
+
+    public AgendaLoadTask(DayView screen, CalendarGridHelper screen2, LoadCallback parentTaskList, List<String> calendarIds) {
+        this.host = screen;
+        this.owner = screen2;
+        worker = new DayViewRenderer(host, owner, calendarIds, parentTaskList, this);
+        showLoadingView();
+    }
+
+    /**
+     * The loading flag ensures the view lookup and removal run only once per task, even though
+     * both progress updates and completion call this method.
+     */
+    private void removeLoadingView() {
+        if (!loading) {
+            // 737 is the id given to the label in showLoadingView.
+            View earlierLoadView = host.rootView.findViewById(737);
+            if (earlierLoadView != null) {
+                earlierLoadView.clearAnimation();
+                host.rootView.removeView(earlierLoadView);
+            }
+            loading = true;
+        }
+    }
+
+    private void showLoadingView() {
+        loading = false;
+
+        TextView t = new TextView(owner.activity);
+        t.setText(owner.activity.getString(R.string.Loading));
+        t.setTextColor(Color.LTGRAY);
+        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
+        t.setId(737); // id of the loading view
+        host.rootView.addView(t);
+        AnimationHelper.fadeIn(t, 1000, null);
+
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        return worker.loadInBackground(params);
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        removeLoadingView();
+        worker.onLoadFinished(result);
+    }
+
+    /**
+     * Exposes the protected publishProgress so the renderer can post results to the UI thread
+     * while it loads.
+     */
+    public void publishUpdate(Object... values) {
+        publishProgress(values);
+    }
+
+    @Override
+    protected void onProgressUpdate(Object... values) {
+        removeLoadingView();
+        worker.onProgress(values);
+    }
+}

@@ -1,0 +1,581 @@
+package com.selnevik.egoTimer.Cal.agenda;
+
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.text.format.Time;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
+import com.selnevik.egoTimer.Cal.CalendarGridHelper;
+import com.selnevik.egoTimer.Cal.CalendarPage;
+import com.selnevik.egoTimer.Cal.CalendarPager;
+import com.selnevik.egoTimer.Cal.WeekView2;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
+import com.selnevik.egoTimer.Holidays.HolidayColors;
+import com.selnevik.egoTimer.Models.TaskItem;
+import com.selnevik.egoTimer.Models.YearlyTask;
+import com.selnevik.egoTimer.Settings;
+import com.selnevik.egoTimer.UI.AnimationHelper;
+import com.selnevik.egoTimerLight.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
+    boolean loading = false;
+    CalendarGridHelper context;
+    WeekView2 calendar;
+    List<TimeBlock> blocks;
+    List<DayMarker> dayMarkers;
+    boolean loadingViewRemoved;
+    int leftPadding;
+
+    int multiplier;
+
+    public HorizontalWeekLoader(WeekView2 cal, CalendarGridHelper context) {
+        new LinearLayout.LayoutParams(-1, 1);
+        this.loadingViewRemoved = false;
+        this.calendar = cal;
+        this.context = context;
+        Settings.getThemeTextColor();
+        this.blocks = new ArrayList();
+        this.dayMarkers = new ArrayList();
+        if (this.calendar != null) {
+            this.loading = true;
+            this.calendar.removeDayRows();
+        }
+        updateIcon();
+        showLoading();
+        // Height of one all-day row: the horizontal-week font size in px times 1.2, rounded.
+        this.multiplier = (int) Math.round((double) this.context.dpToPx(this.context.prefs.getFontSize(Settings.FontSizeItem.Weekly_Horiz)) * 1.2d);
+    }
+
+    /**
+     * Number of all-day entries already stacked in the given column.
+     */
+    private int countColumn(int index) {
+        int count = 0;
+        for (DayMarker marker : this.dayMarkers) {
+            if (marker.dayIndex == index) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private List<TaskItem> loadEvents(java.util.Calendar first, java.util.Calendar last) {
+        AppointmentListBuilder builder = new AppointmentListBuilder(context.db, this.context.activity, CalendarPage.CalendarType.Week);
+        builder.orientation = CalendarPage.Orientation.Horizontal;
+        String begin = CommonUtils.formatCalendarWith(first, "yyyy-MM-dd HH:mm:ss");
+        String end = CommonUtils.formatCalendarWith(last, "yyyy-MM-dd HH:mm:ss");
+        builder.loadSpareTimes(begin, end);
+        if (this.context.prefs.useJulianDays()) {
+            long beginTime = first.getTimeInMillis();
+            long endTime = last.getTimeInMillis();
+            int offsetFirst = CommonUtils.getCalendarOffsetSeconds(first);
+            int offsetLast = CommonUtils.getCalendarOffsetSeconds(last);
+            builder.loadMonth("", Time.getJulianDay(beginTime, offsetFirst), Time.getJulianDay(endTime, offsetLast));
+        } else {
+            builder.refresh(begin, end);
+        }
+        return builder.getEntries();
+    }
+
+    private List<HorizontalWeekLoader.EventBlock> buildBlocks(List<TaskItem> events) {
+        List<HorizontalWeekLoader.EventBlock> list = new ArrayList();
+        for (TaskItem event : events) {
+            if (this.isCancelled()) {
+                break;
+            }
+            int colStart = findColumn(event.startYear, event.startDayOfYear);
+            int colEnd = findColumn(event.endYear, event.endDayOfYear);
+            // startTime and endTime are read as "HH:mm": characters 0-1 are hours and 3-4 minutes,
+            // so "09:30" gives 570. A shorter or non-numeric string throws here and ends the
+            // background task.
+            int startMinute = Integer.parseInt(event.startTime.substring(0, 2)) * 60 + Integer.parseInt(event.startTime.substring(3, 5));
+            int endMinute = Integer.parseInt(event.endTime.substring(0, 2)) * 60 + Integer.parseInt(event.endTime.substring(3, 5));
+            if (startMinute < this.context.startHour * 60) {
+                startMinute = this.context.startHour * 60;
+            }
+            // Starts are kept at least half an hour before endHour so the block stays visible;
+            // with endHour 22 a 21:50 start becomes 1290 (21:30).
+            if ((double) startMinute > ((double) this.context.endHour - 0.5d) * 60.0d) {
+                startMinute = (int) (((double) this.context.endHour - 0.5d) * 60.0d);
+            }
+            // Single-day entries that land in a shown column get one block; everything else goes
+            // to the per-day split below.
+            if (colStart == colEnd && colStart != -1) {
+                HorizontalWeekLoader.EventBlock block = new HorizontalWeekLoader.EventBlock(event, startMinute, endMinute, colStart);
+                block.layoutBlock();
+                placeEvent(block);
+            } else {
+                // Entries spanning several days get one block per visible day
+                int span = -1;
+                if (colStart == -1 && colEnd == -1) {
+                    // Both ends fall outside the shown days; dayData[i][1] holds the day of year,
+                    // so the entry is skipped unless it overlaps the range, in which case it
+                    // covers every column. The comparison ignores year, so a week crossing New
+                    // Year can misjudge this.
+                    if (event.endDayOfYear < this.calendar.dayData[0][1] || event.startDayOfYear > this.calendar.dayData[this.calendar.dayData.length - 1][1]) {
+                        continue;
+                    }
+                    span = this.calendar.dayCount;
+                } else if (colStart == -1) {
+                    // Only the end is visible: the pieces cover columns 0 through colEnd, e.g.
+                    // colEnd 2 gives 3 pieces.
+                    span = colEnd + 1;
+                } else if (colEnd == -1) {
+                    // Only the start is visible: the pieces run from colStart to the last shown
+                    // day, e.g. colStart 5 of 7 days gives 2.
+                    span = this.calendar.dayCount - colStart;
+                } else {
+                    span = colEnd - colStart + 1;
+                }
+                for (int i = 0; i < span; i++) {
+                    int day = colStart == -1 ? i : colStart + i;
+                    HorizontalWeekLoader.EventBlock block = new HorizontalWeekLoader.EventBlock(event, startMinute, endMinute, day);
+                    // Every piece except the one in the real start column is clipped at its start,
+                    // so it begins at startHour.
+                    boolean firstCheck = !(i <= 0 && colStart != -1);
+                    // Every piece except the one in the real end column runs to endHour; a piece
+                    // clipped at both ends becomes an all-day bar in layoutBlock.
+                    if (!(i >= span - 1 && (colEnd != -1)))
+                        block.markClipEnd();
+                    if (firstCheck)
+                        block.markClipStart();
+                    block.layoutBlock();
+                    placeEvent(block);
+                }
+            }
+        }
+        return list;
+    }
+
+    private void addDayMarker(int count, int dayOfWeek) {
+        HorizontalWeekLoader.DayMarker marker = new HorizontalWeekLoader.DayMarker();
+        marker.dayIndex = dayOfWeek;
+        this.dayMarkers.add(marker);
+    }
+
+    private void addBlock(int top, int bottom, int column) {
+        HorizontalWeekLoader.TimeBlock block = new HorizontalWeekLoader.TimeBlock();
+        block.startMinuteOfDay = top;
+        block.endMinuteOfDay = bottom;
+        block.dayIndexOfBlock = column;
+        this.blocks.add(block);
+    }
+
+    private void addEventsBetween(long min, long max) {
+        for (YearlyTask t : AppointmentListBuilder.queryEvents(context.db, min, max)) {
+            addHoliday(t);
+        }
+    }
+
+    private void placeEvent(HorizontalWeekLoader.EventBlock block) {
+        if (block.column == -1) {
+            return;
+        }
+        RelativeLayout rowGroup = this.calendar.dayRows.get(block.column);
+        int startPos = this.context.minuteToPixel(block.startMinute, CalendarGridHelper.ViewMode.WeekHoriz);
+        int endPos = this.context.minuteToPixel(block.startMinute + block.durationMinutes, CalendarGridHelper.ViewMode.WeekHoriz);
+        int minHeight = -2;
+        if (!block.allDay) {
+            // Entries under 30 minutes get a fixed 20dp height so their title stays readable;
+            // longer ones scale with the time axis.
+            if (block.durationMinutes >= 30) {
+                minHeight = endPos - startPos;
+            } else {
+                minHeight = this.context.dpToPx(20);
+            }
+        }
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, minHeight);
+        params.addRule(10);
+        // Overlap is counted in pixel space against earlier placed blocks in the same column, and
+        // each overlap shifts the view right by pxFor5Min so stacked entries stay visible.
+        int overlaps = countOverlaps(startPos, startPos + minHeight, block.column);
+        params.leftMargin = overlaps * this.context.pxFor5Min;
+        if (block.allDay) {
+            // All-day entries are stacked at the top of their day row
+            int count = countColumn(block.column);
+            CommonUtils.logDebug("multiplicator " + this.multiplier);
+            // All-day entries ignore their time: each one in a column sits multiplier pixels below
+            // the previous, multiplier being about 1.2 times the font size in px, so the third one
+            // gets topMargin 2 * multiplier.
+            startPos = this.multiplier * count;
+            CommonUtils.logDebug("startPos " + startPos);
+            // The marker must be added after counting, or this entry would count itself and leave
+            // the first slot empty.
+            addDayMarker(count, block.column);
+        }
+        params.topMargin = startPos;
+        View eventView = createEventView(block, rowGroup);
+        eventView.setLayoutParams(params);
+        // Entries already held by CalendarPager are neither shown nor counted for overlap here.
+        if (!CalendarPager.containsEvent(block.event.uid, context.useCursor)) {
+            publishProgress(eventView, rowGroup);
+            if (!block.allDay) {
+                addBlock(startPos, startPos + minHeight, block.column);
+            } else {
+                addBlock(startPos, this.context.dpToPx(this.context.prefs.getFontSize(Settings.FontSizeItem.Weekly_Horiz)) + startPos, block.column);
+            }
+        }
+    }
+
+    private void addHoliday(YearlyTask en) {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; MONTH counts from 0, hence
+        // the minus one. Field 6 read below is DAY_OF_YEAR, matching how dayData stores columns.
+        now.set(1, en.year);
+        now.set(2, en.month - 1);
+        now.set(5, en.dayOfMonth);
+        int col = findColumn(en.year, now.get(6));
+        // Holidays carry no time; 0 to 80 minutes is only a placeholder because markHoliday makes
+        // them all-day and layoutBlock then moves the start to startHour.
+        HorizontalWeekLoader.EventBlock block = new HorizontalWeekLoader.EventBlock(en, 0, 80, col);
+        block.markHoliday();
+        block.layoutBlock();
+        placeEvent(block);
+    }
+
+    private int findColumn(int year, int dayOfYear) {
+        int i = 0;
+        for (int count = this.calendar.dayData.length; i < count; i++) {
+            if (this.calendar.dayData[i][0] == year && this.calendar.dayData[i][1] == dayOfYear) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Counts earlier blocks in the same column whose span intersects top..bottom; touching edges
+     * do not count.
+     */
+    private int countOverlaps(int top, int bottom, int column) {
+        int count = 0;
+        for (HorizontalWeekLoader.TimeBlock other : this.blocks) {
+            if (other.dayIndexOfBlock == column && top < other.endMinuteOfDay && bottom > other.startMinuteOfDay) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private void updateIcon() {
+        if (this.context.imageView != null) {
+            this.context.imageView.setImageResource(
+                    this.loading ? Settings.getLoadingIcon(this.context.isCompact) : Settings.getCalendarIcon(this.context.isCompact));
+        }
+    }
+
+    private java.util.Calendar lastDate() {
+        // Assumes dayCount matches the length of dayData and is at least 1; the range ends at the
+        // end of the last shown day.
+        int year = this.calendar.dayData[this.calendar.dayCount - 1][0];
+        int dayOfYear = this.calendar.dayData[this.calendar.dayCount - 1][1];
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.set(1, year);
+        cal.set(6, dayOfYear);
+        CommonUtils.setEndOfDay(cal);
+        return cal;
+    }
+
+    private java.util.Calendar firstDate() {
+        int year = this.calendar.dayData[0][0];
+        int dayOfYear = this.calendar.dayData[0][1];
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.set(1, year);
+        cal.set(6, dayOfYear);
+        CommonUtils.setStartOfDay(cal);
+        return cal;
+    }
+
+    private void removeLoading() {
+        if (!this.loadingViewRemoved) {
+            ViewGroup rowGroup = this.calendar.dayRows.get(0);
+            // 737 is the id given to the loading text in showLoading; the flag makes the removal
+            // happen once even though every progress update calls this.
+            View loadingView = rowGroup.findViewById(737);
+            if (loadingView != null) {
+                loadingView.clearAnimation();
+                rowGroup.removeView(loadingView);
+            }
+            this.loadingViewRemoved = true;
+        }
+    }
+
+    private void computeScale() {
+        int spanHours = this.context.endHour - this.context.startHour;
+        this.context.spanPixels = this.context.computeSpanPixels(spanHours, this.calendar.getDayOffset());
+        // Pixels per hour of the shown range, e.g. a day offset of 1400 over 14 hours gives 100;
+        // floor, ceil and round of the same ratio feed three separate sizes.
+        double ratio = (double) this.calendar.getDayOffset() / (double) spanHours;
+        this.context.weekRowHeight = (int) Math.floor(ratio);
+        this.context.weekColGap = (int) Math.ceil(ratio);
+        this.context.weekColWidth = (int) Math.round(ratio);
+        this.context.scrollOffset = 0;
+    }
+
+    private void showLoading() {
+        this.loadingViewRemoved = false;
+        ViewGroup rowGroup = this.calendar.dayRows.get(0);
+
+        TextView loadingText = new TextView(this.context.activity);
+        loadingText.setText(this.context.activity.getString(R.string.Loading));
+        loadingText.setTextColor(-3355444);
+        loadingText.setTextSize(2, 9.0F);
+        loadingText.setId(737);
+        rowGroup.addView(loadingText);
+        AnimationHelper.fadeIn(loadingText, 1000, null);
+    }
+
+    private void showNowLine() {
+        int col = findColumn(context.currentYear, context.currentDayOfYear);
+        if (col != -1) {
+
+            RelativeLayout rowGroup = this.calendar.dayRows.get(col);
+            java.util.Calendar now = java.util.Calendar.getInstance();
+            // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, so 14:05 gives 845.
+            int currentMinute = now.get(11) * 60 + now.get(12);
+            int pos = this.context.minuteToPixel(currentMinute, CalendarGridHelper.ViewMode.WeekHoriz);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, 3);
+            params.addRule(10);
+            params.topMargin = pos;
+            params.leftMargin = 2;
+            params.rightMargin = 2;
+            View line = new View(this.context.activity);
+            line.setBackgroundResource(R.color.OrangeRed);
+            line.setLayoutParams(params);
+            // Views are built on the worker thread but only attached in onProgressUpdate on the UI
+            // thread.
+            this.publishProgress(line, rowGroup);
+        }
+    }
+
+    public View createEventView(final HorizontalWeekLoader.EventBlock block, final ViewGroup parent) {
+        final LinearLayout container = new LinearLayout(this.context.activity);
+        container.setId(94);
+        container.setOrientation(LinearLayout.VERTICAL);
+        if (!block.allDay) {
+            try {
+                container.setBackgroundDrawable(block.background);
+            } catch (Exception e) {
+                e.printStackTrace();
+                container.setBackgroundResource(R.color.OrangeRed);
+            }
+        } else {
+            container.setBackgroundResource(0);
+        }
+        TextView text = new TextView(this.context.activity);
+        text.setId(93);
+        text.setPadding(this.leftPadding, 0, 0, 0);
+        text.setGravity(Gravity.LEFT);
+        text.setText(block.event.taskTitle);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.context.prefs.getFontSize(Settings.FontSizeItem.Weekly_Horiz));
+        if (block.allDay) {
+            text.setSingleLine();
+            int textColor = CommonUtils.isDarkColorInt(block.color) ? -1 : Settings.getSecondaryColor();
+            text.setTextColor(textColor);
+            text.setTypeface(this.context.secondaryFont);
+            text.setBackgroundColor(block.color);
+        } else {
+            text.setTypeface(this.context.primaryFont);
+            text.setTextColor(block.event.calendarEvent.textColor);
+        }
+        container.addView(text);
+        container.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // The touch hands the entry's data to the week view through its fields and returns
+                // false so the view's own click and long-press handling still runs.
+                calendar.detailView = v;
+                calendar.container = parent;
+                calendar.headerText = block.event.uid;
+                calendar.selectedIndex = block.durationMinutes;
+                calendar.touchActive = block.allDay ? "1" : "0";
+                // Occurrence entries carry extra fields that are handed over for the detail view;
+                // backgroundMode 3 tells the view to use them.
+                if (block.event.parentId != null && block.event.parentId.equals(AppointmentListBuilder.occurrenceType)) {
+                    calendar.backgroundMode = 3;
+                    calendar.hint = block.event.taskTitle;
+                    calendar.subtitle = block.event.repeatRule;
+                    calendar.footer = block.event.sortDate;
+                    calendar.note = block.event.ownerId;
+                    calendar.endText = block.event.ownerName;
+                    calendar.tag = block.event.groupId;
+                    calendar.description = block.event.groupName;
+                } else {
+                    calendar.backgroundMode = 0;
+                }
+                if (calendar != null && block.event.calendarEvent != null) {
+                    calendar.background = block.event.calendarEvent.background;
+                }
+                // Action 0 is ACTION_DOWN: the entry is highlighted and the first touch time is
+                // stored only once; any other action restores the calendar background.
+                if (event.getAction() == 0) {
+                    if (calendar.listenerView == null && container != null) {
+                        container.setBackgroundResource(R.drawable.gradient_orange_alpha);
+                    }
+                    if (calendar.lastTouchTime == 0L) {
+                        calendar.lastTouchTime = SystemClock.uptimeMillis();
+                    }
+                } else if (container != null && block.event.calendarEvent != null) {
+                    container.setBackgroundDrawable(block.event.calendarEvent.background);
+                }
+                return false;
+            }
+        });
+        return container;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        Settings.isDarkTheme();
+        if (this.calendar != null) {
+            this.computeScale();
+            loadData();
+            showNowLine();
+        }
+        return null;
+    }
+
+    public void loadData() {
+        java.util.Calendar first = firstDate();
+        java.util.Calendar last = lastDate();
+        if (this.context.showDates) {
+            // Holidays are placed first, so timed and all-day entries that follow stack below them
+            // in each column.
+            addEventsBetween(first.getTimeInMillis(), last.getTimeInMillis());
+        }
+        List<TaskItem> events = loadEvents(first, last);
+        buildBlocks(events);
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        this.removeLoading();
+        this.loading = false;
+        this.updateIcon();
+        this.calendar.setActive(false);
+    }
+
+    @Override
+    protected void onProgressUpdate(Object... values) {
+        this.removeLoading();
+        View line = (View) values[0];
+        ViewGroup row = (ViewGroup) values[1];
+        if (line != null) {
+            row.addView(line);
+        }
+    }
+
+    class EventBlock {
+        TaskItem event;
+        int startMinute;
+        int durationMinutes;
+        int endMinute;
+        int column;
+        int color;
+        boolean allDay = false;
+        boolean clipEnd = false;
+        boolean clipStart = false;
+        Drawable background;
+
+        public EventBlock(TaskItem ev, int startMnt, int endMnt, int col) {
+            this.event = ev;
+            this.startMinute = startMnt;
+            this.endMinute = endMnt;
+            this.column = col;
+            this.allDay = ev.allDay;
+            if (ev.calendarEvent != null) {
+                // Each block gets its own drawable copy so state changes on one view do not affect
+                // others sharing the same background.
+                this.background = ev.calendarEvent.background.getConstantState().newDrawable();
+                this.color = ev.calendarEvent.color;
+            }
+
+        }
+
+        public void markClipStart() {
+            this.clipStart = true;
+        }
+
+        public void markClipEnd() {
+            this.clipEnd = true;
+        }
+
+        public void markHoliday() {
+            this.allDay = true;
+            this.color = HolidayColors.holidayColor;
+        }
+
+        /**
+         * Clipped sides are widened to the visible edge; a block clipped at both ends becomes
+         * all-day, one clipped only at the end runs to midnight (1440 minus start).
+         */
+        public void layoutBlock() {
+            if (this.clipStart) {
+                this.startMinute = HorizontalWeekLoader.this.context.startHour * 60;
+            }
+            if (this.clipEnd) {
+                this.endMinute = HorizontalWeekLoader.this.context.endHour * 60;
+            }
+            this.durationMinutes = 60;
+            if (this.clipEnd && this.clipStart) {
+                this.allDay = true;
+                this.durationMinutes = 1440;
+            } else if (!this.clipEnd) {
+                this.durationMinutes = endMinute - startMinute;
+            } else {
+                this.durationMinutes = 1440 - this.startMinute;
+            }
+            // A start before the visible range is moved to startHour with a default hour height,
+            // or the true remainder if the entry ends later than one hour after startHour.
+            if (this.startMinute < HorizontalWeekLoader.this.context.startHour * 60) {
+                this.startMinute = HorizontalWeekLoader.this.context.startHour * 60;
+                if (durationMinutes >= 60) {
+                    durationMinutes = 60;
+                }
+                if (this.endMinute > (HorizontalWeekLoader.this.context.startHour + 1) * 60) {
+                    this.durationMinutes = endMinute - HorizontalWeekLoader.this.context.startHour * 60;
+                }
+            }
+            // Blocks starting in the last visible hour are capped at one hour so they do not run
+            // past the grid.
+            if (this.startMinute > (HorizontalWeekLoader.this.context.endHour - 1) * 60 && this.durationMinutes >= 60) {
+                durationMinutes = 60;
+            }
+            if ((double) this.startMinute > ((double) HorizontalWeekLoader.this.context.endHour - 0.5d) * 60.0d) {
+                this.startMinute = (int) (((double) HorizontalWeekLoader.this.context.endHour - 0.5d) * 60.0d);
+            }
+            if (this.allDay) {
+                this.startMinute = HorizontalWeekLoader.this.context.startHour * 60;
+            }
+        }
+    }
+
+    class TimeBlock {
+        int startMinuteOfDay;
+        int endMinuteOfDay;
+        int dayIndexOfBlock;
+
+        TimeBlock() {
+        }
+    }
+
+    class DayMarker {
+        int dayIndex;
+
+        DayMarker() {
+        }
+    }
+}

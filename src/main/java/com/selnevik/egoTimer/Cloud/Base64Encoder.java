@@ -1,0 +1,29 @@
+package com.selnevik.egoTimer.Cloud;
+
+import android.util.Base64;
+
+public class Base64Encoder {
+	// Encodes the prefix followed by the given string as Base64
+	String prefix;
+
+	public Base64Encoder(String userPrefix) {
+		this.prefix = userPrefix;
+	}
+
+	public String encode(String toEncode) {
+		// On any failure the literal "ERROR" is returned; with Base64.DEFAULT the output ends in a
+		// newline.
+		try {
+			String xx = prefix + toEncode;
+			byte[] toBytes = xx.getBytes("UTF-8");
+			byte[] xxxx = Base64.encode(toBytes, Base64.DEFAULT);
+			String yyyy = new String(xxxx, "UTF-8");
+			return yyyy;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return "ERROR";
+		}
+
+	}
+
+}

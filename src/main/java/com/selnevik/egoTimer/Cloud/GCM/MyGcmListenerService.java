@@ -1,0 +1,67 @@
+package com.selnevik.egoTimer.Cloud.GCM;
+
+import android.os.Bundle;
+
+import com.google.android.gms.gcm.GcmListenerService;
+import com.selnevik.egoTimer.CloudManager;
+import com.selnevik.egoTimer.Cloud.CloudSync;
+import com.selnevik.egoTimer.Helpers.Logger;
+import com.selnevik.egoTimer.Helpers.Utils;
+
+/**
+ * Receives push messages; a sync update takes precedence over a sharing update when both keys are
+ * present.
+ */
+public class MyGcmListenerService extends GcmListenerService {
+
+    /**
+     * Called when message is received.
+     *
+     * @param from   SenderID of the sender.
+     * @param bundle Data bundle containing message data as key/value pairs.
+     *               For Set of keys use bundle.keySet().
+     */
+    @Override
+    public void onMessageReceived(String from, Bundle bundle) {
+
+        Utils.logDebug("on GCM MessageReceived " + from);
+
+        if (bundle != null) {
+
+            String sStatus = bundle.getString("syncUpdate");
+            String sShareUpdate = bundle.getString("SharingUpdate");
+            Utils.logDebug("SharingUpdate " + sShareUpdate);
+
+            CloudManager manager = new CloudManager(this);
+
+            if (Utils.isNotEmpty(sStatus)) {
+                // An unparseable sync update yields null and the message is dropped silently.
+                CloudSync.SyncUpdate supd = CloudSync.parseSyncUpdate(sStatus);
+
+                if (supd != null) {
+                    Utils.logDebug("GCM onMessageReceived " + supd.toString());
+
+                    manager.handleSyncUpdate(supd);
+                }
+            } else if (Utils.isNotEmpty(sShareUpdate)) {
+                Utils.logDebug("GCM: FORCE START CLOUD SYNC ");
+                manager.forceCloudSync();
+            }
+        }
+    }
+
+    @Override
+    public void onDeletedMessages() {
+        Logger.log("GCM: onDeletedMessages");
+    }
+
+    @Override
+    public void onMessageSent(String s) {
+        Logger.log("Upstream message sent. Id=" + s);
+    }
+
+    @Override
+    public void onSendError(String s, String error) {
+        Logger.log("GCM: Upstream message send error. Id=" + s + ", error" + error);
+    }
+}

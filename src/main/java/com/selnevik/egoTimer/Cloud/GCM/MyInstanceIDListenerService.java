@@ -1,0 +1,34 @@
+package com.selnevik.egoTimer.Cloud.GCM;
+
+import com.google.android.gms.iid.InstanceIDListenerService;
+import com.selnevik.egoTimer.DbAdapter;
+import com.selnevik.egoTimer.Helpers.Logger;
+import com.selnevik.egoTimer.Helpers.Preferences;
+import com.selnevik.egoTimer.Helpers.Utils;
+
+/**
+ * A refreshed token invalidates the one on the server, so the sent flag is cleared before
+ * re-registering.
+ */
+public class MyInstanceIDListenerService extends InstanceIDListenerService {
+
+    @Override
+    public void onTokenRefresh() {
+        Logger.log("GCM onTokenRefresh");
+
+        Preferences prefs = new Preferences(MyInstanceIDListenerService.this);
+
+        prefs.setGcmTokenSent(false);
+
+        DbAdapter dba = new DbAdapter(MyInstanceIDListenerService.this);
+        dba.open();
+        String c = dba.getSetting("loginEmail");
+
+        // With no stored login email the flag stays false and registration waits until a login
+        // happens.
+        if (Utils.isNotEmpty(c)) {
+            GcmRegistration.register(MyInstanceIDListenerService.this, c);
+        }
+    }
+
+}

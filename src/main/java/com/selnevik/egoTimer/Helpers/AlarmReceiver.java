@@ -1,0 +1,70 @@
+package com.selnevik.egoTimer.Helpers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.selnevik.egoTimer.SideActivities.ReminderAlert;
+import com.selnevik.egoTimer.SideActivities.ReminderAlertReceiver;
+
+/**
+ * Builds a reminder from the alarm intent's extras and shows it through the cloud or local
+ * reminder path.
+ */
+public final class AlarmReceiver extends BroadcastReceiver {
+
+    private Settings2 settings;
+    private String title = "";
+    private String note = "";
+    private String targetClass = "";
+    private int alarmId = -1;
+    private long eventId;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        this.settings = new Settings2(context);
+        Bundle bundle = intent.getExtras();
+        // Each text extra defaults to an empty string when absent or null, so the reminder calls
+        // never receive null title, note or target class.
+        String str = "";
+        if (intent.hasExtra("title")) {
+            String stringExtra = bundle.getString("title");
+            if (stringExtra != null) {
+                str = stringExtra;
+            }
+        }
+        this.title = str;
+        String str2 = "";
+        if (intent.hasExtra("note")) {
+            String stringExtra = bundle.getString("note");
+            if (stringExtra != null) {
+                str2 = stringExtra;
+            }
+        }
+        this.note = str2;
+        // A missing event id becomes 0.
+        this.eventId = intent.hasExtra("event_id") ? bundle.getLong("event_id") : 0L;
+        String targetClass2 = "";
+        if (intent.hasExtra("targetClass")) {
+            String stringExtra = bundle.getString("targetClass");
+            if (stringExtra != null) {
+                targetClass2 = stringExtra;
+            }
+        }
+        this.targetClass = targetClass2;
+        // A missing alarm id becomes 0 here, not the field's initial -1.
+        this.alarmId = intent.getIntExtra(ReminderAlert.Companion.getAlarmIdKey(), 0);
+        // Only the presence of "nosound" matters; its value is never read.
+        boolean noNotify = intent.hasExtra("nosound");
+        Settings2 settings2 = this.settings;
+        // Cloud mode picks showCloudReminder; both paths get the same arguments, with the same
+        // false flag.
+        if (settings2.isCloudEnabled()) {
+            ReminderAlertReceiver.Companion.showCloudReminder(this.title, this.note, context, this.settings, noNotify, false, this.eventId);
+            return;
+        }
+        ReminderAlertReceiver.Companion.showReminder(this.title, this.note, context, this.settings, noNotify, false, this.eventId);
+    }
+
+}

@@ -1,0 +1,712 @@
+package com.selnevik.egoTimer.Helpers;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.text.format.Time;
+
+import com.selnevik.egoTimer.AppController;
+import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimer.Models.exp_appointments_object;
+import com.selnevik.egoTimer.Models.exp_goals_object;
+import com.selnevik.egoTimer.Models.exp_notes_object;
+import com.selnevik.egoTimer.Models.exp_tasks_object;
+import com.selnevik.egoTimerLight.R;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Exports and imports tasks, appointments, notes and goals as CSV, one column per entry of the
+ * matching column array below.
+ */
+public class DataTransfer {
+
+	/**
+	 * Column order here is both the CSV header written on export and the mapping read back on
+	 * import, so reordering breaks files already exported.
+	 */
+	static final String[] taskColumns = new String[] { "title", "priority", "category", "status", "dateGT", "date" };
+	static final String[] appointmentColumns = new String[] { "title", "dateGT", "enddate", "status", "date" };
+    static final String[] goalColumns = new String[] { "title", "status", "deadline", "date" };
+	static final String[] goals2Columns = new String[] { "title", "status", "deadline", "parent", "category", "datecompleted" };
+	static final String[] noteColumns = new String[] { "title", "body", "status", "date" };
+
+	Context context;
+	AppController formats;
+	EgoTimerDatabase database;
+	AppPrefs prefs;
+
+	/**
+	 * Starts as null and every successful export appends to it, so a caller must assign a list
+	 * before exporting or the append throws and the export reports false.
+	 */
+	public List<String> exportedPaths = null;
+
+	public DataTransfer(Context context, AppController settings, EgoTimerDatabase database, AppPrefs prefs) {
+		this.context = context;
+		this.formats = settings;
+		this.database = database;
+		this.prefs = prefs;
+	}
+
+	/**
+	 * The source depends on the preference: the device calendar when it is enabled, otherwise the
+	 * app's own appointments table.
+	 */
+	private List<exp_appointments_object> getAppointments() {
+		if (prefs.useDeviceCalendar()) {
+			return queryCalendarAppointments();
+		} else {
+			return queryAppointments();
+		}
+	}
+
+	private List<exp_notes_object> getNotes(boolean bDiaryIsWanted) {
+		List<exp_notes_object> list = new ArrayList<exp_notes_object>();
+		Cursor c = null;
+
+		if (bDiaryIsWanted) {
+			c = database.getDiaryNotes();
+		} else {
+			c = database.getNotesExcludingDiary();
+		}
+		if (c != null) {
+			c.moveToFirst();
+			while (c.isAfterLast() == false) {
+				String sTitle, sBody, sStatus, sDate;
+
+				sTitle = c.getString(c.getColumnIndex("title"));
+				sBody = c.getString(c.getColumnIndex("body"));
+				sStatus = c.getString(c.getColumnIndex("status"));
+				sDate = c.getString(c.getColumnIndex("date"));
+
+				list.add(new exp_notes_object(sTitle, sBody, sStatus, sDate));
+				c.moveToNext();
+			}
+			c.close();
+		}
+		return list;
+	}
+
+	/**
+	 * Unknown table names fall back to the task columns rather than failing.
+	 */
+	private String[] getColumns(String sTableName) {
+
+		if (sTableName.equals("tasks")) {
+			return taskColumns;
+		} else if (sTableName.equals("appointments")) {
+			return appointmentColumns;
+		} else if (sTableName.equals("notes")) {
+			return noteColumns;
+		} else if (sTableName.equals("goals")) {
+			return goalColumns;
+		} else if (sTableName.equals("goals2")) {
+			return goals2Columns;
+		}
+		return taskColumns;
+
+	}
+
+	/**
+	 * Covers a window from one year before now to one year after, expressed as local Julian day
+	 * numbers.
+	 */
+	private List<exp_appointments_object> queryCalendarAppointments() {
+
+		List<exp_appointments_object> list = new ArrayList<exp_appointments_object>();
+
+		c.c.a.c_2 cp = new c.c.a.c_2(context);
+
+		Calendar ca = Calendar.getInstance();
+		ca.add(Calendar.YEAR, -1);
+		long dateFromMillis = ca.getTimeInMillis();
+		// Adding two years to the already shifted calendar lands one year ahead of now.
+		ca.add(Calendar.YEAR, 2);
+		long dateToMillis = ca.getTimeInMillis();
+
+		// Each end uses its own offset because daylight saving may differ between the two dates.
+		int iOffsetSecFrom = CommonUtils.getTimeZoneOffsetSeconds(dateFromMillis);
+		int iOffsetSecTo = CommonUtils.getTimeZoneOffsetSeconds(dateToMillis);
+		int juldate = Time.getJulianDay(dateFromMillis, iOffsetSecFrom);
+		int juldate2 = Time.getJulianDay(dateToMillis, iOffsetSecTo);
+
+		String sTimeReplacement = "";
+
+		Cursor cursor = cp.a(juldate, juldate2, c.c.a.b_2.b, true);
+		if (cursor != null) {
+			cursor.moveToFirst();
+			while (cursor.isAfterLast() == false) {
+
+				String sStartDate = cursor.getString(5);
+				String sEndDate = cursor.getString(6);
+				String sTitle = cursor.getString(10);
+				String sID = cursor.getString(0); // For
+												// reference
+				boolean bAllday = CommonUtils.isOne(cursor.getInt(1));
+
+				if (bAllday) {
+
+					// All-day events are formatted in GMT so the stored midnight does not shift to
+					// the previous or next day in local time.
+					String sAlldayDtStart = CommonUtils.formatMillisInGmt(sStartDate, "yyyy-MM-dd");
+					String sAlldayDtEnd = CommonUtils.formatMillisInGmt(sEndDate, "yyyy-MM-dd");
+					// all-day events: shift the end date back by one day
+					sAlldayDtEnd = CommonUtils.addDaysToDate(-1, sAlldayDtEnd, "yyyy-MM-dd");
+
+					sStartDate = sAlldayDtStart;
+					sEndDate = sAlldayDtEnd;
+
+				} else {
+					String sDtStart = CommonUtils.formatUtcMillis(sStartDate, "yyyy-MM-dd HH:mm:ss");
+					// Without an end time the end is start plus the event's ISO duration, for
+					// example start 1000000 with PT1H gives 4600000 ms.
+					if (sEndDate == null || "".equals(sDtStart)) {
+
+						String sDuration = cursor.getString(9);
+						long durationMillis = CommonUtils.parseIsoDurationMillis(sDuration);
+
+						sEndDate = CommonUtils.addToNumericString(sStartDate, durationMillis);
+						sEndDate = CommonUtils.formatUtcMillis(sEndDate, "yyyy-MM-dd HH:mm:ss");
+					} else {
+						sEndDate = CommonUtils.formatUtcMillis(sEndDate, "yyyy-MM-dd HH:mm:ss");
+					}
+					sStartDate = sDtStart;
+				}
+
+				// The calendar path passes the event id first and an empty string last, so its
+				// argument order differs from the table path.
+				list.add(new exp_appointments_object(sID, sStartDate, sEndDate, sTitle, sTimeReplacement));
+
+				cursor.moveToNext();
+
+			}
+			cursor.close();
+		}
+
+		return list;
+	}
+
+	
+	/**
+	 * Builds one processor per column of the given table; an unknown name yields an empty array.
+	 */
+	private static e.b.a.d.b_2[] createProcessors(String sTableName) {
+
+		int iColumnCount = 0;
+
+		boolean bAppointments = sTableName.equals("appointments");
+		boolean bTasks = sTableName.equals("tasks");
+		boolean bGoals = sTableName.equals("goals");
+		boolean bGoals2 = sTableName.equals("goals2");
+		boolean bNotes = sTableName.equals("notes");
+
+		if (bAppointments) {
+			iColumnCount = appointmentColumns.length;
+		} else if (bTasks) {
+			iColumnCount = taskColumns.length;
+		} else if (bGoals) {
+			iColumnCount = goalColumns.length;
+		} else if (bGoals2) {
+			iColumnCount = goals2Columns.length;
+			CommonUtils.logDebug("GET PROCESSORS " + iColumnCount);
+
+		} else if (bNotes) {
+			iColumnCount = noteColumns.length;
+
+		}
+
+		e.b.a.d.b_2[] processors = new e.b.a.d.b_2[iColumnCount];
+		for (int i = 0; i < iColumnCount; i++) {
+			processors[i] = new e.b.a.c_2();
+		}
+		return processors;
+	}
+
+	private List<exp_goals_object> queryGoals() {
+		List<exp_goals_object> list = new ArrayList<exp_goals_object>();
+
+		String sTableName = "goals";
+		Cursor c = database.getAllFromTable(sTableName);
+		if (c != null) {
+			c.moveToFirst();
+			while (c.isAfterLast() == false) {
+				String sTitle, sStatus, sDateGT, sDate;
+
+				sTitle = c.getString(c.getColumnIndex("title"));
+				sStatus = c.getString(c.getColumnIndex("status"));
+				sDateGT = c.getString(c.getColumnIndex("deadline"));
+				sDate = c.getString(c.getColumnIndex("date"));
+
+				list.add(new exp_goals_object(sTitle, sStatus, sDateGT, sDate));
+				c.moveToNext();
+			}
+			c.close();
+		}
+
+		return list;
+	}
+
+	/**
+	 * Each top-level task is followed directly by its subtasks; a subtask row carries the parent
+	 * title in the category slot and the SubTask label in the dateGT slot.
+	 */
+	private List<exp_tasks_object> queryTasks() {
+		List<exp_tasks_object> list = new ArrayList<exp_tasks_object>();
+		String sTableName = "tasks";
+		Cursor coTasks = database.getAllFromTable(sTableName);
+		if (coTasks != null) {
+			coTasks.moveToFirst();
+			while (coTasks.isAfterLast() == false) {
+
+				String sTitle, sPriority, sCategory, sStatus, sDateGT, sDate, sID;
+
+				sID = coTasks.getString(coTasks.getColumnIndex("_id"));
+				sTitle = coTasks.getString(coTasks.getColumnIndex("title"));
+				sPriority = coTasks.getString(coTasks.getColumnIndex("priority"));
+				sCategory = coTasks.getString(coTasks.getColumnIndex("category"));
+				sStatus = coTasks.getString(coTasks.getColumnIndex("status"));
+				sDateGT = coTasks.getString(coTasks.getColumnIndex("dateGT"));
+				sDate = coTasks.getString(coTasks.getColumnIndex("date"));
+
+				list.add(new exp_tasks_object(sTitle, sPriority, sCategory, sStatus, sDateGT, sDate));
+
+				Cursor coSubTasks = database.getSubtasksForParent(sID);
+				if (coSubTasks != null) {
+					coSubTasks.moveToFirst();
+					while (coSubTasks.isAfterLast() == false) {
+						String sSubTitle, sSubPriority, sSubStatus, sSubDate;
+
+						// Column positions are looked up on the task cursor and applied to the
+						// subtask cursor, which relies on both cursors sharing the same column
+						// layout.
+						sSubTitle = coSubTasks.getString(coTasks.getColumnIndex("title"));
+						sSubPriority = coSubTasks.getString(coTasks.getColumnIndex("priority"));
+						sSubStatus = coSubTasks.getString(coTasks.getColumnIndex("status"));
+						sSubDate = coSubTasks.getString(coTasks.getColumnIndex("date"));
+
+						sCategory = context.getString(R.string.SubTask);
+						list.add(new exp_tasks_object(sSubTitle, sSubPriority, sTitle, sSubStatus, sCategory, sSubDate));
+						coSubTasks.moveToNext();
+					}
+					coSubTasks.close();
+				}
+
+				coTasks.moveToNext();
+			}
+			coTasks.close();
+		}
+
+		return list;
+	}
+
+	private List<exp_appointments_object> queryAppointments() {
+		List<exp_appointments_object> list = new ArrayList<exp_appointments_object>();
+		String sTableName = "appointments";
+		Cursor c = database.getAllFromTable(sTableName);
+		if (c != null) {
+			c.moveToFirst();
+			while (c.isAfterLast() == false) {
+
+				String sTitle, sCategory, sStatus, sDateGT, sDate;
+
+				sTitle = c.getString(c.getColumnIndex("title"));
+				sStatus = c.getString(c.getColumnIndex("status"));
+				// The end date is kept in a variable named for category and passed in that
+				// position.
+				sCategory = c.getString(c.getColumnIndex("enddate"));
+				sDateGT = c.getString(c.getColumnIndex("dateGT"));
+				sDate = c.getString(c.getColumnIndex("date"));
+
+				list.add(new exp_appointments_object(sTitle, sDateGT, sCategory, sStatus, sDate));
+
+				c.moveToNext();
+			}
+			c.close();
+		}
+		return list;
+	}
+
+	/**
+	 * Name pattern is module, underscore, year, month name, day, underscore, time, ".csv", for
+	 * example Tasks_2024March05_14_30_00.csv.
+	 */
+	public String buildExportFileName(String sModuleName, boolean bDiaryIsWanted) {
+		String sReturn = "";
+		String sModuleNameLoc = "";
+		if (sModuleName.equals("tasks")) {
+			sModuleNameLoc = context.getString(R.string.Tasks);
+		} else if (sModuleName.equals("appointments")) {
+			sModuleNameLoc = context.getString(R.string.Appointments);
+		} else if (sModuleName.equals("notes")) {
+			if (bDiaryIsWanted) {
+				sModuleNameLoc = context.getString(R.string.Diary);
+			} else {
+				sModuleNameLoc = context.getString(R.string.Notes);
+			}
+		} else if (sModuleName.equals("goals") || sModuleName.equals("goals2")) {
+			sModuleNameLoc = context.getString(R.string.Goals);
+		}
+
+		StringBuffer sb = new StringBuffer();
+
+		boolean sdCardIsWritable = DeviceUtils.isScopedStorage();
+		// Only without scoped storage is the name prefixed with the app's external files
+		// directory; otherwise it is a bare file name.
+		if (!sdCardIsWritable)
+			sb.append(context.getExternalFilesDir(null)).append("/isoTimer/Exports/");
+		sb.append(sModuleNameLoc).append("_");
+		sb.append(CommonUtils.currentDateFormatted("yyyy", false));
+
+		int iMonth = CommonUtils.getCalendarField(Calendar.MONTH, false);
+
+		sb.append(formats.getMonthName(iMonth, false));
+
+		sb.append(CommonUtils.currentDateFormatted("dd", false)).append("_");
+		sb.append(CommonUtils.currentDateFormatted("HH_mm_ss", false)).append(".csv");
+
+		sReturn = sb.toString();
+		return sReturn;
+	}
+
+	/**
+	 * A non-empty path is read from disk, otherwise the stream is used; reading stops at the first
+	 * null row or after 100000 rows.
+	 */
+	public List<exp_appointments_object> importAppointments(String sPath, InputStream is) throws IOException {
+
+		List<exp_appointments_object> beans = new ArrayList<exp_appointments_object>();
+
+		e.b.e.d_2 br = null;
+
+		try {
+			if (CommonUtils.isNotEmpty(sPath)) {
+				br = new e.b.e.d_2(new FileReader(sPath), e.b.f.a_2.i);
+			} else {
+				br = new e.b.e.d_2(new InputStreamReader(is), e.b.f.a_2.i);
+			}
+
+			String[] columnMapping = getColumns("appointments");
+
+			e.b.a.d.b_2[] processors = createProcessors("appointments");
+
+			exp_appointments_object bean = null;
+
+			for (int i = 0; i < 100000; i++) {
+				bean = br.a(exp_appointments_object.class, columnMapping, processors);
+				if (bean == null) {
+					break;
+				}
+				beans.add(bean);
+			}
+
+		} finally {
+			if (br != null)
+				br.close();
+		}
+		return beans;
+	}
+
+	public boolean exportAppointments(OutputStream os, String sFilePathName) throws IOException {
+
+		boolean bReturn = false;
+
+		List<exp_appointments_object> beans = getAppointments();
+
+		e.b.e.e_2 fileWriter = null;
+
+		try {
+
+			// A file path is only written directly without scoped storage; otherwise a stream is
+			// required and without one the method returns false at once.
+			if (os == null && !DeviceUtils.isScopedStorage()) {
+				File file = new File(sFilePathName);
+				if (!file.getParentFile().exists()) {
+					file.getParentFile().mkdirs();
+				}
+				fileWriter = new e.b.e.e_2(new FileWriter(file), e.b.f.a_2.i);
+
+			} else {
+				if (os != null) {
+					fileWriter = new e.b.e.e_2(new OutputStreamWriter(os), e.b.f.a_2.i);
+				} else {
+					// This early return still runs the finally block, but no writer exists yet so
+					// nothing is closed.
+					return bReturn;
+				}
+			}
+
+			String[] headerMapping = getColumns("appointments");
+
+			e.b.a.d.b_2[] processors = createProcessors("appointments");
+
+			// The header row is written before any data rows so an import can map columns by
+			// position.
+			fileWriter.a(headerMapping);
+
+			for (exp_appointments_object bean : beans) {
+				fileWriter.a(bean, headerMapping, processors);
+			}
+
+			bReturn = true;
+			exportedPaths.add(sFilePathName);
+		} catch (final Exception e) {
+			e.printStackTrace();
+			bReturn = false;
+		} finally {
+			if (fileWriter != null)
+				fileWriter.close();
+		}
+
+		return bReturn;
+	}
+
+	public boolean exportNotes(boolean bDiaryIsWanted, OutputStream os, String sFilePathName) throws IOException {
+		boolean bReturn = false;
+
+		List<exp_notes_object> beans = getNotes(bDiaryIsWanted);
+
+		e.b.e.e_2 fileWriter = null;
+
+		try {
+
+			if (os == null && !DeviceUtils.isScopedStorage()) {
+				File file = new File(sFilePathName);
+				if (!file.getParentFile().exists()) {
+					file.getParentFile().mkdirs();
+				}
+				fileWriter = new e.b.e.e_2(new FileWriter(file), e.b.f.a_2.i);
+
+			} else {
+				if (os != null) {
+					fileWriter = new e.b.e.e_2(new OutputStreamWriter(os), e.b.f.a_2.i);
+				} else {
+					return bReturn;
+				}
+			}
+
+			String[] headerMapping = getColumns("notes");
+			e.b.a.d.b_2[] processors = createProcessors("notes");
+			fileWriter.a(headerMapping);
+			for (exp_notes_object bean : beans) {
+				fileWriter.a(bean, headerMapping, processors);
+			}
+			bReturn = true;
+			exportedPaths.add(sFilePathName);
+		} catch (final Exception e) {
+			e.printStackTrace();
+			bReturn = false;
+		} finally {
+			if (fileWriter != null)
+				fileWriter.close();
+		}
+		return bReturn;
+	}
+
+	public List<exp_goals_object> importGoals(String sPath, InputStream is) throws IOException {
+		List<exp_goals_object> beans = new ArrayList<exp_goals_object>();
+		e.b.e.d_2 br = null;
+
+		try {
+			if (CommonUtils.isNotEmpty(sPath)) {
+				br = new e.b.e.d_2(new FileReader(sPath), e.b.f.a_2.i);
+			} else {
+				br = new e.b.e.d_2(new InputStreamReader(is), e.b.f.a_2.i);
+			}
+
+			String[] columnMapping = getColumns("goals");
+
+			e.b.a.d.b_2[] processors = createProcessors("goals");
+
+			exp_goals_object bean = null;
+
+			for (int i = 0; i < 100000; i++) {
+				bean = br.a(exp_goals_object.class, columnMapping,
+						processors);
+				if (bean == null)
+					break;
+				beans.add(bean);
+
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (br != null)
+				br.close();
+		}
+
+		return beans;
+	}
+
+	public boolean exportGoals(OutputStream os, String sFilePathName) throws IOException {
+
+		boolean bReturn = false;
+
+		List<exp_goals_object> beans = queryGoals();
+
+		e.b.e.e_2 fileWriter = null;
+
+		try {
+
+			if (os == null && !DeviceUtils.isScopedStorage()) {
+				File file = new File(sFilePathName);
+				if (!file.getParentFile().exists()) {
+					file.getParentFile().mkdirs();
+				}
+				fileWriter = new e.b.e.e_2(new FileWriter(file), e.b.f.a_2.i);
+
+			} else {
+				if (os != null) {
+					fileWriter = new e.b.e.e_2(new OutputStreamWriter(os), e.b.f.a_2.i);
+				} else {
+					return bReturn;
+				}
+			}
+
+			String[] headerMapping = getColumns("goals");
+			e.b.a.d.b_2[] processors = createProcessors("goals");
+
+			for (e.b.a.d.b_2 p : processors)
+				CommonUtils.logDebug("SDF " + p.toString());
+
+			fileWriter.a(headerMapping);
+
+			for (exp_goals_object bean : beans) {
+				fileWriter.a(bean, headerMapping, processors);
+			}
+
+			bReturn = true;
+			exportedPaths.add(sFilePathName);
+		} catch (final Exception e) {
+			e.printStackTrace();
+			bReturn = false;
+		} finally {
+			if (fileWriter != null)
+				fileWriter.close();
+		}
+
+		return bReturn;
+	}
+
+	public List<exp_notes_object> importNotes(String sPath, InputStream is) throws IOException {
+		List<exp_notes_object> beans = new ArrayList<exp_notes_object>();
+		e.b.e.d_2 br = null;
+
+		try {
+			if (CommonUtils.isNotEmpty(sPath)) {
+				br = new e.b.e.d_2(new FileReader(sPath), e.b.f.a_2.i);
+			} else {
+				br = new e.b.e.d_2(new InputStreamReader(is), e.b.f.a_2.i);
+			}
+
+			String[] columnMapping = getColumns("notes");
+
+			e.b.a.d.b_2[] processors = createProcessors("notes");
+
+			exp_notes_object bean = null;
+
+			for (int i = 0; i < 100000; i++) {
+				bean = br.a(exp_notes_object.class, columnMapping,
+						processors);
+				if (bean == null)
+					break;
+				beans.add(bean);
+
+			}
+
+		} finally {
+			if (br != null)
+				br.close();
+		}
+
+		return beans;
+	}
+
+	public boolean exportTasks(OutputStream os, String sFilePathName) throws IOException {
+
+		boolean bReturn = false;
+
+		List<exp_tasks_object> beans = queryTasks();
+
+		e.b.e.e_2 fileWriter = null;
+
+		try {
+			if (os == null && !DeviceUtils.isScopedStorage()) {
+				File file = new File(sFilePathName);
+				if (!file.getParentFile().exists()) {
+					file.getParentFile().mkdirs();
+				}
+				fileWriter = new e.b.e.e_2(new FileWriter(file), e.b.f.a_2.i);
+
+			} else {
+				// For tasks the stream branch also requires scoped storage, so a stream passed
+				// without scoped storage returns false.
+				if (os != null && DeviceUtils.isScopedStorage()) {
+					fileWriter = new e.b.e.e_2(new OutputStreamWriter(os), e.b.f.a_2.i);
+				} else {
+					return bReturn;
+				}
+			}
+
+			String[] headerMapping = getColumns("tasks");
+			e.b.a.d.b_2[] processors = createProcessors("tasks");
+			fileWriter.a(headerMapping);
+
+			for (exp_tasks_object bean : beans) {
+				fileWriter.a(bean, headerMapping, processors);
+			}
+			bReturn = true;
+			exportedPaths.add(sFilePathName);
+		} catch (final Exception e) {
+			e.printStackTrace();
+			bReturn = false;
+		} finally {
+			if (fileWriter != null)
+				fileWriter.close();
+		}
+
+		return bReturn;
+	}
+
+	public List<exp_tasks_object> importTasks(String sPath, InputStream is) throws IOException {
+		List<exp_tasks_object> beans = new ArrayList<exp_tasks_object>();
+
+		e.b.e.d_2 br = null;
+
+		try {
+			if (CommonUtils.isNotEmpty(sPath)) {
+				br = new e.b.e.d_2(new FileReader(sPath), e.b.f.a_2.i);
+			} else {
+				br = new e.b.e.d_2(new InputStreamReader(is), e.b.f.a_2.i);
+			}
+
+			String[] columnMapping = getColumns("tasks");
+			e.b.a.d.b_2[] processors = createProcessors("tasks");
+
+			exp_tasks_object bean = null;
+
+			for (int i = 0; i < 100000; i++) {
+				bean = br.a(exp_tasks_object.class, columnMapping, processors);
+				if (bean == null) {
+					break;
+				}
+				beans.add(bean);
+			}
+		} finally {
+			if (br != null)
+				br.close();
+		}
+		return beans;
+	}
+
+}

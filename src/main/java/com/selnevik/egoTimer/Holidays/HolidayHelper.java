@@ -1,0 +1,381 @@
+package com.selnevik.egoTimer.Holidays;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.selnevik.egoTimer.Helpers.CommonUtils;
+import com.selnevik.egoTimerLight.R;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Properties;
+
+/**
+ * Looks up country, region and holiday names in raw properties resources, picked by the device
+ * language with English as the fallback.
+ */
+public class HolidayHelper {
+
+    private static String COUNTRY_PREFIX = "country.description.";
+    private static String HOLIDAY_PREFIX = "holiday.description.";
+    private Context context;
+    /**
+     * Every loadProperties call loads into this one instance. Keys from each file loaded by the
+     * same helper therefore add up in it.
+     */
+    private Properties properties;
+
+    public HolidayHelper(Context c) {
+        this.context = c;
+        properties = new Properties();
+    }
+
+    /**
+     * Maps a file name to its raw resource id, or -1 if unknown. Opening -1 fails inside
+     * loadProperties, which catches the failure and leaves the properties unchanged.
+     */
+    public static int getRawResourceId(String filename) {
+
+        if (filename.equals("countries_en.properties")) {
+            return R.raw.countries_en;
+        }
+
+        if (filename.equals("countries_de.properties")) {
+            return R.raw.countries_de;
+        }
+
+        if (filename.equals("countries_fr.properties")) {
+            return R.raw.countries_fr;
+        }
+
+        if (filename.equals("countries_pt.properties")) {
+            return R.raw.countries_pt;
+        }
+
+        if (filename.equals("countries_nl.properties")) {
+            return R.raw.countries_nl;
+        }
+
+        if (filename.equals("countries_ru.properties")) {
+            return R.raw.countries_ru;
+        }
+
+        if (filename.equals("holidays_en.properties")) {
+            return R.raw.holidays_en;
+        }
+        if (filename.equals("holidays_de.properties")) {
+            return R.raw.holidays_de;
+        }
+
+        if (filename.equals("holidays_fr.properties")) {
+            return R.raw.holidays_fr;
+        }
+
+        if (filename.equals("holidays_pt.properties")) {
+            return R.raw.holidays_pt;
+        }
+
+        if (filename.equals("holidays_nl.properties")) {
+            return R.raw.holidays_nl;
+        }
+
+        if (filename.equals("holidays_ru.properties")) {
+            return R.raw.holidays_ru;
+        }
+        if (filename.equals("holidays_es.properties")) {
+            return R.raw.holidays_ru;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Case-insensitive check against the CountryCode enum. Codes not listed there are left out of
+     * the lists.
+     */
+    private boolean isKnownCountry(String code) {
+        for (CountryCode cc : CountryCode.values()) {
+            String name = cc.name();
+            if (name.equalsIgnoreCase(code)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns an empty string if the code is not found. Every call reloads the properties and
+     * rebuilds the map.
+     */
+    public String getCountryName(String countryCode) {
+
+        Map<String, String> countryMap = getCountryMap();
+        for (Entry<String, String> one : countryMap.entrySet()) {
+            String countryShortCode = one.getKey();
+            if (countryShortCode.equalsIgnoreCase(countryCode)) {
+                return one.getValue();
+            }
+        }
+
+        return "";
+    }
+
+    /**
+     * Reverse lookup, matching the region name case-insensitively. Returns an empty string when
+     * nothing matches.
+     */
+    public String getRegionCode(String countryShortCode, String regionName) {
+
+        Map<String, String> regionsByIsoCode = getRegions(countryShortCode);
+        for (Entry<String, String> one : regionsByIsoCode.entrySet()) {
+            String isoCodeTwoUpperChar = one.getKey();
+            if (one.getValue() != null && one.getValue().equalsIgnoreCase(regionName)) {
+                return isoCodeTwoUpperChar;
+            }
+        }
+
+        return "";
+    }
+
+    public Properties getCountryProperties() {
+        String lang;
+
+        try {
+            // Three-letter language code. It can throw when no such code exists, and in that case
+            // English is used.
+            lang = Locale.getDefault().getISO3Language();
+        } catch (Exception e) {
+            e.printStackTrace();
+            lang = "eng";
+
+        }
+
+        String fileName = "countries_en.properties";
+
+        if (lang.equalsIgnoreCase("deu")) {
+            fileName = "countries_de.properties";
+        } else if (lang.equals("ger")) {
+            fileName = "countries_de.properties";
+        } else if (lang.equalsIgnoreCase("fra")) {
+            fileName = "countries_fr.properties";
+        } else if (lang.equalsIgnoreCase("nld")) {
+            fileName = "countries_nl.properties";
+        } else if (lang.equalsIgnoreCase("por")) {
+            fileName = "countries_pt.properties";
+        } else if (lang.equalsIgnoreCase("rus")) {
+            fileName = "countries_ru.properties";
+        }
+
+        Properties properties = loadProperties(fileName);
+
+        return properties;
+    }
+
+    /**
+     * Only two-letter keys are returned, so country names never resolve to a region key. Returns
+     * an empty string if no name matches.
+     */
+    public String getCountryCode(String countryName) {
+
+        Map<String, String> mapCountries = getCountryMap();
+        for (Entry<String, String> one : mapCountries.entrySet()) {
+            String inspect = one.getValue();
+            if (inspect != null && inspect.equalsIgnoreCase(countryName)) {
+                String countryCode = one.getKey();
+                if (countryCode.length() == 2) {
+                    return countryCode.substring(0, 2);
+                }
+            }
+        }
+
+        return "";
+    }
+
+    public String getRegionName(String countryShortCode, String isoCode) {
+
+        Map<String, String> regionsByIsoCode = getRegions(countryShortCode);
+        for (Entry<String, String> one : regionsByIsoCode.entrySet()) {
+            String isoCodeTwoUpperChar = one.getKey();
+            if (isoCodeTwoUpperChar.equalsIgnoreCase(isoCode)) {
+                return one.getValue();
+            }
+        }
+
+        return "";
+    }
+
+    public Properties getHolidayProperties() {
+        // Unlike getCountryProperties, an exception from getISO3Language is not caught here.
+        String lang = Locale.getDefault().getISO3Language();
+        String fileName = "holidays_en.properties";
+
+        if (lang.equalsIgnoreCase("deu")) {
+            fileName = "holidays_de.properties";
+        } else if (lang.equals("ger")) {
+            fileName = "holidays_de.properties";
+        } else if (lang.equalsIgnoreCase("fra")) {
+            fileName = "holidays_fr.properties";
+        } else if (lang.equalsIgnoreCase("nld")) {
+            fileName = "holidays_nl.properties";
+        } else if (lang.equalsIgnoreCase("por")) {
+            fileName = "holidays_pt.properties";
+        } else if (lang.equalsIgnoreCase("rus")) {
+            fileName = "holidays_ru.properties";
+        }
+        Properties properties = loadProperties(fileName);
+
+        return properties;
+    }
+
+    /**
+     * Keys are stripped of COUNTRY_PREFIX. Only two-letter codes present in CountryCode are kept,
+     * which leaves out region keys. The names are sorted ignoring case.
+     */
+    public List<String> getCountryNames() {
+
+        Properties properties = getCountryProperties();
+        List<String> list = new ArrayList<String>();
+
+        for (Entry<Object, Object> one : properties.entrySet()) {
+            String countryName = (String) one.getValue();
+            String countryCode = (String) one.getKey();
+            countryCode = countryCode.replace(HolidayHelper.COUNTRY_PREFIX, "");
+            countryCode = countryCode.trim();
+
+            if (countryCode != null && (countryCode.length() == 2) && isKnownCountry(countryCode)) {
+                list.add(countryName);
+            }
+        }
+
+        Collections.sort(list, String.CASE_INSENSITIVE_ORDER);
+
+        return list;
+    }
+
+    /**
+     * After the prefix is stripped, keys longer than two characters that start with the country
+     * code are region keys. The character at index 2 is skipped, so "de.by" gives region "by". A
+     * key of exactly three characters gives an empty region code. Every stripped key needs at
+     * least two characters, because substring(0, 2) runs before the length check.
+     */
+    public Map<String, String> getRegions(String countryShortCode) {
+        Properties properties = getCountryProperties();
+        Map<String, String> regions = new HashMap<String, String>();
+
+        for (Object ob : properties.entrySet()) {
+            Entry e = (Entry) ob;
+            String isoCode = (String) e.getKey();
+            String regionName = (String) e.getValue();
+            isoCode = isoCode.replace(HolidayHelper.COUNTRY_PREFIX, "");
+            isoCode = isoCode.trim();
+            if (isoCode.substring(0, 2).equalsIgnoreCase(countryShortCode) && isoCode.length() > 2) {
+                String rCode = isoCode.substring(3);
+                regions.put(rCode, regionName);
+            }
+        }
+
+        return regions;
+    }
+
+    /**
+     * Maps each known two-letter country code to its name. As a HashMap, its iteration order is
+     * unspecified.
+     */
+    public Map<String, String> getCountryMap() {
+        Properties properties = getCountryProperties();
+        Map<String, String> list = new HashMap<String, String>();
+
+        for (Entry<Object, Object> one : properties.entrySet()) {
+            String countryCode = (String) one.getKey();
+            String countryName = (String) one.getValue();
+
+            countryCode = countryCode.replace(HolidayHelper.COUNTRY_PREFIX, "");
+            countryCode = countryCode.trim();
+
+            if (countryCode != null && (countryCode.length() == 2) && isKnownCountry(countryCode)) {
+                list.put(countryCode, countryName);
+            }
+        }
+
+        return list;
+    }
+
+    // Loads the properties files.
+    public Properties loadProperties(String filename) {
+        // This block only logs the asset root listing. Any failure is logged and ignored.
+        try {
+            String[] list = context.getAssets().list(".");
+            String tag = "TAG";
+
+            Log.d(tag, Arrays.toString(list));
+        } catch (Exception e) {
+            String tag = "TAG";
+            Log.e(tag, e.getLocalizedMessage(), e);
+        }
+
+        try {
+
+            // Any failure here is logged, and the properties are returned as they were before the
+            // call.
+            int resId = getRawResourceId(filename);
+
+            InputStream stream = context.getResources().openRawResource(resId);
+            properties.load(stream);
+
+        } catch (Exception e) {
+            Log.e("AssetsPropertyReader", e.toString());
+        }
+
+        return properties;
+    }
+
+    /**
+     * Never returns null; a key without a description gives an empty string.
+     */
+    public String getHolidayDescription(String keyCode) {
+
+        Map<String, String> map = getHolidayDescriptions();
+        String name = map.get(keyCode);
+        name = CommonUtils.nullToEmpty(name);
+
+        return name;
+    }
+
+    public Map<String, String> getHolidayDescriptions() {
+        Properties properties = getHolidayProperties();
+        Map<String, String> list = new HashMap<String, String>();
+
+        for (Entry<Object, Object> one : properties.entrySet()) {
+            String holidayCode = (String) one.getKey();
+            String holiDayName = (String) one.getValue();
+
+            holidayCode = holidayCode.replace(HolidayHelper.HOLIDAY_PREFIX, "");
+            holidayCode = holidayCode.trim();
+
+            if (holidayCode != null) {
+
+                list.put(holidayCode, holiDayName);
+
+            }
+        }
+
+        return list;
+    }
+
+    /**
+     * Country codes accepted by getCountryNames and getCountryMap.
+     */
+    private enum CountryCode {
+        AL, AR, AT, AU, BA, BE, BG, BO, BR, BY, CA, CH, CL, CO, CR, CZ, DE, DK, EC, EE, ES, ET, FI, FR, GR, HR, HU, IE, IN, IS, IT, JP, KZ, LI, LT, LU, LV, MD, ME, MK, MT, MX, NG, NI, NL,
+        NO, PA, PE, PL, PT, PY, RO, RS, RU, SE, SI, SK, UA, UK, US, UY, VE, ZA
+    }
+
+}

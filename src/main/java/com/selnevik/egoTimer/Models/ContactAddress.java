@@ -1,0 +1,10 @@
+package com.selnevik.egoTimer.Models;
+
+/**
+ * One postal address entry of a contact.
+ */
+class ContactAddress {
+    String type;
+    String label;
+    String value;
+}

@@ -1,0 +1,14 @@
+package com.selnevik.egoTimer;
+
+class RefreshRunnable implements Runnable {
+    final PostponeWorker worker;
+
+    RefreshRunnable(PostponeWorker worker) {
+        this.worker = worker;
+    }
+
+    @Override
+    public void run() {
+        worker.callback.tasks.finishCleanup();
+    }
+}

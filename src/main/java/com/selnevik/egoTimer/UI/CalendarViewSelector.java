@@ -1,0 +1,429 @@
+package com.selnevik.egoTimer.UI;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selnevik.egoTimer.Cal.CalendarPage.CalendarType;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimer.Settings;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
+import com.selnevik.egoTimerLight.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CalendarViewSelector {
+	Activity activity;
+	ResultListener listener;
+	ViewGroup container;
+	
+	View holderMonth;
+	View holderWeekHoriz;
+	View holderWeekVertic;
+	View holderDay;
+	View holderAgenda;
+
+	View selectorMonth;
+	View selectorWeekHoriz;
+	View selectorWeekVertic;
+	View selectorDay;
+	View selectorAgenda;
+	
+	TextView monthLabel;
+	TextView weekLabel;
+	TextView dayLabel;
+	TextView agendaLabel;
+	
+	AppPrefs prefs;
+	
+	public CalendarViewSelector(Activity activity, ViewGroup container, AppPrefs prefs,
+			ResultListener listener) {
+		this.activity = activity;
+		this.listener = listener;
+		this.container = container;
+		this.prefs = prefs;
+		ViewHelpers.dpToPixels(activity, 4);
+		
+	}
+
+	/**
+	 * Counts every enabled view, year view included, even though this selector has no year toggle.
+	 */
+	private int countActiveViews() {
+		int return_val = 0;
+		if (prefs.isDayViewEnabled()) {
+			++return_val;
+		}
+
+		if (prefs.isWeekVerticalEnabled()) {
+			++return_val;
+		}
+
+		if (prefs.isWeekHorizontalEnabled()) {
+			++return_val;
+		}
+		if (prefs.isMonthViewEnabled()) {
+			++return_val;
+		}
+		if (prefs.isYearViewEnabled()) {
+			++return_val;
+		}
+		
+		if (prefs.isAgendaEnabled()) {
+			return_val++;
+		}
+		
+		return return_val;
+	}
+	
+	/**
+	 * Gives one Week entry whether the horizontal or the vertical week view is enabled. The order
+	 * is Month, Week, Day, Year, Agenda.
+	 */
+	public static List<CalendarType> getViewTypes(AppPrefs prefs) {
+		List<CalendarType> views = new ArrayList<CalendarType>();
+		if (prefs.isMonthViewEnabled()) {
+			views.add(CalendarType.Month);
+		}
+		if (prefs.isWeekVerticalEnabled() || prefs.isWeekHorizontalEnabled()) {
+			views.add(CalendarType.Week);
+		}
+		if (prefs.isDayViewEnabled()) {
+			views.add(CalendarType.Day);
+		}
+		if (prefs.isYearViewEnabled()) {
+			views.add(CalendarType.Year);
+		}
+		if (prefs.isAgendaEnabled()) {
+			views.add(CalendarType.Agenda);
+		}
+		return views;
+	}
+	
+	private void styleLabel(TextView label) {
+		label.setTypeface(ViewHelpers.getRobotoBold((Context) activity));
+		label.setTextColor(Settings.getPickerTextColor());
+	}
+
+	private void setWeekLabel(boolean isWeekHor, boolean isWeekVert) {
+		weekLabel.setText(isWeekHor?activity.getString(R.string.WeekHorizontal) : isWeekVert? activity.getString(R.string.WeekVertical) : activity.getString(R.string.Week));
+	}
+	
+	/**
+	 * Only the day, horizontal week and agenda views are checked here. The view named by
+	 * currentView is not counted.
+	 */
+	private boolean hasOtherView(String currentView) {
+		if (prefs.isDayViewEnabled() && !currentView.equals("Day"))
+			return true;
+		if (prefs.isWeekHorizontalEnabled()  && !currentView.equals("WeekHoriz"))
+			return true;			
+		if (prefs.isAgendaEnabled()  && !currentView.equals("Agenda"))
+			return true;
+		
+		return false;
+	}
+	
+	/**
+	 * Each toggle disables its view only while another view stays active. Turning it on always
+	 * succeeds.
+	 */
+	private void toggleAgenda() {
+		boolean valAgenda = prefs.isAgendaEnabled();
+		if (valAgenda) {
+			// When this is the only active view, nothing is disabled and the holder keeps its
+			// selected look.
+			if (countActiveViews() > 1) {
+				prefs.setAgendaEnabled(false);
+				setAgendaHolder(false);
+			} 	
+			// If the stored current view is this one, a replacement is chosen. If the view stayed
+			// enabled, it can be picked again.
+			if (prefs.getCalendarView().equals("agenda")) {
+				saveCurrentView();
+			}
+		} else {
+			prefs.setAgendaEnabled(true);
+			setAgendaHolder(true);
+		}
+	}
+
+	private void setAgendaHolder(boolean visible) {
+		if (visible) {
+			selectorAgenda.setVisibility(View.VISIBLE);
+			agendaLabel.setTypeface(null,Typeface.BOLD);
+			holderAgenda.setBackgroundResource(R.drawable.bg_shape_border_selectcalendarviews);
+		} else {
+			selectorAgenda.setVisibility(View.GONE);
+			holderAgenda.setBackgroundResource(0);
+			agendaLabel.setTypeface(null,Typeface.NORMAL);
+		}
+	}
+
+	private void toggleDay() {
+		boolean valDay = prefs.isDayViewEnabled();
+		if (valDay) {
+			// Day view is disabled only if a day, horizontal week or agenda view would remain.
+			if (countActiveViews() > 1 && hasOtherView("Day")) {
+				prefs.setDayViewEnabled(false);
+								
+				setDayHolder(false);
+			} 			
+			if (prefs.getCalendarView().equals("daily")) {
+				saveCurrentView();
+			}
+			
+		} else {
+			prefs.setDayViewEnabled(true);
+			setDayHolder(true);
+		}
+	}
+
+	private void setDayHolder(boolean visible) {
+		if (visible) {
+			selectorDay.setVisibility(View.VISIBLE);
+			dayLabel.setTypeface(null,Typeface.BOLD);
+			holderDay.setBackgroundResource(R.drawable.bg_shape_border_selectcalendarviews);
+		} else {
+			selectorDay.setVisibility(View.GONE);
+			holderDay.setBackgroundResource(0);
+			dayLabel.setTypeface(null,Typeface.NORMAL);
+		}
+	}
+
+	private void toggleMonth() {
+		boolean valMonth = prefs.isMonthViewEnabled();
+		if (valMonth) {
+			int count = countActiveViews();
+			if (count > 1) {
+				prefs.setMonthViewEnabled(false);
+				setMonthHolder(false);
+			}
+
+			if (prefs.getCalendarView().equals("monthly")) {
+				saveCurrentView();
+			}
+		} else {
+			prefs.setMonthViewEnabled(true);
+			setMonthHolder(true);
+		}
+	}
+
+	private void setMonthHolder(boolean visible) {
+		if (visible) {
+			selectorMonth.setVisibility(View.VISIBLE);
+			monthLabel.setTypeface(null,Typeface.BOLD);
+			holderMonth.setBackgroundResource(R.drawable.bg_shape_border_selectcalendarviews);
+		} else {
+			selectorMonth.setVisibility(View.GONE);
+			holderMonth.setBackgroundResource(0);
+			monthLabel.setTypeface(null,Typeface.NORMAL);
+		}
+	}
+	
+	private void toggleWeekHorizontal() {
+		boolean valWeekHor = prefs.isWeekHorizontalEnabled();
+		if (valWeekHor) {
+			int count = countActiveViews();
+			if (count > 1) {
+				prefs.setWeekHorizontalEnabled(false);
+
+				setWeekHorizontal(false);
+
+			}
+
+			if (prefs.getCalendarView().equals("weekly")) {
+				saveCurrentView();
+			}
+		} else {
+			// horizontal and vertical week views exclude each other
+			prefs.setWeekHorizontalEnabled(true);
+			prefs.setWeekVerticalEnabled(false);
+			setWeekVertical(false);
+			setWeekHorizontal(true);
+		}
+	}
+
+	private void setWeekLabelBold(boolean bold) {
+		weekLabel.setTypeface(null, bold? Typeface.BOLD : Typeface.NORMAL);
+	}
+	
+	private void toggleWeekVertical() {
+		boolean valWeekVert = prefs.isWeekVerticalEnabled();
+		if (valWeekVert) {
+			if (countActiveViews() > 1) {
+				prefs.setWeekVerticalEnabled(false);
+				setWeekVertical(false);
+			}
+			if (prefs.getCalendarView().equals("weekly")) {
+				saveCurrentView();
+			}
+			
+		} else {
+
+			prefs.setWeekVerticalEnabled(true);
+			// Mirrors toggleWeekHorizontal, so only one week orientation is enabled at a time.
+			prefs.setWeekHorizontalEnabled(false);
+			setWeekHorizontal(false);			
+
+			setWeekVertical(true);
+		}
+	}
+
+	/**
+	 * Both week holders share weekLabel, so each setter rewrites its text and weight.
+	 */
+	private void setWeekHorizontal(boolean visible) {
+		if (visible) {
+			weekLabel.setText(activity.getString(R.string.WeekHorizontal));
+			selectorWeekHoriz.setVisibility(View.VISIBLE);
+			holderWeekHoriz.setBackgroundResource(R.drawable.bg_shape_border_selectcalendarviews);
+
+		} else {
+			weekLabel.setText(activity.getString(R.string.Week));
+			selectorWeekHoriz.setVisibility(View.GONE);
+			holderWeekHoriz.setBackgroundResource(0);
+		}
+		setWeekLabelBold(visible);
+	}
+
+	// stores the first still enabled view as the current one and redraws
+	private void saveCurrentView()
+	{
+		// Priority when choosing the current view: daily, weekly, agenda, monthly, yearly. If none
+		// is enabled, the stored value is left as it is.
+		if (prefs.isDayViewEnabled()) {
+			prefs.setCalendarView("daily");
+		} else if (prefs.isWeekVerticalEnabled() || prefs.isWeekHorizontalEnabled()) {
+			prefs.setCalendarView("weekly");
+		} else if (prefs.isAgendaEnabled()) {
+			prefs.setCalendarView("agenda");
+		} else if (prefs.isMonthViewEnabled()) {
+			prefs.setCalendarView("monthly");
+		}
+		else if (prefs.isYearViewEnabled()) {
+			prefs.setCalendarView("yearly");
+		}
+		if (listener != null) {
+			listener.onResult(null);
+		}
+		// Rebinding without listeners refreshes the look while keeping the click handlers already
+		// attached.
+		bindViews(false);
+	}
+	
+	private void setWeekVertical(boolean visible) {
+		if (visible) {
+			weekLabel.setText(activity.getString(R.string.WeekVertical));
+			selectorWeekVertic.setVisibility(View.VISIBLE);
+			holderWeekVertic.setBackgroundResource(R.drawable.bg_shape_border_selectcalendarviews);
+
+		} else {
+			weekLabel.setText(activity.getString(R.string.Week));
+			selectorWeekVertic.setVisibility(View.GONE);
+			holderWeekVertic.setBackgroundResource(0);
+		}
+		setWeekLabelBold(visible);
+	}
+	
+	/**
+	 * Looks up the views in container and applies the stored enabled states. Pass true only once,
+	 * to attach the click handlers.
+	 */
+	public void bindViews(boolean withListener) {
+
+		holderMonth = container.findViewById(R.id.holderMonth);
+		holderWeekHoriz =  container.findViewById(R.id.holderWeekHoriz);
+		holderWeekVertic = container.findViewById(R.id.holderWeekVertic);
+		holderDay = container.findViewById(R.id.holderDay);
+		holderAgenda = container.findViewById(R.id.holderAgenda);
+
+		selectorMonth = container.findViewById(R.id.selectorMonth);
+		selectorWeekHoriz = container.findViewById(R.id.selectorWeekHoriz);
+		selectorWeekVertic = container.findViewById(R.id.selectorWeekVertic);
+		selectorDay =  container.findViewById(R.id.selectorDay);
+		selectorAgenda =  container.findViewById(R.id.selectorAgenda);
+		
+		monthLabel = (TextView) container.findViewById(R.id.txtMonth);
+		weekLabel = (TextView) container.findViewById(R.id.txtWeek);
+		dayLabel = (TextView) container.findViewById(R.id.txtDay);
+		agendaLabel = (TextView) container.findViewById(R.id.txtAgenda);
+
+		styleLabel(monthLabel);
+		styleLabel(weekLabel);
+		styleLabel(dayLabel);
+		styleLabel(agendaLabel);
+
+		boolean valMonth = prefs.isMonthViewEnabled();
+		
+		setMonthHolder(valMonth);
+		
+		boolean valWeekHor = prefs.isWeekHorizontalEnabled();
+
+		setWeekHorizontal(valWeekHor);
+		
+		boolean valWeekVert = prefs.isWeekVerticalEnabled();
+		// setWeekVertical(false) would reset the label set just above to plain "Week" in normal
+		// weight.
+		setWeekVertical(valWeekVert);
+
+		setDayHolder(prefs.isDayViewEnabled());
+		
+		setAgendaHolder(prefs.isAgendaEnabled());
+		
+		boolean isWeekSelected = valWeekHor || valWeekVert;
+
+		// These two calls must run after both week setters, so the label matches whichever
+		// orientation is on.
+		setWeekLabelBold(isWeekSelected);
+		setWeekLabel(valWeekHor, valWeekVert);
+		
+		if (withListener) {
+
+			holderDay.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					toggleDay();
+				}
+			});
+
+			holderWeekVertic.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					toggleWeekVertical();
+				}
+			});
+
+			holderWeekHoriz.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					toggleWeekHorizontal();
+				}
+			});
+
+			holderMonth.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					toggleMonth();
+				}
+			});
+			
+			holderAgenda.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					toggleAgenda();
+				}
+			});
+
+		}
+	}
+}

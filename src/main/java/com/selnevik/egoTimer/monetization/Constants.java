@@ -1,0 +1,34 @@
+package com.selnevik.egoTimer.monetization;
+
+public class Constants {
+    public enum UpgradeType {
+        Plus_Upgrade,
+        GANTT_Upgrade,
+        TimeTracker_Upgrade
+    }
+
+    public static int defaultLimit = 10;
+    public static int reducedLimit = 5;
+
+    public boolean available = true;
+    public int limit = defaultLimit;
+
+
+    private static int limitFor(UpgradeType upgradeType) {
+        if (upgradeType == UpgradeType.Plus_Upgrade) {
+            return defaultLimit;
+        }
+        return defaultLimit;
+    }
+
+    public Constants(boolean available, UpgradeType upgradeType) {
+        this.available = available;
+        this.limit = limitFor(upgradeType);
+    }
+
+    public Constants(int limit, UpgradeType upgradeType) {
+        this.available = true;
+        this.limit = limit;
+    }
+
+}
