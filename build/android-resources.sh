@@ -1,0 +1,40 @@
+#!/usr/bin/env bash
+# Unpacks the AAR dependencies (classes onto the class path, resources into aapt) and runs aapt:
+# R.java for the app and for each library package, and the resource APK that Robolectric loads.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+t=target
+mkdir -p $t/classes $t/generated-sources/r
+res=(-S src/main/res -S $t/generated-res)
+# the holiday and country names come from the jollyday jar's description files (raw/*_xx.properties)
+jar=$(find ~/.m2/repository/de/jollyday/jollyday -name 'jollyday-*.jar' | head -1)
+mkdir -p $t/generated-res/raw
+for l in en de fr pt nl ru; do
+  for k in country:countries holiday:holidays; do
+    f=descriptions/${k%%:*}_descriptions_$l.properties
+    unzip -l "$jar" "$f" >/dev/null 2>&1 || f=descriptions/${k%%:*}_descriptions.properties
+    unzip -p "$jar" "$f" > $t/generated-res/raw/${k##*:}_$l.properties
+  done
+done
+pkgs=com.selnevik.egoTimer
+for a in $t/aar/*.aar; do
+  d=$t/aar/$(basename "$a" .aar)
+  [ -d "$d" ] || (mkdir -p "$d" && cd "$d" && unzip -qo "../$(basename "$a")" classes.jar 'res/*' AndroidManifest.xml 2>/dev/null || true)
+  [ -f "$d/classes.jar" ] && (cd $t/classes && unzip -qo "../../$d/classes.jar")
+  if [ -d "$d/res" ]; then
+    # aapt reads <item type="id"> where newer libraries write <id>
+    find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' {} +
+    res+=(-S "$d/res")
+  fi
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  [ -n "$p" ] && pkgs="$pkgs:$p"
+done
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
+  -J $t/generated-sources/r -F $t/resources.ap_
+mkdir -p $t/test-classes/com/android/tools
+cat > $t/test-classes/com/android/tools/test_config.properties <<EOP
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$t/resources.ap_
+android_custom_package=com.selnevik.egoTimerLight
+EOP
