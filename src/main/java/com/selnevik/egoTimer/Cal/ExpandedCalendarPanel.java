@@ -143,12 +143,12 @@ public class ExpandedCalendarPanel {
 		// For any mode other than these two both resource ids stay 0, which clears the button
 		// images.
 		if (this.viewMode == ExpViewMode.Tasks_ByDate) {
-			resByList = Settings.w(context.showBorders);
-			resByDate = Settings.u(context.showBorders);
+			resByList = Settings.getByListButtonIcon(context.showBorders);
+			resByDate = Settings.getByDateButtonSelectedIcon(context.showBorders);
 
 		} else if (this.viewMode == ExpViewMode.Tasks_ByList) {
-			resByList = Settings.x(context.showBorders);
-			resByDate = Settings.t(context.showBorders);
+			resByList = Settings.getByListButtonSelectedIcon(context.showBorders);
+			resByDate = Settings.getByDateButtonIcon(context.showBorders);
 		}
 
 		byDateButton.setImageResource(resByDate);
@@ -159,8 +159,8 @@ public class ExpandedCalendarPanel {
 
 		ImageView btnToggle = new ImageView(context.activity);
 		
-		int resSet = Settings.p(context.showBorders);
-		int resClick = Settings.q(context.showBorders);
+		int resSet = Settings.getCollapseButtonIcon(context.showBorders);
+		int resClick = Settings.getCollapseButtonPressedIcon(context.showBorders);
 		
 		btnToggle.setImageResource(resSet);
 
@@ -187,8 +187,8 @@ public class ExpandedCalendarPanel {
 	private ImageView createByDateButton() {
 		byDateButton = new ImageView(context.activity);
 		
-		int resSet = Settings.t(context.showBorders);
-		int resClick = Settings.v(context.showBorders);
+		int resSet = Settings.getByDateButtonIcon(context.showBorders);
+		int resClick = Settings.getByDateButtonPressedIcon(context.showBorders);
 		
 		byDateButton.setImageResource(resSet);
 
@@ -235,8 +235,8 @@ public class ExpandedCalendarPanel {
 	private ImageView createByListButton() {
 		byListButton = new ImageView(context.activity);
 
-		int resSet = Settings.w(context.showBorders);
-		int resClick = Settings.y(context.showBorders);
+		int resSet = Settings.getByListButtonIcon(context.showBorders);
+		int resClick = Settings.getByListButtonPressedIcon(context.showBorders);
 		
 		if (!context.showBorders)
 			byListButton.setImageResource(R.drawable.btn_tasksbylist);
@@ -408,11 +408,11 @@ public class ExpandedCalendarPanel {
 		if (expanded) {
 			if (expandedRoot != null) {
 				expandedRoot.setVisibility(RelativeLayout.VISIBLE);
-				expandedRoot.setBackgroundResource(Settings.N1());
+				expandedRoot.setBackgroundResource(Settings.getExpandedPanelBackground());
 			}
 			if (expandedShadow != null) {
 				expandedShadow.setVisibility(RelativeLayout.VISIBLE);
-				expandedShadow.setBackgroundResource(Settings.E(context.isTablet));
+				expandedShadow.setBackgroundResource(Settings.getExpandedPanelShadow(context.isTablet));
 			}
 			updateOrientation();
 			updateLayoutParams(expandedRoot, expanded);
@@ -466,7 +466,7 @@ public class ExpandedCalendarPanel {
 			params = new LayoutParams(LayoutParams.FILL_PARENT, context.topHeight);
 			params2 = new LayoutParams(LayoutParams.FILL_PARENT, 4);
 			if (expandedShadow != null) {
-				expandedShadow.setBackgroundResource(Settings.E(context.isTablet));
+				expandedShadow.setBackgroundResource(Settings.getExpandedPanelShadow(context.isTablet));
 			}
 		}
 		if (expandedShadow != null) {

@@ -407,7 +407,7 @@ public class Birthdays extends Activity {
 
 		View alert = inflater.inflate(R.layout.dialog_birthday, null);
 
-		alert.setBackgroundResource(Settings.k1());
+		alert.setBackgroundResource(Settings.getDialogBackground());
 
 		TextView txtTitle = (TextView) alert.findViewById(R.id.txtTitle);
 		txtTitle.setText(birthday.cacheKey);
@@ -419,12 +419,12 @@ public class Birthdays extends Activity {
 
 		Button btnDelete = (Button) alert.findViewById(R.id.btnDelete);
 
-		if (Settings.R4()) {
-			txtTitle.setTextColor(Settings.V3());
-			txtBirthday.setTextColor(Settings.V3());
-			chkYear.setTextColor(Settings.V3());
-			btnDelete.setTextColor(Settings.I2());
-			btnDelete.setBackgroundResource(Settings.r3());
+		if (Settings.isLightTheme()) {
+			txtTitle.setTextColor(Settings.getDialogTextColor());
+			txtBirthday.setTextColor(Settings.getDialogTextColor());
+			chkYear.setTextColor(Settings.getDialogTextColor());
+			btnDelete.setTextColor(Settings.getDialogButtonTextColor());
+			btnDelete.setBackgroundResource(Settings.getDialogButtonBackground());
 			llTitleHolder.setBackgroundResource(0);
 		}
 
@@ -611,7 +611,7 @@ public class Birthdays extends Activity {
 		listView.setDivider(getResources().getDrawable(android.R.color.transparent));
 
 		ViewHelpers.setHorizontalMargins(findViewById(R.id.header), findViewById(R.id.rlOuterHolder), prefs, this);
-		findViewById(R.id.mainll1).setBackgroundResource(Settings.s3());
+		findViewById(R.id.mainll1).setBackgroundResource(Settings.getSettingsBackground2());
 
 		setupTitle();
 
@@ -646,7 +646,7 @@ public class Birthdays extends Activity {
 		int trans;
 		int white;
 		
-		if (!Settings.P4()) {
+		if (!Settings.useOrangeButtons()) {
 			trans = ViewStyler.getAlphaBackground();
 			white = ViewStyler.getSelectorBackground();
 		} else {

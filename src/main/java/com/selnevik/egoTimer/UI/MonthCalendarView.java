@@ -73,7 +73,7 @@ public class MonthCalendarView {
 	int selectedIndex = -1;
 	int todayIndex = -1;
 
-	int selectedTextColor = Settings.getTitleColor();
+	int selectedTextColor = Settings.getTextColorOnWhite();
 	boolean noDateSelected = false;
 	int defaultTextColor = Settings.getLightTextColor();
 	View noDateButton;

@@ -56,7 +56,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         updateIcon();
         showLoading();
         // Height of one all-day row: the horizontal-week font size in px times 1.2, rounded.
-        this.multiplier = (int) Math.round((double) this.context.dpToPx(this.context.prefs.getFontSize(Settings.FontSizeItem.Weekly_Horiz)) * 1.2d);
+        this.multiplier = (int) Math.round((double) this.context.dpToPx(this.context.prefs.getFontSize(Settings.FontSizeTarget.Weekly_Horiz)) * 1.2d);
     }
 
     /**
@@ -225,7 +225,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
             if (!block.allDay) {
                 addBlock(startPos, startPos + minHeight, block.column);
             } else {
-                addBlock(startPos, this.context.dpToPx(this.context.prefs.getFontSize(Settings.FontSizeItem.Weekly_Horiz)) + startPos, block.column);
+                addBlock(startPos, this.context.dpToPx(this.context.prefs.getFontSize(Settings.FontSizeTarget.Weekly_Horiz)) + startPos, block.column);
             }
         }
     }
@@ -380,7 +380,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         text.setPadding(this.leftPadding, 0, 0, 0);
         text.setGravity(Gravity.LEFT);
         text.setText(block.event.taskTitle);
-        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.context.prefs.getFontSize(Settings.FontSizeItem.Weekly_Horiz));
+        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.context.prefs.getFontSize(Settings.FontSizeTarget.Weekly_Horiz));
         if (block.allDay) {
             text.setSingleLine();
             int textColor = CommonUtils.isDarkColorInt(block.color) ? -1 : Settings.getSecondaryColor();
