@@ -9,7 +9,7 @@ import com.selnevik.egoTimer.CloudManager;
 import com.selnevik.egoTimer.DbAdapter;
 import com.selnevik.egoTimer.FileChooser.FileUriResolver;
 import com.selnevik.egoTimer.Helpers.Preferences;
-import com.selnevik.egoTimer.Helpers.Utils;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 
 /**
  * Runs on the single IntentService worker thread; each intent either re-uploads everything for the
@@ -46,7 +46,7 @@ public class GoogleDriveUploadService extends WakefulIntentService {
 					String dbRowId = getAssociatedRowId(intent);
 					// The row id is read only when the intent carries "uploadType", so a plain
 					// "uploadFile" request uploads the file but records no Drive id.
-					if (Utils.isNotEmpty(dbRowId)) {
+					if (CommonUtils.isNotEmpty(dbRowId)) {
 						if (uploadType == UploadType.Attachments) {
 							dba.updateAttachmentDriveId(dbRowId, driveId);
 						} else if (uploadType == UploadType.Drawings) {
@@ -99,12 +99,12 @@ public class GoogleDriveUploadService extends WakefulIntentService {
 				String accountName = CloudUploader.getAccountName(ccm, prefs);
 				// "NO_ACCOUNTS" is treated as a sentinel for no usable account, not a real account
 				// name.
-				if (Utils.isNotEmpty(accountName) && !accountName.equals("NO_ACCOUNTS")) {
+				if (CommonUtils.isNotEmpty(accountName) && !accountName.equals("NO_ACCOUNTS")) {
 					uploadAccountFiles(accountName);
 				}
 			} else if (intent.hasExtra("uploadFile")) {
 				String filePath = intent.getStringExtra("uploadFile");
-				if (Utils.isNotEmpty(filePath)) {
+				if (CommonUtils.isNotEmpty(filePath)) {
 					uploadFile(filePath, intent);
 				}
 			}

@@ -10,7 +10,6 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import util.BackupPolicy;
-import util.Logger;
 
 /**
  * Background worker that writes a timestamped backup when the backup policy allows it.
@@ -38,7 +37,7 @@ public final class AutoBackup_Service extends Worker {
         Settings2 settings = new Settings2(applicationContext2);
         if (policy.shouldBackup(true)) {
             // The timestamp uses the pattern "yyyy-MM-dd HH:mm:ss", e.g. "2000-01-31 08:05:09".
-            settings.writeBackup(Logger.INSTANCE.formatDate("yyyy-MM-dd HH:mm:ss", true));
+            settings.writeBackup(CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true));
         }
     }
 

@@ -36,7 +36,7 @@ import dialogs.ConfirmDialog
 import items.ItemCursor
 import notes.NoteTags
 import system.AndroidVersionInfo
-import util.Logger
+import com.selnevik.egoTimer.Helpers.CommonUtils
 
 class Ass_Contacts : AppCompatActivity() {
     private lateinit var database: TaskDatabase
@@ -62,7 +62,7 @@ class Ass_Contacts : AppCompatActivity() {
     private fun createRowForContact(id: Long, lookupKey: String, rowId: Long, CLOUD_NOTE: Boolean): View? {
         val contactEmails = ContactRecord.getEmailsForContact(id, resolver)
         val contactName = getContactDisplayName(id.toString())
-        if (Logger.hasText(contactName)) {
+        if (CommonUtils.hasText(contactName)) {
             return createContactRow(contactName, id, lookupKey, contactEmails, rowId, CLOUD_NOTE)
         }
         return null
@@ -138,7 +138,7 @@ class Ass_Contacts : AppCompatActivity() {
                     val emailStringComma =
                         contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_EMAILS))
                     val emails: List<String> = emailStringComma?.let { ContactRecord.parseEmailList(it) } ?: ArrayList()
-                    if (Logger.hasText(name)) {
+                    if (CommonUtils.hasText(name)) {
                         // The cursor is closed before the early return because the close below is
                         // not reached on this path.
                         contactsRow.close()
@@ -191,7 +191,7 @@ class Ass_Contacts : AppCompatActivity() {
                     val contactLookupKey =
                         contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_LOOKUP_KEY))
                     val rowId = contactsRow.getLong(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_ROW_ID))
-                    Logger.logDateFormat(settings.logTag, date, "yyyy-MM-dd HH:mm:ss")
+                    CommonUtils.logDebug(settings.logTag + " " + date)
                     // A positive contact id links the row to the device address book; zero or less
                     // means the row was stored without one, so it is rebuilt from the name and
                     // emails saved in the local table.
@@ -218,14 +218,14 @@ class Ass_Contacts : AppCompatActivity() {
         // contacts kept as items of the parent note
         if (settings.isCloudEnabled && tableType == NoteTags.defaultTag()) {
             val itemCursor = ItemCursor(this)
-            val parID = Logger.parseId(parentRowId)
+            val parID = CommonUtils.parseLongOrZero(parentRowId)
             val lsItemsFromCloud = itemCursor.getItemsForParent(parID)
             for (item in lsItemsFromCloud) {
                 val itemEmails: MutableList<String> = ArrayList()
                 val itemName = item.name ?: ""
                 val itemRowId = item.rowId
-                if (Logger.hasText(itemName)) {
-                    if (Logger.hasText(item.email)) {
+                if (CommonUtils.hasText(itemName)) {
+                    if (CommonUtils.hasText(item.email)) {
                         itemEmails.add(item.email ?: "")
                     }
                     linContactList.addView(
@@ -274,7 +274,7 @@ class Ass_Contacts : AppCompatActivity() {
             val body = buildEmailBody(emailSubject, savedEmails, savedContacts)
             // The subject line is cut to 40 characters; buildEmailBody repeats the full subject at
             // the top of the body when it is 40 or longer, so nothing is lost.
-            intent.putExtra(Intent.EXTRA_SUBJECT, Logger.truncate(emailSubject, 40))
+            intent.putExtra(Intent.EXTRA_SUBJECT, CommonUtils.truncate(emailSubject, 40))
             intent.putExtra(Intent.EXTRA_TEXT, body)
             startActivity(intent)
         }
@@ -498,7 +498,7 @@ class Ass_Contacts : AppCompatActivity() {
     private fun getSelectedEmailAddresses(): Array<String> {
         val tmp = ArrayList<String>()
         for (s in selectedIds) {
-            val id = Logger.parseId(s)
+            val id = CommonUtils.parseLongOrZero(s)
             val emails = ContactRecord.getEmailsForContact(id, resolver)
             // Only the first non-empty address of each contact is used, so a contact with three
             // emails adds one recipient.

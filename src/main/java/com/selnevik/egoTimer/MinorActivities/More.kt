@@ -37,7 +37,7 @@ import dialogs.ListDialog
 import features.ActionKeys
 import items.ItemCursor
 import notes.NoteTags
-import util.Logger
+import com.selnevik.egoTimer.Helpers.CommonUtils
 
 class More : AppCompatActivity() {
     private var density: Float = 0F
@@ -264,7 +264,7 @@ class More : AppCompatActivity() {
         btnRecoverData.setBackgroundResource(normalBg)
         btnRecoverData.setTextColor(textColor)
         btnRecoverData.setOnTouchListener(TouchListener({
-            Logger.log("ON CLICK BACKUP")
+            CommonUtils.log("ON CLICK BACKUP")
             if (!syncHelper.isPending(ActionKeys.backup())) {
                 openBackups()
             } else {
@@ -369,7 +369,7 @@ class More : AppCompatActivity() {
             val code = pair[0]
             val confirmation = pair[1]
 
-            if (Logger.isValid(code) && Logger.isValid(confirmation)) {
+            if (CommonUtils.isNotEmpty(code) && CommonUtils.isNotEmpty(confirmation)) {
                 // The code is saved only when both entries match; a mismatch keeps the dialog open
                 // and shows an error.
                 if (code == confirmation) {
@@ -394,7 +394,7 @@ class More : AppCompatActivity() {
             @Suppress("UNCHECKED_CAST")
             val pair = edits as Array<String>
             val code = pair[0]
-            if (Logger.isValid(code)) {
+            if (CommonUtils.isNotEmpty(code)) {
                 if (settings.isValidSyncCode(code)) {
                     showBackupOptions()
                 } else {
@@ -581,7 +581,7 @@ class More : AppCompatActivity() {
     }
 
     private fun confirmNotesReset(starttype: Int) {
-        val confirmDialog = ConfirmDialog(this, Logger.dialogTheme(this))
+        val confirmDialog = ConfirmDialog(this, dialogTheme)
         val title = getString(R.string.confirm_reset_notes)
         val line1 = getString(R.string.clear_all_data)
         val message = "$title $line1"
@@ -664,7 +664,7 @@ class More : AppCompatActivity() {
             val colId = c.getColumnIndexOrThrow("_id")
             while (!c.isAfterLast) {
                 var id = c.getString(colId)
-                cursor.add(Logger.normalize(id))
+                cursor.add(CommonUtils.nullToEmpty(id))
 
                 if (settings.isAutoSyncEnabled()) {
                     // A null id is marked as an empty string, while the normalized id is what is

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.selnevik.egoTimer.Helpers.Preferences;
-import com.selnevik.egoTimer.Helpers.Utils;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimerLight.R;
 
 /**
@@ -75,7 +75,7 @@ public class SelectGoogleDrive extends SelectGoogleTasks {
             Account account = accounts[i];
             if (account != null) {
                 String strName = account.name;
-                if (Utils.isNotEmpty(strName)) {
+                if (CommonUtils.isNotEmpty(strName)) {
 
                     String accountType = account.type;
                     // Only Google accounts are listed, since Drive needs one.

@@ -21,7 +21,7 @@ import com.selnevik.egoTimer.R
 import com.selnevik.egoTimer.TimeManagerActivity1
 import com.selnevik.egoTimer.ToDoList
 import dialogs.ConfirmDialog
-import utils.Logger
+import com.selnevik.egoTimer.Helpers.CommonUtils
 
 /**
  * Full-screen consent and info screen. With the "preMain" extra it leads into the
@@ -118,10 +118,10 @@ class DialogInfoUserData : AppCompatActivity() {
      * does not keep asking.
      */
     private fun onPermissionDenied() {
-        Logger.log("aaa ON PERMISSION DENIED CLICK")
+        CommonUtils.log("aaa ON PERMISSION DENIED CLICK")
         settings!!.setCalendarPermissionDenied(true)
         settings!!.setUseCalendarProvider(false)
-        Logger.log("res requestPermission")
+        CommonUtils.log("res requestPermission")
 
         navigateNext()
     }
@@ -134,17 +134,17 @@ class DialogInfoUserData : AppCompatActivity() {
     }
 
     private fun afterPermissionsChecked() {
-        Logger.log("res afterDialogInfoPermissions")
+        CommonUtils.log("res afterDialogInfoPermissions")
         val isPermitted = canUseCalendarProvider()
         if (isPermitted) {
-            Logger.log("res afterDialogInfoPermissions canUseCalendarProvider")
+            CommonUtils.log("res afterDialogInfoPermissions canUseCalendarProvider")
             // A false return means a permission request is in flight, and onPermissionResult will
             // navigate instead.
             if (checkAndRequestPermissions()) {
                 navigateNext()
             }
         } else {
-            Logger.log("res afterDialogInfoPermissions can NOT UseCalendarProvider")
+            CommonUtils.log("res afterDialogInfoPermissions can NOT UseCalendarProvider")
             settings!!.setUseCalendarProvider(false)
             navigateNext()
         }
@@ -170,7 +170,7 @@ class DialogInfoUserData : AppCompatActivity() {
 
     private fun onPermissionGranted() {
         settings!!.setUseCalendarProvider(true)
-        Logger.log("res requestPermission")
+        CommonUtils.log("res requestPermission")
 
         navigateNext()
 
@@ -318,7 +318,7 @@ class DialogInfoUserData : AppCompatActivity() {
      */
     fun navigateNext() {
 
-        Logger.log("NEXT")
+        CommonUtils.log("NEXT")
         val goTo = settings!!.getStartView()
         val intent = if (goTo == Settings2.getStartViewCalendar()) {
             Intent(this, _Calendar::class.java)

@@ -339,7 +339,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         }
 
         for (TaskRow row : tasksInRange) {
-            Calendar rowDate = CommonUtils.parseDate(row.dateGT, "yyyy-MM-dd HH:mm:ss", true);
+            Calendar rowDate = CommonUtils.parseCalendar(row.dateGT, "yyyy-MM-dd HH:mm:ss", true);
             int dayOfYear = rowDate.get(Calendar.DAY_OF_YEAR);
             int year = rowDate.get(Calendar.YEAR);
             int weekDay = rowDate.get(Calendar.DAY_OF_WEEK);
@@ -369,7 +369,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         long endTime = end.getTimeInMillis();
         for (TaskRow task : routineTasks) {
             if (CommonUtils.isNotEmpty(task.repeatXdays)) {
-                Calendar rowDate = CommonUtils.parseDate(task.dateGT, "yyyy-MM-dd HH:mm:ss", true);
+                Calendar rowDate = CommonUtils.parseCalendar(task.dateGT, "yyyy-MM-dd HH:mm:ss", true);
                 int repeatXdays = CommonUtils.toInt(task.repeatXdays);
                 if (repeatXdays != 0) {
                     // A cap of 800 steps bounds the loop even when the start date is far before
@@ -1395,7 +1395,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                             row.repeatXdays = routineTasks.getString(columnIndexRepeat);
 
                             if (CommonUtils.isNotEmpty(row.repeatXdays)) {
-                                Calendar rowDate = CommonUtils.parseDate(row.dateGT, "yyyy-MM-dd HH:mm:ss", true);
+                                Calendar rowDate = CommonUtils.parseCalendar(row.dateGT, "yyyy-MM-dd HH:mm:ss", true);
                                 int repeatXdays = CommonUtils.toInt(row.repeatXdays);
 
                                 if (repeatXdays != 0) {

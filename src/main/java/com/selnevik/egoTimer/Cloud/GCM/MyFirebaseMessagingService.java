@@ -6,7 +6,7 @@ import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Helpers.ActivityHelper;
 import com.selnevik.egoTimer.Helpers.Settings2;
 
-import util.Logger;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 
 import java.util.Map;
 
@@ -15,28 +15,27 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Logger.INSTANCE.log("on GCM MessageReceived ");
+        CommonUtils.log("on GCM MessageReceived ");
         // Payload keys are read by name; a missing key yields null and is treated like an empty
         // value below.
         Map<String, String> data = remoteMessage.getData();
         String syncUpdate = (String) data.get("syncUpdate");
         String SharingUpdate = (String) data.get("SharingUpdate");
-        Logger.INSTANCE.log("SharingUpdate " + SharingUpdate);
+        CommonUtils.log("SharingUpdate " + SharingUpdate);
         ActivityHelper ah = new ActivityHelper(this);
-        Logger logger = Logger.INSTANCE;
         // A non-empty syncUpdate takes priority: SharingUpdate is only considered when syncUpdate
         // is null or empty, so one message never triggers both paths.
-        if (logger.isNotNullOrEmpty(syncUpdate)) {
+        if (CommonUtils.isNotEmpty(syncUpdate)) {
             CloudSync.CloudDataType cdt = CloudSync.Companion.fromValue(syncUpdate);
             // An unrecognised syncUpdate value falls through and does nothing, even if
             // SharingUpdate is also set.
             if (cdt != null) {
-                logger.log("GCM onMessageReceived " + cdt);
+                CommonUtils.log("GCM onMessageReceived " + cdt);
                 ah.applyCloudData(cdt);
                 return;
             }
-        } else if (logger.isNotNullOrEmpty(SharingUpdate)) {
-            logger.log("GCM: FORCE START CLOUD SYNC ");
+        } else if (CommonUtils.isNotEmpty(SharingUpdate)) {
+            CommonUtils.log("GCM: FORCE START CLOUD SYNC ");
             ah.forceCloudSync();
         }
     }

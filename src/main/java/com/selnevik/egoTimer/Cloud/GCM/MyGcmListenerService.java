@@ -5,8 +5,7 @@ import android.os.Bundle;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.selnevik.egoTimer.CloudManager;
 import com.selnevik.egoTimer.Cloud.CloudSync;
-import com.selnevik.egoTimer.Helpers.Logger;
-import com.selnevik.egoTimer.Helpers.Utils;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 
 /**
  * Receives push messages; a sync update takes precedence over a sharing update when both keys are
@@ -24,27 +23,27 @@ public class MyGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle bundle) {
 
-        Utils.logDebug("on GCM MessageReceived " + from);
+        CommonUtils.logDebug("on GCM MessageReceived " + from);
 
         if (bundle != null) {
 
             String sStatus = bundle.getString("syncUpdate");
             String sShareUpdate = bundle.getString("SharingUpdate");
-            Utils.logDebug("SharingUpdate " + sShareUpdate);
+            CommonUtils.logDebug("SharingUpdate " + sShareUpdate);
 
             CloudManager manager = new CloudManager(this);
 
-            if (Utils.isNotEmpty(sStatus)) {
+            if (CommonUtils.isNotEmpty(sStatus)) {
                 // An unparseable sync update yields null and the message is dropped silently.
                 CloudSync.SyncUpdate supd = CloudSync.parseSyncUpdate(sStatus);
 
                 if (supd != null) {
-                    Utils.logDebug("GCM onMessageReceived " + supd.toString());
+                    CommonUtils.logDebug("GCM onMessageReceived " + supd.toString());
 
                     manager.handleSyncUpdate(supd);
                 }
-            } else if (Utils.isNotEmpty(sShareUpdate)) {
-                Utils.logDebug("GCM: FORCE START CLOUD SYNC ");
+            } else if (CommonUtils.isNotEmpty(sShareUpdate)) {
+                CommonUtils.logDebug("GCM: FORCE START CLOUD SYNC ");
                 manager.forceCloudSync();
             }
         }
@@ -52,16 +51,16 @@ public class MyGcmListenerService extends GcmListenerService {
 
     @Override
     public void onDeletedMessages() {
-        Logger.log("GCM: onDeletedMessages");
+        CommonUtils.log("GCM: onDeletedMessages");
     }
 
     @Override
     public void onMessageSent(String s) {
-        Logger.log("Upstream message sent. Id=" + s);
+        CommonUtils.log("Upstream message sent. Id=" + s);
     }
 
     @Override
     public void onSendError(String s, String error) {
-        Logger.log("GCM: Upstream message send error. Id=" + s + ", error" + error);
+        CommonUtils.log("GCM: Upstream message send error. Id=" + s + ", error" + error);
     }
 }

@@ -2,9 +2,8 @@ package com.selnevik.egoTimer.Cloud.GCM;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
 import com.selnevik.egoTimer.DbAdapter;
-import com.selnevik.egoTimer.Helpers.Logger;
 import com.selnevik.egoTimer.Helpers.Preferences;
-import com.selnevik.egoTimer.Helpers.Utils;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 
 /**
  * A refreshed token invalidates the one on the server, so the sent flag is cleared before
@@ -14,7 +13,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
     @Override
     public void onTokenRefresh() {
-        Logger.log("GCM onTokenRefresh");
+        CommonUtils.log("GCM onTokenRefresh");
 
         Preferences prefs = new Preferences(MyInstanceIDListenerService.this);
 
@@ -26,7 +25,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
         // With no stored login email the flag stays false and registration waits until a login
         // happens.
-        if (Utils.isNotEmpty(c)) {
+        if (CommonUtils.isNotEmpty(c)) {
             GcmRegistration.register(MyInstanceIDListenerService.this, c);
         }
     }

@@ -9,7 +9,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 
-import util.Logger;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -164,7 +164,7 @@ public final class FingerPaintView extends View implements View.OnTouchListener 
      */
     public final void undoLastAction() {
         int size = this.paths.size();
-        Logger.INSTANCE.log("undoLastAction size " + size);
+        CommonUtils.log("undoLastAction size " + size);
         if (size > 0) {
             this.paths.remove(size - 1);
             invalidate();
@@ -239,8 +239,8 @@ public final class FingerPaintView extends View implements View.OnTouchListener 
 
     private final void endStroke() {
         this.touchUp = true;
-        Logger.INSTANCE.log("TOUCH UP STROKE_WIDTH " + this.freehandStrokeWidth);
-        Logger.INSTANCE.log("touch_up points size " + this.paths.size());
+        CommonUtils.log("TOUCH UP STROKE_WIDTH " + this.freehandStrokeWidth);
+        CommonUtils.log("touch_up points size " + this.paths.size());
         Path path = this.currentPath;
         // Closes the stroke at the last accepted point, which may lag the real lift-off point by
         // under 4 pixels.
