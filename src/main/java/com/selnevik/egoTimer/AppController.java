@@ -996,9 +996,9 @@ public class AppController {
                 // carry the reminders over to the new appointment
                 for (ModelConstants remin : reminderManager.getReminders(appointmentId, "appointments", ModelConstants.STATUS_ACTIVE)) {
                     long getsMillis = reminderManager.computeReminderMillis(
-                            CommonUtils.formatDateInGmt(start, dateFormat), remin.prefix, dateFormat);
+                            CommonUtils.formatDateInGmt(start, dateFormat), remin.minutes, dateFormat);
 
-                    reminderManager.createReminderEntry(googleId, title, remin.prefix, "appointments", getsMillis,
+                    reminderManager.createReminderEntry(googleId, title, remin.minutes, "appointments", getsMillis,
                             ModelConstants.STATUS_ACTIVE, ModelConstants.NOTIFICATION_PENDING, true, -1L);
                 }
 

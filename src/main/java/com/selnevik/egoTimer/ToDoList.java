@@ -1652,14 +1652,14 @@ public class ToDoList extends Activity_Template1 {
 			listentry.title = CategoryName;
 
 			if (CommonUtils.isNotEmpty(filterState.goalId)) {
-				listentry.rowId = filterState.goalId;
-				listentry.type = ListEntry.Type.Goals;
+				listentry.goalId = filterState.goalId;
+				listentry.type = ListEntry.ListEntryType.Goals;
 			} else {
-				listentry.type = ListEntry.Type.Categories;
+				listentry.type = ListEntry.ListEntryType.Categories;
 				Cursor c = dbHelper.fetchCategoryByName(CategoryName);
 				if (c != null) {
 					if (c.getCount() > 0) {
-						listentry.rowId = c.getString(c
+						listentry.goalId = c.getString(c
 								.getColumnIndex("_id"));
 					}
 					c.close();
@@ -1857,12 +1857,12 @@ public class ToDoList extends Activity_Template1 {
 
 				// Goals set the goal's title and id, the inactive entry sets the tasks inactive,
 				// and anything else sets a category with no goal.
-				if (listentry.type == ListEntry.Type.Goals) {
+				if (listentry.type == ListEntry.ListEntryType.Goals) {
 					for (String rowId : uids) {
 
-						dbHelper.setCategory(rowId, listentry.title, listentry.rowId);
+						dbHelper.setCategory(rowId, listentry.title, listentry.goalId);
 					}
-				} else if (listentry.type == ListEntry.Type.InactiveTasks) {
+				} else if (listentry.type == ListEntry.ListEntryType.InactiveTasks) {
 					for (String rowId : uids) {
 
 						dbHelper.setStatus(rowId, "inactive");
@@ -1904,7 +1904,7 @@ public class ToDoList extends Activity_Template1 {
 				prefs, onCategorySelected, screenWidth, inflater,
 				density, userId);
 
-		cpGoals.show(catAddAllowed, true, true, false, CategoryListBuilder.FeatureVisibility.HideFeature);
+		cpGoals.show(catAddAllowed, true, true, false, CategoryListBuilder.InactiveMode.HideFeature);
 
 	}
 
@@ -2033,7 +2033,7 @@ public class ToDoList extends Activity_Template1 {
 	private void openCategoryEditor(ListEntry l) {
 		Intent i = new Intent(this, EditCategory.class);
 		Bundle b = new Bundle();
-		b.putString("RowId", l.rowId);
+		b.putString("RowId", l.goalId);
 		b.putString("title", l.title);
 
 		i.putExtras(b);
@@ -4000,8 +4000,8 @@ public class ToDoList extends Activity_Template1 {
 		} else {
 			cloudSyncer.refreshUser(userId);
 			ListEntry entry = new ListEntry(filterState.category, filterState.goalId, true, 0);
-			entry.type = CommonUtils.isNotEmpty(entry.rowId) ? ListEntry.Type.Goals
-					: ListEntry.Type.Categories;
+			entry.type = CommonUtils.isNotEmpty(entry.goalId) ? ListEntry.ListEntryType.Goals
+					: ListEntry.ListEntryType.Categories;
 			applyFilter(entry, filterState.state);
 		}
 		handleAddTaskIntent();
@@ -4166,9 +4166,9 @@ public class ToDoList extends Activity_Template1 {
 		boolean inactiveOnly = (ft == FilterType.InactiveForFilter);
 
 		ImageView imgGoalIconFilter = (ImageView) findViewById(R.id.imgGoalIconFilter);
-		if (cl.type == ListEntry.Type.Goals) {
+		if (cl.type == ListEntry.ListEntryType.Goals) {
 
-			filterState.goalId = cl.rowId;
+			filterState.goalId = cl.goalId;
 			imgGoalIconFilter.setVisibility(View.VISIBLE);
 		} else {
 
@@ -4182,20 +4182,20 @@ public class ToDoList extends Activity_Template1 {
 			imgGoalIconFilter.setImageResource(R.drawable.shared_white);
 		}
 
-		if (cl.type == ListEntry.Type.All) {
+		if (cl.type == ListEntry.ListEntryType.All) {
 			filterState.setState(FilterType.All);
 			updateListMode(true);
-		} else if (cl.type == ListEntry.Type.Completed) {
+		} else if (cl.type == ListEntry.ListEntryType.Completed) {
 			filterState.setState(FilterType.Completed);
 			updateListMode(true);
-		} else if (cl.type == ListEntry.Type.Assigned) {
+		} else if (cl.type == ListEntry.ListEntryType.Assigned) {
 
 			filterState.setState(FilterType.Assigned);
 			filterState.alternateList = false;
 			updateListMode(false);
 			showAltFilterHeader(true);
 
-		} else if (cl.type == ListEntry.Type.InactiveTasks) {
+		} else if (cl.type == ListEntry.ListEntryType.InactiveTasks) {
 
 			filterState.alternateList = false;
 			filterState.setState(FilterType.Inactive);
@@ -4237,15 +4237,15 @@ public class ToDoList extends Activity_Template1 {
 		setHeaderText(txtFilterChild, cl.title);
 
 		FilterType effectiveFt;
-		if (cl.type == ListEntry.Type.InactiveTasks) {
+		if (cl.type == ListEntry.ListEntryType.InactiveTasks) {
 			effectiveFt = FilterType.Inactive;
-		} else if (cl.type == ListEntry.Type.All) {
+		} else if (cl.type == ListEntry.ListEntryType.All) {
 			effectiveFt = FilterType.All;
-		} else if (cl.type == ListEntry.Type.Completed) {
+		} else if (cl.type == ListEntry.ListEntryType.Completed) {
 			effectiveFt = FilterType.Completed;
-		} else if (cl.type == ListEntry.Type.Assigned) {
+		} else if (cl.type == ListEntry.ListEntryType.Assigned) {
 			effectiveFt = FilterType.Assigned;
-		} else if (cl.rowId.equals("TODAY")) {
+		} else if (cl.goalId.equals("TODAY")) {
 			effectiveFt = FilterType.Today;
 		} else {
 			if (inactiveOnly) {
@@ -4278,13 +4278,13 @@ public class ToDoList extends Activity_Template1 {
 			return;
 		}
 
-		if (cl.rowId.equals("TODAY")) {
+		if (cl.goalId.equals("TODAY")) {
 
 			removeFilter();
 			return;
 		}
 
-		ViewHelpers.applyListColor(cl.rowId, cl.getColor(), dbHelper, this, filterBar, true);
+		ViewHelpers.applyListColor(cl.goalId, cl.getColor(), dbHelper, this, filterBar, true);
 
 		Cursor c = null;
 
@@ -4327,9 +4327,9 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			public void invoke(Object parameter) {
 				if (!sliderController.isShowing()) {
-					if (cl.type == ListEntry.Type.Goals) {
-						openEditGoal(cl.rowId);
-					} else if (cl.type == ListEntry.Type.Categories) {
+					if (cl.type == ListEntry.ListEntryType.Goals) {
+						openEditGoal(cl.goalId);
+					} else if (cl.type == ListEntry.ListEntryType.Categories) {
 						openCategoryEditor(cl);
 
 					}

@@ -475,7 +475,7 @@ public class assignTime extends Activity_Template1 {
 		for (int i = 0; i < N; i++) {
 
 			TaskItem taskItem = dayCalendar.getEntries().get(i);
-			String title = taskItem.title;
+			String title = taskItem.taskTitle;
 			String uid = taskItem.uid;
 			String location = taskItem.location;
 			String parentId = taskItem.parentId;
@@ -593,8 +593,8 @@ public class assignTime extends Activity_Template1 {
 					// If the entry has no usable background, the item falls back to gray, and the
 					// touch reset below keeps using the blue default.
 					try {
-						itemInnerView.setBackgroundDrawable(taskItem.background.drawable);
-						drawable = taskItem.background.drawable;
+						itemInnerView.setBackgroundDrawable(taskItem.calendarEvent.background);
+						drawable = taskItem.calendarEvent.background;
 					} catch (Exception e) {
 						e.printStackTrace();
 						itemInnerView.setBackgroundResource(R.color.gray);

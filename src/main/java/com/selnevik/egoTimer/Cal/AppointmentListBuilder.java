@@ -112,7 +112,7 @@ public class AppointmentListBuilder {
                 String monthStr = cu.getString(monthIndex);
                 String dayOfMonthStr = cu.getString(dayIndex);
 
-                item.yearOffset = CommonUtils.parseIntOrZero(yearStr);
+                item.year = CommonUtils.parseIntOrZero(yearStr);
                 item.month = CommonUtils.parseIntOrZero(monthStr);
                 item.dayOfMonth = CommonUtils.parseIntOrZero(dayOfMonthStr);
 
@@ -121,7 +121,7 @@ public class AppointmentListBuilder {
 
                 // The day is only checked against 1-31, so a date such as February 30 still passes
                 // this filter.
-                if (item.month >= 1 && item.month <= 12 && item.dayOfMonth >= 1 && item.dayOfMonth <= 31 && item.yearOffset > 0) {
+                if (item.month >= 1 && item.month <= 12 && item.dayOfMonth >= 1 && item.dayOfMonth <= 31 && item.year > 0) {
                     holidays.add(item);
                 }
 

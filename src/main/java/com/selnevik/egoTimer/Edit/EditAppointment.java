@@ -40,7 +40,7 @@ import com.selnevik.egoTimer.Helpers.ReminderManager;
 import com.selnevik.egoTimer.Helpers.SharingsHelper;
 import com.selnevik.egoTimer.Helpers.SharingsNotifier;
 import com.selnevik.egoTimer.Models.EventInstance;
-import com.selnevik.egoTimer.Models.Reminder;
+import com.selnevik.egoTimer.Models.ModelConstants;
 import com.selnevik.egoTimer.Note_Entry;
 import com.selnevik.egoTimer.PlanFuture.PlanFuture;
 import com.selnevik.egoTimer.Settings;
@@ -107,7 +107,7 @@ public class EditAppointment extends FragmentActivity {
     AttachmentsManager attachmentsManager;
     StickerBar stickerBar;
     CheckBox reminderCheckbox;
-    List<Reminder> reminders;
+    List<ModelConstants> reminders;
     CheckBox repeatCheckbox;
     TextView repeatText;
     TextView startDateView;
@@ -477,7 +477,7 @@ public class EditAppointment extends FragmentActivity {
                 } else {
                     EditAppointment.this.setReminderVisible(false);
                     EditAppointment.this.loadReminders();
-                    for (Reminder reminder : EditAppointment.this.reminders) {
+                    for (ModelConstants reminder : EditAppointment.this.reminders) {
                         EditAppointment appointment = EditAppointment.this;
                         appointment.reminderManager.deleteReminder(appointment.rowId, reminder);
                     }
@@ -2045,7 +2045,7 @@ public class EditAppointment extends FragmentActivity {
         while (!colorCursor.isAfterLast()) {
             NameValue color = new NameValue();
             color.key = colorCursor.getString(0);
-            color.colorString = colorCursor.getString(1);
+            color.value = colorCursor.getString(1);
             colorCursor.getInt(2);
             list.add(color);
             colorCursor.moveToNext();
@@ -2079,7 +2079,7 @@ public class EditAppointment extends FragmentActivity {
      * Returns true when the loaded list is not empty, even if no row was drawn.
      */
     private boolean populateReminders() {
-        List<Reminder> list = reminders;
+        List<ModelConstants> list = reminders;
         boolean hasReminders = false;
         if (list != null) {
             reminderList.removeAllViews();
@@ -2089,10 +2089,10 @@ public class EditAppointment extends FragmentActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
             int size = reminders.size();
             for (int i = 0; i < size; i++) {
-                final Reminder reminder = reminders.get(i);
+                final ModelConstants reminder = reminders.get(i);
                 if (reminder != null) {
                     String type = reminder.type;
-                    if (type == null || type.equals(Reminder.TYPE_STANDARD) || reminder.type.equals(Reminder.TYPE_SECONDARY)) {
+                    if (type == null || type.equals(ModelConstants.TYPE_STANDARD) || reminder.type.equals(ModelConstants.TYPE_SECONDARY)) {
                         View item = inflater.inflate(com.selnevik.egoTimerLight.R.layout.list_item_reminder, null);
                         reminderList.addView(item);
                         TextView minutesView = (TextView) item.findViewById(com.selnevik.egoTimerLight.R.id.txtReminderMinutes);
@@ -2922,7 +2922,7 @@ public class EditAppointment extends FragmentActivity {
         createRepeatingInstances();
     }
 
-    public void removeReminder(Reminder reminder) {
+    public void removeReminder(ModelConstants reminder) {
         reminderManager.deleteReminder(rowId, reminder);
     }
 
@@ -3034,8 +3034,8 @@ public class EditAppointment extends FragmentActivity {
             long reminderTime = reminderManager.getReminderTime(CommonUtils.localToUtc(startDate, "yyyy-MM-dd HH:mm:ss"),
                     CommonUtils.parseInt(reminderOffset), "yyyy-MM-dd HH:mm:ss");
             String table = isCalendarProvider ? calendarProviderType : "appointments";
-            reminderManager.addReminder(rowId, title, reminderMinutes, table, reminderTime, Reminder.TYPE_STANDARD,
-                    Reminder.ACTION_NOTIFY, true, -1L);
+            reminderManager.addReminder(rowId, title, reminderMinutes, table, reminderTime, ModelConstants.TYPE_STANDARD,
+                    ModelConstants.ACTION_NOTIFY, true, -1L);
         }
         refreshReminders();
     }
@@ -3666,7 +3666,7 @@ public class EditAppointment extends FragmentActivity {
                             provider.newSimpleEventValues(itemTitle, startMillis, endMillis, defaultCalendarId, body),
                             defaultCalendarId);
                     reminderManager.addDefaultReminder(Long.toString(eventRowId), itemTitle, startMillis,
-                            Reminder.ACTION_NOTIFY);
+                            ModelConstants.ACTION_NOTIFY);
                     rowId = Long.toString(eventRowId);
                 } else {
                     String timestamp = CommonUtils.getTimestamp();
@@ -3678,7 +3678,7 @@ public class EditAppointment extends FragmentActivity {
                             CommonUtils.ensureLength(exDate, 19), true, "", ""));
                     // A ten-character date means a date-only reminder.
                     boolean dateOnly = itemDate.length() == 10;
-                    reminderManager.addDefaultReminderForDate(rowId, itemTitle, itemDate, dateOnly, Reminder.ACTION_NOTIFY);
+                    reminderManager.addDefaultReminderForDate(rowId, itemTitle, itemDate, dateOnly, ModelConstants.ACTION_NOTIFY);
                     if (body != null && body.length() > 0) {
                         db.addAttachment(body, "", rowId, "appointments", "", AttachmentTypes.TEXT, "", true);
                     }
@@ -3952,7 +3952,7 @@ public class EditAppointment extends FragmentActivity {
 
     public void loadReminders() {
         String table = isCalendarProvider ? calendarProviderType : "appointments";
-        reminders = reminderManager.getReminders(rowId, table, Reminder.TYPE_STANDARD);
+        reminders = reminderManager.getReminders(rowId, table, ModelConstants.TYPE_STANDARD);
     }
 
     /**

@@ -650,8 +650,8 @@ public final class CommonUtils {
     }
 
     /**
-     * Reads a colour given as "#RRGGBB", "#AARRGGBB", hex digits without '#', or the decimal
-     * text of a colour int. Unreadable text gives 0.
+     * Reads a colour given as "#RRGGBB", "#AARRGGBB", the decimal text of a colour int, or six or
+     * eight hex digits without '#' (digits alone count as decimal). Unreadable text gives 0.
      */
     public static int parseColor(String s) {
         if (s == null) {
@@ -662,13 +662,13 @@ public final class CommonUtils {
             if (t.startsWith("#")) {
                 return Color.parseColor(t);
             }
-            if (t.startsWith("-") || (t.length() != 6 && t.length() != 8 && t.matches("\\d+"))) {
+            if (t.matches("-?\\d+")) {
                 return (int) Long.parseLong(t);
             }
             if (t.matches("[0-9a-fA-F]{6}|[0-9a-fA-F]{8}")) {
                 return Color.parseColor("#" + t);
             }
-            return (int) Long.parseLong(t);
+            return 0;
         } catch (Exception e) {
             return 0;
         }
@@ -1028,6 +1028,11 @@ public final class CommonUtils {
     /** Local text to GMT text in the pattern; unreadable text gives "". */
     public static String formatDateInGmt(String localText, String pattern) {
         return convert(localText, pattern, TimeZone.getDefault(), pattern, GMT);
+    }
+
+    /** The Calendar's moment as GMT text in the pattern. */
+    public static String formatDateInGmt(Calendar c, String pattern) {
+        return format(c.getTime(), pattern, GMT);
     }
 
     public static String toGMT(String localText, String pattern) {

@@ -536,7 +536,7 @@ public class CategoryListBuilder {
 		// The inflater must be set before any addRows call, since addRows reads the field.
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		stickers = StickerPicker.loadStickers(context, database);
+		stickers = StickerPicker.getAllStickers(context, database);
 		// loadAll also refills the categories and goals caches that findCount reads.
 		List<ListEntry> all = loadAll(taskCursor);
 		sortRows(all);
@@ -712,7 +712,7 @@ public class CategoryListBuilder {
 		for (int i = 0; i < foundItems.size(); i++) {
 
 			FocusItem focusItem = foundItems.get(i);
-			String goalId = focusItem.goalId;
+			String goalId = focusItem.id;
 			String goalTitle = focusItem.title;
 			int count = focusItem.count;
 
@@ -839,7 +839,7 @@ public class CategoryListBuilder {
 					// A parent key either encodes a category, which is resolved by title, or is a
 					// goal id used as is.
 					if (PlanFuture.isCategoryKey(parent)) {
-						String category = PlanFuture.getCategoryFromKey(parent);
+						String category = PlanFuture.stripCategoryPrefix(parent);
 						cCat = database.fetchCategory(category);
 						type = ListEntryType.Categories;
 					} else {

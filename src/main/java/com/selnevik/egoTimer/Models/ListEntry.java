@@ -35,6 +35,7 @@ public class ListEntry {
 
 	public int position = -1;
 	int kind = 0;
+	public String color = "";
 
 	public enum ListEntryType {
 		Goals, Categories, InactiveTasks, All, Today, Completed, Assigned
@@ -191,6 +192,10 @@ public class ListEntry {
 		}
 	}
 
+	public String getColor() {
+		return color;
+	}
+
 	public String getTypeName() {
 		return type == ListEntryType.Categories ? "categories" : "goals";
 	}
@@ -224,9 +229,9 @@ public class ListEntry {
 	}
 
 	/**
-	 * Only kinds 1 and 2 count as top level.
+	 * Kinds 1 and 2 mark a shared entry.
 	 */
-	public boolean isTopLevel() {
+	public boolean isShared() {
 		return kind == 1 || kind == 2;
 	}
 

@@ -37,8 +37,8 @@ public class TaskItem implements Comparable{
     public int colorIndex;
     public String location;
     public int listOrder = 0;
-    public int sortOrderIndex = 0;
-    public int sortIndexValue = 0;
+    public int sortOrder = 0;
+    public int sortIndex = 0;
     public String customTag = null;
 
     public int compareByDeadline(TaskItem task) {

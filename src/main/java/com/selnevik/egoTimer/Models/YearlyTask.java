@@ -10,7 +10,7 @@ import java.util.Calendar;
 public class YearlyTask extends TaskItem {
 
 	public String label;
-	public int yearOffset = 0;
+	public int year = 0;
 	public int month;          // 1-12
 	public int dayOfMonth;     // 1-31
 

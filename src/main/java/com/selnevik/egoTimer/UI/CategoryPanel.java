@@ -169,7 +169,7 @@ public class CategoryPanel {
         // appears.
         listView.clearCache();
 
-        listView.addInactiveRows(listLayout, listTouchListener, 25, CategoryListBuilder.InactiveMode.InactiveTasks,
+        listView.populate(listLayout, listTouchListener, 25, CategoryListBuilder.InactiveMode.InactiveTasks,
                 true, true);
     }
 

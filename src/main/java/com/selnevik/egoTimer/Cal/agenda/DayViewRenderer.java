@@ -210,7 +210,7 @@ public class DayViewRenderer {
                 boundState.touchedView = view;
                 boundState.touchedItemId = entry.uid;
                 boundState.touchedDuration = silentPendingMinutes;
-                boundState.touchedLinkedId = entry.linkedId;
+                boundState.touchedLinkedId = entry.location;
                 // Type 1 marks the plain "assignedTime" kind. Any other parentId, including
                 // "assignedTimeST", is recorded as 2.
                 boundState.touchedItemType = entry.parentId
@@ -261,12 +261,12 @@ public class DayViewRenderer {
                 if (entry.parentId.equals(AppointmentListBuilder.occurrenceType)) {
                     boundState.touchedItemType = 3;
                     boundState.touchedTitle = entry.taskTitle;
-                    boundState.occurrenceBegin = entry.occurrenceBegin;
-                    boundState.occurrenceEnd = entry.occurrenceEnd;
-                    boundState.occurrenceEventId = entry.occurrenceEventId;
-                    boundState.occurrenceCalendarId = entry.occurrenceCalendarId;
-                    boundState.occurrenceRecurrence = entry.occurrenceRecurrence;
-                    boundState.occurrenceOriginalId = entry.occurrenceOriginalId;
+                    boundState.occurrenceBegin = entry.sortDate;
+                    boundState.occurrenceEnd = entry.ownerId;
+                    boundState.occurrenceEventId = entry.repeatRule;
+                    boundState.occurrenceCalendarId = entry.ownerName;
+                    boundState.occurrenceRecurrence = entry.groupId;
+                    boundState.occurrenceOriginalId = entry.groupName;
                 } else {
                     boundState.touchedItemType = 0;
                 }
@@ -369,12 +369,12 @@ public class DayViewRenderer {
                 if (entry.parentId.equals("Occurrence")) {
                     state.touchedItemType = 3;
                     state.touchedTitle = entry.taskTitle;
-                    state.occurrenceBegin = entry.occurrenceBegin;
-                    state.occurrenceEnd = entry.occurrenceEnd;
-                    state.occurrenceEventId = entry.occurrenceEventId;
-                    state.occurrenceCalendarId = entry.occurrenceCalendarId;
-                    state.occurrenceRecurrence = entry.occurrenceRecurrence;
-                    state.occurrenceOriginalId = entry.occurrenceOriginalId;
+                    state.occurrenceBegin = entry.sortDate;
+                    state.occurrenceEnd = entry.ownerId;
+                    state.occurrenceEventId = entry.repeatRule;
+                    state.occurrenceCalendarId = entry.ownerName;
+                    state.occurrenceRecurrence = entry.groupId;
+                    state.occurrenceOriginalId = entry.groupName;
                 } else {
                     state.touchedItemType = 0;
                 }

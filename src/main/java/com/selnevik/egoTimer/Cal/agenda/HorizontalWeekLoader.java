@@ -96,8 +96,10 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
             if (this.isCancelled()) {
                 break;
             }
-            int colStart = findColumn(event.startYear, event.startDayOfYear);
-            int colEnd = findColumn(event.endYear, event.endDayOfYear);
+            // AppointmentListBuilder keeps the start year and day of year in priority and
+            // durationMinutes, and the end ones in reminderOffset and colorIndex.
+            int colStart = findColumn(event.priority, event.durationMinutes);
+            int colEnd = findColumn(event.reminderOffset, event.colorIndex);
             // startTime and endTime are read as "HH:mm": characters 0-1 are hours and 3-4 minutes,
             // so "09:30" gives 570. A shorter or non-numeric string throws here and ends the
             // background task.
@@ -125,7 +127,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
                     // so the entry is skipped unless it overlaps the range, in which case it
                     // covers every column. The comparison ignores year, so a week crossing New
                     // Year can misjudge this.
-                    if (event.endDayOfYear < this.calendar.dayData[0][1] || event.startDayOfYear > this.calendar.dayData[this.calendar.dayData.length - 1][1]) {
+                    if (event.colorIndex < this.calendar.dayData[0][1] || event.durationMinutes > this.calendar.dayData[this.calendar.dayData.length - 1][1]) {
                         continue;
                     }
                     span = this.calendar.dayCount;

@@ -815,7 +815,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             HashBuilder hashBuilder = new HashBuilder(17, 31);
             hashBuilder.append(year);
             hashBuilder.append(dayOfYear);
-            return hashBuilder.toHashCode();
+            return hashBuilder.getHashCode();
         }
 
     }
@@ -1004,7 +1004,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         ImageView imgGoalBullet = (ImageView) root.findViewById(R.id.imgGoal);
         // A goal span shows the span icon in place of the bullet. The alternative style swaps the
         // bullet image.
-        boolean hasParent = goal.isGoalSpan;
+        boolean hasParent = goal.isGoalSpan();
         if (hasParent) {
             imgGoalSpan.setVisibility(View.VISIBLE);
             imgGoalSpan.setImageResource(Settings.goalSpanIcon());

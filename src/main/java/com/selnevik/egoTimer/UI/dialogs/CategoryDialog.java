@@ -431,7 +431,7 @@ public class CategoryDialog {
 
                     if (x < diff && y < diff) {
 
-                        // This cast requires that addCategoryRowsWithMode tags each row view with
+                        // This cast requires that populate tags each row view with
                         // a ListEntry.
                         ListEntry lEntry = (ListEntry) v.getTag();
 
@@ -459,7 +459,7 @@ public class CategoryDialog {
         // The cache is cleared so that each time the dialog opens it reflects the current database
         // rather than an earlier build.
         categoryList.clearCache();
-        categoryList.addCategoryRowsWithMode(vg, row, 20, mode, false, addNoGoalsCat);
+        categoryList.populate(vg, row, 20, mode, false, addNoGoalsCat);
 
         btnAddNewList.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
             @Override
