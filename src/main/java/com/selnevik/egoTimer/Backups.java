@@ -25,7 +25,7 @@ import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.ViewStyler;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
-import com.selnevik.egoTimer.UI.listeners.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.prefs.PrefKey;
 import com.selnevik.egoTimerLight.R;
 

@@ -22,7 +22,7 @@ import com.selnevik.egoTimer.UI.ToolbarButtons;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
-import com.selnevik.egoTimer.UI.listeners.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
 
 public class Step1_myFocus extends myGoals {

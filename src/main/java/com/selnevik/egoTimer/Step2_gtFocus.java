@@ -24,7 +24,7 @@ import com.selnevik.egoTimer.UI.StartMyDayBar;
 import com.selnevik.egoTimer.UI.ToolbarButtons;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
-import com.selnevik.egoTimer.UI.listeners.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;

@@ -77,8 +77,8 @@ import com.selnevik.egoTimer.UI.TaskListRenderer;
 import com.selnevik.egoTimer.UI.TextSizeUtil;
 import com.selnevik.egoTimer.UI.TouchHighlightListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.callbacks.Callback;
-import com.selnevik.egoTimer.UI.callbacks.DateSetListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
+import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callbacks.OnCrossListener;
 import com.selnevik.egoTimer.UI.dialogs.CategoryPicker;
 import com.selnevik.egoTimer.UI.dialogs.CategoryPickerListener;
@@ -323,10 +323,10 @@ public class ToDoList extends Activity_Template1 {
 
 	};
 
-	private final Callback sharingsListener = new Callback() {
+	private final ResultListener sharingsListener = new ResultListener() {
 
 		@Override
-		public void invoke(Object parameter) {
+		public void onResult(Object parameter) {
 
 			refreshTasks(true, true);
 
@@ -491,10 +491,10 @@ public class ToDoList extends Activity_Template1 {
 		}
 		dialog.setTextSize(textSize);
 		dialog.create(getString(R.string.Clean_Up), items,
-				new Callback() {
+				new ResultListener() {
 
 					@Override
-					public void invoke(Object parameter) {
+					public void onResult(Object parameter) {
 						int item = (Integer) parameter;
 						if (item == 0) {
 							openCleanupTasks();
@@ -682,9 +682,9 @@ public class ToDoList extends Activity_Template1 {
 
 		row.addView(createTitleView(Title));
 
-		row.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		row.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				openEditTask3(uid);
 			}
 		}, 0, R.drawable.bg_shape_selector_newlight) {
@@ -763,10 +763,10 @@ public class ToDoList extends Activity_Template1 {
 		}
 		dialog.setTextSize(textSize);
 
-		dialog.create(getString(R.string.Sort), items, new Callback() {
+		dialog.create(getString(R.string.Sort), items, new ResultListener() {
 
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				int item = (Integer) parameter;
 				if (item == 0) {
 					sortAuto();
@@ -904,31 +904,31 @@ public class ToDoList extends Activity_Template1 {
 		int on2 = Settings.getPostponeIcon(true);
 		int on3 = Settings.getTrashIcon(true);
 
-		imgCompletedAB.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgCompletedAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				completeSelected();
 			}
 		}, resCompleted, on1));
 
-		imgPostponeAB.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgPostponeAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				onPostponeButton();
 			}
 		}, resPostpone, on2));
 
-		imgTrashAB.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgTrashAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				confirmDeleteSelected();
 			}
 		}, resTrash, on3));
 
 		imgCancel.setImageResource(Settings.getCancelIcon());
-		btnCancel.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		btnCancel.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				clearSelection(true);
 			}
 		}, 0, 0));
@@ -1018,12 +1018,12 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void showSortHint() {
-		Callback func = null;
+		ResultListener func = null;
 		int txt = 0;
 		if (!prefs.hasSeenStrikeThroughHint()) {
-			func = new Callback() {
+			func = new ResultListener() {
 				@Override
-				public void invoke(Object parameter) {
+				public void onResult(Object parameter) {
 					prefs.setSeenStrikeThroughHint();
 
 				}
@@ -1045,9 +1045,9 @@ public class ToDoList extends Activity_Template1 {
 				return;
 			}
 
-			func = new Callback() {
+			func = new ResultListener() {
 				@Override
-				public void invoke(Object parameter) {
+				public void onResult(Object parameter) {
 					prefs.setSeenDragHint();
 
 				}
@@ -1281,27 +1281,27 @@ public class ToDoList extends Activity_Template1 {
 		rlPremium.setVisibility(vPrem);
 		dividerPremium.setVisibility(vPrem);
 
-		rlUndo.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlUndo.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				undoLast();
 				closeMenu(false);
 
 			}
 		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
 
-		rlSettings.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlSettings.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				openSettings();
 				closeMenu(false);
 
 			}
 		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
 
-		rlCleanup.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlCleanup.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				onCleanupClicked();
 				closeMenu(false);
@@ -1309,35 +1309,35 @@ public class ToDoList extends Activity_Template1 {
 		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
 
 		rlPopulate.setOnTouchListener(new TouchHighlightListener(
-				new Callback() {
+				new ResultListener() {
 					@Override
-					public void invoke(Object parameter) {
+					public void onResult(Object parameter) {
 						populateClicked();
 						closeMenu(false);
 					}
 				}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
 
-		rlSort.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlSort.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				showSortDialog();
 				closeMenu(false);
 
 			}
 		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
 
-		rlMore.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlMore.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				openMore();
 				closeMenu(false);
 
 			}
 		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
 
-		rlSync.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlSync.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				openSyncSource();
 				closeMenu(false);
@@ -1345,9 +1345,9 @@ public class ToDoList extends Activity_Template1 {
 			}
 		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
 
-		rlPremium.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlPremium.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				cloudSyncer.openPremium();
 				closeMenu(false);
@@ -1771,10 +1771,10 @@ public class ToDoList extends Activity_Template1 {
 
 		String title = getString(R.string.Populate);
 		String question = getString(R.string.Confirm);
-		Callback onAccept = new Callback() {
+		ResultListener onAccept = new ResultListener() {
 
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				populateInBackground(nrTasks);
 
@@ -1782,9 +1782,9 @@ public class ToDoList extends Activity_Template1 {
 			}
 		};
 
-		Callback onDecline = new Callback() {
+		ResultListener onDecline = new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				dialog.dismiss();
 			}
 		};
@@ -1809,10 +1809,10 @@ public class ToDoList extends Activity_Template1 {
 				+ Integer.toString(tasksToDel) + "  "
 				+ getString(R.string.Tasks);
 
-		Callback onAccept = new Callback() {
+		ResultListener onAccept = new ResultListener() {
 
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				deleteSelectedTasks();
 
@@ -1820,9 +1820,9 @@ public class ToDoList extends Activity_Template1 {
 			}
 		};
 
-		Callback onDecline = new Callback() {
+		ResultListener onDecline = new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				dialog.dismiss();
 			}
 		};
@@ -2458,9 +2458,9 @@ public class ToDoList extends Activity_Template1 {
 		int max = 15;
 		int min = 7;
 
-		Callback onAccept = new Callback() {
+		ResultListener onAccept = new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				int interval = helper.getDays(dialog.getValue());
 
@@ -2488,16 +2488,16 @@ public class ToDoList extends Activity_Template1 {
 			}
 		};
 
-		Callback onDecline = new Callback() {
+		ResultListener onDecline = new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				dialog.dismiss();
 			}
 		};
 
-		Callback onDaySlide = new Callback() {
+		ResultListener onDaySlide = new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				int interval = dialog.getValue();
 				dialog.setLabel(helper.getLabel(interval));
 			}
@@ -2867,10 +2867,10 @@ public class ToDoList extends Activity_Template1 {
 
 		};
 
-		Callback goBack = new Callback() {
+		ResultListener goBack = new ResultListener() {
 
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				showDarkener(false, true);
 			}
 
@@ -2948,16 +2948,16 @@ public class ToDoList extends Activity_Template1 {
 
 		setupTabletMargins();
 
-		imgCompletedAB.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgCompletedAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				completeSelected();
 			}
 		}, resCompleted, onCompleted));
 
-		imgPostponeAB.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgPostponeAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				postponeSelected();
 			}
 		}, resPostpone, onPpostpone));
@@ -2988,24 +2988,24 @@ public class ToDoList extends Activity_Template1 {
 		});
 
 		txtBulkChangeList.setOnTouchListener(new TouchHighlightListener(
-				new Callback() {
+				new ResultListener() {
 					@Override
-					public void invoke(Object parameter) {
+					public void onResult(Object parameter) {
 						showCategoryPicker(filterState.selectedIds);
 					}
 				}, 0, R.drawable.bg_shape_selector_yellow));
 
-		imgTrashAB.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgTrashAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				confirmDeleteSelected();
 
 			}
 		}, resTrash, onTrash));
 		imgCancel.setImageResource(Settings.getCancelIcon());
-		btnCancel.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		btnCancel.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				clearSelection(true);
 			}
 		}, 0, 0));
@@ -3143,9 +3143,9 @@ public class ToDoList extends Activity_Template1 {
 		int onRes = Settings.getFilterIcon();
 		int offRes = Settings.getFilterIconPressed();
 
-		iv.setOnTouchListener(new ImageTouchListener(new Callback() {
+		iv.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				if (sliderController != null) {
 					sliderController.prepare();
@@ -3337,9 +3337,9 @@ public class ToDoList extends Activity_Template1 {
 		int btnPostponeBg = Settings.getButtonBackground();
 		btnPostpone.setBackgroundResource(btnPostponeBg);
 
-		btnPostpone.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		btnPostpone.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				hidePriorityBar();
 				postponeSelected();
 			}
@@ -3349,9 +3349,9 @@ public class ToDoList extends Activity_Template1 {
 
 		btnBulkChangeList.setBackgroundResource(btnPostponeBg);
 		btnBulkChangeList.setOnTouchListener(new TouchHighlightListener(
-				new Callback() {
+				new ResultListener() {
 					@Override
-					public void invoke(Object parameter) {
+					public void onResult(Object parameter) {
 						hidePriorityBar();
 						showCategoryPicker(filterState.selectedIds);
 					}
@@ -3574,10 +3574,10 @@ public class ToDoList extends Activity_Template1 {
 
 	private void bindFilterTouch(View btn, final FilterType ft) {
 
-		btn.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		btn.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				if (!sliderController.isShowing()) {
 					if (filterState.actionBarShown) {
@@ -3645,14 +3645,14 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void showDateDialog(final List<String> rowIds) {
-		DateSetListener listener = new DateSetListener() {
+		PickerListener listener = new PickerListener() {
 
 			@Override
-			public void onCancel() {
+			public void onPickerCancel() {
 			}
 
 			@Override
-			public void onDateSet(int new_year, int new_month, int new_day, boolean clear) {
+			public void onPicked(int new_year, int new_month, int new_day, boolean clear) {
 
 				year = new_year;
 				month = new_month;
@@ -4314,18 +4314,18 @@ public class ToDoList extends Activity_Template1 {
 
 		ImageView imgPlus = (ImageView) findViewById(R.id.imgAddFilter);
 
-		imgPlus.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgPlus.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				if (!sliderController.isShowing()) {
 					openSelectedItem(cl);
 				}
 			}
 		}, R.drawable.add_white, R.drawable.add_white));
 
-		llFilterText.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		llFilterText.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				if (!sliderController.isShowing()) {
 					if (cl.type == ListEntry.Type.Goals) {
 						openEditGoal(cl.rowId);

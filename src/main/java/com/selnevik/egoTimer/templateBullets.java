@@ -17,7 +17,7 @@ import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.UI.ToolbarButtons;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.callbacks.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;

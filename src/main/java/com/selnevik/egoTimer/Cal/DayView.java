@@ -30,9 +30,9 @@ import com.selnevik.egoTimer.SideActivities.Birthdays;
 import com.selnevik.egoTimer.UI.FeaturesScrollView;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.callbacks.ResultListener;
-import com.selnevik.egoTimer.UI.callbacks.TouchListener;
-import com.selnevik.egoTimer.UI.callbacks.ValueChangeListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
+import com.selnevik.egoTimer.UI.callback.TouchListener;
+import com.selnevik.egoTimer.UI.callback.ValueChangeListener;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.Calendar;

@@ -59,7 +59,7 @@ import com.selnevik.egoTimer.UI.ToolbarButtons;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.ViewStyler;
-import com.selnevik.egoTimer.UI.callback.DatePickListener;
+import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.callback.TimeSetListener;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialog;
@@ -880,12 +880,12 @@ public class EditAppointment extends FragmentActivity {
 
     private void showEndDatePicker() {
         updateEventLength();
-        DatePickListener listener = new DatePickListener() {
+        PickerListener listener = new PickerListener() {
             @Override
-            public void onCancel() {}
+            public void onPickerCancel() {}
 
             @Override
-            public void onDateSet(int year, int month, int day, boolean flag) {
+            public void onPicked(int year, int month, int day, boolean flag) {
                 EditAppointment appointment = EditAppointment.this;
                 appointment.endYear = year;
                 appointment.endMonth = month;
@@ -1302,12 +1302,12 @@ public class EditAppointment extends FragmentActivity {
 
     private void showStartDatePicker() {
         updateEventLength();
-        DatePickListener listener = new DatePickListener() {
+        PickerListener listener = new PickerListener() {
             @Override
-            public void onCancel() {}
+            public void onPickerCancel() {}
 
             @Override
-            public void onDateSet(int year, int month, int day, boolean flag) {
+            public void onPicked(int year, int month, int day, boolean flag) {
                 EditAppointment appointment = EditAppointment.this;
                 appointment.startYear = year;
                 appointment.startMonth = month;

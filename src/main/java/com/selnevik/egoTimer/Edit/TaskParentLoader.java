@@ -8,7 +8,7 @@ import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.callbacks.ActionListener;
-import com.selnevik.egoTimer.UI.callbacks.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 
 /**
  * Runs SubtaskEditor.loadSubtasks off the UI thread. Each row found is sent back through

@@ -23,8 +23,8 @@ import com.selnevik.egoTimer.Models.CategoryListBuilder;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.ToDoList;
 import com.selnevik.egoTimer.UI.dialogs.TextInputDialog;
-import com.selnevik.egoTimer.UI.listeners.ResultListener;
-import com.selnevik.egoTimer.UI.listeners.ViewEventListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
+import com.selnevik.egoTimer.UI.callbacks.OnCrossListener;
 import com.selnevik.egoTimerLight.R;
 
 /**
@@ -115,15 +115,15 @@ public class CategoryPanel {
      * Any cross event on the container closes the panel with an animation, then tells the
      * callback.
      */
-    ViewEventListener touchListener = new ViewEventListener() {
+    OnCrossListener touchListener = new OnCrossListener() {
 
         @Override
-        public void onViewClick(View v) {
+        public void onSwipe(View v) {
 
         }
 
         @Override
-        public void onViewEvent(int posX, int posY, int width, boolean sharp, View view) {
+        public void onCross(int posX, int posY, int width, boolean sharp, View view) {
 
             hideWithAnimation();
             if (callback != null) {

@@ -47,7 +47,7 @@ public class ExpScrollView extends ScrollView {
 		// A null argument tells the listener that this call came from scrolling and not from a
 		// touch.
 		if (listener != null)
-			listener.onTouch((Object) null);
+			listener.onTouchTarget(null);
 		
 		
 	}

@@ -50,7 +50,7 @@ public class FeaturesScrollView extends ScrollView {
 
 		// A null argument marks a scroll change as opposed to a MotionEvent.
 		if (listener != null)
-			listener.onTouch((Object) null);
+			listener.onTouchTarget(null);
 
 	}
 

@@ -15,8 +15,8 @@ import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
 import com.selnevik.egoTimer.UI.dialogs.DatePickerDialogs;
-import com.selnevik.egoTimer.UI.listeners.PickerListener;
-import com.selnevik.egoTimer.UI.listeners.ResultListener;
+import com.selnevik.egoTimer.UI.callback.PickerListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
 
 /**

@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
-import com.selnevik.egoTimer.UI.callbacks.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.Widgets.WidgetContentBuilder;
 import com.selnevik.egoTimerLight.R;
 
