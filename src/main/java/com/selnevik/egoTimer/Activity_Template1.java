@@ -269,7 +269,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                                     }
                                 }, null, true, Color.TRANSPARENT,
                                 R.drawable.bg_shape_orange_5corner_bb,
-                                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                                TouchFeedbackListener.defaultSlop));
             }
             // Runs whether or not the cursor had rows. Only a null cursor skips it.
             calCursor.close();
@@ -653,7 +653,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         backgroundWrapper.cancel();
                     }
                 }, null, btnBackgroundDefaultId, touchFeedbackBackground,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
         backgroundWrapper.setContentView(layout);
         backgroundWrapper.show();
@@ -904,7 +904,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         onAddButtonPressed();
                     }
                 }, null, resid, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
     }
 
     public abstract void onNewItemCreated(String rowId);
@@ -923,7 +923,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         openCalendar();
                     }
                 }, null, rscBtnBackground, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -996,7 +996,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         openMainScreen();
                     }
                 }, null, buttonRsc, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -1021,7 +1021,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         openMainMenu(true);
                     }
                 }, null, buttonRsc, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -1130,7 +1130,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         onSearchDone();
                     }
                 }, null, buttonRsc, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
     }
 
     public void setupToDoButton() {
@@ -1146,7 +1146,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         openToDoList();
                     }
                 }, null, rscBtnBackground, onPressBackground,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
     }
 

@@ -612,7 +612,7 @@ public class CleanupTasks extends Activity {
                     }
                 }
             }, null, R.drawable.bg_shape_app_alpha5,
-                R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
     }
 
     /**

@@ -235,7 +235,7 @@ public class Feedback extends Activity {
             emailText = emailInput.getText().toString();
 
             submitFeedback();
-        }, null, transp, blue, TouchFeedbackListener.DEFAULT_MODE));
+        }, null, transp, blue, TouchFeedbackListener.defaultSlop));
 
 		googlePlusButton.setOnClickListener(arg0 -> {
             navigator.openMarketListing();

@@ -37,9 +37,9 @@ public class Feelings extends Activity {
             settings.recordLoveFeeling();
             navigator.openMarketListing();
             finish();
-        }, null, true, 0, R.drawable.bg_shape_orange, TouchFeedbackListener.DEFAULT_MODE));
+        }, null, true, 0, R.drawable.bg_shape_orange, TouchFeedbackListener.defaultSlop));
 
-		hateButton.setOnTouchListener(new TouchFeedbackListener(finishing -> openFeedback(), null, true, 0, R.drawable.bg_shape_orange, TouchFeedbackListener.DEFAULT_MODE));
+		hateButton.setOnTouchListener(new TouchFeedbackListener(finishing -> openFeedback(), null, true, 0, R.drawable.bg_shape_orange, TouchFeedbackListener.defaultSlop));
 
 	}
 

@@ -104,7 +104,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 			}
 		}, null, 0
 				, R.drawable.bg_shape_orange_5corner
-				, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				, TouchFeedbackListener.defaultSlop));
 
 		return v;
 	}
@@ -153,7 +153,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 				FocusFragment.this.openFocusMain();
 			}
 		}, null, 0,
-				R.drawable.bg_shape_orange_10corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				R.drawable.bg_shape_orange_10corner, TouchFeedbackListener.defaultSlop));
 
 		return layout;
 
@@ -492,7 +492,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 			public void onResult(Object param) {
 				FocusFragment.this.openToDoList(item.id, item.title);
 			}
-		}, null, item.background, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, item.background, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
 		btnFocusMain.setBackgroundResource(R.drawable.bg_shape_focus_row_button);
 
@@ -501,7 +501,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 			public void onResult(Object param) {
 				showRowMenu(btnFocusMain, item);
 			}
-		}, null, R.drawable.bg_shape_focus_row_button, R.drawable.bg_shape_focus_row_button_pressed, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, R.drawable.bg_shape_focus_row_button, R.drawable.bg_shape_focus_row_button_pressed, TouchFeedbackListener.defaultSlop));
 
 		// Recorded after the views are added, so containsRow sees every row already shown.
 		rows.add(item);

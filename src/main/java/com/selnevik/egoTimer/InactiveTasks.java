@@ -94,7 +94,7 @@ public class InactiveTasks extends CleanupTasks {
 						}
 					}
 				}, null, alphaBackground, selectorBackground,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	@Override

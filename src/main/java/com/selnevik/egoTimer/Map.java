@@ -301,7 +301,7 @@ public class Map extends FragmentActivity {
 						onSelectLocationClicked();
 					}
 				}, null, R.drawable.bg_shape_app_blue, R.drawable.bg_shape_app_orange,
-						TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+						TouchFeedbackListener.defaultSlop));
 		searchButton = findViewById(R.id.btnSearch);
 		searchButton.setBackgroundResource(0);
 		searchButton.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
@@ -309,7 +309,7 @@ public class Map extends FragmentActivity {
 			public void onResult(Object result) {
 				searchLocation(searchField.getText().toString(), false);
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 		doneButton.setBackgroundResource(0);
 		doneButton.setOnTouchListener( new TouchFeedbackListener(new ResultListener() {
 			
@@ -317,7 +317,7 @@ public class Map extends FragmentActivity {
 			public void onResult(Object result) {
 				onSelectLocationClicked();
 			}
-		},null,0,R.drawable.bg_shape_selector,TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		},null,0,R.drawable.bg_shape_selector,TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupSelectTouch() {

@@ -63,7 +63,7 @@ public class PlanFragment extends androidx.fragment.app.Fragment {
 			public void onResult(Object param) {
 				openGoals();
 			}
-		}, null, backgroundNormal, backgroundPressed, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, backgroundNormal, backgroundPressed, TouchFeedbackListener.defaultSlop));
 
 		applyTabletWidth(btn);
 
@@ -95,7 +95,7 @@ public class PlanFragment extends androidx.fragment.app.Fragment {
 			public void onResult(Object param) {
 				onPlanClicked();
 			}
-		}, null, backgroundNormal, backgroundPressed, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, backgroundNormal, backgroundPressed, TouchFeedbackListener.defaultSlop));
 
 		applyTabletWidth(text);
 		// Only phone mode forces 16sp. In tablet mode the layout's own size is kept.

@@ -358,7 +358,7 @@ public class SearchableActivity extends Activity {
                 public void onResult(Object value) {
                     openResult(result, type, openIntent);
                 }
-            }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+            }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
         }
 
         // The activity is closed only when nothing matched with the All filter. An empty result

@@ -191,7 +191,7 @@ public class Step1_myFocus extends myGoals {
             public void onResult(Object obj) {
                 setupRefreshListener();
             }
-        }, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+        }, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
         showGoalsButton.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
@@ -199,7 +199,7 @@ public class Step1_myFocus extends myGoals {
             public void onResult(Object obj) {
                 openFocusEditor();
             }
-        }, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+        }, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
     }
 

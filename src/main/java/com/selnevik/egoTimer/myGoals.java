@@ -1304,14 +1304,14 @@ public class myGoals extends Activity_Template1 {
 				openSettings();
 				closeMenu(false);
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.DEFAULT_STYLE));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 		llMore.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			
 			@Override
 			public void onResult(Object result) {
 				openMore();
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.DEFAULT_STYLE));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 		
 		llSync.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			
@@ -1320,14 +1320,14 @@ public class myGoals extends Activity_Template1 {
 				helper.startSync(SyncSource.All);
 				closeMenu(false);
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.DEFAULT_STYLE));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 		llSort.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			
 			@Override
 			public void onResult(Object result) {
 				showSortDialog();
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.DEFAULT_STYLE));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 		llExit.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			
 			@Override
@@ -1335,7 +1335,7 @@ public class myGoals extends Activity_Template1 {
 				helper.exitApp();
 				
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.DEFAULT_STYLE));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 	}
 
 	public void applyTheme() {
@@ -1637,7 +1637,7 @@ public class myGoals extends Activity_Template1 {
             public void onResult(Object result) {
                 showGoalMenu(rowLL, rowTitle, strFilterByListImage, rowId);
             }
-        }, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.DEFAULT_STYLE));
+        }, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -2300,7 +2300,7 @@ public class myGoals extends Activity_Template1 {
                     CommonUtils.logDebug("ON TOUCH EXPANDER " + isGroupExpanded);
                     updateCategoryExpanded(strCategory, ll3, isGroupExpanded, -1);
                 }
-            }, null, plus, pressed, TouchFeedbackListener.DEFAULT_STYLE));
+            }, null, plus, pressed, TouchFeedbackListener.defaultSlop));
 
 		ll3.addView(ivCatExpander);
 

@@ -499,7 +499,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				showDatePicker();
 				hideMainMenu(false);
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.TOUCH_MODE));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 		
 		calendarsView.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 

@@ -288,7 +288,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 						}
 					}, null, originalBackground, touchBackground,
-					TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+					TouchFeedbackListener.defaultSlop));
 		}
 		return eventList;
 	}
@@ -452,7 +452,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 					}
 				}, null, Color.TRANSPARENT, R.drawable.bg_shape_orange_5corner,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		return eventsContainer;
 	}

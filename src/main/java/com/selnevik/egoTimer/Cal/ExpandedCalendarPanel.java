@@ -224,7 +224,7 @@ public class ExpandedCalendarPanel {
 				setViewMode(ExpViewMode.Tasks_ByDate);
 				refresh(false);
 			}
-		}, null, resSet, resClick, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, resSet, resClick, TouchFeedbackListener.defaultSlop));
 		return byDateButton;
 	}
 

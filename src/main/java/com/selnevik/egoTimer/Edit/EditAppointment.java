@@ -243,7 +243,7 @@ public class EditAppointment extends FragmentActivity {
                     EditAppointment.this.confirmDelete(EditAppointment.this.status.equals("deleted"));
                 }
             }, null, com.selnevik.egoTimerLight.R.drawable.btndelete_topbar,
-                    com.selnevik.egoTimerLight.R.drawable.btndelete_topbar_pressed, TouchFeedbackListener.MODE_TOOLBAR));
+                    com.selnevik.egoTimerLight.R.drawable.btndelete_topbar_pressed, TouchFeedbackListener.defaultSlop));
         }
     }
 

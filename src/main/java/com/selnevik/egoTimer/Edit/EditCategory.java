@@ -567,7 +567,7 @@ public class EditCategory extends FragmentActivity  {
                     public void onResult(Object result) {
                         openAgenda();
                     }
-                }, null, bg, bgPressed, TouchFeedbackListener.DEFAULT_STYLE));
+                }, null, bg, bgPressed, TouchFeedbackListener.defaultSlop));
             }
 
         } else {

@@ -216,7 +216,7 @@ public class EditGoal extends FragmentActivity {
                     public void onResult(Object result) {
                         openAgenda();
                     }
-                }, null, bg, bgPressed, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                }, null, bg, bgPressed, TouchFeedbackListener.defaultSlop));
             }
         } else {
             txtAppointments.setVisibility(View.GONE);

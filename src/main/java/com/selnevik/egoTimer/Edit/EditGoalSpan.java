@@ -121,7 +121,7 @@ public class EditGoalSpan extends EditAssignedTime {
                 null,
                 drawable,
                 R.drawable.bg_shape_orange_5corner,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE
+                TouchFeedbackListener.defaultSlop
         ));
     }
 

@@ -202,7 +202,7 @@ public class GoalEditor {
                 // A tap reports only the goal id, and only if a listener was given.
                 if (resultListener != null) resultListener.onResult(goalId);
             }
-        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.MODE_DEFAULT));
+        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
 	}
 
 }

@@ -222,7 +222,7 @@ public class SubtaskEditor {
                 notifyActionListener();
 
             }
-        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.MODE_DEFAULT));
+        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
 
         llPriority.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
@@ -231,7 +231,7 @@ public class SubtaskEditor {
                 changePriority(rowId, imgPriority, priorityImg);
 
             }
-        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.MODE_DEFAULT));
+        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
 
         llDeleted.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
@@ -239,7 +239,7 @@ public class SubtaskEditor {
             public void onResult(Object obj) {
                 openEditSubtask(rowId);
             }
-        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.MODE_DEFAULT));
+        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
 
         llAdd.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
@@ -247,7 +247,7 @@ public class SubtaskEditor {
             public void onResult(Object obj) {
                 onAddRequested.onResult(rowId);
             }
-        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.MODE_DEFAULT));
+        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -410,7 +410,7 @@ public class SubtaskEditor {
                     onSubtaskTapped.onResult(new String[]{subtaskId, name});
                 }
             }
-        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.MODE_DEFAULT));
+        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
     }
 
     /**

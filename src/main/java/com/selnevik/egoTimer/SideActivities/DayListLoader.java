@@ -1013,7 +1013,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 			public void onResult(Object o) {
 				diaryState.listener.onResult(new int[] { day.year, day.dayOfYear });
 			}
-		}, null, true, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.DEFAULT_MODE));
+		}, null, true, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
 		return dayView;
 	}

@@ -315,7 +315,7 @@ public class ReminderAlert extends Activity {
 				cancelAlarmIfEnabled();
 				closeAlert();
 			}
-		}, null, 0, R.drawable.bg_shape_orange_10corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, 0, R.drawable.bg_shape_orange_10corner, TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupDismissButton() {
@@ -332,7 +332,7 @@ public class ReminderAlert extends Activity {
 				cancelAlarm(true);
 				closeAlert();
 			}
-		}, null, R.drawable.bg_shape_btn_reminder_alert, R.drawable.bg_shape_selector_9, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, R.drawable.bg_shape_btn_reminder_alert, R.drawable.bg_shape_selector_9, TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupSnoozeButton() {
@@ -349,7 +349,7 @@ public class ReminderAlert extends Activity {
 				// An id of 0 tells showSnoozeDialog that there is no notification to cancel.
 				showSnoozeDialog(snoozeOption);
 			}
-		}, null, R.drawable.bg_shape_btn_reminder_alert, R.drawable.bg_shape_selector_9, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, R.drawable.bg_shape_btn_reminder_alert, R.drawable.bg_shape_selector_9, TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupListeners() {
@@ -452,7 +452,7 @@ public class ReminderAlert extends Activity {
 			public void onResult(Object result) {
 				openCalendar();
 			}
-		}, null, 0, 0, TouchFeedbackListener.DEFAULT_TOUCH_MODE);
+		}, null, 0, 0, TouchFeedbackListener.defaultSlop);
 		vTapTitleHolder.setOnTouchListener(onTouch);
 
 		View imgReminder = (View) findViewById(R.id.imgReminder);

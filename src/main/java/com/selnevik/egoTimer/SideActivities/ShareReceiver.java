@@ -487,7 +487,7 @@ public class ShareReceiver extends Activity {
 				shareAsAppointment();
 			}
 		}, null, R.drawable.bg_shape_app_alpha7, R.drawable.bg_shape_orange_w_bb,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupGoalButton() {
@@ -498,7 +498,7 @@ public class ShareReceiver extends Activity {
 				shareAsGoal();
 			}
 		}, null, R.drawable.bg_shape_app_alpha7, R.drawable.bg_shape_orange_w_bb,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupNoteButton() {
@@ -509,7 +509,7 @@ public class ShareReceiver extends Activity {
 				shareAsNote();
 			}
 		}, null, R.drawable.bg_shape_app_alpha7, R.drawable.bg_shape_orange_w_bb,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupTaskButton() {
@@ -520,7 +520,7 @@ public class ShareReceiver extends Activity {
 				shareAsTask();
 			}
 		}, null, R.drawable.bg_shape_app_alpha7, R.drawable.bg_shape_orange_w_bb,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupViews() {

@@ -160,7 +160,7 @@ public class CalendarPicker {
             	selectCalendar(item.startMillis);
             }
         }, null, true, 0, R.drawable.gradient_orange_alpha,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
         return view;
 
     }

@@ -227,7 +227,7 @@ public class CategoryPanel {
             public void onResult(Object inputTextObj) {
                 showNewCategoryDialog();
             }
-        }, null, back, backPressed, TouchFeedbackListener.DEFAULT_MODE));
+        }, null, back, backPressed, TouchFeedbackListener.defaultSlop));
         btnSelectFromGoals.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
             @Override
@@ -235,7 +235,7 @@ public class CategoryPanel {
                 openCategories();
 
             }
-        }, null, back, backPressed, TouchFeedbackListener.DEFAULT_MODE));
+        }, null, back, backPressed, TouchFeedbackListener.defaultSlop));
     }
 
     public void show() {

@@ -167,7 +167,7 @@ public class DigitTimePicker {
 				refreshDisplay();
 				deactivateAllDay();
 			}
-		}, null, Settings.getKeypadBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, Settings.getKeypadBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
 	}
 
@@ -179,7 +179,7 @@ public class DigitTimePicker {
 			public void onResult(Object fireNotNeeded) {
 				toggleAllDay();
 			}
-		}, null, Settings.getKeypadBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, Settings.getKeypadBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
 	}
 
@@ -244,7 +244,7 @@ public class DigitTimePicker {
 			public void onResult(Object fireNotNeeded) {
 				toggleAmPm();
 			}
-		}, null, Settings.getDigitBackground(), Settings.getPressedBackground(), TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, Settings.getDigitBackground(), Settings.getPressedBackground(), TouchFeedbackListener.defaultSlop));
 
 	}
 
@@ -669,7 +669,7 @@ public class DigitTimePicker {
 				public void onResult(Object fireNotNeeded) {
 					onDigitPressed(text, index);
 				}
-			}, null, Settings.getKeypadBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+			}, null, Settings.getKeypadBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
 
 		}

@@ -227,7 +227,7 @@ public class MonthCalendarView {
 					}
 				}, null, true, 0,
 				R.color.OrangeLight2,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	/**
@@ -363,7 +363,7 @@ public class MonthCalendarView {
 						refreshView(root, true);
 					}
 				}, null, forward, forwardPressed,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		backButton.setOnTouchListener(new ImageTouchListener(
 				new ResultListener() {
@@ -380,7 +380,7 @@ public class MonthCalendarView {
 						refreshView(root, true);
 					}
 				}, null, back, backPressed,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		int selectorBackground;
 		if (Settings.isLightTheme2()) {
@@ -405,7 +405,7 @@ public class MonthCalendarView {
 							refreshView(root, true);
 						}
 					}, null, 0, selectorBackground,
-					TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+					TouchFeedbackListener.defaultSlop));
 		}
 
 		if (tomorrowButton != null) {
@@ -425,7 +425,7 @@ public class MonthCalendarView {
 							refreshView(root, true);
 						}
 					}, null, 0, selectorBackground,
-					TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+					TouchFeedbackListener.defaultSlop));
 		}
 
 		if (nextWeekButton != null) {
@@ -445,7 +445,7 @@ public class MonthCalendarView {
 							refreshView(root, true);
 						}
 					}, null, 0, selectorBackground,
-					TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+					TouchFeedbackListener.defaultSlop));
 		}
 	}
 

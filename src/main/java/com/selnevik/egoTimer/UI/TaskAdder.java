@@ -227,7 +227,7 @@ public class TaskAdder {
 
 					}
 				}, null, true, selectedBackground, selectedBackgroundAlt,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupNoteTouch() {
@@ -256,7 +256,7 @@ public class TaskAdder {
 
 					}
 				}, null, true, selectedBackground, selectedBackgroundAlt,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 	
 	private void resetCalendarName() {
@@ -309,7 +309,7 @@ public class TaskAdder {
 
 					}
 				}, null, true, selectedBackground, selectedBackgroundAlt,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupTaskClickListener() {
@@ -462,7 +462,7 @@ public class TaskAdder {
 
 						}
 					}, null, resA, resA,
-					TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+					TouchFeedbackListener.defaultSlop));
 		}
 	}
 
@@ -575,7 +575,7 @@ public class TaskAdder {
 							}
 						}, null, true, selectedBackground,
 						R.drawable.bg_shape_orange_5corner_bb,
-						TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+						TouchFeedbackListener.defaultSlop));
 
 				calendarAdderRow.setVisibility(View.VISIBLE);
 
@@ -751,7 +751,7 @@ public class TaskAdder {
 				d.cancel();
 			}
 		}, null, Settings.getPriorityALargeIcon(), Settings.getPriorityALargeIcon(),
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		btnB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 
@@ -761,7 +761,7 @@ public class TaskAdder {
 				d.cancel();
 			}
 		}, null, Settings.getPriorityBLargeDrawable(), Settings.getPriorityBLargeDrawable(),
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		btnC.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 
@@ -771,7 +771,7 @@ public class TaskAdder {
 				d.cancel();
 			}
 		}, null, Settings.getPriorityCLargeIcon(), Settings.getPriorityCLargeIcon(),
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		d.setView(popupView, 0, 0, 0, 0);
 
@@ -819,7 +819,7 @@ public class TaskAdder {
 				public void onResult(Object resultObj) {
 					submit(false);
 				}
-			}, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));	
+			}, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));	
 	    	
 	    }
 	    
@@ -1598,7 +1598,7 @@ public class TaskAdder {
 							}
 						}, null, cornerDrawable,
 						cornerDrawable2,
-						TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+						TouchFeedbackListener.defaultSlop));
 	}
 
     private void initDate(boolean bSetTitle) {
@@ -1624,7 +1624,7 @@ public class TaskAdder {
                 openDatePicker();
 
             }
-        }, null, cornerDrawable, cornerDrawable2, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+        }, null, cornerDrawable, cornerDrawable2, TouchFeedbackListener.defaultSlop));
     }
 
     private void initTaskList(boolean bSetTitle) {
@@ -1653,7 +1653,7 @@ public class TaskAdder {
                             }
                         }, null, cornerDrawable,
                         cornerDrawable2,
-                        TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                        TouchFeedbackListener.defaultSlop));
     }
 
     private void hideLandscapeButton() {

@@ -1084,7 +1084,7 @@ public class TaskListHelper {
 				}
 
 
-			}, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.DEFAULT_TOUCH_MODE, new ResultListener() {
+			}, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop, new ResultListener() {
 				
 				@Override
 				public void onResult(Object obj) {

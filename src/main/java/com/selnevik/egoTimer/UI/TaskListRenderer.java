@@ -323,7 +323,7 @@ public class TaskListRenderer {
 
             }
         }, null, 0, R.drawable.bg_shape_selector_yellow,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE);
+                TouchFeedbackListener.defaultSlop);
         layer1.setOnTouchListener(listener);
         return layer1;
     }
@@ -535,7 +535,7 @@ public class TaskListRenderer {
                 toggleCollapsed(categoryItem, expander);
 
             }
-        }, null, iconId, pressedIconId, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+        }, null, iconId, pressedIconId, TouchFeedbackListener.defaultSlop));
 
         header.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
@@ -545,7 +545,7 @@ public class TaskListRenderer {
 
             }
         }, null, 0, R.drawable.bg_shape_selector_yellow,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE, false));
+                TouchFeedbackListener.defaultSlop, false));
 
         header.setOnLongClickListener(new OnLongClickListener() {
 

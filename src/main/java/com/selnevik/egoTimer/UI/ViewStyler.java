@@ -168,7 +168,7 @@ public class ViewStyler {
                     null,
                     R.drawable.share_edit,
                     R.drawable.share_edit_pressed,
-                    TouchFeedbackListener.DEFAULT_MODE));
+                    TouchFeedbackListener.defaultSlop));
         }
     }
 
@@ -232,7 +232,7 @@ public class ViewStyler {
                             null,
                             R.drawable.btndelete_topbar,
                             R.drawable.btndelete_topbar_pressed,
-                            TouchFeedbackListener.DEFAULT_MODE)
+                            TouchFeedbackListener.defaultSlop)
             );
         }
 

@@ -272,7 +272,7 @@ public class CategoryDialog {
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     int x = (int) Math.abs(touchDownX - event.getX());
                     int y = (int) Math.abs(touchDownY - event.getY());
-                    int diff = TouchFeedbackListener.DEFAULT_TOUCH_MODE;
+                    int diff = TouchFeedbackListener.defaultSlop;
 
                     // A move of more than DEFAULT_TOUCH_MODE pixels on either axis counts as a
                     // scroll; returning false lets the scroll view take over.
@@ -287,7 +287,7 @@ public class CategoryDialog {
 
                     int x = (int) Math.abs(touchDownX - event.getX());
                     int y = (int) Math.abs(touchDownY - event.getY());
-                    int diff = TouchFeedbackListener.DEFAULT_TOUCH_MODE;
+                    int diff = TouchFeedbackListener.defaultSlop;
 
                     // The dialog is dismissed before the callback runs, so a callback that opens
                     // another dialog is not stacked over this one.
@@ -333,7 +333,7 @@ public class CategoryDialog {
                 // name then reaches the callback through onCategoryAdded, not onCategoryPicked.
                 showNewCategoryDialog(inflater);
             }
-        }, null, res, pressedBackground, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+        }, null, res, pressedBackground, TouchFeedbackListener.defaultSlop));
 
         if (!showAddNewRow) {
             btnAdd.setVisibility(View.GONE);
@@ -415,7 +415,7 @@ public class CategoryDialog {
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     int x = (int) Math.abs(touchDownX - event.getX());
                     int y = (int) Math.abs(touchDownY - event.getY());
-                    int diff = TouchFeedbackListener.DEFAULT_TOUCH_MODE;
+                    int diff = TouchFeedbackListener.defaultSlop;
 
                     if (x > diff || y > diff) {
                         v.setBackgroundDrawable(defaultBackground);
@@ -427,7 +427,7 @@ public class CategoryDialog {
 
                     int x = (int) Math.abs(touchDownX - event.getX());
                     int y = (int) Math.abs(touchDownY - event.getY());
-                    int diff = TouchFeedbackListener.DEFAULT_TOUCH_MODE;
+                    int diff = TouchFeedbackListener.defaultSlop;
 
                     if (x < diff && y < diff) {
 
@@ -468,7 +468,7 @@ public class CategoryDialog {
                     dialog.dismiss();
                 showNewCategoryDialog(inflater);
             }
-        }, null, res, pressedBackground, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+        }, null, res, pressedBackground, TouchFeedbackListener.defaultSlop));
 
         selectFromGoalsButton.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
             @Override
@@ -478,7 +478,7 @@ public class CategoryDialog {
 
                 callback.onSelectFromGoals();
             }
-        }, null, res, pressedBackground, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+        }, null, res, pressedBackground, TouchFeedbackListener.defaultSlop));
 
         dialog = new Dialog(activity);
 

@@ -115,7 +115,7 @@ public class MultiChoiceDialog {
             public void onResult(Object res){
                 checkBox.setChecked(!checkBox.isChecked());
             }
-        }, null, rowBackground, selectedBackground, TouchFeedbackListener.DEFAULT_TOUCH_MODE);
+        }, null, rowBackground, selectedBackground, TouchFeedbackListener.defaultSlop);
         row.setOnTouchListener(listener);
 
         row.addView(checkBox);

@@ -234,7 +234,7 @@ public class TextInputDialog {
             btnExtraAction.setTextColor(Settings.getInactiveTextColor());
 
         btnExtraAction.setOnTouchListener(new TouchFeedbackListener(listener,
-                null, orange, clOrange, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                null, orange, clOrange, TouchFeedbackListener.defaultSlop));
     }
 
     public void show() {
