@@ -725,7 +725,7 @@ public class GTTasks extends Activity {
 
         DatePickerDialogs datePicker = new DatePickerDialogs(this, settings, syncManager, onDateSet, inflater,
                 displayMode, scale);
-        datePicker.showDatePicker(false, false);
+        datePicker.showTodayPicker(false, false);
     }
 
     /**

@@ -139,7 +139,7 @@ public class MySpareTime extends Activity_Template1 {
                 onAddSpareTime();
             }
         };
-        ToolbarButtons.setupHeader(this, origin, backButtonListener);
+        ToolbarButtons.setupHeader(this, backButtonListener);
 
     }
 

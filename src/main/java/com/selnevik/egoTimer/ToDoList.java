@@ -75,17 +75,17 @@ import com.selnevik.egoTimer.UI.TaskListHelper;
 import com.selnevik.egoTimer.UI.TaskListHolder;
 import com.selnevik.egoTimer.UI.TaskListRenderer;
 import com.selnevik.egoTimer.UI.TextSizeUtil;
-import com.selnevik.egoTimer.UI.TouchHighlightListener;
+import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callbacks.OnCrossListener;
-import com.selnevik.egoTimer.UI.dialogs.CategoryPicker;
-import com.selnevik.egoTimer.UI.dialogs.CategoryPickerListener;
-import com.selnevik.egoTimer.UI.dialogs.ChoiceDialog;
+import com.selnevik.egoTimer.UI.dialogs.CategoryDialog;
+import com.selnevik.egoTimer.UI.dialogs.CategorySelectListener;
+import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
 import com.selnevik.egoTimer.UI.dialogs.ReminderDialog;
-import com.selnevik.egoTimer.UI.dialogs.TaskDatePicker;
+import com.selnevik.egoTimer.UI.dialogs.DatePickerDialogs;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;
@@ -484,13 +484,13 @@ public class ToDoList extends Activity_Template1 {
 				getString(R.string.GTModeSelectMostImportantTasks),
 				getString(R.string.GTModeGoThroughTasks) };
 
-		final ChoiceDialog dialog = new ChoiceDialog(this);
+		final ItemsDialog dialog = new ItemsDialog(this);
 		int textSize = 18;
 		if (isTablet2) {
 			textSize = 22;
 		}
-		dialog.setTextSize(textSize);
-		dialog.create(getString(R.string.Clean_Up), items,
+		dialog.setTitleTextSize(textSize);
+		dialog.createDialog(getString(R.string.Clean_Up), items,
 				new ResultListener() {
 
 					@Override
@@ -682,7 +682,7 @@ public class ToDoList extends Activity_Template1 {
 
 		row.addView(createTitleView(Title));
 
-		row.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		row.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 				openEditTask3(uid);
@@ -755,15 +755,15 @@ public class ToDoList extends Activity_Template1 {
 				getString(R.string.List),
 				getString(R.string.Title) };
 
-		final ChoiceDialog dialog = new ChoiceDialog(this);
+		final ItemsDialog dialog = new ItemsDialog(this);
 
 		int textSize = 18;
 		if (isTablet2) {
 			textSize = 22;
 		}
-		dialog.setTextSize(textSize);
+		dialog.setTitleTextSize(textSize);
 
-		dialog.create(getString(R.string.Sort), items, new ResultListener() {
+		dialog.createDialog(getString(R.string.Sort), items, new ResultListener() {
 
 			@Override
 			public void onResult(Object parameter) {
@@ -851,7 +851,7 @@ public class ToDoList extends Activity_Template1 {
 
 		Log.d("isBigTablet", "isBigTablet " + DeviceInfo.isBigTablet(this));
 
-		int margin = ViewHelpers.dpToPx(this, DeviceInfo.isSmallScreen(this) ? 35 : 20);
+		int margin = ViewHelpers.dpToPixels(this, DeviceInfo.isSmallScreen(this) ? 35 : 20);
 
 		Log.d("setMarginsBigTablet", "leftMargin " + margin);
 
@@ -926,7 +926,7 @@ public class ToDoList extends Activity_Template1 {
 		}, resTrash, on3));
 
 		imgCancel.setImageResource(Settings.getCancelIcon());
-		btnCancel.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		btnCancel.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 				clearSelection(true);
@@ -990,7 +990,7 @@ public class ToDoList extends Activity_Template1 {
 	private void handleQuickAdd() {
 		if (hasQuickAddExtra()) {
 			onAddButtonPressed();
-			KeyboardUtil.showKeyboard(this, (EditText) findViewById(R.id.edittext), 300);
+			KeyboardUtil.showKeyboardDelayed(this, (EditText) findViewById(R.id.edittext), 300);
 		}
 	}
 
@@ -1055,7 +1055,7 @@ public class ToDoList extends Activity_Template1 {
 			txt = R.string.HintSortTasksByDrag;
 		}
 
-		DialogHelper.showHint(ToDoList.this, getString(txt), func);
+		DialogHelper.showConfirmDialog(ToDoList.this, getString(txt), func);
 
 	}
 
@@ -1087,7 +1087,7 @@ public class ToDoList extends Activity_Template1 {
 							txtSize = 24;
 						}
 						txtHintTasksGoHere.setTextSize(TypedValue.COMPLEX_UNIT_SP, txtSize);
-						txtHintTasksGoHere.setTypeface(ViewHelpers.getLightTypeface(this));
+						txtHintTasksGoHere.setTypeface(ViewHelpers.getRobotoRegular(this));
 						txtHintTasksGoHere.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -1281,61 +1281,61 @@ public class ToDoList extends Activity_Template1 {
 		rlPremium.setVisibility(vPrem);
 		dividerPremium.setVisibility(vPrem);
 
-		rlUndo.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		rlUndo.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 				undoLast();
 				closeMenu(false);
 
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlSettings.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		rlSettings.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 				openSettings();
 				closeMenu(false);
 
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlCleanup.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		rlCleanup.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 
 				onCleanupClicked();
 				closeMenu(false);
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlPopulate.setOnTouchListener(new TouchHighlightListener(
+		rlPopulate.setOnTouchListener(new TouchFeedbackListener(
 				new ResultListener() {
 					@Override
 					public void onResult(Object parameter) {
 						populateClicked();
 						closeMenu(false);
 					}
-				}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+				}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlSort.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		rlSort.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 				showSortDialog();
 				closeMenu(false);
 
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlMore.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		rlMore.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 				openMore();
 				closeMenu(false);
 
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlSync.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		rlSync.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 
@@ -1343,9 +1343,9 @@ public class ToDoList extends Activity_Template1 {
 				closeMenu(false);
 
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlPremium.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		rlPremium.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 
@@ -1353,7 +1353,7 @@ public class ToDoList extends Activity_Template1 {
 				closeMenu(false);
 
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
 		TextView txtUndo = (TextView) menuPopup.findViewById(R.id.txtUndo);
 		TextView txtSort = (TextView) menuPopup.findViewById(R.id.txtSort);
@@ -1368,14 +1368,14 @@ public class ToDoList extends Activity_Template1 {
 		TextView txtPremium = (TextView) menuPopup
 				.findViewById(R.id.txtPremium);
 
-		TextSizeUtil.applyMenuTextSize(txtUndo, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtSort, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtCleanup, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtPopulate, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtSetting, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtMore, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtSync, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtPremium, isTablet2);
+		TextSizeUtil.setLargeText(txtUndo, isTablet2);
+		TextSizeUtil.setLargeText(txtSort, isTablet2);
+		TextSizeUtil.setLargeText(txtCleanup, isTablet2);
+		TextSizeUtil.setLargeText(txtPopulate, isTablet2);
+		TextSizeUtil.setLargeText(txtSetting, isTablet2);
+		TextSizeUtil.setLargeText(txtMore, isTablet2);
+		TextSizeUtil.setLargeText(txtSync, isTablet2);
+		TextSizeUtil.setLargeText(txtPremium, isTablet2);
 
 	}
 
@@ -1436,7 +1436,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 
 			if (anim) {
-				AnimationHelper.slide(menuPopup,
+				AnimationHelper.animateReverse(menuPopup,
 						(long) AnimationConstants.animationDuration, showMenuListener);
 			} else {
 				menuPopup.setVisibility(View.VISIBLE);
@@ -1448,7 +1448,7 @@ public class ToDoList extends Activity_Template1 {
 		if (menuPopup != null) {
 			if (anim) {
 
-				AnimationHelper.fade(menuPopup,
+				AnimationHelper.animate(menuPopup,
 						(long) AnimationConstants.animationDuration, hideMenuListener);
 			} else {
 				menuPopup.setVisibility(View.GONE);
@@ -1767,7 +1767,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void confirmPopulate(final int nrTasks) {
-		final ConfirmDialog dialog = new ConfirmDialog(this, ViewHelpers.getDialogWidth(this));
+		final ConfirmDialog dialog = new ConfirmDialog(this, ViewHelpers.getDisplayWidth(this));
 
 		String title = getString(R.string.Populate);
 		String question = getString(R.string.Confirm);
@@ -1789,7 +1789,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 		};
 
-		dialog.setup(title, question, onAccept, onDecline);
+		dialog.createDialog(title, question, onAccept, onDecline);
 		dialog.show();
 	}
 
@@ -1827,7 +1827,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 		};
 
-		dialog.setup(null, question, onAccept, onDecline);
+		dialog.createDialog(null, question, onAccept, onDecline);
 		dialog.show();
 	}
 
@@ -1837,10 +1837,10 @@ public class ToDoList extends Activity_Template1 {
 
 	public void showCategoryPicker(final ArrayList<String> uids) {
 
-		CategoryPickerListener onCategorySelected = new CategoryPickerListener() {
+		CategorySelectListener onCategorySelected = new CategorySelectListener() {
 
 			@Override
-			public void onSelectOther() {
+			public void onSelectFromGoals() {
 				openCategorySelector("tasks", uids);
 
 				hidePriorityBar();
@@ -1851,7 +1851,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 
 			@Override
-			public void onEntrySelected(ListEntry listentry) {
+			public void onCategoryPicked(ListEntry listentry) {
 
 				saveUndoList(uids, 6);
 
@@ -1883,7 +1883,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 
 			@Override
-			public void onNewCategory(String catName) {
+			public void onCategoryAdded(String catName) {
 
 				addCategoryToTasks(catName, uids);
 			}
@@ -1899,12 +1899,12 @@ public class ToDoList extends Activity_Template1 {
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
-		CategoryPicker cpGoals = new CategoryPicker(this, dbHelper,
+		CategoryDialog cpGoals = new CategoryDialog(this, dbHelper,
 				cloudSyncer,
 				prefs, onCategorySelected, screenWidth, inflater,
 				density, userId);
 
-		cpGoals.show(catAddAllowed, true, true, false, CategoryListBuilder.FeatureVisibility.HideFeature);
+		cpGoals.showCategoryDialogWithGoals(catAddAllowed, true, true, false, CategoryListBuilder.InactiveMode.HideFeature);
 
 	}
 
@@ -2292,7 +2292,7 @@ public class ToDoList extends Activity_Template1 {
 		TextView txtTitle = new TextView(this);
 
 		txtTitle.setText(title);
-		txtTitle.setTypeface(ViewHelpers.getTitleTypeface(this));
+		txtTitle.setTypeface(ViewHelpers.getRobotoMedium(this));
 		txtTitle.setPadding(paddingPx, 0, paddingPx, 0);
 		txtTitle.setTextColor(Settings.getCompletedTextColor());
 		int txtSize = 12;
@@ -2315,7 +2315,7 @@ public class ToDoList extends Activity_Template1 {
 		TextView txtTitle = (TextView) row.findViewById(32);
 		TextView txtTimer = (TextView) row.findViewById(18);
 
-		txtTitle.setTypeface(ViewHelpers.getLightTypeface(this), Typeface.NORMAL);
+		txtTitle.setTypeface(ViewHelpers.getRobotoRegular(this), Typeface.NORMAL);
 
 		txtTitle.setPaintFlags(txtTitle.getPaintFlags()
 				| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -2377,34 +2377,34 @@ public class ToDoList extends Activity_Template1 {
 				.getLayoutParams();
 
 		// This first height assignment is overwritten below.
-		llParams.height = ViewHelpers.dpToPx(this, 15) * nrCompleted;
+		llParams.height = ViewHelpers.dpToPixels(this, 15) * nrCompleted;
 
 		// Row height per completed task is 20 or 24 dp on tablets and 12 or 16 dp on phones, with
 		// the smaller value on small screens. The total is capped at 100/200 dp or 50/70 dp. For
 		// example, 10 tasks on a normal phone give 160 dp, capped at 70 dp.
-		int height = nrCompleted * ViewHelpers.dpToPx(this, isTablet2 ? (DeviceInfo.isSmallScreen(this) ? 20
+		int height = nrCompleted * ViewHelpers.dpToPixels(this, isTablet2 ? (DeviceInfo.isSmallScreen(this) ? 20
 				: 24) : (DeviceInfo.isSmallScreen(this) ? 12 : 16));
 
 		if (isTablet2) {
 
 			if (DeviceInfo.isSmallScreen(this)) {
-				if (height > ViewHelpers.dpToPx(this, 100)) {
-					height = ViewHelpers.dpToPx(this, 100);
+				if (height > ViewHelpers.dpToPixels(this, 100)) {
+					height = ViewHelpers.dpToPixels(this, 100);
 				}
 			} else {
-				if (height > ViewHelpers.dpToPx(this, 200)) {
-					height = ViewHelpers.dpToPx(this, 200);
+				if (height > ViewHelpers.dpToPixels(this, 200)) {
+					height = ViewHelpers.dpToPixels(this, 200);
 				}
 			}
 		} else {
 			if (DeviceInfo.isSmallScreen(this)) {
-				if (height > ViewHelpers.dpToPx(this, 50)) {
-					height = ViewHelpers.dpToPx(this, 50);
+				if (height > ViewHelpers.dpToPixels(this, 50)) {
+					height = ViewHelpers.dpToPixels(this, 50);
 				}
 
 			} else {
-				if (height > ViewHelpers.dpToPx(this, 70)) {
-					height = ViewHelpers.dpToPx(this, 70);
+				if (height > ViewHelpers.dpToPixels(this, 70)) {
+					height = ViewHelpers.dpToPixels(this, 70);
 				}
 			}
 		}
@@ -2462,7 +2462,7 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			public void onResult(Object parameter) {
 
-				int interval = helper.getDays(dialog.getValue());
+				int interval = helper.getDays(dialog.getProgress());
 
 				boolean inactive = false;
 				// An interval of -1 from the helper means "inactive" rather than a number of days.
@@ -2498,8 +2498,8 @@ public class ToDoList extends Activity_Template1 {
 		ResultListener onDaySlide = new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
-				int interval = dialog.getValue();
-				dialog.setLabel(helper.getLabel(interval));
+				int interval = dialog.getProgress();
+				dialog.setReminderText(helper.getLabel(interval));
 			}
 		};
 
@@ -2510,7 +2510,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 		};
 
-		dialog.create(title, sTxt, onAccept, onDecline, onDaySlide, onCancel,
+		dialog.createDialog(title, sTxt, onAccept, onDecline, onDaySlide, onCancel,
 				max, min).show();
 	}
 
@@ -2667,7 +2667,7 @@ public class ToDoList extends Activity_Template1 {
 
 		ImageView imgAdd = (ImageView) findViewById(R.id.imgAddFilter);
 
-		Typeface bold = ViewHelpers.getSelectedTypeface(this);
+		Typeface bold = ViewHelpers.getRobotoBold(this);
 		View rlTitleHeader = findViewById(R.id.rlTitleHeader);
 		rlTitleHeader.setVisibility(View.VISIBLE);
 
@@ -2828,18 +2828,18 @@ public class ToDoList extends Activity_Template1 {
 					int dx = (int) Math.abs(touchDownX - event.getX());
 					int dy = (int) Math.abs(touchDownY - event.getY());
 
-					if (dx > TouchHighlightListener.touchSlop
-							|| dy > TouchHighlightListener.touchSlop) {
-						ViewHelpers.restoreBackground(v, touchBackground);
+					if (dx > TouchFeedbackListener.defaultSlop
+							|| dy > TouchFeedbackListener.defaultSlop) {
+						ViewHelpers.setBackgroundCompat(v, touchBackground);
 						return false;
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					int dx = (int) Math.abs(touchDownX - event.getX());
 					int dy = (int) Math.abs(touchDownY - event.getY());
-					if (dx < TouchHighlightListener.touchSlop
-							&& dy < TouchHighlightListener.touchSlop) {
+					if (dx < TouchFeedbackListener.defaultSlop
+							&& dy < TouchFeedbackListener.defaultSlop) {
 
-						ViewHelpers.restoreBackground(v, touchBackground);
+						ViewHelpers.setBackgroundCompat(v, touchBackground);
 						v.playSoundEffect(SoundEffectConstants.CLICK);
 
 						ListEntry mcl = (ListEntry) v.getTag();
@@ -2855,7 +2855,7 @@ public class ToDoList extends Activity_Template1 {
 					return true;
 
 				} else {
-					ViewHelpers.restoreBackground(v, touchBackground);
+					ViewHelpers.setBackgroundCompat(v, touchBackground);
 					return false;
 				}
 
@@ -2987,7 +2987,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 		});
 
-		txtBulkChangeList.setOnTouchListener(new TouchHighlightListener(
+		txtBulkChangeList.setOnTouchListener(new TouchFeedbackListener(
 				new ResultListener() {
 					@Override
 					public void onResult(Object parameter) {
@@ -3003,7 +3003,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 		}, resTrash, onTrash));
 		imgCancel.setImageResource(Settings.getCancelIcon());
-		btnCancel.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		btnCancel.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 				clearSelection(true);
@@ -3157,7 +3157,7 @@ public class ToDoList extends Activity_Template1 {
 				}
 
 			}
-		}, null, onRes, offRes, TouchHighlightListener.touchSlop));
+		}, null, onRes, offRes, TouchFeedbackListener.defaultSlop));
 
 		iv.setImageResource(Settings.getFilterIcon());
 	}
@@ -3180,13 +3180,13 @@ public class ToDoList extends Activity_Template1 {
 
 		headerAll.setBackgroundResource(Settings.getHeaderTabBackground());
 
-		headerToday.setTypeface(ViewHelpers.getTitleTypeface(this), Typeface.NORMAL);
+		headerToday.setTypeface(ViewHelpers.getRobotoMedium(this), Typeface.NORMAL);
 
-		headerPostponed.setTypeface(ViewHelpers.getTitleTypeface(this), Typeface.NORMAL);
+		headerPostponed.setTypeface(ViewHelpers.getRobotoMedium(this), Typeface.NORMAL);
 
-		headerAll.setTypeface(ViewHelpers.getTitleTypeface(this), Typeface.NORMAL);
+		headerAll.setTypeface(ViewHelpers.getRobotoMedium(this), Typeface.NORMAL);
 
-		headerInactive.setTypeface(ViewHelpers.getTitleTypeface(this), Typeface.NORMAL);
+		headerInactive.setTypeface(ViewHelpers.getRobotoMedium(this), Typeface.NORMAL);
 
 		if (filterVisible) {
 
@@ -3337,7 +3337,7 @@ public class ToDoList extends Activity_Template1 {
 		int btnPostponeBg = Settings.getButtonBackground();
 		btnPostpone.setBackgroundResource(btnPostponeBg);
 
-		btnPostpone.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		btnPostpone.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 				hidePriorityBar();
@@ -3345,10 +3345,10 @@ public class ToDoList extends Activity_Template1 {
 			}
 		}, null, btnPostponeBg,
 				R.drawable.bg_shape_orange_5corner,
-				TouchHighlightListener.touchSlop));
+				TouchFeedbackListener.defaultSlop));
 
 		btnBulkChangeList.setBackgroundResource(btnPostponeBg);
-		btnBulkChangeList.setOnTouchListener(new TouchHighlightListener(
+		btnBulkChangeList.setOnTouchListener(new TouchFeedbackListener(
 				new ResultListener() {
 					@Override
 					public void onResult(Object parameter) {
@@ -3358,7 +3358,7 @@ public class ToDoList extends Activity_Template1 {
 				}, null,
 				btnPostponeBg,
 				R.drawable.bg_shape_orange_5corner,
-				TouchHighlightListener.touchSlop));
+				TouchFeedbackListener.defaultSlop));
 
 	}
 
@@ -3574,7 +3574,7 @@ public class ToDoList extends Activity_Template1 {
 
 	private void bindFilterTouch(View btn, final FilterType ft) {
 
-		btn.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		btn.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
 			@Override
 			public void onResult(Object parameter) {
@@ -3594,7 +3594,7 @@ public class ToDoList extends Activity_Template1 {
 				}
 			}
 
-		}, null, 0, R.drawable.bg_shape_thinborder_pressed, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_thinborder_pressed, TouchFeedbackListener.defaultSlop));
 
 	}
 
@@ -3663,15 +3663,15 @@ public class ToDoList extends Activity_Template1 {
 			}
 		};
 
-		int dlgWidth = ViewHelpers.getDialogWidth(this);
+		int dlgWidth = ViewHelpers.getDisplayWidth(this);
 
 		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		TaskDatePicker datePicker = new TaskDatePicker(this, prefs, cloudSyncer, listener, mInflater, dlgWidth,
+		DatePickerDialogs datePicker = new DatePickerDialogs(this, prefs, cloudSyncer, listener, mInflater, dlgWidth,
 				getResources().getDisplayMetrics().density);
 
 		closeKeyboard();
 
-		datePicker.show(year, month, day, true, false);
+		datePicker.setDate(year, month, day, true, false);
 
 	}
 
@@ -3880,7 +3880,7 @@ public class ToDoList extends Activity_Template1 {
 				visibility = View.VISIBLE;
 			} else {
 				if (animate) {
-					AnimationHelper.slide(btnAdderDummy, 250, darkenerListener);
+					AnimationHelper.animateReverse(btnAdderDummy, 250, darkenerListener);
 					return;
 				}
 				visibility = View.GONE;
@@ -3916,10 +3916,10 @@ public class ToDoList extends Activity_Template1 {
 				darkener.setBackgroundResource(Settings.getDarkenerBackground());
 				darkener.setVisibility(View.VISIBLE);
 				if (animate) {
-					AnimationHelper.fade(darkener, -1, null);
+					AnimationHelper.animate(darkener, -1, null);
 				}
 			} else if (animate) {
-				AnimationHelper.slide(darkener, 250, darkenerListener);
+				AnimationHelper.animateReverse(darkener, 250, darkenerListener);
 			} else {
 				darkener.setVisibility(View.GONE);
 			}
@@ -4323,7 +4323,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 		}, R.drawable.add_white, R.drawable.add_white));
 
-		llFilterText.setOnTouchListener(new TouchHighlightListener(new ResultListener() {
+		llFilterText.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 				if (!sliderController.isShowing()) {

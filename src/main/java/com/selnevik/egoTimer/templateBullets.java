@@ -57,7 +57,7 @@ public class templateBullets extends Activity {
     }
 
     private void showDialog() {
-        ToolbarButtons.setUp(
+        ToolbarButtons.setupHeader(
                 templateBullets.this, new ResultListener() {
             @Override
             public void onResult(Object pData) {

@@ -28,6 +28,7 @@ import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.ViewStyler;
 import com.selnevik.egoTimer.UI.ToolbarButtons;
+import com.selnevik.egoTimer.UI.StartMyDayBar;
 import com.selnevik.egoTimer.UI.KeyboardUtil;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
@@ -831,7 +832,7 @@ public class templateMyLife extends Activity {
 				saveAndExit();
 			}
 		};
-		ToolbarButtons.bindNextButton(this, origin, listener);
+		StartMyDayBar.bindNextButton(this, listener);
 
 	}
 

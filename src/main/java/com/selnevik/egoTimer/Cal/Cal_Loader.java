@@ -43,9 +43,9 @@ import com.selnevik.egoTimer.UI.TaskLinkLoader;
 import com.selnevik.egoTimer.UI.TextSizeUtil;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.calendar.CalendarSource;
+import com.selnevik.egoTimer.UI.CalendarPicker.CalendarSource;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
-import com.selnevik.egoTimer.UI.dialogs.CalendarDialog;
+import com.selnevik.egoTimer.UI.CalendarPicker;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
 import com.selnevik.egoTimer.UI.dialogs.DatePickerHelper;
@@ -246,7 +246,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		int year = calendarHelper.getYear();
 		int month = calendarHelper.getMonth();
 		int day = calendarHelper.getDayOfMonth();
-		new DatePickerHelper(this).show(listener, year, month, day);
+		new DatePickerHelper(this).showWithDate(listener, year, month, day);
 	}
 
 	Animation.AnimationListener mainMenuShowListener = new Animation.AnimationListener() {
@@ -1101,7 +1101,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				calendarHelper.refresh();
 			}
 		};
-		new CalendarDialog(this, prefs, CalendarSource.Android_Calendar_Provider, cb, inflater, density).show();
+		new CalendarPicker(this, prefs, CalendarSource.Android_Calendar_Provider, cb, inflater, density).showSelectCalendarDialog(true);
 	}
 	
 	private void showNoCalendarFound() {

@@ -1181,7 +1181,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 			text.setGravity(Gravity.CENTER);
 
 			text.setTextColor(Settings.diaryRowTextColor());
-			text.setTypeface(ViewHelpers.getTypeface((Context) config.activity));
+			text.setTypeface(ViewHelpers.getRobotoRegular((Context) config.activity));
 
 			if (this.config.isCompact) {
 				text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);

@@ -55,6 +55,7 @@ import com.selnevik.egoTimer.UI.ConvertItemHelper;
 import com.selnevik.egoTimer.UI.ImageTouchListener;
 import com.selnevik.egoTimer.UI.NameValue;
 import com.selnevik.egoTimer.UI.StickerBar;
+import com.selnevik.egoTimer.UI.TextSizeUtil;
 import com.selnevik.egoTimer.UI.ToolbarButtons;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
@@ -62,15 +63,14 @@ import com.selnevik.egoTimer.UI.ViewStyler;
 import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.callback.TimeSetListener;
-import com.selnevik.egoTimer.UI.dialogs.CalendarDialog;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimer.UI.dialogs.ColorPickerDialog;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
-import com.selnevik.egoTimer.UI.dialogs.DatePickerDialog2;
+import com.selnevik.egoTimer.UI.dialogs.DatePickerHelper;
 import com.selnevik.egoTimer.UI.dialogs.DatePickerDialogs;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
 import com.selnevik.egoTimer.UI.dialogs.MultiChoiceDialog;
-import com.selnevik.egoTimer.UI.dialogs.SeekBarDialog;
+import com.selnevik.egoTimer.UI.dialogs.ReminderDialog;
 import com.selnevik.egoTimer.UI.dialogs.TimePickerDialog2;
 import com.selnevik.egoTimer.myGoals_SelectGoal;
 import com.selnevik.egoTimer.serviceRepeatingInstances;
@@ -184,7 +184,7 @@ public class EditAppointment extends FragmentActivity {
     int eventLengthDays = 0;
 
     private void initBackButton() {
-        new ToolbarButtons().setBackButton(this, new ResultListener() {
+        new ToolbarButtons().setupHeaderShadow(this, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 EditAppointment.this.goBack();
@@ -193,7 +193,7 @@ public class EditAppointment extends FragmentActivity {
     }
 
     private void initOptionsButton() {
-        ViewStyler.setOptionsButton(this, new ResultListener() {
+        ViewStyler.setMenuButton(this, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 EditAppointment.this.showOptionsDialog();
@@ -233,7 +233,7 @@ public class EditAppointment extends FragmentActivity {
                 EditAppointment.this.confirmDelete(EditAppointment.this.status.equals("deleted"));
             }
         };
-        ViewStyler.setupTopBar(this, null, doneListener, status,
+        ViewStyler.setDeleteRestoreButtons(this, null, doneListener, status,
                 getString(com.selnevik.egoTimerLight.R.string.DeleteAppointment), deleteListener);
         ImageView deleteButton = (ImageView) findViewById(com.selnevik.egoTimerLight.R.id.btnDelete);
         if (deleteButton != null) {
@@ -449,17 +449,17 @@ public class EditAppointment extends FragmentActivity {
     }
 
     private void styleDividers() {
-        ViewStyler.styleDivider(findViewById(com.selnevik.egoTimerLight.R.id.divider1));
-        ViewStyler.styleDivider(findViewById(com.selnevik.egoTimerLight.R.id.divider2));
-        ViewStyler.styleDivider(findViewById(com.selnevik.egoTimerLight.R.id.GoalParentDivider));
-        ViewStyler.styleDivider(findViewById(com.selnevik.egoTimerLight.R.id.AttachmentsDivider));
+        ViewStyler.applyViewBackground(findViewById(com.selnevik.egoTimerLight.R.id.divider1));
+        ViewStyler.applyViewBackground(findViewById(com.selnevik.egoTimerLight.R.id.divider2));
+        ViewStyler.applyViewBackground(findViewById(com.selnevik.egoTimerLight.R.id.GoalParentDivider));
+        ViewStyler.applyViewBackground(findViewById(com.selnevik.egoTimerLight.R.id.AttachmentsDivider));
     }
 
     private void styleViews() {
         styleTexts();
         styleDividers();
-        ViewStyler.styleHeader(this, "appointments");
-        ViewStyler.styleWindow(this, ViewHelpers.dpToPx(this, 5), prefs.useWindowMargin());
+        ViewStyler.setHeaderTitle(this, "appointments");
+        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.dpToPixels(this, 5), prefs.useWindowMargin());
     }
 
     /**
@@ -683,13 +683,13 @@ public class EditAppointment extends FragmentActivity {
     }
 
     private void styleTexts() {
-        ViewStyler.styleTitleText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.edittextTask));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSeekBarRepeat));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtEndsAt));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtRepeatEndDate));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtGoalParentHeader));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtFrom));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtTo));
+        ViewStyler.stylePrimaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.edittextTask));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSeekBarRepeat));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtEndsAt));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtRepeatEndDate));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtGoalParentHeader));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtFrom));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtTo));
         ViewStyler.styleButtonText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.btnStartDate));
         ViewStyler.styleButtonText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.btnEndDate));
         ViewStyler.styleButtonText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.btnStartTime));
@@ -698,8 +698,8 @@ public class EditAppointment extends FragmentActivity {
         ViewStyler.styleButtonText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtRepeatEndDate));
         ViewStyler.styleCheckBox((CheckBox) findViewById(com.selnevik.egoTimerLight.R.id.chkRepeat));
         ViewStyler.styleCheckBox((CheckBox) findViewById(com.selnevik.egoTimerLight.R.id.chkReminder));
-        ViewStyler.styleHeaderText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.TextViewEditTask));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtAddAttachment));
+        ViewStyler.stylePrimaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.TextViewEditTask));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtAddAttachment));
     }
 
     private void initTitle() {
@@ -723,7 +723,7 @@ public class EditAppointment extends FragmentActivity {
                 EditAppointment.this.onColorPicked(dialog);
             }
         };
-        dialog.setOnResetListener(new ResultListener() {
+        dialog.setDefaultColorListener(new ResultListener() {
             @Override
             public void onResult(Object object) {
                 EditAppointment.this.resetColorToCalendar();
@@ -732,11 +732,11 @@ public class EditAppointment extends FragmentActivity {
         if (!isIsotimerAccount && syncedColors.size() > 3) {
             if (syncedColors != null) {
                 CommonUtils.log("GET DIALOG syncedColorList");
-                dialog.setSyncedColors(syncedColors, pickListener);
+                dialog.createDialogForColors(syncedColors, pickListener);
             }
         } else {
             CommonUtils.log("GET DIALOG syncedColorList IS NULL");
-            dialog.setStandardColors(pickListener);
+            dialog.createDialog(pickListener);
         }
         dialog.show();
     }
@@ -745,7 +745,7 @@ public class EditAppointment extends FragmentActivity {
         String[] options = {getString(com.selnevik.egoTimerLight.R.string.DeleteOccurrence),
                 getString(com.selnevik.egoTimerLight.R.string.DeleteAllEventsInThisSeries)};
         final ItemsDialog dialog = new ItemsDialog(this);
-        dialog.build(getString(com.selnevik.egoTimerLight.R.string.Delete), options, new ResultListener() {
+        dialog.createDialog(getString(com.selnevik.egoTimerLight.R.string.Delete), options, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 if (((Integer) object).intValue() == 0) {
@@ -770,7 +770,7 @@ public class EditAppointment extends FragmentActivity {
                 EditAppointment.this.onRepeatEndDateSet(year, month, day);
             }
         };
-        new DatePickerDialogs(this).show(listener);
+        new DatePickerHelper(this).show(listener);
     }
 
     private void showCalendarDialog() {
@@ -779,7 +779,7 @@ public class EditAppointment extends FragmentActivity {
             public void onCancel() {}
 
             @Override
-            public void onCalendarSelected(String selectedCalendarId) {
+            public void onSelected(String selectedCalendarId) {
                 EditAppointment appointment = EditAppointment.this;
                 String previousCalendarId = appointment.calendarId;
                 appointment.calendarId = selectedCalendarId;
@@ -792,8 +792,8 @@ public class EditAppointment extends FragmentActivity {
             }
         };
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
-        new CalendarDialog(this, prefs, CalendarPicker.Source.Android_Calendar_Provider, listener, inflater, density)
-                .show(false);
+        new CalendarPicker(this, prefs, CalendarPicker.CalendarSource.Android_Calendar_Provider, listener, inflater, density)
+                .showSelectCalendarDialog(false);
     }
 
     /**
@@ -840,7 +840,7 @@ public class EditAppointment extends FragmentActivity {
                     getString(com.selnevik.egoTimerLight.R.string.AddSticker)};
         }
         final ItemsDialog dialog = new ItemsDialog(this);
-        dialog.build("", options, new ResultListener() {
+        dialog.createDialog("", options, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 Integer position = (Integer) object;
@@ -894,8 +894,8 @@ public class EditAppointment extends FragmentActivity {
             }
         };
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
-        new DatePickerDialog2(this, prefs, controller, listener, inflater, dialogWidth,
-                getResources().getDisplayMetrics().density).show(endYear, endMonth, endDay, false, false);
+        new DatePickerDialogs(this, prefs, controller, listener, inflater, dialogWidth,
+                getResources().getDisplayMetrics().density).setDate(endYear, endMonth, endDay, false, false);
     }
 
     // Maps minutes before the event to the reminder dialog position.
@@ -1082,12 +1082,12 @@ public class EditAppointment extends FragmentActivity {
         if (isCalendarProvider) {
             int color;
             if (!isIsotimerAccount && syncedColors.size() > 3) {
-                NameValue selected = dialog.getSelectedSyncedColor();
+                NameValue selected = dialog.getSelectedColor();
                 color = selected.getColor();
                 CalendarProvider provider = calendarProvider;
                 provider.updateEvent(eventRowId, provider.colorKeyValues(selected.key));
             } else {
-                color = dialog.getSelectedColor();
+                color = dialog.resolveColor();
                 colorValue = Integer.toString(color);
                 if (isIsotimerAccount) {
                     CalendarProvider provider = calendarProvider;
@@ -1099,7 +1099,7 @@ public class EditAppointment extends FragmentActivity {
             }
             setAppointmentColor(color);
         } else {
-            int colorIndex = dialog.getSelectedColorIndex();
+            int colorIndex = dialog.getSelectedIndex();
             db.updateColor(rowId, Integer.toString(colorIndex));
             db.updateColorIndex(rowId, colorIndex);
             int[] backgrounds = CommonUtils.getColorBackgrounds();
@@ -1273,7 +1273,7 @@ public class EditAppointment extends FragmentActivity {
         findViewById(com.selnevik.egoTimerLight.R.id.llSnoozedLayout).setVisibility(0);
         TextView snoozeText = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSnooze);
         View cancelButton = findViewById(com.selnevik.egoTimerLight.R.id.btnCancelSnooze);
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSnooze));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSnooze));
         ViewStyler.styleButtonText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.btnCancelSnooze));
         int buttonBackground = Settings.getButtonBackground();
         cancelButton.setBackgroundResource(buttonBackground);
@@ -1316,8 +1316,8 @@ public class EditAppointment extends FragmentActivity {
             }
         };
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
-        new DatePickerDialog2(this, prefs, controller, listener, inflater, dialogWidth,
-                getResources().getDisplayMetrics().density).show(startYear, startMonth, startDay, false, false);
+        new DatePickerDialogs(this, prefs, controller, listener, inflater, dialogWidth,
+                getResources().getDisplayMetrics().density).setDate(startYear, startMonth, startDay, false, false);
     }
 
     /**
@@ -1326,9 +1326,9 @@ public class EditAppointment extends FragmentActivity {
      */
     private GradientDrawable createColorDrawable(int color) {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius(ViewHelpers.dpToPx(this, 2));
+        drawable.setCornerRadius(ViewHelpers.dpToPixels(this, 2));
         int strokeColor = Color.argb(85, 230, 230, 230);
-        drawable.setStroke(ViewHelpers.dpToPx(this, 1), strokeColor);
+        drawable.setStroke(ViewHelpers.dpToPixels(this, 1), strokeColor);
         drawable.setColor(color);
         return drawable;
     }
@@ -2045,7 +2045,7 @@ public class EditAppointment extends FragmentActivity {
         while (!colorCursor.isAfterLast()) {
             NameValue color = new NameValue();
             color.key = colorCursor.getString(0);
-            color.colorString = colorCursor.getString(1);
+            color.value = colorCursor.getString(1);
             colorCursor.getInt(2);
             list.add(color);
             colorCursor.moveToNext();
@@ -2085,7 +2085,7 @@ public class EditAppointment extends FragmentActivity {
             reminderList.removeAllViews();
             ViewGroup group = reminderList;
             group.setPadding(group.getPaddingLeft(), reminderList.getPaddingTop(), reminderList.getPaddingRight(),
-                    ViewHelpers.dpToPx(this, 5));
+                    ViewHelpers.dpToPixels(this, 5));
             LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
             int size = reminders.size();
             for (int i = 0; i < size; i++) {
@@ -2098,10 +2098,10 @@ public class EditAppointment extends FragmentActivity {
                         TextView minutesView = (TextView) item.findViewById(com.selnevik.egoTimerLight.R.id.txtReminderMinutes);
                         TextView actionView = (TextView) item.findViewById(com.selnevik.egoTimerLight.R.id.txtReminderAction);
                         if (Settings.isLargeText()) {
-                            ViewStyler.enlargeText(minutesView);
+                            TextSizeUtil.setLargeText(minutesView, true);
                         }
-                        minutesView.setTextColor(ViewStyler.getTextColor());
-                        actionView.setTextColor(ViewStyler.getTextColor());
+                        minutesView.setTextColor(Settings.getTextColor());
+                        actionView.setTextColor(Settings.getTextColor());
                         actionView.setVisibility(8);
                         minutesView.setText(getReminderLabel(Integer.toString(reminder.minutes)));
                         ImageView deleteButton = (ImageView) item.findViewById(com.selnevik.egoTimerLight.R.id.btnDeleteReminder);
@@ -2327,12 +2327,12 @@ public class EditAppointment extends FragmentActivity {
      * half a year and a year. The text-based choices are stored as 90, 180 and 365.
      */
     public void showRepeatXDaysDialog() {
-        final SeekBarDialog dialog = new SeekBarDialog(this);
+        final ReminderDialog dialog = new ReminderDialog(this);
         String dialogTitle = getString(com.selnevik.egoTimerLight.R.string.RepeatForXDays);
         ResultListener okListener = new ResultListener() {
             @Override
             public void onResult(Object object) {
-                String selection = dialog.getText();
+                String selection = dialog.getReminderTextView().getText().toString();
                 StringBuffer buffer = new StringBuffer();
                 EditAppointment appointment = EditAppointment.this;
                 if (selection.equals(appointment.getString(com.selnevik.egoTimerLight.R.string.EveryThreeMonths))) {
@@ -2361,7 +2361,7 @@ public class EditAppointment extends FragmentActivity {
                 } else {
                     appointment.db.updateRepeatXDays(appointment.rowId, appointment.repeatXDays);
                 }
-                dialog.hide();
+                dialog.dismiss();
             }
         };
         ResultListener changeListener = new ResultListener() {
@@ -2421,12 +2421,12 @@ public class EditAppointment extends FragmentActivity {
                         label = "";
                         break;
                 }
-                dialog.setText(label);
+                dialog.setReminderText(label);
             }
         };
         // The cancel button clears the stored interval. Dismissing the dialog clears the whole
         // repeat.
-        dialog.build(dialogTitle, "1", okListener, new ResultListener() {
+        dialog.createDialog(dialogTitle, "1", okListener, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 EditAppointment appointment = EditAppointment.this;
@@ -2458,11 +2458,11 @@ public class EditAppointment extends FragmentActivity {
             }
         };
         new TimePickerDialog2(this, prefs, listener, (LayoutInflater) getSystemService("layout_inflater"), dialogWidth,
-                getResources().getDisplayMetrics().density).show(endHour, endMinute, allDay, true);
+                getResources().getDisplayMetrics().density).showPicker(endHour, endMinute, allDay, true);
     }
 
     public void showReminderDialog() {
-        final SeekBarDialog dialog = new SeekBarDialog(this);
+        final ReminderDialog dialog = new ReminderDialog(this);
         String dialogTitle = getString(com.selnevik.egoTimerLight.R.string.Reminder);
         // The seek bar opens at the position for the current minutes. 23 is its maximum, matching
         // the highest position getReminderText knows.
@@ -2482,10 +2482,10 @@ public class EditAppointment extends FragmentActivity {
             @Override
             public void onResult(Object object) {
                 String text = EditAppointment.getReminderText(EditAppointment.this, dialog.getProgress());
-                dialog.setText(text);
+                dialog.setReminderText(text);
             }
         };
-        dialog.build(dialogTitle, label, okListener, new ResultListener() {
+        dialog.createDialog(dialogTitle, label, okListener, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 dialog.dismiss();
@@ -2510,7 +2510,7 @@ public class EditAppointment extends FragmentActivity {
                 getString(com.selnevik.egoTimerLight.R.string.EveryYear),
                 getString(com.selnevik.egoTimerLight.R.string.EveryXDays)};
         final ItemsDialog dialog = new ItemsDialog(this);
-        dialog.setTextSize(prefs.isDialogTheme() ? 22 : 20);
+        dialog.setTitleTextSize(prefs.isDialogTheme() ? 22 : 20);
         String dialogTitle = getString(com.selnevik.egoTimerLight.R.string.Repeat);
         ResultListener listener = new ResultListener() {
             @Override
@@ -2556,13 +2556,13 @@ public class EditAppointment extends FragmentActivity {
                 dialog.dismiss();
             }
         };
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 EditAppointment.this.clearRepeat();
             }
         });
-        dialog.build(dialogTitle, options, listener).show();
+        dialog.createDialog(dialogTitle, options, listener).show();
     }
 
     /**
@@ -2625,13 +2625,13 @@ public class EditAppointment extends FragmentActivity {
         };
         // Cancelling clears every repeat field, so a dialog closed without a choice never leaves a
         // half-set repeat.
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 EditAppointment.this.clearRepeat();
             }
         });
-        dialog.build(dialogTitle, allOptions, listener).show();
+        dialog.createDialog(dialogTitle, allOptions, listener).show();
     }
 
     public void showStartTimePicker() {
@@ -2647,7 +2647,7 @@ public class EditAppointment extends FragmentActivity {
             }
         };
         new TimePickerDialog2(this, prefs, listener, (LayoutInflater) getSystemService("layout_inflater"), dialogWidth,
-                getResources().getDisplayMetrics().density).show(startHour, startMinute, allDay, true);
+                getResources().getDisplayMetrics().density).showPicker(startHour, startMinute, allDay, true);
     }
 
     public void showWeeklyDialog() {
@@ -2656,7 +2656,7 @@ public class EditAppointment extends FragmentActivity {
         // includes it.
         setRoutineDay(CommonUtils.parseCalendar(startDate, "yyyy-MM-dd HH:mm:ss", false).get(7));
         final boolean mondayFirst = prefs.isWeekStartMonday();
-        dialog.setChecked(getRoutineDays(mondayFirst));
+        dialog.setCheckedStates(getRoutineDays(mondayFirst));
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
@@ -2677,12 +2677,12 @@ public class EditAppointment extends FragmentActivity {
                 getString(com.selnevik.egoTimerLight.R.string.Thursday),
                 getString(com.selnevik.egoTimerLight.R.string.Friday),
                 getString(com.selnevik.egoTimerLight.R.string.Saturday)};
-        dialog.setup(null, mondayFirst ? mondayWeek : sundayWeek, new ResultListener() {
+        dialog.buildDialog(null, mondayFirst ? mondayWeek : sundayWeek, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 List list = (List) object;
                 EditAppointment.this.setRoutineDays(list, mondayFirst);
-                dialog.close();
+                dialog.dismiss();
                 EditAppointment.this.updateWeeklyRepeat();
             }
         }, new ResultListener() {
@@ -3060,7 +3060,7 @@ public class EditAppointment extends FragmentActivity {
      * or the series. An already-deleted one goes straight to the permanent-delete confirmation.
      */
     public void confirmDelete(final boolean forever) {
-        final ConfirmDialog dialog = new ConfirmDialog(this, ViewHelpers.getDialogWidth(this));
+        final ConfirmDialog dialog = new ConfirmDialog(this, ViewHelpers.getDisplayWidth(this));
         String message = getString(com.selnevik.egoTimerLight.R.string.DeleteAppointmentQuestion);
         if (repeatXDays.length() > 0) {
             message = getString(com.selnevik.egoTimerLight.R.string.DeleteAppointmentThatHasRepeats);
@@ -3069,7 +3069,7 @@ public class EditAppointment extends FragmentActivity {
                 return;
             }
         }
-        dialog.setup(null, forever ? getString(com.selnevik.egoTimerLight.R.string.DeleteForever) : message,
+        dialog.createDialog(null, forever ? getString(com.selnevik.egoTimerLight.R.string.DeleteForever) : message,
                 new ResultListener() {
                     @Override
                     public void onResult(Object object) {
@@ -3877,7 +3877,7 @@ public class EditAppointment extends FragmentActivity {
         if (!db.hasColumn("appointments", "EXDATE")) {
             db.addMissingColumns();
         }
-        dialogWidth = ViewHelpers.getDialogWidth(this);
+        dialogWidth = ViewHelpers.getDisplayWidth(this);
         sharingsHelper = new SharingsHelper(this, db, controller, prefs);
         sharingsHelper.init();
         density = getResources().getDisplayMetrics().density;

@@ -168,7 +168,7 @@ public class EditCategory extends FragmentActivity  {
                 dialog.dismiss();
             }
         };
-        dialog.build("", items, selectionListener)
+        dialog.createDialog("", items, selectionListener)
                 .show();
 
     }
@@ -737,8 +737,7 @@ public class EditCategory extends FragmentActivity  {
                 dialog.dismiss();
             }
         };
-        dialog.create();
-        dialog.setContent(questionText, subTxt, yesListener, cancelListener);
+        dialog.createDialog(questionText, subTxt, yesListener, cancelListener);
         dialog.show();
     }
 
@@ -766,8 +765,7 @@ public class EditCategory extends FragmentActivity  {
             }
         };
 
-        dialog.create();
-        dialog.setContent(questionText, subText, yesListener, noListener);
+        dialog.createDialog(questionText, subText, yesListener, noListener);
         dialog.show();
     }
 

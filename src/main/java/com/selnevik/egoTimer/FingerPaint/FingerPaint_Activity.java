@@ -361,7 +361,7 @@ public class FingerPaint_Activity extends Activity {
 
 	public Bitmap renderBitmap() {
 
-		return ViewHelpers.loadBitmapFromView(paintView);
+		return ViewHelpers.captureView(paintView);
 	}
 
 	/**

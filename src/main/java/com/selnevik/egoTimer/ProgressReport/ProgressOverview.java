@@ -56,7 +56,7 @@ public class ProgressOverview extends Activity {
 	TextView startDateView;
 
 	String rowId = "";
-	int textColor = ViewStyler.getTextColor();
+	int textColor = Settings.getTextColor();
 	boolean enabled;
 
 	ReportLoadTask loadTask;
@@ -541,9 +541,9 @@ public class ProgressOverview extends Activity {
 	}
 
 	private void setupStartDateView() {
-		int topColor = ViewStyler.getTouchDownColor();
-		int bottomColor = ViewStyler.getTouchUpColor();
-		ViewStyler.styleTitle(startDateView);
+		int topColor = ViewStyler.getAlphaBackground();
+		int bottomColor = ViewStyler.getSelectorBackground();
+		ViewStyler.stylePrimaryText(startDateView);
 
 		startDateView.setOnTouchListener(new TouchFeedbackListener(
 				new ResultListener() {
@@ -570,15 +570,15 @@ public class ProgressOverview extends Activity {
 
 		};
 
-		ViewStyler.setupDeleteButton(this, null, null, "",
+		ViewStyler.setDeleteRestoreButtons(this, null, null, "",
 				getString(R.string.DeleteProgressReport), callback);
 	}
 
 	private void styleViews() {
-		ViewStyler.styleTitle(titleView);
-		ViewStyler.styleTitle((TextView) findViewById(R.id.txtStartDateHeader));
-		ViewStyler.styleClickableText(this.startDateView);
-		ViewStyler.setupScreen(this, "progress_reports");
+		ViewStyler.stylePrimaryText(titleView);
+		ViewStyler.stylePrimaryText((TextView) findViewById(R.id.txtStartDateHeader));
+		ViewStyler.styleTextView(this.startDateView);
+		ViewStyler.setHeaderTitle(this, "progress_reports");
 
 	}
 
@@ -646,7 +646,7 @@ public class ProgressOverview extends Activity {
 		new ToolbarButtons().setupHeaderShadow(this, mainMenuClickResult, true);
 
 		TextView lbln = (TextView) findViewById(R.id.TextViewEditTask);
-		ViewStyler.styleToolbarTitle(lbln);
+		ViewStyler.stylePrimaryText(lbln);
 	}
 
 	private void readIntent() {

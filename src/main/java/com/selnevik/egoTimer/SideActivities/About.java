@@ -47,7 +47,7 @@ public class About extends Activity {
 	public void showTitle() {
 
 		String title = getString(R.string.About);
-		ToolbarButtons.setHeader(this, title, null);
+		ToolbarButtons.setTitle(this, title, null);
 
 	}
 

@@ -173,11 +173,11 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 		largeText = prefs.isLargeText();
 		inflater = LayoutInflater.from(activity);
 
-		ViewHelpers.dpToPx(scaleFactor, 2);
-		separatorHeight = ViewHelpers.dpToPx(scaleFactor, 3);
-		paddingSize = ViewHelpers.dpToPx(scaleFactor, 5);
-		progressRowHeight = ViewHelpers.dpToPx(scaleFactor, 10);
-		scrollStep = ViewHelpers.dpToPx(scaleFactor, 150);
+		ViewHelpers.scaleToPixels(scaleFactor, 2);
+		separatorHeight = ViewHelpers.scaleToPixels(scaleFactor, 3);
+		paddingSize = ViewHelpers.scaleToPixels(scaleFactor, 5);
+		progressRowHeight = ViewHelpers.scaleToPixels(scaleFactor, 10);
+		scrollStep = ViewHelpers.scaleToPixels(scaleFactor, 150);
 		useSpecialFlag = prefs.useHebrewCalendar();
 
 		dayBgRes = Settings.getDayBackground();

@@ -395,4 +395,40 @@ public class AnimationHelper {
 
 	}
 
+
+	/**
+	 * Fades the view in. A duration of -1 uses the default of 400 ms.
+	 */
+	public static void animate(final View v, long duration, Animation.AnimationListener l) {
+		Animation a = new AlphaAnimation(0.0f, 1.0f);
+		a.setInterpolator(new DecelerateInterpolator());
+		a.setDuration((duration == -1 ? 400 : duration));
+		if (l != null) {
+			a.setAnimationListener(l);
+		}
+		v.startAnimation(a);
+	}
+
+	/**
+	 * The reverse of animate: fades the view out. The view stays as it is; the listener hides it.
+	 */
+	public static void animateReverse(final View v, long duration, Animation.AnimationListener l) {
+		Animation a = new AlphaAnimation(1.0f, 0.0f);
+		a.setInterpolator(new AccelerateInterpolator());
+		a.setDuration((duration == -1 ? 400 : duration));
+		if (l != null) {
+			a.setAnimationListener(l);
+		}
+		v.startAnimation(a);
+	}
+
+	/**
+	 * Blinks the view once to draw the eye to it. A duration of -1 uses the default of 600 ms.
+	 */
+	public static void highlight(final View v, int duration) {
+		Animation a = new AlphaAnimation(0.2f, 1.0f);
+		a.setInterpolator(new LinearInterpolator());
+		a.setDuration((duration == -1 ? 600 : duration));
+		v.startAnimation(a);
+	}
 }

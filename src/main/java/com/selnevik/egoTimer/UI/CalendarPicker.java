@@ -2,6 +2,7 @@ package com.selnevik.egoTimer.UI;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.provider.CalendarContract;
@@ -10,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
+import com.selnevik.egoTimer.UI.dialogs.DialogButtons;
 import com.selnevik.egoTimerLight.R;
 
 import calendar.content.provider.CalendarProvider;
@@ -54,6 +57,50 @@ public class CalendarPicker {
 
         this.activity = activity;
         this.prefs = prefs;
+    }
+
+    public CalendarPicker(Activity activity, AppPrefs prefs, CalendarSource source,
+                          CalendarDialogListener listener, LayoutInflater inflater, float density) {
+        this(activity, prefs, listener, source);
+        this.inflater = inflater;
+    }
+
+    /**
+     * With manageVisibility the rows check calendars on and off; otherwise a tap on a row picks
+     * that calendar. Closing the dialog tells the listener's onCancel.
+     */
+    public void showSelectCalendarDialog(boolean manageVisibility) {
+        View layout = inflater.inflate(R.layout.dialog_select_calendar, null);
+        layout.setBackgroundResource(Settings.getDialogGradient());
+        TextView txtTitle = (TextView) layout.findViewById(R.id.txtTitle);
+        txtTitle.setText(activity.getString(R.string.SelectCalendar));
+        ViewGroup holder = (ViewGroup) layout.findViewById(R.id.llContainer);
+
+        final Dialog dlg = new Dialog(activity);
+        dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dlg.setContentView(layout);
+        dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (listener != null) {
+                    listener.onCancel();
+                }
+            }
+        });
+
+        new DialogButtons(activity, layout, new ResultListener() {
+            @Override
+            public void onResult(Object result) {
+                dlg.cancel();
+            }
+        }, null);
+
+        if (manageVisibility) {
+            showAccounts(dlg, holder);
+        } else {
+            showAllCalendars(dlg, holder);
+        }
+        dlg.show();
     }
 
     // light calendar colors get the theme's text color, dark ones white

@@ -8,10 +8,10 @@ public class NameValue {
 	public String value;
 	
 	/**
-	 * Returns parseColorNoAlpha applied to key.
+	 * Returns parseColorNoAlpha applied to value, the colour; key is the colour's key.
 	 */
-	public int getLength() {
-		return CommonUtils.parseColorNoAlpha(key);
+	public int getColor() {
+		return CommonUtils.parseColorNoAlpha(value);
 
 	}
 

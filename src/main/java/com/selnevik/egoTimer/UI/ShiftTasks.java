@@ -95,7 +95,7 @@ public class ShiftTasks {
 			@Override
 			public void onResult(Object ret) {
 
-				dialog.dismissDialog();
+				dialog.dismiss();
 
 			}
 
@@ -124,7 +124,7 @@ public class ShiftTasks {
 			@Override
 			protected void onPostExecute(String v) {
 
-				dialog.dismissDialog();
+				dialog.dismiss();
 				callback.onResult(null);
 
 			}
@@ -289,7 +289,7 @@ public class ShiftTasks {
 			@Override
 			public void onResult(Object ret) {
 
-				dialog.dismissDialog();
+				dialog.dismiss();
 			}
 
 		}, null);

@@ -24,8 +24,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.selnevik.egoTimer.AEGoalsItems;
+import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
@@ -280,6 +281,13 @@ public class ViewHelpers {
         }
     }
 
+    /**
+     * Shows a short message as a toast; longDuration keeps it up longer.
+     */
+    public static void showMessage(Activity activity, String message, boolean longDuration) {
+        Toast.makeText(activity, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    }
+
     @SuppressWarnings("deprecation")
     public static void setBackgroundCompat(View v, Drawable bg) {
         int sdk = android.os.Build.VERSION.SDK_INT;
@@ -368,7 +376,7 @@ public class ViewHelpers {
         }
     }
 
-    public static void showStickerFromItems(String str_Table, String string, AEGoalsItems objAEGoalItems, Context context, View viewListItem, boolean event) {
+    public static void showStickerFromItems(String str_Table, String string, EgoTimerDatabase objAEGoalItems, Context context, View viewListItem, boolean event) {
 
         ListPosition findStickerForParent = StickerPicker.findStickerForParent(str_Table, string, objAEGoalItems, context);
         showSticker(findStickerForParent, viewListItem, event);

@@ -459,7 +459,7 @@ public class CategoryDialog {
         // The cache is cleared so that each time the dialog opens it reflects the current database
         // rather than an earlier build.
         categoryList.clearCache();
-        categoryList.addCategoryRowsWithMode(vg, row, 20, mode, false, addNoGoalsCat);
+        categoryList.populate(vg, row, 20, mode, false, addNoGoalsCat);
 
         btnAddNewList.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
             @Override

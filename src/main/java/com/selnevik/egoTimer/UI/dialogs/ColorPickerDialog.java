@@ -92,7 +92,7 @@ public class ColorPickerDialog {
         lpVlue.weight = (float) 1;
         lpVlue.leftMargin = margin;
         colorView.setLayoutParams(lpVlue);
-        colorView.setBackgroundColor(colorValue.getLength());
+        colorView.setBackgroundColor(colorValue.getColor());
         setColorClickListener(colorView, colorValue);
         return colorView;
     }
@@ -110,7 +110,7 @@ public class ColorPickerDialog {
                 if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
                     arg0.setBackgroundResource(R.color.OrangeRed);
                 } else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-                    arg0.setBackgroundColor(colorValue.getLength());
+                    arg0.setBackgroundColor(colorValue.getColor());
 
                     // selectedColor is set before the listener runs so the callback can read it
                     // through getSelectedColor. dialog must already exist, because it is assigned
@@ -120,7 +120,7 @@ public class ColorPickerDialog {
                         selectListener.onResult(selectedColor);
                     dialog.dismiss();
                 } else {
-                    arg0.setBackgroundColor(colorValue.getLength());
+                    arg0.setBackgroundColor(colorValue.getColor());
                 }
 
                 // Returning true consumes the whole gesture, so later MOVE, UP and CANCEL events

@@ -3,6 +3,7 @@ package com.selnevik.egoTimer.UI.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -11,17 +12,19 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Settings;
-import com.selnevik.egoTimer.UI.Dialogs.materialdatetimepicker.date.MaterialDatePicker;
 import com.selnevik.egoTimer.UI.MonthCalendarView;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.Calendar;
 
@@ -209,7 +212,7 @@ public class DatePickerDialogs {
             }
         };
 
-        new ListRow(activity, datePickerView, rl, cancelListener);
+        new DialogButtons(activity, datePickerView, rl, cancelListener);
 
         
         d.setContentView(datePickerView);
@@ -294,7 +297,7 @@ public class DatePickerDialogs {
             }
         };
 
-        new ListRow(activity, dialogLayout, okListener, cancelListener);
+        new DialogButtons(activity, dialogLayout, okListener, cancelListener);
         dialog.show();
 
         // The 600 dp cap is scaled with the density given to the constructor.
@@ -307,9 +310,22 @@ public class DatePickerDialogs {
 
         boolean weekMonday = preferences.startWeekWithMonday();
         CommonUtils.logDebug("startWeekWithMo " + weekMonday);
-        MaterialDatePicker dpd = MaterialDatePicker.create(activity, dateListener, year,
-                month, day, showYear, allowNoDate, weekMonday);
-        dpd.show(inflater);
+        DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePickerDialog view, int year, int month, int day) {
+                if (dateListener != null)
+                    dateListener.onPicked(year, month, day, false);
+            }
+        }, year, month, day);
+        dpd.setFirstDayOfWeek(weekMonday ? Calendar.MONDAY : Calendar.SUNDAY);
+        dpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (dateListener != null)
+                    dateListener.onPickerCancel();
+            }
+        });
+        dpd.show(((FragmentActivity) activity).getSupportFragmentManager(), "MaterialDatePicker");
     }
 
     /**

@@ -156,7 +156,7 @@ public class TextInputDialog {
             }
         };
 
-        new ListRow(activity, contentView, oListener, cListener);
+        new DialogButtons(activity, contentView, oListener, cListener);
 
         // The minimum width is 4/5 of the width, with division first. For example, 1080 gives 864.
         contentView.setMinimumWidth(width / 5 * 4);
