@@ -597,11 +597,11 @@ public class EditNote extends FragmentActivity {
         CategorySelectListener categoryItemClickListener = new CategorySelectListener() {
 
             @Override
-            public void onCancel() {
+            public void onSelectFromGoals() {
             }
 
             @Override
-            public void onEntrySelected(ListEntry completeEntry) {
+            public void onCategoryPicked(ListEntry completeEntry) {
                 Toast.makeText(getApplicationContext(), completeEntry.title, Toast.LENGTH_SHORT)
                         .show();
                 noteCategory = completeEntry.title;
@@ -612,7 +612,7 @@ public class EditNote extends FragmentActivity {
             }
 
             @Override
-            public void onNewCategory(String category) {
+            public void onCategoryAdded(String category) {
                 if (CommonUtils.isNotEmpty(category)) {
                     selectNewCategory(category);
                     saveCategory();
