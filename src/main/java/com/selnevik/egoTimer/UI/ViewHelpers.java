@@ -282,6 +282,22 @@ public class ViewHelpers {
     }
 
     /**
+     * Colours the filter bar with the list's colour, or gives it the theme's filter bar background
+     * when the list has no colour.
+     */
+    public static void applyListColor(String rowId, String color, EgoTimerDatabase db, Activity activity,
+                                      View bar, boolean useListColor) {
+        if (bar == null) {
+            return;
+        }
+        if (useListColor && CommonUtils.isNotEmpty(color)) {
+            bar.setBackgroundColor(CommonUtils.parseColorNoAlpha(color));
+        } else {
+            bar.setBackgroundResource(Settings.getFilterBarBackground());
+        }
+    }
+
+    /**
      * Shows a short message as a toast; longDuration keeps it up longer.
      */
     public static void showMessage(Activity activity, String message, boolean longDuration) {
