@@ -85,10 +85,10 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 		TextView v = new TextView(getActivity());
 		v.setText(getActivity().getString(R.string.Hint_Focus));
 		v.setTextColor(greyColor);
-		int padding = ViewHelpers.dpToPx(getActivity(), 10);
+		int padding = ViewHelpers.dpToPixels(getActivity(), 10);
 		v.setPadding(padding, 0, padding, padding);
 		v.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.appPrefs.isTabletMode() ? 24 : 20);
-		v.setTypeface(ViewHelpers.getHintTypeface((Context) this.getActivity()));
+		v.setTypeface(ViewHelpers.getRobotoRegular((Context) this.getActivity()));
 
 		v.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
@@ -104,7 +104,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 			}
 		}, null, 0
 				, R.drawable.bg_shape_orange_5corner
-				, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				, TouchFeedbackListener.defaultSlop));
 
 		return v;
 	}
@@ -153,7 +153,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 				FocusFragment.this.openFocusMain();
 			}
 		}, null, 0,
-				R.drawable.bg_shape_orange_10corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				R.drawable.bg_shape_orange_10corner, TouchFeedbackListener.defaultSlop));
 
 		return layout;
 
@@ -425,11 +425,11 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 		TextView txtTitle = (TextView) mRowView.findViewById(R.id.txtTitle);
 		txtTitle.setText(item.title);
 		txtTitle.setTextColor(Settings.getFocusRowTextColor(item.now));
-		txtTitle.setTypeface(ViewHelpers.getRowTypeface((Context) this.getActivity()));
+		txtTitle.setTypeface(ViewHelpers.getRobotoRegular((Context) this.getActivity()));
 
 		TextView txtGoalParent = (TextView) mRowView.findViewById(R.id.txtGoalParent);
 		txtGoalParent.setTextColor(Settings.getFocusRowTextColor(item.now));
-		txtGoalParent.setTypeface(ViewHelpers.getRowTypeface((Context) this.getActivity()));
+		txtGoalParent.setTypeface(ViewHelpers.getRobotoRegular((Context) this.getActivity()));
 
 		String goalParentTitle = syncManager.getTaskTitle(item.id, false);
 
@@ -492,7 +492,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 			public void onResult(Object param) {
 				FocusFragment.this.openToDoList(item.id, item.title);
 			}
-		}, null, item.background, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, item.background, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
 		btnFocusMain.setBackgroundResource(R.drawable.bg_shape_focus_row_button);
 
@@ -501,7 +501,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 			public void onResult(Object param) {
 				showRowMenu(btnFocusMain, item);
 			}
-		}, null, R.drawable.bg_shape_focus_row_button, R.drawable.bg_shape_focus_row_button_pressed, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, R.drawable.bg_shape_focus_row_button, R.drawable.bg_shape_focus_row_button_pressed, TouchFeedbackListener.defaultSlop));
 
 		// Recorded after the views are added, so containsRow sees every row already shown.
 		rows.add(item);

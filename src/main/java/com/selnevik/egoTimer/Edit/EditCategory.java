@@ -168,7 +168,7 @@ public class EditCategory extends FragmentActivity  {
                 dialog.dismiss();
             }
         };
-        dialog.build("", items, selectionListener)
+        dialog.createDialog("", items, selectionListener)
                 .show();
 
     }
@@ -567,7 +567,7 @@ public class EditCategory extends FragmentActivity  {
                     public void onResult(Object result) {
                         openAgenda();
                     }
-                }, null, bg, bgPressed, TouchFeedbackListener.DEFAULT_STYLE));
+                }, null, bg, bgPressed, TouchFeedbackListener.defaultSlop));
             }
 
         } else {
@@ -737,8 +737,7 @@ public class EditCategory extends FragmentActivity  {
                 dialog.dismiss();
             }
         };
-        dialog.create();
-        dialog.setContent(questionText, subTxt, yesListener, cancelListener);
+        dialog.createDialog(questionText, subTxt, yesListener, cancelListener);
         dialog.show();
     }
 
@@ -766,8 +765,7 @@ public class EditCategory extends FragmentActivity  {
             }
         };
 
-        dialog.create();
-        dialog.setContent(questionText, subText, yesListener, noListener);
+        dialog.createDialog(questionText, subText, yesListener, noListener);
         dialog.show();
     }
 

@@ -29,7 +29,7 @@ import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.ViewStyler;
 import com.selnevik.egoTimer.UI.callbacks.ActionListener;
-import com.selnevik.egoTimer.UI.callbacks.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;
@@ -222,7 +222,7 @@ public class SubtaskEditor {
                 notifyActionListener();
 
             }
-        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.MODE_DEFAULT));
+        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
 
         llPriority.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
@@ -231,7 +231,7 @@ public class SubtaskEditor {
                 changePriority(rowId, imgPriority, priorityImg);
 
             }
-        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.MODE_DEFAULT));
+        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
 
         llDeleted.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
@@ -239,7 +239,7 @@ public class SubtaskEditor {
             public void onResult(Object obj) {
                 openEditSubtask(rowId);
             }
-        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.MODE_DEFAULT));
+        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
 
         llAdd.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
@@ -247,7 +247,7 @@ public class SubtaskEditor {
             public void onResult(Object obj) {
                 onAddRequested.onResult(rowId);
             }
-        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.MODE_DEFAULT));
+        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -410,7 +410,7 @@ public class SubtaskEditor {
                     onSubtaskTapped.onResult(new String[]{subtaskId, name});
                 }
             }
-        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.MODE_DEFAULT));
+        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
     }
 
     /**

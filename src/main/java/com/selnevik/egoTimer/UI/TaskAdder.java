@@ -39,7 +39,6 @@ import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.callback.SelectionListener;
-import com.selnevik.egoTimer.UI.dialogs.CalendarDialog;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimer.UI.dialogs.CategoryDialog;
 import com.selnevik.egoTimer.UI.dialogs.CategorySelectListener;
@@ -227,7 +226,7 @@ public class TaskAdder {
 
 					}
 				}, null, true, selectedBackground, selectedBackgroundAlt,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupNoteTouch() {
@@ -256,7 +255,7 @@ public class TaskAdder {
 
 					}
 				}, null, true, selectedBackground, selectedBackgroundAlt,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 	
 	private void resetCalendarName() {
@@ -309,7 +308,7 @@ public class TaskAdder {
 
 					}
 				}, null, true, selectedBackground, selectedBackgroundAlt,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupTaskClickListener() {
@@ -462,7 +461,7 @@ public class TaskAdder {
 
 						}
 					}, null, resA, resA,
-					TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+					TouchFeedbackListener.defaultSlop));
 		}
 	}
 
@@ -487,7 +486,7 @@ public class TaskAdder {
 		
 		
 		
-		CalendarDialog calDialog = new CalendarDialog(activity, pref, CalendarHelper.CalendarSource.Android_Calendar_Provider, listener, inflater, density);
+		CalendarPicker calDialog = new CalendarPicker(activity, pref, CalendarPicker.CalendarSource.Android_Calendar_Provider, listener, inflater, density);
 		calDialog.showSelectCalendarDialog(false);
 		
 	}
@@ -575,7 +574,7 @@ public class TaskAdder {
 							}
 						}, null, true, selectedBackground,
 						R.drawable.bg_shape_orange_5corner_bb,
-						TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+						TouchFeedbackListener.defaultSlop));
 
 				calendarAdderRow.setVisibility(View.VISIBLE);
 
@@ -751,7 +750,7 @@ public class TaskAdder {
 				d.cancel();
 			}
 		}, null, Settings.getPriorityALargeIcon(), Settings.getPriorityALargeIcon(),
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		btnB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 
@@ -761,7 +760,7 @@ public class TaskAdder {
 				d.cancel();
 			}
 		}, null, Settings.getPriorityBLargeDrawable(), Settings.getPriorityBLargeDrawable(),
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		btnC.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 
@@ -771,7 +770,7 @@ public class TaskAdder {
 				d.cancel();
 			}
 		}, null, Settings.getPriorityCLargeIcon(), Settings.getPriorityCLargeIcon(),
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		d.setView(popupView, 0, 0, 0, 0);
 
@@ -819,7 +818,7 @@ public class TaskAdder {
 				public void onResult(Object resultObj) {
 					submit(false);
 				}
-			}, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));	
+			}, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));	
 	    	
 	    }
 	    
@@ -1598,7 +1597,7 @@ public class TaskAdder {
 							}
 						}, null, cornerDrawable,
 						cornerDrawable2,
-						TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+						TouchFeedbackListener.defaultSlop));
 	}
 
     private void initDate(boolean bSetTitle) {
@@ -1624,7 +1623,7 @@ public class TaskAdder {
                 openDatePicker();
 
             }
-        }, null, cornerDrawable, cornerDrawable2, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+        }, null, cornerDrawable, cornerDrawable2, TouchFeedbackListener.defaultSlop));
     }
 
     private void initTaskList(boolean bSetTitle) {
@@ -1653,7 +1652,7 @@ public class TaskAdder {
                             }
                         }, null, cornerDrawable,
                         cornerDrawable2,
-                        TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                        TouchFeedbackListener.defaultSlop));
     }
 
     private void hideLandscapeButton() {
