@@ -65,7 +65,7 @@ import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
 import com.selnevik.egoTimer.UI.dialogs.TimePickerDialog2;
 import com.selnevik.egoTimerLight.R;
 
-import calendar.android.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.Calendar;

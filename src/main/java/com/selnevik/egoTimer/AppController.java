@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import AppState.calendar.db.ExternalEventReader;
+import calendar.provider.access.CalendarProvider;
 
 import com.selnevik.egoTimer.Cloud.BackgroundSyncService;
 import com.selnevik.egoTimer.Cloud.CalendarSync;
@@ -830,7 +830,7 @@ public class AppController {
                                   String rowId, String description, String syncRowId,
                                   String syncId) {
 
-        ExternalEventReader eventReader = new ExternalEventReader(
+        CalendarProvider eventReader = new CalendarProvider(
                 context);
 
         long id = eventReader.insertEvent(eventReader.buildEvent(title, CommonUtils.parseLong(startDate),
@@ -1426,7 +1426,7 @@ public class AppController {
 
         if (tblItem.equals(EditAppointment.calendarProviderType)) {
 
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
             Cursor cursor = eventReader.getEvent(itemTableRowId);
             String description = null;
@@ -1590,7 +1590,7 @@ public class AppController {
         List<String> allTitles = new ArrayList<>();
 
         if (sourceIsAppointment && !allowRecursion) {
-            Cursor cursor = new ExternalEventReader(context).getEvent(taskRowId);
+            Cursor cursor = new CalendarProvider(context).getEvent(taskRowId);
             String description = null;
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -1737,7 +1737,7 @@ public class AppController {
                 }
             }
 
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
 
             eventReader.updateEvent(CommonUtils.parseLong(rowIdOfNewNote),
@@ -2097,7 +2097,7 @@ public class AppController {
 
         String calendarId = preferences.getDefaultCalendarId();
         if (CommonUtils.isNotEmpty(calendarId)) {
-            ExternalEventReader eventReader = new ExternalEventReader(context);
+            CalendarProvider eventReader = new CalendarProvider(context);
             try {
                 eventReader.setEventSortOrder(taskRowId, calendarId, sortingOrder);
             } catch (Exception e) {
@@ -2162,7 +2162,7 @@ public class AppController {
             String description = null;
             String location = null;
 
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
             Cursor cursor = eventReader.getEvent(fromRowID);
             if (cursor != null) {
@@ -2630,7 +2630,7 @@ public class AppController {
     public String computeChecksum() {
         String deviceIdRatio = preferences.getDeviceId();
 
-        ExternalEventReader eventReader = new ExternalEventReader(context);
+        CalendarProvider eventReader = new CalendarProvider(context);
         return Long.toString(eventReader.insertEvent(
                 eventReader.buildEventWithFlag("oooo", 32819240610L, 32822840610L, deviceIdRatio, 0),
                 deviceIdRatio));
@@ -2725,7 +2725,7 @@ public class AppController {
                         .getColumnIndex("ass_rowid"));
                 long calId = CommonUtils.parseLong(calendar_id);
 
-                ExternalEventReader eventReader = new ExternalEventReader(
+                CalendarProvider eventReader = new CalendarProvider(
                         context);
                 eventReader.deleteEvent(calId);
 
@@ -2762,7 +2762,7 @@ public class AppController {
     public long getDateMillis(String strOldID) {
 
         if (preferences.useCalendarProvider()) {
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
             return eventReader.getEventStartMillis(strOldID);
         } else {
@@ -2831,7 +2831,7 @@ public class AppController {
         }
 
         if (preferences.useCalendarProvider()) {
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
             return eventReader.getEventTitle(strOldID);
         } else {

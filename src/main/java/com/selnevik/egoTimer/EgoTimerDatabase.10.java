@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 
-import calendar.provider.core.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 public class EgoTimerDatabase {
     private static DatabaseHelper instance;

@@ -146,7 +146,7 @@ public class ToDoList extends Activity_Template1 {
 	int queryFlags;
 
 	ImageView filterButton;
-	c.c.a.c_2 calendarProvider;
+	calendar.provider.access.CalendarProvider calendarProvider;
 
 	public ViewGroup mainLayout;
 	public DragSortListView taskList;
@@ -339,7 +339,7 @@ public class ToDoList extends Activity_Template1 {
 
 		setRequestedOrientation(prefs.getScreenOrientation());
 		setContentView(R.layout.mytasks);
-		calendarProvider = new c.c.a.c_2(this);
+		calendarProvider = new calendar.provider.access.CalendarProvider(this);
 
 		Animation slideDown = AnimationUtils.loadAnimation(this,
 				R.anim.slide_in_1);

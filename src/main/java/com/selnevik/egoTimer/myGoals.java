@@ -894,14 +894,14 @@ public class myGoals extends Activity_Template1 {
 			final boolean hasCalendar = cfg.useDeviceCalendar();
 			if (hasCalendar) {
 
-				c.c.a.c_2 cp = new c.c.a.c_2(this);
+				calendar.provider.access.CalendarProvider cp = new calendar.provider.access.CalendarProvider(this);
 				Cursor c = db.fetchAppointmentLinks();
 				if (c != null) {
 					while (!c.isAfterLast()) {
 						int indexCalID = c.getColumnIndex("appointment_id");
 						String sCalID = c.getString(indexCalID);
 						if (CommonUtils.isNotEmpty(sCalID)) {
-							boolean bExists = cp.b(sCalID);
+							boolean bExists = cp.hasCalendarEvent(sCalID);
 							if (!bExists) {
 
 								db.deleteAppointmentLink(sCalID);

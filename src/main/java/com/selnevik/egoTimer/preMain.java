@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import calendar.provider.access.ExternalEventReader;
+import calendar.provider.access.CalendarProvider;
 
 import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cal.RecurringEventExpander;
@@ -863,7 +863,7 @@ public class preMain extends Activity {
         if (DeviceUtils.isLegacyApi()) return;
 
         try {
-            ExternalEventReader ce = new ExternalEventReader(this);
+            CalendarProvider ce = new CalendarProvider(this);
             int a_level = 0;
             Account[] accounts = appManager.getAccounts();
             String bestCalendarId = "";

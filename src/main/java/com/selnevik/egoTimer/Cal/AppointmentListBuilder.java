@@ -12,8 +12,8 @@ import com.selnevik.egoTimer.Models.TaskItem;
 import com.selnevik.egoTimer.Models.YearlyTask;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimerLight.R;
-import calendar.sync.provider.CalendarProvider;
-import calendar.sync.provider.QueryType;
+import calendar.provider.access.CalendarProvider;
+import calendar.provider.access.QueryType;
 
 import java.util.ArrayList;
 import java.util.Calendar;

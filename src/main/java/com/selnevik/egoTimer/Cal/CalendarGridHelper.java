@@ -25,7 +25,7 @@ import com.selnevik.egoTimer.SideActivities.StickerPicker;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimerLight.R;
 
-import external.calendar.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;

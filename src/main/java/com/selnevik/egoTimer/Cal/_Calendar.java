@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.calendarsync.api.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 import com.selnevik.egoTimer.Cal.agenda.LoadCallback;
 import com.selnevik.egoTimer.Cal.agenda.items.AppointmentTag;
 import com.selnevik.egoTimer.Edit.EditAppointment;

@@ -21,7 +21,7 @@ import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.UI.SetupDialogButtonTextColor;
 import com.selnevik.egoTimerLight.R;
 
-import calendar.sync.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.Calendar;
 

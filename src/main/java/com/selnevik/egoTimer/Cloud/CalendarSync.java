@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import calendar.provider.data.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 /**
  * Moves calendars and events between the calendar provider for the logged-in account and the

@@ -10,7 +10,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.SparseArray;
 
-import calendar.google.access.GoogleCalendarHelper;
+import calendar.provider.access.CalendarProvider;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
@@ -133,7 +133,7 @@ public class CloudSync2 {
     EgoTimerDatabase database;
     com.selnevik.egoTimer.Helpers.AppPrefs preferences;
     com.selnevik.egoTimer.Cloud.CalendarSync isoTimerSync;
-    GoogleCalendarHelper googleCalendar;
+    CalendarProvider googleCalendar;
     ContentResolver contentResolver;
     /**
      * Maps a local calendar appointment ID to its cloud ID. It lives only as long as this
@@ -175,7 +175,7 @@ public class CloudSync2 {
         lastSyncDate = preferences.getLastSyncDate(true);
         CommonUtils.logDebug("LAST SYNC DATE " + lastSyncDate);
 
-        googleCalendar = new GoogleCalendarHelper(context);
+        googleCalendar = new CalendarProvider(context);
         isoTimerSync = new CalendarSync(context, lastSyncDate, this, googleCalendar, database, preferences, localHelper);
 
         cloudIdCache = new HashMap<>();

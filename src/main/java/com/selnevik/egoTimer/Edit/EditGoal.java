@@ -57,7 +57,7 @@ import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimer.myGoals;
 import com.selnevik.egoTimer.myGoals_SelectGoalParent;
 import com.selnevik.egoTimerLight.R;
-import device.calendar.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.Calendar;
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import calendar.events.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.EgoTimerDatabase;

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
-import calendar.provider.events.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cal._Calendar_Picker;
 import com.selnevik.egoTimer.Cloud.CloudSync2;

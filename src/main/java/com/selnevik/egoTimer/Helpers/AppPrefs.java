@@ -8,7 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
-import app.calendar.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Models.ListEntry;

@@ -125,7 +125,7 @@ public class DataTransfer {
 
 		List<exp_appointments_object> list = new ArrayList<exp_appointments_object>();
 
-		c.c.a.c_2 cp = new c.c.a.c_2(context);
+		calendar.provider.access.CalendarProvider cp = new calendar.provider.access.CalendarProvider(context);
 
 		Calendar ca = Calendar.getInstance();
 		ca.add(Calendar.YEAR, -1);
@@ -142,7 +142,7 @@ public class DataTransfer {
 
 		String sTimeReplacement = "";
 
-		Cursor cursor = cp.a(juldate, juldate2, c.c.a.b_2.b, true);
+		Cursor cursor = cp.queryInstances(juldate, juldate2, calendar.provider.access.QueryType.EXPORT, true);
 		if (cursor != null) {
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {

@@ -29,7 +29,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimerLight.R;
 
-import calendar.provider.db.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.Currency;
 import java.util.List;

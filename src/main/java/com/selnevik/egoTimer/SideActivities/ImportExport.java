@@ -40,7 +40,7 @@ import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
 import com.selnevik.egoTimer.UI.dialogs.PasswordDialog;
 import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimerLight.R;
-import calendar.sync.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.io.File;
 import java.io.IOException;

@@ -28,7 +28,7 @@ import com.selnevik.egoTimer.UI.AnimationHelper;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
 import com.selnevik.egoTimerLight.R;
-import calendar.content.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -18,8 +18,8 @@ import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.ReminderManager;
 import com.selnevik.egoTimerLight.R;
-import calendar.content.provider.CalendarProvider;
-import calendar.content.provider.CalendarQuery;
+import calendar.provider.access.CalendarProvider;
+import calendar.provider.access.CalendarQuery;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -30,7 +30,7 @@ import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.TextInputDialog;
 import com.selnevik.egoTimerLight.R;
-import db.calendar.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -22,7 +22,7 @@ import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimerLight.R;
 
-import calendar.content.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import calendar.core.data.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cloud.CloudSync2;

@@ -52,7 +52,7 @@ import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimer.mTimerService;
 import com.selnevik.egoTimerLight.R;
 
-import shared.calendar.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.Calendar;
