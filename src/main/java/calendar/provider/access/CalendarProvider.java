@@ -15,8 +15,6 @@ import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.provider.CalendarContract.Reminders;
 
-import com.selnevik.egoTimer.SearchableActivity;
-
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -253,35 +251,38 @@ public class CalendarProvider {
 		return dates;
 	}
 
-	public Cursor searchAppointments(String text, SearchableActivity.TimeFilter filter, boolean mondayStart) {
+	public Cursor searchAppointments(String text, Enum<?> filter, boolean mondayStart) {
 		return search(Events.TITLE, text, filter, mondayStart);
 	}
 
-	public Cursor searchLocations(String text, SearchableActivity.TimeFilter filter, boolean mondayStart) {
+	public Cursor searchLocations(String text, Enum<?> filter, boolean mondayStart) {
 		return search(Events.EVENT_LOCATION, text, filter, mondayStart);
 	}
 
-	public Cursor searchNotes(String text, SearchableActivity.TimeFilter filter, boolean mondayStart) {
+	public Cursor searchNotes(String text, Enum<?> filter, boolean mondayStart) {
 		return search(Events.DESCRIPTION, text, filter, mondayStart);
 	}
 
-	/** Events whose column contains the text and that start in this week, month or year (or any time). */
-	private Cursor search(String column, String text, SearchableActivity.TimeFilter filter, boolean mondayStart) {
+	/**
+	 * Events whose column contains the text and that start in this week, month or year (the search
+	 * screen's TimeFilter ThisWeek, ThisMonth, ThisYear) or at any time (All).
+	 */
+	private Cursor search(String column, String text, Enum<?> filter, boolean mondayStart) {
 		String selection = column + " LIKE ? AND " + Events.DELETED + "=0";
 		String[] args = {"%" + nonNull(text) + "%"};
-		if (filter != null && filter != SearchableActivity.TimeFilter.All) {
+		if (filter != null && !filter.name().equals("All")) {
 			Calendar from = Calendar.getInstance();
 			from.set(Calendar.HOUR_OF_DAY, 0);
 			from.set(Calendar.MINUTE, 0);
 			from.set(Calendar.SECOND, 0);
 			from.set(Calendar.MILLISECOND, 0);
 			Calendar to = (Calendar) from.clone();
-			if (filter == SearchableActivity.TimeFilter.ThisWeek) {
+			if (filter.name().equals("ThisWeek")) {
 				int firstDay = mondayStart ? Calendar.MONDAY : Calendar.SUNDAY;
 				from.add(Calendar.DAY_OF_MONTH, -((from.get(Calendar.DAY_OF_WEEK) - firstDay + 7) % 7));
 				to = (Calendar) from.clone();
 				to.add(Calendar.DAY_OF_MONTH, 7);
-			} else if (filter == SearchableActivity.TimeFilter.ThisMonth) {
+			} else if (filter.name().equals("ThisMonth")) {
 				from.set(Calendar.DAY_OF_MONTH, 1);
 				to = (Calendar) from.clone();
 				to.add(Calendar.MONTH, 1);
@@ -471,7 +472,7 @@ public class CalendarProvider {
 		return values;
 	}
 
-	/** All fields of an own-account event as the cloud sends them. */
+	/** All fields of an own-account event as the cloud sends them (the account goes with the sync-adapter URI). */
 	public ContentValues eventValues(String title, String timeZone, String startMillis, String endMillis, int allDay,
 									 String duration, String rrule, String exdate, String exrule, String rdate,
 									 String lastDate, long calendarId, String color, String location, String taskId,
@@ -495,7 +496,6 @@ public class CalendarProvider {
 		values.put(Events.SYNC_DATA8, taskId);
 		values.put(Events.SYNC_DATA9, goalId);
 		values.put(Events.DESCRIPTION, description);
-		values.put(Events.OWNER_ACCOUNT, accountName);
 		values.put(Events._SYNC_ID, cloudId);
 		values.put(Events.SYNC_DATA5, syncDate);
 		values.put(Events.SYNC_DATA7, Integer.toString(shared));
