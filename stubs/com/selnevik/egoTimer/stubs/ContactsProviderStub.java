@@ -198,7 +198,7 @@ public class ContactsProviderStub extends ContentProvider {
 		long id;
 		if (match == RAW_CONTACTS) {
 			ContentValues contact = new ContentValues();
-			long contactId = db.insert("contacts", null, contact);
+			long contactId = db.insert("contacts", "display_name", contact);
 			contact.put("lookup", "0r" + contactId);
 			db.update("contacts", contact, "_id=?", new String[]{Long.toString(contactId)});
 			v.put("contact_id", contactId);
