@@ -25,7 +25,7 @@ import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimer.UI.dialogs.DialogButtons;
 import com.selnevik.egoTimerLight.R;
 
-import calendar.content.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.List;
