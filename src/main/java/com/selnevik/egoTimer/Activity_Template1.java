@@ -585,7 +585,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
         final View touchDialog = layout.findViewById(R.id.llBtnCalendar);
 
         final boolean isCalendarSyncEnabled = prefs
-                .isCalendarSyncEnabled();
+                .isCalendarProviderEnabled();
         if (isCalendarSyncEnabled) {
             String defaultCalendar = prefs
                     .getDefaultCalendarId();
@@ -663,7 +663,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
         // The 600dp value is the size limit passed in.
         ViewHelpers.resizeDialog(this,
                 backgroundWrapper,
-                DeviceUtils.isPortraitOrientation(Activity_Template1.this),
+                DeviceUtils.isTabletSize(Activity_Template1.this),
                 ViewHelpers.scaleToPixels(density, 600));
 
         // OK uses cancel() while Enter uses dismiss(). The keyboard is hidden on Enter even when
@@ -770,7 +770,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                                TaskAdder.AdderType type, boolean typeChanged) {
             // The first submit of a task on a tablet-sized screen not flagged as a tablet only
             // shows the landscape button. The text is not submitted.
-            if (!isTablet && DeviceUtils.isTabletScreen(Activity_Template1.this)) {
+            if (!isTablet && DeviceUtils.isTablet(Activity_Template1.this)) {
                 if (!adder.landscapeShown && adder.isTaskAdding()) {
                     adder.showLandscapeButton();
                     return;
@@ -1386,7 +1386,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
         final DeviceUtils deviceUtils = new DeviceUtils(this);
         prefs = new AppPrefs(this, dbHelper, deviceUtils);
 
-        this.isTablet = prefs.isTabletDevice();
+        this.isTablet = prefs.isTablet();
 
         this.entrySaver = new ReminderManager(this, cloudSyncer, prefs, dbHelper);
         this.useNewUi = prefs.isNewUiEnabled();
@@ -1504,7 +1504,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
      */
     public void refreshState() {
 
-        isCalendarSyncEnabled = prefs.isCalendarSyncEnabled();
+        isCalendarSyncEnabled = prefs.isCalendarProviderEnabled();
         currentDateTime = CommonUtils.currentDateFormatted(
                 "yyyy-MM-dd HH:mm:ss", true);
 
@@ -1524,7 +1524,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
             setupMenuButton();
 
             Settings.themeId = prefs
-                    .getThemeId();
+                    .getTheme();
             Settings.backgroundStyle = prefs
                     .getBackgroundStyle();
 

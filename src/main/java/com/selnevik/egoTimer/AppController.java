@@ -236,7 +236,7 @@ public class AppController {
                 String[] arr = (String[]) result;
                 String pw = arr[0];
                 if (CommonUtils.isNotEmpty(pw)) {
-                    if (prefs.checkDiaryPassword(pw)) {
+                    if (prefs.isDiaryPassword(pw)) {
                         dialog.dismiss();
                         if (isEditMode) {
                             openEditDiary(activity, dayOfYear, year);
@@ -258,7 +258,7 @@ public class AppController {
 
     private boolean isFeedbackDue() {
 
-        int feedbackCounter = preferences.getFeedbackCount();
+        int feedbackCounter = preferences.getNrTimesFeelingsShown();
         if (feedbackCounter > 6) {
             return false;
         } else {
@@ -268,7 +268,7 @@ public class AppController {
                 cycleMillis = 5259480000L;
             }
 
-            long lastShownMillis = preferences.getLastFeedbackMillis();
+            long lastShownMillis = preferences.getLastDateFeelingsShown();
 
             Calendar cal = Calendar.getInstance();
             long timeInMillis = cal.getTimeInMillis();
@@ -281,11 +281,11 @@ public class AppController {
     }
 
     private boolean isWeekChanged() {
-        if (preferences.isWeeklyCheckEnabled()) {
+        if (preferences.isShowStartMyDayReminder()) {
             Calendar cal = Calendar.getInstance();
             int weekNow = cal.get(Calendar.WEEK_OF_YEAR);
 
-            int savedWeek = preferences.getSavedWeek();
+            int savedWeek = preferences.getLastStartMyDayReminderWeekOfTheYear();
             if (weekNow != savedWeek) {
                 return true;
             } else {
@@ -346,7 +346,7 @@ public class AppController {
     }
 
     public void applyDisplayMode() {
-        Settings.displayMode = this.preferences.getDisplayMode();
+        Settings.displayMode = this.preferences.getTheme();
         int fontSize = 12;
         if (Settings.displayMode == 6 || Settings.displayMode == 1) {
             fontSize = 11;
@@ -358,22 +358,22 @@ public class AppController {
     public void sendSyncStatus() {
         CloudSync cloudSync = new CloudSync(context);
 
-        if (preferences.isCloudSyncEnabled()) {
+        if (preferences.isAutoSyncCloud()) {
             cloudSync.scheduleAlarm("SYNC_CLOUD", preferences.getCloudSyncInterval());
         } else {
             cloudSync.cancelAlarm("SYNC_CLOUD");
         }
 
-        if (preferences.isGTasksSyncEnabled()) {
+        if (preferences.isAutoSyncGoogleTasks()) {
             cloudSync.scheduleAlarm("SYNC_GOOGLE_TASKS",
-                    preferences.getGTasksSyncInterval());
+                    preferences.getGoogleTaskSyncInterval());
         } else {
             cloudSync.cancelAlarm("SYNC_GOOGLE_TASKS");
         }
 
-        if (preferences.isGCalendarSyncEnabled()) {
+        if (preferences.isAutoSyncGoogleCalendar()) {
             cloudSync.scheduleAlarm("SYNC_GOOGLE_CALENDAR",
-                    preferences.getGCalendarSyncInterval());
+                    preferences.getGoogleCalendarSyncInterval());
         } else {
             cloudSync.cancelAlarm("SYNC_GOOGLE_CALENDAR");
         }
@@ -381,9 +381,9 @@ public class AppController {
 
     public boolean showFeelingsIfDue() {
 
-        if (!preferences.isFeelingsDisabled()) {
+        if (!preferences.isRateAppPressed()) {
             if (CommonUtils.canShowPrompts()) {
-                int launchCount = preferences.getLaunchCount();
+                int launchCount = preferences.getNumberOfStarts();
                 if (launchCount >= 5) {
                     if (isFeedbackDue()) {
                         Intent intent = new Intent(context, Feelings.class);
@@ -475,7 +475,7 @@ public class AppController {
     }
 
     public void openMarketListing() {
-        boolean isThisKindleTablet = DeviceUtils.isKindle(context);
+        boolean isThisKindleTablet = DeviceUtils.isAmazonPlatform(context);
         if (isThisKindleTablet) {
             openAmazonStore();
         } else {
@@ -549,7 +549,7 @@ public class AppController {
     }
 
     public void updateRepeatingTasks() {
-        Cursor cursor = dataStore.getRepeatingTasks(preferences.getWeekSplit());
+        Cursor cursor = dataStore.getRepeatingTasks(preferences.getCloudUserId());
         processRepeatingTasks(cursor);
         if (cursor != null) {
             cursor.close();
@@ -565,14 +565,14 @@ public class AppController {
 
                 boolean doesRowExist = dataStore.googleAccountExists(account.name);
                 if (doesRowExist) {
-                    preferences.setGoogleAccountName(account.name);
+                    preferences.setDefaultGoogleAccount(account.name);
                     foundAnAccount = true;
                 }
             }
 
             if (!foundAnAccount) {
                 String accName = accountsByType[0].name;
-                preferences.setGoogleAccountName(accName);
+                preferences.setDefaultGoogleAccount(accName);
 
                 dataStore.insertGoogleAccount(accName, "", "selected");
             }
@@ -585,7 +585,7 @@ public class AppController {
     public void refreshListWidget() {
         AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(context.getApplicationContext());
-        if (DeviceUtils.supportsCollectionWidgets()) {
+        if (DeviceUtils.isSdkAtLeast11()) {
             int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context.getApplicationContext(), WidgetProvider_List.class));
             if (ids.length > 0) {
                 appWidgetManager.notifyAppWidgetViewDataChanged(ids,
@@ -595,18 +595,18 @@ public class AppController {
     }
 
     public void toggleDisplayMode() {
-        int oldMode = preferences.getDisplayMode();
+        int oldMode = preferences.getTheme();
 
         int fontSize = 12;
 
         // display mode 3 is used while night mode is on
         boolean isNightModeEnabled = CommonUtils.isNightMode(context);
         if (isNightModeEnabled) {
-            if (oldMode == 3 || preferences.isNightModeLocked()) {
+            if (oldMode == 3 || preferences.isBlackThemeDisabled()) {
                 return;
             }
-            preferences.setPreviousDisplayMode(oldMode);
-            preferences.setDisplayMode(3);
+            preferences.setOldThemeBeforeNightMode(oldMode);
+            preferences.setTheme(3);
 
             Settings.reloadMainScreen = true;
             Settings.reloadTaskList = true;
@@ -616,13 +616,13 @@ public class AppController {
             preferences.setFontSize(12);
             Settings.displayMode = 3;
         } else {
-            if (oldMode != 3 || preferences.isDayModeLocked()) {
+            if (oldMode != 3 || preferences.isBlackThemeEnabled()) {
                 return;
             }
 
-            int originalMode = preferences.getPreviousDisplayMode();
+            int originalMode = preferences.getOldThemeBeforeNightMode();
 
-            preferences.setDisplayMode(originalMode);
+            preferences.setTheme(originalMode);
 
             Settings.reloadMainScreen = true;
             Settings.reloadTaskList = true;
@@ -642,12 +642,12 @@ public class AppController {
     }
 
     public void updateTaskRepeatsIfDue() {
-        if (preferences.isTimeForTaskRepeatsUpdate()) {
+        if (preferences.isTaskRepeatsUpdateDue()) {
             CommonUtils.logDebug("isTimeForTaskRepeatsUpdate");
             updateRepeatingTasks();
             processCompletedTasks();
 
-            preferences.setTaskRepeatsUpdated();
+            preferences.markTaskRepeatsUpdated();
         }
     }
 
@@ -660,23 +660,23 @@ public class AppController {
 
     public void updateAllWidgets() {
 
-        long started = preferences.getLastWidgetUpdate();
+        long started = preferences.getTimeSinceLastWidgetUpdate();
         long newStartTime = System.currentTimeMillis();
         long twentySeconds = 1000 * 20;
         // at most one update every twenty seconds
         if (started == 0 || (started <= newStartTime - twentySeconds)) {
-            preferences.setLastWidgetUpdate(System.currentTimeMillis());
+            preferences.setTimeSinceLastWidgetUpdate(System.currentTimeMillis());
 
             AppWidgetManager appWidgetManager = AppWidgetManager
                     .getInstance(context.getApplicationContext());
 
             List<Class<?>> widgetClasses = new ArrayList<>();
-            if (DeviceUtils.supportsCollectionWidgets()) {
+            if (DeviceUtils.isSdkAtLeast11()) {
                 widgetClasses.add(WidgetProvider_Month.class);
                 widgetClasses.add(WidgetProvider_Week.class);
             }
 
-            if (DeviceUtils.supportsStandardWidgets()) {
+            if (DeviceUtils.isSupported()) {
                 widgetClasses.add(WidgetProvider_2x2.class);
                 widgetClasses.add(WidgetProvider_2x3.class);
                 widgetClasses.add(WidgetProvider_2x4.class);
@@ -699,7 +699,7 @@ public class AppController {
                 }
             }
 
-            if (DeviceUtils.supportsCollectionWidgets()) {
+            if (DeviceUtils.isSdkAtLeast11()) {
                 int[] idsListWidget = appWidgetManager
                         .getAppWidgetIds(new ComponentName(context
                                 .getApplicationContext(),
@@ -745,7 +745,7 @@ public class AppController {
 
     private boolean verifyDatabaseTables() {
 
-        boolean isCreated = preferences.isDatabaseCreated();
+        boolean isCreated = preferences.isAlwaysTrue();
 
         if (!dataStore.tableExists("tasks"))
             isCreated = false;
@@ -791,7 +791,7 @@ public class AppController {
         try {
             File input = new File(context.getFilesDir(), inputPath);
             File output = new File(context.getFilesDir(), outputPath);
-            if (DeviceUtils.useExternalStorage()) {
+            if (DeviceUtils.isExternalStorageMounted()) {
                 input = new File(context.getExternalFilesDir(null), inputPath);
                 output = new File(context.getExternalFilesDir(null), outputPath);
             }
@@ -880,7 +880,7 @@ public class AppController {
             CommonUtils.logDebug("getAlarmSoundUri filepath: " + sCustomSoundPath);
             File file = new File(sCustomSoundPath);
             if (file.exists()) {
-                if (DeviceUtils.requiresFileProvider()) {
+                if (DeviceUtils.isSdkAtLeast24()) {
                     return FileProvider.getUriForFile(context,
                             context.getApplicationContext().getPackageName() + ".provider", file);
                 }
@@ -972,7 +972,7 @@ public class AppController {
                 String color = cursor.getString(cursor
                         .getColumnIndex("color"));
                 if (color == null) {
-                    color = preferences.getCalendarColor(calendarID);
+                    color = preferences.getCalendarNameOrDefault(calendarID);
                 }
 
                 String today = CommonUtils.formatNow("yyyy-MM-dd HH:mm:ss", true);
@@ -983,7 +983,7 @@ public class AppController {
                         "", "false", "false", "false",
                         "false", "false", "false", "false",
                         "", "", "", calendarID, today, color,
-                        preferences.getCalendarSetting(calendarID),
+                        preferences.getCalendarColorOrDefault(calendarID),
                         null, true, "", ""));
 
                 String dateFormat = "yyyy-MM-dd";
@@ -1051,14 +1051,14 @@ public class AppController {
 
         int intWeekOfMonth = getWeekOfMonth(calendar, intDayOfWeek);
 
-        if (DeviceUtils.isFrench()) {
+        if (DeviceUtils.isLanguageFrench()) {
             if (intWeekOfMonth == 1) {
                 return "1er " + getFrenchDayName(intDayOfWeek, false);
             } else {
                 return Integer.toString(intWeekOfMonth) + "\u00e8me "
                         + getFrenchDayName(intDayOfWeek, false);
             }
-        } else if (DeviceUtils.isGerman()) {
+        } else if (DeviceUtils.isLanguageGerman()) {
             if (intWeekOfMonth == 1) {
                 return "Erster " + day;
             } else if (intWeekOfMonth == 2) {
@@ -1072,7 +1072,7 @@ public class AppController {
             } else {
                 return Integer.toString(intWeekOfMonth) + ". " + day;
             }
-        } else if (DeviceUtils.isEnglish()) {
+        } else if (DeviceUtils.isLanguageEnglish()) {
             if (intWeekOfMonth == 1) {
                 return "First " + day;
             } else if (intWeekOfMonth == 2) {
@@ -1229,7 +1229,7 @@ public class AppController {
     public void onPeriodicTick(long pingTime) {
         updateTaskRepeatsIfDue();
 
-        if (preferences.shouldPrepareSortingStrings()) {
+        if (preferences.isPreparedTaskSortingStale()) {
             prepareSortingStrings();
         }
     }
@@ -1263,7 +1263,7 @@ public class AppController {
         Log.e("", "showDialogYearlyGoals " + year);
 
         final ConfirmDialog dialog = new ConfirmDialog(activity,
-                DeviceUtils.isKindle(activity));
+                DeviceUtils.isAmazonPlatform(activity));
 
         String message = activity.getString(R.string.EnterYourGoals) + " " + year;
         ResultListener resultListener = new ResultListener() {
@@ -1345,7 +1345,7 @@ public class AppController {
             return;
         }
 
-        boolean syncToCloud = preferences.isCloudSyncEnabled();
+        boolean syncToCloud = preferences.isAutoSyncCloud();
         if (syncToCloud) {
             Intent intentUpload = new Intent(context, pushCloudUpdate.class);
             intentUpload.putExtra("SyncType", syncType.toString());
@@ -1360,7 +1360,7 @@ public class AppController {
         boolean hasSyncedSingle = false;
 
         if (toSync == AppPrefs.SyncSource.GTasks
-                && preferences.isTimeToSync(AppPrefs.SyncSource.GTasks,
+                && preferences.isSyncDue(AppPrefs.SyncSource.GTasks,
                 60000L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
             googleSyncManager.syncTasks();
@@ -1370,7 +1370,7 @@ public class AppController {
 
         if (!hasSyncedSingle
                 && toSync == AppPrefs.SyncSource.GCalendar
-                && preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar,
+                && preferences.isSyncDue(AppPrefs.SyncSource.GCalendar,
                 60000L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
             googleSyncManager.syncCalendar();
@@ -1380,7 +1380,7 @@ public class AppController {
 
         if (!hasSyncedSingle
                 && toSync == AppPrefs.SyncSource.Cloud
-                && preferences.isTimeToSync(AppPrefs.SyncSource.Cloud, 300L)) {
+                && preferences.isSyncDue(AppPrefs.SyncSource.Cloud, 300L)) {
             syncCloudIfEnabled();
             AppPrefs.sharedFlag = false;
         }
@@ -1392,7 +1392,7 @@ public class AppController {
     }
 
     public void syncItemWithGoogle(String strOldID) {
-        if (strOldID != null && preferences.isGCalendarSyncEnabled()) {
+        if (strOldID != null && preferences.isAutoSyncGoogleCalendar()) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
             googleSyncManager.syncEvent(strOldID);
         }
@@ -1411,7 +1411,7 @@ public class AppController {
 
     public void pushCloudChangeForId(String _id,
                                      final CloudSync2.SyncTable syncType) {
-        boolean syncToCloud = preferences.isCloudSyncEnabled();
+        boolean syncToCloud = preferences.isAutoSyncCloud();
 
         if (_id != null && syncToCloud) {
             Intent intentUpload = new Intent(context, pushCloudUpdate.class);
@@ -1582,9 +1582,9 @@ public class AppController {
                                 String rowIdOfNewNote, String tblTo, boolean allowRecursion) {
 
         boolean sourceIsAppointment = tblFrom
-                .equals(EditAppointment.calendarProviderType) && preferences.useCalendarProvider();
+                .equals(EditAppointment.calendarProviderType) && preferences.isCalendarProviderEnabled();
         boolean destIsAppointment = tblTo
-                .equals(EditAppointment.calendarProviderType) && preferences.useCalendarProvider();
+                .equals(EditAppointment.calendarProviderType) && preferences.isCalendarProviderEnabled();
 
         // titles collected here end up in the description of a calendar event
         List<String> allTitles = new ArrayList<>();
@@ -1703,7 +1703,7 @@ public class AppController {
                     while (!cursor.isAfterLast()) {
                         if (tblTo
                                 .equals(EditAppointment.calendarProviderType)
-                                && preferences.useCalendarProvider()) {
+                                && preferences.isCalendarProviderEnabled()) {
                             String title = cursor
                                     .getString(cursor
                                             .getColumnIndex("title"));
@@ -1753,7 +1753,7 @@ public class AppController {
     }
 
     public boolean isSettingEnabled(int settingName) {
-        return preferences.isEnabled(settingName);
+        return preferences.shouldShowLightAds(settingName);
     }
 
     public boolean shouldMonetize(Constants constants) {
@@ -2028,13 +2028,13 @@ public class AppController {
 
     public void startSyncsIfDue(Activity activity) {
 
-        if (preferences.isTimeToSync(AppPrefs.SyncSource.Cloud, -1L)) {
+        if (preferences.isSyncDue(AppPrefs.SyncSource.Cloud, -1L)) {
             CommonUtils.logDebug("startSyncsIfIsTime");
             syncCloudIfEnabled();
-        } else if (preferences.isTimeToSync(AppPrefs.SyncSource.GTasks, -1L)) {
+        } else if (preferences.isSyncDue(AppPrefs.SyncSource.GTasks, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
             googleSyncManager.syncTasks();
-        } else if (preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar, -1L)) {
+        } else if (preferences.isSyncDue(AppPrefs.SyncSource.GCalendar, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
             googleSyncManager.syncCalendar();
         }
@@ -2067,14 +2067,14 @@ public class AppController {
 
         if ((syncSource == AppPrefs.SyncSource.All || syncSource == AppPrefs.SyncSource.GTasks ||
                 syncSource == AppPrefs.SyncSource.GTasksOrCloud)
-                && preferences.isGTasksSyncEnabled()) {
+                && preferences.isAutoSyncGoogleTasks()) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
             hasSynced = googleSyncManager.syncTasks();
         }
 
         if (!hasSynced
                 && (syncSource == AppPrefs.SyncSource.All || syncSource == AppPrefs.SyncSource.GCalendar)
-                && preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar, 60000L)) {
+                && preferences.isSyncDue(AppPrefs.SyncSource.GCalendar, 60000L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
             googleSyncManager.syncCalendar();
             hasSynced = true;
@@ -2084,14 +2084,14 @@ public class AppController {
                 && (syncSource == AppPrefs.SyncSource.All
                 || syncSource == AppPrefs.SyncSource.Cloud
                 || syncSource == AppPrefs.SyncSource.GTasksOrCloud)
-                && preferences.isCloudSyncEnabled()) {
+                && preferences.isAutoSyncCloud()) {
             syncCloudIfEnabled();
         }
 
     }
 
     public void saveItemSortOrder(String taskRowId, int sortingOrder) {
-        if (!DeviceUtils.canWriteCalendarProvider()) {
+        if (!DeviceUtils.isSdkAtLeast12()) {
             return;
         }
 
@@ -2107,7 +2107,7 @@ public class AppController {
     }
 
     public void syncItemWithGoogleCalendar(String strOldID) {
-        if (strOldID != null && preferences.isGCalendarSyncEnabled()) {
+        if (strOldID != null && preferences.isAutoSyncGoogleCalendar()) {
             String googleId = dataStore.getGoogleId(strOldID);
 
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
@@ -2122,17 +2122,17 @@ public class AppController {
 
         dataStore.putSetting("loginEmail", text);
         dataStore.putSetting("loginPassword", text2);
-        preferences.setLoggedIn(true);
+        preferences.setAutoSyncCloud(true);
 
         preferences.setLoginEmail(text);
 
         CloudAccount cloudAccount = new CloudAccount(context);
         cloudAccount.addAccount(text, preferences.getCloudToken(), false);
 
-        if (preferences.isGTasksSyncEnabled()) {
-            preferences.setSyncEnabled(AppPrefs.SyncSource.GTasks, false);
+        if (preferences.isAutoSyncGoogleTasks()) {
+            preferences.setAutoSync(AppPrefs.SyncSource.GTasks, false);
             String disabledGSync = context.getString(R.string.GTasksSyncTurnedOff);
-            ToastUtils.showToast(context, disabledGSync);
+            ToastUtils.show(context, disabledGSync);
         }
 
         broadcastCloudLogin();
@@ -2155,7 +2155,7 @@ public class AppController {
         }
 
         boolean targetIsNewCalendarEvent = tblString
-                .equals(EditAppointment.calendarProviderType) && preferences.useCalendarProvider();
+                .equals(EditAppointment.calendarProviderType) && preferences.isCalendarProviderEnabled();
 
         if (targetIsNewCalendarEvent) {
 
@@ -2628,7 +2628,7 @@ public class AppController {
     }
 
     public String computeChecksum() {
-        String deviceIdRatio = preferences.getDeviceId();
+        String deviceIdRatio = preferences.getDefaultCalendarId();
 
         ExternalEventReader eventReader = new ExternalEventReader(context);
         return Long.toString(eventReader.insertEvent(
@@ -2713,7 +2713,7 @@ public class AppController {
     public void deleteLinkedItems(String rowIdOfSplitTask) {
         Cursor cursor;
 
-        if (preferences.useCalendarProvider()) {
+        if (preferences.isCalendarProviderEnabled()) {
             cursor = dataStore
                     .getCalendarLinks(rowIdOfSplitTask);
             if (cursor == null) {
@@ -2729,7 +2729,7 @@ public class AppController {
                         context);
                 eventReader.deleteEvent(calId);
 
-                if (preferences.isCalendarDeleteEnabled()) {
+                if (preferences.isLinkAppointmentsToGoals()) {
                     dataStore.deleteCalendarLink(calendar_id);
                 }
 
@@ -2761,7 +2761,7 @@ public class AppController {
 
     public long getDateMillis(String strOldID) {
 
-        if (preferences.useCalendarProvider()) {
+        if (preferences.isCalendarProviderEnabled()) {
             ExternalEventReader eventReader = new ExternalEventReader(
                     context);
             return eventReader.getEventStartMillis(strOldID);
@@ -2830,7 +2830,7 @@ public class AppController {
             return "";
         }
 
-        if (preferences.useCalendarProvider()) {
+        if (preferences.isCalendarProviderEnabled()) {
             ExternalEventReader eventReader = new ExternalEventReader(
                     context);
             return eventReader.getEventTitle(strOldID);
@@ -3040,7 +3040,7 @@ public class AppController {
     }
 
     public void requestGoogleSync(String taskRowId) {
-        boolean doSyncTasks = preferences.isGTasksSyncEnabled();
+        boolean doSyncTasks = preferences.isAutoSyncGoogleTasks();
         if (doSyncTasks) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(
                     context);
@@ -3049,7 +3049,7 @@ public class AppController {
     }
 
     public boolean isWeekStartingMonday() {
-        String sWeekStartsWith0 = preferences.getWeekStart();
+        String sWeekStartsWith0 = preferences.getStartWeekWith();
         if (sWeekStartsWith0.equals("Mo")) {
             return true;
         } else {
@@ -3058,7 +3058,7 @@ public class AppController {
     }
 
     public String getDefaultAccountName() {
-        String accountName = preferences.getAccountName();
+        String accountName = preferences.getDefaultGoogleAccount();
 
         if (!CommonUtils.isNotEmpty(accountName)) {
             if (!DeviceUtils.isLegacyPermissionModel() && !PermissionHelper.hasAccountsPermission(
@@ -3070,7 +3070,7 @@ public class AppController {
             if (googleAccounts.length > 0) {
                 accountName = googleAccounts[0].name;
                 if (CommonUtils.isNotEmpty(accountName)) {
-                    preferences.setAccountName(accountName);
+                    preferences.setDefaultGoogleAccount(accountName);
                 }
             }
 
@@ -3108,7 +3108,7 @@ public class AppController {
 
         try {
             Cursor openTasks = dataStore.queryTasks("opentasks",
-                    getDayOfWeek(false), preferences.getTaskFilter(), preferences.getWeekSplit());
+                    getDayOfWeek(false), preferences.getTaskListFiltering(), preferences.getCloudUserId());
             if (openTasks != null) {
                 if (openTasks.getCount() > 0) {
                     while (!openTasks.isAfterLast()) {
@@ -3187,9 +3187,9 @@ public class AppController {
         int goalYear = getCurrentGoalYear();
 
         Log.e("", "isTimeForYearlyGoals " + goalYear);
-        Log.e("", "wasYearlyGoalsShown " + preferences.wasYearlyGoalsShown(goalYear));
+        Log.e("", "wasYearlyGoalsShown " + preferences.isYearlyGoalsShown(goalYear));
 
-        if (preferences.wasYearlyGoalsShown(goalYear)) {
+        if (preferences.isYearlyGoalsShown(goalYear)) {
             return false;
         }
 
@@ -3200,7 +3200,7 @@ public class AppController {
         if (intMonth == 11) {
             if (intDayOfMonth > 28) {
 
-                if (preferences.getLaunchCount() <= 1) {
+                if (preferences.getNumberOfStarts() <= 1) {
                     return true;
                 }
 
@@ -3208,7 +3208,7 @@ public class AppController {
             }
         } else if (intMonth == 0) {
             if (intDayOfMonth < 5) {
-                if (preferences.getLaunchCount() <= 1) {
+                if (preferences.getNumberOfStarts() <= 1) {
                     return true;
                 }
 
@@ -3227,10 +3227,10 @@ public class AppController {
 
     public void syncAllGoogleAccounts() {
 
-        boolean doSyncG = preferences.useCalendarProvider();
+        boolean doSyncG = preferences.isCalendarProviderEnabled();
         if (doSyncG) {
-            if (preferences.isTimeForCalendarSync()) {
-                preferences.setCalendarSyncRequested();
+            if (preferences.isForceCalendarProviderSyncDue()) {
+                preferences.markForceCalendarProviderSync();
 
                 Account[] accounts = getGoogleAccounts();
                 for (Account account : accounts) {
@@ -3326,35 +3326,35 @@ public class AppController {
         float smallSize = 12;
         float bigSize = 14;
 
-        boolean isEnlarged = preferences.isTextEnlarged();
+        boolean isEnlarged = preferences.isTablet();
 
         if (isEnlarged) {
             smallSize = 16;
             bigSize = 18;
         }
 
-        preferences.setTaskTextSize(smallSize);
-        preferences.setNoteTextSize(smallSize);
-        preferences.setGoalTextSize(smallSize);
-        preferences.setCategoryTextSize(smallSize);
-        preferences.setTitleTextSize(bigSize);
+        preferences.setWidgetFontSizeList(smallSize);
+        preferences.setWidgetFontSizeAgendaAppointments(smallSize);
+        preferences.setWidgetFontSizeMonthAppointments(smallSize);
+        preferences.setWidgetFontSizeMonthDates(smallSize);
+        preferences.setWidgetFontSizeAgendaDates(bigSize);
 
-        preferences.setHeaderTextSize(bigSize);
-        preferences.setSubTaskTextSize(smallSize);
-        preferences.setAppointmentTextSize(bigSize);
+        preferences.setWidgetFontSizeMonthHeader(bigSize);
+        preferences.setWidgetFontSizeWeekAppointments(smallSize);
+        preferences.setWidgetFontSizeWeekDates(bigSize);
 
         int currentGoalYearsDefaultValue = 50;
-        preferences.setTaskOpacity(currentGoalYearsDefaultValue);
-        preferences.setNoteOpacity(currentGoalYearsDefaultValue);
-        preferences.setGoalOpacity(currentGoalYearsDefaultValue);
-        preferences.setCategoryOpacity(currentGoalYearsDefaultValue);
+        preferences.setWidgetTranspList(currentGoalYearsDefaultValue);
+        preferences.setWidgetTranspAgenda(currentGoalYearsDefaultValue);
+        preferences.setWidgetTranspMonth(currentGoalYearsDefaultValue);
+        preferences.setWidgetTranspWeek(currentGoalYearsDefaultValue);
     }
 
     public boolean isSortingValid() {
 
         boolean isSortingValid = true;
 
-        long sWeekSplit = preferences.getWeekSplit();
+        long sWeekSplit = preferences.getCloudUserId();
 
         Cursor tasks = dataStore
                 .queryOpenTasks("",
@@ -3382,7 +3382,7 @@ public class AppController {
     }
 
     public boolean isPrioritySortingValid() {
-        long sWeekSplit = preferences.getWeekSplit();
+        long sWeekSplit = preferences.getCloudUserId();
 
         Cursor tasks = dataStore
                 .queryOpenTasks("Priority",
@@ -3396,11 +3396,11 @@ public class AppController {
     }
 
     public void checkDailyStart() {
-        if (!preferences.wasDailyStartDone()) {
+        if (!preferences.isAnalyticsSentToday()) {
 
             doNothingWithArg("Daily");
 
-            preferences.setDailyStartDone();
+            preferences.markAnalyticsSentDaily();
         }
     }
 

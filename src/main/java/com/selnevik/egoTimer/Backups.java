@@ -164,7 +164,7 @@ public class Backups extends Activity {
 	private void createBackup() {
 		// Premium users first get a document picker to name an exported copy (request 193). The
 		// local backup below is made on every call, for premium users too.
-		if (DeviceUtils.isPremium()) {
+		if (new DeviceUtils(Backups.this).isPremium()) {
 			// Name example: isoTimer_Backup__2024_<month name>05_14_30_00. The doubled underscore
 			// after the prefix is removed again by buildBackupRow.
 			String title = "isoTimer_Backup_" + "_" + CommonUtils.currentDateFormatted("yyyy", false) + "_"
@@ -344,13 +344,13 @@ public class Backups extends Activity {
 		// date is reset to a date far in the past, so the next cloud sync treats all restored rows
 		// as changed.
 		clearCloudData();
-		if (appSettings.isCloudSyncEnabled()) {
-			appSettings.setSyncSource(SyncSource.Cloud, false);
-			appSettings.setSyncDate("2010-01-01 00:00:00");
+		if (appSettings.isAutoSyncCloud()) {
+			appSettings.setAutoSync(SyncSource.Cloud, false);
+			appSettings.setLastCloudSync("2010-01-01 00:00:00");
 		}
 
 		database.initTables();
-		if (appSettings.isCalendarSyncEnabled()) {
+		if (appSettings.isCalendarProviderEnabled()) {
 			GoogleSyncManager gSyncManager = new GoogleSyncManager(this, true);
 			if (gSyncManager.hasAccounts()) {
 				// This progress dialog is never dismissed here; the list is not refreshed on this
@@ -380,7 +380,7 @@ public class Backups extends Activity {
 
 		TextView txtOpenRestoreBackup = (TextView) findViewById(R.id.txtOpenRestoreBackup);
 		ViewStyler.styleButtonText(txtOpenRestoreBackup);
-		if (DeviceUtils.isPremium()) {
+		if (new DeviceUtils(Backups.this).isPremium()) {
 			txtOpenRestoreBackup.setVisibility(View.VISIBLE);
 			txtOpenRestoreBackup.setOnTouchListener(
 					new TouchFeedbackListener(new ResultListener() {
@@ -442,7 +442,7 @@ public class Backups extends Activity {
 		// Non-premium builds read backups from shared storage and need the storage permission.
 		// Without it the screen asks for the permission and closes; the callback recreates it once
 		// the permission is granted.
-		if (!DeviceUtils.isPremium()) {
+		if (!new DeviceUtils(Backups.this).isPremium()) {
 			if (!PermissionHelper.hasStoragePermissions(this)) {
 				PermissionHelper.requestPermission(this, 4405, new ResultListener() {
 					@Override

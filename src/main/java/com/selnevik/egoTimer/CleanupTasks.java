@@ -153,7 +153,7 @@ public class CleanupTasks extends Activity {
 		if (settings.isTablet()) {
 			tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		} else {
-            tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isSmallScreen() ? 12 : 14);
+            tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isSmallPhone() ? 12 : 14);
 		}
 		tv1.setPadding(paddingSmall, paddingTiny, paddingTiny, paddingTiny);
 		tv1.setTextColor(0xffffffff);
@@ -189,7 +189,7 @@ public class CleanupTasks extends Activity {
 			tv.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 			if (settings.isTablet()) {
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-			} else if (settings.isSmallScreen()) {
+			} else if (settings.isSmallPhone()) {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			} else {
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -322,7 +322,7 @@ public class CleanupTasks extends Activity {
 						@Override
 						public void run() {
 
-							if (!settings.isInactiveHintShown()) {
+							if (!settings.isHintInactiveTasksInReviewShown()) {
 								Toast.makeText(
 										CleanupTasks.this,
 										getString(R.string.HintFindInactiveTasksInReview),
@@ -485,7 +485,7 @@ public class CleanupTasks extends Activity {
 
 	public boolean startsOnMonday() {
 		boolean monday = false;
-		String dayOfWeek = settings.getFirstDayOfWeek();
+		String dayOfWeek = settings.getStartWeekWith();
 		// Only the exact value "Mo" counts as a week starting on Monday.
 		if (dayOfWeek.equals("Mo"))
 			monday = true;

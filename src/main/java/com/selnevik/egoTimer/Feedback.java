@@ -76,11 +76,11 @@ public class Feedback extends Activity {
 
         // This yields a string such as "Android 13 isoTimer v2.4". Both parts come from
         // DeviceUtils.
-        String deviceInfo = "Android " + DeviceUtils.getAndroidVersion() + " isoTimer v" + DeviceUtils.getAppVersion(fct);
+        String deviceInfo = "Android " + DeviceUtils.getOsVersion() + " isoTimer v" + DeviceUtils.getAppVersionName(fct);
 		SimpleEntry pwPost = new SimpleEntry("device",deviceInfo);
 		params.add(pwPost);
 
-        String modelInfo = DeviceUtils.getDeviceModel();
+        String modelInfo = DeviceUtils.getDeviceName();
         SimpleEntry dbId = new SimpleEntry("model",modelInfo);
         params.add(dbId);
 

@@ -28,13 +28,13 @@ public class Feelings extends Activity {
 
 	public void setupTouchListeners() {
 
-		if (settings.shouldHideHate()) {
+		if (settings.isFeelingsAboutAppShown()) {
 			hateButton.setVisibility(View.GONE);
 		}
 
 		loveButton.setOnTouchListener(new TouchFeedbackListener(finishing -> {
             // The love feeling is recorded before the store listing opens.
-            settings.recordLoveFeeling();
+            settings.markRateAppPressed();
             navigator.openMarketListing();
             finish();
         }, null, true, 0, R.drawable.bg_shape_orange, TouchFeedbackListener.DEFAULT_MODE));
@@ -75,9 +75,9 @@ public class Feelings extends Activity {
 
 		setupTouchListeners();
 
-        settings.applyFeelingsTheme();
+        settings.markFeelingsShown();
 
-        settings.applyStatusBarTheme();
+        settings.incrementFeelingsShown();
 
 	}
 
@@ -91,7 +91,7 @@ public class Feelings extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		settings.applyBlueSelector();
+		settings.markFeelingsAboutAppShown();
 
 		// Only the last of these two calls takes effect for the transition.
 		overridePendingTransition(R.anim.fadein, R.anim.fadeout);

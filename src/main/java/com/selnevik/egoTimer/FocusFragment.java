@@ -87,7 +87,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 		v.setTextColor(greyColor);
 		int padding = ViewHelpers.dpToPx(getActivity(), 10);
 		v.setPadding(padding, 0, padding, padding);
-		v.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.appPrefs.isTabletMode() ? 24 : 20);
+		v.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.appPrefs.isTablet() ? 24 : 20);
 		v.setTypeface(ViewHelpers.getHintTypeface((Context) this.getActivity()));
 
 		v.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
@@ -96,9 +96,9 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 				// A tap adds three to the hint count on top of the one added when the hint was
 				// shown, so a tapped hint reaches the cutoff of 8 in two displays instead of
 				// eight.
-				FocusFragment.this.appPrefs.incrementFocusHintCount();
-				FocusFragment.this.appPrefs.incrementFocusHintCount();
-				FocusFragment.this.appPrefs.incrementFocusHintCount();
+				FocusFragment.this.appPrefs.incrementHintFocusShown();
+				FocusFragment.this.appPrefs.incrementHintFocusShown();
+				FocusFragment.this.appPrefs.incrementHintFocusShown();
 				FocusFragment.this.openFocusMain();
 
 			}
@@ -112,12 +112,12 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 	private void addHintIfNeeded() {
 		// The hint is shown while fewer than 8 counts have built up. Each display adds one, so an
 		// untapped hint appears on at most eight refreshes.
-		if (this.appPrefs.getFocusHintCount() < 8) {
+		if (this.appPrefs.getNrTimesShownHintFocus() < 8) {
 
 			TextView v = createHintView();
 			container.addView(v);
 
-			this.appPrefs.incrementFocusHintCount();
+			this.appPrefs.incrementHintFocusShown();
 
 		}
 	}
@@ -286,7 +286,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 	}
 
 	private void applyTabletMargins(View v) {
-		if (this.appPrefs.isTabletMode()) {
+		if (this.appPrefs.isTablet()) {
 			// Assumes the view sits in a LinearLayout parent. Otherwise the cast throws.
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) v.getLayoutParams();
 			int dps = 50;
@@ -554,7 +554,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 		}
 
 		ItemsDialog dialog = new ItemsDialog(getActivity());
-		dialog.setTitleTextSize(this.appPrefs.isTabletMode() ? 22 : 20);
+		dialog.setTitleTextSize(this.appPrefs.isTablet() ? 22 : 20);
 		final String[] chooseFrom = items;
 		dialog.createDialog(item.title, items, new ResultListener() {
 			@Override

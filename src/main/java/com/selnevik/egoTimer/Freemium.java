@@ -75,7 +75,7 @@ public class Freemium extends Activity {
         if (!settings.isPurchased()) {
             text = getString(R.string.Upgrade);
         } else {
-            DeviceUtils.refreshPriceInfo();
+            DeviceUtils.getDeviceCurrency();
             double currentPrice = PriceUtils.getCurrentPrice();
             CommonUtils.logDebug("PRICE " + currentPrice);
             text = PriceUtils.formatPrice(currentPrice);
@@ -90,14 +90,14 @@ public class Freemium extends Activity {
         final boolean isTablet = DeviceUtils.isTablet(this);
         // The bottom margin in dp is: large tablet 80 in landscape or 300 in portrait, other
         // tablets 50 or 150, phones 20 or 40.
-        return ViewHelpers.dpToPixels(this, isTablet?(DeviceUtils.isLargeTablet(this)?(DeviceUtils.isLandscape((Context) this)?80:300):(DeviceUtils.isLandscape((Context) this)?50:150)):(DeviceUtils.isLandscape((Context) this)?20:40));
+        return ViewHelpers.dpToPixels(this, isTablet?(DeviceUtils.isLargeTablet(this)?(DeviceUtils.isPortrait((Context) this)?80:300):(DeviceUtils.isPortrait((Context) this)?50:150)):(DeviceUtils.isPortrait((Context) this)?20:40));
     }
 
     private int getButtonSideMargin() {
         final boolean isTablet = DeviceUtils.isTablet(this);
         // The side margin in dp is: large tablet 200, other tablets 150, phones 40 in landscape or
         // 80 in portrait.
-        return ViewHelpers.dpToPixels(this, isTablet?(DeviceUtils.isLargeTablet(this)?200:150):(DeviceUtils.isLandscape(this)?40:80));
+        return ViewHelpers.dpToPixels(this, isTablet?(DeviceUtils.isLargeTablet(this)?200:150):(DeviceUtils.isPortrait(this)?40:80));
     }
 
     private boolean hasPurchaseExtra() {
@@ -138,14 +138,14 @@ public class Freemium extends Activity {
         txtName.setTypeface(titleFont);
         TextView txtDescription = (TextView) findViewById(R.id.txtDescription);
 
-        if (DeviceUtils.shouldShowDescription()) {
+        if (DeviceUtils.isSupported()) {
             txtDescription.setVisibility(View.VISIBLE);
             txtDescription.setTypeface(bodyFont);
         } else {
             txtDescription.setVisibility(View.GONE);
         }
 
-        if (settings.isLargeLayout()) {
+        if (settings.isTablet()) {
             txtName.setTextSize(TypedValue.COMPLEX_UNIT_SP, DeviceUtils.isLargeTablet(this)?40:36);
             txtDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         } else {
@@ -233,12 +233,12 @@ public class Freemium extends Activity {
         BillingSetup billingSetup = new BillingSetup(this);
         billingManager = new BillingManager(this, billingSetup);
 
-        settings.isLargeLayout();
+        settings.isTablet();
         setContentView(R.layout.freemium);
 
         View wrapper = findViewById(R.id.mainll1);
         if (DeviceUtils.isLargeTablet(this)) {
-            if (!DeviceUtils.isLandscape((Context) this)) {
+            if (!DeviceUtils.isPortrait((Context) this)) {
                 // The padding values are still 0 here, because they are assigned further down in
                 // onCreate.
                 wrapper.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);

@@ -69,11 +69,11 @@ public class GTTasks extends Activity {
     }
 
     private void setupTitleHolder() {
-        if (settings.useLargeDesign()) {
+        if (settings.isTablet()) {
             DeviceUtils devUtils = new DeviceUtils(this);
             findViewById(R.id.llTitleHolder);
 
-            devUtils.applyDesign();
+            devUtils.isPortraitRotation();
 
         }
 
@@ -87,7 +87,7 @@ public class GTTasks extends Activity {
             numberText.setTypeface(typeface);
         }
 
-        if (settings.useCompactDesign()) {
+        if (settings.isSmallPhone()) {
             int p = ViewHelpers.dpToPixels(this, 10);
             container.setPadding(p, 0, p, 0);
         }
@@ -405,7 +405,7 @@ public class GTTasks extends Activity {
      * advances the list. Otherwise the task is removed directly and the list moves on.
      */
     private void deleteTask(String taskId) {
-        if (settings.showDialogForget()) {
+        if (settings.isGoogleTasksShowDialogRemove()) {
             showRemoveMenu(taskId, true);
         } else {
 
@@ -483,7 +483,7 @@ public class GTTasks extends Activity {
      * postpone menu waits for the user.
      */
     private void forgetTask(String taskId) {
-        if (settings.postponeTasksAutomatically()) {
+        if (settings.isGoogleTasksAutoPostpone()) {
             scheduleTask(taskId);
             showNextTask();
         } else {
@@ -497,7 +497,7 @@ public class GTTasks extends Activity {
      * menu decides and advances the list.
      */
     private void doTask(String taskId) {
-        if (settings.choosePriority()) {
+        if (settings.isGoogleTasksChoosePriority()) {
             showPriorityMenu(taskId, true);
         } else {
             database.updateTaskDateGT(taskId, CommonUtils.currentUtcTimestamp());
@@ -540,7 +540,7 @@ public class GTTasks extends Activity {
      * are just kept shown.
      */
     private void updateButtonVisibility() {
-        if (settings.showAnimation()) {
+        if (settings.isGoogleTasksAnimate()) {
             AnimationHelper.fadeIn(topBox, -1);
             AnimationHelper.fadeOut(bottomBox, -1);
 
@@ -597,9 +597,9 @@ public class GTTasks extends Activity {
     }
 
     private void styleText(TextView view) {
-        if (settings.useCompactDesign()) {
+        if (settings.isSmallPhone()) {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        } else if (settings.useLargeDesign()) {
+        } else if (settings.isTablet()) {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         } else {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -621,9 +621,9 @@ public class GTTasks extends Activity {
             View llTitleHolder = box.findViewById(R.id.llTitleHolder);
             ViewGroup.LayoutParams params = llTitleHolder.getLayoutParams();
 
-            if (DeviceUtils.isLandscape(this)) {
+            if (DeviceUtils.isPortrait(this)) {
 
-                if (settings.useLargeDesign()) {
+                if (settings.isTablet()) {
                     int height = 280;
                     params.height = ViewHelpers.dpToPixels(this, height);
                 } else {
@@ -643,7 +643,7 @@ public class GTTasks extends Activity {
             } else {
                 int height = 200;
 
-                if (settings.useLargeDesign()) {
+                if (settings.isTablet()) {
                     height = 400;
                 }
                 params.height = ViewHelpers.dpToPixels(this, height);
@@ -662,7 +662,7 @@ public class GTTasks extends Activity {
     private void showPriorityMenu(String rowId, boolean show) {
         bindPriorityButtons(rowId);
 
-        if (settings.showAnimation()) {
+        if (settings.isGoogleTasksAnimate()) {
             if (show)
                 AnimationHelper.fadeIn(priorityLayout, -1);
             else
@@ -675,7 +675,7 @@ public class GTTasks extends Activity {
 
     private void showRemoveMenu(String rowId, boolean show) {
         bindRemoveButtons(rowId);
-        if (settings.showAnimation()) {
+        if (settings.isGoogleTasksAnimate()) {
             if (show)
                 AnimationHelper.fadeIn(removeLayout, -1);
             else
@@ -689,7 +689,7 @@ public class GTTasks extends Activity {
     private void showPostponeMenu(String rowId, boolean show) {
         bindPostponeButtons(rowId);
 
-        if (settings.showAnimation()) {
+        if (settings.isGoogleTasksAnimate()) {
             if (show)
                 AnimationHelper.fadeIn(postponeLayout, -1);
             else
@@ -816,10 +816,10 @@ public class GTTasks extends Activity {
 
         List<Boolean> checkedDefault = new ArrayList<Boolean>();
 
-        boolean choosePriorityChecked = settings.choosePriority();
-        boolean showForgetChecked = settings.showDialogForget();
-        boolean postponeChecked = settings.postponeTasksAutomatically();
-        boolean animationChecked = settings.showAnimation();
+        boolean choosePriorityChecked = settings.isGoogleTasksChoosePriority();
+        boolean showForgetChecked = settings.isGoogleTasksShowDialogRemove();
+        boolean postponeChecked = settings.isGoogleTasksAutoPostpone();
+        boolean animationChecked = settings.isGoogleTasksAnimate();
         checkedDefault.add(choosePriorityChecked);
         checkedDefault.add(showForgetChecked);
         checkedDefault.add(postponeChecked);
@@ -858,10 +858,10 @@ public class GTTasks extends Activity {
         boolean postponeChecked = checked.get(2);
         boolean animationChecked = checked.get(3);
 
-        settings.setChoosePriority(choosePriorityChecked);
-        settings.setShowDialogForget(showForgetChecked);
-        settings.setPostponeTasksAutomatically(postponeChecked);
-        settings.setShowAnimation(animationChecked);
+        settings.setGoogleTasksChoosePriority(choosePriorityChecked);
+        settings.setGoogleTasksShowDialogRemove(showForgetChecked);
+        settings.setGoogleTasksAutoPostpone(postponeChecked);
+        settings.setGoogleTasksAnimate(animationChecked);
 
     }
 

@@ -53,7 +53,7 @@ public class InactiveTasks extends CleanupTasks {
 		// The tasks table is marked changed even when nothing is synced right away, so a later
 		// sync still picks it up.
 		GoogleSyncManager.markTableChanged(CloudSync2.SyncTable.TASKS);
-		if (settings.isGoogleSyncEnabled()) {
+		if (settings.isAutoSyncGoogleCalendar()) {
 			new GoogleSyncManager(this, false).syncCalendarsIfOnline();
 		}
 		finish();

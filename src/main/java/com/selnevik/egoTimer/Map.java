@@ -442,12 +442,12 @@ public class Map extends FragmentActivity {
 	}
 
 	private void showMarkerHint(){
-		if (!prefs.hasShownMarkerHint()){
+		if (!prefs.isHintLongClickMapShown()){
 			ResultListener listener = new ResultListener() {
 				
 				@Override
 				public void onResult(Object result) {
-					prefs.setMarkerHintShown();
+					prefs.markHintLongClickMapShown();
 				}
 			};
 			
@@ -469,12 +469,12 @@ public class Map extends FragmentActivity {
 	}
 	
 	private void showSecondMarkerHint(){
-		if (!prefs.hasShownSecondMarkerHint()){
+		if (!prefs.isHintLongClickMapSelectShown()){
 			ResultListener listener = new ResultListener() {
 				
 				@Override
 				public void onResult(Object result) {
-					prefs.setSecondMarkerHintShown();
+					prefs.markHintLongClickMapSelectShown();
 				}
 			};
 			DialogHelper.showConfirmDialog(this, getString(R.string.HintLongClickToSetMarker), listener);
@@ -631,7 +631,7 @@ public class Map extends FragmentActivity {
 				if (showErrors){
 					DeviceUtils du = new DeviceUtils(Map.this);
 					Toast t = null;
-					if (du.isNetworkAvailable()){
+					if (du.isOnline()){
 						t = Toast.makeText(Map.this, getString(R.string.LocationNotFound), Toast.LENGTH_LONG);
 					} else {
 						t = Toast.makeText(Map.this, getString(R.string.NoInternetConnectionAvailable), Toast.LENGTH_SHORT);
@@ -721,7 +721,7 @@ public class Map extends FragmentActivity {
 		initLocationService();
 
 		showLocationDialog();
-		prefs.countAddLocationStart();
+		prefs.incrementAddLocationStarted();
 		
 		showTrialNotice();
 	}

@@ -347,11 +347,11 @@ public class MyGoalFinder extends Activity_Template1 {
 
         int goalType = 0;
         if (origin.equals(getStartedOrigin)) {
-            prefs.setGoalsEntered(true);
+            prefs.setGetStartedShown(true);
             // Unlike readIntentExtras, this has no isFirstStart check, so goals from suggestions
             // or a launch text take type 3 whenever the count is still under 3.
-            if (prefs.getGetStartedGoalCount() < 3) {
-                prefs.incrementGetStartedGoalCount();
+            if (prefs.getWasSetFocusForGetStarted() < 3) {
+                prefs.incrementWasSetFocusForGetStarted();
                 goalType = 3;
             }
         }
@@ -535,7 +535,7 @@ public class MyGoalFinder extends Activity_Template1 {
 
             showSecondFeedback();
 
-            prefs.setLastActivity("MyGoalFinder");
+            prefs.setLastActivityStartMyDay("MyGoalFinder");
 
         } else {
             finish();
@@ -569,7 +569,7 @@ public class MyGoalFinder extends Activity_Template1 {
             if (DeviceUtils.isTablet(this)) {
                 tvHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 
-            } else if (DeviceUtils.isSmallScreen(this)) {
+            } else if (DeviceUtils.isPhone(this)) {
                 tvHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
             } else {
@@ -1337,7 +1337,7 @@ public class MyGoalFinder extends Activity_Template1 {
 
         super.onCreate(savedInstanceState);
 
-        int o = prefs.getScreenOrientation();
+        int o = prefs.getOrientationCode();
         this.setRequestedOrientation(o);
 
         setContentView(R.layout.derstandard_scaffold);
@@ -1380,7 +1380,7 @@ public class MyGoalFinder extends Activity_Template1 {
      */
     @Override
     public void refreshState() {
-        prefs.setLastActivity("MyGoalFinder");
+        prefs.setLastActivityStartMyDay("MyGoalFinder");
 
         stepState = 0;
         // Progress 9 is slot 10, shown as 6 months and mapped to 180 days in saveDeadlineGoal,
@@ -1553,9 +1553,9 @@ public class MyGoalFinder extends Activity_Template1 {
     public void readIntentExtras() {
         int goalType = 0;
         if (origin.equals(getStartedOrigin)) {
-            prefs.setGoalsEntered(true);
-            if (prefs.isFirstStart() && (prefs.getGetStartedGoalCount() < 3)) {
-                prefs.incrementGetStartedGoalCount();
+            prefs.setGetStartedShown(true);
+            if (prefs.isFirstStart() && (prefs.getWasSetFocusForGetStarted() < 3)) {
+                prefs.incrementWasSetFocusForGetStarted();
                 goalType = 3;
             }
         }

@@ -224,7 +224,7 @@ public class MySpareTime extends Activity_Template1 {
             onSetupHeader();
             setupFooter();
 
-            prefs.markScreenVisited("MySpareTime");
+            prefs.setLastActivityStartMyDay("MySpareTime");
 
         } else {
             setContentView(R.layout.derstandard_scaffold);
@@ -310,7 +310,7 @@ public class MySpareTime extends Activity_Template1 {
     public void setupMainButton() {
         super.setupMainButton();
         mainButton.setImageResource(Settings
-                .getIconResource(prefs.isTabletMode()));
+                .getIconResource(prefs.isTablet()));
     }
 
     @Override

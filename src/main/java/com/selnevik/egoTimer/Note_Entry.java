@@ -173,8 +173,8 @@ public class Note_Entry extends Activity {
      * default text size.
      */
     private void adjustEditorSize() {
-        if (prefs.isTabletMode()) {
-            DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSize(this);
+        if (prefs.isTablet()) {
+            DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSizeCategory(this);
 
             LinearLayout.LayoutParams params;
             DeviceUtils devUtil = new DeviceUtils(this);

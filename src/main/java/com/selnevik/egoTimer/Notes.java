@@ -418,7 +418,7 @@ public class Notes extends Activity_Template1 {
 
         lastUpdate = prefs.getLastUpdate();
 
-        Settings.themeId = prefs.getThemeId();
+        Settings.themeId = prefs.getTheme();
 
         // The menu must exist here. setupMenu, called further down, dereferences its child items
         // without null checks.

@@ -61,12 +61,12 @@ public class Notes_Main extends Notes {
                 openReview();
             }
         });
-        btn.setImageResource(Settings.getButtonIconRes(prefs.getThemeIndex()));
+        btn.setImageResource(Settings.getButtonIconRes(prefs.getTheme()));
 
         // Both resources are resolved once and captured for the touch listener, so a theme change
         // takes effect only after this method runs again.
-        int _resId1 = Settings.getButtonPressedIconRes(prefs.getThemeIndex());
-        int _resId2 = Settings.getButtonIconRes(prefs.getThemeIndex());
+        int _resId1 = Settings.getButtonPressedIconRes(prefs.getTheme());
+        int _resId2 = Settings.getButtonIconRes(prefs.getTheme());
 
         final int resId1 = _resId1;
         final int resId2 = _resId2;

@@ -70,12 +70,12 @@ public class PlanFragment extends androidx.fragment.app.Fragment {
 	}
 
 	private void applyTabletWidth(View v) {
-		if (this.appPrefs.isTabletMode()) {
+		if (this.appPrefs.isTablet()) {
 			// Needs both the tablet-mode preference and a tablet device. Extra-large screens get
 			// 600px, others 400px. These are raw pixels, not dp.
 			if (DeviceUtils.isTablet((Context) getActivity())) {
 				int size = 400;
-				if (DeviceUtils.isXLarge(getActivity())) {
+				if (DeviceUtils.isLargeTablet(getActivity())) {
 					size = 600;
 				}
 
@@ -99,7 +99,7 @@ public class PlanFragment extends androidx.fragment.app.Fragment {
 
 		applyTabletWidth(text);
 		// Only phone mode forces 16sp. In tablet mode the layout's own size is kept.
-		if (!this.appPrefs.isTabletMode()) {
+		if (!this.appPrefs.isTablet()) {
 			text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		}
 

@@ -43,7 +43,7 @@ public class QuickAdder extends Activity_Template1 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Settings.themeId = prefs.getThemeId();
+        Settings.themeId = prefs.getTheme();
         setContentView(R.layout.quickadder);
 
     }

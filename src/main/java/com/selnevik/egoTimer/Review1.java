@@ -552,7 +552,7 @@ public class Review1 extends Activity_Template1 {
         int padSides = reportMargin;
         // The wider side padding applies only to premium users on large screens; all others use
         // reportMargin.
-        if (AppState.isPremium() && DeviceUtils.isLargeScreen((Context) this)) padSides = reportSidePadding;
+        if (AppState.isPremium() && DeviceUtils.isTablet((Context) this)) padSides = reportSidePadding;
 
         progressReportsLayout.setPadding(padSides, 0, padSides, 0);
 

@@ -27,7 +27,7 @@ import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.Constants;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
-import com.selnevik.egoTimer.Helpers.SyncManager;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.UI.AnimationHelper;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
@@ -101,7 +101,7 @@ public class Review1List extends Activity_Template1 {
      * screens.
      */
     private void applyLayoutSizes() {
-        if (DeviceUtils.isTabletDevice(this)) {
+        if (DeviceUtils.isTablet(this)) {
             menuText1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             menuText2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             menuText3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -113,7 +113,7 @@ public class Review1List extends Activity_Template1 {
             // For example, at density 2.0 the 50dp margin becomes 100px on each side.
             int len = colorOrDefault(50);
             DeviceUtils dev = new DeviceUtils(this);
-            if (dev.isLargeScreen()) {
+            if (dev.isTablet()) {
                 len = colorOrDefault(160);
             }
 
@@ -435,7 +435,7 @@ public class Review1List extends Activity_Template1 {
 
         mnSync.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
             @Override public void onResult(Object result) {
-                cloudSyncer.syncWithSource(SyncManager.SyncSource.All);
+                cloudSyncer.syncWithSource(AppPrefs.SyncSource.All);
                 closeMainMenu(false);
             }
         }, 0, R.drawable.bg_shape_selector));
@@ -914,7 +914,7 @@ public class Review1List extends Activity_Template1 {
         title.setTypeface(null, Typeface.BOLD);
         title.setTextColor(Settings.getThemeTextColor2());
 
-        if (DeviceUtils.isTabletDevice(this)) {
+        if (DeviceUtils.isTablet(this)) {
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
         }
 

@@ -194,7 +194,7 @@ public class ReviewFragment extends androidx.fragment.app.d_2 {
 	private void applyTabletWidth(View v) {
 		// The fixed width applies only when the tablet layout preference is on and the device
 		// reports as a tablet. Otherwise the width from the layout stays.
-		boolean isTablet = prefs.isTabletLayoutEnabled() && DeviceUtils.isTablet(getActivity());
+		boolean isTablet = prefs.isTablet() && DeviceUtils.isTablet(getActivity());
 		if (isTablet) {
 			boolean isBigTab = DeviceUtils.isLargeTablet(getActivity());
 
@@ -241,7 +241,7 @@ public class ReviewFragment extends androidx.fragment.app.d_2 {
 
 		// Theme style 1 drops the row backgrounds, gives the underlines a grey fill, and sets
 		// every label to black Roboto Regular.
-		if (prefs.getThemeStyle() == 1) {
+		if (prefs.getTheme() == 1) {
 
 			Typeface tf = ViewHelpers.getRobotoRegular(getActivity());
 
@@ -360,7 +360,7 @@ public class ReviewFragment extends androidx.fragment.app.d_2 {
 		progressContainer.removeAllViews();
 		ViewGroup scrollContainer = progressContainer;
 
-		if (prefs.isTabletLayoutEnabled() && DeviceUtils.isTablet(getActivity())) {
+		if (prefs.isTablet() && DeviceUtils.isTablet(getActivity())) {
 
 			scrollContainer.setPadding(widePadding, 0, widePadding, 0);
 		} else {
@@ -479,7 +479,7 @@ public class ReviewFragment extends androidx.fragment.app.d_2 {
 
 		// Progress reports load asynchronously after the synchronous counts. They fill in after
 		// the rest of the screen has been drawn.
-		if (prefs.showProgressReports()) {
+		if (prefs.isUseProgressReports()) {
 			addProgressReports();
 
 		}
@@ -674,7 +674,7 @@ public class ReviewFragment extends androidx.fragment.app.d_2 {
 		widePadding = ViewHelpers.dpToPixels(getActivity(), 50);
 
 		// Theme style 1 uses no resting background (0) and a separate pressed selector.
-		if (prefs.getThemeStyle() == 1) {
+		if (prefs.getTheme() == 1) {
 			selectedBackground = 0;
 			selectedHighlight = R.color.selector_newlight;
 		} else {

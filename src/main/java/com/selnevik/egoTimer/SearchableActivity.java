@@ -392,8 +392,8 @@ public class SearchableActivity extends Activity {
      * runs the search, so results appear even when permission is denied.
      */
     public void searchAfterPermission(final String text) {
-        if (!DeviceUtils.isPromptDone()) {
-            if (DeviceUtils.isAccountsAvailable()) {
+        if (!DeviceUtils.isSdkBelow12()) {
+            if (DeviceUtils.isSdkAtLeast23()) {
                 ResultListener permissionDone = new ResultListener() {
                     @Override
                     public void onResult(Object value) {
@@ -490,7 +490,7 @@ public class SearchableActivity extends Activity {
      * the ThisWeek filter uses the other start day.
      */
     public boolean isMondayStart() {
-        String start = prefs.getWeekStartDay();
+        String start = prefs.getStartWeekWith();
         if (start.equals("Mo")) {
             return true;
         }
@@ -611,7 +611,7 @@ public class SearchableActivity extends Activity {
      * own appointments table is skipped. With sync off, only the local table is used.
      */
     public void searchCalendarAppointments(String text) {
-        if (prefs.isCalendarSyncEnabled()) {
+        if (prefs.isCalendarProviderEnabled()) {
             Account[] acc = accountHelper.getAllAccountsIncludingApp();
             CommonUtils.log("accounts " + acc.length);
 
@@ -760,7 +760,7 @@ public class SearchableActivity extends Activity {
             sCurCat.close();
         }
 
-        if (prefs.isCalendarSyncEnabled()) {
+        if (prefs.isCalendarProviderEnabled()) {
             Account[] acc = accountHelper.getAllAccountsIncludingApp();
 
             for (Account accTmp : acc) {
@@ -792,7 +792,7 @@ public class SearchableActivity extends Activity {
             sCurCat.close();
         }
 
-        if (prefs.isCalendarSyncEnabled()) {
+        if (prefs.isCalendarProviderEnabled()) {
             Account[] acc = accountHelper.getAllAccountsIncludingApp();
 
             for (Account accTmp : acc) {

@@ -315,7 +315,7 @@ public class Step2_gtFocus extends List_Template2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(prefs.getOrientationCode());
-        prefs.saveLastScreen("Step1");
+        prefs.setLastActivityStartMyDay("Step1");
 
     }
 

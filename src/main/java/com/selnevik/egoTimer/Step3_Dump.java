@@ -65,7 +65,7 @@ public class Step3_Dump extends List_Template2 {
 
     @Override
     public void initContent() {
-        prefs.saveLastScreen("Step3");
+        prefs.setLastActivityStartMyDay("Step3");
         setContentView(R.layout.step3_dump);
 
         ViewHelpers.setBulletText(this, R.string.Dump);
@@ -113,9 +113,9 @@ public class Step3_Dump extends List_Template2 {
 
     public void openNextScreen() {
         Class<?> nextScreen = ToDoList.class;
-        if (prefs.showAssignTimeStep()) nextScreen = assignTime.class;
-        else if (prefs.showGtTasksStep()) nextScreen = Step4_gtTasks.class;
-        else prefs.markDailyFocusDone();
+        if (prefs.isIncludeAssignTime()) nextScreen = assignTime.class;
+        else if (prefs.isIncludeEliminate()) nextScreen = Step4_gtTasks.class;
+        else prefs.markDateLastMyDayEnded();
 
         Intent i = new Intent(this, nextScreen);
         Bundle b = new Bundle();

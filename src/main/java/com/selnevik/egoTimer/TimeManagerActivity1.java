@@ -64,7 +64,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		tv.setText(getString(R.string.Hint_Notes));
 		tv.setTextColor(Color.LTGRAY);
 		int fontSize = 20;
-		if (prefs.isLargeLayout()){
+		if (prefs.isTablet()){
 			fontSize = 24;
 		}
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -280,7 +280,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		// With no notes and the hint not hidden, the hint is shown and the bottom bar opens note
 		// input on tap. Otherwise, once any note exists, that is recorded in prefs.
 		if (notesCount == 0){
-			if (!prefs.isNotesHintHidden()){
+			if (!prefs.isHintNotesShown()){
 				
 				View viHint = createHintView();
 				llNotes.addView(viHint);
@@ -338,7 +338,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 				
 			}
 		}else{
-			prefs.markNotesCreated();	
+			prefs.markHintNotesShown();	
 		}
 	}
 	
@@ -372,7 +372,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 					
 					openGoalFinder();
 					
-					prefs.setGetStartedDone(true);
+					prefs.setGetStartedShown(true);
 				}
 			}
 		}, null, backgroundResource, bgRessourcePressed, TouchFeedbackListener.defaultSlop));
@@ -454,7 +454,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 	}
 	
 	private void applyThemeColors(){
-		Settings.themeId = prefs.getThemeId();
+		Settings.themeId = prefs.getTheme();
 		Settings.backgroundStyle = prefs.getBackgroundStyle();
 
 		View notesLogo = findViewById(R.id.llBottomBG);
@@ -491,7 +491,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		// The premium row may be absent from the layout, so it is set up only when found; its
 		// divider is assumed present whenever it is.
 		if (llPremium != null){
-			boolean showPremiumOption = prefs.isPremiumOptionShown();
+			boolean showPremiumOption = prefs.showPremiumMenu();
 			if (showPremiumOption){
 				llPremium.setVisibility(View.VISIBLE);
 				dividerMenuPremium.setVisibility(View.VISIBLE);
@@ -579,7 +579,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		super.refreshState();
 		
 		// check auto backup
-		if (prefs.isAutoBackupEnabled()) {
+		if (prefs.isAutoBackupDue()) {
 			
 			Intent svc = new Intent(this, AutoBackup_Service.class);
 			AutoBackup_Service.startBackup(this, svc);
@@ -589,7 +589,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		
 		// Before focus has started, the get-started page shows unless a goal of type newGoal
 		// already exists; a null cursor also means get-started.
-		if (!prefs.isFocusStarted()) {
+		if (!prefs.isGetStartedShown()) {
 			setupGetStarted();
 			Cursor cNewGoal = dbHelper.fetchGoalsByType("newGoal");
 			if (cNewGoal != null) {
@@ -618,7 +618,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		// On large layouts the body text is 2 smaller than the title size.
 		noteTextSize = prefs.getFontSize(Settings.FontSizeTarget.Notes);
 		noteTitleSize = noteTextSize;
-		if (prefs.isLargeLayout()) {
+		if (prefs.isTablet()) {
 			noteTitleSize = noteTextSize - 2;
 		}
 		
@@ -781,7 +781,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		if (darkener != null) {
 			if (visible) {
 				
-				int addButtonDrawable = Settings.getAddButtonDrawable2(prefs.isLargeLayout());
+				int addButtonDrawable = Settings.getAddButtonDrawable2(prefs.isTablet());
 				btnAddDup.setImageResource(addButtonDrawable);
 				btnAddDup.setVisibility(View.VISIBLE);
 				
@@ -866,7 +866,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 	 */
 	private boolean checkFeelingsIntent() {
 		if (getIntent().hasExtra("showFeelings")) {
-			if (prefs.isFocusStarted()) {
+			if (prefs.isGetStartedShown()) {
 				if (prefs.getNrTimesFocusStarted() > 3) {
 					cloudSyncer.showFeelingsDialog();
 					return true;
@@ -884,7 +884,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		setContentView(R.layout.main_new);
 		
 		// The orientation comes from prefs and is applied right after the content view is set.
-		int orientation = prefs.getScreenOrientation();
+		int orientation = prefs.getOrientationCode();
 		setRequestedOrientation(orientation);
 		
 		Resources r = getResources();
@@ -901,7 +901,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 
 		// setupPager must run before refreshState, which uses tpi and viewPager.
 		setupPager();
-		prefs.registerAppStart();
+		prefs.incrementNumberOfStarts();
 
 				
 		cloudSyncer.checkOnCreate();
@@ -1033,7 +1033,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 	@Override
 	public void setupMainButton() {
 		mainButton = (ImageView) findViewById(R.id.btnMain);	
-		int mylife1Res = Settings.getMylife1Drawable(prefs.isLargeLayout());
+		int mylife1Res = Settings.getMylife1Drawable(prefs.isTablet());
 		mainButton.setImageResource(mylife1Res);
 	}
 
@@ -1051,11 +1051,11 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 			return;
 		}
 		
-		Settings.themeId = prefs.getThemeId();
+		Settings.themeId = prefs.getTheme();
 		
 		
 		tpi.setFooterColor(androidx.core.content.a_2.a(this, Settings.getFooterColorRes()));
-		int fontSize = DeviceUtils.isLargeScreen(this) ? 20 : 17;
+		int fontSize = DeviceUtils.isTablet(this) ? 20 : 17;
 
 		int fSizeInPixels = colorOrDefault(fontSize);
 		tpi.setTextSize(fSizeInPixels);
@@ -1172,7 +1172,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 				View dividerSync = menuLayout.findViewById(R.id.dividerSync);
 
 				// Sync is offered in the menu only when at least one sync kind is enabled.
-				if (prefs.isCloudSyncEnabled() || prefs.isDeviceSyncEnabled() || prefs.isSharingSyncEnabled()) {
+				if (prefs.isAutoSyncCloud() || prefs.isAutoSyncGoogleCalendar() || prefs.isAutoSyncGoogleTasks()) {
 					llSync.setVisibility(View.VISIBLE);
 					dividerSync.setVisibility(View.VISIBLE);
 				} else {

@@ -50,9 +50,9 @@ import com.selnevik.egoTimer.Edit.EditCategory;
 import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimer.Helpers.AnimationConstants;
-import com.selnevik.egoTimer.Helpers.AppConstants;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
-import com.selnevik.egoTimer.Helpers.DeviceInfo;
+import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.SharingHelper;
 import com.selnevik.egoTimer.Models.CategoryListBuilder;
 import com.selnevik.egoTimer.Models.ListEntry;
@@ -337,7 +337,7 @@ public class ToDoList extends Activity_Template1 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setRequestedOrientation(prefs.getScreenOrientation());
+		setRequestedOrientation(prefs.getOrientationCode());
 		setContentView(R.layout.mytasks);
 		calendarProvider = new c.c.a.c_2(this);
 
@@ -349,7 +349,7 @@ public class ToDoList extends Activity_Template1 {
 		paddingPx = dp(5);
 
 		Settings.modeEnabled = cloudSyncer.isModeEnabled(0);
-		isTablet2 = prefs.isTabletMode();
+		isTablet2 = prefs.isTablet();
 
 		cloudSyncer.init();
 
@@ -436,7 +436,7 @@ public class ToDoList extends Activity_Template1 {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				if (!prefs.getDragMode().equals("sort_handle")
+				if (!prefs.getSortDragDropModeTasks().equals("sort_handle")
 						|| filterState.isAlternateMode()) {
 					showSortDialog();
 				}
@@ -515,14 +515,14 @@ public class ToDoList extends Activity_Template1 {
 	public void cleanUp() {
 
 		String gtMode = prefs.getCleanupMode();
-		if (gtMode.equals(AppConstants.CleanupMode.GoThrough
+		if (gtMode.equals(AppPrefs.CleanupMode.GoThrough
 				.toString())) {
 			openGTTasks();
 		} else if (gtMode
-				.equals(AppConstants.CleanupMode.SelectMostImportant
+				.equals(AppPrefs.CleanupMode.SelectMostImportant
 						.toString())) {
 			openCleanupTasks();
-		} else if (gtMode.equals(AppConstants.CleanupMode.LetMeChoose
+		} else if (gtMode.equals(AppPrefs.CleanupMode.LetMeChoose
 				.toString())) {
 
 			showCleanupModeDialog();
@@ -536,10 +536,10 @@ public class ToDoList extends Activity_Template1 {
 	private void onCleanupClicked() {
 		// Cleanup stays usable while locked until the cleanup count reaches 2. The count is
 		// incremented only when cleanup actually runs.
-		if (!(cloudSyncer.isLocked(Features.Feature.CLEANUP) && prefs.getCleanupCount() >= 2)) {
+		if (!(cloudSyncer.isLocked(Features.Feature.CLEANUP) && prefs.getNrTimeCleanupStarted() >= 2)) {
 			applyState();
 			cleanUp();
-			prefs.incrementCleanupCount();
+			prefs.incrementCleanupStarted();
 		} else {
 			cloudSyncer.showLockedFeature(this, R.string.Clean_Up);
 		}
@@ -737,7 +737,7 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			public void run() {
 				cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
-				if (prefs.isCloudSyncEnabled()) {
+				if (prefs.isAutoSyncCloud()) {
 					new SyncRunner(ToDoList.this, false).start();
 				}
 				refreshTasks(true, false);
@@ -795,7 +795,7 @@ public class ToDoList extends Activity_Template1 {
 
 		clearSelection(true);
 
-		if (prefs.isGTasksSyncEnabled()) {
+		if (prefs.isAutoSyncGoogleTasks()) {
 			cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
 		}
 	}
@@ -845,13 +845,13 @@ public class ToDoList extends Activity_Template1 {
 
 	private void setupTabletMargins() {
 
-		if (!DeviceInfo.isBigTablet(this)) {
+		if (!DeviceUtils.isLargeTablet(this)) {
 			return;
 		}
 
-		Log.d("isBigTablet", "isBigTablet " + DeviceInfo.isBigTablet(this));
+		Log.d("isBigTablet", "isBigTablet " + DeviceUtils.isLargeTablet(this));
 
-		int margin = ViewHelpers.dpToPx(this, DeviceInfo.isSmallScreen(this) ? 35 : 20);
+		int margin = ViewHelpers.dpToPx(this, DeviceUtils.isPhone(this) ? 35 : 20);
 
 		Log.d("setMarginsBigTablet", "leftMargin " + margin);
 
@@ -1020,11 +1020,11 @@ public class ToDoList extends Activity_Template1 {
 	private void showSortHint() {
 		Callback func = null;
 		int txt = 0;
-		if (!prefs.hasSeenStrikeThroughHint()) {
+		if (!prefs.isHintStrikeThroughTasksShown()) {
 			func = new Callback() {
 				@Override
 				public void invoke(Object parameter) {
-					prefs.setSeenStrikeThroughHint();
+					prefs.markHintStrikeThroughTasksShown();
 
 				}
 			};
@@ -1033,22 +1033,22 @@ public class ToDoList extends Activity_Template1 {
 
 			// The drag hint shows only after the strike-through hint, only with auto sort and
 			// long-click drag, and only once.
-			if (!prefs.getTaskSorting().equals("")) {
+			if (!prefs.getSortTasksBy().equals("")) {
 				return;
 			}
 
-			if (!prefs.getDragMode().equals("sort_longclick")) {
+			if (!prefs.getSortDragDropModeTasks().equals("sort_longclick")) {
 				return;
 			}
 
-			if (prefs.hasSeenDragHint()) {
+			if (prefs.isHintSortByDragShown()) {
 				return;
 			}
 
 			func = new Callback() {
 				@Override
 				public void invoke(Object parameter) {
-					prefs.setSeenDragHint();
+					prefs.markHintSortByDragShown();
 
 				}
 			};
@@ -1067,10 +1067,10 @@ public class ToDoList extends Activity_Template1 {
 	private void updateHintVisibility() {
 		// The first time a cursor has rows, the hint is marked as seen for good. An empty list
 		// shows the tappable hint instead.
-		if (!prefs.hasSeenTasksHint()) {
+		if (!prefs.isHintTaskViewShown()) {
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
-					prefs.setSeenTasksHint();
+					prefs.markHintTaskViewShown();
 
 					View txtHintTasksGoHere = (TextView) findViewById(R.id.txtHintTasksGoHere);
 					if (txtHintTasksGoHere != null) {
@@ -1115,14 +1115,14 @@ public class ToDoList extends Activity_Template1 {
 	 */
 	private boolean shouldRebuildAdapter() {
 
-		if (prefs.getDragMode().equals("sort_handle")) {
+		if (prefs.getSortDragDropModeTasks().equals("sort_handle")) {
 
 			if (!filterState.isHandleSortReady()) {
 				return true;
 			}
 		}
 
-		if (prefs.getDragMode().equals("sort_longclick")) {
+		if (prefs.getSortDragDropModeTasks().equals("sort_longclick")) {
 			if (!filterState.isLongClickSortReady()) {
 				return true;
 			}
@@ -1402,8 +1402,8 @@ public class ToDoList extends Activity_Template1 {
 				dividerUndo.setVisibility(View.GONE);
 			}
 
-			if (prefs.isGTasksSyncEnabled() || prefs.isCalendarSyncEnabled()
-					|| prefs.isCloudSyncEnabled()) {
+			if (prefs.isAutoSyncGoogleTasks() || prefs.isCalendarProviderEnabled()
+					|| prefs.isAutoSyncCloud()) {
 				llSync.setVisibility(View.VISIBLE);
 				dividerSync.setVisibility(View.VISIBLE);
 			} else {
@@ -1574,14 +1574,14 @@ public class ToDoList extends Activity_Template1 {
 
 	private void sortAuto() {
 		filterState.sorting = "";
-		prefs.setTaskSorting("");
+		prefs.setSortTasksBy("");
 		queryTasks();
 		setHeaderStyles();
 	}
 
 	private void sortByPriority() {
 		filterState.sorting = "Priority";
-		prefs.setTaskSorting("Priority");
+		prefs.setSortTasksBy("Priority");
 		queryTasks();
 		setHeaderStyles();
 
@@ -1590,7 +1590,7 @@ public class ToDoList extends Activity_Template1 {
 	private void sortByCategory() {
 		filterState.sorting = "Category";
 
-		prefs.setTaskSorting("Category");
+		prefs.setSortTasksBy("Category");
 
 		queryTasks();
 		setHeaderStyles();
@@ -1600,7 +1600,7 @@ public class ToDoList extends Activity_Template1 {
 	private void sortByTitle() {
 		filterState.sorting = "Title";
 
-		prefs.setTaskSorting("Title");
+		prefs.setSortTasksBy("Title");
 
 		queryTasks();
 		setHeaderStyles();
@@ -1610,7 +1610,7 @@ public class ToDoList extends Activity_Template1 {
 	private void sortByDate() {
 		filterState.sorting = "DateGT";
 
-		prefs.setTaskSorting("DateGT");
+		prefs.setSortTasksBy("DateGT");
 
 		queryTasks();
 		setHeaderStyles();
@@ -1671,7 +1671,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void openSyncSource() {
-		cloudSyncer.openSync(AppConstants.SyncSource.GTasksOrCloud);
+		cloudSyncer.openSync(AppPrefs.SyncSource.GTasksOrCloud);
 	}
 
 	private void openMore() {
@@ -1701,7 +1701,7 @@ public class ToDoList extends Activity_Template1 {
 	private void onResumeSetup() {
 		cloudSyncer.attach(this);
 
-		if (prefs.isAutoBackupEnabled()) {
+		if (prefs.isAutoBackupDue()) {
 			AutoBackup_Service.start(this, new Intent(this,
 					AutoBackup_Service.class));
 		}
@@ -1711,7 +1711,7 @@ public class ToDoList extends Activity_Template1 {
 		if (getIntent().hasExtra("fromStep4")) {
 			dbHelper.onSetupFinished();
 
-			if (prefs.isGTasksSyncEnabled()) {
+			if (prefs.isAutoSyncGoogleTasks()) {
 				cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
 			}
 		}
@@ -1803,7 +1803,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void confirmDeleteCount(int tasksToDel) {
-		final ConfirmDialog dialog = new ConfirmDialog(this, DeviceInfo.getDialogWidth(this));
+		final ConfirmDialog dialog = new ConfirmDialog(this, ViewHelpers.getDisplayWidth(this));
 
 		String question = getString(R.string.Del) + "  "
 				+ Integer.toString(tasksToDel) + "  "
@@ -1893,7 +1893,7 @@ public class ToDoList extends Activity_Template1 {
 		// New categories can be added only when categories exist and the app is not in SIMPLE
 		// mode.
 		boolean catAddAllowed = cloudSyncer.getCategoryCount() != 0
-				&& !prefs.getAppMode().equals("SIMPLE");
+				&& !prefs.getMode().equals("SIMPLE");
 
 		if (inflater == null) {
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2333,7 +2333,7 @@ public class ToDoList extends Activity_Template1 {
 
 		// Big tablets skip the vibration. Undo data is saved before marking, so the earlier status
 		// can be restored.
-		if (!DeviceInfo.isBigTablet(this)) {
+		if (!DeviceUtils.isLargeTablet(this)) {
 			Vibrator r = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			r.vibrate(50);
 		}
@@ -2382,12 +2382,12 @@ public class ToDoList extends Activity_Template1 {
 		// Row height per completed task is 20 or 24 dp on tablets and 12 or 16 dp on phones, with
 		// the smaller value on small screens. The total is capped at 100/200 dp or 50/70 dp. For
 		// example, 10 tasks on a normal phone give 160 dp, capped at 70 dp.
-		int height = nrCompleted * ViewHelpers.dpToPx(this, isTablet2 ? (DeviceInfo.isSmallScreen(this) ? 20
-				: 24) : (DeviceInfo.isSmallScreen(this) ? 12 : 16));
+		int height = nrCompleted * ViewHelpers.dpToPx(this, isTablet2 ? (DeviceUtils.isPhone(this) ? 20
+				: 24) : (DeviceUtils.isPhone(this) ? 12 : 16));
 
 		if (isTablet2) {
 
-			if (DeviceInfo.isSmallScreen(this)) {
+			if (DeviceUtils.isPhone(this)) {
 				if (height > ViewHelpers.dpToPx(this, 100)) {
 					height = ViewHelpers.dpToPx(this, 100);
 				}
@@ -2397,7 +2397,7 @@ public class ToDoList extends Activity_Template1 {
 				}
 			}
 		} else {
-			if (DeviceInfo.isSmallScreen(this)) {
+			if (DeviceUtils.isPhone(this)) {
 				if (height > ViewHelpers.dpToPx(this, 50)) {
 					height = ViewHelpers.dpToPx(this, 50);
 				}
@@ -2649,7 +2649,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void adjustTopMargin() {
-		if (DeviceInfo.isTablet(this) && !new DeviceInfo(this).hasMenuButton()) {
+		if (DeviceUtils.isTablet(this) && !new DeviceUtils(this).hasMenuButton()) {
 			View llTopbar = findViewById(R.id.llTopBar);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) llTopbar
 					.getLayoutParams();
@@ -3022,7 +3022,7 @@ public class ToDoList extends Activity_Template1 {
 
 	private void setupDragController() {
 		dragController = new DragSortController(taskList, 0, 0, 0);
-		String dragMode = prefs.getDragMode();
+		String dragMode = prefs.getSortDragDropModeTasks();
 		if (dragMode.equals("sort_longclick")) {
 			dragController.setDragInitMode(2);
 			dragController.setDragHandleId(0);
@@ -3033,7 +3033,7 @@ public class ToDoList extends Activity_Template1 {
 			dragController.setDragInitMode(2);
 		}
 		// dragging only reorders tasks while auto sort is active
-		if (!prefs.getTaskSorting().equals("")) {
+		if (!prefs.getSortTasksBy().equals("")) {
 			setDragEnabledFlag(false);
 		} else {
 			setDragEnabledFlag(true);
@@ -3083,8 +3083,8 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void applyTheme() {
-		Settings.currentTheme = prefs.getThemeSetting();
-		Settings.currentColorScheme = prefs.getColorSchemeSetting();
+		Settings.currentTheme = prefs.getTheme();
+		Settings.currentColorScheme = prefs.getEditTheme();
 		mainLayout.setBackgroundResource(Settings.getMainBackground());
 		topDivider.setBackgroundColor(Settings.getDividerColor());
 		taskListHolderView.setBackgroundResource(Settings.getMainBackground());
@@ -3292,7 +3292,7 @@ public class ToDoList extends Activity_Template1 {
 		} else {
 
 			btnPostpone.setText(getString(prefs
-					.usePostponeDialog() ? R.string.Postpone : R.string.Date));
+					.isShowPostponeForSliderDialog() ? R.string.Postpone : R.string.Date));
 			if (llPriority != null) {
 				llPriority.setVisibility(View.VISIBLE);
 			}
@@ -3368,7 +3368,7 @@ public class ToDoList extends Activity_Template1 {
 
 			markNewTasks(filterState.selectedIds);
 
-		} else if (prefs.usePostponeDialog()) {
+		} else if (prefs.isShowPostponeForSliderDialog()) {
 
 			postponeDialog(filterState.selectedIds);
 		} else {
@@ -3467,7 +3467,7 @@ public class ToDoList extends Activity_Template1 {
 	private void loadCompletedTasks(final boolean scrollReset) {
 		// Completed tasks load only when enabled and not already in the completed view. The query
 		// used depends on the filter.
-		if (prefs.showCompletedTasks() && !filterState.isCompleted()) {
+		if (prefs.isShowCompletedTasksTaskView() && !filterState.isCompleted()) {
 			completedTasksLayout = (LinearLayout) findViewById(R.id.llCompletedTasks);
 			completedTasksLayout.removeAllViews();
 			new AsyncTask<Void, Void, Cursor>() {
@@ -3615,7 +3615,7 @@ public class ToDoList extends Activity_Template1 {
 			containsCompleted = false;
 		}
 
-		if (containsCompleted && !completedHidden && prefs.showCompletedTasks()) {
+		if (containsCompleted && !completedHidden && prefs.isShowCompletedTasksTaskView()) {
 			rlWrapper.setVisibility(View.VISIBLE);
 			imgClose.setVisibility(View.VISIBLE);
 
@@ -3949,8 +3949,8 @@ public class ToDoList extends Activity_Template1 {
 	@Override
 	public void refreshState() {
 		compactMode = prefs.isCompactMode();
-		isTablet2 = prefs.isTabletMode();
-		Settings.currentTheme = prefs.getThemeSetting();
+		isTablet2 = prefs.isTablet();
+		Settings.currentTheme = prefs.getTheme();
 		if (Settings.themeChanged) {
 			rowFactory.reset();
 			sliderController.applyTheme();
@@ -4104,7 +4104,7 @@ public class ToDoList extends Activity_Template1 {
 				txtFilterChild.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 			}
 
-			if (DeviceInfo.isSmallScreen(this)) {
+			if (DeviceUtils.isPhone(this)) {
 				txtFilterChild.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 				TextView txtFilterParent = (TextView) findViewById(R.id.txtFilterParent);
 				txtFilterParent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
@@ -4120,8 +4120,8 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.hasExtra("Stop")) {
-					if (AppConstants.calendarSyncEnabled) {
-						cloudSyncer.syncSource(AppConstants.SyncSource.GCalendar);
+					if (prefs.isCalendarProviderEnabled()) {
+						cloudSyncer.syncSource(AppPrefs.SyncSource.GCalendar);
 					}
 
 					refreshTasks(true, true);

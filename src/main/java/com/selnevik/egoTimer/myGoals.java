@@ -46,7 +46,7 @@ import com.selnevik.egoTimer.Helpers.CategoryListing;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.Constants;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
-import com.selnevik.egoTimer.Helpers.SyncHelper.SyncSource;
+import com.selnevik.egoTimer.Helpers.AppPrefs.SyncSource;
 import com.selnevik.egoTimer.Models.GoalRecord;
 import com.selnevik.egoTimer.Models.ListPosition;
 import com.selnevik.egoTimer.Models.TaskItem;
@@ -187,7 +187,7 @@ public class myGoals extends Activity_Template1 {
         	helper.showUpgradeDialog(this, true, R.string.Feature_ScheduledTasks);
         } else {
 
-            if (!DeviceUtils.isSilent(this)) {
+            if (!DeviceUtils.isSilentMode(this)) {
                 Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(50L);
             }
@@ -1363,7 +1363,7 @@ public class myGoals extends Activity_Template1 {
             View rlHolder = findViewById(R.id.rlHolder);
 
             LinearLayout.LayoutParams params = null;
-            if (!deviceInfo.isLargeScreen()) {
+            if (!deviceInfo.isTablet()) {
                 params = (LinearLayout.LayoutParams) rl2.getLayoutParams();
                 params.rightMargin = padding20;
                 params.leftMargin = padding20;
@@ -2577,12 +2577,12 @@ public class myGoals extends Activity_Template1 {
 				// Drag starts only on the current tab, on devices that support it, and only with
 				// the setting on. The listener returns false, so the long press is not consumed.
 				boolean allowDrag = selectedTabTag.equals(newGoalTab)
-						&& DeviceUtils.isDragSupported()
+						&& DeviceUtils.isSdkAtLeast13()
 						&& cfg.isDragAndDropEnabled();
 				if (allowDrag) {
 					view.setBackgroundResource(0); 
 					
-					if (!DeviceUtils.isSilent(myGoals.this)) {
+					if (!DeviceUtils.isSilentMode(myGoals.this)) {
 						Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 						v.vibrate(50L);
 					}
@@ -2595,7 +2595,7 @@ public class myGoals extends Activity_Template1 {
 		
 		// The drop listener is installed once per row here, under the same device and setting
 		// checks.
-		if (DeviceUtils.isDragSupported() && cfg.isDragAndDropEnabled()) {
+		if (DeviceUtils.isSdkAtLeast13() && cfg.isDragAndDropEnabled()) {
 			setupDragListener(view);
 		}
 	}

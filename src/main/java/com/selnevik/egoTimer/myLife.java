@@ -93,9 +93,9 @@ public class myLife extends Activity {
         // Text size in sp: 24 on large screens, 16 on small, 18 otherwise; the large check comes
         // first and wins if both match.
         int tsize = _18;
-        if (DeviceUtils.isLargeScreen(this)) {
+        if (DeviceUtils.isTablet(this)) {
             tsize = _24;
-        } else if (DeviceUtils.isSmallScreen(this)) {
+        } else if (DeviceUtils.isPhone(this)) {
             tsize = _16;
         }
 
@@ -203,7 +203,7 @@ public class myLife extends Activity {
         setupButtons();
 
         DeviceUtils devHelper = new DeviceUtils(this);
-        devHelper.init();
+        devHelper.isPortraitRotation();
 
         setupTitle();
 

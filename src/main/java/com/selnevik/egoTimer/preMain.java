@@ -144,7 +144,7 @@ public class preMain extends Activity {
             CommonUtils.logDebug("Info.deviceHasGoogleAccount(this) " + DeviceUtils.hasGoogleAccount(this));
             CommonUtils.logDebug("Info.deviceHasIsoTimerAccount(this) " + DeviceUtils.hasGoogleAccount(this));
 
-            if (!DeviceUtils.hasGoogleAccount(this) && !DeviceUtils.hasIsoTimerAccount(this)) {
+            if (!DeviceUtils.hasGoogleAccount(this) && !DeviceUtils.hasEgoTimerAccount(this)) {
                 i.putExtra("EXTRA_START_ISOTIMER_LOGIN", "true");
             }
         } else {
@@ -169,7 +169,7 @@ public class preMain extends Activity {
     public boolean ensurePermission() {
         // Request the permission first, before loading anything
         if (!PermissionHelper.hasCalendarPermissions(this)) {
-            if (appSettings.isPermissionRationaleNeeded()) {
+            if (appSettings.isCalendarPermissionDeclined()) {
                 showPermissionDialog();
             } else {
                 requestStoragePermission();
@@ -204,7 +204,7 @@ public class preMain extends Activity {
 
         database.upgradeAppointmentTable();
 
-        if (!appSettings.isGoogleTasksMigrated()) {
+        if (!appSettings.isTableAppointmentsUpgraded()) {
             boolean tableExists = database.addRepeatsEnddateColumn();
             if (tableExists) {
                 runGoogleSyncLoading();
@@ -212,9 +212,9 @@ public class preMain extends Activity {
             }
         }
 
-        if (!appSettings.isPurchaseChecked()) {
+        if (!appSettings.isTableAppointmentsUpgradedII()) {
             boolean tableExists = database.upgradePurchaseTable();
-            if (tableExists) appSettings.markPurchaseChecked();
+            if (tableExists) appSettings.markTableAppointmentsUpgradedII();
         }
 
         if (!database.columnExists("appointments", "repeats_enddate")) {
@@ -257,9 +257,9 @@ public class preMain extends Activity {
         database.updateSchema();
         database.upgradeHistoryTable();
 
-        if (!appSettings.isSortingSetUp()) {
+        if (!appSettings.isDbListsSortingUpgraded()) {
             database.initSortOrder();
-            appSettings.markSortingSetUp();
+            appSettings.markDbListsSortingUpgraded();
         }
 
         if (!appSettings.isStartupTimeSet()) {
@@ -275,16 +275,16 @@ public class preMain extends Activity {
 
         applyScreenSizeSettings();
 
-        String sort = appSettings.getSortMode();
+        String sort = appSettings.getSortDragDropModeTasks();
 
         if (sort.equals("sort_longclick")) {
-            appSettings.setGroupBy("");
-            appSettings.setSortMode("sort_longclick");
+            appSettings.setSortTasksBy("");
+            appSettings.setSortDragDropModeTasks("sort_longclick");
         } else if (sort.equals("sort_handle")) {
-            appSettings.setGroupBy("");
-            appSettings.setSortMode("sort_handle");
+            appSettings.setSortTasksBy("");
+            appSettings.setSortDragDropModeTasks("sort_handle");
         } else if (sort.equals("sort_priority")) {
-            appSettings.setGroupBy("Category");
+            appSettings.setSortTasksBy("Category");
         }
 
 
@@ -292,8 +292,8 @@ public class preMain extends Activity {
             appSettings.setDefaultSortPreference();
         }
 
-        if (!appSettings.isFirstRunDone()) {
-            if (appManager.migrateFolders()) appSettings.setFirstRunDone();
+        if (!appSettings.isSwitchAppNameIsotimerFolders()) {
+            if (appManager.migrateFolders()) appSettings.markSwitchAppNameIsotimerFolders();
         }
 
         if (launchCount > 6 && !appSettings.isPromoShown()) {
@@ -331,7 +331,7 @@ public class preMain extends Activity {
 
     private void applyScreenSizeSettings() {
 
-        DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSize(this);
+        DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSizeCategory(this);
         boolean isTablet = false;
         boolean isSmallPhone = false;
         boolean isSevenInch = false;
@@ -347,15 +347,15 @@ public class preMain extends Activity {
 
         appSettings.setTablet(isTablet);
         appSettings.setSmallPhone(isSmallPhone);
-        appSettings.setSevenInch(isSevenInch);
+        appSettings.setSevenInchTablet(isSevenInch);
     }
 
 
     private void applyDefaultSettings() {
         if (launchCount == 0) {
-            Settings.currentTheme = appSettings.getThemeId();
+            Settings.currentTheme = appSettings.getTheme();
 
-            String startWeekWith = deviceInfo.getWeekStartString();
+            String startWeekWith = deviceInfo.getDefaultWeekStart();
             database.updateConfigValue("startWeekWith", startWeekWith);
 
             boolean isAmPm = deviceInfo.usesAmPm();
@@ -372,9 +372,9 @@ public class preMain extends Activity {
 
             appSettings.setDefaultSort();
 
-            appSettings.setFirstRunDone();
+            appSettings.markSwitchAppNameIsotimerFolders();
 
-            if (DeviceUtils.isLargeScreen()) {
+            if (DeviceUtils.isTablet()) {
                 appSettings.setGoogleSyncOn(true);
             }
 
@@ -382,7 +382,7 @@ public class preMain extends Activity {
             appSettings.setPromoShown(true);
 
 
-            if (DeviceUtils.isPortraitLocked(this)) {
+            if (DeviceUtils.isPhone(this)) {
                 appSettings.setOrientation("Portrait");
             } else {
                 appSettings.setOrientation("Auto");
@@ -395,14 +395,14 @@ public class preMain extends Activity {
             if (DeviceUtils.isTablet(this)) {
                 appSettings.setUseCompactLayout(false);
                 appSettings.setShowCalendarViewWeekHoriz(true);
-                appSettings.setFocusEnabled(true);
+                appSettings.setDisplayFocusPage(true);
             }
 
-            if (DeviceUtils.prefersNotifications()) {
+            if (DeviceUtils.isSdkAtLeast21()) {
                 appSettings.setReminderMode(AppPrefs.ReminderMode.Notification);
             }
 
-            if (DeviceUtils.isMaterialDevice() && !DeviceUtils.isPortraitLocked(this)) {
+            if (DeviceUtils.isSdkAtLeast21() && !DeviceUtils.isPhone(this)) {
                 appSettings.setTimePickerType(AppPrefs.TimePickerType.Material);
                 appSettings.setDatePickerType(AppPrefs.DatePickerType.Material);
             } else {
@@ -412,7 +412,7 @@ public class preMain extends Activity {
 
             appSettings.setShowBadge(false);
             appSettings.setShowDivider(false);
-            appSettings.setIntroShown(true);
+            appSettings.setGetStartedShown(true);
         }
     }
 
@@ -431,7 +431,7 @@ public class preMain extends Activity {
 
 
     private void ensureDefaults() {
-        if (!appSettings.isTabletLayout()) {
+        if (!appSettings.isTablet()) {
             appManager.applyDefaultLayout();
         }
     }
@@ -503,7 +503,7 @@ public class preMain extends Activity {
      * restarted activity quits to the home screen.
      */
     private void requestStoragePermission() {
-        int requestId = DeviceUtils.isLegacyApi() ? 4401 : 4407;
+        int requestId = DeviceUtils.isSdkBelow12() ? 4401 : 4407;
 
         PermissionHelper.requestPermission(this, requestId, new ResultListener() {
             @Override
@@ -515,7 +515,7 @@ public class preMain extends Activity {
         }, new ResultListener() {
             @Override
             public void onResult(Object result) {
-                appSettings.setPermissionDenied(true);
+                appSettings.setCalendarPermissionDeclined(true);
                 CommonUtils.logDebug("ON PERMISSION DENIED CLICK");
                 Intent i = getIntent();
                 i.putExtra("quittohomescreen", "true");
@@ -623,7 +623,7 @@ public class preMain extends Activity {
                     public void onResult(Object result) {
                         final String password = ((String[]) result)[0];
                         if (CommonUtils.isNotEmpty(password)) {
-                            if (appSettings.isPasswordValid(password)) {
+                            if (appSettings.isAppPassword(password)) {
                                 dialog.dismiss();
                                 if (isFromWidget()) {
                                     openFromWidget();
@@ -691,7 +691,7 @@ public class preMain extends Activity {
 
         if (appManager.isDataInitDone()) appManager.reloadDefaultData();
 
-        Settings.currentTheme = appSettings.getThemeId();
+        Settings.currentTheme = appSettings.getTheme();
 
         Settings.editTheme = appSettings.getEditTheme();
 
@@ -819,9 +819,9 @@ public class preMain extends Activity {
 
 
     private void checkPendingMigrations() {
-        if (!appSettings.isFirstRunDone()) {
+        if (!appSettings.isSwitchAppNameIsotimerFolders()) {
             if (appManager.migrateFolders()) {
-                appSettings.setFirstRunDone();
+                appSettings.markSwitchAppNameIsotimerFolders();
             }
         }
 
@@ -840,27 +840,27 @@ public class preMain extends Activity {
 
 
     private void syncCalendarsIfAllowed() {
-        if (DeviceUtils.isCalendarSyncAllowed()) {
-            if (deviceInfo.isDataReady()) {
+        if (DeviceUtils.isSdkAtLeast14()) {
+            if (deviceInfo.hasCalendarProvider()) {
                 final String defaultId = appSettings.getDefaultCalendarId();
                 if (defaultId != null) {
-                    appSettings.setCalendarSyncEnabled(true);
+                    appSettings.setUseCalendarProvider(true);
                     syncCalendarAccounts();
                     appManager.computeChecksum();
                 } else {
-                    appSettings.setCalendarSyncEnabled(false);
+                    appSettings.setUseCalendarProvider(false);
                 }
             } else {
-                appSettings.setCalendarSyncEnabled(false);
+                appSettings.setUseCalendarProvider(false);
             }
         } else {
-            appSettings.setCalendarSyncEnabled(false);
+            appSettings.setUseCalendarProvider(false);
         }
     }
 
 
     private void syncCalendarAccounts() {
-        if (DeviceUtils.isLegacyApi()) return;
+        if (DeviceUtils.isSdkBelow12()) return;
 
         try {
             ExternalEventReader ce = new ExternalEventReader(this);
@@ -910,7 +910,7 @@ public class preMain extends Activity {
             if (bestCalendarId != null && bestCalendarId.length() > 0) {
                 if (bestAccountName != null && bestAccountName.length() > 0) {
                     appSettings.setDefaultCalendarId(bestCalendarId);
-                    appSettings.setDefaultCalendarName(bestAccountName);
+                    appSettings.setDefaultGoogleAccount(bestAccountName);
                 }
             }
 

@@ -288,7 +288,7 @@ public class templateBullets extends Activity {
         database.open();
 
         DeviceUtils deviceUtils = new DeviceUtils(this);
-        currentUser = deviceUtils.getCurrentUser();
+        currentUser = deviceUtils.getDatabaseLanguage();
 
         // The paddings are stored in pixels: 10, 20 and 30 dp are converted for the device's
         // density.

@@ -859,7 +859,7 @@ public class templateMyLife extends Activity {
 			setupBackAction();
 
 			bulletTitleView = (TextView) findViewById(R.id.txtMyBullet);
-			appSettings.setCurrentActivity("templateMyLife");
+			appSettings.setLastActivityStartMyDay("templateMyLife");
 
 		}
 
@@ -905,7 +905,7 @@ public class templateMyLife extends Activity {
 	}
 
 	public void initScreen() {
-		appSettings.setCurrentActivity("templateMyLife");
+		appSettings.setLastActivityStartMyDay("templateMyLife");
 		readIntentExtras();
 		setupScaffold();
 		loadTemplate();
@@ -970,7 +970,7 @@ public class templateMyLife extends Activity {
 		bulletDb = new EgoTimerDatabase(this);
 		bulletDb.open();
 
-		accountId = new DeviceUtils(this).getAccountId();
+		accountId = new DeviceUtils(this).getDatabaseLanguage();
 
 	}
 

@@ -59,7 +59,7 @@ public class AppointmentListBuilder {
         this.database = database;
         this.database.open();
         AppPrefs appPrefs = new AppPrefs(context, this.database, null);
-        compactMode = appPrefs.isCompactView();
+        compactMode = appPrefs.isCompactMode();
 
         if (viewMode == CalendarPage.CalendarType.Agenda) {
             compactMode = true;
@@ -69,7 +69,7 @@ public class AppointmentListBuilder {
 
         this.context = context;
         this.viewMode = viewMode;
-        retryOnError = appPrefs.isRetryEnabled();
+        retryOnError = appPrefs.isEnabledByDefault();
 
         float density = ViewHelpers.getDensity(context);
         calendarProvider = new CalendarProvider(context);

@@ -108,7 +108,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 		Settings.currentSetting = cloudSyncer.getSetting(0);
 		cloudSyncer.initialize();
-		Settings.themeId = prefs.getThemeId();
+		Settings.themeId = prefs.getTheme();
 		Settings.backgroundStyle = prefs.getBackgroundStyle();
 		readIntentExtras();
 		// Binds the menu and top-bar views. It must come after readIntentExtras, which sets the
@@ -122,8 +122,8 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		syncManager = new StartMyDayBar(this, prefs, cloudSyncer);
 		syncManager.bindTouch();
 
-		if (prefs.isCloudSyncEnabled() && !prefs.isGcmRegistered())
-			GCMBroadcastReciever.register(this, prefs.getUserId());
+		if (prefs.isAutoSyncCloud() && !prefs.isGcmTokenSentToServer())
+			GCMBroadcastReciever.register(this, prefs.getCloudUserId());
 		
 		if (!isCalendarAvailable())
 			showNoCalendarFound();
@@ -336,7 +336,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				dividerSplitView.setVisibility(View.GONE);		
 			}
 			
-			if (prefs.isBirthdaysEnabled()) {
+			if (prefs.isShowBirthdays()) {
 				birthdaysView.setVisibility(View.VISIBLE);
 				dividerBirthdays.setVisibility(View.VISIBLE);				
 			}
@@ -367,7 +367,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				dividerCalendars.setVisibility(View.GONE);
 			}
 			
-			if (prefs.isCloudSyncEnabled() || prefs.isAccountSyncEnabled() || prefs.isDeviceSyncEnabled()) {
+			if (prefs.isAutoSyncCloud() || prefs.isAutoSyncGoogleTasks() || prefs.isAutoSyncGoogleCalendar()) {
 				syncView.setVisibility(View.VISIBLE);
 				dividerSync.setVisibility(View.VISIBLE);
 			} else {
@@ -432,7 +432,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		// Nothing changes when the layout has no darkener view.
 		if (v != null) {
 			if (visible) {
-				adderButton.setImageResource(Settings.getAddButtonDrawable2(prefs.getAddButtonStyle()));
+				adderButton.setImageResource(Settings.getAddButtonDrawable2(prefs.isTablet()));
 				adderButton.setVisibility(View.VISIBLE);
 				v.setBackgroundResource(Settings.getDarkenerBackground());
 				v.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		View dividerPremium = mainMenuView.findViewById(R.id.dividerMenuPremium);
 		
 		if (premiumView != null) {
-			if (prefs.isPremiumMenuShown()) {
+			if (prefs.showPremiumMenu()) {
 				premiumView.setVisibility(View.VISIBLE);
 				dividerPremium.setVisibility(View.VISIBLE);
 			} else {
@@ -588,7 +588,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 			@Override
 			public void onResult(Object result) {
-				prefs.setDailyTaskHintShown();
+				prefs.markLongClickDailyTasks();
 			}
 		};
 
@@ -598,7 +598,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	}
 
 	public void showMoveResizeHint() {
-		if (!prefs.isMoveResizeHintShown()) {
+		if (!prefs.isHintMoveResizeAppShown()) {
 
 			// The 400 ms delay gives the day view time to lay out its appointments. The hint is
 			// shown only if at least one appointment view exists, since the hint is about moving
@@ -619,7 +619,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 									@Override
 									public void onResult(Object result) {
-										prefs.setMoveResizeHintShown();
+										prefs.markHintMoveResizeAppShown();
 									}
 								};
 
@@ -648,15 +648,15 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		// Hints are shown one per call, in a fixed order: scroll, then long-click on appointment,
 		// then long-click on daily task. Each later hint waits until the earlier one has been
 		// marked as shown.
-		if (!prefs.isScrollHintShown()) {
+		if (!prefs.isHintCalendarScrollShown()) {
 			showScrollHint();
 		} else {
-			if (calendarHelper.getDayView() != null && !prefs.isAppointmentHintShown()) {
+			if (calendarHelper.getDayView() != null && !prefs.isHintLongClickAddAppShown()) {
 				ResultListener cb = new ResultListener() {
 
 					@Override
 					public void onResult(Object result) {
-						prefs.setAppointmentHintShown();						
+						prefs.markHintLongClickAddAppShown();						
 					}
 				};
 
@@ -664,11 +664,11 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				DialogHelper.showConfirmDialog(this, msg, cb);
 
 			} else {
-				if (calendarHelper.getDayView() != null && !prefs.isDailyTaskHintShown()) {
+				if (calendarHelper.getDayView() != null && !prefs.isLongClickDailyTasks()) {
 					// The daily-task hint applies only when split view is on and the task list is
 					// visible.
 					if (prefs.isSplitViewEnabled()) {
-						if (prefs.isTaskListShown()) {
+						if (prefs.isShowExpView()) {
 							showLongClickDailyHint();
 						}
 					}
@@ -693,7 +693,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				// returns false so the touch is not consumed.
 				setAdderVisible(false, true);
 				v.setVisibility(View.GONE);
-				prefs.setScrollHintShown();
+				prefs.markHintCalendarScrollShown();
 				
 				return false;
 			}
@@ -1039,7 +1039,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
         // screen is not still showing on return.
         syncManager.refreshLayout();
         
-        Settings.themeId = prefs.getThemeId();
+        Settings.themeId = prefs.getTheme();
 		
 		if (prefs.isSplitViewEnabled())
 			cloudSyncer.refreshSplitView(startMillis);
@@ -1077,7 +1077,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	}
 
 	private void applyBackgrounds() {
-		Settings.themeId = prefs.getThemeId();
+		Settings.themeId = prefs.getTheme();
 		mainMenuView.setBackgroundResource(Settings.getMainMenuBackground());
 		findViewById(R.id.mainll1).setBackgroundResource(Settings.getMainBackground());
 

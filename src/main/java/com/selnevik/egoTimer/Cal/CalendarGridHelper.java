@@ -158,7 +158,7 @@ public class CalendarGridHelper {
 		reminderManager = new ReminderManager(context, eventStore, prefs, db);
 
 		useCursor = prefs.isUseCursor();
-		isCompact = prefs.isCompact();
+		isCompact = prefs.isCompactMode();
 		showTimeLabels = prefs.isShowTimeLabels();
 		isTablet = DeviceUtils.isTablet(context);
 		showTitles = prefs.isShowTitles();

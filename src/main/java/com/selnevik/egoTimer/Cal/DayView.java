@@ -131,7 +131,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 		resultListener = rl;
 		tvListener = l;
 		DeviceUtils dvcUtils = new DeviceUtils(config.activity);
-		dvcUtils.initialize();
+		dvcUtils.isUsCountry();
 
 		loadSettings();
 	}
@@ -172,8 +172,8 @@ public class DayView implements CalendarPage, AppointmentItem {
 			birthdayIconLayout
 					.setBackgroundResource(Settings.birthdayButtonBackground());
 
-			if (this.config.prefs.useCompactDayTitles()) {
-				if (this.config.prefs.highlightBirthdayButton()) {
+			if (this.config.prefs.isCompactMode()) {
+				if (this.config.prefs.isShowBirthdays()) {
 					birthdayIconLayout
 							.setBackgroundResource(Settings.birthdayButtonBackgroundPressed());
 				}
@@ -349,7 +349,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 	private View createScrollableLayout() {
 		if (contentRoot != null) {
 			return contentRoot;
-		} else if (DeviceUtils.isScrollLayoutEnabled()) {
+		} else if (DeviceUtils.isEnabled()) {
 			FeaturesScrollView svLayout = new FeaturesScrollView(
 					this.config.activity);
 
@@ -408,7 +408,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 	 * not hidden.
 	 */
 	public void addHintIfNeeded() {
-		if (!this.config.prefs.isLongClickHintHidden()) {
+		if (!this.config.prefs.isHintLongClickOnAppShown()) {
 			if (isSelectedDay()) {
 				dayCellLayout.addView(createHintView());
 			}
@@ -760,7 +760,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 	 * child 0. The header and scroll content are added in App mode only.
 	 */
 	private void populateDayLayout(RelativeLayout birthdays, Calendar calendar) {
-		birthdays.addView(createDayTitles(calendar, this.config.prefs.useCompactDayTitles()));
+		birthdays.addView(createDayTitles(calendar, this.config.prefs.isCompactMode()));
 
 		birthdays.addView(createTouchArea());
 		if (this.viewMode == ViewMode.App) {

@@ -214,11 +214,11 @@ public class ExpandedCalendarPanel {
 				// hint shows only the first time, then prefs records it.
 				if (toast != null)
 					toast.cancel();
-				if (!context.prefs.isShowingByDate()) {
+				if (!context.prefs.isToastExpShownByDate()) {
 					toast = Toast.makeText(context.activity, context.activity.getString(R.string.ExpShowingByDate), 500);
 					toast.setGravity(Gravity.CENTER, 0, 40);
 					toast.show();
-					context.prefs.setShowingByDate();
+					context.prefs.markToastExpShownByDate();
 				}
 
 				setViewMode(ExpViewMode.Tasks_ByDate);
@@ -262,11 +262,11 @@ public class ExpandedCalendarPanel {
 			public void onResult(Object param) {
 				if (toast != null)
 					toast.cancel();
-				if (!context.prefs.isShowingByList()) {
+				if (!context.prefs.isToastExpShownByList()) {
 					toast = Toast.makeText(context.activity, context.activity.getString(R.string.ExpShowingByList), 500);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
-					context.prefs.setShowingByList();
+					context.prefs.markToastExpShownByList();
 				}
 				setViewMode(ExpViewMode.Tasks_ByList);
 				// Forcing the refresh reloads the by-list view even when it was loaded before.
@@ -325,7 +325,7 @@ public class ExpandedCalendarPanel {
 	}
 
 	private void addTopDividerIfNeeded() {
-		if (context.prefs.getPanelStyle() == 3) {
+		if (context.prefs.getTheme() == 3) {
 			expandedRoot.addView(createDivider());
 		}
 	}
@@ -370,7 +370,7 @@ public class ExpandedCalendarPanel {
 	 * loadEvents loads nothing.
 	 */
 	public void refresh(final boolean force) {
-		if (context.prefs.isExpandedEnabled()) {
+		if (context.prefs.isShowExpView()) {
 			// The panel is marked disabled at the start of each refresh.
 			this.setEnabled(false);
 			// the by-list view is loaded only once unless a reload is forced
@@ -398,7 +398,7 @@ public class ExpandedCalendarPanel {
 	 * and its shadow. Toggler is called only when refreshList is true.
 	 */
 	public void setExpanded(boolean expanded, boolean refreshList) {
-		context.prefs.setExpandedState(expanded);
+		context.prefs.setShowExpView(expanded);
 
 		final RelativeLayout expandedRoot = (RelativeLayout) root.findViewById(R.id.rlRootExpanded);
 		expandedShadow = root.findViewById(R.id.rlRootExpandedShadow);

@@ -171,7 +171,7 @@ public class MonthView implements CalendarPage {
 		daytView.setTypeface(config.secondaryFont);
 		float fontSize = 12;
 		if (config.isCompact) {
-			if (screenHelper.isLargeScreen()) {
+			if (screenHelper.isTablet()) {
 				fontSize = 14;
 			} else {
 				fontSize = 18;
@@ -307,7 +307,7 @@ public class MonthView implements CalendarPage {
 		title.setTextColor(textColor);
 		float fontSize = 14;
 		if (config.isCompact) {
-			if (!screenHelper.isLargeScreen()) {
+			if (!screenHelper.isTablet()) {
 				fontSize = 18;
 			}
 		}

@@ -571,7 +571,7 @@ public class _Calendar extends Cal_Loader {
         calendarLayout.setDarkMode(useNewUi);
         calendarLayout.setSelected(prefs.getCalendarSelected());
 
-        calendarLayout.setStartTime(prefs.getDayStartHour(), prefs.getDayStartMinute());
+        calendarLayout.setStartTime(prefs.getDailyHoursStart(), prefs.getDayStartMinute());
 
         Calendar current = Calendar.getInstance();
         calendarLayout.setSelectedCell(current.get(Calendar.YEAR), current.get(Calendar.DAY_OF_YEAR),
@@ -848,7 +848,7 @@ public class _Calendar extends Cal_Loader {
     public void hideMainMenu(boolean allDarker) {
         calendarHelper.settings.setTotalWidth(rootHolder.getWidth());
         calendarHelper.settings.setBaseHeight(rootHolder.getHeight());
-        calendarHelper.settings.layoutHeights(allDarker, permissionHelper.isGranted());
+        calendarHelper.settings.layoutHeights(allDarker, permissionHelper.hasCalendarPermission());
         if (needsInitialLayout) {
             calendarHelper.releaseLatches();
             needsInitialLayout = false;
@@ -882,7 +882,7 @@ public class _Calendar extends Cal_Loader {
                     if (extras != null) {
                         String selectedId = extras.getString("googleCalendarID");
                         if (isCalendarSyncEnabled && selectedId != null) {
-                            prefs.setGoogleCalendarId(selectedId);
+                            prefs.setDefaultCalendarId(selectedId);
                             googleSync.selectCalendar(CommonUtils.parseLongOrZero(selectedId), true);
                         }
                     }
@@ -900,7 +900,7 @@ public class _Calendar extends Cal_Loader {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int initialOrientation = prefs.getScreenOrientation();
+        int initialOrientation = prefs.getOrientationCode();
         setRequestedOrientation(initialOrientation);
         googleSync = new CalendarProvider(this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -927,12 +927,12 @@ public class _Calendar extends Cal_Loader {
 
         cloudSyncer.init();
 
-        vibrateOnSelect = !DeviceUtils.isVibrationOff(this);
-        if (prefs.isIsoTimerSyncEnabled()) {
-            if (prefs.hasSyncTokenProblem()) {
+        vibrateOnSelect = !DeviceUtils.isSilentMode(this);
+        if (prefs.isAutoSyncCloud()) {
+            if (prefs.isProblemWrongToken()) {
                 Toast.makeText(this, getString(R.string.ThereWasProblemWrongTokenIsoTimerSync), Toast.LENGTH_LONG)
                         .show();
-                prefs.setSyncTokenProblem(false);
+                prefs.setProblemWrongToken(false);
             }
 
         }
@@ -1445,7 +1445,7 @@ public class _Calendar extends Cal_Loader {
 
         Settings.getThemeTextColor();
         Settings.getThemeTextColor();
-        int calicon = Settings.getCalendarIcon(prefs.getIconTheme());
+        int calicon = Settings.getCalendarIcon(prefs.isCompactMode());
         calButton.setImageResource(calicon);
 
         // Intent extras are removed once read, so a later onResume does not pick up the same item
@@ -1553,7 +1553,7 @@ public class _Calendar extends Cal_Loader {
                 // A sync runs when a login extra is present. Otherwise it runs only the first time
                 // it is needed while data exists, and after that isSyncChecked blocks further
                 // syncs.
-                if (!prefs.shouldCheckSync() || prefs.isSyncChecked() || !dbHelper.hasData()) {
+                if (!prefs.isAutoSyncCloud() || prefs.isSyncChecked() || !dbHelper.hasData()) {
                     return;
                 }
                 prefs.setSyncChecked();

@@ -140,7 +140,7 @@ public class _Calendar_Picker extends _Calendar {
 		if (mSelectedCell != null) {
 
 			Vibrator vibe = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
-			if (!DeviceUtils.isVibrationDisabled(this))
+			if (!DeviceUtils.isSilentMode(this))
 				vibe.vibrate(50);
 
 			int yPosition = mSelectedCell.minuteOfDay;
@@ -518,7 +518,7 @@ public class _Calendar_Picker extends _Calendar {
 		AppPrefs prefs = new AppPrefs(this);
 
 		reopenOnFinish = prefs.isReopenEnabled();
-		if (!prefs.isCalendarSyncEnabled()) {
+		if (!prefs.isCalendarProviderEnabled()) {
 		}
 
 	}

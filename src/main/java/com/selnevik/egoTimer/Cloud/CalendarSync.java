@@ -198,10 +198,10 @@ public class CalendarSync {
         AppPrefs prefs = new AppPrefs(context);
         DeviceUtils deviceUtils = new DeviceUtils(context);
 
-        if (!prefs.isCalendarCreated() && prefs.isCloudEnabled() && !deviceUtils.isDeviceLocked()) {
+        if (!prefs.isIsotimerCalendarChecked() && prefs.isAutoSyncCloud() && !deviceUtils.isDeviceLocked()) {
             AppController calendarCreator = new AppController(context);
             createCalendar(context.getString(R.string.MyCalendar), context, calendarCreator);
-            prefs.setCalendarCreated(true);
+            prefs.setIsotimerCalendarExistsChecked(true);
 
             CommonUtils.logDebug("isoTimer calendar created FIRST TIME");
             calendarCreator.syncCloudIfEnabled();
@@ -948,7 +948,7 @@ public class CalendarSync {
 
     private void init(String timestampCloud) {
 
-        this.enabled = prefs.isCloudEnabled();
+        this.enabled = prefs.isAutoSyncCloud();
         this.accountName = prefs.getLoginEmail();
         logTimestamp(timestampCloud);
         this.calendarCache = new HashMap<String, CalendarInfo>();

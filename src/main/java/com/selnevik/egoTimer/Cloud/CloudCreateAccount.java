@@ -227,7 +227,7 @@ public class CloudCreateAccount extends Activity {
 						Toast.makeText(CloudCreateAccount.this, msg, Toast.LENGTH_LONG).show();
 					} else {
 
-						if (DeviceUtils.isNetworkAvailable(this)) {
+						if (DeviceUtils.isNetworkConnected(this)) {
 							// The username is always sent as empty from this screen.
 							createAccount(email, password, "");
 							// The activity finishes at once; the AsyncTask still holds it and

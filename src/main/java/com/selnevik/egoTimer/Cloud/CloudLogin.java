@@ -280,7 +280,7 @@ public class CloudLogin extends Activity {
 		} else if (!CommonUtils.isNotEmpty(password)) {
 			msg = getString(R.string.PleaseEnterPassword);
 		} else {
-			if (DeviceUtils.isNetworkAvailable(this)) {
+			if (DeviceUtils.isNetworkConnected(this)) {
 				performLogin(email, password);
 				// Finishes immediately; the login outcome arrives later as toasts or through
 				// onLoginSuccessful.

@@ -34,9 +34,9 @@ public class CloudSync {
 		CloudSync2 yy = new CloudSync2(context, false);
 		DeviceUtils deviceUtils = new DeviceUtils(context);
 		// Nothing runs, not even the completion broadcast, when the device does not allow sync.
-		if (deviceUtils.isSyncAllowed()) {
+		if (deviceUtils.isOnline()) {
 			AppPrefs pr = new AppPrefs(context);
-			pr.prepareCloudSync();
+			pr.markCloudSyncServiceStarted();
 			if (yy.isConnectionOn()) {
 				// if ConnectionIsOn SHOULD UPDATE LAST SYNC DATE
 				Log.d("", "UPDATE LAST SYNC DATE");

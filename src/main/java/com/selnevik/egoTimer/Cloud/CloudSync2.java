@@ -172,7 +172,7 @@ public class CloudSync2 {
 
         contentResolver = context.getContentResolver();
 
-        lastSyncDate = preferences.getLastSyncDate(true);
+        lastSyncDate = preferences.getLastCloudSync(true);
         CommonUtils.logDebug("LAST SYNC DATE " + lastSyncDate);
 
         googleCalendar = new GoogleCalendarHelper(context);
@@ -952,7 +952,7 @@ public class CloudSync2 {
      */
     private String getGoogleAccountId(String prefAutoSyncAccount) {
         if (googleCalendar != null) {
-            if (DeviceUtils.isCalendarSyncEnabled()) {
+            if (DeviceUtils.isSdkAtLeast14()) {
                 String encryptedEmailAddress = googleCalendar.getEventIdByGoogleId(prefAutoSyncAccount);
                 return encryptedEmailAddress;
             } else {
@@ -1449,7 +1449,7 @@ public class CloudSync2 {
             postParams.add(new AbstractMap.SimpleEntry<>("email", base64Encode(etEmail)));
             postParams.add(new AbstractMap.SimpleEntry<>("password", base64Encode(etPassword)));
             postParams.add(new AbstractMap.SimpleEntry<>("fromMobile", "true"));
-            CommonUtils.logDebug("IS NETWORK AVAILABLE: " + DeviceUtils.isNetworkAvailable(context));
+            CommonUtils.logDebug("IS NETWORK AVAILABLE: " + DeviceUtils.isNetworkConnected(context));
             String result = postFormDataTrimmed(SIGNUP_URL, postParams);
             CommonUtils.logDebug("result CREATE ACCOUNT: " + result);
             if (result.equals("ERROR")) {
@@ -1707,10 +1707,10 @@ public class CloudSync2 {
      * Tokens are kept.
      */
     public void resetSyncState() {
-        preferences.setSyncSourceEnabled(AppPrefs.SyncSource.Cloud, false);
-        preferences.setLastSyncDate("2010-01-01 00:00:00");
-        preferences.setFullResyncRequired(true);
-        preferences.isLoginEmail("");
+        preferences.setAutoSync(AppPrefs.SyncSource.Cloud, false);
+        preferences.setLastCloudSync("2010-01-01 00:00:00");
+        preferences.setProblemWrongToken(true);
+        preferences.setLoginEmail("");
         preferences.setCloudUserId(0L);
     }
 
@@ -2894,7 +2894,7 @@ public class CloudSync2 {
      * skipped here and report success.
      */
     public boolean pushTable(SyncTable tableEnum) {
-        lastSyncDate = preferences.getLastSyncDate(true);
+        lastSyncDate = preferences.getLastCloudSync(true);
         String tableName = getTableName(tableEnum);
         String tableUrl = getSyncUrl(tableEnum);
         if (tableEnum == SyncTable.ISOTIMER_EVENTS || tableEnum == SyncTable.ISOTIMER_CALENDARS) {
@@ -3182,7 +3182,7 @@ public class CloudSync2 {
             boolean result;
             boolean errors = false;
 
-            lastSyncDate = preferences.getLastSyncDate(true);
+            lastSyncDate = preferences.getLastCloudSync(true);
             CommonUtils.logDebug("lastSyncDate " + lastSyncDate);
 
             isoTimerSync.logTimestamp(lastSyncDate);
@@ -3295,7 +3295,7 @@ public class CloudSync2 {
         CommonUtils.logDebug("RRR UPDATE LAST SYNC DATE BEFORE POSTP MIN: " + postpString);
         postpString = CommonUtils.addMinutesToDate(-5, postpString, "yyyy-MM-dd HH:mm:ss");
         CommonUtils.logDebug("RRR UPDATE LAST SYNC DATE " + postpString);
-        preferences.setLastSyncDate(postpString);
+        preferences.setLastCloudSync(postpString);
     }
 
     /**

@@ -163,7 +163,7 @@ public class LoginChooser extends Activity {
 		});
 
 		// Google sign-in is hidden on Amazon devices.
-		if (DeviceUtils.isAmazonDevice(this)) {
+		if (DeviceUtils.isAmazonPlatform(this)) {
 
 			btnGoogleSignIn.setVisibility(View.GONE);
 		}

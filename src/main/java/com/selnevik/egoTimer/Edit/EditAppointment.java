@@ -258,14 +258,14 @@ public class EditAppointment extends FragmentActivity {
         if (calendarRow == null) {
             return;
         }
-        if (!prefs.isGoogleSyncEnabled() && !isCalendarProvider) {
+        if (!prefs.isAutoSyncGoogleCalendar() && !isCalendarProvider) {
             calendarRow.setVisibility(8);
         } else {
             calendarRow.setVisibility(0);
         }
         Drawable drawable = null;
         Cursor calendarCursor;
-        if (prefs.isGoogleSyncEnabled()) {
+        if (prefs.isAutoSyncGoogleCalendar()) {
             // With Google sync, an event without a calendar uses the default one, and "primary" is
             // shown until the title is found.
             if (calendarId == null || calendarId.length() == 0) {
@@ -314,7 +314,7 @@ public class EditAppointment extends FragmentActivity {
                     calendarTitleView.setTextColor(textColor);
                     calendarAccountView.setTextColor(textColor);
                     drawable = createColorDrawable(color);
-                    if (DeviceUtils.isJellyBeanOrHigher()) {
+                    if (DeviceUtils.isSdkAtLeast16()) {
                         calendarButton.setBackground(drawable);
                     } else {
                         calendarButton.setBackgroundDrawable(drawable);
@@ -459,7 +459,7 @@ public class EditAppointment extends FragmentActivity {
         styleTexts();
         styleDividers();
         ViewStyler.styleHeader(this, "appointments");
-        ViewStyler.styleWindow(this, ViewHelpers.dpToPx(this, 5), prefs.useWindowMargin());
+        ViewStyler.styleWindow(this, ViewHelpers.dpToPx(this, 5), prefs.isSmallPhone());
     }
 
     /**
@@ -992,7 +992,7 @@ public class EditAppointment extends FragmentActivity {
     // Builds the BYDAY part of a monthly RRULE, counted from the start or the end of the month.
     private String buildByDayRule(boolean fromStart, int dayOfWeek, int weekNumber) {
         String weekStart;
-        if (prefs.isWeekStartMonday()) {
+        if (prefs.isStartWeekMonday()) {
             weekStart = "WKST=MO;";
         } else {
             weekStart = "WKST=SU;";
@@ -1109,7 +1109,7 @@ public class EditAppointment extends FragmentActivity {
 
     // Removes the event from the previous Google calendar and uploads it to the new one.
     private void moveToCalendar(String id, String previousCalendarId) {
-        if (prefs.isGoogleSyncEnabled() && id != null) {
+        if (prefs.isAutoSyncGoogleCalendar() && id != null) {
             String googleEventId = db.getGoogleEventId(id);
             GoogleEventSync sync = new GoogleEventSync(this, false);
             if (sync.deleteRemoteEvent(id, googleEventId, previousCalendarId)) {
@@ -1753,7 +1753,7 @@ public class EditAppointment extends FragmentActivity {
         int adjusted = CommonUtils.adjustColor(color, 65.0F);
         View colorRow = findViewById(com.selnevik.egoTimerLight.R.id.llAppointmentColor);
         if (colorRow != null) {
-            if (DeviceUtils.isJellyBeanOrHigher()) {
+            if (DeviceUtils.isSdkAtLeast16()) {
                 colorRow.setBackground(createColorDrawable(adjusted));
             } else {
                 colorRow.setBackgroundDrawable(createColorDrawable(adjusted));
@@ -2006,7 +2006,7 @@ public class EditAppointment extends FragmentActivity {
     private void updateTaskDate() {
         if (taskType != null && taskId != null
                 && (taskType.equals("task_event") || taskType.equals("task_event_completed"))) {
-            if (prefs.isCalendarProviderMode()) {
+            if (prefs.isCalendarProviderEnabled()) {
                 controller.setTaskDate(taskId, startDate);
             } else {
                 controller.refreshTask(taskId);
@@ -2245,7 +2245,7 @@ public class EditAppointment extends FragmentActivity {
     private void initColorButton() {
         View chooseColorRow = findViewById(com.selnevik.egoTimerLight.R.id.llChooseColor);
         if (chooseColorRow != null) {
-            if (isCalendarProvider || prefs.isGoogleSyncEnabled()) {
+            if (isCalendarProvider || prefs.isAutoSyncGoogleCalendar()) {
                 CommonUtils.log("HIDE BUTTON CHOOSE COLOR ");
                 colorButton.setVisibility(8);
                 chooseColorRow.setVisibility(8);
@@ -2510,7 +2510,7 @@ public class EditAppointment extends FragmentActivity {
                 getString(com.selnevik.egoTimerLight.R.string.EveryYear),
                 getString(com.selnevik.egoTimerLight.R.string.EveryXDays)};
         final ItemsDialog dialog = new ItemsDialog(this);
-        dialog.setTextSize(prefs.isDialogTheme() ? 22 : 20);
+        dialog.setTextSize(prefs.isTablet() ? 22 : 20);
         String dialogTitle = getString(com.selnevik.egoTimerLight.R.string.Repeat);
         ResultListener listener = new ResultListener() {
             @Override
@@ -2655,7 +2655,7 @@ public class EditAppointment extends FragmentActivity {
         // The start's own weekday is checked before the dialog opens, so a new weekly repeat
         // includes it.
         setRoutineDay(CommonUtils.parseCalendar(startDate, "yyyy-MM-dd HH:mm:ss", false).get(7));
-        final boolean mondayFirst = prefs.isWeekStartMonday();
+        final boolean mondayFirst = prefs.isStartWeekMonday();
         dialog.setChecked(getRoutineDays(mondayFirst));
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -2707,7 +2707,7 @@ public class EditAppointment extends FragmentActivity {
     public void loadAndInit() {
         db.ensureOpen();
         db.ensureWritable();
-        isCalendarProvider = prefs.isCalendarProviderMode();
+        isCalendarProvider = prefs.isCalendarProviderEnabled();
         readIntent();
         // An "Action" extra runs without UI. A "delete" action loads the item, deletes it and
         // closes, and any other action just closes.
@@ -2931,7 +2931,7 @@ public class EditAppointment extends FragmentActivity {
      * request is always made.
      */
     public void syncDeletion(String id) {
-        if (prefs.isGoogleSyncEnabled()) {
+        if (prefs.isAutoSyncGoogleCalendar()) {
             String googleEventId = db.getGoogleEventId(id);
             new GoogleEventSync(this, false).deleteRemoteEvent(id, googleEventId, db.getEventCalendarId(id));
         }
@@ -3028,7 +3028,7 @@ public class EditAppointment extends FragmentActivity {
                 "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
         // Provider reminders are written to the event itself only when that setting is on.
         // Otherwise the app's own reminder table is used, also for provider events.
-        if (isCalendarProvider && prefs.useProviderReminders()) {
+        if (isCalendarProvider && prefs.isProviderRemindersEnabled()) {
             reminderManager.addProviderReminder(eventRowId, startMillis, reminderMinutes);
         } else {
             long reminderTime = reminderManager.getReminderTime(CommonUtils.localToUtc(startDate, "yyyy-MM-dd HH:mm:ss"),
@@ -3161,7 +3161,7 @@ public class EditAppointment extends FragmentActivity {
             if (db.hasEventAssociation(rowId)) {
                 db.deleteEventAssociation(rowId);
             }
-            if (prefs.isGoalsEnabled()) {
+            if (prefs.isLinkAppointmentsToGoals()) {
                 db.deleteEventGoal(Long.toString(eventRowId));
             }
         } else {
@@ -3188,7 +3188,7 @@ public class EditAppointment extends FragmentActivity {
      * loaded from.
      */
     public void deleteRepeatingInstances() {
-        String table = prefs.isCalendarProviderMode() ? calendarProviderType : "repeating_appointments";
+        String table = prefs.isCalendarProviderEnabled() ? calendarProviderType : "repeating_appointments";
         reminderManager.deleteRemindersForTable(rowId, table);
         db.deleteRepeatingInstances(rowId);
     }
@@ -3418,7 +3418,7 @@ public class EditAppointment extends FragmentActivity {
         colorButton = findViewById(com.selnevik.egoTimerLight.R.id.btnChooseColor);
         reminderList = (ViewGroup) findViewById(com.selnevik.egoTimerLight.R.id.llReminderList);
         addReminderButton = (ImageView) findViewById(com.selnevik.egoTimerLight.R.id.btnAddReminder);
-        if (!prefs.areRemindersEnabled()) {
+        if (!prefs.isEnableReminders()) {
             View remindersLayout = findViewById(com.selnevik.egoTimerLight.R.id.llReminders);
             if (remindersLayout != null) {
                 remindersLayout.setVisibility(8);
@@ -3660,7 +3660,7 @@ public class EditAppointment extends FragmentActivity {
                     long startMillis = start.getTimeInMillis();
                     start.add(11, 1);
                     long endMillis = start.getTimeInMillis();
-                    String defaultCalendarId = prefs.getDefaultProviderCalendarId();
+                    String defaultCalendarId = prefs.getDefaultCalendarId();
                     CalendarProvider provider = calendarProvider;
                     eventRowId = provider.insertEvent(
                             provider.newSimpleEventValues(itemTitle, startMillis, endMillis, defaultCalendarId, body),
@@ -3674,7 +3674,7 @@ public class EditAppointment extends FragmentActivity {
                     rowId = Long.toString(db.createAppointment(itemTitle, body, "converted", category, "", itemDate,
                             nowTime, endTimeValue, endDateTime, "", reminderSetting, "x", "", "false", "false", "false",
                             "false", "false", "false", "false", "", "", "", selectedCalendarId, timestamp,
-                            prefs.getCalendarName(selectedCalendarId), prefs.getCalendarAccount(calendarId),
+                            prefs.getCalendarNameOrDefault(selectedCalendarId), prefs.getCalendarColorOrDefault(calendarId),
                             CommonUtils.ensureLength(exDate, 19), true, "", ""));
                     // A ten-character date means a date-only reminder.
                     boolean dateOnly = itemDate.length() == 10;
@@ -3689,7 +3689,7 @@ public class EditAppointment extends FragmentActivity {
                     table = "appointments";
                 }
                 controller.relinkItem(convertRowId, fromTable, rowId, table, false);
-                if (prefs.isGoalsEnabled()) {
+                if (prefs.isLinkAppointmentsToGoals()) {
                     if (fromTable.equals("tasks")) {
                         parentGoalId = sourceGoalId;
                     } else if (fromTable.equals("goals")) {
@@ -3781,7 +3781,7 @@ public class EditAppointment extends FragmentActivity {
             CommonUtils.log("onActivityResult ATTA EDIT IS NULL ");
         }
         String isotimerTable = isotimerEventsType;
-        String table = !prefs.isCalendarProviderMode() ? "appointments" : isotimerTable;
+        String table = !prefs.isCalendarProviderEnabled() ? "appointments" : isotimerTable;
         sharingsHelper.setItem(this, rowId, table);
         sharingsHelper.onActivityResult(this, requestCode, resultCode, intent);
         if (requestCode == 50) {
@@ -3791,8 +3791,8 @@ public class EditAppointment extends FragmentActivity {
                 if (isCalendarProvider) {
                     changeProviderCalendar(calendarId);
                 } else {
-                    String calendarName = prefs.getCalendarName(calendarId);
-                    String calendarLabel = prefs.getCalendarName(calendarId);
+                    String calendarName = prefs.getCalendarNameOrDefault(calendarId);
+                    String calendarLabel = prefs.getCalendarNameOrDefault(calendarId);
                     db.updateAppointmentCalendar(rowId, calendarId, calendarName, calendarLabel);
                 }
                 initCalendarRow();
@@ -3861,7 +3861,7 @@ public class EditAppointment extends FragmentActivity {
         db.open();
         prefs = new AppPrefs(this, db);
         // Dialog theme hides the title bar (feature 1 is FEATURE_NO_TITLE).
-        if (prefs.isDialogTheme()) {
+        if (prefs.isTablet()) {
             super.setTheme(android.R.style.Theme_Dialog);
             requestWindowFeature(1);
         } else {
@@ -3881,7 +3881,7 @@ public class EditAppointment extends FragmentActivity {
         sharingsHelper = new SharingsHelper(this, db, controller, prefs);
         sharingsHelper.init();
         density = getResources().getDisplayMetrics().density;
-        amPmFormat = prefs.use12HourFormat();
+        amPmFormat = prefs.isAmPm();
         // After recreation, the saved ids are put back into the intent because loadAndInit reads
         // them from there on resume.
         if (bundle != null) {
@@ -3903,7 +3903,7 @@ public class EditAppointment extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         CommonUtils.log("Edit APp: onRequestPermissionsResult " + requestCode);
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -4075,7 +4075,7 @@ public class EditAppointment extends FragmentActivity {
         View goalHeader = findViewById(com.selnevik.egoTimerLight.R.id.txtGoalParentHeader);
         View goalDivider = findViewById(com.selnevik.egoTimerLight.R.id.GoalParentDivider);
         if (goalButton != null && goalHeader != null && goalDivider != null) {
-            if (prefs.isGoalsEnabled()) {
+            if (prefs.isLinkAppointmentsToGoals()) {
                 goalButton.setVisibility(0);
                 goalHeader.setVisibility(0);
                 goalDivider.setVisibility(0);

@@ -73,7 +73,7 @@ public class EditAssignedTime extends FragmentActivity {
 
 		// The theme has to be applied before setContentView, and requestWindowFeature must come
 		// before any content is added.
-		if (appHelper.isDialogMode()) {
+		if (appHelper.isTablet()) {
 			super.setTheme(android.R.style.Theme_Dialog);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		} else {
@@ -282,7 +282,7 @@ public class EditAssignedTime extends FragmentActivity {
 
 	private void adjustLayoutWidth() {
 		// In dialog mode the content is fixed at 500 dp wide instead of filling the screen.
-		if (appHelper.isDialogMode()) {
+		if (appHelper.isTablet()) {
 			int layoutWidth = ViewHelpers.dpToPixels(this, 500);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(layoutWidth,
 					FrameLayout.LayoutParams.MATCH_PARENT);
@@ -308,7 +308,7 @@ public class EditAssignedTime extends FragmentActivity {
 		ViewStyler.setHeaderTitle(this, "assignedtime");
 
 		int marginInPixels = ViewHelpers.dpToPixels(this, 5);
-		boolean condensed = appHelper.isHeaderCompact();
+		boolean condensed = appHelper.isSmallPhone();
 		ViewStyler.setHeaderButtonPadding(this, marginInPixels, condensed);
 	}
 
@@ -527,7 +527,7 @@ public class EditAssignedTime extends FragmentActivity {
 
 	public void updateStartTimeText() {
 		String text = startTimeText;
-		if (appHelper.use12HourClock()) {
+		if (appHelper.isAmPm()) {
 			text = CommonUtils.to12HourFormat(startTimeText);
 		}
 		startButton.setText(text);
@@ -535,7 +535,7 @@ public class EditAssignedTime extends FragmentActivity {
 
 	public void updateEndTimeText() {
 		String text = endTimeText;
-		if (appHelper.use12HourClock()) {
+		if (appHelper.isAmPm()) {
 			text = CommonUtils.to12HourFormat(endTimeText);
 		}
 		endButton.setText(text);

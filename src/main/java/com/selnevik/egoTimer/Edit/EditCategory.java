@@ -111,7 +111,7 @@ public class EditCategory extends FragmentActivity  {
         styleViews();
         hideDivider();
         ViewStyler.setHeaderTitle(this, "categories");
-        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.spToPixels(this, 5), prefs.shouldPadHeader());
+        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.spToPixels(this, 5), prefs.isSmallPhone());
     }
 
     private void setupStickerBar() {
@@ -428,7 +428,7 @@ public class EditCategory extends FragmentActivity  {
 
         // The theme is set before setContentView so it applies to the layout, and the window
         // feature must be requested before content is added.
-        if (prefs.isDialogTheme()) {
+        if (prefs.isTablet()) {
             super.setTheme(android.R.style.Theme_Dialog);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
@@ -539,7 +539,7 @@ public class EditCategory extends FragmentActivity  {
 
         // Appointments are searched with the "cat_" prefixed id, the same form openAgenda passes
         // as goalId.
-        if (prefs.isGoalsEnabled()) {
+        if (prefs.isLinkAppointmentsToGoals()) {
 
             txtAppointments.setVisibility(View.VISIBLE);
 
@@ -590,7 +590,7 @@ public class EditCategory extends FragmentActivity  {
             };
             attachments.setOnRefresh(refreshListener);
             attachments.setSharings(sharingsHelper);
-            if (this.prefs.isGoalsEnabled()) attachments.setShowAppointments(true);
+            if (this.prefs.isLinkAppointmentsToGoals()) attachments.setShowAppointments(true);
             attachments.setShowTasks(true);
             attachments.setShowProgress(true);
             attachments.refresh();

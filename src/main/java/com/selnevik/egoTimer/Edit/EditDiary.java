@@ -389,7 +389,7 @@ public class EditDiary extends FragmentActivity {
                 "journal"
         );
 
-        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.dpToPixels(this, 5), themeHelper.getHeaderButtonStyle());
+        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.dpToPixels(this, 5), themeHelper.isSmallPhone());
 
     }
 
@@ -577,7 +577,7 @@ public class EditDiary extends FragmentActivity {
 
         // The theme is set after super.onCreate but before setContentView, so it still applies to
         // the inflated layout.
-        if (themeHelper.useDialogTheme()) {
+        if (themeHelper.isTablet()) {
             super.setTheme(android.R.style.Theme_Dialog);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {

@@ -195,7 +195,7 @@ public class EditGoal extends FragmentActivity {
     private void setupAppointmentsView() {
         TextView txtAppointments = (TextView) findViewById(R.id.txtAppointments);
 
-        if (prefs.isAppointmentsForGoalsEnabled()) {
+        if (prefs.isLinkAppointmentsToGoals()) {
             txtAppointments.setVisibility(View.VISIBLE);
 
             int nApps = countAppointments(db, prefs, goalId);
@@ -242,7 +242,7 @@ public class EditGoal extends FragmentActivity {
                     setupAppointmentsView();
                 }
             });
-            if (prefs.isAppointmentsForGoalsEnabled()) {
+            if (prefs.isLinkAppointmentsToGoals()) {
                 itemList.setShowAppointments(true);
             }
             itemList.setShowTasks(true);
@@ -400,7 +400,7 @@ public class EditGoal extends FragmentActivity {
         styleViews();
         setupDividers();
         ViewStyler.setHeaderTitle(this, "goals");
-        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.dpToPixels(this, 5), prefs.getHeaderButtonStyle());
+        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.dpToPixels(this, 5), prefs.isSmallPhone());
     }
 
     /**
@@ -604,7 +604,7 @@ public class EditGoal extends FragmentActivity {
      */
     public static int countAppointments(EgoTimerDatabase db, AppPrefs prefs, String goalId) {
         int nApps = 0;
-        if (prefs.isShowParentGoalAppointments()) {
+        if (prefs.isLinkAppointmentsToGoals()) {
             Cursor cApps = db.getGoalParentsAppointments(goalId);
             if (cApps != null) {
                 nApps = cApps.getCount();
@@ -813,7 +813,7 @@ public class EditGoal extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         prefs = new AppPrefs(this);
-        if (prefs.isEditorAsDialog()) {
+        if (prefs.isTablet()) {
             super.setTheme(android.R.style.Theme_Dialog);
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
@@ -1293,7 +1293,7 @@ public class EditGoal extends FragmentActivity {
                     e.printStackTrace();
                 }
                 cal.deleteEvent(evRowId);
-                if (prefs.isAppointmentsForGoalsEnabled()) {
+                if (prefs.isLinkAppointmentsToGoals()) {
                     db.deleteGoalParent(String.valueOf(evRowId));
                 }
             } else if (sourceTable.equals("subtasks")) {
@@ -1336,7 +1336,7 @@ public class EditGoal extends FragmentActivity {
     public void setupFocusButton() {
         TextView tvFocus = (TextView) findViewById(R.id.btnFocus);
 
-        if (!prefs.isFocusEnabled()) {
+        if (!prefs.isDisplayFocusPage()) {
             tvFocus.setVisibility(View.GONE);
             return;
         }

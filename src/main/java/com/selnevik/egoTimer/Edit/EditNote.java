@@ -338,7 +338,7 @@ public class EditNote extends FragmentActivity {
     private void setupHeaderStyle() {
         applyTheme();
         ViewStyler.setHeaderTitle(this, "notes");
-        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.dpToPixels(this, 5), prefs.getEditorIcon());
+        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.dpToPixels(this, 5), prefs.isSmallPhone());
 
     }
 
@@ -358,7 +358,7 @@ public class EditNote extends FragmentActivity {
         // body height as a fraction of the screen height
         double result = 0.5;
         if (DeviceUtils.isTablet(this)) {
-            if (DeviceUtils.isPhoneLandscape(this)) {
+            if (DeviceUtils.isPortrait(this)) {
                 result = 0.5;
             } else if (DeviceUtils.isSmallTablet(this)) {
                 result = 0.2;
@@ -366,7 +366,7 @@ public class EditNote extends FragmentActivity {
                 result = 0.3;
             }
         } else {
-            if (DeviceUtils.isPhoneLandscape(this)) {
+            if (DeviceUtils.isPortrait(this)) {
                 result = 0.6;
             } else {
                 result = 0.5;
@@ -553,7 +553,7 @@ public class EditNote extends FragmentActivity {
                     e.printStackTrace();
                 }
                 cp.removeEvent(calId);
-                if (prefs.isCloudSyncActive()) {
+                if (prefs.isLinkAppointmentsToGoals()) {
                     db.deleteGoalParent(String.valueOf(calId));
                 }
             } else if (fromTable.equals("subtasks")) {
@@ -707,7 +707,7 @@ public class EditNote extends FragmentActivity {
         prefs = new AppPrefs(this);
         // The theme must be set and the title feature requested before setContentView below,
         // otherwise they have no effect.
-        if (prefs.isDialogTheme()) {
+        if (prefs.isTablet()) {
             this.setTheme(android.R.style.Theme_Dialog);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {

@@ -192,7 +192,7 @@ public class EditOccurrence extends FragmentActivity {
 
         ViewStyler.setHeaderButtonPadding(this,
                 ViewHelpers.dpToPixels(this, 5),
-                prefs.isCompactHeader());
+                prefs.isSmallPhone());
     }
 
     private void setupCheckBox() {
@@ -429,7 +429,7 @@ public class EditOccurrence extends FragmentActivity {
             long parentId = CommonUtils.parseLongOrZero(parentIdStr);
             cp.deleteEvent(parentId);
 
-            boolean deleteFollowing = prefs.shouldDeleteGoalParent();
+            boolean deleteFollowing = prefs.isLinkAppointmentsToGoals();
             if (deleteFollowing) {
                 database.deleteGoalParent(parentIdStr);
             }
@@ -478,7 +478,7 @@ public class EditOccurrence extends FragmentActivity {
         // occurrence changes the parent's exceptions.
         controller.pushCloudChangeForId(appointmentId, CloudSync2.SyncTable.APPOINTMENTS);
 
-        if (prefs.isGoogleSyncEnabled()) {
+        if (prefs.isAutoSyncGoogleCalendar()) {
             String extID = database.getGoogleId(appointmentId);
             String googleAppCal = database.getAssocCalendar(appointmentId);
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(this, false);
@@ -720,7 +720,7 @@ public class EditOccurrence extends FragmentActivity {
         prefs = new AppPrefs(this);
         // The theme must be set before setContentView, and the window feature must be requested
         // before any content is added, or Android rejects it.
-        if (prefs.isDialogStyle()) {
+        if (prefs.isTablet()) {
             super.setTheme(android.R.style.Theme_Dialog);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {

@@ -265,7 +265,7 @@ public class EditTask extends FragmentActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (prefs.isUsingCalendarProvider()) {
+            if (prefs.isCalendarProviderEnabled()) {
                 cnt = loadTaskEventsOldAssLinks(mRowId);
             } else {
                 cnt = loadTaskEvents(mRowId);
@@ -488,7 +488,7 @@ public class EditTask extends FragmentActivity {
     private int countTaskEvents() {
         int cnt;
 
-        if (prefs.isUsingCalendarProvider()) {
+        if (prefs.isCalendarProviderEnabled()) {
             cnt = dbHelper.countOf(mRowId);
         } else {
             cnt = dbHelper.countAppointmentsForTask(mRowId);
@@ -746,7 +746,7 @@ public class EditTask extends FragmentActivity {
             strB.append(",  ");
 
             String strTime = CommonUtils.formatDateFromUtc(dueDate,
-                    prefs.use12HourFormat() ? "h:mm a" : "HH:mm");
+                    prefs.isAmPm() ? "h:mm a" : "HH:mm");
             strB.append(strTime);
 
         }
@@ -944,7 +944,7 @@ public class EditTask extends FragmentActivity {
                     syncManager.showMessageIf(EditTask.this, true, R.string.Feature_ScheduledTasks);
                 } else {
 
-                    if (!DeviceUtils.isVibrationOff(EditTask.this)) {
+                    if (!DeviceUtils.isSilentMode(EditTask.this)) {
                         Vibrator vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         vib.vibrate(30L);
                     }
@@ -1182,7 +1182,7 @@ public class EditTask extends FragmentActivity {
 
         updateDividers();
 
-        ViewStyler.setHeaderButtonPadding(this, paddingPx, prefs.getHeaderMode());
+        ViewStyler.setHeaderButtonPadding(this, paddingPx, prefs.isSmallPhone());
     }
 
     private void styleHeaders() {
@@ -1265,7 +1265,7 @@ public class EditTask extends FragmentActivity {
      * In dialog style, the main layout is fixed at 500 dp wide.
      */
     private void updateMainLayoutWidth() {
-        boolean dialogStyle = prefs.isDialogStyle();
+        boolean dialogStyle = prefs.isTablet();
         if (dialogStyle) {
 
             View vg02 = findViewById(R.id.mainll1);
@@ -1531,7 +1531,7 @@ public class EditTask extends FragmentActivity {
         taskSyncHelper.setupTasksSharingsLayout(assignedUserId, assignedUserName, isSharedCategory(), strCategoryId, strGoalId);
 
         txtTask.setText(strTaskTitle);
-        if (!prefs.isDialogStyle()) {
+        if (!prefs.isTablet()) {
             txtTask.setMaxLines(10);
         } else {
             txtTask.setMaxLines(20);
@@ -1778,7 +1778,7 @@ public class EditTask extends FragmentActivity {
      */
     public void persistAssignment(String taskTitle) {
 
-        if (prefs.isUsingCalendarProvider()) {
+        if (prefs.isCalendarProviderEnabled()) {
             saveAssignments(taskTitle);
         } else {
             dbHelper.updateAppointmentTitleByTask(mRowId, taskTitle);
@@ -1921,7 +1921,7 @@ public class EditTask extends FragmentActivity {
                         Constants.noteTypeText, "", true);
             }
 
-            if (prefs.isGoalLinkingEnabled()) {
+            if (prefs.isLinkAppointmentsToGoals()) {
 
                 String goalId = "";
 
@@ -1981,7 +1981,7 @@ public class EditTask extends FragmentActivity {
                 }
                 assignmentStore.deleteEvent(asId);
 
-                if (prefs.isGoalLinkingEnabled()) {
+                if (prefs.isLinkAppointmentsToGoals()) {
                     dbHelper.deleteGoalParent(String.valueOf(asId));
                 }
 
@@ -2600,7 +2600,7 @@ public class EditTask extends FragmentActivity {
         };
 
         int intCountGoals = syncManager.countNewGoals();
-        boolean showGoals = intCountGoals != 0 && !prefs.getAppMode().equals("SIMPLE");
+        boolean showGoals = intCountGoals != 0 && !prefs.getMode().equals("SIMPLE");
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -2608,7 +2608,7 @@ public class EditTask extends FragmentActivity {
 
         boolean showSelectFromGoals;
 
-        if (intCountGoals == 0 || prefs.getAppMode().equals("SIMPLE")) {
+        if (intCountGoals == 0 || prefs.getMode().equals("SIMPLE")) {
             showSelectFromGoals = false;
         } else {
             showSelectFromGoals = true;
@@ -2625,7 +2625,7 @@ public class EditTask extends FragmentActivity {
 
         final MultiChoiceDialog multiDialog = new MultiChoiceDialog(this, this.prefs);
 
-        final boolean startWithMondays = prefs.isWeekStartMonday();
+        final boolean startWithMondays = prefs.isStartWeekMonday();
         List<Boolean> dayList = getRepeatDays(startWithMondays);
         multiDialog.setCheckedStates(dayList);
 
@@ -2836,9 +2836,9 @@ public class EditTask extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = new AppPrefs(EditTask.this);
-        if (prefs.isDialogStyle()) {
+        if (prefs.isTablet()) {
             super.setTheme(android.R.style.Theme_Dialog);
-            if (DeviceUtils.supportsFinishOnTouchOutside()) {
+            if (DeviceUtils.isSdkAtLeast11Alt()) {
                 setFinishOnTouchOutside(true);
             }
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2853,7 +2853,7 @@ public class EditTask extends FragmentActivity {
         syncManager = new AppController(this);
         prefs = new AppPrefs(this);
         new DeviceUtils(this);
-        initialUserId = prefs.getUserId();
+        initialUserId = prefs.getCloudUserId();
 
         density = getResources().getDisplayMetrics().density;
         themeId = ViewHelpers.getDisplayWidth(this);

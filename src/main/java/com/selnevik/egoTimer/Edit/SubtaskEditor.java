@@ -426,7 +426,7 @@ public class SubtaskEditor {
     }
 
     public Void loadSubtasks() {
-        ErrorReporter.log("fetchSubtasks");
+        ErrorReporter.logError("fetchSubtasks");
         // Top-level rows skip a null or deleted status and start at level 1. Only "newTask" rows
         // have their children loaded.
         Cursor table = database.getSubtasksForParent(parentId);

@@ -82,7 +82,7 @@ public class FingerPaint_Activity extends Activity {
 
 		// The external app directory replaces the internal one whenever the device helper allows
 		// it.
-		if (DeviceUtils.useExternalStorage()) {
+		if (DeviceUtils.isExternalStorageMounted()) {
 
 			file = new File(getExternalFilesDir(null), DRAWINGS_DIR);
 
@@ -124,7 +124,7 @@ public class FingerPaint_Activity extends Activity {
 
 		setupExtras();
 
-		settings.onDrawingStarted();
+		settings.incrementAssNotesDrawingStarted();
 
 		updateTrialBanner();
 	}

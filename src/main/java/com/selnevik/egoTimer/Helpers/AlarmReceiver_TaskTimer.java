@@ -26,7 +26,7 @@ public class AlarmReceiver_TaskTimer extends BroadcastReceiver {
 
     public void playAlarm(final Context context) {
 
-        String alarmSound = settings.getAlarmSoundSetting();
+        String alarmSound = settings.getTimerSoundCustomFilePath();
 
         Uri alarmSoundUri = database.getAlarmSoundUri(settings.getTimerSound(), alarmSound);
 

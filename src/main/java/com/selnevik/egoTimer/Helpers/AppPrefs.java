@@ -2,13 +2,14 @@ package com.selnevik.egoTimer.Helpers;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
-import app.calendar.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Models.ListEntry;
@@ -56,7 +57,17 @@ public class AppPrefs {
 	
 	public static boolean sharedFlag = false;
 
-    public static String cloudUrl = "https://sync-host.example";
+    public static final String defaultCloudUrl = "https://sync-host.example";
+    public static final String defaultCodeCheckUrl = "https://codecheck.example/";
+
+    /**
+     * The app's own server (sync, sharings, feedback, holidays XML, data tables) and the promo-code
+     * check. Both follow the stored "SERVER_ADDRESS" setting (see setServerAddress), which each new
+     * AppPrefs reads; without it they keep the addresses above.
+     */
+    public static String cloudUrl = defaultCloudUrl;
+    public static String serverUrl = cloudUrl;
+    public static String codeCheckUrl = defaultCodeCheckUrl;
     
     public static String tasksSyncName = "Tasks";
     public static String calendarSyncName = "Calendar";
@@ -112,6 +123,33 @@ public class AppPrefs {
         prefs = context.getSharedPreferences("MyPrefs",
                 Context.MODE_PRIVATE);
         editor = prefs.edit();
+        applyServerAddress(prefs.getString("SERVER_ADDRESS", ""));
+    }
+
+    /**
+     * Stores the address of the server that takes the place of the app's own server and the
+     * promo-code check, e.g. "http://127.0.0.1:8080/", and points the addresses at it. An empty
+     * address goes back to the defaults.
+     */
+    public static void setServerAddress(Context context, String address) {
+        context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+                .putString("SERVER_ADDRESS", address).commit();
+        applyServerAddress(address);
+    }
+
+    private static void applyServerAddress(String address) {
+        if (address == null || address.length() == 0) {
+            cloudUrl = defaultCloudUrl;
+            codeCheckUrl = defaultCodeCheckUrl;
+        } else {
+            // the callers append paths that start with "/"
+            while (address.endsWith("/")) {
+                address = address.substring(0, address.length() - 1);
+            }
+            cloudUrl = address;
+            codeCheckUrl = address + "/codecheck/";
+        }
+        serverUrl = cloudUrl;
     }
     
     public static String cloudEmailPermKey = "CLOUD_EMAIL_PERM_SAVED";
@@ -932,7 +970,7 @@ public class AppPrefs {
      */
     public boolean isCalendarProviderEnabled() {
         return prefs.getBoolean("useCalendarProvider", true)
-                && DeviceUtils.isCalendarProviderSupported() && syncHelper.hasCalendarPermission();
+                && DeviceUtils.isSdkAtLeast14() && syncHelper.hasCalendarPermission();
     }
 
     public int getDefaultReminderMinutes() {
@@ -3057,6 +3095,450 @@ public class AppPrefs {
     public void markDefaultTaskAccountUpgraded() {
         editor.putBoolean("is_upgradedDefaultTaskAccount", true);
         editor.commit();
+    }
+
+    public void applyScreenSettings() {
+        if (context instanceof Activity) {
+            ((Activity) context).setRequestedOrientation(getOrientationCode());
+        }
+    }
+
+    public void clearCollapsedTaskCategories() {
+        setCollapsedTaskCategories("");
+    }
+
+    /**
+     * Re-reads the SharedPreferences file, so values another AppPrefs object committed are seen.
+     */
+    public void ensureLoaded() {
+        initPreferences(context);
+    }
+
+    public int getBackgroundStyle() {
+        return prefs.getInt("BackgroundStyle", 0);
+    }
+
+    /**
+     * 0 means no stored height; the calendar then keeps the height it was given.
+     */
+    public int getCalendarHeight() {
+        return prefs.getInt("CalendarHeight", 0);
+    }
+
+    public boolean getCalendarSelected() {
+        return prefs.getBoolean("CalendarSelected", false);
+    }
+
+    public int getDayStartMinute() {
+        return prefs.getInt("DailyMinutesStart", 0);
+    }
+
+    public boolean getIconSetting() {
+        return prefs.getBoolean("CalendarIconOn", false);
+    }
+
+    public long getLastUpdate() {
+        return prefs.getLong("LastUpdatedCategory", 0);
+    }
+
+    public boolean getLlActionBg() {
+        return prefs.getBoolean("DarkerMenuBackground", false);
+    }
+
+    public long getStartMillis() {
+        return prefs.getLong("StartMillis", System.currentTimeMillis());
+    }
+
+    public long getStartTime() {
+        return prefs.getLong("CalendarStartTime", 0);
+    }
+
+    public boolean isDefaultSortSet() {
+        return prefs.getBoolean("DEFAULT_SORT_SET", false);
+    }
+
+    public boolean hasSortPreference() {
+        return prefs.contains("SortTasksBy");
+    }
+
+    /**
+     * Keeps the stored task sorting as the default and records that this was done.
+     */
+    public void setDefaultSortPreference() {
+        setSortTasksBy(getSortTasksBy());
+        editor.putBoolean("DEFAULT_SORT_SET", true);
+        editor.commit();
+    }
+
+    public void setDefaultSort() {
+        setSortTasksBy("");
+        setSortGoalsBy("Category");
+    }
+
+    public void setDefaultCategory() {
+        setCurrentNotesCategory("");
+        setTaskListFilterCategory("");
+    }
+
+    public boolean is24HourFormat() {
+        return !isAmPm();
+    }
+
+    public boolean isAddAsGoal() {
+        return prefs.getBoolean("AddAsGoal", false);
+    }
+
+    public boolean isAddPurchaseDone() {
+        return prefs.getBoolean("ADD_PURCHASE_DONE", false);
+    }
+
+    public void markAddPurchaseDone() {
+        editor.putBoolean("ADD_PURCHASE_DONE", true);
+        editor.commit();
+    }
+
+    public boolean isAgendaSorted() {
+        return prefs.getBoolean("AgendaSorted", true);
+    }
+
+    public boolean isCompactLabel() {
+        return prefs.getBoolean("CompactLabel", false);
+    }
+
+    /**
+     * The compact layout is on by default; the first start turns it off on tablets.
+     */
+    public boolean isCompactMode() {
+        return prefs.getBoolean("useCompactLayout", true);
+    }
+
+    public void setUseCompactLayout(boolean b) {
+        editor.putBoolean("useCompactLayout", b);
+        editor.commit();
+    }
+
+    public boolean isDatabaseChecked() {
+        return prefs.getBoolean("DATABASE_CHECKED", false);
+    }
+
+    public void setDatabaseChecked() {
+        editor.putBoolean("DATABASE_CHECKED", true);
+        editor.commit();
+    }
+
+    public boolean isDatabaseInitialized() {
+        return prefs.getBoolean("DATABASE_INITIALIZED", false);
+    }
+
+    public void setDatabaseInitialized() {
+        editor.putBoolean("DATABASE_INITIALIZED", true);
+        editor.commit();
+    }
+
+    public boolean isDatabaseMigrated() {
+        return isUpgradeFromOldVersions2Complete();
+    }
+
+    public void setIntroSeen(boolean b) {
+        setUpgradeFromOldVersions2Complete(b);
+    }
+
+    public void setShowIntro(boolean b) {
+        editor.putBoolean("SHOW_INTRO", b);
+        editor.commit();
+    }
+
+    public boolean isDefaultCalendarSet() {
+        return CommonUtils.isNotEmpty(prefs.getString("DefaultCalendarID_AndroidCalendarProvider", ""));
+    }
+
+    public boolean isFirstStart() {
+        return getNumberOfStarts() <= 1;
+    }
+
+    public boolean isFirstStartDone() {
+        return prefs.getBoolean("FIRST_START_DONE", false);
+    }
+
+    public void setFirstStartDone() {
+        editor.putBoolean("FIRST_START_DONE", true);
+        editor.commit();
+    }
+
+    public boolean isFormatDescriptionsEnabled() {
+        return prefs.getBoolean("FormatDescriptions", false);
+    }
+
+    public boolean isGoToDateEnabled() {
+        return prefs.getBoolean("ShowGoToDate", true);
+    }
+
+    public boolean isLargeTablet() {
+        return isTablet() && !isSevenInchTablet();
+    }
+
+    public boolean isTextSizeMedium() {
+        return !isSmallPhone();
+    }
+
+    public boolean isLaterOptionEnabled() {
+        return prefs.getBoolean("LaterOptionEnabled", true);
+    }
+
+    public boolean isNewUiEnabled() {
+        return prefs.getBoolean("useNewUi", false);
+    }
+
+    public boolean isNotificationSetup() {
+        return prefs.getBoolean("NOTIFICATION_TABLE_SET_UP", false);
+    }
+
+    public void markNotificationSetup(boolean b) {
+        editor.putBoolean("NOTIFICATION_TABLE_SET_UP", b);
+        editor.commit();
+    }
+
+    public boolean isNotificationUpFront() {
+        return prefs.getBoolean("NotificationUpFront", true);
+    }
+
+    public boolean isPrefsMigrated() {
+        return isSwitchFromVersionComplete();
+    }
+
+    public void setDefaultLanguageSet(boolean b) {
+        setSwitchFromVersionComplete(b);
+    }
+
+    public boolean isPromoShown() {
+        return prefs.getBoolean("PROMO_SHOWN", false);
+    }
+
+    public void setPromoShown(boolean b) {
+        editor.putBoolean("PROMO_SHOWN", b);
+        editor.commit();
+    }
+
+    public boolean isProviderRemindersEnabled() {
+        return prefs.getBoolean("useProviderReminders", true);
+    }
+
+    /**
+     * Reads the purchase that PurchaseManager stored; nothing else sets it.
+     */
+    public boolean isPurchased() {
+        return prefs.getBoolean("IS_PURCHASED", false);
+    }
+
+    public void setPurchased(boolean b) {
+        editor.putBoolean("IS_PURCHASED", b);
+        editor.commit();
+    }
+
+    /**
+     * The premium menu entries show in the light build until a purchase is stored.
+     */
+    public boolean showPremiumMenu() {
+        return context.getString(R.string.is_light).equalsIgnoreCase("true") && !isPurchased()
+                && !isPromoCodeActive();
+    }
+
+    public boolean isReopenEnabled() {
+        return prefs.getBoolean("ReopenCalendarPicker", false);
+    }
+
+    public boolean isRowTimerEnabled() {
+        return prefs.getBoolean("RowTimerEnabled", false);
+    }
+
+    public boolean isSchemaUpdated() {
+        return isStatusColumnAdded();
+    }
+
+    public void markSchemaUpdated() {
+        markDbColumnStatusAdded();
+    }
+
+    public boolean isShowAllDay() {
+        return prefs.getBoolean("ShowAllDay", true);
+    }
+
+    public boolean isShowBorders() {
+        return prefs.getBoolean("ShowBorders", true);
+    }
+
+    public boolean isShowDates() {
+        return prefs.getBoolean("ShowDates", true);
+    }
+
+    public boolean isShowTimeLabels() {
+        return prefs.getBoolean("ShowTimeLabels", true);
+    }
+
+    public boolean isShowTitles() {
+        return prefs.getBoolean("ShowTitles", true);
+    }
+
+    public boolean isUseCursor() {
+        return prefs.getBoolean("UseCursor", true);
+    }
+
+    public boolean isShowSubtasks() {
+        return prefs.getBoolean("ShowSubtasks", true);
+    }
+
+    public boolean isSplitViewEnabled() {
+        return prefs.getBoolean("SplitView", false);
+    }
+
+    public void setSplitViewEnabled(boolean b) {
+        editor.putBoolean("SplitView", b);
+        editor.commit();
+    }
+
+    public boolean isStartupCleanupDone() {
+        return prefs.getBoolean("STARTUP_CLEANUP_DONE", false);
+    }
+
+    public void setStartupCleanupDone() {
+        editor.putBoolean("STARTUP_CLEANUP_DONE", true);
+        editor.commit();
+    }
+
+    public boolean isStartupDone() {
+        return isUpgradeFromOldVersions1Complete();
+    }
+
+    public void markStartupComplete(boolean b) {
+        setUpgradeFromOldVersions1Complete(b);
+    }
+
+    public boolean isStartupTimeSet() {
+        return CommonUtils.isNotEmpty(prefs.getString("StartupTime", ""));
+    }
+
+    public void setStartupTime(String time) {
+        editor.putString("StartupTime", time);
+        editor.commit();
+    }
+
+    /**
+     * setStartupTime already stores the time that isStartupTimeSet checks.
+     */
+    public void markStartupTimeSet() {
+        editor.commit();
+    }
+
+    public boolean isSyncChecked() {
+        return prefs.getBoolean("SYNC_CHECKED", false);
+    }
+
+    public void setSyncChecked() {
+        editor.putBoolean("SYNC_CHECKED", true);
+        editor.commit();
+    }
+
+    public boolean isTablesCreated() {
+        return isDbIndecesCreated();
+    }
+
+    public void markTablesCreated(boolean b) {
+        setDbIndecesCreated(b);
+    }
+
+    public boolean isVerticalStyle() {
+        return prefs.getBoolean("VerticalStyle", true);
+    }
+
+    public void onDragSortFailed() {
+        editor.putBoolean("DRAG_SORT_FAILED", true);
+        editor.commit();
+    }
+
+    public void resetDumpState() {
+        editor.remove("DumpText");
+        editor.commit();
+    }
+
+    /**
+     * Turns the own cloud sync off and makes the next sync start from the beginning.
+     */
+    public void resetSyncState() {
+        setAutoSync(SyncSource.Cloud, false);
+        setLastCloudSync("2010-01-01 00:00:00");
+    }
+
+    public void setFontSize(int size) {
+        editor.putInt("FontSize", size);
+        editor.commit();
+    }
+
+    public void setGoalFinderStarted(boolean b) {
+        editor.putBoolean("GOAL_FINDER_STARTED", b);
+        editor.commit();
+    }
+
+    public void setGoogleSyncOn(boolean b) {
+        editor.putBoolean("GoogleSyncOn", b);
+        editor.commit();
+    }
+
+    public void setShowBadge(boolean b) {
+        editor.putBoolean("ShowBadge", b);
+        editor.commit();
+    }
+
+    public void setShowDivider(boolean b) {
+        editor.putBoolean("ShowDivider", b);
+        editor.commit();
+    }
+
+    public void setShowGoals(boolean b) {
+        editor.putBoolean("ShowGoals", b);
+        editor.commit();
+    }
+
+    public void setShowHeaders(boolean b) {
+        editor.putBoolean("ShowHeaders", b);
+        editor.commit();
+    }
+
+    public void setShowTodayHint(boolean b) {
+        editor.putBoolean("ShowTodayHint", b);
+        editor.commit();
+    }
+
+    public void setSyncRequested(boolean b) {
+        editor.putBoolean("SYNC_REQUESTED", b);
+        editor.commit();
+    }
+
+    public boolean showCalendarEvents() {
+        return prefs.getBoolean("WearShowCalendarEvents", true);
+    }
+
+    public boolean showGoalsInTasks() {
+        return prefs.getBoolean("ShowGoalsInTasks", false);
+    }
+
+    public boolean showInactiveTasks() {
+        return prefs.getBoolean("ShowInactiveTasks", false);
+    }
+
+    public boolean showPercentInOngoingProgressReport() {
+        return prefs.getBoolean("ShowPercentInOngoingProgressReport", false);
+    }
+
+    public boolean syncCompletedTasks() {
+        return prefs.getBoolean("SyncCompletedTasks", true);
+    }
+
+    public boolean useHebrewCalendar() {
+        return prefs.getBoolean("useHebrewCalendar", false);
+    }
+
+    public boolean useJulianDays() {
+        return prefs.getBoolean("useJulianDays", false);
     }
 
 }

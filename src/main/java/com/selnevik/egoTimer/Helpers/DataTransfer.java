@@ -63,7 +63,7 @@ public class DataTransfer {
 	 * app's own appointments table.
 	 */
 	private List<exp_appointments_object> getAppointments() {
-		if (prefs.useDeviceCalendar()) {
+		if (prefs.isCalendarProviderEnabled()) {
 			return queryCalendarAppointments();
 		} else {
 			return queryAppointments();
@@ -359,7 +359,7 @@ public class DataTransfer {
 
 		StringBuffer sb = new StringBuffer();
 
-		boolean sdCardIsWritable = DeviceUtils.isScopedStorage();
+		boolean sdCardIsWritable = DeviceUtils.isSdkAtLeast29();
 		// Only without scoped storage is the name prefixed with the app's external files
 		// directory; otherwise it is a bare file name.
 		if (!sdCardIsWritable)
@@ -428,7 +428,7 @@ public class DataTransfer {
 
 			// A file path is only written directly without scoped storage; otherwise a stream is
 			// required and without one the method returns false at once.
-			if (os == null && !DeviceUtils.isScopedStorage()) {
+			if (os == null && !DeviceUtils.isSdkAtLeast29()) {
 				File file = new File(sFilePathName);
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
@@ -479,7 +479,7 @@ public class DataTransfer {
 
 		try {
 
-			if (os == null && !DeviceUtils.isScopedStorage()) {
+			if (os == null && !DeviceUtils.isSdkAtLeast29()) {
 				File file = new File(sFilePathName);
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
@@ -558,7 +558,7 @@ public class DataTransfer {
 
 		try {
 
-			if (os == null && !DeviceUtils.isScopedStorage()) {
+			if (os == null && !DeviceUtils.isSdkAtLeast29()) {
 				File file = new File(sFilePathName);
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
@@ -641,7 +641,7 @@ public class DataTransfer {
 		e.b.e.e_2 fileWriter = null;
 
 		try {
-			if (os == null && !DeviceUtils.isScopedStorage()) {
+			if (os == null && !DeviceUtils.isSdkAtLeast29()) {
 				File file = new File(sFilePathName);
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
@@ -651,7 +651,7 @@ public class DataTransfer {
 			} else {
 				// For tasks the stream branch also requires scoped storage, so a stream passed
 				// without scoped storage returns false.
-				if (os != null && DeviceUtils.isScopedStorage()) {
+				if (os != null && DeviceUtils.isSdkAtLeast29()) {
 					fileWriter = new e.b.e.e_2(new OutputStreamWriter(os), e.b.f.a_2.i);
 				} else {
 					return bReturn;

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -22,6 +24,7 @@ import android.provider.CalendarContract;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -29,7 +32,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimerLight.R;
 
-import calendar.provider.db.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.Currency;
 import java.util.List;
@@ -445,7 +448,7 @@ public class DeviceUtils {
 	public static boolean hasEgoTimerAccount(final Context context) {
 
 		// If the permission check fails, false is returned without querying accounts.
-		if (!AccWrapper.checkPermission(context, true)) {
+		if (!PermissionHelper.checkPermission(context, true)) {
 			return false;
 		}
 
@@ -712,6 +715,67 @@ public class DeviceUtils {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Tablets are screens whose shorter side is at least 600 dp; large tablets at least 720 dp,
+	 * the thresholds getScreenSizeCategory uses in landscape. Without a context the system's
+	 * display configuration is read.
+	 */
+	public static boolean isTablet() {
+		return Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	public static boolean isTablet(Context context) {
+		return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	public static boolean isLargeTablet() {
+		return Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 720;
+	}
+
+	public static boolean isLargeTablet(Context context) {
+		return context.getResources().getConfiguration().smallestScreenWidthDp >= 720;
+	}
+
+	public static boolean isSmallTablet(Context context) {
+		return isTablet(context) && !isLargeTablet(context);
+	}
+
+	public static boolean isLegacyPermissionModel() {
+		return !isSdkAtLeast23();
+	}
+
+	public boolean hasCalendarPermission() {
+		return PermissionHelper.hasCalendarPermissions(context);
+	}
+
+	public boolean isDeviceLocked() {
+		KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		return km != null && km.isKeyguardLocked();
+	}
+
+	/**
+	 * True until the app has counted its first start on this device.
+	 */
+	public boolean isDeviceNew() {
+		return new AppPrefs(context).getNumberOfStarts() == 0;
+	}
+
+	/**
+	 * Reads the stored purchase (or an active promo code); nothing here grants it.
+	 */
+	public boolean isPremium() {
+		AppPrefs prefs = new AppPrefs(context);
+		return prefs.isPurchased() || prefs.isPromoCodeActive();
+	}
+
+	public boolean hasMenuButton() {
+		return ViewConfiguration.get(context).hasPermanentMenuKey();
+	}
+
+	public static boolean isProVersion(Context context) {
+		return new DeviceUtils(context).isPremium();
 	}
 
 }

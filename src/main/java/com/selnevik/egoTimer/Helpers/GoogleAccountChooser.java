@@ -12,12 +12,12 @@ public class GoogleAccountChooser extends Activity {
 
     public void saveAccountName(String accountName) {
         if (CommonUtils.isNotEmpty(accountName)) {
-            String existING = settings.getSavedAccountName();
+            String existING = settings.getDefaultGoogleTasksAccount();
             // Only the first chosen account is stored; a later choice never overwrites an existing
             // name.
             if (!CommonUtils.isNotEmpty(existING)) {
 
-                settings.setSavedAccountName(accountName);
+                settings.setDefaultGoogleTasksAccount(accountName);
 
             }
 
@@ -69,7 +69,7 @@ public class GoogleAccountChooser extends Activity {
         super.onResume();
 
         // Closes immediately when the feature is not ready, without opening the chooser.
-        if (!DeviceUtils.isPrioritySortingReady()) {
+        if (!DeviceUtils.isSupported()) {
             finish();
             return;
         }

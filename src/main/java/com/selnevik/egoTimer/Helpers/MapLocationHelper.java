@@ -147,7 +147,7 @@ public class MapLocationHelper {
 	 * callers must tell the two apart. At most maxResults entries come back.
 	 */
 	public ArrayList<String> searchAddresses(String locationName) {
-		if (!DeviceUtils.isOnline(activity)) {
+		if (!DeviceUtils.isNetworkConnected(activity)) {
 			return null;
 		}
 		ArrayList<String> addrItemList = new ArrayList<String>();
@@ -218,7 +218,7 @@ public class MapLocationHelper {
 		// addSelectedMarker removes the previous marker, so only one selection shows at a time.
 		selectedMarker = addSelectedMarker(point, markerTitle);
 
-		if (!DeviceUtils.isVibrationDisabled(activity)) {
+		if (!DeviceUtils.isSilentMode(activity)) {
 			// The vibration lasts 50 ms.
 			long vibrationTime = 50;
 			vibrator.vibrate(vibrationTime);

@@ -154,7 +154,7 @@ public class PermissionHelper {
 	 * Gives true without checking when runtime permissions are not needed.
 	 */
 	public static boolean hasPermission(Context context, String permission) {
-		if (!DeviceUtils.needsRuntimePermissions()) {
+		if (!DeviceUtils.isSdkAtLeast23()) {
 			return true;
 		}
 		int perm = context.checkSelfPermission(permission);
@@ -170,10 +170,10 @@ public class PermissionHelper {
 	 * checked.
 	 */
 	public static boolean checkPermission(Context context, boolean canBackup) {
-		if (DeviceUtils.isAccountsPermissionExempt()) {
+		if (DeviceUtils.isSdkAtLeast26()) {
 			return true;
 		}
-		if (canBackup && DeviceUtils.needsRuntimePermissions()) {
+		if (canBackup && DeviceUtils.isSdkAtLeast23()) {
 			return true;
 		}
 		if (context == null)

@@ -170,7 +170,7 @@ public class ReminderManager {
         }
 
         if (settings.isVibrateReminder()) {
-            boolean isDeviceSilent = DeviceUtils.isDeviceSilent(context);
+            boolean isDeviceSilent = DeviceUtils.isSilentMode(context);
             if (!isDeviceSilent) {
                 Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(500);
@@ -232,7 +232,7 @@ public class ReminderManager {
 
         // The snooze action is added only when DeviceUtils.isAlertAllowed() is true. Priority 2 is
         // the highest NotificationCompat priority, so snoozable reminders stand out.
-        if (showSnooze && DeviceUtils.isAlertAllowed()) {
+        if (showSnooze && DeviceUtils.isSdkAtLeast16()) {
             mBuilder.a(buildSnoozeAction(context, eventID, title, note, notificationId));
             mBuilder.d(2);
         }
@@ -589,7 +589,7 @@ public class ReminderManager {
         }
 
         if (scheduledOne) {
-            settings.setLastStartMyDayWeek(currWeekOfYear);
+            settings.setLastStartMyDayReminderWeekOfTheYear(currWeekOfYear);
         }
     }
 

@@ -773,7 +773,7 @@ public class SharingsHelper {
 	}
 
 	private boolean checkInternet() {
-		boolean networkAvailable = DeviceUtils.isNetworkAvailable(activity);
+		boolean networkAvailable = DeviceUtils.isNetworkConnected(activity);
 		if (!networkAvailable) {
 			Toast.makeText(activity,
 					activity.getString(R.string.NoInternetConnectionAvailable),
@@ -1010,7 +1010,7 @@ public class SharingsHelper {
 	 * are sent as "assign", all other tables as "invite".
 	 */
 	public void inviteUser(long user_id, String user_email, String user_name) {
-		sharingInfo.markSharingsChanged();
+		sharingInfo.incrementInviteUserFeatureUsed();
 
 		this.sharedUserName = user_name;
 		if (!CommonUtils.isNotEmpty(user_name)) {
@@ -1066,7 +1066,7 @@ public class SharingsHelper {
 		ViewStyler.styleSecondaryText(txtShared);
 		ViewStyler.styleSecondaryText(txtAssignedTo);
 
-		if (sharingInfo.isLargeLayout()) {
+		if (sharingInfo.isTablet()) {
 			txtShared.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			txtAssignedTo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			btnAssignTo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -1389,7 +1389,7 @@ public class SharingsHelper {
      * and other tables open the invite screen.
      */
     public void onShareClicked() {
-        if (!sharingInfo.isFeatureAllowed(helper)) {
+        if (!sharingInfo.isInviteUserAllowed(helper)) {
             helper.showMessageOrUpgrade(activity, R.string.Feature_Collaborate);
             return;
         }

@@ -512,7 +512,7 @@ public class SharingsNotifier {
 			forceServerSync = false;
 		}
 
-		if (forceServerSync && !pm.isSharingsCheckDue()) {
+		if (forceServerSync && !pm.isSharingsLogCheckDue()) {
 			return;
 		}
 
@@ -520,13 +520,13 @@ public class SharingsNotifier {
 		notifyReceivedSharings(c, db, pm, formatter, callbackF);
 
 		// Stamped after both steps, so the next due time counts from this run.
-		pm.markSharingsChecked();
+		pm.markSharingsLogChecked();
 
 	}
 
 	private static void showSharingsNotification(Context c, AppPrefs pm, String shtable_type, String shlog,
 			String title, String msg) {
-		boolean playSound = pm.isSoundEnabled();
+		boolean playSound = pm.isUseSoundForReminder();
 		boolean autocancel = false;
 		long duration = 0;
 		String channel = "";

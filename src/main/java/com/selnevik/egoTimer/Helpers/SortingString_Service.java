@@ -48,7 +48,7 @@ public class SortingString_Service extends JobIntentService {
                     Calendar calendarTodayCal = Calendar.getInstance();
                     long todayAsLong = calendarTodayCal.getTimeInMillis();
 
-                    settings.prepareSortingStrings(todayAsLong);
+                    settings.setLastDatePreparedTaskSortingStrings(todayAsLong);
 
                 }
 

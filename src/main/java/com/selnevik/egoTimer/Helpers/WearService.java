@@ -139,7 +139,7 @@ public class WearService extends WearableListenerService implements
                     // Only deletion is handled for existing events, and only while calendar sync
                     // is enabled.
                     if (status.equals("deleted")) {
-                        if (settings.isCalendarSyncEnabled()) {
+                        if (settings.isCalendarProviderEnabled()) {
 
                             CalendarProvider calendarProvider = new CalendarProvider(this);
                             calendarProvider.deleteEvent(eventId);

@@ -131,7 +131,7 @@ public class FacebookPicture implements Comparable<Object> {
 	public static String getCacheFilePath(Context aContext, String fbId) {
 		String result = "";
 		File profPicCacheFolder;
-		if (DeviceUtils.isExternalStorageAvailable()) {
+		if (DeviceUtils.isExternalStorageMounted()) {
 
 			profPicCacheFolder = new File(
 					aContext.getExternalFilesDir(null), "/isoTimer/fb/");

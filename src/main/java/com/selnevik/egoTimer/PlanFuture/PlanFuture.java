@@ -77,7 +77,7 @@ public class PlanFuture extends Activity {
 		controller.setupRightArrow(rightArrow, imgRArrow);
 
 		// The start count is bumped before updateTrialBanner so the banner test sees this launch.
-		prefs.countPlanFutureStart();
+		prefs.incrementPlanFutureStarted();
 		updateTrialBanner();
 	}
 

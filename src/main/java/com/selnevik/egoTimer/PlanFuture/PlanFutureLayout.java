@@ -86,8 +86,8 @@ public class PlanFutureLayout {
         darkTextColor = Settings.getTextColorForTheme();
         columns = new ArrayList<PlanEntry>();
 
-        isLarge = screenHelper.isLargeScreen();
-        isSmall = screenHelper.isSmallScreen();
+        isLarge = screenHelper.isTablet();
+        isSmall = screenHelper.isSmallPhone();
     }
 
     public int getFontSize() {

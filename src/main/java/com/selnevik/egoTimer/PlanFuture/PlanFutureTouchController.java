@@ -434,7 +434,7 @@ public class PlanFutureTouchController {
         selectedDate = dateAtX((int) x);
         if (selectedDate != null) {
             layout.clearLayout();
-            if (!DeviceUtils.isVibrationDisabled(activity)) {
+            if (!DeviceUtils.isSilentMode(activity)) {
                 vibrator.vibrate(50L);
             }
             activity.openGoalPicker();

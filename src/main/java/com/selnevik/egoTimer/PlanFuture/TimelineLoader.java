@@ -331,13 +331,13 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 				pd.summary = "";
 				pd.description = "";
 
-				ErrorReporter.log("LOAD parent_rowId " + strParent);
+				ErrorReporter.logError("LOAD parent_rowId " + strParent);
 				// Prefixed parents point to another goal, whose title and status label this one.
 				// Other parents are looked up by subtitle instead.
 				if (PlanFuture.isPrefixedParent(strParent)) {
 					String strippedParent = PlanFuture
 							.stripParentPrefix(strParent);
-					ErrorReporter.log("LOAD parent_rowId stripped "
+					ErrorReporter.logError("LOAD parent_rowId stripped "
 							+ strippedParent);
 					Cursor parentGoal = pp.database.fetchGoal(strippedParent);
 					if (parentGoal != null && parentGoal.getCount() > 0) {
@@ -345,7 +345,7 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 								.getColumnIndex("status"));
 						pd.description = parentGoal.getString(parentGoal
 								.getColumnIndex("title"));
-						ErrorReporter.log("LOAD TITLE " + pd.description);
+						ErrorReporter.logError("LOAD TITLE " + pd.description);
 					}
 				} else {
 					pd.summary = pp.database.getStatusOf(pd.subtitle);

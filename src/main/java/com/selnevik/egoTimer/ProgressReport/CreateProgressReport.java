@@ -346,7 +346,7 @@ public class CreateProgressReport extends Activity {
         final AppController dataStore = new AppController(this);
         dataStore.pushCloudChangeForId(Long.toString(ret), CloudSync2.SyncTable.PROGRESSREPORTS);
 
-        this.screenHelper.refreshScreen();
+        this.screenHelper.incrementProgressReportsUsed();
 		this.finishWithResult();
 	}
 

@@ -73,7 +73,7 @@ public class ProgressOverview extends Activity {
 		TextView view = new TextView(this);
 		view.setText(title);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-				settingsHelper.isLargeFont() ? 20 : 16);
+				settingsHelper.isTablet() ? 20 : 16);
 		view.setTextColor(textColor);
 		view.setTypeface(ViewHelpers.getRobotoMedium((Context) this));
 		view.setGravity(Gravity.CENTER);
@@ -671,7 +671,7 @@ public class ProgressOverview extends Activity {
 		dateFormatter = new AppController(this, databaseHelper);
 		settingsHelper = new AppPrefs(this, databaseHelper);
 
-		enabled = settingsHelper.isReportEnabled();
+		enabled = settingsHelper.isUseProgressReports();
 
 		ViewHelpers.setHorizontalMargins(null, this.findViewById(R.id.scrollView1), settingsHelper, this);
 

@@ -66,7 +66,7 @@ public class About extends Activity {
 		// The text is built in onCreate, after licenseChecker exists, because getEditionName needs
 		// it.
 		StringBuffer sb2 = new StringBuffer().append(getEditionName()).append(", Version ")
-				.append(DeviceUtils.getAppVersion((Context) this)).append("\n\n").append(copyrightText).append("\n\n\n\n")
+				.append(DeviceUtils.getAppVersionName((Context) this)).append("\n\n").append(copyrightText).append("\n\n\n\n")
 				.append("This software includes work licenced under the Apache License: http://www.apache.org/licenses/\n\n")
 				.append("\n\n").append(iconsCredit).append("\n\n\n\n\n\n");
 

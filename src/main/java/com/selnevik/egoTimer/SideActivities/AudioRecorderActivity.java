@@ -48,7 +48,7 @@ public class AudioRecorderActivity extends Activity implements View.OnClickListe
 
             // With external storage, files go under isoTimer/Recordings inside the app's external
             // files dir; otherwise into the internal files dir.
-            if (DeviceUtils.useExternalStorage()) {
+            if (DeviceUtils.isExternalStorageMounted()) {
                 String basePath = getExternalFilesDir(null) + "/isoTimer/Recordings/";
                 myDIR = new File(basePath);
             }
@@ -76,7 +76,7 @@ public class AudioRecorderActivity extends Activity implements View.OnClickListe
         // RESULT_CANCELED.
         if (outputFile != null) {
 
-            if (DeviceUtils.isAtLeastNougat()) {
+            if (DeviceUtils.isSdkAtLeast24()) {
                 fileUri = FileProvider.getUriForFile(AudioRecorderActivity.this, getApplicationContext()
                         .getPackageName() + ".provider", outputFile);
             } else {

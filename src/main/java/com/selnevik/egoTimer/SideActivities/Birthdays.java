@@ -317,7 +317,7 @@ public class Birthdays extends Activity {
 
 	@Override
 	public void finish() {
-		if (prefs.isCloudSyncEnabled()) {
+		if (prefs.isAutoSyncCloud()) {
 			cloudSync.pushCloudChange(CloudSync2.SyncTable.BIRTHDAYS);
 		}
 		if (loadTask != null) {
@@ -333,7 +333,7 @@ public class Birthdays extends Activity {
 	private void setYearVisible(DatePicker datePicker, boolean visible) {
 		// Show or hide the year field of the date picker
 
-		if (DeviceUtils.hasNewApi()) {
+		if (DeviceUtils.isSdkAtLeast13()) {
 			Resources system = Resources.getSystem();
 			int yearId = system.getIdentifier("year", "id", "android");
 			if (yearId != 0) {
@@ -530,7 +530,7 @@ public class Birthdays extends Activity {
 		dialog.setContentView(alert);
 		dialog.show();
 
-		if (prefs.isTabletLayout()) {
+		if (prefs.isTablet()) {
 			ViewHelpers.resizeDialog(this, dialog, true, ViewHelpers.dpToPixels(this, 600));
 		}
 
@@ -599,7 +599,7 @@ public class Birthdays extends Activity {
 		ViewHelpers.dpToPixels(this, 15);
 		largePadding = ViewHelpers.dpToPixels(this, 25);
 
-		DeviceUtils.initDeviceInfo();
+		DeviceUtils.isXperiaDevice();
 
 		final Calendar calendar = Calendar.getInstance();
 		currentDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -859,7 +859,7 @@ public class Birthdays extends Activity {
 
 			// Read once on the UI thread when the task is created, then used by buildRows in the
 			// background.
-			final boolean tablet = prefs.isTabletLayout();
+			final boolean tablet = prefs.isTablet();
 
 			List<FacebookPicture> allBirthdays;
 			List<ViewGroup> rows;

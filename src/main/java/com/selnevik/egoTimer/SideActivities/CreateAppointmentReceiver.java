@@ -32,7 +32,7 @@ public class CreateAppointmentReceiver extends Activity {
         AppPrefs prefs = new AppPrefs(this);
 
         // Goes to the system calendar when the user uses it, otherwise to the app's own database.
-        if (prefs.isUsingAndroidCalendar()) {
+        if (prefs.isCalendarProviderEnabled()) {
 
             String calId = prefs.getDefaultCalendarId();
 

@@ -170,7 +170,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 	 */
 	private void initFromSettings() {
 		prefs = new AppPrefs(activity);
-		largeText = prefs.isLargeText();
+		largeText = prefs.isTablet();
 		inflater = LayoutInflater.from(activity);
 
 		ViewHelpers.dpToPx(scaleFactor, 2);
@@ -287,7 +287,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 		entries.size();
 
-		if (prefs.isProgressReportsEnabled()) {
+		if (prefs.isUseProgressReports()) {
 			progressReports = loadProgressReports(database, true);
 			ErrorReporter.logError("progressReports size "
 					+ progressReports.size());
@@ -926,7 +926,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 			}
 		}
 
-		if (!prefs.isProgressReportsEnabled())
+		if (!prefs.isUseProgressReports())
 			return;
 
 		for (DayItem day : days) {

@@ -353,7 +353,7 @@ public class Diary extends Activity {
      */
     @Override
     public void finish() {
-        if (prefs.isCloudSyncEnabled())
+        if (prefs.isAutoSyncCloud())
             sessionHelper.pushCloudChange(CloudSync2.SyncTable.NOTES);
         if (topLoader != null) topLoader.cancel(true);
         super.finish();
@@ -400,7 +400,7 @@ public class Diary extends Activity {
         prefs = new AppPrefs(this);
 
         // The theme is set before setContentView so the layout inflates with it.
-        if (prefs.isDialogMode()) {
+        if (prefs.isTablet()) {
             super.setTheme(android.R.style.Theme_Dialog);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {

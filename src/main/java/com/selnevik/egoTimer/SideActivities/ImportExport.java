@@ -168,10 +168,10 @@ public class ImportExport extends Activity {
         optionList.add(getString(R.string.Appointments));
         optionList.add(getString(R.string.Notes));
         optionList.add(getString(R.string.Goals));
-        if (prefs.isDiaryEnabled()) {
+        if (prefs.isUseDiary()) {
             optionList.add(getString(R.string.Diary));
         }
-        if (!com.selnevik.egoTimer.Helpers.DeviceUtils.usesDocumentPicker()) {
+        if (!com.selnevik.egoTimer.Helpers.DeviceUtils.isSdkAtLeast29()) {
             optionList.add(getString(R.string.All));
         }
         final String[] options = optionList.toArray(new String[0]);
@@ -269,7 +269,7 @@ public class ImportExport extends Activity {
 
         // With the document picker, the export waits until the user picks a target. It then
         // continues in onActivityResult via exportToUri.
-        if (com.selnevik.egoTimer.Helpers.DeviceUtils.usesDocumentPicker()) {
+        if (com.selnevik.egoTimer.Helpers.DeviceUtils.isSdkAtLeast29()) {
             startCreateDocument(type, typeExportFileName);
             return;
         }
@@ -342,7 +342,7 @@ public class ImportExport extends Activity {
      * picker the user already chose where the file went, and exportedPaths stays empty.
      */
     private void showSendFilesDialog() {
-        if (com.selnevik.egoTimer.Helpers.DeviceUtils.usesDocumentPicker()) {
+        if (com.selnevik.egoTimer.Helpers.DeviceUtils.isSdkAtLeast29()) {
             return;
         }
         final ConfirmDialog dialog = new ConfirmDialog(ImportExport.this,
@@ -439,7 +439,7 @@ public class ImportExport extends Activity {
     }
 
     private void openFileChooser() {
-        if (com.selnevik.egoTimer.Helpers.DeviceUtils.usesDocumentPicker()) {
+        if (com.selnevik.egoTimer.Helpers.DeviceUtils.isSdkAtLeast29()) {
             openDocumentPicker();
             return;
         }
@@ -730,7 +730,7 @@ public class ImportExport extends Activity {
                 // count as imported.
                 if ((isValidDate(startDate)) && (isValidDate(endDate))) {
 
-                    if (prefs.useDeviceCalendar()) {
+                    if (prefs.isCalendarProviderEnabled()) {
                         String datePattern = CommonUtils.getDatePattern(startDate);
 
                         long releaseTimeMilli;
@@ -859,7 +859,7 @@ public class ImportExport extends Activity {
         prefs = new AppPrefs(this);
         featureGate = new AppController(this);
         setRequestedOrientation(prefs.getOrientationCode());
-        useLargeText = prefs.isLargeTextEnabled();
+        useLargeText = prefs.isTablet();
 
         database = new EgoTimerDatabase(this);
         // The database is opened once here and used by the import and export tasks for the life of
@@ -901,7 +901,7 @@ public class ImportExport extends Activity {
             CommonUtils.logDebug("SEND FILES " + path);
             File file = new File(path);
             Uri uri;
-            if (com.selnevik.egoTimer.Helpers.DeviceUtils.needsFileProviderUri()) {
+            if (com.selnevik.egoTimer.Helpers.DeviceUtils.isSdkAtLeast24()) {
                 uri = FileProvider.getUriForFile(this,
                         getApplicationContext().getPackageName() + ".provider", file);
             } else {

@@ -112,11 +112,11 @@ public class ReminderAlert extends Activity {
 	public static String formatReminderTime(ActivityRecord reminder, AppController dateFormatter, AppPrefs settings) {
 		Calendar calStartTime = Calendar.getInstance();
 		calStartTime.setTimeInMillis(reminder.endTime);
-		return dateFormatter.formatReminderDate(calStartTime, CommonUtils.isToday(reminder.endTime), settings.getTimeFormat());
+		return dateFormatter.formatReminderDate(calStartTime, CommonUtils.isToday(reminder.endTime), settings.isAmPm());
 	}
 
 	private void cancelAlarmIfEnabled() {
-		if (!settings.isRepeatReminders()) return;
+		if (!settings.isRepeatReminderIfUnnoticed()) return;
 		cancelAlarm(true);
 	}
 
@@ -141,7 +141,7 @@ public class ReminderAlert extends Activity {
 
 		// On KitKat and later, set() may be batched and deferred, so setExact is used to fire at
 		// the snooze time.
-		if (DeviceUtils.isKitKatOrHigher()) {
+		if (DeviceUtils.isSdkAtLeast19()) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, snoozeTime, pendingIntent);
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, snoozeTime, pendingIntent);
@@ -196,7 +196,7 @@ public class ReminderAlert extends Activity {
 
 	private void showSnoozeDialog(final int notificationId) {
 		final ItemsDialog dialog = new ItemsDialog(this);
-		dialog.setTitleTextSize(settings.isLargeDialogText() ? 22 : 20);
+		dialog.setTitleTextSize(settings.isTablet() ? 22 : 20);
 
 		String title = getString(R.string.AlertSnooze);
 
@@ -472,7 +472,7 @@ public class ReminderAlert extends Activity {
 	 * snoozes it. Missed alarms are not repeated.
 	 */
 	private void scheduleAutoSnooze() {
-		if (!settings.isRepeatReminders()) return;
+		if (!settings.isRepeatReminderIfUnnoticed()) return;
 		if (missedAlarm) return;
 
 		long durationMillis = settings.getMillisSnoozeRepeatReminder();

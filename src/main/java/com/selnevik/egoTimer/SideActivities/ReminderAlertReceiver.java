@@ -170,7 +170,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 
 		// Grouped mode shows one activity listing every alert and skips the per-reminder dedup and
 		// stored state.
-		if (settings.isGroupReminders() && reminders.size() > 1) {
+		if (settings.isPopUpReminderMode() && reminders.size() > 1) {
 			boolean missedAlarm = false;
 			boolean updatePendingReminders = false;
 			showReminderActivity(reminders, context, settings, missedAlarm, updatePendingReminders);
@@ -203,7 +203,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 		String title = getReminderTitle(reminder);
 		String note = ReminderAlert.formatReminderTime(reminder, dateFormatter, settings);
 
-		if (settings.isRemindersAsNotification()) {
+		if (settings.isNotificationReminderMode()) {
 			// The stored reminder state stops the same event, title, start and minutes-before from
 			// alerting twice across broadcasts.
 			if (!eventDatabase.reminderExists(reminder.startTime, title, reminder.endTime, reminder.intState)) {
@@ -225,7 +225,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 		// A reminder already announced by a missed-reminder toast is never shown as a heads-up
 		// notification.
 		ReminderManager.showNotification(context, "taskCal", reminder_title, note,
-				showedMissedReminderToast ? false : showUpFront, settings.isNotificationSound(), R.drawable.notify_icon_alarm, true, event_id);
+				showedMissedReminderToast ? false : showUpFront, settings.isUseSoundForReminder(), R.drawable.notify_icon_alarm, true, event_id);
 
 	}
 
@@ -343,7 +343,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		// Before Ice Cream Sandwich this receiver does nothing.
-		if (!DeviceUtils.isIceCreamSandwichOrHigher()) return;
+		if (!DeviceUtils.isSdkAtLeast14()) return;
 		settings = new AppPrefs(context);
 		eventDatabase = new EgoTimerDatabase(context);
 		eventDatabase.open();

@@ -104,7 +104,7 @@ public class ShareReceiver extends Activity {
 
 			// The permission check applies only when a stream was shared; plain text never needs
 			// storage access.
-			if (sharedUri != null && (!DeviceUtils.needsNoStoragePermission())
+			if (sharedUri != null && (!DeviceUtils.isSdkAtLeast30())
 					&& !PermissionHelper.hasStoragePermissions(ShareReceiver.this)) {
 				CommonUtils.logDebug("requestPermission checkExternalStorage");
 				PermissionHelper.requestPermission(this, 4405,
@@ -132,7 +132,7 @@ public class ShareReceiver extends Activity {
 
 			AppPrefs s = new AppPrefs(this);
 			long eventID = 0;
-			if (s.isCalendarSyncEnabled()) {
+			if (s.isCalendarProviderEnabled()) {
 
 				// When sync is on but no default calendar is set, the activity finishes, yet the
 				// code below still runs and opens the editor with event ID 0.
@@ -205,7 +205,7 @@ public class ShareReceiver extends Activity {
 
 			// When URIs are attached directly, only the URI string is stored and its type gets a
 			// "URI_" prefix; otherwise the content is first copied to a local file.
-			if (DeviceUtils.attachesUriDirectly()) {
+			if (DeviceUtils.isSdkAtLeast26()) {
 
 				// The random suffix keeps titles distinct when the same MIME type is shared more
 				// than once.
@@ -245,7 +245,7 @@ public class ShareReceiver extends Activity {
 			return;
 		} else {
 
-			if (sharedUri != null && (!DeviceUtils.needsNoStoragePermission())
+			if (sharedUri != null && (!DeviceUtils.isSdkAtLeast30())
 					&& !PermissionHelper.hasStoragePermissions(ShareReceiver.this)) {
 				CommonUtils.logDebug("requestPermission checkExternalStorage");
 				PermissionHelper.requestPermission(this, 4405,
@@ -291,7 +291,7 @@ public class ShareReceiver extends Activity {
 			return;
 		} else {
 
-			if (sharedUri != null && (!DeviceUtils.needsNoStoragePermission())
+			if (sharedUri != null && (!DeviceUtils.isSdkAtLeast30())
 					&& !PermissionHelper.hasStoragePermissions(ShareReceiver.this)) {
 				CommonUtils.logDebug("requestPermission checkExternalStorage");
 				PermissionHelper.requestPermission(this, 4405,
@@ -364,7 +364,7 @@ public class ShareReceiver extends Activity {
 			return;
 		} else {
 
-			if (sharedUri != null && (!DeviceUtils.needsNoStoragePermission())
+			if (sharedUri != null && (!DeviceUtils.isSdkAtLeast30())
 					&& !PermissionHelper.hasStoragePermissions(ShareReceiver.this)) {
 				CommonUtils.logDebug("requestPermission checkExternalStorage");
 				PermissionHelper.requestPermission(this, 4405,

@@ -64,7 +64,7 @@ public class SharingsLog extends Activity {
 	private TextView createLogTextView(final String logTxt) {
 		TextView r = new TextView(SharingsLog.this);
 		r.setText(logTxt);
-		r.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isLargeText() ? 18 : 14);
+		r.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isTablet() ? 18 : 14);
 		r.setPadding(padding, padding, padding, padding);
 
 		ViewStyler.styleSecondaryText(r);

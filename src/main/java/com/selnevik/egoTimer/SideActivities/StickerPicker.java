@@ -179,9 +179,9 @@ public class StickerPicker extends Activity {
         final EgoTimerDatabase db = new EgoTimerDatabase(this);
         db.open();
 
-        if (!prefs.isStickerSetupDone()) {
+        if (!prefs.isOldVersionStickers2Upgraded()) {
             db.isHelperOpen();
-            prefs.setStickerSetupDone();
+            prefs.markOldVersionStickers2Upgraded();
         }
 
         setContentView(R.layout.stickers);

@@ -355,7 +355,7 @@ public class Suggestions extends ListActivity {
 		TextView btn3 = (TextView) findViewById(R.id.btn3);
 		View llButtonsHolder = (View) findViewById(R.id.llButtonsHolder);
 
-		float btnTextSize = (prefs.isLargeText()) ? 16 : 12;
+		float btnTextSize = (prefs.isTablet()) ? 16 : 12;
 		btn1.setTextSize(TypedValue.COMPLEX_UNIT_SP, btnTextSize);
 		btn2.setTextSize(TypedValue.COMPLEX_UNIT_SP, btnTextSize);
 		btn3.setTextSize(TypedValue.COMPLEX_UNIT_SP, btnTextSize);

@@ -43,8 +43,8 @@ public class UnlockFullVersion extends Activity {
 	}
 
 	private void unlockFeature() {
-		prefs.setBirthdaysEnabled(true);
-		prefs.saveUnlockState();
+		prefs.setPremium(true);
+		prefs.markPromoCodeUnlocked();
 		String txt = getString(R.string.FeatureUnlocked);
 		Toast.makeText(this, txt, Toast.LENGTH_SHORT).show();
 		finish();
@@ -205,7 +205,7 @@ public class UnlockFullVersion extends Activity {
 	}
 
 	public void validateOnServer(String promo) {
-		final String link = "https://codecheck.example/" + Uri.encode(promo);
+		final String link = AppPrefs.codeCheckUrl + Uri.encode(promo);
 
 		new AsyncTask<Void, Void, Boolean>() {
 

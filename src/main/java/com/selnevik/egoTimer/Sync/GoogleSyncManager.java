@@ -1357,7 +1357,7 @@ public class GoogleSyncManager {
 
         TaskSyncAction tT = new TaskSyncAction(tasksSyncHelper, accountName);
         if (tT.execute()) {
-            calendarPrefs.setAfterDate("2010-01-01 00:00:00");
+            calendarPrefs.setLastGoogleTaskSync("2010-01-01 00:00:00");
 
             return true;
         }

@@ -524,8 +524,8 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                 isRoutineWe, isRoutineTh, isRoutineFr, isRoutineSa,
                 isRoutineSu, interval, repeats_enddate, eXDATEs,
                 calendarId, syncStartTime,
-                preferences.getCalendarTimeZone(calendarId),
-                preferences.getCalendarTimeZoneOffset(calendarId), nonadmittedDates,
+                preferences.getCalendarNameOrDefault(calendarId),
+                preferences.getCalendarColorOrDefault(calendarId), nonadmittedDates,
                 false, recurrenceDetailsString, "");
 
         boolean isAllDay;
@@ -628,9 +628,9 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                                 assocCalendar = "primary";
                             }
                             timezoneID = preferences
-                                    .getCalendarTimeZone(assocCalendar);
+                                    .getCalendarNameOrDefault(assocCalendar);
                             String timezone_offsetID = preferences
-                                    .getCalendarTimeZone(assocCalendar);
+                                    .getCalendarNameOrDefault(assocCalendar);
 
                             database
                                     .updateAssocCalendar(_id, assocCalendar,
@@ -783,9 +783,9 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
                         assocCalendar = database.getLastUsedGoogleCalendar();
                         timezoneID = preferences
-                                .getCalendarTimeZone(assocCalendar);
+                                .getCalendarNameOrDefault(assocCalendar);
                         String timezone_offsetID = preferences
-                                .getCalendarTimeZone(assocCalendar);
+                                .getCalendarNameOrDefault(assocCalendar);
 
                         database.updateAssocCalendar(_id, assocCalendar,
                                 timezoneID, timezone_offsetID);
@@ -793,9 +793,9 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
                     if (assocCalendar == null || assocCalendar.length() == 0) {
                         timezoneID = preferences
-                                .getCalendarTimeZone("primary");
+                                .getCalendarNameOrDefault("primary");
                         String timezone_offsetID = preferences
-                                .getCalendarTimeZone("primary");
+                                .getCalendarNameOrDefault("primary");
 
                         database.updateAssocCalendar(_id, "primary",
                                 timezoneID, timezone_offsetID);
@@ -1464,8 +1464,8 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                                 isRoutineFri, isRoutineSat,
                                 isRoutineSun, interval,
                                 repeatsEnd, eXDATE,
-                                preferences.getCalendarTimeZone(accountName),
-                                preferences.getCalendarTimeZoneOffset(accountName), eXDATEs);
+                                preferences.getCalendarNameOrDefault(accountName),
+                                preferences.getCalendarColorOrDefault(accountName), eXDATEs);
 
                         // Occurrences are expanded only for repeating events: a non-empty
                         // repeat-days value, or any weekday flag equal to "true".
@@ -1494,8 +1494,8 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                                     isRoutineFri, isRoutineSat,
                                     isRoutineSun, interval,
                                     repeatsEnd, eXDATE,
-                                    preferences.getCalendarTimeZone(accountName),
-                                    preferences.getCalendarTimeZoneOffset(accountName), eXDATEs, false, false);
+                                    preferences.getCalendarNameOrDefault(accountName),
+                                    preferences.getCalendarColorOrDefault(accountName), eXDATEs, false, false);
                         }
 
                     }

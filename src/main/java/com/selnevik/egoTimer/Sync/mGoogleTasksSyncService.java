@@ -1421,10 +1421,10 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
         if (success==true) {
 
-            prefs.onAllAccountsSynced();
+            prefs.markLastGoogleTaskSync();
         }
 
-        prefs.setTasksSyncing(true);
+        prefs.setGoogleTasksSyncStartedOnce(true);
 
     }
 }

@@ -127,7 +127,7 @@ public class mSyncService_Data extends JobIntentService {
 				}
 
                 DeviceUtils deviceUtils = new DeviceUtils(this);
-                String deviceLanguageID = deviceUtils.getLanguageID();
+                String deviceLanguageID = deviceUtils.getDatabaseLanguage();
 
 
 				// One transaction covers all four tables; a SQLException or JSONException in any
@@ -372,7 +372,7 @@ public class mSyncService_Data extends JobIntentService {
 
 
                         DeviceUtils deviceUtils = new DeviceUtils(mSyncService_Data.this);
-                        String deviceLanguageID = deviceUtils.getLanguageID();
+                        String deviceLanguageID = deviceUtils.getDatabaseLanguage();
 
                         // Entries sync only after suggestions succeed, and the data is marked
                         // synced only when both succeed; a failed language sync does not block

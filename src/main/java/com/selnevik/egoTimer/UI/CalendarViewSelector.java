@@ -55,25 +55,25 @@ public class CalendarViewSelector {
 	 */
 	private int countActiveViews() {
 		int return_val = 0;
-		if (prefs.isDayViewEnabled()) {
+		if (prefs.isShowCalendarViewDay()) {
 			++return_val;
 		}
 
-		if (prefs.isWeekVerticalEnabled()) {
+		if (prefs.isShowCalendarViewWeek()) {
 			++return_val;
 		}
 
-		if (prefs.isWeekHorizontalEnabled()) {
+		if (prefs.isShowCalendarViewWeekHoriz()) {
 			++return_val;
 		}
-		if (prefs.isMonthViewEnabled()) {
+		if (prefs.isShowCalendarViewMonth()) {
 			++return_val;
 		}
-		if (prefs.isYearViewEnabled()) {
+		if (prefs.isShowCalendarViewYear()) {
 			++return_val;
 		}
 		
-		if (prefs.isAgendaEnabled()) {
+		if (prefs.isShowCalendarViewAgenda()) {
 			return_val++;
 		}
 		
@@ -86,19 +86,19 @@ public class CalendarViewSelector {
 	 */
 	public static List<CalendarType> getViewTypes(AppPrefs prefs) {
 		List<CalendarType> views = new ArrayList<CalendarType>();
-		if (prefs.isMonthViewEnabled()) {
+		if (prefs.isShowCalendarViewMonth()) {
 			views.add(CalendarType.Month);
 		}
-		if (prefs.isWeekVerticalEnabled() || prefs.isWeekHorizontalEnabled()) {
+		if (prefs.isShowCalendarViewWeek() || prefs.isShowCalendarViewWeekHoriz()) {
 			views.add(CalendarType.Week);
 		}
-		if (prefs.isDayViewEnabled()) {
+		if (prefs.isShowCalendarViewDay()) {
 			views.add(CalendarType.Day);
 		}
-		if (prefs.isYearViewEnabled()) {
+		if (prefs.isShowCalendarViewYear()) {
 			views.add(CalendarType.Year);
 		}
-		if (prefs.isAgendaEnabled()) {
+		if (prefs.isShowCalendarViewAgenda()) {
 			views.add(CalendarType.Agenda);
 		}
 		return views;
@@ -118,11 +118,11 @@ public class CalendarViewSelector {
 	 * currentView is not counted.
 	 */
 	private boolean hasOtherView(String currentView) {
-		if (prefs.isDayViewEnabled() && !currentView.equals("Day"))
+		if (prefs.isShowCalendarViewDay() && !currentView.equals("Day"))
 			return true;
-		if (prefs.isWeekHorizontalEnabled()  && !currentView.equals("WeekHoriz"))
+		if (prefs.isShowCalendarViewWeekHoriz()  && !currentView.equals("WeekHoriz"))
 			return true;			
-		if (prefs.isAgendaEnabled()  && !currentView.equals("Agenda"))
+		if (prefs.isShowCalendarViewAgenda()  && !currentView.equals("Agenda"))
 			return true;
 		
 		return false;
@@ -133,21 +133,21 @@ public class CalendarViewSelector {
 	 * succeeds.
 	 */
 	private void toggleAgenda() {
-		boolean valAgenda = prefs.isAgendaEnabled();
+		boolean valAgenda = prefs.isShowCalendarViewAgenda();
 		if (valAgenda) {
 			// When this is the only active view, nothing is disabled and the holder keeps its
 			// selected look.
 			if (countActiveViews() > 1) {
-				prefs.setAgendaEnabled(false);
+				prefs.setShowCalendarViewAgenda(false);
 				setAgendaHolder(false);
 			} 	
 			// If the stored current view is this one, a replacement is chosen. If the view stayed
 			// enabled, it can be picked again.
-			if (prefs.getCalendarView().equals("agenda")) {
+			if (prefs.getStartCalendarWithView().equals("agenda")) {
 				saveCurrentView();
 			}
 		} else {
-			prefs.setAgendaEnabled(true);
+			prefs.setShowCalendarViewAgenda(true);
 			setAgendaHolder(true);
 		}
 	}
@@ -165,20 +165,20 @@ public class CalendarViewSelector {
 	}
 
 	private void toggleDay() {
-		boolean valDay = prefs.isDayViewEnabled();
+		boolean valDay = prefs.isShowCalendarViewDay();
 		if (valDay) {
 			// Day view is disabled only if a day, horizontal week or agenda view would remain.
 			if (countActiveViews() > 1 && hasOtherView("Day")) {
-				prefs.setDayViewEnabled(false);
+				prefs.setShowCalendarViewDay(false);
 								
 				setDayHolder(false);
 			} 			
-			if (prefs.getCalendarView().equals("daily")) {
+			if (prefs.getStartCalendarWithView().equals("daily")) {
 				saveCurrentView();
 			}
 			
 		} else {
-			prefs.setDayViewEnabled(true);
+			prefs.setShowCalendarViewDay(true);
 			setDayHolder(true);
 		}
 	}
@@ -196,19 +196,19 @@ public class CalendarViewSelector {
 	}
 
 	private void toggleMonth() {
-		boolean valMonth = prefs.isMonthViewEnabled();
+		boolean valMonth = prefs.isShowCalendarViewMonth();
 		if (valMonth) {
 			int count = countActiveViews();
 			if (count > 1) {
-				prefs.setMonthViewEnabled(false);
+				prefs.setShowCalendarViewMonth(false);
 				setMonthHolder(false);
 			}
 
-			if (prefs.getCalendarView().equals("monthly")) {
+			if (prefs.getStartCalendarWithView().equals("monthly")) {
 				saveCurrentView();
 			}
 		} else {
-			prefs.setMonthViewEnabled(true);
+			prefs.setShowCalendarViewMonth(true);
 			setMonthHolder(true);
 		}
 	}
@@ -226,23 +226,23 @@ public class CalendarViewSelector {
 	}
 	
 	private void toggleWeekHorizontal() {
-		boolean valWeekHor = prefs.isWeekHorizontalEnabled();
+		boolean valWeekHor = prefs.isShowCalendarViewWeekHoriz();
 		if (valWeekHor) {
 			int count = countActiveViews();
 			if (count > 1) {
-				prefs.setWeekHorizontalEnabled(false);
+				prefs.setShowCalendarViewWeekHoriz(false);
 
 				setWeekHorizontal(false);
 
 			}
 
-			if (prefs.getCalendarView().equals("weekly")) {
+			if (prefs.getStartCalendarWithView().equals("weekly")) {
 				saveCurrentView();
 			}
 		} else {
 			// horizontal and vertical week views exclude each other
-			prefs.setWeekHorizontalEnabled(true);
-			prefs.setWeekVerticalEnabled(false);
+			prefs.setShowCalendarViewWeekHoriz(true);
+			prefs.setShowCalendarViewWeek(false);
 			setWeekVertical(false);
 			setWeekHorizontal(true);
 		}
@@ -253,21 +253,21 @@ public class CalendarViewSelector {
 	}
 	
 	private void toggleWeekVertical() {
-		boolean valWeekVert = prefs.isWeekVerticalEnabled();
+		boolean valWeekVert = prefs.isShowCalendarViewWeek();
 		if (valWeekVert) {
 			if (countActiveViews() > 1) {
-				prefs.setWeekVerticalEnabled(false);
+				prefs.setShowCalendarViewWeek(false);
 				setWeekVertical(false);
 			}
-			if (prefs.getCalendarView().equals("weekly")) {
+			if (prefs.getStartCalendarWithView().equals("weekly")) {
 				saveCurrentView();
 			}
 			
 		} else {
 
-			prefs.setWeekVerticalEnabled(true);
+			prefs.setShowCalendarViewWeek(true);
 			// Mirrors toggleWeekHorizontal, so only one week orientation is enabled at a time.
-			prefs.setWeekHorizontalEnabled(false);
+			prefs.setShowCalendarViewWeekHoriz(false);
 			setWeekHorizontal(false);			
 
 			setWeekVertical(true);
@@ -296,17 +296,17 @@ public class CalendarViewSelector {
 	{
 		// Priority when choosing the current view: daily, weekly, agenda, monthly, yearly. If none
 		// is enabled, the stored value is left as it is.
-		if (prefs.isDayViewEnabled()) {
-			prefs.setCalendarView("daily");
-		} else if (prefs.isWeekVerticalEnabled() || prefs.isWeekHorizontalEnabled()) {
-			prefs.setCalendarView("weekly");
-		} else if (prefs.isAgendaEnabled()) {
-			prefs.setCalendarView("agenda");
-		} else if (prefs.isMonthViewEnabled()) {
-			prefs.setCalendarView("monthly");
+		if (prefs.isShowCalendarViewDay()) {
+			prefs.setStartCalendarWithView("daily");
+		} else if (prefs.isShowCalendarViewWeek() || prefs.isShowCalendarViewWeekHoriz()) {
+			prefs.setStartCalendarWithView("weekly");
+		} else if (prefs.isShowCalendarViewAgenda()) {
+			prefs.setStartCalendarWithView("agenda");
+		} else if (prefs.isShowCalendarViewMonth()) {
+			prefs.setStartCalendarWithView("monthly");
 		}
-		else if (prefs.isYearViewEnabled()) {
-			prefs.setCalendarView("yearly");
+		else if (prefs.isShowCalendarViewYear()) {
+			prefs.setStartCalendarWithView("yearly");
 		}
 		if (listener != null) {
 			listener.onResult(null);
@@ -358,22 +358,22 @@ public class CalendarViewSelector {
 		styleLabel(dayLabel);
 		styleLabel(agendaLabel);
 
-		boolean valMonth = prefs.isMonthViewEnabled();
+		boolean valMonth = prefs.isShowCalendarViewMonth();
 		
 		setMonthHolder(valMonth);
 		
-		boolean valWeekHor = prefs.isWeekHorizontalEnabled();
+		boolean valWeekHor = prefs.isShowCalendarViewWeekHoriz();
 
 		setWeekHorizontal(valWeekHor);
 		
-		boolean valWeekVert = prefs.isWeekVerticalEnabled();
+		boolean valWeekVert = prefs.isShowCalendarViewWeek();
 		// setWeekVertical(false) would reset the label set just above to plain "Week" in normal
 		// weight.
 		setWeekVertical(valWeekVert);
 
-		setDayHolder(prefs.isDayViewEnabled());
+		setDayHolder(prefs.isShowCalendarViewDay());
 		
-		setAgendaHolder(prefs.isAgendaEnabled());
+		setAgendaHolder(prefs.isShowCalendarViewAgenda());
 		
 		boolean isWeekSelected = valWeekHor || valWeekVert;
 

@@ -246,7 +246,7 @@ public class CategoryPanel {
         }
 
         // The vibration runs only when isVibrationAllowed returns false.
-        if (!DeviceUtils.isVibrationAllowed(activity)) {
+        if (!DeviceUtils.isSilentMode(activity)) {
             vibrator.vibrate(20);
         }
         isOpen = true;

@@ -64,7 +64,7 @@ public class DigitTimePicker {
 
 		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
-		vibrateEnabled = !DeviceUtils.isVibrationDisabled(context);
+		vibrateEnabled = !DeviceUtils.isSilentMode(context);
 
 		this.allDayVisible = allDayVisib;
 
@@ -119,7 +119,7 @@ public class DigitTimePicker {
 		thirdDigitView.setTypeface(robotoMedium);
 		fourthDigitView.setTypeface(robotoMedium);
 		amPmView.setTypeface(robotoMedium);
-		if (prefs.isTextSizeLarge()) {
+		if (prefs.isTablet()) {
 			firstDigitView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34f);
 			secondDigitView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34f);
 			thirdDigitView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34f);

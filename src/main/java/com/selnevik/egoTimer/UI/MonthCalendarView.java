@@ -147,7 +147,7 @@ public class MonthCalendarView {
 	 */
 	private void setWeekdayLabels(View v) {
 		mondayFirst = false;
-		String weekStart = prefsHelper.getWeekStart();
+		String weekStart = prefsHelper.getStartWeekWith();
 		if (weekStart.equals("Mo")) {
 			mondayFirst = true;
 		} else if (weekStart.equals("Su")) {
@@ -201,7 +201,7 @@ public class MonthCalendarView {
 						calendar.set(Calendar.MONTH, monthIndex);
 						calendar.set(Calendar.DAY_OF_MONTH, day);
 
-						if (!DeviceUtils.isVibrationDisabled(context)) {
+						if (!DeviceUtils.isSilentMode(context)) {
 							vibrator.vibrate(40);
 						}
 
@@ -354,7 +354,7 @@ public class MonthCalendarView {
 						// label and highlight follow it.
 						CommonUtils.addMonthsClamped(calendar, 1);
 
-						if (!DeviceUtils.isVibrationDisabled(context)) {
+						if (!DeviceUtils.isSilentMode(context)) {
 							vibrator.vibrate(40);
 						}
 
@@ -371,7 +371,7 @@ public class MonthCalendarView {
 					public void onResult(Object value) {
 						CommonUtils.addMonthsClamped(calendar, -1);
 
-						if (!DeviceUtils.isVibrationDisabled(context)) {
+						if (!DeviceUtils.isSilentMode(context)) {
 							vibrator.vibrate(40);
 						}
 
@@ -396,7 +396,7 @@ public class MonthCalendarView {
 						public void onResult(Object value) {
 							calendar = Calendar.getInstance();
 
-							if (!DeviceUtils.isVibrationDisabled(context)) {
+							if (!DeviceUtils.isSilentMode(context)) {
 								vibrator.vibrate(40);
 							}
 
@@ -416,7 +416,7 @@ public class MonthCalendarView {
 							calendar = Calendar.getInstance();
 							calendar.add(Calendar.DAY_OF_WEEK, 1);
 
-							if (!DeviceUtils.isVibrationDisabled(context)) {
+							if (!DeviceUtils.isSilentMode(context)) {
 								vibrator.vibrate(40);
 							}
 
@@ -436,7 +436,7 @@ public class MonthCalendarView {
 							calendar = Calendar.getInstance();
 							calendar.add(Calendar.WEEK_OF_YEAR, 1);
 
-							if (!DeviceUtils.isVibrationDisabled(context)) {
+							if (!DeviceUtils.isSilentMode(context)) {
 								vibrator.vibrate(40);
 							}
 

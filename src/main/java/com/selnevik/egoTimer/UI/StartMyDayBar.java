@@ -67,14 +67,14 @@ public class StartMyDayBar {
         boolean setEnabled = settings.isSettingEnabled(PrefKey.START_MY_DAY);
         if (setEnabled) {
             settings.showMessageOrUpgrade(activity, R.string.StartMyDay);
-            dbHelper.showStartMyDayError();
+            dbHelper.markStartMyDayFreemiumShown();
             return;
         }
 
         final Class<?> myActivity = Step1_myFocus.class;
         settings.nextActivityClass = myActivity;
 
-        dbHelper.prepareStartMyDay();
+        dbHelper.markDateLastMyDayStarted();
 
         final Intent intentToStart = new Intent(activity, settings.nextActivityClass);
         // The launch extras are shared through settings, so this numbering flag goes out with
@@ -141,12 +141,12 @@ public class StartMyDayBar {
     }
 
     private void updateVisibility() {
-        CommonUtils.logDebug("cfg.isShowStartMyDay_Today() " + dbHelper.isShowStartMyDayToday());
-        CommonUtils.logDebug("cfg.wasStartMyDayClosedToday() " + dbHelper.wasStartMyDayClosedToday());
-        CommonUtils.logDebug("cfg.WasMyDayEnded() " + dbHelper.isTodayMyDayEnded());
+        CommonUtils.logDebug("cfg.isShowStartMyDay_Today() " + dbHelper.isStartMyDayForToday());
+        CommonUtils.logDebug("cfg.wasStartMyDayClosedToday() " + dbHelper.isStartMyDayCloseTimeFuture());
+        CommonUtils.logDebug("cfg.WasMyDayEnded() " + dbHelper.isMyDayEndedToday());
 
-        if (!dbHelper.isShowStartMyDayToday() || dbHelper.wasStartMyDayClosedToday()
-                || dbHelper.isTodayMyDayEnded()) {
+        if (!dbHelper.isStartMyDayForToday() || dbHelper.isStartMyDayCloseTimeFuture()
+                || dbHelper.isMyDayEndedToday()) {
 
             startMyDayView.setVisibility(View.INVISIBLE);
         } else {
@@ -157,7 +157,7 @@ public class StartMyDayBar {
         // While light ads are shown, a dismissed bar stays hidden even if the day rules would show
         // it.
         if (dbHelper.shouldShowLightAds(0)) {
-            if (dbHelper.isStartMyDayDismissed()) {
+            if (dbHelper.isStartMyDayFreemiumShownToday()) {
                 startMyDayView.setVisibility(View.INVISIBLE);
             }
         }
@@ -186,7 +186,7 @@ public class StartMyDayBar {
                 startMyDayView.setVisibility(View.INVISIBLE);
 
                 // also save to cfg
-                dbHelper.setStartMyDayClosedToday();
+                dbHelper.markStartMyDayClosed();
 
             }
         }, R.drawable.close_startmydaybar, R.drawable.close_startmydaybar_pressed));

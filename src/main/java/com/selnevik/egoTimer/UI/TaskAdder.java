@@ -194,7 +194,7 @@ public class TaskAdder {
 						// that is already selected just resets the state again.
 						if (type != AdderType.Appointment) {
 
-							if (!DeviceUtils.isVibrationDisabled(activity)) {
+							if (!DeviceUtils.isSilentMode(activity)) {
 								vibrator.vibrate(40);
 							}
 						}
@@ -240,7 +240,7 @@ public class TaskAdder {
 					public void onResult(Object resultObj) {
 						if (type != AdderType.Note) {
 
-							if (!DeviceUtils.isVibrationDisabled(activity)) {
+							if (!DeviceUtils.isSilentMode(activity)) {
 								vibrator.vibrate(40);
 							}
 						}
@@ -277,7 +277,7 @@ public class TaskAdder {
 					public void onResult(Object resultObj) {
 						if (type != AdderType.Task) {
 
-							if (!DeviceUtils.isVibrationDisabled(activity)) {
+							if (!DeviceUtils.isSilentMode(activity)) {
 								vibrator.vibrate(40);
 							}
 						}
@@ -337,7 +337,7 @@ public class TaskAdder {
 	}
 
 	private void hideAddIcons() {
-		if (DeviceUtils.isSmallScreen(activity)) {
+		if (DeviceUtils.isPhone(activity)) {
 			taskButtonImage.setVisibility(View.GONE);
 			appointmentButtonImage.setVisibility(View.GONE);
 			noteButtonImage.setVisibility(View.GONE);
@@ -493,7 +493,7 @@ public class TaskAdder {
 	}
 
 	private void hideSpeakIfUnavailable() {
-        if (!pref.isSpeechInputEnabled()) {
+        if (!pref.isShowMicrophoneForAdder()) {
             View v2 = activity.findViewById(R.id.btnSpeak);
             if (v2 != null) {
                 v2.setVisibility(View.GONE);
@@ -1463,7 +1463,7 @@ public class TaskAdder {
 			
 			
 			// In tablet layout, all four adder rows get the same adjusted width so they line up.
-			if (pref.isTabletLayout()) {
+			if (pref.isTablet()) {
 				int tabletWidth = ViewHelpers.adjustForTablet(activity, width);
 				
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tabletWidth, LinearLayout.LayoutParams.WRAP_CONTENT);

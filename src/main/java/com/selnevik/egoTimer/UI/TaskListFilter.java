@@ -195,12 +195,12 @@ public class TaskListFilter {
      * Only these fields are persisted. sortOrder, tagFilter and the selection state are not saved.
      */
     public void saveToSettings() {
-        settings.setListMode(listMode);
-        settings.setFilterName(filter.toString());
-        settings.setHideCompleted(hideCompleted);
+        settings.setTaskListFiltering(listMode);
+        settings.setTaskListState(filter.toString());
+        settings.setCategoryFilterOn(hideCompleted);
 
-        settings.setProjectFilter(projectFilter);
-        settings.setContextFilter(contextFilter);
+        settings.setTaskListFilterCategory(projectFilter);
+        settings.setTaskListFilterAssGoalId(contextFilter);
     }
 
     public List<View> views;
@@ -212,7 +212,7 @@ public class TaskListFilter {
     public void updateListMode() {
         // sortOrder is reloaded every call, so the Postponed default applies only when no order is
         // saved, while Completed always forces Date.
-        this.sortOrder = settings.getSortOrder();
+        this.sortOrder = settings.getSortTasksBy();
 
         // All and Inactive match no branch and keep the previous listMode.
         if (filter == FilterType.Today) {
@@ -238,17 +238,17 @@ public class TaskListFilter {
     }
 
     public void loadFromSettings() {
-        this.sortOrder = settings.getSortOrder();
-        this.listMode = settings.getListMode();
+        this.sortOrder = settings.getSortTasksBy();
+        this.listMode = settings.getTaskListFiltering();
 
-        this.hideCompleted = settings.isHideCompleted();
+        this.hideCompleted = settings.isCategoryFilterOn();
 
-        this.projectFilter = settings.getProjectFilter();
-        this.contextFilter = settings.getContextFilter();
+        this.projectFilter = settings.getTaskListFilterCategory();
+        this.contextFilter = settings.getTaskListFilterAssGoalId();
 
         try {
             // valueOf throws on a null or unknown name. Either case falls back to Today.
-            this.filter = FilterType.valueOf(settings.getFilterName());
+            this.filter = FilterType.valueOf(settings.getTaskListState());
         } catch (Exception e) {
             this.filter = FilterType.Today;
             e.printStackTrace();

@@ -356,7 +356,7 @@ public class TaskListHelper {
 		// Flags are 0, so an existing PendingIntent with an equal Intent is reused rather than
 		// replaced.
 		pi = PendingIntent.getBroadcast(activity.getApplicationContext(), 0, i, 0);
-		if (DeviceUtils.isExactAlarmAvailable()) {
+		if (DeviceUtils.isSdkAtLeast19()) {
 			alar.setExact(AlarmManager.RTC_WAKEUP, time, pi);
 		} else {
 			alar.set(AlarmManager.RTC_WAKEUP, time, pi);
@@ -630,18 +630,18 @@ public class TaskListHelper {
 
 		// The hint is marked shown right away, as well as in the dialog callback, so it appears at
 		// most once even if the dialog is dismissed.
-		if (!prefs.isStartTimerHintShown()) {
+		if (!prefs.isHintStartTimerShown()) {
 			ResultListener act = new ResultListener() {
 
 				@Override
 				public void onResult(Object obj) {
-					prefs.setStartTimerHintShown();
+					prefs.markHintStartTimerShown();
 				}
 
 			};
 			DialogHelper.showConfirmDialog(activity,
 					activity.getString(R.string.Hint_StartTimer), act);
-			prefs.setStartTimerHintShown();
+			prefs.markHintStartTimerShown();
 		}
 		activity.refreshTasks(true, true);
 
@@ -723,7 +723,7 @@ public class TaskListHelper {
 			sRecurr = sRecurr.append(",  ");
 			String dateFormat = "HH:mm";
 
-			if (prefs.is12HourFormat()) {
+			if (prefs.isAmPm()) {
 				dateFormat = "h:mm a";
 			}
 
@@ -2020,8 +2020,8 @@ public class TaskListHelper {
 	 * A non-empty sort value always turns off handle mode, whatever the sort mode is.
 	 */
 	public void loadSortSettings() {
-		sortMode = prefs.getSortMode();
-		sortValue = prefs.getSortValue();
+		sortMode = prefs.getSortDragDropModeTasks();
+		sortValue = prefs.getSortTasksBy();
 		sortHandleMode = sortMode.equals("sort_handle");
 		if (!sortValue.equals("")) {
 			sortHandleMode = false;

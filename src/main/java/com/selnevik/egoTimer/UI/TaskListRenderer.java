@@ -150,7 +150,7 @@ public class TaskListRenderer {
         activity = host.activity;
 
         ViewHelpers.getRobotoMedium(activity);
-        DeviceUtils.initialize(activity);
+        DeviceUtils.getScreenWidth(activity);
 
         stickers = StickerPicker.getAllStickers(activity, host.database);
 
@@ -395,12 +395,12 @@ public class TaskListRenderer {
         int icon;
         if (sectionItem.checked) {
             sectionItem.checked = false;
-            host.prefs.markInactiveCollapsed(sectionItem);
+            host.prefs.removeExpandedInactiveTaskCategory(sectionItem);
 
             icon = collapsedId;
         } else {
             sectionItem.checked = true;
-            host.prefs.markInactiveExpanded(sectionItem);
+            host.prefs.addExpandedInactiveTaskCategoryItem(sectionItem);
 
             icon = expandedId;
         }
@@ -555,7 +555,7 @@ public class TaskListRenderer {
 
                 toggleCollapsed(categoryItem, expander);
 
-                if (!DeviceUtils.isVibrationDisabled(activity)) {
+                if (!DeviceUtils.isSilentMode(activity)) {
                     Vibrator vibe = (Vibrator) activity
                             .getSystemService(Context.VIBRATOR_SERVICE);
                     vibe.vibrate(40L);
@@ -644,11 +644,11 @@ public class TaskListRenderer {
 
             icon = expandedId;
 
-            host.prefs.markExpanded(entry);
+            host.prefs.removeCollapsedTaskCategory(entry);
         } else {
 
             entry.visible = true;
-            host.prefs.markCollapsed(entry);
+            host.prefs.addCollapsedTaskCategory(entry);
 
             icon = collapsedId;
             LinearLayout cl = entry.rowLayout;
@@ -664,7 +664,7 @@ public class TaskListRenderer {
     }
 
     private void loadExpandedState(ListEntry entry) {
-        boolean isExpanded = host.prefs.isInactiveExpanded(entry);
+        boolean isExpanded = host.prefs.isExpandedInactiveTaskCategory(entry);
 
         entry.checked = isExpanded;
 
@@ -698,7 +698,7 @@ public class TaskListRenderer {
      * list, and the container must be set on the entry before any row is published into it.
      */
     private void addCategory(final ListEntry data, Cursor allTasks) {
-        data.visible = host.prefs.isCollapsed(data);
+        data.visible = host.prefs.isCollapsedTaskCategory(data);
 
         View header = createCategoryHeader(data);
         loadTask.publish(header);

@@ -76,7 +76,7 @@ public class ViewHelpers {
     public static int getDisplayHeight(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         int height;
-        if (DeviceUtils.hasRealDisplaySize()) {
+        if (DeviceUtils.isSdkAtLeast17()) {
             Point size = new Point();
             display.getSize(size);
             height = size.y;
@@ -88,7 +88,7 @@ public class ViewHelpers {
 
     public static int dpToPixels(Activity activity, int s) {
         if (density == -1) {
-            density = com.selnevik.egoTimer.Helpers.DeviceUtils.getDisplayDensity(activity);
+            density = com.selnevik.egoTimer.Helpers.DeviceUtils.getDensity(activity);
         }
         return (int) (s * density + 0.5f);
     }
@@ -209,7 +209,7 @@ public class ViewHelpers {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void resizeDialog(Activity activity, Dialog dialog, boolean make3inchLarger, int int_Divider) {
         if (make3inchLarger) {
-            DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSize(activity);
+            DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSizeCategory(activity);
 
             if (screenSize == DeviceUtils.ScreenSize.TenInch || screenSize == DeviceUtils.ScreenSize.SevenInch) {
 
@@ -291,7 +291,7 @@ public class ViewHelpers {
     }
 
     public static void setHorizontalMargins(View view1, View view2, AppPrefs appPrefs, Activity activity) {
-        boolean bln_app_use_phone_not_table_1but_mobile_2 = appPrefs.useSideMargins();
+        boolean bln_app_use_phone_not_table_1but_mobile_2 = appPrefs.isAlwaysTrue();
         if (bln_app_use_phone_not_table_1but_mobile_2) {
         } else {
             return;
@@ -315,7 +315,7 @@ public class ViewHelpers {
     }
 
     public static void setHorizontalPadding(View view, AppPrefs appPrefs, Activity activity) {
-        boolean bln_app_use_phone_not_table_1but_mobile_2 = appPrefs.useSideMargins();
+        boolean bln_app_use_phone_not_table_1but_mobile_2 = appPrefs.isAlwaysTrue();
         if (bln_app_use_phone_not_table_1but_mobile_2) {
         } else {
             return;
@@ -393,7 +393,7 @@ public class ViewHelpers {
     public static int getDisplayWidth(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         int width;
-        if (DeviceUtils.hasRealDisplaySize()) {
+        if (DeviceUtils.isSdkAtLeast17()) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -405,7 +405,7 @@ public class ViewHelpers {
 
     public static int adjustForTablet(Activity activity, int int_Width) {
         boolean bln_pro = DeviceUtils.isProVersion(activity);
-        DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSize(activity);
+        DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSizeCategory(activity);
 
         if (screenSize == DeviceUtils.ScreenSize.TenInch || screenSize == DeviceUtils.ScreenSize.SevenInch) {
 

@@ -178,7 +178,7 @@ class AgendaRemoteViewsFactory implements
             row.setTextViewText(R.id.txtDay, agendaCell.formatDate());
             
             // Both header fields use the time text size.
-            if (DeviceUtils.isLargeTextEnabled()) {
+            if (DeviceUtils.isTablet()) {
             	row.setTextViewTextSize(R.id.txtWeekday,TypedValue.COMPLEX_UNIT_SP,timeTextSize);
             	row.setTextViewTextSize(R.id.txtDay,TypedValue.COMPLEX_UNIT_SP,timeTextSize);
             }
@@ -190,7 +190,7 @@ class AgendaRemoteViewsFactory implements
 
             row.setTextViewText(R.id.time1, time);
             
-            if (DeviceUtils.isLargeTextEnabled()) {
+            if (DeviceUtils.isTablet()) {
             	row.setTextViewTextSize(R.id.title1,	TypedValue.COMPLEX_UNIT_SP, titleTextSize);
             	row.setTextViewTextSize(R.id.time1,	TypedValue.COMPLEX_UNIT_SP, titleTextSize);
             }
@@ -281,8 +281,8 @@ class AgendaRemoteViewsFactory implements
         // count must be set from the same list that getViewAt reads.
         count = items.size();
 
-        titleTextSize = settings.getTitleTextSize();
-        timeTextSize = settings.getTimeTextSize();
+        titleTextSize = settings.getWidgetFontSizeAgendaAppointments();
+        timeTextSize = settings.getWidgetFontSizeAgendaDates();
 
 	}
 

@@ -51,7 +51,7 @@ import java.util.List;
 
 			settings = new AppPrefs(this.context);
 			// The checkbox setting is read only once, when the factory is created.
-			showCheckboxes = settings.isShowCheckboxes();
+			showCheckboxes = settings.isShowCheckboxesListWidget();
 
 			appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
@@ -172,7 +172,7 @@ import java.util.List;
 
 					row.setTextViewText(R.id.title1, title);
 
-					if (DeviceUtils.isLargeTextEnabled()) {
+					if (DeviceUtils.isTablet()) {
 						row.setTextViewTextSize(R.id.title1,
 								TypedValue.COMPLEX_UNIT_SP, titleTextSize);
 
@@ -299,7 +299,7 @@ import java.util.List;
             items = new ArrayList<WidgetItem>(loader.items);
             count = items.size();
 
-			titleTextSize = settings.getListTextSize();
+			titleTextSize = settings.getWidgetFontSizeList();
 
 
 

@@ -117,7 +117,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 		this.loadMode = mode;
 		container = host.getItemContainer();
 		// With skipEmpty on, addSection drops day headers that have no events.
-		skipEmpty = config.prefs.isSkipEmpty();
+		skipEmpty = config.prefs.isAgendaExcludeEmptyDayHeaders();
 
 		// This must run after config is set, because it builds the AgendaBuilder and margins from
 		// config. In this constructor categories is still null when the builder is made.

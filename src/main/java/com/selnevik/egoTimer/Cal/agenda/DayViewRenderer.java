@@ -951,13 +951,13 @@ public class DayViewRenderer {
         // failure. The flag is cleared afterwards so it shows only once.
         if (!instances.loaded) {
             AppPrefs prefs = new AppPrefs(layoutConfig.activity);
-            if (prefs.getLaunchCount() > 2 && prefs.hasFailedTableLoad()) {
+            if (prefs.getNumberOfStarts() > 2 && prefs.isCalendarProviderToastDue()) {
                 Toast.makeText(
                         layoutConfig.activity,
                         layoutConfig.activity
                                 .getString(R.string.FailedToLoadTableInstancesCP),
                         Toast.LENGTH_LONG).show();
-                prefs.clearFailedTableLoad();
+                prefs.markCalendarProviderToastShown();
             }
         }
         state.setLoading(false);

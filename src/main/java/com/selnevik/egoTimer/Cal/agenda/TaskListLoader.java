@@ -108,7 +108,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         // The cursor is refreshed and old rows are removed here, in the constructor, before
         // execute is called. The UI work therefore stays off the background thread.
         if (host.useCursor) {
-            host.prefs.refreshCursor();
+            host.prefs.ensureLoaded();
         }
 
         if (container != null) {
@@ -117,7 +117,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
 
         // Sort order and filter are read once per loader, so every query in this load sees the
         // same values.
-        sortOrder = host.prefs.getTaskSortOrder();
+        sortOrder = host.prefs.getSortTasksBy();
         filterId = host.eventStore.getTaskFilter(false);
     }
 
@@ -895,7 +895,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                 v.setBackgroundResource(0);
                 taskListener.onValueSet(row.taskId);
                 // Vibrates for 40 ms on long press unless the device setting turns it off.
-                if (!DeviceUtils.isVibrationDisabled(host.activity)) {
+                if (!DeviceUtils.isSilentMode(host.activity)) {
                     Vibrator v1 = (Vibrator) host.activity
                             .getSystemService(Context.VIBRATOR_SERVICE);
                     v1.vibrate(40);

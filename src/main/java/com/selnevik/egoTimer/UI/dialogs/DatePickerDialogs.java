@@ -217,7 +217,7 @@ public class DatePickerDialogs {
          d.show();
 
         // Resizing happens after show(), because the window needs to exist first.
-        if (preferences.useTabletLayout()) { 
+        if (preferences.isTablet()) { 
 
             ViewHelpers.resizeDialog(activity, d, true,
                     ViewHelpers.dpToPixels(activity, 600));
@@ -237,8 +237,8 @@ public class DatePickerDialogs {
 
         int dialogWidth = width;
 
-        if (preferences.useTabletLayout()) { 
-            if (!DeviceUtils.isLandscape((Context) activity)) {
+        if (preferences.isTablet()) { 
+            if (!DeviceUtils.isPortrait((Context) activity)) {
                 dialogWidth /= 5;
                 dialogWidth *= 3;
             } else {
@@ -256,7 +256,7 @@ public class DatePickerDialogs {
         View llExtraButtons = dialogLayout.findViewById(R.id.llExtraButtons);
         if (allowNoDate) {
             llBtnNone.setVisibility(View.VISIBLE);
-            if (DeviceUtils.isLandscape(activity))
+            if (DeviceUtils.isPortrait(activity))
                 llExtraButtons.setVisibility(View.GONE);
         } else {
             llBtnNone.setVisibility(View.GONE);
@@ -298,14 +298,14 @@ public class DatePickerDialogs {
         dialog.show();
 
         // The 600 dp cap is scaled with the density given to the constructor.
-        ViewHelpers.resizeDialog(activity, dialog, preferences.useTabletLayout(),
+        ViewHelpers.resizeDialog(activity, dialog, preferences.isTablet(),
                 ViewHelpers.scaleToPixels(density, 600));
 
     }
 
     public void showMaterialDialog() {
 
-        boolean weekMonday = preferences.startWeekWithMonday();
+        boolean weekMonday = preferences.isStartWeekMonday();
         CommonUtils.logDebug("startWeekWithMo " + weekMonday);
         MaterialDatePicker dpd = MaterialDatePicker.create(activity, dateListener, year,
                 month, day, showYear, allowNoDate, weekMonday);

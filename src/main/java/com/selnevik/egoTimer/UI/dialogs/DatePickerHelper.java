@@ -36,7 +36,7 @@ public class DatePickerHelper {
 
             // The themed constructor is used only on newer devices; older ones fall back to the
             // default dialog style.
-            if (DeviceUtils.isHoneycombOrNewer()) {
+            if (DeviceUtils.isSdkAtLeast11()) {
                 int themeDate;
                 if (Settings.isDarkTheme()) {
                     themeDate = android.R.style.Theme_Holo_Dialog_NoActionBar;

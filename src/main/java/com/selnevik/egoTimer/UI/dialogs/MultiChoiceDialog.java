@@ -66,7 +66,7 @@ public class MultiChoiceDialog {
         int rowPaddingTop = dpToPx(5);
         smallPadding = dpToPx(2);
 
-        isSmallPhone = prefs.isSmallScreen();
+        isSmallPhone = prefs.isSmallPhone();
 
         rowBackground = R.color.GhostWhite;
         selectedBackground = R.drawable.bg_shape_selector_yellow;

@@ -168,7 +168,7 @@ public class TextInputDialog {
 
         ViewHelpers
                 .resizeDialog(activity, dialog,
-                        DeviceUtils.isLargeScreen(activity),
+                        DeviceUtils.isTablet(activity),
                         ViewHelpers.scaleToPixels(density,
                                 600));
 

@@ -88,7 +88,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		applyBackground(context, updateViews, widgetType);
 
-		if (DeviceUtils.isRemoteAdapterSupported()) {
+		if (DeviceUtils.isSdkAtLeast14Alt()) {
 			updateViews.setRemoteAdapter(R.id.listView1, intent);
 		} else {
 			updateViews.setRemoteAdapter(appWidgetId, R.id.listView1, intent);
@@ -112,13 +112,13 @@ public class WidgetProvider extends AppWidgetProvider {
 		int alpha = 50;
 
 		if (widgetType == WidgetType.Agenda) {
-			alpha = prefs.getAgendaAlpha();
+			alpha = prefs.getWidgetTranspAgenda();
 		} else if (widgetType == WidgetType.List) {
-			alpha = prefs.getListAlpha();
+			alpha = prefs.getWidgetTranspList();
 		} else if (widgetType == WidgetType.Monthly) {
-			alpha = prefs.getMonthAlpha();
+			alpha = prefs.getWidgetTranspMonth();
 		} else if (widgetType == WidgetType.Weekly) {
-			alpha = prefs.getWeekAlpha();
+			alpha = prefs.getWidgetTranspWeek();
 		}
 
 		int drawable = R.drawable.shape_widget1_50;
