@@ -57,7 +57,7 @@ public class Step1_myFocus extends myGoals {
 
         TextView tv = (TextView) findViewById(R.id.txtFocusInstr);
         if (tv != null) {
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isLargeText() ? 20 : 16);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isTablet() ? 20 : 16);
         }
     }
 
@@ -241,7 +241,7 @@ public class Step1_myFocus extends myGoals {
     }
 
     public void sortByCreationDate() {
-        settings.saveLastScreen("myFocus");
+        settings.setLastActivityStartMyDay("myFocus");
 
         readIntentExtras3();
 

@@ -97,7 +97,7 @@ public class preMain extends Activity {
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("initSharedPrefs", true);
         DeviceUtils info = new DeviceUtils(this);
-        boolean isAMPM = info.usesAmPm();
+        boolean isAMPM = info.isUsCountry();
         editor.putBoolean("isAMPM", isAMPM);
         editor.commit();
     }
@@ -358,7 +358,7 @@ public class preMain extends Activity {
             String startWeekWith = deviceInfo.getDefaultWeekStart();
             database.updateConfigValue("startWeekWith", startWeekWith);
 
-            boolean isAmPm = deviceInfo.usesAmPm();
+            boolean isAmPm = deviceInfo.isUsCountry();
 
             appSettings.setAmPm(isAmPm);
 

@@ -14,7 +14,7 @@ import com.selnevik.egoTimer.SideActivities.ReminderAlertReceiver;
  */
 public final class AlarmReceiver extends BroadcastReceiver {
 
-    private Settings2 settings;
+    private AppPrefs settings;
     private String title = "";
     private String note = "";
     private String targetClass = "";
@@ -23,7 +23,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        this.settings = new Settings2(context);
+        this.settings = new AppPrefs(context);
         Bundle bundle = intent.getExtras();
         // Each text extra defaults to an empty string when absent or null, so the reminder calls
         // never receive null title, note or target class.
@@ -57,10 +57,10 @@ public final class AlarmReceiver extends BroadcastReceiver {
         this.alarmId = intent.getIntExtra(ReminderAlert.Companion.getAlarmIdKey(), 0);
         // Only the presence of "nosound" matters; its value is never read.
         boolean noNotify = intent.hasExtra("nosound");
-        Settings2 settings2 = this.settings;
+        AppPrefs settings2 = this.settings;
         // Cloud mode picks showCloudReminder; both paths get the same arguments, with the same
         // false flag.
-        if (settings2.isCloudEnabled()) {
+        if (settings2.isAutoSyncCloud()) {
             ReminderAlertReceiver.Companion.showCloudReminder(this.title, this.note, context, this.settings, noNotify, false, this.eventId);
             return;
         }

@@ -3541,4 +3541,29 @@ public class AppPrefs {
         return prefs.getBoolean("useJulianDays", false);
     }
 
+    /**
+     * 1 when an account on the app's own server is logged in, else 0.
+     */
+    public int getAccountType() {
+        return isLoginEmailValid() ? 1 : 0;
+    }
+
+    public boolean isInfoDialogShown() {
+        return prefs.getBoolean("INFO_DIALOG_SHOWN", false);
+    }
+
+    public void setInfoDialogShown(boolean b) {
+        editor.putBoolean("INFO_DIALOG_SHOWN", b);
+        editor.commit();
+    }
+
+    public boolean isCalendarPermissionAsked() {
+        return prefs.getBoolean("CALENDAR_PERMISSION_ASKED", false);
+    }
+
+    public void setCalendarPermissionAsked(boolean b) {
+        editor.putBoolean("CALENDAR_PERMISSION_ASKED", b);
+        editor.commit();
+    }
+
 }

@@ -35,10 +35,10 @@ public final class AutoBackup_Service extends Worker {
         Context applicationContext = getApplicationContext();
         BackupPolicy policy = new BackupPolicy(applicationContext);
         Context applicationContext2 = getApplicationContext();
-        Settings2 settings = new Settings2(applicationContext2);
+        AppPrefs settings = new AppPrefs(applicationContext2);
         if (policy.shouldBackup(true)) {
             // The timestamp uses the pattern "yyyy-MM-dd HH:mm:ss", e.g. "2000-01-31 08:05:09".
-            settings.writeBackup(Logger.INSTANCE.formatDate("yyyy-MM-dd HH:mm:ss", true));
+            settings.setLastAutoBackup(Logger.INSTANCE.formatDate("yyyy-MM-dd HH:mm:ss", true));
         }
     }
 

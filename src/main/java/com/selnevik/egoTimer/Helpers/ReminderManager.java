@@ -230,7 +230,7 @@ public class ReminderManager {
         // channel importance above applies.
         mBuilder.e(notificationImportance);
 
-        // The snooze action is added only when DeviceUtils.isAlertAllowed() is true. Priority 2 is
+        // The snooze action is added only when DeviceUtils.isSdkAtLeast16() is true. Priority 2 is
         // the highest NotificationCompat priority, so snoozable reminders stand out.
         if (showSnooze && DeviceUtils.isSdkAtLeast16()) {
             mBuilder.a(buildSnoozeAction(context, eventID, title, note, notificationId));

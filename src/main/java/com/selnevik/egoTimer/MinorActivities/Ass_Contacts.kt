@@ -21,8 +21,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.selnevik.egoTimer.Cloud.CloudSync
 import com.selnevik.egoTimer.Helpers.ActivityHelper
-import com.selnevik.egoTimer.Helpers.ConnectivityChecker
-import com.selnevik.egoTimer.Helpers.Settings2
+import com.selnevik.egoTimer.Helpers.DeviceUtils
+import com.selnevik.egoTimer.Helpers.AppPrefs
 import com.selnevik.egoTimer.R
 import com.selnevik.egoTimer.SideActivities.ContactsMakeshift
 import com.selnevik.egoTimer.TaskDatabase
@@ -191,7 +191,7 @@ class Ass_Contacts : AppCompatActivity() {
                     val contactLookupKey =
                         contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_LOOKUP_KEY))
                     val rowId = contactsRow.getLong(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_ROW_ID))
-                    Logger.logDateFormat(settings.logTag, date, "yyyy-MM-dd HH:mm:ss")
+                    Logger.logDateFormat(settings.mode, date, "yyyy-MM-dd HH:mm:ss")
                     // A positive contact id links the row to the device address book; zero or less
                     // means the row was stored without one, so it is rebuilt from the name and
                     // emails saved in the local table.
@@ -216,7 +216,7 @@ class Ass_Contacts : AppCompatActivity() {
             contactsRow.close()
         }
         // contacts kept as items of the parent note
-        if (settings.isCloudEnabled && tableType == NoteTags.defaultTag()) {
+        if (settings.isAutoSyncCloud && tableType == NoteTags.defaultTag()) {
             val itemCursor = ItemCursor(this)
             val parID = Logger.parseId(parentRowId)
             val lsItemsFromCloud = itemCursor.getItemsForParent(parID)
@@ -375,8 +375,8 @@ class Ass_Contacts : AppCompatActivity() {
      * Lazy so the settings object is built on first use in onCreate, after the activity context
      * exists.
      */
-    private val settings: Settings2 by lazy { Settings2(this) }
-    private lateinit var wrapper: ConnectivityChecker
+    private val settings: AppPrefs by lazy { AppPrefs(this) }
+    private lateinit var wrapper: DeviceUtils
 
     /**
      * Shown only while at least one contact is checked, since sending needs a recipient.
@@ -576,7 +576,7 @@ class Ass_Contacts : AppCompatActivity() {
 
         // The theme has to be set before setContentView, and requestWindowFeature must also come
         // before content is added, or it throws.
-        if (settings.isDarkMode) {
+        if (settings.isTablet) {
             setTheme(R.style.AppBaseThemeDark)
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setFinishOnTouchOutside(true)
@@ -584,14 +584,14 @@ class Ass_Contacts : AppCompatActivity() {
             setTheme(R.style.AppBaseTheme_Main)
         }
         actions = ActivityHelper(this)
-        wrapper = ConnectivityChecker(this)
+        wrapper = DeviceUtils(this)
         setContentView(R.layout.ass_contacts)
 
         val rlmaincontact = findViewById<View>(R.id.rlmaincontact)
         val viewGroup = findViewById<ViewGroup>(R.id.rlmaincontact)
         LayoutHelper.setupLayout(this, viewGroup)
 
-        LayoutHelper.applyTheme(settings.isDarkMode, rlmaincontact, this)
+        LayoutHelper.applyTheme(settings.isTablet, rlmaincontact, this)
 
         rlmaincontact.setBackgroundResource(Theme.mainBackground())
         resolver = contentResolver

@@ -19,8 +19,8 @@ import com.selnevik.egoTimer.Cloud.pushCloudDelete
 import com.selnevik.egoTimer.Helpers.ActivityHelper
 import com.selnevik.egoTimer.Helpers.AdHelper
 import com.selnevik.egoTimer.Helpers.BiometricHelper
-import com.selnevik.egoTimer.Helpers.ConnectivityChecker
-import com.selnevik.egoTimer.Helpers.Settings2
+import com.selnevik.egoTimer.Helpers.DeviceUtils
+import com.selnevik.egoTimer.Helpers.AppPrefs
 import com.selnevik.egoTimer.R
 import com.selnevik.egoTimer.SideActivities.About
 import com.selnevik.egoTimer.SideActivities.ImportExport
@@ -43,7 +43,7 @@ class More : AppCompatActivity() {
     private var density: Float = 0F
 
     private lateinit var database: TaskDatabase
-    private lateinit var settings: Settings2
+    private lateinit var settings: AppPrefs
     private lateinit var syncHelper: ActivityHelper
 
     private var normalBg: Int = 0
@@ -145,12 +145,12 @@ class More : AppCompatActivity() {
     private fun applyMargins() {
         // A custom layout forces the tablet sizing in applyButtonLayout, so this must run before
         // refreshButtons, which onResume calls after onCreate.
-        if (settings.isCustomLayout()) {
+        if (settings.isTablet()) {
             isTablet = true
 
             // Wide screens get 160 dp side margins and the rest 50 dp, converted with the density
             // read in onCreate, so applyMargins must run after density is set.
-            val margins = if (ConnectivityChecker(this).isWideScreen()) dpToPx(160) else dpToPx(50)
+            val margins = if (DeviceUtils.isTablet(this)) dpToPx(160) else dpToPx(50)
 
             val lineImport: View = findViewById(R.id.lineImport)
             val lineSendFeedback: View = findViewById(R.id.lineSendFeedback)
@@ -176,13 +176,13 @@ class More : AppCompatActivity() {
         LayoutHelper.setupWindow(this)
 
         database = TaskDatabase(this)
-        // A transaction is opened as soon as the database is created, before Settings2 and
+        // A transaction is opened as soon as the database is created, before AppPrefs and
         // ActivityHelper receive it.
         database.beginTransaction()
-        settings = Settings2(this, database)
+        settings = AppPrefs(this, database)
         syncHelper = ActivityHelper(this, database, settings)
 
-        requestedOrientation = settings.getOrientation()
+        requestedOrientation = settings.getOrientationCode()
 
         accentBg = R.drawable.buttons_selector_dark
         normalBg = ThemeColors.normal()
@@ -215,7 +215,7 @@ class More : AppCompatActivity() {
         startPage = 0
         // The ad is shown only when syncHelper allows it for page 0 and the device is online.
         if (syncHelper.shouldShowAd(startPage)) {
-            if (ConnectivityChecker(this).isConnected()) {
+            if (DeviceUtils(this).isOnline()) {
                 syncHelper.showAd("1", this)
             }
         }
@@ -300,10 +300,10 @@ class More : AppCompatActivity() {
         val btnSync: TextView = findViewById(R.id.btnSync)
         btnSync.setBackgroundResource(accentBg)
         btnSync.setTextColor(textColor)
-        val syncCode = settings.getSyncCode()
+        val syncCode = settings.getAppPassword()
         // The label is "sync" when not synced or when a sync code exists, and "backup" only when
         // synced with an empty or null code; startSyncFlow branches on the same two conditions.
-        if (settings.isNotSynced()) {
+        if (!settings.isAutoSyncCloud()) {
             btnSync.text = getString(R.string.sync_data)
         } else if (syncCode != null && syncCode.isNotEmpty()) {
             btnSync.text = getString(R.string.sync_data)
@@ -326,8 +326,8 @@ class More : AppCompatActivity() {
      * only the "backup" case goes on to authentication.
      */
     fun startSyncFlow() {
-        val syncCode = settings.getSyncCode()
-        if (settings.isNotSynced()) {
+        val syncCode = settings.getAppPassword()
+        if (!settings.isAutoSyncCloud()) {
             runSyncWithPrompt()
         } else if (syncCode != null && syncCode.isNotEmpty()) {
             runSyncWithPrompt()
@@ -345,7 +345,7 @@ class More : AppCompatActivity() {
         if (helper.canAuthenticate()) {
             helper.authenticate(
                 {
-                    settings.setCloudSyncActive(true)
+                    settings.setAutoSyncCloud(true)
                     findViewById<TextView>(R.id.btnSync).text = getString(R.string.sync_data)
                 },
                 { }
@@ -395,7 +395,7 @@ class More : AppCompatActivity() {
             val pair = edits as Array<String>
             val code = pair[0]
             if (Logger.isValid(code)) {
-                if (settings.isValidSyncCode(code)) {
+                if (settings.isAppPassword(code)) {
                     showBackupOptions()
                 } else {
                     Toast.makeText(this, getString(R.string.sync_code_unknown), Toast.LENGTH_SHORT).show()
@@ -477,7 +477,7 @@ class More : AppCompatActivity() {
     }
 
     private fun promptSyncCode() {
-        val syncCode = settings.getSyncCode()
+        val syncCode = settings.getAppPassword()
         if (syncCode != null && syncCode.isNotEmpty()) {
             showSyncCodeDialog()
         } else {
@@ -486,7 +486,7 @@ class More : AppCompatActivity() {
     }
 
     private fun saveSyncCode(code: String) {
-        settings.setSyncCode(code)
+        settings.setAppPassword(code)
         val copyToast = Toast.makeText(this, getString(R.string.synccode_set), Toast.LENGTH_SHORT)
         // Shown 30 px above the bottom edge of the screen.
         copyToast.setGravity(Gravity.BOTTOM, 0, 30)
@@ -496,7 +496,7 @@ class More : AppCompatActivity() {
 
     private fun clearSyncCode() {
         // Clearing writes an empty string, which promptSyncCode treats the same as no code.
-        settings.setSyncCode("")
+        settings.setAppPassword("")
     }
 
     /**
@@ -504,8 +504,8 @@ class More : AppCompatActivity() {
      * authenticate path.
      */
     private fun clearSyncState() {
-        settings.setCloudSyncActive(false)
-        settings.setSyncCode("")
+        settings.setAutoSyncCloud(false)
+        settings.setAppPassword("")
         findViewById<TextView>(R.id.btnSync).text = getString(R.string.backup_data)
     }
 
@@ -524,7 +524,7 @@ class More : AppCompatActivity() {
                 runCalendarSwitch()
 
                 cacheTitlesFromCursor()
-                if (settings.isCloudEnabled()) {
+                if (settings.isAutoSyncCloud()) {
                     showCloudSyncProgress(CloudSync.CloudDataType.TASKS)
                 }
             }
@@ -567,7 +567,7 @@ class More : AppCompatActivity() {
             } else if (starttype == 2) {
                 runNotesSwitch()
 
-                if (settings.isCloudEnabled()) {
+                if (settings.isAutoSyncCloud()) {
                     showCloudSyncProgress(CloudSync.CloudDataType.NOTES)
                 }
             }
@@ -595,7 +595,7 @@ class More : AppCompatActivity() {
                 runDiarySwitch()
 
                 val c = settings
-                if (c.isCloudEnabled()) {
+                if (c.isAutoSyncCloud()) {
                     showCloudSyncProgress(CloudSync.CloudDataType.NOTES)
                 }
             }
@@ -623,7 +623,7 @@ class More : AppCompatActivity() {
 
                 refreshDataStore()
 
-                if (settings.isCloudEnabled()) {
+                if (settings.isAutoSyncCloud()) {
                     showCloudSyncProgress(CloudSync.CloudDataType.NOTES)
                 }
             }
@@ -666,7 +666,7 @@ class More : AppCompatActivity() {
                 var id = c.getString(colId)
                 cursor.add(Logger.normalize(id))
 
-                if (settings.isAutoSyncEnabled()) {
+                if (settings.isAutoSyncCloud()) {
                     // A null id is marked as an empty string, while the normalized id is what is
                     // added to the cursor.
                     database.markForSync(id ?: "")
@@ -689,7 +689,7 @@ class More : AppCompatActivity() {
     private fun performSync() {
         // Existing cloud data is re-exported; otherwise local data is reset and names are
         // re-cached.
-        if (settings.hasCloudData()) {
+        if (settings.isLoginEmailValid()) {
             exportLocalData()
         } else {
             runResetFlow()
@@ -720,7 +720,7 @@ class More : AppCompatActivity() {
     public fun switchToDiaryMode() {
         database.beginTransaction()
         database.enableDiary()
-        settings.setDiaryKey("")
+        settings.setDiaryPassword("")
         applyModeFlags("type_diary")
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
     }
@@ -779,7 +779,7 @@ class More : AppCompatActivity() {
     }
 
     fun scheduleCloudDelete(synctype: CloudSync.CloudDataType) {
-        if (settings.isCloudEnabled()) {
+        if (settings.isAutoSyncCloud()) {
             val data = Data.Builder()
             // Worker input: SyncType holds the enum name, and ALL set to "true" asks for a delete
             // of every item of that type.
@@ -800,16 +800,16 @@ class More : AppCompatActivity() {
             if (synctype == CloudSync.CloudDataType.APPOINTMENTS) {
                 // Appointments reset both the appointment and the task sync times; a task reset
                 // only resets the task time. Other types only schedule the delete.
-                settings.setSyncSource(Settings2.SyncSource.Cloud, false)
+                settings.setAutoSync(AppPrefs.SyncSource.Cloud, false)
 
                 // Setting an early fixed time should cause the next sync to fetch everything
                 // again.
-                settings.setAppointmentsSyncTime("2010-01-01 00:00:00")
-                settings.setTasksSyncTime("2010-01-01 00:00:00")
+                settings.setLastGoogleCalendarSync("2010-01-01 00:00:00")
+                settings.setLastCloudSync("2010-01-01 00:00:00")
             } else if (synctype == CloudSync.CloudDataType.TASKS) {
-                settings.setSyncSource(Settings2.SyncSource.Cloud, false)
+                settings.setAutoSync(AppPrefs.SyncSource.Cloud, false)
 
-                settings.setTasksSyncTime("2010-01-01 00:00:00")
+                settings.setLastCloudSync("2010-01-01 00:00:00")
             }
             confirmDialog.dismiss()
         }

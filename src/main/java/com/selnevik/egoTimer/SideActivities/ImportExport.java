@@ -54,7 +54,7 @@ import java.util.TimeZone;
 /**
  * Screen for exporting the user's data to CSV and importing tasks, appointments, notes or goals
  * from CSV. It uses the legacy file chooser or the system document picker, depending on
- * DeviceUtils.usesDocumentPicker().
+ * DeviceUtils.isSdkAtLeast29().
  */
 public class ImportExport extends Activity {
 

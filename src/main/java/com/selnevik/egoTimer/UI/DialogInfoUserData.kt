@@ -15,8 +15,8 @@ import androidx.core.widget.TextViewCompat
 import com.selnevik.egoTimer.Cal._Calendar
 import com.selnevik.egoTimer.Helpers.ActivityHelper
 import com.selnevik.egoTimer.Helpers.CalendarPermissions
-import com.selnevik.egoTimer.Helpers.ConnectivityChecker
-import com.selnevik.egoTimer.Helpers.Settings2
+import com.selnevik.egoTimer.Helpers.DeviceUtils
+import com.selnevik.egoTimer.Helpers.AppPrefs
 import com.selnevik.egoTimer.R
 import com.selnevik.egoTimer.TimeManagerActivity1
 import com.selnevik.egoTimer.ToDoList
@@ -53,7 +53,7 @@ class DialogInfoUserData : AppCompatActivity() {
 
     private lateinit var dbHelper: ActivityHelper
 
-    private var settings: Settings2? = null
+    private var settings: AppPrefs? = null
     /**
      * Registered as a property initializer because activity result launchers must be registered
      * before the activity reaches STARTED.
@@ -82,9 +82,9 @@ class DialogInfoUserData : AppCompatActivity() {
     }
 
     private fun canUseCalendarProvider(): Boolean {
-        val connChecker = ConnectivityChecker(this)
-        return (if (ConnectivityChecker.isSupported())
-            connChecker.isAvailable()
+        val connChecker = DeviceUtils(this)
+        return (if (DeviceUtils.isSupported())
+            connChecker.hasCalendarProvider()
         else false)
 
     }
@@ -119,7 +119,7 @@ class DialogInfoUserData : AppCompatActivity() {
      */
     private fun onPermissionDenied() {
         Logger.log("aaa ON PERMISSION DENIED CLICK")
-        settings!!.setCalendarPermissionDenied(true)
+        settings!!.setCalendarPermissionDeclined(true)
         settings!!.setUseCalendarProvider(false)
         Logger.log("res requestPermission")
 
@@ -152,7 +152,7 @@ class DialogInfoUserData : AppCompatActivity() {
 
     fun onAccept() {
 
-        settings!!.setUserDataAccepted(true)
+        settings!!.setUseAdmobAds(true)
         // In pre-main mode, accepting stays on this screen and moves on to the info dialog.
         // Otherwise it returns "acc" to the caller with RESULT_OK.
         if (preMain) {
@@ -201,7 +201,7 @@ class DialogInfoUserData : AppCompatActivity() {
         }
         // Returns early for account type 0 with no connection, which leaves the scroll view
         // visible.
-        if (settings!!.getAccountType() == 0 && !ConnectivityChecker.isConnected(this)) {
+        if (settings!!.getAccountType() == 0 && !DeviceUtils.isNetworkConnected(this)) {
             return
         }
         findViewById<View>(R.id.sv)?.visibility = View.INVISIBLE
@@ -215,7 +215,7 @@ class DialogInfoUserData : AppCompatActivity() {
         LayoutHelper.applyScreenSettings(this)
 
         dbHelper = ActivityHelper(this)
-        settings = Settings2(this)
+        settings = AppPrefs(this)
 
         preMain = intent.hasExtra("preMain")
 
@@ -254,7 +254,7 @@ class DialogInfoUserData : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        settings!!.onAppResumed()
+        settings!!.ensureLoaded()
     }
 
     private fun launchPermissionRequest() {
@@ -319,14 +319,14 @@ class DialogInfoUserData : AppCompatActivity() {
     fun navigateNext() {
 
         Logger.log("NEXT")
-        val goTo = settings!!.getStartView()
-        val intent = if (goTo == Settings2.getStartViewCalendar()) {
+        val goTo = settings!!.getStartAppWith()
+        val intent = if (goTo == AppPrefs.calendarSyncName) {
             Intent(this, _Calendar::class.java)
 
-        } else if (goTo == Settings2.getStartViewToDo()) {
+        } else if (goTo == AppPrefs.tasksSyncName) {
             Intent(this, ToDoList::class.java)
 
-        } else if (goTo == Settings2.getStartViewTimeManager()) {
+        } else if (goTo == AppPrefs.focusSyncName) {
             Intent(this, TimeManagerActivity1::class.java)
 
         } else {

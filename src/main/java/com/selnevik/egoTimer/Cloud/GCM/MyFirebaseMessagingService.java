@@ -4,7 +4,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Helpers.ActivityHelper;
-import com.selnevik.egoTimer.Helpers.Settings2;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
 
 import util.Logger;
 
@@ -45,6 +45,6 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         // A new token clears the pending cloud-sync flag.
-        new Settings2(this).setCloudSyncPending(false);
+        new AppPrefs(this).setGcmTokenSentToServer(false);
     }
 }
