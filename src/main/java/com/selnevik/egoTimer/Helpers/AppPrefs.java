@@ -1511,7 +1511,7 @@ public class AppPrefs {
      * on. Other editions are never limited.
      */
     public boolean isInviteUserAllowed(AppController appCtrl) {
-        if (appCtrl.isEdition(PrefKey.promoVersion)
+        if (appCtrl.shouldMonetize(PrefKey.promoVersion)
                 && getNrTimesInviteUserFeatureUsed() > 3) {
             return false;
         }
