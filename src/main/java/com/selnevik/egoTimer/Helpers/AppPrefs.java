@@ -2119,7 +2119,7 @@ public class AppPrefs {
      */
     public int getNumberOfStarts() {
         String c = appSettings.getConfigValue("NumberOfStarts");
-        if (c == null) {
+        if (c == null || c.length() == 0) {
             c = "0";
         }
 
