@@ -90,14 +90,14 @@ public class Freemium extends Activity {
         final boolean isTablet = DeviceUtils.isTablet(this);
         // The bottom margin in dp is: large tablet 80 in landscape or 300 in portrait, other
         // tablets 50 or 150, phones 20 or 40.
-        return ViewHelpers.dpToPixels(this, isTablet?(DeviceUtils.isLargeTablet(this)?(DeviceUtils.isPortrait((Context) this)?80:300):(DeviceUtils.isPortrait((Context) this)?50:150)):(DeviceUtils.isPortrait((Context) this)?20:40));
+        return ViewHelpers.dpToPixels(this, isTablet?(DeviceUtils.isLargeTablet(this)?(DeviceUtils.isLandscape((Context) this)?80:300):(DeviceUtils.isLandscape((Context) this)?50:150)):(DeviceUtils.isLandscape((Context) this)?20:40));
     }
 
     private int getButtonSideMargin() {
         final boolean isTablet = DeviceUtils.isTablet(this);
         // The side margin in dp is: large tablet 200, other tablets 150, phones 40 in landscape or
         // 80 in portrait.
-        return ViewHelpers.dpToPixels(this, isTablet?(DeviceUtils.isLargeTablet(this)?200:150):(DeviceUtils.isPortrait(this)?40:80));
+        return ViewHelpers.dpToPixels(this, isTablet?(DeviceUtils.isLargeTablet(this)?200:150):(DeviceUtils.isLandscape(this)?40:80));
     }
 
     private boolean hasPurchaseExtra() {
@@ -238,7 +238,7 @@ public class Freemium extends Activity {
 
         View wrapper = findViewById(R.id.mainll1);
         if (DeviceUtils.isLargeTablet(this)) {
-            if (!DeviceUtils.isPortrait((Context) this)) {
+            if (!DeviceUtils.isLandscape((Context) this)) {
                 // The padding values are still 0 here, because they are assigned further down in
                 // onCreate.
                 wrapper.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);

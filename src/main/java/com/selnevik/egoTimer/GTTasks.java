@@ -621,7 +621,7 @@ public class GTTasks extends Activity {
             View llTitleHolder = box.findViewById(R.id.llTitleHolder);
             ViewGroup.LayoutParams params = llTitleHolder.getLayoutParams();
 
-            if (DeviceUtils.isPortrait(this)) {
+            if (DeviceUtils.isLandscape(this)) {
 
                 if (settings.isTablet()) {
                     int height = 280;

@@ -146,7 +146,7 @@ public class PlanFragment extends androidx.fragment.app.Fragment {
 		boolean isTabletLandscape = (new DeviceUtils(getActivity())).isLargeTablet();
 		// The landscape layout replaces the first one only on large tablets that are not in
 		// portrait. The other IDs must exist in both layouts.
-		if (isTabletLandscape && !DeviceUtils.isPortrait(getActivity())) {
+		if (isTabletLandscape && DeviceUtils.isLandscape(getActivity())) {
 			this.container = (ViewGroup) inflater.inflate(R.layout.main_fragm_plan_landscape, container, false);
 		}
 

@@ -358,7 +358,7 @@ public class EditNote extends FragmentActivity {
         // body height as a fraction of the screen height
         double result = 0.5;
         if (DeviceUtils.isTablet(this)) {
-            if (DeviceUtils.isPortrait(this)) {
+            if (DeviceUtils.isLandscape(this)) {
                 result = 0.5;
             } else if (DeviceUtils.isSmallTablet(this)) {
                 result = 0.2;
@@ -366,7 +366,7 @@ public class EditNote extends FragmentActivity {
                 result = 0.3;
             }
         } else {
-            if (DeviceUtils.isPortrait(this)) {
+            if (DeviceUtils.isLandscape(this)) {
                 result = 0.6;
             } else {
                 result = 0.5;

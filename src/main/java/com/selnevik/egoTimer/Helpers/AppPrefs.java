@@ -3566,4 +3566,9 @@ public class AppPrefs {
         editor.commit();
     }
 
+    public void setUserDataAccepted(boolean b) {
+        editor.putBoolean("USER_DATA_ACCEPTED", b);
+        editor.commit();
+    }
+
 }

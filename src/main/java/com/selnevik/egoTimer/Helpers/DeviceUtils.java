@@ -530,7 +530,7 @@ public class DeviceUtils {
 		float widthDp = widthPixels / density;
 		float heightDp = heightPixels / density;
 		float shortestDp = Math.min(widthDp, heightDp);
-		if (isPortrait(activity)) {
+		if (isLandscape(activity)) {
 			// The tablet thresholds on the shorter side are 670 and 550 dp here, and 720 and 600
 			// dp in the other branch.
 			if (shortestDp >= 670) {
@@ -600,7 +600,7 @@ public class DeviceUtils {
 		return false;
 	}
 
-	public static boolean isPortrait(Context context) {
+	public static boolean isLandscape(Context context) {
 		int arggh = getCurrentOrientation(context);
 		if (arggh == 0) {
 			return true;// landscape

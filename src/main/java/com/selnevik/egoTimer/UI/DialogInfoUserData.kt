@@ -152,7 +152,7 @@ class DialogInfoUserData : AppCompatActivity() {
 
     fun onAccept() {
 
-        settings!!.setUseAdmobAds(true)
+        settings!!.setUserDataAccepted(true)
         // In pre-main mode, accepting stays on this screen and moves on to the info dialog.
         // Otherwise it returns "acc" to the caller with RESULT_OK.
         if (preMain) {

@@ -238,7 +238,7 @@ public class DatePickerDialogs {
         int dialogWidth = width;
 
         if (preferences.isTablet()) { 
-            if (!DeviceUtils.isPortrait((Context) activity)) {
+            if (!DeviceUtils.isLandscape((Context) activity)) {
                 dialogWidth /= 5;
                 dialogWidth *= 3;
             } else {
@@ -256,7 +256,7 @@ public class DatePickerDialogs {
         View llExtraButtons = dialogLayout.findViewById(R.id.llExtraButtons);
         if (allowNoDate) {
             llBtnNone.setVisibility(View.VISIBLE);
-            if (DeviceUtils.isPortrait(activity))
+            if (DeviceUtils.isLandscape(activity))
                 llExtraButtons.setVisibility(View.GONE);
         } else {
             llBtnNone.setVisibility(View.GONE);
