@@ -75,7 +75,7 @@ public class Freemium extends Activity {
         if (!settings.isPurchased()) {
             text = getString(R.string.Upgrade);
         } else {
-            DeviceUtils.refreshPriceInfo();
+            DeviceUtils.getDeviceCurrency();
             double currentPrice = PriceUtils.getCurrentPrice();
             CommonUtils.logDebug("PRICE " + currentPrice);
             text = PriceUtils.formatPrice(currentPrice);
@@ -138,14 +138,14 @@ public class Freemium extends Activity {
         txtName.setTypeface(titleFont);
         TextView txtDescription = (TextView) findViewById(R.id.txtDescription);
 
-        if (DeviceUtils.shouldShowDescription()) {
+        if (DeviceUtils.isSupported()) {
             txtDescription.setVisibility(View.VISIBLE);
             txtDescription.setTypeface(bodyFont);
         } else {
             txtDescription.setVisibility(View.GONE);
         }
 
-        if (settings.isLargeLayout()) {
+        if (settings.isTablet()) {
             txtName.setTextSize(TypedValue.COMPLEX_UNIT_SP, DeviceUtils.isLargeTablet(this)?40:36);
             txtDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         } else {
@@ -233,7 +233,7 @@ public class Freemium extends Activity {
         BillingSetup billingSetup = new BillingSetup(this);
         billingManager = new BillingManager(this, billingSetup);
 
-        settings.isLargeLayout();
+        settings.isTablet();
         setContentView(R.layout.freemium);
 
         View wrapper = findViewById(R.id.mainll1);

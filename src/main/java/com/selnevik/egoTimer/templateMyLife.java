@@ -860,7 +860,7 @@ public class templateMyLife extends Activity {
 			setupBackAction();
 
 			bulletTitleView = (TextView) findViewById(R.id.txtMyBullet);
-			appSettings.setCurrentActivity("templateMyLife");
+			appSettings.setLastActivityStartMyDay("templateMyLife");
 
 		}
 
@@ -906,7 +906,7 @@ public class templateMyLife extends Activity {
 	}
 
 	public void initScreen() {
-		appSettings.setCurrentActivity("templateMyLife");
+		appSettings.setLastActivityStartMyDay("templateMyLife");
 		readIntentExtras();
 		setupScaffold();
 		loadTemplate();
@@ -971,7 +971,7 @@ public class templateMyLife extends Activity {
 		bulletDb = new EgoTimerDatabase(this);
 		bulletDb.open();
 
-		accountId = new DeviceUtils(this).getAccountId();
+		accountId = new DeviceUtils(this).getDatabaseLanguage();
 
 	}
 

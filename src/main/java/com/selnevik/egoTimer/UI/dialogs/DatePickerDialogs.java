@@ -220,7 +220,7 @@ public class DatePickerDialogs {
          d.show();
 
         // Resizing happens after show(), because the window needs to exist first.
-        if (preferences.useTabletLayout()) { 
+        if (preferences.isTablet()) { 
 
             ViewHelpers.resizeDialog(activity, d, true,
                     ViewHelpers.dpToPixels(activity, 600));
@@ -240,7 +240,7 @@ public class DatePickerDialogs {
 
         int dialogWidth = width;
 
-        if (preferences.useTabletLayout()) { 
+        if (preferences.isTablet()) { 
             if (!DeviceUtils.isLandscape((Context) activity)) {
                 dialogWidth /= 5;
                 dialogWidth *= 3;
@@ -301,14 +301,14 @@ public class DatePickerDialogs {
         dialog.show();
 
         // The 600 dp cap is scaled with the density given to the constructor.
-        ViewHelpers.resizeDialog(activity, dialog, preferences.useTabletLayout(),
+        ViewHelpers.resizeDialog(activity, dialog, preferences.isTablet(),
                 ViewHelpers.scaleToPixels(density, 600));
 
     }
 
     public void showMaterialDialog() {
 
-        boolean weekMonday = preferences.startWeekWithMonday();
+        boolean weekMonday = preferences.isStartWeekMonday();
         CommonUtils.logDebug("startWeekWithMo " + weekMonday);
         DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
             @Override
