@@ -1534,7 +1534,7 @@ public class EgoTimerDatabase {
         // The dateGT completion stamp is set only when the new status is completed. Going back to
         // another status leaves the old dateGT in place.
         if (status != null) {
-            if (status.equals(myGoals.STATUS_COMPLETED)) {
+            if (status.equals(myGoals.completedTab)) {
                 args.put("dateGT", date_entered);
             }
         }
@@ -1671,7 +1671,7 @@ public class EgoTimerDatabase {
         // both ends are inclusive. The cursor is returned at the first row and must be closed by
         // the caller.
         Cursor c = database.query(true, "goals", new String[]{"_id", "title", "deadline"},
-                "status= '" + myGoals.STATUS_OPEN + "'  AND date(deadline, 'localtime')  "
+                "status= '" + myGoals.newGoalTab + "'  AND date(deadline, 'localtime')  "
                         + "BETWEEN date(?) AND date(?)",
                 new String[]{dateStart, dateEnd}, null, null, "dateGT ASC, _id DESC", null);
         if (c != null) {
@@ -4711,14 +4711,14 @@ public class EgoTimerDatabase {
 		String now  = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
 
 		ContentValues cv = new ContentValues();
-		cv.put("title", fbPicture.fbName);
-		cv.put("birthday_day", fbPicture.fbSize);
-		cv.put("birthday_month", fbPicture.fbMonth);
-		cv.put("birthday_year", fbPicture.fbYear);
+		cv.put("title", fbPicture.cacheKey);
+		cv.put("birthday_day", fbPicture.sortRank);
+		cv.put("birthday_month", fbPicture.firstIndex);
+		cv.put("birthday_year", fbPicture.baseIndex);
 		
 		// An empty contact id keeps the stored contact_id rather than clearing it.
-		if (CommonUtils.isNotEmpty(fbPicture.fbData)) {
-			cv.put("contact_id", fbPicture.fbData);
+		if (CommonUtils.isNotEmpty(fbPicture.imageName)) {
+			cv.put("contact_id", fbPicture.imageName);
 		}
 		// Resetting the status to "new" marks the edited birthday as changed.
 		cv.put("status", "new");
@@ -6341,10 +6341,10 @@ public class EgoTimerDatabase {
 
 		// A ProgressItem with no rowID is matched to an existing row by key and date. It is
 		// inserted only when neither a rowID nor a date match leads to a successful update.
-		if (!CommonUtils.isNotEmpty(pitem.rowID)) {
-			if (CommonUtils.isNotEmpty(pitem.date)) {
-				pitem.rowID = ProgressItem.queryRowId(this, pitem.key, pitem.date);
-				if (CommonUtils.isNotEmpty(pitem.rowID)) {
+		if (!CommonUtils.isNotEmpty(pitem.rowId)) {
+			if (CommonUtils.isNotEmpty(pitem.dateText)) {
+				pitem.rowId = ProgressItem.queryRowId(this, pitem.key, pitem.dateText);
+				if (CommonUtils.isNotEmpty(pitem.rowId)) {
 					// update the report by date
 					hasUpdated = updateProgressItem(pitem);
 				}
@@ -6358,10 +6358,10 @@ public class EgoTimerDatabase {
 		if (!hasUpdated) {
 			long reportId = insertProgressItem(pitem);
 			// A failed insert gives -1, so rowID becomes "-1" and not empty.
-			pitem.rowID = Long.toString(reportId);
+			pitem.rowId = Long.toString(reportId);
 		}
 
-		return pitem.rowID;
+		return pitem.rowId;
 	}
 
 	/**
@@ -10551,7 +10551,7 @@ public class EgoTimerDatabase {
         // The table name and the parent type are concatenated into the SQL, because a table name
         // can't be bound. The table needs the parent, status and type columns.
         String query = "SELECT parent as p FROM " + table
-                + " WHERE status != 'deleted' AND  status != 'deleted_forever' AND  type = '" + EditAppointment.PARENT_TYPE
+                + " WHERE status != 'deleted' AND  status != 'deleted_forever' AND  type = '" + EditAppointment.calendarProviderType
                 + "'  GROUP BY parent";
         Cursor cursor = database.rawQuery(query, null);
         if (cursor != null) {

@@ -29,7 +29,7 @@ import com.selnevik.egoTimerLight.R;
  */
 public class CloudCreateAccount extends Activity {
 
-	com.selnevik.egoTimer.DbAdapter prefs;
+	com.selnevik.egoTimer.EgoTimerDatabase prefs;
 
 	// UI references.
 	EditText emailField, passwordField;
@@ -282,7 +282,7 @@ public class CloudCreateAccount extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cloud_createaccount);
 		ViewHelpers.setHorizontalMargins(null, findViewById(R.id.scrollView1), new com.selnevik.egoTimer.Helpers.AppPrefs(this), this);
-		prefs = new com.selnevik.egoTimer.DbAdapter(this);
+		prefs = new com.selnevik.egoTimer.EgoTimerDatabase(this);
 		prefs.open();
 		userSession = new AppPrefs(this, prefs);
 		accountManager = new AppController(this, prefs, userSession);

@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class CloudLogin extends Activity {
 
-	com.selnevik.egoTimer.DbAdapter prefs;
+	com.selnevik.egoTimer.EgoTimerDatabase prefs;
 
 	// UI references.
 	EditText emailField, passwordField;
@@ -132,7 +132,7 @@ public class CloudLogin extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cloudlogin);
 		findViewById(R.id.mainll1).setBackgroundResource(Settings.getSettingsBackground2());
-		prefs = new com.selnevik.egoTimer.DbAdapter(this);
+		prefs = new com.selnevik.egoTimer.EgoTimerDatabase(this);
 		prefs.open();
 
 		accountManager = new AppController(this);

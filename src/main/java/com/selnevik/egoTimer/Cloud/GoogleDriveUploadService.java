@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.selnevik.egoTimer.Cloud.CloudUploader.UploadType;
 import com.selnevik.egoTimer.CloudManager;
-import com.selnevik.egoTimer.DbAdapter;
+import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.FileChooser.FileUriResolver;
 import com.selnevik.egoTimer.Helpers.Preferences;
 import com.selnevik.egoTimer.Helpers.Utils;
@@ -41,7 +41,7 @@ public class GoogleDriveUploadService extends WakefulIntentService {
 				String driveId = cloudUploader.uploadFile(getApplicationContext(), uri, uploadType);
 
 				if (driveId != null) {
-					DbAdapter dba = new DbAdapter(GoogleDriveUploadService.this);
+					EgoTimerDatabase dba = new EgoTimerDatabase(GoogleDriveUploadService.this);
 					dba.open();
 					String dbRowId = getAssociatedRowId(intent);
 					// The row id is read only when the intent carries "uploadType", so a plain

@@ -32,7 +32,7 @@ import com.selnevik.egoTimerLight.R;
 public class LoginChooser extends Activity {
 
 	AppPrefs userSession;
-	com.selnevik.egoTimer.DbAdapter prefs;
+	com.selnevik.egoTimer.EgoTimerDatabase prefs;
 	AppController accountManager; 
 
 	GoogleSignInOptions signInOptions;
@@ -217,7 +217,7 @@ public class LoginChooser extends Activity {
 
 		userSession = new AppPrefs(this);
 		accountManager = new AppController(this);
-		prefs = new com.selnevik.egoTimer.DbAdapter(this);
+		prefs = new com.selnevik.egoTimer.EgoTimerDatabase(this);
 		prefs.open();
 
 		findViewById(R.id.mainll1).setBackgroundResource(Settings.getSettingsBackground2());

@@ -25,7 +25,7 @@ import com.selnevik.egoTimer.Helpers.ConnectivityChecker
 import com.selnevik.egoTimer.Helpers.Settings2
 import com.selnevik.egoTimer.R
 import com.selnevik.egoTimer.SideActivities.ContactsMakeshift
-import com.selnevik.egoTimer.TaskDatabase
+import com.selnevik.egoTimer.EgoTimerDatabase
 import com.selnevik.egoTimer.UI.DialogHelper
 import com.selnevik.egoTimer.UI.LayoutHelper
 import com.selnevik.egoTimer.UI.Theme
@@ -39,11 +39,11 @@ import system.AndroidVersionInfo
 import util.Logger
 
 class Ass_Contacts : AppCompatActivity() {
-    private lateinit var database: TaskDatabase
+    private lateinit var database: EgoTimerDatabase
     private lateinit var actions: ActivityHelper
     private var origin: String = ""
     private var parentRowId: String = ""
-    private var tableType: String = TaskDatabase.DEFAULT_TABLE_TYPE
+    private var tableType: String = EgoTimerDatabase.DEFAULT_TABLE_TYPE
     private var parentAccountName: String = ""
 
     private val textColor = ThemeColors.textColor()
@@ -134,9 +134,9 @@ class Ass_Contacts : AppCompatActivity() {
                 // the count check below skips the read, so the cursor is still closed at the end.
                 contactsRow.moveToFirst()
                 if (contactsRow.count > 0) {
-                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_NAME))
+                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_NAME))
                     val emailStringComma =
-                        contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_EMAILS))
+                        contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_EMAILS))
                     val emails: List<String> = emailStringComma?.let { ContactRecord.parseEmailList(it) } ?: ArrayList()
                     if (Logger.hasText(name)) {
                         // The cursor is closed before the early return because the close below is
@@ -153,13 +153,13 @@ class Ass_Contacts : AppCompatActivity() {
 
     private fun loadSavedContacts(): MutableList<String> {
         val listSavedPeople: MutableList<String> = ArrayList()
-        if (tableType == TaskDatabase.DEFAULT_TABLE_TYPE) {
+        if (tableType == EgoTimerDatabase.DEFAULT_TABLE_TYPE) {
             val contactsRow = database.fetchContactsByParent(parentRowId)
             contactsRow?.let {
                 // The loop starts without moveToFirst, so it relies on the returned cursor already
                 // sitting on its first row.
                 while (!contactsRow.isAfterLast) {
-                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_NAME))
+                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_NAME))
                     listSavedPeople.add(name)
                     contactsRow.moveToNext()
                 }
@@ -183,14 +183,14 @@ class Ass_Contacts : AppCompatActivity() {
             if (contactsRow.count > 0) {
                 procedureDone = true
                 while (!contactsRow.isAfterLast) {
-                    val date = contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_DATE))
-                    val contactId = contactsRow.getLong(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_CONTACT_ID))
+                    val date = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_DATE))
+                    val contactId = contactsRow.getLong(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_CONTACT_ID))
                     // Only read when the stored contact id is positive; a row with a positive id
                     // is expected to carry a lookup key, and the non-null assertion throws if it
                     // is null.
                     val contactLookupKey =
-                        contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_LOOKUP_KEY))
-                    val rowId = contactsRow.getLong(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_ROW_ID))
+                        contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_LOOKUP_KEY))
+                    val rowId = contactsRow.getLong(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_ROW_ID))
                     Logger.logDateFormat(settings.logTag, date, "yyyy-MM-dd HH:mm:ss")
                     // A positive contact id links the row to the device address book; zero or less
                     // means the row was stored without one, so it is rebuilt from the name and
@@ -446,7 +446,7 @@ class Ass_Contacts : AppCompatActivity() {
                 while (!contactsRow.isAfterLast) {
                     // The column read is COL_NAME even though this cursor comes from
                     // fetchContactEmails; the value is added to the email list as is.
-                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_NAME))
+                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_NAME))
                     savedEmails.add(name)
                     contactsRow.moveToNext()
                 }
@@ -600,7 +600,7 @@ class Ass_Contacts : AppCompatActivity() {
         selectedIds = ArrayList()
         showInfoMessage()
         inflater = LayoutInflater.from(this)
-        database = TaskDatabase(this)
+        database = EgoTimerDatabase(this)
         // The database is opened here, before onResume triggers the first reload that queries it.
         database.initialize()
 

@@ -24,7 +24,7 @@ import com.selnevik.egoTimer.Helpers.Settings2
 import com.selnevik.egoTimer.R
 import com.selnevik.egoTimer.SideActivities.About
 import com.selnevik.egoTimer.SideActivities.ImportExport
-import com.selnevik.egoTimer.TaskDatabase
+import com.selnevik.egoTimer.EgoTimerDatabase
 import com.selnevik.egoTimer.UI.DialogHelper
 import com.selnevik.egoTimer.UI.LayoutHelper
 import com.selnevik.egoTimer.UI.Theme
@@ -42,7 +42,7 @@ import util.Logger
 class More : AppCompatActivity() {
     private var density: Float = 0F
 
-    private lateinit var database: TaskDatabase
+    private lateinit var database: EgoTimerDatabase
     private lateinit var settings: Settings2
     private lateinit var syncHelper: ActivityHelper
 
@@ -175,7 +175,7 @@ class More : AppCompatActivity() {
         LayoutHelper.setup(this)
         LayoutHelper.setupWindow(this)
 
-        database = TaskDatabase(this)
+        database = EgoTimerDatabase(this)
         // A transaction is opened as soon as the database is created, before Settings2 and
         // ActivityHelper receive it.
         database.beginTransaction()
@@ -542,7 +542,7 @@ class More : AppCompatActivity() {
         // Reads from the cursor's current position until it is past the end; a null cursor throws
         // here. A null title is cached as an empty string.
         while (!cursor!!.isAfterLast) {
-            var title = cursor.getString(cursor.getColumnIndexOrThrow(TaskDatabase.TITLE_COLUMN))
+            var title = cursor.getString(cursor.getColumnIndexOrThrow(EgoTimerDatabase.TITLE_COLUMN))
             if (title == null) {
                 title = ""
             }
@@ -643,7 +643,7 @@ class More : AppCompatActivity() {
     private fun cacheNamesFromCursor() {
         val cursor = database.queryNames()
         while (!cursor!!.isAfterLast) {
-            var name = cursor.getString(cursor.getColumnIndexOrThrow(TaskDatabase.NAME_COLUMN))
+            var name = cursor.getString(cursor.getColumnIndexOrThrow(EgoTimerDatabase.NAME_COLUMN))
             if (name == null) {
                 name = ""
             }
@@ -677,10 +677,10 @@ class More : AppCompatActivity() {
             c.close()
         }
 
-        database.markChanged(TaskDatabase.KEY_LAST_SYNC)
-        database.markChanged(TaskDatabase.KEY_CLEARED)
-        database.markChanged(TaskDatabase.DataStoreKeys.exportKey())
-        database.markChanged(TaskDatabase.KEY_SYNC_ALL)
+        database.markChanged(EgoTimerDatabase.KEY_LAST_SYNC)
+        database.markChanged(EgoTimerDatabase.KEY_CLEARED)
+        database.markChanged(EgoTimerDatabase.DataStoreKeys.exportKey())
+        database.markChanged(EgoTimerDatabase.KEY_SYNC_ALL)
 
         applyModeFlags(NoteTags.current())
         syncHelper.reloadAll()
@@ -702,9 +702,9 @@ class More : AppCompatActivity() {
         // Opens a transaction, sets the clear and reset markers, then clears local data;
         // finishClear runs last.
         database.beginTransaction()
-        database.markChanged(TaskDatabase.DataStoreKeys.clearKey())
-        database.markChanged(TaskDatabase.KEY_RESET)
-        database.markChanged(TaskDatabase.KEY_CLEARED)
+        database.markChanged(EgoTimerDatabase.DataStoreKeys.clearKey())
+        database.markChanged(EgoTimerDatabase.KEY_RESET)
+        database.markChanged(EgoTimerDatabase.KEY_CLEARED)
         database.clearLocal()
         database.finishClear()
     }
@@ -732,9 +732,9 @@ class More : AppCompatActivity() {
     public fun switchToTasksMode() {
         database.beginTransaction()
         database.enableTasks()
-        database.markChanged(TaskDatabase.KEY_TASKS_MODE)
-        database.markChanged(TaskDatabase.KEY_NOTES_MODE)
-        applyModeFlags(TaskDatabase.MODE_TASKS)
+        database.markChanged(EgoTimerDatabase.KEY_TASKS_MODE)
+        database.markChanged(EgoTimerDatabase.KEY_NOTES_MODE)
+        applyModeFlags(EgoTimerDatabase.MODE_TASKS)
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
     }
 
@@ -745,7 +745,7 @@ class More : AppCompatActivity() {
     public fun switchToNotesMode() {
         database.beginTransaction()
         database.enableNotes()
-        applyModeFlags(TaskDatabase.MODE_NOTES)
+        applyModeFlags(EgoTimerDatabase.MODE_NOTES)
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
     }
 
@@ -757,11 +757,11 @@ class More : AppCompatActivity() {
         database.beginTransaction()
         database.enableCalendar()
 
-        database.markChanged(TaskDatabase.KEY_CALENDAR_MODE)
-        database.markChanged(TaskDatabase.KEY_LAST_SYNC)
-        database.markChanged(TaskDatabase.DataStoreKeys.calendarKey())
+        database.markChanged(EgoTimerDatabase.KEY_CALENDAR_MODE)
+        database.markChanged(EgoTimerDatabase.KEY_LAST_SYNC)
+        database.markChanged(EgoTimerDatabase.DataStoreKeys.calendarKey())
 
-        applyModeFlags(TaskDatabase.MODE_CALENDAR)
+        applyModeFlags(EgoTimerDatabase.MODE_CALENDAR)
         // enableCalendar runs both before and after the flags are applied.
         database.enableCalendar()
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()

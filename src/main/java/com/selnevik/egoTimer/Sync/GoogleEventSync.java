@@ -512,7 +512,7 @@ public class GoogleEventSync {
      * Reads from the cursor's current position to the end, keeping ids whose status is exactly
      * selected. With none selected the list holds only primary, so it is never empty.
      */
-    public List<String> getSelectedCalendarIds(com.selnevik.egoTimer.DbAdapter db, String accountName) {
+    public List<String> getSelectedCalendarIds(com.selnevik.egoTimer.EgoTimerDatabase db, String accountName) {
 
         List<String> allCalendars = new ArrayList<String>();
         android.database.Cursor calendarCursor = db.fetchGoogleCalendars(accountName);
@@ -540,7 +540,7 @@ return allCalendars;
      * server-assigned id and the calendar used are stored against mPrGoogleID. Only IOException is
      * caught, and false means nothing was stored.
      */
-    public boolean insertEvent(com.google.api.services.calendar.Calendar client, com.selnevik.egoTimer.DbAdapter database, String mPrGoogleID, String title,
+    public boolean insertEvent(com.google.api.services.calendar.Calendar client, com.selnevik.egoTimer.EgoTimerDatabase database, String mPrGoogleID, String title,
                                String description, String startDate, String endDate, String repeatInterval, String mResCalendarID, String repeatEndDate, String PINTERVAL,
                                String PCOUNT,
                                String PMON,

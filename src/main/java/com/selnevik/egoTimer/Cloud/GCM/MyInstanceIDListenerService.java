@@ -1,7 +1,7 @@
 package com.selnevik.egoTimer.Cloud.GCM;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
-import com.selnevik.egoTimer.DbAdapter;
+import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.Logger;
 import com.selnevik.egoTimer.Helpers.Preferences;
 import com.selnevik.egoTimer.Helpers.Utils;
@@ -20,7 +20,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
         prefs.setGcmTokenSent(false);
 
-        DbAdapter dba = new DbAdapter(MyInstanceIDListenerService.this);
+        EgoTimerDatabase dba = new EgoTimerDatabase(MyInstanceIDListenerService.this);
         dba.open();
         String c = dba.getSetting("loginEmail");
 
