@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import calendar.provider.core.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 import com.selnevik.egoTimer.Cal.RecurringEventExpander;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
