@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.selnevik.egoTimer.Cal.CalendarPager;
 import com.selnevik.egoTimer.Cal._Calendar;
-import com.selnevik.egoTimer.Cloud.sync.SyncTable;
+import com.selnevik.egoTimer.Cloud.CloudSync2.SyncTable;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditCategory;
 import com.selnevik.egoTimer.Edit.EditGoal;
@@ -53,12 +53,12 @@ import com.selnevik.egoTimer.UI.KeyboardUtil;
 import com.selnevik.egoTimer.UI.TaskAdder;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.calendar.CalendarSource;
+import com.selnevik.egoTimer.UI.CalendarPicker;
+import com.selnevik.egoTimer.UI.CalendarPicker.CalendarSource;
 import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.callback.SelectionListener;
 import com.selnevik.egoTimer.UI.callback.TimeSetListener;
-import com.selnevik.egoTimer.UI.dialogs.CalendarDialog;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimer.UI.dialogs.DatePickerDialogs;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
@@ -200,7 +200,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         touchDialog);
             }
         };
-        CalendarDialog dialog = new CalendarDialog(this, prefs, CalendarSource.Android_Calendar_Provider, listener, inflater, density);
+        CalendarPicker dialog = new CalendarPicker(this, prefs, CalendarSource.Android_Calendar_Provider, listener, inflater, density);
         dialog.showSelectCalendarDialog(false);
     }
 

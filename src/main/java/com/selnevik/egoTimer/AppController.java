@@ -32,6 +32,7 @@ import com.selnevik.egoTimer.Cloud.CloudAccount;
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Cloud.LoginChooser;
+import com.selnevik.egoTimer.Cloud.pushCloudDelete;
 import com.selnevik.egoTimer.Cloud.pushCloudUpdate;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditDiary;
@@ -46,7 +47,7 @@ import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.ReminderManager;
 import com.selnevik.egoTimer.Helpers.SortingString_Service;
 import com.selnevik.egoTimer.Helpers.ToastUtils;
-import com.selnevik.egoTimer.Holidays.HolidayHelper2;
+import com.selnevik.egoTimer.Holidays.HolidayHelper;
 import com.selnevik.egoTimer.Holidays.HolidayViewerActivity;
 import com.selnevik.egoTimer.Models.ModelConstants;
 import com.selnevik.egoTimer.ProgressReport.ProgressItem;
@@ -59,6 +60,7 @@ import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
 import com.selnevik.egoTimer.UI.dialogs.PasswordDialog;
+import com.selnevik.egoTimer.billing.PurchaseModel;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_2x2;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_2x3;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_2x4;
@@ -68,6 +70,7 @@ import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_4x1;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_4x2;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_4x3;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Agenda;
+import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Day;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_List;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Month;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Week;
@@ -674,6 +677,7 @@ public class AppController {
             if (DeviceUtils.supportsCollectionWidgets()) {
                 widgetClasses.add(WidgetProvider_Month.class);
                 widgetClasses.add(WidgetProvider_Week.class);
+                widgetClasses.add(WidgetProvider_Day.class);
             }
 
             if (DeviceUtils.supportsStandardWidgets()) {
@@ -2043,7 +2047,7 @@ public class AppController {
     public void showMessageOrUpgrade(Activity context, int message) {
         if (message != -1) {
             String appToast = context.getString(message);
-            ViewHelpers.showMessage(context, appToast, true);
+            ViewHelpers.showProFeatureDialog(context, appToast, true);
         } else {
             openFreemium();
         }
@@ -2707,7 +2711,7 @@ public class AppController {
     }
 
     public void initHolidays() {
-        HolidayHelper2.initHolidays(context);
+        HolidayHelper.initHolidays(context);
     }
 
     public void deleteLinkedItems(String rowIdOfSplitTask) {
@@ -3005,7 +3009,7 @@ public class AppController {
 
                 item.isChecked = "true";
                 long progressItemRowID = dataStore.insertProgressItem(item);
-                item.rowId = progressItemRowID;
+                item.rowId = Long.toString(progressItemRowID);
             }
 
             cursor.moveToNext();
@@ -3420,6 +3424,126 @@ public class AppController {
 
             ReminderManager reminderManager = new ReminderManager(context);
             reminderManager.rescheduleAll();
+        }
+    }
+
+    /**
+     * Runs on the UI thread before the start-up tasks: the display mode, the database check and
+     * the clean-up of unfinished edits.
+     */
+    public void prepareStartup() {
+        applyDisplayMode();
+        checkDatabaseTables();
+        runStartupCleanup();
+    }
+
+    public void refreshAlarms() {
+        sendSyncStatus();
+        runWeeklyCheck();
+    }
+
+    public void startBackgroundServices() {
+        updateTaskRepeatsIfDue();
+        syncCloudIfEnabled();
+    }
+
+    public void runPostUpgradeTasks() {
+        isSortingValid();
+        prepareSortingStrings();
+    }
+
+    public void createDefaultEntries() {
+        if (!preferences.isDatabaseInitialized()) {
+            dataStore.createDefaults();
+            preferences.setDatabaseInitialized();
+        }
+    }
+
+    /**
+     * A purchase kept only in the preferences is written to the purchases table, which the
+     * purchase checks read. False while that table is missing.
+     */
+    public boolean addPurchaseEntries() {
+        if (!dataStore.tableExists("purchases")) {
+            return false;
+        }
+        if (preferences.isPurchased() && !dataStore.hasPurchase(PurchaseModel.SKU_FULL_2)) {
+            dataStore.savePurchase(PurchaseModel.SKU_FULL_2, PurchaseModel.PurchaseState.PURCHASED.toString());
+        }
+        return true;
+    }
+
+    public boolean isPurchaseCheckNeeded() {
+        return !dataStore.hasPurchasedGoals();
+    }
+
+    public boolean isBillingReady() {
+        return isSettingEnabled(0);
+    }
+
+    /**
+     * True when the paid app is installed and signed with this app's key.
+     */
+    public boolean hasPurchased(String packageName) {
+        return isPackageInstalled(packageName)
+                && context.getPackageManager().checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
+    }
+
+    public int getCategoryCount() {
+        Cursor cursor = dataStore.queryTable("taskCategory", "title ASC");
+        if (cursor == null) {
+            return 0;
+        }
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    public long getCurrentUserId() {
+        return preferences.getCloudUserId();
+    }
+
+    public void deleteFromCloud(String _id, final CloudSync2.SyncTable syncType) {
+        if (_id != null && preferences.isCloudSyncEnabled()) {
+            Intent intentDelete = new Intent(context, pushCloudDelete.class);
+            intentDelete.putExtra("_id", _id);
+            intentDelete.putExtra("SyncType", syncType.toString());
+            pushCloudDelete.enqueue(context, intentDelete);
+        }
+    }
+
+    public void deleteAllOnCloud(final CloudSync2.SyncTable syncType) {
+        if (preferences.isCloudSyncEnabled()) {
+            Intent intentDelete = new Intent(context, pushCloudDelete.class);
+            intentDelete.putExtra("ALL", "true");
+            intentDelete.putExtra("SyncType", syncType.toString());
+            pushCloudDelete.enqueue(context, intentDelete);
+        }
+    }
+
+    /**
+     * A cloud message told that a table changed on the server: the cloud sync fetches it.
+     */
+    public void applyCloudData(CloudSync2.SyncTable syncType) {
+        CommonUtils.logDebug("applyCloudData " + syncType);
+        if (preferences.isCloudSyncEnabled()) {
+            startBackgroundCloudSync();
+        }
+    }
+
+    public void setTaskDate(String taskRowId, String date) {
+        dataStore.setTaskDateGT(taskRowId, date);
+        refreshTask(taskRowId);
+    }
+
+    public void refreshTask(String taskRowId) {
+        pushCloudChangeForId(taskRowId, CloudSync2.SyncTable.TASKS);
+        requestGoogleSync(taskRowId);
+    }
+
+    public void release() {
+        if (sharedCursor != null && !sharedCursor.isClosed()) {
+            sharedCursor.close();
         }
     }
 

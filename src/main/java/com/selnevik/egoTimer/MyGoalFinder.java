@@ -684,7 +684,7 @@ public class MyGoalFinder extends Activity_Template1 {
 
                 // The suggestions screen opens when the SUGGESTIONS setting is off; when it is on,
                 // the freemium screen opens instead.
-                if (!cloudSyncer.isSettingEnabled(PrefKey.SUGGESTIONS)) {
+                if (!cloudSyncer.shouldMonetize(PrefKey.SUGGESTIONS)) {
 
                     // getStarted asks for "Be" suggestions, and every other origin asks for "Do".
                     String category = "Do";

@@ -201,7 +201,7 @@ public class MySpareTime extends Activity_Template1 {
             public void onResult(Object result) {
                 // Suggestions open only when this check is false; otherwise the freemium screen is
                 // shown instead.
-                if (!cloudSyncer.isFeatureUnlocked(Features.PrefKey.H)) {
+                if (!cloudSyncer.shouldMonetize(Features.PrefKey.H)) {
                     openSuggestions();
                 } else {
                     cloudSyncer.openFreemium();

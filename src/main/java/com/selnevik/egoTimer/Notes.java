@@ -643,7 +643,7 @@ public class Notes extends Activity_Template1 {
         llSync.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
             @Override
             public void onResult(Object result) {
-                cloudSyncer.syncFromSource(AppPrefs.SyncSource.All);
+                cloudSyncer.startSyncFor(AppPrefs.SyncSource.All);
                 hideMenu(false);
             }
         }, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
@@ -651,7 +651,7 @@ public class Notes extends Activity_Template1 {
         llExit.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
             @Override
             public void onResult(Object result) {
-                cloudSyncer.requestLoginChallenge();
+                cloudSyncer.exitToHomeScreen();
             }
         }, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
     }

@@ -3,6 +3,7 @@ package com.selnevik.egoTimer;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.UI.EditText_BE;
 import com.selnevik.egoTimer.UI.KeyboardUtil;
 import com.selnevik.egoTimer.UI.TextEntryListener;
@@ -30,7 +31,7 @@ public class QuickAdder extends Activity_Template1 {
      */
     @Override
     public void onNewItemCreated(String type) {
-        cloudSyncer.syncNow();
+        cloudSyncer.startSyncFor(AppPrefs.SyncSource.GTasksOrCloud);
         finish();
     }
 

@@ -398,8 +398,8 @@ public class Review1 extends Activity_Template1 {
 			public void onClick(View arg0) {
                 // Open, completed and deleted task lists are gated behind PREMIUM_FEATURE; the
                 // inactive list and the goal lists are not.
-                if (cloudSyncer.isLocked(PrefKey.PREMIUM_FEATURE)) {
-                    cloudSyncer.showUpgradePrompt();
+                if (cloudSyncer.shouldMonetize(PrefKey.PREMIUM_FEATURE)) {
+                    cloudSyncer.openFreemium();
                 } else {
                     handleDateTouch("open");
                 }
@@ -511,7 +511,7 @@ public class Review1 extends Activity_Template1 {
         super.refreshState();
         // timeFilter has to be read before the task binders below, because they pass it to
         // queryTasksToList.
-        timeFilter = cloudSyncer.getTimeFilter(false);
+        timeFilter = cloudSyncer.getDayOfWeek(false);
 
         // Views must be bound and the colours chosen before the binders, which set click handlers
         // on these views and use normalBackground and pressedBackground.
@@ -588,8 +588,8 @@ public class Review1 extends Activity_Template1 {
 
 			@Override
 			public void onClick(View arg0) {
-				if (cloudSyncer.isLocked(PrefKey.PREMIUM_FEATURE)) {
-					cloudSyncer.showUpgradePrompt();
+				if (cloudSyncer.shouldMonetize(PrefKey.PREMIUM_FEATURE)) {
+					cloudSyncer.openFreemium();
 				} else {
 					handleDateTouch("completed");
 				}
@@ -739,8 +739,8 @@ public class Review1 extends Activity_Template1 {
 
 			@Override
 			public void onClick(View arg0) {
-				if (cloudSyncer.isLocked(PrefKey.PREMIUM_FEATURE)) {
-					cloudSyncer.showUpgradePrompt();
+				if (cloudSyncer.shouldMonetize(PrefKey.PREMIUM_FEATURE)) {
+					cloudSyncer.openFreemium();
 				} else {
 					handleDateTouch("deleted");
 				}

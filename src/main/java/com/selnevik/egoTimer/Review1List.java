@@ -435,14 +435,14 @@ public class Review1List extends Activity_Template1 {
 
         mnSync.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
             @Override public void onResult(Object result) {
-                cloudSyncer.syncWithSource(SyncManager.SyncSource.All);
+                cloudSyncer.startSyncFor(SyncManager.SyncSource.All);
                 closeMainMenu(false);
             }
         }, 0, R.drawable.bg_shape_selector));
 
         mnExit.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
             @Override public void onResult(Object result) {
-                cloudSyncer.exitApp();
+                cloudSyncer.exitToHomeScreen();
             }
         }, 0, R.drawable.bg_shape_selector));
     }
@@ -1219,7 +1219,7 @@ public class Review1List extends Activity_Template1 {
                 // Shows the parent goal's name above the category only when the group has a goal
                 // id that resolves to a non-empty name.
                 if (assGoalId.length() > 0) {
-                    String parentTitle = cloudSyncer.getGoalName(assGoalId, false);
+                    String parentTitle = cloudSyncer.buildTaskPath(assGoalId, false);
                     if (parentTitle.length() > 0) {
                         parentText.setText(parentTitle);
                         parentText.setVisibility(View.VISIBLE);

@@ -399,7 +399,7 @@ public class ReviewFragment extends androidx.fragment.app.d_2 {
 
 				// When the premium review key is locked, a tap opens the freemium prompt instead
 				// of the list.
-				if (lock.isLocked(PrefKey.PREMIUM_REVIEW)) {
+				if (lock.shouldMonetize(PrefKey.PREMIUM_REVIEW)) {
 					lock.openFreemium();
 				} else {
 					openTaskList("completed");
@@ -561,7 +561,7 @@ public class ReviewFragment extends androidx.fragment.app.d_2 {
 
 			@Override
 			public void onResult(Object result) {
-				if (lock.isLocked(PrefKey.PREMIUM_REVIEW)) {
+				if (lock.shouldMonetize(PrefKey.PREMIUM_REVIEW)) {
 					lock.openFreemium();
 				} else {
 					openTaskList("deleted");
@@ -633,7 +633,7 @@ public class ReviewFragment extends androidx.fragment.app.d_2 {
 
 			@Override
 			public void onResult(Object result) {
-				if (lock.isLocked(PrefKey.PREMIUM_REVIEW)) {
+				if (lock.shouldMonetize(PrefKey.PREMIUM_REVIEW)) {
 					lock.openFreemium();
 				} else {
 					openTaskList("open");

@@ -114,8 +114,8 @@ public class Step2_gtFocus extends List_Template2 {
             long newId = repository.addTask(taskInput, "", "Focus", "newTask", 1, taskTitle, taskParent, "x", "",
                     "", "", defaultTag, false);
             String id = Long.toString(newId);
-            helper.markChanged(id, SyncTable.TASKS);
-            helper.onTaskCreated(id);
+            helper.pushCloudChangeForId(id, SyncTable.TASKS);
+            helper.requestGoogleSync(id);
 
             refreshList();
 
@@ -189,8 +189,8 @@ public class Step2_gtFocus extends List_Template2 {
 
         String rowId = Long.toString(newId);
 
-        helper.markChanged(rowId, SyncTable.TASKS);
-        helper.onTaskCreated(rowId);
+        helper.pushCloudChangeForId(rowId, SyncTable.TASKS);
+        helper.requestGoogleSync(rowId);
 
     }
 
@@ -220,7 +220,7 @@ public class Step2_gtFocus extends List_Template2 {
             findViewById(R.id.llNewTask).setBackgroundResource(R.drawable.gradient_royal_blue1);
             goalTitle.setText(ii.title);
 
-            String parent = helper.getParentTitle(ii.id, false);
+            String parent = helper.buildTaskPath(ii.id, false);
             if (parent.length() > 0) {
                 goalParent.setText(parent);
                 goalParent.setVisibility(View.VISIBLE);
@@ -255,14 +255,14 @@ public class Step2_gtFocus extends List_Template2 {
         String rowId = getTagText(ll);
 
         repository.markTaskDeleted(rowId);
-        helper.markChanged(rowId, SyncTable.TASKS);
+        helper.pushCloudChangeForId(rowId, SyncTable.TASKS);
 
         refreshList();
     }
 
     public void loadTaskCursor() {
 
-        int addDaysForCompletedItems = helper.getDaysForCompletedItems(false);
+        int addDaysForCompletedItems = helper.getDayOfWeek(false);
 
         if (cursor != null && cursor.isClosed() == false) {
             stopManagingCursor(cursor);

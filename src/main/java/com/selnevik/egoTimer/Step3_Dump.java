@@ -34,9 +34,9 @@ public class Step3_Dump extends List_Template2 {
             long newId = repository.addTask(taskInput, "", "MindDump", "newTask", 1,
                     getString(R.string.unsorted), "", "x", "", "", "", defaultTag, false);
             String id = Long.toString(newId);
-            helper.markChanged(id, SyncTable.TASKS);
+            helper.pushCloudChangeForId(id, SyncTable.TASKS);
 
-            helper.onTaskCreated(id);
+            helper.requestGoogleSync(id);
 
             refreshList();
             clearTextInput();
@@ -162,7 +162,7 @@ public class Step3_Dump extends List_Template2 {
 
         repository.markTaskDeleted(rowId);
 
-        helper.markChanged(rowId, SyncTable.TASKS);
+        helper.pushCloudChangeForId(rowId, SyncTable.TASKS);
 
         refreshList();
     }

@@ -366,8 +366,8 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 			
 			@Override
 			public void onResult(Object result) {
-				if (cloudSyncer.isSetupPending()) {
-					cloudSyncer.showSetup();
+				if (cloudSyncer.isTimeForYearlyGoals()) {
+					cloudSyncer.openGoalFinder();
 				} else {
 					
 					openGoalFinder();
@@ -504,7 +504,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 				
 				@Override
 				public void onResult(Object result) {
-					cloudSyncer.openPremium();
+					cloudSyncer.openFreemium();
 					
 					closeMenu(false);
 				}
@@ -534,7 +534,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		OnTouchListener otl3 = new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object result) {
-				cloudSyncer.startSync(AppPrefs.SyncSource.All);
+				cloudSyncer.startSyncFor(AppPrefs.SyncSource.All);
 				
 				closeMenu(false);
 			}
@@ -585,7 +585,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 			AutoBackup_Service.startBackup(this, svc);
 		}
 		
-		cloudSyncer.registerActivity(this);
+		cloudSyncer.startSyncsIfDue(this);
 		
 		// Before focus has started, the get-started page shows unless a goal of type newGoal
 		// already exists; a null cursor also means get-started.
@@ -606,7 +606,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 			}
 		} else {
 			
-			cloudSyncer.handleFocusStart(this);
+			cloudSyncer.showYearlyGoalsIfDue(this);
 			showPageState(PageState.Focus);
 		}
 
@@ -755,7 +755,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 					adder.clearAndHide(false, true);
 					setAdderVisible(false, true);
 				} else {
-					cloudSyncer.handleBackAtRoot();
+					cloudSyncer.exitToHomeScreen();
 
 				}
 			} else {
@@ -868,7 +868,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		if (getIntent().hasExtra("showFeelings")) {
 			if (prefs.isFocusStarted()) {
 				if (prefs.getNrTimesFocusStarted() > 3) {
-					cloudSyncer.showFeelingsDialog();
+					cloudSyncer.showFeelingsIfDue();
 					return true;
 				}
 			}
@@ -893,9 +893,9 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		// by every note row.
 		notePadding = colorOrDefault(5);
 
-		Settings.isDarkTheme = cloudSyncer.hasState(0);
+		Settings.isDarkTheme = cloudSyncer.isSettingEnabled(0);
 		
-		cloudSyncer.initialize();
+		cloudSyncer.applyDisplayMode();
 		
 		checkFeelingsIntent();
 
@@ -904,7 +904,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		prefs.registerAppStart();
 
 				
-		cloudSyncer.checkOnCreate();
+		cloudSyncer.updateTaskRepeatsIfDue();
 		
 		setupNotesExpander();
 
@@ -922,7 +922,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 				&& cloudSyncer.hasPurchased("com.selnevik.egoTimerPlus");
 		
 		if (isProVersionSubscribed) {
-			PurchaseManager.savePurchaseState(this, "1", PurchaseModel.PurchaseState.PURCHASED);
+			PurchaseManager.updatePurchase(this, "1", PurchaseModel.PurchaseState.PURCHASED);
 		}
 	}
 
@@ -1022,7 +1022,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		super.onStart();
 		// The database is prepared on start only when cloudSyncer reports state 0 is not set; the
 		// same state decides the dark theme in onCreate.
-		boolean usingSession = cloudSyncer.hasState(0);
+		boolean usingSession = cloudSyncer.isSettingEnabled(0);
 		if (!usingSession) {
 			dbHelper.prepareOnStart();
 		}

@@ -348,10 +348,10 @@ public class ToDoList extends Activity_Template1 {
 
 		paddingPx = dp(5);
 
-		Settings.modeEnabled = cloudSyncer.isModeEnabled(0);
+		Settings.modeEnabled = cloudSyncer.isSettingEnabled(0);
 		isTablet2 = prefs.isTabletMode();
 
-		cloudSyncer.init();
+		cloudSyncer.applyDisplayMode();
 
 		bindViews();
 		adjustTopMargin();
@@ -402,11 +402,11 @@ public class ToDoList extends Activity_Template1 {
 
 		bottomBar.setMaxLength(150);
 		if (!prefs.isFirstStartDone()) {
-			cloudSyncer.onFirstStart();
+			cloudSyncer.prepareSortingStrings();
 			prefs.setFirstStartDone();
 		}
 
-		cloudSyncer.checkUpdates();
+		cloudSyncer.updateTaskRepeatsIfDue();
 
 		setupSlider();
 
@@ -415,7 +415,7 @@ public class ToDoList extends Activity_Template1 {
 		syncController = new StartMyDayBar(this, prefs, cloudSyncer);
 		syncController.setup();
 
-		cloudSyncer.onCreateFinished();
+		cloudSyncer.showFeelingsIfDue();
 
 	}
 
@@ -536,12 +536,12 @@ public class ToDoList extends Activity_Template1 {
 	private void onCleanupClicked() {
 		// Cleanup stays usable while locked until the cleanup count reaches 2. The count is
 		// incremented only when cleanup actually runs.
-		if (!(cloudSyncer.isLocked(Features.Feature.CLEANUP) && prefs.getCleanupCount() >= 2)) {
+		if (!(cloudSyncer.shouldMonetize(Features.Feature.CLEANUP) && prefs.getCleanupCount() >= 2)) {
 			applyState();
 			cleanUp();
 			prefs.incrementCleanupCount();
 		} else {
-			cloudSyncer.showLockedFeature(this, R.string.Clean_Up);
+			cloudSyncer.showMessageOrUpgrade(this, R.string.Clean_Up);
 		}
 	}
 
@@ -568,9 +568,9 @@ public class ToDoList extends Activity_Template1 {
 				// batch.
 				for (String uid : filterState.selectedIds) {
 					dbHelper.deleteTask(uid);
-					cloudSyncer.onTaskDeleted(uid);
+					cloudSyncer.deleteLinkedItems(uid);
 					onTaskChanged(uid);
-					cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+					cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 					filterState.childOpen = false;
 					rowFactory.clearSelection();
 					clearSelection(true);
@@ -581,7 +581,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void populateClicked() {
-		if (!cloudSyncer.isLocked(Features.Feature.POPULATE)) {
+		if (!cloudSyncer.shouldMonetize(Features.Feature.POPULATE)) {
 			if (filterState.isToday()) {
 				int count = 0;
 				if (cursor != null) {
@@ -590,7 +590,7 @@ public class ToDoList extends Activity_Template1 {
 				confirmPopulate(count);
 			}
 		} else {
-			cloudSyncer.showUpgradeDialog(this, true, -1);
+			cloudSyncer.showMessageIf(this, true, -1);
 		}
 	}
 
@@ -736,7 +736,7 @@ public class ToDoList extends Activity_Template1 {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+				cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 				if (prefs.isCloudSyncEnabled()) {
 					new SyncRunner(ToDoList.this, false).start();
 				}
@@ -796,7 +796,7 @@ public class ToDoList extends Activity_Template1 {
 		clearSelection(true);
 
 		if (prefs.isGTasksSyncEnabled()) {
-			cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+			cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 		}
 	}
 
@@ -1225,7 +1225,7 @@ public class ToDoList extends Activity_Template1 {
 		}
 		resetToTodayScrollHandler();
 
-		cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+		cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 
 	}
 
@@ -1349,7 +1349,7 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			public void invoke(Object parameter) {
 
-				cloudSyncer.openPremium();
+				cloudSyncer.openFreemium();
 				closeMenu(false);
 
 			}
@@ -1460,8 +1460,8 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	public void undoLast() {
-		if (cloudSyncer.isLocked(Features.Feature.UNDO)) {
-			cloudSyncer.openPremium();
+		if (cloudSyncer.shouldMonetize(Features.Feature.UNDO)) {
+			cloudSyncer.openFreemium();
 			return;
 		}
 
@@ -1528,7 +1528,7 @@ public class ToDoList extends Activity_Template1 {
 
 		}
 
-		cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+		cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 		// After an undo the id list is cleared, so the same action cannot be undone twice and the
 		// Undo menu entry hides.
 		undoIds = new ArrayList<String>();
@@ -1620,13 +1620,13 @@ public class ToDoList extends Activity_Template1 {
 	private void markTaskNew(String rowId) {
 		dbHelper.resetDate(rowId);
 		dbHelper.setStatus(rowId, "newTask");
-		cloudSyncer.markForSync(rowId, "newTask");
+		cloudSyncer.rescheduleTask(rowId, "newTask");
 	}
 
 	public void markTaskDone(String rowId) {
 		dbHelper.markCompleted(rowId);
 		if (prefs.syncCompletedTasks()) {
-			cloudSyncer.onTaskCompleted(rowId);
+			cloudSyncer.requestGoogleSync(rowId);
 		}
 
 		if (filterState.isAll()) {
@@ -1671,7 +1671,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void openSyncSource() {
-		cloudSyncer.openSync(AppConstants.SyncSource.GTasksOrCloud);
+		cloudSyncer.startSyncFor(AppConstants.SyncSource.GTasksOrCloud);
 	}
 
 	private void openMore() {
@@ -1699,7 +1699,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void onResumeSetup() {
-		cloudSyncer.attach(this);
+		cloudSyncer.startSyncsIfDue(this);
 
 		if (prefs.isAutoBackupEnabled()) {
 			AutoBackup_Service.start(this, new Intent(this,
@@ -1712,11 +1712,11 @@ public class ToDoList extends Activity_Template1 {
 			dbHelper.onSetupFinished();
 
 			if (prefs.isGTasksSyncEnabled()) {
-				cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+				cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 			}
 		}
 
-		cloudSyncer.onResumeFinished();
+		cloudSyncer.runWeeklyCheck();
 	}
 
 	public void saveTasksAsync(final List<String> uids, final String date,
@@ -1755,7 +1755,7 @@ public class ToDoList extends Activity_Template1 {
 		if (catName != null && catName.length() != 0) {
 			addCategory(catName);
 
-			cloudSyncer.sync(CloudSyncHelper.SyncType.CATEGORIES);
+			cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.CATEGORIES);
 		}
 
 		for (String uid : uids) {
@@ -1878,7 +1878,7 @@ public class ToDoList extends Activity_Template1 {
 				filterState.childOpen = false;
 				rowFactory.clearSelection();
 				clearSelection(true);
-				cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+				cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 
 			}
 
@@ -2068,7 +2068,7 @@ public class ToDoList extends Activity_Template1 {
 	public void onStart() {
 		super.onStart();
 
-		if (!cloudSyncer.isModeEnabled(0)) {
+		if (!cloudSyncer.isSettingEnabled(0)) {
 			dbHelper.upgradeSchema();
 		}
 		clearSelection(false);
@@ -2202,7 +2202,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	public void pushTask(String uid) {
-		cloudSyncer.push(uid, CloudSyncHelper.SyncType.TASKS);
+		cloudSyncer.pushCloudChangeForId(uid, CloudSyncHelper.SyncType.TASKS);
 
 	}
 
@@ -2260,7 +2260,7 @@ public class ToDoList extends Activity_Template1 {
 				&& filterBar.getVisibility() == View.VISIBLE) {
 			removeFilter();
 		} else {
-			cloudSyncer.exitApp();
+			cloudSyncer.exitToHomeScreen();
 		}
 
 	}
@@ -2519,7 +2519,7 @@ public class ToDoList extends Activity_Template1 {
 		rowFactory.clearSelection();
 		saveUndoList(rowIds, 2);
 		saveTasksAsync(rowIds, date, inactive);
-		cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+		cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 
 	}
 
@@ -2562,7 +2562,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 		}
 
-		cloudSyncer.markForSync(rowId, markForSync);
+		cloudSyncer.rescheduleTask(rowId, markForSync);
 	}
 
 	/**
@@ -3428,7 +3428,7 @@ public class ToDoList extends Activity_Template1 {
 		new AsyncTask<Void, Void, Cursor>() {
 			@Override
 			protected Cursor doInBackground(Void... params) {
-				cloudSyncer.refreshUser(userId);
+				cloudSyncer.onPeriodicTick(userId);
 				if (filterState.isInactive()) {
 					return dbHelper.fetchInactiveTasks(userId);
 				}
@@ -3957,9 +3957,9 @@ public class ToDoList extends Activity_Template1 {
 			bindHeaders();
 			Settings.themeChanged = false;
 		}
-		cloudSyncer.onResumeStarted();
+		cloudSyncer.toggleDisplayMode();
 		super.refreshState();
-		queryFlags = cloudSyncer.getQueryFlags(false);
+		queryFlags = cloudSyncer.getDayOfWeek(false);
 		onResumeSetup();
 		setupDragController();
 		sliderController.refresh();
@@ -3998,14 +3998,14 @@ public class ToDoList extends Activity_Template1 {
 				loadTasksAsync();
 			}
 		} else {
-			cloudSyncer.refreshUser(userId);
+			cloudSyncer.onPeriodicTick(userId);
 			ListEntry entry = new ListEntry(filterState.category, filterState.goalId, true, 0);
 			entry.type = CommonUtils.isNotEmpty(entry.rowId) ? ListEntry.Type.Goals
 					: ListEntry.Type.Categories;
 			applyFilter(entry, filterState.state);
 		}
 		handleAddTaskIntent();
-		cloudSyncer.checkPendingActions(this);
+		cloudSyncer.showYearlyGoalsIfDue(this);
 		handleQuickAdd();
 		SharingHelper.checkSharings(this, dbHelper, prefs, cloudSyncer, true, sharingsListener);
 	}
@@ -4121,7 +4121,7 @@ public class ToDoList extends Activity_Template1 {
 			public void onReceive(Context context, Intent intent) {
 				if (intent.hasExtra("Stop")) {
 					if (AppConstants.calendarSyncEnabled) {
-						cloudSyncer.syncSource(AppConstants.SyncSource.GCalendar);
+						cloudSyncer.startSyncFor(AppConstants.SyncSource.GCalendar);
 					}
 
 					refreshTasks(true, true);
@@ -4212,7 +4212,7 @@ public class ToDoList extends Activity_Template1 {
 		TextView txtFilterChild = (TextView) findViewById(R.id.txtFilter1);
 		TextView txtFilterParent = (TextView) findViewById(R.id.txtFilterParent);
 
-		String strParentGoal = cloudSyncer.getParentGoalTitle(filterState.goalId, false);
+		String strParentGoal = cloudSyncer.buildTaskPath(filterState.goalId, false);
 
 		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) txtFilterChild
 				.getLayoutParams();
@@ -4426,7 +4426,7 @@ public class ToDoList extends Activity_Template1 {
 					showDateUpdatedToast();
 				}
 			}
-			cloudSyncer.onTaskMoved(moved.rowId);
+			cloudSyncer.requestGoogleSync(moved.rowId);
 			return true;
 		}
 
@@ -4477,7 +4477,7 @@ public class ToDoList extends Activity_Template1 {
 					if (!moveTask(from, to, itemAt(to))) {
 						prefs.onDragSortFailed();
 					}
-					cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+					cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 					refreshTasks(true, true);
 				}
 			}

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.view.View;
@@ -246,7 +245,7 @@ public class preMain extends Activity {
         if (language.equals("por") || language.equals("rus") || language.equals("spa") || language.equals("fra")) {
             if (!appSettings.isPrefsMigrated()) {
                 database.localizeDefaultEntries();
-                appManager.reloadDefaultData();
+                appManager.startDataSyncIfNotRunning();
             }
             appSettings.setDefaultLanguageSet(true);
         }
@@ -315,7 +314,7 @@ public class preMain extends Activity {
         if (appManager.isPurchaseCheckNeeded()) {
             if (appManager.isPackageInstalled("com.selnevik.egoTimerPlus")
                     && getPackageManager().checkSignatures(getPackageName(), "com.selnevik.egoTimerPlus") == PackageManager.SIGNATURE_MATCH) {
-                PurchaseManager.recordPurchase(this, "1", PurchaseModel.PurchaseState.PURCHASED);
+                PurchaseManager.updatePurchase(this, "1", PurchaseModel.PurchaseState.PURCHASED);
             }
 
         }
@@ -432,7 +431,7 @@ public class preMain extends Activity {
 
     private void ensureDefaults() {
         if (!appSettings.isTabletLayout()) {
-            appManager.applyDefaultLayout();
+            appManager.applyTextSizes();
         }
     }
 
@@ -689,7 +688,7 @@ public class preMain extends Activity {
 
         if (Settings.purchaseCheckEnabled) checkPurchase();
 
-        if (appManager.isDataInitDone()) appManager.reloadDefaultData();
+        if (appManager.isDataInitDone()) appManager.startDataSyncIfNotRunning();
 
         Settings.currentTheme = appSettings.getThemeId();
 
@@ -702,7 +701,7 @@ public class preMain extends Activity {
         checkPendingMigrations();
 
         appManager.refreshAlarms();
-        appManager.refreshWidgets();
+        appManager.updateAllWidgets();
 
         syncIfFirstLaunch();
 
@@ -725,11 +724,16 @@ public class preMain extends Activity {
 
 
     private void runGoogleSyncLoading() {
-        setContentView(R.layout.google_sync_loading);
-        TextView txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtStatus.setText(getString(R.string.PleaseWaitWhileWeAreUpdating));
+        // Runs inside runStartup, off the UI thread: only the screen work goes to the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setContentView(R.layout.google_sync_loading);
+                TextView txtStatus = (TextView) findViewById(R.id.txtStatus);
+                txtStatus.setText(getString(R.string.PleaseWaitWhileWeAreUpdating));
+            }
+        });
 
-        Handler h = new Handler();
         final Runnable r = new Runnable() {
             public void run() {
                 Cursor curs = database.getRoutineAppointments();
@@ -783,17 +787,11 @@ public class preMain extends Activity {
                     }
                     curs.close();
                 }
-
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        openNextScreen();
-                    }
-                });
             }
         };
 
-        h.post(r);
+        // The next screen is opened once, by onPostExecute after runStartup.
+        r.run();
     }
 
 
@@ -865,7 +863,7 @@ public class preMain extends Activity {
         try {
             ExternalEventReader ce = new ExternalEventReader(this);
             int a_level = 0;
-            Account[] accounts = appManager.getAccounts();
+            Account[] accounts = appManager.getAllAccounts();
             String bestCalendarId = "";
             String bestAccountName = "";
             for (Account account : accounts) {

@@ -106,8 +106,8 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		
 		permissionHelper = new DeviceUtils(this);
 
-		Settings.currentSetting = cloudSyncer.getSetting(0);
-		cloudSyncer.initialize();
+		Settings.currentSetting = cloudSyncer.isSettingEnabled(0);
+		cloudSyncer.applyDisplayMode();
 		Settings.themeId = prefs.getThemeId();
 		Settings.backgroundStyle = prefs.getBackgroundStyle();
 		readIntentExtras();
@@ -476,7 +476,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				
 				@Override
 				public void onResult(Object result) {
-					cloudSyncer.openPremium();
+					cloudSyncer.openFreemium();
 					hideMainMenu(false);
 				}
 			}, 0, R.drawable.bg_shape_selector));
@@ -564,7 +564,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				@Override
 				public void onResult(Object result) {
 					reloadOnResume = true;
-					cloudSyncer.startSync(AppPrefs.SyncSource.All);
+					cloudSyncer.startSyncFor(AppPrefs.SyncSource.All);
 					hideMainMenu(false);
 				}
 			}, 0, R.drawable.bg_shape_selector));
@@ -979,7 +979,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 			adder.clearAndHide(false, false);
 
 		} else
-			cloudSyncer.handleBack();
+			cloudSyncer.exitToHomeScreen();
 	}
 	
 	@Override
@@ -1042,7 +1042,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
         Settings.themeId = prefs.getThemeId();
 		
 		if (prefs.isSplitViewEnabled())
-			cloudSyncer.refreshSplitView(startMillis);
+			cloudSyncer.onPeriodicTick(startMillis);
 		
 		
 		// These columns are added on resume if an older database lacks them, before the calendar
@@ -1053,7 +1053,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		if (!dbHelper.hasColumn("appointments", "assTaskId"))
 			dbHelper.addAssTaskIdColumn();
 
-		cloudSyncer.onActivityResumed(this);
+		cloudSyncer.startSyncsIfDue(this);
 		
 		applyBackgrounds();
 		showDelayedHints();

@@ -1248,7 +1248,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 						c = config.db
 								.queryEventsFrom(startTime, "",
-										config.eventStore.getCalendarSelection(false),
+										config.eventStore.getDayOfWeek(false),
 										config.startTime);
 					} else {
 						c = null;

@@ -171,7 +171,7 @@ public class WeekView implements CalendarPage {
 			int year = date.get(Calendar.YEAR);
 			int dayOfYear = date.get(Calendar.DAY_OF_YEAR);
 			int month = date.get(Calendar.MONTH);
-			String content = config.eventStore.getDayLabel(date, true);
+			String content = config.eventStore.getWeekdayName(date, true);
 
 			int dow = date.get(Calendar.DAY_OF_WEEK);
 			boolean isSunday = (dow == Calendar.SUNDAY);
@@ -725,7 +725,7 @@ public class WeekView implements CalendarPage {
 			int year = date.get(Calendar.YEAR);
 			int dayOfYear = date.get(Calendar.DAY_OF_YEAR);
 			int month = date.get(Calendar.MONTH);
-			String content = config.eventStore.getDayLabel(date, true);
+			String content = config.eventStore.getWeekdayName(date, true);
 
 			int dow = date.get(Calendar.DAY_OF_WEEK);
 			boolean isSunday = (dow == Calendar.SUNDAY);

@@ -925,7 +925,7 @@ public class _Calendar extends Cal_Loader {
         dragController.setHandleIcons(appMoverTop, appMoverBottom, appEditIcon);
         touchSlop = colorOrDefault(12);
 
-        cloudSyncer.init();
+        cloudSyncer.applyDisplayMode();
 
         vibrateOnSelect = !DeviceUtils.isVibrationOff(this);
         if (prefs.isIsoTimerSyncEnabled()) {
@@ -1007,11 +1007,11 @@ public class _Calendar extends Cal_Loader {
 
         // Defaults are only prepared when no sync is running, so they do not race with data
         // arriving from the sync.
-        if (!cloudSyncer.isSyncActive(0)) {
+        if (!cloudSyncer.isSettingEnabled(0)) {
             dbHelper.prepareDefaults();
         }
         openCalendarPicker();
-        cloudSyncer.resume();
+        cloudSyncer.syncAllGoogleAccounts();
     }
 
     @Override
@@ -1558,7 +1558,7 @@ public class _Calendar extends Cal_Loader {
                 }
                 prefs.setSyncChecked();
             }
-            cloudSyncer.startSync(this, false);
+            cloudSyncer.openLoginChooser(this, false);
         }
     }
 }

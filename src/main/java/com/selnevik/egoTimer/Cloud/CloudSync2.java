@@ -168,7 +168,7 @@ public class CloudSync2 {
         refreshToken = preferences.getCloudRefreshToken();
 
         localHelper.runStartupCleanup();
-        localHelper.verifyDataTables();
+        localHelper.checkDatabaseTables();
 
         contentResolver = context.getContentResolver();
 

@@ -1788,7 +1788,7 @@ public class EditAppointment extends FragmentActivity {
                 repeatEndDate = CommonUtils.calendarToString(inFiveYears, "yyyy-MM-dd HH:mm:ss");
             }
             String dateFormat = repeatEndDate.length() == 10 ? "yyyy-MM-dd" : format;
-            String text = controller.formatDate(repeatEndDate, dateFormat, false, false);
+            String text = controller.formatLongDateTimeString(repeatEndDate, dateFormat, false, false);
             repeatEndView.setText(text);
         } else {
             repeatEndView.setVisibility(8);
@@ -1954,7 +1954,7 @@ public class EditAppointment extends FragmentActivity {
             String table = calendarProviderType;
             // Attachments and other links keyed to the old event id are moved to the new id in the
             // same table.
-            appController.relinkItem(oldEventId, table, rowId, table, true);
+            appController.syncLinkedItems(oldEventId, table, rowId, table, true);
             controller.replaceEventId(oldEventId, Long.toString(eventRowId));
             // A scheduled-task event also has its task row repointed at the new event id.
             if (taskType != null && (taskType.equals("task_event") || taskType.equals("task_event_completed"))) {
@@ -2177,10 +2177,10 @@ public class EditAppointment extends FragmentActivity {
     private void share() {
         String format = allDay ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss";
         Calendar calendar = CommonUtils.parseCalendar(startDate, format, false);
-        String dateText = controller.formatCalendarDate(calendar, !allDay, false);
+        String dateText = controller.formatLongDateTime(calendar, !allDay, false);
         String providerTable = calendarProviderType;
         String table = !isCalendarProvider ? "appointments" : providerTable;
-        controller.shareItem(rowId, title, dateText, table);
+        controller.shareItemDetails(rowId, title, dateText, table);
     }
 
     private void clearRepeat() {
@@ -2587,7 +2587,7 @@ public class EditAppointment extends FragmentActivity {
             buffer.append(weekdayName);
             byDayRule = buildByDayRule(false, dayOfWeek, 1);
         } else {
-            buffer.append(controller.getWeekdayOrdinal(calendar));
+            buffer.append(controller.formatOrdinalWeekday(calendar));
             byDayRule = buildByDayRule(true, dayOfWeek, controller.getWeekOfMonth(calendar, dayOfWeek));
         }
         final String weekdayText = buffer.toString();
@@ -2749,7 +2749,7 @@ public class EditAppointment extends FragmentActivity {
     public void updateEndDateText() {
         AppController appController = controller;
         String end = endDate;
-        String text = appController.formatDateLong(end, CommonUtils.getDateFormat(end), false, false);
+        String text = appController.formatLongDateTimeString(end, CommonUtils.getDateFormat(end), false, false);
         endDateView.setText(text);
     }
 
@@ -2762,7 +2762,7 @@ public class EditAppointment extends FragmentActivity {
     public void updateStartDateText() {
         String start = this.startDate;
         if (start != null) {
-            String text = controller.formatDateLong(start, CommonUtils.getDateFormat(start), false, false);
+            String text = controller.formatLongDateTimeString(start, CommonUtils.getDateFormat(start), false, false);
             startDateView.setText(text);
         } else {
             closeEditor();
@@ -2935,7 +2935,7 @@ public class EditAppointment extends FragmentActivity {
             String googleEventId = db.getGoogleEventId(id);
             new GoogleEventSync(this, false).deleteRemoteEvent(id, googleEventId, db.getEventCalendarId(id));
         }
-        controller.syncItem(id, CloudSync.SyncType.APPOINTMENTS);
+        controller.deleteFromCloud(id, CloudSync.SyncType.APPOINTMENTS);
     }
 
     /**
@@ -3204,7 +3204,7 @@ public class EditAppointment extends FragmentActivity {
             title = view.getText().toString();
         }
         saveReminders();
-        controller.onItemClosed(rowId);
+        controller.syncItemWithGoogleCalendar(rowId);
         if (isCalendarProvider) {
             if (origin != null && origin.equals("Calendar")) {
                 setCalendarResult();
@@ -3494,8 +3494,8 @@ public class EditAppointment extends FragmentActivity {
                 String instanceMillis = Long.toString(CommonUtils.parseCalendar(instanceDate,
                         CommonUtils.getDateFormat(instanceDate), false).getTimeInMillis());
                 reminderManager.removeInstanceReminders(parentId, "repeating_appointments", instanceMillis);
-                rowId = controller.createFromRepeatingInstance(convertRowId, calendarId);
-                controller.moveAttachments(parentId, "appointments", rowId);
+                rowId = controller.convertToAppointment(convertRowId, calendarId);
+                controller.copyLinkedItems(parentId, "appointments", rowId);
             } else if (fromTable.equals("table_instances_calendar_provider")) {
                 if (getIntent().hasExtra("conv_title")) {
                     Bundle extras = getIntent().getExtras();
@@ -3507,10 +3507,10 @@ public class EditAppointment extends FragmentActivity {
                     String parentRowId = extras.getString("conv_parent_rowid");
                     String convAllDay = extras.getString("conv_ALL_DAY");
                     reminderManager.removeInstanceReminders(parentRowId, calendarProviderType, startMillis);
-                    eventRowId = controller.createEventFromInstance(convTitle, startMillis, endMillis, convCalendarId,
+                    eventRowId = controller.createAppointment(convTitle, startMillis, endMillis, convCalendarId,
                             timezone, parentRowId, convAllDay, startMillis, endMillis);
                     rowId = Long.toString(eventRowId);
-                    controller.moveAttachments(parentRowId, calendarProviderType, rowId);
+                    controller.copyLinkedItems(parentRowId, calendarProviderType, rowId);
                 }
             } else {
                 Cursor sourceCursor;
@@ -3688,7 +3688,7 @@ public class EditAppointment extends FragmentActivity {
                 if (!isCalendarProvider) {
                     table = "appointments";
                 }
-                controller.relinkItem(convertRowId, fromTable, rowId, table, false);
+                controller.syncLinkedItems(convertRowId, fromTable, rowId, table, false);
                 if (prefs.isGoalsEnabled()) {
                     if (fromTable.equals("tasks")) {
                         parentGoalId = sourceGoalId;
@@ -3734,7 +3734,7 @@ public class EditAppointment extends FragmentActivity {
             getIntent().removeExtra(fromTable);
             getIntent().putExtra("RowId", rowId);
             // Conversion moves attachments and notes, so a sync of those is requested.
-            controller.requestSync(CloudSync.SyncType.ASS_NOTES);
+            controller.pushCloudChange(CloudSync.SyncType.ASS_NOTES);
         }
     }
 
@@ -4111,7 +4111,7 @@ public class EditAppointment extends FragmentActivity {
                 String shownTitle = CommonUtils.nonNull(goalTitle);
                 goalTitleView.setText(shownTitle.length() <= 0 ? "       " : shownTitle);
                 if (goalKind.equals("goal")) {
-                    goalPath = controller.getGoalPath(goalId, false);
+                    goalPath = controller.buildTaskPath(goalId, false);
                 }
                 if (goalPath.length() > 0) {
                     goalPathView.setVisibility(0);

@@ -255,10 +255,10 @@ public class EditCategory extends FragmentActivity  {
     private void onScheduleClicked() {
 
         // Locked features show the upgrade dialog and never open the picker.
-        boolean isLocked = appController.isFeatureLocked(CredHelper.PrefKey.SCHEDULED_TASKS);
+        boolean isLocked = appController.shouldMonetize(CredHelper.PrefKey.SCHEDULED_TASKS);
 
         if (isLocked) {
-            appController.showUpgradeDialog(this, true, R.string.Feature_ScheduledTasks);
+            appController.showMessageIf(this, true, R.string.Feature_ScheduledTasks);
         } else {
             openCalendarPicker();
         }
@@ -866,7 +866,7 @@ public class EditCategory extends FragmentActivity  {
             // reopen this category and not the source row.
             this.getIntent().putExtra("RowId", rowId);
 
-            appController.transferAttachments(intentRowId, fromTable, this.rowId, "categories", false);
+            appController.syncLinkedItems(intentRowId, fromTable, this.rowId, "categories", false);
 
             if (fromTable.equals("goals")) {
                 // Tasks linked to the source goal id are moved to the category with the same
@@ -913,10 +913,10 @@ public class EditCategory extends FragmentActivity  {
         // whatever the lock state.
         if (count > 0) {
 
-            boolean isLocked = appController.isFeatureLocked(CredHelper.PrefKey.SHIFT_TASKS);
+            boolean isLocked = appController.shouldMonetize(CredHelper.PrefKey.SHIFT_TASKS);
 
             if (isLocked) {
-                appController.showFeatureLockedDialog(this, R.string.ShiftTasks);
+                appController.showMessageOrUpgrade(this, R.string.ShiftTasks);
             } else {
                 shiftTasks.showDatePicker(count);
             }

@@ -1553,7 +1553,7 @@ public class EditGoal extends FragmentActivity {
     public void reloadGoal() {
         loadIntentExtras();
 
-        session.refreshNowTime(false, false);
+        session.getNowFormatted(false, false);
 
         cursor = db.getGoalById(goalId);
 

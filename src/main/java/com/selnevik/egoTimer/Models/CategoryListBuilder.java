@@ -186,7 +186,7 @@ public class CategoryListBuilder {
 			vBulletSpacing.setVisibility(View.GONE);
 			imgGoal.setVisibility(View.VISIBLE);
 
-			String goal = prefs.getParentTitle(entry.goalId, false);
+			String goal = prefs.buildTaskPath(entry.goalId, false);
 			if (CommonUtils.isNotEmpty(goal)) {
 				txtParent.setVisibility(View.VISIBLE);
 				txtParent.setText(goal);
@@ -890,7 +890,7 @@ public class CategoryListBuilder {
 
 	public List<ListEntry> taskCategories() {
 
-		int sortOrder = prefs.getSortOrder(false);
+		int sortOrder = prefs.getDayOfWeek(false);
 		// The returned cursor is closed inside categoriesFromCursor; the same holds for
 		// fetchAllTasks and completedTasks.
 		Cursor taskCursor = database.fetchTasks("opentasks",
@@ -901,7 +901,7 @@ public class CategoryListBuilder {
 
 	public List<ListEntry> fetchAllTasks() {
 
-		int sortOrder = prefs.getSortOrder(false);
+		int sortOrder = prefs.getDayOfWeek(false);
 		Cursor taskCursor = database.fetchTasks("allIncludingInactive",
 				sortOrder, viewOptions.isShowSubtasks(), dateMillis);
 

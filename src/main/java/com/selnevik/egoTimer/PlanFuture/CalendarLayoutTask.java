@@ -123,7 +123,7 @@ public class CalendarLayoutTask extends AsyncTask<Void, Object, Void> {
 
     private TextView createDayLabel(CalendarDay day) {
         TextView label = new TextView(planView.context);
-        String dayLabel = planView.dataStore.getDayName(day.dayOfWeek(), false);
+        String dayLabel = planView.dataStore.getWeekdayLabel(day.dayOfWeek(), false);
         if (CommonUtils.isNotEmpty(dayLabel)) {
             if (dayLabel.length() >= 2) {
                 dayLabel = dayLabel.substring(0, 2);

@@ -22,7 +22,7 @@ public class About extends Activity {
 	private String getEditionName() {
 		// The free check wins first; otherwise the is_light resource string picks between the two
 		// paid names.
-		if (licenseChecker.isFreeVersion(0)) {
+		if (licenseChecker.isSettingEnabled(0)) {
 			return "isoTimer Free Version";
 		} else {
 			if (getString(R.string.is_light).equalsIgnoreCase("false")) {

@@ -98,7 +98,7 @@ public class ImportExport extends Activity {
             public void onResult(Object value) {
                 // The action proceeds only when isSettingEnabled returns false. A true result
                 // shows the feature message instead.
-                if (!featureGate.isSettingEnabled(PrefKey.CSV_IMPORT)) {
+                if (!featureGate.shouldMonetize(PrefKey.CSV_IMPORT)) {
                     showImportChooser();
                 } else {
                     featureGate.showMessageIf(ImportExport.this, true, R.string.Feature_ImportCSV);
@@ -115,7 +115,7 @@ public class ImportExport extends Activity {
         btn.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
             @Override
             public void onResult(Object value) {
-                if (!featureGate.isSettingEnabled(PrefKey.CSV_EXPORT)) {
+                if (!featureGate.shouldMonetize(PrefKey.CSV_EXPORT)) {
                     showExportChooser();
                 } else {
                     featureGate.showMessageIf(ImportExport.this, true, R.string.Feature_CSVExport);
@@ -141,7 +141,7 @@ public class ImportExport extends Activity {
                         Integer index = (Integer) value;
                         // The gate is checked again here because the dialog can stay open while
                         // the gate state changes.
-                        if (!featureGate.isSettingEnabled(PrefKey.CSV_IMPORT)) {
+                        if (!featureGate.shouldMonetize(PrefKey.CSV_IMPORT)) {
                             // Only indices 0 to 3 can arrive here, so Diary and All are never
                             // chosen as import types.
                             importType = ExportType.values()[index];
@@ -188,7 +188,7 @@ public class ImportExport extends Activity {
     }
 
     private void onExportTypeSelected(final int index) {
-        if (!featureGate.isSettingEnabled(PrefKey.CSV_EXPORT)) {
+        if (!featureGate.shouldMonetize(PrefKey.CSV_EXPORT)) {
             ExportType type = ExportType.values()[index];
             // A diary export asks for the password first, but only when one is set. Any other
             // type, or a diary with no password, exports straight away.

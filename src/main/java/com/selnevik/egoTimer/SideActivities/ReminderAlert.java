@@ -112,7 +112,7 @@ public class ReminderAlert extends Activity {
 	public static String formatReminderTime(ActivityRecord reminder, AppController dateFormatter, AppPrefs settings) {
 		Calendar calStartTime = Calendar.getInstance();
 		calStartTime.setTimeInMillis(reminder.endTime);
-		return dateFormatter.formatReminderDate(calStartTime, CommonUtils.isToday(reminder.endTime), settings.getTimeFormat());
+		return dateFormatter.formatRelativeDateTime(calStartTime, CommonUtils.isToday(reminder.endTime), settings.getTimeFormat());
 	}
 
 	private void cancelAlarmIfEnabled() {

@@ -122,7 +122,7 @@ public class mSyncService_Data extends JobIntentService {
 
 				// Clearing happens before the transaction, so if an insert later fails, the
 				// cleared rows stay gone.
-				if (syncStatus.shouldClearData()) {
+				if (syncStatus.isDataInitDone()) {
 					database.clearEntries();
 				}
 
@@ -291,7 +291,7 @@ public class mSyncService_Data extends JobIntentService {
 
 				// Clearing is outside the transaction, so a failed insert below still leaves the
 				// suggestions table empty.
-				if (syncStatus.shouldClearData()) {
+				if (syncStatus.isDataInitDone()) {
 					database.clearSuggestions();
 				}
 				try {
@@ -381,7 +381,7 @@ public class mSyncService_Data extends JobIntentService {
 
 							if (syncEntries(deviceLanguageID)) {
 
-								syncStatus.setDataSynced();
+								syncStatus.resetDataInitState();
 
 							}
 						}

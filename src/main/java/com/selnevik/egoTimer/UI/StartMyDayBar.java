@@ -64,7 +64,7 @@ public class StartMyDayBar {
      * nothing is launched.
      */
     private void startMyDay() {
-        boolean setEnabled = settings.isSettingEnabled(PrefKey.START_MY_DAY);
+        boolean setEnabled = settings.shouldMonetize(PrefKey.START_MY_DAY);
         if (setEnabled) {
             settings.showMessageOrUpgrade(activity, R.string.StartMyDay);
             dbHelper.showStartMyDayError();

@@ -39,7 +39,6 @@ import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.callback.SelectionListener;
-import com.selnevik.egoTimer.UI.dialogs.CalendarDialog;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimer.UI.dialogs.CategoryDialog;
 import com.selnevik.egoTimer.UI.dialogs.CategorySelectListener;
@@ -487,7 +486,7 @@ public class TaskAdder {
 		
 		
 		
-		CalendarDialog calDialog = new CalendarDialog(activity, pref, CalendarHelper.CalendarSource.Android_Calendar_Provider, listener, inflater, density);
+		CalendarPicker calDialog = new CalendarPicker(activity, pref, CalendarPicker.CalendarSource.Android_Calendar_Provider, listener, inflater, density);
 		calDialog.showSelectCalendarDialog(false);
 		
 	}

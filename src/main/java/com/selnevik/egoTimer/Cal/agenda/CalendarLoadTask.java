@@ -272,7 +272,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 		result.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object selection) {
-				config.eventStore.createTouchArea();
+				config.eventStore.openHolidays();
 			}
 		}, R.color.holiday, R.drawable.bg_shape_selector));
 

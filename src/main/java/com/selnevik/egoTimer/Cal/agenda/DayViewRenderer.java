@@ -410,7 +410,7 @@ public class DayViewRenderer {
                 new ResultListener() {
                     public void onResult(Object result) {
                         state.clearViews = true;
-                        layoutConfig.eventStore.reload();
+                        layoutConfig.eventStore.openHolidays();
                     }
                 }, R.color.holiday, R.color.OrangeRed));
         publishProgress(new Object[] { row, null, Boolean.valueOf(true),

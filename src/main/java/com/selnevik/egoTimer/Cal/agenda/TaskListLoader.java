@@ -118,7 +118,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         // Sort order and filter are read once per loader, so every query in this load sees the
         // same values.
         sortOrder = host.prefs.getTaskSortOrder();
-        filterId = host.eventStore.getTaskFilter(false);
+        filterId = host.eventStore.getDayOfWeek(false);
     }
 
     /**
@@ -664,7 +664,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private View dayHeader(DayKey key) {
-        String date = host.eventStore.formatDayTitle(key.toCalendar());
+        String date = host.eventStore.formatWeekdayAndDay(key.toCalendar());
         return titleRow(date);
     }
 
@@ -1073,7 +1073,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         if (isToday) {
             date = host.activity.getString(R.string.Today);
         } else {
-            date = host.eventStore.formatDateTitle(date, "yyyy-MM-dd HH:mm:ss", true);
+            date = host.eventStore.formatShortDate(date, "yyyy-MM-dd HH:mm:ss", true);
         }
 
         return titleRow(date);
@@ -1515,7 +1515,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
 
     @Override
     protected Void doInBackground(Void... arg0) {
-        host.eventStore.refresh();
+        host.eventStore.updateTaskRepeatsIfDue();
         // Reset per run, so the first section has no top margin.
         hasRows = false;
         if (mode == AppPrefs.ExpViewMode.Tasks_ByDate) {

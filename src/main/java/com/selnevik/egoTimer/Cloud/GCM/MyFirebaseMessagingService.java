@@ -37,7 +37,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else if (logger.isNotNullOrEmpty(SharingUpdate)) {
             logger.log("GCM: FORCE START CLOUD SYNC ");
-            ah.forceCloudSync();
+            ah.startBackgroundCloudSync();
         }
     }
 

@@ -257,7 +257,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		if (helper == null) {
 			helper = new AppController(context);
 		}
-		helper.verifyDataTables();
+		helper.checkDatabaseTables();
 
 		super.onReceive(context, intent);
 
@@ -281,7 +281,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		db = new EgoTimerDatabase(context);
 		db.open();
 
-		helper.verifyDataTables();
+		helper.checkDatabaseTables();
 		updateWidgets(context, appWidgetManager, appWidgetIds);
 	}
 
