@@ -561,7 +561,7 @@ public class AppController {
 
     public boolean selectDefaultGoogleAccount() {
         GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-        Account[] accountsByType = googleSyncManager.getGoogleAccounts();
+        Account[] accountsByType = googleSyncManager.loadAccounts();
         if (accountsByType.length > 0) {
             boolean foundAnAccount = false;
             for (Account account : accountsByType) {
@@ -998,11 +998,11 @@ public class AppController {
                 ReminderManager reminderManager = new ReminderManager(context, this, preferences, dataStore);
 
                 // carry the reminders over to the new appointment
-                for (ModelConstants remin : reminderManager.getReminders(appointmentId, "appointments", ModelConstants.STATUS_ACTIVE)) {
-                    long getsMillis = reminderManager.computeReminderMillis(
-                            CommonUtils.formatDateInGmt(start, dateFormat), remin.prefix, dateFormat);
+                for (ModelConstants remin : reminderManager.queryReminders(appointmentId, "appointments", ModelConstants.STATUS_ACTIVE)) {
+                    long getsMillis = reminderManager.computeTriggerTime(
+                            CommonUtils.formatDateInGmt(start, dateFormat), remin.minutes, dateFormat);
 
-                    reminderManager.createReminderEntry(googleId, title, remin.prefix, "appointments", getsMillis,
+                    reminderManager.createReminderEntry(googleId, title, remin.minutes, "appointments", getsMillis,
                             ModelConstants.STATUS_ACTIVE, ModelConstants.NOTIFICATION_PENDING, true, -1L);
                 }
 
@@ -1367,7 +1367,7 @@ public class AppController {
                 && preferences.isTimeToSync(AppPrefs.SyncSource.GTasks,
                 60000L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncTasks();
+            googleSyncManager.syncTasksIfOnline();
 
             hasSyncedSingle = true;
         }
@@ -1377,7 +1377,7 @@ public class AppController {
                 && preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar,
                 60000L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncCalendar();
+            googleSyncManager.syncCalendarsIfOnline();
 
             hasSyncedSingle = true;
         }
@@ -1398,7 +1398,7 @@ public class AppController {
     public void syncItemWithGoogle(String strOldID) {
         if (strOldID != null && preferences.isGCalendarSyncEnabled()) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncEvent(strOldID);
+            googleSyncManager.syncCalendarAccount(strOldID);
         }
 
         pushCloudChangeForId(strOldID, CloudSync2.SyncTable.APPOINTMENTS);
@@ -2037,10 +2037,10 @@ public class AppController {
             syncCloudIfEnabled();
         } else if (preferences.isTimeToSync(AppPrefs.SyncSource.GTasks, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
-            googleSyncManager.syncTasks();
+            googleSyncManager.syncTasksIfOnline();
         } else if (preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
-            googleSyncManager.syncCalendar();
+            googleSyncManager.syncCalendarsIfOnline();
         }
     }
 
@@ -2073,14 +2073,14 @@ public class AppController {
                 syncSource == AppPrefs.SyncSource.GTasksOrCloud)
                 && preferences.isGTasksSyncEnabled()) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            hasSynced = googleSyncManager.syncTasks();
+            hasSynced = googleSyncManager.syncTasksIfOnline();
         }
 
         if (!hasSynced
                 && (syncSource == AppPrefs.SyncSource.All || syncSource == AppPrefs.SyncSource.GCalendar)
                 && preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar, 60000L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncCalendar();
+            googleSyncManager.syncCalendarsIfOnline();
             hasSynced = true;
         }
 
@@ -2115,7 +2115,7 @@ public class AppController {
             String googleId = dataStore.getGoogleId(strOldID);
 
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.updateEvent(strOldID, googleId);
+            googleSyncManager.startCalendarSync(strOldID, googleId);
         }
 
         pushCloudChangeForId(strOldID, CloudSync2.SyncTable.APPOINTMENTS);
@@ -3048,7 +3048,7 @@ public class AppController {
         if (doSyncTasks) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(
                     context);
-            googleSyncManager.syncTask(0, taskRowId, "", false);
+            googleSyncManager.syncWithSavedAccount(0, taskRowId, "", false);
         }
     }
 

@@ -13,15 +13,17 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.TextViewCompat
 import com.selnevik.egoTimer.Cal._Calendar
-import com.selnevik.egoTimer.Helpers.ActivityHelper
-import com.selnevik.egoTimer.Helpers.CalendarPermissions
-import com.selnevik.egoTimer.Helpers.ConnectivityChecker
-import com.selnevik.egoTimer.Helpers.Settings2
+import com.selnevik.egoTimer.AppController
+import com.selnevik.egoTimer.Helpers.AppPrefs
+import com.selnevik.egoTimer.Helpers.CommonUtils
+import com.selnevik.egoTimer.Helpers.DeviceUtils
+import com.selnevik.egoTimer.Helpers.PermissionHelper
 import com.selnevik.egoTimer.R
+import com.selnevik.egoTimer.Settings
 import com.selnevik.egoTimer.TimeManagerActivity1
 import com.selnevik.egoTimer.ToDoList
-import dialogs.ConfirmDialog
-import utils.Logger
+import com.selnevik.egoTimer.UI.callback.ResultListener
+import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog
 
 /**
  * Full-screen consent and info screen. With the "preMain" extra it leads into the
@@ -33,27 +35,27 @@ class DialogInfoUserData : AppCompatActivity() {
     private var preMain = false
 
     private fun showInfoDialog() {
-        val dialog = ConfirmDialog(this, LayoutHelper.getDialogTheme(this))
+        val dialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
         val message = getString(R.string.disclaimer)
 
         dialog.setCancelable(true)
-        // Dismissing the dialog, including cancelling it, still continues the flow, so the user
-        // cannot get stuck on the info dialog.
-        dialog.setOnDismissListener { _ ->
+        // Cancelling the dialog still continues the flow, so the user cannot get stuck on the info
+        // dialog.
+        dialog.setCancelListener { _ ->
             afterPermissionsChecked()
         }
-        dialog.setContent(
+        dialog.createDialog(
             message, "",
-            { afterPermissionsChecked(); dialog.dismiss() },
+            ResultListener { afterPermissionsChecked(); dialog.dismiss() },
             null,
         )
 
         dialog.show()
     }
 
-    private lateinit var dbHelper: ActivityHelper
+    private lateinit var dbHelper: AppController
 
-    private var settings: Settings2? = null
+    private var settings: AppPrefs? = null
     /**
      * Registered as a property initializer because activity result launchers must be registered
      * before the activity reaches STARTED.
@@ -82,9 +84,9 @@ class DialogInfoUserData : AppCompatActivity() {
     }
 
     private fun canUseCalendarProvider(): Boolean {
-        val connChecker = ConnectivityChecker(this)
-        return (if (ConnectivityChecker.isSupported())
-            connChecker.isAvailable()
+        val connChecker = DeviceUtils(this)
+        return (if (DeviceUtils.isSupported())
+            connChecker.hasCalendarProvider()
         else false)
 
     }
@@ -92,7 +94,7 @@ class DialogInfoUserData : AppCompatActivity() {
     var btnAccept: View? = null
 
 
-    private fun onDeclineTouch(o: Any) {
+    private fun onDeclineTouch(o: Any?) {
         onDecline()
     }
 
@@ -102,7 +104,7 @@ class DialogInfoUserData : AppCompatActivity() {
     private var bodyView: TextView? = null
     private var linkView: TextView? = null
 
-    private fun onAcceptTouch(o: Any) {
+    private fun onAcceptTouch(o: Any?) {
         onAccept()
     }
 
@@ -118,10 +120,10 @@ class DialogInfoUserData : AppCompatActivity() {
      * does not keep asking.
      */
     private fun onPermissionDenied() {
-        Logger.log("aaa ON PERMISSION DENIED CLICK")
-        settings!!.setCalendarPermissionDenied(true)
+        CommonUtils.log("aaa ON PERMISSION DENIED CLICK")
+        settings!!.setCalendarPermissionDeclined(true)
         settings!!.setUseCalendarProvider(false)
-        Logger.log("res requestPermission")
+        CommonUtils.log("res requestPermission")
 
         navigateNext()
     }
@@ -134,17 +136,17 @@ class DialogInfoUserData : AppCompatActivity() {
     }
 
     private fun afterPermissionsChecked() {
-        Logger.log("res afterDialogInfoPermissions")
+        CommonUtils.log("res afterDialogInfoPermissions")
         val isPermitted = canUseCalendarProvider()
         if (isPermitted) {
-            Logger.log("res afterDialogInfoPermissions canUseCalendarProvider")
+            CommonUtils.log("res afterDialogInfoPermissions canUseCalendarProvider")
             // A false return means a permission request is in flight, and onPermissionResult will
             // navigate instead.
             if (checkAndRequestPermissions()) {
                 navigateNext()
             }
         } else {
-            Logger.log("res afterDialogInfoPermissions can NOT UseCalendarProvider")
+            CommonUtils.log("res afterDialogInfoPermissions can NOT UseCalendarProvider")
             settings!!.setUseCalendarProvider(false)
             navigateNext()
         }
@@ -170,7 +172,7 @@ class DialogInfoUserData : AppCompatActivity() {
 
     private fun onPermissionGranted() {
         settings!!.setUseCalendarProvider(true)
-        Logger.log("res requestPermission")
+        CommonUtils.log("res requestPermission")
 
         navigateNext()
 
@@ -194,14 +196,14 @@ class DialogInfoUserData : AppCompatActivity() {
 
     private fun setupViews() {
         setContentView(R.layout.p_dlg_info)
-        LayoutHelper.setupRootView(this, findViewById(R.id.rlayMain))
+        ViewHelpers.setHorizontalPadding(findViewById(R.id.rlayMain), settings!!, this)
 
         if (findViewById<View>(R.id.lblInfo1) != null) {
             findViewById<View>(R.id.lblInfo1)?.visibility = View.INVISIBLE
         }
         // Returns early for account type 0 with no connection, which leaves the scroll view
         // visible.
-        if (settings!!.getAccountType() == 0 && !ConnectivityChecker.isConnected(this)) {
+        if (settings!!.getAccountType() == 0 && !DeviceUtils.isNetworkConnected(this)) {
             return
         }
         findViewById<View>(R.id.sv)?.visibility = View.INVISIBLE
@@ -211,17 +213,17 @@ class DialogInfoUserData : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
 
-        LayoutHelper.applyTheme(this)
-        LayoutHelper.applyScreenSettings(this)
+        dbHelper = AppController(this)
+        settings = AppPrefs(this)
 
-        dbHelper = ActivityHelper(this)
-        settings = Settings2(this)
+        Settings.themeId = settings!!.getThemeId()
+        settings!!.applyScreenSettings()
 
         preMain = intent.hasExtra("preMain")
 
         setWindowFlags()
         setContentView(R.layout.activity_dialog_info_user_data)
-        LayoutHelper.setupRootView(this, findViewById(R.id.rlayMain))
+        ViewHelpers.setHorizontalPadding(findViewById(R.id.rlayMain), settings!!, this)
         findViewById<View>(R.id.rlayMain)
             .setBackgroundResource(R.color.announcement_background)
 
@@ -234,7 +236,7 @@ class DialogInfoUserData : AppCompatActivity() {
         if (preMain) {
             if (!checkAllowed()) {
                 setContentView(R.layout.p_dlg_info)
-                LayoutHelper.setupRootView(this, findViewById(R.id.rlayMain))
+                ViewHelpers.setHorizontalPadding(findViewById(R.id.rlayMain), settings!!, this)
                 findViewById<View>(R.id.lblInfo1)?.visibility = View.INVISIBLE
 
                 if (settings!!.isInfoDialogShown()) {
@@ -254,11 +256,11 @@ class DialogInfoUserData : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        settings!!.onAppResumed()
+        settings!!.applyScreenSettings()
     }
 
     private fun launchPermissionRequest() {
-        permissionLauncher.launch(CalendarPermissions.getPermissions())
+        permissionLauncher.launch(PermissionHelper.calendarPermissions)
     }
 
     /**
@@ -271,7 +273,7 @@ class DialogInfoUserData : AppCompatActivity() {
             return true
         }
         settings!!.setCalendarPermissionAsked(true)
-        if (!CalendarPermissions.hasPermissions(this)) {
+        if (!PermissionHelper.hasCalendarPermissions(this)) {
 
             launchPermissionRequest()
             return false
@@ -318,15 +320,15 @@ class DialogInfoUserData : AppCompatActivity() {
      */
     fun navigateNext() {
 
-        Logger.log("NEXT")
-        val goTo = settings!!.getStartView()
-        val intent = if (goTo == Settings2.getStartViewCalendar()) {
+        CommonUtils.log("NEXT")
+        val goTo = settings!!.getStartAppWith()
+        val intent = if (goTo == AppPrefs.calendarSyncName) {
             Intent(this, _Calendar::class.java)
 
-        } else if (goTo == Settings2.getStartViewToDo()) {
+        } else if (goTo == AppPrefs.tasksSyncName) {
             Intent(this, ToDoList::class.java)
 
-        } else if (goTo == Settings2.getStartViewTimeManager()) {
+        } else if (goTo == AppPrefs.focusSyncName) {
             Intent(this, TimeManagerActivity1::class.java)
 
         } else {
@@ -339,29 +341,29 @@ class DialogInfoUserData : AppCompatActivity() {
     }
 
     fun setupTouchListeners() {
-        // Both buttons use TouchListener for highlight feedback, which requires the views found in
+        // Both buttons use TouchFeedbackListener for highlight feedback, which requires the views found in
         // initViews to exist.
         btnAccept!!.setOnTouchListener(
-            TouchListener(
-                { onAcceptTouch(it) },
+            TouchFeedbackListener(
+                ResultListener { onAcceptTouch(it) },
                 null,
                 true,
                 0,
                 R.color.Highlight_Color,
-                TouchListener.DefaultTouchParams.getDefault(),
+                TouchFeedbackListener.DEFAULT_TOUCH_MODE,
             ),
         )
         btnCancel!!.setOnTouchListener(
-            TouchListener(
-                { onDeclineTouch(it) },
+            TouchFeedbackListener(
+                ResultListener { onDeclineTouch(it) },
                 null,
                 true,
                 0,
                 R.color.Highlight_Color,
-                TouchListener.DefaultTouchParams.getDefault(),
+                TouchFeedbackListener.DEFAULT_TOUCH_MODE,
             ),
         )
         linkView?.setOnClickListener { openInfoLink() }
-        linkView?.setLinkTextColor(ThemeColors.getLinkColor())
+        linkView?.setLinkTextColor(Settings.getLinkColor())
     }
 }
