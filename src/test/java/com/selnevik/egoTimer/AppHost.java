@@ -72,7 +72,7 @@ public class AppHost {
             if (answerPermissionRequest(current)) {
                 continue;
             }
-            Intent next = shadowOf(app()).getNextStartedActivity();
+            Intent next = nextStarted();
             report(current);
             if (next == null) {
                 return current;
@@ -84,6 +84,22 @@ public class AppHost {
             current = opened;
         }
         return current;
+    }
+
+    /**
+     * The screen the app opened last (the top of its stack); the system's permission screen,
+     * which Robolectric records as a started activity, is left out.
+     */
+    public Intent nextStarted() {
+        Intent next = null;
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+            // Robolectric hands the started activities back newest first.
+            if (next == null && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+                next = i;
+            }
+        }
+        return next;
     }
 
     /** Builds and shows the activity an intent names, or records that the intent leaves the app. */
