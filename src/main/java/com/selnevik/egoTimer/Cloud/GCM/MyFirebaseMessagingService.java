@@ -36,7 +36,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else if (CommonUtils.isNotEmpty(SharingUpdate)) {
             CommonUtils.log("GCM: FORCE START CLOUD SYNC ");
-            ah.forceCloudSync();
+            ah.startBackgroundCloudSync();
         }
     }
 
