@@ -85,10 +85,10 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 		TextView v = new TextView(getActivity());
 		v.setText(getActivity().getString(R.string.Hint_Focus));
 		v.setTextColor(greyColor);
-		int padding = ViewHelpers.dpToPx(getActivity(), 10);
+		int padding = ViewHelpers.dpToPixels(getActivity(), 10);
 		v.setPadding(padding, 0, padding, padding);
-		v.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.appPrefs.isTabletMode() ? 24 : 20);
-		v.setTypeface(ViewHelpers.getHintTypeface((Context) this.getActivity()));
+		v.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.appPrefs.isTablet() ? 24 : 20);
+		v.setTypeface(ViewHelpers.getRobotoRegular((Context) this.getActivity()));
 
 		v.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
@@ -96,15 +96,15 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 				// A tap adds three to the hint count on top of the one added when the hint was
 				// shown, so a tapped hint reaches the cutoff of 8 in two displays instead of
 				// eight.
-				FocusFragment.this.appPrefs.incrementFocusHintCount();
-				FocusFragment.this.appPrefs.incrementFocusHintCount();
-				FocusFragment.this.appPrefs.incrementFocusHintCount();
+				FocusFragment.this.appPrefs.incrementHintFocusShown();
+				FocusFragment.this.appPrefs.incrementHintFocusShown();
+				FocusFragment.this.appPrefs.incrementHintFocusShown();
 				FocusFragment.this.openFocusMain();
 
 			}
 		}, null, 0
 				, R.drawable.bg_shape_orange_5corner
-				, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				, TouchFeedbackListener.defaultSlop));
 
 		return v;
 	}
@@ -112,12 +112,12 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 	private void addHintIfNeeded() {
 		// The hint is shown while fewer than 8 counts have built up. Each display adds one, so an
 		// untapped hint appears on at most eight refreshes.
-		if (this.appPrefs.getFocusHintCount() < 8) {
+		if (this.appPrefs.getNrTimesShownHintFocus() < 8) {
 
 			TextView v = createHintView();
 			container.addView(v);
 
-			this.appPrefs.incrementFocusHintCount();
+			this.appPrefs.incrementHintFocusShown();
 
 		}
 	}
@@ -153,7 +153,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 				FocusFragment.this.openFocusMain();
 			}
 		}, null, 0,
-				R.drawable.bg_shape_orange_10corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				R.drawable.bg_shape_orange_10corner, TouchFeedbackListener.defaultSlop));
 
 		return layout;
 
@@ -286,7 +286,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 	}
 
 	private void applyTabletMargins(View v) {
-		if (this.appPrefs.isTabletMode()) {
+		if (this.appPrefs.isTablet()) {
 			// Assumes the view sits in a LinearLayout parent. Otherwise the cast throws.
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) v.getLayoutParams();
 			int dps = 50;
@@ -425,11 +425,11 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 		TextView txtTitle = (TextView) mRowView.findViewById(R.id.txtTitle);
 		txtTitle.setText(item.title);
 		txtTitle.setTextColor(Settings.getFocusRowTextColor(item.now));
-		txtTitle.setTypeface(ViewHelpers.getRowTypeface((Context) this.getActivity()));
+		txtTitle.setTypeface(ViewHelpers.getRobotoRegular((Context) this.getActivity()));
 
 		TextView txtGoalParent = (TextView) mRowView.findViewById(R.id.txtGoalParent);
 		txtGoalParent.setTextColor(Settings.getFocusRowTextColor(item.now));
-		txtGoalParent.setTypeface(ViewHelpers.getRowTypeface((Context) this.getActivity()));
+		txtGoalParent.setTypeface(ViewHelpers.getRobotoRegular((Context) this.getActivity()));
 
 		String goalParentTitle = syncManager.getTaskTitle(item.id, false);
 
@@ -492,7 +492,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 			public void onResult(Object param) {
 				FocusFragment.this.openToDoList(item.id, item.title);
 			}
-		}, null, item.background, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, item.background, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
 		btnFocusMain.setBackgroundResource(R.drawable.bg_shape_focus_row_button);
 
@@ -501,7 +501,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 			public void onResult(Object param) {
 				showRowMenu(btnFocusMain, item);
 			}
-		}, null, R.drawable.bg_shape_focus_row_button, R.drawable.bg_shape_focus_row_button_pressed, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, R.drawable.bg_shape_focus_row_button, R.drawable.bg_shape_focus_row_button_pressed, TouchFeedbackListener.defaultSlop));
 
 		// Recorded after the views are added, so containsRow sees every row already shown.
 		rows.add(item);
@@ -554,7 +554,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 		}
 
 		ItemsDialog dialog = new ItemsDialog(getActivity());
-		dialog.setTitleTextSize(this.appPrefs.isTabletMode() ? 22 : 20);
+		dialog.setTitleTextSize(this.appPrefs.isTablet() ? 22 : 20);
 		final String[] chooseFrom = items;
 		dialog.createDialog(item.title, items, new ResultListener() {
 			@Override

@@ -139,7 +139,7 @@ public class MySpareTime extends Activity_Template1 {
                 onAddSpareTime();
             }
         };
-        ToolbarButtons.setupHeader(this, origin, backButtonListener);
+        ToolbarButtons.setupHeader(this, backButtonListener);
 
     }
 
@@ -201,7 +201,7 @@ public class MySpareTime extends Activity_Template1 {
             public void onResult(Object result) {
                 // Suggestions open only when this check is false; otherwise the freemium screen is
                 // shown instead.
-                if (!cloudSyncer.isFeatureUnlocked(Features.PrefKey.H)) {
+                if (!cloudSyncer.shouldMonetize(Features.PrefKey.H)) {
                     openSuggestions();
                 } else {
                     cloudSyncer.openFreemium();
@@ -224,7 +224,7 @@ public class MySpareTime extends Activity_Template1 {
             onSetupHeader();
             setupFooter();
 
-            prefs.markScreenVisited("MySpareTime");
+            prefs.setLastActivityStartMyDay("MySpareTime");
 
         } else {
             setContentView(R.layout.derstandard_scaffold);
@@ -310,7 +310,7 @@ public class MySpareTime extends Activity_Template1 {
     public void setupMainButton() {
         super.setupMainButton();
         mainButton.setImageResource(Settings
-                .getIconResource(prefs.isTabletMode()));
+                .getIconResource(prefs.isTablet()));
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.selnevik.egoTimer.Cloud.sync.SyncTable;
 import com.selnevik.egoTimer.UI.ToolbarButtons;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
-import com.selnevik.egoTimer.UI.listeners.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;
@@ -34,9 +34,9 @@ public class Step3_Dump extends List_Template2 {
             long newId = repository.addTask(taskInput, "", "MindDump", "newTask", 1,
                     getString(R.string.unsorted), "", "x", "", "", "", defaultTag, false);
             String id = Long.toString(newId);
-            helper.markChanged(id, SyncTable.TASKS);
+            helper.pushCloudChangeForId(id, SyncTable.TASKS);
 
-            helper.onTaskCreated(id);
+            helper.requestGoogleSync(id);
 
             refreshList();
             clearTextInput();
@@ -65,7 +65,7 @@ public class Step3_Dump extends List_Template2 {
 
     @Override
     public void initContent() {
-        prefs.saveLastScreen("Step3");
+        prefs.setLastActivityStartMyDay("Step3");
         setContentView(R.layout.step3_dump);
 
         ViewHelpers.setBulletText(this, R.string.Dump);
@@ -113,9 +113,9 @@ public class Step3_Dump extends List_Template2 {
 
     public void openNextScreen() {
         Class<?> nextScreen = ToDoList.class;
-        if (prefs.showAssignTimeStep()) nextScreen = assignTime.class;
-        else if (prefs.showGtTasksStep()) nextScreen = Step4_gtTasks.class;
-        else prefs.markDailyFocusDone();
+        if (prefs.isIncludeAssignTime()) nextScreen = assignTime.class;
+        else if (prefs.isIncludeEliminate()) nextScreen = Step4_gtTasks.class;
+        else prefs.markDateLastMyDayEnded();
 
         Intent i = new Intent(this, nextScreen);
         Bundle b = new Bundle();
@@ -162,7 +162,7 @@ public class Step3_Dump extends List_Template2 {
 
         repository.markTaskDeleted(rowId);
 
-        helper.markChanged(rowId, SyncTable.TASKS);
+        helper.pushCloudChangeForId(rowId, SyncTable.TASKS);
 
         refreshList();
     }

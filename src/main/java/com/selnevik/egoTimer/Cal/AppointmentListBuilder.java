@@ -12,8 +12,8 @@ import com.selnevik.egoTimer.Models.TaskItem;
 import com.selnevik.egoTimer.Models.YearlyTask;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimerLight.R;
-import calendar.sync.provider.CalendarProvider;
-import calendar.sync.provider.QueryType;
+import calendar.provider.access.CalendarProvider;
+import calendar.provider.access.QueryType;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -59,7 +59,7 @@ public class AppointmentListBuilder {
         this.database = database;
         this.database.open();
         AppPrefs appPrefs = new AppPrefs(context, this.database, null);
-        compactMode = appPrefs.isCompactView();
+        compactMode = appPrefs.isCompactMode();
 
         if (viewMode == CalendarPage.CalendarType.Agenda) {
             compactMode = true;
@@ -69,7 +69,7 @@ public class AppointmentListBuilder {
 
         this.context = context;
         this.viewMode = viewMode;
-        retryOnError = appPrefs.isRetryEnabled();
+        retryOnError = appPrefs.isEnabledByDefault();
 
         float density = ViewHelpers.getDensity(context);
         calendarProvider = new CalendarProvider(context);
@@ -112,7 +112,7 @@ public class AppointmentListBuilder {
                 String monthStr = cu.getString(monthIndex);
                 String dayOfMonthStr = cu.getString(dayIndex);
 
-                item.yearOffset = CommonUtils.parseIntOrZero(yearStr);
+                item.year = CommonUtils.parseIntOrZero(yearStr);
                 item.month = CommonUtils.parseIntOrZero(monthStr);
                 item.dayOfMonth = CommonUtils.parseIntOrZero(dayOfMonthStr);
 
@@ -121,7 +121,7 @@ public class AppointmentListBuilder {
 
                 // The day is only checked against 1-31, so a date such as February 30 still passes
                 // this filter.
-                if (item.month >= 1 && item.month <= 12 && item.dayOfMonth >= 1 && item.dayOfMonth <= 31 && item.yearOffset > 0) {
+                if (item.month >= 1 && item.month <= 12 && item.dayOfMonth >= 1 && item.dayOfMonth <= 31 && item.year > 0) {
                     holidays.add(item);
                 }
 

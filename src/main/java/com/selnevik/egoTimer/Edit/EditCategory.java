@@ -111,7 +111,7 @@ public class EditCategory extends FragmentActivity  {
         styleViews();
         hideDivider();
         ViewStyler.setHeaderTitle(this, "categories");
-        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.spToPixels(this, 5), prefs.shouldPadHeader());
+        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.spToPixels(this, 5), prefs.isSmallPhone());
     }
 
     private void setupStickerBar() {
@@ -168,7 +168,7 @@ public class EditCategory extends FragmentActivity  {
                 dialog.dismiss();
             }
         };
-        dialog.build("", items, selectionListener)
+        dialog.createDialog("", items, selectionListener)
                 .show();
 
     }
@@ -255,10 +255,10 @@ public class EditCategory extends FragmentActivity  {
     private void onScheduleClicked() {
 
         // Locked features show the upgrade dialog and never open the picker.
-        boolean isLocked = appController.isFeatureLocked(CredHelper.PrefKey.SCHEDULED_TASKS);
+        boolean isLocked = appController.shouldMonetize(CredHelper.PrefKey.SCHEDULED_TASKS);
 
         if (isLocked) {
-            appController.showUpgradeDialog(this, true, R.string.Feature_ScheduledTasks);
+            appController.showMessageIf(this, true, R.string.Feature_ScheduledTasks);
         } else {
             openCalendarPicker();
         }
@@ -428,7 +428,7 @@ public class EditCategory extends FragmentActivity  {
 
         // The theme is set before setContentView so it applies to the layout, and the window
         // feature must be requested before content is added.
-        if (prefs.isDialogTheme()) {
+        if (prefs.isTablet()) {
             super.setTheme(android.R.style.Theme_Dialog);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
@@ -539,7 +539,7 @@ public class EditCategory extends FragmentActivity  {
 
         // Appointments are searched with the "cat_" prefixed id, the same form openAgenda passes
         // as goalId.
-        if (prefs.isGoalsEnabled()) {
+        if (prefs.isLinkAppointmentsToGoals()) {
 
             txtAppointments.setVisibility(View.VISIBLE);
 
@@ -567,7 +567,7 @@ public class EditCategory extends FragmentActivity  {
                     public void onResult(Object result) {
                         openAgenda();
                     }
-                }, null, bg, bgPressed, TouchFeedbackListener.DEFAULT_STYLE));
+                }, null, bg, bgPressed, TouchFeedbackListener.defaultSlop));
             }
 
         } else {
@@ -590,7 +590,7 @@ public class EditCategory extends FragmentActivity  {
             };
             attachments.setOnRefresh(refreshListener);
             attachments.setSharings(sharingsHelper);
-            if (this.prefs.isGoalsEnabled()) attachments.setShowAppointments(true);
+            if (this.prefs.isLinkAppointmentsToGoals()) attachments.setShowAppointments(true);
             attachments.setShowTasks(true);
             attachments.setShowProgress(true);
             attachments.refresh();
@@ -737,8 +737,7 @@ public class EditCategory extends FragmentActivity  {
                 dialog.dismiss();
             }
         };
-        dialog.create();
-        dialog.setContent(questionText, subTxt, yesListener, cancelListener);
+        dialog.createDialog(questionText, subTxt, yesListener, cancelListener);
         dialog.show();
     }
 
@@ -766,8 +765,7 @@ public class EditCategory extends FragmentActivity  {
             }
         };
 
-        dialog.create();
-        dialog.setContent(questionText, subText, yesListener, noListener);
+        dialog.createDialog(questionText, subText, yesListener, noListener);
         dialog.show();
     }
 
@@ -866,7 +864,7 @@ public class EditCategory extends FragmentActivity  {
             // reopen this category and not the source row.
             this.getIntent().putExtra("RowId", rowId);
 
-            appController.transferAttachments(intentRowId, fromTable, this.rowId, "categories", false);
+            appController.syncLinkedItems(intentRowId, fromTable, this.rowId, "categories", false);
 
             if (fromTable.equals("goals")) {
                 // Tasks linked to the source goal id are moved to the category with the same
@@ -913,10 +911,10 @@ public class EditCategory extends FragmentActivity  {
         // whatever the lock state.
         if (count > 0) {
 
-            boolean isLocked = appController.isFeatureLocked(CredHelper.PrefKey.SHIFT_TASKS);
+            boolean isLocked = appController.shouldMonetize(CredHelper.PrefKey.SHIFT_TASKS);
 
             if (isLocked) {
-                appController.showFeatureLockedDialog(this, R.string.ShiftTasks);
+                appController.showMessageOrUpgrade(this, R.string.ShiftTasks);
             } else {
                 shiftTasks.showDatePicker(count);
             }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import calendar.events.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -139,7 +139,7 @@ public class WearService extends WearableListenerService implements
                     // Only deletion is handled for existing events, and only while calendar sync
                     // is enabled.
                     if (status.equals("deleted")) {
-                        if (settings.isCalendarSyncEnabled()) {
+                        if (settings.isCalendarProviderEnabled()) {
 
                             CalendarProvider calendarProvider = new CalendarProvider(this);
                             calendarProvider.deleteEvent(eventId);

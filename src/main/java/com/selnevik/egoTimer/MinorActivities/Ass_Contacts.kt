@@ -21,11 +21,11 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.selnevik.egoTimer.Cloud.CloudSync
 import com.selnevik.egoTimer.Helpers.ActivityHelper
-import com.selnevik.egoTimer.Helpers.ConnectivityChecker
-import com.selnevik.egoTimer.Helpers.Settings2
+import com.selnevik.egoTimer.Helpers.DeviceUtils
+import com.selnevik.egoTimer.Helpers.AppPrefs
 import com.selnevik.egoTimer.R
 import com.selnevik.egoTimer.SideActivities.ContactsMakeshift
-import com.selnevik.egoTimer.TaskDatabase
+import com.selnevik.egoTimer.EgoTimerDatabase
 import com.selnevik.egoTimer.UI.DialogHelper
 import com.selnevik.egoTimer.UI.LayoutHelper
 import com.selnevik.egoTimer.UI.Theme
@@ -36,14 +36,14 @@ import dialogs.ConfirmDialog
 import items.ItemCursor
 import notes.NoteTags
 import system.AndroidVersionInfo
-import util.Logger
+import com.selnevik.egoTimer.Helpers.CommonUtils
 
 class Ass_Contacts : AppCompatActivity() {
-    private lateinit var database: TaskDatabase
+    private lateinit var database: EgoTimerDatabase
     private lateinit var actions: ActivityHelper
     private var origin: String = ""
     private var parentRowId: String = ""
-    private var tableType: String = TaskDatabase.DEFAULT_TABLE_TYPE
+    private var tableType: String = EgoTimerDatabase.DEFAULT_TABLE_TYPE
     private var parentAccountName: String = ""
 
     private val textColor = ThemeColors.textColor()
@@ -62,7 +62,7 @@ class Ass_Contacts : AppCompatActivity() {
     private fun createRowForContact(id: Long, lookupKey: String, rowId: Long, CLOUD_NOTE: Boolean): View? {
         val contactEmails = ContactRecord.getEmailsForContact(id, resolver)
         val contactName = getContactDisplayName(id.toString())
-        if (Logger.hasText(contactName)) {
+        if (CommonUtils.hasText(contactName)) {
             return createContactRow(contactName, id, lookupKey, contactEmails, rowId, CLOUD_NOTE)
         }
         return null
@@ -134,11 +134,11 @@ class Ass_Contacts : AppCompatActivity() {
                 // the count check below skips the read, so the cursor is still closed at the end.
                 contactsRow.moveToFirst()
                 if (contactsRow.count > 0) {
-                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_NAME))
+                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_NAME))
                     val emailStringComma =
-                        contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_EMAILS))
+                        contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_EMAILS))
                     val emails: List<String> = emailStringComma?.let { ContactRecord.parseEmailList(it) } ?: ArrayList()
-                    if (Logger.hasText(name)) {
+                    if (CommonUtils.hasText(name)) {
                         // The cursor is closed before the early return because the close below is
                         // not reached on this path.
                         contactsRow.close()
@@ -153,13 +153,13 @@ class Ass_Contacts : AppCompatActivity() {
 
     private fun loadSavedContacts(): MutableList<String> {
         val listSavedPeople: MutableList<String> = ArrayList()
-        if (tableType == TaskDatabase.DEFAULT_TABLE_TYPE) {
+        if (tableType == EgoTimerDatabase.DEFAULT_TABLE_TYPE) {
             val contactsRow = database.fetchContactsByParent(parentRowId)
             contactsRow?.let {
                 // The loop starts without moveToFirst, so it relies on the returned cursor already
                 // sitting on its first row.
                 while (!contactsRow.isAfterLast) {
-                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_NAME))
+                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_NAME))
                     listSavedPeople.add(name)
                     contactsRow.moveToNext()
                 }
@@ -183,15 +183,15 @@ class Ass_Contacts : AppCompatActivity() {
             if (contactsRow.count > 0) {
                 procedureDone = true
                 while (!contactsRow.isAfterLast) {
-                    val date = contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_DATE))
-                    val contactId = contactsRow.getLong(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_CONTACT_ID))
+                    val date = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_DATE))
+                    val contactId = contactsRow.getLong(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_CONTACT_ID))
                     // Only read when the stored contact id is positive; a row with a positive id
                     // is expected to carry a lookup key, and the non-null assertion throws if it
                     // is null.
                     val contactLookupKey =
-                        contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_LOOKUP_KEY))
-                    val rowId = contactsRow.getLong(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_ROW_ID))
-                    Logger.logDateFormat(settings.logTag, date, "yyyy-MM-dd HH:mm:ss")
+                        contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_LOOKUP_KEY))
+                    val rowId = contactsRow.getLong(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_ROW_ID))
+                    CommonUtils.logDebug(settings.mode + " " + date)
                     // A positive contact id links the row to the device address book; zero or less
                     // means the row was stored without one, so it is rebuilt from the name and
                     // emails saved in the local table.
@@ -216,16 +216,16 @@ class Ass_Contacts : AppCompatActivity() {
             contactsRow.close()
         }
         // contacts kept as items of the parent note
-        if (settings.isCloudEnabled && tableType == NoteTags.defaultTag()) {
+        if (settings.isAutoSyncCloud && tableType == NoteTags.defaultTag()) {
             val itemCursor = ItemCursor(this)
-            val parID = Logger.parseId(parentRowId)
+            val parID = CommonUtils.parseLongOrZero(parentRowId)
             val lsItemsFromCloud = itemCursor.getItemsForParent(parID)
             for (item in lsItemsFromCloud) {
                 val itemEmails: MutableList<String> = ArrayList()
                 val itemName = item.name ?: ""
                 val itemRowId = item.rowId
-                if (Logger.hasText(itemName)) {
-                    if (Logger.hasText(item.email)) {
+                if (CommonUtils.hasText(itemName)) {
+                    if (CommonUtils.hasText(item.email)) {
                         itemEmails.add(item.email ?: "")
                     }
                     linContactList.addView(
@@ -274,7 +274,7 @@ class Ass_Contacts : AppCompatActivity() {
             val body = buildEmailBody(emailSubject, savedEmails, savedContacts)
             // The subject line is cut to 40 characters; buildEmailBody repeats the full subject at
             // the top of the body when it is 40 or longer, so nothing is lost.
-            intent.putExtra(Intent.EXTRA_SUBJECT, Logger.truncate(emailSubject, 40))
+            intent.putExtra(Intent.EXTRA_SUBJECT, CommonUtils.truncate(emailSubject, 40))
             intent.putExtra(Intent.EXTRA_TEXT, body)
             startActivity(intent)
         }
@@ -375,8 +375,8 @@ class Ass_Contacts : AppCompatActivity() {
      * Lazy so the settings object is built on first use in onCreate, after the activity context
      * exists.
      */
-    private val settings: Settings2 by lazy { Settings2(this) }
-    private lateinit var wrapper: ConnectivityChecker
+    private val settings: AppPrefs by lazy { AppPrefs(this) }
+    private lateinit var wrapper: DeviceUtils
 
     /**
      * Shown only while at least one contact is checked, since sending needs a recipient.
@@ -446,7 +446,7 @@ class Ass_Contacts : AppCompatActivity() {
                 while (!contactsRow.isAfterLast) {
                     // The column read is COL_NAME even though this cursor comes from
                     // fetchContactEmails; the value is added to the email list as is.
-                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(TaskDatabase.COL_NAME))
+                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_NAME))
                     savedEmails.add(name)
                     contactsRow.moveToNext()
                 }
@@ -498,7 +498,7 @@ class Ass_Contacts : AppCompatActivity() {
     private fun getSelectedEmailAddresses(): Array<String> {
         val tmp = ArrayList<String>()
         for (s in selectedIds) {
-            val id = Logger.parseId(s)
+            val id = CommonUtils.parseLongOrZero(s)
             val emails = ContactRecord.getEmailsForContact(id, resolver)
             // Only the first non-empty address of each contact is used, so a contact with three
             // emails adds one recipient.
@@ -576,7 +576,7 @@ class Ass_Contacts : AppCompatActivity() {
 
         // The theme has to be set before setContentView, and requestWindowFeature must also come
         // before content is added, or it throws.
-        if (settings.isDarkMode) {
+        if (settings.isTablet) {
             setTheme(R.style.AppBaseThemeDark)
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setFinishOnTouchOutside(true)
@@ -584,14 +584,14 @@ class Ass_Contacts : AppCompatActivity() {
             setTheme(R.style.AppBaseTheme_Main)
         }
         actions = ActivityHelper(this)
-        wrapper = ConnectivityChecker(this)
+        wrapper = DeviceUtils(this)
         setContentView(R.layout.ass_contacts)
 
         val rlmaincontact = findViewById<View>(R.id.rlmaincontact)
         val viewGroup = findViewById<ViewGroup>(R.id.rlmaincontact)
         LayoutHelper.setupLayout(this, viewGroup)
 
-        LayoutHelper.applyTheme(settings.isDarkMode, rlmaincontact, this)
+        LayoutHelper.applyTheme(settings.isTablet, rlmaincontact, this)
 
         rlmaincontact.setBackgroundResource(Theme.mainBackground())
         resolver = contentResolver
@@ -600,7 +600,7 @@ class Ass_Contacts : AppCompatActivity() {
         selectedIds = ArrayList()
         showInfoMessage()
         inflater = LayoutInflater.from(this)
-        database = TaskDatabase(this)
+        database = EgoTimerDatabase(this)
         // The database is opened here, before onResume triggers the first reload that queries it.
         database.initialize()
 

@@ -170,14 +170,14 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 	 */
 	private void initFromSettings() {
 		prefs = new AppPrefs(activity);
-		largeText = prefs.isLargeText();
+		largeText = prefs.isTablet();
 		inflater = LayoutInflater.from(activity);
 
-		ViewHelpers.dpToPx(scaleFactor, 2);
-		separatorHeight = ViewHelpers.dpToPx(scaleFactor, 3);
-		paddingSize = ViewHelpers.dpToPx(scaleFactor, 5);
-		progressRowHeight = ViewHelpers.dpToPx(scaleFactor, 10);
-		scrollStep = ViewHelpers.dpToPx(scaleFactor, 150);
+		ViewHelpers.scaleToPixels(scaleFactor, 2);
+		separatorHeight = ViewHelpers.scaleToPixels(scaleFactor, 3);
+		paddingSize = ViewHelpers.scaleToPixels(scaleFactor, 5);
+		progressRowHeight = ViewHelpers.scaleToPixels(scaleFactor, 10);
+		scrollStep = ViewHelpers.scaleToPixels(scaleFactor, 150);
 		useSpecialFlag = prefs.useHebrewCalendar();
 
 		dayBgRes = Settings.getDayBackground();
@@ -287,7 +287,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 		entries.size();
 
-		if (prefs.isProgressReportsEnabled()) {
+		if (prefs.isUseProgressReports()) {
 			progressReports = loadProgressReports(database, true);
 			ErrorReporter.logError("progressReports size "
 					+ progressReports.size());
@@ -926,7 +926,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 			}
 		}
 
-		if (!prefs.isProgressReportsEnabled())
+		if (!prefs.isUseProgressReports())
 			return;
 
 		for (DayItem day : days) {
@@ -1013,7 +1013,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 			public void onResult(Object o) {
 				diaryState.listener.onResult(new int[] { day.year, day.dayOfYear });
 			}
-		}, null, true, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.DEFAULT_MODE));
+		}, null, true, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
 		return dayView;
 	}

@@ -24,8 +24,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.selnevik.egoTimer.AEGoalsItems;
+import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
@@ -76,7 +77,7 @@ public class ViewHelpers {
     public static int getDisplayHeight(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         int height;
-        if (DeviceUtils.hasRealDisplaySize()) {
+        if (DeviceUtils.isSdkAtLeast17()) {
             Point size = new Point();
             display.getSize(size);
             height = size.y;
@@ -88,7 +89,7 @@ public class ViewHelpers {
 
     public static int dpToPixels(Activity activity, int s) {
         if (density == -1) {
-            density = com.selnevik.egoTimer.Helpers.DeviceUtils.getDisplayDensity(activity);
+            density = com.selnevik.egoTimer.Helpers.DeviceUtils.getDensity(activity);
         }
         return (int) (s * density + 0.5f);
     }
@@ -209,7 +210,7 @@ public class ViewHelpers {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void resizeDialog(Activity activity, Dialog dialog, boolean make3inchLarger, int int_Divider) {
         if (make3inchLarger) {
-            DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSize(activity);
+            DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSizeCategory(activity);
 
             if (screenSize == DeviceUtils.ScreenSize.TenInch || screenSize == DeviceUtils.ScreenSize.SevenInch) {
 
@@ -280,6 +281,29 @@ public class ViewHelpers {
         }
     }
 
+    /**
+     * Colours the filter bar with the list's colour, or gives it the theme's filter bar background
+     * when the list has no colour.
+     */
+    public static void applyListColor(String rowId, String color, EgoTimerDatabase db, Activity activity,
+                                      View bar, boolean useListColor) {
+        if (bar == null) {
+            return;
+        }
+        if (useListColor && CommonUtils.isNotEmpty(color)) {
+            bar.setBackgroundColor(CommonUtils.parseColorNoAlpha(color));
+        } else {
+            bar.setBackgroundResource(Settings.getFilterBarBackground());
+        }
+    }
+
+    /**
+     * Shows a short message as a toast; longDuration keeps it up longer.
+     */
+    public static void showMessage(Activity activity, String message, boolean longDuration) {
+        Toast.makeText(activity, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    }
+
     @SuppressWarnings("deprecation")
     public static void setBackgroundCompat(View v, Drawable bg) {
         int sdk = android.os.Build.VERSION.SDK_INT;
@@ -291,7 +315,7 @@ public class ViewHelpers {
     }
 
     public static void setHorizontalMargins(View view1, View view2, AppPrefs appPrefs, Activity activity) {
-        boolean bln_app_use_phone_not_table_1but_mobile_2 = appPrefs.useSideMargins();
+        boolean bln_app_use_phone_not_table_1but_mobile_2 = appPrefs.isAlwaysTrue();
         if (bln_app_use_phone_not_table_1but_mobile_2) {
         } else {
             return;
@@ -315,7 +339,7 @@ public class ViewHelpers {
     }
 
     public static void setHorizontalPadding(View view, AppPrefs appPrefs, Activity activity) {
-        boolean bln_app_use_phone_not_table_1but_mobile_2 = appPrefs.useSideMargins();
+        boolean bln_app_use_phone_not_table_1but_mobile_2 = appPrefs.isAlwaysTrue();
         if (bln_app_use_phone_not_table_1but_mobile_2) {
         } else {
             return;
@@ -368,7 +392,7 @@ public class ViewHelpers {
         }
     }
 
-    public static void showStickerFromItems(String str_Table, String string, AEGoalsItems objAEGoalItems, Context context, View viewListItem, boolean event) {
+    public static void showStickerFromItems(String str_Table, String string, EgoTimerDatabase objAEGoalItems, Context context, View viewListItem, boolean event) {
 
         ListPosition findStickerForParent = StickerPicker.findStickerForParent(str_Table, string, objAEGoalItems, context);
         showSticker(findStickerForParent, viewListItem, event);
@@ -393,7 +417,7 @@ public class ViewHelpers {
     public static int getDisplayWidth(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         int width;
-        if (DeviceUtils.hasRealDisplaySize()) {
+        if (DeviceUtils.isSdkAtLeast17()) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -405,7 +429,7 @@ public class ViewHelpers {
 
     public static int adjustForTablet(Activity activity, int int_Width) {
         boolean bln_pro = DeviceUtils.isProVersion(activity);
-        DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSize(activity);
+        DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSizeCategory(activity);
 
         if (screenSize == DeviceUtils.ScreenSize.TenInch || screenSize == DeviceUtils.ScreenSize.SevenInch) {
 

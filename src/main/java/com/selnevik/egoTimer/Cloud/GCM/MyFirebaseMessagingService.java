@@ -4,9 +4,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Helpers.ActivityHelper;
-import com.selnevik.egoTimer.Helpers.Settings2;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
 
-import util.Logger;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 
 import java.util.Map;
 
@@ -15,29 +15,28 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Logger.INSTANCE.log("on GCM MessageReceived ");
+        CommonUtils.log("on GCM MessageReceived ");
         // Payload keys are read by name; a missing key yields null and is treated like an empty
         // value below.
         Map<String, String> data = remoteMessage.getData();
         String syncUpdate = (String) data.get("syncUpdate");
         String SharingUpdate = (String) data.get("SharingUpdate");
-        Logger.INSTANCE.log("SharingUpdate " + SharingUpdate);
+        CommonUtils.log("SharingUpdate " + SharingUpdate);
         ActivityHelper ah = new ActivityHelper(this);
-        Logger logger = Logger.INSTANCE;
         // A non-empty syncUpdate takes priority: SharingUpdate is only considered when syncUpdate
         // is null or empty, so one message never triggers both paths.
-        if (logger.isNotNullOrEmpty(syncUpdate)) {
+        if (CommonUtils.isNotEmpty(syncUpdate)) {
             CloudSync.CloudDataType cdt = CloudSync.Companion.fromValue(syncUpdate);
             // An unrecognised syncUpdate value falls through and does nothing, even if
             // SharingUpdate is also set.
             if (cdt != null) {
-                logger.log("GCM onMessageReceived " + cdt);
+                CommonUtils.log("GCM onMessageReceived " + cdt);
                 ah.applyCloudData(cdt);
                 return;
             }
-        } else if (logger.isNotNullOrEmpty(SharingUpdate)) {
-            logger.log("GCM: FORCE START CLOUD SYNC ");
-            ah.forceCloudSync();
+        } else if (CommonUtils.isNotEmpty(SharingUpdate)) {
+            CommonUtils.log("GCM: FORCE START CLOUD SYNC ");
+            ah.startBackgroundCloudSync();
         }
     }
 
@@ -45,6 +44,6 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         // A new token clears the pending cloud-sync flag.
-        new Settings2(this).setCloudSyncPending(false);
+        new AppPrefs(this).setGcmTokenSentToServer(false);
     }
 }
