@@ -517,6 +517,10 @@ public class Settings extends Activity {
         return accent();
     }
 
+    public static int getLinkColor() {
+        return accent();
+    }
+
     public static int getPrimaryThemeColor() {
         return accent();
     }
@@ -655,12 +659,9 @@ public class Settings extends Activity {
         return accent();
     }
 
-    /** The goal's own colour ("#RRGGBB"), or the accent colour when it has none. */
-    public static int goalTextColor(String colorValue) {
-        if (colorValue == null || colorValue.length() == 0) {
-            return accent();
-        }
-        return Color.parseColor(colorValue);
+    /** Text for a goal row drawn on the given goalBackground: white on the dark one. */
+    public static int goalTextColor(int background) {
+        return background == R.drawable.bg_shape_app_alpha7 ? Color.WHITE : getTextColorOnWhite();
     }
 
     public static int getCurrentDayRowTextColor(Context context) {
