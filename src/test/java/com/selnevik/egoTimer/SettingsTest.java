@@ -1,0 +1,113 @@
+package com.selnevik.egoTimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+
+import com.selnevik.egoTimer.Cal.CalendarPage.CalendarType;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimer.Settings.FontSizeTarget;
+import com.selnevik.egoTimer.UI.CalendarViewSelector;
+import com.selnevik.egoTimerLight.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The settings screen stores what the user changes and tells the other screens; the theme reaches the getters. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshFlags() {
+        Settings.themeId = Settings.THEME_PROFI;
+        Settings.themeChanged = Settings.initialized = Settings.settingsRefresh = false;
+        Settings.textSizeChanged = Settings.fontSizeChanged = false;
+    }
+
+    private static void click(Settings s, FontSizeTarget target, int child) {
+        ((ViewGroup) s.findViewById(R.id.llFontSizes).findViewWithTag(target)).getChildAt(child).performClick();
+    }
+
+    @Test
+    public void themeAndFontSizeChangesAreStoredAndRaiseTheReloadFlags() {
+        Settings s = Robolectric.buildActivity(Settings.class).setup().get();
+        int lightBackground = Settings.getMainBgColor();
+
+        ((RadioGroup) s.findViewById(R.id.rgTheme)).findViewById(Settings.THEME_DARK).performClick();
+        assertEquals(Settings.THEME_DARK, new AppPrefs(ctx).getTheme());
+        assertTrue(Settings.isDarkTheme());
+        assertTrue(Settings.themeChanged && Settings.initialized && Settings.settingsRefresh);
+        assertNotEquals(lightBackground, Settings.getMainBgColor());
+
+        int taskSize = new AppPrefs(ctx).getFontSize(FontSizeTarget.Task);
+        click(s, FontSizeTarget.Task, 3);
+        assertEquals(taskSize + 1, new AppPrefs(ctx).getFontSize(FontSizeTarget.Task));
+        assertTrue(Settings.textSizeChanged);
+        assertFalse(Settings.fontSizeChanged);
+        click(s, FontSizeTarget.Daily, 1);
+        assertTrue(Settings.fontSizeChanged);
+
+        // at the largest size "+" changes nothing
+        new AppPrefs(ctx).setFontSize(FontSizeTarget.Notes, Settings.MAX_FONT_SIZE);
+        click(s, FontSizeTarget.Notes, 3);
+        assertEquals(Settings.MAX_FONT_SIZE, new AppPrefs(ctx).getFontSize(FontSizeTarget.Notes));
+    }
+
+    @Test
+    public void calendarViewsFollowTheSelectorAndTheLastOneStays() {
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
+        Settings s = controller.get();
+        AppPrefs prefs = new AppPrefs(ctx);
+        assertFalse(CalendarViewSelector.getViewTypes(prefs).contains(CalendarType.Agenda));
+
+        s.findViewById(R.id.holderAgenda).performClick();
+        s.findViewById(R.id.holderMonth).performClick();
+        assertTrue(CalendarViewSelector.getViewTypes(prefs).contains(CalendarType.Agenda));
+        assertFalse(CalendarViewSelector.getViewTypes(prefs).contains(CalendarType.Month));
+        controller.pause();
+        assertTrue(Settings.settingsRefresh);
+
+        // the week view was the current one: disabling it makes the day view current
+        s.findViewById(R.id.holderWeekVertic).performClick();
+        assertEquals("daily", prefs.getStartCalendarWithView());
+        s.findViewById(R.id.holderDay).performClick();
+        s.findViewById(R.id.holderAgenda).performClick();
+        assertEquals(1, CalendarViewSelector.getViewTypes(prefs).size());
+        assertTrue(prefs.isShowCalendarViewAgenda());
+    }
+
+    @Test
+    public void aThemeChangeReachesTheGetters() {
+        Settings.themeId = Settings.THEME_LIGHT;
+        int light = Settings.getThemeTextColor();
+        Settings.themeId = Settings.THEME_DARK;
+        assertEquals(Color.WHITE, Settings.getThemeTextColor());
+        assertNotEquals(light, Settings.getThemeTextColor());
+        // an id no theme has gets the professional colours
+        Settings.themeId = 0;
+        int unknown = Settings.getAccentColor();
+        Settings.themeId = Settings.THEME_PROFI;
+        assertEquals(unknown, Settings.getAccentColor());
+    }
+
+    @Test
+    public void openingTheScreenKeepsACustomSound() {
+        AppPrefs prefs = new AppPrefs(ctx);
+        prefs.setTimerSound(Settings.AlarmSound.Custom.ordinal());
+        Robolectric.buildActivity(Settings.class).setup();
+        assertEquals(Settings.AlarmSound.Custom.ordinal(), new AppPrefs(ctx).getTimerSound());
+    }
+}
