@@ -32,7 +32,7 @@ import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
-import com.selnevik.egoTimer.Helpers.AttachmentTypes;
+import com.selnevik.egoTimer.Helpers.Constants;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
@@ -3680,7 +3680,7 @@ public class EditAppointment extends FragmentActivity {
                     boolean dateOnly = itemDate.length() == 10;
                     reminderManager.addDefaultReminderForDate(rowId, itemTitle, itemDate, dateOnly, ModelConstants.ACTION_NOTIFY);
                     if (body != null && body.length() > 0) {
-                        db.addAttachment(body, "", rowId, "appointments", "", AttachmentTypes.TEXT, "", true);
+                        db.addAttachment(body, "", rowId, "appointments", "", Constants.noteTypeText, "", true);
                     }
                 }
                 getIntent().putExtra("RowId", rowId);
@@ -3707,7 +3707,7 @@ public class EditAppointment extends FragmentActivity {
                         if (subTasks.getCount() > 0) {
                             while (!subTasks.isAfterLast()) {
                                 String subTaskTitle = subTasks.getString(subTasks.getColumnIndex("title"));
-                                db.addAttachment(subTaskTitle, "", rowId, table, "", AttachmentTypes.TEXT, "", true);
+                                db.addAttachment(subTaskTitle, "", rowId, table, "", Constants.noteTypeText, "", true);
                                 subTasks.moveToNext();
                             }
                             subTasks.close();

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -766,9 +767,10 @@ public final class CommonUtils {
     }
 
     /**
-     * Parses text in the given zone. The pattern is used when the text fits it, otherwise the
-     * pattern matching the text's length; a time without a date is placed on today's date in that
-     * zone. Returns null when the text can't be read.
+     * Parses text in the given zone: with the pattern when it reads the whole text, else with the
+     * pattern matching the text's length, else with the pattern reading the start of the text
+     * (a date pattern on a date-time text gives the date). A time without a date is placed on
+     * today's date in that zone. Returns null when the text can't be read.
      */
     private static Date parse(String text, String pattern, TimeZone zone) {
         if (text == null) {
@@ -778,23 +780,35 @@ public final class CommonUtils {
         if (t.length() == 0) {
             return null;
         }
-        String p = pattern;
-        if (p == null || (p.length() != t.length() && !p.contains("a") && !p.contains("MMM"))) {
-            p = getDatePattern(t);
+        String byLength = getDatePattern(t);
+        String used = null;
+        Date d = null;
+        if (pattern != null) {
+            d = parseWhole(t, pattern, zone);
+            used = pattern;
         }
-        try {
-            Date d = formatter(p, zone).parse(t);
-            if (!p.contains("y")) {
-                Calendar today = Calendar.getInstance(zone);
-                Calendar c = Calendar.getInstance(zone);
-                c.setTime(d);
-                c.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-                d = c.getTime();
-            }
-            return d;
-        } catch (ParseException e) {
-            return null;
+        if (d == null) {
+            d = parseWhole(t, byLength, zone);
+            used = byLength;
         }
+        if (d == null && pattern != null) {
+            d = formatter(pattern, zone).parse(t, new ParsePosition(0));
+            used = pattern;
+        }
+        if (d != null && !used.contains("y")) {
+            Calendar today = Calendar.getInstance(zone);
+            Calendar c = Calendar.getInstance(zone);
+            c.setTime(d);
+            c.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+            d = c.getTime();
+        }
+        return d;
+    }
+
+    private static Date parseWhole(String text, String pattern, TimeZone zone) {
+        ParsePosition pos = new ParsePosition(0);
+        Date d = formatter(pattern, zone).parse(text, pos);
+        return d != null && pos.getIndex() == text.length() ? d : null;
     }
 
     private static String format(Date d, String pattern, TimeZone zone) {
@@ -941,12 +955,7 @@ public final class CommonUtils {
         if (text == null || pattern == null || text.trim().length() != pattern.length()) {
             return false;
         }
-        try {
-            formatter(pattern, TimeZone.getDefault()).parse(text.trim());
-            return true;
-        } catch (ParseException e) {
-            return false;
-        }
+        return parseWhole(text.trim(), pattern, TimeZone.getDefault()) != null;
     }
 
     /** Text of exactly the pattern's form that reads as a real date. */
@@ -1496,23 +1505,19 @@ public final class CommonUtils {
         return parseUtcMillis(a, pattern) < parseUtcMillis(b, pattern);
     }
 
-    /** a before b, or with orEqual also a equal to b. */
-    public static boolean isBefore(String a, String b, String pattern, boolean orEqual) {
-        long ma = parseUtcMillis(a, pattern);
-        long mb = parseUtcMillis(b, pattern);
-        return orEqual ? ma <= mb : ma < mb;
+    /** a strictly before b; utc tells that both texts are GMT (the order is the same either way). */
+    public static boolean isBefore(String a, String b, String pattern, boolean utc) {
+        return isBefore(a, b, pattern);
     }
 
     public static boolean isEarlier(String a, String b, String pattern) {
         return isBefore(a, b, pattern);
     }
 
-    /** b at or after a; with dateOnly only the calendar dates are compared. */
-    public static boolean isDateAfterOrEqual(String a, String b, String pattern, boolean dateOnly) {
-        if (dateOnly) {
-            return daysFromDate(a, b, pattern) >= 0;
-        }
-        return isParsedDateOnOrAfter(b, a, pattern);
+    /** The date of b is on or after the date of a; with strictlyAfter only a later date counts. */
+    public static boolean isDateAfterOrEqual(String a, String b, String pattern, boolean strictlyAfter) {
+        int days = daysFromDate(a, b, pattern);
+        return strictlyAfter ? days > 0 : days >= 0;
     }
 
     /** Both texts on the same calendar date. */
