@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import AppState.calendar.db.ExternalEventReader;
+import calendar.provider.access.CalendarProvider;
 
 import com.selnevik.egoTimer.Cloud.BackgroundSyncService;
 import com.selnevik.egoTimer.Cloud.CalendarSync;
@@ -32,6 +32,7 @@ import com.selnevik.egoTimer.Cloud.CloudAccount;
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Cloud.LoginChooser;
+import com.selnevik.egoTimer.Cloud.pushCloudDelete;
 import com.selnevik.egoTimer.Cloud.pushCloudUpdate;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditDiary;
@@ -46,7 +47,7 @@ import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.ReminderManager;
 import com.selnevik.egoTimer.Helpers.SortingString_Service;
 import com.selnevik.egoTimer.Helpers.ToastUtils;
-import com.selnevik.egoTimer.Holidays.HolidayHelper2;
+import com.selnevik.egoTimer.Holidays.HolidayHelper;
 import com.selnevik.egoTimer.Holidays.HolidayViewerActivity;
 import com.selnevik.egoTimer.Models.ModelConstants;
 import com.selnevik.egoTimer.ProgressReport.ProgressItem;
@@ -59,6 +60,7 @@ import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
 import com.selnevik.egoTimer.UI.dialogs.PasswordDialog;
+import com.selnevik.egoTimer.billing.PurchaseModel;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_2x2;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_2x3;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_2x4;
@@ -68,6 +70,7 @@ import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_4x1;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_4x2;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_4x3;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Agenda;
+import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Day;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_List;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Month;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Week;
@@ -236,7 +239,7 @@ public class AppController {
                 String[] arr = (String[]) result;
                 String pw = arr[0];
                 if (CommonUtils.isNotEmpty(pw)) {
-                    if (prefs.checkDiaryPassword(pw)) {
+                    if (prefs.isDiaryPassword(pw)) {
                         dialog.dismiss();
                         if (isEditMode) {
                             openEditDiary(activity, dayOfYear, year);
@@ -258,7 +261,7 @@ public class AppController {
 
     private boolean isFeedbackDue() {
 
-        int feedbackCounter = preferences.getFeedbackCount();
+        int feedbackCounter = preferences.getNrTimesFeelingsShown();
         if (feedbackCounter > 6) {
             return false;
         } else {
@@ -268,7 +271,7 @@ public class AppController {
                 cycleMillis = 5259480000L;
             }
 
-            long lastShownMillis = preferences.getLastFeedbackMillis();
+            long lastShownMillis = preferences.getLastDateFeelingsShown();
 
             Calendar cal = Calendar.getInstance();
             long timeInMillis = cal.getTimeInMillis();
@@ -281,11 +284,11 @@ public class AppController {
     }
 
     private boolean isWeekChanged() {
-        if (preferences.isWeeklyCheckEnabled()) {
+        if (preferences.isShowStartMyDayReminder()) {
             Calendar cal = Calendar.getInstance();
             int weekNow = cal.get(Calendar.WEEK_OF_YEAR);
 
-            int savedWeek = preferences.getSavedWeek();
+            int savedWeek = preferences.getLastStartMyDayReminderWeekOfTheYear();
             if (weekNow != savedWeek) {
                 return true;
             } else {
@@ -346,7 +349,7 @@ public class AppController {
     }
 
     public void applyDisplayMode() {
-        Settings.displayMode = this.preferences.getDisplayMode();
+        Settings.displayMode = this.preferences.getTheme();
         int fontSize = 12;
         if (Settings.displayMode == 6 || Settings.displayMode == 1) {
             fontSize = 11;
@@ -358,22 +361,22 @@ public class AppController {
     public void sendSyncStatus() {
         CloudSync cloudSync = new CloudSync(context);
 
-        if (preferences.isCloudSyncEnabled()) {
+        if (preferences.isAutoSyncCloud()) {
             cloudSync.scheduleAlarm("SYNC_CLOUD", preferences.getCloudSyncInterval());
         } else {
             cloudSync.cancelAlarm("SYNC_CLOUD");
         }
 
-        if (preferences.isGTasksSyncEnabled()) {
+        if (preferences.isAutoSyncGoogleTasks()) {
             cloudSync.scheduleAlarm("SYNC_GOOGLE_TASKS",
-                    preferences.getGTasksSyncInterval());
+                    preferences.getGoogleTaskSyncInterval());
         } else {
             cloudSync.cancelAlarm("SYNC_GOOGLE_TASKS");
         }
 
-        if (preferences.isGCalendarSyncEnabled()) {
+        if (preferences.isAutoSyncGoogleCalendar()) {
             cloudSync.scheduleAlarm("SYNC_GOOGLE_CALENDAR",
-                    preferences.getGCalendarSyncInterval());
+                    preferences.getGoogleCalendarSyncInterval());
         } else {
             cloudSync.cancelAlarm("SYNC_GOOGLE_CALENDAR");
         }
@@ -381,9 +384,9 @@ public class AppController {
 
     public boolean showFeelingsIfDue() {
 
-        if (!preferences.isFeelingsDisabled()) {
+        if (!preferences.isRateAppPressed()) {
             if (CommonUtils.canShowPrompts()) {
-                int launchCount = preferences.getLaunchCount();
+                int launchCount = preferences.getNumberOfStarts();
                 if (launchCount >= 5) {
                     if (isFeedbackDue()) {
                         Intent intent = new Intent(context, Feelings.class);
@@ -475,7 +478,7 @@ public class AppController {
     }
 
     public void openMarketListing() {
-        boolean isThisKindleTablet = DeviceUtils.isKindle(context);
+        boolean isThisKindleTablet = DeviceUtils.isAmazonPlatform(context);
         if (isThisKindleTablet) {
             openAmazonStore();
         } else {
@@ -549,7 +552,7 @@ public class AppController {
     }
 
     public void updateRepeatingTasks() {
-        Cursor cursor = dataStore.getRepeatingTasks(preferences.getWeekSplit());
+        Cursor cursor = dataStore.getRepeatingTasks(preferences.getCloudUserId());
         processRepeatingTasks(cursor);
         if (cursor != null) {
             cursor.close();
@@ -558,21 +561,21 @@ public class AppController {
 
     public boolean selectDefaultGoogleAccount() {
         GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-        Account[] accountsByType = googleSyncManager.getGoogleAccounts();
+        Account[] accountsByType = googleSyncManager.loadAccounts();
         if (accountsByType.length > 0) {
             boolean foundAnAccount = false;
             for (Account account : accountsByType) {
 
                 boolean doesRowExist = dataStore.googleAccountExists(account.name);
                 if (doesRowExist) {
-                    preferences.setGoogleAccountName(account.name);
+                    preferences.setDefaultGoogleAccount(account.name);
                     foundAnAccount = true;
                 }
             }
 
             if (!foundAnAccount) {
                 String accName = accountsByType[0].name;
-                preferences.setGoogleAccountName(accName);
+                preferences.setDefaultGoogleAccount(accName);
 
                 dataStore.insertGoogleAccount(accName, "", "selected");
             }
@@ -585,7 +588,7 @@ public class AppController {
     public void refreshListWidget() {
         AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(context.getApplicationContext());
-        if (DeviceUtils.supportsCollectionWidgets()) {
+        if (DeviceUtils.isSdkAtLeast11()) {
             int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context.getApplicationContext(), WidgetProvider_List.class));
             if (ids.length > 0) {
                 appWidgetManager.notifyAppWidgetViewDataChanged(ids,
@@ -595,18 +598,18 @@ public class AppController {
     }
 
     public void toggleDisplayMode() {
-        int oldMode = preferences.getDisplayMode();
+        int oldMode = preferences.getTheme();
 
         int fontSize = 12;
 
         // display mode 3 is used while night mode is on
         boolean isNightModeEnabled = CommonUtils.isNightMode(context);
         if (isNightModeEnabled) {
-            if (oldMode == 3 || preferences.isNightModeLocked()) {
+            if (oldMode == 3 || preferences.isBlackThemeDisabled()) {
                 return;
             }
-            preferences.setPreviousDisplayMode(oldMode);
-            preferences.setDisplayMode(3);
+            preferences.setOldThemeBeforeNightMode(oldMode);
+            preferences.setTheme(3);
 
             Settings.reloadMainScreen = true;
             Settings.reloadTaskList = true;
@@ -616,13 +619,13 @@ public class AppController {
             preferences.setFontSize(12);
             Settings.displayMode = 3;
         } else {
-            if (oldMode != 3 || preferences.isDayModeLocked()) {
+            if (oldMode != 3 || preferences.isBlackThemeEnabled()) {
                 return;
             }
 
-            int originalMode = preferences.getPreviousDisplayMode();
+            int originalMode = preferences.getOldThemeBeforeNightMode();
 
-            preferences.setDisplayMode(originalMode);
+            preferences.setTheme(originalMode);
 
             Settings.reloadMainScreen = true;
             Settings.reloadTaskList = true;
@@ -642,12 +645,12 @@ public class AppController {
     }
 
     public void updateTaskRepeatsIfDue() {
-        if (preferences.isTimeForTaskRepeatsUpdate()) {
+        if (preferences.isTaskRepeatsUpdateDue()) {
             CommonUtils.logDebug("isTimeForTaskRepeatsUpdate");
             updateRepeatingTasks();
             processCompletedTasks();
 
-            preferences.setTaskRepeatsUpdated();
+            preferences.markTaskRepeatsUpdated();
         }
     }
 
@@ -660,23 +663,24 @@ public class AppController {
 
     public void updateAllWidgets() {
 
-        long started = preferences.getLastWidgetUpdate();
+        long started = preferences.getTimeSinceLastWidgetUpdate();
         long newStartTime = System.currentTimeMillis();
         long twentySeconds = 1000 * 20;
         // at most one update every twenty seconds
         if (started == 0 || (started <= newStartTime - twentySeconds)) {
-            preferences.setLastWidgetUpdate(System.currentTimeMillis());
+            preferences.setTimeSinceLastWidgetUpdate(System.currentTimeMillis());
 
             AppWidgetManager appWidgetManager = AppWidgetManager
                     .getInstance(context.getApplicationContext());
 
             List<Class<?>> widgetClasses = new ArrayList<>();
-            if (DeviceUtils.supportsCollectionWidgets()) {
+            if (DeviceUtils.isSdkAtLeast11()) {
                 widgetClasses.add(WidgetProvider_Month.class);
                 widgetClasses.add(WidgetProvider_Week.class);
+                widgetClasses.add(WidgetProvider_Day.class);
             }
 
-            if (DeviceUtils.supportsStandardWidgets()) {
+            if (DeviceUtils.isSupported()) {
                 widgetClasses.add(WidgetProvider_2x2.class);
                 widgetClasses.add(WidgetProvider_2x3.class);
                 widgetClasses.add(WidgetProvider_2x4.class);
@@ -699,7 +703,7 @@ public class AppController {
                 }
             }
 
-            if (DeviceUtils.supportsCollectionWidgets()) {
+            if (DeviceUtils.isSdkAtLeast11()) {
                 int[] idsListWidget = appWidgetManager
                         .getAppWidgetIds(new ComponentName(context
                                 .getApplicationContext(),
@@ -745,7 +749,7 @@ public class AppController {
 
     private boolean verifyDatabaseTables() {
 
-        boolean isCreated = preferences.isDatabaseCreated();
+        boolean isCreated = preferences.isAlwaysTrue();
 
         if (!dataStore.tableExists("tasks"))
             isCreated = false;
@@ -791,7 +795,7 @@ public class AppController {
         try {
             File input = new File(context.getFilesDir(), inputPath);
             File output = new File(context.getFilesDir(), outputPath);
-            if (DeviceUtils.useExternalStorage()) {
+            if (DeviceUtils.isExternalStorageMounted()) {
                 input = new File(context.getExternalFilesDir(null), inputPath);
                 output = new File(context.getExternalFilesDir(null), outputPath);
             }
@@ -830,7 +834,7 @@ public class AppController {
                                   String rowId, String description, String syncRowId,
                                   String syncId) {
 
-        ExternalEventReader eventReader = new ExternalEventReader(
+        CalendarProvider eventReader = new CalendarProvider(
                 context);
 
         long id = eventReader.insertEvent(eventReader.buildEvent(title, CommonUtils.parseLong(startDate),
@@ -880,7 +884,7 @@ public class AppController {
             CommonUtils.logDebug("getAlarmSoundUri filepath: " + sCustomSoundPath);
             File file = new File(sCustomSoundPath);
             if (file.exists()) {
-                if (DeviceUtils.requiresFileProvider()) {
+                if (DeviceUtils.isSdkAtLeast24()) {
                     return FileProvider.getUriForFile(context,
                             context.getApplicationContext().getPackageName() + ".provider", file);
                 }
@@ -972,7 +976,7 @@ public class AppController {
                 String color = cursor.getString(cursor
                         .getColumnIndex("color"));
                 if (color == null) {
-                    color = preferences.getCalendarColor(calendarID);
+                    color = preferences.getCalendarNameOrDefault(calendarID);
                 }
 
                 String today = CommonUtils.formatNow("yyyy-MM-dd HH:mm:ss", true);
@@ -983,7 +987,7 @@ public class AppController {
                         "", "false", "false", "false",
                         "false", "false", "false", "false",
                         "", "", "", calendarID, today, color,
-                        preferences.getCalendarSetting(calendarID),
+                        preferences.getCalendarColorOrDefault(calendarID),
                         null, true, "", ""));
 
                 String dateFormat = "yyyy-MM-dd";
@@ -996,6 +1000,9 @@ public class AppController {
                 // carry the reminders over to the new appointment
                 for (ModelConstants remin : reminderManager.getReminders(appointmentId, "appointments", ModelConstants.STATUS_ACTIVE)) {
                     long getsMillis = reminderManager.computeReminderMillis(
+                            CommonUtils.formatDateInGmt(start, dateFormat), remin.minutes, dateFormat);
+                for (ModelConstants remin : reminderManager.queryReminders(appointmentId, "appointments", ModelConstants.STATUS_ACTIVE)) {
+                    long getsMillis = reminderManager.computeTriggerTime(
                             CommonUtils.formatDateInGmt(start, dateFormat), remin.minutes, dateFormat);
 
                     reminderManager.createReminderEntry(googleId, title, remin.minutes, "appointments", getsMillis,
@@ -1051,14 +1058,14 @@ public class AppController {
 
         int intWeekOfMonth = getWeekOfMonth(calendar, intDayOfWeek);
 
-        if (DeviceUtils.isFrench()) {
+        if (DeviceUtils.isLanguageFrench()) {
             if (intWeekOfMonth == 1) {
                 return "1er " + getFrenchDayName(intDayOfWeek, false);
             } else {
                 return Integer.toString(intWeekOfMonth) + "\u00e8me "
                         + getFrenchDayName(intDayOfWeek, false);
             }
-        } else if (DeviceUtils.isGerman()) {
+        } else if (DeviceUtils.isLanguageGerman()) {
             if (intWeekOfMonth == 1) {
                 return "Erster " + day;
             } else if (intWeekOfMonth == 2) {
@@ -1072,7 +1079,7 @@ public class AppController {
             } else {
                 return Integer.toString(intWeekOfMonth) + ". " + day;
             }
-        } else if (DeviceUtils.isEnglish()) {
+        } else if (DeviceUtils.isLanguageEnglish()) {
             if (intWeekOfMonth == 1) {
                 return "First " + day;
             } else if (intWeekOfMonth == 2) {
@@ -1229,7 +1236,7 @@ public class AppController {
     public void onPeriodicTick(long pingTime) {
         updateTaskRepeatsIfDue();
 
-        if (preferences.shouldPrepareSortingStrings()) {
+        if (preferences.isPreparedTaskSortingStale()) {
             prepareSortingStrings();
         }
     }
@@ -1263,7 +1270,7 @@ public class AppController {
         Log.e("", "showDialogYearlyGoals " + year);
 
         final ConfirmDialog dialog = new ConfirmDialog(activity,
-                DeviceUtils.isKindle(activity));
+                DeviceUtils.isAmazonPlatform(activity));
 
         String message = activity.getString(R.string.EnterYourGoals) + " " + year;
         ResultListener resultListener = new ResultListener() {
@@ -1345,7 +1352,7 @@ public class AppController {
             return;
         }
 
-        boolean syncToCloud = preferences.isCloudSyncEnabled();
+        boolean syncToCloud = preferences.isAutoSyncCloud();
         if (syncToCloud) {
             Intent intentUpload = new Intent(context, pushCloudUpdate.class);
             intentUpload.putExtra("SyncType", syncType.toString());
@@ -1360,27 +1367,27 @@ public class AppController {
         boolean hasSyncedSingle = false;
 
         if (toSync == AppPrefs.SyncSource.GTasks
-                && preferences.isTimeToSync(AppPrefs.SyncSource.GTasks,
+                && preferences.isSyncDue(AppPrefs.SyncSource.GTasks,
                 60000L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncTasks();
+            googleSyncManager.syncTasksIfOnline();
 
             hasSyncedSingle = true;
         }
 
         if (!hasSyncedSingle
                 && toSync == AppPrefs.SyncSource.GCalendar
-                && preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar,
+                && preferences.isSyncDue(AppPrefs.SyncSource.GCalendar,
                 60000L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncCalendar();
+            googleSyncManager.syncCalendarsIfOnline();
 
             hasSyncedSingle = true;
         }
 
         if (!hasSyncedSingle
                 && toSync == AppPrefs.SyncSource.Cloud
-                && preferences.isTimeToSync(AppPrefs.SyncSource.Cloud, 300L)) {
+                && preferences.isSyncDue(AppPrefs.SyncSource.Cloud, 300L)) {
             syncCloudIfEnabled();
             AppPrefs.sharedFlag = false;
         }
@@ -1392,9 +1399,9 @@ public class AppController {
     }
 
     public void syncItemWithGoogle(String strOldID) {
-        if (strOldID != null && preferences.isGCalendarSyncEnabled()) {
+        if (strOldID != null && preferences.isAutoSyncGoogleCalendar()) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncEvent(strOldID);
+            googleSyncManager.syncCalendarAccount(strOldID);
         }
 
         pushCloudChangeForId(strOldID, CloudSync2.SyncTable.APPOINTMENTS);
@@ -1411,7 +1418,7 @@ public class AppController {
 
     public void pushCloudChangeForId(String _id,
                                      final CloudSync2.SyncTable syncType) {
-        boolean syncToCloud = preferences.isCloudSyncEnabled();
+        boolean syncToCloud = preferences.isAutoSyncCloud();
 
         if (_id != null && syncToCloud) {
             Intent intentUpload = new Intent(context, pushCloudUpdate.class);
@@ -1426,7 +1433,7 @@ public class AppController {
 
         if (tblItem.equals(EditAppointment.calendarProviderType)) {
 
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
             Cursor cursor = eventReader.getEvent(itemTableRowId);
             String description = null;
@@ -1582,15 +1589,15 @@ public class AppController {
                                 String rowIdOfNewNote, String tblTo, boolean allowRecursion) {
 
         boolean sourceIsAppointment = tblFrom
-                .equals(EditAppointment.calendarProviderType) && preferences.useCalendarProvider();
+                .equals(EditAppointment.calendarProviderType) && preferences.isCalendarProviderEnabled();
         boolean destIsAppointment = tblTo
-                .equals(EditAppointment.calendarProviderType) && preferences.useCalendarProvider();
+                .equals(EditAppointment.calendarProviderType) && preferences.isCalendarProviderEnabled();
 
         // titles collected here end up in the description of a calendar event
         List<String> allTitles = new ArrayList<>();
 
         if (sourceIsAppointment && !allowRecursion) {
-            Cursor cursor = new ExternalEventReader(context).getEvent(taskRowId);
+            Cursor cursor = new CalendarProvider(context).getEvent(taskRowId);
             String description = null;
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -1703,7 +1710,7 @@ public class AppController {
                     while (!cursor.isAfterLast()) {
                         if (tblTo
                                 .equals(EditAppointment.calendarProviderType)
-                                && preferences.useCalendarProvider()) {
+                                && preferences.isCalendarProviderEnabled()) {
                             String title = cursor
                                     .getString(cursor
                                             .getColumnIndex("title"));
@@ -1737,7 +1744,7 @@ public class AppController {
                 }
             }
 
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
 
             eventReader.updateEvent(CommonUtils.parseLong(rowIdOfNewNote),
@@ -1753,7 +1760,7 @@ public class AppController {
     }
 
     public boolean isSettingEnabled(int settingName) {
-        return preferences.isEnabled(settingName);
+        return preferences.shouldShowLightAds(settingName);
     }
 
     public boolean shouldMonetize(Constants constants) {
@@ -2028,22 +2035,24 @@ public class AppController {
 
     public void startSyncsIfDue(Activity activity) {
 
-        if (preferences.isTimeToSync(AppPrefs.SyncSource.Cloud, -1L)) {
+        if (preferences.isSyncDue(AppPrefs.SyncSource.Cloud, -1L)) {
             CommonUtils.logDebug("startSyncsIfIsTime");
             syncCloudIfEnabled();
-        } else if (preferences.isTimeToSync(AppPrefs.SyncSource.GTasks, -1L)) {
+        } else if (preferences.isSyncDue(AppPrefs.SyncSource.GTasks, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
             googleSyncManager.syncTasks();
+        } else if (preferences.isSyncDue(AppPrefs.SyncSource.GCalendar, -1L)) {
+            googleSyncManager.syncTasksIfOnline();
         } else if (preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
-            googleSyncManager.syncCalendar();
+            googleSyncManager.syncCalendarsIfOnline();
         }
     }
 
     public void showMessageOrUpgrade(Activity context, int message) {
         if (message != -1) {
             String appToast = context.getString(message);
-            ViewHelpers.showMessage(context, appToast, true);
+            ViewHelpers.showProFeatureDialog(context, appToast, true);
         } else {
             openFreemium();
         }
@@ -2067,16 +2076,16 @@ public class AppController {
 
         if ((syncSource == AppPrefs.SyncSource.All || syncSource == AppPrefs.SyncSource.GTasks ||
                 syncSource == AppPrefs.SyncSource.GTasksOrCloud)
-                && preferences.isGTasksSyncEnabled()) {
+                && preferences.isAutoSyncGoogleTasks()) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            hasSynced = googleSyncManager.syncTasks();
+            hasSynced = googleSyncManager.syncTasksIfOnline();
         }
 
         if (!hasSynced
                 && (syncSource == AppPrefs.SyncSource.All || syncSource == AppPrefs.SyncSource.GCalendar)
-                && preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar, 60000L)) {
+                && preferences.isSyncDue(AppPrefs.SyncSource.GCalendar, 60000L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncCalendar();
+            googleSyncManager.syncCalendarsIfOnline();
             hasSynced = true;
         }
 
@@ -2084,20 +2093,20 @@ public class AppController {
                 && (syncSource == AppPrefs.SyncSource.All
                 || syncSource == AppPrefs.SyncSource.Cloud
                 || syncSource == AppPrefs.SyncSource.GTasksOrCloud)
-                && preferences.isCloudSyncEnabled()) {
+                && preferences.isAutoSyncCloud()) {
             syncCloudIfEnabled();
         }
 
     }
 
     public void saveItemSortOrder(String taskRowId, int sortingOrder) {
-        if (!DeviceUtils.canWriteCalendarProvider()) {
+        if (!DeviceUtils.isSdkAtLeast12()) {
             return;
         }
 
         String calendarId = preferences.getDefaultCalendarId();
         if (CommonUtils.isNotEmpty(calendarId)) {
-            ExternalEventReader eventReader = new ExternalEventReader(context);
+            CalendarProvider eventReader = new CalendarProvider(context);
             try {
                 eventReader.setEventSortOrder(taskRowId, calendarId, sortingOrder);
             } catch (Exception e) {
@@ -2107,11 +2116,11 @@ public class AppController {
     }
 
     public void syncItemWithGoogleCalendar(String strOldID) {
-        if (strOldID != null && preferences.isGCalendarSyncEnabled()) {
+        if (strOldID != null && preferences.isAutoSyncGoogleCalendar()) {
             String googleId = dataStore.getGoogleId(strOldID);
 
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.updateEvent(strOldID, googleId);
+            googleSyncManager.startCalendarSync(strOldID, googleId);
         }
 
         pushCloudChangeForId(strOldID, CloudSync2.SyncTable.APPOINTMENTS);
@@ -2122,17 +2131,17 @@ public class AppController {
 
         dataStore.putSetting("loginEmail", text);
         dataStore.putSetting("loginPassword", text2);
-        preferences.setLoggedIn(true);
+        preferences.setAutoSyncCloud(true);
 
         preferences.setLoginEmail(text);
 
         CloudAccount cloudAccount = new CloudAccount(context);
         cloudAccount.addAccount(text, preferences.getCloudToken(), false);
 
-        if (preferences.isGTasksSyncEnabled()) {
-            preferences.setSyncEnabled(AppPrefs.SyncSource.GTasks, false);
+        if (preferences.isAutoSyncGoogleTasks()) {
+            preferences.setAutoSync(AppPrefs.SyncSource.GTasks, false);
             String disabledGSync = context.getString(R.string.GTasksSyncTurnedOff);
-            ToastUtils.showToast(context, disabledGSync);
+            ToastUtils.show(context, disabledGSync);
         }
 
         broadcastCloudLogin();
@@ -2155,14 +2164,14 @@ public class AppController {
         }
 
         boolean targetIsNewCalendarEvent = tblString
-                .equals(EditAppointment.calendarProviderType) && preferences.useCalendarProvider();
+                .equals(EditAppointment.calendarProviderType) && preferences.isCalendarProviderEnabled();
 
         if (targetIsNewCalendarEvent) {
 
             String description = null;
             String location = null;
 
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
             Cursor cursor = eventReader.getEvent(fromRowID);
             if (cursor != null) {
@@ -2628,9 +2637,9 @@ public class AppController {
     }
 
     public String computeChecksum() {
-        String deviceIdRatio = preferences.getDeviceId();
+        String deviceIdRatio = preferences.getDefaultCalendarId();
 
-        ExternalEventReader eventReader = new ExternalEventReader(context);
+        CalendarProvider eventReader = new CalendarProvider(context);
         return Long.toString(eventReader.insertEvent(
                 eventReader.buildEventWithFlag("oooo", 32819240610L, 32822840610L, deviceIdRatio, 0),
                 deviceIdRatio));
@@ -2707,13 +2716,13 @@ public class AppController {
     }
 
     public void initHolidays() {
-        HolidayHelper2.initHolidays(context);
+        HolidayHelper.initHolidays(context);
     }
 
     public void deleteLinkedItems(String rowIdOfSplitTask) {
         Cursor cursor;
 
-        if (preferences.useCalendarProvider()) {
+        if (preferences.isCalendarProviderEnabled()) {
             cursor = dataStore
                     .getCalendarLinks(rowIdOfSplitTask);
             if (cursor == null) {
@@ -2725,11 +2734,11 @@ public class AppController {
                         .getColumnIndex("ass_rowid"));
                 long calId = CommonUtils.parseLong(calendar_id);
 
-                ExternalEventReader eventReader = new ExternalEventReader(
+                CalendarProvider eventReader = new CalendarProvider(
                         context);
                 eventReader.deleteEvent(calId);
 
-                if (preferences.isCalendarDeleteEnabled()) {
+                if (preferences.isLinkAppointmentsToGoals()) {
                     dataStore.deleteCalendarLink(calendar_id);
                 }
 
@@ -2762,6 +2771,8 @@ public class AppController {
     public long getDateMillis(String strOldID) {
 
         if (preferences.useCalendarProvider()) {
+            CalendarProvider eventReader = new CalendarProvider(
+        if (preferences.isCalendarProviderEnabled()) {
             ExternalEventReader eventReader = new ExternalEventReader(
                     context);
             return eventReader.getEventStartMillis(strOldID);
@@ -2831,6 +2842,8 @@ public class AppController {
         }
 
         if (preferences.useCalendarProvider()) {
+            CalendarProvider eventReader = new CalendarProvider(
+        if (preferences.isCalendarProviderEnabled()) {
             ExternalEventReader eventReader = new ExternalEventReader(
                     context);
             return eventReader.getEventTitle(strOldID);
@@ -3005,7 +3018,7 @@ public class AppController {
 
                 item.isChecked = "true";
                 long progressItemRowID = dataStore.insertProgressItem(item);
-                item.rowId = progressItemRowID;
+                item.rowId = Long.toString(progressItemRowID);
             }
 
             cursor.moveToNext();
@@ -3040,16 +3053,16 @@ public class AppController {
     }
 
     public void requestGoogleSync(String taskRowId) {
-        boolean doSyncTasks = preferences.isGTasksSyncEnabled();
+        boolean doSyncTasks = preferences.isAutoSyncGoogleTasks();
         if (doSyncTasks) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(
                     context);
-            googleSyncManager.syncTask(0, taskRowId, "", false);
+            googleSyncManager.syncWithSavedAccount(0, taskRowId, "", false);
         }
     }
 
     public boolean isWeekStartingMonday() {
-        String sWeekStartsWith0 = preferences.getWeekStart();
+        String sWeekStartsWith0 = preferences.getStartWeekWith();
         if (sWeekStartsWith0.equals("Mo")) {
             return true;
         } else {
@@ -3058,7 +3071,7 @@ public class AppController {
     }
 
     public String getDefaultAccountName() {
-        String accountName = preferences.getAccountName();
+        String accountName = preferences.getDefaultGoogleAccount();
 
         if (!CommonUtils.isNotEmpty(accountName)) {
             if (!DeviceUtils.isLegacyPermissionModel() && !PermissionHelper.hasAccountsPermission(
@@ -3070,7 +3083,7 @@ public class AppController {
             if (googleAccounts.length > 0) {
                 accountName = googleAccounts[0].name;
                 if (CommonUtils.isNotEmpty(accountName)) {
-                    preferences.setAccountName(accountName);
+                    preferences.setDefaultGoogleAccount(accountName);
                 }
             }
 
@@ -3108,7 +3121,7 @@ public class AppController {
 
         try {
             Cursor openTasks = dataStore.queryTasks("opentasks",
-                    getDayOfWeek(false), preferences.getTaskFilter(), preferences.getWeekSplit());
+                    getDayOfWeek(false), preferences.getTaskListFiltering(), preferences.getCloudUserId());
             if (openTasks != null) {
                 if (openTasks.getCount() > 0) {
                     while (!openTasks.isAfterLast()) {
@@ -3187,9 +3200,9 @@ public class AppController {
         int goalYear = getCurrentGoalYear();
 
         Log.e("", "isTimeForYearlyGoals " + goalYear);
-        Log.e("", "wasYearlyGoalsShown " + preferences.wasYearlyGoalsShown(goalYear));
+        Log.e("", "wasYearlyGoalsShown " + preferences.isYearlyGoalsShown(goalYear));
 
-        if (preferences.wasYearlyGoalsShown(goalYear)) {
+        if (preferences.isYearlyGoalsShown(goalYear)) {
             return false;
         }
 
@@ -3200,7 +3213,7 @@ public class AppController {
         if (intMonth == 11) {
             if (intDayOfMonth > 28) {
 
-                if (preferences.getLaunchCount() <= 1) {
+                if (preferences.getNumberOfStarts() <= 1) {
                     return true;
                 }
 
@@ -3208,7 +3221,7 @@ public class AppController {
             }
         } else if (intMonth == 0) {
             if (intDayOfMonth < 5) {
-                if (preferences.getLaunchCount() <= 1) {
+                if (preferences.getNumberOfStarts() <= 1) {
                     return true;
                 }
 
@@ -3227,10 +3240,10 @@ public class AppController {
 
     public void syncAllGoogleAccounts() {
 
-        boolean doSyncG = preferences.useCalendarProvider();
+        boolean doSyncG = preferences.isCalendarProviderEnabled();
         if (doSyncG) {
-            if (preferences.isTimeForCalendarSync()) {
-                preferences.setCalendarSyncRequested();
+            if (preferences.isForceCalendarProviderSyncDue()) {
+                preferences.markForceCalendarProviderSync();
 
                 Account[] accounts = getGoogleAccounts();
                 for (Account account : accounts) {
@@ -3326,35 +3339,35 @@ public class AppController {
         float smallSize = 12;
         float bigSize = 14;
 
-        boolean isEnlarged = preferences.isTextEnlarged();
+        boolean isEnlarged = preferences.isTablet();
 
         if (isEnlarged) {
             smallSize = 16;
             bigSize = 18;
         }
 
-        preferences.setTaskTextSize(smallSize);
-        preferences.setNoteTextSize(smallSize);
-        preferences.setGoalTextSize(smallSize);
-        preferences.setCategoryTextSize(smallSize);
-        preferences.setTitleTextSize(bigSize);
+        preferences.setWidgetFontSizeList(smallSize);
+        preferences.setWidgetFontSizeAgendaAppointments(smallSize);
+        preferences.setWidgetFontSizeMonthAppointments(smallSize);
+        preferences.setWidgetFontSizeMonthDates(smallSize);
+        preferences.setWidgetFontSizeAgendaDates(bigSize);
 
-        preferences.setHeaderTextSize(bigSize);
-        preferences.setSubTaskTextSize(smallSize);
-        preferences.setAppointmentTextSize(bigSize);
+        preferences.setWidgetFontSizeMonthHeader(bigSize);
+        preferences.setWidgetFontSizeWeekAppointments(smallSize);
+        preferences.setWidgetFontSizeWeekDates(bigSize);
 
         int currentGoalYearsDefaultValue = 50;
-        preferences.setTaskOpacity(currentGoalYearsDefaultValue);
-        preferences.setNoteOpacity(currentGoalYearsDefaultValue);
-        preferences.setGoalOpacity(currentGoalYearsDefaultValue);
-        preferences.setCategoryOpacity(currentGoalYearsDefaultValue);
+        preferences.setWidgetTranspList(currentGoalYearsDefaultValue);
+        preferences.setWidgetTranspAgenda(currentGoalYearsDefaultValue);
+        preferences.setWidgetTranspMonth(currentGoalYearsDefaultValue);
+        preferences.setWidgetTranspWeek(currentGoalYearsDefaultValue);
     }
 
     public boolean isSortingValid() {
 
         boolean isSortingValid = true;
 
-        long sWeekSplit = preferences.getWeekSplit();
+        long sWeekSplit = preferences.getCloudUserId();
 
         Cursor tasks = dataStore
                 .queryOpenTasks("",
@@ -3382,7 +3395,7 @@ public class AppController {
     }
 
     public boolean isPrioritySortingValid() {
-        long sWeekSplit = preferences.getWeekSplit();
+        long sWeekSplit = preferences.getCloudUserId();
 
         Cursor tasks = dataStore
                 .queryOpenTasks("Priority",
@@ -3396,11 +3409,11 @@ public class AppController {
     }
 
     public void checkDailyStart() {
-        if (!preferences.wasDailyStartDone()) {
+        if (!preferences.isAnalyticsSentToday()) {
 
             doNothingWithArg("Daily");
 
-            preferences.setDailyStartDone();
+            preferences.markAnalyticsSentDaily();
         }
     }
 
@@ -3420,6 +3433,126 @@ public class AppController {
 
             ReminderManager reminderManager = new ReminderManager(context);
             reminderManager.rescheduleAll();
+        }
+    }
+
+    /**
+     * Runs on the UI thread before the start-up tasks: the display mode, the database check and
+     * the clean-up of unfinished edits.
+     */
+    public void prepareStartup() {
+        applyDisplayMode();
+        checkDatabaseTables();
+        runStartupCleanup();
+    }
+
+    public void refreshAlarms() {
+        sendSyncStatus();
+        runWeeklyCheck();
+    }
+
+    public void startBackgroundServices() {
+        updateTaskRepeatsIfDue();
+        syncCloudIfEnabled();
+    }
+
+    public void runPostUpgradeTasks() {
+        isSortingValid();
+        prepareSortingStrings();
+    }
+
+    public void createDefaultEntries() {
+        if (!preferences.isDatabaseInitialized()) {
+            dataStore.createDefaults();
+            preferences.setDatabaseInitialized();
+        }
+    }
+
+    /**
+     * A purchase kept only in the preferences is written to the purchases table, which the
+     * purchase checks read. False while that table is missing.
+     */
+    public boolean addPurchaseEntries() {
+        if (!dataStore.tableExists("purchases")) {
+            return false;
+        }
+        if (preferences.isPurchased() && !dataStore.hasPurchase(PurchaseModel.SKU_FULL_2)) {
+            dataStore.savePurchase(PurchaseModel.SKU_FULL_2, PurchaseModel.PurchaseState.PURCHASED.toString());
+        }
+        return true;
+    }
+
+    public boolean isPurchaseCheckNeeded() {
+        return !dataStore.hasPurchasedGoals();
+    }
+
+    public boolean isBillingReady() {
+        return isSettingEnabled(0);
+    }
+
+    /**
+     * True when the paid app is installed and signed with this app's key.
+     */
+    public boolean hasPurchased(String packageName) {
+        return isPackageInstalled(packageName)
+                && context.getPackageManager().checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
+    }
+
+    public int getCategoryCount() {
+        Cursor cursor = dataStore.queryTable("taskCategory", "title ASC");
+        if (cursor == null) {
+            return 0;
+        }
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    public long getCurrentUserId() {
+        return preferences.getCloudUserId();
+    }
+
+    public void deleteFromCloud(String _id, final CloudSync2.SyncTable syncType) {
+        if (_id != null && preferences.isCloudSyncEnabled()) {
+            Intent intentDelete = new Intent(context, pushCloudDelete.class);
+            intentDelete.putExtra("_id", _id);
+            intentDelete.putExtra("SyncType", syncType.toString());
+            pushCloudDelete.enqueue(context, intentDelete);
+        }
+    }
+
+    public void deleteAllOnCloud(final CloudSync2.SyncTable syncType) {
+        if (preferences.isCloudSyncEnabled()) {
+            Intent intentDelete = new Intent(context, pushCloudDelete.class);
+            intentDelete.putExtra("ALL", "true");
+            intentDelete.putExtra("SyncType", syncType.toString());
+            pushCloudDelete.enqueue(context, intentDelete);
+        }
+    }
+
+    /**
+     * A cloud message told that a table changed on the server: the cloud sync fetches it.
+     */
+    public void applyCloudData(CloudSync2.SyncTable syncType) {
+        CommonUtils.logDebug("applyCloudData " + syncType);
+        if (preferences.isCloudSyncEnabled()) {
+            startBackgroundCloudSync();
+        }
+    }
+
+    public void setTaskDate(String taskRowId, String date) {
+        dataStore.setTaskDateGT(taskRowId, date);
+        refreshTask(taskRowId);
+    }
+
+    public void refreshTask(String taskRowId) {
+        pushCloudChangeForId(taskRowId, CloudSync2.SyncTable.TASKS);
+        requestGoogleSync(taskRowId);
+    }
+
+    public void release() {
+        if (sharedCursor != null && !sharedCursor.isClosed()) {
+            sharedCursor.close();
         }
     }
 

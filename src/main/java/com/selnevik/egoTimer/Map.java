@@ -301,7 +301,7 @@ public class Map extends FragmentActivity {
 						onSelectLocationClicked();
 					}
 				}, null, R.drawable.bg_shape_app_blue, R.drawable.bg_shape_app_orange,
-						TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+						TouchFeedbackListener.defaultSlop));
 		searchButton = findViewById(R.id.btnSearch);
 		searchButton.setBackgroundResource(0);
 		searchButton.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
@@ -309,7 +309,7 @@ public class Map extends FragmentActivity {
 			public void onResult(Object result) {
 				searchLocation(searchField.getText().toString(), false);
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 		doneButton.setBackgroundResource(0);
 		doneButton.setOnTouchListener( new TouchFeedbackListener(new ResultListener() {
 			
@@ -317,7 +317,7 @@ public class Map extends FragmentActivity {
 			public void onResult(Object result) {
 				onSelectLocationClicked();
 			}
-		},null,0,R.drawable.bg_shape_selector,TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		},null,0,R.drawable.bg_shape_selector,TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupSelectTouch() {
@@ -442,12 +442,12 @@ public class Map extends FragmentActivity {
 	}
 
 	private void showMarkerHint(){
-		if (!prefs.hasShownMarkerHint()){
+		if (!prefs.isHintLongClickMapShown()){
 			ResultListener listener = new ResultListener() {
 				
 				@Override
 				public void onResult(Object result) {
-					prefs.setMarkerHintShown();
+					prefs.markHintLongClickMapShown();
 				}
 			};
 			
@@ -469,12 +469,12 @@ public class Map extends FragmentActivity {
 	}
 	
 	private void showSecondMarkerHint(){
-		if (!prefs.hasShownSecondMarkerHint()){
+		if (!prefs.isHintLongClickMapSelectShown()){
 			ResultListener listener = new ResultListener() {
 				
 				@Override
 				public void onResult(Object result) {
-					prefs.setSecondMarkerHintShown();
+					prefs.markHintLongClickMapSelectShown();
 				}
 			};
 			DialogHelper.showConfirmDialog(this, getString(R.string.HintLongClickToSetMarker), listener);
@@ -631,7 +631,7 @@ public class Map extends FragmentActivity {
 				if (showErrors){
 					DeviceUtils du = new DeviceUtils(Map.this);
 					Toast t = null;
-					if (du.isNetworkAvailable()){
+					if (du.isOnline()){
 						t = Toast.makeText(Map.this, getString(R.string.LocationNotFound), Toast.LENGTH_LONG);
 					} else {
 						t = Toast.makeText(Map.this, getString(R.string.NoInternetConnectionAvailable), Toast.LENGTH_SHORT);
@@ -721,7 +721,7 @@ public class Map extends FragmentActivity {
 		initLocationService();
 
 		showLocationDialog();
-		prefs.countAddLocationStart();
+		prefs.incrementAddLocationStarted();
 		
 		showTrialNotice();
 	}

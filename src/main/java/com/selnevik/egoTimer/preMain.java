@@ -8,14 +8,13 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import calendar.provider.access.ExternalEventReader;
+import calendar.provider.access.CalendarProvider;
 
 import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cal.RecurringEventExpander;
@@ -97,7 +96,7 @@ public class preMain extends Activity {
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("initSharedPrefs", true);
         DeviceUtils info = new DeviceUtils(this);
-        boolean isAMPM = info.usesAmPm();
+        boolean isAMPM = info.isUsCountry();
         editor.putBoolean("isAMPM", isAMPM);
         editor.commit();
     }
@@ -144,7 +143,7 @@ public class preMain extends Activity {
             CommonUtils.logDebug("Info.deviceHasGoogleAccount(this) " + DeviceUtils.hasGoogleAccount(this));
             CommonUtils.logDebug("Info.deviceHasIsoTimerAccount(this) " + DeviceUtils.hasGoogleAccount(this));
 
-            if (!DeviceUtils.hasGoogleAccount(this) && !DeviceUtils.hasIsoTimerAccount(this)) {
+            if (!DeviceUtils.hasGoogleAccount(this) && !DeviceUtils.hasEgoTimerAccount(this)) {
                 i.putExtra("EXTRA_START_ISOTIMER_LOGIN", "true");
             }
         } else {
@@ -169,7 +168,7 @@ public class preMain extends Activity {
     public boolean ensurePermission() {
         // Request the permission first, before loading anything
         if (!PermissionHelper.hasCalendarPermissions(this)) {
-            if (appSettings.isPermissionRationaleNeeded()) {
+            if (appSettings.isCalendarPermissionDeclined()) {
                 showPermissionDialog();
             } else {
                 requestStoragePermission();
@@ -204,7 +203,7 @@ public class preMain extends Activity {
 
         database.upgradeAppointmentTable();
 
-        if (!appSettings.isGoogleTasksMigrated()) {
+        if (!appSettings.isTableAppointmentsUpgraded()) {
             boolean tableExists = database.addRepeatsEnddateColumn();
             if (tableExists) {
                 runGoogleSyncLoading();
@@ -212,9 +211,9 @@ public class preMain extends Activity {
             }
         }
 
-        if (!appSettings.isPurchaseChecked()) {
+        if (!appSettings.isTableAppointmentsUpgradedII()) {
             boolean tableExists = database.upgradePurchaseTable();
-            if (tableExists) appSettings.markPurchaseChecked();
+            if (tableExists) appSettings.markTableAppointmentsUpgradedII();
         }
 
         if (!database.columnExists("appointments", "repeats_enddate")) {
@@ -246,7 +245,7 @@ public class preMain extends Activity {
         if (language.equals("por") || language.equals("rus") || language.equals("spa") || language.equals("fra")) {
             if (!appSettings.isPrefsMigrated()) {
                 database.localizeDefaultEntries();
-                appManager.reloadDefaultData();
+                appManager.startDataSyncIfNotRunning();
             }
             appSettings.setDefaultLanguageSet(true);
         }
@@ -257,9 +256,9 @@ public class preMain extends Activity {
         database.updateSchema();
         database.upgradeHistoryTable();
 
-        if (!appSettings.isSortingSetUp()) {
+        if (!appSettings.isDbListsSortingUpgraded()) {
             database.initSortOrder();
-            appSettings.markSortingSetUp();
+            appSettings.markDbListsSortingUpgraded();
         }
 
         if (!appSettings.isStartupTimeSet()) {
@@ -275,16 +274,16 @@ public class preMain extends Activity {
 
         applyScreenSizeSettings();
 
-        String sort = appSettings.getSortMode();
+        String sort = appSettings.getSortDragDropModeTasks();
 
         if (sort.equals("sort_longclick")) {
-            appSettings.setGroupBy("");
-            appSettings.setSortMode("sort_longclick");
+            appSettings.setSortTasksBy("");
+            appSettings.setSortDragDropModeTasks("sort_longclick");
         } else if (sort.equals("sort_handle")) {
-            appSettings.setGroupBy("");
-            appSettings.setSortMode("sort_handle");
+            appSettings.setSortTasksBy("");
+            appSettings.setSortDragDropModeTasks("sort_handle");
         } else if (sort.equals("sort_priority")) {
-            appSettings.setGroupBy("Category");
+            appSettings.setSortTasksBy("Category");
         }
 
 
@@ -292,8 +291,8 @@ public class preMain extends Activity {
             appSettings.setDefaultSortPreference();
         }
 
-        if (!appSettings.isFirstRunDone()) {
-            if (appManager.migrateFolders()) appSettings.setFirstRunDone();
+        if (!appSettings.isSwitchAppNameIsotimerFolders()) {
+            if (appManager.migrateFolders()) appSettings.markSwitchAppNameIsotimerFolders();
         }
 
         if (launchCount > 6 && !appSettings.isPromoShown()) {
@@ -315,7 +314,7 @@ public class preMain extends Activity {
         if (appManager.isPurchaseCheckNeeded()) {
             if (appManager.isPackageInstalled("com.selnevik.egoTimerPlus")
                     && getPackageManager().checkSignatures(getPackageName(), "com.selnevik.egoTimerPlus") == PackageManager.SIGNATURE_MATCH) {
-                PurchaseManager.recordPurchase(this, "1", PurchaseModel.PurchaseState.PURCHASED);
+                PurchaseManager.updatePurchase(this, "1", PurchaseModel.PurchaseState.PURCHASED);
             }
 
         }
@@ -331,7 +330,7 @@ public class preMain extends Activity {
 
     private void applyScreenSizeSettings() {
 
-        DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSize(this);
+        DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSizeCategory(this);
         boolean isTablet = false;
         boolean isSmallPhone = false;
         boolean isSevenInch = false;
@@ -347,18 +346,18 @@ public class preMain extends Activity {
 
         appSettings.setTablet(isTablet);
         appSettings.setSmallPhone(isSmallPhone);
-        appSettings.setSevenInch(isSevenInch);
+        appSettings.setSevenInchTablet(isSevenInch);
     }
 
 
     private void applyDefaultSettings() {
         if (launchCount == 0) {
-            Settings.currentTheme = appSettings.getThemeId();
+            Settings.currentTheme = appSettings.getTheme();
 
-            String startWeekWith = deviceInfo.getWeekStartString();
+            String startWeekWith = deviceInfo.getDefaultWeekStart();
             database.updateConfigValue("startWeekWith", startWeekWith);
 
-            boolean isAmPm = deviceInfo.usesAmPm();
+            boolean isAmPm = deviceInfo.isUsCountry();
 
             appSettings.setAmPm(isAmPm);
 
@@ -372,9 +371,9 @@ public class preMain extends Activity {
 
             appSettings.setDefaultSort();
 
-            appSettings.setFirstRunDone();
+            appSettings.markSwitchAppNameIsotimerFolders();
 
-            if (DeviceUtils.isLargeScreen()) {
+            if (DeviceUtils.isTablet()) {
                 appSettings.setGoogleSyncOn(true);
             }
 
@@ -382,7 +381,7 @@ public class preMain extends Activity {
             appSettings.setPromoShown(true);
 
 
-            if (DeviceUtils.isPortraitLocked(this)) {
+            if (DeviceUtils.isPhone(this)) {
                 appSettings.setOrientation("Portrait");
             } else {
                 appSettings.setOrientation("Auto");
@@ -395,14 +394,14 @@ public class preMain extends Activity {
             if (DeviceUtils.isTablet(this)) {
                 appSettings.setUseCompactLayout(false);
                 appSettings.setShowCalendarViewWeekHoriz(true);
-                appSettings.setFocusEnabled(true);
+                appSettings.setDisplayFocusPage(true);
             }
 
-            if (DeviceUtils.prefersNotifications()) {
+            if (DeviceUtils.isSdkAtLeast21()) {
                 appSettings.setReminderMode(AppPrefs.ReminderMode.Notification);
             }
 
-            if (DeviceUtils.isMaterialDevice() && !DeviceUtils.isPortraitLocked(this)) {
+            if (DeviceUtils.isSdkAtLeast21() && !DeviceUtils.isPhone(this)) {
                 appSettings.setTimePickerType(AppPrefs.TimePickerType.Material);
                 appSettings.setDatePickerType(AppPrefs.DatePickerType.Material);
             } else {
@@ -412,7 +411,7 @@ public class preMain extends Activity {
 
             appSettings.setShowBadge(false);
             appSettings.setShowDivider(false);
-            appSettings.setIntroShown(true);
+            appSettings.setGetStartedShown(true);
         }
     }
 
@@ -431,8 +430,8 @@ public class preMain extends Activity {
 
 
     private void ensureDefaults() {
-        if (!appSettings.isTabletLayout()) {
-            appManager.applyDefaultLayout();
+        if (!appSettings.isTablet()) {
+            appManager.applyTextSizes();
         }
     }
 
@@ -503,7 +502,7 @@ public class preMain extends Activity {
      * restarted activity quits to the home screen.
      */
     private void requestStoragePermission() {
-        int requestId = DeviceUtils.isLegacyApi() ? 4401 : 4407;
+        int requestId = DeviceUtils.isSdkBelow12() ? 4401 : 4407;
 
         PermissionHelper.requestPermission(this, requestId, new ResultListener() {
             @Override
@@ -515,7 +514,7 @@ public class preMain extends Activity {
         }, new ResultListener() {
             @Override
             public void onResult(Object result) {
-                appSettings.setPermissionDenied(true);
+                appSettings.setCalendarPermissionDeclined(true);
                 CommonUtils.logDebug("ON PERMISSION DENIED CLICK");
                 Intent i = getIntent();
                 i.putExtra("quittohomescreen", "true");
@@ -623,7 +622,7 @@ public class preMain extends Activity {
                     public void onResult(Object result) {
                         final String password = ((String[]) result)[0];
                         if (CommonUtils.isNotEmpty(password)) {
-                            if (appSettings.isPasswordValid(password)) {
+                            if (appSettings.isAppPassword(password)) {
                                 dialog.dismiss();
                                 if (isFromWidget()) {
                                     openFromWidget();
@@ -689,9 +688,9 @@ public class preMain extends Activity {
 
         if (Settings.purchaseCheckEnabled) checkPurchase();
 
-        if (appManager.isDataInitDone()) appManager.reloadDefaultData();
+        if (appManager.isDataInitDone()) appManager.startDataSyncIfNotRunning();
 
-        Settings.currentTheme = appSettings.getThemeId();
+        Settings.currentTheme = appSettings.getTheme();
 
         Settings.editTheme = appSettings.getEditTheme();
 
@@ -702,7 +701,7 @@ public class preMain extends Activity {
         checkPendingMigrations();
 
         appManager.refreshAlarms();
-        appManager.refreshWidgets();
+        appManager.updateAllWidgets();
 
         syncIfFirstLaunch();
 
@@ -725,11 +724,16 @@ public class preMain extends Activity {
 
 
     private void runGoogleSyncLoading() {
-        setContentView(R.layout.google_sync_loading);
-        TextView txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtStatus.setText(getString(R.string.PleaseWaitWhileWeAreUpdating));
+        // Runs inside runStartup, off the UI thread: only the screen work goes to the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setContentView(R.layout.google_sync_loading);
+                TextView txtStatus = (TextView) findViewById(R.id.txtStatus);
+                txtStatus.setText(getString(R.string.PleaseWaitWhileWeAreUpdating));
+            }
+        });
 
-        Handler h = new Handler();
         final Runnable r = new Runnable() {
             public void run() {
                 Cursor curs = database.getRoutineAppointments();
@@ -783,17 +787,11 @@ public class preMain extends Activity {
                     }
                     curs.close();
                 }
-
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        openNextScreen();
-                    }
-                });
             }
         };
 
-        h.post(r);
+        // The next screen is opened once, by onPostExecute after runStartup.
+        r.run();
     }
 
 
@@ -819,9 +817,9 @@ public class preMain extends Activity {
 
 
     private void checkPendingMigrations() {
-        if (!appSettings.isFirstRunDone()) {
+        if (!appSettings.isSwitchAppNameIsotimerFolders()) {
             if (appManager.migrateFolders()) {
-                appSettings.setFirstRunDone();
+                appSettings.markSwitchAppNameIsotimerFolders();
             }
         }
 
@@ -840,32 +838,32 @@ public class preMain extends Activity {
 
 
     private void syncCalendarsIfAllowed() {
-        if (DeviceUtils.isCalendarSyncAllowed()) {
-            if (deviceInfo.isDataReady()) {
+        if (DeviceUtils.isSdkAtLeast14()) {
+            if (deviceInfo.hasCalendarProvider()) {
                 final String defaultId = appSettings.getDefaultCalendarId();
                 if (defaultId != null) {
-                    appSettings.setCalendarSyncEnabled(true);
+                    appSettings.setUseCalendarProvider(true);
                     syncCalendarAccounts();
                     appManager.computeChecksum();
                 } else {
-                    appSettings.setCalendarSyncEnabled(false);
+                    appSettings.setUseCalendarProvider(false);
                 }
             } else {
-                appSettings.setCalendarSyncEnabled(false);
+                appSettings.setUseCalendarProvider(false);
             }
         } else {
-            appSettings.setCalendarSyncEnabled(false);
+            appSettings.setUseCalendarProvider(false);
         }
     }
 
 
     private void syncCalendarAccounts() {
-        if (DeviceUtils.isLegacyApi()) return;
+        if (DeviceUtils.isSdkBelow12()) return;
 
         try {
-            ExternalEventReader ce = new ExternalEventReader(this);
+            CalendarProvider ce = new CalendarProvider(this);
             int a_level = 0;
-            Account[] accounts = appManager.getAccounts();
+            Account[] accounts = appManager.getAllAccounts();
             String bestCalendarId = "";
             String bestAccountName = "";
             for (Account account : accounts) {
@@ -910,7 +908,7 @@ public class preMain extends Activity {
             if (bestCalendarId != null && bestCalendarId.length() > 0) {
                 if (bestAccountName != null && bestAccountName.length() > 0) {
                     appSettings.setDefaultCalendarId(bestCalendarId);
-                    appSettings.setDefaultCalendarName(bestAccountName);
+                    appSettings.setDefaultGoogleAccount(bestAccountName);
                 }
             }
 

@@ -43,9 +43,9 @@ import com.selnevik.egoTimer.UI.TaskLinkLoader;
 import com.selnevik.egoTimer.UI.TextSizeUtil;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.calendar.CalendarSource;
+import com.selnevik.egoTimer.UI.CalendarPicker.CalendarSource;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
-import com.selnevik.egoTimer.UI.dialogs.CalendarDialog;
+import com.selnevik.egoTimer.UI.CalendarPicker;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
 import com.selnevik.egoTimer.UI.dialogs.DatePickerHelper;
@@ -106,9 +106,9 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		
 		permissionHelper = new DeviceUtils(this);
 
-		Settings.currentSetting = cloudSyncer.getSetting(0);
-		cloudSyncer.initialize();
-		Settings.themeId = prefs.getThemeId();
+		Settings.currentSetting = cloudSyncer.isSettingEnabled(0);
+		cloudSyncer.applyDisplayMode();
+		Settings.themeId = prefs.getTheme();
 		Settings.backgroundStyle = prefs.getBackgroundStyle();
 		readIntentExtras();
 		// Binds the menu and top-bar views. It must come after readIntentExtras, which sets the
@@ -122,8 +122,8 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		syncManager = new StartMyDayBar(this, prefs, cloudSyncer);
 		syncManager.bindTouch();
 
-		if (prefs.isCloudSyncEnabled() && !prefs.isGcmRegistered())
-			GCMBroadcastReciever.register(this, prefs.getUserId());
+		if (prefs.isAutoSyncCloud() && !prefs.isGcmTokenSentToServer())
+			GCMBroadcastReciever.register(this, prefs.getCloudUserId());
 		
 		if (!isCalendarAvailable())
 			showNoCalendarFound();
@@ -246,7 +246,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		int year = calendarHelper.getYear();
 		int month = calendarHelper.getMonth();
 		int day = calendarHelper.getDayOfMonth();
-		new DatePickerHelper(this).show(listener, year, month, day);
+		new DatePickerHelper(this).showWithDate(listener, year, month, day);
 	}
 
 	Animation.AnimationListener mainMenuShowListener = new Animation.AnimationListener() {
@@ -336,7 +336,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				dividerSplitView.setVisibility(View.GONE);		
 			}
 			
-			if (prefs.isBirthdaysEnabled()) {
+			if (prefs.isShowBirthdays()) {
 				birthdaysView.setVisibility(View.VISIBLE);
 				dividerBirthdays.setVisibility(View.VISIBLE);				
 			}
@@ -367,7 +367,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				dividerCalendars.setVisibility(View.GONE);
 			}
 			
-			if (prefs.isCloudSyncEnabled() || prefs.isAccountSyncEnabled() || prefs.isDeviceSyncEnabled()) {
+			if (prefs.isAutoSyncCloud() || prefs.isAutoSyncGoogleTasks() || prefs.isAutoSyncGoogleCalendar()) {
 				syncView.setVisibility(View.VISIBLE);
 				dividerSync.setVisibility(View.VISIBLE);
 			} else {
@@ -432,7 +432,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		// Nothing changes when the layout has no darkener view.
 		if (v != null) {
 			if (visible) {
-				adderButton.setImageResource(Settings.getAddButtonDrawable2(prefs.getAddButtonStyle()));
+				adderButton.setImageResource(Settings.getAddButtonDrawable2(prefs.isTablet()));
 				adderButton.setVisibility(View.VISIBLE);
 				v.setBackgroundResource(Settings.getDarkenerBackground());
 				v.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		View dividerPremium = mainMenuView.findViewById(R.id.dividerMenuPremium);
 		
 		if (premiumView != null) {
-			if (prefs.isPremiumMenuShown()) {
+			if (prefs.showPremiumMenu()) {
 				premiumView.setVisibility(View.VISIBLE);
 				dividerPremium.setVisibility(View.VISIBLE);
 			} else {
@@ -476,7 +476,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				
 				@Override
 				public void onResult(Object result) {
-					cloudSyncer.openPremium();
+					cloudSyncer.openFreemium();
 					hideMainMenu(false);
 				}
 			}, 0, R.drawable.bg_shape_selector));
@@ -499,7 +499,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				showDatePicker();
 				hideMainMenu(false);
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.TOUCH_MODE));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 		
 		calendarsView.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
@@ -564,7 +564,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				@Override
 				public void onResult(Object result) {
 					reloadOnResume = true;
-					cloudSyncer.startSync(AppPrefs.SyncSource.All);
+					cloudSyncer.startSyncFor(AppPrefs.SyncSource.All);
 					hideMainMenu(false);
 				}
 			}, 0, R.drawable.bg_shape_selector));
@@ -588,7 +588,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 			@Override
 			public void onResult(Object result) {
-				prefs.setDailyTaskHintShown();
+				prefs.markLongClickDailyTasks();
 			}
 		};
 
@@ -598,7 +598,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	}
 
 	public void showMoveResizeHint() {
-		if (!prefs.isMoveResizeHintShown()) {
+		if (!prefs.isHintMoveResizeAppShown()) {
 
 			// The 400 ms delay gives the day view time to lay out its appointments. The hint is
 			// shown only if at least one appointment view exists, since the hint is about moving
@@ -619,7 +619,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 									@Override
 									public void onResult(Object result) {
-										prefs.setMoveResizeHintShown();
+										prefs.markHintMoveResizeAppShown();
 									}
 								};
 
@@ -648,15 +648,15 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		// Hints are shown one per call, in a fixed order: scroll, then long-click on appointment,
 		// then long-click on daily task. Each later hint waits until the earlier one has been
 		// marked as shown.
-		if (!prefs.isScrollHintShown()) {
+		if (!prefs.isHintCalendarScrollShown()) {
 			showScrollHint();
 		} else {
-			if (calendarHelper.getDayView() != null && !prefs.isAppointmentHintShown()) {
+			if (calendarHelper.getDayView() != null && !prefs.isHintLongClickAddAppShown()) {
 				ResultListener cb = new ResultListener() {
 
 					@Override
 					public void onResult(Object result) {
-						prefs.setAppointmentHintShown();						
+						prefs.markHintLongClickAddAppShown();						
 					}
 				};
 
@@ -664,11 +664,11 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				DialogHelper.showConfirmDialog(this, msg, cb);
 
 			} else {
-				if (calendarHelper.getDayView() != null && !prefs.isDailyTaskHintShown()) {
+				if (calendarHelper.getDayView() != null && !prefs.isLongClickDailyTasks()) {
 					// The daily-task hint applies only when split view is on and the task list is
 					// visible.
 					if (prefs.isSplitViewEnabled()) {
-						if (prefs.isTaskListShown()) {
+						if (prefs.isShowExpView()) {
 							showLongClickDailyHint();
 						}
 					}
@@ -693,7 +693,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				// returns false so the touch is not consumed.
 				setAdderVisible(false, true);
 				v.setVisibility(View.GONE);
-				prefs.setScrollHintShown();
+				prefs.markHintCalendarScrollShown();
 				
 				return false;
 			}
@@ -979,7 +979,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 			adder.clearAndHide(false, false);
 
 		} else
-			cloudSyncer.handleBack();
+			cloudSyncer.exitToHomeScreen();
 	}
 	
 	@Override
@@ -1039,10 +1039,10 @@ public abstract class Cal_Loader extends Activity_Template1 {
         // screen is not still showing on return.
         syncManager.refreshLayout();
         
-        Settings.themeId = prefs.getThemeId();
+        Settings.themeId = prefs.getTheme();
 		
 		if (prefs.isSplitViewEnabled())
-			cloudSyncer.refreshSplitView(startMillis);
+			cloudSyncer.onPeriodicTick(startMillis);
 		
 		
 		// These columns are added on resume if an older database lacks them, before the calendar
@@ -1053,7 +1053,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		if (!dbHelper.hasColumn("appointments", "assTaskId"))
 			dbHelper.addAssTaskIdColumn();
 
-		cloudSyncer.onActivityResumed(this);
+		cloudSyncer.startSyncsIfDue(this);
 		
 		applyBackgrounds();
 		showDelayedHints();
@@ -1077,7 +1077,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	}
 
 	private void applyBackgrounds() {
-		Settings.themeId = prefs.getThemeId();
+		Settings.themeId = prefs.getTheme();
 		mainMenuView.setBackgroundResource(Settings.getMainMenuBackground());
 		findViewById(R.id.mainll1).setBackgroundResource(Settings.getMainBackground());
 
@@ -1101,7 +1101,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				calendarHelper.refresh();
 			}
 		};
-		new CalendarDialog(this, prefs, CalendarSource.Android_Calendar_Provider, cb, inflater, density).show();
+		new CalendarPicker(this, prefs, CalendarSource.Android_Calendar_Provider, cb, inflater, density).showSelectCalendarDialog(true);
 	}
 	
 	private void showNoCalendarFound() {

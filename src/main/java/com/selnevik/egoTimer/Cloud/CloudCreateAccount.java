@@ -29,7 +29,7 @@ import com.selnevik.egoTimerLight.R;
  */
 public class CloudCreateAccount extends Activity {
 
-	com.selnevik.egoTimer.DbAdapter prefs;
+	com.selnevik.egoTimer.EgoTimerDatabase prefs;
 
 	// UI references.
 	EditText emailField, passwordField;
@@ -227,7 +227,7 @@ public class CloudCreateAccount extends Activity {
 						Toast.makeText(CloudCreateAccount.this, msg, Toast.LENGTH_LONG).show();
 					} else {
 
-						if (DeviceUtils.isNetworkAvailable(this)) {
+						if (DeviceUtils.isNetworkConnected(this)) {
 							// The username is always sent as empty from this screen.
 							createAccount(email, password, "");
 							// The activity finishes at once; the AsyncTask still holds it and
@@ -282,7 +282,7 @@ public class CloudCreateAccount extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cloud_createaccount);
 		ViewHelpers.setHorizontalMargins(null, findViewById(R.id.scrollView1), new com.selnevik.egoTimer.Helpers.AppPrefs(this), this);
-		prefs = new com.selnevik.egoTimer.DbAdapter(this);
+		prefs = new com.selnevik.egoTimer.EgoTimerDatabase(this);
 		prefs.open();
 		userSession = new AppPrefs(this, prefs);
 		accountManager = new AppController(this, prefs, userSession);

@@ -55,22 +55,22 @@ import com.selnevik.egoTimer.UI.ConvertItemHelper;
 import com.selnevik.egoTimer.UI.ImageTouchListener;
 import com.selnevik.egoTimer.UI.NameValue;
 import com.selnevik.egoTimer.UI.StickerBar;
+import com.selnevik.egoTimer.UI.TextSizeUtil;
 import com.selnevik.egoTimer.UI.ToolbarButtons;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.ViewStyler;
-import com.selnevik.egoTimer.UI.callback.DatePickListener;
+import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.callback.TimeSetListener;
-import com.selnevik.egoTimer.UI.dialogs.CalendarDialog;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimer.UI.dialogs.ColorPickerDialog;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
-import com.selnevik.egoTimer.UI.dialogs.DatePickerDialog2;
+import com.selnevik.egoTimer.UI.dialogs.DatePickerHelper;
 import com.selnevik.egoTimer.UI.dialogs.DatePickerDialogs;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
 import com.selnevik.egoTimer.UI.dialogs.MultiChoiceDialog;
-import com.selnevik.egoTimer.UI.dialogs.SeekBarDialog;
+import com.selnevik.egoTimer.UI.dialogs.ReminderDialog;
 import com.selnevik.egoTimer.UI.dialogs.TimePickerDialog2;
 import com.selnevik.egoTimer.myGoals_SelectGoal;
 import com.selnevik.egoTimer.serviceRepeatingInstances;
@@ -184,7 +184,7 @@ public class EditAppointment extends FragmentActivity {
     int eventLengthDays = 0;
 
     private void initBackButton() {
-        new ToolbarButtons().setBackButton(this, new ResultListener() {
+        new ToolbarButtons().setupHeaderShadow(this, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 EditAppointment.this.goBack();
@@ -193,7 +193,7 @@ public class EditAppointment extends FragmentActivity {
     }
 
     private void initOptionsButton() {
-        ViewStyler.setOptionsButton(this, new ResultListener() {
+        ViewStyler.setMenuButton(this, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 EditAppointment.this.showOptionsDialog();
@@ -233,7 +233,7 @@ public class EditAppointment extends FragmentActivity {
                 EditAppointment.this.confirmDelete(EditAppointment.this.status.equals("deleted"));
             }
         };
-        ViewStyler.setupTopBar(this, null, doneListener, status,
+        ViewStyler.setDeleteRestoreButtons(this, null, doneListener, status,
                 getString(com.selnevik.egoTimerLight.R.string.DeleteAppointment), deleteListener);
         ImageView deleteButton = (ImageView) findViewById(com.selnevik.egoTimerLight.R.id.btnDelete);
         if (deleteButton != null) {
@@ -243,7 +243,7 @@ public class EditAppointment extends FragmentActivity {
                     EditAppointment.this.confirmDelete(EditAppointment.this.status.equals("deleted"));
                 }
             }, null, com.selnevik.egoTimerLight.R.drawable.btndelete_topbar,
-                    com.selnevik.egoTimerLight.R.drawable.btndelete_topbar_pressed, TouchFeedbackListener.MODE_TOOLBAR));
+                    com.selnevik.egoTimerLight.R.drawable.btndelete_topbar_pressed, TouchFeedbackListener.defaultSlop));
         }
     }
 
@@ -258,14 +258,14 @@ public class EditAppointment extends FragmentActivity {
         if (calendarRow == null) {
             return;
         }
-        if (!prefs.isGoogleSyncEnabled() && !isCalendarProvider) {
+        if (!prefs.isAutoSyncGoogleCalendar() && !isCalendarProvider) {
             calendarRow.setVisibility(8);
         } else {
             calendarRow.setVisibility(0);
         }
         Drawable drawable = null;
         Cursor calendarCursor;
-        if (prefs.isGoogleSyncEnabled()) {
+        if (prefs.isAutoSyncGoogleCalendar()) {
             // With Google sync, an event without a calendar uses the default one, and "primary" is
             // shown until the title is found.
             if (calendarId == null || calendarId.length() == 0) {
@@ -314,7 +314,7 @@ public class EditAppointment extends FragmentActivity {
                     calendarTitleView.setTextColor(textColor);
                     calendarAccountView.setTextColor(textColor);
                     drawable = createColorDrawable(color);
-                    if (DeviceUtils.isJellyBeanOrHigher()) {
+                    if (DeviceUtils.isSdkAtLeast16()) {
                         calendarButton.setBackground(drawable);
                     } else {
                         calendarButton.setBackgroundDrawable(drawable);
@@ -449,17 +449,17 @@ public class EditAppointment extends FragmentActivity {
     }
 
     private void styleDividers() {
-        ViewStyler.styleDivider(findViewById(com.selnevik.egoTimerLight.R.id.divider1));
-        ViewStyler.styleDivider(findViewById(com.selnevik.egoTimerLight.R.id.divider2));
-        ViewStyler.styleDivider(findViewById(com.selnevik.egoTimerLight.R.id.GoalParentDivider));
-        ViewStyler.styleDivider(findViewById(com.selnevik.egoTimerLight.R.id.AttachmentsDivider));
+        ViewStyler.applyViewBackground(findViewById(com.selnevik.egoTimerLight.R.id.divider1));
+        ViewStyler.applyViewBackground(findViewById(com.selnevik.egoTimerLight.R.id.divider2));
+        ViewStyler.applyViewBackground(findViewById(com.selnevik.egoTimerLight.R.id.GoalParentDivider));
+        ViewStyler.applyViewBackground(findViewById(com.selnevik.egoTimerLight.R.id.AttachmentsDivider));
     }
 
     private void styleViews() {
         styleTexts();
         styleDividers();
-        ViewStyler.styleHeader(this, "appointments");
-        ViewStyler.styleWindow(this, ViewHelpers.dpToPx(this, 5), prefs.useWindowMargin());
+        ViewStyler.setHeaderTitle(this, "appointments");
+        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.dpToPixels(this, 5), prefs.isSmallPhone());
     }
 
     /**
@@ -683,13 +683,13 @@ public class EditAppointment extends FragmentActivity {
     }
 
     private void styleTexts() {
-        ViewStyler.styleTitleText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.edittextTask));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSeekBarRepeat));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtEndsAt));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtRepeatEndDate));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtGoalParentHeader));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtFrom));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtTo));
+        ViewStyler.stylePrimaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.edittextTask));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSeekBarRepeat));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtEndsAt));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtRepeatEndDate));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtGoalParentHeader));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtFrom));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtTo));
         ViewStyler.styleButtonText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.btnStartDate));
         ViewStyler.styleButtonText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.btnEndDate));
         ViewStyler.styleButtonText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.btnStartTime));
@@ -698,8 +698,8 @@ public class EditAppointment extends FragmentActivity {
         ViewStyler.styleButtonText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtRepeatEndDate));
         ViewStyler.styleCheckBox((CheckBox) findViewById(com.selnevik.egoTimerLight.R.id.chkRepeat));
         ViewStyler.styleCheckBox((CheckBox) findViewById(com.selnevik.egoTimerLight.R.id.chkReminder));
-        ViewStyler.styleHeaderText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.TextViewEditTask));
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtAddAttachment));
+        ViewStyler.stylePrimaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.TextViewEditTask));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtAddAttachment));
     }
 
     private void initTitle() {
@@ -723,7 +723,7 @@ public class EditAppointment extends FragmentActivity {
                 EditAppointment.this.onColorPicked(dialog);
             }
         };
-        dialog.setOnResetListener(new ResultListener() {
+        dialog.setDefaultColorListener(new ResultListener() {
             @Override
             public void onResult(Object object) {
                 EditAppointment.this.resetColorToCalendar();
@@ -732,11 +732,11 @@ public class EditAppointment extends FragmentActivity {
         if (!isIsotimerAccount && syncedColors.size() > 3) {
             if (syncedColors != null) {
                 CommonUtils.log("GET DIALOG syncedColorList");
-                dialog.setSyncedColors(syncedColors, pickListener);
+                dialog.createDialogForColors(syncedColors, pickListener);
             }
         } else {
             CommonUtils.log("GET DIALOG syncedColorList IS NULL");
-            dialog.setStandardColors(pickListener);
+            dialog.createDialog(pickListener);
         }
         dialog.show();
     }
@@ -745,7 +745,7 @@ public class EditAppointment extends FragmentActivity {
         String[] options = {getString(com.selnevik.egoTimerLight.R.string.DeleteOccurrence),
                 getString(com.selnevik.egoTimerLight.R.string.DeleteAllEventsInThisSeries)};
         final ItemsDialog dialog = new ItemsDialog(this);
-        dialog.build(getString(com.selnevik.egoTimerLight.R.string.Delete), options, new ResultListener() {
+        dialog.createDialog(getString(com.selnevik.egoTimerLight.R.string.Delete), options, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 if (((Integer) object).intValue() == 0) {
@@ -770,7 +770,7 @@ public class EditAppointment extends FragmentActivity {
                 EditAppointment.this.onRepeatEndDateSet(year, month, day);
             }
         };
-        new DatePickerDialogs(this).show(listener);
+        new DatePickerHelper(this).show(listener);
     }
 
     private void showCalendarDialog() {
@@ -779,7 +779,7 @@ public class EditAppointment extends FragmentActivity {
             public void onCancel() {}
 
             @Override
-            public void onCalendarSelected(String selectedCalendarId) {
+            public void onSelected(String selectedCalendarId) {
                 EditAppointment appointment = EditAppointment.this;
                 String previousCalendarId = appointment.calendarId;
                 appointment.calendarId = selectedCalendarId;
@@ -792,8 +792,8 @@ public class EditAppointment extends FragmentActivity {
             }
         };
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
-        new CalendarDialog(this, prefs, CalendarPicker.Source.Android_Calendar_Provider, listener, inflater, density)
-                .show(false);
+        new CalendarPicker(this, prefs, CalendarPicker.CalendarSource.Android_Calendar_Provider, listener, inflater, density)
+                .showSelectCalendarDialog(false);
     }
 
     /**
@@ -840,7 +840,7 @@ public class EditAppointment extends FragmentActivity {
                     getString(com.selnevik.egoTimerLight.R.string.AddSticker)};
         }
         final ItemsDialog dialog = new ItemsDialog(this);
-        dialog.build("", options, new ResultListener() {
+        dialog.createDialog("", options, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 Integer position = (Integer) object;
@@ -880,12 +880,12 @@ public class EditAppointment extends FragmentActivity {
 
     private void showEndDatePicker() {
         updateEventLength();
-        DatePickListener listener = new DatePickListener() {
+        PickerListener listener = new PickerListener() {
             @Override
-            public void onCancel() {}
+            public void onPickerCancel() {}
 
             @Override
-            public void onDateSet(int year, int month, int day, boolean flag) {
+            public void onPicked(int year, int month, int day, boolean flag) {
                 EditAppointment appointment = EditAppointment.this;
                 appointment.endYear = year;
                 appointment.endMonth = month;
@@ -894,8 +894,8 @@ public class EditAppointment extends FragmentActivity {
             }
         };
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
-        new DatePickerDialog2(this, prefs, controller, listener, inflater, dialogWidth,
-                getResources().getDisplayMetrics().density).show(endYear, endMonth, endDay, false, false);
+        new DatePickerDialogs(this, prefs, controller, listener, inflater, dialogWidth,
+                getResources().getDisplayMetrics().density).setDate(endYear, endMonth, endDay, false, false);
     }
 
     // Maps minutes before the event to the reminder dialog position.
@@ -992,7 +992,7 @@ public class EditAppointment extends FragmentActivity {
     // Builds the BYDAY part of a monthly RRULE, counted from the start or the end of the month.
     private String buildByDayRule(boolean fromStart, int dayOfWeek, int weekNumber) {
         String weekStart;
-        if (prefs.isWeekStartMonday()) {
+        if (prefs.isStartWeekMonday()) {
             weekStart = "WKST=MO;";
         } else {
             weekStart = "WKST=SU;";
@@ -1082,12 +1082,12 @@ public class EditAppointment extends FragmentActivity {
         if (isCalendarProvider) {
             int color;
             if (!isIsotimerAccount && syncedColors.size() > 3) {
-                NameValue selected = dialog.getSelectedSyncedColor();
+                NameValue selected = dialog.getSelectedColor();
                 color = selected.getColor();
                 CalendarProvider provider = calendarProvider;
                 provider.updateEvent(eventRowId, provider.colorKeyValues(selected.key));
             } else {
-                color = dialog.getSelectedColor();
+                color = dialog.resolveColor();
                 colorValue = Integer.toString(color);
                 if (isIsotimerAccount) {
                     CalendarProvider provider = calendarProvider;
@@ -1099,7 +1099,7 @@ public class EditAppointment extends FragmentActivity {
             }
             setAppointmentColor(color);
         } else {
-            int colorIndex = dialog.getSelectedColorIndex();
+            int colorIndex = dialog.getSelectedIndex();
             db.updateColor(rowId, Integer.toString(colorIndex));
             db.updateColorIndex(rowId, colorIndex);
             int[] backgrounds = CommonUtils.getColorBackgrounds();
@@ -1109,7 +1109,7 @@ public class EditAppointment extends FragmentActivity {
 
     // Removes the event from the previous Google calendar and uploads it to the new one.
     private void moveToCalendar(String id, String previousCalendarId) {
-        if (prefs.isGoogleSyncEnabled() && id != null) {
+        if (prefs.isAutoSyncGoogleCalendar() && id != null) {
             String googleEventId = db.getGoogleEventId(id);
             GoogleEventSync sync = new GoogleEventSync(this, false);
             if (sync.deleteRemoteEvent(id, googleEventId, previousCalendarId)) {
@@ -1273,7 +1273,7 @@ public class EditAppointment extends FragmentActivity {
         findViewById(com.selnevik.egoTimerLight.R.id.llSnoozedLayout).setVisibility(0);
         TextView snoozeText = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSnooze);
         View cancelButton = findViewById(com.selnevik.egoTimerLight.R.id.btnCancelSnooze);
-        ViewStyler.styleLabelText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSnooze));
+        ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSnooze));
         ViewStyler.styleButtonText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.btnCancelSnooze));
         int buttonBackground = Settings.getButtonBackground();
         cancelButton.setBackgroundResource(buttonBackground);
@@ -1302,12 +1302,12 @@ public class EditAppointment extends FragmentActivity {
 
     private void showStartDatePicker() {
         updateEventLength();
-        DatePickListener listener = new DatePickListener() {
+        PickerListener listener = new PickerListener() {
             @Override
-            public void onCancel() {}
+            public void onPickerCancel() {}
 
             @Override
-            public void onDateSet(int year, int month, int day, boolean flag) {
+            public void onPicked(int year, int month, int day, boolean flag) {
                 EditAppointment appointment = EditAppointment.this;
                 appointment.startYear = year;
                 appointment.startMonth = month;
@@ -1316,8 +1316,8 @@ public class EditAppointment extends FragmentActivity {
             }
         };
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
-        new DatePickerDialog2(this, prefs, controller, listener, inflater, dialogWidth,
-                getResources().getDisplayMetrics().density).show(startYear, startMonth, startDay, false, false);
+        new DatePickerDialogs(this, prefs, controller, listener, inflater, dialogWidth,
+                getResources().getDisplayMetrics().density).setDate(startYear, startMonth, startDay, false, false);
     }
 
     /**
@@ -1326,9 +1326,9 @@ public class EditAppointment extends FragmentActivity {
      */
     private GradientDrawable createColorDrawable(int color) {
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadius(ViewHelpers.dpToPx(this, 2));
+        drawable.setCornerRadius(ViewHelpers.dpToPixels(this, 2));
         int strokeColor = Color.argb(85, 230, 230, 230);
-        drawable.setStroke(ViewHelpers.dpToPx(this, 1), strokeColor);
+        drawable.setStroke(ViewHelpers.dpToPixels(this, 1), strokeColor);
         drawable.setColor(color);
         return drawable;
     }
@@ -1753,7 +1753,7 @@ public class EditAppointment extends FragmentActivity {
         int adjusted = CommonUtils.adjustColor(color, 65.0F);
         View colorRow = findViewById(com.selnevik.egoTimerLight.R.id.llAppointmentColor);
         if (colorRow != null) {
-            if (DeviceUtils.isJellyBeanOrHigher()) {
+            if (DeviceUtils.isSdkAtLeast16()) {
                 colorRow.setBackground(createColorDrawable(adjusted));
             } else {
                 colorRow.setBackgroundDrawable(createColorDrawable(adjusted));
@@ -1788,7 +1788,7 @@ public class EditAppointment extends FragmentActivity {
                 repeatEndDate = CommonUtils.calendarToString(inFiveYears, "yyyy-MM-dd HH:mm:ss");
             }
             String dateFormat = repeatEndDate.length() == 10 ? "yyyy-MM-dd" : format;
-            String text = controller.formatDate(repeatEndDate, dateFormat, false, false);
+            String text = controller.formatLongDateTimeString(repeatEndDate, dateFormat, false, false);
             repeatEndView.setText(text);
         } else {
             repeatEndView.setVisibility(8);
@@ -1954,7 +1954,7 @@ public class EditAppointment extends FragmentActivity {
             String table = calendarProviderType;
             // Attachments and other links keyed to the old event id are moved to the new id in the
             // same table.
-            appController.relinkItem(oldEventId, table, rowId, table, true);
+            appController.syncLinkedItems(oldEventId, table, rowId, table, true);
             controller.replaceEventId(oldEventId, Long.toString(eventRowId));
             // A scheduled-task event also has its task row repointed at the new event id.
             if (taskType != null && (taskType.equals("task_event") || taskType.equals("task_event_completed"))) {
@@ -2006,7 +2006,7 @@ public class EditAppointment extends FragmentActivity {
     private void updateTaskDate() {
         if (taskType != null && taskId != null
                 && (taskType.equals("task_event") || taskType.equals("task_event_completed"))) {
-            if (prefs.isCalendarProviderMode()) {
+            if (prefs.isCalendarProviderEnabled()) {
                 controller.setTaskDate(taskId, startDate);
             } else {
                 controller.refreshTask(taskId);
@@ -2085,7 +2085,7 @@ public class EditAppointment extends FragmentActivity {
             reminderList.removeAllViews();
             ViewGroup group = reminderList;
             group.setPadding(group.getPaddingLeft(), reminderList.getPaddingTop(), reminderList.getPaddingRight(),
-                    ViewHelpers.dpToPx(this, 5));
+                    ViewHelpers.dpToPixels(this, 5));
             LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
             int size = reminders.size();
             for (int i = 0; i < size; i++) {
@@ -2098,10 +2098,10 @@ public class EditAppointment extends FragmentActivity {
                         TextView minutesView = (TextView) item.findViewById(com.selnevik.egoTimerLight.R.id.txtReminderMinutes);
                         TextView actionView = (TextView) item.findViewById(com.selnevik.egoTimerLight.R.id.txtReminderAction);
                         if (Settings.isLargeText()) {
-                            ViewStyler.enlargeText(minutesView);
+                            TextSizeUtil.setLargeText(minutesView, true);
                         }
-                        minutesView.setTextColor(ViewStyler.getTextColor());
-                        actionView.setTextColor(ViewStyler.getTextColor());
+                        minutesView.setTextColor(Settings.getTextColor());
+                        actionView.setTextColor(Settings.getTextColor());
                         actionView.setVisibility(8);
                         minutesView.setText(getReminderLabel(Integer.toString(reminder.minutes)));
                         ImageView deleteButton = (ImageView) item.findViewById(com.selnevik.egoTimerLight.R.id.btnDeleteReminder);
@@ -2177,10 +2177,10 @@ public class EditAppointment extends FragmentActivity {
     private void share() {
         String format = allDay ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss";
         Calendar calendar = CommonUtils.parseCalendar(startDate, format, false);
-        String dateText = controller.formatCalendarDate(calendar, !allDay, false);
+        String dateText = controller.formatLongDateTime(calendar, !allDay, false);
         String providerTable = calendarProviderType;
         String table = !isCalendarProvider ? "appointments" : providerTable;
-        controller.shareItem(rowId, title, dateText, table);
+        controller.shareItemDetails(rowId, title, dateText, table);
     }
 
     private void clearRepeat() {
@@ -2245,7 +2245,7 @@ public class EditAppointment extends FragmentActivity {
     private void initColorButton() {
         View chooseColorRow = findViewById(com.selnevik.egoTimerLight.R.id.llChooseColor);
         if (chooseColorRow != null) {
-            if (isCalendarProvider || prefs.isGoogleSyncEnabled()) {
+            if (isCalendarProvider || prefs.isAutoSyncGoogleCalendar()) {
                 CommonUtils.log("HIDE BUTTON CHOOSE COLOR ");
                 colorButton.setVisibility(8);
                 chooseColorRow.setVisibility(8);
@@ -2327,12 +2327,12 @@ public class EditAppointment extends FragmentActivity {
      * half a year and a year. The text-based choices are stored as 90, 180 and 365.
      */
     public void showRepeatXDaysDialog() {
-        final SeekBarDialog dialog = new SeekBarDialog(this);
+        final ReminderDialog dialog = new ReminderDialog(this);
         String dialogTitle = getString(com.selnevik.egoTimerLight.R.string.RepeatForXDays);
         ResultListener okListener = new ResultListener() {
             @Override
             public void onResult(Object object) {
-                String selection = dialog.getText();
+                String selection = dialog.getReminderTextView().getText().toString();
                 StringBuffer buffer = new StringBuffer();
                 EditAppointment appointment = EditAppointment.this;
                 if (selection.equals(appointment.getString(com.selnevik.egoTimerLight.R.string.EveryThreeMonths))) {
@@ -2361,7 +2361,7 @@ public class EditAppointment extends FragmentActivity {
                 } else {
                     appointment.db.updateRepeatXDays(appointment.rowId, appointment.repeatXDays);
                 }
-                dialog.hide();
+                dialog.dismiss();
             }
         };
         ResultListener changeListener = new ResultListener() {
@@ -2421,12 +2421,12 @@ public class EditAppointment extends FragmentActivity {
                         label = "";
                         break;
                 }
-                dialog.setText(label);
+                dialog.setReminderText(label);
             }
         };
         // The cancel button clears the stored interval. Dismissing the dialog clears the whole
         // repeat.
-        dialog.build(dialogTitle, "1", okListener, new ResultListener() {
+        dialog.createDialog(dialogTitle, "1", okListener, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 EditAppointment appointment = EditAppointment.this;
@@ -2458,11 +2458,11 @@ public class EditAppointment extends FragmentActivity {
             }
         };
         new TimePickerDialog2(this, prefs, listener, (LayoutInflater) getSystemService("layout_inflater"), dialogWidth,
-                getResources().getDisplayMetrics().density).show(endHour, endMinute, allDay, true);
+                getResources().getDisplayMetrics().density).showPicker(endHour, endMinute, allDay, true);
     }
 
     public void showReminderDialog() {
-        final SeekBarDialog dialog = new SeekBarDialog(this);
+        final ReminderDialog dialog = new ReminderDialog(this);
         String dialogTitle = getString(com.selnevik.egoTimerLight.R.string.Reminder);
         // The seek bar opens at the position for the current minutes. 23 is its maximum, matching
         // the highest position getReminderText knows.
@@ -2482,10 +2482,10 @@ public class EditAppointment extends FragmentActivity {
             @Override
             public void onResult(Object object) {
                 String text = EditAppointment.getReminderText(EditAppointment.this, dialog.getProgress());
-                dialog.setText(text);
+                dialog.setReminderText(text);
             }
         };
-        dialog.build(dialogTitle, label, okListener, new ResultListener() {
+        dialog.createDialog(dialogTitle, label, okListener, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 dialog.dismiss();
@@ -2510,7 +2510,7 @@ public class EditAppointment extends FragmentActivity {
                 getString(com.selnevik.egoTimerLight.R.string.EveryYear),
                 getString(com.selnevik.egoTimerLight.R.string.EveryXDays)};
         final ItemsDialog dialog = new ItemsDialog(this);
-        dialog.setTextSize(prefs.isDialogTheme() ? 22 : 20);
+        dialog.setTitleTextSize(prefs.isTablet() ? 22 : 20);
         String dialogTitle = getString(com.selnevik.egoTimerLight.R.string.Repeat);
         ResultListener listener = new ResultListener() {
             @Override
@@ -2556,13 +2556,13 @@ public class EditAppointment extends FragmentActivity {
                 dialog.dismiss();
             }
         };
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 EditAppointment.this.clearRepeat();
             }
         });
-        dialog.build(dialogTitle, options, listener).show();
+        dialog.createDialog(dialogTitle, options, listener).show();
     }
 
     /**
@@ -2587,7 +2587,7 @@ public class EditAppointment extends FragmentActivity {
             buffer.append(weekdayName);
             byDayRule = buildByDayRule(false, dayOfWeek, 1);
         } else {
-            buffer.append(controller.getWeekdayOrdinal(calendar));
+            buffer.append(controller.formatOrdinalWeekday(calendar));
             byDayRule = buildByDayRule(true, dayOfWeek, controller.getWeekOfMonth(calendar, dayOfWeek));
         }
         final String weekdayText = buffer.toString();
@@ -2625,13 +2625,13 @@ public class EditAppointment extends FragmentActivity {
         };
         // Cancelling clears every repeat field, so a dialog closed without a choice never leaves a
         // half-set repeat.
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialog.setCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 EditAppointment.this.clearRepeat();
             }
         });
-        dialog.build(dialogTitle, allOptions, listener).show();
+        dialog.createDialog(dialogTitle, allOptions, listener).show();
     }
 
     public void showStartTimePicker() {
@@ -2647,7 +2647,7 @@ public class EditAppointment extends FragmentActivity {
             }
         };
         new TimePickerDialog2(this, prefs, listener, (LayoutInflater) getSystemService("layout_inflater"), dialogWidth,
-                getResources().getDisplayMetrics().density).show(startHour, startMinute, allDay, true);
+                getResources().getDisplayMetrics().density).showPicker(startHour, startMinute, allDay, true);
     }
 
     public void showWeeklyDialog() {
@@ -2655,8 +2655,8 @@ public class EditAppointment extends FragmentActivity {
         // The start's own weekday is checked before the dialog opens, so a new weekly repeat
         // includes it.
         setRoutineDay(CommonUtils.parseCalendar(startDate, "yyyy-MM-dd HH:mm:ss", false).get(7));
-        final boolean mondayFirst = prefs.isWeekStartMonday();
-        dialog.setChecked(getRoutineDays(mondayFirst));
+        final boolean mondayFirst = prefs.isStartWeekMonday();
+        dialog.setCheckedStates(getRoutineDays(mondayFirst));
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
@@ -2677,12 +2677,12 @@ public class EditAppointment extends FragmentActivity {
                 getString(com.selnevik.egoTimerLight.R.string.Thursday),
                 getString(com.selnevik.egoTimerLight.R.string.Friday),
                 getString(com.selnevik.egoTimerLight.R.string.Saturday)};
-        dialog.setup(null, mondayFirst ? mondayWeek : sundayWeek, new ResultListener() {
+        dialog.buildDialog(null, mondayFirst ? mondayWeek : sundayWeek, new ResultListener() {
             @Override
             public void onResult(Object object) {
                 List list = (List) object;
                 EditAppointment.this.setRoutineDays(list, mondayFirst);
-                dialog.close();
+                dialog.dismiss();
                 EditAppointment.this.updateWeeklyRepeat();
             }
         }, new ResultListener() {
@@ -2707,7 +2707,7 @@ public class EditAppointment extends FragmentActivity {
     public void loadAndInit() {
         db.ensureOpen();
         db.ensureWritable();
-        isCalendarProvider = prefs.isCalendarProviderMode();
+        isCalendarProvider = prefs.isCalendarProviderEnabled();
         readIntent();
         // An "Action" extra runs without UI. A "delete" action loads the item, deletes it and
         // closes, and any other action just closes.
@@ -2749,7 +2749,7 @@ public class EditAppointment extends FragmentActivity {
     public void updateEndDateText() {
         AppController appController = controller;
         String end = endDate;
-        String text = appController.formatDateLong(end, CommonUtils.getDateFormat(end), false, false);
+        String text = appController.formatLongDateTimeString(end, CommonUtils.getDateFormat(end), false, false);
         endDateView.setText(text);
     }
 
@@ -2762,7 +2762,7 @@ public class EditAppointment extends FragmentActivity {
     public void updateStartDateText() {
         String start = this.startDate;
         if (start != null) {
-            String text = controller.formatDateLong(start, CommonUtils.getDateFormat(start), false, false);
+            String text = controller.formatLongDateTimeString(start, CommonUtils.getDateFormat(start), false, false);
             startDateView.setText(text);
         } else {
             closeEditor();
@@ -2931,11 +2931,11 @@ public class EditAppointment extends FragmentActivity {
      * request is always made.
      */
     public void syncDeletion(String id) {
-        if (prefs.isGoogleSyncEnabled()) {
+        if (prefs.isAutoSyncGoogleCalendar()) {
             String googleEventId = db.getGoogleEventId(id);
             new GoogleEventSync(this, false).deleteRemoteEvent(id, googleEventId, db.getEventCalendarId(id));
         }
-        controller.syncItem(id, CloudSync.SyncType.APPOINTMENTS);
+        controller.deleteFromCloud(id, CloudSync.SyncType.APPOINTMENTS);
     }
 
     /**
@@ -3028,7 +3028,7 @@ public class EditAppointment extends FragmentActivity {
                 "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
         // Provider reminders are written to the event itself only when that setting is on.
         // Otherwise the app's own reminder table is used, also for provider events.
-        if (isCalendarProvider && prefs.useProviderReminders()) {
+        if (isCalendarProvider && prefs.isProviderRemindersEnabled()) {
             reminderManager.addProviderReminder(eventRowId, startMillis, reminderMinutes);
         } else {
             long reminderTime = reminderManager.getReminderTime(CommonUtils.localToUtc(startDate, "yyyy-MM-dd HH:mm:ss"),
@@ -3060,7 +3060,7 @@ public class EditAppointment extends FragmentActivity {
      * or the series. An already-deleted one goes straight to the permanent-delete confirmation.
      */
     public void confirmDelete(final boolean forever) {
-        final ConfirmDialog dialog = new ConfirmDialog(this, ViewHelpers.getDialogWidth(this));
+        final ConfirmDialog dialog = new ConfirmDialog(this, ViewHelpers.getDisplayWidth(this));
         String message = getString(com.selnevik.egoTimerLight.R.string.DeleteAppointmentQuestion);
         if (repeatXDays.length() > 0) {
             message = getString(com.selnevik.egoTimerLight.R.string.DeleteAppointmentThatHasRepeats);
@@ -3069,7 +3069,7 @@ public class EditAppointment extends FragmentActivity {
                 return;
             }
         }
-        dialog.setup(null, forever ? getString(com.selnevik.egoTimerLight.R.string.DeleteForever) : message,
+        dialog.createDialog(null, forever ? getString(com.selnevik.egoTimerLight.R.string.DeleteForever) : message,
                 new ResultListener() {
                     @Override
                     public void onResult(Object object) {
@@ -3161,7 +3161,7 @@ public class EditAppointment extends FragmentActivity {
             if (db.hasEventAssociation(rowId)) {
                 db.deleteEventAssociation(rowId);
             }
-            if (prefs.isGoalsEnabled()) {
+            if (prefs.isLinkAppointmentsToGoals()) {
                 db.deleteEventGoal(Long.toString(eventRowId));
             }
         } else {
@@ -3188,7 +3188,7 @@ public class EditAppointment extends FragmentActivity {
      * loaded from.
      */
     public void deleteRepeatingInstances() {
-        String table = prefs.isCalendarProviderMode() ? calendarProviderType : "repeating_appointments";
+        String table = prefs.isCalendarProviderEnabled() ? calendarProviderType : "repeating_appointments";
         reminderManager.deleteRemindersForTable(rowId, table);
         db.deleteRepeatingInstances(rowId);
     }
@@ -3204,7 +3204,7 @@ public class EditAppointment extends FragmentActivity {
             title = view.getText().toString();
         }
         saveReminders();
-        controller.onItemClosed(rowId);
+        controller.syncItemWithGoogleCalendar(rowId);
         if (isCalendarProvider) {
             if (origin != null && origin.equals("Calendar")) {
                 setCalendarResult();
@@ -3418,7 +3418,7 @@ public class EditAppointment extends FragmentActivity {
         colorButton = findViewById(com.selnevik.egoTimerLight.R.id.btnChooseColor);
         reminderList = (ViewGroup) findViewById(com.selnevik.egoTimerLight.R.id.llReminderList);
         addReminderButton = (ImageView) findViewById(com.selnevik.egoTimerLight.R.id.btnAddReminder);
-        if (!prefs.areRemindersEnabled()) {
+        if (!prefs.isEnableReminders()) {
             View remindersLayout = findViewById(com.selnevik.egoTimerLight.R.id.llReminders);
             if (remindersLayout != null) {
                 remindersLayout.setVisibility(8);
@@ -3494,8 +3494,8 @@ public class EditAppointment extends FragmentActivity {
                 String instanceMillis = Long.toString(CommonUtils.parseCalendar(instanceDate,
                         CommonUtils.getDateFormat(instanceDate), false).getTimeInMillis());
                 reminderManager.removeInstanceReminders(parentId, "repeating_appointments", instanceMillis);
-                rowId = controller.createFromRepeatingInstance(convertRowId, calendarId);
-                controller.moveAttachments(parentId, "appointments", rowId);
+                rowId = controller.convertToAppointment(convertRowId, calendarId);
+                controller.copyLinkedItems(parentId, "appointments", rowId);
             } else if (fromTable.equals("table_instances_calendar_provider")) {
                 if (getIntent().hasExtra("conv_title")) {
                     Bundle extras = getIntent().getExtras();
@@ -3507,10 +3507,10 @@ public class EditAppointment extends FragmentActivity {
                     String parentRowId = extras.getString("conv_parent_rowid");
                     String convAllDay = extras.getString("conv_ALL_DAY");
                     reminderManager.removeInstanceReminders(parentRowId, calendarProviderType, startMillis);
-                    eventRowId = controller.createEventFromInstance(convTitle, startMillis, endMillis, convCalendarId,
+                    eventRowId = controller.createAppointment(convTitle, startMillis, endMillis, convCalendarId,
                             timezone, parentRowId, convAllDay, startMillis, endMillis);
                     rowId = Long.toString(eventRowId);
-                    controller.moveAttachments(parentRowId, calendarProviderType, rowId);
+                    controller.copyLinkedItems(parentRowId, calendarProviderType, rowId);
                 }
             } else {
                 Cursor sourceCursor;
@@ -3660,7 +3660,7 @@ public class EditAppointment extends FragmentActivity {
                     long startMillis = start.getTimeInMillis();
                     start.add(11, 1);
                     long endMillis = start.getTimeInMillis();
-                    String defaultCalendarId = prefs.getDefaultProviderCalendarId();
+                    String defaultCalendarId = prefs.getDefaultCalendarId();
                     CalendarProvider provider = calendarProvider;
                     eventRowId = provider.insertEvent(
                             provider.newSimpleEventValues(itemTitle, startMillis, endMillis, defaultCalendarId, body),
@@ -3674,7 +3674,7 @@ public class EditAppointment extends FragmentActivity {
                     rowId = Long.toString(db.createAppointment(itemTitle, body, "converted", category, "", itemDate,
                             nowTime, endTimeValue, endDateTime, "", reminderSetting, "x", "", "false", "false", "false",
                             "false", "false", "false", "false", "", "", "", selectedCalendarId, timestamp,
-                            prefs.getCalendarName(selectedCalendarId), prefs.getCalendarAccount(calendarId),
+                            prefs.getCalendarNameOrDefault(selectedCalendarId), prefs.getCalendarColorOrDefault(calendarId),
                             CommonUtils.ensureLength(exDate, 19), true, "", ""));
                     // A ten-character date means a date-only reminder.
                     boolean dateOnly = itemDate.length() == 10;
@@ -3688,8 +3688,8 @@ public class EditAppointment extends FragmentActivity {
                 if (!isCalendarProvider) {
                     table = "appointments";
                 }
-                controller.relinkItem(convertRowId, fromTable, rowId, table, false);
-                if (prefs.isGoalsEnabled()) {
+                controller.syncLinkedItems(convertRowId, fromTable, rowId, table, false);
+                if (prefs.isLinkAppointmentsToGoals()) {
                     if (fromTable.equals("tasks")) {
                         parentGoalId = sourceGoalId;
                     } else if (fromTable.equals("goals")) {
@@ -3734,7 +3734,7 @@ public class EditAppointment extends FragmentActivity {
             getIntent().removeExtra(fromTable);
             getIntent().putExtra("RowId", rowId);
             // Conversion moves attachments and notes, so a sync of those is requested.
-            controller.requestSync(CloudSync.SyncType.ASS_NOTES);
+            controller.pushCloudChange(CloudSync.SyncType.ASS_NOTES);
         }
     }
 
@@ -3781,7 +3781,7 @@ public class EditAppointment extends FragmentActivity {
             CommonUtils.log("onActivityResult ATTA EDIT IS NULL ");
         }
         String isotimerTable = isotimerEventsType;
-        String table = !prefs.isCalendarProviderMode() ? "appointments" : isotimerTable;
+        String table = !prefs.isCalendarProviderEnabled() ? "appointments" : isotimerTable;
         sharingsHelper.setItem(this, rowId, table);
         sharingsHelper.onActivityResult(this, requestCode, resultCode, intent);
         if (requestCode == 50) {
@@ -3791,8 +3791,8 @@ public class EditAppointment extends FragmentActivity {
                 if (isCalendarProvider) {
                     changeProviderCalendar(calendarId);
                 } else {
-                    String calendarName = prefs.getCalendarName(calendarId);
-                    String calendarLabel = prefs.getCalendarName(calendarId);
+                    String calendarName = prefs.getCalendarNameOrDefault(calendarId);
+                    String calendarLabel = prefs.getCalendarNameOrDefault(calendarId);
                     db.updateAppointmentCalendar(rowId, calendarId, calendarName, calendarLabel);
                 }
                 initCalendarRow();
@@ -3861,7 +3861,7 @@ public class EditAppointment extends FragmentActivity {
         db.open();
         prefs = new AppPrefs(this, db);
         // Dialog theme hides the title bar (feature 1 is FEATURE_NO_TITLE).
-        if (prefs.isDialogTheme()) {
+        if (prefs.isTablet()) {
             super.setTheme(android.R.style.Theme_Dialog);
             requestWindowFeature(1);
         } else {
@@ -3877,11 +3877,11 @@ public class EditAppointment extends FragmentActivity {
         if (!db.hasColumn("appointments", "EXDATE")) {
             db.addMissingColumns();
         }
-        dialogWidth = ViewHelpers.getDialogWidth(this);
+        dialogWidth = ViewHelpers.getDisplayWidth(this);
         sharingsHelper = new SharingsHelper(this, db, controller, prefs);
         sharingsHelper.init();
         density = getResources().getDisplayMetrics().density;
-        amPmFormat = prefs.use12HourFormat();
+        amPmFormat = prefs.isAmPm();
         // After recreation, the saved ids are put back into the intent because loadAndInit reads
         // them from there on resume.
         if (bundle != null) {
@@ -3903,7 +3903,7 @@ public class EditAppointment extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         CommonUtils.log("Edit APp: onRequestPermissionsResult " + requestCode);
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -4075,7 +4075,7 @@ public class EditAppointment extends FragmentActivity {
         View goalHeader = findViewById(com.selnevik.egoTimerLight.R.id.txtGoalParentHeader);
         View goalDivider = findViewById(com.selnevik.egoTimerLight.R.id.GoalParentDivider);
         if (goalButton != null && goalHeader != null && goalDivider != null) {
-            if (prefs.isGoalsEnabled()) {
+            if (prefs.isLinkAppointmentsToGoals()) {
                 goalButton.setVisibility(0);
                 goalHeader.setVisibility(0);
                 goalDivider.setVisibility(0);
@@ -4111,7 +4111,7 @@ public class EditAppointment extends FragmentActivity {
                 String shownTitle = CommonUtils.nonNull(goalTitle);
                 goalTitleView.setText(shownTitle.length() <= 0 ? "       " : shownTitle);
                 if (goalKind.equals("goal")) {
-                    goalPath = controller.getGoalPath(goalId, false);
+                    goalPath = controller.buildTaskPath(goalId, false);
                 }
                 if (goalPath.length() > 0) {
                     goalPathView.setVisibility(0);

@@ -40,7 +40,7 @@ import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
 import com.selnevik.egoTimer.UI.dialogs.PasswordDialog;
 import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimerLight.R;
-import calendar.sync.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +54,7 @@ import java.util.TimeZone;
 /**
  * Screen for exporting the user's data to CSV and importing tasks, appointments, notes or goals
  * from CSV. It uses the legacy file chooser or the system document picker, depending on
- * DeviceUtils.usesDocumentPicker().
+ * DeviceUtils.isSdkAtLeast29().
  */
 public class ImportExport extends Activity {
 
@@ -98,7 +98,7 @@ public class ImportExport extends Activity {
             public void onResult(Object value) {
                 // The action proceeds only when isSettingEnabled returns false. A true result
                 // shows the feature message instead.
-                if (!featureGate.isSettingEnabled(PrefKey.CSV_IMPORT)) {
+                if (!featureGate.shouldMonetize(PrefKey.CSV_IMPORT)) {
                     showImportChooser();
                 } else {
                     featureGate.showMessageIf(ImportExport.this, true, R.string.Feature_ImportCSV);
@@ -115,7 +115,7 @@ public class ImportExport extends Activity {
         btn.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
             @Override
             public void onResult(Object value) {
-                if (!featureGate.isSettingEnabled(PrefKey.CSV_EXPORT)) {
+                if (!featureGate.shouldMonetize(PrefKey.CSV_EXPORT)) {
                     showExportChooser();
                 } else {
                     featureGate.showMessageIf(ImportExport.this, true, R.string.Feature_CSVExport);
@@ -141,7 +141,7 @@ public class ImportExport extends Activity {
                         Integer index = (Integer) value;
                         // The gate is checked again here because the dialog can stay open while
                         // the gate state changes.
-                        if (!featureGate.isSettingEnabled(PrefKey.CSV_IMPORT)) {
+                        if (!featureGate.shouldMonetize(PrefKey.CSV_IMPORT)) {
                             // Only indices 0 to 3 can arrive here, so Diary and All are never
                             // chosen as import types.
                             importType = ExportType.values()[index];
@@ -168,10 +168,10 @@ public class ImportExport extends Activity {
         optionList.add(getString(R.string.Appointments));
         optionList.add(getString(R.string.Notes));
         optionList.add(getString(R.string.Goals));
-        if (prefs.isDiaryEnabled()) {
+        if (prefs.isUseDiary()) {
             optionList.add(getString(R.string.Diary));
         }
-        if (!com.selnevik.egoTimer.Helpers.DeviceUtils.usesDocumentPicker()) {
+        if (!com.selnevik.egoTimer.Helpers.DeviceUtils.isSdkAtLeast29()) {
             optionList.add(getString(R.string.All));
         }
         final String[] options = optionList.toArray(new String[0]);
@@ -188,7 +188,7 @@ public class ImportExport extends Activity {
     }
 
     private void onExportTypeSelected(final int index) {
-        if (!featureGate.isSettingEnabled(PrefKey.CSV_EXPORT)) {
+        if (!featureGate.shouldMonetize(PrefKey.CSV_EXPORT)) {
             ExportType type = ExportType.values()[index];
             // A diary export asks for the password first, but only when one is set. Any other
             // type, or a diary with no password, exports straight away.
@@ -269,7 +269,7 @@ public class ImportExport extends Activity {
 
         // With the document picker, the export waits until the user picks a target. It then
         // continues in onActivityResult via exportToUri.
-        if (com.selnevik.egoTimer.Helpers.DeviceUtils.usesDocumentPicker()) {
+        if (com.selnevik.egoTimer.Helpers.DeviceUtils.isSdkAtLeast29()) {
             startCreateDocument(type, typeExportFileName);
             return;
         }
@@ -342,7 +342,7 @@ public class ImportExport extends Activity {
      * picker the user already chose where the file went, and exportedPaths stays empty.
      */
     private void showSendFilesDialog() {
-        if (com.selnevik.egoTimer.Helpers.DeviceUtils.usesDocumentPicker()) {
+        if (com.selnevik.egoTimer.Helpers.DeviceUtils.isSdkAtLeast29()) {
             return;
         }
         final ConfirmDialog dialog = new ConfirmDialog(ImportExport.this,
@@ -439,7 +439,7 @@ public class ImportExport extends Activity {
     }
 
     private void openFileChooser() {
-        if (com.selnevik.egoTimer.Helpers.DeviceUtils.usesDocumentPicker()) {
+        if (com.selnevik.egoTimer.Helpers.DeviceUtils.isSdkAtLeast29()) {
             openDocumentPicker();
             return;
         }
@@ -730,7 +730,7 @@ public class ImportExport extends Activity {
                 // count as imported.
                 if ((isValidDate(startDate)) && (isValidDate(endDate))) {
 
-                    if (prefs.useDeviceCalendar()) {
+                    if (prefs.isCalendarProviderEnabled()) {
                         String datePattern = CommonUtils.getDatePattern(startDate);
 
                         long releaseTimeMilli;
@@ -859,7 +859,7 @@ public class ImportExport extends Activity {
         prefs = new AppPrefs(this);
         featureGate = new AppController(this);
         setRequestedOrientation(prefs.getOrientationCode());
-        useLargeText = prefs.isLargeTextEnabled();
+        useLargeText = prefs.isTablet();
 
         database = new EgoTimerDatabase(this);
         // The database is opened once here and used by the import and export tasks for the life of
@@ -901,7 +901,7 @@ public class ImportExport extends Activity {
             CommonUtils.logDebug("SEND FILES " + path);
             File file = new File(path);
             Uri uri;
-            if (com.selnevik.egoTimer.Helpers.DeviceUtils.needsFileProviderUri()) {
+            if (com.selnevik.egoTimer.Helpers.DeviceUtils.isSdkAtLeast24()) {
                 uri = FileProvider.getUriForFile(this,
                         getApplicationContext().getPackageName() + ".provider", file);
             } else {

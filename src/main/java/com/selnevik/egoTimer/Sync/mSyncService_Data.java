@@ -122,12 +122,12 @@ public class mSyncService_Data extends JobIntentService {
 
 				// Clearing happens before the transaction, so if an insert later fails, the
 				// cleared rows stay gone.
-				if (syncStatus.shouldClearData()) {
+				if (syncStatus.isDataInitDone()) {
 					database.clearEntries();
 				}
 
                 DeviceUtils deviceUtils = new DeviceUtils(this);
-                String deviceLanguageID = deviceUtils.getLanguageID();
+                String deviceLanguageID = deviceUtils.getDatabaseLanguage();
 
 
 				// One transaction covers all four tables; a SQLException or JSONException in any
@@ -291,7 +291,7 @@ public class mSyncService_Data extends JobIntentService {
 
 				// Clearing is outside the transaction, so a failed insert below still leaves the
 				// suggestions table empty.
-				if (syncStatus.shouldClearData()) {
+				if (syncStatus.isDataInitDone()) {
 					database.clearSuggestions();
 				}
 				try {
@@ -372,7 +372,7 @@ public class mSyncService_Data extends JobIntentService {
 
 
                         DeviceUtils deviceUtils = new DeviceUtils(mSyncService_Data.this);
-                        String deviceLanguageID = deviceUtils.getLanguageID();
+                        String deviceLanguageID = deviceUtils.getDatabaseLanguage();
 
                         // Entries sync only after suggestions succeed, and the data is marked
                         // synced only when both succeed; a failed language sync does not block
@@ -381,7 +381,7 @@ public class mSyncService_Data extends JobIntentService {
 
 							if (syncEntries(deviceLanguageID)) {
 
-								syncStatus.setDataSynced();
+								syncStatus.resetDataInitState();
 
 							}
 						}

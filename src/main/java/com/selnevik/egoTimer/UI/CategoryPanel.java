@@ -23,8 +23,8 @@ import com.selnevik.egoTimer.Models.CategoryListBuilder;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.ToDoList;
 import com.selnevik.egoTimer.UI.dialogs.TextInputDialog;
-import com.selnevik.egoTimer.UI.listeners.ResultListener;
-import com.selnevik.egoTimer.UI.listeners.ViewEventListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
+import com.selnevik.egoTimer.UI.callbacks.OnCrossListener;
 import com.selnevik.egoTimerLight.R;
 
 /**
@@ -115,15 +115,15 @@ public class CategoryPanel {
      * Any cross event on the container closes the panel with an animation, then tells the
      * callback.
      */
-    ViewEventListener touchListener = new ViewEventListener() {
+    OnCrossListener touchListener = new OnCrossListener() {
 
         @Override
-        public void onViewClick(View v) {
+        public void onSwipe(View v) {
 
         }
 
         @Override
-        public void onViewEvent(int posX, int posY, int width, boolean sharp, View view) {
+        public void onCross(int posX, int posY, int width, boolean sharp, View view) {
 
             hideWithAnimation();
             if (callback != null) {
@@ -227,7 +227,7 @@ public class CategoryPanel {
             public void onResult(Object inputTextObj) {
                 showNewCategoryDialog();
             }
-        }, null, back, backPressed, TouchFeedbackListener.DEFAULT_MODE));
+        }, null, back, backPressed, TouchFeedbackListener.defaultSlop));
         btnSelectFromGoals.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
             @Override
@@ -235,7 +235,7 @@ public class CategoryPanel {
                 openCategories();
 
             }
-        }, null, back, backPressed, TouchFeedbackListener.DEFAULT_MODE));
+        }, null, back, backPressed, TouchFeedbackListener.defaultSlop));
     }
 
     public void show() {
@@ -246,7 +246,7 @@ public class CategoryPanel {
         }
 
         // The vibration runs only when isVibrationAllowed returns false.
-        if (!DeviceUtils.isVibrationAllowed(activity)) {
+        if (!DeviceUtils.isSilentMode(activity)) {
             vibrator.vibrate(20);
         }
         isOpen = true;

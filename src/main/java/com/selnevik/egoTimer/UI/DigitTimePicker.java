@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Settings;
-import com.selnevik.egoTimer.UI.callbacks.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class DigitTimePicker {
 
 		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
-		vibrateEnabled = !DeviceUtils.isVibrationDisabled(context);
+		vibrateEnabled = !DeviceUtils.isSilentMode(context);
 
 		this.allDayVisible = allDayVisib;
 
@@ -119,7 +119,7 @@ public class DigitTimePicker {
 		thirdDigitView.setTypeface(robotoMedium);
 		fourthDigitView.setTypeface(robotoMedium);
 		amPmView.setTypeface(robotoMedium);
-		if (prefs.isTextSizeLarge()) {
+		if (prefs.isTablet()) {
 			firstDigitView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34f);
 			secondDigitView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34f);
 			thirdDigitView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34f);
@@ -167,7 +167,7 @@ public class DigitTimePicker {
 				refreshDisplay();
 				deactivateAllDay();
 			}
-		}, null, Settings.getKeypadBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, Settings.getKeypadBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
 	}
 
@@ -179,7 +179,7 @@ public class DigitTimePicker {
 			public void onResult(Object fireNotNeeded) {
 				toggleAllDay();
 			}
-		}, null, Settings.getKeypadBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, Settings.getKeypadBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
 	}
 
@@ -244,7 +244,7 @@ public class DigitTimePicker {
 			public void onResult(Object fireNotNeeded) {
 				toggleAmPm();
 			}
-		}, null, Settings.getDigitBackground(), Settings.getPressedBackground(), TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, Settings.getDigitBackground(), Settings.getPressedBackground(), TouchFeedbackListener.defaultSlop));
 
 	}
 
@@ -669,7 +669,7 @@ public class DigitTimePicker {
 				public void onResult(Object fireNotNeeded) {
 					onDigitPressed(text, index);
 				}
-			}, null, Settings.getKeypadBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+			}, null, Settings.getKeypadBackground(), R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
 
 		}

@@ -8,7 +8,7 @@ public class NameValue {
 	public String value;
 	
 	/**
-	 * The colour held in value, opaque; key is the colour's key.
+	 * Returns parseColorNoAlpha applied to value, the colour; key is the colour's key.
 	 */
 	public int getColor() {
 		return CommonUtils.parseColorNoAlpha(value);

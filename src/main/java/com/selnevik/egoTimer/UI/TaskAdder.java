@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import calendar.core.data.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
@@ -39,7 +39,6 @@ import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.callback.SelectionListener;
-import com.selnevik.egoTimer.UI.dialogs.CalendarDialog;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimer.UI.dialogs.CategoryDialog;
 import com.selnevik.egoTimer.UI.dialogs.CategorySelectListener;
@@ -194,7 +193,7 @@ public class TaskAdder {
 						// that is already selected just resets the state again.
 						if (type != AdderType.Appointment) {
 
-							if (!DeviceUtils.isVibrationDisabled(activity)) {
+							if (!DeviceUtils.isSilentMode(activity)) {
 								vibrator.vibrate(40);
 							}
 						}
@@ -227,7 +226,7 @@ public class TaskAdder {
 
 					}
 				}, null, true, selectedBackground, selectedBackgroundAlt,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupNoteTouch() {
@@ -240,7 +239,7 @@ public class TaskAdder {
 					public void onResult(Object resultObj) {
 						if (type != AdderType.Note) {
 
-							if (!DeviceUtils.isVibrationDisabled(activity)) {
+							if (!DeviceUtils.isSilentMode(activity)) {
 								vibrator.vibrate(40);
 							}
 						}
@@ -256,7 +255,7 @@ public class TaskAdder {
 
 					}
 				}, null, true, selectedBackground, selectedBackgroundAlt,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 	
 	private void resetCalendarName() {
@@ -277,7 +276,7 @@ public class TaskAdder {
 					public void onResult(Object resultObj) {
 						if (type != AdderType.Task) {
 
-							if (!DeviceUtils.isVibrationDisabled(activity)) {
+							if (!DeviceUtils.isSilentMode(activity)) {
 								vibrator.vibrate(40);
 							}
 						}
@@ -309,7 +308,7 @@ public class TaskAdder {
 
 					}
 				}, null, true, selectedBackground, selectedBackgroundAlt,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupTaskClickListener() {
@@ -337,7 +336,7 @@ public class TaskAdder {
 	}
 
 	private void hideAddIcons() {
-		if (DeviceUtils.isSmallScreen(activity)) {
+		if (DeviceUtils.isPhone(activity)) {
 			taskButtonImage.setVisibility(View.GONE);
 			appointmentButtonImage.setVisibility(View.GONE);
 			noteButtonImage.setVisibility(View.GONE);
@@ -462,7 +461,7 @@ public class TaskAdder {
 
 						}
 					}, null, resA, resA,
-					TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+					TouchFeedbackListener.defaultSlop));
 		}
 	}
 
@@ -487,13 +486,13 @@ public class TaskAdder {
 		
 		
 		
-		CalendarDialog calDialog = new CalendarDialog(activity, pref, CalendarHelper.CalendarSource.Android_Calendar_Provider, listener, inflater, density);
+		CalendarPicker calDialog = new CalendarPicker(activity, pref, CalendarPicker.CalendarSource.Android_Calendar_Provider, listener, inflater, density);
 		calDialog.showSelectCalendarDialog(false);
 		
 	}
 
 	private void hideSpeakIfUnavailable() {
-        if (!pref.isSpeechInputEnabled()) {
+        if (!pref.isShowMicrophoneForAdder()) {
             View v2 = activity.findViewById(R.id.btnSpeak);
             if (v2 != null) {
                 v2.setVisibility(View.GONE);
@@ -575,7 +574,7 @@ public class TaskAdder {
 							}
 						}, null, true, selectedBackground,
 						R.drawable.bg_shape_orange_5corner_bb,
-						TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+						TouchFeedbackListener.defaultSlop));
 
 				calendarAdderRow.setVisibility(View.VISIBLE);
 
@@ -751,7 +750,7 @@ public class TaskAdder {
 				d.cancel();
 			}
 		}, null, Settings.getPriorityALargeIcon(), Settings.getPriorityALargeIcon(),
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		btnB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 
@@ -761,7 +760,7 @@ public class TaskAdder {
 				d.cancel();
 			}
 		}, null, Settings.getPriorityBLargeDrawable(), Settings.getPriorityBLargeDrawable(),
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		btnC.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 
@@ -771,7 +770,7 @@ public class TaskAdder {
 				d.cancel();
 			}
 		}, null, Settings.getPriorityCLargeIcon(), Settings.getPriorityCLargeIcon(),
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		d.setView(popupView, 0, 0, 0, 0);
 
@@ -819,7 +818,7 @@ public class TaskAdder {
 				public void onResult(Object resultObj) {
 					submit(false);
 				}
-			}, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));	
+			}, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));	
 	    	
 	    }
 	    
@@ -1463,7 +1462,7 @@ public class TaskAdder {
 			
 			
 			// In tablet layout, all four adder rows get the same adjusted width so they line up.
-			if (pref.isTabletLayout()) {
+			if (pref.isTablet()) {
 				int tabletWidth = ViewHelpers.adjustForTablet(activity, width);
 				
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tabletWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1598,7 +1597,7 @@ public class TaskAdder {
 							}
 						}, null, cornerDrawable,
 						cornerDrawable2,
-						TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+						TouchFeedbackListener.defaultSlop));
 	}
 
     private void initDate(boolean bSetTitle) {
@@ -1624,7 +1623,7 @@ public class TaskAdder {
                 openDatePicker();
 
             }
-        }, null, cornerDrawable, cornerDrawable2, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+        }, null, cornerDrawable, cornerDrawable2, TouchFeedbackListener.defaultSlop));
     }
 
     private void initTaskList(boolean bSetTitle) {
@@ -1653,7 +1652,7 @@ public class TaskAdder {
                             }
                         }, null, cornerDrawable,
                         cornerDrawable2,
-                        TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                        TouchFeedbackListener.defaultSlop));
     }
 
     private void hideLandscapeButton() {
