@@ -262,7 +262,7 @@ public class CategoryListBuilder {
 			txtTitle.setTextColor(Settings.getTextColor(row.isSorted()));
 			txtCount.setTextColor(Settings.getTextColor(false));
 			txtParent.setTextColor(Settings.getTextColor(false));
-			txtParent.setTypeface(ViewHelpers.getTypeface(context));
+			txtParent.setTypeface(ViewHelpers.getRobotoRegular(context));
 			View llRow = dialogRoot.findViewById(R.id.llRow);
 
 			bindRow(row, dialogRoot, llRow, txtTitle, txtParent, prefs, stickers);
