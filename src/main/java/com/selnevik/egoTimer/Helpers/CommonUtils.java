@@ -46,7 +46,7 @@ public final class CommonUtils {
     public static final String TIME_FORMAT = "HH:mm";
 
     private static final long DAY_MILLIS = 86400000L;
-    private static final int DEFAULT_EDIT_TEXT_MAX_LENGTH = 500;
+    private static final int DEFAULT_EDIT_TEXT_MAX_LENGTH = 200;
 
     private static final Random RANDOM = new Random();
     private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
