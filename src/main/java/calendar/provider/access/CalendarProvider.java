@@ -61,9 +61,8 @@ public class CalendarProvider {
 		try {
 			c = client != null ? client.query(uri, projection, selection, args, order)
 					: resolver.query(uri, projection, selection, args, order);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
+		} catch (android.os.RemoteException e) {
+			throw new IllegalStateException(e);
 		}
 		if (c != null) {
 			c.moveToFirst();
@@ -507,13 +506,8 @@ public class CalendarProvider {
 	/** Inserts the event into the calendar and returns its id, or -1. */
 	public long insertEvent(ContentValues values, String calendarId) {
 		values.put(Events.CALENDAR_ID, calendarId);
-		try {
-			Uri uri = resolver.insert(Events.CONTENT_URI, values);
-			return uri == null ? -1 : ContentUris.parseId(uri);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return -1;
-		}
+		Uri uri = resolver.insert(Events.CONTENT_URI, values);
+		return uri == null ? -1 : ContentUris.parseId(uri);
 	}
 
 	public long addEvent(ContentValues values, String calendarId) {
@@ -689,9 +683,8 @@ public class CalendarProvider {
 				c.moveToFirst();
 			}
 			return c;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
+		} catch (android.os.RemoteException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
