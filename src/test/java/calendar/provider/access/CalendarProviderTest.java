@@ -100,6 +100,27 @@ public class CalendarProviderTest {
 	}
 
 	@Test
+	public void monthEndRuleEndsAtUntilAndAllDayInstancesKeepTheirUtcDate() {
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		utc.clear();
+		utc.set(2024, Calendar.JANUARY, 31);
+		long start = utc.getTimeInMillis();
+		provider.insertEvent(provider.newEventValues("Rent", start, start + 86400000L,
+				"FREQ=MONTHLY;INTERVAL=2;BYMONTHDAY=-1;WKST=SU;UNTIL=20240731", "P1D", 1, "", calendarId), calendarId);
+
+		List<Long> expected = new ArrayList<>();
+		for (int[] md : new int[][]{{0, 31}, {2, 31}, {4, 31}, {6, 31}}) {
+			utc.set(2024, md[0], md[1]);
+			expected.add(utc.getTimeInMillis());
+		}
+		assertEquals(expected, begins(1, 1, 12, 31));
+		// 31 March 2024 is the day the clocks change here; the all-day instance stays on it alone.
+		assertEquals(expected.subList(1, 2), begins(3, 31, 3, 31));
+		assertTrue(begins(3, 30, 3, 30).isEmpty());
+		assertTrue(begins(4, 1, 4, 1).isEmpty());
+	}
+
+	@Test
 	public void deletingRemovesTheEventAndFlagsASyncedOne() {
 		long local = provider.insertEvent("Once", millis(3, 12, 8), millis(3, 12, 9), calendarId);
 		long synced = provider.insertEvent("Shared", "Europe/Berlin",
