@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.selnevik.egoTimer.Cal.CalendarPager;
 import com.selnevik.egoTimer.Cal._Calendar;
-import com.selnevik.egoTimer.Cloud.sync.SyncTable;
+import com.selnevik.egoTimer.Cloud.CloudSync2.SyncTable;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditCategory;
 import com.selnevik.egoTimer.Edit.EditGoal;
@@ -53,12 +53,12 @@ import com.selnevik.egoTimer.UI.KeyboardUtil;
 import com.selnevik.egoTimer.UI.TaskAdder;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.calendar.CalendarSource;
+import com.selnevik.egoTimer.UI.CalendarPicker;
+import com.selnevik.egoTimer.UI.CalendarPicker.CalendarSource;
 import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.callback.SelectionListener;
 import com.selnevik.egoTimer.UI.callback.TimeSetListener;
-import com.selnevik.egoTimer.UI.dialogs.CalendarDialog;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimer.UI.dialogs.DatePickerDialogs;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
@@ -200,7 +200,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         touchDialog);
             }
         };
-        CalendarDialog dialog = new CalendarDialog(this, prefs, CalendarSource.Android_Calendar_Provider, listener, inflater, density);
+        CalendarPicker dialog = new CalendarPicker(this, prefs, CalendarSource.Android_Calendar_Provider, listener, inflater, density);
         dialog.showSelectCalendarDialog(false);
     }
 
@@ -269,7 +269,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                                     }
                                 }, null, true, Color.TRANSPARENT,
                                 R.drawable.bg_shape_orange_5corner_bb,
-                                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                                TouchFeedbackListener.defaultSlop));
             }
             // Runs whether or not the cursor had rows. Only a null cursor skips it.
             calCursor.close();
@@ -585,7 +585,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
         final View touchDialog = layout.findViewById(R.id.llBtnCalendar);
 
         final boolean isCalendarSyncEnabled = prefs
-                .isCalendarSyncEnabled();
+                .isCalendarProviderEnabled();
         if (isCalendarSyncEnabled) {
             String defaultCalendar = prefs
                     .getDefaultCalendarId();
@@ -653,7 +653,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         backgroundWrapper.cancel();
                     }
                 }, null, btnBackgroundDefaultId, touchFeedbackBackground,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
         backgroundWrapper.setContentView(layout);
         backgroundWrapper.show();
@@ -663,7 +663,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
         // The 600dp value is the size limit passed in.
         ViewHelpers.resizeDialog(this,
                 backgroundWrapper,
-                DeviceUtils.isPortraitOrientation(Activity_Template1.this),
+                DeviceUtils.isTabletSize(Activity_Template1.this),
                 ViewHelpers.scaleToPixels(density, 600));
 
         // OK uses cancel() while Enter uses dismiss(). The keyboard is hidden on Enter even when
@@ -770,7 +770,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                                TaskAdder.AdderType type, boolean typeChanged) {
             // The first submit of a task on a tablet-sized screen not flagged as a tablet only
             // shows the landscape button. The text is not submitted.
-            if (!isTablet && DeviceUtils.isTabletScreen(Activity_Template1.this)) {
+            if (!isTablet && DeviceUtils.isTablet(Activity_Template1.this)) {
                 if (!adder.landscapeShown && adder.isTaskAdding()) {
                     adder.showLandscapeButton();
                     return;
@@ -904,7 +904,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         onAddButtonPressed();
                     }
                 }, null, resid, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
     }
 
     public abstract void onNewItemCreated(String rowId);
@@ -923,7 +923,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         openCalendar();
                     }
                 }, null, rscBtnBackground, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -996,7 +996,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         openMainScreen();
                     }
                 }, null, buttonRsc, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -1021,7 +1021,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         openMainMenu(true);
                     }
                 }, null, buttonRsc, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -1130,7 +1130,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         onSearchDone();
                     }
                 }, null, buttonRsc, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
     }
 
     public void setupToDoButton() {
@@ -1146,7 +1146,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         openToDoList();
                     }
                 }, null, rscBtnBackground, onPressBackground,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -1386,7 +1386,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
         final DeviceUtils deviceUtils = new DeviceUtils(this);
         prefs = new AppPrefs(this, dbHelper, deviceUtils);
 
-        this.isTablet = prefs.isTabletDevice();
+        this.isTablet = prefs.isTablet();
 
         this.entrySaver = new ReminderManager(this, cloudSyncer, prefs, dbHelper);
         this.useNewUi = prefs.isNewUiEnabled();
@@ -1504,7 +1504,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
      */
     public void refreshState() {
 
-        isCalendarSyncEnabled = prefs.isCalendarSyncEnabled();
+        isCalendarSyncEnabled = prefs.isCalendarProviderEnabled();
         currentDateTime = CommonUtils.currentDateFormatted(
                 "yyyy-MM-dd HH:mm:ss", true);
 
@@ -1524,7 +1524,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
             setupMenuButton();
 
             Settings.themeId = prefs
-                    .getThemeId();
+                    .getTheme();
             Settings.backgroundStyle = prefs
                     .getBackgroundStyle();
 

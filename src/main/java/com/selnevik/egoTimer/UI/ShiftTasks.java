@@ -15,8 +15,8 @@ import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
 import com.selnevik.egoTimer.UI.dialogs.DatePickerDialogs;
-import com.selnevik.egoTimer.UI.listeners.PickerListener;
-import com.selnevik.egoTimer.UI.listeners.ResultListener;
+import com.selnevik.egoTimer.UI.callback.PickerListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
 
 /**
@@ -95,7 +95,7 @@ public class ShiftTasks {
 			@Override
 			public void onResult(Object ret) {
 
-				dialog.dismissDialog();
+				dialog.dismiss();
 
 			}
 
@@ -124,7 +124,7 @@ public class ShiftTasks {
 			@Override
 			protected void onPostExecute(String v) {
 
-				dialog.dismissDialog();
+				dialog.dismiss();
 				callback.onResult(null);
 
 			}
@@ -289,7 +289,7 @@ public class ShiftTasks {
 			@Override
 			public void onResult(Object ret) {
 
-				dialog.dismissDialog();
+				dialog.dismiss();
 			}
 
 		}, null);

@@ -108,7 +108,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         // The cursor is refreshed and old rows are removed here, in the constructor, before
         // execute is called. The UI work therefore stays off the background thread.
         if (host.useCursor) {
-            host.prefs.refreshCursor();
+            host.prefs.ensureLoaded();
         }
 
         if (container != null) {
@@ -117,8 +117,8 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
 
         // Sort order and filter are read once per loader, so every query in this load sees the
         // same values.
-        sortOrder = host.prefs.getTaskSortOrder();
-        filterId = host.eventStore.getTaskFilter(false);
+        sortOrder = host.prefs.getSortTasksBy();
+        filterId = host.eventStore.getDayOfWeek(false);
     }
 
     /**
@@ -339,7 +339,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         }
 
         for (TaskRow row : tasksInRange) {
-            Calendar rowDate = CommonUtils.parseDate(row.dateGT, "yyyy-MM-dd HH:mm:ss", true);
+            Calendar rowDate = CommonUtils.parseCalendar(row.dateGT, "yyyy-MM-dd HH:mm:ss", true);
             int dayOfYear = rowDate.get(Calendar.DAY_OF_YEAR);
             int year = rowDate.get(Calendar.YEAR);
             int weekDay = rowDate.get(Calendar.DAY_OF_WEEK);
@@ -369,7 +369,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         long endTime = end.getTimeInMillis();
         for (TaskRow task : routineTasks) {
             if (CommonUtils.isNotEmpty(task.repeatXdays)) {
-                Calendar rowDate = CommonUtils.parseDate(task.dateGT, "yyyy-MM-dd HH:mm:ss", true);
+                Calendar rowDate = CommonUtils.parseCalendar(task.dateGT, "yyyy-MM-dd HH:mm:ss", true);
                 int repeatXdays = CommonUtils.toInt(task.repeatXdays);
                 if (repeatXdays != 0) {
                     // A cap of 800 steps bounds the loop even when the start date is far before
@@ -664,7 +664,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private View dayHeader(DayKey key) {
-        String date = host.eventStore.formatDayTitle(key.toCalendar());
+        String date = host.eventStore.formatWeekdayAndDay(key.toCalendar());
         return titleRow(date);
     }
 
@@ -815,7 +815,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             HashBuilder hashBuilder = new HashBuilder(17, 31);
             hashBuilder.append(year);
             hashBuilder.append(dayOfYear);
-            return hashBuilder.toHashCode();
+            return hashBuilder.getHashCode();
         }
 
     }
@@ -895,7 +895,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                 v.setBackgroundResource(0);
                 taskListener.onValueSet(row.taskId);
                 // Vibrates for 40 ms on long press unless the device setting turns it off.
-                if (!DeviceUtils.isVibrationDisabled(host.activity)) {
+                if (!DeviceUtils.isSilentMode(host.activity)) {
                     Vibrator v1 = (Vibrator) host.activity
                             .getSystemService(Context.VIBRATOR_SERVICE);
                     v1.vibrate(40);
@@ -1004,7 +1004,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         ImageView imgGoalBullet = (ImageView) root.findViewById(R.id.imgGoal);
         // A goal span shows the span icon in place of the bullet. The alternative style swaps the
         // bullet image.
-        boolean hasParent = goal.isGoalSpan;
+        boolean hasParent = goal.isGoalSpan();
         if (hasParent) {
             imgGoalSpan.setVisibility(View.VISIBLE);
             imgGoalSpan.setImageResource(Settings.goalSpanIcon());
@@ -1073,7 +1073,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         if (isToday) {
             date = host.activity.getString(R.string.Today);
         } else {
-            date = host.eventStore.formatDateTitle(date, "yyyy-MM-dd HH:mm:ss", true);
+            date = host.eventStore.formatShortDate(date, "yyyy-MM-dd HH:mm:ss", true);
         }
 
         return titleRow(date);
@@ -1395,7 +1395,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                             row.repeatXdays = routineTasks.getString(columnIndexRepeat);
 
                             if (CommonUtils.isNotEmpty(row.repeatXdays)) {
-                                Calendar rowDate = CommonUtils.parseDate(row.dateGT, "yyyy-MM-dd HH:mm:ss", true);
+                                Calendar rowDate = CommonUtils.parseCalendar(row.dateGT, "yyyy-MM-dd HH:mm:ss", true);
                                 int repeatXdays = CommonUtils.toInt(row.repeatXdays);
 
                                 if (repeatXdays != 0) {
@@ -1515,7 +1515,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
 
     @Override
     protected Void doInBackground(Void... arg0) {
-        host.eventStore.refresh();
+        host.eventStore.updateTaskRepeatsIfDue();
         // Reset per run, so the first section has no top margin.
         hasRows = false;
         if (mode == AppPrefs.ExpViewMode.Tasks_ByDate) {

@@ -1,10 +1,9 @@
 package com.selnevik.egoTimer.Cloud.GCM;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
-import com.selnevik.egoTimer.DbAdapter;
-import com.selnevik.egoTimer.Helpers.Logger;
+import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.Preferences;
-import com.selnevik.egoTimer.Helpers.Utils;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 
 /**
  * A refreshed token invalidates the one on the server, so the sent flag is cleared before
@@ -14,19 +13,19 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
     @Override
     public void onTokenRefresh() {
-        Logger.log("GCM onTokenRefresh");
+        CommonUtils.log("GCM onTokenRefresh");
 
         Preferences prefs = new Preferences(MyInstanceIDListenerService.this);
 
         prefs.setGcmTokenSent(false);
 
-        DbAdapter dba = new DbAdapter(MyInstanceIDListenerService.this);
+        EgoTimerDatabase dba = new EgoTimerDatabase(MyInstanceIDListenerService.this);
         dba.open();
         String c = dba.getSetting("loginEmail");
 
         // With no stored login email the flag stays false and registration waits until a login
         // happens.
-        if (Utils.isNotEmpty(c)) {
+        if (CommonUtils.isNotEmpty(c)) {
             GcmRegistration.register(MyInstanceIDListenerService.this, c);
         }
     }

@@ -3,6 +3,7 @@ package com.selnevik.egoTimer.UI.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -11,17 +12,19 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Settings;
-import com.selnevik.egoTimer.UI.Dialogs.materialdatetimepicker.date.MaterialDatePicker;
 import com.selnevik.egoTimer.UI.MonthCalendarView;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.Calendar;
 
@@ -209,7 +212,7 @@ public class DatePickerDialogs {
             }
         };
 
-        new ListRow(activity, datePickerView, rl, cancelListener);
+        new DialogButtons(activity, datePickerView, rl, cancelListener);
 
         
         d.setContentView(datePickerView);
@@ -217,7 +220,7 @@ public class DatePickerDialogs {
          d.show();
 
         // Resizing happens after show(), because the window needs to exist first.
-        if (preferences.useTabletLayout()) { 
+        if (preferences.isTablet()) { 
 
             ViewHelpers.resizeDialog(activity, d, true,
                     ViewHelpers.dpToPixels(activity, 600));
@@ -237,7 +240,7 @@ public class DatePickerDialogs {
 
         int dialogWidth = width;
 
-        if (preferences.useTabletLayout()) { 
+        if (preferences.isTablet()) { 
             if (!DeviceUtils.isLandscape((Context) activity)) {
                 dialogWidth /= 5;
                 dialogWidth *= 3;
@@ -294,22 +297,35 @@ public class DatePickerDialogs {
             }
         };
 
-        new ListRow(activity, dialogLayout, okListener, cancelListener);
+        new DialogButtons(activity, dialogLayout, okListener, cancelListener);
         dialog.show();
 
         // The 600 dp cap is scaled with the density given to the constructor.
-        ViewHelpers.resizeDialog(activity, dialog, preferences.useTabletLayout(),
+        ViewHelpers.resizeDialog(activity, dialog, preferences.isTablet(),
                 ViewHelpers.scaleToPixels(density, 600));
 
     }
 
     public void showMaterialDialog() {
 
-        boolean weekMonday = preferences.startWeekWithMonday();
+        boolean weekMonday = preferences.isStartWeekMonday();
         CommonUtils.logDebug("startWeekWithMo " + weekMonday);
-        MaterialDatePicker dpd = MaterialDatePicker.create(activity, dateListener, year,
-                month, day, showYear, allowNoDate, weekMonday);
-        dpd.show(inflater);
+        DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePickerDialog view, int year, int month, int day) {
+                if (dateListener != null)
+                    dateListener.onPicked(year, month, day, false);
+            }
+        }, year, month, day);
+        dpd.setFirstDayOfWeek(weekMonday ? Calendar.MONDAY : Calendar.SUNDAY);
+        dpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (dateListener != null)
+                    dateListener.onPickerCancel();
+            }
+        });
+        dpd.show(((FragmentActivity) activity).getSupportFragmentManager(), "MaterialDatePicker");
     }
 
     /**

@@ -156,7 +156,7 @@ public class TextInputDialog {
             }
         };
 
-        new ListRow(activity, contentView, oListener, cListener);
+        new DialogButtons(activity, contentView, oListener, cListener);
 
         // The minimum width is 4/5 of the width, with division first. For example, 1080 gives 864.
         contentView.setMinimumWidth(width / 5 * 4);
@@ -168,7 +168,7 @@ public class TextInputDialog {
 
         ViewHelpers
                 .resizeDialog(activity, dialog,
-                        DeviceUtils.isLargeScreen(activity),
+                        DeviceUtils.isTablet(activity),
                         ViewHelpers.scaleToPixels(density,
                                 600));
 
@@ -234,7 +234,7 @@ public class TextInputDialog {
             btnExtraAction.setTextColor(Settings.getInactiveTextColor());
 
         btnExtraAction.setOnTouchListener(new TouchFeedbackListener(listener,
-                null, orange, clOrange, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                null, orange, clOrange, TouchFeedbackListener.defaultSlop));
     }
 
     public void show() {
