@@ -998,9 +998,6 @@ public class AppController {
                 ReminderManager reminderManager = new ReminderManager(context, this, preferences, dataStore);
 
                 // carry the reminders over to the new appointment
-                for (ModelConstants remin : reminderManager.getReminders(appointmentId, "appointments", ModelConstants.STATUS_ACTIVE)) {
-                    long getsMillis = reminderManager.computeReminderMillis(
-                            CommonUtils.formatDateInGmt(start, dateFormat), remin.minutes, dateFormat);
                 for (ModelConstants remin : reminderManager.queryReminders(appointmentId, "appointments", ModelConstants.STATUS_ACTIVE)) {
                     long getsMillis = reminderManager.computeTriggerTime(
                             CommonUtils.formatDateInGmt(start, dateFormat), remin.minutes, dateFormat);
@@ -2770,10 +2767,8 @@ public class AppController {
 
     public long getDateMillis(String strOldID) {
 
-        if (preferences.useCalendarProvider()) {
-            CalendarProvider eventReader = new CalendarProvider(
         if (preferences.isCalendarProviderEnabled()) {
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
             return eventReader.getEventStartMillis(strOldID);
         } else {
@@ -2841,10 +2836,8 @@ public class AppController {
             return "";
         }
 
-        if (preferences.useCalendarProvider()) {
-            CalendarProvider eventReader = new CalendarProvider(
         if (preferences.isCalendarProviderEnabled()) {
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
             return eventReader.getEventTitle(strOldID);
         } else {
