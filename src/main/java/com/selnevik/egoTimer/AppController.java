@@ -308,7 +308,7 @@ public class AppController {
                 // move the date forward until it is no longer in the past
                 while (! CommonUtils.isDateOnOrAfter(dgt, dateGTFormat, false)) {
                     dgt = CommonUtils.formatDateInGmt(CommonUtils.addDaysToDate(repeatDays, dgt, dateGTFormat), dateGTFormat);
-                    dataStore.setTaskDateGT(taskRowId, dgt);
+                    dataStore.updateTaskDateGT(taskRowId, dgt);
                     i++;
                     // just in case to prevent infinite loop
                     if (i > 1000) {
@@ -333,7 +333,7 @@ public class AppController {
                     String rowId = cursor.getString(cursor
                             .getColumnIndex("_id"));
 
-                    dataStore.setSortingOrder(rowId, sortingNr);
+                    dataStore.updateSortingString(rowId, sortingNr);
                     sortingNr++;
 
                     cursor.moveToNext();
@@ -545,7 +545,7 @@ public class AppController {
     }
 
     public void resetDataInitState() {
-        dataStore.putSetting("DataInitNaiveState", "false");
+        dataStore.updateConfigValue("DataInitNaiveState", "false");
     }
 
     public void updateRepeatingTasks() {
@@ -563,7 +563,7 @@ public class AppController {
             boolean foundAnAccount = false;
             for (Account account : accountsByType) {
 
-                boolean doesRowExist = dataStore.googleAccountExists(account.name);
+                boolean doesRowExist = dataStore.googleTasksAccountExists(account.name);
                 if (doesRowExist) {
                     preferences.setGoogleAccountName(account.name);
                     foundAnAccount = true;
@@ -574,7 +574,7 @@ public class AppController {
                 String accName = accountsByType[0].name;
                 preferences.setGoogleAccountName(accName);
 
-                dataStore.insertGoogleAccount(accName, "", "selected");
+                dataStore.saveGoogleTasksAccount(accName, "", "selected");
             }
         } else {
             return false;
@@ -726,9 +726,9 @@ public class AppController {
 
         boolean finishedClean = preferences.isStartupCleanupDone();
         if (!finishedClean) {
-            dataStore.cleanUpTasks();
+            dataStore.resetDoingTasks();
 
-            dataStore.cleanUpEdits();
+            dataStore.setTimerStartedTasksNow();
 
             preferences.setStartupCleanupDone();
         }
@@ -782,7 +782,7 @@ public class AppController {
         if (!dataStore.verifyReminderColumns()) {
             isCreated = false;
         }
-        dataStore.finishVerification();
+        dataStore.createIndexes();
 
         return isCreated;
     }
@@ -956,7 +956,7 @@ public class AppController {
 
         String googleId = "";
 
-        Cursor cursor = dataStore.getTaskCursor(taskId);
+        Cursor cursor = dataStore.getTaskById(taskId);
 
         if (cursor != null) {
             int count = cursor.getCount();
@@ -977,7 +977,7 @@ public class AppController {
 
                 String today = CommonUtils.formatNow("yyyy-MM-dd HH:mm:ss", true);
 
-                googleId = Long.toString(dataStore.insertTask(title, "", "converted",
+                googleId = Long.toString(dataStore.addAppointment(title, "", "converted",
                         "unsorted", "", start, formatStartTime,
                         formatEndTime, end, "", "", "x",
                         "", "false", "false", "false",
@@ -1002,7 +1002,7 @@ public class AppController {
                             ModelConstants.STATUS_ACTIVE, ModelConstants.NOTIFICATION_PENDING, true, -1L);
                 }
 
-                dataStore.deleteTask(taskId);
+                dataStore.markTaskDeleted(taskId);
             }
             cursor.close();
         }
@@ -1098,11 +1098,11 @@ public class AppController {
 
 
     private void startDataSyncService() {
-        String strDateBullets = dataStore.getLastSyncDate("bullets");
-        String strDateBulletEntries = dataStore.getLastSyncDate("bulletentries");
-        String strDateSuggestions = dataStore.getLastSyncDate("suggestions");
-        String strDateInfo = dataStore.getLastSyncDate("info");
-        String strDateLanguages = dataStore.getLastSyncDate("languages");
+        String strDateBullets = dataStore.getMaxDate("bullets");
+        String strDateBulletEntries = dataStore.getMaxDate("bulletentries");
+        String strDateSuggestions = dataStore.getMaxDate("suggestions");
+        String strDateInfo = dataStore.getMaxDate("info");
+        String strDateLanguages = dataStore.getMaxDate("languages");
 
         Intent mServiceIntent = new Intent(context, mSyncService_Data.class);
 
@@ -1457,7 +1457,7 @@ public class AppController {
                         String notetype = cursor.getString(cursor
                                 .getColumnIndex("notetype"));
 
-                        dataStore.insertNote(title, body, rowIdOfSplitTask,
+                        dataStore.addAssNote(title, body, rowIdOfSplitTask,
                                 tblItem, "", notetype, "", true);
 
                         cursor.moveToNext();
@@ -1541,7 +1541,7 @@ public class AppController {
                             .getString(this.sharedCursor
                                     .getColumnIndex("phone_number"));
 
-                    dataStore.insertContact(title, contact_id, email_address,
+                    dataStore.addAssContact(title, contact_id, email_address,
                             phone_number, rowIdOfSplitTask, tblItem, "");
 
                     this.sharedCursor.moveToNext();
@@ -1567,7 +1567,7 @@ public class AppController {
                     String rowID = ex.getString(ex
                             .getColumnIndex("_id"));
 
-                    dataStore.setReminderOrder(rowID, cnt);
+                    dataStore.setReminderRequestCode(rowID, cnt);
                     cnt++;
                     ex.moveToNext();
                 }
@@ -1607,7 +1607,7 @@ public class AppController {
                 for (int i = 0; i < size; i++) {
                     String title = notesList.get(i);
                     if ((title != null) && (title.length() > 0)) {
-                        dataStore.insertNote(title, "", rowIdOfNewNote, tblTo, "",
+                        dataStore.addAssNote(title, "", rowIdOfNewNote, tblTo, "",
                                 NoteTypes.TEXT, "", true);
                     }
                 }
@@ -1626,7 +1626,7 @@ public class AppController {
                         } else {
                             String noteRowId = cursor.getString(cursor
                                     .getColumnIndex("_id"));
-                            dataStore.moveNote(noteRowId, rowIdOfNewNote,
+                            dataStore.updateAssNote(noteRowId, rowIdOfNewNote,
                                     tblTo);
                         }
 
@@ -1646,7 +1646,7 @@ public class AppController {
                             .getString(this.sharedCursor
                                     .getColumnIndex("_id"));
 
-                    dataStore.moveAttachment(attachmentRowId,
+                    dataStore.updateAttachmentParent(attachmentRowId,
                             rowIdOfNewNote, tblTo);
                     this.sharedCursor.moveToNext();
                 }
@@ -1665,7 +1665,7 @@ public class AppController {
                             .getString(this.sharedCursor
                                     .getColumnIndex("_id"));
 
-                    dataStore.moveLocation(locationRowId,
+                    dataStore.updateLocationParent(locationRowId,
                             rowIdOfNewNote, tblTo);
 
                     this.sharedCursor.moveToNext();
@@ -1675,7 +1675,7 @@ public class AppController {
 
         }
 
-        this.sharedCursor = dataStore.getContactsWithAccount(taskRowId, tblFrom);
+        this.sharedCursor = dataStore.getContacts(taskRowId, tblFrom);
         if (this.sharedCursor != null) {
             if (this.sharedCursor.getCount() > 0) {
                 while (!this.sharedCursor.isAfterLast()) {
@@ -1684,7 +1684,7 @@ public class AppController {
                             .getString(this.sharedCursor
                                     .getColumnIndex("_id"));
 
-                    dataStore.moveContact(contactRowId,
+                    dataStore.updateContactParent(contactRowId,
                             rowIdOfNewNote, tblTo);
 
                     this.sharedCursor.moveToNext();
@@ -1696,7 +1696,7 @@ public class AppController {
         if (tblFrom.equals("tasks")
                 && !tblTo.equals("subtasks")) {
 
-            Cursor cursor = dataStore.getSubTasks(taskRowId);
+            Cursor cursor = dataStore.getSubtasksForParent(taskRowId);
             if (cursor != null) {
 
                 if (cursor.getCount() > 0) {
@@ -1712,7 +1712,7 @@ public class AppController {
                             String taskRowID = cursor
                                     .getString(cursor
                                             .getColumnIndex("_id"));
-                            dataStore.moveNote(taskRowID, rowIdOfNewNote, tblTo);
+                            dataStore.updateAssNote(taskRowID, rowIdOfNewNote, tblTo);
                         }
 
                         cursor.moveToNext();
@@ -1748,7 +1748,7 @@ public class AppController {
     }
 
     public boolean isDataInitDone() {
-        String naiveState = dataStore.getSetting("DataInitNaiveState");
+        String naiveState = dataStore.getConfigValue("DataInitNaiveState");
         return naiveState.equals("true");
     }
 
@@ -1780,10 +1780,10 @@ public class AppController {
                             || status.equals("deleted")
                             || status.equals("completed")) {
                         retVal = null;
-                        dataStore.setSortingOrder(rowid, Integer.MAX_VALUE);
+                        dataStore.updateSortingString(rowid, Integer.MAX_VALUE);
                     } else {
                         retVal = rowid;
-                        dataStore.setSortingOrder(rowid, (nr + 1));
+                        dataStore.updateSortingString(rowid, (nr + 1));
                     }
                 }
                 cursor.moveToNext();
@@ -1914,7 +1914,7 @@ public class AppController {
         textBuffer.setLength(0);
 
         String subTaskRowID = dataStore.getSubTaskLevel(taskRowId);
-        String progenitorRowId = dataStore.getParentId(taskRowId);
+        String progenitorRowId = dataStore.getSubtaskParent(taskRowId);
 
         List<String> allTitles = new ArrayList<>();
 
@@ -1929,7 +1929,7 @@ public class AppController {
 
                 allTitles.add(taskTitle);
 
-                progenitorRowId = dataStore.getParentId(progenitorRowId);
+                progenitorRowId = dataStore.getSubtaskParent(progenitorRowId);
 
             } else if (dna == 1) {
                 break;
@@ -2120,8 +2120,8 @@ public class AppController {
     public void onLoginSuccessful(String text, String text2) {
         Toast.makeText(context, context.getString(R.string.LoginSuccessful), Toast.LENGTH_SHORT).show();
 
-        dataStore.putSetting("loginEmail", text);
-        dataStore.putSetting("loginPassword", text2);
+        dataStore.updateConfigValue("loginEmail", text);
+        dataStore.updateConfigValue("loginPassword", text2);
         preferences.setLoggedIn(true);
 
         preferences.setLoginEmail(text);
@@ -2204,7 +2204,7 @@ public class AppController {
                                 .getString(cursor
                                         .getColumnIndex("account_name_for_calendar_provider"));
 
-                        dataStore.insertNote(title, body, toRowID, tblString, path,
+                        dataStore.addAssNote(title, body, toRowID, tblString, path,
                                 noteType, account, false);
 
                         cursor.moveToNext();
@@ -2269,7 +2269,7 @@ public class AppController {
             this.sharedCursor.close();
         }
 
-        this.sharedCursor = dataStore.getContactsWithAccount(fromRowID, tblString);
+        this.sharedCursor = dataStore.getContacts(fromRowID, tblString);
 
         if (this.sharedCursor != null) {
             if (this.sharedCursor.getCount() > 0) {
@@ -2291,7 +2291,7 @@ public class AppController {
                             .getString(this.sharedCursor
                                     .getColumnIndex("account_name_for_calendar_provider"));
 
-                    dataStore.insertContact(title, contact_id, email_address,
+                    dataStore.addAssContact(title, contact_id, email_address,
                             phone_number, toRowID, tblString, account);
 
                     this.sharedCursor.moveToNext();
@@ -2319,7 +2319,7 @@ public class AppController {
         }
 
         if (TABLE_NAME.equals("tasks")) {
-            Cursor cursorGMIS = dataStore.getSubTasks(rowId);
+            Cursor cursorGMIS = dataStore.getSubtasksForParent(rowId);
 
             if (cursorGMIS != null) {
                 countTasks = cursorGMIS.getCount();
@@ -2348,7 +2348,7 @@ public class AppController {
 
         dataStore.getNotes(rowId, TABLE_NAME);
 
-        Cursor cursorAttachments = dataStore.getAttachmentsOfType(rowId, TABLE_NAME,
+        Cursor cursorAttachments = dataStore.getAssociatedNotes(rowId, TABLE_NAME,
                 NoteTypes.TEXT);
         if (cursorAttachments != null) {
             countAttachments = cursorAttachments.getCount();
@@ -2473,7 +2473,7 @@ public class AppController {
 
     public void setWeekStartsOnMonday(boolean setOn) {
         String first = setOn ? "Mo" : "Su";
-        dataStore.putSetting("startWeekWith", first);
+        dataStore.updateConfigValue("startWeekWith", first);
     }
 
     public boolean hasUniqueSortingStrings(Cursor myCursor) {
@@ -2601,7 +2601,7 @@ public class AppController {
     }
 
     public void setItemPosition(String strOldID, int rowNr) {
-        dataStore.setSortingOrder(strOldID, rowNr);
+        dataStore.updateSortingString(strOldID, rowNr);
         startSortingService(strOldID, rowNr);
     }
 
@@ -2620,7 +2620,7 @@ public class AppController {
     }
 
     public void updateFromSync(String activity_rowid, String oldSyncID, String eTag) {
-        dataStore.updateSyncIds(activity_rowid, oldSyncID, eTag);
+        dataStore.insertDeletedInstance(activity_rowid, oldSyncID, eTag);
     }
 
     public int getDayOfWeekNumber(Calendar c) {
@@ -2639,7 +2639,7 @@ public class AppController {
     public void pushPurchaseUpdate(String productId) {
 
         try {
-            String emailLogin = CommonUtils.nullToEmpty(dataStore.getSetting("loginEmail"));
+            String emailLogin = CommonUtils.nullToEmpty(dataStore.getConfigValue("loginEmail"));
 
             if (CommonUtils.isNotEmpty(emailLogin)) {
 
@@ -2678,18 +2678,18 @@ public class AppController {
     }
 
     public void postponeTask(String taskID, String tNow) {
-        Cursor cursor = dataStore.getSubTaskMinDate(taskID);
+        Cursor cursor = dataStore.getTaskEventsMinDate(taskID);
         if (cursor.getCount() > 0) {
             tNow = cursor.getString(cursor
                     .getColumnIndex("minDateGT"));
         }
         cursor.close();
 
-        String dGT = dataStore.getTaskDueDate(taskID);
+        String dGT = dataStore.getTaskDateGT(taskID);
         if (CommonUtils.isNotEmpty(dGT)) {
             if (dGT.length() > 9) {
                 if (!dGT.substring(0, 10).equals(tNow.substring(0, 10))) {
-                    dataStore.setTaskDateGT(taskID, tNow);
+                    dataStore.updateTaskDateGT(taskID, tNow);
                     dataStore.setTaskStatus(taskID, "newTask");
 
                     boolean isNowT = CommonUtils.isDateOnOrAfter(tNow,
@@ -2715,7 +2715,7 @@ public class AppController {
 
         if (preferences.useCalendarProvider()) {
             cursor = dataStore
-                    .getCalendarLinks(rowIdOfSplitTask);
+                    .getTaskEventsByParent(rowIdOfSplitTask);
             if (cursor == null) {
                 return;
             }
@@ -2730,14 +2730,14 @@ public class AppController {
                 eventReader.deleteEvent(calId);
 
                 if (preferences.isCalendarDeleteEnabled()) {
-                    dataStore.deleteCalendarLink(calendar_id);
+                    dataStore.markTaskEventsDeleted(calendar_id);
                 }
 
                 cursor.moveToNext();
             }
         } else {
 
-            cursor = dataStore.getLinkedActivities(rowIdOfSplitTask);
+            cursor = dataStore.getAppointmentsByTaskId(rowIdOfSplitTask);
 
             if (cursor == null) {
                 return;
@@ -2746,7 +2746,7 @@ public class AppController {
 
                 String activity_rowid = cursor.getString(cursor
                         .getColumnIndex("_id"));
-                dataStore.deleteActivity(activity_rowid);
+                dataStore.markAppointmentDeleted(activity_rowid);
 
                 cursor.moveToNext();
             }
@@ -2756,7 +2756,7 @@ public class AppController {
     }
 
     public void setItemField(String strOldID, String googleId) {
-        dataStore.setSyncId(strOldID, googleId);
+        dataStore.updateAppointmentGoogleId(strOldID, googleId);
     }
 
     public long getDateMillis(String strOldID) {
@@ -2766,7 +2766,7 @@ public class AppController {
                     context);
             return eventReader.getEventStartMillis(strOldID);
         } else {
-            String d = dataStore.getItemDate(strOldID);
+            String d = dataStore.getAppointmentDate(strOldID);
             String format = "yyyy-MM-dd HH:mm:ss";
             if (d.length() == 10) {
                 format = "yyyy-MM-dd";
@@ -2787,28 +2787,28 @@ public class AppController {
         int val;
 
         if (dragFromWhere.equals("Later")) {
-            val = dataStore.getSortingForLater(strOldID);
+            val = dataStore.getNextSortingValue(strOldID);
         } else if (dragFromWhere.equals("ppp")) {
-            val = dataStore.getSortingForPostponed(strOldID, -1L);
+            val = dataStore.calculateSortPosition(strOldID, -1L);
         } else if (dragFromWhere.equals("Now")
                 || dragFromWhere.equals("TimerStarted")
                 || dragFromWhere.equals("TimerStopped")) {
-            val = dataStore.getSortingForNow();
+            val = dataStore.getTopSortingValue();
         } else if (dragFromWhere.equals("newTask")) {
             int dragFromRow = dataStore
                     .getTaskRowGroup(strOldID);
             switch (dragFromRow) {
                 case 1:
-                    val = dataStore.getSortingForTop(strOldID);
+                    val = dataStore.getNextPrioritySorting(strOldID);
                     break;
                 case 2:
-                    val = dataStore.getSortingForMiddle(strOldID);
+                    val = dataStore.getNextTaskSortingPosition(strOldID);
                     break;
                 case 3:
-                    val = dataStore.getSortingForBottom(strOldID);
+                    val = dataStore.getMaxSortingValue(strOldID);
                     break;
                 default:
-                    val = dataStore.getSortingForTop(strOldID);
+                    val = dataStore.getNextPrioritySorting(strOldID);
                     break;
             }
         } else if (dragFromWhere.equals("A")
@@ -2835,7 +2835,7 @@ public class AppController {
                     context);
             return eventReader.getEventTitle(strOldID);
         } else {
-            return dataStore.getItemText(strOldID);
+            return dataStore.getAppointmentTitle(strOldID);
         }
     }
 
@@ -2895,7 +2895,7 @@ public class AppController {
     }
 
     public int countNewGoals() {
-        Cursor cursor = dataStore.queryGoals("newGoal",
+        Cursor cursor = dataStore.getGoalsSorted("newGoal",
                 "1", "");
         int resCount = cursor.getCount();
         cursor.close();
@@ -2917,23 +2917,23 @@ public class AppController {
     }
 
     public void loadLastStartedDates() {
-        this.bulletsDateLastStarted = dataStore.getSetting("BulletsDateLastStarted");
+        this.bulletsDateLastStarted = dataStore.getConfigValue("BulletsDateLastStarted");
         this.bulletsDateLastStarted = CommonUtils.formatDateFromUtc(
                 this.bulletsDateLastStarted, "yyyy-MM-dd HH:mm:ss");
 
-        this.goalFinderDateLastStarted = dataStore.getSetting("GoalFinderDateLastStarted");
+        this.goalFinderDateLastStarted = dataStore.getConfigValue("GoalFinderDateLastStarted");
         this.goalFinderDateLastStarted = CommonUtils.formatDateFromUtc(
                 this.goalFinderDateLastStarted, "yyyy-MM-dd HH:mm:ss");
 
-        this.myProjectsDateLastStarted = dataStore.getSetting("myProjectsDateLastStarted");
+        this.myProjectsDateLastStarted = dataStore.getConfigValue("myProjectsDateLastStarted");
         this.myProjectsDateLastStarted = CommonUtils
                 .formatDateFromUtc(this.myProjectsDateLastStarted, "yyyy-MM-dd HH:mm:ss");
 
-        this.mySpareTimeDateLastStarted = dataStore.getSetting("mySpareTimeDateLastStarted");
+        this.mySpareTimeDateLastStarted = dataStore.getConfigValue("mySpareTimeDateLastStarted");
         this.mySpareTimeDateLastStarted = CommonUtils
                 .formatDateFromUtc(this.mySpareTimeDateLastStarted, "yyyy-MM-dd HH:mm:ss");
 
-        this.myFocusDateLastStarted = dataStore.getSetting("myFocusDateLastStarted");
+        this.myFocusDateLastStarted = dataStore.getConfigValue("myFocusDateLastStarted");
         this.myFocusDateLastStarted = CommonUtils
                 .formatDateFromUtc(this.myFocusDateLastStarted, "yyyy-MM-dd HH:mm:ss");
     }
@@ -2955,7 +2955,7 @@ public class AppController {
         }
 
         Cursor cursor = dataStore
-                .getProgressReportItems(dbRowId, "tasks");
+                .getProgressReports(dbRowId, "tasks");
 
         if (cursor == null || cursor.getCount() == 0) {
             return;
@@ -3126,7 +3126,7 @@ public class AppController {
                 openTasks.close();
             }
 
-            Cursor cursor = dataStore.queryTable(
+            Cursor cursor = dataStore.getCategories(
                     "taskCategory",
                     "title ASC");
             if (cursor != null) {
@@ -3155,7 +3155,7 @@ public class AppController {
     }
 
     public void applyItemCursor(String groupTaskId) {
-        Cursor cursor = dataStore.getGroupTasks(groupTaskId);
+        Cursor cursor = dataStore.getRepeatableTasks(groupTaskId);
         processRepeatingTasks(cursor);
         if (cursor != null) {
             cursor.close();
@@ -3173,7 +3173,7 @@ public class AppController {
 
     public void postponeItem(String strOldID) {
         String pppTStamp = dataStore.getPostponeDate(strOldID);
-        dataStore.setTaskDateGT(strOldID, pppTStamp);
+        dataStore.updateTaskDateGT(strOldID, pppTStamp);
 
         boolean isPPPStamp = CommonUtils.isDateOnOrAfter(pppTStamp,
                 "yyyy-MM-dd HH:mm:ss", true);
@@ -3357,7 +3357,7 @@ public class AppController {
         long sWeekSplit = preferences.getWeekSplit();
 
         Cursor tasks = dataStore
-                .queryOpenTasks("",
+                .queryTasks("",
                         "includeLater",
                         false, "", "1500", false, "", -1, false,
                         sWeekSplit);
@@ -3370,7 +3370,7 @@ public class AppController {
         tasks.close();
 
         Cursor tasks2 = dataStore
-                .queryOpenTasks("DateGT_sortingString",
+                .queryTasks("DateGT_sortingString",
                         "Postponed",
                         false, "", "1500", false, "", -1, false,
                         sWeekSplit);
@@ -3385,7 +3385,7 @@ public class AppController {
         long sWeekSplit = preferences.getWeekSplit();
 
         Cursor tasks = dataStore
-                .queryOpenTasks("Priority",
+                .queryTasks("Priority",
                         "includeLater",
                         false, "", "1500", false, "", -1, false,
                         sWeekSplit);

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import calendar.provider.core.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 import com.selnevik.egoTimer.Cal.RecurringEventExpander;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
@@ -49,6 +49,15 @@ public class EgoTimerDatabase {
     public static String defaultOrder = "priority DESC";
     private SQLiteDatabase database = null;
     private Context context = null;
+    // Columns of ass_contacts as MinorActivities/Ass_Contacts reads them; a contact's lookup key
+    // is kept in path.
+    public static final String COL_ROW_ID = "_id";
+    public static final String COL_NAME = "title";
+    public static final String COL_EMAILS = "email_address";
+    public static final String COL_DATE = "date";
+    public static final String COL_CONTACT_ID = "contact_id";
+    public static final String COL_LOOKUP_KEY = "path";
+    public static final String DEFAULT_TABLE_TYPE = "tasks";
 
     public EgoTimerDatabase(Context context) {
         // Keeps the application context so this object does not hold on to an Activity.
@@ -96,7 +105,7 @@ public class EgoTimerDatabase {
     }
 
 
-    private boolean addColorFgColumn() {
+    public boolean addColorFgColumn() {
         try {
             String sql = "ALTER TABLE appointments ADD COLUMN " + "color_fg";
             database.execSQL(sql);
@@ -152,7 +161,7 @@ public class EgoTimerDatabase {
         return true;
     }
 
-    private boolean addRepeatsEnddateColumn() {
+    public boolean addRepeatsEnddateColumn() {
         try {
             String sql = "ALTER TABLE appointments ADD COLUMN " + "repeats_enddate";
             database.execSQL(sql);
@@ -3757,7 +3766,7 @@ public class EgoTimerDatabase {
 						isRestoring, false);
 
 		} else {
-			retID = findAppointmentIdByTitleAndDates(tnam, dateGT, enddate);
+			retID = findAppointmentRowId(tnam, dateGT, enddate);
 		}
 
 		return retID;
@@ -5169,7 +5178,7 @@ public class EgoTimerDatabase {
 				// hasGoal also checks status, but getGoalId looks up without it. The id found may
 				// therefore belong to a row with a different status that has the same title,
 				// category, rank and parent.
-				if (hasGoal(title, status, category, rank, parent)) {
+				if (goalExists(title, status, category, rank, parent)) {
 
 					String currLoadedGoalId = getGoalId(title, category, rank, parent);
 
@@ -5800,7 +5809,7 @@ public class EgoTimerDatabase {
 
 		} else if (appointmentExists(title, dateGT, enddate)) {
 
-			String id = findAppointmentIdByTitleAndDates(title, dateGT, enddate);
+			String id = findAppointmentId(title, dateGT, enddate);
 
 			return updateCloudId("appointments", id, cloudId);
 
@@ -6701,7 +6710,7 @@ public class EgoTimerDatabase {
 		} else {
 			// Day, month and year are parsed with a zero fallback, so a blank or non-numeric part
 			// matches as 0 when looking for an existing birthday.
-			String birthID = hasNote(name, CommonUtils.parseIntOrZero(birthdayDay), 
+			String birthID = getBirthdayIdWithYear(name, CommonUtils.parseIntOrZero(birthdayDay), 
 					CommonUtils.parseIntOrZero(birthdayMonth), CommonUtils.parseIntOrZero(birthdayYear), facebookId, contactId);
 			if (CommonUtils.isNotEmpty(birthID)) {
  
@@ -11936,6 +11945,733 @@ public class EgoTimerDatabase {
 		return CommonUtils.nullToEmpty(date);
 	}
 
+
+
+    // Members the callers use that no piece defined, written on the tables DatabaseHelper creates.
+
+    private boolean rowExists(String table, String where, String[] args) {
+        Cursor c = database.query(table, new String[]{"_id"}, where, args, null, null, null);
+        boolean exists = c != null && c.getCount() > 0;
+        if (c != null) {
+            c.close();
+        }
+        return exists;
+    }
+
+    public boolean goalExists(String title, String status, String category, String rank, String parent) {
+        return rowExists("goals", "title=? AND status=? AND category=? AND rank=? AND parent=?",
+                new String[]{title, status, category, rank, parent});
+    }
+
+    public boolean goalSpanExists(String dateGT, String endDate, String status, String parent) {
+        return rowExists("goal_spans", "dateGT=? AND enddate=? AND status=? AND parent=?",
+                new String[]{dateGT, endDate, status, parent});
+    }
+
+    public boolean sparetimeExists(String title, String type) {
+        return rowExists("sparetime", "title=? AND type=?", new String[]{title, type});
+    }
+
+    public boolean stickerExists(String parent, String type) {
+        return rowExists("stickers", "parent=? AND type=?", new String[]{parent, type});
+    }
+
+    public boolean infoExists(String entryID, String languageID, String parentID, String category) {
+        return rowExists("info", "entryID=? AND languageID=? AND parentid=? AND category=?",
+                new String[]{entryID, languageID, parentID, category});
+    }
+
+    public boolean subtaskExistsWithStatus(String title, String parent, String status) {
+        return rowExists("subtasks", "title=? AND parent=? AND status=?", new String[]{title, parent, status});
+    }
+
+    public boolean bulletEntryExists(String entryID, String languageID, String parentBulletId) {
+        return rowExists("bulletentries", "entryID=? AND languageID=? AND parentbulletid=?",
+                new String[]{entryID, languageID, parentBulletId});
+    }
+
+    public boolean progressReportExists(String parent, String parentType, String type, String actionType,
+                                        String actionInterval) {
+        return rowExists("progress_reports",
+                "parent=? AND parent_type=? AND type=? AND action_type=? AND action_interval=?",
+                new String[]{parent, parentType, type, actionType, actionInterval});
+    }
+
+    public boolean googleCalendarAccountExists(String accountName) {
+        return rowExists("google_calendars_accounts", "title=?", new String[]{accountName});
+    }
+
+    public Cursor getGoogleCalendarsForAccount(String account) {
+        Cursor cursor = database.query("google_calendars", new String[]{"_id", "googleID", "title", "status",
+                "color_bg", "color_fg", "assoc_account", "date_last_sync"}, "assoc_account=?",
+                new String[]{account}, null, null, null);
+        if (cursor != null) {
+            cursor.moveToFirst();
+        }
+        return cursor;
+    }
+
+    // Writes the item's values onto the row with its rowId; returns false when no row has that id.
+    public boolean updateProgressItem(ProgressItem item) {
+        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues cv = new ContentValues();
+        cv.put("title", CommonUtils.nullToEmpty(item.text));
+        cv.put("type", item.type);
+        cv.put("date", date);
+        cv.put("parent", item.key);
+        cv.put("success", item.checked);
+        cv.put("action_number", item.value);
+        cv.put("percent", item.percent);
+        cv.put("status", item.state);
+        cv.put("dateGT", item.dateText);
+        return database.update("progress_items", cv, "_id=?", new String[]{item.rowId}) > 0;
+    }
+
+    // Open tasks dated today or later, for the user and for unassigned tasks.
+    public Cursor getUpcomingTasks(long assignedUserId) {
+        String today = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", false);
+        Cursor c = database.query("tasks", new String[]{"_id", "dateGT", "sortingString"},
+                " ( status!=? AND status!=? AND status!=? AND status!=? AND date(dateGT, 'localtime') >= date(?) ) "
+                        + assignedUserClause(assignedUserId),
+                new String[]{"completed", "deleted", "deleted_forever", "inactive", today}, null, null,
+                "dateGT ASC");
+        if (c != null) {
+            c.moveToFirst();
+        }
+        return c;
+    }
+
+    // Largest sortingString among the other open tasks on the same day, or Integer.MIN_VALUE if none.
+    public int getSortingOnDay(String dateGT, String taskID) {
+        int pos = Integer.MIN_VALUE;
+        Cursor c = database.query("tasks", new String[]{"sortingString"},
+                "_id!=? AND status!=? AND status!=? AND status!=? AND status!=? AND sortingString IS NOT NULL"
+                        + " AND date(dateGT, 'localtime') = date(?, 'localtime')",
+                new String[]{taskID, "completed", "deleted", "deleted_forever", "inactive", dateGT}, null, null,
+                "sortingString DESC");
+        if (c != null) {
+            if (c.getCount() > 0) {
+                c.moveToFirst();
+                pos = c.getInt(c.getColumnIndex("sortingString"));
+            }
+            c.close();
+        }
+        return pos;
+    }
+
+    public boolean addPurchaseDateColumn() {
+        try {
+            database.execSQL("ALTER TABLE purchases ADD COLUMN date");
+        } catch (SQLException e) {
+            return false;
+        }
+        return true;
+    }
+
+    // Inactive tasks of one category and goal.
+    public Cursor getInactiveTasks(String category, String assGoalId, long activeUserId) {
+        String selection = " ( category=? AND assGoalId=? AND status='inactive' ) " + assignedUserClause(activeUserId);
+        Cursor cursor = database.query(true, "tasks", new String[]{"_id", "title", "status", "body", "priority",
+                "date", "category", "tasktype", "starttime", "dateGT"}, selection,
+                new String[]{category, assGoalId}, null, null, null, null);
+        if (cursor != null) {
+            cursor.moveToFirst();
+        }
+        return cursor;
+    }
+
+    // Goals by their goaltype, e.g. the "draft1" goals of the goal finder.
+    public Cursor fetchGoalsByCategory(String goalType) {
+        Cursor c = database.query("goals", new String[]{"_id", "title", "category", "status", "rank", "parent"},
+                "goaltype=? AND status!=? AND status!=?", new String[]{goalType, "deleted", "deleted_forever"},
+                null, null, "_id ASC");
+        if (c != null) {
+            c.moveToFirst();
+        }
+        return c;
+    }
+
+    // The list shows high priority first: priority 3 is row group 1, 2 is group 2, 1 is group 3.
+    public int getTaskRowGroup(String taskId) {
+        int priority = getTaskPriority(taskId);
+        if (priority >= 3) {
+            return 1;
+        } else if (priority == 2) {
+            return 2;
+        }
+        return 3;
+    }
+
+    // 1 for a task, one more for each subtask level above it.
+    public String getSubTaskLevel(String id) {
+        int level = 1;
+        String parent = getSubtaskParent(id);
+        while (CommonUtils.isNotEmpty(parent) && level < 12) {
+            level++;
+            parent = getSubtaskParent(parent);
+        }
+        return Integer.toString(level);
+    }
+
+    // One day after the task's date, or tomorrow when the task's date has passed.
+    public String getPostponeDate(String taskId) {
+        String format = "yyyy-MM-dd HH:mm:ss";
+        String now = CommonUtils.currentDateFormatted(format, true);
+        String dateGT = getTaskDateGT(taskId);
+        if (dateGT.length() != 19 || !CommonUtils.isDateOnOrAfter(dateGT, format, true)) {
+            dateGT = now;
+        }
+        return CommonUtils.addDaysToDate(1, dateGT, format);
+    }
+
+    public String getSortingString(String taskId) {
+        Cursor c = database.query("tasks", new String[]{"sortingString"}, "_id=?", new String[]{taskId},
+                null, null, null);
+        String sorting = "";
+        if (c != null) {
+            if (c.getCount() > 0) {
+                c.moveToFirst();
+                sorting = c.getString(c.getColumnIndex("sortingString"));
+            }
+            c.close();
+        }
+        return CommonUtils.nullToEmpty(sorting);
+    }
+
+    public String getTitleForSorting(String sorting) {
+        Cursor c = database.query("tasks", new String[]{"title"}, "sortingString=?", new String[]{sorting},
+                null, null, "_id DESC");
+        String title = "";
+        if (c != null) {
+            if (c.getCount() > 0) {
+                c.moveToFirst();
+                title = c.getString(c.getColumnIndex("title"));
+            }
+            c.close();
+        }
+        return CommonUtils.nullToEmpty(title);
+    }
+
+    public Cursor getTasksBySorting(int sorting) {
+        Cursor c = database.query("tasks", new String[]{"_id", "status", "sortingString"}, "sortingString=?",
+                new String[]{Integer.toString(sorting)}, null, null, "_id ASC");
+        if (c != null) {
+            c.moveToFirst();
+        }
+        return c;
+    }
+
+    public Cursor getTasksByStatus(String status) {
+        Cursor c = database.query("tasks", new String[]{"_id", "title", "status", "date", "dateGT", "dateCompleted",
+                "date_completed", "repeatXdays", "isRoutineMo", "isRoutineTu", "isRoutineWe", "isRoutineTh",
+                "isRoutineFr", "isRoutineSa", "isRoutineSu"}, "status=?", new String[]{status}, null, null, "_id ASC");
+        if (c != null) {
+            c.moveToFirst();
+        }
+        return c;
+    }
+
+    // The action of the first live progress report kept on the task, "" when it has none.
+    public String getCheckBoxAction(String taskId) {
+        Cursor c = database.query("progress_reports", new String[]{"action"},
+                "parent=? AND parent_type=? AND (status IS NULL OR (status!='deleted' AND status!='deleted_forever'))",
+                new String[]{taskId, "tasks"}, null, null, "_id ASC");
+        String action = "";
+        if (c != null) {
+            if (c.getCount() > 0) {
+                c.moveToFirst();
+                action = c.getString(c.getColumnIndex("action"));
+            }
+            c.close();
+        }
+        return CommonUtils.nullToEmpty(action);
+    }
+
+    // Each verify* adds the columns the code reads that an older table lacks; true when all are there.
+    public boolean verifyTaskColumns() {
+        upgradeTaskTable();
+        return columnExists("tasks", "assigned_user_id") && columnExists("tasks", "assigned_user_name")
+                && columnExists("tasks", "dateCompleted") && columnExists("tasks", "googleAccount")
+                && columnExists("tasks", "google_tasklist_ID") && columnExists("tasks", "isShared");
+    }
+
+    public boolean verifyNoteColumns() {
+        upgradeNoteTable();
+        return columnExists("ass_notes", "notetype") && columnExists("ass_notes", "gDriveID")
+                && columnExists("notes", "isShared");
+    }
+
+    public boolean verifyGoalColumns() {
+        upgradeGoalTable();
+        return columnExists("goals", "sortingString") && columnExists("goals", "percent_complete")
+                && columnExists("goals", "isShared");
+    }
+
+    public boolean verifyReminderColumns() {
+        upgradeReminderTable();
+        return columnExists("reminders", "reminderID_CP") && columnExists("reminders", "remindertype")
+                && columnExists("reminders", "startMillis");
+    }
+
+    public long insertLocation(String title, String body, String parent, String type, String latitude,
+                               String longitude) {
+        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("body", body);
+        values.put("parent", parent);
+        values.put("type", type);
+        values.put("latitude", latitude);
+        values.put("longitude", longitude);
+        values.put("status", "new");
+        values.put("date", date);
+        return database.insert("ass_location", null, values);
+    }
+
+    public Cursor getLanguageByIsoCode(String isoCode) {
+        Cursor c = database.query("languages", new String[]{"_id", "languageID", "isoCode", "title"}, "isoCode=?",
+                new String[]{isoCode}, null, null, null);
+        if (c != null) {
+            c.moveToFirst();
+        }
+        return c;
+    }
+
+    // The live reminders, whose reminderID holds the request code of their alarm.
+    public Cursor getReminderRows() {
+        Cursor c = database.query("reminders", new String[]{"_id", "reminderID", "parent", "type", "startMillis"},
+                "status IS NULL OR (status!=? AND status!=?)", new String[]{"deleted", "deleted_forever"},
+                null, null, "_id ASC");
+        if (c != null) {
+            c.moveToFirst();
+        }
+        return c;
+    }
+
+    public boolean setReminderRequestCode(String rowId, int requestCode) {
+        ContentValues cv = new ContentValues();
+        cv.put("reminderID", Integer.toString(requestCode));
+        return database.update("reminders", cv, "_id=?", new String[]{rowId}) > 0;
+    }
+
+    // True when a live reminder has no request code yet.
+    public boolean needsReminderIdReset() {
+        return rowExists("reminders",
+                "(reminderID IS NULL OR reminderID='') AND (status IS NULL OR (status!=? AND status!=?))",
+                new String[]{"deleted", "deleted_forever"});
+    }
+
+    public String getTaskTimerTime(String taskId) {
+        Cursor c = database.query("tasks", new String[]{"timerTime"}, "_id=?", new String[]{taskId},
+                null, null, null);
+        String timerTime = "";
+        if (c != null) {
+            if (c.getCount() > 0) {
+                c.moveToFirst();
+                timerTime = c.getString(c.getColumnIndex("timerTime"));
+            }
+            c.close();
+        }
+        return CommonUtils.nullToEmpty(timerTime);
+    }
+
+    public boolean setTaskDateCompleted(String taskId, String dateCompleted) {
+        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues cv = new ContentValues();
+        cv.put("dateCompleted", dateCompleted);
+        cv.put("date", date);
+        return database.update("tasks", cv, "_id=?", new String[]{taskId}) > 0;
+    }
+
+    // A goal shows its subgoals when it has open ones.
+    public boolean isGoalExpanded(String goalId) {
+        return rowExists("goals", "parent=? AND status=?", new String[]{goalId, "newGoal"});
+    }
+
+    public boolean isGoalHighPriority(String goalId) {
+        return rowExists("goals", "_id=? AND priority=?", new String[]{goalId, "3"});
+    }
+
+    public boolean isGoalStatusSet(String goalId) {
+        return rowExists("goals", "_id=? AND status IS NOT NULL AND status!=''", new String[]{goalId});
+    }
+
+    public boolean markAppointmentEdited(String id) {
+        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues cv = new ContentValues();
+        cv.put("date", date);
+        return database.update("appointments", cv, "_id=?", new String[]{id}) > 0;
+    }
+
+    public Cursor getDiaryNotes() {
+        Cursor mCursor = database.query("notes", new String[]{"_id", "title", "dateGT", "date", "status", "body",
+                "type"}, "type=?", new String[]{"type_diary"}, null, null, "_id DESC");
+        if (mCursor != null) {
+            mCursor.moveToFirst();
+        }
+        return mCursor;
+    }
+
+    public Cursor getTodayTasks(String orderBy, int filterOption, long assignedUserId) {
+        return queryTasks(orderBy, "tasksonlyToday", false, "", null, false, "", filterOption, false,
+                assignedUserId);
+    }
+
+    // Postponed tasks, highest priority first, that can fill up today's list.
+    public Cursor fetchPopulateCandidates(long assignedUserId) {
+        return queryTasks("Priority", "Postponed", false, "", null, false, "", -1, false, assignedUserId);
+    }
+
+    public boolean saveAssNote(String cloudId, String title, String body, String path, String gDriveId, String type,
+                               String parent, String location, String noteType, String status, String dataDate) {
+        String localSyncDate = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues values = new ContentValues();
+        values.put("cloudID", cloudId);
+        values.put("title", title);
+        values.put("body", body);
+        values.put("path", path);
+        values.put("gDriveID", gDriveId);
+        values.put("type", type);
+        values.put("parent", parent);
+        values.put("location", location);
+        values.put("notetype", noteType);
+        values.put("status", status);
+        values.put("date", dataDate);
+        values.put("last_cloud_sync_date", localSyncDate);
+        if (cloudIdExists("ass_notes", cloudId)) {
+            return database.update("ass_notes", values, "cloudID=?", new String[]{cloudId}) > 0;
+        }
+        return database.insert("ass_notes", null, values) > 0;
+    }
+
+    public boolean saveAssignedTime(String cloudId, String goalID, String startTime, String endTime, String type,
+                                    String status, String dataDate) {
+        String localSyncDate = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues values = new ContentValues();
+        values.put("cloudID", cloudId);
+        values.put("goalID", goalID);
+        values.put("starttime", startTime);
+        values.put("endtime", endTime);
+        values.put("type", type);
+        values.put("status", status);
+        values.put("date", dataDate);
+        values.put("last_cloud_sync_date", localSyncDate);
+        if (cloudIdExists("assignedtime", cloudId)) {
+            return database.update("assignedtime", values, "cloudID=?", new String[]{cloudId}) > 0;
+        } else if (assignedTimeExists(goalID, startTime, type, status)) {
+            return database.update("assignedtime", values, "goalID=? AND type=? AND starttime=? AND status=?",
+                    new String[]{goalID, type, startTime, status}) > 0;
+        }
+        return database.insert("assignedtime", null, values) > 0;
+    }
+
+    public boolean saveReminder(String cloudId, String reminder, String reminderID, String type, String action,
+                                String startMillis, String status, String reminderType, String parent,
+                                String dataDate) {
+        String localSyncDate = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues values = new ContentValues();
+        values.put("cloudID", cloudId);
+        values.put("reminder", reminder);
+        values.put("reminderID", reminderID);
+        values.put("type", type);
+        values.put("action", action);
+        values.put("startMillis", startMillis);
+        values.put("status", status);
+        values.put("remindertype", reminderType);
+        values.put("parent", parent);
+        values.put("date", dataDate);
+        values.put("last_cloud_sync_date", localSyncDate);
+        if (cloudIdExists("reminders", cloudId)) {
+            return database.update("reminders", values, "cloudID=?", new String[]{cloudId}) > 0;
+        } else if (reminderExists(type, action, startMillis, parent, reminderType)) {
+            return database.update("reminders", values,
+                    "type=? AND action=? AND startMillis=? AND parent=? AND remindertype=?",
+                    new String[]{type, action, startMillis, parent, reminderType}) > 0;
+        }
+        return database.insert("reminders", null, values) > 0;
+    }
+
+    public boolean saveTaskEvent(String cloudId, String dateGT, String endDate, String status, String type,
+                                 String parent, String assRowId, String dataDate) {
+        String localSyncDate = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues values = new ContentValues();
+        values.put("cloudID", cloudId);
+        values.put("dateGT", dateGT);
+        values.put("enddate", endDate);
+        values.put("status", status);
+        values.put("type", type);
+        values.put("parent", parent);
+        values.put("ass_rowid", assRowId);
+        values.put("date", dataDate);
+        values.put("last_cloud_sync_date", localSyncDate);
+        if (cloudIdExists("taskevents", cloudId)) {
+            return database.update("taskevents", values, "cloudID=?", new String[]{cloudId}) > 0;
+        } else if (taskEventExists(assRowId, type, parent, dateGT, endDate, status)) {
+            return database.update("taskevents", values,
+                    "ass_rowid=? AND type=? AND parent=? AND dateGT=? AND enddate=? AND status=?",
+                    new String[]{assRowId, type, parent, dateGT, endDate, status}) > 0;
+        }
+        return database.insert("taskevents", null, values) > 0;
+    }
+
+    public Cursor searchContacts(String search, SearchableActivity.TimeFilter timeFilter, String dateColumn,
+                                 boolean weekStartsSunday) {
+        String dateFilter = getDateRangeClause(timeFilter, dateColumn, weekStartsSunday);
+        Cursor cursor = database.query("ass_contacts", new String[]{"_id", "title", "parent", "type", "date"},
+                "status!= 'deleted_forever' AND status!= 'deleted' AND title LIKE ? " + dateFilter,
+                new String[]{"%" + search + "%"}, null, null, getTaskOrderSql(), "500");
+        if (cursor != null) {
+            cursor.moveToFirst();
+        }
+        return cursor;
+    }
+
+    public Cursor searchLocations(String search, SearchableActivity.TimeFilter timeFilter, String dateColumn,
+                                  boolean weekStartsSunday) {
+        String dateFilter = getDateRangeClause(timeFilter, dateColumn, weekStartsSunday);
+        Cursor cursor = database.query("ass_location", new String[]{"_id", "title", "parent", "type", "date"},
+                "status!= 'deleted_forever' AND status!= 'deleted' AND title LIKE ? " + dateFilter,
+                new String[]{"%" + search + "%"}, null, null, getTaskOrderSql(), "500");
+        if (cursor != null) {
+            cursor.moveToFirst();
+        }
+        return cursor;
+    }
+
+    public boolean updateAttachmentDriveId(String id, String driveId) {
+        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues cv = new ContentValues();
+        cv.put("gDriveID", driveId);
+        cv.put("date", date);
+        return database.update("ass_attachments", cv, "_id=?", new String[]{id}) > 0;
+    }
+
+    // Drawings are kept as notes of their item.
+    public boolean updateDrawingDriveId(String id, String driveId) {
+        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues cv = new ContentValues();
+        cv.put("gDriveID", driveId);
+        cv.put("date", date);
+        return database.update("ass_notes", cv, "_id=?", new String[]{id}) > 0;
+    }
+
+    public boolean updateRepeatsCount(String id, String repeatsCount) {
+        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues cv = new ContentValues();
+        cv.put("repeats_count", repeatsCount);
+        cv.put("date", date);
+        return database.update("appointments", cv, "_id=?", new String[]{id}) > 0;
+    }
+
+    public boolean insertBullet(String title, String entryID, String languageID, String body, String parentID,
+                                String dateGT, String style) {
+        String now = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("entryID", entryID);
+        values.put("languageID", languageID);
+        values.put("body", body);
+        values.put("parentid", parentID);
+        values.put("style", style);
+        values.put("dateGT", dateGT);
+        values.put("date", now);
+        if (rowExists("bullets", "entryID=? AND languageID=? AND parentid=?",
+                new String[]{entryID, languageID, parentID})) {
+            return database.update("bullets", values, "entryID=? AND languageID=? AND parentid=?",
+                    new String[]{entryID, languageID, parentID}) > 0;
+        }
+        return database.insert("bullets", null, values) > 0;
+    }
+
+    public Cursor fetchContactRows(String parent, String type) {
+        Cursor c = database.query("ass_contacts", new String[]{"_id", "title", "contact_id", "path",
+                "email_address", "date"},
+                "parent=? AND type=? AND (status IS NULL OR (status!='deleted' AND status!='deleted_forever'))",
+                new String[]{parent, type}, null, null, "date DESC");
+        if (c != null) {
+            c.moveToFirst();
+        }
+        return c;
+    }
+
+    // A contact picked from the address book, once per item.
+    public long saveContact(String contactId, String lookupKey, String displayName, String email, String address,
+                            String parent, String type, String accountName) {
+        if (assContactExists(contactId, parent, type)) {
+            return -1;
+        }
+        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+        ContentValues values = new ContentValues();
+        values.put("contact_id", contactId);
+        values.put("path", lookupKey);
+        values.put("title", nullToEmpty(displayName));
+        values.put("email_address", nullToEmpty(email));
+        values.put("location", address);
+        values.put("parent", parent);
+        values.put("type", type);
+        values.put("account_name_for_calendar_provider", accountName);
+        values.put("status", "new");
+        values.put("date", date);
+        return database.insert("ass_contacts", null, values);
+    }
+
+    // Start-up schema upgrades. Each adds to an older database the tables and columns the code
+    // reads; on a new install they are all there already, so a repeated call changes nothing.
+    public void upgradeTaskTable() {
+        if (!columnExists("tasks", "assigned_user_id")) addTaskAssignedUserColumn();
+        if (!columnExists("tasks", "assigned_user_name")) addTasksAssignedUserColumn();
+        if (!columnExists("subtasks", "assigned_user_id")) addSubtaskAssignedUserColumn();
+        if (!columnExists("subtasks", "assigned_user_name")) addSubtasksAssignedUserColumn();
+        if (!columnExists("tasks", "dateCompleted")) addDateCompletedColumn();
+        if (!columnExists("tasks", "googleAccount")) addGoogleAccountColumns();
+        if (!columnExists("tasks", "google_tasklist_ID")) addGoogleTasklistColumns();
+        if (!columnExists("tasks", "isShared")) addIsSharedColumn("tasks");
+        if (!columnExists("subtasks", "isShared")) addIsSharedColumn("subtasks");
+    }
+
+    public void upgradeGoalTable() {
+        if (!columnExists("goals", "sortingString")) addGoalSortingColumn();
+        if (!columnExists("goals", "percent_complete")) addGoalsPercentCompleteColumn();
+        if (!columnExists("goals", "isShared")) addIsSharedColumn("goals");
+        if (!columnExists("goal_spans", "isShared")) addIsSharedColumn("goal_spans");
+    }
+
+    public void upgradeNoteTable() {
+        if (!columnExists("notes", "isShared")) addIsSharedColumn("notes");
+        if (!columnExists("ass_notes", "notetype")) addNoteTypeColumn();
+        if (!columnExists("ass_notes", "gDriveID")) addNoteDriveIdColumn();
+        if (!columnExists("ass_notes", "isShared")) addIsSharedColumn("ass_notes");
+    }
+
+    public void upgradeContactTable() {
+        if (!columnExists("ass_contacts", "isShared")) addIsSharedColumn("ass_contacts");
+        if (!columnExists("ass_location", "isShared")) addIsSharedColumn("ass_location");
+        if (!columnExists("ass_location", "account_name_for_calendar_provider")) addAccountNameColumn("ass_location");
+    }
+
+    public void upgradeCategoryTable() {
+        if (!columnExists("categories", "sortingString")) addCategorySortingColumn();
+        if (!columnExists("categories", "hasFocus")) addHasFocusColumn();
+        if (!columnExists("categories", "isShared")) addIsSharedColumn("categories");
+    }
+
+    // Attachments and assigned times.
+    public void upgradeExpenseTable() {
+        if (!columnExists("ass_attachments", "gDriveID")) addAttachmentDriveIdColumn();
+        if (!columnExists("ass_attachments", "isShared")) addIsSharedColumn("ass_attachments");
+        if (!columnExists("ass_attachments", "account_name_for_calendar_provider")) addAccountNameColumn("ass_attachments");
+        if (!columnExists("assignedtime", "isShared")) addIsSharedColumn("assignedtime");
+    }
+
+    public void upgradeAppointmentTable() {
+        if (!columnExists("appointments", "assoc_calendar")) hasData();
+        if (!columnExists("appointments", "color_fg")) addColorFgColumn();
+        if (!columnExists("appointments", "repeats_count")) addRepeatsCountColumn();
+        if (!columnExists("appointments", "interval")) addIntervalColumn();
+        if (!columnExists("appointments", "assTaskId")) addAssignedTaskIdColumn();
+        ensureSyncColumns2();
+    }
+
+    // Returns whether the purchases table is there.
+    public boolean upgradePurchaseTable() {
+        if (!tableExists("purchases")) {
+            database.execSQL(DatabaseHelper.CREATE_TABLE_PURCHASES);
+        }
+        if (!columnExists("purchases", "cloudID")) addCloudIdColumn("purchases");
+        if (!columnExists("purchases", "date")) addPurchaseDateColumn();
+        return tableExists("purchases");
+    }
+
+    public void upgradeReminderTable() {
+        if (!columnExists("reminders", "reminderID_CP")) addReminderIdColumn();
+        if (!columnExists("reminders", "remindertype")) addReminderTypeColumn();
+        if (!columnExists("reminders", "startMillis")) addRemindersStartMillisColumn();
+        if (!columnExists("reminders", "account_name_for_calendar_provider")) addAccountNameColumn("reminders");
+        createReminderDuplFixerTable();
+    }
+
+    public void upgradeRepeatingTable() {
+        database.execSQL(DatabaseHelper.CREATE_TABLE_DELETED_INSTANCES_CALENDAR_PROVIDER);
+        if (!columnExists("repeating_appointments", "cloudID")) addCloudIdColumn("repeating_appointments");
+    }
+
+    public void upgradeSettingsTable() {
+        if (!columnExists("config", "loginPassword")) addLoginPasswordColumn();
+        database.execSQL(DatabaseHelper.CREATE_TABLE_APPWIDGETS);
+    }
+
+    public void upgradePackageTable() {
+        isHelperOpen();
+        isHelperCleared();
+    }
+
+    public void upgradeSyncTable() {
+        ensureStatusColumns();
+        ensureSyncColumns();
+        ensureSyncColumns3();
+        ensureCloudIdColumns();
+        upgradeCloudColumns();
+        isHelperDropped();
+    }
+
+    public void updateSchema() {
+        initTables();
+        createIndexes();
+    }
+
+    public void upgradeHistoryTable() {
+        database.execSQL(DatabaseHelper.CREATE_BACKUP);
+        checkSharingsLogOrRepair();
+    }
+
+    public void upgradeTimerTable() {
+        database.execSQL(DatabaseHelper.CREATE_TABLE_TIMERALARMS);
+    }
+
+    public void createExtraTables() {
+        DatabaseHelper.createStickersTable(database);
+        DatabaseHelper.createProgressTables(database);
+        DatabaseHelper.createSharingTables(database);
+        createReminderDuplFixerTable();
+    }
+
+    public void setUpNotificationTable() {
+        database.execSQL(DatabaseHelper.CREATE_TABLE_REMINDERS);
+        createReminderDuplFixerTable();
+    }
+
+    // Gives every task that has no sorting value one at the end of the list, highest priority first.
+    public void initSortOrder() {
+        Cursor c = database.query("tasks", new String[]{"_id"}, "sortingString IS NULL OR sortingString=''",
+                null, null, null, "priority DESC, dateGT ASC, _id ASC");
+        if (c != null) {
+            c.moveToFirst();
+            while (!c.isAfterLast()) {
+                String id = c.getString(c.getColumnIndex("_id"));
+                updateSortingString(id, getNextSortingValue(id));
+                c.moveToNext();
+            }
+            c.close();
+        }
+    }
+
+    // Creates missing tables and, when the config row is missing, the default rows a new
+    // database gets, so the screens find them.
+    public void createDefaults() {
+        initTables();
+        if (!rowExists("config", null, null)) {
+            DatabaseHelper.insertInitialData(database);
+        }
+    }
+
+    // The seeded English suggestions and bullets make way for those the data service loads in
+    // the device's language.
+    public void localizeDefaultEntries() {
+        String[] args = new String[]{"init", "eng"};
+        database.delete("suggestions", "body=? AND languageID=?", args);
+        database.delete("bullets", "body=? AND languageID=?", args);
+        database.delete("bulletentries", "body=? AND languageID=?", args);
+    }
 
 		/**
 		 * Holds the schema as CREATE statements. The open helper uses the file name data at schema

@@ -422,7 +422,7 @@ public class GTTasks extends Activity {
     }
 
     private void completeTask(String taskId) {
-        database.setTaskCompleted(taskId);
+        database.completeTask(taskId);
     }
 
     /**
@@ -870,7 +870,7 @@ public class GTTasks extends Activity {
 
         List<DayCount> dayCounts = new ArrayList<DayCount>();
 
-        Cursor cursor = database.getTasksOrderedBy("dateGT ASC", listId);
+        Cursor cursor = database.getOpenTasks("dateGT ASC", listId);
         if (cursor != null) {
             int index = cursor.getColumnIndex("dateGT");
             for (; cursor.isAfterLast() == false; cursor.moveToNext()) {
@@ -945,7 +945,7 @@ public class GTTasks extends Activity {
      */
     public void scheduleTaskDays(String taskId, int priority) {
         updateTaskStatus(taskId, "newTask");
-        database.setTaskPriority(taskId, priority);
+        database.updateTaskPriority(taskId, priority);
         database.updateTaskStartTime(taskId, "");
         syncManager.rescheduleTask(taskId, "newTask");
     }

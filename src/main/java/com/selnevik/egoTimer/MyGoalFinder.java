@@ -1427,7 +1427,7 @@ public class MyGoalFinder extends Activity_Template1 {
                 hasInitialText = true;
                 getIntent().removeExtra("text");
             } else if (goalFromResult) {
-                String getFinalGoalTitle = dbHelper.fetchGoalTitle(currentRowId);
+                String getFinalGoalTitle = dbHelper.getGoalTitle(currentRowId);
                 // "newGoal" is the placeholder title. While the goal still has it, goalFromResult
                 // stays set and the chopper is reopened below.
                 if (!getFinalGoalTitle.equals("newGoal")) {
@@ -1479,7 +1479,7 @@ public class MyGoalFinder extends Activity_Template1 {
      */
     public void showDatePicker(String rowId) {
 
-        Cursor cChopper = dbHelper.fetchChildGoals("2", rowId);
+        Cursor cChopper = dbHelper.getGoalsByRankParentAndNewStatus("2", rowId);
         if (cChopper != null) {
             if (cChopper.getCount() > 0) {
 

@@ -380,8 +380,8 @@ public class MySpareTime extends Activity_Template1 {
      */
     public void handleDateTouch(String item) {
 
-        dbHelper.openDatabase();
-        dbHelper.addEntry(item, "myActivities");
+        dbHelper.open();
+        dbHelper.replaceSpareTime(item, "myActivities");
         refreshListBackground();
 
     }
@@ -419,8 +419,8 @@ public class MySpareTime extends Activity_Template1 {
      * Deletes the entry with this row id and redraws the list.
      */
     public void showDatePicker(String id) {
-        dbHelper.openDatabase();
-        dbHelper.deleteEntry(id);
+        dbHelper.open();
+        dbHelper.markSparetimeDeleted(id);
         refreshListBackground();
     }
 
@@ -466,9 +466,9 @@ public class MySpareTime extends Activity_Template1 {
      * the spare-time dialog.
      */
     public int readIntentExtras() {
-        dbHelper.openDatabase();
+        dbHelper.open();
 
-        Cursor c = dbHelper.getEntryCursor();
+        Cursor c = dbHelper.getNewSpareTimes();
         int ctr = c.getCount();
         c.close();
         return ctr;
@@ -508,7 +508,7 @@ public class MySpareTime extends Activity_Template1 {
             this.suggestionText = getIntent().getExtras().getString(
                     "suggestionText");
             if (suggestionText != null && suggestionText.length() > 0) {
-                dbHelper.addEntry(suggestionText, "myActivities");
+                dbHelper.replaceSpareTime(suggestionText, "myActivities");
             }
         } else {
             this.suggestionText = "";
@@ -524,8 +524,8 @@ public class MySpareTime extends Activity_Template1 {
 
     /* Adds one row with a delete icon for each stored activity */
     public void loadSpareTimeRows() {
-        dbHelper.openDatabase();
-        Cursor c = dbHelper.getEntryCursor();
+        dbHelper.open();
+        Cursor c = dbHelper.getNewSpareTimes();
         if (c == null) {
             return;
         }

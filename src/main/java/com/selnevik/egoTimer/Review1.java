@@ -119,7 +119,7 @@ public class Review1 extends Activity_Template1 {
     // Runs inside the loader's background task; finished views are handed over via postProgressView.
     private boolean loadProgressReports() {
         int subTextColor = ViewStyler.getGrayTextColor();
-        Cursor cursor = dbHelper.queryProgressReportRows();
+        Cursor cursor = dbHelper.getProgressReports();
         // A null cursor ends the load with false, and onPostExecute ignores the result either way.
         if (cursor == null) return false;
         boolean premium = AppState.isFeatureEnabled();
@@ -321,7 +321,7 @@ public class Review1 extends Activity_Template1 {
 
 		int nrTasks = 0;
 
-		Cursor tasks = dbHelper.queryInactive(startMillis);
+		Cursor tasks = dbHelper.getInactiveTasks(startMillis);
 
 		if (tasks != null) {
 			nrTasks = tasks.getCount();
@@ -376,7 +376,7 @@ public class Review1 extends Activity_Template1 {
 
         // The "100000" argument is passed as a string; the count shown is simply the number of
         // rows returned.
-        Cursor mNotesCursor = dbHelper.queryTasksToList("", "opentasks", false, "", "100000", false, "", timeFilter, false, startMillis);
+        Cursor mNotesCursor = dbHelper.queryTasks("", "opentasks", false, "", "100000", false, "", timeFilter, false, startMillis);
 
 		String nrTaskS;
 
@@ -568,7 +568,7 @@ public class Review1 extends Activity_Template1 {
 
 	public void restoreInputState() {
 
-        Cursor mNotesCursor = dbHelper.queryTasksToList("", "completed", false, "", "100000", false, "", timeFilter, false, startMillis);
+        Cursor mNotesCursor = dbHelper.queryTasks("", "completed", false, "", "100000", false, "", timeFilter, false, startMillis);
 
 		String nrTaskS;
 
@@ -617,7 +617,7 @@ public class Review1 extends Activity_Template1 {
 
 	public void bindCompletedGoals() {
 
-		Cursor cursor = dbHelper.queryGoals("completed", "1", "");
+		Cursor cursor = dbHelper.getGoalsSorted("completed", "1", "");
 
 		String nrGoalsS;
 
@@ -666,7 +666,7 @@ public class Review1 extends Activity_Template1 {
 
 	public void bindCurrentGoals() {
 
-		Cursor cursor = dbHelper.queryGoals("newGoal", "1", "");
+		Cursor cursor = dbHelper.getGoalsSorted("newGoal", "1", "");
 
 		String nrGoalsS;
 
@@ -719,7 +719,7 @@ public class Review1 extends Activity_Template1 {
 
 	public void bindDeletedTasks() {
 
-        Cursor mNotesCursor = dbHelper.queryTasksToList("", "deleted", false, "", "100000", false, "", timeFilter, false, startMillis);
+        Cursor mNotesCursor = dbHelper.queryTasks("", "deleted", false, "", "100000", false, "", timeFilter, false, startMillis);
 
 		String nrTaskS;
 
@@ -769,7 +769,7 @@ public class Review1 extends Activity_Template1 {
 
 	public void bindInactiveGoals() {
 
-		Cursor cursor = dbHelper.queryGoals("inactive", "1", "");
+		Cursor cursor = dbHelper.getGoalsSorted("inactive", "1", "");
 
 		String nrGoalsS;
 

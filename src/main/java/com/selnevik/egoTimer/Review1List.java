@@ -648,7 +648,7 @@ public class Review1List extends Activity_Template1 {
     public void confirmDeleteTask(final String taskId, String status) {
 
         final ConfirmDialog cd = new ConfirmDialog(Review1List.this, ViewHelpers.getRobotoBold(this));
-        cd.createDialog(getString(R.string.DeleteTask), dbHelper.getTaskLabel(taskId),
+        cd.createDialog(getString(R.string.DeleteTask), dbHelper.getTaskTitle(taskId),
                 new ResultListener() {
                     @Override public void onResult(Object result) {
                         deleteTask(taskId);
@@ -861,7 +861,7 @@ public class Review1List extends Activity_Template1 {
     public void handleDateTouch(final String taskId) {
         final ConfirmDialog cd = new ConfirmDialog(Review1List.this, ViewHelpers.getRobotoBold(this));
 
-        cd.createDialog(getString(R.string.ReactivateTask), dbHelper.getTaskLabel(taskId),
+        cd.createDialog(getString(R.string.ReactivateTask), dbHelper.getTaskTitle(taskId),
                 new ResultListener() {
                     @Override public void onResult(Object result) {
                         reactivateTask(taskId);
@@ -936,7 +936,7 @@ public class Review1List extends Activity_Template1 {
      */
     public void showDatePicker(final String taskId) {
         final ConfirmDialog cd = new ConfirmDialog(Review1List.this, ViewHelpers.getRobotoBold(this));
-        cd.createDialog(getString(R.string.DeleteForeverQuestion), dbHelper.getTaskLabel(taskId),
+        cd.createDialog(getString(R.string.DeleteForeverQuestion), dbHelper.getTaskTitle(taskId),
                 new ResultListener() {
                     @Override public void onResult(Object result) {
                         deleteForeverTask(taskId);
@@ -960,7 +960,7 @@ public class Review1List extends Activity_Template1 {
     }
 
     public void deleteForeverTask(String rowId) {
-        dbHelper.deleteRowPermanently("tasks", rowId);
+        dbHelper.markDeletedForever("tasks", rowId);
     }
 
     /**
@@ -968,7 +968,7 @@ public class Review1List extends Activity_Template1 {
      * screen.
      */
     public void deleteAllCompletedTasks() {
-        dbHelper.deleteAllCompleted();
+        dbHelper.deleteCompletedTasks();
         cloudSyncer.deleteAllOnCloud(CloudSync2.SyncTable.TASKS);
         restoreInputState();
     }
@@ -977,7 +977,7 @@ public class Review1List extends Activity_Template1 {
      * Marks the task active again and removes it from the cloud table.
      */
     public void reactivateTask(String taskId) {
-        dbHelper.setTaskActive(taskId, "newTask");
+        dbHelper.setTaskStatus(taskId, "newTask");
         cloudSyncer.deleteFromCloud(taskId, CloudSync2.SyncTable.TASKS);
 
         onTextEntered(taskId);
@@ -988,7 +988,7 @@ public class Review1List extends Activity_Template1 {
      * Permanently removes every deleted task locally and on the cloud, then finishes the activity.
      */
     public void shouldShowTopButtons() {
-        dbHelper.deleteAllDeleted();
+        dbHelper.deleteDeletedTasks();
         cloudSyncer.deleteAllOnCloud(CloudSync2.SyncTable.TASKS);
 
         restoreInputState();
@@ -1139,8 +1139,8 @@ public class Review1List extends Activity_Template1 {
                         .getColumnIndex("assGoalId"));
 
                 sortOrder = "Date";
-                return dbHelper.queryChildTasks(sortOrder, listType, true, category, "5000",
-                        false, assGoalId, pendingCount, cloudSyncer.getCurrentUserId(), startMillis);
+                return dbHelper.queryTasks(sortOrder, listType, true, category, "5000",
+                        false, assGoalId, pendingCount, false, startMillis);
             }
 
             // Views are recycled, so every call resets the background, listeners and tag for the

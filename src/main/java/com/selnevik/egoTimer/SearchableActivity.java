@@ -335,7 +335,7 @@ public class SearchableActivity extends Activity {
                     }
                 }
                 sb.append(dbT);
-                String parentTitle = dbAdapter.getTitleFromTable(result.tableName, result.parent);
+                String parentTitle = dbAdapter.getTitleById(result.parent, result.tableName);
                 // The parent's title is appended on a new line in brackets, masked the same way as
                 // diary titles when a password is set.
                 if (parentTitle.length() > 0) {

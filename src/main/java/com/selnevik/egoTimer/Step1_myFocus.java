@@ -260,7 +260,7 @@ public class Step1_myFocus extends myGoals {
 
     public void sortByDeadline() {
         String day = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
-        database.saveSetting("myFocusDateLastStarted", day);
+        database.updateConfigValue("myFocusDateLastStarted", day);
     }
 
     public int nextLayoutStyle(int style, LinearLayout ll) {

@@ -253,7 +253,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		int notesCount = 0;
 		// A null cursor is treated like an empty table: notesCount stays 0 and the hint may be
 		// shown.
-		Cursor cNotes = dbHelper.fetchAllNotes();
+		Cursor cNotes = dbHelper.getActiveNotes();
 		if (cNotes != null) {
 			
 			int titlePos = cNotes.getColumnIndex("title");
@@ -591,7 +591,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		// already exists; a null cursor also means get-started.
 		if (!prefs.isFocusStarted()) {
 			setupGetStarted();
-			Cursor cNewGoal = dbHelper.fetchGoalsByType("newGoal");
+			Cursor cNewGoal = dbHelper.getGoalsByStatus("newGoal");
 			if (cNewGoal != null) {
 				PageState pageState = PageState.GetStarted;
 				int goalCount = cNewGoal.getCount();
@@ -1024,7 +1024,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		// same state decides the dark theme in onCreate.
 		boolean usingSession = cloudSyncer.hasState(0);
 		if (!usingSession) {
-			dbHelper.prepareOnStart();
+			dbHelper.createDefaults();
 		}
 	}
 

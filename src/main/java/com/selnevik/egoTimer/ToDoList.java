@@ -396,7 +396,7 @@ public class ToDoList extends Activity_Template1 {
 			prefs.setDatabaseInitialized();
 		}
 
-		dbHelper.maintain();
+		dbHelper.createIndexes();
 
 		createReceivers();
 
@@ -567,7 +567,7 @@ public class ToDoList extends Activity_Template1 {
 				// Sync, the selection reset and the reload run once per deleted task, not once per
 				// batch.
 				for (String uid : filterState.selectedIds) {
-					dbHelper.deleteTask(uid);
+					dbHelper.markTaskDeleted(uid);
 					cloudSyncer.onTaskDeleted(uid);
 					onTaskChanged(uid);
 					cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
@@ -810,8 +810,8 @@ public class ToDoList extends Activity_Template1 {
 	public void setTaskPriority(int priority, String rowId) {
 		// Raising a "Later" task to priority 2 or 3 turns it back into a new task and pushes it
 		// before the priority itself is saved.
-		if (dbHelper.getStatus(rowId).equals("Later") && (priority == 3 || priority == 2)) {
-			dbHelper.setStatus(rowId, "newTask");
+		if (dbHelper.getTaskStatus(rowId).equals("Later") && (priority == 3 || priority == 2)) {
+			dbHelper.setTaskStatus(rowId, "newTask");
 			pushTask(rowId);
 		}
 		super.setTaskPriority(priority, rowId);
@@ -1492,7 +1492,7 @@ public class ToDoList extends Activity_Template1 {
 				if (undoStatuses.size() == nrTasks) {
 					status = undoStatuses.get(i);
 				}
-				dbHelper.setStatus(rowId, status);
+				dbHelper.setTaskStatus(rowId, status);
 
 			}
 		} else if (undoAction == 2) {
@@ -1504,13 +1504,13 @@ public class ToDoList extends Activity_Template1 {
 				int priority = undoPriorities.get(i);
 				int position = undoPositions.get(i);
 
-				dbHelper.setPriority(rowId, priority);
-				dbHelper.setSortOrder(rowId, position);
+				dbHelper.updateTaskPriority(rowId, priority);
+				dbHelper.updateSortingString(rowId, position);
 			}
 		} else if (undoAction == 4) {
 			for (int i = 0; i < nrTasks; i++) {
 				String rowId = undoIds.get(i);
-				dbHelper.setStatus(rowId, "inactive");
+				dbHelper.setTaskStatus(rowId, "inactive");
 			}
 		} else if (undoAction == 6) {
 			for (int i = 0; i < nrTasks; i++) {
@@ -1520,7 +1520,7 @@ public class ToDoList extends Activity_Template1 {
 				String title = undoTitles.get(i);
 				String notes = undoNotes.get(i);
 
-				dbHelper.setCategory(uid, title, notes);
+				dbHelper.updateTaskCategoryAndGoal(uid, title, notes);
 
 			}
 		} else if (undoAction == 7) {
@@ -1546,8 +1546,8 @@ public class ToDoList extends Activity_Template1 {
 			if (undoDates.size() == nrTasks) {
 				date = undoDates.get(i);
 			}
-			dbHelper.setStatus(rowId, status);
-			dbHelper.setDate(rowId, date);
+			dbHelper.setTaskStatus(rowId, status);
+			dbHelper.updateTaskDateGT(rowId, date);
 		}
 	}
 
@@ -1618,13 +1618,13 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void markTaskNew(String rowId) {
-		dbHelper.resetDate(rowId);
-		dbHelper.setStatus(rowId, "newTask");
+		dbHelper.updateTaskDate(rowId);
+		dbHelper.setTaskStatus(rowId, "newTask");
 		cloudSyncer.markForSync(rowId, "newTask");
 	}
 
 	public void markTaskDone(String rowId) {
-		dbHelper.markCompleted(rowId);
+		dbHelper.completeTask(rowId);
 		if (prefs.syncCompletedTasks()) {
 			cloudSyncer.onTaskCompleted(rowId);
 		}
@@ -1656,7 +1656,7 @@ public class ToDoList extends Activity_Template1 {
 				listentry.type = ListEntry.Type.Goals;
 			} else {
 				listentry.type = ListEntry.Type.Categories;
-				Cursor c = dbHelper.fetchCategoryByName(CategoryName);
+				Cursor c = dbHelper.getCategoryByTitle(CategoryName);
 				if (c != null) {
 					if (c.getCount() > 0) {
 						listentry.rowId = c.getString(c
@@ -1709,7 +1709,7 @@ public class ToDoList extends Activity_Template1 {
 		toDoButton.setImageResource(Settings.getToDoButtonIcon(isTablet2));
 
 		if (getIntent().hasExtra("fromStep4")) {
-			dbHelper.onSetupFinished();
+			dbHelper.updateConfigValue("DataInitNaiveState", "false");
 
 			if (prefs.isGTasksSyncEnabled()) {
 				cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
@@ -1759,7 +1759,7 @@ public class ToDoList extends Activity_Template1 {
 		}
 
 		for (String uid : uids) {
-			dbHelper.setCategory(uid, catName, "");
+			dbHelper.updateTaskCategoryAndGoal(uid, catName, "");
 		}
 		filterState.childOpen = false;
 		rowFactory.clearSelection();
@@ -1865,12 +1865,12 @@ public class ToDoList extends Activity_Template1 {
 				} else if (listentry.type == ListEntry.Type.InactiveTasks) {
 					for (String rowId : uids) {
 
-						dbHelper.setStatus(rowId, "inactive");
+						dbHelper.setTaskStatus(rowId, "inactive");
 					}
 				} else {
 					for (String rowId : uids) {
 
-						dbHelper.setCategory(rowId, listentry.title, "");
+						dbHelper.updateTaskCategoryAndGoal(rowId, listentry.title, "");
 					}
 
 				}
@@ -2069,7 +2069,7 @@ public class ToDoList extends Activity_Template1 {
 		super.onStart();
 
 		if (!cloudSyncer.isModeEnabled(0)) {
-			dbHelper.upgradeSchema();
+			dbHelper.updateSchema();
 		}
 		clearSelection(false);
 
@@ -2344,7 +2344,7 @@ public class ToDoList extends Activity_Template1 {
 		markTaskDone(rowId);
 		resetToTodayScrollHandler();
 
-		String title = dbHelper.getTitle(rowId);
+		String title = dbHelper.getTaskTitle(rowId);
 
 		String sig = getString(R.string.Completed) + ": \n" + title;
 		Toast toast = Toast.makeText(this, sig, Toast.LENGTH_SHORT);
@@ -2548,11 +2548,11 @@ public class ToDoList extends Activity_Template1 {
 	private void saveTaskDate(String rowId, String dateGT, boolean setInactive) {
 		String markForSync = "newTask";
 		if (setInactive) {
-			dbHelper.setStatus(rowId, "inactive");
+			dbHelper.setTaskStatus(rowId, "inactive");
 			markForSync = "inactive";
 		} else {
-			dbHelper.setDate(rowId, dateGT);
-			dbHelper.setStatus(rowId, "newTask");
+			dbHelper.updateTaskDateGT(rowId, dateGT);
+			dbHelper.setTaskStatus(rowId, "newTask");
 
 			// Tasks dated after today are marked "ppp" for sync. Tasks dated today or earlier stay
 			// "newTask".
@@ -2603,8 +2603,8 @@ public class ToDoList extends Activity_Template1 {
 		undoNotes = new ArrayList<String>();
 
 		for (String uid : uids) {
-			String title = dbHelper.getCategory(uid);
-			String notes = dbHelper.getGoalId(uid);
+			String title = dbHelper.getTaskCategory(uid);
+			String notes = dbHelper.getNonEmptyTaskGoalId(uid);
 			undoTitles.add(title);
 			undoNotes.add(notes);
 		}
@@ -2615,7 +2615,7 @@ public class ToDoList extends Activity_Template1 {
 		undoStatuses = new ArrayList<String>();
 
 		for (String rowId : rowIds) {
-			String status = dbHelper.getStatus(rowId);
+			String status = dbHelper.getTaskStatus(rowId);
 			undoStatuses.add(status);
 
 		}
@@ -2626,7 +2626,7 @@ public class ToDoList extends Activity_Template1 {
 		undoDates = new ArrayList<String>();
 
 		for (String rowId : rowIds) {
-			String date = dbHelper.getDate(rowId);
+			String date = dbHelper.getTaskDateGT(rowId);
 			undoDates.add(date);
 
 		}
@@ -2638,8 +2638,8 @@ public class ToDoList extends Activity_Template1 {
 		undoPositions = new ArrayList<Integer>();
 
 		for (String rowId : rowIds) {
-			int priority = dbHelper.getPriority(rowId);
-			int position = dbHelper.getSortOrder(rowId);
+			int priority = dbHelper.getTaskPriority(rowId);
+			int position = dbHelper.getTaskSortingValue(rowId);
 
 			undoPriorities.add(priority);
 			undoPositions.add(position);
@@ -3381,7 +3381,7 @@ public class ToDoList extends Activity_Template1 {
 
 		rowFactory.clearSelection();
 		for (String rowId : uids) {
-			dbHelper.setStatus(rowId, "newTask");
+			dbHelper.setTaskStatus(rowId, "newTask");
 		}
 		saveUndoList(uids, 4);
 		clearSelection(true);
@@ -3400,13 +3400,13 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			protected Cursor doInBackground(Void... params) {
 				if (filterState.isInactive()) {
-					return dbHelper.fetchInactiveTasks(userId);
+					return dbHelper.getInactiveTasks(userId);
 				}
 				if (filterState.isAssigned()) {
 					CommonUtils.log("ISSTATE ASSIGNED");
-					return dbHelper.fetchAssignedTasks(userId);
+					return dbHelper.getActiveTasks(userId);
 				}
-				return dbHelper.fetchTasks(filterState.sorting, filterState.filtering,
+				return dbHelper.queryTasks(filterState.sorting, filterState.filtering,
 						filterState.isFiltered, filterState.category, searchText,
 						false, "", queryFlags, false, userId);
 			}
@@ -3430,12 +3430,12 @@ public class ToDoList extends Activity_Template1 {
 			protected Cursor doInBackground(Void... params) {
 				cloudSyncer.refreshUser(userId);
 				if (filterState.isInactive()) {
-					return dbHelper.fetchInactiveTasks(userId);
+					return dbHelper.getInactiveTasks(userId);
 				}
 				if (filterState.isAssigned()) {
-					return dbHelper.fetchAssignedTasks(userId);
+					return dbHelper.getActiveTasks(userId);
 				}
-				return dbHelper.fetchTasks(filterState.sorting, filterState.filtering,
+				return dbHelper.queryTasks(filterState.sorting, filterState.filtering,
 						filterState.isFiltered, filterState.category, searchText,
 						false, "", queryFlags, false, userId);
 			}
@@ -3475,15 +3475,15 @@ public class ToDoList extends Activity_Template1 {
 				protected Cursor doInBackground(Void... params) {
 					String now = CommonUtils.now("yyyy-MM-dd HH:mm:ss", false);
 					if (filterState.isAll()) {
-						return dbHelper.fetchCompletedTasks(filterState.sorting, userId);
+						return dbHelper.getCompletedTasks(filterState.sorting, userId);
 					}
 					if (filterState.isFiltered && filterState.isAllOpen()) {
-						return dbHelper.fetchCompletedTasksForList(filterState.category,
+						return dbHelper.getCompletedTasksByGoal(filterState.category,
 								filterState.goalId, userId);
 					}
 					// The default view shows tasks completed since now, taken in the time format
 					// with the false flag.
-					return dbHelper.fetchCompletedSince(now, userId);
+					return dbHelper.getCompletedTasksOnDate(now, userId);
 				}
 
 				@Override
@@ -3528,7 +3528,7 @@ public class ToDoList extends Activity_Template1 {
 			loadTasksAsync();
 			return;
 		}
-		Cursor c = dbHelper.fetchTasks(filterState.sorting,
+		Cursor c = dbHelper.queryTasks(filterState.sorting,
 				filterState.filtering, false, "",
 				searchText, false, "", queryFlags, false, userId);
 		filterState.resetFilter();
@@ -3833,11 +3833,11 @@ public class ToDoList extends Activity_Template1 {
 		boolean hasGoal = filterState.isFiltered && filterState.goalId.length() > 0;
 		Cursor c;
 		if (filterState.isInactive()) {
-			c = dbHelper.fetchInactiveTasks(userId);
+			c = dbHelper.getInactiveTasks(userId);
 		} else if (filterState.isAssigned()) {
-			c = dbHelper.fetchAssignedTasks(userId);
+			c = dbHelper.getActiveTasks(userId);
 		} else {
-			c = dbHelper.fetchTasks(
+			c = dbHelper.queryTasks(
 					filterState.sorting, filterState.filtering,
 					filterState.isFiltered, filterState.category,
 					searchText, hasGoal, filterState.goalId, queryFlags, false, userId);
@@ -4016,7 +4016,7 @@ public class ToDoList extends Activity_Template1 {
 		int size = filterState.selectedIds.size();
 		for (int i = 0; i < size; i++) {
 			String rowId = filterState.selectedIds.get(i);
-			if (dbHelper.getStatus(rowId).equals("TimerStarted")) {
+			if (dbHelper.getTaskStatus(rowId).equals("TimerStarted")) {
 				ViewGroup row = (ViewGroup) filterState.selectedViews.get(i);
 				int position = filterState.selectedPositions.get(i).intValue();
 				rowFactory.stopTimer(row, position);
@@ -4289,13 +4289,13 @@ public class ToDoList extends Activity_Template1 {
 		Cursor c = null;
 
 		if (filterState.isInactive()) {
-			c = dbHelper.fetchInactiveTasks(userId);
+			c = dbHelper.getInactiveTasks(userId);
 		} else if (filterState.isAssigned()) {
-			c = dbHelper.fetchAssignedTasks(userId);
+			c = dbHelper.getActiveTasks(userId);
 		} else {
 			boolean hasGoal = filterState.goalId.length() > 0;
 
-			c = dbHelper.fetchTasks(
+			c = dbHelper.queryTasks(
 					filterState.sorting, filterState.filtering,
 					true, cl.title, searchText,
 					hasGoal,
@@ -4373,25 +4373,25 @@ public class ToDoList extends Activity_Template1 {
 				// The drop has already been applied through super.drop, so position to - 1 now
 				// holds the row that was just above the drop spot.
 				SortItem target = itemAt(to - 1);
-				dbHelper.setSortOrder(moved.rowId, target.sortNumber);
+				dbHelper.updateSortingString(moved.rowId, target.sortNumber);
 				dateChanged = updateDateForMove(moved, target);
 				int sortNumber = moved.sortNumber;
 				for (; from < to; from++) {
 					SortItem item = itemAt(from);
-					dbHelper.setSortOrder(item.rowId, sortNumber);
+					dbHelper.updateSortingString(item.rowId, sortNumber);
 					sortNumber++;
 				}
 			} else {
 				int pos = to + 1;
 				SortItem target = itemAt(pos);
-				dbHelper.setSortOrder(moved.rowId, target.sortNumber);
+				dbHelper.updateSortingString(moved.rowId, target.sortNumber);
 				dateChanged = updateDateForMove(moved, target);
 				// Example: if the row below has number 10, the moved row gets 10 and the displaced
 				// rows get 11, 12 and so on.
 				int sortNumber = target.sortNumber + 1;
 				for (; pos <= from; pos++) {
 					SortItem item = itemAt(pos);
-					dbHelper.setSortOrder(item.rowId, sortNumber);
+					dbHelper.updateSortingString(item.rowId, sortNumber);
 					sortNumber++;
 				}
 			}
@@ -4406,8 +4406,8 @@ public class ToDoList extends Activity_Template1 {
 		private boolean updateDateForMove(SortItem moved, SortItem target) {
 			String movedDate = moved.date;
 			if (target.isDue()) {
-				dbHelper.setStatus(moved.rowId, "newTask");
-				dbHelper.setDate(moved.rowId, target.date);
+				dbHelper.setTaskStatus(moved.rowId, "newTask");
+				dbHelper.updateTaskDateGT(moved.rowId, target.date);
 				// Only the first 10 characters, the yyyy-MM-dd part, are compared. A toast shows
 				// only when the calendar day actually changes, not just the time.
 				if (!target.date.substring(0, 10).equals(movedDate.substring(0, 10))) {
@@ -4418,8 +4418,8 @@ public class ToDoList extends Activity_Template1 {
 					return false;
 				}
 				String now = CommonUtils.now("yyyy-MM-dd HH:mm:ss", true);
-				dbHelper.setStatus(moved.rowId, "newTask");
-				dbHelper.setDate(moved.rowId, now);
+				dbHelper.setTaskStatus(moved.rowId, "newTask");
+				dbHelper.updateTaskDateGT(moved.rowId, now);
 				// In this branch the target's day is compared with today's, not the moved task's
 				// old day.
 				if (!target.date.substring(0, 10).equals(now.substring(0, 10))) {

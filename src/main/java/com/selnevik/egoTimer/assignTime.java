@@ -296,7 +296,7 @@ public class assignTime extends Activity_Template1 {
 	public List<String> getSpareTimeTitles() {
 		List<String> titles = new ArrayList<String>();
 
-		Cursor cursor = dbHelper.fetchSpareTimes();
+		Cursor cursor = dbHelper.getNewSpareTimes();
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
 				while (!cursor.isAfterLast()) {
@@ -330,7 +330,7 @@ public class assignTime extends Activity_Template1 {
 		String dayFilter = CommonUtils.currentDateFormatted(
 				"yyyy-MM-dd HH:mm:ss", false);
 
-		Cursor cursor = dbHelper.fetchEntriesForDay(dayFilter,
+		Cursor cursor = dbHelper.getGoalSpansInRange(dayFilter,
 				dayFilter);
 		if (cursor.getCount() > 0) {
 			while (!cursor.isAfterLast()) {
@@ -339,7 +339,7 @@ public class assignTime extends Activity_Template1 {
 						.getColumnIndex("parent"));
 
 				// Only entries whose goal still exists are listed.
-				Cursor cursor2 = dbHelper.fetchGoal(parent);
+				Cursor cursor2 = dbHelper.getGoalById(parent);
 				if (cursor2.getCount() > 0) {
 
 					String ti = cursor2.getString(cursor2
@@ -355,7 +355,7 @@ public class assignTime extends Activity_Template1 {
 		cursor.close();
 		cursor = null;
 
-		Cursor cursor2 = dbHelper.fetchGoalsByType("3");
+		Cursor cursor2 = dbHelper.getGoalsByPriority("3");
 		if (cursor2 != null) {
 			if (cursor2.getCount() > 0) {
 
@@ -393,7 +393,7 @@ public class assignTime extends Activity_Template1 {
 		appointmentStartTimes.clear();
 		appointmentEndTimes.clear();
 
-		Cursor cursor = dbHelper.fetchAssignedTimes("all");
+		Cursor cursor = dbHelper.getAssignedTimes("all");
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
 				while (!cursor.isAfterLast()) {
@@ -413,7 +413,7 @@ public class assignTime extends Activity_Template1 {
 					String appointmentRowId = cursor.getString(cursor
 							.getColumnIndex("_id"));
 
-					Cursor cursor2 = dbHelper.fetchGoal(goalID);
+					Cursor cursor2 = dbHelper.getGoalById(goalID);
 					if (cursor2 != null) {
 						if (cursor2.getCount() > 0) {
 							appointmentRowIds.add(appointmentRowId);
@@ -1144,7 +1144,7 @@ public class assignTime extends Activity_Template1 {
 	public int shouldShowTopButtons() {
 
 		int spareTimes = 0;
-		Cursor cur = dbHelper.fetchSpareTimes();
+		Cursor cur = dbHelper.getNewSpareTimes();
 		spareTimes = cur.getCount();
 		cur.close();
 		cur = null;

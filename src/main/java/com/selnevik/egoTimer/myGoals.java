@@ -2128,13 +2128,13 @@ public class myGoals extends Activity_Template1 {
 
 		} else if (menuItem.equals(getString(R.string.RemoveFocus))) {
 			// Priority 0 clears focus, and the title turns black to match.
-			db.setGoalPriority(value, 0);
+			db.updateGoalPriority(value, 0);
 			TextView tv = findTitleView((ViewGroup)v);
 			if (tv != null) {
 				tv.setTextColor(Color.BLACK);
 			}
 		} else if (menuItem.equals(getString(R.string.Set_Focus))) {
-			db.setGoalPriority(value, 3);
+			db.updateGoalPriority(value, 3);
 
 			TextView tv = findTitleView((ViewGroup) v);
 			if (tv != null) {
@@ -2663,7 +2663,7 @@ public class myGoals extends Activity_Template1 {
     }
 
 	public boolean hasTasks(String rowID, String strTitle) {
-		Cursor filterGoals = db.fetchTasksForGoal(rowID, "", startMillis);
+		Cursor filterGoals = db.getTasksByGoal(rowID, "", startMillis);
 
 		// A null cursor would throw here; countTasks tolerates one.
 		boolean hastasks = filterGoals.getCount() > 0;
@@ -2917,7 +2917,7 @@ public class myGoals extends Activity_Template1 {
 	}
 
 	public int countTasks(String rowID) {
-		Cursor c = db.fetchTasksForGoal(rowID, "", startMillis);
+		Cursor c = db.getTasksByGoal(rowID, "", startMillis);
 		if (c != null) {
 			int result = c.getCount();
 			c.close();

@@ -136,7 +136,7 @@ public class myGoals_SelectGoal extends myGoals_SelectCat {
         String currCategory;
         String categoryId;
 
-        Cursor cClusters = dbHelper.getCategories();
+        Cursor cClusters = dbHelper.getCategories("goalCategory", "title ASC");
 
         if (cClusters != null) {
 

@@ -251,7 +251,7 @@ public class preMain extends Activity {
             appSettings.setDefaultLanguageSet(true);
         }
 
-        database.addPackageDefaultEntries();
+        database.createDefaults();
         database.upgradePackageTable();
         database.upgradeSyncTable();
         database.updateSchema();
@@ -305,7 +305,7 @@ public class preMain extends Activity {
 
         appManager.runPostUpgradeTasks();
 
-        database.finishStartupUpgrade();
+        database.createIndexes();
 
         appSettings.markStartupComplete(true);
     }

@@ -128,7 +128,7 @@ public class templateBullets extends Activity {
      * the first row gets the larger top padding.
      */
     public void loadBullets() {
-        Cursor crs = database.getBulletsByParent(parentName, currentUser);
+        Cursor crs = database.getBullets(parentName, currentUser);
 
         if (crs != null && crs.getCount() > 0) {
             LinearLayout ll = (LinearLayout) findViewById(R.id.llContainer);

@@ -763,7 +763,7 @@ public class templateMyLife extends Activity {
 	}
 
 	public boolean hasSuggestions() {
-		Cursor c2 = bulletDb.getSuggestionsRandom(bullet, "", accountId);
+		Cursor c2 = bulletDb.getRandomSuggestions(bullet, "", accountId);
 		if (c2.getCount() > 0) {
 			c2.close();
 			return true;

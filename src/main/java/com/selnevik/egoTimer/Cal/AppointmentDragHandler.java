@@ -207,7 +207,7 @@ public class AppointmentDragHandler {
         dateStrEnd = CommonUtils.formatDateInGmt(dateStrEnd,
             "yyyy-MM-dd HH:mm:ss");
         if (occId != null) {
-          calendarView.settings.db.updateTimes(occId, dateStr, dateStrEnd);
+          calendarView.settings.db.updateAppointmentDates(occId, dateStr, dateStrEnd);
           calendarView.settings.eventStore.markChanged(occId);
           if (calendarView.settings.reminderManager.isPendingSync(occId)) {
             changedIds.put(occId, true);
@@ -233,7 +233,7 @@ public class AppointmentDragHandler {
         dateStrEnd = CommonUtils.formatDateInGmt(dateStrEnd,
             "yyyy-MM-dd HH:mm:ss");
         if (id != null) {
-          calendarView.settings.db.updateTimes(id, dateStr, dateStrEnd);
+          calendarView.settings.db.updateAppointmentDates(id, dateStr, dateStrEnd);
           calendarView.settings.eventStore.queueSync(id,
               CloudSync2.SyncTable.APPOINTMENTS);
         }
@@ -263,7 +263,7 @@ public class AppointmentDragHandler {
       if (CommonUtils.isTimeEarlier(startTime, timeEnd)) {
         dateStrEnd = CommonUtils.formatCalendarDateTime(cal);
       }
-      calendarView.settings.db.updateStartEnd(id, dateStr, dateStrEnd);
+      calendarView.settings.db.updateAppointmentDates(id, dateStr, dateStrEnd);
     }
   }
 

@@ -134,7 +134,7 @@ public class AppointmentListBuilder {
     }
 
     private String taskEventType(String appoID) {
-        if (database.hasTaskEvent(appoID)) {
+        if (database.hasTaskEvents(appoID)) {
             return "task_event";
         }
         return "";
@@ -470,7 +470,7 @@ public class AppointmentListBuilder {
 
     public void addEntriesFor(String dayIndex) {
 
-        addEntriesFromCursor(database.getOverlappingAppointments(dayIndex, dayIndex));
+        addEntriesFromCursor(database.getAppointmentsInRange(dayIndex, dayIndex));
 
     }
 
@@ -505,7 +505,7 @@ public class AppointmentListBuilder {
 
     public void addEntriesForRange(String startDate, String endDate) {
 
-        addEntriesFromCursor(database.getOverlappingAppointments(startDate, endDate));
+        addEntriesFromCursor(database.getAppointmentsInRange(startDate, endDate));
 
     }
 
@@ -1202,7 +1202,7 @@ public class AppointmentListBuilder {
         // Ids are collected first and the database cursor is closed before any provider query
         // runs.
         List<String> appointmentsList = new ArrayList<String>();
-        Cursor cursor = database.getGoalParentsAppointments(dayIndex);
+        Cursor cursor = database.getGoalAppointmentParents(dayIndex);
 
         while (!cursor.isAfterLast()) {
 

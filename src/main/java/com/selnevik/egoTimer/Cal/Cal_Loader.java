@@ -795,7 +795,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		// The choice dialog appears only for calendarSource 1 with read permission, when origin is
 		// not "DF", and when the goal named by the title has tasks for this calendar. Every other
 		// case goes straight to the assigned-time editor.
-		if (hasReadPermission && calendarSource == 1 && !origin.equals("DF") && hasCalendarEvents(calendarId, dbHelper.getGoalListName(title))) {
+		if (hasReadPermission && calendarSource == 1 && !origin.equals("DF") && hasCalendarEvents(calendarId, dbHelper.getGoalIdByTitle(title))) {
 			showEditChoiceDialog(calendarId, title);
 		} else {
 			openEditAssignedTime(calendarId);
@@ -897,7 +897,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 	public boolean hasCalendarEvents(String calendarID, String goalId) {
 
-		Cursor tt = dbHelper.getTasksForGoal(goalId, calendarID, "", startMillis);
+		Cursor tt = dbHelper.getTasksByGoalAndDate(goalId, calendarID, "", startMillis);
 		// The cursor is closed before returning. Only its row count is needed.
 		boolean hasCalendarEvents = tt.getCount() > 0;
 		tt.close();
@@ -1047,11 +1047,11 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		
 		// These columns are added on resume if an older database lacks them, before the calendar
 		// queries them.
-		if (!dbHelper.hasColumn("repeating_appointments", "repeats_enddate"))
-			dbHelper.addRepeatsEndDateColumn();
+		if (!dbHelper.columnExists("repeating_appointments", "repeats_enddate"))
+			dbHelper.addRepeatsEnddateColumn();
 		
-		if (!dbHelper.hasColumn("appointments", "assTaskId"))
-			dbHelper.addAssTaskIdColumn();
+		if (!dbHelper.columnExists("appointments", "assTaskId"))
+			dbHelper.addAssignedTaskIdColumn();
 
 		cloudSyncer.onActivityResumed(this);
 		
@@ -1131,7 +1131,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	}
 
 	public void handleDateTouch(String listId) {
-		String goal = dbHelper.getGoalListName(listId);
+		String goal = dbHelper.getGoalTitle(listId);
 		Intent i = new Intent(this, ToDoList.class);
 		Bundle extras = new Bundle();
 		extras.putString("FilterByList", goal);

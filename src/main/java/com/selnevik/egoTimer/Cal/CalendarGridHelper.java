@@ -283,7 +283,7 @@ public class CalendarGridHelper {
 	private String resolveParentName(TaskItem taskItem, String recurringUid) {
 		String parent = "";
 		if (useCursor) {
-			Cursor ti = db.fetchItemCursor(recurringUid);
+			Cursor ti = db.getTaskEventByAssRowId(recurringUid);
 			if (ti == null) {
 				return "";
 			}
@@ -296,10 +296,10 @@ public class CalendarGridHelper {
 			}
 			ti.close();
 		} else {
-			parent = db.fetchParent(recurringUid);
+			parent = db.getAppointmentTaskId(recurringUid);
 		}
 		if (CommonUtils.isNotEmpty(parent)) {
-			return db.fetchStatus(parent);
+			return db.getTaskStatus(parent);
 		}
 		return "";
 	}

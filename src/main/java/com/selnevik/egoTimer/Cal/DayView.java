@@ -1231,7 +1231,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 			private int loadEventCount() {
 				Cursor c;
 				if (config.isSelectedCell(year, dayOfYear)) {
-					c = config.db.queryEvents("", -1,
+					c = config.db.getTasksLater("", -1,
 							config.startTime);
 
 				} else {
@@ -1247,7 +1247,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 								"yyyy-MM-dd HH:mm:ss");
 
 						c = config.db
-								.queryEventsFrom(startTime, "",
+								.getTasksByDate(startTime, "",
 										config.eventStore.getCalendarSelection(false),
 										config.startTime);
 					} else {

@@ -1008,7 +1008,7 @@ public class _Calendar extends Cal_Loader {
         // Defaults are only prepared when no sync is running, so they do not race with data
         // arriving from the sync.
         if (!cloudSyncer.isSyncActive(0)) {
-            dbHelper.prepareDefaults();
+            dbHelper.createDefaults();
         }
         openCalendarPicker();
         cloudSyncer.resume();

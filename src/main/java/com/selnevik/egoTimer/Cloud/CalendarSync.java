@@ -868,7 +868,7 @@ public class CalendarSync {
     }
 
     private String getTaskType(String eventId) {
-        boolean isTimerEvent = timerDb.hasTaskEvent(eventId);
+        boolean isTimerEvent = timerDb.hasTaskEvents(eventId);
         String taskType = "";
 
         if (isTimerEvent) {

@@ -290,7 +290,7 @@ public class CloudCreateAccount extends Activity {
 		bindViews();
 		focusEmailField();
 		setupSubmitButton();
-        prefs.ensureCloudColumns();
+        prefs.ensureCloudIdColumns();
 		applyTextStyles();
 		setupEditorAction();
 	}

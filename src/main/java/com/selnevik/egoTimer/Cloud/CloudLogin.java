@@ -139,7 +139,7 @@ public class CloudLogin extends Activity {
 
 		userSession = new AppPrefs(this);
 		ViewHelpers.setHorizontalMargins(null, findViewById(R.id.scrollView1), userSession, this);
-		prefs.ensureCloudColumns();
+		prefs.ensureCloudIdColumns();
 		bindViews();
 		restoreEmail();
 

@@ -780,7 +780,8 @@ public class CloudSync2 {
                 String gStartMillis = gDetails[1];
                 String gEndMillis = gDetails[2];
 
-                database.saveGoogleAppointment(gEventId, "", cloudId, gTitle, gStartMillis, gEndMillis);
+                database.saveGoogleAppointment(gEventId, "", cloudId, "new", gTitle, gStartMillis, gEndMillis,
+                        CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true));
             }
         }
     }
@@ -1590,7 +1591,7 @@ public class CloudSync2 {
                     lastSyncDate = "2010-01-01 00:00:00";
                 } else {
                     String tableName = getTableName(tableEnum);
-                    lastSyncDate = database.getLastCloudSyncDate(tableName);
+                    lastSyncDate = database.getMaxDate(tableName);
                 }
                 param = new AbstractMap.SimpleEntry<String, String>(getDateColumn(tableEnum), lastSyncDate);
             } else {
@@ -2109,7 +2110,7 @@ public class CloudSync2 {
                 id = EditSubTask.stripSubPrefix(id);
                 tableName = "subtasks";
             }
-            String cloudId = database.getCloudIdByTable(tableName, id);
+            String cloudId = database.getCloudId(tableName, id);
             if (CommonUtils.isNotEmpty(cloudId)) {
                 if (tableName.equals("subtasks")) {
                     return "SUB_" + cloudId;
@@ -2121,7 +2122,7 @@ public class CloudSync2 {
                     SyncTable t = tableFromParentType(tableName);
                     boolean result = fetchAndApply(id, t, false);
                     if (result) {
-                        cloudId = database.getCloudIdByTable(tableName, id);
+                        cloudId = database.getCloudId(tableName, id);
                         // After a fetch that reports success but stores no ID, a subtask still
                         // gives "SUB_" followed by whatever the lookup returned.
                         if (tableName.equals("subtasks")) {
@@ -2144,13 +2145,13 @@ public class CloudSync2 {
             goalRetryCount = 0;
         }
         if (goal_id != null && goal_id.length() > 0) {
-            String cloudId = database.getCloudIdByTable("goals", goal_id);
+            String cloudId = database.getCloudId("goals", goal_id);
             if (cloudId == null || cloudId.length() == 0) {
                 if (isAI) {
                     if (goalRetryCount < 5) {
                         boolean result = fetchAndApply(goal_id, SyncTable.GOALS, false);
                         if (result) {
-                            cloudId = database.getCloudIdByTable("goals", goal_id);
+                            cloudId = database.getCloudId("goals", goal_id);
                             return cloudId;
                         } else return "";
                     } else return "";
@@ -2166,7 +2167,7 @@ public class CloudSync2 {
      */
     public String resolveCloudId(String id, String tableName, boolean isAI) {
         if (CommonUtils.isNotEmpty(id) && tableName != null && !tableName.equals("google_events_web")) {
-            String cloudId = database.getCloudIdByTable(tableName, id);
+            String cloudId = database.getCloudId(tableName, id);
             if (CommonUtils.isNotEmpty(cloudId)) {
                 return cloudId;
             } else {
@@ -2174,7 +2175,7 @@ public class CloudSync2 {
                     SyncTable t = tableFromParentType(tableName);
                     boolean result = fetchAndApply(id, t, false);
                     if (result) {
-                        cloudId = database.getCloudIdByTable(tableName, id);
+                        cloudId = database.getCloudId(tableName, id);
                         return cloudId;
                     } else return "";
                 } else return "";
@@ -2191,13 +2192,13 @@ public class CloudSync2 {
             categoryRetryCount = 0;
         }
         if (category_id != null && category_id.length() > 0) {
-            String cloudId = database.getCloudIdByTable("categories", category_id);
+            String cloudId = database.getCloudId("categories", category_id);
             if (cloudId == null || cloudId.length() == 0) {
                 if (isAI) {
                     if (categoryRetryCount < 5) {
                         boolean result = fetchAndApply(category_id, SyncTable.CATEGORIES, false);
                         if (result) {
-                            cloudId = database.getCloudIdByTable("categories", category_id);
+                            cloudId = database.getCloudId("categories", category_id);
                             return cloudId;
                         } else return "";
                     } else return "";
@@ -2415,7 +2416,7 @@ public class CloudSync2 {
                 id = PlanFuture.stripCategoryPrefix(id);
                 tableName = "categories";
             }
-            if (sendCursorRows(database.getRowForSync(tableName, id), tableUrl, tableName, doImmediately, true, false)) {
+            if (sendCursorRows(database.selectRowsById(tableName, id), tableUrl, tableName, doImmediately, true, false)) {
                 return true;
             }
             return false;
@@ -2525,7 +2526,7 @@ public class CloudSync2 {
                     }
                     if (localId != null && localId.length() > 0) {
                         String status = myObj.getString("status");
-                        database.saveGoogleAppointmentFromCloud(localId, cloudTaskId, googleId, status, title, startMillis, endMillis, lastSyncCloud);
+                        database.saveGoogleAppointment(localId, cloudTaskId, googleId, status, title, startMillis, endMillis, lastSyncCloud);
                     }
                 }
             }
@@ -3066,7 +3067,7 @@ public class CloudSync2 {
                                 }
                             }
                         } else {
-                            database.saveGoogleAppointment(_id, resultString, gEventId1, title, gStartMillis, gEndMillis);
+                            database.saveGoogleAppointment(_id, resultString, gEventId1, "new", title, gStartMillis, gEndMillis, "2010-01-01 00:00:00");
 
                         }
                     }

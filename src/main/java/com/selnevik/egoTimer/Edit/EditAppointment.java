@@ -269,7 +269,7 @@ public class EditAppointment extends FragmentActivity {
             // With Google sync, an event without a calendar uses the default one, and "primary" is
             // shown until the title is found.
             if (calendarId == null || calendarId.length() == 0) {
-                calendarId = this.db.getDefaultCalendarId();
+                calendarId = this.db.getMostUsedCalendar();
             }
             calendarTitleView.setText("primary");
             calendarAccountView.setText("");
@@ -585,7 +585,7 @@ public class EditAppointment extends FragmentActivity {
         if (!isCalendarProvider) {
             return;
         }
-        long snoozeTime = db.getSnoozeTime(eventRowId);
+        long snoozeTime = db.getLatestSnoozeStart(eventRowId);
         if (snoozeTime > System.currentTimeMillis()) {
             showSnooze(snoozeTime);
         } else {
@@ -613,8 +613,8 @@ public class EditAppointment extends FragmentActivity {
             if (EditSubTask.isSubTaskReference(taskId)) {
                 isSubTask = true;
                 subTaskId = EditSubTask.getSubTaskRowId(taskId);
-                taskTitle = this.db.getSubTaskTitle(subTaskId);
-                taskStatus = this.db.getSubTaskStatus(subTaskId);
+                taskTitle = this.db.getSubtaskTitle(subTaskId);
+                taskStatus = this.db.getSubtaskStatus(subTaskId);
             } else {
                 taskTitle = this.db.getTaskTitle(taskId);
                 taskStatus = this.db.getTaskStatus(taskId);
@@ -668,9 +668,9 @@ public class EditAppointment extends FragmentActivity {
                             } else {
                                 EditAppointment.this.taskCheckbox.setImageResource(uncheckedIcon);
                                 EditAppointment reopened = EditAppointment.this;
-                                reopened.db.updateTaskStatus(reopened.taskId, "newTask");
+                                reopened.db.setTaskStatus(reopened.taskId, "newTask");
                                 if (!reopened.isCalendarProvider) {
-                                    reopened.db.updateTaskType(reopened.rowId, "task_event");
+                                    reopened.db.updateAppointmentTaskType(reopened.rowId, "task_event");
                                 }
                                 EditAppointment.this.taskType = "task_event";
                             }
@@ -811,7 +811,7 @@ public class EditAppointment extends FragmentActivity {
             if (isCalendarProvider) {
                 updateProviderRepeats();
             } else {
-                db.updateRepeatXDays(rowId, repeatXDays);
+                db.updateRepeatXdays(rowId, repeatXDays);
             }
             clearRoutineDays(false);
         } else {
@@ -821,7 +821,7 @@ public class EditAppointment extends FragmentActivity {
                 updateProviderRepeats();
             } else {
                 db.updateRoutineDays(rowId, routineMo, routineTu, routineWe, routineTh, routineFr, routineSa, routineSu);
-                db.updateRepeatXDays(rowId, repeatXDays);
+                db.updateRepeatXdays(rowId, repeatXDays);
             }
             repeatText.setText(getWeeklyText());
         }
@@ -1060,8 +1060,8 @@ public class EditAppointment extends FragmentActivity {
      * time.
      */
     private void cancelSnooze(long snoozeTime) {
-        ReminderAlert.cancelNotification(this, snoozeTime, db.getSnoozeNotificationId(eventRowId, snoozeTime));
-        db.deleteSnooze(eventRowId, snoozeTime);
+        ReminderAlert.cancelNotification(this, snoozeTime, db.getSnoozeReminderId(eventRowId, snoozeTime));
+        db.deleteSnoozeReminder(eventRowId, snoozeTime);
     }
 
     /**
@@ -1100,8 +1100,8 @@ public class EditAppointment extends FragmentActivity {
             setAppointmentColor(color);
         } else {
             int colorIndex = dialog.getSelectedColorIndex();
-            db.updateColor(rowId, Integer.toString(colorIndex));
-            db.updateColorIndex(rowId, colorIndex);
+            db.updateAppointmentColor(rowId, Integer.toString(colorIndex));
+            db.updateAppointmentColor(rowId, Integer.toString(colorIndex));
             int[] backgrounds = CommonUtils.getColorBackgrounds();
             colorButton.setBackgroundResource(backgrounds[colorIndex]);
         }
@@ -1110,7 +1110,7 @@ public class EditAppointment extends FragmentActivity {
     // Removes the event from the previous Google calendar and uploads it to the new one.
     private void moveToCalendar(String id, String previousCalendarId) {
         if (prefs.isGoogleSyncEnabled() && id != null) {
-            String googleEventId = db.getGoogleEventId(id);
+            String googleEventId = db.getGoogleId(id);
             GoogleEventSync sync = new GoogleEventSync(this, false);
             if (sync.deleteRemoteEvent(id, googleEventId, previousCalendarId)) {
                 sync.insertRemoteEvent(id);
@@ -1342,7 +1342,7 @@ public class EditAppointment extends FragmentActivity {
             @Override
             public void run() {
                 EditAppointment appointment = EditAppointment.this;
-                long snoozeTime = appointment.db.getSnoozeTime(appointment.eventRowId);
+                long snoozeTime = appointment.db.getLatestSnoozeStart(appointment.eventRowId);
                 if (snoozeTime > System.currentTimeMillis()) {
                     EditAppointment.this.cancelSnooze(snoozeTime);
                 }
@@ -1407,7 +1407,7 @@ public class EditAppointment extends FragmentActivity {
 
     // Returns the task event type and the linked task id.
     private String[] getTaskTypeAndId(String eventId) {
-        Cursor taskCursor = db.getTaskForEvent(eventId);
+        Cursor taskCursor = db.getTaskEventByAssRowId(eventId);
         int count = taskCursor.getCount();
         String type = "";
         String parent;
@@ -1466,12 +1466,12 @@ public class EditAppointment extends FragmentActivity {
     private void completeTask(int mode) {
         int checkedIcon = Settings.getCheckboxCheckedIcon();
         if (mode == 0) {
-            db.updateTaskType(rowId, "task_event_completed");
+            db.updateAppointmentTaskType(rowId, "task_event_completed");
             taskCheckbox.setImageResource(checkedIcon);
             taskType = "task_event_completed";
         } else if (mode == 1) {
             taskCheckbox.setImageResource(checkedIcon);
-            db.updateTaskStatus(taskId, "completed");
+            db.setTaskStatus(taskId, "completed");
             taskType = "task_event";
         }
     }
@@ -1496,11 +1496,11 @@ public class EditAppointment extends FragmentActivity {
         reminderManager.deleteRemindersFor(rowId, reminders);
         if (isCalendarProvider) {
             calendarProvider.deleteEvent(eventRowId);
-            if (db.hasEventAssociation(rowId)) {
-                db.deleteEventAssociation(rowId);
+            if (db.hasTaskEvents(rowId)) {
+                db.markTaskEventsDeleted(rowId);
             }
         } else {
-            db.deleteItem("appointments", convertRowId);
+            db.markDeletedForever("appointments", convertRowId);
         }
         syncDeletion(rowId);
         deleted = true;
@@ -1660,14 +1660,14 @@ public class EditAppointment extends FragmentActivity {
         }
         // The next generated instance row is removed when the new start is not before its date,
         // since that instance is now the series start itself.
-        Cursor instanceCursor = db.getNextInstance(rowId);
+        Cursor instanceCursor = db.getRepeatingAppointments(rowId);
         if (instanceCursor != null) {
             if (instanceCursor.getCount() > 0) {
                 String instanceId = instanceCursor.getString(instanceCursor.getColumnIndex("_id"));
                 String instanceDate = instanceCursor.getString(instanceCursor.getColumnIndex("dateGT"));
                 instanceCursor.close();
                 if (!CommonUtils.isBefore(startDate, instanceDate, format, true)) {
-                    db.deleteInstance(instanceId);
+                    db.deleteRepeatingAppointment(instanceId);
                 }
             }
             instanceCursor.close();
@@ -1766,10 +1766,10 @@ public class EditAppointment extends FragmentActivity {
 
     private void setGoal(String newGoalId) {
         if (isCalendarProvider) {
-            db.deleteEventGoal(rowId);
-            db.insertEventGoal(rowId, newGoalId);
+            db.deleteGoalParent(rowId);
+            db.insertGoalParentAppointment(rowId, newGoalId);
         } else {
-            db.updateAppointmentGoal(rowId, newGoalId);
+            db.setAppointmentGoal(rowId, newGoalId);
         }
     }
 
@@ -1958,7 +1958,7 @@ public class EditAppointment extends FragmentActivity {
             controller.replaceEventId(oldEventId, Long.toString(eventRowId));
             // A scheduled-task event also has its task row repointed at the new event id.
             if (taskType != null && (taskType.equals("task_event") || taskType.equals("task_event_completed"))) {
-                Cursor taskCursor = db.getTaskForEvent(rowId);
+                Cursor taskCursor = db.getTaskEventByAssRowId(rowId);
                 if (taskCursor.getCount() > 0) {
                     String linkedTaskId = taskCursor.getString(taskCursor.getColumnIndex("_id"));
                     db.updateTaskEvent(linkedTaskId, Long.toString(eventRowId), "");
@@ -2027,7 +2027,7 @@ public class EditAppointment extends FragmentActivity {
         if (isCalendarProvider) {
             updateProviderRepeats();
         } else {
-            db.updateRepeatXDays(rowId, repeatXDays);
+            db.updateRepeatXdays(rowId, repeatXDays);
         }
     }
 
@@ -2359,7 +2359,7 @@ public class EditAppointment extends FragmentActivity {
                 if (appointment.isCalendarProvider) {
                     appointment.updateProviderRepeats();
                 } else {
-                    appointment.db.updateRepeatXDays(appointment.rowId, appointment.repeatXDays);
+                    appointment.db.updateRepeatXdays(appointment.rowId, appointment.repeatXDays);
                 }
                 dialog.hide();
             }
@@ -2433,7 +2433,7 @@ public class EditAppointment extends FragmentActivity {
                 if (appointment.isCalendarProvider) {
                     appointment.updateProviderRepeats();
                 } else {
-                    appointment.db.updateRepeatXDays(appointment.rowId, "");
+                    appointment.db.updateRepeatXdays(appointment.rowId, "");
                 }
                 dialog.dismiss();
             }
@@ -2528,7 +2528,7 @@ public class EditAppointment extends FragmentActivity {
                     appointment.repeatXDays = "1";
                     appointment.repeatInterval = "";
                     if (!appointment.isCalendarProvider) {
-                        appointment.db.updateRepeatXDays(appointment.rowId, appointment.repeatXDays);
+                        appointment.db.updateRepeatXdays(appointment.rowId, appointment.repeatXDays);
                     } else {
                         appointment.updateProviderRepeats();
                     }
@@ -2540,7 +2540,7 @@ public class EditAppointment extends FragmentActivity {
                         appointment.repeatXDays = "30";
                         appointment.repeatInterval = "";
                         appointment.clearRoutineDays(false);
-                        appointment.db.updateRepeatXDays(appointment.rowId, appointment.repeatXDays);
+                        appointment.db.updateRepeatXdays(appointment.rowId, appointment.repeatXDays);
                     }
                 } else if (selected.equals(appointment.getString(com.selnevik.egoTimerLight.R.string.EveryYear))) {
                     appointment.repeatText.setText(appointment.getString(com.selnevik.egoTimerLight.R.string.EveryYear));
@@ -2548,7 +2548,7 @@ public class EditAppointment extends FragmentActivity {
                     appointment.repeatInterval = "";
                     appointment.clearRoutineDays(false);
                     if (!appointment.isCalendarProvider) {
-                        appointment.db.updateRepeatXDays(appointment.rowId, appointment.repeatXDays);
+                        appointment.db.updateRepeatXdays(appointment.rowId, appointment.repeatXDays);
                     } else {
                         appointment.updateProviderRepeats();
                     }
@@ -2705,8 +2705,8 @@ public class EditAppointment extends FragmentActivity {
      * listener from the stored state.
      */
     public void loadAndInit() {
-        db.ensureOpen();
-        db.ensureWritable();
+        db.open();
+        db.initTables();
         isCalendarProvider = prefs.isCalendarProviderMode();
         readIntent();
         // An "Action" extra runs without UI. A "delete" action loads the item, deletes it and
@@ -2797,7 +2797,7 @@ public class EditAppointment extends FragmentActivity {
                 endValue = endDate;
             }
             endUtc = endValue;
-            db.updateAppointment(rowId, title, "", priority, "", status, taskType, startUtc, startTimeUtc, endUtc,
+            db.updateAppointmentStatus(rowId, title, "", priority, "", status, taskType, startUtc, startTimeUtc, endUtc,
                     endTimeUtc, reminderOffset, repeatXDays);
         }
     }
@@ -2932,8 +2932,8 @@ public class EditAppointment extends FragmentActivity {
      */
     public void syncDeletion(String id) {
         if (prefs.isGoogleSyncEnabled()) {
-            String googleEventId = db.getGoogleEventId(id);
-            new GoogleEventSync(this, false).deleteRemoteEvent(id, googleEventId, db.getEventCalendarId(id));
+            String googleEventId = db.getGoogleId(id);
+            new GoogleEventSync(this, false).deleteRemoteEvent(id, googleEventId, db.getAssocCalendar(id));
         }
         controller.syncItem(id, CloudSync.SyncType.APPOINTMENTS);
     }
@@ -3158,11 +3158,11 @@ public class EditAppointment extends FragmentActivity {
             // it right away.
             EventCache.removedEventIds.add(Long.toString(eventRowId));
             calendarProvider.deleteEvent(eventRowId);
-            if (db.hasEventAssociation(rowId)) {
-                db.deleteEventAssociation(rowId);
+            if (db.hasTaskEvents(rowId)) {
+                db.markTaskEventsDeleted(rowId);
             }
             if (prefs.isGoalsEnabled()) {
-                db.deleteEventGoal(Long.toString(eventRowId));
+                db.deleteGoalParent(Long.toString(eventRowId));
             }
         } else {
             db.markAppointmentDeleted(rowId);
@@ -3190,7 +3190,7 @@ public class EditAppointment extends FragmentActivity {
     public void deleteRepeatingInstances() {
         String table = prefs.isCalendarProviderMode() ? calendarProviderType : "repeating_appointments";
         reminderManager.deleteRemindersForTable(rowId, table);
-        db.deleteRepeatingInstances(rowId);
+        db.deleteRepeatingAppointments(rowId);
     }
 
     /**
@@ -3489,7 +3489,7 @@ public class EditAppointment extends FragmentActivity {
             // Repeating instances and provider instances are split off from their parent series.
             // Their instance reminders are removed and their attachments move to the new item.
             if (fromTable.equals("repeating_appointments")) {
-                String parentId = db.getParentAppointmentId(convertRowId);
+                String parentId = db.getRepeatingAppointmentParentId(convertRowId);
                 String instanceDate = getIntent().getExtras().getString("dateGT");
                 String instanceMillis = Long.toString(CommonUtils.parseCalendar(instanceDate,
                         CommonUtils.getDateFormat(instanceDate), false).getTimeInMillis());
@@ -3520,7 +3520,7 @@ public class EditAppointment extends FragmentActivity {
                 String itemTitle;
                 String itemDate;
                 if (fromTable.equals("goals")) {
-                    sourceCursor = db.getGoal(convertRowId);
+                    sourceCursor = db.getGoalById(convertRowId);
                     if (sourceCursor == null) {
                         itemTitle = "";
                         body = "";
@@ -3539,7 +3539,7 @@ public class EditAppointment extends FragmentActivity {
                     itemDate = "";
                 } else if (!fromTable.equals("notes")) {
                     if (fromTable.equals("tasks")) {
-                        Cursor taskCursor = db.getTask(convertRowId);
+                        Cursor taskCursor = db.getTaskById(convertRowId);
                         if (taskCursor != null) {
                             if (taskCursor.getCount() > 0) {
                                 itemTitle = taskCursor.getString(taskCursor.getColumnIndex("title"));
@@ -3564,7 +3564,7 @@ public class EditAppointment extends FragmentActivity {
                         }
                     } else if (fromTable.equals("appointments")) {
                         if (!isCalendarProvider) {
-                            Cursor appointmentCursor = db.getAppointmentSummary(convertRowId);
+                            Cursor appointmentCursor = db.getAppointmentDetails(convertRowId);
                             if (appointmentCursor != null) {
                                 if (appointmentCursor.getCount() > 0) {
                                     itemTitle = appointmentCursor.getString(appointmentCursor.getColumnIndex("title"));
@@ -3597,7 +3597,7 @@ public class EditAppointment extends FragmentActivity {
                         }
                     } else {
                         Cursor subTaskCursor;
-                        if (fromTable.equals("subtasks") && (subTaskCursor = db.getSubTask(convertRowId)) != null
+                        if (fromTable.equals("subtasks") && (subTaskCursor = db.getSubtaskById(convertRowId)) != null
                                 && subTaskCursor.getCount() > 0) {
                             itemTitle = subTaskCursor.getString(subTaskCursor.getColumnIndex("title"));
                             subTaskCursor.close();
@@ -3671,7 +3671,7 @@ public class EditAppointment extends FragmentActivity {
                 } else {
                     String timestamp = CommonUtils.getTimestamp();
                     String selectedCalendarId = calendarId;
-                    rowId = Long.toString(db.createAppointment(itemTitle, body, "converted", category, "", itemDate,
+                    rowId = Long.toString(db.addAppointment(itemTitle, body, "converted", category, "", itemDate,
                             nowTime, endTimeValue, endDateTime, "", reminderSetting, "x", "", "false", "false", "false",
                             "false", "false", "false", "false", "", "", "", selectedCalendarId, timestamp,
                             prefs.getCalendarName(selectedCalendarId), prefs.getCalendarAccount(calendarId),
@@ -3680,7 +3680,7 @@ public class EditAppointment extends FragmentActivity {
                     boolean dateOnly = itemDate.length() == 10;
                     reminderManager.addDefaultReminderForDate(rowId, itemTitle, itemDate, dateOnly, Reminder.ACTION_NOTIFY);
                     if (body != null && body.length() > 0) {
-                        db.addAttachment(body, "", rowId, "appointments", "", AttachmentTypes.TEXT, "", true);
+                        db.addAssNote(body, "", rowId, "appointments", "", AttachmentTypes.TEXT, "", true);
                     }
                 }
                 getIntent().putExtra("RowId", rowId);
@@ -3693,7 +3693,7 @@ public class EditAppointment extends FragmentActivity {
                     if (fromTable.equals("tasks")) {
                         parentGoalId = sourceGoalId;
                     } else if (fromTable.equals("goals")) {
-                        parentGoalId = db.getGoalParentId(convertRowId);
+                        parentGoalId = db.getGoalParent(convertRowId);
                     }
                     if (CommonUtils.isNotEmpty(parentGoalId)) {
                         setGoal(parentGoalId);
@@ -3703,32 +3703,32 @@ public class EditAppointment extends FragmentActivity {
                     if (fromTable.equals("tasks")) {
                         // Sub-task titles are kept as text attachments before the sub-tasks and
                         // the task are deleted.
-                        Cursor subTasks = db.getSubTasks(convertRowId);
+                        Cursor subTasks = db.getSubtasksForParent(convertRowId);
                         if (subTasks.getCount() > 0) {
                             while (!subTasks.isAfterLast()) {
                                 String subTaskTitle = subTasks.getString(subTasks.getColumnIndex("title"));
-                                db.addAttachment(subTaskTitle, "", rowId, table, "", AttachmentTypes.TEXT, "", true);
+                                db.addAssNote(subTaskTitle, "", rowId, table, "", AttachmentTypes.TEXT, "", true);
                                 subTasks.moveToNext();
                             }
                             subTasks.close();
-                            db.deleteSubTasks(convertRowId);
+                            db.deleteSubtasksForParent(convertRowId);
                         }
-                        db.deleteItem(fromTable, convertRowId);
+                        db.markDeletedForever(fromTable, convertRowId);
                     } else if (!fromTable.equals("notes")) {
                         if (fromTable.equals("appointments")) {
                             if (isCalendarProvider) {
                                 calendarProvider.deleteEvent(CommonUtils.parseLong(convertRowId));
                             } else {
-                                db.deleteItem(fromTable, convertRowId);
+                                db.markDeletedForever(fromTable, convertRowId);
                             }
                         } else if (fromTable.equals("subtasks")) {
-                            db.deleteItem(fromTable, convertRowId);
+                            db.markDeletedForever(fromTable, convertRowId);
                         }
                     } else {
-                        db.deleteItem(fromTable, convertRowId);
+                        db.markDeletedForever(fromTable, convertRowId);
                     }
                 } else {
-                    db.deleteItem(fromTable, convertRowId);
+                    db.markDeletedForever(fromTable, convertRowId);
                 }
             }
             getIntent().removeExtra(fromTable);
@@ -3793,7 +3793,7 @@ public class EditAppointment extends FragmentActivity {
                 } else {
                     String calendarName = prefs.getCalendarName(calendarId);
                     String calendarLabel = prefs.getCalendarName(calendarId);
-                    db.updateAppointmentCalendar(rowId, calendarId, calendarName, calendarLabel);
+                    db.updateAppointmentCalendarAndColors(rowId, calendarId, calendarName, calendarLabel);
                 }
                 initCalendarRow();
                 moveToCalendar(rowId, previousCalendarId);
@@ -3874,8 +3874,8 @@ public class EditAppointment extends FragmentActivity {
         setContentView(com.selnevik.egoTimerLight.R.layout.editappointment);
         // Older databases lack the EXDATE column, so the missing columns are added before any
         // appointment is read.
-        if (!db.hasColumn("appointments", "EXDATE")) {
-            db.addMissingColumns();
+        if (!db.columnExists("appointments", "EXDATE")) {
+            db.addExdateColumn();
         }
         dialogWidth = ViewHelpers.getDialogWidth(this);
         sharingsHelper = new SharingsHelper(this, db, controller, prefs);
@@ -3966,7 +3966,7 @@ public class EditAppointment extends FragmentActivity {
             repeatXDays = "";
             updateProviderRepeats();
         } else {
-            db.updateRepeatXDays(rowId, "");
+            db.updateRepeatXdays(rowId, "");
             db.updateRepeatsCount(rowId, "");
         }
     }
@@ -4082,7 +4082,7 @@ public class EditAppointment extends FragmentActivity {
                 TextView goalTitleView = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtGoalParent);
                 TextView goalPathView = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtGoalParentParent);
                 if (isCalendarProvider) {
-                    Cursor goalCursor = db.getEventGoal(rowId);
+                    Cursor goalCursor = db.getGoalParentsForAppointment(rowId);
                     if (goalCursor != null) {
                         if (goalCursor.getCount() > 0) {
                             goalId = goalCursor.getString(goalCursor.getColumnIndex("assGoalId"));

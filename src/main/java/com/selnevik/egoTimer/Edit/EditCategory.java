@@ -814,7 +814,7 @@ public class EditCategory extends FragmentActivity  {
     }
 
     private void deleteCategoryRows() {
-        database.markCategoryStatus(title, "", "deleted");
+        database.setTasksStatusByCategory(title, "", "deleted");
     }
 
     private void deleteCategoryAndFinish() {

@@ -605,14 +605,14 @@ public class EditGoal extends FragmentActivity {
     public static int countAppointments(EgoTimerDatabase db, AppPrefs prefs, String goalId) {
         int nApps = 0;
         if (prefs.isShowParentGoalAppointments()) {
-            Cursor cApps = db.getGoalParentsAppointments(goalId);
+            Cursor cApps = db.getGoalAppointmentParents(goalId);
             if (cApps != null) {
                 nApps = cApps.getCount();
                 cApps.close();
             }
 
         } else {
-            Cursor cApps = db.getAppointmentIdsByGoal(goalId);
+            Cursor cApps = db.getAppointmentIdsForGoal(goalId);
             if (cApps != null) {
                 nApps = cApps.getCount();
                 cApps.close();
@@ -1188,7 +1188,7 @@ public class EditGoal extends FragmentActivity {
                 }
 
             } else if (sourceTable.equals("appointments")) {
-                Cursor task = db.getAppointmentById(sourceRowId);
+                Cursor task = db.getAppointmentDetails(sourceRowId);
                 if (task != null) {
                     if (task.getCount() > 0) {
                         goalTitle = task.getString(task.getColumnIndex("title"));

@@ -266,7 +266,7 @@ public class EditOccurrence extends FragmentActivity {
 
         ReminderAlert.scheduleAlarm(EditOccurrence.this, triggerAtMillis,
                 currSnoozeReminderId);
-        database.scheduleSnooze(appointmentid, triggerAtMillis);
+        database.insertSnoozeReminder(triggerAtMillis, appointmentid, currSnoozeReminderId);
     }
 
     private void onConvertSelected(String idx) {

@@ -489,7 +489,7 @@ public class EditTask extends FragmentActivity {
         int cnt;
 
         if (prefs.isUsingCalendarProvider()) {
-            cnt = dbHelper.countOf(mRowId);
+            cnt = dbHelper.countUpcomingTaskEvents(mRowId);
         } else {
             cnt = dbHelper.countAppointmentsForTask(mRowId);
         }
@@ -1583,8 +1583,8 @@ public class EditTask extends FragmentActivity {
      */
     public void savePriority() {
         int intPriority = CommonUtils.parseIntOrZero(strPriority);
-        dbHelper.setTaskPriority(mRowId, intPriority);
-        if (dbHelper.getTaskTimeframe(mRowId).equals("Later") && (strPriority.equals("3") || strPriority.equals("2"))) {
+        dbHelper.updateTaskPriority(mRowId, intPriority);
+        if (dbHelper.getTaskStatus(mRowId).equals("Later") && (strPriority.equals("3") || strPriority.equals("2"))) {
             dbHelper.setTaskStatus(mRowId, "newTask");
         }
 
@@ -1602,9 +1602,9 @@ public class EditTask extends FragmentActivity {
     }
 
     public void saveRepeatDays() {
-        dbHelper.setRoutineDays(mRowId, routineMonday, routineTuesday, routineWednesday, routineThursday,
+        dbHelper.updateRoutineDays(mRowId, routineMonday, routineTuesday, routineWednesday, routineThursday,
                 routineFriday, routineSaturday, routineSunday);
-        dbHelper.setRepeatXDays(mRowId, strRepeatXDays);
+        dbHelper.setTaskRepeatXdays(mRowId, strRepeatXDays);
         syncManager.pushCloudChangeForId(mRowId, CloudSync2.SyncTable.TASKS);
         syncWithCloud(LogAction.UPDATE);
     }
@@ -1781,7 +1781,7 @@ public class EditTask extends FragmentActivity {
         if (prefs.isUsingCalendarProvider()) {
             saveAssignments(taskTitle);
         } else {
-            dbHelper.updateAppointmentTitleByTask(mRowId, taskTitle);
+            dbHelper.updateAppointmentTitleForTask(mRowId, taskTitle);
         }
 
     }
@@ -1864,7 +1864,7 @@ public class EditTask extends FragmentActivity {
 
             } else if (this.sourceTable.equals("appointments")) {
 
-                Cursor cursor = dbHelper.getAppointmentById(this.sourceRowId);
+                Cursor cursor = dbHelper.getAppointmentDetails(this.sourceRowId);
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
 

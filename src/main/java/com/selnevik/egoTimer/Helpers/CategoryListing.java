@@ -35,7 +35,7 @@ public class CategoryListing {
             }
             c.close();
         }
-        c = database.getCategoriesByType("goalCategory", "title ASC");
+        c = database.getCategories("goalCategory", "title ASC");
         if (c != null) {
             while (c.isAfterLast() == false) {
                 String sCategory = c.getString(c.getColumnIndex("title"));

@@ -147,7 +147,7 @@ public class GoalRank {
         String sNewRank = nextRank(rank);
         int iDiff = rankDifference(this.rank, sNewRank);
 
-        database.updateGoal(sNewParentId, sNewRank, category, goalId);
+        database.updateGoalParent(sNewParentId, sNewRank, category, goalId);
         settings.updateFromSync(sNewParentId, category, sNewRank, sCurrentGoalGUID);
 
         for (String sSubGoalId : database.getIdsWithChildren(goalId)) {

@@ -697,7 +697,7 @@ public class ReminderManager {
             if (settings.isCalendarProviderEnabled())
                 tableName = EditAppointment.calendarProviderType;
         }
-        Cursor c = eventDatabase.getRemindersForMinutes(eventID, tableName,
+        Cursor c = eventDatabase.getReminders(eventID, tableName,
                 ModelConstants.TYPE_REPEATING, minutesEventID);
         if (c != null) {
             while (!c.isAfterLast()) {
@@ -726,7 +726,7 @@ public class ReminderManager {
     }
 
     public void cancelRemindersOnDate(String eventID, String tableName, String startMillis) {
-        Cursor c = eventDatabase.getRemindersForStart(eventID, tableName, startMillis,
+        Cursor c = eventDatabase.getReminders(eventID, tableName, startMillis,
                 ModelConstants.TYPE_REPEATING);
         Calendar c2 = Calendar.getInstance();
         long begin = CommonUtils.parseLongOrZero(startMillis);
@@ -921,7 +921,7 @@ public class ReminderManager {
                 tableName = EditAppointment.calendarProviderType;
 
         }
-        eventDatabase.markRemindersDeletedForMinutes(eventID, tableName, ModelConstants.TYPE_REPEATING,
+        eventDatabase.markReminderDeleted(eventID, tableName, ModelConstants.TYPE_REPEATING,
                 minutesEventID);
         if (settings.isCalendarProviderEnabled()) {
 

@@ -582,7 +582,7 @@ public class SharingsHelper {
 		EgoTimerDatabase db = new EgoTimerDatabase(myContext);
 		db.open();
 
-		Cursor c = db.getCacheSharings();
+		Cursor c = db.getCachedSharings();
 
 		if (c != null) {
 
@@ -953,7 +953,7 @@ public class SharingsHelper {
             CommonUtils.logDebug("updateTaskAssignedUserID shared_user_id_aftersend "
                     + sharedUserIdAfterSend);
 
-            database.updateTaskAssignment(rowId, sharedUserId, sharedUserName, intShared);
+            database.updateTaskAssignedUser(rowId, sharedUserId, sharedUserName, intShared);
         } else if (tableType.equals("subtasks")) {
 
             database.updateSubtaskAssignee(rowId, sharedUserId, sharedUserName, intShared);

@@ -256,7 +256,7 @@ public class SharingsNotifier {
 				String login = pm.getLoginEmail();
 
 				if (table_type.equals("tasks")) {
-					db.updateTaskAssignment(last_sharings_id, update_cloud_id, login, 1);
+					db.updateTaskAssignedUser(last_sharings_id, update_cloud_id, login, 1);
 				} else if (table_type.equals("subtasks")) {
 					db.updateSubtaskAssignee(last_sharings_id, update_cloud_id, login, 1);
 				}
@@ -470,7 +470,7 @@ public class SharingsNotifier {
 		formatter.syncCloudIfEnabled();
 		long cloud_id = pm.getCloudUserId();
 		String shstate = "SHARE_RECEIVED";
-		Cursor cur = db.getSharingsState(cloud_id);
+		Cursor cur = db.getPendingSharings(cloud_id);
 		if (cur != null) {
 			if (cur.getCount() > 0) {
 

@@ -172,7 +172,7 @@ public class WearSync {
         ArrayList<DataMap> list = new ArrayList<>();
 
         String order = "dateGT ASC";
-        Cursor cur = database.getTasksOrderedBy(order, sinceId);
+        Cursor cur = database.getOpenTasks(order, sinceId);
 
         if (cur != null) {
 

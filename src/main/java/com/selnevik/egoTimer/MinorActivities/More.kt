@@ -178,7 +178,7 @@ class More : AppCompatActivity() {
         database = EgoTimerDatabase(this)
         // A transaction is opened as soon as the database is created, before Settings2 and
         // ActivityHelper receive it.
-        database.beginTransaction()
+        database.open()
         settings = Settings2(this, database)
         syncHelper = ActivityHelper(this, database, settings)
 
@@ -701,11 +701,11 @@ class More : AppCompatActivity() {
     public fun clearAllData() {
         // Opens a transaction, sets the clear and reset markers, then clears local data;
         // finishClear runs last.
-        database.beginTransaction()
+        database.open()
         database.markChanged(EgoTimerDatabase.DataStoreKeys.clearKey())
         database.markChanged(EgoTimerDatabase.KEY_RESET)
         database.markChanged(EgoTimerDatabase.KEY_CLEARED)
-        database.clearLocal()
+        database.deleteDiaryNotes()
         database.finishClear()
     }
 
@@ -718,8 +718,8 @@ class More : AppCompatActivity() {
     }
 
     public fun switchToDiaryMode() {
-        database.beginTransaction()
-        database.enableDiary()
+        database.open()
+        database.deleteNonDiaryNotes()
         settings.setDiaryKey("")
         applyModeFlags("type_diary")
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
@@ -730,8 +730,8 @@ class More : AppCompatActivity() {
     }
 
     public fun switchToTasksMode() {
-        database.beginTransaction()
-        database.enableTasks()
+        database.open()
+        database.markAllAppointmentsDeleted()
         database.markChanged(EgoTimerDatabase.KEY_TASKS_MODE)
         database.markChanged(EgoTimerDatabase.KEY_NOTES_MODE)
         applyModeFlags(EgoTimerDatabase.MODE_TASKS)
@@ -743,8 +743,8 @@ class More : AppCompatActivity() {
     }
 
     public fun switchToNotesMode() {
-        database.beginTransaction()
-        database.enableNotes()
+        database.open()
+        database.markAllAssignedTimesDeleted()
         applyModeFlags(EgoTimerDatabase.MODE_NOTES)
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
     }
@@ -754,8 +754,8 @@ class More : AppCompatActivity() {
     }
 
     public fun switchToCalendarMode() {
-        database.beginTransaction()
-        database.enableCalendar()
+        database.open()
+        database.markAllTasksDeleted()
 
         database.markChanged(EgoTimerDatabase.KEY_CALENDAR_MODE)
         database.markChanged(EgoTimerDatabase.KEY_LAST_SYNC)
@@ -763,7 +763,7 @@ class More : AppCompatActivity() {
 
         applyModeFlags(EgoTimerDatabase.MODE_CALENDAR)
         // enableCalendar runs both before and after the flags are applied.
-        database.enableCalendar()
+        database.markAllTasksDeleted()
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
     }
 

@@ -334,7 +334,7 @@ public class CategoryListBuilder {
 	}
 
 	private int assignedCount() {
-		return database.countAssignedTasks(dateMillis);
+		return database.countSharedTasks(dateMillis);
 	}
 
 	public List<ListEntry> assignedCategories(final int count) {
@@ -418,7 +418,7 @@ public class CategoryListBuilder {
 
 		ListEntry row = new ListEntry(singular, "inactive", ListEntryType.InactiveTasks, false, 0, 0);
 		row.count = 0;
-		Cursor c = database.fetchInactiveTasks(dateMillis);
+		Cursor c = database.getInactiveTasks(dateMillis);
 		if (c != null) {
 			row.count = c.getCount();
 			c.close();
@@ -435,7 +435,7 @@ public class CategoryListBuilder {
 		List<ListEntry> rows = new ArrayList<ListEntry>();
 
 		String date = CommonUtils.getCurrentDateString("yyyy-MM-dd HH:mm:ss", false);
-		Cursor c = database.fetchPlanElements(date, date);
+		Cursor c = database.getGoalSpansInRange(date, date);
 
 
 		// Assumes fetchPlanElements returns a non-null cursor already on its first row; unlike
@@ -443,7 +443,7 @@ public class CategoryListBuilder {
 		while (!c.isAfterLast()) {
 
 			String goalId = c.getString(c.getColumnIndex("parent"));
-			Cursor cGoal = database.fetchGoalById(goalId);
+			Cursor cGoal = database.getGoalById(goalId);
 
 			// Reads the goal cursor without moving it, so this relies on fetchGoalById leaving it
 			// on the first row. Only that first matching goal is used.
@@ -617,7 +617,7 @@ public class CategoryListBuilder {
 
 		List<ListEntry> categories = new ArrayList<ListEntry>();
 
-		Cursor cursor = database.fetchAllFromTable("taskCategory", "title ASC");
+		Cursor cursor = database.getCategories("taskCategory", "title ASC");
 
 		if (cursor != null) {
 			int colTitle = cursor.getColumnIndex("title");
@@ -708,7 +708,7 @@ public class CategoryListBuilder {
 		List<ListEntry> rows = new ArrayList<ListEntry>();
 		// The focus count is passed into the ListEntry slot that other builders use for the shared
 		// flag.
-		List<FocusItem> foundItems = database.fetchFocusItems();
+		List<FocusItem> foundItems = database.getNewGoalsList();
 		for (int i = 0; i < foundItems.size(); i++) {
 
 			FocusItem focusItem = foundItems.get(i);
@@ -735,7 +735,7 @@ public class CategoryListBuilder {
 
 	public List<ListEntry> fetchGoals() {
 		List<ListEntry> goals = new ArrayList<ListEntry>();
-		Cursor cursor = database.fetchAllGoals("newGoal");
+		Cursor cursor = database.getGoalsByStatus("newGoal");
 
 		if (cursor != null) {
 			while (!cursor.isAfterLast()) {
@@ -775,7 +775,7 @@ public class CategoryListBuilder {
 
 		ListEntry row = new ListEntry(singular, "ALL", ListEntryType.All, false, 0, 0);
 		row.count = 0;
-		Cursor c = database.fetchAllTasks("priority ASC", dateMillis);
+		Cursor c = database.getOpenTasks("priority ASC", dateMillis);
 		if (c != null) {
 
 			row.count = c.getCount();
@@ -817,7 +817,7 @@ public class CategoryListBuilder {
 	public List<ListEntry> planFutureRows() {
 
 		String date = CommonUtils.getCurrentDateString("yyyy-MM-dd HH:mm:ss", false);
-		Cursor cEle = database.fetchPlanElements(date, date);
+		Cursor cEle = database.getGoalSpansInRange(date, date);
 
 		List<ListEntry> result = new ArrayList<ListEntry>();
 		if (cEle == null)
@@ -840,11 +840,11 @@ public class CategoryListBuilder {
 					// goal id used as is.
 					if (PlanFuture.isCategoryKey(parent)) {
 						String category = PlanFuture.getCategoryFromKey(parent);
-						cCat = database.fetchCategory(category);
+						cCat = database.getCategoryByTitle(category);
 						type = ListEntryType.Categories;
 					} else {
 						String goal = parent;
-						cCat = database.fetchGoalById(goal);
+						cCat = database.getGoalById(goal);
 						type = ListEntryType.Goals;
 					}
 
@@ -885,7 +885,7 @@ public class CategoryListBuilder {
 	}
 
 	public Cursor queryCursor() {
-		return database.fetchTaskCountsByCategory(dateMillis);
+		return database.getTaskCountsByGoal(dateMillis);
 	}
 
 	public List<ListEntry> taskCategories() {
@@ -893,7 +893,7 @@ public class CategoryListBuilder {
 		int sortOrder = prefs.getSortOrder(false);
 		// The returned cursor is closed inside categoriesFromCursor; the same holds for
 		// fetchAllTasks and completedTasks.
-		Cursor taskCursor = database.fetchTasks("opentasks",
+		Cursor taskCursor = database.getCategoryCounts("opentasks",
 				sortOrder, viewOptions.isShowSubtasks(), dateMillis);
 
 		return categoriesFromCursor(taskCursor);
@@ -902,14 +902,14 @@ public class CategoryListBuilder {
 	public List<ListEntry> fetchAllTasks() {
 
 		int sortOrder = prefs.getSortOrder(false);
-		Cursor taskCursor = database.fetchTasks("allIncludingInactive",
+		Cursor taskCursor = database.getCategoryCounts("allIncludingInactive",
 				sortOrder, viewOptions.isShowSubtasks(), dateMillis);
 
 		return categoriesFromCursor(taskCursor);
 	}
 
 	public List<ListEntry> completedTasks() {
-		Cursor taskCursor = database.fetchTasks("completed",
+		Cursor taskCursor = database.getCategoryCounts("completed",
 				-1, false, dateMillis);
 		return categoriesFromCursor(taskCursor);
 	}

@@ -210,7 +210,7 @@ public class PlanFutureTouchController {
     }
 
     private boolean hasDeadlineRecords(String itemKey) {
-        Cursor c = layout.database.fetchGoalSpans(itemKey, "deadline");
+        Cursor c = layout.database.getGoalSpans(itemKey, "deadline");
         int count = c.getCount();
         c.close();
         return count > 0;
@@ -573,7 +573,7 @@ public class PlanFutureTouchController {
         // Goal status is set to 0 only when the new span covers the current moment and the key is
         // a real goal with a status already set.
         if (isNowBetween(from, to) && isItemSaveable(item.key)) {
-            layout.database.setGoalStatus(item.key, 0);
+            layout.database.updateGoalPriority(item.key, 0);
         }
         reloadAll();
     }
@@ -666,7 +666,7 @@ public class PlanFutureTouchController {
             layout.dataStore.queueForSync(Long.toString(id), CloudSync2.SyncTable.GOALSPANS);
             // The test runs on local-time strings, while the saved span uses the GMT versions.
             if (isNowBetween(from, to) && isItemSaveable(goalKey)) {
-                layout.database.setGoalStatus(goalKey, 0);
+                layout.database.updateGoalPriority(goalKey, 0);
             }
         }
     }

@@ -228,7 +228,7 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 			// deadline goals: take the end date from the stored deadline
 			if (pd.state != null && pd.state.equals("deadline")) {
 				String deadline_date_string = pp.database
-						.getDeadline(pd.subtitle);
+						.getGoalDeadline(pd.subtitle);
 				if (CommonUtils.isParsedDateOnOrAfter(pd.category,
 						deadline_date_string, "yyyy-MM-dd HH:mm:ss")) {
 					pd.kind = deadline_date_string;
@@ -265,7 +265,7 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 	private List<PlanEntry> loadPlans(String yearConstraint,
 			String nextConstraint) {
 
-		Cursor fromPlan = pp.database.getPlansBetween(yearConstraint,
+		Cursor fromPlan = pp.database.getGoalsWithDeadlineBetween(yearConstraint,
 				nextConstraint);
 
 		String strId = null;
@@ -304,7 +304,7 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 
 		List<PlanDetails> goals = new ArrayList<PlanDetails>();
 
-		Cursor fromGoals = pp.database.getGoalsBetween(yearConstraint,
+		Cursor fromGoals = pp.database.getGoalSpansInRange(yearConstraint,
 				nextConstraint);
 
 		if (fromGoals != null) {
@@ -339,7 +339,7 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 							.stripParentPrefix(strParent);
 					ErrorReporter.log("LOAD parent_rowId stripped "
 							+ strippedParent);
-					Cursor parentGoal = pp.database.fetchGoal(strippedParent);
+					Cursor parentGoal = pp.database.getGoalById(strippedParent);
 					if (parentGoal != null && parentGoal.getCount() > 0) {
 						pd.summary = parentGoal.getString(parentGoal
 								.getColumnIndex("status"));
@@ -348,8 +348,8 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 						ErrorReporter.log("LOAD TITLE " + pd.description);
 					}
 				} else {
-					pd.summary = pp.database.getStatusOf(pd.subtitle);
-					pd.description = pp.database.getTitleOf(pd.subtitle);
+					pd.summary = pp.database.getGoalStatus(pd.subtitle);
+					pd.description = pp.database.getGoalTitle(pd.subtitle);
 				}
 
 				goals.add(pd);

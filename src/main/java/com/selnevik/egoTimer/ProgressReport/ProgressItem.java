@@ -124,7 +124,7 @@ public class ProgressItem {
 		// a row that has an id.
 		if (progressReportItemNew == null) {
 			progressItem = create(item);
-			progressItem.rowId = db.insertUpdateProgressItem(progressItem);
+			progressItem.rowId = db.resolveReportValue(progressItem);
 		} else {
 			progressItem = progressReportItemNew;
 		}
@@ -141,7 +141,7 @@ public class ProgressItem {
 				progressItem.checked = "true";
 			}
 
-			progressItem.rowId = db.insertUpdateProgressItem(progressItem);
+			progressItem.rowId = db.resolveReportValue(progressItem);
 			showItemDetails(activity, progressItem);
 			if (progressItem.checkBox != null) {
 				updateViews(item, progressItem);
@@ -171,7 +171,7 @@ public class ProgressItem {
 						// dialog still closes.
 						if (CommonUtils.isNotEmpty(string)) {
 							progressItem.value = string;
-							progressItem.rowId = db.insertUpdateProgressItem(progressItem);
+							progressItem.rowId = db.resolveReportValue(progressItem);
 							showItemDetails(activity, progressItem);
 						}
 
@@ -317,7 +317,7 @@ public class ProgressItem {
 
 				// The row id is reassigned from the insert/update so a first save turns an empty
 				// rowId into the new id used by the cloud push below.
-				progressItem.rowId = db.insertUpdateProgressItem(progressItem);
+				progressItem.rowId = db.resolveReportValue(progressItem);
 				showItemDetails(activity, progressItem);
 
 				ErrorReporter.logError("ON FINISH rowId " + progressItem.rowId);

@@ -255,7 +255,7 @@ public class Suggestions extends ListActivity {
 			parent = "mySpareTime";
 		}
 
-		cursor = db.getSuggestionsRandom(parent, category1, language);
+		cursor = db.getRandomSuggestions(parent, category1, language);
 		startManagingCursor(cursor);
 
 		// the desired columns to be bound
@@ -336,7 +336,7 @@ public class Suggestions extends ListActivity {
 			stopManagingCursor(cursor);
 		}
 
-		cursor = db.getSuggestionsRandom(parent, category, language);
+		cursor = db.getRandomSuggestions(parent, category, language);
 		startManagingCursor(cursor);
 
 		// the desired columns to be bound

@@ -515,7 +515,7 @@ public class GoogleEventSync {
     public List<String> getSelectedCalendarIds(com.selnevik.egoTimer.EgoTimerDatabase db, String accountName) {
 
         List<String> allCalendars = new ArrayList<String>();
-        android.database.Cursor calendarCursor = db.fetchGoogleCalendars(accountName);
+        android.database.Cursor calendarCursor = db.getGoogleCalendarsForAccount(accountName);
         while(!calendarCursor.isAfterLast()) {
             String CAL_ID_FIELD = "googleID";
             String calendarID = calendarCursor.getString(calendarCursor.getColumnIndex(CAL_ID_FIELD));
@@ -568,7 +568,7 @@ return allCalendars;
         }
         if(createdEvent != null) {
                 String eventId = createdEvent.getId();
-                database.setAppointmentGoogleId(mPrGoogleID, eventId, mCalendarID);
+                database.updateAppointmentGoogleLink(mPrGoogleID, eventId, mCalendarID);
             return true;
         } else {
             return false;

@@ -320,7 +320,7 @@ public class GoogleSyncManager {
                     int numberOfAccounts = accounts.length;
                     if (numberOfAccounts > 0) {
 
-                        database.resetSyncState();
+                        database.deleteGoogleCalendarAccounts();
 
                         for (int i = 0; i < numberOfAccounts; i++) {
                             String token = tokens[i];
@@ -710,7 +710,7 @@ public class GoogleSyncManager {
     public boolean updateCalendarEvent(final String taskID, final String eventGT,
                                        final String accountName) {
 
-        Cursor c = database.getAppointmentById(taskID);
+        Cursor c = database.getAppointmentDetails(taskID);
         if (c != null) {
 
             if (c.getCount() > 0) {
@@ -1492,7 +1492,7 @@ public class GoogleSyncManager {
                     Cursor c = database.getGoogleCalendar(assocCal);
                     if (c != null) {
                         if (c.getCount() <= 0) {
-                            database.updateAppointmentCalendar(assocCal,
+                            database.reassignCalendar(assocCal,
                                     "primary");
                         }
                     }
@@ -1511,7 +1511,7 @@ public class GoogleSyncManager {
     public boolean insertCalendarEvent(String taskID, String eventGT,
                                        String summary, String accountName) {
 
-        Cursor c = database.getAppointmentById(taskID);
+        Cursor c = database.getAppointmentDetails(taskID);
         if (c != null) {
 
             if (c.getCount() > 0) {

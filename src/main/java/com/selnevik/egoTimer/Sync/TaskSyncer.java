@@ -135,7 +135,7 @@ public class TaskSyncer {
 			c.b.a.b.b.d.a_2 savedTask = insertTask(targetListId, newTask, "");
 
 			if (savedTask != null) {
-				database.updateTaskGoogleData(taskRowId, savedTask.e(), targetListId, listKey);
+				database.updateTaskGoogleIds(taskRowId, savedTask.e(), targetListId, listKey);
 				saved = true;
 			}
 		}
@@ -764,7 +764,7 @@ public class TaskSyncer {
 				c.b.a.b.b.d.a_2 insertTask = insertTask(targetListId, newtask, accountKey);
 				if (insertTask != null) {
 					localTask.googleTaskId = insertTask.e();
-					database.updateTaskGoogleData(localTask.rowId, localTask.googleTaskId, targetListId, currentListName);
+					database.updateTaskGoogleIds(localTask.rowId, localTask.googleTaskId, targetListId, currentListName);
 					success = true;
 				}
 			}

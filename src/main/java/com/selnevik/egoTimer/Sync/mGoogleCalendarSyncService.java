@@ -324,7 +324,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
     private String getLastSyncTime(String calId) {
         String time;
         if (!isDefaultStartTime(calId)) {
-            time = database.getLastCalendarSync(calId);
+            time = database.getGoogleCalendarLastSync(calId);
         } else {
             time = "2010-01-01 00:00:00";
         }
@@ -553,7 +553,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
         if (!exportMyGroupCalsOnly) {
 
 
-            Cursor c = database.fetchNewGoogleAppointments(accountName);
+            Cursor c = database.getUpcomingAppointments(accountName);
             if (c != null) {
                 int count = c.getCount();
 
@@ -623,7 +623,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                         if (assocCalendar == null
                                 || assocCalendar.length() == 0
                                 || assocCalendar.equals("primary")) {
-                            assocCalendar = database.getDefaultGoogleCalendar();
+                            assocCalendar = database.getMostUsedCalendar();
                             if (!calendars.contains(assocCalendar)) {
                                 assocCalendar = "primary";
                             }
@@ -633,7 +633,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                                     .getCalendarTimeZone(assocCalendar);
 
                             database
-                                    .updateAssocCalendar(_id, assocCalendar,
+                                    .updateAppointmentCalendarAndColors(_id, assocCalendar,
                                             timezoneID,
                                             timezone_offsetID);
                         }
@@ -719,7 +719,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
         }
 
         // PUSH, Already existing Entries
-        Cursor c = database.fetchChangedGoogleAppointments(accountName);
+        Cursor c = database.getAppointmentsWithGoogleId(accountName);
 
         if (c != null) {
             int count = c.getCount();
@@ -781,13 +781,13 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                     // the row.
                     if (assocCalendar == null || assocCalendar.length() == 0) {
 
-                        assocCalendar = database.getLastUsedGoogleCalendar();
+                        assocCalendar = database.getMostUsedCalendar();
                         timezoneID = preferences
                                 .getCalendarTimeZone(assocCalendar);
                         String timezone_offsetID = preferences
                                 .getCalendarTimeZone(assocCalendar);
 
-                        database.updateAssocCalendar(_id, assocCalendar,
+                        database.updateAppointmentCalendarAndColors(_id, assocCalendar,
                                 timezoneID, timezone_offsetID);
                     }
 
@@ -797,7 +797,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                         String timezone_offsetID = preferences
                                 .getCalendarTimeZone("primary");
 
-                        database.updateAssocCalendar(_id, "primary",
+                        database.updateAppointmentCalendarAndColors(_id, "primary",
                                 timezoneID, timezone_offsetID);
 
                         assocCalendar = "primary";
@@ -1026,7 +1026,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
         List<String> eventIds_1 = new ArrayList<String>();
         List<String> calendarNames = new ArrayList<String>();
 
-        Cursor c = database.fetchDeletedGoogleAppointments(lastSync);
+        Cursor c = database.getDeletedAppointments(lastSync);
         if (c != null) {
             int count = c.getCount();
             if (count > 0) {
@@ -1089,7 +1089,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
         Iterator<String> iter = distinctValues.iterator();
         while (iter.hasNext()) {
             String current = iter.next();
-            database.updateLastCalendarSync(current);
+            database.updateGoogleCalendarSync(current);
         }
     }
 
@@ -1108,7 +1108,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
             int size = 0;
 
-            Cursor c = database.fetchGoogleAppointments(assocCalendar);
+            Cursor c = database.getAppointmentsForCalendar(assocCalendar);
             if (c != null) {
                 int count = c.getCount();
 
@@ -1157,7 +1157,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
         while (iterator3.hasNext()) {
             String currentNr = iterator3.next();
             String currentName = "appointments";
-            database.deleteRow(currentName, currentNr);
+            database.deleteRow(currentNr, currentName, "");
         }
 
     }
@@ -1169,7 +1169,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
         boolean isStart = false;
 
-        String lastSync = database.getLastCalendarSync(syncCalendarID);
+        String lastSync = database.getGoogleCalendarLastSync(syncCalendarID);
         if (lastSync.equals("2010-01-01 00:00:00")) { // default
             return true;
         }
@@ -1413,7 +1413,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
             // An empty id, or the placeholder "x", skips the lookup and always inserts a new row.
             if (eventID != null && !eventID.equals("x") && eventID.length() > 0) {
 
-                Cursor existingEntry = database.fetchAppointmentByGoogleId(eventID);
+                Cursor existingEntry = database.getAppointmentByGoogleId(eventID);
 
                 int hasReminderField;
                 // Defaults used when no stored row exists: the sentinel date and id "1".
@@ -1455,7 +1455,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                     if (updateReminder_1
                             || eventParams.get(i) != null) {
 
-                        database.updateAppointment(remID, title, desc,
+                        database.updateAppointmentWithExdate(remID, title, desc,
                                 "1", "", "newAppointment", "googleCal",
                                 start, sDate, end, eDate,
                                 reminder, repeatsdays,
@@ -1526,7 +1526,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
     public void updateLastSyncTime() {
         database.open();
         // insert this as last sync
-        database.saveSetting("lastGoogleCalendarSync",
+        database.updateConfigValue("lastGoogleCalendarSync",
                 CommonUtils.currentDateString("yyyy-MM-dd HH:mm:ss", true));
     }
 

@@ -1041,7 +1041,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
             taskID = Long.toString(database.addTask(entry.title, "",
                     "googleTasks", "newTask", 1,
-                    entry.category, database.getCategoryId(entry.category), entry.googleId, entry.taskList.c(), accountName,
+                    entry.category, database.getCategoryIdByTitle(entry.category), entry.googleId, entry.taskList.c(), accountName,
                     "", syncStartTime, false));
         }
 

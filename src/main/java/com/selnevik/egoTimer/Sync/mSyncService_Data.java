@@ -123,7 +123,7 @@ public class mSyncService_Data extends JobIntentService {
 				// Clearing happens before the transaction, so if an insert later fails, the
 				// cleared rows stay gone.
 				if (syncStatus.shouldClearData()) {
-					database.clearEntries();
+					database.deleteBulletTables();
 				}
 
                 DeviceUtils deviceUtils = new DeviceUtils(this);
@@ -133,7 +133,7 @@ public class mSyncService_Data extends JobIntentService {
 				// One transaction covers all four tables; a SQLException or JSONException in any
 				// loop rolls back every insert from this response.
 				try {
-					database.beginTransaction();
+					database.beginDatabaseTransaction();
 
 					// Bullets
 					for (int i = 0; i < bull.length(); i++) {
@@ -181,7 +181,7 @@ public class mSyncService_Data extends JobIntentService {
 							String parentBulletID = jobj.getString("parentbulletid");
 							String sbSubmission = jobj.getString("sbsubmission");
 
-							database.insertBulletEntry(entryID, LanguageID, listTitle, listInfoBody, listSubTitle, listBody,
+							database.saveBulletEntry(entryID, LanguageID, listTitle, listInfoBody, listSubTitle, listBody,
 									sbTitle, sbSubTitle, sbBody, sbInfoBody, sbNumber, sbEntries, style, parentBulletID,
 									sbSubmission);
 
@@ -205,7 +205,7 @@ public class mSyncService_Data extends JobIntentService {
 							String category = jobj.getString("category");
 							String status = jobj.getString("status");
 
-							database.insertInfo(title, entryID, LanguageID, text, parentid, category, status);
+							database.saveInfo(title, entryID, LanguageID, text, parentid, category, status);
 						}
 
 					}
@@ -229,13 +229,13 @@ public class mSyncService_Data extends JobIntentService {
 
 							String stringDate = jobj.getString("dateGT");
 
-							database.insertConcept(conceptTitle, entryID, language, conceptText, parentConcept, stringDate,
+							database.saveConcept(conceptTitle, entryID, language, conceptText, parentConcept, stringDate,
 									conceptType);
 						}
 
 					} // END FOR LOOP
 
-					database.setTransactionSuccessful();
+					database.commitTransaction();
 					// The return runs after the finally block commits via endTransaction.
 					return true;
 				} catch (SQLException e) {
@@ -292,10 +292,10 @@ public class mSyncService_Data extends JobIntentService {
 				// Clearing is outside the transaction, so a failed insert below still leaves the
 				// suggestions table empty.
 				if (syncStatus.shouldClearData()) {
-					database.clearSuggestions();
+					database.deleteSuggestions();
 				}
 				try {
-					database.beginTransaction();
+					database.beginDatabaseTransaction();
 					for (int i = 0; i < array.length(); i++) {
 
 						JSONObject jobj = array.getJSONObject(i);
@@ -310,11 +310,11 @@ public class mSyncService_Data extends JobIntentService {
 						String category = jobj.getString("category");
 						String status = jobj.getString("status");
 
-						database.insertSuggestion(title, entryID, LanguageID, conceptText, parentConcept, category, status);
+						database.saveSuggestion(title, entryID, LanguageID, conceptText, parentConcept, category, status);
 
 					} // END FOR LOOP
 
-					database.setTransactionSuccessful();
+					database.commitTransaction();
 					return true;
 				} catch (SQLException e) {
 				} finally {

@@ -1516,7 +1516,7 @@ public class TaskAdder {
 	 * The new row id is returned as a string and also pushed to cloud sync under that id.
 	 */
 	private String saveCategory(String s) {
-		long catID = dbHelper.addCategory(s,"taskCategory");
+		long catID = dbHelper.insertCategory(s,"taskCategory");
 		
 		appController.pushCloudChangeForId(Long.toString(catID), CloudSync2.SyncTable.CATEGORIES);
 		return Long.toString(catID);

@@ -63,7 +63,7 @@ public class TaskLinkLoader {
 	}
 
 	private void collectIdsByTask(String id) {
-		Cursor c = dataSource.getParentsByTable(id);
+		Cursor c = dataSource.getActiveParents(id);
 		if (c == null)
 			return;
 		int i = c.getColumnIndex("p");

@@ -847,7 +847,7 @@ public class TaskListHelper {
 		int contactCount = db.countContacts(rowId, "tasks");
 		int attachmentCount = db.countAttachments(rowId, "tasks");
 		int locationCount = db.countAssLocations(rowId, "tasks");
-		int subTaskCount = db.countSubtasks(rowId);
+		int subTaskCount = db.countActiveSubtasks(rowId);
 		int taskEventCount = -1;
 		if (listState.showSubtasks) {
 			taskEventCount = db.getUpcomingTaskEvents(rowId).getCount();
@@ -1528,7 +1528,7 @@ public class TaskListHelper {
 
 	private void loadScheduled(String rowId, ViewGroup parent) {
 		parent.removeAllViews();
-		Cursor cursor = db.getScheduledTasks(rowId);
+		Cursor cursor = db.getUpcomingTaskEvents(rowId);
 		if (cursor != null) {
 			while (!cursor.isAfterLast()) {
 				addScheduledRow(parent, cursor.getString(cursor.getColumnIndex("dateGT")),

@@ -337,7 +337,7 @@ public class TaskListRenderer {
         position++;
 
         String parentGoalId = parent.goalId;
-        Cursor subGoals = host.database.fetchSubGoals(parentGoalId, "newGoal");
+        Cursor subGoals = host.database.getGoalsByParentAndStatus(parentGoalId, "newGoal");
 
         if (subGoals != null) {
             // The walk starts at the cursor's current row without moving to first.
@@ -605,7 +605,7 @@ public class TaskListRenderer {
         final int maxIterations = 50;
 
         for (int i = 0; i < maxIterations; i++) {
-            String parentId = host.database.getParentGoalId(goalItem.goalId);
+            String parentId = host.database.getGoalParent(goalItem.goalId);
 
             if (CommonUtils.isNotEmpty(parentId)) {
 
@@ -726,7 +726,7 @@ public class TaskListRenderer {
 
         int selectedListMode = host.listState.listMode;
         int currentUserId = host.currentUserId;
-        final Cursor allTasks = host.database.fetchOpenTasks(selectedListMode, currentUserId);
+        final Cursor allTasks = host.database.getOpenTasks(selectedListMode, currentUserId);
 
         if (allTasks == null) {
             return;
@@ -916,7 +916,7 @@ public class TaskListRenderer {
 
         int currentUserId = host.currentUserId;
         int selectedListMode = host.listState.listMode;
-        Cursor allTasks = host.database.fetchCompletedTasks(selectedListMode, currentUserId);
+        Cursor allTasks = host.database.getCompletedTasks(selectedListMode, currentUserId);
 
         if (allTasks == null) {
             return;

@@ -143,7 +143,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             List<FocusItem> loaded = loadGoals(selection);
             // mergeGoals appends in place to loaded and skips any goal id already there, so pinned
             // goals come after the date goals and never appear twice.
-            mergeGoals(loaded, host.db.getGoalsInTaskList());
+            mergeGoals(loaded, host.db.getNewGoalsList());
 
             int firstBackground = 0;
             int total = loaded.size();
@@ -177,7 +177,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
      * returns the cursor's row count.
      */
     private int countChildTasks(FocusItem goal) {
-        Cursor tasks = host.db.getTasksOfGoal(goal.id, EgoTimerDatabase.defaultOrder, host.startTime);
+        Cursor tasks = host.db.getTasksByGoal(goal.id, EgoTimerDatabase.defaultOrder, host.startTime);
         int count = 0;
         if (tasks != null) {
             count = tasks.getCount();
@@ -192,7 +192,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
      * skipped through addTaskRows with checkLoad. When the cursor is null, no goal row is added.
      */
     private int loadTasksByDate(FocusItem goal, String selection) {
-        Cursor tasks = host.db.getTasksOfGoalForDate(goal.id, selection, EgoTimerDatabase.defaultOrder, host.startTime);
+        Cursor tasks = host.db.getTasksByGoalAndDate(goal.id, selection, EgoTimerDatabase.defaultOrder, host.startTime);
         int count = 0;
         if (tasks != null) {
             count = tasks.getCount();
@@ -208,7 +208,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
      * produced rows. Returns the number of completed tasks, or 0 when the cursor is null.
      */
     private int loadStatusTasks(String minDate, String maxDate, int previousCount) {
-        Cursor tasks = host.db.getCompletedTasksInRange(minDate, maxDate, host.startTime);
+        Cursor tasks = host.db.getCompletedTasksBetween(minDate, maxDate, host.startTime);
         int count = 0;
         if (tasks != null) {
             count = tasks.getCount();
@@ -248,7 +248,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
      */
     private int loadCalendarTasks(String minDate, String maxDate, Calendar start, Calendar end) {
 
-        Cursor tasks = host.db.getTasksInRange(minDate, maxDate, sortOrder, host.startTime);
+        Cursor tasks = host.db.getTasksBetweenDates(minDate, maxDate, sortOrder, host.startTime);
         List<TaskRow> tasksInRange = new ArrayList<>();
         int count = 0;
         if (tasks != null) {
@@ -277,7 +277,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         // Only the weekdays that occur in the range are passed to the routine query, which keeps
         // the query narrow.
         List<Integer> routineDays = CommonUtils.weekdaysInRange(start, end);
-        tasks = host.db.getRoutineTasksInRange(minDate, maxDate, sortOrder, routineDays, host.startTime);
+        tasks = host.db.getRoutineTasks(minDate, maxDate, sortOrder, routineDays, host.startTime);
         List<TaskRow> routineTasks = new ArrayList<>();
         if (tasks != null) {
             // This overwrites the dated-task count, so a non-null routine cursor decides the
@@ -491,7 +491,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
     private List<FocusItem> loadGoals(String dueDate) {
         List<FocusItem> items = new ArrayList<>();
 
-        Cursor tasks = host.db.getTasksWithGoal(dueDate, dueDate);
+        Cursor tasks = host.db.getGoalSpansInRange(dueDate, dueDate);
         // Unlike the other loaders, this one does not check tasks for null, and it runs the parent
         // fields without moving the parent cursor first.
         while (!tasks.isAfterLast()) {
@@ -599,9 +599,9 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         Cursor tasks = null;
         // Types other than Goals and Categories yield no cursor and no rows.
         if (category.type == ListEntry.ListEntryType.Goals) {
-            tasks = host.db.getTasksOfGoal(category.goalId, EgoTimerDatabase.defaultOrder, host.startTime);
+            tasks = host.db.getTasksByGoal(category.goalId, EgoTimerDatabase.defaultOrder, host.startTime);
         } else if (category.type == ListEntry.ListEntryType.Categories) {
-            tasks = host.db.getTasksOfCategory(category.title, "", EgoTimerDatabase.defaultOrder, host.startTime);
+            tasks = host.db.getUnassignedTasks(category.title, EgoTimerDatabase.defaultOrder, host.startTime);
         }
 
         int count = 0;
@@ -959,7 +959,8 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
      * already shown. It returns the cursor count.
      */
     private int countSubtasksDone(FocusItem goal) {
-        Cursor tasks = host.db.getTodayTasksOfGoal(goal.id, EgoTimerDatabase.defaultOrder, host.startTime);
+        Cursor tasks = host.db.getTasksByGoalAndDate(goal.id,
+                CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", false), EgoTimerDatabase.defaultOrder, host.startTime);
         int count = 0;
         if (tasks != null) {
             count = tasks.getCount();
@@ -1360,7 +1361,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             // Past days get only their header and completed tasks; open and repeating tasks are
             // not listed for them.
             if (isTodayOrLater) {
-                Cursor calendarTasks = host.db.getTasksForDate(today, sortOrder, preDayOfWeek,
+                Cursor calendarTasks = host.db.getTasksByDate(today, sortOrder, preDayOfWeek,
                         host.startTime);
 
                 if (calendarTasks != null) {
@@ -1373,7 +1374,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                 }
 
                 // Repeating tasks
-                Cursor routineTasks = host.db.getRepeatingTasks(today, sortOrder, host.startTime);
+                Cursor routineTasks = host.db.getRepeatingTasks(host.startTime);
                 if (routineTasks != null) {
 
                     if (routineTasks.getCount() > 0) {

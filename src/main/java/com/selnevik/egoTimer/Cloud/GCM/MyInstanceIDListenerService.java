@@ -22,7 +22,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
         EgoTimerDatabase dba = new EgoTimerDatabase(MyInstanceIDListenerService.this);
         dba.open();
-        String c = dba.getSetting("loginEmail");
+        String c = dba.getConfigValue("loginEmail");
 
         // With no stored login email the flag stays false and registration waits until a login
         // happens.

@@ -189,7 +189,7 @@ public class WidgetConfigure extends Activity {
 	public void onOkClicked() {
 
 		database.open();
-		database.saveWidgetType(Integer.toString(widgetId), viewMode.toString());
+		database.saveAppWidget(Integer.toString(widgetId), viewMode.toString());
 		createWidget();
 		updateWidgetAndFinish();
 	}
