@@ -22,7 +22,7 @@ import com.selnevik.egoTimer.UI.ToolbarButtons;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
-import com.selnevik.egoTimer.UI.listeners.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
 
 public class Step1_myFocus extends myGoals {
@@ -57,7 +57,7 @@ public class Step1_myFocus extends myGoals {
 
         TextView tv = (TextView) findViewById(R.id.txtFocusInstr);
         if (tv != null) {
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isLargeText() ? 20 : 16);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isTablet() ? 20 : 16);
         }
     }
 
@@ -191,7 +191,7 @@ public class Step1_myFocus extends myGoals {
             public void onResult(Object obj) {
                 setupRefreshListener();
             }
-        }, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+        }, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
         showGoalsButton.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
@@ -199,7 +199,7 @@ public class Step1_myFocus extends myGoals {
             public void onResult(Object obj) {
                 openFocusEditor();
             }
-        }, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+        }, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -241,7 +241,7 @@ public class Step1_myFocus extends myGoals {
     }
 
     public void sortByCreationDate() {
-        settings.saveLastScreen("myFocus");
+        settings.setLastActivityStartMyDay("myFocus");
 
         readIntentExtras3();
 

@@ -50,9 +50,9 @@ import com.selnevik.egoTimer.Edit.EditCategory;
 import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimer.Helpers.AnimationConstants;
-import com.selnevik.egoTimer.Helpers.AppConstants;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
-import com.selnevik.egoTimer.Helpers.DeviceInfo;
+import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.SharingHelper;
 import com.selnevik.egoTimer.Models.CategoryListBuilder;
 import com.selnevik.egoTimer.Models.ListEntry;
@@ -75,17 +75,17 @@ import com.selnevik.egoTimer.UI.TaskListHelper;
 import com.selnevik.egoTimer.UI.TaskListHolder;
 import com.selnevik.egoTimer.UI.TaskListRenderer;
 import com.selnevik.egoTimer.UI.TextSizeUtil;
-import com.selnevik.egoTimer.UI.TouchHighlightListener;
+import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.callbacks.Callback;
-import com.selnevik.egoTimer.UI.callbacks.DateSetListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
+import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callbacks.OnCrossListener;
-import com.selnevik.egoTimer.UI.dialogs.CategoryPicker;
-import com.selnevik.egoTimer.UI.dialogs.CategoryPickerListener;
-import com.selnevik.egoTimer.UI.dialogs.ChoiceDialog;
+import com.selnevik.egoTimer.UI.dialogs.CategoryDialog;
+import com.selnevik.egoTimer.UI.dialogs.CategorySelectListener;
+import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
 import com.selnevik.egoTimer.UI.dialogs.ReminderDialog;
-import com.selnevik.egoTimer.UI.dialogs.TaskDatePicker;
+import com.selnevik.egoTimer.UI.dialogs.DatePickerDialogs;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class ToDoList extends Activity_Template1 {
 	int queryFlags;
 
 	ImageView filterButton;
-	c.c.a.c_2 calendarProvider;
+	calendar.provider.access.CalendarProvider calendarProvider;
 
 	public ViewGroup mainLayout;
 	public DragSortListView taskList;
@@ -323,10 +323,10 @@ public class ToDoList extends Activity_Template1 {
 
 	};
 
-	private final Callback sharingsListener = new Callback() {
+	private final ResultListener sharingsListener = new ResultListener() {
 
 		@Override
-		public void invoke(Object parameter) {
+		public void onResult(Object parameter) {
 
 			refreshTasks(true, true);
 
@@ -337,9 +337,9 @@ public class ToDoList extends Activity_Template1 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setRequestedOrientation(prefs.getScreenOrientation());
+		setRequestedOrientation(prefs.getOrientationCode());
 		setContentView(R.layout.mytasks);
-		calendarProvider = new c.c.a.c_2(this);
+		calendarProvider = new calendar.provider.access.CalendarProvider(this);
 
 		Animation slideDown = AnimationUtils.loadAnimation(this,
 				R.anim.slide_in_1);
@@ -348,10 +348,10 @@ public class ToDoList extends Activity_Template1 {
 
 		paddingPx = dp(5);
 
-		Settings.modeEnabled = cloudSyncer.isModeEnabled(0);
-		isTablet2 = prefs.isTabletMode();
+		Settings.modeEnabled = cloudSyncer.isSettingEnabled(0);
+		isTablet2 = prefs.isTablet();
 
-		cloudSyncer.init();
+		cloudSyncer.applyDisplayMode();
 
 		bindViews();
 		adjustTopMargin();
@@ -402,11 +402,11 @@ public class ToDoList extends Activity_Template1 {
 
 		bottomBar.setMaxLength(150);
 		if (!prefs.isFirstStartDone()) {
-			cloudSyncer.onFirstStart();
+			cloudSyncer.prepareSortingStrings();
 			prefs.setFirstStartDone();
 		}
 
-		cloudSyncer.checkUpdates();
+		cloudSyncer.updateTaskRepeatsIfDue();
 
 		setupSlider();
 
@@ -415,7 +415,7 @@ public class ToDoList extends Activity_Template1 {
 		syncController = new StartMyDayBar(this, prefs, cloudSyncer);
 		syncController.setup();
 
-		cloudSyncer.onCreateFinished();
+		cloudSyncer.showFeelingsIfDue();
 
 	}
 
@@ -436,7 +436,7 @@ public class ToDoList extends Activity_Template1 {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				if (!prefs.getDragMode().equals("sort_handle")
+				if (!prefs.getSortDragDropModeTasks().equals("sort_handle")
 						|| filterState.isAlternateMode()) {
 					showSortDialog();
 				}
@@ -484,17 +484,17 @@ public class ToDoList extends Activity_Template1 {
 				getString(R.string.GTModeSelectMostImportantTasks),
 				getString(R.string.GTModeGoThroughTasks) };
 
-		final ChoiceDialog dialog = new ChoiceDialog(this);
+		final ItemsDialog dialog = new ItemsDialog(this);
 		int textSize = 18;
 		if (isTablet2) {
 			textSize = 22;
 		}
-		dialog.setTextSize(textSize);
-		dialog.create(getString(R.string.Clean_Up), items,
-				new Callback() {
+		dialog.setTitleTextSize(textSize);
+		dialog.createDialog(getString(R.string.Clean_Up), items,
+				new ResultListener() {
 
 					@Override
-					public void invoke(Object parameter) {
+					public void onResult(Object parameter) {
 						int item = (Integer) parameter;
 						if (item == 0) {
 							openCleanupTasks();
@@ -515,14 +515,14 @@ public class ToDoList extends Activity_Template1 {
 	public void cleanUp() {
 
 		String gtMode = prefs.getCleanupMode();
-		if (gtMode.equals(AppConstants.CleanupMode.GoThrough
+		if (gtMode.equals(AppPrefs.CleanupMode.GoThrough
 				.toString())) {
 			openGTTasks();
 		} else if (gtMode
-				.equals(AppConstants.CleanupMode.SelectMostImportant
+				.equals(AppPrefs.CleanupMode.SelectMostImportant
 						.toString())) {
 			openCleanupTasks();
-		} else if (gtMode.equals(AppConstants.CleanupMode.LetMeChoose
+		} else if (gtMode.equals(AppPrefs.CleanupMode.LetMeChoose
 				.toString())) {
 
 			showCleanupModeDialog();
@@ -536,12 +536,12 @@ public class ToDoList extends Activity_Template1 {
 	private void onCleanupClicked() {
 		// Cleanup stays usable while locked until the cleanup count reaches 2. The count is
 		// incremented only when cleanup actually runs.
-		if (!(cloudSyncer.isLocked(Features.Feature.CLEANUP) && prefs.getCleanupCount() >= 2)) {
+		if (!(cloudSyncer.shouldMonetize(Features.Feature.CLEANUP) && prefs.getNrTimeCleanupStarted() >= 2)) {
 			applyState();
 			cleanUp();
-			prefs.incrementCleanupCount();
+			prefs.incrementCleanupStarted();
 		} else {
-			cloudSyncer.showLockedFeature(this, R.string.Clean_Up);
+			cloudSyncer.showMessageOrUpgrade(this, R.string.Clean_Up);
 		}
 	}
 
@@ -568,9 +568,9 @@ public class ToDoList extends Activity_Template1 {
 				// batch.
 				for (String uid : filterState.selectedIds) {
 					dbHelper.markTaskDeleted(uid);
-					cloudSyncer.onTaskDeleted(uid);
+					cloudSyncer.deleteLinkedItems(uid);
 					onTaskChanged(uid);
-					cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+					cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 					filterState.childOpen = false;
 					rowFactory.clearSelection();
 					clearSelection(true);
@@ -581,7 +581,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void populateClicked() {
-		if (!cloudSyncer.isLocked(Features.Feature.POPULATE)) {
+		if (!cloudSyncer.shouldMonetize(Features.Feature.POPULATE)) {
 			if (filterState.isToday()) {
 				int count = 0;
 				if (cursor != null) {
@@ -590,7 +590,7 @@ public class ToDoList extends Activity_Template1 {
 				confirmPopulate(count);
 			}
 		} else {
-			cloudSyncer.showUpgradeDialog(this, true, -1);
+			cloudSyncer.showMessageIf(this, true, -1);
 		}
 	}
 
@@ -682,9 +682,9 @@ public class ToDoList extends Activity_Template1 {
 
 		row.addView(createTitleView(Title));
 
-		row.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		row.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				openEditTask3(uid);
 			}
 		}, 0, R.drawable.bg_shape_selector_newlight) {
@@ -736,8 +736,8 @@ public class ToDoList extends Activity_Template1 {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
-				if (prefs.isCloudSyncEnabled()) {
+				cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
+				if (prefs.isAutoSyncCloud()) {
 					new SyncRunner(ToDoList.this, false).start();
 				}
 				refreshTasks(true, false);
@@ -755,18 +755,18 @@ public class ToDoList extends Activity_Template1 {
 				getString(R.string.List),
 				getString(R.string.Title) };
 
-		final ChoiceDialog dialog = new ChoiceDialog(this);
+		final ItemsDialog dialog = new ItemsDialog(this);
 
 		int textSize = 18;
 		if (isTablet2) {
 			textSize = 22;
 		}
-		dialog.setTextSize(textSize);
+		dialog.setTitleTextSize(textSize);
 
-		dialog.create(getString(R.string.Sort), items, new Callback() {
+		dialog.createDialog(getString(R.string.Sort), items, new ResultListener() {
 
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				int item = (Integer) parameter;
 				if (item == 0) {
 					sortAuto();
@@ -795,8 +795,8 @@ public class ToDoList extends Activity_Template1 {
 
 		clearSelection(true);
 
-		if (prefs.isGTasksSyncEnabled()) {
-			cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+		if (prefs.isAutoSyncGoogleTasks()) {
+			cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 		}
 	}
 
@@ -845,13 +845,13 @@ public class ToDoList extends Activity_Template1 {
 
 	private void setupTabletMargins() {
 
-		if (!DeviceInfo.isBigTablet(this)) {
+		if (!DeviceUtils.isLargeTablet(this)) {
 			return;
 		}
 
-		Log.d("isBigTablet", "isBigTablet " + DeviceInfo.isBigTablet(this));
+		Log.d("isBigTablet", "isBigTablet " + DeviceUtils.isLargeTablet(this));
 
-		int margin = ViewHelpers.dpToPx(this, DeviceInfo.isSmallScreen(this) ? 35 : 20);
+		int margin = ViewHelpers.dpToPixels(this, DeviceUtils.isPhone(this) ? 35 : 20);
 
 		Log.d("setMarginsBigTablet", "leftMargin " + margin);
 
@@ -904,31 +904,31 @@ public class ToDoList extends Activity_Template1 {
 		int on2 = Settings.getPostponeIcon(true);
 		int on3 = Settings.getTrashIcon(true);
 
-		imgCompletedAB.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgCompletedAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				completeSelected();
 			}
 		}, resCompleted, on1));
 
-		imgPostponeAB.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgPostponeAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				onPostponeButton();
 			}
 		}, resPostpone, on2));
 
-		imgTrashAB.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgTrashAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				confirmDeleteSelected();
 			}
 		}, resTrash, on3));
 
 		imgCancel.setImageResource(Settings.getCancelIcon());
-		btnCancel.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		btnCancel.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				clearSelection(true);
 			}
 		}, 0, 0));
@@ -990,7 +990,7 @@ public class ToDoList extends Activity_Template1 {
 	private void handleQuickAdd() {
 		if (hasQuickAddExtra()) {
 			onAddButtonPressed();
-			KeyboardUtil.showKeyboard(this, (EditText) findViewById(R.id.edittext), 300);
+			KeyboardUtil.showKeyboardDelayed(this, (EditText) findViewById(R.id.edittext), 300);
 		}
 	}
 
@@ -1018,13 +1018,13 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void showSortHint() {
-		Callback func = null;
+		ResultListener func = null;
 		int txt = 0;
-		if (!prefs.hasSeenStrikeThroughHint()) {
-			func = new Callback() {
+		if (!prefs.isHintStrikeThroughTasksShown()) {
+			func = new ResultListener() {
 				@Override
-				public void invoke(Object parameter) {
-					prefs.setSeenStrikeThroughHint();
+				public void onResult(Object parameter) {
+					prefs.markHintStrikeThroughTasksShown();
 
 				}
 			};
@@ -1033,29 +1033,29 @@ public class ToDoList extends Activity_Template1 {
 
 			// The drag hint shows only after the strike-through hint, only with auto sort and
 			// long-click drag, and only once.
-			if (!prefs.getTaskSorting().equals("")) {
+			if (!prefs.getSortTasksBy().equals("")) {
 				return;
 			}
 
-			if (!prefs.getDragMode().equals("sort_longclick")) {
+			if (!prefs.getSortDragDropModeTasks().equals("sort_longclick")) {
 				return;
 			}
 
-			if (prefs.hasSeenDragHint()) {
+			if (prefs.isHintSortByDragShown()) {
 				return;
 			}
 
-			func = new Callback() {
+			func = new ResultListener() {
 				@Override
-				public void invoke(Object parameter) {
-					prefs.setSeenDragHint();
+				public void onResult(Object parameter) {
+					prefs.markHintSortByDragShown();
 
 				}
 			};
 			txt = R.string.HintSortTasksByDrag;
 		}
 
-		DialogHelper.showHint(ToDoList.this, getString(txt), func);
+		DialogHelper.showConfirmDialog(ToDoList.this, getString(txt), func);
 
 	}
 
@@ -1067,10 +1067,10 @@ public class ToDoList extends Activity_Template1 {
 	private void updateHintVisibility() {
 		// The first time a cursor has rows, the hint is marked as seen for good. An empty list
 		// shows the tappable hint instead.
-		if (!prefs.hasSeenTasksHint()) {
+		if (!prefs.isHintTaskViewShown()) {
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
-					prefs.setSeenTasksHint();
+					prefs.markHintTaskViewShown();
 
 					View txtHintTasksGoHere = (TextView) findViewById(R.id.txtHintTasksGoHere);
 					if (txtHintTasksGoHere != null) {
@@ -1087,7 +1087,7 @@ public class ToDoList extends Activity_Template1 {
 							txtSize = 24;
 						}
 						txtHintTasksGoHere.setTextSize(TypedValue.COMPLEX_UNIT_SP, txtSize);
-						txtHintTasksGoHere.setTypeface(ViewHelpers.getLightTypeface(this));
+						txtHintTasksGoHere.setTypeface(ViewHelpers.getRobotoRegular(this));
 						txtHintTasksGoHere.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -1115,14 +1115,14 @@ public class ToDoList extends Activity_Template1 {
 	 */
 	private boolean shouldRebuildAdapter() {
 
-		if (prefs.getDragMode().equals("sort_handle")) {
+		if (prefs.getSortDragDropModeTasks().equals("sort_handle")) {
 
 			if (!filterState.isHandleSortReady()) {
 				return true;
 			}
 		}
 
-		if (prefs.getDragMode().equals("sort_longclick")) {
+		if (prefs.getSortDragDropModeTasks().equals("sort_longclick")) {
 			if (!filterState.isLongClickSortReady()) {
 				return true;
 			}
@@ -1225,7 +1225,7 @@ public class ToDoList extends Activity_Template1 {
 		}
 		resetToTodayScrollHandler();
 
-		cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+		cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 
 	}
 
@@ -1281,79 +1281,79 @@ public class ToDoList extends Activity_Template1 {
 		rlPremium.setVisibility(vPrem);
 		dividerPremium.setVisibility(vPrem);
 
-		rlUndo.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlUndo.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				undoLast();
 				closeMenu(false);
 
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlSettings.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlSettings.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				openSettings();
 				closeMenu(false);
 
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlCleanup.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlCleanup.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				onCleanupClicked();
 				closeMenu(false);
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlPopulate.setOnTouchListener(new TouchHighlightListener(
-				new Callback() {
+		rlPopulate.setOnTouchListener(new TouchFeedbackListener(
+				new ResultListener() {
 					@Override
-					public void invoke(Object parameter) {
+					public void onResult(Object parameter) {
 						populateClicked();
 						closeMenu(false);
 					}
-				}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+				}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlSort.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlSort.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				showSortDialog();
 				closeMenu(false);
 
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlMore.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlMore.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				openMore();
 				closeMenu(false);
 
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlSync.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlSync.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				openSyncSource();
 				closeMenu(false);
 
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
-		rlPremium.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		rlPremium.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
-				cloudSyncer.openPremium();
+				cloudSyncer.openFreemium();
 				closeMenu(false);
 
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 
 		TextView txtUndo = (TextView) menuPopup.findViewById(R.id.txtUndo);
 		TextView txtSort = (TextView) menuPopup.findViewById(R.id.txtSort);
@@ -1368,14 +1368,14 @@ public class ToDoList extends Activity_Template1 {
 		TextView txtPremium = (TextView) menuPopup
 				.findViewById(R.id.txtPremium);
 
-		TextSizeUtil.applyMenuTextSize(txtUndo, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtSort, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtCleanup, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtPopulate, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtSetting, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtMore, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtSync, isTablet2);
-		TextSizeUtil.applyMenuTextSize(txtPremium, isTablet2);
+		TextSizeUtil.setLargeText(txtUndo, isTablet2);
+		TextSizeUtil.setLargeText(txtSort, isTablet2);
+		TextSizeUtil.setLargeText(txtCleanup, isTablet2);
+		TextSizeUtil.setLargeText(txtPopulate, isTablet2);
+		TextSizeUtil.setLargeText(txtSetting, isTablet2);
+		TextSizeUtil.setLargeText(txtMore, isTablet2);
+		TextSizeUtil.setLargeText(txtSync, isTablet2);
+		TextSizeUtil.setLargeText(txtPremium, isTablet2);
 
 	}
 
@@ -1402,8 +1402,8 @@ public class ToDoList extends Activity_Template1 {
 				dividerUndo.setVisibility(View.GONE);
 			}
 
-			if (prefs.isGTasksSyncEnabled() || prefs.isCalendarSyncEnabled()
-					|| prefs.isCloudSyncEnabled()) {
+			if (prefs.isAutoSyncGoogleTasks() || prefs.isCalendarProviderEnabled()
+					|| prefs.isAutoSyncCloud()) {
 				llSync.setVisibility(View.VISIBLE);
 				dividerSync.setVisibility(View.VISIBLE);
 			} else {
@@ -1436,7 +1436,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 
 			if (anim) {
-				AnimationHelper.slide(menuPopup,
+				AnimationHelper.animateReverse(menuPopup,
 						(long) AnimationConstants.animationDuration, showMenuListener);
 			} else {
 				menuPopup.setVisibility(View.VISIBLE);
@@ -1448,7 +1448,7 @@ public class ToDoList extends Activity_Template1 {
 		if (menuPopup != null) {
 			if (anim) {
 
-				AnimationHelper.fade(menuPopup,
+				AnimationHelper.animate(menuPopup,
 						(long) AnimationConstants.animationDuration, hideMenuListener);
 			} else {
 				menuPopup.setVisibility(View.GONE);
@@ -1460,8 +1460,8 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	public void undoLast() {
-		if (cloudSyncer.isLocked(Features.Feature.UNDO)) {
-			cloudSyncer.openPremium();
+		if (cloudSyncer.shouldMonetize(Features.Feature.UNDO)) {
+			cloudSyncer.openFreemium();
 			return;
 		}
 
@@ -1528,7 +1528,7 @@ public class ToDoList extends Activity_Template1 {
 
 		}
 
-		cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+		cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 		// After an undo the id list is cleared, so the same action cannot be undone twice and the
 		// Undo menu entry hides.
 		undoIds = new ArrayList<String>();
@@ -1574,14 +1574,14 @@ public class ToDoList extends Activity_Template1 {
 
 	private void sortAuto() {
 		filterState.sorting = "";
-		prefs.setTaskSorting("");
+		prefs.setSortTasksBy("");
 		queryTasks();
 		setHeaderStyles();
 	}
 
 	private void sortByPriority() {
 		filterState.sorting = "Priority";
-		prefs.setTaskSorting("Priority");
+		prefs.setSortTasksBy("Priority");
 		queryTasks();
 		setHeaderStyles();
 
@@ -1590,7 +1590,7 @@ public class ToDoList extends Activity_Template1 {
 	private void sortByCategory() {
 		filterState.sorting = "Category";
 
-		prefs.setTaskSorting("Category");
+		prefs.setSortTasksBy("Category");
 
 		queryTasks();
 		setHeaderStyles();
@@ -1600,7 +1600,7 @@ public class ToDoList extends Activity_Template1 {
 	private void sortByTitle() {
 		filterState.sorting = "Title";
 
-		prefs.setTaskSorting("Title");
+		prefs.setSortTasksBy("Title");
 
 		queryTasks();
 		setHeaderStyles();
@@ -1610,7 +1610,7 @@ public class ToDoList extends Activity_Template1 {
 	private void sortByDate() {
 		filterState.sorting = "DateGT";
 
-		prefs.setTaskSorting("DateGT");
+		prefs.setSortTasksBy("DateGT");
 
 		queryTasks();
 		setHeaderStyles();
@@ -1620,13 +1620,13 @@ public class ToDoList extends Activity_Template1 {
 	private void markTaskNew(String rowId) {
 		dbHelper.updateTaskDate(rowId);
 		dbHelper.setTaskStatus(rowId, "newTask");
-		cloudSyncer.markForSync(rowId, "newTask");
+		cloudSyncer.rescheduleTask(rowId, "newTask");
 	}
 
 	public void markTaskDone(String rowId) {
 		dbHelper.completeTask(rowId);
 		if (prefs.syncCompletedTasks()) {
-			cloudSyncer.onTaskCompleted(rowId);
+			cloudSyncer.requestGoogleSync(rowId);
 		}
 
 		if (filterState.isAll()) {
@@ -1652,14 +1652,14 @@ public class ToDoList extends Activity_Template1 {
 			listentry.title = CategoryName;
 
 			if (CommonUtils.isNotEmpty(filterState.goalId)) {
-				listentry.rowId = filterState.goalId;
-				listentry.type = ListEntry.Type.Goals;
+				listentry.goalId = filterState.goalId;
+				listentry.type = ListEntry.ListEntryType.Goals;
 			} else {
-				listentry.type = ListEntry.Type.Categories;
+				listentry.type = ListEntry.ListEntryType.Categories;
 				Cursor c = dbHelper.getCategoryByTitle(CategoryName);
 				if (c != null) {
 					if (c.getCount() > 0) {
-						listentry.rowId = c.getString(c
+						listentry.goalId = c.getString(c
 								.getColumnIndex("_id"));
 					}
 					c.close();
@@ -1671,7 +1671,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void openSyncSource() {
-		cloudSyncer.openSync(AppConstants.SyncSource.GTasksOrCloud);
+		cloudSyncer.startSyncFor(AppPrefs.SyncSource.GTasksOrCloud);
 	}
 
 	private void openMore() {
@@ -1699,9 +1699,9 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void onResumeSetup() {
-		cloudSyncer.attach(this);
+		cloudSyncer.startSyncsIfDue(this);
 
-		if (prefs.isAutoBackupEnabled()) {
+		if (prefs.isAutoBackupDue()) {
 			AutoBackup_Service.start(this, new Intent(this,
 					AutoBackup_Service.class));
 		}
@@ -1711,12 +1711,12 @@ public class ToDoList extends Activity_Template1 {
 		if (getIntent().hasExtra("fromStep4")) {
 			dbHelper.updateConfigValue("DataInitNaiveState", "false");
 
-			if (prefs.isGTasksSyncEnabled()) {
-				cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+			if (prefs.isAutoSyncGoogleTasks()) {
+				cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 			}
 		}
 
-		cloudSyncer.onResumeFinished();
+		cloudSyncer.runWeeklyCheck();
 	}
 
 	public void saveTasksAsync(final List<String> uids, final String date,
@@ -1755,7 +1755,7 @@ public class ToDoList extends Activity_Template1 {
 		if (catName != null && catName.length() != 0) {
 			addCategory(catName);
 
-			cloudSyncer.sync(CloudSyncHelper.SyncType.CATEGORIES);
+			cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.CATEGORIES);
 		}
 
 		for (String uid : uids) {
@@ -1767,14 +1767,14 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void confirmPopulate(final int nrTasks) {
-		final ConfirmDialog dialog = new ConfirmDialog(this, ViewHelpers.getDialogWidth(this));
+		final ConfirmDialog dialog = new ConfirmDialog(this, ViewHelpers.getDisplayWidth(this));
 
 		String title = getString(R.string.Populate);
 		String question = getString(R.string.Confirm);
-		Callback onAccept = new Callback() {
+		ResultListener onAccept = new ResultListener() {
 
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				populateInBackground(nrTasks);
 
@@ -1782,14 +1782,14 @@ public class ToDoList extends Activity_Template1 {
 			}
 		};
 
-		Callback onDecline = new Callback() {
+		ResultListener onDecline = new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				dialog.dismiss();
 			}
 		};
 
-		dialog.setup(title, question, onAccept, onDecline);
+		dialog.createDialog(title, question, onAccept, onDecline);
 		dialog.show();
 	}
 
@@ -1803,16 +1803,16 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void confirmDeleteCount(int tasksToDel) {
-		final ConfirmDialog dialog = new ConfirmDialog(this, DeviceInfo.getDialogWidth(this));
+		final ConfirmDialog dialog = new ConfirmDialog(this, ViewHelpers.getDisplayWidth(this));
 
 		String question = getString(R.string.Del) + "  "
 				+ Integer.toString(tasksToDel) + "  "
 				+ getString(R.string.Tasks);
 
-		Callback onAccept = new Callback() {
+		ResultListener onAccept = new ResultListener() {
 
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				deleteSelectedTasks();
 
@@ -1820,14 +1820,14 @@ public class ToDoList extends Activity_Template1 {
 			}
 		};
 
-		Callback onDecline = new Callback() {
+		ResultListener onDecline = new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				dialog.dismiss();
 			}
 		};
 
-		dialog.setup(null, question, onAccept, onDecline);
+		dialog.createDialog(null, question, onAccept, onDecline);
 		dialog.show();
 	}
 
@@ -1837,10 +1837,10 @@ public class ToDoList extends Activity_Template1 {
 
 	public void showCategoryPicker(final ArrayList<String> uids) {
 
-		CategoryPickerListener onCategorySelected = new CategoryPickerListener() {
+		CategorySelectListener onCategorySelected = new CategorySelectListener() {
 
 			@Override
-			public void onSelectOther() {
+			public void onSelectFromGoals() {
 				openCategorySelector("tasks", uids);
 
 				hidePriorityBar();
@@ -1851,18 +1851,18 @@ public class ToDoList extends Activity_Template1 {
 			}
 
 			@Override
-			public void onEntrySelected(ListEntry listentry) {
+			public void onCategoryPicked(ListEntry listentry) {
 
 				saveUndoList(uids, 6);
 
 				// Goals set the goal's title and id, the inactive entry sets the tasks inactive,
 				// and anything else sets a category with no goal.
-				if (listentry.type == ListEntry.Type.Goals) {
+				if (listentry.type == ListEntry.ListEntryType.Goals) {
 					for (String rowId : uids) {
 
-						dbHelper.setCategory(rowId, listentry.title, listentry.rowId);
+						dbHelper.setCategory(rowId, listentry.title, listentry.goalId);
 					}
-				} else if (listentry.type == ListEntry.Type.InactiveTasks) {
+				} else if (listentry.type == ListEntry.ListEntryType.InactiveTasks) {
 					for (String rowId : uids) {
 
 						dbHelper.setTaskStatus(rowId, "inactive");
@@ -1878,12 +1878,12 @@ public class ToDoList extends Activity_Template1 {
 				filterState.childOpen = false;
 				rowFactory.clearSelection();
 				clearSelection(true);
-				cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+				cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 
 			}
 
 			@Override
-			public void onNewCategory(String catName) {
+			public void onCategoryAdded(String catName) {
 
 				addCategoryToTasks(catName, uids);
 			}
@@ -1893,18 +1893,18 @@ public class ToDoList extends Activity_Template1 {
 		// New categories can be added only when categories exist and the app is not in SIMPLE
 		// mode.
 		boolean catAddAllowed = cloudSyncer.getCategoryCount() != 0
-				&& !prefs.getAppMode().equals("SIMPLE");
+				&& !prefs.getMode().equals("SIMPLE");
 
 		if (inflater == null) {
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
-		CategoryPicker cpGoals = new CategoryPicker(this, dbHelper,
+		CategoryDialog cpGoals = new CategoryDialog(this, dbHelper,
 				cloudSyncer,
 				prefs, onCategorySelected, screenWidth, inflater,
 				density, userId);
 
-		cpGoals.show(catAddAllowed, true, true, false, CategoryListBuilder.FeatureVisibility.HideFeature);
+		cpGoals.showCategoryDialogWithGoals(catAddAllowed, true, true, false, CategoryListBuilder.InactiveMode.HideFeature);
 
 	}
 
@@ -2033,7 +2033,7 @@ public class ToDoList extends Activity_Template1 {
 	private void openCategoryEditor(ListEntry l) {
 		Intent i = new Intent(this, EditCategory.class);
 		Bundle b = new Bundle();
-		b.putString("RowId", l.rowId);
+		b.putString("RowId", l.goalId);
 		b.putString("title", l.title);
 
 		i.putExtras(b);
@@ -2068,7 +2068,7 @@ public class ToDoList extends Activity_Template1 {
 	public void onStart() {
 		super.onStart();
 
-		if (!cloudSyncer.isModeEnabled(0)) {
+		if (!cloudSyncer.isSettingEnabled(0)) {
 			dbHelper.updateSchema();
 		}
 		clearSelection(false);
@@ -2202,7 +2202,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	public void pushTask(String uid) {
-		cloudSyncer.push(uid, CloudSyncHelper.SyncType.TASKS);
+		cloudSyncer.pushCloudChangeForId(uid, CloudSyncHelper.SyncType.TASKS);
 
 	}
 
@@ -2260,7 +2260,7 @@ public class ToDoList extends Activity_Template1 {
 				&& filterBar.getVisibility() == View.VISIBLE) {
 			removeFilter();
 		} else {
-			cloudSyncer.exitApp();
+			cloudSyncer.exitToHomeScreen();
 		}
 
 	}
@@ -2292,7 +2292,7 @@ public class ToDoList extends Activity_Template1 {
 		TextView txtTitle = new TextView(this);
 
 		txtTitle.setText(title);
-		txtTitle.setTypeface(ViewHelpers.getTitleTypeface(this));
+		txtTitle.setTypeface(ViewHelpers.getRobotoMedium(this));
 		txtTitle.setPadding(paddingPx, 0, paddingPx, 0);
 		txtTitle.setTextColor(Settings.getCompletedTextColor());
 		int txtSize = 12;
@@ -2315,7 +2315,7 @@ public class ToDoList extends Activity_Template1 {
 		TextView txtTitle = (TextView) row.findViewById(32);
 		TextView txtTimer = (TextView) row.findViewById(18);
 
-		txtTitle.setTypeface(ViewHelpers.getLightTypeface(this), Typeface.NORMAL);
+		txtTitle.setTypeface(ViewHelpers.getRobotoRegular(this), Typeface.NORMAL);
 
 		txtTitle.setPaintFlags(txtTitle.getPaintFlags()
 				| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -2333,7 +2333,7 @@ public class ToDoList extends Activity_Template1 {
 
 		// Big tablets skip the vibration. Undo data is saved before marking, so the earlier status
 		// can be restored.
-		if (!DeviceInfo.isBigTablet(this)) {
+		if (!DeviceUtils.isLargeTablet(this)) {
 			Vibrator r = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			r.vibrate(50);
 		}
@@ -2377,34 +2377,34 @@ public class ToDoList extends Activity_Template1 {
 				.getLayoutParams();
 
 		// This first height assignment is overwritten below.
-		llParams.height = ViewHelpers.dpToPx(this, 15) * nrCompleted;
+		llParams.height = ViewHelpers.dpToPixels(this, 15) * nrCompleted;
 
 		// Row height per completed task is 20 or 24 dp on tablets and 12 or 16 dp on phones, with
 		// the smaller value on small screens. The total is capped at 100/200 dp or 50/70 dp. For
 		// example, 10 tasks on a normal phone give 160 dp, capped at 70 dp.
-		int height = nrCompleted * ViewHelpers.dpToPx(this, isTablet2 ? (DeviceInfo.isSmallScreen(this) ? 20
-				: 24) : (DeviceInfo.isSmallScreen(this) ? 12 : 16));
+		int height = nrCompleted * ViewHelpers.dpToPixels(this, isTablet2 ? (DeviceUtils.isPhone(this) ? 20
+				: 24) : (DeviceUtils.isPhone(this) ? 12 : 16));
 
 		if (isTablet2) {
 
-			if (DeviceInfo.isSmallScreen(this)) {
-				if (height > ViewHelpers.dpToPx(this, 100)) {
-					height = ViewHelpers.dpToPx(this, 100);
+			if (DeviceUtils.isPhone(this)) {
+				if (height > ViewHelpers.dpToPixels(this, 100)) {
+					height = ViewHelpers.dpToPixels(this, 100);
 				}
 			} else {
-				if (height > ViewHelpers.dpToPx(this, 200)) {
-					height = ViewHelpers.dpToPx(this, 200);
+				if (height > ViewHelpers.dpToPixels(this, 200)) {
+					height = ViewHelpers.dpToPixels(this, 200);
 				}
 			}
 		} else {
-			if (DeviceInfo.isSmallScreen(this)) {
-				if (height > ViewHelpers.dpToPx(this, 50)) {
-					height = ViewHelpers.dpToPx(this, 50);
+			if (DeviceUtils.isPhone(this)) {
+				if (height > ViewHelpers.dpToPixels(this, 50)) {
+					height = ViewHelpers.dpToPixels(this, 50);
 				}
 
 			} else {
-				if (height > ViewHelpers.dpToPx(this, 70)) {
-					height = ViewHelpers.dpToPx(this, 70);
+				if (height > ViewHelpers.dpToPixels(this, 70)) {
+					height = ViewHelpers.dpToPixels(this, 70);
 				}
 			}
 		}
@@ -2458,11 +2458,11 @@ public class ToDoList extends Activity_Template1 {
 		int max = 15;
 		int min = 7;
 
-		Callback onAccept = new Callback() {
+		ResultListener onAccept = new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
-				int interval = helper.getDays(dialog.getValue());
+				int interval = helper.getDays(dialog.getProgress());
 
 				boolean inactive = false;
 				// An interval of -1 from the helper means "inactive" rather than a number of days.
@@ -2488,18 +2488,18 @@ public class ToDoList extends Activity_Template1 {
 			}
 		};
 
-		Callback onDecline = new Callback() {
+		ResultListener onDecline = new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				dialog.dismiss();
 			}
 		};
 
-		Callback onDaySlide = new Callback() {
+		ResultListener onDaySlide = new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
-				int interval = dialog.getValue();
-				dialog.setLabel(helper.getLabel(interval));
+			public void onResult(Object parameter) {
+				int interval = dialog.getProgress();
+				dialog.setReminderText(helper.getLabel(interval));
 			}
 		};
 
@@ -2510,7 +2510,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 		};
 
-		dialog.create(title, sTxt, onAccept, onDecline, onDaySlide, onCancel,
+		dialog.createDialog(title, sTxt, onAccept, onDecline, onDaySlide, onCancel,
 				max, min).show();
 	}
 
@@ -2519,7 +2519,7 @@ public class ToDoList extends Activity_Template1 {
 		rowFactory.clearSelection();
 		saveUndoList(rowIds, 2);
 		saveTasksAsync(rowIds, date, inactive);
-		cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+		cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 
 	}
 
@@ -2562,7 +2562,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 		}
 
-		cloudSyncer.markForSync(rowId, markForSync);
+		cloudSyncer.rescheduleTask(rowId, markForSync);
 	}
 
 	/**
@@ -2649,7 +2649,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void adjustTopMargin() {
-		if (DeviceInfo.isTablet(this) && !new DeviceInfo(this).hasMenuButton()) {
+		if (DeviceUtils.isTablet(this) && !new DeviceUtils(this).hasMenuButton()) {
 			View llTopbar = findViewById(R.id.llTopBar);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) llTopbar
 					.getLayoutParams();
@@ -2667,7 +2667,7 @@ public class ToDoList extends Activity_Template1 {
 
 		ImageView imgAdd = (ImageView) findViewById(R.id.imgAddFilter);
 
-		Typeface bold = ViewHelpers.getSelectedTypeface(this);
+		Typeface bold = ViewHelpers.getRobotoBold(this);
 		View rlTitleHeader = findViewById(R.id.rlTitleHeader);
 		rlTitleHeader.setVisibility(View.VISIBLE);
 
@@ -2828,18 +2828,18 @@ public class ToDoList extends Activity_Template1 {
 					int dx = (int) Math.abs(touchDownX - event.getX());
 					int dy = (int) Math.abs(touchDownY - event.getY());
 
-					if (dx > TouchHighlightListener.touchSlop
-							|| dy > TouchHighlightListener.touchSlop) {
-						ViewHelpers.restoreBackground(v, touchBackground);
+					if (dx > TouchFeedbackListener.defaultSlop
+							|| dy > TouchFeedbackListener.defaultSlop) {
+						ViewHelpers.setBackgroundCompat(v, touchBackground);
 						return false;
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					int dx = (int) Math.abs(touchDownX - event.getX());
 					int dy = (int) Math.abs(touchDownY - event.getY());
-					if (dx < TouchHighlightListener.touchSlop
-							&& dy < TouchHighlightListener.touchSlop) {
+					if (dx < TouchFeedbackListener.defaultSlop
+							&& dy < TouchFeedbackListener.defaultSlop) {
 
-						ViewHelpers.restoreBackground(v, touchBackground);
+						ViewHelpers.setBackgroundCompat(v, touchBackground);
 						v.playSoundEffect(SoundEffectConstants.CLICK);
 
 						ListEntry mcl = (ListEntry) v.getTag();
@@ -2855,7 +2855,7 @@ public class ToDoList extends Activity_Template1 {
 					return true;
 
 				} else {
-					ViewHelpers.restoreBackground(v, touchBackground);
+					ViewHelpers.setBackgroundCompat(v, touchBackground);
 					return false;
 				}
 
@@ -2867,10 +2867,10 @@ public class ToDoList extends Activity_Template1 {
 
 		};
 
-		Callback goBack = new Callback() {
+		ResultListener goBack = new ResultListener() {
 
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				showDarkener(false, true);
 			}
 
@@ -2948,16 +2948,16 @@ public class ToDoList extends Activity_Template1 {
 
 		setupTabletMargins();
 
-		imgCompletedAB.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgCompletedAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				completeSelected();
 			}
 		}, resCompleted, onCompleted));
 
-		imgPostponeAB.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgPostponeAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				postponeSelected();
 			}
 		}, resPostpone, onPpostpone));
@@ -2987,25 +2987,25 @@ public class ToDoList extends Activity_Template1 {
 			}
 		});
 
-		txtBulkChangeList.setOnTouchListener(new TouchHighlightListener(
-				new Callback() {
+		txtBulkChangeList.setOnTouchListener(new TouchFeedbackListener(
+				new ResultListener() {
 					@Override
-					public void invoke(Object parameter) {
+					public void onResult(Object parameter) {
 						showCategoryPicker(filterState.selectedIds);
 					}
 				}, 0, R.drawable.bg_shape_selector_yellow));
 
-		imgTrashAB.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgTrashAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				confirmDeleteSelected();
 
 			}
 		}, resTrash, onTrash));
 		imgCancel.setImageResource(Settings.getCancelIcon());
-		btnCancel.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		btnCancel.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				clearSelection(true);
 			}
 		}, 0, 0));
@@ -3022,7 +3022,7 @@ public class ToDoList extends Activity_Template1 {
 
 	private void setupDragController() {
 		dragController = new DragSortController(taskList, 0, 0, 0);
-		String dragMode = prefs.getDragMode();
+		String dragMode = prefs.getSortDragDropModeTasks();
 		if (dragMode.equals("sort_longclick")) {
 			dragController.setDragInitMode(2);
 			dragController.setDragHandleId(0);
@@ -3033,7 +3033,7 @@ public class ToDoList extends Activity_Template1 {
 			dragController.setDragInitMode(2);
 		}
 		// dragging only reorders tasks while auto sort is active
-		if (!prefs.getTaskSorting().equals("")) {
+		if (!prefs.getSortTasksBy().equals("")) {
 			setDragEnabledFlag(false);
 		} else {
 			setDragEnabledFlag(true);
@@ -3083,8 +3083,8 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void applyTheme() {
-		Settings.currentTheme = prefs.getThemeSetting();
-		Settings.currentColorScheme = prefs.getColorSchemeSetting();
+		Settings.currentTheme = prefs.getTheme();
+		Settings.currentColorScheme = prefs.getEditTheme();
 		mainLayout.setBackgroundResource(Settings.getMainBackground());
 		topDivider.setBackgroundColor(Settings.getDividerColor());
 		taskListHolderView.setBackgroundResource(Settings.getMainBackground());
@@ -3143,9 +3143,9 @@ public class ToDoList extends Activity_Template1 {
 		int onRes = Settings.getFilterIcon();
 		int offRes = Settings.getFilterIconPressed();
 
-		iv.setOnTouchListener(new ImageTouchListener(new Callback() {
+		iv.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				if (sliderController != null) {
 					sliderController.prepare();
@@ -3157,7 +3157,7 @@ public class ToDoList extends Activity_Template1 {
 				}
 
 			}
-		}, null, onRes, offRes, TouchHighlightListener.touchSlop));
+		}, null, onRes, offRes, TouchFeedbackListener.defaultSlop));
 
 		iv.setImageResource(Settings.getFilterIcon());
 	}
@@ -3180,13 +3180,13 @@ public class ToDoList extends Activity_Template1 {
 
 		headerAll.setBackgroundResource(Settings.getHeaderTabBackground());
 
-		headerToday.setTypeface(ViewHelpers.getTitleTypeface(this), Typeface.NORMAL);
+		headerToday.setTypeface(ViewHelpers.getRobotoMedium(this), Typeface.NORMAL);
 
-		headerPostponed.setTypeface(ViewHelpers.getTitleTypeface(this), Typeface.NORMAL);
+		headerPostponed.setTypeface(ViewHelpers.getRobotoMedium(this), Typeface.NORMAL);
 
-		headerAll.setTypeface(ViewHelpers.getTitleTypeface(this), Typeface.NORMAL);
+		headerAll.setTypeface(ViewHelpers.getRobotoMedium(this), Typeface.NORMAL);
 
-		headerInactive.setTypeface(ViewHelpers.getTitleTypeface(this), Typeface.NORMAL);
+		headerInactive.setTypeface(ViewHelpers.getRobotoMedium(this), Typeface.NORMAL);
 
 		if (filterVisible) {
 
@@ -3292,7 +3292,7 @@ public class ToDoList extends Activity_Template1 {
 		} else {
 
 			btnPostpone.setText(getString(prefs
-					.usePostponeDialog() ? R.string.Postpone : R.string.Date));
+					.isShowPostponeForSliderDialog() ? R.string.Postpone : R.string.Date));
 			if (llPriority != null) {
 				llPriority.setVisibility(View.VISIBLE);
 			}
@@ -3337,28 +3337,28 @@ public class ToDoList extends Activity_Template1 {
 		int btnPostponeBg = Settings.getButtonBackground();
 		btnPostpone.setBackgroundResource(btnPostponeBg);
 
-		btnPostpone.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		btnPostpone.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				hidePriorityBar();
 				postponeSelected();
 			}
 		}, null, btnPostponeBg,
 				R.drawable.bg_shape_orange_5corner,
-				TouchHighlightListener.touchSlop));
+				TouchFeedbackListener.defaultSlop));
 
 		btnBulkChangeList.setBackgroundResource(btnPostponeBg);
-		btnBulkChangeList.setOnTouchListener(new TouchHighlightListener(
-				new Callback() {
+		btnBulkChangeList.setOnTouchListener(new TouchFeedbackListener(
+				new ResultListener() {
 					@Override
-					public void invoke(Object parameter) {
+					public void onResult(Object parameter) {
 						hidePriorityBar();
 						showCategoryPicker(filterState.selectedIds);
 					}
 				}, null,
 				btnPostponeBg,
 				R.drawable.bg_shape_orange_5corner,
-				TouchHighlightListener.touchSlop));
+				TouchFeedbackListener.defaultSlop));
 
 	}
 
@@ -3368,7 +3368,7 @@ public class ToDoList extends Activity_Template1 {
 
 			markNewTasks(filterState.selectedIds);
 
-		} else if (prefs.usePostponeDialog()) {
+		} else if (prefs.isShowPostponeForSliderDialog()) {
 
 			postponeDialog(filterState.selectedIds);
 		} else {
@@ -3428,7 +3428,7 @@ public class ToDoList extends Activity_Template1 {
 		new AsyncTask<Void, Void, Cursor>() {
 			@Override
 			protected Cursor doInBackground(Void... params) {
-				cloudSyncer.refreshUser(userId);
+				cloudSyncer.onPeriodicTick(userId);
 				if (filterState.isInactive()) {
 					return dbHelper.getInactiveTasks(userId);
 				}
@@ -3467,7 +3467,7 @@ public class ToDoList extends Activity_Template1 {
 	private void loadCompletedTasks(final boolean scrollReset) {
 		// Completed tasks load only when enabled and not already in the completed view. The query
 		// used depends on the filter.
-		if (prefs.showCompletedTasks() && !filterState.isCompleted()) {
+		if (prefs.isShowCompletedTasksTaskView() && !filterState.isCompleted()) {
 			completedTasksLayout = (LinearLayout) findViewById(R.id.llCompletedTasks);
 			completedTasksLayout.removeAllViews();
 			new AsyncTask<Void, Void, Cursor>() {
@@ -3574,10 +3574,10 @@ public class ToDoList extends Activity_Template1 {
 
 	private void bindFilterTouch(View btn, final FilterType ft) {
 
-		btn.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		btn.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 
 				if (!sliderController.isShowing()) {
 					if (filterState.actionBarShown) {
@@ -3594,7 +3594,7 @@ public class ToDoList extends Activity_Template1 {
 				}
 			}
 
-		}, null, 0, R.drawable.bg_shape_thinborder_pressed, TouchHighlightListener.touchSlop));
+		}, null, 0, R.drawable.bg_shape_thinborder_pressed, TouchFeedbackListener.defaultSlop));
 
 	}
 
@@ -3615,7 +3615,7 @@ public class ToDoList extends Activity_Template1 {
 			containsCompleted = false;
 		}
 
-		if (containsCompleted && !completedHidden && prefs.showCompletedTasks()) {
+		if (containsCompleted && !completedHidden && prefs.isShowCompletedTasksTaskView()) {
 			rlWrapper.setVisibility(View.VISIBLE);
 			imgClose.setVisibility(View.VISIBLE);
 
@@ -3645,14 +3645,14 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void showDateDialog(final List<String> rowIds) {
-		DateSetListener listener = new DateSetListener() {
+		PickerListener listener = new PickerListener() {
 
 			@Override
-			public void onCancel() {
+			public void onPickerCancel() {
 			}
 
 			@Override
-			public void onDateSet(int new_year, int new_month, int new_day, boolean clear) {
+			public void onPicked(int new_year, int new_month, int new_day, boolean clear) {
 
 				year = new_year;
 				month = new_month;
@@ -3663,15 +3663,15 @@ public class ToDoList extends Activity_Template1 {
 			}
 		};
 
-		int dlgWidth = ViewHelpers.getDialogWidth(this);
+		int dlgWidth = ViewHelpers.getDisplayWidth(this);
 
 		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		TaskDatePicker datePicker = new TaskDatePicker(this, prefs, cloudSyncer, listener, mInflater, dlgWidth,
+		DatePickerDialogs datePicker = new DatePickerDialogs(this, prefs, cloudSyncer, listener, mInflater, dlgWidth,
 				getResources().getDisplayMetrics().density);
 
 		closeKeyboard();
 
-		datePicker.show(year, month, day, true, false);
+		datePicker.setDate(year, month, day, true, false);
 
 	}
 
@@ -3880,7 +3880,7 @@ public class ToDoList extends Activity_Template1 {
 				visibility = View.VISIBLE;
 			} else {
 				if (animate) {
-					AnimationHelper.slide(btnAdderDummy, 250, darkenerListener);
+					AnimationHelper.animateReverse(btnAdderDummy, 250, darkenerListener);
 					return;
 				}
 				visibility = View.GONE;
@@ -3916,10 +3916,10 @@ public class ToDoList extends Activity_Template1 {
 				darkener.setBackgroundResource(Settings.getDarkenerBackground());
 				darkener.setVisibility(View.VISIBLE);
 				if (animate) {
-					AnimationHelper.fade(darkener, -1, null);
+					AnimationHelper.animate(darkener, -1, null);
 				}
 			} else if (animate) {
-				AnimationHelper.slide(darkener, 250, darkenerListener);
+				AnimationHelper.animateReverse(darkener, 250, darkenerListener);
 			} else {
 				darkener.setVisibility(View.GONE);
 			}
@@ -3949,17 +3949,17 @@ public class ToDoList extends Activity_Template1 {
 	@Override
 	public void refreshState() {
 		compactMode = prefs.isCompactMode();
-		isTablet2 = prefs.isTabletMode();
-		Settings.currentTheme = prefs.getThemeSetting();
+		isTablet2 = prefs.isTablet();
+		Settings.currentTheme = prefs.getTheme();
 		if (Settings.themeChanged) {
 			rowFactory.reset();
 			sliderController.applyTheme();
 			bindHeaders();
 			Settings.themeChanged = false;
 		}
-		cloudSyncer.onResumeStarted();
+		cloudSyncer.toggleDisplayMode();
 		super.refreshState();
-		queryFlags = cloudSyncer.getQueryFlags(false);
+		queryFlags = cloudSyncer.getDayOfWeek(false);
 		onResumeSetup();
 		setupDragController();
 		sliderController.refresh();
@@ -3998,14 +3998,14 @@ public class ToDoList extends Activity_Template1 {
 				loadTasksAsync();
 			}
 		} else {
-			cloudSyncer.refreshUser(userId);
+			cloudSyncer.onPeriodicTick(userId);
 			ListEntry entry = new ListEntry(filterState.category, filterState.goalId, true, 0);
-			entry.type = CommonUtils.isNotEmpty(entry.rowId) ? ListEntry.Type.Goals
-					: ListEntry.Type.Categories;
+			entry.type = CommonUtils.isNotEmpty(entry.goalId) ? ListEntry.ListEntryType.Goals
+					: ListEntry.ListEntryType.Categories;
 			applyFilter(entry, filterState.state);
 		}
 		handleAddTaskIntent();
-		cloudSyncer.checkPendingActions(this);
+		cloudSyncer.showYearlyGoalsIfDue(this);
 		handleQuickAdd();
 		SharingHelper.checkSharings(this, dbHelper, prefs, cloudSyncer, true, sharingsListener);
 	}
@@ -4104,7 +4104,7 @@ public class ToDoList extends Activity_Template1 {
 				txtFilterChild.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 			}
 
-			if (DeviceInfo.isSmallScreen(this)) {
+			if (DeviceUtils.isPhone(this)) {
 				txtFilterChild.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 				TextView txtFilterParent = (TextView) findViewById(R.id.txtFilterParent);
 				txtFilterParent.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
@@ -4120,8 +4120,8 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.hasExtra("Stop")) {
-					if (AppConstants.calendarSyncEnabled) {
-						cloudSyncer.syncSource(AppConstants.SyncSource.GCalendar);
+					if (prefs.isCalendarProviderEnabled()) {
+						cloudSyncer.startSyncFor(AppPrefs.SyncSource.GCalendar);
 					}
 
 					refreshTasks(true, true);
@@ -4166,9 +4166,9 @@ public class ToDoList extends Activity_Template1 {
 		boolean inactiveOnly = (ft == FilterType.InactiveForFilter);
 
 		ImageView imgGoalIconFilter = (ImageView) findViewById(R.id.imgGoalIconFilter);
-		if (cl.type == ListEntry.Type.Goals) {
+		if (cl.type == ListEntry.ListEntryType.Goals) {
 
-			filterState.goalId = cl.rowId;
+			filterState.goalId = cl.goalId;
 			imgGoalIconFilter.setVisibility(View.VISIBLE);
 		} else {
 
@@ -4182,20 +4182,20 @@ public class ToDoList extends Activity_Template1 {
 			imgGoalIconFilter.setImageResource(R.drawable.shared_white);
 		}
 
-		if (cl.type == ListEntry.Type.All) {
+		if (cl.type == ListEntry.ListEntryType.All) {
 			filterState.setState(FilterType.All);
 			updateListMode(true);
-		} else if (cl.type == ListEntry.Type.Completed) {
+		} else if (cl.type == ListEntry.ListEntryType.Completed) {
 			filterState.setState(FilterType.Completed);
 			updateListMode(true);
-		} else if (cl.type == ListEntry.Type.Assigned) {
+		} else if (cl.type == ListEntry.ListEntryType.Assigned) {
 
 			filterState.setState(FilterType.Assigned);
 			filterState.alternateList = false;
 			updateListMode(false);
 			showAltFilterHeader(true);
 
-		} else if (cl.type == ListEntry.Type.InactiveTasks) {
+		} else if (cl.type == ListEntry.ListEntryType.InactiveTasks) {
 
 			filterState.alternateList = false;
 			filterState.setState(FilterType.Inactive);
@@ -4212,7 +4212,7 @@ public class ToDoList extends Activity_Template1 {
 		TextView txtFilterChild = (TextView) findViewById(R.id.txtFilter1);
 		TextView txtFilterParent = (TextView) findViewById(R.id.txtFilterParent);
 
-		String strParentGoal = cloudSyncer.getParentGoalTitle(filterState.goalId, false);
+		String strParentGoal = cloudSyncer.buildTaskPath(filterState.goalId, false);
 
 		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) txtFilterChild
 				.getLayoutParams();
@@ -4237,15 +4237,15 @@ public class ToDoList extends Activity_Template1 {
 		setHeaderText(txtFilterChild, cl.title);
 
 		FilterType effectiveFt;
-		if (cl.type == ListEntry.Type.InactiveTasks) {
+		if (cl.type == ListEntry.ListEntryType.InactiveTasks) {
 			effectiveFt = FilterType.Inactive;
-		} else if (cl.type == ListEntry.Type.All) {
+		} else if (cl.type == ListEntry.ListEntryType.All) {
 			effectiveFt = FilterType.All;
-		} else if (cl.type == ListEntry.Type.Completed) {
+		} else if (cl.type == ListEntry.ListEntryType.Completed) {
 			effectiveFt = FilterType.Completed;
-		} else if (cl.type == ListEntry.Type.Assigned) {
+		} else if (cl.type == ListEntry.ListEntryType.Assigned) {
 			effectiveFt = FilterType.Assigned;
-		} else if (cl.rowId.equals("TODAY")) {
+		} else if (cl.goalId.equals("TODAY")) {
 			effectiveFt = FilterType.Today;
 		} else {
 			if (inactiveOnly) {
@@ -4278,13 +4278,13 @@ public class ToDoList extends Activity_Template1 {
 			return;
 		}
 
-		if (cl.rowId.equals("TODAY")) {
+		if (cl.goalId.equals("TODAY")) {
 
 			removeFilter();
 			return;
 		}
 
-		ViewHelpers.applyListColor(cl.rowId, cl.getColor(), dbHelper, this, filterBar, true);
+		ViewHelpers.applyListColor(cl.goalId, cl.getColor(), dbHelper, this, filterBar, true);
 
 		Cursor c = null;
 
@@ -4314,22 +4314,22 @@ public class ToDoList extends Activity_Template1 {
 
 		ImageView imgPlus = (ImageView) findViewById(R.id.imgAddFilter);
 
-		imgPlus.setOnTouchListener(new ImageTouchListener(new Callback() {
+		imgPlus.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				if (!sliderController.isShowing()) {
 					openSelectedItem(cl);
 				}
 			}
 		}, R.drawable.add_white, R.drawable.add_white));
 
-		llFilterText.setOnTouchListener(new TouchHighlightListener(new Callback() {
+		llFilterText.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void invoke(Object parameter) {
+			public void onResult(Object parameter) {
 				if (!sliderController.isShowing()) {
-					if (cl.type == ListEntry.Type.Goals) {
-						openEditGoal(cl.rowId);
-					} else if (cl.type == ListEntry.Type.Categories) {
+					if (cl.type == ListEntry.ListEntryType.Goals) {
+						openEditGoal(cl.goalId);
+					} else if (cl.type == ListEntry.ListEntryType.Categories) {
 						openCategoryEditor(cl);
 
 					}
@@ -4426,7 +4426,7 @@ public class ToDoList extends Activity_Template1 {
 					showDateUpdatedToast();
 				}
 			}
-			cloudSyncer.onTaskMoved(moved.rowId);
+			cloudSyncer.requestGoogleSync(moved.rowId);
 			return true;
 		}
 
@@ -4477,7 +4477,7 @@ public class ToDoList extends Activity_Template1 {
 					if (!moveTask(from, to, itemAt(to))) {
 						prefs.onDragSortFailed();
 					}
-					cloudSyncer.sync(CloudSyncHelper.SyncType.TASKS);
+					cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
 					refreshTasks(true, true);
 				}
 			}

@@ -17,7 +17,7 @@ import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.UI.ToolbarButtons;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.callbacks.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class templateBullets extends Activity {
     }
 
     private void showDialog() {
-        ToolbarButtons.setUp(
+        ToolbarButtons.setupHeader(
                 templateBullets.this, new ResultListener() {
             @Override
             public void onResult(Object pData) {
@@ -288,7 +288,7 @@ public class templateBullets extends Activity {
         database.open();
 
         DeviceUtils deviceUtils = new DeviceUtils(this);
-        currentUser = deviceUtils.getCurrentUser();
+        currentUser = deviceUtils.getDatabaseLanguage();
 
         // The paddings are stored in pixels: 10, 20 and 30 dp are converted for the device's
         // density.

@@ -24,10 +24,11 @@ import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.SideActivities.Suggestions;
-import com.selnevik.egoTimer.UI.Callbacks.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.ViewStyler;
 import com.selnevik.egoTimer.UI.ToolbarButtons;
+import com.selnevik.egoTimer.UI.StartMyDayBar;
 import com.selnevik.egoTimer.UI.KeyboardUtil;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
@@ -831,7 +832,7 @@ public class templateMyLife extends Activity {
 				saveAndExit();
 			}
 		};
-		ToolbarButtons.bindNextButton(this, origin, listener);
+		StartMyDayBar.bindNextButton(this, listener);
 
 	}
 
@@ -859,7 +860,7 @@ public class templateMyLife extends Activity {
 			setupBackAction();
 
 			bulletTitleView = (TextView) findViewById(R.id.txtMyBullet);
-			appSettings.setCurrentActivity("templateMyLife");
+			appSettings.setLastActivityStartMyDay("templateMyLife");
 
 		}
 
@@ -905,7 +906,7 @@ public class templateMyLife extends Activity {
 	}
 
 	public void initScreen() {
-		appSettings.setCurrentActivity("templateMyLife");
+		appSettings.setLastActivityStartMyDay("templateMyLife");
 		readIntentExtras();
 		setupScaffold();
 		loadTemplate();
@@ -970,7 +971,7 @@ public class templateMyLife extends Activity {
 		bulletDb = new EgoTimerDatabase(this);
 		bulletDb.open();
 
-		accountId = new DeviceUtils(this).getAccountId();
+		accountId = new DeviceUtils(this).getDatabaseLanguage();
 
 	}
 

@@ -25,7 +25,7 @@ import com.selnevik.egoTimer.SideActivities.StickerPicker;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimerLight.R;
 
-import external.calendar.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -158,7 +158,7 @@ public class CalendarGridHelper {
 		reminderManager = new ReminderManager(context, eventStore, prefs, db);
 
 		useCursor = prefs.isUseCursor();
-		isCompact = prefs.isCompact();
+		isCompact = prefs.isCompactMode();
 		showTimeLabels = prefs.isShowTimeLabels();
 		isTablet = DeviceUtils.isTablet(context);
 		showTitles = prefs.isShowTitles();

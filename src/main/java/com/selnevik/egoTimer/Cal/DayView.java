@@ -30,9 +30,9 @@ import com.selnevik.egoTimer.SideActivities.Birthdays;
 import com.selnevik.egoTimer.UI.FeaturesScrollView;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.callbacks.ResultListener;
-import com.selnevik.egoTimer.UI.callbacks.TouchListener;
-import com.selnevik.egoTimer.UI.callbacks.ValueChangeListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
+import com.selnevik.egoTimer.UI.callback.TouchListener;
+import com.selnevik.egoTimer.UI.callback.ValueChangeListener;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.Calendar;
@@ -131,7 +131,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 		resultListener = rl;
 		tvListener = l;
 		DeviceUtils dvcUtils = new DeviceUtils(config.activity);
-		dvcUtils.initialize();
+		dvcUtils.isUsCountry();
 
 		loadSettings();
 	}
@@ -172,8 +172,8 @@ public class DayView implements CalendarPage, AppointmentItem {
 			birthdayIconLayout
 					.setBackgroundResource(Settings.birthdayButtonBackground());
 
-			if (this.config.prefs.useCompactDayTitles()) {
-				if (this.config.prefs.highlightBirthdayButton()) {
+			if (this.config.prefs.isCompactMode()) {
+				if (this.config.prefs.isShowBirthdays()) {
 					birthdayIconLayout
 							.setBackgroundResource(Settings.birthdayButtonBackgroundPressed());
 				}
@@ -288,7 +288,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 						}
 					}, null, originalBackground, touchBackground,
-					TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+					TouchFeedbackListener.defaultSlop));
 		}
 		return eventList;
 	}
@@ -349,7 +349,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 	private View createScrollableLayout() {
 		if (contentRoot != null) {
 			return contentRoot;
-		} else if (DeviceUtils.isScrollLayoutEnabled()) {
+		} else if (DeviceUtils.isEnabled()) {
 			FeaturesScrollView svLayout = new FeaturesScrollView(
 					this.config.activity);
 
@@ -408,7 +408,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 	 * not hidden.
 	 */
 	public void addHintIfNeeded() {
-		if (!this.config.prefs.isLongClickHintHidden()) {
+		if (!this.config.prefs.isHintLongClickOnAppShown()) {
 			if (isSelectedDay()) {
 				dayCellLayout.addView(createHintView());
 			}
@@ -452,7 +452,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 					}
 				}, null, Color.TRANSPARENT, R.drawable.bg_shape_orange_5corner,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		return eventsContainer;
 	}
@@ -760,7 +760,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 	 * child 0. The header and scroll content are added in App mode only.
 	 */
 	private void populateDayLayout(RelativeLayout birthdays, Calendar calendar) {
-		birthdays.addView(createDayTitles(calendar, this.config.prefs.useCompactDayTitles()));
+		birthdays.addView(createDayTitles(calendar, this.config.prefs.isCompactMode()));
 
 		birthdays.addView(createTouchArea());
 		if (this.viewMode == ViewMode.App) {
@@ -1181,7 +1181,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 			text.setGravity(Gravity.CENTER);
 
 			text.setTextColor(Settings.diaryRowTextColor());
-			text.setTypeface(ViewHelpers.getTypeface((Context) config.activity));
+			text.setTypeface(ViewHelpers.getRobotoRegular((Context) config.activity));
 
 			if (this.config.isCompact) {
 				text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -1248,7 +1248,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 						c = config.db
 								.getTasksByDate(startTime, "",
-										config.eventStore.getCalendarSelection(false),
+										config.eventStore.getDayOfWeek(false),
 										config.startTime);
 					} else {
 						c = null;

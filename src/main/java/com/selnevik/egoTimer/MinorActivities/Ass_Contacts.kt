@@ -21,8 +21,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.selnevik.egoTimer.Cloud.CloudSync
 import com.selnevik.egoTimer.Helpers.ActivityHelper
-import com.selnevik.egoTimer.Helpers.ConnectivityChecker
-import com.selnevik.egoTimer.Helpers.Settings2
+import com.selnevik.egoTimer.Helpers.DeviceUtils
+import com.selnevik.egoTimer.Helpers.AppPrefs
 import com.selnevik.egoTimer.R
 import com.selnevik.egoTimer.SideActivities.ContactsMakeshift
 import com.selnevik.egoTimer.EgoTimerDatabase
@@ -36,7 +36,7 @@ import dialogs.ConfirmDialog
 import items.ItemCursor
 import notes.NoteTags
 import system.AndroidVersionInfo
-import util.Logger
+import com.selnevik.egoTimer.Helpers.CommonUtils
 
 class Ass_Contacts : AppCompatActivity() {
     private lateinit var database: EgoTimerDatabase
@@ -62,7 +62,7 @@ class Ass_Contacts : AppCompatActivity() {
     private fun createRowForContact(id: Long, lookupKey: String, rowId: Long, CLOUD_NOTE: Boolean): View? {
         val contactEmails = ContactRecord.getEmailsForContact(id, resolver)
         val contactName = getContactDisplayName(id.toString())
-        if (Logger.hasText(contactName)) {
+        if (CommonUtils.hasText(contactName)) {
             return createContactRow(contactName, id, lookupKey, contactEmails, rowId, CLOUD_NOTE)
         }
         return null
@@ -138,7 +138,7 @@ class Ass_Contacts : AppCompatActivity() {
                     val emailStringComma =
                         contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_EMAILS))
                     val emails: List<String> = emailStringComma?.let { ContactRecord.parseEmailList(it) } ?: ArrayList()
-                    if (Logger.hasText(name)) {
+                    if (CommonUtils.hasText(name)) {
                         // The cursor is closed before the early return because the close below is
                         // not reached on this path.
                         contactsRow.close()
@@ -191,7 +191,7 @@ class Ass_Contacts : AppCompatActivity() {
                     val contactLookupKey =
                         contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_LOOKUP_KEY))
                     val rowId = contactsRow.getLong(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_ROW_ID))
-                    Logger.logDateFormat(settings.logTag, date, "yyyy-MM-dd HH:mm:ss")
+                    CommonUtils.logDebug(settings.mode + " " + date)
                     // A positive contact id links the row to the device address book; zero or less
                     // means the row was stored without one, so it is rebuilt from the name and
                     // emails saved in the local table.
@@ -216,16 +216,16 @@ class Ass_Contacts : AppCompatActivity() {
             contactsRow.close()
         }
         // contacts kept as items of the parent note
-        if (settings.isCloudEnabled && tableType == NoteTags.defaultTag()) {
+        if (settings.isAutoSyncCloud && tableType == NoteTags.defaultTag()) {
             val itemCursor = ItemCursor(this)
-            val parID = Logger.parseId(parentRowId)
+            val parID = CommonUtils.parseLongOrZero(parentRowId)
             val lsItemsFromCloud = itemCursor.getItemsForParent(parID)
             for (item in lsItemsFromCloud) {
                 val itemEmails: MutableList<String> = ArrayList()
                 val itemName = item.name ?: ""
                 val itemRowId = item.rowId
-                if (Logger.hasText(itemName)) {
-                    if (Logger.hasText(item.email)) {
+                if (CommonUtils.hasText(itemName)) {
+                    if (CommonUtils.hasText(item.email)) {
                         itemEmails.add(item.email ?: "")
                     }
                     linContactList.addView(
@@ -274,7 +274,7 @@ class Ass_Contacts : AppCompatActivity() {
             val body = buildEmailBody(emailSubject, savedEmails, savedContacts)
             // The subject line is cut to 40 characters; buildEmailBody repeats the full subject at
             // the top of the body when it is 40 or longer, so nothing is lost.
-            intent.putExtra(Intent.EXTRA_SUBJECT, Logger.truncate(emailSubject, 40))
+            intent.putExtra(Intent.EXTRA_SUBJECT, CommonUtils.truncate(emailSubject, 40))
             intent.putExtra(Intent.EXTRA_TEXT, body)
             startActivity(intent)
         }
@@ -375,8 +375,8 @@ class Ass_Contacts : AppCompatActivity() {
      * Lazy so the settings object is built on first use in onCreate, after the activity context
      * exists.
      */
-    private val settings: Settings2 by lazy { Settings2(this) }
-    private lateinit var wrapper: ConnectivityChecker
+    private val settings: AppPrefs by lazy { AppPrefs(this) }
+    private lateinit var wrapper: DeviceUtils
 
     /**
      * Shown only while at least one contact is checked, since sending needs a recipient.
@@ -498,7 +498,7 @@ class Ass_Contacts : AppCompatActivity() {
     private fun getSelectedEmailAddresses(): Array<String> {
         val tmp = ArrayList<String>()
         for (s in selectedIds) {
-            val id = Logger.parseId(s)
+            val id = CommonUtils.parseLongOrZero(s)
             val emails = ContactRecord.getEmailsForContact(id, resolver)
             // Only the first non-empty address of each contact is used, so a contact with three
             // emails adds one recipient.
@@ -576,7 +576,7 @@ class Ass_Contacts : AppCompatActivity() {
 
         // The theme has to be set before setContentView, and requestWindowFeature must also come
         // before content is added, or it throws.
-        if (settings.isDarkMode) {
+        if (settings.isTablet) {
             setTheme(R.style.AppBaseThemeDark)
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             setFinishOnTouchOutside(true)
@@ -584,14 +584,14 @@ class Ass_Contacts : AppCompatActivity() {
             setTheme(R.style.AppBaseTheme_Main)
         }
         actions = ActivityHelper(this)
-        wrapper = ConnectivityChecker(this)
+        wrapper = DeviceUtils(this)
         setContentView(R.layout.ass_contacts)
 
         val rlmaincontact = findViewById<View>(R.id.rlmaincontact)
         val viewGroup = findViewById<ViewGroup>(R.id.rlmaincontact)
         LayoutHelper.setupLayout(this, viewGroup)
 
-        LayoutHelper.applyTheme(settings.isDarkMode, rlmaincontact, this)
+        LayoutHelper.applyTheme(settings.isTablet, rlmaincontact, this)
 
         rlmaincontact.setBackgroundResource(Theme.mainBackground())
         resolver = contentResolver

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import calendar.provider.api.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
@@ -32,7 +32,7 @@ public class CreateAppointmentReceiver extends Activity {
         AppPrefs prefs = new AppPrefs(this);
 
         // Goes to the system calendar when the user uses it, otherwise to the app's own database.
-        if (prefs.isUsingAndroidCalendar()) {
+        if (prefs.isCalendarProviderEnabled()) {
 
             String calId = prefs.getDefaultCalendarId();
 

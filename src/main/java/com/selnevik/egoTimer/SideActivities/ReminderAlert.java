@@ -28,7 +28,7 @@ import com.selnevik.egoTimer.UI.AnimationHelper;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
 import com.selnevik.egoTimerLight.R;
-import calendar.content.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -112,11 +112,11 @@ public class ReminderAlert extends Activity {
 	public static String formatReminderTime(ActivityRecord reminder, AppController dateFormatter, AppPrefs settings) {
 		Calendar calStartTime = Calendar.getInstance();
 		calStartTime.setTimeInMillis(reminder.endTime);
-		return dateFormatter.formatReminderDate(calStartTime, CommonUtils.isToday(reminder.endTime), settings.getTimeFormat());
+		return dateFormatter.formatRelativeDateTime(calStartTime, CommonUtils.isToday(reminder.endTime), settings.isAmPm());
 	}
 
 	private void cancelAlarmIfEnabled() {
-		if (!settings.isRepeatReminders()) return;
+		if (!settings.isRepeatReminderIfUnnoticed()) return;
 		cancelAlarm(true);
 	}
 
@@ -141,7 +141,7 @@ public class ReminderAlert extends Activity {
 
 		// On KitKat and later, set() may be batched and deferred, so setExact is used to fire at
 		// the snooze time.
-		if (DeviceUtils.isKitKatOrHigher()) {
+		if (DeviceUtils.isSdkAtLeast19()) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, snoozeTime, pendingIntent);
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, snoozeTime, pendingIntent);
@@ -196,7 +196,7 @@ public class ReminderAlert extends Activity {
 
 	private void showSnoozeDialog(final int notificationId) {
 		final ItemsDialog dialog = new ItemsDialog(this);
-		dialog.setTitleTextSize(settings.isLargeDialogText() ? 22 : 20);
+		dialog.setTitleTextSize(settings.isTablet() ? 22 : 20);
 
 		String title = getString(R.string.AlertSnooze);
 
@@ -315,7 +315,7 @@ public class ReminderAlert extends Activity {
 				cancelAlarmIfEnabled();
 				closeAlert();
 			}
-		}, null, 0, R.drawable.bg_shape_orange_10corner, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, 0, R.drawable.bg_shape_orange_10corner, TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupDismissButton() {
@@ -332,7 +332,7 @@ public class ReminderAlert extends Activity {
 				cancelAlarm(true);
 				closeAlert();
 			}
-		}, null, R.drawable.bg_shape_btn_reminder_alert, R.drawable.bg_shape_selector_9, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, R.drawable.bg_shape_btn_reminder_alert, R.drawable.bg_shape_selector_9, TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupSnoozeButton() {
@@ -349,7 +349,7 @@ public class ReminderAlert extends Activity {
 				// An id of 0 tells showSnoozeDialog that there is no notification to cancel.
 				showSnoozeDialog(snoozeOption);
 			}
-		}, null, R.drawable.bg_shape_btn_reminder_alert, R.drawable.bg_shape_selector_9, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+		}, null, R.drawable.bg_shape_btn_reminder_alert, R.drawable.bg_shape_selector_9, TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupListeners() {
@@ -452,7 +452,7 @@ public class ReminderAlert extends Activity {
 			public void onResult(Object result) {
 				openCalendar();
 			}
-		}, null, 0, 0, TouchFeedbackListener.DEFAULT_TOUCH_MODE);
+		}, null, 0, 0, TouchFeedbackListener.defaultSlop);
 		vTapTitleHolder.setOnTouchListener(onTouch);
 
 		View imgReminder = (View) findViewById(R.id.imgReminder);
@@ -472,7 +472,7 @@ public class ReminderAlert extends Activity {
 	 * snoozes it. Missed alarms are not repeated.
 	 */
 	private void scheduleAutoSnooze() {
-		if (!settings.isRepeatReminders()) return;
+		if (!settings.isRepeatReminderIfUnnoticed()) return;
 		if (missedAlarm) return;
 
 		long durationMillis = settings.getMillisSnoozeRepeatReminder();

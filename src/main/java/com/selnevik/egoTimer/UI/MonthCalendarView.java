@@ -147,7 +147,7 @@ public class MonthCalendarView {
 	 */
 	private void setWeekdayLabels(View v) {
 		mondayFirst = false;
-		String weekStart = prefsHelper.getWeekStart();
+		String weekStart = prefsHelper.getStartWeekWith();
 		if (weekStart.equals("Mo")) {
 			mondayFirst = true;
 		} else if (weekStart.equals("Su")) {
@@ -201,7 +201,7 @@ public class MonthCalendarView {
 						calendar.set(Calendar.MONTH, monthIndex);
 						calendar.set(Calendar.DAY_OF_MONTH, day);
 
-						if (!DeviceUtils.isVibrationDisabled(context)) {
+						if (!DeviceUtils.isSilentMode(context)) {
 							vibrator.vibrate(40);
 						}
 
@@ -227,7 +227,7 @@ public class MonthCalendarView {
 					}
 				}, null, true, 0,
 				R.color.OrangeLight2,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class MonthCalendarView {
 						// label and highlight follow it.
 						CommonUtils.addMonthsClamped(calendar, 1);
 
-						if (!DeviceUtils.isVibrationDisabled(context)) {
+						if (!DeviceUtils.isSilentMode(context)) {
 							vibrator.vibrate(40);
 						}
 
@@ -363,7 +363,7 @@ public class MonthCalendarView {
 						refreshView(root, true);
 					}
 				}, null, forward, forwardPressed,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		backButton.setOnTouchListener(new ImageTouchListener(
 				new ResultListener() {
@@ -371,7 +371,7 @@ public class MonthCalendarView {
 					public void onResult(Object value) {
 						CommonUtils.addMonthsClamped(calendar, -1);
 
-						if (!DeviceUtils.isVibrationDisabled(context)) {
+						if (!DeviceUtils.isSilentMode(context)) {
 							vibrator.vibrate(40);
 						}
 
@@ -380,7 +380,7 @@ public class MonthCalendarView {
 						refreshView(root, true);
 					}
 				}, null, back, backPressed,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		int selectorBackground;
 		if (Settings.isLightTheme2()) {
@@ -396,7 +396,7 @@ public class MonthCalendarView {
 						public void onResult(Object value) {
 							calendar = Calendar.getInstance();
 
-							if (!DeviceUtils.isVibrationDisabled(context)) {
+							if (!DeviceUtils.isSilentMode(context)) {
 								vibrator.vibrate(40);
 							}
 
@@ -405,7 +405,7 @@ public class MonthCalendarView {
 							refreshView(root, true);
 						}
 					}, null, 0, selectorBackground,
-					TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+					TouchFeedbackListener.defaultSlop));
 		}
 
 		if (tomorrowButton != null) {
@@ -416,7 +416,7 @@ public class MonthCalendarView {
 							calendar = Calendar.getInstance();
 							calendar.add(Calendar.DAY_OF_WEEK, 1);
 
-							if (!DeviceUtils.isVibrationDisabled(context)) {
+							if (!DeviceUtils.isSilentMode(context)) {
 								vibrator.vibrate(40);
 							}
 
@@ -425,7 +425,7 @@ public class MonthCalendarView {
 							refreshView(root, true);
 						}
 					}, null, 0, selectorBackground,
-					TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+					TouchFeedbackListener.defaultSlop));
 		}
 
 		if (nextWeekButton != null) {
@@ -436,7 +436,7 @@ public class MonthCalendarView {
 							calendar = Calendar.getInstance();
 							calendar.add(Calendar.WEEK_OF_YEAR, 1);
 
-							if (!DeviceUtils.isVibrationDisabled(context)) {
+							if (!DeviceUtils.isSilentMode(context)) {
 								vibrator.vibrate(40);
 							}
 
@@ -445,7 +445,7 @@ public class MonthCalendarView {
 							refreshView(root, true);
 						}
 					}, null, 0, selectorBackground,
-					TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+					TouchFeedbackListener.defaultSlop));
 		}
 	}
 

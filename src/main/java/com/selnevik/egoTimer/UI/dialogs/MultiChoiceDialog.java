@@ -66,7 +66,7 @@ public class MultiChoiceDialog {
         int rowPaddingTop = dpToPx(5);
         smallPadding = dpToPx(2);
 
-        isSmallPhone = prefs.isSmallScreen();
+        isSmallPhone = prefs.isSmallPhone();
 
         rowBackground = R.color.GhostWhite;
         selectedBackground = R.drawable.bg_shape_selector_yellow;
@@ -115,7 +115,7 @@ public class MultiChoiceDialog {
             public void onResult(Object res){
                 checkBox.setChecked(!checkBox.isChecked());
             }
-        }, null, rowBackground, selectedBackground, TouchFeedbackListener.DEFAULT_TOUCH_MODE);
+        }, null, rowBackground, selectedBackground, TouchFeedbackListener.defaultSlop);
         row.setOnTouchListener(listener);
 
         row.addView(checkBox);
