@@ -2131,9 +2131,6 @@ public class AppController {
 
         dataStore.updateConfigValue("loginEmail", text);
         dataStore.updateConfigValue("loginPassword", text2);
-        preferences.setLoggedIn(true);
-        dataStore.putSetting("loginEmail", text);
-        dataStore.putSetting("loginPassword", text2);
         preferences.setAutoSyncCloud(true);
 
         preferences.setLoginEmail(text);
@@ -2741,10 +2738,8 @@ public class AppController {
                         context);
                 eventReader.deleteEvent(calId);
 
-                if (preferences.isCalendarDeleteEnabled()) {
-                    dataStore.markTaskEventsDeleted(calendar_id);
                 if (preferences.isLinkAppointmentsToGoals()) {
-                    dataStore.deleteCalendarLink(calendar_id);
+                    dataStore.markTaskEventsDeleted(calendar_id);
                 }
 
                 cursor.moveToNext();
