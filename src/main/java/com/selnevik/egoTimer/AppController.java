@@ -3499,7 +3499,7 @@ public class AppController {
     }
 
     public int getCategoryCount() {
-        Cursor cursor = dataStore.queryTable("taskCategory", "title ASC");
+        Cursor cursor = dataStore.getCategories("taskCategory", "title ASC");
         if (cursor == null) {
             return 0;
         }
@@ -3541,7 +3541,7 @@ public class AppController {
     }
 
     public void setTaskDate(String taskRowId, String date) {
-        dataStore.setTaskDateGT(taskRowId, date);
+        dataStore.updateTaskDateGT(taskRowId, date);
         refreshTask(taskRowId);
     }
 
