@@ -3502,7 +3502,7 @@ public class EgoTimerDatabase {
         if (!goalExists) {
             return this.database.insert("goals", null, cv);
 		} else {
-            long goalID = findGoalId(title, "newGoal", category, rankS, parentS);
+            long goalID = findGoalId(title, category, rankS, "newGoal", parentS);
             updateGoalStatus(Long.toString(goalID), "newGoal");
             return goalID;
 		}
@@ -3561,10 +3561,9 @@ public class EgoTimerDatabase {
 
 		values.put("date", dateCreated);
 
-		// A duplicate is matched with priority and a trailing 0 passed to taskExists, but the id
-		// is then looked up with assigned_user_id -1, so the returned id is only found when such a
-		// row has assigned_user_id -1; otherwise -1 is returned without inserting.
-		if (taskExists(tnam, cat, assGoalId, stat, prio, 0) && !isRestored) {
+		// A duplicate is an unassigned task (assigned_user_id -1, the column default) with the same
+		// title, category, goal, status and priority; it is reused rather than inserted again.
+		if (taskExists(tnam, cat, assGoalId, stat, prio, -1) && !isRestored) {
 			long existingId = findTaskId(tnam, cat, assGoalId, stat, -1);
 			String existingIdStr = Long.toString(existingId);
 			setTaskStatus(existingIdStr, "newTask");
