@@ -3120,8 +3120,8 @@ public class AppController {
     public boolean categoryExists(String category) {
 
         try {
-            Cursor openTasks = dataStore.queryTasks("opentasks",
-                    getDayOfWeek(false), preferences.getTaskListFiltering(), preferences.getCloudUserId());
+            Cursor openTasks = dataStore.getCategoryCounts("opentasks",
+                    getDayOfWeek(false), false, preferences.getCloudUserId());
             if (openTasks != null) {
                 if (openTasks.getCount() > 0) {
                     while (!openTasks.isAfterLast()) {

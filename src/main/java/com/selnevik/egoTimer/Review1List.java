@@ -1114,7 +1114,7 @@ public class Review1List extends Activity_Template1 {
      */
     public void reloadList() {
 
-        cursor = dbHelper.queryTasks(listType, pendingCount, cloudSyncer.getCurrentUserId(),
+        cursor = dbHelper.getCategoryCounts(listType, pendingCount, false,
                 startMillis);
 
         String[] groupFrom = new String[] { "category" };

@@ -1860,7 +1860,7 @@ public class ToDoList extends Activity_Template1 {
 				if (listentry.type == ListEntry.ListEntryType.Goals) {
 					for (String rowId : uids) {
 
-						dbHelper.setCategory(rowId, listentry.title, listentry.goalId);
+						dbHelper.updateTaskCategoryAndGoal(rowId, listentry.title, listentry.goalId);
 					}
 				} else if (listentry.type == ListEntry.ListEntryType.InactiveTasks) {
 					for (String rowId : uids) {
