@@ -250,7 +250,7 @@ public class preMain extends Activity {
             appSettings.setDefaultLanguageSet(true);
         }
 
-        database.addPackageDefaultEntries();
+        database.createDefaults();
         database.upgradePackageTable();
         database.upgradeSyncTable();
         database.updateSchema();
@@ -304,7 +304,7 @@ public class preMain extends Activity {
 
         appManager.runPostUpgradeTasks();
 
-        database.finishStartupUpgrade();
+        database.createIndexes();
 
         appSettings.markStartupComplete(true);
     }
