@@ -176,7 +176,7 @@ public class Categories extends Activity {
 				imgGoalIcon.setVisibility(View.VISIBLE);
 				// High-priority or planned goals are shown in bold. The text size is reset
 				// alongside the typeface.
-				if (dbAdapter.isGoalHighPriority(row.goalId) || PlanDetails.isInPlan(dbAdapter, row.goalId)) {
+				if (dbAdapter.isGoalHighPriority(row.goalId) || PlanDetails.hasSpanWithParent(dbAdapter, row.goalId)) {
 					title.setTypeface(ViewHelpers.getRobotoBold(this));
 					category.setTypeface(ViewHelpers.getRobotoBold(this));
 					title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.selnevik.egoTimer.Cloud.CloudSync.SyncTable;
+import com.selnevik.egoTimer.Cloud.CloudSync2.SyncTable;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.UI.ToolbarButtons;
@@ -729,7 +729,7 @@ public class CleanupTasks extends Activity {
         else
             cleanupFilter = "includeLater";
         if (getIntent().hasExtra("cleanup_state"))
-            listState = TaskListFilter.parseFilterState(getIntent().getExtras().getString(
+            listState = TaskListFilter.parseFilter(getIntent().getExtras().getString(
                     "cleanup_state"));
         if (getIntent().hasExtra("cleanup_category"))
             filterCategory = getIntent().getExtras().getString("cleanup_category");

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.selnevik.egoTimer.Cloud.CloudSync;
+import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
@@ -779,7 +779,7 @@ public class GTTasks extends Activity {
      */
     public void finishCleanup() {
         syncManager.prepareSortingStrings();
-        syncManager.pushCloudChange(CloudSync.SyncTable.TASKS);
+        syncManager.pushCloudChange(CloudSync2.SyncTable.TASKS);
 
         openToDoList();
     }

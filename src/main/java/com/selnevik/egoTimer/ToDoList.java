@@ -41,10 +41,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.selnevik.egoTimer.Cloud.CloudSyncHelper;
-import com.selnevik.egoTimer.DragSortListView.DragSortController;
-import com.selnevik.egoTimer.DragSortListView.DragSortCursorAdapter;
-import com.selnevik.egoTimer.DragSortListView.DragSortListView;
+import androidx.work.Data;
+
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortCursorAdapter;
+import com.mobeta.android.dslv.DragSortListView;
+import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditCategory;
 import com.selnevik.egoTimer.Edit.EditGoal;
@@ -53,12 +55,15 @@ import com.selnevik.egoTimer.Helpers.AnimationConstants;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
-import com.selnevik.egoTimer.Helpers.SharingHelper;
+import com.selnevik.egoTimer.Helpers.AutoBackup_Service;
+import com.selnevik.egoTimer.Helpers.SharingsNotifier;
+import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimer.Models.CategoryListBuilder;
 import com.selnevik.egoTimer.Models.ListEntry;
 import com.selnevik.egoTimer.Models.ListPosition;
 import com.selnevik.egoTimer.SideActivities.StickerPicker;
 import com.selnevik.egoTimer.Sync.SyncRunner;
+import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimer.UI.AnimationHelper;
 import com.selnevik.egoTimer.UI.CategoryPanel;
 import com.selnevik.egoTimer.UI.CursorColumns;
@@ -108,6 +113,7 @@ public class ToDoList extends Activity_Template1 {
 	float touchDownY;
 	DragSortController dragController;
 	BroadcastReceiver cloudSyncReceiver;
+	BroadcastReceiver stopReceiver;
 
 	Cursor cursor;
 
@@ -153,6 +159,8 @@ public class ToDoList extends Activity_Template1 {
 	TaskListFilter filterState;
 
 	boolean isTablet2 = false;
+
+	boolean compactMode = false;
 
 	int topBarBottom = 0;
 
@@ -210,22 +218,22 @@ public class ToDoList extends Activity_Template1 {
 			Bundle extras = arg1.getExtras();
 			String strMessage = extras.getString("TimerOutput");
 
-			filterState.countdown = extras.getLong("countdownNumber");
+			filterState.timestamp = extras.getLong("countdownNumber");
 
 			// Only visible child rows are updated. Rows scrolled out of view get the timer text
 			// when they are bound again.
 			int count = taskList.getChildCount();
 			for (int i = 0; i < count; i++) {
 				ViewGroup tasklayout = (ViewGroup) taskList.getChildAt(i);
-				TextView timer = rowFactory.getTimerView(tasklayout);
+				TextView timer = rowFactory.findTimerText(tasklayout);
 
-				String status = rowFactory.getStatus((View) rowFactory.getContentView(tasklayout));
+				String status = rowFactory.getRowState((View) rowFactory.findTimerRow(tasklayout));
 
 				if (status.equals("TimerStarted")) {
 					timer.setText(strMessage);
-					filterState.timerState = "started";
+					filterState.resetAction = "started";
 					if (strMessage.equals("done")) {
-						rowFactory.finishTimer(tasklayout, i, false);
+						rowFactory.resetTimer(tasklayout, i, false);
 
 						timer.setText(getString(R.string.TimerEnd));
 
@@ -241,7 +249,7 @@ public class ToDoList extends Activity_Template1 {
 		public void onReceive(Context context, Intent intent) {
 			// getStringExtra may return null, so an intent without this extra would throw here.
 			if (intent != null && intent.getStringExtra("STR_PUSH_SYNC_TYPE")
-					.equals(CloudSyncHelper.SyncType.TASKS.toString())) {
+					.equals(CloudSync2.SyncTable.TASKS.toString())) {
 				try {
 					refreshTasks(true, true);
 				} catch (Exception r) {
@@ -257,7 +265,7 @@ public class ToDoList extends Activity_Template1 {
 		public void onCross(int position, int x, int y, boolean onTap, View v) {
 			if (onTap) {
 
-				if (sliderController.isShowing()) {
+				if (sliderController.isVisible()) {
 
 					showDarkener(false, false);
 					sliderController.hide();
@@ -265,15 +273,15 @@ public class ToDoList extends Activity_Template1 {
 				}
 				// A tap on a completed or assigned list does nothing. The "all" list crosses
 				// through the alternate renderer at the tap coordinates.
-				if (filterState.isCompleted()) {
+				if (filterState.isCompletedFilter()) {
 					return;
 				}
-				if (filterState.isAssigned()) {
+				if (filterState.isAssignedFilter()) {
 					return;
 				}
 
-				if (filterState.isAll()) {
-					alternateScroll.crossAt(x, y);
+				if (filterState.isAllFilter()) {
+					alternateScroll.openSelectedCategory(x, y);
 					return;
 				}
 				String uid = getRowIdAt(position);
@@ -287,7 +295,7 @@ public class ToDoList extends Activity_Template1 {
 		public void onSwipe(View tasklistHolder) {
 
 			if (sliderController != null) {
-				sliderController.prepare();
+				sliderController.refreshLists();
 
 				showDarkener(true, true);
 
@@ -400,7 +408,7 @@ public class ToDoList extends Activity_Template1 {
 
 		createReceivers();
 
-		bottomBar.setMaxLength(150);
+		CommonUtils.setEditTextMaxLength(adder.editText, 150);
 		if (!prefs.isFirstStartDone()) {
 			cloudSyncer.prepareSortingStrings();
 			prefs.setFirstStartDone();
@@ -410,10 +418,10 @@ public class ToDoList extends Activity_Template1 {
 
 		setupSlider();
 
-		SharingHelper.init(this, dbHelper, cloudSyncer);
+		SharingsNotifier.updateSharingsLogButton(this, dbHelper, cloudSyncer);
 
 		syncController = new StartMyDayBar(this, prefs, cloudSyncer);
-		syncController.setup();
+		syncController.bindTouch();
 
 		cloudSyncer.showFeelingsIfDue();
 
@@ -426,7 +434,7 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (!bottomBar.isOpen && !sliderController.isShowing()) {
+				if (!adder.isAdding && !sliderController.isVisible()) {
 					onItemClicked(parent, view, position);
 				}
 			}
@@ -437,7 +445,7 @@ public class ToDoList extends Activity_Template1 {
 					int position, long id) {
 
 				if (!prefs.getSortDragDropModeTasks().equals("sort_handle")
-						|| filterState.isAlternateMode()) {
+						|| filterState.isAllOrCompleted()) {
 					showSortDialog();
 				}
 				return true;
@@ -446,13 +454,13 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	public void applyState() {
-		filterState.applySorting();
+		filterState.updateListMode();
 		setHeaderStyles();
 		updateCompletedVisibility(true, true);
 	}
 
 	public void loadState() {
-		filterState.loadState();
+		filterState.loadFromSettings();
 
 		setHeaderStyles();
 		updateCompletedVisibility(true, true);
@@ -460,7 +468,7 @@ public class ToDoList extends Activity_Template1 {
 
 	public void showActionBar() {
 
-		filterState.actionBarShown = true;
+		filterState.selectable = true;
 		actionBarTop.setVisibility(View.GONE);
 
 		mainLayout.setPadding(0, 3, 0, 0);
@@ -536,7 +544,7 @@ public class ToDoList extends Activity_Template1 {
 	private void onCleanupClicked() {
 		// Cleanup stays usable while locked until the cleanup count reaches 2. The count is
 		// incremented only when cleanup actually runs.
-		if (!(cloudSyncer.shouldMonetize(Features.Feature.CLEANUP) && prefs.getNrTimeCleanupStarted() >= 2)) {
+		if (!(cloudSyncer.shouldMonetize(PrefKey.CLEANUP) && prefs.getNrTimeCleanupStarted() >= 2)) {
 			applyState();
 			cleanUp();
 			prefs.incrementCleanupStarted();
@@ -548,7 +556,7 @@ public class ToDoList extends Activity_Template1 {
 	private void confirmDeleteSelected() {
 		// A confirmation dialog appears only when more than one task is selected. A single task is
 		// deleted right away.
-		int size = filterState.selectedIds.size();
+		int size = filterState.tagFilter.size();
 		if (size > 1) {
 			confirmDeleteCount(size);
 		} else {
@@ -563,16 +571,16 @@ public class ToDoList extends Activity_Template1 {
 		Runnable deleteTasks = new Runnable() {
 			@Override
 			public void run() {
-				saveUndoList(filterState.selectedIds, 1);
+				saveUndoList(filterState.tagFilter, 1);
 				// Sync, the selection reset and the reload run once per deleted task, not once per
 				// batch.
-				for (String uid : filterState.selectedIds) {
+				for (String uid : filterState.tagFilter) {
 					dbHelper.markTaskDeleted(uid);
 					cloudSyncer.deleteLinkedItems(uid);
-					onTaskChanged(uid);
-					cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
-					filterState.childOpen = false;
-					rowFactory.clearSelection();
+					cloudSyncer.refreshTask(uid);
+					cloudSyncer.pushCloudChange(CloudSync2.SyncTable.TASKS);
+					filterState.expanded = false;
+					rowFactory.clearExpandState();
 					clearSelection(true);
 				}
 			}
@@ -581,8 +589,8 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void populateClicked() {
-		if (!cloudSyncer.shouldMonetize(Features.Feature.POPULATE)) {
-			if (filterState.isToday()) {
+		if (!cloudSyncer.shouldMonetize(PrefKey.POPULATE)) {
+			if (filterState.isTodayFilter()) {
 				int count = 0;
 				if (cursor != null) {
 					count = cursor.getCount();
@@ -641,12 +649,12 @@ public class ToDoList extends Activity_Template1 {
 			String uid = c.getString(colUid);
 
 			LinearLayout row = null;
-			if (filterState.isFiltered) {
+			if (filterState.hideCompleted) {
 				String cat4 = c.getString(column4cat);
 				String goal4 = c.getString(column4Goal);
 
-				if (filterState.category.equals(cat4)
-						&& filterState.goalId.equals(goal4)) {
+				if (filterState.projectFilter.equals(cat4)
+						&& filterState.contextFilter.equals(goal4)) {
 					row = buildCompletedRow(Title, uid);
 					completedTasksLayout.addView(row);
 					nrCompleted++;
@@ -736,7 +744,7 @@ public class ToDoList extends Activity_Template1 {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
+				cloudSyncer.pushCloudChange(CloudSync2.SyncTable.TASKS);
 				if (prefs.isAutoSyncCloud()) {
 					new SyncRunner(ToDoList.this, false).start();
 				}
@@ -789,32 +797,32 @@ public class ToDoList extends Activity_Template1 {
 	private void applyBulkAction(int priority, List<String> uids) {
 
 		saveUndoList(uids, 3);
-		filterState.childOpen = false;
-		rowFactory.clearSelection();
+		filterState.expanded = false;
+		rowFactory.clearExpandState();
 		applyToEach(uids, priority);
 
 		clearSelection(true);
 
 		if (prefs.isAutoSyncGoogleTasks()) {
-			cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
+			cloudSyncer.pushCloudChange(CloudSync2.SyncTable.TASKS);
 		}
 	}
 
 	public void applyToEach(List<String> uids, int priority) {
 		for (String uid : uids) {
-			setTaskPriority(priority, uid);
+			updateTaskPriority(priority, uid);
 		}
 	}
 
 	@Override
-	public void setTaskPriority(int priority, String rowId) {
+	public void updateTaskPriority(int priority, String rowId) {
 		// Raising a "Later" task to priority 2 or 3 turns it back into a new task and pushes it
 		// before the priority itself is saved.
 		if (dbHelper.getTaskStatus(rowId).equals("Later") && (priority == 3 || priority == 2)) {
 			dbHelper.setTaskStatus(rowId, "newTask");
 			pushTask(rowId);
 		}
-		super.setTaskPriority(priority, rowId);
+		super.updateTaskPriority(priority, rowId);
 	}
 
 	private void updateListMode(boolean currViewIsSwipeFilter) {
@@ -1060,7 +1068,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void showPriorityBar() {
-		filterState.priorityBarShown = true;
+		filterState.multiSelect = true;
 		priorityPostponeBar.setVisibility(View.VISIBLE);
 	}
 
@@ -1102,10 +1110,10 @@ public class ToDoList extends Activity_Template1 {
 
 	private void openTaskNew(ListEntry entry) {
 
-		bottomBar.setItemType(TaskAdder.Mode.Task);
-		bottomBar.setExpanded(true);
-		bottomBar.setListEntry(entry);
-		showAdder(true, true);
+		adder.setType(TaskAdder.AdderType.Task);
+		adder.show(true);
+		adder.setCategory(entry);
+		setAdderVisible(true, true);
 
 	}
 
@@ -1117,13 +1125,13 @@ public class ToDoList extends Activity_Template1 {
 
 		if (prefs.getSortDragDropModeTasks().equals("sort_handle")) {
 
-			if (!filterState.isHandleSortReady()) {
+			if (!filterState.isHandleMode()) {
 				return true;
 			}
 		}
 
 		if (prefs.getSortDragDropModeTasks().equals("sort_longclick")) {
-			if (!filterState.isLongClickSortReady()) {
+			if (!filterState.isLongClickMode()) {
 				return true;
 			}
 		}
@@ -1160,12 +1168,12 @@ public class ToDoList extends Activity_Template1 {
 
 		Intent intent = new Intent(this, GTTasks.class);
 		intent.putExtra("cleanup_filter",
-				filterState.filtering);
-		intent.putExtra("cleanup_state", filterState.state.toString());
+				filterState.listMode);
+		intent.putExtra("cleanup_state", filterState.filter.toString());
 		intent.putExtra("cleanup_category",
-				filterState.category.toString());
+				filterState.projectFilter.toString());
 		intent.putExtra("cleanup_assGoalId",
-				filterState.goalId);
+				filterState.contextFilter);
 
 		startActivity(intent);
 
@@ -1182,7 +1190,7 @@ public class ToDoList extends Activity_Template1 {
 	private void swapCursor(Cursor c) {
 		CommonUtils.log("changeCursor getCount: "
 				+ c.getCount());
-		listAdapter.swapTaskCursor(c);
+		listAdapter.swapCursor(c);
 
 		this.cursor = c;
 
@@ -1196,8 +1204,8 @@ public class ToDoList extends Activity_Template1 {
 		handler.postAtTime(new Runnable() {
 			@Override
 			public void run() {
-				filterState.childOpen = false;
-				rowFactory.clearSelection();
+				filterState.expanded = false;
+				rowFactory.clearExpandState();
 				clearSelection(true);
 
 				loadCompletedTasks(false);
@@ -1219,13 +1227,13 @@ public class ToDoList extends Activity_Template1 {
 
 	private void completeSelected() {
 		stopSelectedTimers();
-		saveUndoList(filterState.selectedIds, 0);
-		for (String uid : filterState.selectedIds) {
+		saveUndoList(filterState.tagFilter, 0);
+		for (String uid : filterState.tagFilter) {
 			markTaskDone(uid);
 		}
 		resetToTodayScrollHandler();
 
-		cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
+		cloudSyncer.pushCloudChange(CloudSync2.SyncTable.TASKS);
 
 	}
 
@@ -1416,7 +1424,7 @@ public class ToDoList extends Activity_Template1 {
 			// Populate is offered only on Today with fewer than 8 tasks, and only when candidates
 			// exist. hasRows queries the database, so this check costs a query each time the menu
 			// opens.
-			if (filterState.isToday()
+			if (filterState.isTodayFilter()
 					&& cursor != null && cursor.getCount() < 8) {
 
 				if (hasRows()) {
@@ -1460,7 +1468,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	public void undoLast() {
-		if (cloudSyncer.shouldMonetize(Features.Feature.UNDO)) {
+		if (cloudSyncer.shouldMonetize(PrefKey.UNDO)) {
 			cloudSyncer.openFreemium();
 			return;
 		}
@@ -1528,7 +1536,7 @@ public class ToDoList extends Activity_Template1 {
 
 		}
 
-		cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
+		cloudSyncer.pushCloudChange(CloudSync2.SyncTable.TASKS);
 		// After an undo the id list is cleared, so the same action cannot be undone twice and the
 		// Undo menu entry hides.
 		undoIds = new ArrayList<String>();
@@ -1561,7 +1569,7 @@ public class ToDoList extends Activity_Template1 {
 			ViewGroup row = (ViewGroup) taskList.getChildAt(i);
 
 			String uidForPos = rowFactory.getRowId((View) rowFactory
-					.getContentView(row));
+					.findTimerRow(row));
 
 			if (uidForPos.equals(uid)) {
 				doStrikeThrough(row);
@@ -1573,14 +1581,14 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void sortAuto() {
-		filterState.sorting = "";
+		filterState.sortOrder = "";
 		prefs.setSortTasksBy("");
 		queryTasks();
 		setHeaderStyles();
 	}
 
 	private void sortByPriority() {
-		filterState.sorting = "Priority";
+		filterState.sortOrder = "Priority";
 		prefs.setSortTasksBy("Priority");
 		queryTasks();
 		setHeaderStyles();
@@ -1588,7 +1596,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void sortByCategory() {
-		filterState.sorting = "Category";
+		filterState.sortOrder = "Category";
 
 		prefs.setSortTasksBy("Category");
 
@@ -1598,7 +1606,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void sortByTitle() {
-		filterState.sorting = "Title";
+		filterState.sortOrder = "Title";
 
 		prefs.setSortTasksBy("Title");
 
@@ -1608,7 +1616,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void sortByDate() {
-		filterState.sorting = "DateGT";
+		filterState.sortOrder = "DateGT";
 
 		prefs.setSortTasksBy("DateGT");
 
@@ -1629,13 +1637,13 @@ public class ToDoList extends Activity_Template1 {
 			cloudSyncer.requestGoogleSync(rowId);
 		}
 
-		if (filterState.isAll()) {
-			doStrikeThrough(alternateScroll.lastCrossedRow);
+		if (filterState.isAllFilter()) {
+			doStrikeThrough(alternateScroll.scrollGroup);
 		} else {
 			strikeThroughRow(rowId);
 		}
 
-		onTaskChanged(rowId);
+		cloudSyncer.refreshTask(rowId);
 
 	}
 
@@ -1644,15 +1652,15 @@ public class ToDoList extends Activity_Template1 {
 			return;
 		}
 
-		if (!filterState.category
+		if (!filterState.projectFilter
 				.equals(CategoryName)) {
-			filterState.category = CategoryName;
+			filterState.projectFilter = CategoryName;
 
 			ListEntry listentry = new ListEntry();
 			listentry.title = CategoryName;
 
-			if (CommonUtils.isNotEmpty(filterState.goalId)) {
-				listentry.goalId = filterState.goalId;
+			if (CommonUtils.isNotEmpty(filterState.contextFilter)) {
+				listentry.goalId = filterState.contextFilter;
 				listentry.type = ListEntry.ListEntryType.Goals;
 			} else {
 				listentry.type = ListEntry.ListEntryType.Categories;
@@ -1666,7 +1674,7 @@ public class ToDoList extends Activity_Template1 {
 				}
 			}
 
-			applyFilter(listentry, filterState.state);
+			applyFilter(listentry, filterState.filter);
 		}
 	}
 
@@ -1692,7 +1700,7 @@ public class ToDoList extends Activity_Template1 {
 				"com.selnevik.egoTimer.BROADCAST_CLOUD_COMPLETE"));
 		registerReceiver(timerReceiver, new IntentFilter("myTimer"));
 
-		syncController.refresh();
+		syncController.refreshLayout();
 
 		refreshState();
 
@@ -1702,8 +1710,8 @@ public class ToDoList extends Activity_Template1 {
 		cloudSyncer.startSyncsIfDue(this);
 
 		if (prefs.isAutoBackupDue()) {
-			AutoBackup_Service.start(this, new Intent(this,
-					AutoBackup_Service.class));
+			AutoBackup_Service.Companion.enqueue(this, new Data.Builder(),
+					AutoBackup_Service.class.getName());
 		}
 
 		toDoButton.setImageResource(Settings.getToDoButtonIcon(isTablet2));
@@ -1712,7 +1720,7 @@ public class ToDoList extends Activity_Template1 {
 			dbHelper.updateConfigValue("DataInitNaiveState", "false");
 
 			if (prefs.isAutoSyncGoogleTasks()) {
-				cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
+				cloudSyncer.pushCloudChange(CloudSync2.SyncTable.TASKS);
 			}
 		}
 
@@ -1738,7 +1746,7 @@ public class ToDoList extends Activity_Template1 {
 							if (counter == -1) {
 								onPostponeFinished();
 							} else {
-								onTaskChanged(rowId);
+								cloudSyncer.refreshTask(rowId);
 							}
 
 						}
@@ -1755,14 +1763,14 @@ public class ToDoList extends Activity_Template1 {
 		if (catName != null && catName.length() != 0) {
 			addCategory(catName);
 
-			cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.CATEGORIES);
+			cloudSyncer.pushCloudChange(CloudSync2.SyncTable.CATEGORIES);
 		}
 
 		for (String uid : uids) {
 			dbHelper.updateTaskCategoryAndGoal(uid, catName, "");
 		}
-		filterState.childOpen = false;
-		rowFactory.clearSelection();
+		filterState.expanded = false;
+		rowFactory.clearExpandState();
 		clearSelection(true);
 	}
 
@@ -1844,8 +1852,8 @@ public class ToDoList extends Activity_Template1 {
 				openCategorySelector("tasks", uids);
 
 				hidePriorityBar();
-				filterState.childOpen = false;
-				rowFactory.clearSelection();
+				filterState.expanded = false;
+				rowFactory.clearExpandState();
 				clearSelection(true);
 
 			}
@@ -1875,10 +1883,10 @@ public class ToDoList extends Activity_Template1 {
 
 				}
 
-				filterState.childOpen = false;
-				rowFactory.clearSelection();
+				filterState.expanded = false;
+				rowFactory.clearExpandState();
 				clearSelection(true);
-				cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
+				cloudSyncer.pushCloudChange(CloudSync2.SyncTable.TASKS);
 
 			}
 
@@ -1916,16 +1924,16 @@ public class ToDoList extends Activity_Template1 {
 		b.putString("RowId", uid);
 		b.putString("origin", "Tasks");
 
-		if (filterState.childOpen) {
+		if (filterState.expanded) {
 			b.putInt("currentChildPos",
-					filterState.currentChildPos);
+					filterState.selectedId);
 		}
 
 		b.putBoolean("bool_preserve_state", true);
-		b.putString("TasksShown", filterState.state
+		b.putString("TasksShown", filterState.filter
 				.toString());
 		b.putString("strFiltering",
-				filterState.filtering);
+				filterState.listMode);
 
 		i.putExtras(b);
 		startActivityForResult(i, 10);
@@ -1936,13 +1944,13 @@ public class ToDoList extends Activity_Template1 {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		SharingHelper.handleActivityResult(this, dbHelper, cloudSyncer,
+		SharingsNotifier.handleActivityResult(this, dbHelper, cloudSyncer,
 				requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 13:
-				if (filterState.hasListFilter()) {
+				if (filterState.getHideCompleted()) {
 					if (data != null) {
 						if (data.hasExtra("CHANGED_TITLE")) {
 							String changedTitle = data.getStringExtra("CHANGED_TITLE");
@@ -1956,7 +1964,7 @@ public class ToDoList extends Activity_Template1 {
 				break;
 
 			case 14:
-				if (filterState.hasListFilter()) {
+				if (filterState.getHideCompleted()) {
 					if (data != null) {
 						if (data.hasExtra("CHANGED_TITLE")) {
 							String changedTitle = data.getStringExtra("CHANGED_TITLE");
@@ -1973,7 +1981,7 @@ public class ToDoList extends Activity_Template1 {
 					ArrayList<String> thingsYouSaid = data
 							.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
-					onSpeechResult(thingsYouSaid
+					showSpeechSuggestions(thingsYouSaid
 							.toArray(new String[thingsYouSaid.size()]));
 				}
 				break;
@@ -1983,7 +1991,7 @@ public class ToDoList extends Activity_Template1 {
 		// Any successful result with data overwrites the open child position. The default is -1
 		// when the extra is missing.
 		if (resultCode == RESULT_OK && data != null) {
-			filterState.currentChildPos = data.getIntExtra("currentChildPos", -1);
+			filterState.selectedId = data.getIntExtra("currentChildPos", -1);
 		}
 
 	}
@@ -1992,13 +2000,13 @@ public class ToDoList extends Activity_Template1 {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		outState.putString("state", filterState.state
+		outState.putString("state", filterState.filter
 				.toString());
 
-		outState.putString("strFilterCategory", filterState.category);
+		outState.putString("strFilterCategory", filterState.projectFilter);
 		outState.putString("strFilter_AssGoalId",
-				filterState.goalId);
-		outState.putString("strSorting", filterState.sorting);
+				filterState.contextFilter);
+		outState.putString("strSorting", filterState.sortOrder);
 
 	}
 
@@ -2056,8 +2064,8 @@ public class ToDoList extends Activity_Template1 {
 	public void onStop() {
 		super.onStop();
 
-		filterState.childOpen = false;
-		filterState.pause();
+		filterState.expanded = false;
+		filterState.saveToSettings();
 
 		sliderController.hide();
 		showDarkener(false, false);
@@ -2073,7 +2081,7 @@ public class ToDoList extends Activity_Template1 {
 		}
 		clearSelection(false);
 
-		filterState.childOpen = false;
+		filterState.expanded = false;
 
 	}
 
@@ -2082,7 +2090,7 @@ public class ToDoList extends Activity_Template1 {
 		super.onPause();
 
 		// A fade transition is set only when the sync bar is not active.
-		if (!syncController.isActive) {
+		if (!syncController.isStarting) {
 			overridePendingTransition(android.R.anim.fade_in,
 					android.R.anim.fade_out);
 		}
@@ -2123,8 +2131,8 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	@Override
-	public void afterDumpAction(String dumpFlag) {
-		CommonUtils.log("afterDumpAction " + dumpFlag);
+	public void onNewItemCreated(String dumpFlag) {
+		CommonUtils.log("onNewItemCreated " + dumpFlag);
 		if (dumpFlag.equals("newtask")) {
 
 			refreshTasks(true, true);
@@ -2132,7 +2140,6 @@ public class ToDoList extends Activity_Template1 {
 
 	}
 
-	@Override
 	public void onListRefresh() {
 
 	}
@@ -2194,26 +2201,26 @@ public class ToDoList extends Activity_Template1 {
 
 	private void onPostponeButton() {
 		stopSelectedTimers();
-		if (!filterState.priorityBarShown) {
-			showPriorityActions(filterState.selectedIds);
+		if (!filterState.multiSelect) {
+			showPriorityActions(filterState.tagFilter);
 		} else {
 			hidePriorityBar();
 		}
 	}
 
 	public void pushTask(String uid) {
-		cloudSyncer.pushCloudChangeForId(uid, CloudSyncHelper.SyncType.TASKS);
+		cloudSyncer.pushCloudChangeForId(uid, CloudSync2.SyncTable.TASKS);
 
 	}
 
 	public void refreshTasks(boolean reload, boolean keepPosition) {
 		// The alternate renderer is used only when both flags are set. keepPosition resets it
 		// before reloading.
-		if (filterState.alternateList && filterState.isAlternateMode()) {
+		if (filterState.completedView && filterState.isAllOrCompleted()) {
 			if (keepPosition) {
-				alternateScroll.reset();
+				alternateScroll.saveScroll();
 			}
-			alternateScroll.reload(keepPosition);
+			alternateScroll.showAndRefresh(keepPosition);
 		} else {
 			loadTasks(keepPosition);
 		}
@@ -2241,21 +2248,21 @@ public class ToDoList extends Activity_Template1 {
 		if (menuOpen) {
 			closeMenu(true);
 
-		} else if (sliderController.isShowing()) {
+		} else if (sliderController.isVisible()) {
 
 			showDarkener(false, true);
 
-			sliderController.hideAnimated();
+			sliderController.hideWithAnimation();
 
-		} else if (bottomBar.popupShown) {
+		} else if (adder.searchVisible) {
 
-			bottomBar.close(false, false);
+			adder.clearAndHide(false, false);
 
-		} else if (filterState.actionBarShown) {
+		} else if (filterState.selectable) {
 			clearSelection(true);
-		} else if (bottomBar.isOpen) {
-			bottomBar.close(false, true);
-			showAdder(false, true);
+		} else if (adder.isAdding) {
+			adder.clearAndHide(false, true);
+			setAdderVisible(false, true);
 		} else if (filterBar != null
 				&& filterBar.getVisibility() == View.VISIBLE) {
 			removeFilter();
@@ -2267,19 +2274,19 @@ public class ToDoList extends Activity_Template1 {
 
 	@Override
 	public void onAddButtonPressed() {
-		if (bottomBar.isOpen) {
-			String txt = bottomBar.input.getText().toString();
-			bottomBar.submit(txt);
+		if (adder.isAdding) {
+			String txt = adder.editText.getText().toString();
+			adder.submitText(txt);
 		} else {
 
-			if (sliderController.isShowing()) {
+			if (sliderController.isVisible()) {
 				sliderController.hide();
 			}
 
-			bottomBar.setItemType(TaskAdder.Mode.Task);
-			bottomBar.setExpanded(true);
+			adder.setType(TaskAdder.AdderType.Task);
+			adder.show(true);
 
-			showAdder(true, true);
+			setAdderVisible(true, true);
 
 		}
 
@@ -2356,16 +2363,16 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	@Override
-	public void hideMenu() {
+	public void onSearchDone() {
 		closeMenu(false);
 	}
 
 	private void saveScrollPosition() {
 		ListView list = taskList;
 		if (list != null) {
-			filterState.scrollPosition = list.getFirstVisiblePosition();
+			filterState.position = list.getFirstVisiblePosition();
 			View v = taskList.getChildAt(0);
-			filterState.scrollTop = (v == null) ? 0 : v.getTop();
+			filterState.offset = (v == null) ? 0 : v.getTop();
 		}
 	}
 
@@ -2419,23 +2426,23 @@ public class ToDoList extends Activity_Template1 {
 		if (savedInstanceState != null) {
 			String strState = savedInstanceState.getString("state");
 
-			filterState.restoreState(strState);
+			filterState.setFilterFromString(strState);
 
 			String sCat = savedInstanceState.getString("strFilterCategory");
 
 			if (sCat != null) {
-				filterState.category = sCat;
+				filterState.projectFilter = sCat;
 			}
 
 			String sAssGoalId = savedInstanceState
 					.getString("strFilter_AssGoalId");
 			if (sAssGoalId != null) {
-				filterState.goalId = sAssGoalId;
+				filterState.contextFilter = sAssGoalId;
 			}
 
 			String strSorting = savedInstanceState.getString("strSorting");
 			if (strSorting != null) {
-				filterState.sorting = strSorting;
+				filterState.sortOrder = strSorting;
 			}
 
 		}
@@ -2454,7 +2461,7 @@ public class ToDoList extends Activity_Template1 {
 		final IntervalHelper helper = new IntervalHelper(this);
 
 		int interval = 7;
-		String sTxt = helper.getLabel(interval);
+		String sTxt = helper.postponeLabel(interval);
 		int max = 15;
 		int min = 7;
 
@@ -2462,7 +2469,7 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			public void onResult(Object parameter) {
 
-				int interval = helper.getDays(dialog.getProgress());
+				int interval = helper.intervalDays(dialog.getProgress());
 
 				boolean inactive = false;
 				// An interval of -1 from the helper means "inactive" rather than a number of days.
@@ -2499,7 +2506,7 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			public void onResult(Object parameter) {
 				int interval = dialog.getProgress();
-				dialog.setReminderText(helper.getLabel(interval));
+				dialog.setReminderText(helper.postponeLabel(interval));
 			}
 		};
 
@@ -2515,11 +2522,11 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void postponeTasks(List<String> rowIds, String date, boolean inactive) {
-		filterState.childOpen = false;
-		rowFactory.clearSelection();
+		filterState.expanded = false;
+		rowFactory.clearExpandState();
 		saveUndoList(rowIds, 2);
 		saveTasksAsync(rowIds, date, inactive);
-		cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
+		cloudSyncer.pushCloudChange(CloudSync2.SyncTable.TASKS);
 
 	}
 
@@ -2675,19 +2682,19 @@ public class ToDoList extends Activity_Template1 {
 
 		filterBar.setVisibility(View.VISIBLE);
 
-		setupPostponeHeaders(filterState.isFiltered);
+		setupPostponeHeaders(filterState.hideCompleted);
 
-		if (!filterState.isAlternateMode() && !filterState.isInactive()
-				&& !filterState.isAssigned()) {
+		if (!filterState.isAllOrCompleted() && !filterState.isInactiveFilter()
+				&& !filterState.isAssignedFilter()) {
 
-			if (filterState.isFiltered) {
+			if (filterState.hideCompleted) {
 
 				filterBar.setVisibility(View.VISIBLE);
 				imgAdd.setVisibility(View.VISIBLE);
 
 				headerInactive.setVisibility(View.VISIBLE);
 
-				if (filterState.isToday()) {
+				if (filterState.isTodayFilter()) {
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 							0, LinearLayout.LayoutParams.MATCH_PARENT, 6f);
 					lp.setMargins(0, 0, gapPx, 0);
@@ -2695,7 +2702,7 @@ public class ToDoList extends Activity_Template1 {
 					headerToday.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
 					headerToday.setBackgroundResource(0);
 					headerToday.setTypeface(bold, Typeface.NORMAL);
-				} else if (filterState.isPostponed()) {
+				} else if (filterState.isPostponedFilter()) {
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 							0, LinearLayout.LayoutParams.MATCH_PARENT, 6f);
 					lp.setMargins(0, 0, gapPx, 0);
@@ -2703,7 +2710,7 @@ public class ToDoList extends Activity_Template1 {
 					headerPostponed.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
 					headerPostponed.setBackgroundResource(0);
 					headerPostponed.setTypeface(bold, Typeface.NORMAL);
-				} else if (filterState.isAllOpen()) {
+				} else if (filterState.isAllOpenFilter()) {
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 							0, LinearLayout.LayoutParams.MATCH_PARENT, 6f);
 					lp.setMargins(0, 0, 0, 0);
@@ -2726,7 +2733,7 @@ public class ToDoList extends Activity_Template1 {
 			} else {
 				filterBar.setVisibility(View.GONE);
 
-				if (filterState.isToday()) {
+				if (filterState.isTodayFilter()) {
 
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 							0, LinearLayout.LayoutParams.MATCH_PARENT, 8f);
@@ -2738,7 +2745,7 @@ public class ToDoList extends Activity_Template1 {
 					headerToday.setTypeface(bold, Typeface.NORMAL);
 					if (showSwipeFilter)
 						headerToday.setVisibility(View.INVISIBLE);
-				} else if (filterState.isPostponed()) {
+				} else if (filterState.isPostponedFilter()) {
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 							0, LinearLayout.LayoutParams.MATCH_PARENT, 8f);
 					lp.setMargins(0, 0, gapPx, 0);
@@ -2771,15 +2778,15 @@ public class ToDoList extends Activity_Template1 {
 		headerAll.setText(getString(R.string.All));
 		headerInactive.setText(getString(R.string.Inactive));
 
-		if (filterState.state == FilterType.Today) {
+		if (filterState.filter == FilterType.Today) {
 			headerToday.setText(filterLabel(FilterType.Today));
-		} else if (filterState.state == FilterType.Postponed) {
+		} else if (filterState.filter == FilterType.Postponed) {
 			headerPostponed.setText(filterLabel(FilterType.Postponed));
-		} else if (filterState.state == FilterType.AllOpen) {
+		} else if (filterState.filter == FilterType.AllOpen) {
 			headerAll.setText(filterLabel(FilterType.AllOpen));
-		} else if (filterState.state == FilterType.Inactive) {
+		} else if (filterState.filter == FilterType.Inactive) {
 			headerAll.setText(filterLabel(FilterType.Inactive));
-		} else if (filterState.state == FilterType.InactiveForFilter) {
+		} else if (filterState.filter == FilterType.InactiveForFilter) {
 			headerInactive.setText(filterLabel(FilterType.InactiveForFilter));
 		}
 
@@ -2848,7 +2855,7 @@ public class ToDoList extends Activity_Template1 {
 								FilterType.AllOpen);
 
 						showDarkener(false, true);
-						sliderController.hideAnimated();
+						sliderController.hideWithAnimation();
 
 					}
 
@@ -2886,11 +2893,11 @@ public class ToDoList extends Activity_Template1 {
 
 		TextView txtV = null;
 
-		if (filterState.isAllOpen()) {
+		if (filterState.isAllOpenFilter()) {
 			txtV = headerAll;
-		} else if (filterState.isToday()) {
+		} else if (filterState.isTodayFilter()) {
 			txtV = headerToday;
-		} else if (filterState.isPostponed()) {
+		} else if (filterState.isPostponedFilter()) {
 			txtV = headerPostponed;
 		} else {
 
@@ -2902,7 +2909,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void hidePriorityBar() {
-		filterState.priorityBarShown = false;
+		filterState.multiSelect = false;
 		priorityPostponeBar.setVisibility(View.INVISIBLE);
 	}
 
@@ -2966,7 +2973,7 @@ public class ToDoList extends Activity_Template1 {
 
 			@Override
 			public void onClick(View v) {
-				applyBulkAction(3, filterState.selectedIds);
+				applyBulkAction(3, filterState.tagFilter);
 			}
 		});
 
@@ -2975,7 +2982,7 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			public void onClick(View v) {
 
-				applyBulkAction(2, filterState.selectedIds);
+				applyBulkAction(2, filterState.tagFilter);
 			}
 		});
 
@@ -2983,7 +2990,7 @@ public class ToDoList extends Activity_Template1 {
 
 			@Override
 			public void onClick(View v) {
-				applyBulkAction(1, filterState.selectedIds);
+				applyBulkAction(1, filterState.tagFilter);
 			}
 		});
 
@@ -2991,7 +2998,7 @@ public class ToDoList extends Activity_Template1 {
 				new ResultListener() {
 					@Override
 					public void onResult(Object parameter) {
-						showCategoryPicker(filterState.selectedIds);
+						showCategoryPicker(filterState.tagFilter);
 					}
 				}, 0, R.drawable.bg_shape_selector_yellow));
 
@@ -3119,14 +3126,14 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void loadStickers() {
-		stickers = StickerPicker.loadStickers(this, dbHelper, "tasks");
+		stickers = StickerPicker.getStickersForTable(this, dbHelper, "tasks");
 		rowFactory.setStickers(stickers);
-		List<String> linked = stickerSource.loadLinked("tasks");
-		List<String> linkedTypes = stickerSource.loadLinkedTypes("tasks");
-		List<String> allLinks = stickerSource.loadAllLinks();
-		rowFactory.setLinked(linked);
-		rowFactory.setLinkedTypes(linkedTypes);
-		rowFactory.setAllLinks(allLinks);
+		List<String> linked = stickerSource.loadLinkedIds("tasks");
+		List<String> linkedTypes = stickerSource.loadSubtaskIds("tasks");
+		List<String> allLinks = stickerSource.loadParentIds();
+		rowFactory.setAttachmentIds(linked);
+		rowFactory.setSubtaskIds(linkedTypes);
+		rowFactory.setEventIds(allLinks);
 	}
 
 	private void bindHeaders() {
@@ -3148,7 +3155,7 @@ public class ToDoList extends Activity_Template1 {
 			public void onResult(Object parameter) {
 
 				if (sliderController != null) {
-					sliderController.prepare();
+					sliderController.refreshLists();
 
 					showDarkener(true, true);
 
@@ -3279,7 +3286,7 @@ public class ToDoList extends Activity_Template1 {
 		btnPostpone.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 		btnBulkChangeList.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-		if (filterState.isInactive()) {
+		if (filterState.isInactiveFilter()) {
 			btnPostpone.setText(getString(R.string.SetActive));
 
 			if (llPriority != null) {
@@ -3353,7 +3360,7 @@ public class ToDoList extends Activity_Template1 {
 					@Override
 					public void onResult(Object parameter) {
 						hidePriorityBar();
-						showCategoryPicker(filterState.selectedIds);
+						showCategoryPicker(filterState.tagFilter);
 					}
 				}, null,
 				btnPostponeBg,
@@ -3364,22 +3371,22 @@ public class ToDoList extends Activity_Template1 {
 
 	private void postponeSelected() {
 
-		if (filterState.isInactive()) {
+		if (filterState.isInactiveFilter()) {
 
-			markNewTasks(filterState.selectedIds);
+			markNewTasks(filterState.tagFilter);
 
 		} else if (prefs.isShowPostponeForSliderDialog()) {
 
-			postponeDialog(filterState.selectedIds);
+			postponeDialog(filterState.tagFilter);
 		} else {
-			showDateDialog(filterState.selectedIds);
+			showDateDialog(filterState.tagFilter);
 		}
 
 	}
 
 	private void markNewTasks(List<String> uids) {
 
-		rowFactory.clearSelection();
+		rowFactory.clearExpandState();
 		for (String rowId : uids) {
 			dbHelper.setTaskStatus(rowId, "newTask");
 		}
@@ -3389,8 +3396,8 @@ public class ToDoList extends Activity_Template1 {
 
 	private void resetScroll() {
 
-		filterState.scrollPosition = 0;
-		filterState.scrollTop = 0;
+		filterState.position = 0;
+		filterState.offset = 0;
 
 	}
 
@@ -3399,15 +3406,15 @@ public class ToDoList extends Activity_Template1 {
 		new AsyncTask<Void, Void, Cursor>() {
 			@Override
 			protected Cursor doInBackground(Void... params) {
-				if (filterState.isInactive()) {
+				if (filterState.isInactiveFilter()) {
 					return dbHelper.getInactiveTasks(userId);
 				}
-				if (filterState.isAssigned()) {
+				if (filterState.isAssignedFilter()) {
 					CommonUtils.log("ISSTATE ASSIGNED");
 					return dbHelper.getActiveTasks(userId);
 				}
-				return dbHelper.queryTasks(filterState.sorting, filterState.filtering,
-						filterState.isFiltered, filterState.category, searchText,
+				return dbHelper.queryTasks(filterState.sortOrder, filterState.listMode,
+						filterState.hideCompleted, filterState.projectFilter, searchText,
 						false, "", queryFlags, false, userId);
 			}
 
@@ -3415,8 +3422,8 @@ public class ToDoList extends Activity_Template1 {
 			protected void onPostExecute(Cursor c) {
 				swapCursor(c);
 				updateHintVisibility();
-				if (filterState.childOpen || keepScroll) {
-					taskList.setSelectionFromTop(filterState.scrollPosition, filterState.scrollTop);
+				if (filterState.expanded || keepScroll) {
+					taskList.setSelectionFromTop(filterState.position, filterState.offset);
 				}
 				loadCompletedTasks(false);
 				updateHeaderVisibility(true);
@@ -3429,14 +3436,14 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			protected Cursor doInBackground(Void... params) {
 				cloudSyncer.onPeriodicTick(userId);
-				if (filterState.isInactive()) {
+				if (filterState.isInactiveFilter()) {
 					return dbHelper.getInactiveTasks(userId);
 				}
-				if (filterState.isAssigned()) {
+				if (filterState.isAssignedFilter()) {
 					return dbHelper.getActiveTasks(userId);
 				}
-				return dbHelper.queryTasks(filterState.sorting, filterState.filtering,
-						filterState.isFiltered, filterState.category, searchText,
+				return dbHelper.queryTasks(filterState.sortOrder, filterState.listMode,
+						filterState.hideCompleted, filterState.projectFilter, searchText,
 						false, "", queryFlags, false, userId);
 			}
 
@@ -3452,11 +3459,11 @@ public class ToDoList extends Activity_Template1 {
 				// This reads the field set by setCursor or swapCursor just above.
 				int count = cursor.getCount();
 				updateHintVisibility();
-				if (count > 2 && !filterState.isFiltered) {
+				if (count > 2 && !filterState.hideCompleted) {
 					showSortHint();
 				}
-				if (filterState.childOpen || keepScroll) {
-					taskList.setSelectionFromTop(filterState.scrollPosition, filterState.scrollTop);
+				if (filterState.expanded || keepScroll) {
+					taskList.setSelectionFromTop(filterState.position, filterState.offset);
 				}
 				loadCompletedTasks(false);
 				updateHeaderVisibility(false);
@@ -3467,19 +3474,19 @@ public class ToDoList extends Activity_Template1 {
 	private void loadCompletedTasks(final boolean scrollReset) {
 		// Completed tasks load only when enabled and not already in the completed view. The query
 		// used depends on the filter.
-		if (prefs.isShowCompletedTasksTaskView() && !filterState.isCompleted()) {
+		if (prefs.isShowCompletedTasksTaskView() && !filterState.isCompletedFilter()) {
 			completedTasksLayout = (LinearLayout) findViewById(R.id.llCompletedTasks);
 			completedTasksLayout.removeAllViews();
 			new AsyncTask<Void, Void, Cursor>() {
 				@Override
 				protected Cursor doInBackground(Void... params) {
 					String now = CommonUtils.now("yyyy-MM-dd HH:mm:ss", false);
-					if (filterState.isAll()) {
-						return dbHelper.getCompletedTasks(filterState.sorting, userId);
+					if (filterState.isAllFilter()) {
+						return dbHelper.getCompletedTasks(filterState.sortOrder, userId);
 					}
-					if (filterState.isFiltered && filterState.isAllOpen()) {
-						return dbHelper.getCompletedTasksByGoal(filterState.category,
-								filterState.goalId, userId);
+					if (filterState.hideCompleted && filterState.isAllOpenFilter()) {
+						return dbHelper.getCompletedTasksByGoal(filterState.projectFilter,
+								filterState.contextFilter, userId);
 					}
 					// The default view shows tasks completed since now, taken in the time format
 					// with the false flag.
@@ -3515,12 +3522,12 @@ public class ToDoList extends Activity_Template1 {
 			getIntent().removeExtra("FilterByList");
 		}
 
-		filterState.setState(FilterType.Today);
+		filterState.setFilter(FilterType.Today);
 		applyState();
-		filterState.isFiltered = false;
+		filterState.hideCompleted = false;
 
-		filterState.category = "";
-		filterState.goalId = "";
+		filterState.projectFilter = "";
+		filterState.contextFilter = "";
 
 		updateHeaderVisibility(false);
 
@@ -3528,10 +3535,10 @@ public class ToDoList extends Activity_Template1 {
 			loadTasksAsync();
 			return;
 		}
-		Cursor c = dbHelper.queryTasks(filterState.sorting,
-				filterState.filtering, false, "",
+		Cursor c = dbHelper.queryTasks(filterState.sortOrder,
+				filterState.listMode, false, "",
 				searchText, false, "", queryFlags, false, userId);
-		filterState.resetFilter();
+		filterState.initState();
 
 		swapCursor(c);
 
@@ -3554,13 +3561,13 @@ public class ToDoList extends Activity_Template1 {
 		ImageView btnRemove = (ImageView) findViewById(R.id.imgRemoveFilterAlt);
 
 		TextView txtFilter = (TextView) findViewById(R.id.txtFilter1Alt);
-		if (filterState.isAll()) {
+		if (filterState.isAllFilter()) {
 			txtFilter.setText(getString(R.string.AllTasks));
-		} else if (filterState.isCompleted()) {
+		} else if (filterState.isCompletedFilter()) {
 			txtFilter.setText(getString(R.string.CompletedTasks));
-		} else if (filterState.isAssigned()) {
+		} else if (filterState.isAssignedFilter()) {
 			txtFilter.setText(getString(R.string.AssignedTasks));
-		} else if (filterState.isInactive()) {
+		} else if (filterState.isInactiveFilter()) {
 			txtFilter.setText(getString(R.string.InactiveTasks));
 		}
 
@@ -3579,13 +3586,13 @@ public class ToDoList extends Activity_Template1 {
 			@Override
 			public void onResult(Object parameter) {
 
-				if (!sliderController.isShowing()) {
-					if (filterState.actionBarShown) {
+				if (!sliderController.isVisible()) {
+					if (filterState.selectable) {
 						clearSelection(false);
 
 					}
 
-					filterState.state = ft;
+					filterState.filter = ft;
 
 					applyState();
 					resetScroll();
@@ -3611,7 +3618,7 @@ public class ToDoList extends Activity_Template1 {
 		View rlWrapper = findViewById(R.id.rlCompletedTasksWrapper);
 
 		// Postponed, and unfiltered "all open", never show the completed block.
-		if (filterState.isPostponed() || (filterState.isAllOpen() && !filterState.isFiltered)) {
+		if (filterState.isPostponedFilter() || (filterState.isAllOpenFilter() && !filterState.hideCompleted)) {
 			containsCompleted = false;
 		}
 
@@ -3622,7 +3629,7 @@ public class ToDoList extends Activity_Template1 {
 			int cCompCol = Settings.getCompletedDividerColor();
 			llDivider1.setVisibility(View.VISIBLE);
 
-			if (!filterState.sorting.equals("")) {
+			if (!filterState.sortOrder.equals("")) {
 				llDivider2.setVisibility(View.VISIBLE);
 			}
 
@@ -3669,7 +3676,7 @@ public class ToDoList extends Activity_Template1 {
 		DatePickerDialogs datePicker = new DatePickerDialogs(this, prefs, cloudSyncer, listener, mInflater, dlgWidth,
 				getResources().getDisplayMetrics().density);
 
-		closeKeyboard();
+		KeyboardUtil.hideKeyboard(this, adder.editText);
 
 		datePicker.setDate(year, month, day, true, false);
 
@@ -3686,16 +3693,16 @@ public class ToDoList extends Activity_Template1 {
 		setDragEnabledFlag(false);
 
 		boolean showSort = true;
-		if (!filterState.sorting.equals("")) {
-			if (filterState.sorting.equals("Category")) {
+		if (!filterState.sortOrder.equals("")) {
+			if (filterState.sortOrder.equals("Category")) {
 				txtSort.setText(getString(R.string.List));
-			} else if (filterState.sorting.equals("Priority")) {
+			} else if (filterState.sortOrder.equals("Priority")) {
 				txtSort.setText(getString(R.string.Priority));
-			} else if (filterState.sorting.equals("DateGT")) {
+			} else if (filterState.sortOrder.equals("DateGT")) {
 				txtSort.setText(getString(R.string.Date));
-			} else if (filterState.sorting.equals("Title")) {
+			} else if (filterState.sortOrder.equals("Title")) {
 				txtSort.setText(getString(R.string.Title));
-			} else if (filterState.sorting.equals("DateGT_sortingString")) {
+			} else if (filterState.sortOrder.equals("DateGT_sortingString")) {
 				setDragEnabledFlag(true);
 				showSort = false;
 			}
@@ -3746,9 +3753,9 @@ public class ToDoList extends Activity_Template1 {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			toggleMenu(false);
-			if (bottomBar.input != null) {
-				KeyboardUtil.hideKeyboard(this, bottomBar.getInputView());
+			openMainMenu(false);
+			if (adder.editText != null) {
+				KeyboardUtil.hideKeyboard(this, adder.getEditText());
 			}
 			return true;
 
@@ -3800,20 +3807,20 @@ public class ToDoList extends Activity_Template1 {
 	private boolean applyListFilterIntent(Intent intent) {
 		if (intent.hasExtra("FilterByList")) {
 			Bundle bundle = intent.getExtras();
-			filterState.category = bundle
+			filterState.projectFilter = bundle
 					.getString("FilterByList");
 
 			if (intent.hasExtra("strFilterGoalRowId")) {
-				filterState.goalId = bundle.getString("strFilterGoalRowId");
-				if (filterState.goalId == null) {
-					filterState.goalId = "";
+				filterState.contextFilter = bundle.getString("strFilterGoalRowId");
+				if (filterState.contextFilter == null) {
+					filterState.contextFilter = "";
 				}
 			}
 
 			if (intent.hasExtra("INTENT_EXTRA_INACTIVE_TASKS")) {
-				filterState.setState(FilterType.InactiveForFilter);
+				filterState.setFilter(FilterType.InactiveForFilter);
 			} else {
-				filterState.setState(FilterType.AllOpen);
+				filterState.setFilter(FilterType.AllOpen);
 			}
 
 			intent.removeExtra("FilterByList");
@@ -3826,21 +3833,21 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void queryTasks() {
-		if (filterState.isAlternateMode()) {
-			alternateScroll.reload(false);
+		if (filterState.isAllOrCompleted()) {
+			alternateScroll.showAndRefresh(false);
 			return;
 		}
-		boolean hasGoal = filterState.isFiltered && filterState.goalId.length() > 0;
+		boolean hasGoal = filterState.hideCompleted && filterState.contextFilter.length() > 0;
 		Cursor c;
-		if (filterState.isInactive()) {
+		if (filterState.isInactiveFilter()) {
 			c = dbHelper.getInactiveTasks(userId);
-		} else if (filterState.isAssigned()) {
+		} else if (filterState.isAssignedFilter()) {
 			c = dbHelper.getActiveTasks(userId);
 		} else {
 			c = dbHelper.queryTasks(
-					filterState.sorting, filterState.filtering,
-					filterState.isFiltered, filterState.category,
-					searchText, hasGoal, filterState.goalId, queryFlags, false, userId);
+					filterState.sortOrder, filterState.listMode,
+					filterState.hideCompleted, filterState.projectFilter,
+					searchText, hasGoal, filterState.contextFilter, queryFlags, false, userId);
 		}
 		setCursor(c);
 		updateHeaderVisibility(true);
@@ -3869,7 +3876,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	@Override
-	public void showAdder(boolean show, boolean animate) {
+	public void setAdderVisible(boolean show, boolean animate) {
 		showDarkener(show, animate);
 		ImageView btnAdderDummy = (ImageView) findViewById(R.id.btnAdd_Duplic);
 		if (btnAdderDummy != null) {
@@ -3890,22 +3897,22 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	@Override
-	public void toggleMenu(boolean anim) {
+	public void openMainMenu(boolean anim) {
 		if (menuOpen) {
 			menuOpen = false;
 		} else {
 			menuOpen = true;
-			if (bottomBar.isOpen) {
-				bottomBar.close(true, true);
+			if (adder.isAdding) {
+				adder.clearAndHide(true, true);
 			} else {
-				KeyboardUtil.hideKeyboard(this, bottomBar.getInputView());
+				KeyboardUtil.hideKeyboard(this, adder.getEditText());
 			}
-			if (sliderController.isShowing()) {
+			if (sliderController.isVisible()) {
 				showDarkener(false, false);
 				sliderController.hide();
 			}
 		}
-		bottomBar.setSuggestionsShown(false);
+		adder.setSearchVisible(false);
 		animateMenu(anim);
 	}
 
@@ -3935,9 +3942,9 @@ public class ToDoList extends Activity_Template1 {
 	public void clearSelection(boolean reload) {
 		// Fresh lists are created rather than cleared, so any list handed to a pending callback
 		// keeps its contents.
-		filterState.selectedIds = new ArrayList<String>();
-		filterState.selectedViews = new ArrayList<ViewGroup>();
-		filterState.selectedPositions = new ArrayList<Integer>();
+		filterState.tagFilter = new ArrayList<String>();
+		filterState.views = new ArrayList<View>();
+		filterState.ids = new ArrayList<Integer>();
 
 		hideActionBar();
 
@@ -3952,8 +3959,8 @@ public class ToDoList extends Activity_Template1 {
 		isTablet2 = prefs.isTablet();
 		Settings.currentTheme = prefs.getTheme();
 		if (Settings.themeChanged) {
-			rowFactory.reset();
-			sliderController.applyTheme();
+			rowFactory.initSizes();
+			sliderController.applyBackground();
 			bindHeaders();
 			Settings.themeChanged = false;
 		}
@@ -3962,14 +3969,14 @@ public class ToDoList extends Activity_Template1 {
 		queryFlags = cloudSyncer.getDayOfWeek(false);
 		onResumeSetup();
 		setupDragController();
-		sliderController.refresh();
+		sliderController.refreshLists();
 		// Each resume resets the countdown to 15 minutes, which is 900000 ms.
-		filterState.timerMinutes = 15;
-		filterState.countdown = filterState.timerMinutes * 60 * 1000;
+		filterState.maxItems = 15;
+		filterState.timestamp = filterState.maxItems * 60 * 1000;
 		if (isFromWidget()) {
-			filterState.setState(FilterType.Today);
+			filterState.setFilter(FilterType.Today);
 			updateListMode(false);
-			filterState.isFiltered = false;
+			filterState.hideCompleted = false;
 		}
 		closeMenu(false);
 		applyIntentState();
@@ -3980,52 +3987,52 @@ public class ToDoList extends Activity_Template1 {
 		// A list filter from the intent or from saved state takes priority. Otherwise the plain
 		// views load, and the state falls back to Today when scroll is not kept or when showing
 		// all open tasks.
-		if (!applyListFilterIntent(intent) && !filterState.hasListFilter()) {
-			updateListMode(filterState.alternateList);
-			if (filterState.isAssigned() || filterState.isInactive()) {
+		if (!applyListFilterIntent(intent) && !filterState.getHideCompleted()) {
+			updateListMode(filterState.completedView);
+			if (filterState.isAssignedFilter() || filterState.isInactiveFilter()) {
 				updateListMode(false);
 				showAltFilterHeader(true);
 			}
-			if (filterState.isAlternateMode()) {
-				alternateScroll.reload(false);
+			if (filterState.isAllOrCompleted()) {
+				alternateScroll.showAndRefresh(false);
 			} else {
-				if (!keepScroll || filterState.isAllOpen()) {
-					filterState.setState(FilterType.Today);
+				if (!keepScroll || filterState.isAllOpenFilter()) {
+					filterState.setFilter(FilterType.Today);
 					applyState();
-					filterState.category = "";
-					filterState.goalId = "";
+					filterState.projectFilter = "";
+					filterState.contextFilter = "";
 				}
 				loadTasksAsync();
 			}
 		} else {
 			cloudSyncer.onPeriodicTick(userId);
-			ListEntry entry = new ListEntry(filterState.category, filterState.goalId, true, 0);
+			ListEntry entry = new ListEntry(filterState.projectFilter, filterState.contextFilter, true, 0);
 			entry.type = CommonUtils.isNotEmpty(entry.goalId) ? ListEntry.ListEntryType.Goals
 					: ListEntry.ListEntryType.Categories;
-			applyFilter(entry, filterState.state);
+			applyFilter(entry, filterState.filter);
 		}
 		handleAddTaskIntent();
 		cloudSyncer.showYearlyGoalsIfDue(this);
 		handleQuickAdd();
-		SharingHelper.checkSharings(this, dbHelper, prefs, cloudSyncer, true, sharingsListener);
+		SharingsNotifier.refreshSharings(this, dbHelper, prefs, cloudSyncer, true, sharingsListener);
 	}
 
 	public void stopSelectedTimers() {
 		// selectedIds, selectedViews and selectedPositions are parallel lists and must stay the
 		// same length and order.
-		int size = filterState.selectedIds.size();
+		int size = filterState.tagFilter.size();
 		for (int i = 0; i < size; i++) {
-			String rowId = filterState.selectedIds.get(i);
+			String rowId = filterState.tagFilter.get(i);
 			if (dbHelper.getTaskStatus(rowId).equals("TimerStarted")) {
-				ViewGroup row = (ViewGroup) filterState.selectedViews.get(i);
-				int position = filterState.selectedPositions.get(i).intValue();
+				ViewGroup row = (ViewGroup) filterState.views.get(i);
+				int position = filterState.ids.get(i).intValue();
 				rowFactory.stopTimer(row, position);
 			}
 		}
 	}
 
 	public void hideActionBar() {
-		filterState.actionBarShown = false;
+		filterState.selectable = false;
 		if (actionBarTop != null) {
 			actionBarTop.setVisibility(View.VISIBLE);
 		}
@@ -4052,10 +4059,10 @@ public class ToDoList extends Activity_Template1 {
 
 	public void openCleanupTasks() {
 		Intent intent = new Intent(this, CleanupTasks.class);
-		intent.putExtra("cleanup_filter", filterState.filtering);
-		intent.putExtra("cleanup_state", filterState.state.toString());
-		intent.putExtra("cleanup_category", filterState.category.toString());
-		intent.putExtra("cleanup_assGoalId", filterState.goalId);
+		intent.putExtra("cleanup_filter", filterState.listMode);
+		intent.putExtra("cleanup_state", filterState.filter.toString());
+		intent.putExtra("cleanup_category", filterState.projectFilter.toString());
+		intent.putExtra("cleanup_assGoalId", filterState.contextFilter);
 		startActivity(intent);
 	}
 
@@ -4074,7 +4081,7 @@ public class ToDoList extends Activity_Template1 {
 					imageView.setImageResource(res1);
 
 					if (event.getAction() == MotionEvent.ACTION_UP) {
-						if (!sliderController.isShowing()) {
+						if (!sliderController.isVisible()) {
 							removeFilter();
 						}
 
@@ -4139,7 +4146,7 @@ public class ToDoList extends Activity_Template1 {
 				if (arg1.hasExtra("SyncReceivedEndTasks")) {
 					refreshTasks(true, true);
 
-					SharingHelper.checkSharings(ToDoList.this, dbHelper, prefs,
+					SharingsNotifier.refreshSharings(ToDoList.this, dbHelper, prefs,
 							cloudSyncer, false, sharingsListener);
 
 				}
@@ -4155,7 +4162,7 @@ public class ToDoList extends Activity_Template1 {
 		if (getIntent().hasExtra("TasksShown")) {
 			Bundle b = getIntent().getExtras();
 			String state = b.getString("TasksShown");
-			filterState.restoreState(state);
+			filterState.setFilterFromString(state);
 			applyState();
 		}
 
@@ -4168,11 +4175,11 @@ public class ToDoList extends Activity_Template1 {
 		ImageView imgGoalIconFilter = (ImageView) findViewById(R.id.imgGoalIconFilter);
 		if (cl.type == ListEntry.ListEntryType.Goals) {
 
-			filterState.goalId = cl.goalId;
+			filterState.contextFilter = cl.goalId;
 			imgGoalIconFilter.setVisibility(View.VISIBLE);
 		} else {
 
-			filterState.goalId = "";
+			filterState.contextFilter = "";
 			imgGoalIconFilter.setVisibility(View.GONE);
 		}
 
@@ -4183,27 +4190,27 @@ public class ToDoList extends Activity_Template1 {
 		}
 
 		if (cl.type == ListEntry.ListEntryType.All) {
-			filterState.setState(FilterType.All);
+			filterState.setFilter(FilterType.All);
 			updateListMode(true);
 		} else if (cl.type == ListEntry.ListEntryType.Completed) {
-			filterState.setState(FilterType.Completed);
+			filterState.setFilter(FilterType.Completed);
 			updateListMode(true);
 		} else if (cl.type == ListEntry.ListEntryType.Assigned) {
 
-			filterState.setState(FilterType.Assigned);
-			filterState.alternateList = false;
+			filterState.setFilter(FilterType.Assigned);
+			filterState.completedView = false;
 			updateListMode(false);
 			showAltFilterHeader(true);
 
 		} else if (cl.type == ListEntry.ListEntryType.InactiveTasks) {
 
-			filterState.alternateList = false;
-			filterState.setState(FilterType.Inactive);
+			filterState.completedView = false;
+			filterState.setFilter(FilterType.Inactive);
 			updateListMode(false);
 			showAltFilterHeader(true);
 
 		} else {
-			filterState.alternateList = false;
+			filterState.completedView = false;
 			updateListMode(false);
 		}
 
@@ -4212,7 +4219,7 @@ public class ToDoList extends Activity_Template1 {
 		TextView txtFilterChild = (TextView) findViewById(R.id.txtFilter1);
 		TextView txtFilterParent = (TextView) findViewById(R.id.txtFilterParent);
 
-		String strParentGoal = cloudSyncer.buildTaskPath(filterState.goalId, false);
+		String strParentGoal = cloudSyncer.buildTaskPath(filterState.contextFilter, false);
 
 		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) txtFilterChild
 				.getLayoutParams();
@@ -4255,17 +4262,17 @@ public class ToDoList extends Activity_Template1 {
 			}
 		}
 
-		filterState.setState(effectiveFt);
+		filterState.setFilter(effectiveFt);
 
 		// Category filtering applies only to the normal list states. The alternate, inactive and
 		// assigned views clear it.
-		if (!filterState.isAlternateMode() && !filterState.isInactive()
-				&& !filterState.isAssigned()) {
-			filterState.category = cl.title;
-			filterState.isFiltered = true;
+		if (!filterState.isAllOrCompleted() && !filterState.isInactiveFilter()
+				&& !filterState.isAssignedFilter()) {
+			filterState.projectFilter = cl.title;
+			filterState.hideCompleted = true;
 		} else {
-			filterState.category = "";
-			filterState.isFiltered = false;
+			filterState.projectFilter = "";
+			filterState.hideCompleted = false;
 		}
 
 		applyState();
@@ -4273,8 +4280,8 @@ public class ToDoList extends Activity_Template1 {
 
 		loadCompletedTasks(false);
 
-		if (filterState.isAlternateMode()) {
-			alternateScroll.reload(false);
+		if (filterState.isAllOrCompleted()) {
+			alternateScroll.showAndRefresh(false);
 			return;
 		}
 
@@ -4288,18 +4295,18 @@ public class ToDoList extends Activity_Template1 {
 
 		Cursor c = null;
 
-		if (filterState.isInactive()) {
+		if (filterState.isInactiveFilter()) {
 			c = dbHelper.getInactiveTasks(userId);
-		} else if (filterState.isAssigned()) {
+		} else if (filterState.isAssignedFilter()) {
 			c = dbHelper.getActiveTasks(userId);
 		} else {
-			boolean hasGoal = filterState.goalId.length() > 0;
+			boolean hasGoal = filterState.contextFilter.length() > 0;
 
 			c = dbHelper.queryTasks(
-					filterState.sorting, filterState.filtering,
+					filterState.sortOrder, filterState.listMode,
 					true, cl.title, searchText,
 					hasGoal,
-					filterState.goalId, queryFlags, false, userId);
+					filterState.contextFilter, queryFlags, false, userId);
 		}
 
 		// The first filter before any adapter exists creates one. Later filters only swap the
@@ -4317,7 +4324,7 @@ public class ToDoList extends Activity_Template1 {
 		imgPlus.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
-				if (!sliderController.isShowing()) {
+				if (!sliderController.isVisible()) {
 					openSelectedItem(cl);
 				}
 			}
@@ -4326,7 +4333,7 @@ public class ToDoList extends Activity_Template1 {
 		llFilterText.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
-				if (!sliderController.isShowing()) {
+				if (!sliderController.isVisible()) {
 					if (cl.type == ListEntry.ListEntryType.Goals) {
 						openEditGoal(cl.goalId);
 					} else if (cl.type == ListEntry.ListEntryType.Categories) {
@@ -4358,7 +4365,7 @@ public class ToDoList extends Activity_Template1 {
 		public TaskCursorAdapter(Context context, Cursor c, boolean autoRequery) {
 			super(context, c, autoRequery);
 			columns = new CursorColumns(c);
-			rowFactory.reset();
+			rowFactory.initSizes();
 		}
 
 		// stores the new sort order of all rows between the drag origin and the drop position
@@ -4455,13 +4462,13 @@ public class ToDoList extends Activity_Template1 {
 		}
 
 		@Override
-		public void bindRow(View view, Context context, Cursor c) {
+		public void bindView(View view, Context context, Cursor c) {
 			rowFactory.bindRow(view, context, c, columns, true);
 		}
 
 		@Override
-		public View newRow(Context context, Cursor c, ViewGroup group) {
-			return rowFactory.createRowView();
+		public View newView(Context context, Cursor c, ViewGroup group) {
+			return rowFactory.buildRowView();
 		}
 
 		@Override
@@ -4477,7 +4484,7 @@ public class ToDoList extends Activity_Template1 {
 					if (!moveTask(from, to, itemAt(to))) {
 						prefs.onDragSortFailed();
 					}
-					cloudSyncer.pushCloudChange(CloudSyncHelper.SyncType.TASKS);
+					cloudSyncer.pushCloudChange(CloudSync2.SyncTable.TASKS);
 					refreshTasks(true, true);
 				}
 			}

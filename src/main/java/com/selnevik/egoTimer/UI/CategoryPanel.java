@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Categories;
-import com.selnevik.egoTimer.Cloud.sync.SyncTable;
+import com.selnevik.egoTimer.Cloud.CloudSync2.SyncTable;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;

@@ -33,7 +33,7 @@ public class TaskListFilter {
         initState();
     }
 
-    private void initState() {
+    public void initState() {
         filter = FilterType.Today;
         projectFilter = "";
         contextFilter = "";

@@ -245,8 +245,8 @@ public class TaskListHelper {
 	 * 7,200,000 ms, which still fits in int arithmetic.
 	 */
 	private void setTimerLabels(String state, Button btnStartStop, TextView txtTime) {
-		listState.timerMillis = listState.maxItems * 60 * 1000;
-		int sec = (int) (listState.timerMillis / 1000);
+		listState.timestamp = listState.maxItems * 60 * 1000;
+		int sec = (int) (listState.timestamp / 1000);
 		int min = sec / 60;
 		sec = sec % 60;
 		if (state.equals("TimerStarted")) {
@@ -308,7 +308,7 @@ public class TaskListHelper {
 		} else if (db.getTaskStatus(rowId).equals("Later")) {
 			db.setTaskStatus(rowId, "newTask");
 			krModel.rescheduleTask(rowId, "newTask");
-			activity.showDatePicker(rowId);
+			krModel.refreshTask(rowId);
 			clearExpandState();
 			activity.refreshTasks(true, true);
 		}
@@ -323,11 +323,11 @@ public class TaskListHelper {
 	 * rounds to 60 s and displays as "01:01".
 	 */
 	private void resetTimerLabels(Button btnStartStop, TextView txtTime) {
-		double millis = listState.timerMillis;
+		double millis = listState.timestamp;
 		millis = Math.round(Double.valueOf(millis / 1000));
-		listState.timerMillis = (long) (millis * 1000);
+		listState.timestamp = (long) (millis * 1000);
 
-		int sec = (int) (listState.timerMillis / 1000);
+		int sec = (int) (listState.timestamp / 1000);
 		sec = sec + 1;
 
 		int min = sec / 60;
@@ -418,13 +418,13 @@ public class TaskListHelper {
 
 		// Loads the stored duration and rounds it to whole seconds before display. 61499 ms
 		// becomes 61 s, which shows as 1:1 in the stopped state.
-		listState.timerMillis = readTimerMillis(rowId);
+		listState.timestamp = readTimerMillis(rowId);
 
-		double millis = listState.timerMillis;
+		double millis = listState.timestamp;
 		millis = Math.round(Double.valueOf(millis / 1000));
 		double taskMills = millis * 1000;
-		listState.timerMillis = (long) taskMills;
-		int sec = (int) (listState.timerMillis / 1000);
+		listState.timestamp = (long) taskMills;
+		int sec = (int) (listState.timestamp / 1000);
 		int min = sec / 60;
 		sec = sec % 60;
 
@@ -578,19 +578,19 @@ public class TaskListHelper {
 
 	public void setTimerStarted(String taskId) {
 		db.setTaskStatus(taskId, "TimerStarted");
-		activity.showDatePicker(taskId);
+		krModel.refreshTask(taskId);
 		activity.refreshTasks(true, true);
 	}
 
 	public void setTimerStopped(String taskId) {
 		db.setTaskStatus(taskId, "TimerStopped");
-		activity.showDatePicker(taskId);
+		krModel.refreshTask(taskId);
 		activity.refreshTasks(true, true);
 	}
 
 	public void setTimerReset(String taskId) {
 		db.setTaskStatus(taskId, "TimerReset");
-		activity.showDatePicker(taskId);
+		krModel.refreshTask(taskId);
 		activity.refreshTasks(true, true);
 	}
 
@@ -609,9 +609,9 @@ public class TaskListHelper {
 
 		krModel.pushCloudChangeForId(Long.toString(inserted), CloudSync2.SyncTable.SUBTASKS);
 
-		activity.refreshRow(Long.toString(inserted));
+		krModel.refreshTask(Long.toString(inserted));
 
-		listState.scrollOffset = listState.scrollOffset + pixToDp(25);
+		listState.offset = listState.offset + pixToDp(25);
 		boolean isAdapter = true;
 		boolean andRefresh = true;
 
@@ -624,9 +624,9 @@ public class TaskListHelper {
 		db.setTaskStatus(rowId, "Now");
 		db.updateTaskDate(rowId);
 		krModel.rescheduleTask(rowId, "Now");
-		String timerTime = Long.toString(listState.timerMillis);
+		String timerTime = Long.toString(listState.timestamp);
 		saveRowField(rowId, timerTime);
-		activity.showDatePicker(rowId);
+		krModel.refreshTask(rowId);
 
 		// The hint is marked shown right away, as well as in the dialog callback, so it appears at
 		// most once even if the dialog is dismissed.
@@ -776,7 +776,7 @@ public class TaskListHelper {
 				} else {
 					v.setBackgroundResource(0);
 					if (event.getAction() == MotionEvent.ACTION_UP) {
-						activity.openTaskEvent(rowId, assignedAccountName);
+						activity.openEditAppointment(rowId, assignedAccountName);
 					}
 				}
 				return true;
@@ -787,8 +787,8 @@ public class TaskListHelper {
 	private void collapseRow(ViewGroup row, ViewGroup timerRow, String rowId) {
 
 		listState.expanded = false;
-		listState.expandedFlag = false;
-		activity.notifyAdapterChanged();
+		listState.flag = false;
+		activity.notifyListChanged();
 	}
 
 	/**
@@ -799,7 +799,7 @@ public class TaskListHelper {
 		TextView category = (TextView) row.findViewById(18);
 
 		listState.expanded = true;
-		listState.expandedPosition = activity.colorOrDefault(posi);
+		listState.selectedId = activity.getCursorPosition(posi);
 		row.setBackgroundResource(Settings.getExpandedRowBackground());
 		timerRow.setVisibility(ViewGroup.VISIBLE);
 
@@ -920,7 +920,7 @@ public class TaskListHelper {
 		imgScheduleTask.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
 			public void onResult(Object obj) {
-				if (krModel.isSettingEnabled(PrefKey.SCHEDULED_TASKS)) {
+				if (krModel.shouldMonetize(PrefKey.SCHEDULED_TASKS)) {
 					krModel.showMessageIf(activity, true, R.string.Feature_ScheduledTasks);
 				} else {
 					openCalendar(rowId);
@@ -930,7 +930,7 @@ public class TaskListHelper {
 		imgAddSubtask.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
 			public void onResult(Object obj) {
-				if (krModel.isSettingEnabled(PrefKey.SUB_TASKS)) {
+				if (krModel.shouldMonetize(PrefKey.SUB_TASKS)) {
 					krModel.showMessageIf(activity, true, R.string.Feature_SubTasks);
 				} else {
 					openSubtasks(view, rowId);
@@ -941,10 +941,10 @@ public class TaskListHelper {
 
 	public void clearExpandState() {
 		listState.expanded = false;
-		listState.expandedFlag = false;
+		listState.flag = false;
 	}
 
-	private void initSizes() {
+	public void initSizes() {
 		smallPadding = pixToDp(1);
 		iconMargin = pixToDp(2);
 		padding = pixToDp(3);
@@ -1036,8 +1036,8 @@ public class TaskListHelper {
 
 	private void openRow(ViewGroup row, ViewGroup timerRow, String rowId, int posi) {
 		listState.expanded = true;
-		listState.expandedPosition = activity.colorOrDefault(posi);
-		activity.notifyAdapterChanged();
+		listState.selectedId = activity.getCursorPosition(posi);
+		activity.notifyListChanged();
 
 	}
 
@@ -1077,7 +1077,7 @@ public class TaskListHelper {
 				@Override
 				public void onResult(Object obj) {
 					// Taps are ignored while the bottom bar is shown or the host mode is on.
-					if (!activity.bottomBar.shown && !listState.isHostEnabled()) {
+					if (!activity.adder.isAdding && !listState.isHostEnabled()) {
 						ViewGroup row1 = (ViewGroup) row;
 						onRowClick(row1, row, 0);
 					}
@@ -1108,24 +1108,24 @@ public class TaskListHelper {
 		TextView txtTask = (TextView) row.findViewById(32);
 		TextView txtTimer = (TextView) row.findViewById(33);
 
-		String strRowId = aCursor.getString(colIndexes.id);
+		String strRowId = aCursor.getString(colIndexes.idIndex);
 
-		String state = aCursor.getString(colIndexes.status);
-		String strCategoryTxt = aCursor.getString(colIndexes.category);
+		String state = aCursor.getString(colIndexes.statusIndex);
+		String strCategoryTxt = aCursor.getString(colIndexes.categoryIndex);
 		String dateGreaterThan = CommonUtils.formatDateFromUtc(
-				aCursor.getString(colIndexes.dateGreaterThan), "yyyy-MM-dd HH:mm:ss");
+				aCursor.getString(colIndexes.dateIndex), "yyyy-MM-dd HH:mm:ss");
 
-		String recur = aCursor.getString(colIndexes.recurr);
-		String mon = aCursor.getString(colIndexes.recurrMonday);
-		String tue = aCursor.getString(colIndexes.recurrTuesday);
-		String wed = aCursor.getString(colIndexes.recurrWednesday);
-		String thu = aCursor.getString(colIndexes.recurrThursday);
-		String fri = aCursor.getString(colIndexes.recurrFriday);
-		String sat = aCursor.getString(colIndexes.recurrSaturday);
-		String sun = aCursor.getString(colIndexes.recurrSunday);
+		String recur = aCursor.getString(colIndexes.repeatIndex);
+		String mon = aCursor.getString(colIndexes.mondayIndex);
+		String tue = aCursor.getString(colIndexes.tuesdayIndex);
+		String wed = aCursor.getString(colIndexes.wednesdayIndex);
+		String thu = aCursor.getString(colIndexes.thursdayIndex);
+		String fri = aCursor.getString(colIndexes.fridayIndex);
+		String sat = aCursor.getString(colIndexes.saturdayIndex);
+		String sun = aCursor.getString(colIndexes.sundayIndex);
 
-		String assignedAccountName = aCursor.getString(colIndexes.assignedUserName);
-		long assignedUserId = aCursor.getLong(colIndexes.assignedUserid);
+		String assignedAccountName = aCursor.getString(colIndexes.assignedUserNameIndex);
+		long assignedUserId = aCursor.getLong(colIndexes.assignedUserIdIndex);
 
 		// A task counts as repeating when any weekday column holds "true". bindTaskLabel also
 		// treats a non-empty recur value as repeating.
@@ -1231,7 +1231,7 @@ public class TaskListHelper {
 			handleMain.setVisibility(View.VISIBLE);
 		}
 
-		final int itemPriority = aCursor.getInt(colIndexes.priority);
+		final int itemPriority = aCursor.getInt(colIndexes.priorityIndex);
 		final String rowId = strRowId;
 
 		updateStateIconAlt(itemPriority, rowId, imgState, centerRow);
@@ -1285,7 +1285,7 @@ public class TaskListHelper {
 
 		}
 
-		bindTaskLabel(txtTask, aCursor.getString(colIndexes.taskTitle), strRowId, recur, repeat, assignedUserId,
+		bindTaskLabel(txtTask, aCursor.getString(colIndexes.titleIndex), strRowId, recur, repeat, assignedUserId,
 				assignedAccountName);
 
 		// The tag carries the priority, id and state of the current row for the helpers that only
@@ -1317,7 +1317,7 @@ public class TaskListHelper {
 		// the rebind.
 		if (listState.expanded) {
 			int pos = aCursor.getPosition();
-			if (pos == listState.expandedPosition) {
+			if (pos == listState.selectedId) {
 				expandRow(rowParam, timerRow, rowId, pos);
 			}
 		}
@@ -1429,7 +1429,7 @@ public class TaskListHelper {
 				String rowId = (String) obj;
 				// With the sub-sub-task setting enabled, going over SUB_TASK_LIMIT shows the
 				// upgrade message instead of the add dialog.
-				if (krModel.isSettingEnabled(PrefKey.SUB_SUB_TASKS)) {
+				if (krModel.shouldMonetize(PrefKey.SUB_SUB_TASKS)) {
 					if (EditSubTask.exceedsChildCount(db, EditSubTask.SUB_TASK_LIMIT)) {
 						krModel.showMessageOrUpgrade(activity, R.string.Feature_SubSubTasks);
 						return;
@@ -1444,7 +1444,7 @@ public class TaskListHelper {
 		boolean disallowEdit = true;
 		TaskParentLoader parentLoader = new TaskParentLoader(parent_llSubTasks, task_rowid, db, activity, krModel, density,
 				collapse, act, disallowEdit, null);
-		parentLoader.setColor(Settings.getSubItemTextColor());
+		parentLoader.setTextColor(Settings.getSubItemTextColor());
 		parentLoader.execute(new Void[0]);
 
 	}
@@ -1598,10 +1598,10 @@ public class TaskListHelper {
 
 	/**
 	 * Does nothing but show a message when the timer setting is enabled. It always calls
-	 * showDatePicker for the row at the end, even when no branch started a timer.
+	 * refreshTask for the row at the end, even when no branch started a timer.
 	 */
 	public void toggleTimer(ViewGroup parent, int id, Button btnStartStop, EditText edTime) {
-		if (krModel.isSettingEnabled(PrefKey.TIMER)) {
+		if (krModel.shouldMonetize(PrefKey.TIMER)) {
 			krModel.showMessageIf(activity, true, R.string.Feature_Timer);
 			return;
 		}
@@ -1646,7 +1646,7 @@ public class TaskListHelper {
 				e.printStackTrace();
 			}
 		}
-		activity.showDatePicker(parent_rowId);
+		krModel.refreshTask(parent_rowId);
 	}
 
 	/**
@@ -1662,7 +1662,7 @@ public class TaskListHelper {
 		txtTime.setVisibility(View.GONE);
 
 		String parent_rowId = getRowId(findTimerRow(row));
-		saveRowField(parent_rowId, Long.toString(listState.timerMillis));
+		saveRowField(parent_rowId, Long.toString(listState.timestamp));
 		setTimerStopped(parent_rowId);
 
 		List<String> alarmIds = db.getTimerAlarmIds(parent_rowId);
@@ -1676,12 +1676,12 @@ public class TaskListHelper {
 	 * stored.
 	 */
 	public void startTimerFor(ViewGroup parent, String parent_rowId) {
-		listState.timerMillis = readTimerMillis(parent_rowId);
+		listState.timestamp = readTimerMillis(parent_rowId);
 		listState.resetAction = "started";
 		TextView txtTime = findTimerText(parent);
 		txtTime.setVisibility(View.VISIBLE);
 
-		startTimerService(listState.timerMillis, parent_rowId);
+		startTimerService(listState.timestamp, parent_rowId);
 		setTimerStarted(parent_rowId);
 	}
 
@@ -1715,14 +1715,14 @@ public class TaskListHelper {
 			stopTimer(parent, id);
 		}
 		updateTimerLabel(parent);
-		listState.timerMillis = listState.maxItems * 60 * 1000;
+		listState.timestamp = listState.maxItems * 60 * 1000;
 		listState.resetAction = "reset";
 		String rowId = getRowId(findTimerRow(parent));
 		setTimerReset(rowId);
-		saveRowField(rowId, Long.toString(listState.timerMillis));
+		saveRowField(rowId, Long.toString(listState.timestamp));
 		if (markAsNew) {
 			db.setTaskStatus(rowId, "newTask");
-			activity.showDatePicker(rowId);
+			krModel.refreshTask(rowId);
 			activity.refreshTasks(true, true);
 		}
 	}
@@ -1790,7 +1790,7 @@ public class TaskListHelper {
 			listState.ids.add(posi);
 			// The first selection switches the list into selection mode.
 			if (!listState.selectable) {
-				activity.enterSelectionMode();
+				activity.showActionBar();
 			}
 		}
 
@@ -1829,7 +1829,7 @@ public class TaskListHelper {
 		listState.expanded = false;
 		db.setTaskStatus(rowId, "Later");
 		krModel.rescheduleTask(rowId, "Later");
-		activity.showDatePicker(rowId);
+		krModel.refreshTask(rowId);
 		boolean isAdapter = false;
 		boolean andRefresh = true;
 		activity.refreshTasks(isAdapter, andRefresh);

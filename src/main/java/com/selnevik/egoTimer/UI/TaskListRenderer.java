@@ -81,7 +81,7 @@ public class TaskListRenderer {
 
             host.updateCount();
 
-            if (host.listState.isCompletedMode()) {
+            if (host.listState.isCompletedFilter()) {
                 loadCompletedTasks();
             } else {
                 loadOpenTasks();
@@ -152,10 +152,10 @@ public class TaskListRenderer {
         ViewHelpers.getRobotoMedium(activity);
         DeviceUtils.getScreenWidth(activity);
 
-        stickers = StickerPicker.getAllStickers(activity, host.database);
+        stickers = StickerPicker.getAllStickers(activity, host.db);
 
-        taskSource = new CategoryListBuilder(activity, host.database, host.featureGate,
-                host.prefs, host.currentUserId, host.density);
+        taskSource = new CategoryListBuilder(activity, host.db, host.krModel,
+                host.prefs, host.cloudUserId, host.density);
 
     }
 
@@ -195,7 +195,7 @@ public class TaskListRenderer {
         }
 
         // CREATE
-        String goalTitle = host.database.getGoalTitle(goalId);
+        String goalTitle = host.db.getGoalTitle(goalId);
         return new ListEntry(goalTitle, goalId, ListEntryType.Goals, true, 0, 0);
 
     }
@@ -337,7 +337,7 @@ public class TaskListRenderer {
         position++;
 
         String parentGoalId = parent.goalId;
-        Cursor subGoals = host.database.getGoalsByParentAndStatus(parentGoalId, "newGoal");
+        Cursor subGoals = host.db.getGoalsByParentAndStatus(parentGoalId, "newGoal");
 
         if (subGoals != null) {
             // The walk starts at the cursor's current row without moving to first.
@@ -605,7 +605,7 @@ public class TaskListRenderer {
         final int maxIterations = 50;
 
         for (int i = 0; i < maxIterations; i++) {
-            String parentId = host.database.getGoalParent(goalItem.goalId);
+            String parentId = host.db.getGoalParent(goalItem.goalId);
 
             if (CommonUtils.isNotEmpty(parentId)) {
 
@@ -724,9 +724,9 @@ public class TaskListRenderer {
 
         categoryViews = new ArrayList<ViewGroup>();
 
-        int selectedListMode = host.listState.listMode;
-        int currentUserId = host.currentUserId;
-        final Cursor allTasks = host.database.getOpenTasks(selectedListMode, currentUserId);
+        String selectedListMode = host.listState.sortOrder;
+        long currentUserId = host.cloudUserId;
+        final Cursor allTasks = host.db.getOpenTasks(selectedListMode, currentUserId);
 
         if (allTasks == null) {
             return;
@@ -811,7 +811,7 @@ public class TaskListRenderer {
                     data.count++;
 
                     View row;
-                    if (host.listState.isCompletedMode()) {
+                    if (host.listState.isCompletedFilter()) {
 
                         String task2Title = c.getString(titleColumn);
                         row = createSimpleRow(rowId, task2Title);
@@ -902,7 +902,7 @@ public class TaskListRenderer {
             scrollGroup = host.selectedRow;
 
             if (CommonUtils.isNotEmpty(uniqueRowID)) {
-                activity.handleDateTouch(uniqueRowID);
+                activity.completeTask(uniqueRowID);
             }
         }
 
@@ -914,9 +914,9 @@ public class TaskListRenderer {
         seenItems = new ArrayList<ListEntry>();
         categoryViews = new ArrayList<ViewGroup>();
 
-        int currentUserId = host.currentUserId;
-        int selectedListMode = host.listState.listMode;
-        Cursor allTasks = host.database.getCompletedTasks(selectedListMode, currentUserId);
+        long currentUserId = host.cloudUserId;
+        String selectedListMode = host.listState.sortOrder;
+        Cursor allTasks = host.db.getCompletedTasks(selectedListMode, currentUserId);
 
         if (allTasks == null) {
             return;
