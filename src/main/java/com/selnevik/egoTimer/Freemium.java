@@ -226,7 +226,7 @@ public class Freemium extends Activity {
         super.onCreate(savedInstanceState);
         new AppController(this);
         settings = new AppPrefs(this);
-        setRequestedOrientation(settings.getOrientation());
+        setRequestedOrientation(settings.getOrientationCode());
         new Handler();
 
 

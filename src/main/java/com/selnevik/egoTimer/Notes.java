@@ -408,7 +408,7 @@ public class Notes extends Activity_Template1 {
         super.onCreate(savedInstanceState);
 
         // Orientation must be applied before the layout is inflated.
-        this.setRequestedOrientation(prefs.getOrientation());
+        this.setRequestedOrientation(prefs.getOrientationCode());
 
         setContentView(R.layout.mynotes);
 
