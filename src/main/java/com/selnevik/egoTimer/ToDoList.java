@@ -3084,7 +3084,7 @@ public class ToDoList extends Activity_Template1 {
 
 	private void applyTheme() {
 		Settings.currentTheme = prefs.getTheme();
-		Settings.currentColorScheme = prefs.getEditTheme();
+		Settings.currentColorScheme = prefs.getColorSchemeSetting();
 		mainLayout.setBackgroundResource(Settings.getMainBackground());
 		topDivider.setBackgroundColor(Settings.getDividerColor());
 		taskListHolderView.setBackgroundResource(Settings.getMainBackground());

@@ -412,7 +412,7 @@ public class preMain extends Activity {
 
             appSettings.setShowBadge(false);
             appSettings.setShowDivider(false);
-            appSettings.setGetStartedShown(true);
+            appSettings.setIntroShown(true);
         }
     }
 

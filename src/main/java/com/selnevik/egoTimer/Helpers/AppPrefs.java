@@ -3571,4 +3571,13 @@ public class AppPrefs {
         editor.commit();
     }
 
+    public void setIntroShown(boolean b) {
+        editor.putBoolean("INTRO_SHOWN", b);
+        editor.commit();
+    }
+
+    public int getColorSchemeSetting() {
+        return prefs.getInt("ColorScheme", 0);
+    }
+
 }
