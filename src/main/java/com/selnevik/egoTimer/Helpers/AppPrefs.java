@@ -3414,7 +3414,7 @@ public class AppPrefs {
     }
 
     public boolean isStartupTimeSet() {
-        return CommonUtils.isNotEmpty(prefs.getString("StartupTime", ""));
+        return prefs.getBoolean("STARTUP_TIME_SET", false);
     }
 
     public void setStartupTime(String time) {
@@ -3422,10 +3422,8 @@ public class AppPrefs {
         editor.commit();
     }
 
-    /**
-     * setStartupTime already stores the time that isStartupTimeSet checks.
-     */
     public void markStartupTimeSet() {
+        editor.putBoolean("STARTUP_TIME_SET", true);
         editor.commit();
     }
 
