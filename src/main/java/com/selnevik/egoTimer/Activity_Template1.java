@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.selnevik.egoTimer.Cal.CalendarPager;
 import com.selnevik.egoTimer.Cal._Calendar;
-import com.selnevik.egoTimer.Cloud.sync.SyncTable;
+import com.selnevik.egoTimer.Cloud.CloudSync2.SyncTable;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditCategory;
 import com.selnevik.egoTimer.Edit.EditGoal;
@@ -53,19 +53,19 @@ import com.selnevik.egoTimer.UI.KeyboardUtil;
 import com.selnevik.egoTimer.UI.TaskAdder;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.calendar.CalendarSource;
+import com.selnevik.egoTimer.UI.CalendarPicker;
+import com.selnevik.egoTimer.UI.CalendarPicker.CalendarSource;
 import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.callback.SelectionListener;
 import com.selnevik.egoTimer.UI.callback.TimeSetListener;
-import com.selnevik.egoTimer.UI.dialogs.CalendarDialog;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimer.UI.dialogs.DatePickerDialogs;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
 import com.selnevik.egoTimer.UI.dialogs.TimePickerDialog2;
 import com.selnevik.egoTimerLight.R;
 
-import calendar.android.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -200,7 +200,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         touchDialog);
             }
         };
-        CalendarDialog dialog = new CalendarDialog(this, prefs, CalendarSource.Android_Calendar_Provider, listener, inflater, density);
+        CalendarPicker dialog = new CalendarPicker(this, prefs, CalendarSource.Android_Calendar_Provider, listener, inflater, density);
         dialog.showSelectCalendarDialog(false);
     }
 
@@ -269,7 +269,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                                     }
                                 }, null, true, Color.TRANSPARENT,
                                 R.drawable.bg_shape_orange_5corner_bb,
-                                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                                TouchFeedbackListener.defaultSlop));
             }
             // Runs whether or not the cursor had rows. Only a null cursor skips it.
             calCursor.close();
@@ -653,7 +653,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         backgroundWrapper.cancel();
                     }
                 }, null, btnBackgroundDefaultId, touchFeedbackBackground,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
         backgroundWrapper.setContentView(layout);
         backgroundWrapper.show();
@@ -904,7 +904,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         onAddButtonPressed();
                     }
                 }, null, resid, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
     }
 
     public abstract void onNewItemCreated(String rowId);
@@ -923,7 +923,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         openCalendar();
                     }
                 }, null, rscBtnBackground, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -996,7 +996,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         openMainScreen();
                     }
                 }, null, buttonRsc, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -1021,7 +1021,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         openMainMenu(true);
                     }
                 }, null, buttonRsc, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
     }
 
@@ -1130,7 +1130,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         onSearchDone();
                     }
                 }, null, buttonRsc, onPress,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
     }
 
     public void setupToDoButton() {
@@ -1146,7 +1146,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         openToDoList();
                     }
                 }, null, rscBtnBackground, onPressBackground,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                TouchFeedbackListener.defaultSlop));
 
     }
 

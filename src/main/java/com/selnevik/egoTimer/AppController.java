@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import AppState.calendar.db.ExternalEventReader;
+import calendar.provider.access.CalendarProvider;
 
 import com.selnevik.egoTimer.Cloud.BackgroundSyncService;
 import com.selnevik.egoTimer.Cloud.CalendarSync;
@@ -32,6 +32,7 @@ import com.selnevik.egoTimer.Cloud.CloudAccount;
 import com.selnevik.egoTimer.Cloud.CloudSync;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Cloud.LoginChooser;
+import com.selnevik.egoTimer.Cloud.pushCloudDelete;
 import com.selnevik.egoTimer.Cloud.pushCloudUpdate;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditDiary;
@@ -46,7 +47,7 @@ import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.ReminderManager;
 import com.selnevik.egoTimer.Helpers.SortingString_Service;
 import com.selnevik.egoTimer.Helpers.ToastUtils;
-import com.selnevik.egoTimer.Holidays.HolidayHelper2;
+import com.selnevik.egoTimer.Holidays.HolidayHelper;
 import com.selnevik.egoTimer.Holidays.HolidayViewerActivity;
 import com.selnevik.egoTimer.Models.ModelConstants;
 import com.selnevik.egoTimer.ProgressReport.ProgressItem;
@@ -59,6 +60,7 @@ import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
 import com.selnevik.egoTimer.UI.dialogs.PasswordDialog;
+import com.selnevik.egoTimer.billing.PurchaseModel;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_2x2;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_2x3;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_2x4;
@@ -68,6 +70,7 @@ import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_4x1;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_4x2;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_4x3;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Agenda;
+import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Day;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_List;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Month;
 import com.selnevik.egoTimer.Widgets.Provider.WidgetProvider_Week;
@@ -558,7 +561,7 @@ public class AppController {
 
     public boolean selectDefaultGoogleAccount() {
         GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-        Account[] accountsByType = googleSyncManager.getGoogleAccounts();
+        Account[] accountsByType = googleSyncManager.loadAccounts();
         if (accountsByType.length > 0) {
             boolean foundAnAccount = false;
             for (Account account : accountsByType) {
@@ -674,6 +677,7 @@ public class AppController {
             if (DeviceUtils.isSdkAtLeast11()) {
                 widgetClasses.add(WidgetProvider_Month.class);
                 widgetClasses.add(WidgetProvider_Week.class);
+                widgetClasses.add(WidgetProvider_Day.class);
             }
 
             if (DeviceUtils.isSupported()) {
@@ -830,7 +834,7 @@ public class AppController {
                                   String rowId, String description, String syncRowId,
                                   String syncId) {
 
-        ExternalEventReader eventReader = new ExternalEventReader(
+        CalendarProvider eventReader = new CalendarProvider(
                 context);
 
         long id = eventReader.insertEvent(eventReader.buildEvent(title, CommonUtils.parseLong(startDate),
@@ -996,9 +1000,12 @@ public class AppController {
                 // carry the reminders over to the new appointment
                 for (ModelConstants remin : reminderManager.getReminders(appointmentId, "appointments", ModelConstants.STATUS_ACTIVE)) {
                     long getsMillis = reminderManager.computeReminderMillis(
-                            CommonUtils.formatDateInGmt(start, dateFormat), remin.prefix, dateFormat);
+                            CommonUtils.formatDateInGmt(start, dateFormat), remin.minutes, dateFormat);
+                for (ModelConstants remin : reminderManager.queryReminders(appointmentId, "appointments", ModelConstants.STATUS_ACTIVE)) {
+                    long getsMillis = reminderManager.computeTriggerTime(
+                            CommonUtils.formatDateInGmt(start, dateFormat), remin.minutes, dateFormat);
 
-                    reminderManager.createReminderEntry(googleId, title, remin.prefix, "appointments", getsMillis,
+                    reminderManager.createReminderEntry(googleId, title, remin.minutes, "appointments", getsMillis,
                             ModelConstants.STATUS_ACTIVE, ModelConstants.NOTIFICATION_PENDING, true, -1L);
                 }
 
@@ -1363,7 +1370,7 @@ public class AppController {
                 && preferences.isSyncDue(AppPrefs.SyncSource.GTasks,
                 60000L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncTasks();
+            googleSyncManager.syncTasksIfOnline();
 
             hasSyncedSingle = true;
         }
@@ -1373,7 +1380,7 @@ public class AppController {
                 && preferences.isSyncDue(AppPrefs.SyncSource.GCalendar,
                 60000L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncCalendar();
+            googleSyncManager.syncCalendarsIfOnline();
 
             hasSyncedSingle = true;
         }
@@ -1394,7 +1401,7 @@ public class AppController {
     public void syncItemWithGoogle(String strOldID) {
         if (strOldID != null && preferences.isAutoSyncGoogleCalendar()) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncEvent(strOldID);
+            googleSyncManager.syncCalendarAccount(strOldID);
         }
 
         pushCloudChangeForId(strOldID, CloudSync2.SyncTable.APPOINTMENTS);
@@ -1426,7 +1433,7 @@ public class AppController {
 
         if (tblItem.equals(EditAppointment.calendarProviderType)) {
 
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
             Cursor cursor = eventReader.getEvent(itemTableRowId);
             String description = null;
@@ -1590,7 +1597,7 @@ public class AppController {
         List<String> allTitles = new ArrayList<>();
 
         if (sourceIsAppointment && !allowRecursion) {
-            Cursor cursor = new ExternalEventReader(context).getEvent(taskRowId);
+            Cursor cursor = new CalendarProvider(context).getEvent(taskRowId);
             String description = null;
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -1737,7 +1744,7 @@ public class AppController {
                 }
             }
 
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
 
             eventReader.updateEvent(CommonUtils.parseLong(rowIdOfNewNote),
@@ -2035,15 +2042,17 @@ public class AppController {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
             googleSyncManager.syncTasks();
         } else if (preferences.isSyncDue(AppPrefs.SyncSource.GCalendar, -1L)) {
+            googleSyncManager.syncTasksIfOnline();
+        } else if (preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
-            googleSyncManager.syncCalendar();
+            googleSyncManager.syncCalendarsIfOnline();
         }
     }
 
     public void showMessageOrUpgrade(Activity context, int message) {
         if (message != -1) {
             String appToast = context.getString(message);
-            ViewHelpers.showMessage(context, appToast, true);
+            ViewHelpers.showProFeatureDialog(context, appToast, true);
         } else {
             openFreemium();
         }
@@ -2069,14 +2078,14 @@ public class AppController {
                 syncSource == AppPrefs.SyncSource.GTasksOrCloud)
                 && preferences.isAutoSyncGoogleTasks()) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            hasSynced = googleSyncManager.syncTasks();
+            hasSynced = googleSyncManager.syncTasksIfOnline();
         }
 
         if (!hasSynced
                 && (syncSource == AppPrefs.SyncSource.All || syncSource == AppPrefs.SyncSource.GCalendar)
                 && preferences.isSyncDue(AppPrefs.SyncSource.GCalendar, 60000L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncCalendar();
+            googleSyncManager.syncCalendarsIfOnline();
             hasSynced = true;
         }
 
@@ -2097,7 +2106,7 @@ public class AppController {
 
         String calendarId = preferences.getDefaultCalendarId();
         if (CommonUtils.isNotEmpty(calendarId)) {
-            ExternalEventReader eventReader = new ExternalEventReader(context);
+            CalendarProvider eventReader = new CalendarProvider(context);
             try {
                 eventReader.setEventSortOrder(taskRowId, calendarId, sortingOrder);
             } catch (Exception e) {
@@ -2111,7 +2120,7 @@ public class AppController {
             String googleId = dataStore.getGoogleId(strOldID);
 
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.updateEvent(strOldID, googleId);
+            googleSyncManager.startCalendarSync(strOldID, googleId);
         }
 
         pushCloudChangeForId(strOldID, CloudSync2.SyncTable.APPOINTMENTS);
@@ -2162,7 +2171,7 @@ public class AppController {
             String description = null;
             String location = null;
 
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
             Cursor cursor = eventReader.getEvent(fromRowID);
             if (cursor != null) {
@@ -2630,7 +2639,7 @@ public class AppController {
     public String computeChecksum() {
         String deviceIdRatio = preferences.getDefaultCalendarId();
 
-        ExternalEventReader eventReader = new ExternalEventReader(context);
+        CalendarProvider eventReader = new CalendarProvider(context);
         return Long.toString(eventReader.insertEvent(
                 eventReader.buildEventWithFlag("oooo", 32819240610L, 32822840610L, deviceIdRatio, 0),
                 deviceIdRatio));
@@ -2707,7 +2716,7 @@ public class AppController {
     }
 
     public void initHolidays() {
-        HolidayHelper2.initHolidays(context);
+        HolidayHelper.initHolidays(context);
     }
 
     public void deleteLinkedItems(String rowIdOfSplitTask) {
@@ -2725,7 +2734,7 @@ public class AppController {
                         .getColumnIndex("ass_rowid"));
                 long calId = CommonUtils.parseLong(calendar_id);
 
-                ExternalEventReader eventReader = new ExternalEventReader(
+                CalendarProvider eventReader = new CalendarProvider(
                         context);
                 eventReader.deleteEvent(calId);
 
@@ -2761,6 +2770,8 @@ public class AppController {
 
     public long getDateMillis(String strOldID) {
 
+        if (preferences.useCalendarProvider()) {
+            CalendarProvider eventReader = new CalendarProvider(
         if (preferences.isCalendarProviderEnabled()) {
             ExternalEventReader eventReader = new ExternalEventReader(
                     context);
@@ -2830,6 +2841,8 @@ public class AppController {
             return "";
         }
 
+        if (preferences.useCalendarProvider()) {
+            CalendarProvider eventReader = new CalendarProvider(
         if (preferences.isCalendarProviderEnabled()) {
             ExternalEventReader eventReader = new ExternalEventReader(
                     context);
@@ -3005,7 +3018,7 @@ public class AppController {
 
                 item.isChecked = "true";
                 long progressItemRowID = dataStore.insertProgressItem(item);
-                item.rowId = progressItemRowID;
+                item.rowId = Long.toString(progressItemRowID);
             }
 
             cursor.moveToNext();
@@ -3044,7 +3057,7 @@ public class AppController {
         if (doSyncTasks) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(
                     context);
-            googleSyncManager.syncTask(0, taskRowId, "", false);
+            googleSyncManager.syncWithSavedAccount(0, taskRowId, "", false);
         }
     }
 
@@ -3420,6 +3433,126 @@ public class AppController {
 
             ReminderManager reminderManager = new ReminderManager(context);
             reminderManager.rescheduleAll();
+        }
+    }
+
+    /**
+     * Runs on the UI thread before the start-up tasks: the display mode, the database check and
+     * the clean-up of unfinished edits.
+     */
+    public void prepareStartup() {
+        applyDisplayMode();
+        checkDatabaseTables();
+        runStartupCleanup();
+    }
+
+    public void refreshAlarms() {
+        sendSyncStatus();
+        runWeeklyCheck();
+    }
+
+    public void startBackgroundServices() {
+        updateTaskRepeatsIfDue();
+        syncCloudIfEnabled();
+    }
+
+    public void runPostUpgradeTasks() {
+        isSortingValid();
+        prepareSortingStrings();
+    }
+
+    public void createDefaultEntries() {
+        if (!preferences.isDatabaseInitialized()) {
+            dataStore.createDefaults();
+            preferences.setDatabaseInitialized();
+        }
+    }
+
+    /**
+     * A purchase kept only in the preferences is written to the purchases table, which the
+     * purchase checks read. False while that table is missing.
+     */
+    public boolean addPurchaseEntries() {
+        if (!dataStore.tableExists("purchases")) {
+            return false;
+        }
+        if (preferences.isPurchased() && !dataStore.hasPurchase(PurchaseModel.SKU_FULL_2)) {
+            dataStore.savePurchase(PurchaseModel.SKU_FULL_2, PurchaseModel.PurchaseState.PURCHASED.toString());
+        }
+        return true;
+    }
+
+    public boolean isPurchaseCheckNeeded() {
+        return !dataStore.hasPurchasedGoals();
+    }
+
+    public boolean isBillingReady() {
+        return isSettingEnabled(0);
+    }
+
+    /**
+     * True when the paid app is installed and signed with this app's key.
+     */
+    public boolean hasPurchased(String packageName) {
+        return isPackageInstalled(packageName)
+                && context.getPackageManager().checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH;
+    }
+
+    public int getCategoryCount() {
+        Cursor cursor = dataStore.queryTable("taskCategory", "title ASC");
+        if (cursor == null) {
+            return 0;
+        }
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    public long getCurrentUserId() {
+        return preferences.getCloudUserId();
+    }
+
+    public void deleteFromCloud(String _id, final CloudSync2.SyncTable syncType) {
+        if (_id != null && preferences.isCloudSyncEnabled()) {
+            Intent intentDelete = new Intent(context, pushCloudDelete.class);
+            intentDelete.putExtra("_id", _id);
+            intentDelete.putExtra("SyncType", syncType.toString());
+            pushCloudDelete.enqueue(context, intentDelete);
+        }
+    }
+
+    public void deleteAllOnCloud(final CloudSync2.SyncTable syncType) {
+        if (preferences.isCloudSyncEnabled()) {
+            Intent intentDelete = new Intent(context, pushCloudDelete.class);
+            intentDelete.putExtra("ALL", "true");
+            intentDelete.putExtra("SyncType", syncType.toString());
+            pushCloudDelete.enqueue(context, intentDelete);
+        }
+    }
+
+    /**
+     * A cloud message told that a table changed on the server: the cloud sync fetches it.
+     */
+    public void applyCloudData(CloudSync2.SyncTable syncType) {
+        CommonUtils.logDebug("applyCloudData " + syncType);
+        if (preferences.isCloudSyncEnabled()) {
+            startBackgroundCloudSync();
+        }
+    }
+
+    public void setTaskDate(String taskRowId, String date) {
+        dataStore.setTaskDateGT(taskRowId, date);
+        refreshTask(taskRowId);
+    }
+
+    public void refreshTask(String taskRowId) {
+        pushCloudChangeForId(taskRowId, CloudSync2.SyncTable.TASKS);
+        requestGoogleSync(taskRowId);
+    }
+
+    public void release() {
+        if (sharedCursor != null && !sharedCursor.isClosed()) {
+            sharedCursor.close();
         }
     }
 

@@ -43,9 +43,9 @@ import com.selnevik.egoTimer.UI.TaskLinkLoader;
 import com.selnevik.egoTimer.UI.TextSizeUtil;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.calendar.CalendarSource;
+import com.selnevik.egoTimer.UI.CalendarPicker.CalendarSource;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
-import com.selnevik.egoTimer.UI.dialogs.CalendarDialog;
+import com.selnevik.egoTimer.UI.CalendarPicker;
 import com.selnevik.egoTimer.UI.dialogs.CalendarDialogListener;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
 import com.selnevik.egoTimer.UI.dialogs.DatePickerHelper;
@@ -106,8 +106,8 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		
 		permissionHelper = new DeviceUtils(this);
 
-		Settings.currentSetting = cloudSyncer.getSetting(0);
-		cloudSyncer.initialize();
+		Settings.currentSetting = cloudSyncer.isSettingEnabled(0);
+		cloudSyncer.applyDisplayMode();
 		Settings.themeId = prefs.getTheme();
 		Settings.backgroundStyle = prefs.getBackgroundStyle();
 		readIntentExtras();
@@ -246,7 +246,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		int year = calendarHelper.getYear();
 		int month = calendarHelper.getMonth();
 		int day = calendarHelper.getDayOfMonth();
-		new DatePickerHelper(this).show(listener, year, month, day);
+		new DatePickerHelper(this).showWithDate(listener, year, month, day);
 	}
 
 	Animation.AnimationListener mainMenuShowListener = new Animation.AnimationListener() {
@@ -476,7 +476,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				
 				@Override
 				public void onResult(Object result) {
-					cloudSyncer.openPremium();
+					cloudSyncer.openFreemium();
 					hideMainMenu(false);
 				}
 			}, 0, R.drawable.bg_shape_selector));
@@ -499,7 +499,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				showDatePicker();
 				hideMainMenu(false);
 			}
-		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.TOUCH_MODE));
+		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
 		
 		calendarsView.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
@@ -564,7 +564,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				@Override
 				public void onResult(Object result) {
 					reloadOnResume = true;
-					cloudSyncer.startSync(AppPrefs.SyncSource.All);
+					cloudSyncer.startSyncFor(AppPrefs.SyncSource.All);
 					hideMainMenu(false);
 				}
 			}, 0, R.drawable.bg_shape_selector));
@@ -979,7 +979,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 			adder.clearAndHide(false, false);
 
 		} else
-			cloudSyncer.handleBack();
+			cloudSyncer.exitToHomeScreen();
 	}
 	
 	@Override
@@ -1042,7 +1042,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
         Settings.themeId = prefs.getTheme();
 		
 		if (prefs.isSplitViewEnabled())
-			cloudSyncer.refreshSplitView(startMillis);
+			cloudSyncer.onPeriodicTick(startMillis);
 		
 		
 		// These columns are added on resume if an older database lacks them, before the calendar
@@ -1053,7 +1053,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		if (!dbHelper.hasColumn("appointments", "assTaskId"))
 			dbHelper.addAssTaskIdColumn();
 
-		cloudSyncer.onActivityResumed(this);
+		cloudSyncer.startSyncsIfDue(this);
 		
 		applyBackgrounds();
 		showDelayedHints();
@@ -1101,7 +1101,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				calendarHelper.refresh();
 			}
 		};
-		new CalendarDialog(this, prefs, CalendarSource.Android_Calendar_Provider, cb, inflater, density).show();
+		new CalendarPicker(this, prefs, CalendarSource.Android_Calendar_Provider, cb, inflater, density).showSelectCalendarDialog(true);
 	}
 	
 	private void showNoCalendarFound() {

@@ -30,9 +30,9 @@ import com.selnevik.egoTimer.SideActivities.Birthdays;
 import com.selnevik.egoTimer.UI.FeaturesScrollView;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
-import com.selnevik.egoTimer.UI.callbacks.ResultListener;
-import com.selnevik.egoTimer.UI.callbacks.TouchListener;
-import com.selnevik.egoTimer.UI.callbacks.ValueChangeListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
+import com.selnevik.egoTimer.UI.callback.TouchListener;
+import com.selnevik.egoTimer.UI.callback.ValueChangeListener;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.Calendar;
@@ -288,7 +288,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 						}
 					}, null, originalBackground, touchBackground,
-					TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+					TouchFeedbackListener.defaultSlop));
 		}
 		return eventList;
 	}
@@ -452,7 +452,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 					}
 				}, null, Color.TRANSPARENT, R.drawable.bg_shape_orange_5corner,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 
 		return eventsContainer;
 	}
@@ -1181,7 +1181,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 			text.setGravity(Gravity.CENTER);
 
 			text.setTextColor(Settings.diaryRowTextColor());
-			text.setTypeface(ViewHelpers.getTypeface((Context) config.activity));
+			text.setTypeface(ViewHelpers.getRobotoRegular((Context) config.activity));
 
 			if (this.config.isCompact) {
 				text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -1248,7 +1248,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 						c = config.db
 								.queryEventsFrom(startTime, "",
-										config.eventStore.getCalendarSelection(false),
+										config.eventStore.getDayOfWeek(false),
 										config.startTime);
 					} else {
 						c = null;

@@ -168,7 +168,7 @@ public class EditCategory extends FragmentActivity  {
                 dialog.dismiss();
             }
         };
-        dialog.build("", items, selectionListener)
+        dialog.createDialog("", items, selectionListener)
                 .show();
 
     }
@@ -255,10 +255,10 @@ public class EditCategory extends FragmentActivity  {
     private void onScheduleClicked() {
 
         // Locked features show the upgrade dialog and never open the picker.
-        boolean isLocked = appController.isFeatureLocked(CredHelper.PrefKey.SCHEDULED_TASKS);
+        boolean isLocked = appController.shouldMonetize(CredHelper.PrefKey.SCHEDULED_TASKS);
 
         if (isLocked) {
-            appController.showUpgradeDialog(this, true, R.string.Feature_ScheduledTasks);
+            appController.showMessageIf(this, true, R.string.Feature_ScheduledTasks);
         } else {
             openCalendarPicker();
         }
@@ -567,7 +567,7 @@ public class EditCategory extends FragmentActivity  {
                     public void onResult(Object result) {
                         openAgenda();
                     }
-                }, null, bg, bgPressed, TouchFeedbackListener.DEFAULT_STYLE));
+                }, null, bg, bgPressed, TouchFeedbackListener.defaultSlop));
             }
 
         } else {
@@ -737,8 +737,7 @@ public class EditCategory extends FragmentActivity  {
                 dialog.dismiss();
             }
         };
-        dialog.create();
-        dialog.setContent(questionText, subTxt, yesListener, cancelListener);
+        dialog.createDialog(questionText, subTxt, yesListener, cancelListener);
         dialog.show();
     }
 
@@ -766,8 +765,7 @@ public class EditCategory extends FragmentActivity  {
             }
         };
 
-        dialog.create();
-        dialog.setContent(questionText, subText, yesListener, noListener);
+        dialog.createDialog(questionText, subText, yesListener, noListener);
         dialog.show();
     }
 
@@ -866,7 +864,7 @@ public class EditCategory extends FragmentActivity  {
             // reopen this category and not the source row.
             this.getIntent().putExtra("RowId", rowId);
 
-            appController.transferAttachments(intentRowId, fromTable, this.rowId, "categories", false);
+            appController.syncLinkedItems(intentRowId, fromTable, this.rowId, "categories", false);
 
             if (fromTable.equals("goals")) {
                 // Tasks linked to the source goal id are moved to the category with the same
@@ -913,10 +911,10 @@ public class EditCategory extends FragmentActivity  {
         // whatever the lock state.
         if (count > 0) {
 
-            boolean isLocked = appController.isFeatureLocked(CredHelper.PrefKey.SHIFT_TASKS);
+            boolean isLocked = appController.shouldMonetize(CredHelper.PrefKey.SHIFT_TASKS);
 
             if (isLocked) {
-                appController.showFeatureLockedDialog(this, R.string.ShiftTasks);
+                appController.showMessageOrUpgrade(this, R.string.ShiftTasks);
             } else {
                 shiftTasks.showDatePicker(count);
             }

@@ -57,7 +57,7 @@ import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimer.myGoals;
 import com.selnevik.egoTimer.myGoals_SelectGoalParent;
 import com.selnevik.egoTimerLight.R;
-import device.calendar.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.Calendar;
 
@@ -216,7 +216,7 @@ public class EditGoal extends FragmentActivity {
                     public void onResult(Object result) {
                         openAgenda();
                     }
-                }, null, bg, bgPressed, TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+                }, null, bg, bgPressed, TouchFeedbackListener.defaultSlop));
             }
         } else {
             txtAppointments.setVisibility(View.GONE);
@@ -1553,7 +1553,7 @@ public class EditGoal extends FragmentActivity {
     public void reloadGoal() {
         loadIntentExtras();
 
-        session.refreshNowTime(false, false);
+        session.getNowFormatted(false, false);
 
         cursor = db.getGoalById(goalId);
 

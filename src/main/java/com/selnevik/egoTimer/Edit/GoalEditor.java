@@ -22,7 +22,7 @@ import com.selnevik.egoTimer.UI.AnimationHelper;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.callbacks.ActionListener;
-import com.selnevik.egoTimer.UI.callbacks.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;
@@ -202,7 +202,7 @@ public class GoalEditor {
                 // A tap reports only the goal id, and only if a listener was given.
                 if (resultListener != null) resultListener.onResult(goalId);
             }
-        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.MODE_DEFAULT));
+        }, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop));
 	}
 
 }

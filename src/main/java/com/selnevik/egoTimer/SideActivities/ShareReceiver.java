@@ -30,7 +30,7 @@ import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.TextInputDialog;
 import com.selnevik.egoTimerLight.R;
-import db.calendar.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -487,7 +487,7 @@ public class ShareReceiver extends Activity {
 				shareAsAppointment();
 			}
 		}, null, R.drawable.bg_shape_app_alpha7, R.drawable.bg_shape_orange_w_bb,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupGoalButton() {
@@ -498,7 +498,7 @@ public class ShareReceiver extends Activity {
 				shareAsGoal();
 			}
 		}, null, R.drawable.bg_shape_app_alpha7, R.drawable.bg_shape_orange_w_bb,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupNoteButton() {
@@ -509,7 +509,7 @@ public class ShareReceiver extends Activity {
 				shareAsNote();
 			}
 		}, null, R.drawable.bg_shape_app_alpha7, R.drawable.bg_shape_orange_w_bb,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupTaskButton() {
@@ -520,7 +520,7 @@ public class ShareReceiver extends Activity {
 				shareAsTask();
 			}
 		}, null, R.drawable.bg_shape_app_alpha7, R.drawable.bg_shape_orange_w_bb,
-				TouchFeedbackListener.DEFAULT_TOUCH_MODE));
+				TouchFeedbackListener.defaultSlop));
 	}
 
 	private void setupViews() {

@@ -13,7 +13,7 @@ import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Step1_myFocus;
-import com.selnevik.egoTimer.UI.listeners.ResultListener;
+import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.prefs.PrefKey;
 import com.selnevik.egoTimerLight.R;
 
@@ -64,7 +64,7 @@ public class StartMyDayBar {
      * nothing is launched.
      */
     private void startMyDay() {
-        boolean setEnabled = settings.isSettingEnabled(PrefKey.START_MY_DAY);
+        boolean setEnabled = settings.shouldMonetize(PrefKey.START_MY_DAY);
         if (setEnabled) {
             settings.showMessageOrUpgrade(activity, R.string.StartMyDay);
             dbHelper.markStartMyDayFreemiumShown();

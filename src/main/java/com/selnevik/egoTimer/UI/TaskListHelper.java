@@ -52,7 +52,7 @@ import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimer.mTimerService;
 import com.selnevik.egoTimerLight.R;
 
-import shared.calendar.provider.CalendarProvider;
+import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1084,7 +1084,7 @@ public class TaskListHelper {
 				}
 
 
-			}, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.DEFAULT_TOUCH_MODE, new ResultListener() {
+			}, null, 0, R.drawable.bg_shape_selector_yellow, TouchFeedbackListener.defaultSlop, new ResultListener() {
 				
 				@Override
 				public void onResult(Object obj) {
