@@ -3578,4 +3578,40 @@ public class AppPrefs {
         return prefs.getInt("ColorScheme", 0);
     }
 
+    /**
+     * Stores the size getFontSize(t) reads for the target.
+     */
+    public void setFontSize(Settings.FontSizeTarget t, int size) {
+        String key = "FontSize_Task";
+        if (t == Settings.FontSizeTarget.TaskCategory) {
+            key = "FontSize_TaskCategory";
+        } else if (t == Settings.FontSizeTarget.Daily) {
+            key = "FontSize_Daily";
+        } else if (t == Settings.FontSizeTarget.Weekly) {
+            key = "FontSize_Weekly";
+        } else if (t == Settings.FontSizeTarget.Weekly_Horiz) {
+            key = "FontSize_WeeklyHoriz";
+        } else if (t == Settings.FontSizeTarget.Monthly) {
+            key = "FontSize_Monthly";
+        } else if (t == Settings.FontSizeTarget.Notes) {
+            key = "FontSize_Notes";
+        }
+        editor.putInt(key, size);
+        editor.commit();
+    }
+
+    public void setTimerSound(int sound) {
+        editor.putInt("Timer_Sound", sound);
+        editor.commit();
+    }
+
+    public void setReminderSoundAppointments(int sound) {
+        editor.putInt("Reminder_Sound_Appointments", sound);
+        editor.commit();
+    }
+
+    public void setStartWeekWith(String day) {
+        appSettings.updateConfigValue("startWeekWith", day);
+    }
+
 }
