@@ -3347,6 +3347,11 @@ public class AppPrefs {
         return prefs.getBoolean("ReopenCalendarPicker", false);
     }
 
+    public void setReopenEnabled(boolean b) {
+        editor.putBoolean("ReopenCalendarPicker", b);
+        editor.commit();
+    }
+
     public boolean isRowTimerEnabled() {
         return prefs.getBoolean("RowTimerEnabled", false);
     }
