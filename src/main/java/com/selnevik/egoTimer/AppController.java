@@ -133,6 +133,7 @@ public class AppController {
     }
 
     private void initHelpers() {
+        AppState.init(context);
         DeviceUtils deviceUtils = new DeviceUtils(context);
         preferences = new AppPrefs(context, this.dataStore, deviceUtils);
 
@@ -998,9 +999,6 @@ public class AppController {
                 ReminderManager reminderManager = new ReminderManager(context, this, preferences, dataStore);
 
                 // carry the reminders over to the new appointment
-                for (ModelConstants remin : reminderManager.getReminders(appointmentId, "appointments", ModelConstants.STATUS_ACTIVE)) {
-                    long getsMillis = reminderManager.computeReminderMillis(
-                            CommonUtils.formatDateInGmt(start, dateFormat), remin.minutes, dateFormat);
                 for (ModelConstants remin : reminderManager.queryReminders(appointmentId, "appointments", ModelConstants.STATUS_ACTIVE)) {
                     long getsMillis = reminderManager.computeTriggerTime(
                             CommonUtils.formatDateInGmt(start, dateFormat), remin.minutes, dateFormat);
@@ -2040,10 +2038,8 @@ public class AppController {
             syncCloudIfEnabled();
         } else if (preferences.isSyncDue(AppPrefs.SyncSource.GTasks, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
-            googleSyncManager.syncTasks();
-        } else if (preferences.isSyncDue(AppPrefs.SyncSource.GCalendar, -1L)) {
             googleSyncManager.syncTasksIfOnline();
-        } else if (preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar, -1L)) {
+        } else if (preferences.isSyncDue(AppPrefs.SyncSource.GCalendar, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
             googleSyncManager.syncCalendarsIfOnline();
         }
@@ -2770,10 +2766,8 @@ public class AppController {
 
     public long getDateMillis(String strOldID) {
 
-        if (preferences.useCalendarProvider()) {
-            CalendarProvider eventReader = new CalendarProvider(
         if (preferences.isCalendarProviderEnabled()) {
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
             return eventReader.getEventStartMillis(strOldID);
         } else {
@@ -2841,10 +2835,8 @@ public class AppController {
             return "";
         }
 
-        if (preferences.useCalendarProvider()) {
-            CalendarProvider eventReader = new CalendarProvider(
         if (preferences.isCalendarProviderEnabled()) {
-            ExternalEventReader eventReader = new ExternalEventReader(
+            CalendarProvider eventReader = new CalendarProvider(
                     context);
             return eventReader.getEventTitle(strOldID);
         } else {
@@ -3513,7 +3505,7 @@ public class AppController {
     }
 
     public void deleteFromCloud(String _id, final CloudSync2.SyncTable syncType) {
-        if (_id != null && preferences.isCloudSyncEnabled()) {
+        if (_id != null && preferences.isAutoSyncCloud()) {
             Intent intentDelete = new Intent(context, pushCloudDelete.class);
             intentDelete.putExtra("_id", _id);
             intentDelete.putExtra("SyncType", syncType.toString());
@@ -3522,7 +3514,7 @@ public class AppController {
     }
 
     public void deleteAllOnCloud(final CloudSync2.SyncTable syncType) {
-        if (preferences.isCloudSyncEnabled()) {
+        if (preferences.isAutoSyncCloud()) {
             Intent intentDelete = new Intent(context, pushCloudDelete.class);
             intentDelete.putExtra("ALL", "true");
             intentDelete.putExtra("SyncType", syncType.toString());
@@ -3535,7 +3527,7 @@ public class AppController {
      */
     public void applyCloudData(CloudSync2.SyncTable syncType) {
         CommonUtils.logDebug("applyCloudData " + syncType);
-        if (preferences.isCloudSyncEnabled()) {
+        if (preferences.isAutoSyncCloud()) {
             startBackgroundCloudSync();
         }
     }
