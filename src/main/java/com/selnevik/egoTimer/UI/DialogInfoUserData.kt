@@ -216,7 +216,7 @@ class DialogInfoUserData : AppCompatActivity() {
         dbHelper = AppController(this)
         settings = AppPrefs(this)
 
-        Settings.themeId = settings!!.getThemeId()
+        Settings.themeId = settings!!.getTheme()
         settings!!.applyScreenSettings()
 
         preMain = intent.hasExtra("preMain")
@@ -225,7 +225,7 @@ class DialogInfoUserData : AppCompatActivity() {
         setContentView(R.layout.activity_dialog_info_user_data)
         ViewHelpers.setHorizontalPadding(findViewById(R.id.rlayMain), settings!!, this)
         findViewById<View>(R.id.rlayMain)
-            .setBackgroundResource(R.color.announcement_background)
+            ?.setBackgroundResource(R.color.announcement_background)
 
         initViews()
         setupTouchListeners()
