@@ -19,8 +19,8 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import com.selnevik.egoTimer.AppController
 import com.selnevik.egoTimer.Cloud.CloudSync
-import com.selnevik.egoTimer.Helpers.ActivityHelper
 import com.selnevik.egoTimer.Helpers.DeviceUtils
 import com.selnevik.egoTimer.Helpers.AppPrefs
 import com.selnevik.egoTimer.R
@@ -40,7 +40,7 @@ import com.selnevik.egoTimer.Helpers.CommonUtils
 
 class Ass_Contacts : AppCompatActivity() {
     private lateinit var database: EgoTimerDatabase
-    private lateinit var actions: ActivityHelper
+    private lateinit var actions: AppController
     private var origin: String = ""
     private var parentRowId: String = ""
     private var tableType: String = EgoTimerDatabase.DEFAULT_TABLE_TYPE
@@ -420,7 +420,7 @@ class Ass_Contacts : AppCompatActivity() {
 
             // Only table deletions are marked changed for sync; item deletions are left to the
             // item store.
-            actions.markChanged(rowId.toString(), CloudSync.CloudDataType.ASS_CONTACTS)
+            actions.pushCloudChangeForId(rowId.toString(), CloudSync.CloudDataType.ASS_CONTACTS)
         }
     }
 
@@ -583,7 +583,7 @@ class Ass_Contacts : AppCompatActivity() {
         } else {
             setTheme(R.style.AppBaseTheme_Main)
         }
-        actions = ActivityHelper(this)
+        actions = AppController(this)
         wrapper = DeviceUtils(this)
         setContentView(R.layout.ass_contacts)
 

@@ -3,7 +3,7 @@ package com.selnevik.egoTimer.Cloud.GCM;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.selnevik.egoTimer.Cloud.CloudSync;
-import com.selnevik.egoTimer.Helpers.ActivityHelper;
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 
 import com.selnevik.egoTimer.Helpers.CommonUtils;
@@ -22,7 +22,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         String syncUpdate = (String) data.get("syncUpdate");
         String SharingUpdate = (String) data.get("SharingUpdate");
         CommonUtils.log("SharingUpdate " + SharingUpdate);
-        ActivityHelper ah = new ActivityHelper(this);
+        AppController ah = new AppController(this);
         // A non-empty syncUpdate takes priority: SharingUpdate is only considered when syncUpdate
         // is null or empty, so one message never triggers both paths.
         if (CommonUtils.isNotEmpty(syncUpdate)) {
