@@ -42,7 +42,6 @@ import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.ErrorReporter;
-import com.selnevik.egoTimer.Helpers.NoteTypes;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.ReminderManager;
 import com.selnevik.egoTimer.Helpers.SortingString_Service;
@@ -1613,7 +1612,7 @@ public class AppController {
                     String title = notesList.get(i);
                     if ((title != null) && (title.length() > 0)) {
                         dataStore.insertNote(title, "", rowIdOfNewNote, tblTo, "",
-                                NoteTypes.TEXT, "", true);
+                                com.selnevik.egoTimer.Helpers.Constants.noteTypeText, "", true);
                     }
                 }
             }
@@ -2354,7 +2353,7 @@ public class AppController {
         dataStore.getNotes(rowId, TABLE_NAME);
 
         Cursor cursorAttachments = dataStore.getAttachmentsOfType(rowId, TABLE_NAME,
-                NoteTypes.TEXT);
+                com.selnevik.egoTimer.Helpers.Constants.noteTypeText);
         if (cursorAttachments != null) {
             countAttachments = cursorAttachments.getCount();
 
