@@ -1,0 +1,120 @@
+package com.selnevik.egoTimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+
+import com.selnevik.egoTimer.Cal._Calendar;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimerLight.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The start through preMain, as the launcher starts it, on a new install and on later starts. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    AppHost host;
+
+    @Before
+    public void setUp() {
+        AppHost.startStubs();
+        host = new AppHost();
+    }
+
+    private Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(host.app(), preMain.class);
+    }
+
+    private List<String> categories(String type) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app().getDatabasePath("data").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        List<String> titles = new ArrayList<>();
+        try (Cursor c = db.query("categories", new String[]{"title"}, "type=?", new String[]{type}, null, null,
+                "title")) {
+            while (c.moveToNext()) {
+                titles.add(c.getString(0));
+            }
+        }
+        db.close();
+        return titles;
+    }
+
+    @Test
+    public void newInstallWithPermissionsGetsFirstRunDefaultsAndOpensTheCalendar() {
+        Activity last = host.run(launcher());
+
+        assertTrue(last instanceof _Calendar);
+        assertEquals(Arrays.asList("Business", "Family", "Health"), categories("taskCategory"));
+        assertEquals(Arrays.asList(host.app().getString(R.string.myProjects)), categories("goalCategory"));
+    }
+
+    @Test
+    public void newInstallWithPermissionsDeniedLeavesTheApp() {
+        host.grantPermissions = false;
+        host.run(launcher());
+
+        assertNotNull(host.leftWith);
+        assertTrue(host.leftWith.hasCategory(Intent.CATEGORY_HOME));
+        for (Activity screen : host.screens) {
+            assertTrue(screen instanceof preMain);
+        }
+    }
+
+    @Test
+    public void laterStartsOpenTheScreenSetInStartAppWith() {
+        host.run(launcher());
+        AppPrefs prefs = new AppPrefs(host.app());
+        // a start that is not the first: the focus screen counts the starts
+        prefs.incrementNumberOfStarts();
+
+        prefs.setStartAppWith(AppPrefs.tasksSyncName);
+        assertTrue(host.run(launcher()) instanceof ToDoList);
+
+        prefs.setStartAppWith(AppPrefs.focusSyncName);
+        assertTrue(host.run(launcher()) instanceof TimeManagerActivity1);
+    }
+
+    @Test
+    public void thePasswordGateOpensTheAppOnlyForTheRightPassword() {
+        host.run(launcher());
+        new AppPrefs(host.app()).setAppPassword("secret");
+
+        Activity start = host.start(launcher());
+        host.settle();
+        enterPassword("wrong");
+        assertEquals(host.app().getString(R.string.WrongPassword), ShadowToast.getTextOfLatestToast());
+        assertNull(host.nextStarted());
+
+        enterPassword("secret");
+        Intent next = host.nextStarted();
+        assertNotNull(next);
+        assertTrue(start.isFinishing());
+    }
+
+    private void enterPassword(String password) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.editextEnterCategory)).setText(password);
+        AppHost.tap(dialog.findViewById(R.id.btnOK));
+        host.settle();
+    }
+}
