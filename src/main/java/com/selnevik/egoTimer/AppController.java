@@ -3547,4 +3547,13 @@ public class AppController {
         }
     }
 
+    /**
+     * A calendar event was recreated under a new id (a provider event cannot change calendars):
+     * the cloud drops the old event and takes the new one.
+     */
+    public void replaceEventId(String oldEventId, String newEventId) {
+        deleteFromCloud(oldEventId, CloudSync2.SyncTable.APPOINTMENTS);
+        pushCloudChangeForId(newEventId, CloudSync2.SyncTable.APPOINTMENTS);
+    }
+
 }
