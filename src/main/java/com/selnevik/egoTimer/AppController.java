@@ -1761,7 +1761,7 @@ public class AppController {
     }
 
     public boolean shouldMonetize(Constants constants) {
-        if (constants.enabled && isSettingEnabled(constants.settingId)) {
+        if (constants.available && isSettingEnabled(constants.limit)) {
             CommonUtils.logDebug("DO MONETIZE ");
             return true;
         } else {
@@ -2969,7 +2969,7 @@ public class AppController {
 
             ProgressReportItem reportItem = new ProgressReportItem();
 
-            reportItem.id = cursor.getString(cursor
+            reportItem.itemId = cursor.getString(cursor
                     .getColumnIndex("_id"));
 
             reportItem.type = cursor
@@ -3005,9 +3005,9 @@ public class AppController {
             if (isCheckBox && reportItem.actionInterval.equals(checkBoxAction)) {
 
                 ProgressItem item = ProgressItem.create(reportItem);
-                item.date = CommonUtils.getNow();
+                item.dateText = CommonUtils.getNow();
 
-                item.isChecked = "true";
+                item.checked = "true";
                 long progressItemRowID = dataStore.insertProgressItem(item);
                 item.rowId = Long.toString(progressItemRowID);
             }
@@ -3423,7 +3423,7 @@ public class AppController {
         if (isWeekChanged) {
 
             ReminderManager reminderManager = new ReminderManager(context);
-            reminderManager.rescheduleAll();
+            reminderManager.scheduleStartMyDay();
         }
     }
 
