@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.CalendarContract;
 import android.widget.EditText;
 
+import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditNote;
 import com.selnevik.egoTimerLight.R;
 
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The top bar's adder (here on QuickAdder, the screen that is only the top bar). */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +81,48 @@ public class TopBarAdderTest {
 
         assertEquals(1, rows("notes", "title=?", "Gift ideas"));
         assertEquals(EditNote.class.getName(), host.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAppointmentGetsItsDateAndTimeAndOpensInItsEditor() {
+        Activity screen = openAdder();
+        AppHost.tap(screen.findViewById(R.id.llAddAsAppointment));
+        submit(screen, "Dentist");
+        tapOk();  // the date picker, on today
+        tapOk();  // the time picker
+
+        long inApp = rows("appointments", "title=?", "Dentist");
+        long inCalendar = 0;
+        try (android.database.Cursor c = host.app().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events._ID}, CalendarContract.Events.TITLE + "=?", new String[]{"Dentist"},
+                null)) {
+            if (c != null) {
+                inCalendar = c.getCount();
+            }
+        }
+        assertEquals(1, inApp + inCalendar);
+        assertEquals(EditAppointment.class.getName(), host.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCategoryIsAddedFromTheTaskListPicker() {
+        Activity screen = openAdder();
+        AppHost.tap(screen.findViewById(R.id.btnTaskList_Adder));
+        AppHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnAddNewList));
+        host.settle();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.editextEnterCategory)).setText("Garden");
+        tapOk();
+
+        assertEquals(1, rows("categories", "title=? AND type=?", "Garden", "taskCategory"));
+        assertEquals("Garden", ((android.widget.TextView) screen.findViewById(R.id.btnTaskList_Adder)).getText()
+                .toString());
+    }
+
+    private void tapOk() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        AppHost.tap(dialog.findViewById(R.id.btnOK));
+        host.settle();
     }
 }
