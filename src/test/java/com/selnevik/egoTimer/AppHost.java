@@ -66,7 +66,11 @@ public class AppHost {
 
     /** Starts the screen of the intent and follows the app until it rests on a screen or leaves. */
     public Activity run(Intent intent) {
-        Activity current = start(intent);
+        return follow(start(intent));
+    }
+
+    /** Follows the app from the screen until it rests on a screen or leaves. */
+    public Activity follow(Activity current) {
         for (int step = 0; step < 30; step++) {
             settle();
             if (answerPermissionRequest(current)) {
