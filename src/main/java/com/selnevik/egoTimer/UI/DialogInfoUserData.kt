@@ -350,7 +350,7 @@ class DialogInfoUserData : AppCompatActivity() {
                 true,
                 0,
                 R.color.Highlight_Color,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE,
+                TouchFeedbackListener.defaultSlop,
             ),
         )
         btnCancel!!.setOnTouchListener(
@@ -360,7 +360,7 @@ class DialogInfoUserData : AppCompatActivity() {
                 true,
                 0,
                 R.color.Highlight_Color,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE,
+                TouchFeedbackListener.defaultSlop,
             ),
         )
         linkView?.setOnClickListener { openInfoLink() }

@@ -274,7 +274,7 @@ public class CategoryDialog {
                     int y = (int) Math.abs(touchDownY - event.getY());
                     int diff = TouchFeedbackListener.defaultSlop;
 
-                    // A move of more than DEFAULT_TOUCH_MODE pixels on either axis counts as a
+                    // A move of more than defaultSlop pixels on either axis counts as a
                     // scroll; returning false lets the scroll view take over.
                     if (x > diff || y > diff) {
 
