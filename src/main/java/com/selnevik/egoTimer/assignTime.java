@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
-import com.selnevik.egoTimer.Cal.CalendarTypes.CalendarType;
+import com.selnevik.egoTimer.Cal.CalendarPage.CalendarType;
 import com.selnevik.egoTimer.Cal.OverlapLayout;
 import com.selnevik.egoTimer.Cloud.CloudSync.CloudSyncTable;
 import com.selnevik.egoTimer.Edit.EditAppointment;

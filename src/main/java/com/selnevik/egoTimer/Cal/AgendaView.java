@@ -109,8 +109,8 @@ public class AgendaView implements CalendarPage {
 	}
 
 	@Override
-	public CalendarPage.ViewMode getType() {
-		return CalendarPage.ViewMode.Agenda;
+	public CalendarPage.CalendarType getType() {
+		return CalendarPage.CalendarType.Agenda;
 	}
 
 	/**

@@ -348,11 +348,11 @@ public class AppointmentDragHandler {
       endEdit(item, true);
       calendarView.stopAllViews();
       if (item != null && itemId != null) {
-        calendarController.reloadPending = true;
+        calendarController.reloadOnResume = true;
         if (eventType == 1 || eventType == 2) {
-          calendarController.openEditEvent(itemId);
+          calendarController.openEditAssignedTime(itemId);
         } else {
-          calendarController.openEditItem(itemId);
+          calendarController.openEditAppointment(itemId);
         }
       }
     }
@@ -681,13 +681,13 @@ public class AppointmentDragHandler {
             description, eventId, duration, calendarId, recurrence, timeZone);
         calendarView.stopAllViews();
       } else if (eventType == 0) {
-        calendarController.reloadPending = true;
+        calendarController.reloadOnResume = true;
         calendarView.stopAllViews();
-        calendarController.openEditItem(itemId);
+        calendarController.openEditAppointment(itemId);
       } else if (eventType == 1 || eventType == 2) {
-        calendarController.reloadPending = true;
+        calendarController.reloadOnResume = true;
         calendarView.stopAllViews();
-        calendarController.openEditEvent(itemId);
+        calendarController.openEditAssignedTime(itemId);
       }
       // Runs after every label press and release, whatever the event type.
       calendarController.openBirthdays();
@@ -696,19 +696,19 @@ public class AppointmentDragHandler {
       updateTimes(item);
       endEdit(item, true);
       calendarView.refreshView(true);
-      calendarController.pendingRefresh = false;
+      calendarController.reloadOnResume = false;
     } else if (resizing && itemView != null) {
       changed = true;
       updateTimes(item);
       endEdit(item, true);
       calendarView.refreshView(true);
-      calendarController.pendingRefresh = false;
+      calendarController.reloadOnResume = false;
     } else if (!resizing && itemView != null) {
       changed = true;
       if (!cloudMode) {
         endEdit(item, true);
         calendarView.refreshView(true);
-        calendarController.pendingRefresh = false;
+        calendarController.reloadOnResume = false;
       }
       cloudMode = false;
     } else {

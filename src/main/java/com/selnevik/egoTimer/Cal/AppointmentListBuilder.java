@@ -754,9 +754,9 @@ public class AppointmentListBuilder {
         return entries;
     }
 
-    public List<DeadlineItem> loadDeadlines(String aStart, String aEnd) {
+    public List<CalendarNames> loadDeadlines(String aStart, String aEnd) {
 
-        List<DeadlineItem> entries = new ArrayList<DeadlineItem>();
+        List<CalendarNames> entries = new ArrayList<CalendarNames>();
 
         Cursor cursor = database.getGoalsByDeadlineRange(aStart, aEnd);
 
@@ -766,9 +766,9 @@ public class AppointmentListBuilder {
             String cID = cursor.getString(cursor.getColumnIndex("_id"));
             String cDeadline = cursor.getString(cursor.getColumnIndex("deadline"));
 
-            DeadlineItem ti = new DeadlineItem();
-            ti.title = aName;
-            ti.id = cID;
+            CalendarNames ti = new CalendarNames();
+            ti.title = cID;
+            ti.detail = aName;
             entries.add(ti);
 
             cursor.moveToNext();

@@ -30,7 +30,7 @@ import com.selnevik.egoTimer.Helpers.Constants;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.SharingsNotifier;
-import com.selnevik.egoTimer.More;
+import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.SideActivities.Birthdays;
 import com.selnevik.egoTimer.ToDoList;
@@ -74,7 +74,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	ImageView appMoverBottom;
 	ImageView appEditIcon;
 	public CalendarPager calendarHelper;
-	public InfoBar infoBar;
+	public ExpandedCalendarPanel infoBar;
 	int rightMarginX;
 	int bottomY;
 	DeviceUtils permissionHelper;
@@ -359,7 +359,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				dividerToday.setVisibility(View.VISIBLE);
 			}
 			
-			if (calendarHelper.uiHelper.calendarsEnabled) {
+			if (calendarHelper.uiHelper.useCursor) {
 				calendarsView.setVisibility(View.VISIBLE);
 				dividerCalendars.setVisibility(View.VISIBLE);
 			} else {
@@ -844,7 +844,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		if (dayView != null) {
 			// The day view is marked dirty before the async load, so the load runs again and picks
 			// up the item just added.
-			dayView.setDirty(true);
+			dayView.clearPending = true;
 			calendarHelper.loadDayAsync(dayView);
 		}
 	}
@@ -923,7 +923,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 			
 			DayView dv = calendarHelper.getDayView();
 			if (dv != null) {
-				CalendarUiHelper uihelper = calendarHelper.uiHelper;
+				CalendarGridHelper uihelper = calendarHelper.uiHelper;
 				uihelper.setIcon(uihelper.isSelectedCell(dv.year, dv.dayOfYear));
 			} else {
 				calButton.setImageResource(calButtonId);
@@ -1127,7 +1127,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		
 		DayView dV = calendarHelper.getDayView();
 		if (dV != null)
-			dV.showDate(calendarHelper.getCalendar(), true);
+			dV.refreshDayContent(calendarHelper.getCalendar(), true);
 	}
 
 	public void handleDateTouch(String listId) {

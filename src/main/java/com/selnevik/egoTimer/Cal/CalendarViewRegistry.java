@@ -26,7 +26,7 @@ public class CalendarViewRegistry {
     // Only the two newest day pages are checked; older matches are not found.
     for (int i = views.size() - 1; i >= 0; i--) {
       CalendarPage p = views.get(i);
-      if (p != null && p.getType().equals(CalendarPage.ViewMode.Day)) {
+      if (p != null && p.getType().equals(CalendarPage.CalendarType.Day)) {
         count++;
         if (count > 2) {
           break;
@@ -60,7 +60,7 @@ public class CalendarViewRegistry {
     for (int i = views.size() - 1; i >= 0; i--) {
 
       CalendarPage p = views.get(i);
-      if (p != null && p.getType().equals(CalendarPage.ViewMode.Month)) {
+      if (p != null && p.getType().equals(CalendarPage.CalendarType.Month)) {
 
         count++;
         if (count > 2) {
@@ -71,11 +71,11 @@ public class CalendarViewRegistry {
 
         // monthDays rows are {year, dayOfYear}. A page matches when its first and last rows equal
         // the month's first and last day.
-        int pos2 = dp.monthDays.length - 1;
+        int pos2 = dp.cellDates.length - 1;
 
-        if (dp.monthDays[0][1] == toa && dp.monthDays[pos2][1] == toa2) {
+        if (dp.cellDates[0][1] == toa && dp.cellDates[pos2][1] == toa2) {
 
-          if (dp.monthDays[0][0] == y && dp.monthDays[pos2][0] == y2) {
+          if (dp.cellDates[0][0] == y && dp.cellDates[pos2][0] == y2) {
             return dp;
           }
 
@@ -105,7 +105,7 @@ public class CalendarViewRegistry {
     for (int i = views.size() - 1; i >= 0; i--) {
 
       CalendarPage p = views.get(i);
-      if (p != null && p.getType() == CalendarPage.ViewMode.Week
+      if (p != null && p.getType() == CalendarPage.CalendarType.Week
           && p.getOrientation() == CalendarPage.Orientation.Vertical) {
 
         count++;
@@ -115,11 +115,11 @@ public class CalendarViewRegistry {
 
         WeekView dp = (WeekView) p;
 
-        int pos2 = dp.weekDays.length - 1;
+        int pos2 = dp.dayDates.length - 1;
 
-        if (dp.weekDays[0][1] == toa && dp.weekDays[pos2][1] == toa2) {
+        if (dp.dayDates[0][1] == toa && dp.dayDates[pos2][1] == toa2) {
 
-          if (dp.weekDays[0][0] == y && dp.weekDays[pos2][0] == y2) {
+          if (dp.dayDates[0][0] == y && dp.dayDates[pos2][0] == y2) {
             return dp;
           }
 
@@ -147,7 +147,7 @@ public class CalendarViewRegistry {
     for (int i = views.size() - 1; i >= 0; i--) {
 
       CalendarPage p = views.get(i);
-      if (p != null && p.getType() == CalendarPage.ViewMode.Week
+      if (p != null && p.getType() == CalendarPage.CalendarType.Week
           && p.getOrientation() == CalendarPage.Orientation.Horizontal) {
 
         count++;
@@ -157,11 +157,11 @@ public class CalendarViewRegistry {
 
         WeekView2 dp = (WeekView2) p;
 
-        int pos2 = dp.weekColumns.length - 1;
+        int pos2 = dp.dayData.length - 1;
 
-        if (dp.weekColumns[0][1] == toa && dp.weekColumns[pos2][1] == toa2) {
+        if (dp.dayData[0][1] == toa && dp.dayData[pos2][1] == toa2) {
 
-          if (dp.weekColumns[0][0] == y && dp.weekColumns[pos2][0] == y2) {
+          if (dp.dayData[0][0] == y && dp.dayData[pos2][0] == y2) {
             return dp;
           }
 

@@ -91,7 +91,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 	LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
-	public ParentKind parent = ParentKind.first;
+	public ParentKind parent = ParentKind.p1;
 
 	private CalendarGridHelper config;
 	Activity activity;
@@ -149,7 +149,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 		// This literal id matches LAYOUT_HEADER, which the content views use in their ABOVE rules.
 		llHeader.setId(546);
 
-		int px = this.config.headerPadding;
+		int px = this.config.pxFor3Min;
 		llHeader.setPadding(px, px, px, px);
 
 		RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(
@@ -234,7 +234,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 		LinearLayout.LayoutParams llBirthdayIcon = new LinearLayout.LayoutParams(
 				0, this.config.dpToPx(35), 1f);
 		birthdayIconLayout.setGravity(Gravity.CENTER);
-		int px = this.config.headerPadding;
+		int px = this.config.pxFor3Min;
 		llBirthdayIcon.rightMargin = px;
 		birthdayIconLayout.setLayoutParams(llBirthdayIcon);
 
@@ -605,7 +605,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 		String strMonth = this.config.eventStore.getMonthName(month, true);
 		String strYear = Integer.toString(year);
-		String strWeekDay = this.config.eventStore.getWeekdayName(dayInWeek, true);
+		String strWeekDay = this.config.eventStore.getWeekdayLabel(dayInWeek, true);
 		Log.e("", "getllDayTitles strWeekday " + strWeekDay);
 
 		View llDate;
@@ -779,7 +779,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 	private View createHourLabel(int hourVisual) {
 
-		if (this.config.use12HourClock) {
+		if (this.config.darkMode) {
 			hourVisual = to12Hour(hourVisual);
 		}
 		TextView tv = new TextView(config.activity);
@@ -974,7 +974,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 	 */
 	public void computeHourSpacing() {
 		// total hour distance spread over entire day
-		int totalHours = this.config.endMinute - this.config.startHour;
+		int totalHours = this.config.startMinute - this.config.startHour;
 
 		this.config.scrollOffset = this.config.scrollOffsetFor(totalHours,
 				this.config.topHeight);
@@ -1040,7 +1040,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 		llParamsTop.leftMargin = this.config.pxFor25Min;
 
 		llParamsTop.topMargin = this.config.minuteToPixel(totalMinutes,
-				CalendarGridHelper.GridType.Day);
+				CalendarGridHelper.ViewMode.Day);
 		cMarkerLine.setLayoutParams(llParamsTop);
 		// This id is what refreshMarker, removeMarkerView and removeMarkerViews look up to find
 		// the line.
@@ -1079,7 +1079,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 		strMonth = this.config.eventStore.getMonthName(month, true);
 		strYear = Integer.toString(year);
-		String strWeekDay = this.config.eventStore.getWeekdayName(dayInWeek, true);
+		String strWeekDay = this.config.eventStore.getWeekdayLabel(dayInWeek, true);
 
 		boolean isSelectedDay = this.config.isSelectedCell(this.year,
 				this.dayOfYear);
@@ -1203,7 +1203,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 	}
 
 	@Override
-	public void setView(View v) {
+	public void attachView(View v) {
 		this.itemView = v;
 
 	}
@@ -1282,12 +1282,12 @@ public class DayView implements CalendarPage, AppointmentItem {
 	}
 
 	@Override
-	public ViewGroup getDayCellLayout() {
+	public ViewGroup getParentGroup() {
 		return dayCellLayout;
 	}
 
 	@Override
-	public String getDateText() {
+	public String getRecurrence() {
 		return dateText;
 	}
 
@@ -1319,7 +1319,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 		// Rebuilds the whole day view for this date, using the hour range from startHour to
 		// endMinute in config.
 		dayRootView = createDayRow(startDate, this.config.startHour,
-				this.config.endMinute);
+				this.config.startMinute);
 	}
 
 	@Override
@@ -1328,7 +1328,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 	}
 
 	@Override
-	public View getGoalInfo() {
+	public View getItemView() {
 		return this.GoalInfo;
 	}
 
@@ -1365,42 +1365,42 @@ public class DayView implements CalendarPage, AppointmentItem {
 	}
 
 	@Override
-	public int getItemStatus() {
+	public int getType2() {
 		return this.itemStatus;
 	}
 
 	@Override
-	public String getTitleText() {
+	public String getItemId() {
 		return this.titleText;
 	}
 
 	@Override
-	public int getColorIndex() {
+	public int getOffset() {
 		return this.colorIndex;
 	}
 
 	@Override
-	public String getEndText() {
+	public String getTitle() {
 		return this.endText;
 	}
 
 	@Override
-	public String getStickerItem() {
+	public String getDescription() {
 		return this.StickerItem;
 	}
 
 	@Override
-	public String getListRow() {
+	public String getLocation() {
 		return this.ListRow;
 	}
 
 	@Override
-	public String getStartTag() {
+	public String getDuration() {
 		return this.startTag;
 	}
 
 	@Override
-	public String getEndTag() {
+	public String getCalendarId() {
 		return this.endTag;
 	}
 
@@ -1410,28 +1410,28 @@ public class DayView implements CalendarPage, AppointmentItem {
 	}
 
 	@Override
-	public void clearGoalInfo() {
+	public void resetEditor() {
 		GoalInfo = null;
 	}
 
 	@Override
-	public void clearItemView() {
+	public void clearSelection() {
 		this.itemView = null;
 
 	}
 
 	@Override
-	public void resetStateCounter() {
+	public void notifyChanged() {
 		stateCounter = 0;
 	}
 
 	@Override
-	public String getValueText() {
+	public String getTimeZone() {
 		return this.valueText;
 	}
 
 	@Override
-	public String getWeekdayText() {
+	public String getEventId() {
 		return this.weekdayText;
 	}
 

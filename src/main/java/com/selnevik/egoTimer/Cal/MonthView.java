@@ -65,7 +65,7 @@ public class MonthView implements CalendarPage {
 	LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	LinearLayout.LayoutParams dayCellParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0F);
 	LinearLayout.LayoutParams weekRowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0F);
-	public ParentKind parentType = ParentKind.first;
+	public ParentKind parentType = ParentKind.p1;
 	RelativeLayout.LayoutParams fillParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	LinearLayout.LayoutParams rowCellParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0F);
 	RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(1, LayoutParams.MATCH_PARENT);
@@ -702,8 +702,8 @@ public class MonthView implements CalendarPage {
 	}
 
 	@Override
-	public ViewMode getType() {
-		return ViewMode.Month;
+	public CalendarType getType() {
+		return CalendarType.Month;
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class WeekView implements CalendarPage {
 			ViewGroup.LayoutParams.MATCH_PARENT,
 			ViewGroup.LayoutParams.MATCH_PARENT);
 
-	public CalendarPage.ParentKind parent = CalendarPage.ParentKind.first;
+	public CalendarPage.ParentKind parent = CalendarPage.ParentKind.p1;
 
 	private boolean visible = true;
 	int textColor;

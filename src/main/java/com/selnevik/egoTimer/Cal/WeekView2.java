@@ -307,12 +307,12 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	}
 
 	@Override
-	public int getDayOfYear() {
+	public int getPosition() {
 		return dayOfYear;
 	}
 
 	@Override
-	public View updateWeek(Calendar c) {
+	public View getViewForDate(Calendar c) {
 		// Clears the children of each day cell but keeps the cells themselves; dayRows is reused
 		// below by index, so its size must stay dayCount.
 		removeAllDayRows();
@@ -404,12 +404,12 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	}
 
 	@Override
-	public void setListenerView(View v) {
+	public void attachView(View v) {
 		listenerView = v;
 	}
 
 	@Override
-	public void registerWith(CalendarViewRegistry registry) {
+	public void setListener(CalendarViewRegistry registry) {
 		registry.addView(this);
 	}
 
@@ -418,7 +418,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	}
 
 	@Override
-	public void setVisible(boolean visisble) {
+	public void setActive(boolean visisble) {
 		this.visible = visisble;
 	}
 
@@ -441,7 +441,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	}
 
 	@Override
-	public int getYear() {
+	public int getCount() {
 		return year;
 	}
 
@@ -455,12 +455,12 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	}
 
 	@Override
-	public String getStartText() {
+	public String getDuration() {
 		return startText;
 	}
 
 	@Override
-	public String getEndText() {
+	public String getCalendarId() {
 		return endText;
 	}
 
@@ -480,72 +480,72 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	}
 
 	@Override
-	public int getBackgroundMode() {
+	public int getType2() {
 		return backgroundMode;
 	}
 
 	@Override
-	public String getNote() {
+	public String getLocation() {
 		return note;
 	}
 
 	@Override
-	public void resetTouchedMinute() {
+	public void notifyChanged() {
 		touchedMinute = 0;
 	}
 
 	@Override
-	public ViewGroup getContainer() {
+	public ViewGroup getParentGroup() {
 		return container;
 	}
 
 	@Override
-	public void clearDetailView() {
+	public void resetEditor() {
 		detailView = null;
 	}
 
 	@Override
-	public String getSubtitle() {
+	public String getTitle() {
 		return subtitle;
 	}
 
 	@Override
-	public void clearListenerView() {
+	public void clearSelection() {
 		listenerView = null;
 	}
 
 	@Override
-	public int getSelectedIndex() {
+	public int getOffset() {
 		return selectedIndex;
 	}
 
 	@Override
-	public View getDetailView() {
+	public View getItemView() {
 		return detailView;
 	}
 
 	@Override
-	public String getHeaderText() {
+	public String getItemId() {
 		return headerText;
 	}
 
 	@Override
-	public String getFooter() {
+	public String getDescription() {
 		return footer;
 	}
 
 	@Override
-	public String getDescription() {
+	public String getTimeZone() {
 		return description;
 	}
 
 	@Override
-	public String getTag() {
+	public String getRecurrence() {
 		return tag;
 	}
 
 	@Override
-	public String getHint() {
+	public String getEventId() {
 		return hint;
 	}
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import calendar.provider.access.CalendarProvider;
 import com.selnevik.egoTimer.Cal.agenda.LoadCallback;
-import com.selnevik.egoTimer.Cal.agenda.items.AppointmentTag;
+import com.selnevik.egoTimer.Cal.agenda.DayViewRenderer.AppointmentTag;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimer.Edit.EditTask;
@@ -220,7 +220,7 @@ public class _Calendar extends Cal_Loader {
 
                     if (selected != null) {
                         if (calendarHelper.isToday()) {
-                            selected.refresh();
+                            selected.refreshMarker();
                         }
                     }
                 }
@@ -262,7 +262,7 @@ public class _Calendar extends Cal_Loader {
                         if (vibrateOnSelect) {
                             vibrator.vibrate(50);
                         }
-                        dragController.startWeekEdit(
+                        dragController.initForItem(
                                 selectedHorizontalCell, CalendarGridHelper.ViewMode.WeekHoriz, true, false, -1);
                     }
                 }
@@ -278,7 +278,7 @@ public class _Calendar extends Cal_Loader {
         public void run() {
             if (longPressPending) {
                 if (selectedCell != null) {
-                    onTouchDayTime(selectedCell.eventId, selectedCell.calendarTag, selectedCell.itemType);
+                    onTouchDayTime(selectedCell.year, selectedCell.dayOfYear, selectedCell.stateCounter);
 
                 }
                 openBirthdays();
@@ -328,19 +328,19 @@ public class _Calendar extends Cal_Loader {
                     if (selectedCell == null) {
                         return;
                     }
-                    selectedCell.itemKind = 0;
+                    selectedCell.itemStatus = 0;
                     selectItemByTag(pendingText, AppointmentListBuilder.appointmentType, true);
                 } else if (pendingTitle != null && pendingTitle.length() > 0) {
                     if (selectedCell == null) {
                         return;
                     }
-                    selectedCell.itemKind = 1;
+                    selectedCell.itemStatus = 1;
                     selectItemByTag(pendingTitle, AppointmentListBuilder.assignedTimeKey, true);
                 } else {
                     return;
                 }
 
-                refreshState2();
+                showMoveResizeHint();
             } else if (pendingMover) {
                 pendingMover = false;
                 if (moverTypeAssignedTime) {
@@ -463,7 +463,7 @@ public class _Calendar extends Cal_Loader {
             DayView selected = calendarHelper.getDayView();
 
             if (selected != null) {
-                selected.cancelEdit();
+                selected.resetBackground();
             }
 
         }
@@ -513,7 +513,7 @@ public class _Calendar extends Cal_Loader {
             }
             calendarHelper.getCalendar().set(Calendar.YEAR, year);
             calendarHelper.getCalendar().set(Calendar.DAY_OF_YEAR, day);
-            dayOfMonth = calendarHelper.getCalendar().get(Calendar.DAY_OF_MONTH);
+            day = calendarHelper.getCalendar().get(Calendar.DAY_OF_MONTH);
             month = calendarHelper.getCalendar().get(Calendar.MONTH);
             this.year = year;
 
@@ -523,10 +523,10 @@ public class _Calendar extends Cal_Loader {
             minute = hourMinute[1];
 
             calendarHelper.updateDayViews();
-            selectedHorizontalCell.resetTouchTime();
+            selectedHorizontalCell.resetLastTouchTime();
             String caller = "touchDaily";
 
-            showDumpDialog(year, month, dayOfMonth, caller);
+            showDumpDialog(year, month, day, caller);
         }
     }
 
@@ -571,7 +571,7 @@ public class _Calendar extends Cal_Loader {
         calendarLayout.setDarkMode(useNewUi);
         calendarLayout.setSelected(prefs.getCalendarSelected());
 
-        calendarLayout.setStartTime(prefs.getDailyHoursStart(), prefs.getDayStartMinute());
+        calendarLayout.setStartTime(prefs.getDailyHoursStart(), prefs.getDailyHoursEnd());
 
         Calendar current = Calendar.getInstance();
         calendarLayout.setSelectedCell(current.get(Calendar.YEAR), current.get(Calendar.DAY_OF_YEAR),
@@ -591,7 +591,7 @@ public class _Calendar extends Cal_Loader {
 
         calendarHelper.setDateFields(year, day);
 
-        dayOfMonth = calendarHelper.getCalendar().get(Calendar.DAY_OF_MONTH);
+        day = calendarHelper.getCalendar().get(Calendar.DAY_OF_MONTH);
         month = calendarHelper.getCalendar().get(Calendar.MONTH);
         this.year = year;
 
@@ -599,13 +599,13 @@ public class _Calendar extends Cal_Loader {
 
         String caller = "touchMoWe";
 
-        showDumpDialog(year, month, dayOfMonth, caller);
+        showDumpDialog(year, month, day, caller);
         reloadOnResume = true;
 
     }
 
     /**
-     * The three ints are passed in from DayView fields (eventId, calendarTag, itemType) as the
+     * The three ints are passed in from DayView fields (year, dayOfYear, stateCounter) as the
      * year, day-of-year and minute-of-day of the touched slot.
      */
     public void onTouchDayTime(int year, int day, int minutes) {
@@ -614,21 +614,21 @@ public class _Calendar extends Cal_Loader {
 
             String caller = "";
             // All-day slots have no time, so the dialog is given a fixed 10:00.
-            if (selectedCell.allDay) {
+            if (selectedCell.touchActive) {
 
                 if (vibrateOnSelect) {
                     vibrator.vibrate(50);
                 }
                 calendarHelper.getCalendar().set(Calendar.YEAR, year);
                 calendarHelper.getCalendar().set(Calendar.DAY_OF_YEAR, day);
-                dayOfMonth = calendarHelper.getCalendar().get(Calendar.DAY_OF_MONTH);
+                day = calendarHelper.getCalendar().get(Calendar.DAY_OF_MONTH);
                 month = calendarHelper.getCalendar().get(Calendar.MONTH);
                 this.year = year;
 
                 hour = 10;
                 minute = 0;
                 calendarHelper.updateDayViews();
-                selectedCell.beginEdit();
+                selectedCell.hideHint();
                 caller = "touchDailyAllDay";
 
             } else {
@@ -636,14 +636,14 @@ public class _Calendar extends Cal_Loader {
                 // When an existing item is under the touch, a long-press starts dragging it,
                 // unless the item is read-only ("1"). The dump dialog is never opened in this
                 // case.
-                if (selectedCell.selectedView != null) {
+                if (selectedCell.GoalInfo != null) {
 
-                    if (selectedCell.selectedView != null) {
-                        if (!selectedCell.readOnlyFlag.equals("1")) {
+                    if (selectedCell.GoalInfo != null) {
+                        if (!selectedCell.startTag.equals("1")) {
                             if (vibrateOnSelect) {
                                 vibrator.vibrate(50);
                             }
-                            dragController.startDayEdit(
+                            dragController.initForItem(
                                     selectedCell, CalendarGridHelper.ViewMode.Day, true, false, -1);
                         }
                     }
@@ -655,7 +655,7 @@ public class _Calendar extends Cal_Loader {
                 }
                 calendarHelper.getCalendar().set(Calendar.YEAR, year);
                 calendarHelper.getCalendar().set(Calendar.DAY_OF_YEAR, day);
-                dayOfMonth = calendarHelper.getCalendar().get(Calendar.DAY_OF_MONTH);
+                day = calendarHelper.getCalendar().get(Calendar.DAY_OF_MONTH);
                 month = calendarHelper.getCalendar().get(Calendar.MONTH);
                 this.year = year;
 
@@ -664,12 +664,12 @@ public class _Calendar extends Cal_Loader {
                 minute = hourMinute[1];
 
                 calendarHelper.updateDayViews();
-                selectedCell.beginEdit();
+                selectedCell.hideHint();
 
                 caller = "touchDaily";
             }
 
-            showDumpDialog(year, month, dayOfMonth, caller);
+            showDumpDialog(year, month, day, caller);
         }
     }
 
@@ -757,9 +757,9 @@ public class _Calendar extends Cal_Loader {
         selectedCell = calendarHelper.getDayView();
 
         if (selectedCell != null) {
-            selectedCell.selectedView = null;
-            for (int i = 0, l = selectedCell.container.getChildCount(); i < l; i++) {
-                View childAt = selectedCell.container.getChildAt(i);
+            selectedCell.GoalInfo = null;
+            for (int i = 0, l = selectedCell.dayCellLayout.getChildCount(); i < l; i++) {
+                View childAt = selectedCell.dayCellLayout.getChildAt(i);
 
                 if (childAt == null)
                     continue;
@@ -771,21 +771,21 @@ public class _Calendar extends Cal_Loader {
                 // Both fields must match. The same row id can exist as an appointment and as an
                 // assigned time.
                 if (tag.label.equals(title) && tag.eventId.equals(appointmentType)) {
-                    selectedCell.selectedView = childAt;
+                    selectedCell.GoalInfo = childAt;
                     break;
                 }
             }
             pendingText = "";
             pendingTitle = "";
-            if (selectedCell.selectedView != null) {
-                selectedCell.savedBackground = selectedCell.selectedView.getBackground();
+            if (selectedCell.GoalInfo != null) {
+                selectedCell.savedBackground = selectedCell.GoalInfo.getBackground();
 
-                selectedCell.itemKey = title;
-                selectedCell.readOnlyFlag = "0";
+                selectedCell.titleText = title;
+                selectedCell.startTag = "0";
                 // Mode 1 marks an assigned-time item and mode 0 an appointment. The drag handler
                 // uses this to decide what the edit applies to.
                 int mode = appointmentType.equals(AppointmentListBuilder.assignedTimeKey) ? 1 : 0;
-                dragController.startDayEdit(
+                dragController.initForItem(
                         calendarHelper.getDayView(),
                         CalendarGridHelper.ViewMode.Day,
                         fromOverflow,
@@ -846,7 +846,7 @@ public class _Calendar extends Cal_Loader {
      * layout. That is why it is called from onWindowFocusChanged.
      */
     public void hideMainMenu(boolean allDarker) {
-        calendarHelper.settings.setTotalWidth(rootHolder.getWidth());
+        calendarHelper.settings.setTotalHeight(rootHolder.getWidth());
         calendarHelper.settings.setBaseHeight(rootHolder.getHeight());
         calendarHelper.settings.layoutHeights(allDarker, permissionHelper.hasCalendarPermission());
         if (needsInitialLayout) {
@@ -960,11 +960,11 @@ public class _Calendar extends Cal_Loader {
         super.onResume();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
-        // Any drag that was in progress is re-attached for both the day and horizontal-week views,
-        // but only once pages exist.
+        // Any edit left over from before the pause is ended for both the day and horizontal-week
+        // views, but only once pages exist.
         if (!calendarHelper.isEmpty()) {
-            dragController.startDrag(selectedCell, true);
-            dragController.startWeekDrag(selectedHorizontalCell, true);
+            dragController.endEdit(selectedCell, true);
+            dragController.endEdit(selectedHorizontalCell, true);
         }
 
         registerReceiver(cloudSyncReceiver, new IntentFilter(
@@ -1081,7 +1081,7 @@ public class _Calendar extends Cal_Loader {
                         return true;
                     } else {
                         if (!dragController.pressed) {
-                            dragController.startDrag(
+                            dragController.endEdit(
                                     selectedCell, false);
                         }
                     }
@@ -1109,7 +1109,7 @@ public class _Calendar extends Cal_Loader {
 
                     } else {
                         if (!dragController.pressed) {
-                            dragController.startWeekDrag(
+                            dragController.endEdit(
                                     selectedHorizontalCell, false);
                         }
                     }
@@ -1118,7 +1118,7 @@ public class _Calendar extends Cal_Loader {
 
                 if (selectedHorizontalCell != null && selectedHorizontalCell.selectedView != null
                         && selectedHorizontalCell.detailView == null && (!dragController.bound)) {
-                    selectedHorizontalCell.clearHighlight();
+                    selectedHorizontalCell.resetSelectedBackground();
                 }
 
                 // schedule long-press handling for the touched cell
@@ -1143,7 +1143,7 @@ public class _Calendar extends Cal_Loader {
                     new Handler().postDelayed(pendingWeekRunnable, 300);
                 }
 
-                if (selectedCell != null && selectedCell.pressTime != 0) {
+                if (selectedCell != null && selectedCell.lastTouchTime != 0) {
                     longPressPending = true;
                     new Handler().postDelayed(pendingDayRunnable, 300);
                 }
@@ -1170,7 +1170,7 @@ public class _Calendar extends Cal_Loader {
                     dragController.applyDelta(dragController.scale - lastTouchY);
                     longPressPending = false;
                     if (selectedCell != null) {
-                        selectedCell.pressTime = 0;
+                        selectedCell.lastTouchTime = 0;
                     }
 
                 } else if (selectedCell != null && dragController.bound
@@ -1236,14 +1236,14 @@ public class _Calendar extends Cal_Loader {
 
                     // If a pending drag was committed, the UP is consumed before any tap handling
                     // can open an editor.
-                    if (dragController.commitDayDrag(selectedCell)) return true;
+                    if (dragController.commitEdit(selectedCell)) return true;
 
                 }
 
 
                 //------------ WEEK --------------------------------
                 if (selectedHorizontalCell != null) {
-                    if (dragController.commitWeekDrag(selectedHorizontalCell)) return true;
+                    if (dragController.commitEdit(selectedHorizontalCell)) return true;
                 }
 
 
@@ -1316,7 +1316,7 @@ public class _Calendar extends Cal_Loader {
                         } else if (selectedHorizontalCell.backgroundMode == 4) {
                             openEditGoal(selectedHorizontalCell.headerText);
                         } else {
-                            openEditEntry(selectedHorizontalCell.headerText,
+                            handleItemClick(selectedHorizontalCell.headerText,
                                     selectedHorizontalCell.label,
                                     selectedHorizontalCell.backgroundMode,
                                     true
@@ -1341,37 +1341,37 @@ public class _Calendar extends Cal_Loader {
 
                     // A pending dismiss collapses the view and takes priority over any selection
                     // handling.
-                    if (selectedCell.dismissPending) {
+                    if (selectedCell.markerActive) {
                         calendarHelper.collapseCurrentView();
                         openBirthdays();
                         return true;
                     }
 
-                    if (selectedCell.selectedView != null) {
+                    if (selectedCell.GoalInfo != null) {
 
                         reloadOnResume = true;
                         calendarHelper.stopAllViews();
-                        if (selectedCell.itemKind == 3) {
+                        if (selectedCell.itemStatus == 3) {
                             openEditOccurrence(
-                                    selectedCell.itemKey,
-                                    selectedCell.location,
-                                    selectedCell.description,
-                                    selectedCell.startTime,
-                                    selectedCell.calendarId,
-                                    selectedCell.readOnlyFlag,
-                                    selectedCell.recurrence,
-                                    selectedCell.timeZone,
-                                    selectedCell.title
+                                    selectedCell.titleText,
+                                    selectedCell.endText,
+                                    selectedCell.StickerItem,
+                                    selectedCell.ListRow,
+                                    selectedCell.weekdayText,
+                                    selectedCell.startTag,
+                                    selectedCell.endTag,
+                                    selectedCell.dateText,
+                                    selectedCell.valueText
                             );
 
 
-                        } else if (selectedCell.itemKind == 4) {
-                            openEditGoal(selectedCell.itemKey);
+                        } else if (selectedCell.itemStatus == 4) {
+                            openEditGoal(selectedCell.titleText);
                         } else {
 
-                            openEditEntry(selectedCell.itemKey,
-                                    selectedCell.itemTitle,
-                                    selectedCell.itemKind,
+                            handleItemClick(selectedCell.titleText,
+                                    selectedCell.startCode,
+                                    selectedCell.itemStatus,
                                     true
                             );
                         }
@@ -1382,14 +1382,14 @@ public class _Calendar extends Cal_Loader {
 
                     // A short tap on an empty time slot opens the date picker. A held tap opens
                     // the slot the same way a long-press does.
-                    if (selectedCell.itemType != 0 && !calendarHelper.animating) {
-                        if (!hasHeldLongEnough(selectedCell.pressTime)) {
+                    if (selectedCell.stateCounter != 0 && !calendarHelper.animating) {
+                        if (!hasHeldLongEnough(selectedCell.lastTouchTime)) {
                             showDatePicker();
                             return true;
                         }
                         if (!calendarHelper.animating) {
                             calendarHelper.stopAllViews();
-                            onTouchDayTime(selectedCell.eventId, selectedCell.calendarTag, selectedCell.itemType);
+                            onTouchDayTime(selectedCell.year, selectedCell.dayOfYear, selectedCell.stateCounter);
                             openBirthdays();
                             return true;
                         }
@@ -1437,11 +1437,11 @@ public class _Calendar extends Cal_Loader {
 
         CommonUtils.logDebug("STARTUP");
         if (isCalendarSyncEnabled) {
-            goalIds = dialogHelper.getAllCalendarIds();
+            itemList = dialogHelper.getAllCalendarIds();
         } else {
-            goalIds = dialogHelper.getCalendarIdsFor("appointments");
+            itemList = dialogHelper.getCalendarIdsFor("appointments");
         }
-        calendarHelper.setEventIds(goalIds);
+        calendarHelper.setEventIds(itemList);
 
         Settings.getThemeTextColor();
         Settings.getThemeTextColor();
@@ -1512,7 +1512,7 @@ public class _Calendar extends Cal_Loader {
         if (current != null) {
 
             if (calendarHelper.isToday()) {
-                current.refresh();
+                current.refreshMarker();
             }
 
             current.refreshPending = false;

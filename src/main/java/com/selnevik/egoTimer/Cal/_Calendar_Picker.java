@@ -398,13 +398,13 @@ public class _Calendar_Picker extends _Calendar {
 	 * Month.
 	 */
 	@Override
-	public void setViewMode(ViewMode m, boolean save, boolean animate) {
-		ViewMode defaultView = ViewMode.Week;
+	public void setViewMode(CalendarType m, boolean save, boolean animate) {
+		CalendarType defaultView = CalendarType.Week;
 		Intent in = getIntent();
 		if (in.hasExtra("startWith")) {
 			String start = in.getStringExtra("startWith");
-			if (start != null && start.equals(ViewMode.Month.toString()))
-				defaultView = ViewMode.Month;
+			if (start != null && start.equals(CalendarType.Month.toString()))
+				defaultView = CalendarType.Month;
 		}
 		mViewNavigator.switchTo(defaultView);
 	}

@@ -7,7 +7,7 @@ import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
 import com.selnevik.egoTimer.Cal.DayCell;
-import com.selnevik.egoTimer.Cal.Types.CalendarType;
+import com.selnevik.egoTimer.Cal.CalendarPage.CalendarType;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Models.TaskItem;

@@ -40,10 +40,10 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
     private void removeLoadingView() {
         if (!loading) {
             // 737 is the id given to the label in showLoadingView.
-            View earlierLoadView = host.rootView.findViewById(737);
+            View earlierLoadView = host.dayCellLayout.findViewById(737);
             if (earlierLoadView != null) {
                 earlierLoadView.clearAnimation();
-                host.rootView.removeView(earlierLoadView);
+                host.dayCellLayout.removeView(earlierLoadView);
             }
             loading = true;
         }
@@ -57,7 +57,7 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
         t.setTextColor(Color.LTGRAY);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
         t.setId(737); // id of the loading view
-        host.rootView.addView(t);
+        host.dayCellLayout.addView(t);
         AnimationHelper.fadeIn(t, 1000, null);
 
     }

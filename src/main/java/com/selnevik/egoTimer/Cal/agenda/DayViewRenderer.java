@@ -193,7 +193,7 @@ public class DayViewRenderer {
     }
 
     private void addToMainView(View view) {
-        state.birthdayContainer.addView(view);
+        state.eventsContainer.addView(view);
     }
 
     /**
@@ -207,13 +207,13 @@ public class DayViewRenderer {
         row.setOnTouchListener(new android.view.View.OnTouchListener() {
 
             public boolean onTouch(View view, MotionEvent event) {
-                boundState.touchedView = view;
-                boundState.touchedItemId = entry.uid;
-                boundState.touchedDuration = silentPendingMinutes;
-                boundState.touchedLinkedId = entry.location;
+                boundState.GoalInfo = view;
+                boundState.titleText = entry.uid;
+                boundState.colorIndex = silentPendingMinutes;
+                boundState.startCode = entry.location;
                 // Type 1 marks the plain "assignedTime" kind. Any other parentId, including
                 // "assignedTimeST", is recorded as 2.
-                boundState.touchedItemType = entry.parentId
+                boundState.itemStatus = entry.parentId
                         .equals("assignedTime") ? 1 : 2;
                 // Action 0 is ACTION_DOWN: the inner view shows the pressed state. Any other
                 // action (move, up, cancel) clears the background.
@@ -252,38 +252,38 @@ public class DayViewRenderer {
             public boolean onTouch(View view, MotionEvent event) {
                 Log.e("", (new StringBuilder("ON TOUCH APPOINTMENT "))
                         .append(entry.uid).toString());
-                boundState.touchedView = view;
-                boundState.touchedItemId = entry.uid;
-                boundState.touchedDuration = silentPendingMinutes;
+                boundState.GoalInfo = view;
+                boundState.titleText = entry.uid;
+                boundState.colorIndex = silentPendingMinutes;
                 // Source "0" marks the timed grid. addAppointmentRow uses "1" for the all-day
                 // list.
-                boundState.touchedSource = "0";
+                boundState.startTag = "0";
                 if (entry.parentId.equals(AppointmentListBuilder.occurrenceType)) {
-                    boundState.touchedItemType = 3;
-                    boundState.touchedTitle = entry.taskTitle;
-                    boundState.occurrenceBegin = entry.sortDate;
-                    boundState.occurrenceEnd = entry.ownerId;
-                    boundState.occurrenceEventId = entry.repeatRule;
-                    boundState.occurrenceCalendarId = entry.ownerName;
-                    boundState.occurrenceRecurrence = entry.groupId;
-                    boundState.occurrenceOriginalId = entry.groupName;
+                    boundState.itemStatus = 3;
+                    boundState.weekdayText = entry.taskTitle;
+                    boundState.StickerItem = entry.sortDate;
+                    boundState.ListRow = entry.ownerId;
+                    boundState.endText = entry.repeatRule;
+                    boundState.endTag = entry.ownerName;
+                    boundState.dateText = entry.groupId;
+                    boundState.valueText = entry.groupName;
                 } else {
-                    boundState.touchedItemType = 0;
+                    boundState.itemStatus = 0;
                 }
-                boundState.touchedBackground = background;
+                boundState.savedBackground = background;
 
                 if (event.getAction() == 0) {
                     // The pressed look is skipped while a drag is in progress, so the dragged
                     // item's appearance is not overwritten.
-                    if (boundState.draggedView == null) {
+                    if (boundState.itemView == null) {
                         capturedRow
                                 .setBackgroundResource(!vertical ? R.drawable.gradient_orange_alpha
                                         : R.drawable.bg_shape_roundedapp_pressed);
                     }
                     // touchDownTime is only set if it is still 0, so a time stamped by an earlier
                     // handler for the same gesture is kept.
-                    if (boundState.touchDownTime == 0L)
-                        boundState.touchDownTime = SystemClock.uptimeMillis();
+                    if (boundState.lastTouchTime == 0L)
+                        boundState.lastTouchTime = SystemClock.uptimeMillis();
                 } else {
                     capturedRow.setBackgroundDrawable(background);
                 }
@@ -361,24 +361,24 @@ public class DayViewRenderer {
         row.setOnTouchListener(new android.view.View.OnTouchListener() {
 
             public boolean onTouch(View view, MotionEvent event) {
-                state.touchedView = view;
-                state.touchedItemId = entry.uid;
-                state.touchedSource = "1";
+                state.GoalInfo = view;
+                state.titleText = entry.uid;
+                state.startTag = "1";
                 // The literal "Occurrence" is compared here, while bindAppointmentTouch compares
                 // against AppointmentListBuilder.occurrenceType.
                 if (entry.parentId.equals("Occurrence")) {
-                    state.touchedItemType = 3;
-                    state.touchedTitle = entry.taskTitle;
-                    state.occurrenceBegin = entry.sortDate;
-                    state.occurrenceEnd = entry.ownerId;
-                    state.occurrenceEventId = entry.repeatRule;
-                    state.occurrenceCalendarId = entry.ownerName;
-                    state.occurrenceRecurrence = entry.groupId;
-                    state.occurrenceOriginalId = entry.groupName;
+                    state.itemStatus = 3;
+                    state.weekdayText = entry.taskTitle;
+                    state.StickerItem = entry.sortDate;
+                    state.ListRow = entry.ownerId;
+                    state.endText = entry.repeatRule;
+                    state.endTag = entry.ownerName;
+                    state.dateText = entry.groupId;
+                    state.valueText = entry.groupName;
                 } else {
-                    state.touchedItemType = 0;
+                    state.itemStatus = 0;
                 }
-                state.touchedBackground = currentBackground;
+                state.savedBackground = currentBackground;
                 if (event.getAction() == 0)
                     row.setBackgroundResource(!vertical ? R.drawable.gradient_orange_alpha
                             : R.drawable.bg_shape_roundedapp_pressed);
@@ -409,7 +409,7 @@ public class DayViewRenderer {
         row.setOnTouchListener(new TouchFeedbackListener(
                 new ResultListener() {
                     public void onResult(Object result) {
-                        state.clearViews = true;
+                        state.clearPending = true;
                         layoutConfig.eventStore.openHolidays();
                     }
                 }, R.color.holiday, R.color.OrangeRed));
@@ -418,9 +418,9 @@ public class DayViewRenderer {
     }
 
     private void showDiaryView(View diaryView) {
-        state.diaryContainer.removeAllViews();
-        state.diaryContainer.addView(diaryView);
-        state.diaryContainer.setVisibility(View.VISIBLE);
+        state.eventList.removeAllViews();
+        state.eventList.addView(diaryView);
+        state.eventList.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -440,7 +440,7 @@ public class DayViewRenderer {
      */
     private void refreshHeader() {
         if (ready && mode != RenderMode.Widget) {
-            if (!state.isToday())
+            if (!state.isSelectedDay())
                 layoutConfig.imageView.setImageResource(Settings
                         .getDayIcon(layoutConfig.isCompact));
             else
@@ -518,8 +518,8 @@ public class DayViewRenderer {
      * and showDiaryView replaces the container's content each time, so only the last view remains.
      */
     private int addDiaryEntries() {
-        Calendar from = state.getDayStart();
-        Calendar to = state.getDayEnd();
+        Calendar from = state.getStartDate();
+        Calendar to = state.getEndDate();
         String fromStr = CommonUtils
                 .formatCalendar(from, "yyyy-MM-dd HH:mm:ss");
         String toStr = CommonUtils.formatCalendar(to, "yyyy-MM-dd HH:mm:ss");
@@ -539,13 +539,13 @@ public class DayViewRenderer {
                     entryId = cursor.getString(idIndex);
                     title = cursor.getString(titleIndex);
                     body = cursor.getString(bodyIndex);
-                    View entryView = state.createDiaryView(title, body);
+                    View entryView = state.createEventRow(title, body);
                     publishProgress(new Object[] { entryView, null, missing,
                             entryId, "", ItemType.Diary });
                     cursor.moveToNext();
                 }
             } else {
-                View emptyView = state.createDiaryView("", "");
+                View emptyView = state.createEventRow("", "");
                 publishProgress(new Object[] { emptyView, null, missing, "", "",
                         ItemType.Diary });
             }
@@ -598,9 +598,9 @@ public class DayViewRenderer {
             ready = true;
             if (mode == RenderMode.App) {
                 refreshHeader();
-                state.initHeader();
+                state.resetBirthdayIcon();
             }
-            state.resetLayout();
+            state.computeHourSpacing();
         }
         // rowHeight is the floor for item heights in layoutAppointments. Items shorter than this
         // are enlarged to it.
@@ -627,11 +627,11 @@ public class DayViewRenderer {
             row.setOnTouchListener(new android.view.View.OnTouchListener() {
 
                 public boolean onTouch(View view, MotionEvent event) {
-                    state.touchedView = view;
-                    state.touchedItemId = entry.title;
-                    state.touchedSource = "1";
-                    state.touchedItemType = 4;
-                    state.touchedBackground = background;
+                    state.GoalInfo = view;
+                    state.titleText = entry.title;
+                    state.startTag = "1";
+                    state.itemStatus = 4;
+                    state.savedBackground = background;
                     inner
                             .setBackgroundResource(event.getAction() != 0 ? R.drawable.gradient_yellow_newlight_dark
                                     : R.drawable.gradient_orange_alpha);
@@ -841,7 +841,7 @@ public class DayViewRenderer {
      */
     public void loadDay() {
         leftInset = layoutConfig.pxFor25Min;
-        state.clearAppointments();
+        state.clearViews();
         usableWidth = (layoutConfig.bottomHeight * 3) / 4;
         Calendar day = Calendar.getInstance();
         // Fields 11 and 12 are HOUR_OF_DAY and MINUTE. Fields 1 and 6 below are YEAR and
@@ -927,11 +927,11 @@ public class DayViewRenderer {
         if (!instance) {
             Log.e("", "addApointment_ToView in rlHolder.addView(m");
             if (params != null)
-                state.timedContainer.addView(appt, params);
+                state.dayCellLayout.addView(appt, params);
             else
-                state.timedContainer.addView(appt);
+                state.dayCellLayout.addView(appt);
         } else {
-            state.allDayContainer.addView(appt);
+            state.touchArea.addView(appt);
         }
     }
 
@@ -945,7 +945,7 @@ public class DayViewRenderer {
         if (onFinished != null)
             onFinished.onFinished();
         if (mode != RenderMode.Widget) {
-            state.birthdayContainer.setVisibility(View.VISIBLE);
+            state.eventsContainer.setVisibility(View.VISIBLE);
         }
         // The load-failure toast appears only after more than two launches with a recorded
         // failure. The flag is cleared afterwards so it shows only once.
@@ -985,7 +985,7 @@ public class DayViewRenderer {
             if (type == ItemType.Appointments) {
                 addAppointmentToView(view, params_, instance, uid, storageType);
             } else if (type == ItemType.TimeBar) {
-                state.removeTimeBar();
+                state.removeMarkerView();
                 addAppointmentToView(view, params_, instance, uid, storageType);
             } else if (type == ItemType.Diary) {
                 showDiaryView(view);
@@ -1082,9 +1082,9 @@ public class DayViewRenderer {
                     * 60.0D)
                 slot.startTotal = (int) ((double) (layoutConfig.startMinute - 0.5D) * 60.0D);
             int top = layoutConfig.minuteToPixel(slot.startTotal,
-                    CalendarGridHelper.ViewType.Day);
+                    CalendarGridHelper.ViewMode.Day);
             int actualHeight = layoutConfig.minuteToPixel(
-                    slot.startTotal + duration, CalendarGridHelper.ViewType.Day) - top;
+                    slot.startTotal + duration, CalendarGridHelper.ViewMode.Day) - top;
             int height = actualHeight;
             boolean tooShort = false;
             if (height < rowHeight) {
@@ -1181,7 +1181,7 @@ public class DayViewRenderer {
                 View inner = holder.contentView;
                 TextView labelView = (TextView) wrapper.findViewById(93);
                 layoutConfig.bindEventLabel(timeLabel, entry.taskTitle,
-                        labelView, entry, state.labelStyle, overlapCount, duration,
+                        labelView, entry, state.eventBuffer, overlapCount, duration,
                         labelView);
                 measureAndLayout(wrapper, slotWidth, height);
                 bindAppointmentTouch(wrapper, state, entry, duration, inner,
@@ -1195,9 +1195,9 @@ public class DayViewRenderer {
         }
         // The current-time bar is only added for today. onProgress removes any previous bar before
         // adding this one.
-        if (state.isToday()) {
+        if (state.isSelectedDay()) {
             updateCurrentTime();
-            View timeBar = state.createTimeBar(hour, minute);
+            View timeBar = state.createMarker(hour, minute);
             publishProgress(new Object[] { timeBar, null,
                     Boolean.valueOf(false), "", "", ItemType.TimeBar });
         }
@@ -1215,10 +1215,10 @@ public class DayViewRenderer {
                         int pixel = (int) event.getY();
 
                         if (event.getAction() == 0) {
-                            state.touchDownTime = SystemClock.uptimeMillis();
-                            if (state.touchDownMinute == 0) {
-                                state.touchDownMinute = layoutConfig.pixelToMinuteOfDay(
-                                        pixel, CalendarGridHelper.ViewType.Day);
+                            state.lastTouchTime = SystemClock.uptimeMillis();
+                            if (state.stateCounter == 0) {
+                                state.stateCounter = layoutConfig.pixelToMinuteOfDay(
+                                        pixel, CalendarGridHelper.ViewMode.Day);
                             }
                         }
                         return false;

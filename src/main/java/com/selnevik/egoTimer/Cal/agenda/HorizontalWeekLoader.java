@@ -51,7 +51,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         this.dayMarkers = new ArrayList();
         if (this.calendar != null) {
             this.loading = true;
-            this.calendar.removeDayRows();
+            this.calendar.removeAllDayRows();
         }
         updateIcon();
         showLoading();
@@ -110,8 +110,8 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
             }
             // Starts are kept at least half an hour before endHour so the block stays visible;
             // with endHour 22 a 21:50 start becomes 1290 (21:30).
-            if ((double) startMinute > ((double) this.context.endHour - 0.5d) * 60.0d) {
-                startMinute = (int) (((double) this.context.endHour - 0.5d) * 60.0d);
+            if ((double) startMinute > ((double) this.context.startMinute - 0.5d) * 60.0d) {
+                startMinute = (int) (((double) this.context.startMinute - 0.5d) * 60.0d);
             }
             // Single-day entries that land in a shown column get one block; everything else goes
             // to the per-day split below.
@@ -316,11 +316,11 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private void computeScale() {
-        int spanHours = this.context.endHour - this.context.startHour;
-        this.context.spanPixels = this.context.computeSpanPixels(spanHours, this.calendar.getDayOffset());
+        int spanHours = this.context.startMinute - this.context.startHour;
+        this.context.spanPixels = this.context.scrollOffsetFor(spanHours, this.calendar.getHeaderHeight());
         // Pixels per hour of the shown range, e.g. a day offset of 1400 over 14 hours gives 100;
         // floor, ceil and round of the same ratio feed three separate sizes.
-        double ratio = (double) this.calendar.getDayOffset() / (double) spanHours;
+        double ratio = (double) this.calendar.getHeaderHeight() / (double) spanHours;
         this.context.weekRowHeight = (int) Math.floor(ratio);
         this.context.weekColGap = (int) Math.ceil(ratio);
         this.context.weekColWidth = (int) Math.round(ratio);
@@ -341,7 +341,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private void showNowLine() {
-        int col = findColumn(context.currentYear, context.currentDayOfYear);
+        int col = findColumn(context.selectedX, context.selectedY);
         if (col != -1) {
 
             RelativeLayout rowGroup = this.calendar.dayRows.get(col);
@@ -403,7 +403,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
                 calendar.container = parent;
                 calendar.headerText = block.event.uid;
                 calendar.selectedIndex = block.durationMinutes;
-                calendar.touchActive = block.allDay ? "1" : "0";
+                calendar.startText = block.allDay ? "1" : "0";
                 // Occurrence entries carry extra fields that are handed over for the detail view;
                 // backgroundMode 3 tells the view to use them.
                 if (block.event.parentId != null && block.event.parentId.equals(AppointmentListBuilder.occurrenceType)) {
@@ -529,7 +529,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
                 this.startMinute = HorizontalWeekLoader.this.context.startHour * 60;
             }
             if (this.clipEnd) {
-                this.endMinute = HorizontalWeekLoader.this.context.endHour * 60;
+                this.endMinute = HorizontalWeekLoader.this.context.startMinute * 60;
             }
             this.durationMinutes = 60;
             if (this.clipEnd && this.clipStart) {
@@ -553,11 +553,11 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
             }
             // Blocks starting in the last visible hour are capped at one hour so they do not run
             // past the grid.
-            if (this.startMinute > (HorizontalWeekLoader.this.context.endHour - 1) * 60 && this.durationMinutes >= 60) {
+            if (this.startMinute > (HorizontalWeekLoader.this.context.startMinute - 1) * 60 && this.durationMinutes >= 60) {
                 durationMinutes = 60;
             }
-            if ((double) this.startMinute > ((double) HorizontalWeekLoader.this.context.endHour - 0.5d) * 60.0d) {
-                this.startMinute = (int) (((double) HorizontalWeekLoader.this.context.endHour - 0.5d) * 60.0d);
+            if ((double) this.startMinute > ((double) HorizontalWeekLoader.this.context.startMinute - 0.5d) * 60.0d) {
+                this.startMinute = (int) (((double) HorizontalWeekLoader.this.context.startMinute - 0.5d) * 60.0d);
             }
             if (this.allDay) {
                 this.startMinute = HorizontalWeekLoader.this.context.startHour * 60;
