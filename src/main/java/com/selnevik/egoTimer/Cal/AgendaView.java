@@ -13,7 +13,7 @@ import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.UI.ObservableScrollView;
 import com.selnevik.egoTimer.UI.ScrollListeners.DragListener;
-import com.selnevik.egoTimer.UI.ScrollListeners.ScrollListener;
+import com.selnevik.egoTimer.UI.callback.ScrollListener;
 
 import java.util.Calendar;
 

@@ -171,7 +171,7 @@ public class AppointmentDragHandler {
   }
 
   /**
-   * Type 3 is an occurrence of a recurring event, types 1 and 2 use updateStartEnd, and every
+   * Type 3 is an occurrence of a recurring event, types 1 and 2 (assigned times) use updateAssignedTime, and every
    * other type is stored as an appointment with a sync queued.
    */
   private void saveTimes(Calendar cal, Calendar calEnd) {
@@ -189,7 +189,7 @@ public class AppointmentDragHandler {
                   calendarId, recurrence, title, duration, location,
                   description);
           String newId = Long.toString(occurrenceId);
-          if (calendarView.settings.reminderManager.isPendingSync(newId)) {
+          if (calendarView.settings.reminderManager.hasReminders(newId)) {
             changedIds.put(newId, true);
           }
         }
@@ -209,11 +209,11 @@ public class AppointmentDragHandler {
         if (occId != null) {
           calendarView.settings.db.updateAppointmentDates(occId, dateStr, dateStrEnd);
           calendarView.settings.eventStore.markChanged(occId);
-          if (calendarView.settings.reminderManager.isPendingSync(occId)) {
+          if (calendarView.settings.reminderManager.hasReminders(occId)) {
             changedIds.put(occId, true);
           }
           if (!calendarView.settings.useCursor) {
-            calendarView.settings.reminderManager.markPendingSync(occId);
+            calendarView.settings.reminderManager.requestReminderUpdate(occId);
           }
         }
       }
@@ -234,16 +234,16 @@ public class AppointmentDragHandler {
             "yyyy-MM-dd HH:mm:ss");
         if (id != null) {
           calendarView.settings.db.updateAppointmentDates(id, dateStr, dateStrEnd);
-          calendarView.settings.eventStore.queueSync(id,
+          calendarView.settings.eventStore.pushCloudChangeForId(id,
               CloudSync2.SyncTable.APPOINTMENTS);
         }
       }
       // Check before marking: an id is put in changedIds only if it was already pending before
       // this save.
-      if (calendarView.settings.reminderManager.isPendingSync(id)) {
+      if (calendarView.settings.reminderManager.hasReminders(id)) {
         changedIds.put(id, true);
       }
-      calendarView.settings.reminderManager.markPendingSync(id);
+      calendarView.settings.reminderManager.requestReminderUpdate(id);
     } else {
       String dateStr = CommonUtils.formatCalendarWith(cal,
           "yyyy-MM-dd HH:mm:ss");
@@ -263,7 +263,7 @@ public class AppointmentDragHandler {
       if (CommonUtils.isTimeEarlier(startTime, timeEnd)) {
         dateStrEnd = CommonUtils.formatCalendarDateTime(cal);
       }
-      calendarView.settings.db.updateAppointmentDates(id, dateStr, dateStrEnd);
+      calendarView.settings.db.updateAssignedTime(id, dateStr, dateStrEnd);
     }
   }
 

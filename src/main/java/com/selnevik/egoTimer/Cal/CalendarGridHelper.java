@@ -93,6 +93,14 @@ public class CalendarGridHelper {
 
 	public int scrollOffset = 0;
 
+	/**
+	 * Hours scrolled away at the top of the day or week grid; spanPixels is their height on the
+	 * week grid.
+	 */
+	public int scrollPosition = 0;
+
+	public int spanPixels = 0;
+
 	public boolean isCompact = false;
 
 	public boolean showTimeLabels = false;
@@ -381,6 +389,16 @@ public class CalendarGridHelper {
 		}
 		return (int) Math.round(px);
 
+	}
+
+	/**
+	 * Pixels of the scrolled-away hours when the given hours span the given height.
+	 */
+	public int scrollOffsetFor(int hours, int heightPx) {
+		if (hours <= 0) {
+			return 0;
+		}
+		return (int) Math.round(scrollPosition * heightPx / (double) hours);
 	}
 
 	public int dpToPx(int dp) {

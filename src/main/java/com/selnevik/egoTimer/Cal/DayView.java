@@ -100,6 +100,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 	public LinearLayout touchArea;
 
 	public AsyncTask<Void, Object, Void> backgroundTask;
+	public boolean loading = false;
 
 	// CREATE SETTINGS
 
@@ -962,6 +963,10 @@ public class DayView implements CalendarPage, AppointmentItem {
 	}
 
 	public Drawable savedBackground;
+
+	public void setLoading(boolean loading) {
+		this.loading = loading;
+	}
 
 	public void resetLastTouchTime() {
 		this.lastTouchTime = 0;

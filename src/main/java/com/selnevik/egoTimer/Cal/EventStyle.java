@@ -24,6 +24,11 @@ public class EventStyle {
 
 	public int color = -16777216;
 
+	/**
+	 * Set on entries shown in the agenda.
+	 */
+	public boolean highlighted = false;
+
 	public static EventStyle createFromColor(int pColor, boolean isDayView,
 			int borderWidth, int cornerRadius, boolean opaque) {
 		EventStyle ret = new EventStyle();

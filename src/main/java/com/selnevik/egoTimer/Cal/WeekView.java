@@ -371,7 +371,7 @@ public class WeekView implements CalendarPage {
 	public static void applyPadding(View view, CalendarGridHelper config) {
 		int padding = -1;
 		if (view != null) {
-			if (config.prefs.getLlActionBg()) {
+			if (config.prefs.isShowExpView()) {
 				if (config.isTablet) {
 					if (config.isCompact) {
 						padding = config.showTimeLabels ? 25 : 50;

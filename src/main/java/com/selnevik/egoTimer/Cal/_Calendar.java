@@ -859,7 +859,7 @@ public class _Calendar extends Cal_Loader {
         infoBar.setExpanded(first, false);
         DayView current = calendarHelper.getDayView();
         if (current != null) {
-            current.setDate(calendarHelper.getCalendar(), first);
+            current.refreshDayContent(calendarHelper.getCalendar(), first);
         }
     }
 
@@ -1419,7 +1419,7 @@ public class _Calendar extends Cal_Loader {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            boolean allDarker = calendarLayout.prefs.getLlActionBg();
+            boolean allDarker = calendarLayout.prefs.isShowExpView();
             this.hideMainMenu(allDarker);
             this.updateMainMenu(allDarker);
         }
@@ -1437,9 +1437,9 @@ public class _Calendar extends Cal_Loader {
 
         CommonUtils.logDebug("STARTUP");
         if (isCalendarSyncEnabled) {
-            itemList = dialogHelper.getAllCalendarIds();
+            itemList = dialogHelper.loadAssignedIds();
         } else {
-            itemList = dialogHelper.getCalendarIdsFor("appointments");
+            itemList = dialogHelper.loadLinkedIds("appointments");
         }
         calendarHelper.setEventIds(itemList);
 
@@ -1485,7 +1485,7 @@ public class _Calendar extends Cal_Loader {
                         Settings.settingsRefresh = false;
                         Settings.fontSizeChanged = false;
                     } else if (calendarHelper.getDayView() != null
-                            && calendarHelper.getDayView().refreshPending) {
+                            && calendarHelper.getDayView().clearPending) {
                         // otherwise just check for pending refreshes
                         calendarHelper.stopAllViews();
 
@@ -1515,7 +1515,7 @@ public class _Calendar extends Cal_Loader {
                 current.refreshMarker();
             }
 
-            current.refreshPending = false;
+            current.clearPending = false;
         }
 
         if (reloadOnResume) {
@@ -1524,8 +1524,8 @@ public class _Calendar extends Cal_Loader {
 
         }
 
-        if (EditTask.activityResumed || EditGoal.wasResumed) {
-            EditTask.activityResumed = false;
+        if (EditTask.wasResumed || EditGoal.wasResumed) {
+            EditTask.wasResumed = false;
             EditGoal.wasResumed = false;
             infoBar.setEnabled(true);
         }

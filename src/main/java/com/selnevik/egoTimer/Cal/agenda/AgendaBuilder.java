@@ -64,7 +64,7 @@ public class AgendaBuilder {
             if (bHasSpareTimes) {
                 for (YearlyTask s : events2) {
                     if (cell.matchesEvent(s)) {
-                        cell.selectedEvent = s;
+                        cell.mSelectedEvent = s;
                     }
                 }
             }
@@ -189,7 +189,7 @@ public class AgendaBuilder {
 
         AppointmentListBuilder aep = new AppointmentListBuilder(settings, context, CalendarType.Agenda);
 
-        aep.setCalendarIds(calendarIds);
+        aep.setAllowedIds(calendarIds);
         // The offset is taken at each end separately, so a daylight-saving change inside the range
         // still gives the right Julian day at both ends.
         int gmtOffset = CommonUtils.getTimeZoneOffsetSeconds(fromMillis);

@@ -467,8 +467,8 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 		for (DayCell section : sections) {
 			addSection(section, scrollContainer);
 
-			if (section.selectedEvent != null) {
-				LinearLayout row = createHolidayLayout(section.selectedEvent, sequence, section.year, section.dayOfYear);
+			if (section.mSelectedEvent != null) {
+				LinearLayout row = createHolidayLayout(section.mSelectedEvent, sequence, section.year, section.dayOfYear);
 				switch (loadMode) {
 				case INIT:
 				case BOTTOM:
@@ -806,7 +806,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 		}
 
 		host.setSelected(false);
-		host.setLoading(false);
+		host.setSelected(false);
 	}
 
 	private void setDefaultRange() {

@@ -782,7 +782,7 @@ public class DayViewRenderer {
                     layoutConfig.pxFor5Min, accentHeight));
             holder.container.addView(accent);
             // noinspection deprecation
-            accent.setBackgroundDrawable(entry.calendarEvent.accent);
+            accent.setBackgroundDrawable(entry.calendarEvent.secondaryBackground);
         }
         TextView label = new TextView(layoutConfig.activity);
         label.setTypeface(layoutConfig.primaryFont);

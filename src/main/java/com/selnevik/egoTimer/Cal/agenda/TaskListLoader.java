@@ -1351,7 +1351,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             // The last millisecond of the selected day: dayStart plus 24 h minus 1 ms.
             long dayEnd = dayStart + 86400000L - 1L;
 
-            int preDayOfWeek = host.eventStore.getDayOfWeek(date);
+            int preDayOfWeek = host.eventStore.getDayOfWeekNumber(date);
             today = CommonUtils.formatDate(date, "yyyy-MM-dd HH:mm:ss");
             String dateString = CommonUtils.formatMillis(date.getTimeInMillis(), "yyyy-MM-dd HH:mm:ss");
             View header = dateHeader(dateString, todaySelected);
