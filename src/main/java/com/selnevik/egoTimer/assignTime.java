@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
 import com.selnevik.egoTimer.Cal.CalendarPage.CalendarType;
 import com.selnevik.egoTimer.Cal.OverlapLayout;
-import com.selnevik.egoTimer.Cloud.CloudSync.CloudSyncTable;
+import com.selnevik.egoTimer.Cloud.CloudSync2.SyncTable;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditAssignedTime;
 import com.selnevik.egoTimer.Edit.EditOccurrence;
@@ -1054,7 +1054,7 @@ public class assignTime extends Activity_Template1 {
 				startDate, endDate, spareTimeId);
 
 		String rowId = Long.toString(ret);
-		cloudSyncer.deleteFromCloud(rowId, CloudSyncTable.ASSIGNEDTIME);
+		cloudSyncer.deleteFromCloud(rowId, SyncTable.ASSIGNEDTIME);
 
 		return rowId;
 	}

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.selnevik.egoTimer.Cloud.CloudSync;
+import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditSubTask;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
@@ -18,6 +18,8 @@ import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Models.ModelConstants;
 import com.selnevik.egoTimer.Settings;
+import com.selnevik.egoTimer.Cal.CalendarPage.CalendarType;
+import com.selnevik.egoTimer.Cal.CalendarPage.Orientation;
 import com.selnevik.egoTimer.UI.SetupDialogButtonTextColor;
 import com.selnevik.egoTimerLight.R;
 
@@ -77,22 +79,22 @@ public class _Calendar_Picker extends _Calendar {
 		// Ids carrying the subtask prefix are stripped before lookup and switch the picker into
 		// subtask mode, which later skips task syncing.
 		if (pickType.equals("goals")) {
-			taskTitle = taskBase.getGoalTitle(pickedRowId);
+			taskTitle = dbHelper.getGoalTitle(pickedRowId);
 			taskSubtitle = "";
 		} else if (pickType.equals("categories")) {
-			taskTitle = taskBase.getCategoryTitle(pickedRowId);
+			taskTitle = dbHelper.getCategoryTitle(pickedRowId);
 			taskSubtitle = "";
 		} else {
 
 			if (EditSubTask.isSubTaskId(pickedRowId)) {
 				subTaskRowId = EditSubTask.stripSubPrefix(pickedRowId);
-				taskTitle = taskBase.getSubTaskTitle(subTaskRowId);
+				taskTitle = dbHelper.getSubtaskTitle(subTaskRowId);
 				taskSubtitle = "";
 				subTaskMode = true;
 
 			} else {
-				taskTitle = taskBase.getTaskTitle(pickedRowId);
-				taskSubtitle = taskBase.getTaskSubtitle(pickedRowId);
+				taskTitle = dbHelper.getTaskTitle(pickedRowId);
+				taskSubtitle = dbHelper.getTaskSubtitle(pickedRowId);
 			}
 
 		}
@@ -103,7 +105,7 @@ public class _Calendar_Picker extends _Calendar {
 		titleView.setTextColor(intAccentColor);
 		descriptionView.setTextColor(intAccentColor);
 
-		if (CalendarPrefs.useLargeFont()) {
+		if (prefs.isCompactMode()) {
 			int fontSize = 20;
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 			descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
@@ -137,16 +139,16 @@ public class _Calendar_Picker extends _Calendar {
 	@Override
 	public void showDatePicker() {
 
-		if (mSelectedCell != null) {
+		if (selectedCell != null) {
 
 			Vibrator vibe = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 			if (!DeviceUtils.isSilentMode(this))
 				vibe.vibrate(50);
 
-			int yPosition = mSelectedCell.minuteOfDay;
-			int selectedYear = mSelectedCell.year;
+			int yPosition = selectedCell.stateCounter;
+			int selectedYear = selectedCell.year;
 
-			mViewNavigator.selectDay(selectedYear, mSelectedCell.dayOfYear);
+			calendarHelper.setDateFields(selectedYear, selectedCell.dayOfYear);
 			// setDateToToday is expected to refresh year, month and day after selectDay, since the
 			// formatted date below reads those fields.
 			setDateToToday();
@@ -208,14 +210,14 @@ public class _Calendar_Picker extends _Calendar {
 
 		String rowId;
 
-		if (CalendarPrefs.useDeviceCalendar()) {
+		if (prefs.isCalendarProviderEnabled()) {
 
 			rowId = addAppointment(false, true);
 
 			// The row id returned by addAppointment is parsed to a long and passed to replaceEvent
 			// as its first argument.
 			long currentTimeInMillis = CommonUtils.toLong(rowId);
-			String calId = CalendarPrefs.getSelectedCalendarId();
+			String calId = prefs.getDefaultCalendarIdFromProvider();
 			if (CommonUtils.hasText(calId)) {
 
 				// hasCalendarEvent is set inside addAppointment, so this check must follow that
@@ -231,10 +233,10 @@ public class _Calendar_Picker extends _Calendar {
 			rowId = createAppointment(false);
 		}
 		if (!subTaskMode) {
-			if (CalendarPrefs.useDeviceCalendar()) {
-				cloudSync.syncTaskDate(pickedRowId, pGT);
+			if (prefs.isCalendarProviderEnabled()) {
+				cloudSyncer.setTaskDate(pickedRowId, pGT);
 			} else {
-				cloudSync.syncTask(pickedRowId);
+				cloudSyncer.refreshTask(pickedRowId);
 			}
 		}
 
@@ -252,14 +254,14 @@ public class _Calendar_Picker extends _Calendar {
 		String strPeriodGT = CommonUtils.toGMT(strStartTime, "yyyy-MM-dd HH:mm:ss");
 		String strAtDate = CommonUtils.toGMT(strEndTime, "yyyy-MM-dd HH:mm:ss");
 
-		taskBase.addTaskAppointment(pGT, "", pickedRowId, EditAppointment.appointmentType, strPeriodGT,
+		dbHelper.insertTaskEvent(pGT, "", pickedRowId, AppointmentListBuilder.appointmentType, strPeriodGT,
 				strAtDate);
 
 	}
 
 	private void syncAppointment(String pRowId) {
 
-		cloudSync.addToSyncQueue(pRowId, CloudSync.SyncTable.APPOINTMENTS);
+		cloudSyncer.pushCloudChangeForId(pRowId, CloudSync2.SyncTable.APPOINTMENTS);
 	}
 
 	/**
@@ -281,7 +283,7 @@ public class _Calendar_Picker extends _Calendar {
 		String strAtDate = CommonUtils.toGMT(dateTimeText, "yyyy-MM-dd HH:mm:ss");
 		String strAtDateOnly = CommonUtils.toGMT(timeText, "HH:mm");
 
-		String milestoneCalId = taskBase.getDefaultCalendarId();
+		String milestoneCalId = dbHelper.getDefaultAccountName();
 		long l;
 		String taskRowId = pickedRowId;
 
@@ -298,20 +300,20 @@ public class _Calendar_Picker extends _Calendar {
 		String remindeHours = "";
 		String remindyahEnabled = "false";
 
-		l = taskBase.insertAppointment(taskTitle, taskSubtitle, "task_event", "", "", strPeriodGT, strPeriodGTOnly,
-				strAtDateOnly, strAtDate, mLocation, "", repeatFrequency, excludeWeekdays, repeatMonnth, repeatYear,
+		l = dbHelper.addAppointment(taskTitle, taskSubtitle, "task_event", "", "", strPeriodGT, strPeriodGTOnly,
+				strAtDateOnly, strAtDate, notes, "", repeatFrequency, excludeWeekdays, repeatMonnth, repeatYear,
 				repeatBiMonth, repeatTriMonth, repeatHalfYear, withlocker, remindyahEnabled, excludeDates,
-				excludeMonthdays, remindeHours, milestoneCalId, calendarToken,
-				CalendarPrefs.getSyncSourceFor(milestoneCalId), CalendarPrefs.getSyncKindFor(milestoneCalId), null,
+				excludeMonthdays, remindeHours, milestoneCalId, currentDateTime,
+				prefs.getCalendarNameOrDefault(milestoneCalId), prefs.getCalendarColorOrDefault(milestoneCalId), null,
 				true, taskRowId, "");
 
 		String rowId = Long.toString(l);
 
 		syncAppointment(rowId);
 
-		appComponents.reminders.scheduleReminder(
+		entrySaver.scheduleReminderForDate(
 				rowId,
-				UITitle, strPeriodGT, pAllDay, ModelConstants.APPOINTMENT);
+				taskTitle, strPeriodGT, pAllDay, ModelConstants.APPOINTMENT);
 
 		return rowId;
 	}
@@ -328,7 +330,7 @@ public class _Calendar_Picker extends _Calendar {
 		// argument that differs from the start call.
 		long l = CommonUtils.getMillis(year, month, day, hour, minute, 0, 60);
 
-		String sourceGoogle = CalendarPrefs.getTargetCalendarId();
+		String sourceGoogle = prefs.getDefaultCalendarId();
 		googleSync = new CalendarProvider(this);
 		hasCalendarEvent = googleSync.hasCalendarEvent(sourceGoogle);
 
@@ -337,27 +339,27 @@ public class _Calendar_Picker extends _Calendar {
 
 		String rowId = Long.toString(googleSync.addAppointmentForEvent(pAppointmentMillis, sourceGoogle));
 
-		cloudSync.addToSyncQueue(rowId, CloudSync.SyncTable.APPOINTMENTS);
+		cloudSyncer.pushCloudChangeForId(rowId, CloudSync2.SyncTable.APPOINTMENTS);
 
-		appComponents.reminders.scheduleReminderAt(
+		entrySaver.scheduleReminder(
 				rowId,
-				UITitle, currentTimeInMillis, ModelConstants.APPOINTMENT);
+				taskTitle, currentTimeInMillis, ModelConstants.APPOINTMENT);
 
 		return rowId;
 
 	}
 
 	@Override
-	public void setContentLayout() {
+	public void readIntentExtras() {
 
 		setContentView(R.layout.calendar_picker);
 
 	}
 
 	@Override
-	public void bindViews() {
+	public void shouldShowTopButtons() {
 
-		super.bindViews();
+		super.shouldShowTopButtons();
 
 		titleView = (TextView) findViewById(R.id.txtTitle);
 		descriptionView = (TextView) findViewById(R.id.txtDescription);
@@ -374,12 +376,12 @@ public class _Calendar_Picker extends _Calendar {
 	}
 
 	@Override
-	public void setupTopBar() {
+	public void setupMenuButton() {
 
 	}
 
 	@Override
-	public void setupBottomBar() {
+	public void setupMainButton() {
 
 	}
 
@@ -389,7 +391,7 @@ public class _Calendar_Picker extends _Calendar {
 	}
 
 	@Override
-	public void setupTodayButton() {
+	public void setupCalButton() {
 
 	}
 
@@ -406,12 +408,12 @@ public class _Calendar_Picker extends _Calendar {
 			if (start != null && start.equals(CalendarType.Month.toString()))
 				defaultView = CalendarType.Month;
 		}
-		mViewNavigator.switchTo(defaultView);
+		calendarHelper.setCurrentView(defaultView);
 	}
 
 	@Override
-	public void setOrientation(Orientation o) {
-		super.setOrientation(o);
+	public void highlightCell(Orientation o) {
+		super.highlightCell(o);
 		openMore();
 	}
 
@@ -439,7 +441,7 @@ public class _Calendar_Picker extends _Calendar {
 
 	@Override
 	public void updateMainMenu(boolean pUiMode) {
-		calendarRefresher.refresh(false, false);
+		infoBar.setExpanded(false, false);
 
 	}
 
@@ -460,11 +462,11 @@ public class _Calendar_Picker extends _Calendar {
 		CommonUtils.log("createAssignedTime strStartTime " + strPeriodGT);
 		CommonUtils.log("createAssignedTime strEndTime " + strAtDate);
 
-		long insId = appComponents.assignedTimesBase.insertAssignedTime(pGoalRowId, strPeriodGT, strAtDate,
+		long insId = dbHelper.insertAssignedTime(pGoalRowId, strPeriodGT, strAtDate,
 				pAssignedTimeKind);
 
 		String rowId = Long.toString(insId);
-		appComponents.syncHelper.addToSyncQueue(rowId, CloudSync.SyncTable.ASSIGNEDTIME);
+		cloudSyncer.pushCloudChangeForId(rowId, CloudSync2.SyncTable.ASSIGNEDTIME);
 		return rowId;
 	}
 
@@ -475,7 +477,7 @@ public class _Calendar_Picker extends _Calendar {
 	public void finish() {
 
 		if (reopenOnFinish) {
-			CalendarPrefs.setReopenCalendar(true);
+			prefs.setReopenEnabled(true);
 		}
 
 		super.finish();
@@ -489,7 +491,7 @@ public class _Calendar_Picker extends _Calendar {
 
 		Bundle extras = new Bundle();
 		extras.putString("RowId", pRowId);
-		extras.putString("currDateString", currentDateString);
+		extras.putString("currDateString", title);
 		extras.putString("origin", "Calendar");
 
 		createNew.putExtras(extras);
@@ -531,14 +533,14 @@ public class _Calendar_Picker extends _Calendar {
 	public void handleItemClick(String pAppointmentId, String pAppointmentSource, int pAppointmentType,
 			boolean pAllday) {
 
-		if (mSelectedCell != null) {
+		if (selectedCell != null) {
 
-			if (mSelectedCell.appointmentId != null) {
+			if (selectedCell.titleText != null) {
 
 				int minuteOfDay = 0;
 				int hour = 9;
 
-				Cursor c = taskBase.fetchAppointment(mSelectedCell.appointmentId);
+				Cursor c = dbHelper.getAppointment(selectedCell.titleText);
 				if (c != null) {
 
 					if (c.getCount() > 0) {
@@ -569,7 +571,7 @@ public class _Calendar_Picker extends _Calendar {
 					c.close();
 				}
 
-				mSelectedCell.minuteOfDay = minuteOfDay + (hour * 60);
+				selectedCell.stateCounter = minuteOfDay + (hour * 60);
 				showDatePicker();
 
 			}
