@@ -13863,4 +13863,21 @@ public class EgoTimerDatabase {
 
         }
     }
+
+	/**
+	 * The task's note text ("" when none): the description of the appointment the calendar
+	 * picker makes for the task.
+	 */
+	public String getTaskSubtitle(String taskId) {
+		Cursor cursor = database.query("tasks", new String[] { "body" }, "_id=?",
+				new String[] { taskId }, null, null, null);
+		String body = "";
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				body = cursor.getString(0);
+			}
+			cursor.close();
+		}
+		return body == null ? "" : body;
+	}
 }

@@ -1,5 +1,6 @@
 package com.selnevik.egoTimer.Cal;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -9,6 +10,6 @@ import java.util.Set;
  */
 public class EventCache {
 
-	public static Set<String> removedEventIds = new HashSet<String>();
+	public static Set<String> removedEventIds = Collections.synchronizedSet(new HashSet<String>());
 
 }
