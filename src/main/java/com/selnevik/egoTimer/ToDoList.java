@@ -3119,7 +3119,7 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	private void loadStickers() {
-		stickers = StickerPicker.loadStickers(this, dbHelper, "tasks");
+		stickers = StickerPicker.getStickersForTable(this, dbHelper, "tasks");
 		rowFactory.setStickers(stickers);
 		List<String> linked = stickerSource.loadLinked("tasks");
 		List<String> linkedTypes = stickerSource.loadLinkedTypes("tasks");

@@ -2630,7 +2630,7 @@ public class CloudSync2 {
             return resolveGoalId(id, doImmediately);
         } else if (type.equals("subtasks")) {
             return resolveSubtaskId(id, doImmediately);
-        } else if (type.equals(EditAppointment.isoTimerType)) {
+        } else if (type.equals(EditAppointment.isotimerEventsType)) {
             return resolveIsoTimerId(id);
         } else if (type.equals(EditAppointment.calendarProviderType)) {
             return resolveGoogleAppointmentId(id, doImmediately);

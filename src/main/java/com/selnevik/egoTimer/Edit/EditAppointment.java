@@ -29,7 +29,7 @@ import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cal.EventCache;
 import com.selnevik.egoTimer.Cal.RecurringEventExpander;
 import com.selnevik.egoTimer.Cal._Calendar;
-import com.selnevik.egoTimer.Cloud.CloudSync;
+import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.Constants;
@@ -48,7 +48,7 @@ import com.selnevik.egoTimer.SideActivities.ReminderAlert;
 import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars_ForEditApp;
 import com.selnevik.egoTimer.SideActivities.StickerPicker;
 import com.selnevik.egoTimer.Sync.GoogleEventSync;
-import com.selnevik.egoTimer.Sync.RRuleBuilder;
+import com.selnevik.egoTimer.Sync.GoogleSyncManager;
 import com.selnevik.egoTimer.UI.AttachmentsManager;
 import com.selnevik.egoTimer.UI.CalendarPicker;
 import com.selnevik.egoTimer.UI.ConvertItemHelper;
@@ -269,7 +269,7 @@ public class EditAppointment extends FragmentActivity {
             // With Google sync, an event without a calendar uses the default one, and "primary" is
             // shown until the title is found.
             if (calendarId == null || calendarId.length() == 0) {
-                calendarId = this.db.getDefaultCalendarId();
+                calendarId = this.db.getMostUsedCalendar();
             }
             calendarTitleView.setText("primary");
             calendarAccountView.setText("");
@@ -585,7 +585,7 @@ public class EditAppointment extends FragmentActivity {
         if (!isCalendarProvider) {
             return;
         }
-        long snoozeTime = db.getSnoozeTime(eventRowId);
+        long snoozeTime = db.getLatestSnoozeStart(eventRowId);
         if (snoozeTime > System.currentTimeMillis()) {
             showSnooze(snoozeTime);
         } else {
@@ -595,7 +595,7 @@ public class EditAppointment extends FragmentActivity {
 
     private void initStickers() {
         createStickerBar();
-        stickerBar.show();
+        stickerBar.loadSticker();
     }
 
     /**
@@ -610,11 +610,11 @@ public class EditAppointment extends FragmentActivity {
             String subTaskId;
             String taskTitle;
             String taskStatus;
-            if (EditSubTask.isSubTaskReference(taskId)) {
+            if (EditSubTask.isSubTaskId(taskId)) {
                 isSubTask = true;
-                subTaskId = EditSubTask.getSubTaskRowId(taskId);
-                taskTitle = this.db.getSubTaskTitle(subTaskId);
-                taskStatus = this.db.getSubTaskStatus(subTaskId);
+                subTaskId = EditSubTask.stripSubPrefix(taskId);
+                taskTitle = this.db.getSubtaskTitle(subTaskId);
+                taskStatus = this.db.getSubtaskStatus(subTaskId);
             } else {
                 taskTitle = this.db.getTaskTitle(taskId);
                 taskStatus = this.db.getTaskStatus(taskId);
@@ -668,9 +668,9 @@ public class EditAppointment extends FragmentActivity {
                             } else {
                                 EditAppointment.this.taskCheckbox.setImageResource(uncheckedIcon);
                                 EditAppointment reopened = EditAppointment.this;
-                                reopened.db.updateTaskStatus(reopened.taskId, "newTask");
+                                reopened.db.setTaskStatus(reopened.taskId, "newTask");
                                 if (!reopened.isCalendarProvider) {
-                                    reopened.db.updateTaskType(reopened.rowId, "task_event");
+                                    reopened.db.updateAppointmentTaskType(reopened.rowId, "task_event");
                                 }
                                 EditAppointment.this.taskType = "task_event";
                             }
@@ -811,7 +811,7 @@ public class EditAppointment extends FragmentActivity {
             if (isCalendarProvider) {
                 updateProviderRepeats();
             } else {
-                db.updateRepeatXDays(rowId, repeatXDays);
+                db.updateRepeatXdays(rowId, repeatXDays);
             }
             clearRoutineDays(false);
         } else {
@@ -821,7 +821,7 @@ public class EditAppointment extends FragmentActivity {
                 updateProviderRepeats();
             } else {
                 db.updateRoutineDays(rowId, routineMo, routineTu, routineWe, routineTh, routineFr, routineSa, routineSu);
-                db.updateRepeatXDays(rowId, repeatXDays);
+                db.updateRepeatXdays(rowId, repeatXDays);
             }
             repeatText.setText(getWeeklyText());
         }
@@ -1060,16 +1060,16 @@ public class EditAppointment extends FragmentActivity {
      * time.
      */
     private void cancelSnooze(long snoozeTime) {
-        ReminderAlert.cancelNotification(this, snoozeTime, db.getSnoozeNotificationId(eventRowId, snoozeTime));
-        db.deleteSnooze(eventRowId, snoozeTime);
+        ReminderAlert.cancelSnooze(this, snoozeTime, db.getSnoozeReminderId(eventRowId, snoozeTime));
+        db.deleteSnoozeReminder(eventRowId, snoozeTime);
     }
 
     /**
      * Sharing notifications are sent only for events in the app's own account with sync flag 1.
      */
-    private void notifySharing(SharingsNotifier.ChangeType changeType) {
+    private void notifySharing(SharingsNotifier.LogAction changeType) {
         if (accountType.equals("com.selnevik.egoTimer.account") && syncFlag == 1) {
-            SharingsHelper.notifyChange(this, prefs, changeType, rowId, "isotimer_events");
+            SharingsHelper.updateLog(this, prefs, changeType, rowId, "isotimer_events");
         }
     }
 
@@ -1100,8 +1100,8 @@ public class EditAppointment extends FragmentActivity {
             setAppointmentColor(color);
         } else {
             int colorIndex = dialog.getSelectedIndex();
-            db.updateColor(rowId, Integer.toString(colorIndex));
-            db.updateColorIndex(rowId, colorIndex);
+            db.updateAppointmentColor(rowId, Integer.toString(colorIndex));
+            db.updateAppointmentColor(rowId, Integer.toString(colorIndex));
             int[] backgrounds = CommonUtils.getColorBackgrounds();
             colorButton.setBackgroundResource(backgrounds[colorIndex]);
         }
@@ -1110,10 +1110,10 @@ public class EditAppointment extends FragmentActivity {
     // Removes the event from the previous Google calendar and uploads it to the new one.
     private void moveToCalendar(String id, String previousCalendarId) {
         if (prefs.isAutoSyncGoogleCalendar() && id != null) {
-            String googleEventId = db.getGoogleEventId(id);
-            GoogleEventSync sync = new GoogleEventSync(this, false);
-            if (sync.deleteRemoteEvent(id, googleEventId, previousCalendarId)) {
-                sync.insertRemoteEvent(id);
+            String googleEventId = db.getGoogleId(id);
+            GoogleSyncManager sync = new GoogleSyncManager(this, false);
+            if (sync.queueEventDelete(id, googleEventId, previousCalendarId)) {
+                sync.startCalendarSync(id, googleEventId);
             }
         }
     }
@@ -1342,7 +1342,7 @@ public class EditAppointment extends FragmentActivity {
             @Override
             public void run() {
                 EditAppointment appointment = EditAppointment.this;
-                long snoozeTime = appointment.db.getSnoozeTime(appointment.eventRowId);
+                long snoozeTime = appointment.db.getLatestSnoozeStart(appointment.eventRowId);
                 if (snoozeTime > System.currentTimeMillis()) {
                     EditAppointment.this.cancelSnooze(snoozeTime);
                 }
@@ -1369,7 +1369,9 @@ public class EditAppointment extends FragmentActivity {
         ArrayList<EventInstance> list = new ArrayList<>();
         Cursor instances = calendarProvider.getExceptionEvents(eventId);
         while (!instances.isAfterLast()) {
-            new EventInstance().eventId = eventId;
+            EventInstance instance = new EventInstance();
+            instance.eventId = instances.getString(instances.getColumnIndex("_id"));
+            list.add(instance);
             instances.moveToNext();
         }
         instances.close();
@@ -1379,14 +1381,14 @@ public class EditAppointment extends FragmentActivity {
     private void showConvertDialog() {
         String table = isCalendarProvider ? calendarProviderType : "appointments";
         ConvertItemHelper convertHelper = new ConvertItemHelper(this, table, rowId);
-        convertHelper.setOnConvertedListener(new ResultListener() {
+        convertHelper.setOnConvert(new ResultListener() {
             @Override
             public void onResult(Object object) {
                 EditAppointment appointment = EditAppointment.this;
-                appointment.reminderManager.deleteReminders(appointment.reminders);
+                appointment.reminderManager.cancelAlarms(appointment.reminders);
             }
         });
-        convertHelper.show();
+        convertHelper.showConvertDialog();
     }
 
     private void createDuplicate() {
@@ -1407,7 +1409,7 @@ public class EditAppointment extends FragmentActivity {
 
     // Returns the task event type and the linked task id.
     private String[] getTaskTypeAndId(String eventId) {
-        Cursor taskCursor = db.getTaskForEvent(eventId);
+        Cursor taskCursor = db.getTaskEventByAssRowId(eventId);
         int count = taskCursor.getCount();
         String type = "";
         String parent;
@@ -1466,12 +1468,12 @@ public class EditAppointment extends FragmentActivity {
     private void completeTask(int mode) {
         int checkedIcon = Settings.getCheckboxCheckedIcon();
         if (mode == 0) {
-            db.updateTaskType(rowId, "task_event_completed");
+            db.updateAppointmentTaskType(rowId, "task_event_completed");
             taskCheckbox.setImageResource(checkedIcon);
             taskType = "task_event_completed";
         } else if (mode == 1) {
             taskCheckbox.setImageResource(checkedIcon);
-            db.updateTaskStatus(taskId, "completed");
+            db.setTaskStatus(taskId, "completed");
             taskType = "task_event";
         }
     }
@@ -1484,7 +1486,7 @@ public class EditAppointment extends FragmentActivity {
         } else if (option.equals(getString(com.selnevik.egoTimerLight.R.string.CreateDuplicate))) {
             createDuplicate();
         } else if (option.equals(getString(com.selnevik.egoTimerLight.R.string.InviteUser))) {
-            sharingsHelper.inviteUser();
+            sharingsHelper.onShareClicked();
         }
     }
 
@@ -1496,11 +1498,11 @@ public class EditAppointment extends FragmentActivity {
         reminderManager.deleteRemindersFor(rowId, reminders);
         if (isCalendarProvider) {
             calendarProvider.deleteEvent(eventRowId);
-            if (db.hasEventAssociation(rowId)) {
-                db.deleteEventAssociation(rowId);
+            if (db.hasTaskEvents(rowId)) {
+                db.markTaskEventsDeleted(rowId);
             }
         } else {
-            db.deleteItem("appointments", convertRowId);
+            db.markDeletedForever("appointments", convertRowId);
         }
         syncDeletion(rowId);
         deleted = true;
@@ -1515,8 +1517,8 @@ public class EditAppointment extends FragmentActivity {
         if (!isCalendarProvider) {
             saveEvent();
         }
-        reminderManager.updateReminders(rowId, false);
-        reminderManager.scheduleReminders(rowId);
+        reminderManager.resetReminders(rowId, false);
+        reminderManager.rescheduleAll(rowId);
     }
 
     private String booleanToString(boolean value) {
@@ -1660,14 +1662,14 @@ public class EditAppointment extends FragmentActivity {
         }
         // The next generated instance row is removed when the new start is not before its date,
         // since that instance is now the series start itself.
-        Cursor instanceCursor = db.getNextInstance(rowId);
+        Cursor instanceCursor = db.getRepeatingAppointments(rowId);
         if (instanceCursor != null) {
             if (instanceCursor.getCount() > 0) {
                 String instanceId = instanceCursor.getString(instanceCursor.getColumnIndex("_id"));
                 String instanceDate = instanceCursor.getString(instanceCursor.getColumnIndex("dateGT"));
                 instanceCursor.close();
                 if (!CommonUtils.isBefore(startDate, instanceDate, format, true)) {
-                    db.deleteInstance(instanceId);
+                    db.deleteRepeatingAppointment(instanceId);
                 }
             }
             instanceCursor.close();
@@ -1687,7 +1689,7 @@ public class EditAppointment extends FragmentActivity {
             monthlyRule = "";
             repeatEndOfMonth = true;
         }
-        String rrule = RRuleBuilder.build(repeatXDays, repeatEndDate, repeatInterval, repeatCount, routineMo,
+        String rrule = GoogleEventSync.buildRRule(repeatXDays, repeatEndDate, repeatInterval, repeatCount, routineMo,
                 routineTu, routineWe, routineTh, routineFr, routineSa, routineSu, false, true, monthlyRule,
                 repeatEndOfMonth);
         CommonUtils.log("updateInternalCalendarRepeats RRULE " + rrule);
@@ -1766,10 +1768,10 @@ public class EditAppointment extends FragmentActivity {
 
     private void setGoal(String newGoalId) {
         if (isCalendarProvider) {
-            db.deleteEventGoal(rowId);
-            db.insertEventGoal(rowId, newGoalId);
+            db.deleteGoalParent(rowId);
+            db.insertGoalParentAppointment(rowId, newGoalId);
         } else {
-            db.updateAppointmentGoal(rowId, newGoalId);
+            db.setAppointmentGoal(rowId, newGoalId);
         }
     }
 
@@ -1800,7 +1802,7 @@ public class EditAppointment extends FragmentActivity {
     }
 
     private void updateProviderEvent() {
-        String rrule = RRuleBuilder.build(repeatXDays, repeatEndDate, repeatInterval, repeatCount, routineMo,
+        String rrule = GoogleEventSync.buildRRule(repeatXDays, repeatEndDate, repeatInterval, repeatCount, routineMo,
                 routineTu, routineWe, routineTh, routineFr, routineSa, routineSu, false, false, monthlyRule,
                 repeatEndOfMonth);
         CommonUtils.log("UPDATE EVENT RRULE: " + rrule);
@@ -1958,7 +1960,7 @@ public class EditAppointment extends FragmentActivity {
             controller.replaceEventId(oldEventId, Long.toString(eventRowId));
             // A scheduled-task event also has its task row repointed at the new event id.
             if (taskType != null && (taskType.equals("task_event") || taskType.equals("task_event_completed"))) {
-                Cursor taskCursor = db.getTaskForEvent(rowId);
+                Cursor taskCursor = db.getTaskEventByAssRowId(rowId);
                 if (taskCursor.getCount() > 0) {
                     String linkedTaskId = taskCursor.getString(taskCursor.getColumnIndex("_id"));
                     db.updateTaskEvent(linkedTaskId, Long.toString(eventRowId), "");
@@ -2027,7 +2029,7 @@ public class EditAppointment extends FragmentActivity {
         if (isCalendarProvider) {
             updateProviderRepeats();
         } else {
-            db.updateRepeatXDays(rowId, repeatXDays);
+            db.updateRepeatXdays(rowId, repeatXDays);
         }
     }
 
@@ -2234,7 +2236,7 @@ public class EditAppointment extends FragmentActivity {
             attachmentsManager.setScrollView((ScrollView) findViewById(com.selnevik.egoTimerLight.R.id.scrollView1));
             attachmentsManager.setDescription(description, "");
             attachmentsManager.setAccountType(accountType);
-            attachmentsManager.init();
+            attachmentsManager.refresh();
         }
     }
 
@@ -2359,7 +2361,7 @@ public class EditAppointment extends FragmentActivity {
                 if (appointment.isCalendarProvider) {
                     appointment.updateProviderRepeats();
                 } else {
-                    appointment.db.updateRepeatXDays(appointment.rowId, appointment.repeatXDays);
+                    appointment.db.updateRepeatXdays(appointment.rowId, appointment.repeatXDays);
                 }
                 dialog.dismiss();
             }
@@ -2433,7 +2435,7 @@ public class EditAppointment extends FragmentActivity {
                 if (appointment.isCalendarProvider) {
                     appointment.updateProviderRepeats();
                 } else {
-                    appointment.db.updateRepeatXDays(appointment.rowId, "");
+                    appointment.db.updateRepeatXdays(appointment.rowId, "");
                 }
                 dialog.dismiss();
             }
@@ -2528,7 +2530,7 @@ public class EditAppointment extends FragmentActivity {
                     appointment.repeatXDays = "1";
                     appointment.repeatInterval = "";
                     if (!appointment.isCalendarProvider) {
-                        appointment.db.updateRepeatXDays(appointment.rowId, appointment.repeatXDays);
+                        appointment.db.updateRepeatXdays(appointment.rowId, appointment.repeatXDays);
                     } else {
                         appointment.updateProviderRepeats();
                     }
@@ -2540,7 +2542,7 @@ public class EditAppointment extends FragmentActivity {
                         appointment.repeatXDays = "30";
                         appointment.repeatInterval = "";
                         appointment.clearRoutineDays(false);
-                        appointment.db.updateRepeatXDays(appointment.rowId, appointment.repeatXDays);
+                        appointment.db.updateRepeatXdays(appointment.rowId, appointment.repeatXDays);
                     }
                 } else if (selected.equals(appointment.getString(com.selnevik.egoTimerLight.R.string.EveryYear))) {
                     appointment.repeatText.setText(appointment.getString(com.selnevik.egoTimerLight.R.string.EveryYear));
@@ -2548,7 +2550,7 @@ public class EditAppointment extends FragmentActivity {
                     appointment.repeatInterval = "";
                     appointment.clearRoutineDays(false);
                     if (!appointment.isCalendarProvider) {
-                        appointment.db.updateRepeatXDays(appointment.rowId, appointment.repeatXDays);
+                        appointment.db.updateRepeatXdays(appointment.rowId, appointment.repeatXDays);
                     } else {
                         appointment.updateProviderRepeats();
                     }
@@ -2576,7 +2578,7 @@ public class EditAppointment extends FragmentActivity {
         int dayOfWeek = calendar.get(7);
         calendar.get(5);
         calendar.get(2);
-        String weekdayName = controller.getWeekdayName(dayOfWeek, true);
+        String weekdayName = controller.getWeekdayLabel(dayOfWeek, true);
         StringBuffer buffer = new StringBuffer();
         final String byDayRule;
         // A weekday in the final week is counted from the end (-1), so "last Friday" stays last in
@@ -2705,8 +2707,8 @@ public class EditAppointment extends FragmentActivity {
      * listener from the stored state.
      */
     public void loadAndInit() {
-        db.ensureOpen();
-        db.ensureWritable();
+        db.open();
+        db.open();
         isCalendarProvider = prefs.isCalendarProviderEnabled();
         readIntent();
         // An "Action" extra runs without UI. A "delete" action loads the item, deletes it and
@@ -2735,7 +2737,7 @@ public class EditAppointment extends FragmentActivity {
             findViews();
             SharingsHelper helper = sharingsHelper;
             if (helper != null) {
-                helper.setShared(isShared());
+                helper.setupGoalsCategoriesSharingsLayout(isShared());
             }
             initViews();
             initButtons();
@@ -2797,7 +2799,7 @@ public class EditAppointment extends FragmentActivity {
                 endValue = endDate;
             }
             endUtc = endValue;
-            db.updateAppointment(rowId, title, "", priority, "", status, taskType, startUtc, startTimeUtc, endUtc,
+            db.updateAppointmentStatus(rowId, title, "", priority, "", status, taskType, startUtc, startTimeUtc, endUtc,
                     endTimeUtc, reminderOffset, repeatXDays);
         }
     }
@@ -2932,10 +2934,10 @@ public class EditAppointment extends FragmentActivity {
      */
     public void syncDeletion(String id) {
         if (prefs.isAutoSyncGoogleCalendar()) {
-            String googleEventId = db.getGoogleEventId(id);
-            new GoogleEventSync(this, false).deleteRemoteEvent(id, googleEventId, db.getEventCalendarId(id));
+            String googleEventId = db.getGoogleId(id);
+            new GoogleSyncManager(this, false).queueEventDelete(id, googleEventId, db.getAssocCalendar(id));
         }
-        controller.deleteFromCloud(id, CloudSync.SyncType.APPOINTMENTS);
+        controller.deleteFromCloud(id, CloudSync2.SyncTable.APPOINTMENTS);
     }
 
     /**
@@ -3029,12 +3031,12 @@ public class EditAppointment extends FragmentActivity {
         // Provider reminders are written to the event itself only when that setting is on.
         // Otherwise the app's own reminder table is used, also for provider events.
         if (isCalendarProvider && prefs.isProviderRemindersEnabled()) {
-            reminderManager.addProviderReminder(eventRowId, startMillis, reminderMinutes);
+            reminderManager.createCalendarReminder(eventRowId, startMillis, reminderMinutes);
         } else {
-            long reminderTime = reminderManager.getReminderTime(CommonUtils.localToUtc(startDate, "yyyy-MM-dd HH:mm:ss"),
+            long reminderTime = reminderManager.computeTriggerTime(CommonUtils.localToUtc(startDate, "yyyy-MM-dd HH:mm:ss"),
                     CommonUtils.parseInt(reminderOffset), "yyyy-MM-dd HH:mm:ss");
             String table = isCalendarProvider ? calendarProviderType : "appointments";
-            reminderManager.addReminder(rowId, title, reminderMinutes, table, reminderTime, ModelConstants.TYPE_STANDARD,
+            reminderManager.createReminderEntry(rowId, title, reminderMinutes, table, reminderTime, ModelConstants.TYPE_STANDARD,
                     ModelConstants.ACTION_NOTIFY, true, -1L);
         }
         refreshReminders();
@@ -3126,7 +3128,7 @@ public class EditAppointment extends FragmentActivity {
             intent.putExtra("STR_BG_COLOR", colorValue);
             intent.putExtra("STR_FG_COLOR", fgColor);
             intent.putExtra("STR_EXDATE", exDate);
-            serviceRepeatingInstances.enqueue(this, intent);
+            serviceRepeatingInstances.startRepeatingInstances(this, intent);
         }
     }
 
@@ -3158,11 +3160,11 @@ public class EditAppointment extends FragmentActivity {
             // it right away.
             EventCache.removedEventIds.add(Long.toString(eventRowId));
             calendarProvider.deleteEvent(eventRowId);
-            if (db.hasEventAssociation(rowId)) {
-                db.deleteEventAssociation(rowId);
+            if (db.hasTaskEvents(rowId)) {
+                db.markTaskEventsDeleted(rowId);
             }
             if (prefs.isLinkAppointmentsToGoals()) {
-                db.deleteEventGoal(Long.toString(eventRowId));
+                db.deleteGoalParent(Long.toString(eventRowId));
             }
         } else {
             db.markAppointmentDeleted(rowId);
@@ -3170,7 +3172,7 @@ public class EditAppointment extends FragmentActivity {
         }
         syncDeletion(rowId);
         deleted = true;
-        notifySharing(SharingsNotifier.ChangeType.DELETE);
+        notifySharing(SharingsNotifier.LogAction.DELETE);
         cancelSnoozeIfPending();
         closeEditor();
     }
@@ -3189,8 +3191,8 @@ public class EditAppointment extends FragmentActivity {
      */
     public void deleteRepeatingInstances() {
         String table = prefs.isCalendarProviderEnabled() ? calendarProviderType : "repeating_appointments";
-        reminderManager.deleteRemindersForTable(rowId, table);
-        db.deleteRepeatingInstances(rowId);
+        reminderManager.cancelRemindersFor(rowId, table);
+        db.deleteRepeatingAppointments(rowId);
     }
 
     /**
@@ -3489,11 +3491,11 @@ public class EditAppointment extends FragmentActivity {
             // Repeating instances and provider instances are split off from their parent series.
             // Their instance reminders are removed and their attachments move to the new item.
             if (fromTable.equals("repeating_appointments")) {
-                String parentId = db.getParentAppointmentId(convertRowId);
+                String parentId = db.getRepeatingAppointmentParentId(convertRowId);
                 String instanceDate = getIntent().getExtras().getString("dateGT");
                 String instanceMillis = Long.toString(CommonUtils.parseCalendar(instanceDate,
                         CommonUtils.getDateFormat(instanceDate), false).getTimeInMillis());
-                reminderManager.removeInstanceReminders(parentId, "repeating_appointments", instanceMillis);
+                reminderManager.cancelRemindersOnDate(parentId, "repeating_appointments", instanceMillis);
                 rowId = controller.convertToAppointment(convertRowId, calendarId);
                 controller.copyLinkedItems(parentId, "appointments", rowId);
             } else if (fromTable.equals("table_instances_calendar_provider")) {
@@ -3506,7 +3508,7 @@ public class EditAppointment extends FragmentActivity {
                     String timezone = extras.getString("conv_timezone");
                     String parentRowId = extras.getString("conv_parent_rowid");
                     String convAllDay = extras.getString("conv_ALL_DAY");
-                    reminderManager.removeInstanceReminders(parentRowId, calendarProviderType, startMillis);
+                    reminderManager.cancelRemindersOnDate(parentRowId, calendarProviderType, startMillis);
                     eventRowId = controller.createAppointment(convTitle, startMillis, endMillis, convCalendarId,
                             timezone, parentRowId, convAllDay, startMillis, endMillis);
                     rowId = Long.toString(eventRowId);
@@ -3520,7 +3522,7 @@ public class EditAppointment extends FragmentActivity {
                 String itemTitle;
                 String itemDate;
                 if (fromTable.equals("goals")) {
-                    sourceCursor = db.getGoal(convertRowId);
+                    sourceCursor = db.getGoalById(convertRowId);
                     if (sourceCursor == null) {
                         itemTitle = "";
                         body = "";
@@ -3539,7 +3541,7 @@ public class EditAppointment extends FragmentActivity {
                     itemDate = "";
                 } else if (!fromTable.equals("notes")) {
                     if (fromTable.equals("tasks")) {
-                        Cursor taskCursor = db.getTask(convertRowId);
+                        Cursor taskCursor = db.getTaskById(convertRowId);
                         if (taskCursor != null) {
                             if (taskCursor.getCount() > 0) {
                                 itemTitle = taskCursor.getString(taskCursor.getColumnIndex("title"));
@@ -3564,7 +3566,7 @@ public class EditAppointment extends FragmentActivity {
                         }
                     } else if (fromTable.equals("appointments")) {
                         if (!isCalendarProvider) {
-                            Cursor appointmentCursor = db.getAppointmentSummary(convertRowId);
+                            Cursor appointmentCursor = db.getAppointmentDetails(convertRowId);
                             if (appointmentCursor != null) {
                                 if (appointmentCursor.getCount() > 0) {
                                     itemTitle = appointmentCursor.getString(appointmentCursor.getColumnIndex("title"));
@@ -3597,7 +3599,7 @@ public class EditAppointment extends FragmentActivity {
                         }
                     } else {
                         Cursor subTaskCursor;
-                        if (fromTable.equals("subtasks") && (subTaskCursor = db.getSubTask(convertRowId)) != null
+                        if (fromTable.equals("subtasks") && (subTaskCursor = db.getSubtaskById(convertRowId)) != null
                                 && subTaskCursor.getCount() > 0) {
                             itemTitle = subTaskCursor.getString(subTaskCursor.getColumnIndex("title"));
                             subTaskCursor.close();
@@ -3665,22 +3667,22 @@ public class EditAppointment extends FragmentActivity {
                     eventRowId = provider.insertEvent(
                             provider.newSimpleEventValues(itemTitle, startMillis, endMillis, defaultCalendarId, body),
                             defaultCalendarId);
-                    reminderManager.addDefaultReminder(Long.toString(eventRowId), itemTitle, startMillis,
+                    reminderManager.scheduleReminder(Long.toString(eventRowId), itemTitle, startMillis,
                             ModelConstants.ACTION_NOTIFY);
                     rowId = Long.toString(eventRowId);
                 } else {
                     String timestamp = CommonUtils.getTimestamp();
                     String selectedCalendarId = calendarId;
-                    rowId = Long.toString(db.createAppointment(itemTitle, body, "converted", category, "", itemDate,
+                    rowId = Long.toString(db.addAppointment(itemTitle, body, "converted", category, "", itemDate,
                             nowTime, endTimeValue, endDateTime, "", reminderSetting, "x", "", "false", "false", "false",
                             "false", "false", "false", "false", "", "", "", selectedCalendarId, timestamp,
                             prefs.getCalendarNameOrDefault(selectedCalendarId), prefs.getCalendarColorOrDefault(calendarId),
                             CommonUtils.ensureLength(exDate, 19), true, "", ""));
                     // A ten-character date means a date-only reminder.
                     boolean dateOnly = itemDate.length() == 10;
-                    reminderManager.addDefaultReminderForDate(rowId, itemTitle, itemDate, dateOnly, ModelConstants.ACTION_NOTIFY);
+                    reminderManager.scheduleReminderForDate(rowId, itemTitle, itemDate, dateOnly, ModelConstants.ACTION_NOTIFY);
                     if (body != null && body.length() > 0) {
-                        db.addAttachment(body, "", rowId, "appointments", "", Constants.noteTypeText, "", true);
+                        db.addAssNote(body, "", rowId, "appointments", "", Constants.noteTypeText, "", true);
                     }
                 }
                 getIntent().putExtra("RowId", rowId);
@@ -3693,7 +3695,7 @@ public class EditAppointment extends FragmentActivity {
                     if (fromTable.equals("tasks")) {
                         parentGoalId = sourceGoalId;
                     } else if (fromTable.equals("goals")) {
-                        parentGoalId = db.getGoalParentId(convertRowId);
+                        parentGoalId = db.getGoalParent(convertRowId);
                     }
                     if (CommonUtils.isNotEmpty(parentGoalId)) {
                         setGoal(parentGoalId);
@@ -3703,38 +3705,38 @@ public class EditAppointment extends FragmentActivity {
                     if (fromTable.equals("tasks")) {
                         // Sub-task titles are kept as text attachments before the sub-tasks and
                         // the task are deleted.
-                        Cursor subTasks = db.getSubTasks(convertRowId);
+                        Cursor subTasks = db.getSubtasksForParent(convertRowId);
                         if (subTasks.getCount() > 0) {
                             while (!subTasks.isAfterLast()) {
                                 String subTaskTitle = subTasks.getString(subTasks.getColumnIndex("title"));
-                                db.addAttachment(subTaskTitle, "", rowId, table, "", Constants.noteTypeText, "", true);
+                                db.addAssNote(subTaskTitle, "", rowId, table, "", Constants.noteTypeText, "", true);
                                 subTasks.moveToNext();
                             }
                             subTasks.close();
-                            db.deleteSubTasks(convertRowId);
+                            db.deleteSubtasksForParent(convertRowId);
                         }
-                        db.deleteItem(fromTable, convertRowId);
+                        db.markDeletedForever(fromTable, convertRowId);
                     } else if (!fromTable.equals("notes")) {
                         if (fromTable.equals("appointments")) {
                             if (isCalendarProvider) {
                                 calendarProvider.deleteEvent(CommonUtils.parseLong(convertRowId));
                             } else {
-                                db.deleteItem(fromTable, convertRowId);
+                                db.markDeletedForever(fromTable, convertRowId);
                             }
                         } else if (fromTable.equals("subtasks")) {
-                            db.deleteItem(fromTable, convertRowId);
+                            db.markDeletedForever(fromTable, convertRowId);
                         }
                     } else {
-                        db.deleteItem(fromTable, convertRowId);
+                        db.markDeletedForever(fromTable, convertRowId);
                     }
                 } else {
-                    db.deleteItem(fromTable, convertRowId);
+                    db.markDeletedForever(fromTable, convertRowId);
                 }
             }
             getIntent().removeExtra(fromTable);
             getIntent().putExtra("RowId", rowId);
             // Conversion moves attachments and notes, so a sync of those is requested.
-            controller.pushCloudChange(CloudSync.SyncType.ASS_NOTES);
+            controller.pushCloudChange(CloudSync2.SyncTable.ASS_NOTES);
         }
     }
 
@@ -3782,7 +3784,7 @@ public class EditAppointment extends FragmentActivity {
         }
         String isotimerTable = isotimerEventsType;
         String table = !prefs.isCalendarProviderEnabled() ? "appointments" : isotimerTable;
-        sharingsHelper.setItem(this, rowId, table);
+        sharingsHelper.initIds(this, rowId, table);
         sharingsHelper.onActivityResult(this, requestCode, resultCode, intent);
         if (requestCode == 50) {
             if (resultCode == -1 && intent != null) {
@@ -3793,7 +3795,7 @@ public class EditAppointment extends FragmentActivity {
                 } else {
                     String calendarName = prefs.getCalendarNameOrDefault(calendarId);
                     String calendarLabel = prefs.getCalendarNameOrDefault(calendarId);
-                    db.updateAppointmentCalendar(rowId, calendarId, calendarName, calendarLabel);
+                    db.updateAppointmentCalendarAndColors(rowId, calendarId, calendarName, calendarLabel);
                 }
                 initCalendarRow();
                 moveToCalendar(rowId, previousCalendarId);
@@ -3829,7 +3831,7 @@ public class EditAppointment extends FragmentActivity {
                     if (CommonUtils.isNotEmpty(selectedGoalId)) {
                         selectedGoalId = "cat_" + selectedGoalId;
                     } else if (CommonUtils.isNotEmpty(selectedTitle)) {
-                        selectedGoalId = PlanFuture.getCategoryIdByTitle(db, selectedTitle);
+                        selectedGoalId = PlanFuture.categoryKeyFor(db, selectedTitle);
                     }
                 } else {
                     selectedGoalId = CommonUtils.nonNull(selectedGoalId);
@@ -3845,7 +3847,7 @@ public class EditAppointment extends FragmentActivity {
             if (stickerBar == null) {
                 createStickerBar();
             }
-            stickerBar.addSticker(sticker);
+            stickerBar.saveSticker(sticker);
         }
     }
 
@@ -3874,12 +3876,12 @@ public class EditAppointment extends FragmentActivity {
         setContentView(com.selnevik.egoTimerLight.R.layout.editappointment);
         // Older databases lack the EXDATE column, so the missing columns are added before any
         // appointment is read.
-        if (!db.hasColumn("appointments", "EXDATE")) {
-            db.addMissingColumns();
+        if (!db.columnExists("appointments", "EXDATE")) {
+            db.addExdateColumn();
         }
         dialogWidth = ViewHelpers.getDisplayWidth(this);
         sharingsHelper = new SharingsHelper(this, db, controller, prefs);
-        sharingsHelper.init();
+        sharingsHelper.hideSharings();
         density = getResources().getDisplayMetrics().density;
         amPmFormat = prefs.isAmPm();
         // After recreation, the saved ids are put back into the intent because loadAndInit reads
@@ -3952,7 +3954,7 @@ public class EditAppointment extends FragmentActivity {
 
     public void loadReminders() {
         String table = isCalendarProvider ? calendarProviderType : "appointments";
-        reminders = reminderManager.getReminders(rowId, table, ModelConstants.TYPE_STANDARD);
+        reminders = reminderManager.queryReminders(rowId, table, ModelConstants.TYPE_STANDARD);
     }
 
     /**
@@ -3966,7 +3968,7 @@ public class EditAppointment extends FragmentActivity {
             repeatXDays = "";
             updateProviderRepeats();
         } else {
-            db.updateRepeatXDays(rowId, "");
+            db.updateRepeatXdays(rowId, "");
             db.updateRepeatsCount(rowId, "");
         }
     }
@@ -4082,7 +4084,7 @@ public class EditAppointment extends FragmentActivity {
                 TextView goalTitleView = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtGoalParent);
                 TextView goalPathView = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtGoalParentParent);
                 if (isCalendarProvider) {
-                    Cursor goalCursor = db.getEventGoal(rowId);
+                    Cursor goalCursor = db.getGoalParentsForAppointment(rowId);
                     if (goalCursor != null) {
                         if (goalCursor.getCount() > 0) {
                             goalId = goalCursor.getString(goalCursor.getColumnIndex("assGoalId"));
@@ -4096,8 +4098,8 @@ public class EditAppointment extends FragmentActivity {
                 String goalTitle;
                 String goalKind;
                 if (hasGoal) {
-                    if (PlanFuture.isCategoryId(goalId)) {
-                        String categoryId = PlanFuture.getCategoryRowId(goalId);
+                    if (PlanFuture.isCategoryKey(goalId)) {
+                        String categoryId = PlanFuture.stripCategoryPrefix(goalId);
                         goalTitle = db.getCategoryTitle(categoryId);
                         goalKind = "category";
                     } else {

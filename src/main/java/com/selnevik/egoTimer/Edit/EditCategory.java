@@ -17,7 +17,6 @@ import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cal._Calendar_Picker;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
-import com.selnevik.egoTimer.CredHelper;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
@@ -29,6 +28,7 @@ import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.SideActivities.StickerPicker;
 import com.selnevik.egoTimer.ToDoList;
 import com.selnevik.egoTimer.UI.AttachmentsManager;
+import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimer.UI.ConvertItemHelper;
 import com.selnevik.egoTimer.UI.ShiftTasks;
 import com.selnevik.egoTimer.UI.StickerBar;
@@ -67,9 +67,9 @@ public class EditCategory extends FragmentActivity  {
 
         TextView txtTasks = (TextView) findViewById(R.id.txtTasks);
         int count = countTasks();
-        // Lets ShiftTasks know if there is anything to shift; this is also called back after a
+        // Shows the first task's date only when there are tasks; this is also called back after a
         // shift to refresh the count.
-        shiftTasks.setHasTasks(count>0);
+        shiftTasks.updateDateDescription(count>0);
 
         // With no tasks the label is hidden and gets no touch handler.
         if (count==0) {
@@ -255,7 +255,7 @@ public class EditCategory extends FragmentActivity  {
     private void onScheduleClicked() {
 
         // Locked features show the upgrade dialog and never open the picker.
-        boolean isLocked = appController.shouldMonetize(CredHelper.PrefKey.SCHEDULED_TASKS);
+        boolean isLocked = appController.shouldMonetize(PrefKey.SCHEDULED_TASKS);
 
         if (isLocked) {
             appController.showMessageIf(this, true, R.string.Feature_ScheduledTasks);
@@ -588,8 +588,8 @@ public class EditCategory extends FragmentActivity  {
                     showTaskCount();
                 }
             };
-            attachments.setOnRefresh(refreshListener);
-            attachments.setSharings(sharingsHelper);
+            attachments.setOnChanged(refreshListener);
+            attachments.setSharingsHelper(sharingsHelper);
             if (this.prefs.isLinkAppointmentsToGoals()) attachments.setShowAppointments(true);
             attachments.setShowTasks(true);
             attachments.setShowProgress(true);
@@ -812,7 +812,7 @@ public class EditCategory extends FragmentActivity  {
     }
 
     private void deleteCategoryRows() {
-        database.markCategoryStatus(title, "", "deleted");
+        database.setTasksStatusByCategory(title, "", "deleted");
     }
 
     private void deleteCategoryAndFinish() {
@@ -911,7 +911,7 @@ public class EditCategory extends FragmentActivity  {
         // whatever the lock state.
         if (count > 0) {
 
-            boolean isLocked = appController.shouldMonetize(CredHelper.PrefKey.SHIFT_TASKS);
+            boolean isLocked = appController.shouldMonetize(PrefKey.SHIFT_TASKS);
 
             if (isLocked) {
                 appController.showMessageOrUpgrade(this, R.string.ShiftTasks);

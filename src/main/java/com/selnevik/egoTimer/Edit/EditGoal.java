@@ -144,13 +144,13 @@ public class EditGoal extends FragmentActivity {
     }
 
     /**
-     * Shift tasks is only offered when the goal has tasks. If the FEATURE_SHIFT_TASKS setting is
-     * enabled, a message or upgrade prompt is shown instead of the date picker.
+     * Shift tasks is only offered when the goal has tasks. If the SHIFT_TASKS feature is
+     * locked, a message or upgrade prompt is shown instead of the date picker.
      */
     private void shiftTasks() {
         int count = countTasks(goalId);
         if (count > 0) {
-            if (session.isSettingEnabled(PrefKey.FEATURE_SHIFT_TASKS)) {
+            if (session.shouldMonetize(PrefKey.SHIFT_TASKS)) {
                 session.showMessageOrUpgrade(this, R.string.ShiftTasks);
             } else {
                 taskListView.showDatePicker(count);
@@ -175,7 +175,7 @@ public class EditGoal extends FragmentActivity {
      * applied.
      */
     private void setActive() {
-        status = myGoals.STATUS_ACTIVE;
+        status = myGoals.newGoalTab;
         saveStatus();
         db.applyGoalAction(goalId, "SetActive");
     }
@@ -233,7 +233,7 @@ public class EditGoal extends FragmentActivity {
             itemList.setScrollView((ScrollView) findViewById(R.id.scrollView1));
             itemList.setShowGoals(true);
             itemList.setShowProgress(true);
-            itemList.setShareHelper(shareHelper);
+            itemList.setSharingsHelper(shareHelper);
 
             itemList.setOnChanged(new ResultListener() {
                 @Override
@@ -605,14 +605,14 @@ public class EditGoal extends FragmentActivity {
     public static int countAppointments(EgoTimerDatabase db, AppPrefs prefs, String goalId) {
         int nApps = 0;
         if (prefs.isLinkAppointmentsToGoals()) {
-            Cursor cApps = db.getGoalParentsAppointments(goalId);
+            Cursor cApps = db.getGoalAppointmentParents(goalId);
             if (cApps != null) {
                 nApps = cApps.getCount();
                 cApps.close();
             }
 
         } else {
-            Cursor cApps = db.getAppointmentIdsByGoal(goalId);
+            Cursor cApps = db.getAppointmentIdsForGoal(goalId);
             if (cApps != null) {
                 nApps = cApps.getCount();
                 cApps.close();
@@ -902,7 +902,7 @@ public class EditGoal extends FragmentActivity {
     }
 
     private void openSchedule() {
-        if (session.isSettingEnabled(PrefKey.FEATURE_SCHEDULED_TASKS)) {
+        if (session.shouldMonetize(PrefKey.SCHEDULED_TASKS)) {
             session.showMessageIf(this, true, R.string.Feature_ScheduledTasks);
         } else {
             openCalendarPicker();
@@ -1027,7 +1027,7 @@ public class EditGoal extends FragmentActivity {
      * saveStatus also resets the priority to 0, so an inactive goal loses its focus.
      */
     private void setInactive() {
-        status = myGoals.STATUS_INACTIVE;
+        status = myGoals.inactiveTab;
         saveStatus();
         db.applyGoalAction(goalId, "SetInactive");
         updateInactiveLayer();
@@ -1188,7 +1188,7 @@ public class EditGoal extends FragmentActivity {
                 }
 
             } else if (sourceTable.equals("appointments")) {
-                Cursor task = db.getAppointmentById(sourceRowId);
+                Cursor task = db.getAppointmentDetails(sourceRowId);
                 if (task != null) {
                     if (task.getCount() > 0) {
                         goalTitle = task.getString(task.getColumnIndex("title"));
@@ -1385,7 +1385,7 @@ public class EditGoal extends FragmentActivity {
 
         checkboxView = (ImageView) findViewById(R.id.imgTaskCheckbox);
 
-        if (status != null && status.equals(myGoals.STATUS_COMPLETED))
+        if (status != null && status.equals(myGoals.completedTab))
             checkboxView.setImageResource(imgCheckedFinal);
         else
             checkboxView.setImageResource(imgUnChecked);
@@ -1397,26 +1397,26 @@ public class EditGoal extends FragmentActivity {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                    if (status.equals(myGoals.STATUS_COMPLETED))
+                    if (status.equals(myGoals.completedTab))
                         checkboxView.setImageResource(pressedIcon);
                     else
                         checkboxView.setImageResource(pressedIcon);
                 } else {
-                    if (status.equals(myGoals.STATUS_COMPLETED))
+                    if (status.equals(myGoals.completedTab))
                         checkboxView.setImageResource(imgCheckedFinal);
                     else
                         checkboxView.setImageResource(imgUnCheckedFinal);
 
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         v.playSoundEffect(SoundEffectConstants.CLICK);
-                        if (status.equals(myGoals.STATUS_COMPLETED)) {
+                        if (status.equals(myGoals.completedTab)) {
 
-                            status = myGoals.STATUS_ACTIVE;
+                            status = myGoals.newGoalTab;
                             checkboxView.setImageResource(imgUnCheckedFinal);
                             db.applyGoalAction(goalId, "SetActive");
                         } else {
 
-                            status = myGoals.STATUS_COMPLETED;
+                            status = myGoals.completedTab;
                             checkboxView.setImageResource(imgCheckedFinal);
                             db.applyGoalAction(goalId, "SetCompleted");
                         }

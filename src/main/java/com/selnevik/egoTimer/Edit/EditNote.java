@@ -485,7 +485,7 @@ public class EditNote extends FragmentActivity {
                 }
 
             } else if (fromTable.equals("appointments")) {
-                c = db.getAppointmentById(rowId);
+                c = db.getAppointmentDetails(rowId);
                 if (c != null) {
                     if (c.getCount() > 0) {
                         title = c.getString(c.getColumnIndex("title"));

@@ -127,7 +127,7 @@ public class EditOccurrence extends FragmentActivity {
             ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView1);
             attachmentsManager.setScrollView(scrollView);
 
-            attachmentsManager.setNoteText(description, "");
+            attachmentsManager.setDescription(description, "");
 
             attachmentsManager.refresh();
         }
@@ -266,7 +266,7 @@ public class EditOccurrence extends FragmentActivity {
 
         ReminderAlert.scheduleAlarm(EditOccurrence.this, triggerAtMillis,
                 currSnoozeReminderId);
-        database.scheduleSnooze(appointmentid, triggerAtMillis);
+        database.insertSnoozeReminder(triggerAtMillis, appointmentid, currSnoozeReminderId);
     }
 
     private void onConvertSelected(String idx) {

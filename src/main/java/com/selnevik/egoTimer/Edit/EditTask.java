@@ -31,7 +31,7 @@ import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cal._Calendar_Picker;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.EgoTimerDatabase;
-import com.selnevik.egoTimer.FeatureGate.PrefKey;
+import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.Constants;
@@ -489,7 +489,7 @@ public class EditTask extends FragmentActivity {
         int cnt;
 
         if (prefs.isCalendarProviderEnabled()) {
-            cnt = dbHelper.countOf(mRowId);
+            cnt = dbHelper.countUpcomingTaskEvents(mRowId);
         } else {
             cnt = dbHelper.countAppointmentsForTask(mRowId);
         }
@@ -939,7 +939,7 @@ public class EditTask extends FragmentActivity {
             @Override
             public void onResult(Object result) {
 
-                boolean isRestricted = syncManager.isSettingEnabled(PrefKey.SCHEDULED_TASKS);
+                boolean isRestricted = syncManager.shouldMonetize(PrefKey.SCHEDULED_TASKS);
                 if (isRestricted) {
                     syncManager.showMessageIf(EditTask.this, true, R.string.Feature_ScheduledTasks);
                 } else {
@@ -1061,7 +1061,7 @@ public class EditTask extends FragmentActivity {
         if (selected.equals(getString(R.string.ConvertTo))) {
 
             ConvertItemHelper converter = new ConvertItemHelper(this, "tasks", mRowId);
-            converter.convertTo(parentSelectedListener);
+            converter.setOnSubtaskConvert(parentSelectedListener);
 
             converter.showConvertDialog();
 
@@ -1465,6 +1465,7 @@ public class EditTask extends FragmentActivity {
 
     private void openParentPicker() {
         Intent intent = new Intent(this, SelectTaskParent.class);
+        intent.putExtra("RowId", mRowId);
         startActivityForResult(intent, REQUEST_SELECT_PARENT_TASK);
     }
 
@@ -1583,8 +1584,8 @@ public class EditTask extends FragmentActivity {
      */
     public void savePriority() {
         int intPriority = CommonUtils.parseIntOrZero(strPriority);
-        dbHelper.setTaskPriority(mRowId, intPriority);
-        if (dbHelper.getTaskTimeframe(mRowId).equals("Later") && (strPriority.equals("3") || strPriority.equals("2"))) {
+        dbHelper.updateTaskPriority(mRowId, intPriority);
+        if (dbHelper.getTaskStatus(mRowId).equals("Later") && (strPriority.equals("3") || strPriority.equals("2"))) {
             dbHelper.setTaskStatus(mRowId, "newTask");
         }
 
@@ -1602,9 +1603,9 @@ public class EditTask extends FragmentActivity {
     }
 
     public void saveRepeatDays() {
-        dbHelper.setRoutineDays(mRowId, routineMonday, routineTuesday, routineWednesday, routineThursday,
+        dbHelper.updateRoutineDays(mRowId, routineMonday, routineTuesday, routineWednesday, routineThursday,
                 routineFriday, routineSaturday, routineSunday);
-        dbHelper.setRepeatXDays(mRowId, strRepeatXDays);
+        dbHelper.setTaskRepeatXdays(mRowId, strRepeatXDays);
         syncManager.pushCloudChangeForId(mRowId, CloudSync2.SyncTable.TASKS);
         syncWithCloud(LogAction.UPDATE);
     }
@@ -1781,7 +1782,7 @@ public class EditTask extends FragmentActivity {
         if (prefs.isCalendarProviderEnabled()) {
             saveAssignments(taskTitle);
         } else {
-            dbHelper.updateAppointmentTitleByTask(mRowId, taskTitle);
+            dbHelper.updateAppointmentTitleForTask(mRowId, taskTitle);
         }
 
     }
@@ -1864,7 +1865,7 @@ public class EditTask extends FragmentActivity {
 
             } else if (this.sourceTable.equals("appointments")) {
 
-                Cursor cursor = dbHelper.getAppointmentById(this.sourceRowId);
+                Cursor cursor = dbHelper.getAppointmentDetails(this.sourceRowId);
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
 

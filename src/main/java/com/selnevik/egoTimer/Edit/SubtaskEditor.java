@@ -252,7 +252,7 @@ public class SubtaskEditor {
     }
 
     private void changePriority(String subtaskId, ImageView priorityImg, ImageView priorityImg_Goal){
-        Cursor table = database.fetchSubtask(subtaskId);
+        Cursor table = database.getSubtaskById(subtaskId);
         // Without a matching subtask row the priority stays "3", so the cycle below sets it to
         // "1".
         String mSubTaskPriority = "3";

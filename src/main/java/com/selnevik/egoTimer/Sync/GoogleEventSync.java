@@ -188,7 +188,7 @@ public class GoogleEventSync {
 
 
 
-                return EditAppointment.buildMonthlyRule(mOutInterval);
+                return EditAppointment.buildLastDayOfMonthRule(mOutInterval);
 
             } else {
                 StringBuffer buf = new StringBuffer("");

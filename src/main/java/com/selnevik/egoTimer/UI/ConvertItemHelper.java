@@ -14,7 +14,7 @@ import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
-import com.selnevik.egoTimer.prefs.PrefKey;
+import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimerLight.R;
 
 /**
@@ -48,8 +48,8 @@ public class ConvertItemHelper {
      */
     private void convertByLabel(String option) {
         AppController appController = new AppController(activity);
-        // when this setting is on, a message is shown instead of converting
-        if (appController.isSettingEnabled(PrefKey.CONVERT_ITEMS)) {
+        // when this feature is locked, the upgrade screen is shown instead of converting
+        if (appController.shouldMonetize(PrefKey.CONVERT_ITEMS)) {
             appController.showMessageIf(activity, true, -1);
         } else {
             ItemType itemType = null;

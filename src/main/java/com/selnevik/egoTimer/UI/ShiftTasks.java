@@ -229,14 +229,8 @@ public class ShiftTasks {
 
 		String nextTaskDate = getNextTaskDate();
 
-		// days to shift
+		// days to shift, positive when the new date is later
 		int taskGap = CommonUtils.daysFromDate(nextTaskDate, newDate, "yyyy-MM-dd HH:mm:ss");
-
-		// The sign of daysFromDate depends on argument order, so it is flipped here to make the
-		// gap run from the old date toward the new one.
-		if (CommonUtils.isParsedDateOnOrAfter(newDate, nextTaskDate, "yyyy-MM-dd HH:mm:ss")) {
-			taskGap = taskGap * (-1);
-		}
 
 		Cursor c = null;
 

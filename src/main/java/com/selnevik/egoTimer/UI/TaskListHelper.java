@@ -1444,7 +1444,7 @@ public class TaskListHelper {
 		boolean disallowEdit = true;
 		TaskParentLoader parentLoader = new TaskParentLoader(parent_llSubTasks, task_rowid, db, activity, krModel, density,
 				collapse, act, disallowEdit, null);
-		parentLoader.setColor(Settings.getSubItemTextColor());
+		parentLoader.setTextColor(Settings.getSubItemTextColor());
 		parentLoader.execute(new Void[0]);
 
 	}
