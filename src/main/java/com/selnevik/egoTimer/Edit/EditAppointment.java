@@ -85,6 +85,8 @@ public class EditAppointment extends FragmentActivity {
     public static String calendarProviderType = "calendar_provider";
     public static String isotimerEventsType = "isotimer_events";
     public static boolean resumed;
+    // text of the last calendar-provider error, "" when none
+    public static String errorMessage = "";
     TextView titleView;
     float density;
     View allDayView;
