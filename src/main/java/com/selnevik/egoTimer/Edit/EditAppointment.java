@@ -2710,7 +2710,7 @@ public class EditAppointment extends FragmentActivity {
      */
     public void loadAndInit() {
         db.open();
-        db.open();
+        db.initTables();
         isCalendarProvider = prefs.isCalendarProviderEnabled();
         readIntent();
         // An "Action" extra runs without UI. A "delete" action loads the item, deletes it and
