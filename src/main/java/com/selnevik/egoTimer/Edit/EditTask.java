@@ -2850,8 +2850,8 @@ public class EditTask extends FragmentActivity {
         dbHelper = new EgoTimerDatabase(this);
         dbHelper.open();
 
-        taskSyncHelper = new SharingsHelper(this, this.dbHelper, this.syncManager, this.prefs);
         syncManager = new AppController(this);
+        taskSyncHelper = new SharingsHelper(this, this.dbHelper, this.syncManager, this.prefs);
         prefs = new AppPrefs(this);
         new DeviceUtils(this);
         initialUserId = prefs.getCloudUserId();
