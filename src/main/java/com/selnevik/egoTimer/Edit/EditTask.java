@@ -31,7 +31,7 @@ import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cal._Calendar_Picker;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.EgoTimerDatabase;
-import com.selnevik.egoTimer.FeatureGate.PrefKey;
+import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.Constants;
@@ -939,7 +939,7 @@ public class EditTask extends FragmentActivity {
             @Override
             public void onResult(Object result) {
 
-                boolean isRestricted = syncManager.isSettingEnabled(PrefKey.SCHEDULED_TASKS);
+                boolean isRestricted = syncManager.shouldMonetize(PrefKey.SCHEDULED_TASKS);
                 if (isRestricted) {
                     syncManager.showMessageIf(EditTask.this, true, R.string.Feature_ScheduledTasks);
                 } else {
@@ -1061,7 +1061,7 @@ public class EditTask extends FragmentActivity {
         if (selected.equals(getString(R.string.ConvertTo))) {
 
             ConvertItemHelper converter = new ConvertItemHelper(this, "tasks", mRowId);
-            converter.convertTo(parentSelectedListener);
+            converter.setOnSubtaskConvert(parentSelectedListener);
 
             converter.showConvertDialog();
 
@@ -1465,6 +1465,7 @@ public class EditTask extends FragmentActivity {
 
     private void openParentPicker() {
         Intent intent = new Intent(this, SelectTaskParent.class);
+        intent.putExtra("RowId", mRowId);
         startActivityForResult(intent, REQUEST_SELECT_PARENT_TASK);
     }
 
@@ -2849,8 +2850,8 @@ public class EditTask extends FragmentActivity {
         dbHelper = new EgoTimerDatabase(this);
         dbHelper.open();
 
-        taskSyncHelper = new SharingsHelper(this, this.dbHelper, this.syncManager, this.prefs);
         syncManager = new AppController(this);
+        taskSyncHelper = new SharingsHelper(this, this.dbHelper, this.syncManager, this.prefs);
         prefs = new AppPrefs(this);
         new DeviceUtils(this);
         initialUserId = prefs.getCloudUserId();
