@@ -19,8 +19,8 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import com.selnevik.egoTimer.AppController
 import com.selnevik.egoTimer.Cloud.CloudSync
-import com.selnevik.egoTimer.Helpers.ActivityHelper
 import com.selnevik.egoTimer.Helpers.DeviceUtils
 import com.selnevik.egoTimer.Helpers.AppPrefs
 import com.selnevik.egoTimer.R
@@ -40,7 +40,7 @@ import com.selnevik.egoTimer.Helpers.CommonUtils
 
 class Ass_Contacts : AppCompatActivity() {
     private lateinit var database: EgoTimerDatabase
-    private lateinit var actions: ActivityHelper
+    private lateinit var actions: AppController
     private var origin: String = ""
     private var parentRowId: String = ""
     private var tableType: String = EgoTimerDatabase.DEFAULT_TABLE_TYPE
@@ -128,7 +128,7 @@ class Ass_Contacts : AppCompatActivity() {
 
     private fun createRowFromRecord(rowId: Long, CLOUD_NOTE: Boolean): View? {
         if (rowId > 0) {
-            val contactsRow = database.fetchRow(rowId)
+            val contactsRow = database.getAssociatedContact(rowId.toString())
             contactsRow?.let {
                 // moveToFirst runs before the count check; on an empty cursor it returns false and
                 // the count check below skips the read, so the cursor is still closed at the end.
@@ -154,7 +154,7 @@ class Ass_Contacts : AppCompatActivity() {
     private fun loadSavedContacts(): MutableList<String> {
         val listSavedPeople: MutableList<String> = ArrayList()
         if (tableType == EgoTimerDatabase.DEFAULT_TABLE_TYPE) {
-            val contactsRow = database.fetchContactsByParent(parentRowId)
+            val contactsRow = database.getContacts(parentRowId, tableType)
             contactsRow?.let {
                 // The loop starts without moveToFirst, so it relies on the returned cursor already
                 // sitting on its first row.
@@ -416,11 +416,11 @@ class Ass_Contacts : AppCompatActivity() {
         if (CLOUD_NOTE) {
             if (rowId > 0) ItemCursor(this).deleteItem(rowId)
         } else {
-            database.deleteContactRow(rowId)
+            database.deleteContact(rowId.toString())
 
             // Only table deletions are marked changed for sync; item deletions are left to the
             // item store.
-            actions.markChanged(rowId.toString(), CloudSync.CloudDataType.ASS_CONTACTS)
+            actions.pushCloudChangeForId(rowId.toString(), CloudSync.CloudDataType.ASS_CONTACTS)
         }
     }
 
@@ -441,7 +441,7 @@ class Ass_Contacts : AppCompatActivity() {
             // the contact table.
             savedEmails.add(selectedEmail)
         } else {
-            val contactsRow = database.fetchContactEmails(parentRowId, tableType)
+            val contactsRow = database.getContacts(parentRowId, tableType)
             contactsRow?.let {
                 while (!contactsRow.isAfterLast) {
                     // The column read is COL_NAME even though this cursor comes from
@@ -460,7 +460,7 @@ class Ass_Contacts : AppCompatActivity() {
         if (tableType == NoteTags.defaultTag()) {
             return ItemCursor(this).getSelectedEmailSubject(parentRowId)
         } else {
-            return database.getEmailSubject(parentRowId, tableType)
+            return database.getTitleById(parentRowId, tableType)
         }
     }
 
@@ -583,7 +583,7 @@ class Ass_Contacts : AppCompatActivity() {
         } else {
             setTheme(R.style.AppBaseTheme_Main)
         }
-        actions = ActivityHelper(this)
+        actions = AppController(this)
         wrapper = DeviceUtils(this)
         setContentView(R.layout.ass_contacts)
 
@@ -602,7 +602,7 @@ class Ass_Contacts : AppCompatActivity() {
         inflater = LayoutInflater.from(this)
         database = EgoTimerDatabase(this)
         // The database is opened here, before onResume triggers the first reload that queries it.
-        database.initialize()
+        database.open()
 
         setupMiddleButton()
         setupBottomButton()

@@ -14,9 +14,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.work.Data
+import com.selnevik.egoTimer.AppController
 import com.selnevik.egoTimer.Cloud.CloudSync
 import com.selnevik.egoTimer.Cloud.pushCloudDelete
-import com.selnevik.egoTimer.Helpers.ActivityHelper
 import com.selnevik.egoTimer.Helpers.AdHelper
 import com.selnevik.egoTimer.Helpers.BiometricHelper
 import com.selnevik.egoTimer.Helpers.DeviceUtils
@@ -44,7 +44,7 @@ class More : AppCompatActivity() {
 
     private lateinit var database: EgoTimerDatabase
     private lateinit var settings: AppPrefs
-    private lateinit var syncHelper: ActivityHelper
+    private lateinit var syncHelper: AppController
 
     private var normalBg: Int = 0
     private var accentBg: Int = 0
@@ -94,10 +94,10 @@ class More : AppCompatActivity() {
         btnSync.setOnTouchListener(TouchListener({
             // A pending action key makes the tap cancel the pending action instead of opening the
             // screen, so a second tap does not start a new action.
-            if (!syncHelper.isPending(ActionKeys.myLife())) {
+            if (!syncHelper.shouldMonetize(ActionKeys.myLife())) {
                 openMyLife()
             } else {
-                syncHelper.clearPending()
+                syncHelper.openFreemium()
             }
         }, accentBg, pressedColor))
         applyButtonLayout(btnSync)
@@ -125,10 +125,10 @@ class More : AppCompatActivity() {
         btnExport.setTextColor(textColor)
         
         btnExport.setOnTouchListener(TouchListener({
-            if (!syncHelper.isPending(ActionKeys.export())) {
+            if (!syncHelper.shouldMonetize(ActionKeys.export())) {
                 showExportOptions()
             } else {
-                syncHelper.clearPending()
+                syncHelper.openFreemium()
             }
         }, null, accentBg, pressedColor, TouchListener.DefaultTouchParams.create()))
         applyButtonLayout(btnExport)
@@ -178,9 +178,9 @@ class More : AppCompatActivity() {
         database = EgoTimerDatabase(this)
         // A transaction is opened as soon as the database is created, before AppPrefs and
         // ActivityHelper receive it.
-        database.beginTransaction()
+        database.open()
         settings = AppPrefs(this, database)
-        syncHelper = ActivityHelper(this, database, settings)
+        syncHelper = AppController(this, database, settings)
 
         requestedOrientation = settings.getOrientationCode()
 
@@ -214,9 +214,9 @@ class More : AppCompatActivity() {
 
         startPage = 0
         // The ad is shown only when syncHelper allows it for page 0 and the device is online.
-        if (syncHelper.shouldShowAd(startPage)) {
+        if (syncHelper.isSettingEnabled(startPage)) {
             if (DeviceUtils(this).isOnline()) {
-                syncHelper.showAd("1", this)
+                syncHelper.openFreemium()
             }
         }
     }
@@ -265,10 +265,10 @@ class More : AppCompatActivity() {
         btnRecoverData.setTextColor(textColor)
         btnRecoverData.setOnTouchListener(TouchListener({
             CommonUtils.log("ON CLICK BACKUP")
-            if (!syncHelper.isPending(ActionKeys.backup())) {
+            if (!syncHelper.shouldMonetize(ActionKeys.backup())) {
                 openBackups()
             } else {
-                syncHelper.clearPending()
+                syncHelper.openFreemium()
             }
         }, normalBg, pressedColor))
         applyButtonLayout(btnRecoverData)
@@ -312,10 +312,10 @@ class More : AppCompatActivity() {
         }
 
         btnSync.setOnTouchListener(TouchListener({
-            if (!syncHelper.isPending(ActionKeys.sync())) {
+            if (!syncHelper.shouldMonetize(ActionKeys.sync())) {
                 startSyncFlow()
             } else {
-                syncHelper.clearPending()
+                syncHelper.openFreemium()
             }
         }, null, accentBg, pressedColor, TouchListener.DefaultTouchParams.create()))
         applyButtonLayout(btnSync)
@@ -683,7 +683,7 @@ class More : AppCompatActivity() {
         database.markChanged(EgoTimerDatabase.KEY_SYNC_ALL)
 
         applyModeFlags(NoteTags.current())
-        syncHelper.reloadAll()
+        syncHelper.startSyncFor(AppPrefs.SyncSource.All)
     }
 
     private fun performSync() {
@@ -701,11 +701,11 @@ class More : AppCompatActivity() {
     public fun clearAllData() {
         // Opens a transaction, sets the clear and reset markers, then clears local data;
         // finishClear runs last.
-        database.beginTransaction()
+        database.open()
         database.markChanged(EgoTimerDatabase.DataStoreKeys.clearKey())
         database.markChanged(EgoTimerDatabase.KEY_RESET)
         database.markChanged(EgoTimerDatabase.KEY_CLEARED)
-        database.clearLocal()
+        database.deleteDiaryNotes()
         database.finishClear()
     }
 
@@ -718,8 +718,8 @@ class More : AppCompatActivity() {
     }
 
     public fun switchToDiaryMode() {
-        database.beginTransaction()
-        database.enableDiary()
+        database.open()
+        database.deleteNonDiaryNotes()
         settings.setDiaryPassword("")
         applyModeFlags("type_diary")
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
@@ -730,8 +730,8 @@ class More : AppCompatActivity() {
     }
 
     public fun switchToTasksMode() {
-        database.beginTransaction()
-        database.enableTasks()
+        database.open()
+        database.markAllAppointmentsDeleted()
         database.markChanged(EgoTimerDatabase.KEY_TASKS_MODE)
         database.markChanged(EgoTimerDatabase.KEY_NOTES_MODE)
         applyModeFlags(EgoTimerDatabase.MODE_TASKS)
@@ -743,8 +743,8 @@ class More : AppCompatActivity() {
     }
 
     public fun switchToNotesMode() {
-        database.beginTransaction()
-        database.enableNotes()
+        database.open()
+        database.markAllAssignedTimesDeleted()
         applyModeFlags(EgoTimerDatabase.MODE_NOTES)
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
     }
@@ -754,8 +754,8 @@ class More : AppCompatActivity() {
     }
 
     public fun switchToCalendarMode() {
-        database.beginTransaction()
-        database.enableCalendar()
+        database.open()
+        database.markAllTasksDeleted()
 
         database.markChanged(EgoTimerDatabase.KEY_CALENDAR_MODE)
         database.markChanged(EgoTimerDatabase.KEY_LAST_SYNC)
@@ -763,7 +763,7 @@ class More : AppCompatActivity() {
 
         applyModeFlags(EgoTimerDatabase.MODE_CALENDAR)
         // enableCalendar runs both before and after the flags are applied.
-        database.enableCalendar()
+        database.markAllTasksDeleted()
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
     }
 
