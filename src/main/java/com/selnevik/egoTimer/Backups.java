@@ -239,7 +239,7 @@ public class Backups extends Activity {
 				// The restore replaced the database underneath the open connection, so it is
 				// reopened and the cloud columns are ensured before any table is read again.
 				database.open();
-				database.ensureCloudColumns();
+				database.ensureCloudIdColumns();
 				syncAndRefresh();
 			} else {
 				if (lastToast != null) {

@@ -298,7 +298,7 @@ public class Feedback extends Activity {
         navigator = new AppController(this);
         AppPrefs settings = new AppPrefs(this);
 
-		setRequestedOrientation(settings.getOrientation());
+		setRequestedOrientation(settings.getOrientationCode());
 
 
         // This must run before the email field is filled, because it sets senderEmail.

@@ -76,9 +76,9 @@ public class Freemium extends Activity {
             text = getString(R.string.Upgrade);
         } else {
             DeviceUtils.getDeviceCurrency();
-            double currentPrice = PriceUtils.getCurrentPrice();
+            double currentPrice = PriceUtils.getLocalPrice();
             CommonUtils.logDebug("PRICE " + currentPrice);
-            text = PriceUtils.formatPrice(currentPrice);
+            text = PriceUtils.formatCurrency(currentPrice);
             text = text + " / ";
             text = text + getString(R.string.month);
         }
@@ -226,7 +226,7 @@ public class Freemium extends Activity {
         super.onCreate(savedInstanceState);
         new AppController(this);
         settings = new AppPrefs(this);
-        setRequestedOrientation(settings.getOrientation());
+        setRequestedOrientation(settings.getOrientationCode());
         new Handler();
 
 

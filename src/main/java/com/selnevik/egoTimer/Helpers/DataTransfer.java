@@ -7,10 +7,16 @@ import android.text.format.Time;
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Models.exp_appointments_object;
-import com.selnevik.egoTimer.Models.exp_goals_object;
+import com.selnevik.egoTimer.Models.exp_goals_object_2;
 import com.selnevik.egoTimer.Models.exp_notes_object;
 import com.selnevik.egoTimer.Models.exp_tasks_object;
 import com.selnevik.egoTimerLight.R;
+
+import org.supercsv.cellprocessor.Optional;
+import org.supercsv.cellprocessor.ift.CellProcessor;
+import org.supercsv.io.CsvBeanReader;
+import org.supercsv.io.CsvBeanWriter;
+import org.supercsv.prefs.CsvPreference;
 
 import java.io.File;
 import java.io.FileReader;
@@ -183,9 +189,7 @@ public class DataTransfer {
 					sStartDate = sDtStart;
 				}
 
-				// The calendar path passes the event id first and an empty string last, so its
-				// argument order differs from the table path.
-				list.add(new exp_appointments_object(sID, sStartDate, sEndDate, sTitle, sTimeReplacement));
+				list.add(new exp_appointments_object(sTitle, sStartDate, sEndDate, sTimeReplacement, sTimeReplacement));
 
 				cursor.moveToNext();
 
@@ -200,7 +204,7 @@ public class DataTransfer {
 	/**
 	 * Builds one processor per column of the given table; an unknown name yields an empty array.
 	 */
-	private static e.b.a.d.b_2[] createProcessors(String sTableName) {
+	private static CellProcessor[] createProcessors(String sTableName) {
 
 		int iColumnCount = 0;
 
@@ -225,29 +229,32 @@ public class DataTransfer {
 
 		}
 
-		e.b.a.d.b_2[] processors = new e.b.a.d.b_2[iColumnCount];
+		CellProcessor[] processors = new CellProcessor[iColumnCount];
 		for (int i = 0; i < iColumnCount; i++) {
-			processors[i] = new e.b.a.c_2();
+			processors[i] = new Optional();
 		}
 		return processors;
 	}
 
-	private List<exp_goals_object> queryGoals() {
-		List<exp_goals_object> list = new ArrayList<exp_goals_object>();
+	private List<exp_goals_object_2> queryGoals() {
+		List<exp_goals_object_2> list = new ArrayList<exp_goals_object_2>();
 
 		String sTableName = "goals";
 		Cursor c = database.getAllFromTable(sTableName);
 		if (c != null) {
 			c.moveToFirst();
 			while (c.isAfterLast() == false) {
-				String sTitle, sStatus, sDateGT, sDate;
+				String sTitle, sStatus, sDateGT, sParent, sCategory, sDateCompleted;
 
 				sTitle = c.getString(c.getColumnIndex("title"));
 				sStatus = c.getString(c.getColumnIndex("status"));
 				sDateGT = c.getString(c.getColumnIndex("deadline"));
-				sDate = c.getString(c.getColumnIndex("date"));
+				sParent = c.getString(c.getColumnIndex("parent"));
+				sCategory = c.getString(c.getColumnIndex("category"));
+				// dateGT holds the completion date, as for tasks
+				sDateCompleted = c.getString(c.getColumnIndex("dateGT"));
 
-				list.add(new exp_goals_object(sTitle, sStatus, sDateGT, sDate));
+				list.add(new exp_goals_object_2(sTitle, sStatus, sDateGT, sParent, sCategory, sDateCompleted));
 				c.moveToNext();
 			}
 			c.close();
@@ -286,13 +293,10 @@ public class DataTransfer {
 					while (coSubTasks.isAfterLast() == false) {
 						String sSubTitle, sSubPriority, sSubStatus, sSubDate;
 
-						// Column positions are looked up on the task cursor and applied to the
-						// subtask cursor, which relies on both cursors sharing the same column
-						// layout.
-						sSubTitle = coSubTasks.getString(coTasks.getColumnIndex("title"));
-						sSubPriority = coSubTasks.getString(coTasks.getColumnIndex("priority"));
-						sSubStatus = coSubTasks.getString(coTasks.getColumnIndex("status"));
-						sSubDate = coSubTasks.getString(coTasks.getColumnIndex("date"));
+						sSubTitle = coSubTasks.getString(coSubTasks.getColumnIndex("title"));
+						sSubPriority = coSubTasks.getString(coSubTasks.getColumnIndex("priority"));
+						sSubStatus = coSubTasks.getString(coSubTasks.getColumnIndex("status"));
+						sSubDate = coSubTasks.getString(coSubTasks.getColumnIndex("date"));
 
 						sCategory = context.getString(R.string.SubTask);
 						list.add(new exp_tasks_object(sSubTitle, sSubPriority, sTitle, sSubStatus, sCategory, sSubDate));
@@ -386,23 +390,26 @@ public class DataTransfer {
 
 		List<exp_appointments_object> beans = new ArrayList<exp_appointments_object>();
 
-		e.b.e.d_2 br = null;
+		CsvBeanReader br = null;
 
 		try {
 			if (CommonUtils.isNotEmpty(sPath)) {
-				br = new e.b.e.d_2(new FileReader(sPath), e.b.f.a_2.i);
+				br = new CsvBeanReader(new FileReader(sPath), CsvPreference.STANDARD_PREFERENCE);
 			} else {
-				br = new e.b.e.d_2(new InputStreamReader(is), e.b.f.a_2.i);
+				br = new CsvBeanReader(new InputStreamReader(is), CsvPreference.STANDARD_PREFERENCE);
 			}
+
+			// the first row is the header that the export writes
+			br.getHeader(true);
 
 			String[] columnMapping = getColumns("appointments");
 
-			e.b.a.d.b_2[] processors = createProcessors("appointments");
+			CellProcessor[] processors = createProcessors("appointments");
 
 			exp_appointments_object bean = null;
 
 			for (int i = 0; i < 100000; i++) {
-				bean = br.a(exp_appointments_object.class, columnMapping, processors);
+				bean = br.read(exp_appointments_object.class, columnMapping, processors);
 				if (bean == null) {
 					break;
 				}
@@ -422,7 +429,7 @@ public class DataTransfer {
 
 		List<exp_appointments_object> beans = getAppointments();
 
-		e.b.e.e_2 fileWriter = null;
+		CsvBeanWriter fileWriter = null;
 
 		try {
 
@@ -433,11 +440,11 @@ public class DataTransfer {
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
-				fileWriter = new e.b.e.e_2(new FileWriter(file), e.b.f.a_2.i);
+				fileWriter = new CsvBeanWriter(new FileWriter(file), CsvPreference.STANDARD_PREFERENCE);
 
 			} else {
 				if (os != null) {
-					fileWriter = new e.b.e.e_2(new OutputStreamWriter(os), e.b.f.a_2.i);
+					fileWriter = new CsvBeanWriter(new OutputStreamWriter(os), CsvPreference.STANDARD_PREFERENCE);
 				} else {
 					// This early return still runs the finally block, but no writer exists yet so
 					// nothing is closed.
@@ -447,14 +454,14 @@ public class DataTransfer {
 
 			String[] headerMapping = getColumns("appointments");
 
-			e.b.a.d.b_2[] processors = createProcessors("appointments");
+			CellProcessor[] processors = createProcessors("appointments");
 
 			// The header row is written before any data rows so an import can map columns by
 			// position.
-			fileWriter.a(headerMapping);
+			fileWriter.writeHeader(headerMapping);
 
 			for (exp_appointments_object bean : beans) {
-				fileWriter.a(bean, headerMapping, processors);
+				fileWriter.write(bean, headerMapping, processors);
 			}
 
 			bReturn = true;
@@ -475,7 +482,7 @@ public class DataTransfer {
 
 		List<exp_notes_object> beans = getNotes(bDiaryIsWanted);
 
-		e.b.e.e_2 fileWriter = null;
+		CsvBeanWriter fileWriter = null;
 
 		try {
 
@@ -484,21 +491,21 @@ public class DataTransfer {
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
-				fileWriter = new e.b.e.e_2(new FileWriter(file), e.b.f.a_2.i);
+				fileWriter = new CsvBeanWriter(new FileWriter(file), CsvPreference.STANDARD_PREFERENCE);
 
 			} else {
 				if (os != null) {
-					fileWriter = new e.b.e.e_2(new OutputStreamWriter(os), e.b.f.a_2.i);
+					fileWriter = new CsvBeanWriter(new OutputStreamWriter(os), CsvPreference.STANDARD_PREFERENCE);
 				} else {
 					return bReturn;
 				}
 			}
 
 			String[] headerMapping = getColumns("notes");
-			e.b.a.d.b_2[] processors = createProcessors("notes");
-			fileWriter.a(headerMapping);
+			CellProcessor[] processors = createProcessors("notes");
+			fileWriter.writeHeader(headerMapping);
 			for (exp_notes_object bean : beans) {
-				fileWriter.a(bean, headerMapping, processors);
+				fileWriter.write(bean, headerMapping, processors);
 			}
 			bReturn = true;
 			exportedPaths.add(sFilePathName);
@@ -512,25 +519,28 @@ public class DataTransfer {
 		return bReturn;
 	}
 
-	public List<exp_goals_object> importGoals(String sPath, InputStream is) throws IOException {
-		List<exp_goals_object> beans = new ArrayList<exp_goals_object>();
-		e.b.e.d_2 br = null;
+	public List<exp_goals_object_2> importGoals(String sPath, InputStream is) throws IOException {
+		List<exp_goals_object_2> beans = new ArrayList<exp_goals_object_2>();
+		CsvBeanReader br = null;
 
 		try {
 			if (CommonUtils.isNotEmpty(sPath)) {
-				br = new e.b.e.d_2(new FileReader(sPath), e.b.f.a_2.i);
+				br = new CsvBeanReader(new FileReader(sPath), CsvPreference.STANDARD_PREFERENCE);
 			} else {
-				br = new e.b.e.d_2(new InputStreamReader(is), e.b.f.a_2.i);
+				br = new CsvBeanReader(new InputStreamReader(is), CsvPreference.STANDARD_PREFERENCE);
 			}
 
-			String[] columnMapping = getColumns("goals");
+			// the first row is the header that the export writes
+			br.getHeader(true);
 
-			e.b.a.d.b_2[] processors = createProcessors("goals");
+			String[] columnMapping = getColumns("goals2");
 
-			exp_goals_object bean = null;
+			CellProcessor[] processors = createProcessors("goals2");
+
+			exp_goals_object_2 bean = null;
 
 			for (int i = 0; i < 100000; i++) {
-				bean = br.a(exp_goals_object.class, columnMapping,
+				bean = br.read(exp_goals_object_2.class, columnMapping,
 						processors);
 				if (bean == null)
 					break;
@@ -552,9 +562,9 @@ public class DataTransfer {
 
 		boolean bReturn = false;
 
-		List<exp_goals_object> beans = queryGoals();
+		List<exp_goals_object_2> beans = queryGoals();
 
-		e.b.e.e_2 fileWriter = null;
+		CsvBeanWriter fileWriter = null;
 
 		try {
 
@@ -563,26 +573,26 @@ public class DataTransfer {
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
-				fileWriter = new e.b.e.e_2(new FileWriter(file), e.b.f.a_2.i);
+				fileWriter = new CsvBeanWriter(new FileWriter(file), CsvPreference.STANDARD_PREFERENCE);
 
 			} else {
 				if (os != null) {
-					fileWriter = new e.b.e.e_2(new OutputStreamWriter(os), e.b.f.a_2.i);
+					fileWriter = new CsvBeanWriter(new OutputStreamWriter(os), CsvPreference.STANDARD_PREFERENCE);
 				} else {
 					return bReturn;
 				}
 			}
 
-			String[] headerMapping = getColumns("goals");
-			e.b.a.d.b_2[] processors = createProcessors("goals");
+			String[] headerMapping = getColumns("goals2");
+			CellProcessor[] processors = createProcessors("goals2");
 
-			for (e.b.a.d.b_2 p : processors)
+			for (CellProcessor p : processors)
 				CommonUtils.logDebug("SDF " + p.toString());
 
-			fileWriter.a(headerMapping);
+			fileWriter.writeHeader(headerMapping);
 
-			for (exp_goals_object bean : beans) {
-				fileWriter.a(bean, headerMapping, processors);
+			for (exp_goals_object_2 bean : beans) {
+				fileWriter.write(bean, headerMapping, processors);
 			}
 
 			bReturn = true;
@@ -600,23 +610,26 @@ public class DataTransfer {
 
 	public List<exp_notes_object> importNotes(String sPath, InputStream is) throws IOException {
 		List<exp_notes_object> beans = new ArrayList<exp_notes_object>();
-		e.b.e.d_2 br = null;
+		CsvBeanReader br = null;
 
 		try {
 			if (CommonUtils.isNotEmpty(sPath)) {
-				br = new e.b.e.d_2(new FileReader(sPath), e.b.f.a_2.i);
+				br = new CsvBeanReader(new FileReader(sPath), CsvPreference.STANDARD_PREFERENCE);
 			} else {
-				br = new e.b.e.d_2(new InputStreamReader(is), e.b.f.a_2.i);
+				br = new CsvBeanReader(new InputStreamReader(is), CsvPreference.STANDARD_PREFERENCE);
 			}
+
+			// the first row is the header that the export writes
+			br.getHeader(true);
 
 			String[] columnMapping = getColumns("notes");
 
-			e.b.a.d.b_2[] processors = createProcessors("notes");
+			CellProcessor[] processors = createProcessors("notes");
 
 			exp_notes_object bean = null;
 
 			for (int i = 0; i < 100000; i++) {
-				bean = br.a(exp_notes_object.class, columnMapping,
+				bean = br.read(exp_notes_object.class, columnMapping,
 						processors);
 				if (bean == null)
 					break;
@@ -638,7 +651,7 @@ public class DataTransfer {
 
 		List<exp_tasks_object> beans = queryTasks();
 
-		e.b.e.e_2 fileWriter = null;
+		CsvBeanWriter fileWriter = null;
 
 		try {
 			if (os == null && !DeviceUtils.isSdkAtLeast29()) {
@@ -646,24 +659,24 @@ public class DataTransfer {
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
-				fileWriter = new e.b.e.e_2(new FileWriter(file), e.b.f.a_2.i);
+				fileWriter = new CsvBeanWriter(new FileWriter(file), CsvPreference.STANDARD_PREFERENCE);
 
 			} else {
 				// For tasks the stream branch also requires scoped storage, so a stream passed
 				// without scoped storage returns false.
 				if (os != null && DeviceUtils.isSdkAtLeast29()) {
-					fileWriter = new e.b.e.e_2(new OutputStreamWriter(os), e.b.f.a_2.i);
+					fileWriter = new CsvBeanWriter(new OutputStreamWriter(os), CsvPreference.STANDARD_PREFERENCE);
 				} else {
 					return bReturn;
 				}
 			}
 
 			String[] headerMapping = getColumns("tasks");
-			e.b.a.d.b_2[] processors = createProcessors("tasks");
-			fileWriter.a(headerMapping);
+			CellProcessor[] processors = createProcessors("tasks");
+			fileWriter.writeHeader(headerMapping);
 
 			for (exp_tasks_object bean : beans) {
-				fileWriter.a(bean, headerMapping, processors);
+				fileWriter.write(bean, headerMapping, processors);
 			}
 			bReturn = true;
 			exportedPaths.add(sFilePathName);
@@ -681,22 +694,25 @@ public class DataTransfer {
 	public List<exp_tasks_object> importTasks(String sPath, InputStream is) throws IOException {
 		List<exp_tasks_object> beans = new ArrayList<exp_tasks_object>();
 
-		e.b.e.d_2 br = null;
+		CsvBeanReader br = null;
 
 		try {
 			if (CommonUtils.isNotEmpty(sPath)) {
-				br = new e.b.e.d_2(new FileReader(sPath), e.b.f.a_2.i);
+				br = new CsvBeanReader(new FileReader(sPath), CsvPreference.STANDARD_PREFERENCE);
 			} else {
-				br = new e.b.e.d_2(new InputStreamReader(is), e.b.f.a_2.i);
+				br = new CsvBeanReader(new InputStreamReader(is), CsvPreference.STANDARD_PREFERENCE);
 			}
 
+			// the first row is the header that the export writes
+			br.getHeader(true);
+
 			String[] columnMapping = getColumns("tasks");
-			e.b.a.d.b_2[] processors = createProcessors("tasks");
+			CellProcessor[] processors = createProcessors("tasks");
 
 			exp_tasks_object bean = null;
 
 			for (int i = 0; i < 100000; i++) {
-				bean = br.a(exp_tasks_object.class, columnMapping, processors);
+				bean = br.read(exp_tasks_object.class, columnMapping, processors);
 				if (bean == null) {
 					break;
 				}

@@ -82,7 +82,7 @@ public class ContactsMakeshift extends Activity {
     private void loadContact() {
         TextView nameTV = (TextView) findViewById(R.id.txtName);
         if (this.contactId != null) {
-            Cursor c = dbHelper.getContactById(this.contactId);
+            Cursor c = dbHelper.getAssociatedContact(this.contactId);
             if (c != null) {
                 // The count is checked after moveToFirst, so an empty result reads no columns and
                 // only closes the cursor.

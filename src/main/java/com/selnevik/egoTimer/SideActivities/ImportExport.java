@@ -411,7 +411,7 @@ public class ImportExport extends Activity {
                 Toast.makeText(ImportExport.this, getString(R.string.ExportSuccessful),
                         Toast.LENGTH_LONG).show();
                 // This runs only after a successful export, before the share offer.
-                database.ensureCloudColumns();
+                database.ensureCloudIdColumns();
                 showSendFilesDialog();
             } else {
                 Toast.makeText(ImportExport.this, getString(R.string.ExportFailed),
@@ -761,7 +761,7 @@ public class ImportExport extends Activity {
 
                     } else {
 
-                        long nOID = database.addConvertedAppointment(name, "", "converted", "",
+                        long nOID = database.addAppointment(name, "", "converted", "",
                                 "", startDate, "", "", endDate, "", "",
                                 "x", "", "false", "false", "false", "false", "false", "false",
                                 "false", "", "", "", "", createdTimestamp,

@@ -36,7 +36,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         this.billingListener = listener;
         BillingClient.Builder builder = BillingClient.newBuilder(this.activity);
         builder.setListener(this);
-        this.billingClient = builder.a();
+        this.billingClient = builder.build();
         startServiceConnection(new Runnable() {
             @Override
             public void run() {
@@ -48,7 +48,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void handlePurchase(final Purchase purchase) {
-        if (isSignatureValid(purchase.a(), purchase.c())) {
+        if (isSignatureValid(purchase.getOriginalJson(), purchase.getSignature())) {
             Log.d("BillingManager", "Got a verified purchase: " + purchase);
             this.verifiedPurchases.add(purchase);
             return;
@@ -57,13 +57,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     private void onQueryPurchasesFinished(Purchase.PurchasesResult queryResult) {
-        if (this.billingClient == null || queryResult.b() != 0) {
-            Log.w("BillingManager", "Billing client was null or result code (" + queryResult.b() + ") was bad - quitting");
+        if (this.billingClient == null || queryResult.getResponseCode() != 0) {
+            Log.w("BillingManager", "Billing client was null or result code (" + queryResult.getResponseCode() + ") was bad - quitting");
             return;
         }
         Log.d("BillingManager", "Query inventory was successful.");
         this.verifiedPurchases.clear();
-        onPurchasesUpdated(0, queryResult.a());
+        onPurchasesUpdated(0, queryResult.getPurchasesList());
     }
 
     private void executeServiceRequest(Runnable executeWhenConnected) {
@@ -136,17 +136,17 @@ public class BillingManager implements PurchasesUpdatedListener {
                 String sb = "Launching in-app purchase flow. Replace old SKU? " +
                         (oldSkus != null);
                 Log.d(str, sb);
-                BillingFlowParams.Builder builder = BillingFlowParams.h();
-                builder.a(skuId);
-                builder.b(accountId);
+                BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+                builder.setSku(skuId);
+                builder.setType(accountId);
                 builder.setOldSkus(oldSkus);
-                billingClient.launchBillingFlow(activity, builder.a());
+                billingClient.launchBillingFlow(activity, builder.build());
             }
         });
     }
 
     public boolean areSubscriptionsSupported2() {
-        int responseCode = this.billingClient.a("subscriptions");
+        int responseCode = this.billingClient.isFeatureSupported("subscriptions");
         if (responseCode != 0) {
             Log.w("BillingManager", "areSubscriptionsSupported() got an error response: " + responseCode);
         }
@@ -158,21 +158,21 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 long currentTimeMillis = System.currentTimeMillis();
-                Purchase.PurchasesResult inAppResult = BillingManager.this.billingClient.b("inapp");
+                Purchase.PurchasesResult inAppResult = BillingManager.this.billingClient.queryPurchases("inapp");
                 Log.i("BillingManager", "Querying purchases elapsed time: " + (System.currentTimeMillis() - currentTimeMillis) + "ms");
                 if (BillingManager.this.areSubscriptionsSupported2()) {
-                    Purchase.PurchasesResult subsResult = BillingManager.this.billingClient.b("subs");
+                    Purchase.PurchasesResult subsResult = BillingManager.this.billingClient.queryPurchases("subs");
                     Log.i("BillingManager", "Querying purchases and subscriptions elapsed time: " + (System.currentTimeMillis() - currentTimeMillis) + "ms");
-                    Log.i("BillingManager", "Querying subscriptions result code: " + subsResult.b() + " res: " + subsResult.a().size());
-                    if (subsResult.b() == 0) {
-                        inAppResult.a().addAll(subsResult.a());
+                    Log.i("BillingManager", "Querying subscriptions result code: " + subsResult.getResponseCode() + " res: " + subsResult.getPurchasesList().size());
+                    if (subsResult.getResponseCode() == 0) {
+                        inAppResult.getPurchasesList().addAll(subsResult.getPurchasesList());
                     } else {
                         Log.e("BillingManager", "Got an error response trying to query subscription purchases");
                     }
-                } else if (inAppResult.b() == 0) {
+                } else if (inAppResult.getResponseCode() == 0) {
                     Log.i("BillingManager", "Skipped subscription purchases query since they are not supported");
                 } else {
-                    Log.w("BillingManager", "queryPurchases() got an error response code: " + inAppResult.b());
+                    Log.w("BillingManager", "queryPurchases() got an error response code: " + inAppResult.getResponseCode());
                 }
 
                 BillingManager.this.onQueryPurchasesFinished(inAppResult);

@@ -27,12 +27,12 @@ public class BillingSetup implements BillingManager.BillingListener {
         if(purchases == null) return;
 
         for (Purchase purchase : purchases) {
-            String productID = purchase.d();
+            String productID = purchase.getSku();
 
             switch (productID) {
                 case PurchaseModel.SKU_FULL:
                 case PurchaseModel.SKU_FULL_2:
-                    PurchaseManager.updatePurchase(freemium, purchase.d(), PurchaseModel.PurchaseState.PURCHASED);
+                    PurchaseManager.updatePurchase(freemium, purchase.getSku(), PurchaseModel.PurchaseState.PURCHASED);
                     freemium.showPremiumEnabled();
                     break;
 

@@ -49,4 +49,23 @@ public class PrefKey {
     public static Constants priceOption40 = new Constants(false, Constants.UpgradeType.Plus_Upgrade);
     public static Constants priceOption41 = new Constants(false, Constants.UpgradeType.Plus_Upgrade);
     public static Constants priceOption42 = new Constants(false, Constants.UpgradeType.Plus_Upgrade);
+
+    // The features the light edition locks (AppController.shouldMonetize): each after the default
+    // number of free starts, until a purchase is stored.
+    public static Constants CSV_IMPORT = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants CSV_EXPORT = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants FreemiumLocked = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants PREMIUM_FEATURE = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants PREMIUM_REVIEW = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants SCHEDULED_TASKS = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants SUB_TASKS = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants SUB_SUB_TASKS = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants TIMER = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants CONVERT_ITEMS = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants PLAN_FUTURE = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants START_MY_DAY = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants SUGGESTIONS = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants SHIFT_TASKS = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants GoalLevels = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants promoVersion = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
 }
