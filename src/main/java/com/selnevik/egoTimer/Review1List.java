@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleCursorTreeAdapter;
 import android.widget.TextView;
 
+import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimer.Helpers.CommonUtils;

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.l;
 import androidx.viewpager.widget.ViewPager;
 
+import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Edit.EditNote;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
@@ -34,7 +35,7 @@ import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.Constants;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.SharingsNotifier;
-import com.selnevik.egoTimer.Holidays.HolidayHelper2;
+import com.selnevik.egoTimer.Holidays.HolidayHelper;
 import com.selnevik.egoTimer.Models.ListPosition;
 import com.selnevik.egoTimer.SideActivities.StickerPicker;
 import com.selnevik.egoTimer.UI.AnimationHelper;
@@ -1131,7 +1132,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		
 		updateMenu(sweep);
 
-		HolidayHelper2.refresh(dbHelper);
+		HolidayHelper.refresh(this, dbHelper);
 	}
 	
 	private void closeMenu(boolean sweep) {

@@ -41,6 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimer.Cloud.CloudSyncHelper;
 import com.selnevik.egoTimer.DragSortListView.DragSortController;
 import com.selnevik.egoTimer.DragSortListView.DragSortCursorAdapter;

@@ -30,7 +30,7 @@ import com.selnevik.egoTimer.Helpers.Constants;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.SharingsNotifier;
-import com.selnevik.egoTimer.More;
+import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.SideActivities.Birthdays;
 import com.selnevik.egoTimer.ToDoList;

@@ -1,8 +1,16 @@
 package com.selnevik.egoTimer.Holidays;
 
-import e.a.a.v.t;
-import e.a.a.v.v;
-import e.a.a.v.w;
+import de.jollyday.config.Fixed;
+import de.jollyday.util.XMLUtil;
+
+import org.joda.time.Chronology;
+import org.joda.time.Interval;
+import org.joda.time.LocalDate;
+import org.joda.time.ReadableInterval;
+import org.joda.time.chrono.EthiopicChronology;
+import org.joda.time.chrono.ISOChronology;
+import org.joda.time.chrono.IslamicChronology;
+import org.joda.time.chrono.JulianChronology;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -13,32 +21,32 @@ import java.util.Set;
 public class EasterCalculator {
 
     public EasterCalculator() {
-        calculator = new MonthConverter();
+        calculator = new XMLUtil();
     }
 
-    private MonthConverter calculator = new MonthConverter();
+    private XMLUtil calculator = new XMLUtil();
 
     /**
-     * Tries month/day in every year number from from.g() to to.g(). Only results that lp accepts
-     * are kept, each passed through normalizeDate.
+     * Tries month/day in every year of the chronology that overlaps the ISO year nYears. Only dates
+     * inside that ISO year are kept, each passed through normalizeDate.
      */
-    private Set<e.a.a.m> findDatesInYears(int month, int day, int nYears, e.a.a.a_2 chronology) {
-        Set<e.a.a.m> result = new HashSet<e.a.a.m>();
-        e.a.a.m from = new e.a.a.m(nYears, 1, 1, t.N());
-        e.a.a.m to = new e.a.a.m(nYears, 12, 31, t.N());
+    private Set<LocalDate> findDatesInYears(int month, int day, int nYears, Chronology chronology) {
+        Set<LocalDate> result = new HashSet<LocalDate>();
+        LocalDate from = new LocalDate(nYears, 1, 1, ISOChronology.getInstance());
+        LocalDate to = new LocalDate(nYears, 12, 31, ISOChronology.getInstance());
         // convert the year boundaries into the given chronology
-        from = new e.a.a.m(from.i().b(), chronology);
-        to = new e.a.a.m(to.i().b(), chronology);
-        e.a.a.u.c_2 lp = new e.a.a.l(from.i(), to.d(1).i());
-        for (int i = from.g(); i <= to.g(); i++) {
-            e.a.a.m date = new e.a.a.m(i, month, day, chronology);
-            if (lp.a(date.i()))
+        from = new LocalDate(from.toDateTimeAtStartOfDay().getMillis(), chronology);
+        to = new LocalDate(to.toDateTimeAtStartOfDay().getMillis(), chronology);
+        ReadableInterval lp = new Interval(from.toDateTimeAtStartOfDay(), to.plusDays(1).toDateTimeAtStartOfDay());
+        for (int i = from.getYear(); i <= to.getYear(); i++) {
+            LocalDate date = new LocalDate(i, month, day, chronology);
+            if (lp.contains(date.toDateTimeAtStartOfDay()))
                 result.add(normalizeDate(date));
         }
         return result;
     }
 
-    public e.a.a.m easterSunday(int year) {
+    public LocalDate easterSunday(int year) {
         // Years up to and including 1583 use the Julian computation; later years use the Gregorian
         // one.
         if (year <= 1583)
@@ -46,32 +54,32 @@ public class EasterCalculator {
         return gregorianEaster(year);
     }
 
-    public e.a.a.m holidayDate(int year, i.f p) {
+    public LocalDate holidayDate(int year, Fixed p) {
         if (calculator == null)
-            calculator = new MonthConverter();
+            calculator = new XMLUtil();
 
-        int month = calculator.toMonthNumber(p.h());
-        int day = p.g().intValue();
+        int month = calculator.getMonth(p.getMonth());
+        int day = p.getDay().intValue();
         return createDate(year, month, day);
     }
 
-    public e.a.a.m createDate(int year, int month, int day) {
-        return createDate(year, month, day, t.N());
+    public LocalDate createDate(int year, int month, int day) {
+        return createDate(year, month, day, ISOChronology.getInstance());
     }
 
-    public e.a.a.m createDate(int year, int month, int day, e.a.a.a_2 chronology) {
-        return new e.a.a.m(year, month, day, chronology);
+    public LocalDate createDate(int year, int month, int day, Chronology chronology) {
+        return new LocalDate(year, month, day, chronology);
     }
 
     /**
-     * Values whose a() is not a t are rebuilt from i().b() with t.N(). Others are returned
-     * unchanged.
+     * Dates of another chronology are rebuilt in the ISO chronology from their start-of-day
+     * millis. ISO dates are returned unchanged.
      */
-    public e.a.a.m normalizeDate(e.a.a.m date) {
+    public LocalDate normalizeDate(LocalDate date) {
 
-        if (!(date.a() instanceof t)) {
+        if (!(date.getChronology() instanceof ISOChronology)) {
 
-            e.a.a.m modifiedDate = new e.a.a.m(date.i().b(), t.N());
+            LocalDate modifiedDate = new LocalDate(date.toDateTimeAtStartOfDay().getMillis(), ISOChronology.getInstance());
             return modifiedDate;
         }
 
@@ -82,7 +90,7 @@ public class EasterCalculator {
      * Integer arithmetic only. For 2024: a=10, b=20, c=24, h=4, l=5, m=0, giving 123, so month
      * 123/31=3 and day 123%31+1=31, that is March 31.
      */
-    public e.a.a.m gregorianEaster(int year) {
+    public LocalDate gregorianEaster(int year) {
 
         int a = year % 19;
         int b = year / 100;
@@ -106,16 +114,16 @@ public class EasterCalculator {
         return createDate(year, month, day);
     }
 
-    public Set<e.a.a.m> datesForRule(int rule, int month, int day) {
+    public Set<LocalDate> datesForRule(int rule, int month, int day) {
 
-        return findDatesInYears(month, day, rule, e.a.a.v.m.Z());
+        return findDatesInYears(month, day, rule, IslamicChronology.getInstanceUTC());
     }
 
     /**
      * For 1500: b=0, c=2, d=18, e becomes 142, so month 142/31=4 and day 142%31+1=19. The result
-     * is created with w.Z() and then normalized.
+     * is created in the Julian chronology and then normalized.
      */
-    public e.a.a.m julianEaster(int year) {
+    public LocalDate julianEaster(int year) {
         int b = year % 4;
         int c = year % 7;
         int d = year % 19;
@@ -128,12 +136,12 @@ public class EasterCalculator {
         else
             month = 4;
 
-        e.a.a.m date = createDate(year, month, day, w.Z());
+        LocalDate date = createDate(year, month, day, JulianChronology.getInstance());
         return normalizeDate(date);
     }
 
-    public Set<e.a.a.m> datesForJulianRule(int rule, int month, int day) {
+    public Set<LocalDate> datesForJulianRule(int rule, int month, int day) {
 
-        return findDatesInYears(month, day, rule, v.a0());
+        return findDatesInYears(month, day, rule, EthiopicChronology.getInstanceUTC());
     }
 }

@@ -2,6 +2,10 @@ package com.selnevik.egoTimer.Holidays;
 
 import com.selnevik.egoTimer.Holidays.rules.HolidayRuleBase;
 
+import de.jollyday.config.Fixed;
+
+import org.joda.time.LocalDate;
+
 import java.util.Set;
 
 public class FixedHolidayCollector extends HolidayRuleBase {
@@ -12,11 +16,11 @@ public class FixedHolidayCollector extends HolidayRuleBase {
      */
     @Override
     public void collectHolidays(int year, Set<HolidayColors> holidays, HolidayRuleSet holidayRuleSet) {
-        for (i.f rule : holidayRuleSet.getFixedRules()) {
+        for (Fixed rule : holidayRuleSet.getFixedRules()) {
             if (isValid(rule, year)) {
-                e.a.a.m startDate = moveDate(rule, calculator.holidayDate(year, rule));
-                HolidayKind type = typeConverter.convert(rule.c());
-                holidays.add(new HolidayColors(startDate, rule.a(), type));
+                LocalDate startDate = moveDate(rule, calculator.holidayDate(year, rule));
+                de.jollyday.HolidayType type = typeConverter.getType(rule.getLocalizedType());
+                holidays.add(new HolidayColors(startDate, rule.getDescriptionPropertiesKey(), type));
             }
         }
 

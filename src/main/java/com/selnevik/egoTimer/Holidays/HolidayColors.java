@@ -2,13 +2,15 @@ package com.selnevik.egoTimer.Holidays;
 
 import android.graphics.Color;
 
+import org.joda.time.LocalDate;
+
 /**
  * A single holiday with its date, name and type.
  */
 public class HolidayColors {
-    public static final int HOLIDAY_COLOR = Color.rgb(239, 96, 89);
-    private final HolidayKind type;
-    private final e.a.a.m date;
+    public static final int holidayColor = Color.rgb(239, 96, 89);
+    private final de.jollyday.HolidayType type;
+    private final LocalDate date;
     private final String name;
     /**
      * 0 means the hash is not computed yet. All fields are final, so the cached value stays valid.
@@ -21,7 +23,7 @@ public class HolidayColors {
      *
      * @param date the date of the holiday event
      */
-    public HolidayColors(e.a.a.m date, String name, HolidayKind type) {
+    public HolidayColors(LocalDate date, String name, de.jollyday.HolidayType type) {
         this.type = type;
         this.date = date;
         // A null name is stored as an empty string, so equals and hashCode can call name methods
@@ -32,7 +34,7 @@ public class HolidayColors {
     /**
      * Get the date for this event
      */
-    public e.a.a.m getDate() {
+    public LocalDate getDate() {
         return date;
     }
 

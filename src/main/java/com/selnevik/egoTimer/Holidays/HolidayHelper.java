@@ -1,21 +1,31 @@
 package com.selnevik.egoTimer.Holidays;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.util.Log;
 
+import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimerLight.R;
+
+import de.jollyday.Holiday;
+import de.jollyday.HolidayManager;
+import de.jollyday.ManagerParameters;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * Looks up country, region and holiday names in raw properties resources, picked by the device
@@ -368,6 +378,71 @@ public class HolidayHelper {
         }
 
         return list;
+    }
+
+    /**
+     * Replaces the stored holidays with those of the saved country and region
+     * (AppPrefs.getCurrentHolidayIso/IsoSub) for the current year.
+     */
+    public static void initHolidays(Context c) {
+        EgoTimerDatabase db = new EgoTimerDatabase(c);
+        db.open();
+        db.deleteHolidays();
+        createHolidays(c, db, Calendar.getInstance().get(Calendar.YEAR));
+    }
+
+    /**
+     * Stores the holidays of the current year when none are stored yet for the saved country and
+     * region, for example after the turn of the year or a country change.
+     */
+    public static void refresh(Context c, EgoTimerDatabase db) {
+        AppPrefs prefs = new AppPrefs(c, db);
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        Cursor cu = db.getHolidaysByRegion(prefs.getCurrentHolidayIso(), prefs.getCurrentHolidayIsoSub(), year);
+        boolean stored = cu != null && cu.getCount() > 0;
+        if (cu != null) {
+            cu.close();
+        }
+        if (!stored) {
+            createHolidays(c, db, year);
+        }
+    }
+
+    /**
+     * The holidays of the year come from jollyday's rules for the country (and region, where one is
+     * saved); each is stored with its name in the device language, its jollyday key as descriptor,
+     * its local midnight and its month counted from 1. A failure is kept in
+     * AppPrefs.setHolidayCreationFailure. Without a saved country nothing is stored.
+     */
+    private static void createHolidays(Context c, EgoTimerDatabase db, int year) {
+        AppPrefs prefs = new AppPrefs(c, db);
+        String country = prefs.getCurrentHolidayIso();
+        String region = prefs.getCurrentHolidayIsoSub();
+        if (!CommonUtils.isNotEmpty(country)) {
+            return;
+        }
+        try {
+            HolidayManager manager = HolidayManager.getInstance(ManagerParameters.create(country.toLowerCase(Locale.ROOT)));
+            Set<Holiday> holidays = CommonUtils.isNotEmpty(region) ? manager.getHolidays(year, region.toLowerCase(Locale.ROOT))
+                    : manager.getHolidays(year);
+            HolidayHelper helper = new HolidayHelper(c);
+            Map<String, String> names = helper.getHolidayDescriptions();
+            for (Holiday h : holidays) {
+                int month = h.getDate().getMonthValue();
+                int day = h.getDate().getDayOfMonth();
+                String title = names.get(h.getPropertiesKey());
+                if (!CommonUtils.isNotEmpty(title)) {
+                    title = h.getDescription();
+                }
+                long startMillis = new GregorianCalendar(year, month - 1, day).getTimeInMillis();
+                db.insertHoliday(title, h.getPropertiesKey(), startMillis, day, month, year, h.getDate().toString(),
+                        country, CommonUtils.nullToEmpty(region), h.getType().toString());
+            }
+            prefs.setHolidayCreationFailure(false);
+        } catch (Exception e) {
+            Log.e("HolidayHelper", e.toString());
+            prefs.setHolidayCreationFailure(true);
+        }
     }
 
     /**

@@ -1,34 +1,48 @@
 package com.selnevik.egoTimer.Holidays;
 
+import de.jollyday.config.ChristianHoliday;
+import de.jollyday.config.EthiopianOrthodoxHoliday;
+import de.jollyday.config.Fixed;
+import de.jollyday.config.FixedWeekdayBetweenFixed;
+import de.jollyday.config.FixedWeekdayInMonth;
+import de.jollyday.config.FixedWeekdayRelativeToFixed;
+import de.jollyday.config.HebrewHoliday;
+import de.jollyday.config.HinduHoliday;
+import de.jollyday.config.IslamicHoliday;
+import de.jollyday.config.RelativeToEasterSunday;
+import de.jollyday.config.RelativeToFixed;
+import de.jollyday.config.RelativeToWeekdayInMonth;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the holiday rules grouped by kind. The fields are protected and may stay null until their
- * getter is first called.
+ * Holds the holiday rules grouped by kind, in the order of jollyday's rule configuration
+ * (de.jollyday.config.Holidays). The fields are protected and may stay null until their getter is
+ * first called.
  */
 public class HolidayRuleSet {
-    protected List<i.f> fixedRules;
-    protected List<i.h> monthRules;
-    protected List<i.n> dayRules;
-    protected List<i.s> weekdayRules;
-    protected List<i.r> rangeRules;
-    protected List<i.g> offsetRules;
-    protected List<i.t> relativeRules;
-    protected List<i.i_2> easterRules;
-    protected List<i.d_2> holidayRules;
-    protected List<i.a_2> sundayRules;
-    protected List<i.k> lunarRules;
-    protected List<i.j> shiftRules;
+    protected List<Fixed> fixedRules;
+    protected List<RelativeToFixed> monthRules;
+    protected List<RelativeToWeekdayInMonth> dayRules;
+    protected List<FixedWeekdayInMonth> weekdayRules;
+    protected List<ChristianHoliday> rangeRules;
+    protected List<IslamicHoliday> offsetRules;
+    protected List<FixedWeekdayBetweenFixed> relativeRules;
+    protected List<FixedWeekdayRelativeToFixed> easterRules;
+    protected List<HinduHoliday> holidayRules;
+    protected List<HebrewHoliday> sundayRules;
+    protected List<EthiopianOrthodoxHoliday> lunarRules;
+    protected List<RelativeToEasterSunday> shiftRules;
 
     /**
      * @return the sundayRules
      */
-    public List<i.a_2> getSundayRules() {
+    public List<HebrewHoliday> getSundayRules() {
         // Each getter creates an empty list on first use, so callers never get null. The list
         // returned is the stored field, so items added to it stay in this rule set.
         if (this.sundayRules == null) {
-            this.sundayRules = new ArrayList<i.a_2>();
+            this.sundayRules = new ArrayList<HebrewHoliday>();
         }
         return this.sundayRules;
     }
@@ -36,9 +50,9 @@ public class HolidayRuleSet {
     /**
      * @return the holidayRules
      */
-    public List<i.d_2> getHolidayRules() {
+    public List<HinduHoliday> getHolidayRules() {
         if (this.holidayRules == null) {
-            this.holidayRules = new ArrayList<i.d_2>();
+            this.holidayRules = new ArrayList<HinduHoliday>();
         }
         return this.holidayRules;
     }
@@ -46,9 +60,9 @@ public class HolidayRuleSet {
     /**
      * @return the fixedRules
      */
-    public List<i.f> getFixedRules() {
+    public List<Fixed> getFixedRules() {
         if (this.fixedRules == null) {
-            this.fixedRules = new ArrayList<i.f>();
+            this.fixedRules = new ArrayList<Fixed>();
         }
         return this.fixedRules;
     }
@@ -56,9 +70,9 @@ public class HolidayRuleSet {
     /**
      * @return the monthRules
      */
-    public List<i.h> getMonthRules() {
+    public List<RelativeToFixed> getMonthRules() {
         if (this.monthRules == null) {
-            this.monthRules = new ArrayList<i.h>();
+            this.monthRules = new ArrayList<RelativeToFixed>();
         }
         return this.monthRules;
     }
@@ -66,9 +80,9 @@ public class HolidayRuleSet {
     /**
      * @return the offsetRules
      */
-    public List<i.g> getOffsetRules() {
+    public List<IslamicHoliday> getOffsetRules() {
         if (this.offsetRules == null) {
-            this.offsetRules = new ArrayList<i.g>();
+            this.offsetRules = new ArrayList<IslamicHoliday>();
         }
         return this.offsetRules;
     }
@@ -76,9 +90,9 @@ public class HolidayRuleSet {
     /**
      * @return the easterRules
      */
-    public List<i.i_2> getEasterRules() {
+    public List<FixedWeekdayRelativeToFixed> getEasterRules() {
         if (this.easterRules == null) {
-            this.easterRules = new ArrayList<i.i_2>();
+            this.easterRules = new ArrayList<FixedWeekdayRelativeToFixed>();
         }
         return this.easterRules;
     }
@@ -86,9 +100,9 @@ public class HolidayRuleSet {
     /**
      * @return the shiftRules
      */
-    public List<i.j> getShiftRules() {
+    public List<RelativeToEasterSunday> getShiftRules() {
         if (this.shiftRules == null) {
-            this.shiftRules = new ArrayList<i.j>();
+            this.shiftRules = new ArrayList<RelativeToEasterSunday>();
         }
         return this.shiftRules;
     }
@@ -96,9 +110,9 @@ public class HolidayRuleSet {
     /**
      * @return the lunarRules
      */
-    public List<i.k> getLunarRules() {
+    public List<EthiopianOrthodoxHoliday> getLunarRules() {
         if (this.lunarRules == null) {
-            this.lunarRules = new ArrayList<i.k>();
+            this.lunarRules = new ArrayList<EthiopianOrthodoxHoliday>();
         }
         return this.lunarRules;
     }
@@ -106,9 +120,9 @@ public class HolidayRuleSet {
     /**
      * @return the dayRules
      */
-    public List<i.n> getDayRules() {
+    public List<RelativeToWeekdayInMonth> getDayRules() {
         if (this.dayRules == null) {
-            this.dayRules = new ArrayList<i.n>();
+            this.dayRules = new ArrayList<RelativeToWeekdayInMonth>();
         }
         return this.dayRules;
     }
@@ -116,9 +130,9 @@ public class HolidayRuleSet {
     /**
      * @return the rangeRules
      */
-    public List<i.r> getRangeRules() {
+    public List<ChristianHoliday> getRangeRules() {
         if (this.rangeRules == null) {
-            this.rangeRules = new ArrayList<i.r>();
+            this.rangeRules = new ArrayList<ChristianHoliday>();
         }
         return this.rangeRules;
     }
@@ -126,9 +140,9 @@ public class HolidayRuleSet {
     /**
      * @return the weekdayRules
      */
-    public List<i.s> getWeekdayRules() {
+    public List<FixedWeekdayInMonth> getWeekdayRules() {
         if (this.weekdayRules == null) {
-            this.weekdayRules = new ArrayList<i.s>();
+            this.weekdayRules = new ArrayList<FixedWeekdayInMonth>();
         }
         return this.weekdayRules;
     }
@@ -136,9 +150,9 @@ public class HolidayRuleSet {
     /**
      * @return the relativeRules
      */
-    public List<i.t> getRelativeRules() {
+    public List<FixedWeekdayBetweenFixed> getRelativeRules() {
         if (this.relativeRules == null) {
-            this.relativeRules = new ArrayList<i.t>();
+            this.relativeRules = new ArrayList<FixedWeekdayBetweenFixed>();
         }
         return this.relativeRules;
     }

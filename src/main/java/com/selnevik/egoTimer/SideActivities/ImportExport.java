@@ -25,10 +25,10 @@ import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.ReminderManager;
 import com.selnevik.egoTimer.Models.ModelConstants;
 import com.selnevik.egoTimer.Models.exp_appointments_object;
-import com.selnevik.egoTimer.Models.exp_goals_object;
+import com.selnevik.egoTimer.Models.exp_goals_object_2;
 import com.selnevik.egoTimer.Models.exp_notes_object;
 import com.selnevik.egoTimer.Models.exp_tasks_object;
-import com.selnevik.egoTimer.More;
+import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.UI.ToolbarButtons;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
@@ -620,7 +620,7 @@ public class ImportExport extends Activity {
                         filePath, inputStream);
                 return importAppointments(appointmentList);
             } else if (type == ExportType.Goals) {
-                List<exp_goals_object> goalsList = csvTransfer.importGoals(filePath, inputStream);
+                List<exp_goals_object_2> goalsList = csvTransfer.importGoals(filePath, inputStream);
                 return importGoals(goalsList);
             } else if (type == ExportType.Notes) {
                 List<exp_notes_object> goalsList = csvTransfer.importNotes(filePath, inputStream);
@@ -816,9 +816,9 @@ public class ImportExport extends Activity {
      * Unlike the other imports, rows with an empty title are not skipped. Every non-deleted row
      * creates a goal in the "myGoals" category, with a localized label.
      */
-    private boolean importGoals(List<exp_goals_object> gList) {
+    private boolean importGoals(List<exp_goals_object_2> gList) {
         boolean imported = false;
-        for (exp_goals_object itask : gList) {
+        for (exp_goals_object_2 itask : gList) {
             String title = CommonUtils.nullToEmpty(itask.getTitle());
             String status = CommonUtils.nullToEmpty(itask.getStatus());
             String tmTaskdate = CommonUtils.nullToEmpty(itask.getDeadline());
