@@ -26,7 +26,7 @@ import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.ViewStyler;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
-import com.selnevik.egoTimer.prefs.PrefKey;
+import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimerLight.R;
 
 import java.io.File;
@@ -396,7 +396,7 @@ public class Backups extends Activity {
 	private void showListOrExit() {
 		// When the freemium lock is on, the premium screen opens and this one closes instead of
 		// refreshing the list.
-		if (!settingsStore.isSettingEnabled(PrefKey.FreemiumLocked)) {
+		if (!settingsStore.shouldMonetize(PrefKey.FreemiumLocked)) {
 			refreshBackupList();
 		} else {
 			settingsStore.openFreemium();

@@ -19,7 +19,7 @@ import java.util.Calendar;
  * stream.
  */
 public class DbBackupHelper {
-	SyncHelper dateFormatter;
+	AppController dateFormatter;
 	
 	EgoTimerDatabase dbHelper;
 	
@@ -27,7 +27,7 @@ public class DbBackupHelper {
 	
 	public DbBackupHelper(Context _con) {
 		context = _con;
-		dateFormatter = new SyncHelper(_con);
+		dateFormatter = new AppController(_con);
 		
 		dbHelper = new EgoTimerDatabase(_con);
 		dbHelper.open();

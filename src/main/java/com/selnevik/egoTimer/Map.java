@@ -43,7 +43,7 @@ import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.ViewStyler;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog;
-import com.selnevik.egoTimer.config.TrialLimits;
+import com.selnevik.egoTimer.monetization.Constants;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class Map extends FragmentActivity {
 		double lat = 0;
 		double lng = 0;
 		if (location != null){
-			LatLng latLng = location.latLng;
+			LatLng latLng = location.position;
 			lat = latLng.latitude;
 			lng = latLng.longitude;
 		}
@@ -151,7 +151,7 @@ public class Map extends FragmentActivity {
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		if (show) {
-			transaction.e(map);
+			transaction.show(map);
 			
 			if (showMode){
 				scheduleSecondHint();
@@ -159,9 +159,9 @@ public class Map extends FragmentActivity {
 				scheduleMarkerHint();
 			}
 		} else {
-			transaction.c(map);
+			transaction.hide(map);
 		}
-		transaction.b();
+		transaction.commit();
 	}
 
 	private boolean containsSuggestion(String text){
@@ -184,7 +184,7 @@ public class Map extends FragmentActivity {
 			locationHelper.setCurrentAddress(title);
 			searchField.setText(title);
 			suppressTextChange = true;
-			locationHelper.showLocation(new MapLocationHelper.LocationPoint(place.latitude, place.longitude), title, 8); 
+			locationHelper.placeMarkerZoom(new MapLocationHelper.LocationPoint(place.latitude, place.longitude), title, 8); 
 			toggleMapFragment(true);
 		}
 		hideKeyboard(searchField);
@@ -404,7 +404,7 @@ public class Map extends FragmentActivity {
 	private void showTrialNotice(){
 		View noticeView = findViewById(R.id.txtTrialVersion);
 		noticeView.setVisibility(View.GONE);
-		if (prefs.getNrTimesAddLocationStarted() > TrialLimits.maxLocationStarts){
+		if (prefs.getNrTimesAddLocationStarted() > Constants.maxLocationStarts){
 			if (helper.isSettingEnabled(0)){
 				noticeView.setVisibility(View.VISIBLE);
 			}
@@ -523,7 +523,7 @@ public class Map extends FragmentActivity {
 			showMode = true;
 
 			MapLocationHelper.LocationPoint point = new MapLocationHelper.LocationPoint(latitude, longitude);
-			locationHelper.showLocation(point, title);
+			locationHelper.placeMarker(point, title);
 
 			locationText.setVisibility(View.VISIBLE);
 			locationText.setText(title);
@@ -623,7 +623,7 @@ public class Map extends FragmentActivity {
 					if (address != null){
 						locationHelper.showAddress(address);
 						suppressTextChange = true;
-						locationHelper.showLocation(new MapLocationHelper.LocationPoint(address.getLatitude(), address.getLongitude()), address.getFeatureName(), zoomFor(address));	
+						locationHelper.placeMarkerZoom(new MapLocationHelper.LocationPoint(address.getLatitude(), address.getLongitude()), address.getFeatureName(), zoomFor(address));	
 						toggleMapFragment(true);
 						hideKeyboard(searchField);
 				}
@@ -669,7 +669,7 @@ public class Map extends FragmentActivity {
 				vibrate();
 			}
 		};
-		locationHelper.prepare(this, mapPreparedListener);
+		locationHelper.initMap(this, mapPreparedListener);
 	}
 
 	public void hideKeyboard(View v) {

@@ -783,7 +783,7 @@ public class Birthdays extends Activity {
 	}
 
 	private void storeBirthday(FacebookPicture birthday) {
-		dataStore.insertProgressReport(birthday);
+		dataStore.updateBirthday(birthday);
 	}
 
 	public void pickFromContacts() {

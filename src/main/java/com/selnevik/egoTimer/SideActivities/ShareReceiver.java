@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimer.SearchChooser;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimer.Edit.EditNote;
