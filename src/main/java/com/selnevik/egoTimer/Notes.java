@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Edit.EditNote;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
@@ -408,7 +409,7 @@ public class Notes extends Activity_Template1 {
         super.onCreate(savedInstanceState);
 
         // Orientation must be applied before the layout is inflated.
-        this.setRequestedOrientation(prefs.getOrientation());
+        this.setRequestedOrientation(prefs.getOrientationCode());
 
         setContentView(R.layout.mynotes);
 

@@ -93,6 +93,14 @@ public class CalendarGridHelper {
 
 	public int scrollOffset = 0;
 
+	/**
+	 * Hours scrolled away at the top of the day or week grid; spanPixels is their height on the
+	 * week grid.
+	 */
+	public int scrollPosition = 0;
+
+	public int spanPixels = 0;
+
 	public boolean isCompact = false;
 
 	public boolean showTimeLabels = false;
@@ -383,6 +391,16 @@ public class CalendarGridHelper {
 
 	}
 
+	/**
+	 * Pixels of the scrolled-away hours when the given hours span the given height.
+	 */
+	public int scrollOffsetFor(int hours, int heightPx) {
+		if (hours <= 0) {
+			return 0;
+		}
+		return (int) Math.round(scrollPosition * heightPx / (double) hours);
+	}
+
 	public int dpToPx(int dp) {
 		// Adding 0.5 before truncating rounds to the nearest pixel, e.g. 10 dp at density 1.5
 		// gives 15 px.
@@ -473,7 +491,7 @@ public class CalendarGridHelper {
 		if (!useCursor)
 			stickerTable = "appointments";
 
-		stickers = StickerPicker.getStickerList(activity, db, stickerTable);
+		stickers = StickerPicker.getStickersForTable(activity, db, stickerTable);
 	}
 
 	public void setDensity(float density) {

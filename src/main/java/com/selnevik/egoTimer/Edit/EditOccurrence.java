@@ -127,7 +127,7 @@ public class EditOccurrence extends FragmentActivity {
             ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView1);
             attachmentsManager.setScrollView(scrollView);
 
-            attachmentsManager.setNoteText(description, "");
+            attachmentsManager.setDescription(description, "");
 
             attachmentsManager.refresh();
         }

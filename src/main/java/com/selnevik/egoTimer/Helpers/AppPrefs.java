@@ -3347,6 +3347,11 @@ public class AppPrefs {
         return prefs.getBoolean("ReopenCalendarPicker", false);
     }
 
+    public void setReopenEnabled(boolean b) {
+        editor.putBoolean("ReopenCalendarPicker", b);
+        editor.commit();
+    }
+
     public boolean isRowTimerEnabled() {
         return prefs.getBoolean("RowTimerEnabled", false);
     }
@@ -3414,7 +3419,7 @@ public class AppPrefs {
     }
 
     public boolean isStartupTimeSet() {
-        return CommonUtils.isNotEmpty(prefs.getString("StartupTime", ""));
+        return prefs.getBoolean("STARTUP_TIME_SET", false);
     }
 
     public void setStartupTime(String time) {
@@ -3422,10 +3427,8 @@ public class AppPrefs {
         editor.commit();
     }
 
-    /**
-     * setStartupTime already stores the time that isStartupTimeSet checks.
-     */
     public void markStartupTimeSet() {
+        editor.putBoolean("STARTUP_TIME_SET", true);
         editor.commit();
     }
 
@@ -3569,6 +3572,51 @@ public class AppPrefs {
     public void setUserDataAccepted(boolean b) {
         editor.putBoolean("USER_DATA_ACCEPTED", b);
         editor.commit();
+    }
+
+    public void setIntroShown(boolean b) {
+        editor.putBoolean("INTRO_SHOWN", b);
+        editor.commit();
+    }
+
+    public int getColorSchemeSetting() {
+        return prefs.getInt("ColorScheme", 0);
+    }
+
+    /**
+     * Stores the size getFontSize(t) reads for the target.
+     */
+    public void setFontSize(Settings.FontSizeTarget t, int size) {
+        String key = "FontSize_Task";
+        if (t == Settings.FontSizeTarget.TaskCategory) {
+            key = "FontSize_TaskCategory";
+        } else if (t == Settings.FontSizeTarget.Daily) {
+            key = "FontSize_Daily";
+        } else if (t == Settings.FontSizeTarget.Weekly) {
+            key = "FontSize_Weekly";
+        } else if (t == Settings.FontSizeTarget.Weekly_Horiz) {
+            key = "FontSize_WeeklyHoriz";
+        } else if (t == Settings.FontSizeTarget.Monthly) {
+            key = "FontSize_Monthly";
+        } else if (t == Settings.FontSizeTarget.Notes) {
+            key = "FontSize_Notes";
+        }
+        editor.putInt(key, size);
+        editor.commit();
+    }
+
+    public void setTimerSound(int sound) {
+        editor.putInt("Timer_Sound", sound);
+        editor.commit();
+    }
+
+    public void setReminderSoundAppointments(int sound) {
+        editor.putInt("Reminder_Sound_Appointments", sound);
+        editor.commit();
+    }
+
+    public void setStartWeekWith(String day) {
+        appSettings.updateConfigValue("startWeekWith", day);
     }
 
 }
