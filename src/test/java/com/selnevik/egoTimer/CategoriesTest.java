@@ -26,6 +26,7 @@ public class CategoriesTest {
     public void setUp() {
         AppHost.startStubs();
         host = new AppHost();
+        new TaskRows(host.app());
     }
 
     private String category(String column, String title) {

@@ -1,7 +1,6 @@
 package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -195,15 +193,10 @@ public class ToDoListTest {
         rows.add("Alpha", 1, "unsorted", 0);
         ToDoList list = open();
         tap(list, R.id.btnFilter);
-        ViewGroup panel = (ViewGroup) list.findViewById(R.id.llContainerSlider);
-        View work = null;
-        for (int i = 0; i < panel.getChildCount(); i++) {
-            Object tag = panel.getChildAt(i).getTag();
-            if (tag instanceof ListEntry && "Work".equals(((ListEntry) tag).title)) {
-                work = panel.getChildAt(i);
-            }
+        View work = TaskRows.withText(list.findViewById(R.id.llContainerSlider), "Work");
+        while (!(work.getTag() instanceof ListEntry)) {
+            work = (View) work.getParent();
         }
-        assertNotNull(work);
         AppHost.tap(work);
         host.settle();
 
