@@ -68,7 +68,7 @@ public class GTTasks extends Activity {
         setContentView(R.layout.gt_tasks);
     }
 
-    private void setupTitleHolder() {
+    void setupTitleHolder() {
         if (settings.isTablet()) {
             DeviceUtils devUtils = new DeviceUtils(this);
             findViewById(R.id.llTitleHolder);
