@@ -1761,7 +1761,7 @@ public class AppController {
     }
 
     public boolean shouldMonetize(Constants constants) {
-        if (constants.available && isSettingEnabled(constants.limit)) {
+        if (constants.enabled && isSettingEnabled(constants.settingId)) {
             CommonUtils.logDebug("DO MONETIZE ");
             return true;
         } else {
