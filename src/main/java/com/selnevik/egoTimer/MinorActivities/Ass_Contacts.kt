@@ -369,7 +369,7 @@ class Ass_Contacts : AppCompatActivity() {
     }
 
     private fun showInfoMessage() {
-        DialogHelper.show(this, getString(R.string.tts_contact_log_info), null)
+        DialogHelper.showConfirmDialog(this, getString(R.string.tts_contact_log_info), null)
     }
     /**
      * Lazy so the settings object is built on first use in onCreate, after the activity context

@@ -232,7 +232,7 @@ class More : AppCompatActivity() {
     }
 
     fun showWelcomeDialog() {
-        DialogHelper.show(this, getString(R.string.more), { closeScreen() })
+        DialogHelper.showConfirmDialog(this, getString(R.string.more), { closeScreen() })
     }
 
     private fun openMyLife() {
