@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.util.Log;
 import android.widget.Toast;
@@ -3548,12 +3550,29 @@ public class AppController {
     }
 
     /**
-     * A calendar event was recreated under a new id (a provider event cannot change calendars):
-     * the cloud drops the old event and takes the new one.
+     * A calendar-provider event was recreated under a new id (a provider event cannot change
+     * calendars): the rows that name the old id (goal links, sticker, reminders) take the new one.
      */
     public void replaceEventId(String oldEventId, String newEventId) {
-        deleteFromCloud(oldEventId, CloudSync2.SyncTable.APPOINTMENTS);
-        pushCloudChangeForId(newEventId, CloudSync2.SyncTable.APPOINTMENTS);
+        dataStore.replaceProviderEventId(oldEventId, newEventId);
+    }
+
+    /**
+     * Stores an occurrence of a repeating calendar-provider event that was moved as an exception
+     * event of the series; recurrence is the occurrence's original start (millis). Returns the
+     * new event id.
+     */
+    public long insertOccurrence(String eventId, String startMillis, String endMillis, String calendarId,
+                                 String recurrence, String title, String duration, String location,
+                                 String description) {
+        CalendarProvider provider = new CalendarProvider(context);
+        ContentValues values = provider.buildEvent(title, CommonUtils.parseLong(startMillis),
+                CommonUtils.parseLong(endMillis), calendarId, 0);
+        values.put(CalendarContract.Events.ORIGINAL_ID, eventId);
+        values.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, CommonUtils.parseLong(recurrence));
+        values.put(CalendarContract.Events.EVENT_LOCATION, location);
+        values.put(CalendarContract.Events.DESCRIPTION, description);
+        return provider.insertEvent(values, calendarId);
     }
 
 }
