@@ -1763,7 +1763,7 @@ public class AppController {
     }
 
     public boolean shouldMonetize(Constants constants) {
-        if (constants.available && isSettingEnabled(constants.limit)) {
+        if (constants.enabled && isSettingEnabled(constants.settingId)) {
             CommonUtils.logDebug("DO MONETIZE ");
             return true;
         } else {
