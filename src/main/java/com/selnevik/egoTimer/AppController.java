@@ -3558,20 +3558,19 @@ public class AppController {
     }
 
     /**
-     * Stores an occurrence of a repeating calendar-provider event that was moved as an exception
-     * event of the series; recurrence is the occurrence's original start (millis). Returns the
-     * new event id.
+     * Stores an occurrence of a repeating calendar-provider event that was moved (by dragging) as
+     * an exception event of the series: the new times, and the series id and the occurrence's
+     * original begin that the exception stands for. Returns the new event id.
      */
-    public long insertOccurrence(String eventId, String startMillis, String endMillis, String calendarId,
-                                 String recurrence, String title, String duration, String location,
-                                 String description) {
+    public long insertOccurrence(String title, String startMillis, String endMillis, String calendarId,
+                                 String timeZone, String eventId, String allDay, String instanceBegin,
+                                 String instanceEnd) {
         CalendarProvider provider = new CalendarProvider(context);
         ContentValues values = provider.buildEvent(title, CommonUtils.parseLong(startMillis),
-                CommonUtils.parseLong(endMillis), calendarId, 0);
+                CommonUtils.parseLong(endMillis), calendarId, CommonUtils.parseIntOrZero(allDay));
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone);
         values.put(CalendarContract.Events.ORIGINAL_ID, eventId);
-        values.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, CommonUtils.parseLong(recurrence));
-        values.put(CalendarContract.Events.EVENT_LOCATION, location);
-        values.put(CalendarContract.Events.DESCRIPTION, description);
+        values.put(CalendarContract.Events.ORIGINAL_INSTANCE_TIME, CommonUtils.parseLong(instanceBegin));
         return provider.insertEvent(values, calendarId);
     }
 
