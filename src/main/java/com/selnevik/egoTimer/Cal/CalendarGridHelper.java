@@ -165,7 +165,7 @@ public class CalendarGridHelper {
 		this.callback = callback;
 		reminderManager = new ReminderManager(context, eventStore, prefs, db);
 
-		useCursor = prefs.isUseCursor();
+		useCursor = prefs.isCalendarProviderEnabled();
 		isCompact = prefs.isCompactMode();
 		showTimeLabels = prefs.isShowTimeLabels();
 		isTablet = DeviceUtils.isTablet(context);

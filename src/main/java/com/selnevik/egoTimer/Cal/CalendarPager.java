@@ -193,9 +193,16 @@ public class CalendarPager {
 	 */
 	public void releaseLatches() {
 		latched = false;
-		if (currentType != null) {
-			show(currentType, CalendarPage.ParentKind.p1);
-		}
+		// Built once the screen has finished this layout pass (the task panel sets its height
+		// right after), so the page is measured against its final height.
+		container.post(new Runnable() {
+			@Override
+			public void run() {
+				if (currentView == null) {
+					show(currentType, CalendarPage.ParentKind.p1);
+				}
+			}
+		});
 	}
 
 	public void goToToday() {
@@ -274,7 +281,8 @@ public class CalendarPager {
 		stopAllViews();
 		CalendarPage page = createPage(type, parent);
 		container.removeAllViews();
-		container.addView(page.getView());
+		container.addView(page.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 		currentView = page;
 		agendaView = page instanceof AgendaView ? (AgendaView) page : null;
 		animating = false;

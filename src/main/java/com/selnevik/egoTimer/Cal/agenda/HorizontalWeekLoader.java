@@ -78,7 +78,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         String begin = CommonUtils.formatCalendarWith(first, "yyyy-MM-dd HH:mm:ss");
         String end = CommonUtils.formatCalendarWith(last, "yyyy-MM-dd HH:mm:ss");
         builder.loadSpareTimes(begin, end);
-        if (this.context.prefs.useJulianDays()) {
+        if (this.context.useCursor) {
             long beginTime = first.getTimeInMillis();
             long endTime = last.getTimeInMillis();
             int offsetFirst = CommonUtils.getCalendarOffsetSeconds(first);
