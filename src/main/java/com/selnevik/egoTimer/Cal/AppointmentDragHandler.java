@@ -194,8 +194,7 @@ public class AppointmentDragHandler {
           }
         }
       } else {
-        String occId = calendarView.settings.eventStore.findOccurrenceId(id,
-            calendarId);
+        String occId = calendarView.settings.db.getRepeatingAppointmentParentId(id);
         String dateStr = CommonUtils.formatCalendarWith(cal,
             "yyyy-MM-dd HH:mm:ss");
         String dateStrEnd = CommonUtils.formatCalendarWith(calEnd,
@@ -208,7 +207,7 @@ public class AppointmentDragHandler {
             "yyyy-MM-dd HH:mm:ss");
         if (occId != null) {
           calendarView.settings.db.updateAppointmentDates(occId, dateStr, dateStrEnd);
-          calendarView.settings.eventStore.markChanged(occId);
+          calendarView.settings.eventStore.pushCloudChangeForId(occId, CloudSync2.SyncTable.APPOINTMENTS);
           if (calendarView.settings.reminderManager.hasReminders(occId)) {
             changedIds.put(occId, true);
           }

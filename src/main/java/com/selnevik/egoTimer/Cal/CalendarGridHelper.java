@@ -491,7 +491,7 @@ public class CalendarGridHelper {
 		if (!useCursor)
 			stickerTable = "appointments";
 
-		stickers = StickerPicker.getStickerList(activity, db, stickerTable);
+		stickers = StickerPicker.getStickersForTable(activity, db, stickerTable);
 	}
 
 	public void setDensity(float density) {

@@ -1018,7 +1018,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             imgGoalSpan.setVisibility(View.GONE);
         }
 
-        String parentTitle = host.eventStore.getParentTitle(goal.id, false);
+        String parentTitle = host.eventStore.buildTaskPath(goal.id, false);
         if (parentTitle != null && parentTitle.length() > 0) {
             txtParent.setText(parentTitle);
             txtParent.setVisibility(View.VISIBLE);
