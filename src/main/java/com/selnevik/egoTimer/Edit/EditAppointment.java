@@ -29,7 +29,7 @@ import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cal.EventCache;
 import com.selnevik.egoTimer.Cal.RecurringEventExpander;
 import com.selnevik.egoTimer.Cal._Calendar;
-import com.selnevik.egoTimer.Cloud.CloudSync;
+import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.Constants;
@@ -48,7 +48,7 @@ import com.selnevik.egoTimer.SideActivities.ReminderAlert;
 import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars_ForEditApp;
 import com.selnevik.egoTimer.SideActivities.StickerPicker;
 import com.selnevik.egoTimer.Sync.GoogleEventSync;
-import com.selnevik.egoTimer.Sync.RRuleBuilder;
+import com.selnevik.egoTimer.Sync.GoogleSyncManager;
 import com.selnevik.egoTimer.UI.AttachmentsManager;
 import com.selnevik.egoTimer.UI.CalendarPicker;
 import com.selnevik.egoTimer.UI.ConvertItemHelper;
@@ -85,6 +85,8 @@ public class EditAppointment extends FragmentActivity {
     public static String calendarProviderType = "calendar_provider";
     public static String isotimerEventsType = "isotimer_events";
     public static boolean resumed;
+    // text of the last calendar-provider error, "" when none
+    public static String errorMessage = "";
     TextView titleView;
     float density;
     View allDayView;
@@ -595,7 +597,7 @@ public class EditAppointment extends FragmentActivity {
 
     private void initStickers() {
         createStickerBar();
-        stickerBar.show();
+        stickerBar.loadSticker();
     }
 
     /**
@@ -610,9 +612,9 @@ public class EditAppointment extends FragmentActivity {
             String subTaskId;
             String taskTitle;
             String taskStatus;
-            if (EditSubTask.isSubTaskReference(taskId)) {
+            if (EditSubTask.isSubTaskId(taskId)) {
                 isSubTask = true;
-                subTaskId = EditSubTask.getSubTaskRowId(taskId);
+                subTaskId = EditSubTask.stripSubPrefix(taskId);
                 taskTitle = this.db.getSubtaskTitle(subTaskId);
                 taskStatus = this.db.getSubtaskStatus(subTaskId);
             } else {
@@ -1060,16 +1062,16 @@ public class EditAppointment extends FragmentActivity {
      * time.
      */
     private void cancelSnooze(long snoozeTime) {
-        ReminderAlert.cancelNotification(this, snoozeTime, db.getSnoozeReminderId(eventRowId, snoozeTime));
+        ReminderAlert.cancelSnooze(this, snoozeTime, db.getSnoozeReminderId(eventRowId, snoozeTime));
         db.deleteSnoozeReminder(eventRowId, snoozeTime);
     }
 
     /**
      * Sharing notifications are sent only for events in the app's own account with sync flag 1.
      */
-    private void notifySharing(SharingsNotifier.ChangeType changeType) {
+    private void notifySharing(SharingsNotifier.LogAction changeType) {
         if (accountType.equals("com.selnevik.egoTimer.account") && syncFlag == 1) {
-            SharingsHelper.notifyChange(this, prefs, changeType, rowId, "isotimer_events");
+            SharingsHelper.updateLog(this, prefs, changeType, rowId, "isotimer_events");
         }
     }
 
@@ -1111,9 +1113,9 @@ public class EditAppointment extends FragmentActivity {
     private void moveToCalendar(String id, String previousCalendarId) {
         if (prefs.isAutoSyncGoogleCalendar() && id != null) {
             String googleEventId = db.getGoogleId(id);
-            GoogleEventSync sync = new GoogleEventSync(this, false);
-            if (sync.deleteRemoteEvent(id, googleEventId, previousCalendarId)) {
-                sync.insertRemoteEvent(id);
+            GoogleSyncManager sync = new GoogleSyncManager(this, false);
+            if (sync.queueEventDelete(id, googleEventId, previousCalendarId)) {
+                sync.startCalendarSync(id, googleEventId);
             }
         }
     }
@@ -1369,7 +1371,9 @@ public class EditAppointment extends FragmentActivity {
         ArrayList<EventInstance> list = new ArrayList<>();
         Cursor instances = calendarProvider.getExceptionEvents(eventId);
         while (!instances.isAfterLast()) {
-            new EventInstance().eventId = eventId;
+            EventInstance instance = new EventInstance();
+            instance.eventId = instances.getString(instances.getColumnIndex("_id"));
+            list.add(instance);
             instances.moveToNext();
         }
         instances.close();
@@ -1379,14 +1383,14 @@ public class EditAppointment extends FragmentActivity {
     private void showConvertDialog() {
         String table = isCalendarProvider ? calendarProviderType : "appointments";
         ConvertItemHelper convertHelper = new ConvertItemHelper(this, table, rowId);
-        convertHelper.setOnConvertedListener(new ResultListener() {
+        convertHelper.setOnConvert(new ResultListener() {
             @Override
             public void onResult(Object object) {
                 EditAppointment appointment = EditAppointment.this;
-                appointment.reminderManager.deleteReminders(appointment.reminders);
+                appointment.reminderManager.cancelAlarms(appointment.reminders);
             }
         });
-        convertHelper.show();
+        convertHelper.showConvertDialog();
     }
 
     private void createDuplicate() {
@@ -1484,7 +1488,7 @@ public class EditAppointment extends FragmentActivity {
         } else if (option.equals(getString(com.selnevik.egoTimerLight.R.string.CreateDuplicate))) {
             createDuplicate();
         } else if (option.equals(getString(com.selnevik.egoTimerLight.R.string.InviteUser))) {
-            sharingsHelper.inviteUser();
+            sharingsHelper.onShareClicked();
         }
     }
 
@@ -1515,8 +1519,8 @@ public class EditAppointment extends FragmentActivity {
         if (!isCalendarProvider) {
             saveEvent();
         }
-        reminderManager.updateReminders(rowId, false);
-        reminderManager.scheduleReminders(rowId);
+        reminderManager.resetReminders(rowId, false);
+        reminderManager.rescheduleAll(rowId);
     }
 
     private String booleanToString(boolean value) {
@@ -1687,7 +1691,7 @@ public class EditAppointment extends FragmentActivity {
             monthlyRule = "";
             repeatEndOfMonth = true;
         }
-        String rrule = RRuleBuilder.build(repeatXDays, repeatEndDate, repeatInterval, repeatCount, routineMo,
+        String rrule = GoogleEventSync.buildRRule(repeatXDays, repeatEndDate, repeatInterval, repeatCount, routineMo,
                 routineTu, routineWe, routineTh, routineFr, routineSa, routineSu, false, true, monthlyRule,
                 repeatEndOfMonth);
         CommonUtils.log("updateInternalCalendarRepeats RRULE " + rrule);
@@ -1800,7 +1804,7 @@ public class EditAppointment extends FragmentActivity {
     }
 
     private void updateProviderEvent() {
-        String rrule = RRuleBuilder.build(repeatXDays, repeatEndDate, repeatInterval, repeatCount, routineMo,
+        String rrule = GoogleEventSync.buildRRule(repeatXDays, repeatEndDate, repeatInterval, repeatCount, routineMo,
                 routineTu, routineWe, routineTh, routineFr, routineSa, routineSu, false, false, monthlyRule,
                 repeatEndOfMonth);
         CommonUtils.log("UPDATE EVENT RRULE: " + rrule);
@@ -2234,7 +2238,7 @@ public class EditAppointment extends FragmentActivity {
             attachmentsManager.setScrollView((ScrollView) findViewById(com.selnevik.egoTimerLight.R.id.scrollView1));
             attachmentsManager.setDescription(description, "");
             attachmentsManager.setAccountType(accountType);
-            attachmentsManager.init();
+            attachmentsManager.refresh();
         }
     }
 
@@ -2576,7 +2580,7 @@ public class EditAppointment extends FragmentActivity {
         int dayOfWeek = calendar.get(7);
         calendar.get(5);
         calendar.get(2);
-        String weekdayName = controller.getWeekdayName(dayOfWeek, true);
+        String weekdayName = controller.getWeekdayLabel(dayOfWeek, true);
         StringBuffer buffer = new StringBuffer();
         final String byDayRule;
         // A weekday in the final week is counted from the end (-1), so "last Friday" stays last in
@@ -2735,7 +2739,7 @@ public class EditAppointment extends FragmentActivity {
             findViews();
             SharingsHelper helper = sharingsHelper;
             if (helper != null) {
-                helper.setShared(isShared());
+                helper.setupGoalsCategoriesSharingsLayout(isShared());
             }
             initViews();
             initButtons();
@@ -2933,9 +2937,9 @@ public class EditAppointment extends FragmentActivity {
     public void syncDeletion(String id) {
         if (prefs.isAutoSyncGoogleCalendar()) {
             String googleEventId = db.getGoogleId(id);
-            new GoogleEventSync(this, false).deleteRemoteEvent(id, googleEventId, db.getAssocCalendar(id));
+            new GoogleSyncManager(this, false).queueEventDelete(id, googleEventId, db.getAssocCalendar(id));
         }
-        controller.deleteFromCloud(id, CloudSync.SyncType.APPOINTMENTS);
+        controller.deleteFromCloud(id, CloudSync2.SyncTable.APPOINTMENTS);
     }
 
     /**
@@ -3029,12 +3033,12 @@ public class EditAppointment extends FragmentActivity {
         // Provider reminders are written to the event itself only when that setting is on.
         // Otherwise the app's own reminder table is used, also for provider events.
         if (isCalendarProvider && prefs.isProviderRemindersEnabled()) {
-            reminderManager.addProviderReminder(eventRowId, startMillis, reminderMinutes);
+            reminderManager.createCalendarReminder(eventRowId, startMillis, reminderMinutes);
         } else {
-            long reminderTime = reminderManager.getReminderTime(CommonUtils.localToUtc(startDate, "yyyy-MM-dd HH:mm:ss"),
+            long reminderTime = reminderManager.computeTriggerTime(CommonUtils.localToUtc(startDate, "yyyy-MM-dd HH:mm:ss"),
                     CommonUtils.parseInt(reminderOffset), "yyyy-MM-dd HH:mm:ss");
             String table = isCalendarProvider ? calendarProviderType : "appointments";
-            reminderManager.addReminder(rowId, title, reminderMinutes, table, reminderTime, ModelConstants.TYPE_STANDARD,
+            reminderManager.createReminderEntry(rowId, title, reminderMinutes, table, reminderTime, ModelConstants.TYPE_STANDARD,
                     ModelConstants.ACTION_NOTIFY, true, -1L);
         }
         refreshReminders();
@@ -3126,7 +3130,7 @@ public class EditAppointment extends FragmentActivity {
             intent.putExtra("STR_BG_COLOR", colorValue);
             intent.putExtra("STR_FG_COLOR", fgColor);
             intent.putExtra("STR_EXDATE", exDate);
-            serviceRepeatingInstances.enqueue(this, intent);
+            serviceRepeatingInstances.startRepeatingInstances(this, intent);
         }
     }
 
@@ -3170,7 +3174,7 @@ public class EditAppointment extends FragmentActivity {
         }
         syncDeletion(rowId);
         deleted = true;
-        notifySharing(SharingsNotifier.ChangeType.DELETE);
+        notifySharing(SharingsNotifier.LogAction.DELETE);
         cancelSnoozeIfPending();
         closeEditor();
     }
@@ -3189,7 +3193,7 @@ public class EditAppointment extends FragmentActivity {
      */
     public void deleteRepeatingInstances() {
         String table = prefs.isCalendarProviderEnabled() ? calendarProviderType : "repeating_appointments";
-        reminderManager.deleteRemindersForTable(rowId, table);
+        reminderManager.cancelRemindersFor(rowId, table);
         db.deleteRepeatingAppointments(rowId);
     }
 
@@ -3493,7 +3497,7 @@ public class EditAppointment extends FragmentActivity {
                 String instanceDate = getIntent().getExtras().getString("dateGT");
                 String instanceMillis = Long.toString(CommonUtils.parseCalendar(instanceDate,
                         CommonUtils.getDateFormat(instanceDate), false).getTimeInMillis());
-                reminderManager.removeInstanceReminders(parentId, "repeating_appointments", instanceMillis);
+                reminderManager.cancelRemindersOnDate(parentId, "repeating_appointments", instanceMillis);
                 rowId = controller.convertToAppointment(convertRowId, calendarId);
                 controller.copyLinkedItems(parentId, "appointments", rowId);
             } else if (fromTable.equals("table_instances_calendar_provider")) {
@@ -3506,7 +3510,7 @@ public class EditAppointment extends FragmentActivity {
                     String timezone = extras.getString("conv_timezone");
                     String parentRowId = extras.getString("conv_parent_rowid");
                     String convAllDay = extras.getString("conv_ALL_DAY");
-                    reminderManager.removeInstanceReminders(parentRowId, calendarProviderType, startMillis);
+                    reminderManager.cancelRemindersOnDate(parentRowId, calendarProviderType, startMillis);
                     eventRowId = controller.createAppointment(convTitle, startMillis, endMillis, convCalendarId,
                             timezone, parentRowId, convAllDay, startMillis, endMillis);
                     rowId = Long.toString(eventRowId);
@@ -3665,7 +3669,7 @@ public class EditAppointment extends FragmentActivity {
                     eventRowId = provider.insertEvent(
                             provider.newSimpleEventValues(itemTitle, startMillis, endMillis, defaultCalendarId, body),
                             defaultCalendarId);
-                    reminderManager.addDefaultReminder(Long.toString(eventRowId), itemTitle, startMillis,
+                    reminderManager.scheduleReminder(Long.toString(eventRowId), itemTitle, startMillis,
                             ModelConstants.ACTION_NOTIFY);
                     rowId = Long.toString(eventRowId);
                 } else {
@@ -3678,7 +3682,7 @@ public class EditAppointment extends FragmentActivity {
                             CommonUtils.ensureLength(exDate, 19), true, "", ""));
                     // A ten-character date means a date-only reminder.
                     boolean dateOnly = itemDate.length() == 10;
-                    reminderManager.addDefaultReminderForDate(rowId, itemTitle, itemDate, dateOnly, ModelConstants.ACTION_NOTIFY);
+                    reminderManager.scheduleReminderForDate(rowId, itemTitle, itemDate, dateOnly, ModelConstants.ACTION_NOTIFY);
                     if (body != null && body.length() > 0) {
                         db.addAssNote(body, "", rowId, "appointments", "", Constants.noteTypeText, "", true);
                     }
@@ -3734,7 +3738,7 @@ public class EditAppointment extends FragmentActivity {
             getIntent().removeExtra(fromTable);
             getIntent().putExtra("RowId", rowId);
             // Conversion moves attachments and notes, so a sync of those is requested.
-            controller.pushCloudChange(CloudSync.SyncType.ASS_NOTES);
+            controller.pushCloudChange(CloudSync2.SyncTable.ASS_NOTES);
         }
     }
 
@@ -3782,7 +3786,7 @@ public class EditAppointment extends FragmentActivity {
         }
         String isotimerTable = isotimerEventsType;
         String table = !prefs.isCalendarProviderEnabled() ? "appointments" : isotimerTable;
-        sharingsHelper.setItem(this, rowId, table);
+        sharingsHelper.initIds(this, rowId, table);
         sharingsHelper.onActivityResult(this, requestCode, resultCode, intent);
         if (requestCode == 50) {
             if (resultCode == -1 && intent != null) {
@@ -3829,7 +3833,7 @@ public class EditAppointment extends FragmentActivity {
                     if (CommonUtils.isNotEmpty(selectedGoalId)) {
                         selectedGoalId = "cat_" + selectedGoalId;
                     } else if (CommonUtils.isNotEmpty(selectedTitle)) {
-                        selectedGoalId = PlanFuture.getCategoryIdByTitle(db, selectedTitle);
+                        selectedGoalId = PlanFuture.categoryKeyFor(db, selectedTitle);
                     }
                 } else {
                     selectedGoalId = CommonUtils.nonNull(selectedGoalId);
@@ -3845,7 +3849,7 @@ public class EditAppointment extends FragmentActivity {
             if (stickerBar == null) {
                 createStickerBar();
             }
-            stickerBar.addSticker(sticker);
+            stickerBar.saveSticker(sticker);
         }
     }
 
@@ -3879,7 +3883,7 @@ public class EditAppointment extends FragmentActivity {
         }
         dialogWidth = ViewHelpers.getDisplayWidth(this);
         sharingsHelper = new SharingsHelper(this, db, controller, prefs);
-        sharingsHelper.init();
+        sharingsHelper.hideSharings();
         density = getResources().getDisplayMetrics().density;
         amPmFormat = prefs.isAmPm();
         // After recreation, the saved ids are put back into the intent because loadAndInit reads
@@ -3952,7 +3956,7 @@ public class EditAppointment extends FragmentActivity {
 
     public void loadReminders() {
         String table = isCalendarProvider ? calendarProviderType : "appointments";
-        reminders = reminderManager.getReminders(rowId, table, ModelConstants.TYPE_STANDARD);
+        reminders = reminderManager.queryReminders(rowId, table, ModelConstants.TYPE_STANDARD);
     }
 
     /**
@@ -4096,8 +4100,8 @@ public class EditAppointment extends FragmentActivity {
                 String goalTitle;
                 String goalKind;
                 if (hasGoal) {
-                    if (PlanFuture.isCategoryId(goalId)) {
-                        String categoryId = PlanFuture.getCategoryRowId(goalId);
+                    if (PlanFuture.isCategoryKey(goalId)) {
+                        String categoryId = PlanFuture.stripCategoryPrefix(goalId);
                         goalTitle = db.getCategoryTitle(categoryId);
                         goalKind = "category";
                     } else {

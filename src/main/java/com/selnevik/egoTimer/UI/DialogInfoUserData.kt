@@ -216,7 +216,7 @@ class DialogInfoUserData : AppCompatActivity() {
         dbHelper = AppController(this)
         settings = AppPrefs(this)
 
-        Settings.themeId = settings!!.getThemeId()
+        Settings.themeId = settings!!.getTheme()
         settings!!.applyScreenSettings()
 
         preMain = intent.hasExtra("preMain")
@@ -225,7 +225,7 @@ class DialogInfoUserData : AppCompatActivity() {
         setContentView(R.layout.activity_dialog_info_user_data)
         ViewHelpers.setHorizontalPadding(findViewById(R.id.rlayMain), settings!!, this)
         findViewById<View>(R.id.rlayMain)
-            .setBackgroundResource(R.color.announcement_background)
+            ?.setBackgroundResource(R.color.announcement_background)
 
         initViews()
         setupTouchListeners()
@@ -350,7 +350,7 @@ class DialogInfoUserData : AppCompatActivity() {
                 true,
                 0,
                 R.color.Highlight_Color,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE,
+                TouchFeedbackListener.defaultSlop,
             ),
         )
         btnCancel!!.setOnTouchListener(
@@ -360,7 +360,7 @@ class DialogInfoUserData : AppCompatActivity() {
                 true,
                 0,
                 R.color.Highlight_Color,
-                TouchFeedbackListener.DEFAULT_TOUCH_MODE,
+                TouchFeedbackListener.defaultSlop,
             ),
         )
         linkView?.setOnClickListener { openInfoLink() }
