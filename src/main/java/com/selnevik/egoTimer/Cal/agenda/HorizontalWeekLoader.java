@@ -517,7 +517,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
 
         public void markHoliday() {
             this.allDay = true;
-            this.color = HolidayColors.holidayColor;
+            this.color = HolidayColors.HOLIDAY_COLOR;
         }
 
         /**

@@ -66,7 +66,7 @@ public class MonthGrid {
 				Calendar day = Calendar.getInstance();
 				day.set(holiday.year, holiday.month - 1, holiday.dayOfMonth);
 				task.publishUpdate(holiday.taskTitle, Integer.valueOf(cellIndex(day)),
-						Integer.valueOf(HolidayColors.holidayColor), Boolean.TRUE);
+						Integer.valueOf(HolidayColors.HOLIDAY_COLOR), Boolean.TRUE);
 			}
 		}
 		for (int i = 0; i < adapter.cellDates.length && !task.isCancelled(); i++) {
