@@ -1,0 +1,57 @@
+package com.selnevik.egoTimer.Edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.GridView;
+
+import com.selnevik.egoTimer.SideActivities.StickerPicker;
+import com.selnevik.egoTimerLight.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileWriter;
+
+/** A file attached to a note, and a sticker put on it. */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentStickerTest {
+
+    Editors e = new Editors();
+
+    @Test
+    public void aPickedFileIsCopiedAndAttachedAndAStickerIsSaved() throws Exception {
+        String id = Long.toString(e.db.addNote("Trip", "", "", "text", "", false));
+        EditNote screen = e.open(EditNote.class, id).get();
+        File picked = new File(e.host.app().getCacheDir(), "tickets.txt");
+        try (FileWriter w = new FileWriter(picked)) {
+            w.write("seat 12A");
+        }
+
+        e.tap(screen, R.id.txtAddAttachment);
+        e.pick(e.string(R.string.File));
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        e.host.settle();
+
+        e.tap(screen, R.id.btnMenu);
+        e.pick(e.string(R.string.AddSticker));
+        Intent toPicker = shadowOf(screen).getNextStartedActivity();
+        StickerPicker picker = e.open(StickerPicker.class, toPicker).get();
+        GridView grid = picker.findViewById(R.id.gridview);
+        grid.performItemClick(null, 5, 5);
+        shadowOf(screen).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        e.host.settle();
+
+        String path = e.value("SELECT path FROM ass_attachments WHERE parent=? AND type='notes'", id);
+        assertTrue(path.endsWith("tickets.txt") && new File(path).length() == 8);
+        assertEquals("5", e.value("SELECT stickerID FROM stickers WHERE parent=? AND type='notes'", id));
+    }
+}
