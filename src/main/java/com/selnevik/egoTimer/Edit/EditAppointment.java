@@ -3227,7 +3227,7 @@ public class EditAppointment extends FragmentActivity {
      * times shown as 09:00 to 10:00.
      */
     public void loadLocal() {
-        cursor = db.getAppointment(rowId);
+        cursor = db.getAppointmentDetails(rowId);
         if (cursor != null && cursor.getCount() > 0) {
             priority = cursor.getString(cursor.getColumnIndex("priority"));
             title = cursor.getString(cursor.getColumnIndex("title"));

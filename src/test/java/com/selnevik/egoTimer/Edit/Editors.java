@@ -88,6 +88,33 @@ class Editors {
         tap(dialog().findViewById(R.id.btnOK));
     }
 
+    /** A calendar of the device's calendar provider, as a synced account has it; returns its id. */
+    String calendar(String name) {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put(android.provider.CalendarContract.Calendars.ACCOUNT_NAME, "me@example.org");
+        v.put(android.provider.CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+        v.put(android.provider.CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+        v.put(android.provider.CalendarContract.Calendars.CALENDAR_COLOR, -16776961);
+        v.put(android.provider.CalendarContract.Calendars.VISIBLE, 1);
+        return host.app().getContentResolver().insert(android.provider.CalendarContract.Calendars.CONTENT_URI, v)
+                .getLastPathSegment();
+    }
+
+    /** One column of a provider event (null when the event is gone). */
+    String event(String id, String column) {
+        try (Cursor c = host.app().getContentResolver().query(android.provider.CalendarContract.Events.CONTENT_URI,
+                new String[]{column}, android.provider.CalendarContract.Events._ID + "=? AND "
+                        + android.provider.CalendarContract.Events.DELETED + "=0", new String[]{id}, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** Calendar access as the user grants it on the permission screen: the app then keeps appointments there. */
+    void grantCalendar() {
+        org.robolectric.Shadows.shadowOf(host.app()).grantPermissions(android.Manifest.permission.READ_CALENDAR,
+                android.Manifest.permission.WRITE_CALENDAR);
+    }
+
     String string(int res) {
         return host.app().getString(res);
     }

@@ -1,0 +1,165 @@
+package com.selnevik.egoTimer.Edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimer.Note_Entry;
+import com.selnevik.egoTimerLight.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import calendar.provider.access.CalendarProvider;
+
+/** The appointment editor on the device calendar (the app's default once calendar access is granted). */
+@RunWith(RobolectricTestRunner.class)
+public class EditAppointmentTest {
+
+    Editors e = new Editors();
+
+    /** A one-hour event next year, 9:00 on 2 March. */
+    String event(String calendarId, String title) {
+        Calendar start = Calendar.getInstance();
+        start.set(start.get(Calendar.YEAR) + 1, Calendar.MARCH, 2, 9, 0, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        long begin = start.getTimeInMillis();
+        return Long.toString(new CalendarProvider(e.host.app()).insertEvent(title, begin, begin + 3600000L, calendarId));
+    }
+
+    @Test
+    public void titleEndRepeatEveryThreeDaysUntilAnEndReminderAndColour() {
+        e.grantCalendar();
+        String cal = e.calendar("Home");
+        String id = event(cal, "Dentist");
+        EditAppointment screen = e.open(EditAppointment.class, id).get();
+
+        screen.findViewById(R.id.edittextTask).performClick();
+        Intent toEntry = shadowOf(screen).peekNextStartedActivity();
+        Note_Entry entry = e.open(Note_Entry.class, toEntry).get();
+        ((EditText) entry.findViewById(R.id.edNoteEntry)).setText("Dentist check-up");
+        e.tap(entry, R.id.btnOK);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), shadowOf(entry).getResultCode(),
+                shadowOf(entry).getResultIntent());
+        e.host.settle();
+
+        e.tap(screen, R.id.btnEndTime);
+        for (int key : new int[]{R.id.txt1, R.id.txt0, R.id.txt3, R.id.txt0}) {
+            e.tap(e.dialog().findViewById(key));
+        }
+        e.ok();
+
+        screen.findViewById(R.id.chkRepeat).performClick();
+        e.host.settle();
+        e.pick(e.string(R.string.EveryXDays));
+        ((SeekBar) e.dialog().findViewById(R.id.seekBar)).setProgress(2);
+        e.ok();
+        e.tap(screen, R.id.txtRepeatEndDate);
+        DatePickerDialog until = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        until.updateDate(year, Calendar.APRIL, 30);
+        until.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        e.host.settle();
+
+        screen.findViewById(R.id.chkReminder).performClick();
+        e.host.settle();
+        e.ok();
+
+        e.tap(screen, R.id.btnChooseColor);
+        e.tap(e.dialog().findViewById(R.id.btn3));
+
+        assertEquals("Dentist check-up", e.event(id, "title"));
+        String rrule = e.event(id, "rrule");
+        assertTrue(rrule, rrule.contains("FREQ=DAILY;INTERVAL=3") && rrule.contains("UNTIL=" + year + "0430"));
+        assertEquals("P5400S", e.event(id, "duration"));
+        assertTrue(e.event(id, "eventColor") != null);
+        assertTrue(reminders(id) > 0);
+    }
+
+    int reminders(String id) {
+        int inCalendar;
+        try (android.database.Cursor c = e.host.app().getContentResolver().query(
+                android.provider.CalendarContract.Reminders.CONTENT_URI, null,
+                android.provider.CalendarContract.Reminders.EVENT_ID + "=?", new String[]{id}, null)) {
+            inCalendar = c == null ? 0 : c.getCount();
+        }
+        return inCalendar + Integer.parseInt(e.value("SELECT count(*) FROM reminders WHERE parent=?", id));
+    }
+
+    @Test
+    public void weeklyRepeatAnotherCalendarAndAGoal() {
+        e.grantCalendar();
+        new AppPrefs(e.host.app()).setLinkAppointmentsToGoals(true);
+        String home = e.calendar("Home");
+        String work = e.calendar("Work");
+        String goal = Long.toString(e.db.insertGoal("Get fit", "", "", "Health", 0, 2, 0));
+        String id = event(home, "Gym");
+        EditAppointment screen = e.open(EditAppointment.class, id).get();
+
+        screen.findViewById(R.id.chkRepeat).performClick();
+        e.host.settle();
+        e.pick(e.string(R.string.Weekly));
+        ViewGroup days = e.dialog().findViewById(R.id.llHolder);
+        e.tap(days.getChildAt(4));
+        e.ok();
+
+        e.tap(screen, R.id.llBtnCalendar);
+        ViewGroup calendars = e.dialog().findViewById(R.id.llContainer);
+        for (int i = 0; i < calendars.getChildCount(); i++) {
+            android.view.View row = calendars.getChildAt(i);
+            android.widget.TextView name = row.findViewById(R.id.txtTitle);
+            if (name != null && "Work".contentEquals(name.getText())) {
+                e.tap(row.findViewById(R.id.llTitle));
+                break;
+            }
+        }
+        String moved = screen.getIntent().getStringExtra("RowId");
+
+        e.tap(screen, R.id.btnGoalParent);
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("goalRowId", goal).putExtra("type", "goal"));
+        e.host.settle();
+
+        assertNull(e.event(id, "title"));
+        assertEquals("Gym", e.event(moved, "title"));
+        assertEquals(work, e.event(moved, "calendar_id"));
+        assertTrue(e.event(moved, "rrule"), e.event(moved, "rrule").contains("FREQ=WEEKLY"));
+        assertEquals(goal, e.value("SELECT assGoalId FROM goal_parents_app_cp WHERE appointment_id=? AND status='new'", moved));
+    }
+
+    @Test
+    public void deletingOneOccurrenceMovesTheSeriesOnAndDeletingTheSeriesRemovesIt() {
+        e.grantCalendar();
+        String cal = e.calendar("Home");
+        String id = event(cal, "Yoga");
+        EditAppointment screen = e.open(EditAppointment.class, id).get();
+        screen.findViewById(R.id.chkRepeat).performClick();
+        e.host.settle();
+        e.pick(e.string(R.string.Daily));
+        long firstStart = Long.parseLong(e.event(id, "dtstart"));
+
+        e.tap(screen, R.id.btnDelete);
+        e.pick(e.string(R.string.DeleteOccurrence));
+        assertEquals(firstStart + 86400000L, Long.parseLong(e.event(id, "dtstart")));
+
+        EditAppointment again = e.open(EditAppointment.class, id).get();
+        e.tap(again, R.id.btnDelete);
+        e.pick(e.string(R.string.DeleteAllEventsInThisSeries));
+        assertNull(e.event(id, "title"));
+    }
+}
