@@ -42,7 +42,6 @@ import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.ErrorReporter;
-import com.selnevik.egoTimer.Helpers.NoteTypes;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.ReminderManager;
 import com.selnevik.egoTimer.Helpers.SortingString_Service;
@@ -133,6 +132,7 @@ public class AppController {
     }
 
     private void initHelpers() {
+        AppState.init(context);
         DeviceUtils deviceUtils = new DeviceUtils(context);
         preferences = new AppPrefs(context, this.dataStore, deviceUtils);
 
@@ -1612,7 +1612,7 @@ public class AppController {
                     String title = notesList.get(i);
                     if ((title != null) && (title.length() > 0)) {
                         dataStore.addAssNote(title, "", rowIdOfNewNote, tblTo, "",
-                                NoteTypes.TEXT, "", true);
+                                com.selnevik.egoTimer.Helpers.Constants.noteTypeText, "", true);
                     }
                 }
             }
@@ -2037,10 +2037,8 @@ public class AppController {
             syncCloudIfEnabled();
         } else if (preferences.isSyncDue(AppPrefs.SyncSource.GTasks, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
-            googleSyncManager.syncTasks();
-        } else if (preferences.isSyncDue(AppPrefs.SyncSource.GCalendar, -1L)) {
             googleSyncManager.syncTasksIfOnline();
-        } else if (preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar, -1L)) {
+        } else if (preferences.isSyncDue(AppPrefs.SyncSource.GCalendar, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
             googleSyncManager.syncCalendarsIfOnline();
         }
@@ -2355,7 +2353,7 @@ public class AppController {
         dataStore.getNotes(rowId, TABLE_NAME);
 
         Cursor cursorAttachments = dataStore.getAssociatedNotes(rowId, TABLE_NAME,
-                NoteTypes.TEXT);
+                com.selnevik.egoTimer.Helpers.Constants.noteTypeText);
         if (cursorAttachments != null) {
             countAttachments = cursorAttachments.getCount();
 
@@ -2971,7 +2969,7 @@ public class AppController {
 
             ProgressReportItem reportItem = new ProgressReportItem();
 
-            reportItem.id = cursor.getString(cursor
+            reportItem.itemId = cursor.getString(cursor
                     .getColumnIndex("_id"));
 
             reportItem.type = cursor
@@ -3007,9 +3005,9 @@ public class AppController {
             if (isCheckBox && reportItem.actionInterval.equals(checkBoxAction)) {
 
                 ProgressItem item = ProgressItem.create(reportItem);
-                item.date = CommonUtils.getNow();
+                item.dateText = CommonUtils.getNow();
 
-                item.isChecked = "true";
+                item.checked = "true";
                 long progressItemRowID = dataStore.insertProgressItem(item);
                 item.rowId = Long.toString(progressItemRowID);
             }
@@ -3425,7 +3423,7 @@ public class AppController {
         if (isWeekChanged) {
 
             ReminderManager reminderManager = new ReminderManager(context);
-            reminderManager.rescheduleAll();
+            reminderManager.scheduleStartMyDay();
         }
     }
 
@@ -3506,7 +3504,7 @@ public class AppController {
     }
 
     public void deleteFromCloud(String _id, final CloudSync2.SyncTable syncType) {
-        if (_id != null && preferences.isCloudSyncEnabled()) {
+        if (_id != null && preferences.isAutoSyncCloud()) {
             Intent intentDelete = new Intent(context, pushCloudDelete.class);
             intentDelete.putExtra("_id", _id);
             intentDelete.putExtra("SyncType", syncType.toString());
@@ -3515,7 +3513,7 @@ public class AppController {
     }
 
     public void deleteAllOnCloud(final CloudSync2.SyncTable syncType) {
-        if (preferences.isCloudSyncEnabled()) {
+        if (preferences.isAutoSyncCloud()) {
             Intent intentDelete = new Intent(context, pushCloudDelete.class);
             intentDelete.putExtra("ALL", "true");
             intentDelete.putExtra("SyncType", syncType.toString());
@@ -3528,7 +3526,7 @@ public class AppController {
      */
     public void applyCloudData(CloudSync2.SyncTable syncType) {
         CommonUtils.logDebug("applyCloudData " + syncType);
-        if (preferences.isCloudSyncEnabled()) {
+        if (preferences.isAutoSyncCloud()) {
             startBackgroundCloudSync();
         }
     }
@@ -3547,6 +3545,15 @@ public class AppController {
         if (sharedCursor != null && !sharedCursor.isClosed()) {
             sharedCursor.close();
         }
+    }
+
+    /**
+     * A calendar event was recreated under a new id (a provider event cannot change calendars):
+     * the cloud drops the old event and takes the new one.
+     */
+    public void replaceEventId(String oldEventId, String newEventId) {
+        deleteFromCloud(oldEventId, CloudSync2.SyncTable.APPOINTMENTS);
+        pushCloudChangeForId(newEventId, CloudSync2.SyncTable.APPOINTMENTS);
     }
 
 }

@@ -41,6 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimer.Cloud.CloudSyncHelper;
 import com.selnevik.egoTimer.DragSortListView.DragSortController;
 import com.selnevik.egoTimer.DragSortListView.DragSortCursorAdapter;
@@ -3084,7 +3085,7 @@ public class ToDoList extends Activity_Template1 {
 
 	private void applyTheme() {
 		Settings.currentTheme = prefs.getTheme();
-		Settings.currentColorScheme = prefs.getEditTheme();
+		Settings.currentColorScheme = prefs.getColorSchemeSetting();
 		mainLayout.setBackgroundResource(Settings.getMainBackground());
 		topDivider.setBackgroundColor(Settings.getDividerColor());
 		taskListHolderView.setBackgroundResource(Settings.getMainBackground());

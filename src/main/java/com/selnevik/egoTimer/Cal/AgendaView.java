@@ -13,7 +13,7 @@ import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.UI.ObservableScrollView;
 import com.selnevik.egoTimer.UI.ScrollListeners.DragListener;
-import com.selnevik.egoTimer.UI.ScrollListeners.ScrollListener;
+import com.selnevik.egoTimer.UI.callback.ScrollListener;
 
 import java.util.Calendar;
 
@@ -109,8 +109,8 @@ public class AgendaView implements CalendarPage {
 	}
 
 	@Override
-	public CalendarPage.ViewMode getType() {
-		return CalendarPage.ViewMode.Agenda;
+	public CalendarPage.CalendarType getType() {
+		return CalendarPage.CalendarType.Agenda;
 	}
 
 	/**
