@@ -20,22 +20,20 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.selnevik.egoTimer.AppController
-import com.selnevik.egoTimer.Cloud.CloudSync
+import com.selnevik.egoTimer.Cloud.CloudSync2
 import com.selnevik.egoTimer.Helpers.DeviceUtils
 import com.selnevik.egoTimer.Helpers.AppPrefs
+import com.selnevik.egoTimer.Helpers.PermissionHelper
+import com.selnevik.egoTimer.Models.ContactInfo
 import com.selnevik.egoTimer.R
+import com.selnevik.egoTimer.Settings
 import com.selnevik.egoTimer.SideActivities.ContactsMakeshift
 import com.selnevik.egoTimer.EgoTimerDatabase
 import com.selnevik.egoTimer.UI.DialogHelper
-import com.selnevik.egoTimer.UI.LayoutHelper
-import com.selnevik.egoTimer.UI.Theme
-import com.selnevik.egoTimer.UI.ThemeColors
-import com.selnevik.egoTimer.UI.TouchListener
-import contactinfo.ContactRecord
-import dialogs.ConfirmDialog
-import items.ItemCursor
-import notes.NoteTags
-import system.AndroidVersionInfo
+import com.selnevik.egoTimer.UI.TouchFeedbackListener
+import com.selnevik.egoTimer.UI.ViewHelpers
+import com.selnevik.egoTimer.UI.ViewStyler
+import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog
 import com.selnevik.egoTimer.Helpers.CommonUtils
 
 class Ass_Contacts : AppCompatActivity() {
@@ -46,7 +44,7 @@ class Ass_Contacts : AppCompatActivity() {
     private var tableType: String = EgoTimerDatabase.DEFAULT_TABLE_TYPE
     private var parentAccountName: String = ""
 
-    private val textColor = ThemeColors.textColor()
+    private val textColor = Settings.getThemeTextColor()
     private lateinit var resolver: ContentResolver
     private lateinit var selectedIds: MutableList<String>
     private lateinit var inflater: LayoutInflater
@@ -60,7 +58,7 @@ class Ass_Contacts : AppCompatActivity() {
         }
 
     private fun createRowForContact(id: Long, lookupKey: String, rowId: Long, CLOUD_NOTE: Boolean): View? {
-        val contactEmails = ContactRecord.getEmailsForContact(id, resolver)
+        val contactEmails = ContactInfo.queryEmails(id.toString(), resolver)
         val contactName = getContactDisplayName(id.toString())
         if (CommonUtils.hasText(contactName)) {
             return createContactRow(contactName, id, lookupKey, contactEmails, rowId, CLOUD_NOTE)
@@ -88,9 +86,9 @@ class Ass_Contacts : AppCompatActivity() {
         }
         tv.text = name
         tv.setTextColor(textColor)
-        tv.setTypeface(LayoutHelper.typeface(this))
+        tv.setTypeface(ViewHelpers.getRobotoRegular(this))
 
-        ThemeColors.styleCheckBox(btnCheckBox)
+        ViewStyler.styleCheckBox(btnCheckBox)
         // selectedIds holds contact ids as strings; unchecking removes only the first match, and
         // rows built from stored records all use id 0, so several of them share one entry value.
         btnCheckBox.setOnCheckedChangeListener { button, isChecked ->
@@ -117,7 +115,7 @@ class Ass_Contacts : AppCompatActivity() {
                 rowId,
             )
         }
-        if (Theme.isDark()) {
+        if (Settings.isDarkTheme()) {
             btnIcon.setImageResource(R.drawable.btn_dial_action_new)
         } else {
             btnIcon.setImageResource(R.drawable.add_selector)
@@ -137,7 +135,7 @@ class Ass_Contacts : AppCompatActivity() {
                     val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_NAME))
                     val emailStringComma =
                         contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_EMAILS))
-                    val emails: List<String> = emailStringComma?.let { ContactRecord.parseEmailList(it) } ?: ArrayList()
+                    val emails: List<String> = emailStringComma?.let { ContactInfo.splitList(it) } ?: ArrayList()
                     if (CommonUtils.hasText(name)) {
                         // The cursor is closed before the early return because the close below is
                         // not reached on this path.
@@ -191,7 +189,7 @@ class Ass_Contacts : AppCompatActivity() {
                     val contactLookupKey =
                         contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_LOOKUP_KEY))
                     val rowId = contactsRow.getLong(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_ROW_ID))
-                    CommonUtils.logDebug(settings.mode + " " + date)
+                    CommonUtils.logDebug(settings.getMode() + " " + date)
                     // A positive contact id links the row to the device address book; zero or less
                     // means the row was stored without one, so it is rebuilt from the name and
                     // emails saved in the local table.
@@ -214,28 +212,6 @@ class Ass_Contacts : AppCompatActivity() {
                 }
             }
             contactsRow.close()
-        }
-        // contacts kept as items of the parent note
-        if (settings.isAutoSyncCloud && tableType == NoteTags.defaultTag()) {
-            val itemCursor = ItemCursor(this)
-            val parID = CommonUtils.parseLongOrZero(parentRowId)
-            val lsItemsFromCloud = itemCursor.getItemsForParent(parID)
-            for (item in lsItemsFromCloud) {
-                val itemEmails: MutableList<String> = ArrayList()
-                val itemName = item.name ?: ""
-                val itemRowId = item.rowId
-                if (CommonUtils.hasText(itemName)) {
-                    if (CommonUtils.hasText(item.email)) {
-                        itemEmails.add(item.email ?: "")
-                    }
-                    linContactList.addView(
-                        createContactRow(itemName, 0, "", itemEmails, itemRowId, true),
-                    )
-                }
-                // Any item sets the flag, even one skipped for an empty name, so the return value
-                // says whether data was found, not whether a row was drawn.
-                procedureDone = true
-            }
         }
         return procedureDone
     }
@@ -282,20 +258,20 @@ class Ass_Contacts : AppCompatActivity() {
 
     private fun setupTopButton() {
         val topButton = findViewById<View>(R.id.ass_topbutton)
-        ThemeColors.applyTextStyle(findViewById<TextView>(R.id.ass_topbuttontext))
+        ViewStyler.styleSecondaryText(findViewById<TextView>(R.id.ass_topbuttontext))
         var imageNormal: Int
         var imagePressed: Int
-        if (!Theme.isDark()) {
-            imageNormal = ThemeColors.buttonBackground()
-            imagePressed = ThemeColors.buttonPressed()
+        if (!Settings.isDarkTheme()) {
+            imageNormal = ViewStyler.getAlphaBackground()
+            imagePressed = ViewStyler.getSelectorBackground()
         } else {
             imageNormal = R.drawable.btn_contact_top
             imagePressed = R.drawable.btn_contact_top_press
         }
         topButton?.setBackgroundResource(imageNormal)
         topButton?.setOnTouchListener(
-            TouchListener(
-                { v: Any? -> actions.showMenu() },
+            TouchFeedbackListener(
+                { v: Any? -> actions.openContactEditor() },
                 imageNormal,
                 imagePressed,
             ),
@@ -304,25 +280,25 @@ class Ass_Contacts : AppCompatActivity() {
 
     private fun setupMiddleButton() {
         val middleButton = findViewById<View>(R.id.ass_middlebutton)
-        ThemeColors.applyTextStyle(findViewById<TextView>(R.id.ass_middlebuttontext))
+        ViewStyler.styleSecondaryText(findViewById<TextView>(R.id.ass_middlebuttontext))
 
         var imageNormal: Int
         var imagePressed: Int
-        if (!Theme.isDark()) {
-            imageNormal = ThemeColors.buttonBackground()
-            imagePressed = ThemeColors.buttonPressed()
+        if (!Settings.isDarkTheme()) {
+            imageNormal = ViewStyler.getAlphaBackground()
+            imagePressed = ViewStyler.getSelectorBackground()
         } else {
             imageNormal = R.drawable.btn_contact_top
             imagePressed = R.drawable.btn_contact_top_press
         }
         middleButton?.setBackgroundResource(imageNormal)
         middleButton?.setOnTouchListener(
-            TouchListener(
+            TouchFeedbackListener(
                 { v: Any? ->
-                    if (!actions.isPickerAllowed(AndroidVersionInfo.versionName())) {
+                    if (PermissionHelper.hasContactsPermission(this)) {
                         pickContact()
                     } else {
-                        actions.openContactPicker(this, -1)
+                        PermissionHelper.requestPermission(this, 4402, { pickContact() }, null)
                     }
                 },
                 imageNormal,
@@ -337,19 +313,19 @@ class Ass_Contacts : AppCompatActivity() {
         var imagePressed: Int
 
 
-        if (!Theme.isDark()) {
-            imageNormal = ThemeColors.buttonBackground()
-            imagePressed = ThemeColors.buttonPressed()
+        if (!Settings.isDarkTheme()) {
+            imageNormal = ViewStyler.getAlphaBackground()
+            imagePressed = ViewStyler.getSelectorBackground()
         } else {
             imageNormal = R.drawable.btn_contact_top
             imagePressed = R.drawable.btn_contact_top_press
         }
 
-        ThemeColors.applyTextStyle(findViewById<TextView>(R.id.ass_bottombuttontext))
+        ViewStyler.styleSecondaryText(findViewById<TextView>(R.id.ass_bottombuttontext))
 
         bottomButton?.setBackgroundResource(imageNormal)
         bottomButton?.setOnTouchListener(
-            TouchListener(
+            TouchFeedbackListener(
                 { v: Any? ->
                     val savedEmails = this.getSelectedEmails()
                     val savedContacts = this.loadSavedContacts()
@@ -369,7 +345,7 @@ class Ass_Contacts : AppCompatActivity() {
     }
 
     private fun showInfoMessage() {
-        DialogHelper.show(this, getString(R.string.tts_contact_log_info), null)
+        DialogHelper.showConfirmDialog(this, getString(R.string.tts_contact_log_info), null)
     }
     /**
      * Lazy so the settings object is built on first use in onCreate, after the activity context
@@ -390,15 +366,15 @@ class Ass_Contacts : AppCompatActivity() {
         }
     }
 
-    private fun saveContacts(contactRecord: List<ContactRecord>) {
+    private fun saveContacts(contactRecord: List<ContactInfo>) {
         // Only the first record of the picked result is saved, with its first email and first
         // address, or empty strings when those lists are null or empty.
         if (contactRecord.size > 0 && contactRecord.size > 0) {
             val contactRecord1 = contactRecord[0]
             val email = contactRecord1.emails?.firstOrNull() ?: ""
-            val address = contactRecord1.addresses?.firstOrNull() ?: ""
+            val address = contactRecord1.serializeAddresses()
             database.saveContact(
-                contactRecord1.id,
+                contactRecord1.contactId,
                 contactRecord1.lookupKey,
                 contactRecord1.displayName,
                 email,
@@ -411,17 +387,10 @@ class Ass_Contacts : AppCompatActivity() {
     }
 
     private fun deleteContact(rowId: Long, CLOUD_NOTE: Boolean) {
-        // Cloud rows live in the item store, so they are deleted there; a non-positive row id is
-        // ignored.
-        if (CLOUD_NOTE) {
-            if (rowId > 0) ItemCursor(this).deleteItem(rowId)
-        } else {
-            database.deleteContact(rowId.toString())
+        database.deleteContact(rowId.toString())
 
-            // Only table deletions are marked changed for sync; item deletions are left to the
-            // item store.
-            actions.pushCloudChangeForId(rowId.toString(), CloudSync.CloudDataType.ASS_CONTACTS)
-        }
+        // The deletion is marked changed for sync.
+        actions.pushCloudChangeForId(rowId.toString(), CloudSync2.SyncTable.ASS_CONTACTS)
     }
 
     fun pickContact() {
@@ -435,33 +404,22 @@ class Ass_Contacts : AppCompatActivity() {
 
     private fun getSelectedEmails(): MutableList<String> {
         var savedEmails: MutableList<String> = ArrayList()
-        if (tableType == NoteTags.defaultTag()) {
-            val selectedEmail = ItemCursor(this).getSelectedEmail(parentRowId)
-            // For the default tag the single selected email comes from the item store instead of
-            // the contact table.
-            savedEmails.add(selectedEmail)
-        } else {
-            val contactsRow = database.getContacts(parentRowId, tableType)
-            contactsRow?.let {
-                while (!contactsRow.isAfterLast) {
-                    // The column read is COL_NAME even though this cursor comes from
-                    // fetchContactEmails; the value is added to the email list as is.
-                    val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_NAME))
-                    savedEmails.add(name)
-                    contactsRow.moveToNext()
-                }
-                contactsRow.close()
+        val contactsRow = database.getContacts(parentRowId, tableType)
+        contactsRow?.let {
+            while (!contactsRow.isAfterLast) {
+                // The column read is COL_NAME even though this cursor comes from
+                // fetchContactEmails; the value is added to the email list as is.
+                val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_NAME))
+                savedEmails.add(name)
+                contactsRow.moveToNext()
             }
+            contactsRow.close()
         }
         return savedEmails
     }
 
     private fun getEmailSubject(): String {
-        if (tableType == NoteTags.defaultTag()) {
-            return ItemCursor(this).getSelectedEmailSubject(parentRowId)
-        } else {
-            return database.getTitleById(parentRowId, tableType)
-        }
+        return database.getTitleById(parentRowId, tableType)
     }
 
     private fun buildEmailBody(
@@ -499,7 +457,7 @@ class Ass_Contacts : AppCompatActivity() {
         val tmp = ArrayList<String>()
         for (s in selectedIds) {
             val id = CommonUtils.parseLongOrZero(s)
-            val emails = ContactRecord.getEmailsForContact(id, resolver)
+            val emails = ContactInfo.queryEmails(id.toString(), resolver)
             // Only the first non-empty address of each contact is used, so a contact with three
             // emails adds one recipient.
             for (email in emails) {
@@ -531,9 +489,9 @@ class Ass_Contacts : AppCompatActivity() {
     }
 
     fun showContactDialog(name: String, rowId: Long, CLOUD_NOTE: Boolean) {
-        val g = ConfirmDialog(this, LayoutHelper.dialogColor(this))
+        val g = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
 
-        g.show(
+        g.createDialog(
             getString(R.string.str_deletecontact) + ":",
             name,
             { _ ->
@@ -548,15 +506,15 @@ class Ass_Contacts : AppCompatActivity() {
             },
             { _ -> g.dismiss() },
         )
-        g.present()
+        g.show()
     }
 
     private fun showSendDialog(savedEmails: MutableList<String>, savedContacts: MutableList<String>) {
-        val g = ConfirmDialog(this, LayoutHelper.dialogColor(this))
+        val g = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
         val msg = getString(R.string.strsendtolist)
 
-        g.prepare()
-        g.show(
+        g.useYesNo()
+        g.createDialog(
             "",
             msg,
             { _: Any? ->
@@ -568,7 +526,7 @@ class Ass_Contacts : AppCompatActivity() {
                 g.dismiss()
             },
         )
-        g.present()
+        g.show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -589,11 +547,11 @@ class Ass_Contacts : AppCompatActivity() {
 
         val rlmaincontact = findViewById<View>(R.id.rlmaincontact)
         val viewGroup = findViewById<ViewGroup>(R.id.rlmaincontact)
-        LayoutHelper.setupLayout(this, viewGroup)
+        ViewHelpers.applyTypefaceRecursive(ViewHelpers.getRobotoRegular(this), viewGroup)
 
-        LayoutHelper.applyTheme(settings.isTablet, rlmaincontact, this)
+        ViewHelpers.setHorizontalPadding(rlmaincontact, settings, this)
 
-        rlmaincontact.setBackgroundResource(Theme.mainBackground())
+        rlmaincontact.setBackgroundResource(Settings.getMainBackground())
         resolver = contentResolver
         // Created before any row can be built; rows are only drawn from onResume, which runs after
         // this.
@@ -613,14 +571,19 @@ class Ass_Contacts : AppCompatActivity() {
         super.onDestroy()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionHelper.handlePermissionResult(requestCode, permissions, grantResults)
+    }
+
     override fun onPause() {
         super.onPause()
-        LayoutHelper.pause(this)
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
     override fun onResume() {
         super.onResume()
-        LayoutHelper.resume(this)
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
 
         refreshOnResume()
     }
@@ -644,7 +607,7 @@ class Ass_Contacts : AppCompatActivity() {
         if (result.resultCode == Activity.RESULT_OK) {
             val data = result.data
             if (data != null) {
-                saveContacts(ContactRecord.readContactFromIntent(data, resolver))
+                saveContacts(ContactInfo.loadContactFromIntent(data, resolver))
                 reloadContacts()
                 // reloadContacts already updates the button after clearing the selection; this
                 // call repeats it.
@@ -659,7 +622,7 @@ class Ass_Contacts : AppCompatActivity() {
 
         private fun openMakeshiftContact(activity: Activity, rowId: Long) {
             val intent = Intent(activity, ContactsMakeshift::class.java)
-            intent.putExtra(ContactsMakeshift.ROWID, rowId)
+            intent.putExtra(ContactsMakeshift.ROWID, rowId.toString())
             activity.startActivity(intent)
         }
 

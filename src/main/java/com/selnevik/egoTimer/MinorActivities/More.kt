@@ -13,30 +13,28 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.work.Data
 import com.selnevik.egoTimer.AppController
-import com.selnevik.egoTimer.Cloud.CloudSync
+import com.selnevik.egoTimer.Backups
+import com.selnevik.egoTimer.Cloud.CloudSync2
 import com.selnevik.egoTimer.Cloud.pushCloudDelete
-import com.selnevik.egoTimer.Helpers.AdHelper
+import com.selnevik.egoTimer.Feedback
 import com.selnevik.egoTimer.Helpers.BiometricHelper
 import com.selnevik.egoTimer.Helpers.DeviceUtils
 import com.selnevik.egoTimer.Helpers.AppPrefs
 import com.selnevik.egoTimer.R
+import com.selnevik.egoTimer.Settings
 import com.selnevik.egoTimer.SideActivities.About
 import com.selnevik.egoTimer.SideActivities.ImportExport
 import com.selnevik.egoTimer.EgoTimerDatabase
-import com.selnevik.egoTimer.UI.DialogHelper
-import com.selnevik.egoTimer.UI.LayoutHelper
-import com.selnevik.egoTimer.UI.Theme
-import com.selnevik.egoTimer.UI.ThemeColors
-import com.selnevik.egoTimer.UI.TouchListener
+import com.selnevik.egoTimer.UI.ToolbarButtons
+import com.selnevik.egoTimer.UI.TouchFeedbackListener
+import com.selnevik.egoTimer.UI.ViewHelpers
+import com.selnevik.egoTimer.UI.ViewStyler
+import com.selnevik.egoTimer.UI.dialogs.ConfirmDialog
+import com.selnevik.egoTimer.UI.dialogs.ItemsDialog
+import com.selnevik.egoTimer.UI.dialogs.TextInputDialog
+import com.selnevik.egoTimer.monetization.PrefKey
 import com.selnevik.egoTimer.myLife
-import dialogs.ConfirmDialog
-import dialogs.InputDialog
-import dialogs.ListDialog
-import features.ActionKeys
-import items.ItemCursor
-import notes.NoteTags
 import com.selnevik.egoTimer.Helpers.CommonUtils
 
 class More : AppCompatActivity() {
@@ -57,24 +55,24 @@ class More : AppCompatActivity() {
     private var startPage: Int = 0
 
     companion object {
+        @JvmField
         var narrowWidth: Int = 200
-            private set
 
+        @JvmField
         var wideWidth: Int = 300
-            private set
 
+        @JvmField
         var smallTextSize: Float = 14f
-            private set
 
+        @JvmField
         var largeTextSize: Float = 18f
-            private set
     }
 
     private fun setupImportExportButton() {
         val btnImportExport: TextView = findViewById(R.id.btnImportExport)
         btnImportExport.setBackgroundResource(normalBg)
         btnImportExport.setTextColor(textColor)
-        btnImportExport.setOnTouchListener(TouchListener({ openImportExport() }, normalBg, pressedColor))
+        btnImportExport.setOnTouchListener(TouchFeedbackListener({ openImportExport() }, normalBg, pressedColor))
         applyButtonLayout(btnImportExport)
     }
 
@@ -82,7 +80,7 @@ class More : AppCompatActivity() {
         val btnSendFeedback: TextView = findViewById(R.id.btnSendFeedback)
         btnSendFeedback.setBackgroundResource(normalBg)
         btnSendFeedback.setTextColor(textColor)
-        btnSendFeedback.setOnTouchListener(TouchListener({ openFeedback() }, normalBg, pressedColor))
+        btnSendFeedback.setOnTouchListener(TouchFeedbackListener({ openFeedback() }, normalBg, pressedColor))
         applyButtonLayout(btnSendFeedback)
     }
 
@@ -91,10 +89,10 @@ class More : AppCompatActivity() {
         btnSync.setBackgroundResource(accentBg)
         btnSync.setTextColor(textColor)
         
-        btnSync.setOnTouchListener(TouchListener({
+        btnSync.setOnTouchListener(TouchFeedbackListener({
             // A pending action key makes the tap cancel the pending action instead of opening the
             // screen, so a second tap does not start a new action.
-            if (!syncHelper.shouldMonetize(ActionKeys.myLife())) {
+            if (!syncHelper.shouldMonetize(PrefKey.MY_LIFE)) {
                 openMyLife()
             } else {
                 syncHelper.openFreemium()
@@ -108,12 +106,12 @@ class More : AppCompatActivity() {
         // throws ClassCastException.
         val params = button.layoutParams as LinearLayout.LayoutParams
         if (isTablet) {
-            // Widths are given in dp and converted by LayoutHelper.pixels; text sizes are in sp so
+            // Widths are given in dp and converted by ViewHelpers.dpToPixels; text sizes are in sp so
             // they follow the user's font scale.
-            params.width = LayoutHelper.pixels(this, wideWidth)
+            params.width = ViewHelpers.dpToPixels(this, wideWidth)
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, largeTextSize)
         } else {
-            params.width = LayoutHelper.pixels(this, narrowWidth)
+            params.width = ViewHelpers.dpToPixels(this, narrowWidth)
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallTextSize)
         }
         button.layoutParams = params
@@ -124,13 +122,13 @@ class More : AppCompatActivity() {
         btnExport.setBackgroundResource(accentBg)
         btnExport.setTextColor(textColor)
         
-        btnExport.setOnTouchListener(TouchListener({
-            if (!syncHelper.shouldMonetize(ActionKeys.export())) {
+        btnExport.setOnTouchListener(TouchFeedbackListener({
+            if (!syncHelper.shouldMonetize(PrefKey.CSV_EXPORT)) {
                 showExportOptions()
             } else {
                 syncHelper.openFreemium()
             }
-        }, null, accentBg, pressedColor, TouchListener.DefaultTouchParams.create()))
+        }, null, accentBg, pressedColor, TouchFeedbackListener.defaultSlop))
         applyButtonLayout(btnExport)
     }
 
@@ -172,12 +170,9 @@ class More : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        LayoutHelper.setup(this)
-        LayoutHelper.setupWindow(this)
-
         database = EgoTimerDatabase(this)
-        // A transaction is opened as soon as the database is created, before AppPrefs and
-        // ActivityHelper receive it.
+        // The database is opened as soon as it is created, before AppPrefs and AppController
+        // receive it.
         database.open()
         settings = AppPrefs(this, database)
         syncHelper = AppController(this, database, settings)
@@ -185,13 +180,13 @@ class More : AppCompatActivity() {
         requestedOrientation = settings.getOrientationCode()
 
         accentBg = R.drawable.buttons_selector_dark
-        normalBg = ThemeColors.normal()
+        normalBg = ViewStyler.getAlphaBackground()
         // The drawable assigned two lines up is always overwritten here, so accent and normal
         // buttons end up with the same background.
         accentBg = normalBg
-        pressedColor = ThemeColors.pressed()
+        pressedColor = ViewStyler.getSelectorBackground()
 
-        textColor = ThemeColors.text()
+        textColor = Settings.getThemeTextColor()
 
         density = this.resources.displayMetrics.density
 
@@ -200,20 +195,21 @@ class More : AppCompatActivity() {
         setContentView(R.layout.activity_more)
 
         val root = findViewById<ViewGroup>(R.id.container)
-        LayoutHelper.applyPadding(this, root)
+        ViewHelpers.setHorizontalPadding(root, settings, this)
 
         applyMargins()
 
         showWelcomeDialog()
 
-        dialogTheme = LayoutHelper.themeId(this)
+        dialogTheme = ViewHelpers.getDisplayWidth(this)
 
-        val activeTheme = Theme.backgroundRes()
+        val activeTheme = Settings.getSettingsBackground2()
 
         findViewById<View>(R.id.container).setBackgroundResource(activeTheme)
 
         startPage = 0
-        // The ad is shown only when syncHelper allows it for page 0 and the device is online.
+        // The upgrade screen is shown only when syncHelper allows it for page 0 and the device is
+        // online.
         if (syncHelper.isSettingEnabled(startPage)) {
             if (DeviceUtils(this).isOnline()) {
                 syncHelper.openFreemium()
@@ -232,7 +228,7 @@ class More : AppCompatActivity() {
     }
 
     fun showWelcomeDialog() {
-        DialogHelper.show(this, getString(R.string.more), { closeScreen() })
+        ToolbarButtons.setTitle(this, getString(R.string.more), { closeScreen() })
     }
 
     private fun openMyLife() {
@@ -263,9 +259,9 @@ class More : AppCompatActivity() {
         val btnRecoverData: TextView = findViewById(R.id.btnRecoverData)
         btnRecoverData.setBackgroundResource(normalBg)
         btnRecoverData.setTextColor(textColor)
-        btnRecoverData.setOnTouchListener(TouchListener({
+        btnRecoverData.setOnTouchListener(TouchFeedbackListener({
             CommonUtils.log("ON CLICK BACKUP")
-            if (!syncHelper.shouldMonetize(ActionKeys.backup())) {
+            if (!syncHelper.shouldMonetize(PrefKey.FreemiumLocked)) {
                 openBackups()
             } else {
                 syncHelper.openFreemium()
@@ -278,7 +274,7 @@ class More : AppCompatActivity() {
         val btnAbout: TextView = findViewById(R.id.btnAbout)
         btnAbout.setBackgroundResource(normalBg)
         btnAbout.setTextColor(textColor)
-        btnAbout.setOnTouchListener(TouchListener({ openAbout() }, normalBg, pressedColor))
+        btnAbout.setOnTouchListener(TouchFeedbackListener({ openAbout() }, normalBg, pressedColor))
     }
 
     private fun openBackups() {
@@ -311,13 +307,13 @@ class More : AppCompatActivity() {
             btnSync.text = getString(R.string.backup_data)
         }
 
-        btnSync.setOnTouchListener(TouchListener({
-            if (!syncHelper.shouldMonetize(ActionKeys.sync())) {
+        btnSync.setOnTouchListener(TouchFeedbackListener({
+            if (!syncHelper.shouldMonetize(PrefKey.SYNC)) {
                 startSyncFlow()
             } else {
                 syncHelper.openFreemium()
             }
-        }, null, accentBg, pressedColor, TouchListener.DefaultTouchParams.create()))
+        }, null, accentBg, pressedColor, TouchFeedbackListener.defaultSlop))
         applyButtonLayout(btnSync)
     }
 
@@ -357,43 +353,31 @@ class More : AppCompatActivity() {
     }
 
     private fun showCodeEntryDialog() {
-        val inputDialog = InputDialog(this, dialogTheme)
+        val inputDialog = TextInputDialog(this, dialogTheme)
         val title = getString(R.string.enter_sync_code)
         val hint = getString(R.string.empty_hint)
 
-        // The dialog hands back the entered strings as an Array<String>; index 0 is the code and
-        // index 1 its confirmation.
+        // The dialog hands back the entered code.
         val onOk = { edits: Any? ->
-            @Suppress("UNCHECKED_CAST")
-            val pair = edits as Array<String>
-            val code = pair[0]
-            val confirmation = pair[1]
+            val code = edits as String
 
-            if (CommonUtils.isNotEmpty(code) && CommonUtils.isNotEmpty(confirmation)) {
-                // The code is saved only when both entries match; a mismatch keeps the dialog open
-                // and shows an error.
-                if (code == confirmation) {
-                    saveSyncCode(code)
-                    inputDialog.dismiss()
-                } else {
-                    inputDialog.showError()
-                }
+            if (CommonUtils.isNotEmpty(code)) {
+                saveSyncCode(code)
+                inputDialog.dismissDialog()
             }
         }
 
-        inputDialog.build(title, hint, onOk, null)
+        inputDialog.showInputDialog(title, hint, onOk, null)
         inputDialog.show()
     }
 
     private fun showSyncCodeDialog() {
-        val inputDialog = InputDialog(this, dialogTheme)
+        val inputDialog = TextInputDialog(this, dialogTheme)
         val title = getString(R.string.enter_synccode)
         val hint = ""
 
         val onOk = { edits: Any? ->
-            @Suppress("UNCHECKED_CAST")
-            val pair = edits as Array<String>
-            val code = pair[0]
+            val code = edits as String
             if (CommonUtils.isNotEmpty(code)) {
                 if (settings.isAppPassword(code)) {
                     showBackupOptions()
@@ -402,11 +386,11 @@ class More : AppCompatActivity() {
                 }
                 // The dialog closes whether or not the code is recognised; an unknown code only
                 // shows a toast.
-                inputDialog.dismiss()
+                inputDialog.dismissDialog()
             }
         }
 
-        inputDialog.build(title, hint, onOk, null)
+        inputDialog.showInputDialog(title, hint, onOk, null)
         inputDialog.show()
     }
 
@@ -419,13 +403,13 @@ class More : AppCompatActivity() {
                 getString(R.string.notes)
         )
 
-        val listDialog = ListDialog(this)
+        val listDialog = ItemsDialog(this)
         val title = getString(R.string.export_options)
 
         // Choices are matched by their displayed string, not by index, so reordering the options
         // array does not change which handler runs.
-        val onChoose = { which: Int? ->
-            val selectedIndex = which!!
+        val onChoose = { which: Any? ->
+            val selectedIndex = which as Int
             if (options[selectedIndex] == getString(R.string.tasks)) {
                 // Passing 1 shows the first confirmation; its Yes re-opens the same dialog with 2,
                 // and only the second Yes performs the change.
@@ -442,7 +426,7 @@ class More : AppCompatActivity() {
             listDialog.dismiss()
         }
 
-        listDialog.create(title, options, onChoose).show()
+        listDialog.createDialog(title, options, onChoose).show()
     }
 
     private fun showBackupOptions() {
@@ -451,10 +435,10 @@ class More : AppCompatActivity() {
                 getString(R.string.clear_sync_code)
         )
 
-        val listDialog = ListDialog(this)
+        val listDialog = ItemsDialog(this)
 
-        val onChoose = { which: Int? ->
-            val selectedIndex = which!!
+        val onChoose = { which: Any? ->
+            val selectedIndex = which as Int
             if (options[selectedIndex] == getString(R.string.replace_sync_code)) {
                 showCodeEntryDialog()
             } else if (options[selectedIndex] == getString(R.string.clear_sync_code)) {
@@ -464,7 +448,7 @@ class More : AppCompatActivity() {
         }
 
         val title = ""
-        listDialog.create(title, options, onChoose).show()
+        listDialog.createDialog(title, options, onChoose).show()
     }
 
     fun closeScreen() {
@@ -473,7 +457,7 @@ class More : AppCompatActivity() {
 
     // Clears the sync state through the dispatcher
     private fun runSyncWithPrompt() {
-        AdHelper.dispatcher.dispatch(::clearSyncState, this, settings)
+        clearSyncState()
     }
 
     private fun promptSyncCode() {
@@ -510,7 +494,7 @@ class More : AppCompatActivity() {
     }
 
     fun confirmTasksReset(starttype: Int) {
-        val confirmDialog = ConfirmDialog(this, LayoutHelper.themeId(this))
+        val confirmDialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
         val title = getString(R.string.confirm_reset_tasks)
         val line1 = getString(R.string.clear_all_data)
         val message = "$title $line1"
@@ -523,9 +507,8 @@ class More : AppCompatActivity() {
             } else if (starttype == 2) {
                 runCalendarSwitch()
 
-                cacheTitlesFromCursor()
                 if (settings.isAutoSyncCloud()) {
-                    showCloudSyncProgress(CloudSync.CloudDataType.TASKS)
+                    showCloudSyncProgress(CloudSync2.SyncTable.TASKS)
                 }
             }
         }
@@ -533,28 +516,12 @@ class More : AppCompatActivity() {
         val onNo = { _: Any? ->
             confirmDialog.dismiss()
         }
-        confirmDialog.build("", message, onYes, onNo)
+        confirmDialog.createDialog("", message, onYes, onNo)
         confirmDialog.show()
     }
 
-    private fun cacheTitlesFromCursor() {
-        val cursor = database.queryTitles()
-        // Reads from the cursor's current position until it is past the end; a null cursor throws
-        // here. A null title is cached as an empty string.
-        while (!cursor!!.isAfterLast) {
-            var title = cursor.getString(cursor.getColumnIndexOrThrow(EgoTimerDatabase.TITLE_COLUMN))
-            if (title == null) {
-                title = ""
-            }
-            // Caches every title with a fixed timestamp earlier than any real sync time.
-            database.cacheTitle(title, "2010-01-01 00:00:00")
-            cursor.moveToNext()
-        }
-        cursor.close()
-    }
-
     fun confirmWorkReset(starttype: Int) {
-        val confirmDialog = ConfirmDialog(this, LayoutHelper.themeId(this))
+        val confirmDialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
         val title = getString(R.string.confirm_reset_work)
         val line1 = getString(R.string.clear_all_data)
         val message = "$title $line1"
@@ -568,7 +535,7 @@ class More : AppCompatActivity() {
                 runNotesSwitch()
 
                 if (settings.isAutoSyncCloud()) {
-                    showCloudSyncProgress(CloudSync.CloudDataType.NOTES)
+                    showCloudSyncProgress(CloudSync2.SyncTable.NOTES)
                 }
             }
         }
@@ -576,7 +543,7 @@ class More : AppCompatActivity() {
         val onNo = { _: Any? ->
             confirmDialog.dismiss()
         }
-        confirmDialog.build("", message, onYes, onNo)
+        confirmDialog.createDialog("", message, onYes, onNo)
         confirmDialog.show()
     }
 
@@ -596,7 +563,7 @@ class More : AppCompatActivity() {
 
                 val c = settings
                 if (c.isAutoSyncCloud()) {
-                    showCloudSyncProgress(CloudSync.CloudDataType.NOTES)
+                    showCloudSyncProgress(CloudSync2.SyncTable.NOTES)
                 }
             }
         }
@@ -604,12 +571,12 @@ class More : AppCompatActivity() {
         val onNo = { _: Any? ->
             confirmDialog.dismiss()
         }
-        confirmDialog.build("", message, onYes, onNo)
+        confirmDialog.createDialog("", message, onYes, onNo)
         confirmDialog.show()
     }
 
     fun confirmAppointmentsReset(starttype: Int) {
-        val confirmDialog = ConfirmDialog(this, LayoutHelper.themeId(this))
+        val confirmDialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
         val title = getString(R.string.confirm_reset_appointments)
         val line1 = getString(R.string.clear_all_data)
         val message = "$title $line1"
@@ -621,10 +588,8 @@ class More : AppCompatActivity() {
             } else if (starttype == 2) {
                 runTasksSwitch()
 
-                refreshDataStore()
-
                 if (settings.isAutoSyncCloud()) {
-                    showCloudSyncProgress(CloudSync.CloudDataType.NOTES)
+                    showCloudSyncProgress(CloudSync2.SyncTable.NOTES)
                 }
             }
         }
@@ -632,172 +597,94 @@ class More : AppCompatActivity() {
         val onNo = { _: Any? ->
             confirmDialog.dismiss()
         }
-        confirmDialog.build("", message, onYes, onNo)
+        confirmDialog.createDialog("", message, onYes, onNo)
         confirmDialog.show()
     }
 
-    private fun refreshDataStore() {
-        database.reloadStore()
-    }
-
-    private fun cacheNamesFromCursor() {
-        val cursor = database.queryNames()
-        while (!cursor!!.isAfterLast) {
-            var name = cursor.getString(cursor.getColumnIndexOrThrow(EgoTimerDatabase.NAME_COLUMN))
-            if (name == null) {
-                name = ""
-            }
-            // Same pattern as cacheTitlesFromCursor: null names become empty strings and share the
-            // fixed early timestamp.
-            database.cacheName(name, "2010-01-01 00:00:00")
-            cursor.moveToNext()
-        }
-        cursor.close()
-    }
-
     public fun exportLocalData() {
-        val cursor = ItemCursor(this)
-        val c = cursor.query()
-        // With a null cursor no rows are exported, but the change markers and mode flags below are
-        // still applied.
-        if (c != null) {
-            val colId = c.getColumnIndexOrThrow("_id")
-            while (!c.isAfterLast) {
-                var id = c.getString(colId)
-                cursor.add(CommonUtils.nullToEmpty(id))
-
-                if (settings.isAutoSyncCloud()) {
-                    // A null id is marked as an empty string, while the normalized id is what is
-                    // added to the cursor.
-                    database.markForSync(id ?: "")
-                }
-
-                c.moveToNext()
-            }
-            c.close()
-        }
-
-        database.markChanged(EgoTimerDatabase.KEY_LAST_SYNC)
-        database.markChanged(EgoTimerDatabase.KEY_CLEARED)
-        database.markChanged(EgoTimerDatabase.DataStoreKeys.exportKey())
-        database.markChanged(EgoTimerDatabase.KEY_SYNC_ALL)
-
-        applyModeFlags(NoteTags.current())
         syncHelper.startSyncFor(AppPrefs.SyncSource.All)
     }
 
     private fun performSync() {
-        // Existing cloud data is re-exported; otherwise local data is reset and names are
-        // re-cached.
+        // With a cloud login everything is synced again; otherwise local data is reset.
         if (settings.isLoginEmailValid()) {
             exportLocalData()
         } else {
             runResetFlow()
-            cacheNamesFromCursor()
         }
-        database.notifyChanged()
     }
 
     public fun clearAllData() {
-        // Opens a transaction, sets the clear and reset markers, then clears local data;
-        // finishClear runs last.
         database.open()
-        database.markChanged(EgoTimerDatabase.DataStoreKeys.clearKey())
-        database.markChanged(EgoTimerDatabase.KEY_RESET)
-        database.markChanged(EgoTimerDatabase.KEY_CLEARED)
         database.deleteDiaryNotes()
-        database.finishClear()
     }
 
     public fun runResetFlow() {
-        AdHelper.dispatcher.dispatch(::clearAllData, this, settings)
+        clearAllData()
     }
 
     public fun runDiarySwitch() {
-        AdHelper.dispatcher.dispatch(::switchToDiaryMode, this, settings)
+        switchToDiaryMode()
     }
 
     public fun switchToDiaryMode() {
         database.open()
         database.deleteNonDiaryNotes()
         settings.setDiaryPassword("")
-        applyModeFlags("type_diary")
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
     }
 
     public fun runTasksSwitch() {
-        AdHelper.dispatcher.dispatch(::switchToTasksMode, this, settings)
+        switchToTasksMode()
     }
 
     public fun switchToTasksMode() {
         database.open()
         database.markAllAppointmentsDeleted()
-        database.markChanged(EgoTimerDatabase.KEY_TASKS_MODE)
-        database.markChanged(EgoTimerDatabase.KEY_NOTES_MODE)
-        applyModeFlags(EgoTimerDatabase.MODE_TASKS)
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
     }
 
     public fun runNotesSwitch() {
-        AdHelper.dispatcher.dispatch(::switchToNotesMode, this, settings)
+        switchToNotesMode()
     }
 
     public fun switchToNotesMode() {
         database.open()
         database.markAllAssignedTimesDeleted()
-        applyModeFlags(EgoTimerDatabase.MODE_NOTES)
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
     }
 
     public fun runCalendarSwitch() {
-        AdHelper.dispatcher.dispatch(::switchToCalendarMode, this, settings)
+        switchToCalendarMode()
     }
 
     public fun switchToCalendarMode() {
         database.open()
         database.markAllTasksDeleted()
 
-        database.markChanged(EgoTimerDatabase.KEY_CALENDAR_MODE)
-        database.markChanged(EgoTimerDatabase.KEY_LAST_SYNC)
-        database.markChanged(EgoTimerDatabase.DataStoreKeys.calendarKey())
-
-        applyModeFlags(EgoTimerDatabase.MODE_CALENDAR)
-        // enableCalendar runs both before and after the flags are applied.
         database.markAllTasksDeleted()
         Toast.makeText(this, getString(R.string.confirm_change), Toast.LENGTH_SHORT).show()
     }
 
-    /**
-     * Sets the same mode value on all four mode flags, so only one mode's value is stored at a
-     * time.
-     */
-    private fun applyModeFlags(mode: String) {
-        database.setDiaryMode(mode)
-        database.setTasksMode(mode)
-        database.setNotesMode(mode)
-        database.setCalendarMode(mode)
-    }
-
-    fun scheduleCloudDelete(synctype: CloudSync.CloudDataType) {
+    fun scheduleCloudDelete(synctype: CloudSync2.SyncTable) {
         if (settings.isAutoSyncCloud()) {
-            val data = Data.Builder()
-            // Worker input: SyncType holds the enum name, and ALL set to "true" asks for a delete
-            // of every item of that type.
-            data.putString("SyncType", synctype.toString())
-            data.putString("ALL", "true")
-            // Enqueued under a fixed unique name, so all full cloud deletes share one work name.
-            pushCloudDelete.enqueue(this, data, "pushCloud_Delete_ALL")
+            val data = Intent(this, pushCloudDelete::class.java)
+            // SyncType holds the enum name, and ALL set to "true" asks for a delete of every item
+            // of that type.
+            data.putExtra("SyncType", synctype.toString())
+            data.putExtra("ALL", "true")
+            pushCloudDelete.enqueue(this, data)
         }
     }
 
-    public fun showCloudSyncProgress(synctype: CloudSync.CloudDataType) {
-        val confirmDialog = ConfirmDialog(this, LayoutHelper.themeId(this))
+    public fun showCloudSyncProgress(synctype: CloudSync2.SyncTable) {
+        val confirmDialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
 
         val txt = getString(R.string.sync_confirm)
         val runfurther = { _: Any? ->
             scheduleCloudDelete(synctype)
 
-            if (synctype == CloudSync.CloudDataType.APPOINTMENTS) {
+            if (synctype == CloudSync2.SyncTable.APPOINTMENTS) {
                 // Appointments reset both the appointment and the task sync times; a task reset
                 // only resets the task time. Other types only schedule the delete.
                 settings.setAutoSync(AppPrefs.SyncSource.Cloud, false)
@@ -806,7 +693,7 @@ class More : AppCompatActivity() {
                 // again.
                 settings.setLastGoogleCalendarSync("2010-01-01 00:00:00")
                 settings.setLastCloudSync("2010-01-01 00:00:00")
-            } else if (synctype == CloudSync.CloudDataType.TASKS) {
+            } else if (synctype == CloudSync2.SyncTable.TASKS) {
                 settings.setAutoSync(AppPrefs.SyncSource.Cloud, false)
 
                 settings.setLastCloudSync("2010-01-01 00:00:00")
@@ -821,14 +708,14 @@ class More : AppCompatActivity() {
         // Dialogs must be built and shown on the main thread; calls from other threads are posted
         // through runOnUiThread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            confirmDialog.build("", txt, runfurther, onCancel)
+            confirmDialog.createDialog("", txt, runfurther, onCancel)
             confirmDialog.show()
             return
         }
 
         try {
             runOnUiThread {
-                confirmDialog.build("", txt, runfurther, onCancel)
+                confirmDialog.createDialog("", txt, runfurther, onCancel)
                 confirmDialog.show()
             }
         } catch (e: Exception) {
@@ -837,7 +724,7 @@ class More : AppCompatActivity() {
     }
 
     fun confirmDiaryReset(starttype: Int) {
-        val confirmDialog = ConfirmDialog(this, LayoutHelper.themeId(this))
+        val confirmDialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
         val title = getString(R.string.confirm_reset_diary)
         val line1 = getString(R.string.clear_all_data)
         val message = "$title $line1"
@@ -862,7 +749,7 @@ class More : AppCompatActivity() {
         val onNo = { _: Any? ->
             confirmDialog.dismiss()
         }
-        confirmDialog.build("", message, onYes, onNo)
+        confirmDialog.createDialog("", message, onYes, onNo)
         confirmDialog.show()
     }
 

@@ -25,6 +25,9 @@ import java.util.List;
  */
 public class ContactsMakeshift extends Activity {
 
+    /** The extra holding the row id (a string) of the stored contact to show. */
+    public static final String ROWID = "asscontactrowid";
+
     EgoTimerDatabase dbHelper;
     String contactId;
 

@@ -67,5 +67,7 @@ public class PrefKey {
     public static Constants SUGGESTIONS = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
     public static Constants SHIFT_TASKS = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
     public static Constants GoalLevels = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants MY_LIFE = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants SYNC = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
     public static Constants promoVersion = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
 }
