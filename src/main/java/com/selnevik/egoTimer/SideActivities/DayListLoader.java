@@ -1096,7 +1096,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 	public TextView createDateLabel(DayItem day) {
 		TextView txtDate = new TextView(activity);
 		txtDate.setId(bodyIdBase + day.columnIndex);
-		txtDate.setText(day.formatWeekday());
+		txtDate.setText(day.getWeekdayName());
 		txtDate.setTextColor(dayTextColor);
 		txtDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, largeText ? 16 : 14);
 		return txtDate;

@@ -16,10 +16,8 @@ public class Constants {
     public static int maxFreePlanStarts = defaultLimit;
     public static int maxLocationStarts = defaultLimit;
 
-    /** Whether the feature is locked in the light edition at all (AppController.shouldMonetize). */
-    public boolean enabled = true;
-    /** The number of app starts after which the lock applies (AppPrefs.shouldShowLightAds). */
-    public int settingId = defaultLimit;
+    public boolean available = true;
+    public int limit = defaultLimit;
 
 
     private static int limitFor(UpgradeType upgradeType) {
@@ -30,13 +28,13 @@ public class Constants {
     }
 
     public Constants(boolean available, UpgradeType upgradeType) {
-        this.enabled = available;
-        this.settingId = limitFor(upgradeType);
+        this.available = available;
+        this.limit = limitFor(upgradeType);
     }
 
     public Constants(int limit, UpgradeType upgradeType) {
-        this.enabled = true;
-        this.settingId = limit;
+        this.available = true;
+        this.limit = limit;
     }
 
 }

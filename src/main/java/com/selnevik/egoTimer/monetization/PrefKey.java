@@ -69,5 +69,8 @@ public class PrefKey {
     public static Constants GoalLevels = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
     public static Constants MY_LIFE = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
     public static Constants SYNC = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants CLEANUP = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants POPULATE = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
+    public static Constants UNDO = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
     public static Constants promoVersion = new Constants(true, Constants.UpgradeType.Plus_Upgrade);
 }
