@@ -42,7 +42,6 @@ import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.ErrorReporter;
-import com.selnevik.egoTimer.Helpers.NoteTypes;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.ReminderManager;
 import com.selnevik.egoTimer.Helpers.SortingString_Service;
@@ -133,6 +132,7 @@ public class AppController {
     }
 
     private void initHelpers() {
+        AppState.init(context);
         DeviceUtils deviceUtils = new DeviceUtils(context);
         preferences = new AppPrefs(context, this.dataStore, deviceUtils);
 
@@ -311,7 +311,7 @@ public class AppController {
                 // move the date forward until it is no longer in the past
                 while (! CommonUtils.isDateOnOrAfter(dgt, dateGTFormat, false)) {
                     dgt = CommonUtils.formatDateInGmt(CommonUtils.addDaysToDate(repeatDays, dgt, dateGTFormat), dateGTFormat);
-                    dataStore.setTaskDateGT(taskRowId, dgt);
+                    dataStore.updateTaskDateGT(taskRowId, dgt);
                     i++;
                     // just in case to prevent infinite loop
                     if (i > 1000) {
@@ -336,7 +336,7 @@ public class AppController {
                     String rowId = cursor.getString(cursor
                             .getColumnIndex("_id"));
 
-                    dataStore.setSortingOrder(rowId, sortingNr);
+                    dataStore.updateSortingString(rowId, sortingNr);
                     sortingNr++;
 
                     cursor.moveToNext();
@@ -548,7 +548,7 @@ public class AppController {
     }
 
     public void resetDataInitState() {
-        dataStore.putSetting("DataInitNaiveState", "false");
+        dataStore.updateConfigValue("DataInitNaiveState", "false");
     }
 
     public void updateRepeatingTasks() {
@@ -566,7 +566,7 @@ public class AppController {
             boolean foundAnAccount = false;
             for (Account account : accountsByType) {
 
-                boolean doesRowExist = dataStore.googleAccountExists(account.name);
+                boolean doesRowExist = dataStore.googleTasksAccountExists(account.name);
                 if (doesRowExist) {
                     preferences.setDefaultGoogleAccount(account.name);
                     foundAnAccount = true;
@@ -577,7 +577,7 @@ public class AppController {
                 String accName = accountsByType[0].name;
                 preferences.setDefaultGoogleAccount(accName);
 
-                dataStore.insertGoogleAccount(accName, "", "selected");
+                dataStore.saveGoogleTasksAccount(accName, "", "selected");
             }
         } else {
             return false;
@@ -730,9 +730,9 @@ public class AppController {
 
         boolean finishedClean = preferences.isStartupCleanupDone();
         if (!finishedClean) {
-            dataStore.cleanUpTasks();
+            dataStore.resetDoingTasks();
 
-            dataStore.cleanUpEdits();
+            dataStore.setTimerStartedTasksNow();
 
             preferences.setStartupCleanupDone();
         }
@@ -786,7 +786,7 @@ public class AppController {
         if (!dataStore.verifyReminderColumns()) {
             isCreated = false;
         }
-        dataStore.finishVerification();
+        dataStore.createIndexes();
 
         return isCreated;
     }
@@ -960,7 +960,7 @@ public class AppController {
 
         String googleId = "";
 
-        Cursor cursor = dataStore.getTaskCursor(taskId);
+        Cursor cursor = dataStore.getTaskById(taskId);
 
         if (cursor != null) {
             int count = cursor.getCount();
@@ -981,7 +981,7 @@ public class AppController {
 
                 String today = CommonUtils.formatNow("yyyy-MM-dd HH:mm:ss", true);
 
-                googleId = Long.toString(dataStore.insertTask(title, "", "converted",
+                googleId = Long.toString(dataStore.addAppointment(title, "", "converted",
                         "unsorted", "", start, formatStartTime,
                         formatEndTime, end, "", "", "x",
                         "", "false", "false", "false",
@@ -1006,7 +1006,7 @@ public class AppController {
                             ModelConstants.STATUS_ACTIVE, ModelConstants.NOTIFICATION_PENDING, true, -1L);
                 }
 
-                dataStore.deleteTask(taskId);
+                dataStore.markTaskDeleted(taskId);
             }
             cursor.close();
         }
@@ -1102,11 +1102,11 @@ public class AppController {
 
 
     private void startDataSyncService() {
-        String strDateBullets = dataStore.getLastSyncDate("bullets");
-        String strDateBulletEntries = dataStore.getLastSyncDate("bulletentries");
-        String strDateSuggestions = dataStore.getLastSyncDate("suggestions");
-        String strDateInfo = dataStore.getLastSyncDate("info");
-        String strDateLanguages = dataStore.getLastSyncDate("languages");
+        String strDateBullets = dataStore.getMaxDate("bullets");
+        String strDateBulletEntries = dataStore.getMaxDate("bulletentries");
+        String strDateSuggestions = dataStore.getMaxDate("suggestions");
+        String strDateInfo = dataStore.getMaxDate("info");
+        String strDateLanguages = dataStore.getMaxDate("languages");
 
         Intent mServiceIntent = new Intent(context, mSyncService_Data.class);
 
@@ -1461,7 +1461,7 @@ public class AppController {
                         String notetype = cursor.getString(cursor
                                 .getColumnIndex("notetype"));
 
-                        dataStore.insertNote(title, body, rowIdOfSplitTask,
+                        dataStore.addAssNote(title, body, rowIdOfSplitTask,
                                 tblItem, "", notetype, "", true);
 
                         cursor.moveToNext();
@@ -1545,7 +1545,7 @@ public class AppController {
                             .getString(this.sharedCursor
                                     .getColumnIndex("phone_number"));
 
-                    dataStore.insertContact(title, contact_id, email_address,
+                    dataStore.addAssContact(title, contact_id, email_address,
                             phone_number, rowIdOfSplitTask, tblItem, "");
 
                     this.sharedCursor.moveToNext();
@@ -1571,7 +1571,7 @@ public class AppController {
                     String rowID = ex.getString(ex
                             .getColumnIndex("_id"));
 
-                    dataStore.setReminderOrder(rowID, cnt);
+                    dataStore.setReminderRequestCode(rowID, cnt);
                     cnt++;
                     ex.moveToNext();
                 }
@@ -1611,8 +1611,8 @@ public class AppController {
                 for (int i = 0; i < size; i++) {
                     String title = notesList.get(i);
                     if ((title != null) && (title.length() > 0)) {
-                        dataStore.insertNote(title, "", rowIdOfNewNote, tblTo, "",
-                                NoteTypes.TEXT, "", true);
+                        dataStore.addAssNote(title, "", rowIdOfNewNote, tblTo, "",
+                                com.selnevik.egoTimer.Helpers.Constants.noteTypeText, "", true);
                     }
                 }
             }
@@ -1630,7 +1630,7 @@ public class AppController {
                         } else {
                             String noteRowId = cursor.getString(cursor
                                     .getColumnIndex("_id"));
-                            dataStore.moveNote(noteRowId, rowIdOfNewNote,
+                            dataStore.updateAssNote(noteRowId, rowIdOfNewNote,
                                     tblTo);
                         }
 
@@ -1650,7 +1650,7 @@ public class AppController {
                             .getString(this.sharedCursor
                                     .getColumnIndex("_id"));
 
-                    dataStore.moveAttachment(attachmentRowId,
+                    dataStore.updateAttachmentParent(attachmentRowId,
                             rowIdOfNewNote, tblTo);
                     this.sharedCursor.moveToNext();
                 }
@@ -1669,7 +1669,7 @@ public class AppController {
                             .getString(this.sharedCursor
                                     .getColumnIndex("_id"));
 
-                    dataStore.moveLocation(locationRowId,
+                    dataStore.updateLocationParent(locationRowId,
                             rowIdOfNewNote, tblTo);
 
                     this.sharedCursor.moveToNext();
@@ -1679,7 +1679,7 @@ public class AppController {
 
         }
 
-        this.sharedCursor = dataStore.getContactsWithAccount(taskRowId, tblFrom);
+        this.sharedCursor = dataStore.getContacts(taskRowId, tblFrom);
         if (this.sharedCursor != null) {
             if (this.sharedCursor.getCount() > 0) {
                 while (!this.sharedCursor.isAfterLast()) {
@@ -1688,7 +1688,7 @@ public class AppController {
                             .getString(this.sharedCursor
                                     .getColumnIndex("_id"));
 
-                    dataStore.moveContact(contactRowId,
+                    dataStore.updateContactParent(contactRowId,
                             rowIdOfNewNote, tblTo);
 
                     this.sharedCursor.moveToNext();
@@ -1700,7 +1700,7 @@ public class AppController {
         if (tblFrom.equals("tasks")
                 && !tblTo.equals("subtasks")) {
 
-            Cursor cursor = dataStore.getSubTasks(taskRowId);
+            Cursor cursor = dataStore.getSubtasksForParent(taskRowId);
             if (cursor != null) {
 
                 if (cursor.getCount() > 0) {
@@ -1716,7 +1716,7 @@ public class AppController {
                             String taskRowID = cursor
                                     .getString(cursor
                                             .getColumnIndex("_id"));
-                            dataStore.moveNote(taskRowID, rowIdOfNewNote, tblTo);
+                            dataStore.updateAssNote(taskRowID, rowIdOfNewNote, tblTo);
                         }
 
                         cursor.moveToNext();
@@ -1752,7 +1752,7 @@ public class AppController {
     }
 
     public boolean isDataInitDone() {
-        String naiveState = dataStore.getSetting("DataInitNaiveState");
+        String naiveState = dataStore.getConfigValue("DataInitNaiveState");
         return naiveState.equals("true");
     }
 
@@ -1784,10 +1784,10 @@ public class AppController {
                             || status.equals("deleted")
                             || status.equals("completed")) {
                         retVal = null;
-                        dataStore.setSortingOrder(rowid, Integer.MAX_VALUE);
+                        dataStore.updateSortingString(rowid, Integer.MAX_VALUE);
                     } else {
                         retVal = rowid;
-                        dataStore.setSortingOrder(rowid, (nr + 1));
+                        dataStore.updateSortingString(rowid, (nr + 1));
                     }
                 }
                 cursor.moveToNext();
@@ -1918,7 +1918,7 @@ public class AppController {
         textBuffer.setLength(0);
 
         String subTaskRowID = dataStore.getSubTaskLevel(taskRowId);
-        String progenitorRowId = dataStore.getParentId(taskRowId);
+        String progenitorRowId = dataStore.getSubtaskParent(taskRowId);
 
         List<String> allTitles = new ArrayList<>();
 
@@ -1933,7 +1933,7 @@ public class AppController {
 
                 allTitles.add(taskTitle);
 
-                progenitorRowId = dataStore.getParentId(progenitorRowId);
+                progenitorRowId = dataStore.getSubtaskParent(progenitorRowId);
 
             } else if (dna == 1) {
                 break;
@@ -2037,10 +2037,8 @@ public class AppController {
             syncCloudIfEnabled();
         } else if (preferences.isSyncDue(AppPrefs.SyncSource.GTasks, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
-            googleSyncManager.syncTasks();
-        } else if (preferences.isSyncDue(AppPrefs.SyncSource.GCalendar, -1L)) {
             googleSyncManager.syncTasksIfOnline();
-        } else if (preferences.isTimeToSync(AppPrefs.SyncSource.GCalendar, -1L)) {
+        } else if (preferences.isSyncDue(AppPrefs.SyncSource.GCalendar, -1L)) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(activity, false);
             googleSyncManager.syncCalendarsIfOnline();
         }
@@ -2126,8 +2124,8 @@ public class AppController {
     public void onLoginSuccessful(String text, String text2) {
         Toast.makeText(context, context.getString(R.string.LoginSuccessful), Toast.LENGTH_SHORT).show();
 
-        dataStore.putSetting("loginEmail", text);
-        dataStore.putSetting("loginPassword", text2);
+        dataStore.updateConfigValue("loginEmail", text);
+        dataStore.updateConfigValue("loginPassword", text2);
         preferences.setAutoSyncCloud(true);
 
         preferences.setLoginEmail(text);
@@ -2210,7 +2208,7 @@ public class AppController {
                                 .getString(cursor
                                         .getColumnIndex("account_name_for_calendar_provider"));
 
-                        dataStore.insertNote(title, body, toRowID, tblString, path,
+                        dataStore.addAssNote(title, body, toRowID, tblString, path,
                                 noteType, account, false);
 
                         cursor.moveToNext();
@@ -2275,7 +2273,7 @@ public class AppController {
             this.sharedCursor.close();
         }
 
-        this.sharedCursor = dataStore.getContactsWithAccount(fromRowID, tblString);
+        this.sharedCursor = dataStore.getContacts(fromRowID, tblString);
 
         if (this.sharedCursor != null) {
             if (this.sharedCursor.getCount() > 0) {
@@ -2297,7 +2295,7 @@ public class AppController {
                             .getString(this.sharedCursor
                                     .getColumnIndex("account_name_for_calendar_provider"));
 
-                    dataStore.insertContact(title, contact_id, email_address,
+                    dataStore.addAssContact(title, contact_id, email_address,
                             phone_number, toRowID, tblString, account);
 
                     this.sharedCursor.moveToNext();
@@ -2325,7 +2323,7 @@ public class AppController {
         }
 
         if (TABLE_NAME.equals("tasks")) {
-            Cursor cursorGMIS = dataStore.getSubTasks(rowId);
+            Cursor cursorGMIS = dataStore.getSubtasksForParent(rowId);
 
             if (cursorGMIS != null) {
                 countTasks = cursorGMIS.getCount();
@@ -2354,8 +2352,8 @@ public class AppController {
 
         dataStore.getNotes(rowId, TABLE_NAME);
 
-        Cursor cursorAttachments = dataStore.getAttachmentsOfType(rowId, TABLE_NAME,
-                NoteTypes.TEXT);
+        Cursor cursorAttachments = dataStore.getAssociatedNotes(rowId, TABLE_NAME,
+                com.selnevik.egoTimer.Helpers.Constants.noteTypeText);
         if (cursorAttachments != null) {
             countAttachments = cursorAttachments.getCount();
 
@@ -2479,7 +2477,7 @@ public class AppController {
 
     public void setWeekStartsOnMonday(boolean setOn) {
         String first = setOn ? "Mo" : "Su";
-        dataStore.putSetting("startWeekWith", first);
+        dataStore.updateConfigValue("startWeekWith", first);
     }
 
     public boolean hasUniqueSortingStrings(Cursor myCursor) {
@@ -2607,7 +2605,7 @@ public class AppController {
     }
 
     public void setItemPosition(String strOldID, int rowNr) {
-        dataStore.setSortingOrder(strOldID, rowNr);
+        dataStore.updateSortingString(strOldID, rowNr);
         startSortingService(strOldID, rowNr);
     }
 
@@ -2626,7 +2624,7 @@ public class AppController {
     }
 
     public void updateFromSync(String activity_rowid, String oldSyncID, String eTag) {
-        dataStore.updateSyncIds(activity_rowid, oldSyncID, eTag);
+        dataStore.insertDeletedInstance(activity_rowid, oldSyncID, eTag);
     }
 
     public int getDayOfWeekNumber(Calendar c) {
@@ -2645,7 +2643,7 @@ public class AppController {
     public void pushPurchaseUpdate(String productId) {
 
         try {
-            String emailLogin = CommonUtils.nullToEmpty(dataStore.getSetting("loginEmail"));
+            String emailLogin = CommonUtils.nullToEmpty(dataStore.getConfigValue("loginEmail"));
 
             if (CommonUtils.isNotEmpty(emailLogin)) {
 
@@ -2684,18 +2682,18 @@ public class AppController {
     }
 
     public void postponeTask(String taskID, String tNow) {
-        Cursor cursor = dataStore.getSubTaskMinDate(taskID);
+        Cursor cursor = dataStore.getTaskEventsMinDate(taskID);
         if (cursor.getCount() > 0) {
             tNow = cursor.getString(cursor
                     .getColumnIndex("minDateGT"));
         }
         cursor.close();
 
-        String dGT = dataStore.getTaskDueDate(taskID);
+        String dGT = dataStore.getTaskDateGT(taskID);
         if (CommonUtils.isNotEmpty(dGT)) {
             if (dGT.length() > 9) {
                 if (!dGT.substring(0, 10).equals(tNow.substring(0, 10))) {
-                    dataStore.setTaskDateGT(taskID, tNow);
+                    dataStore.updateTaskDateGT(taskID, tNow);
                     dataStore.setTaskStatus(taskID, "newTask");
 
                     boolean isNowT = CommonUtils.isDateOnOrAfter(tNow,
@@ -2721,7 +2719,7 @@ public class AppController {
 
         if (preferences.isCalendarProviderEnabled()) {
             cursor = dataStore
-                    .getCalendarLinks(rowIdOfSplitTask);
+                    .getTaskEventsByParent(rowIdOfSplitTask);
             if (cursor == null) {
                 return;
             }
@@ -2736,14 +2734,14 @@ public class AppController {
                 eventReader.deleteEvent(calId);
 
                 if (preferences.isLinkAppointmentsToGoals()) {
-                    dataStore.deleteCalendarLink(calendar_id);
+                    dataStore.markTaskEventsDeleted(calendar_id);
                 }
 
                 cursor.moveToNext();
             }
         } else {
 
-            cursor = dataStore.getLinkedActivities(rowIdOfSplitTask);
+            cursor = dataStore.getAppointmentsByTaskId(rowIdOfSplitTask);
 
             if (cursor == null) {
                 return;
@@ -2752,7 +2750,7 @@ public class AppController {
 
                 String activity_rowid = cursor.getString(cursor
                         .getColumnIndex("_id"));
-                dataStore.deleteActivity(activity_rowid);
+                dataStore.markAppointmentDeleted(activity_rowid);
 
                 cursor.moveToNext();
             }
@@ -2762,7 +2760,7 @@ public class AppController {
     }
 
     public void setItemField(String strOldID, String googleId) {
-        dataStore.setSyncId(strOldID, googleId);
+        dataStore.updateAppointmentGoogleId(strOldID, googleId);
     }
 
     public long getDateMillis(String strOldID) {
@@ -2772,7 +2770,7 @@ public class AppController {
                     context);
             return eventReader.getEventStartMillis(strOldID);
         } else {
-            String d = dataStore.getItemDate(strOldID);
+            String d = dataStore.getAppointmentDate(strOldID);
             String format = "yyyy-MM-dd HH:mm:ss";
             if (d.length() == 10) {
                 format = "yyyy-MM-dd";
@@ -2793,28 +2791,28 @@ public class AppController {
         int val;
 
         if (dragFromWhere.equals("Later")) {
-            val = dataStore.getSortingForLater(strOldID);
+            val = dataStore.getNextSortingValue(strOldID);
         } else if (dragFromWhere.equals("ppp")) {
-            val = dataStore.getSortingForPostponed(strOldID, -1L);
+            val = dataStore.calculateSortPosition(strOldID, -1L);
         } else if (dragFromWhere.equals("Now")
                 || dragFromWhere.equals("TimerStarted")
                 || dragFromWhere.equals("TimerStopped")) {
-            val = dataStore.getSortingForNow();
+            val = dataStore.getTopSortingValue();
         } else if (dragFromWhere.equals("newTask")) {
             int dragFromRow = dataStore
                     .getTaskRowGroup(strOldID);
             switch (dragFromRow) {
                 case 1:
-                    val = dataStore.getSortingForTop(strOldID);
+                    val = dataStore.getNextPrioritySorting(strOldID);
                     break;
                 case 2:
-                    val = dataStore.getSortingForMiddle(strOldID);
+                    val = dataStore.getNextTaskSortingPosition(strOldID);
                     break;
                 case 3:
-                    val = dataStore.getSortingForBottom(strOldID);
+                    val = dataStore.getMaxSortingValue(strOldID);
                     break;
                 default:
-                    val = dataStore.getSortingForTop(strOldID);
+                    val = dataStore.getNextPrioritySorting(strOldID);
                     break;
             }
         } else if (dragFromWhere.equals("A")
@@ -2841,7 +2839,7 @@ public class AppController {
                     context);
             return eventReader.getEventTitle(strOldID);
         } else {
-            return dataStore.getItemText(strOldID);
+            return dataStore.getAppointmentTitle(strOldID);
         }
     }
 
@@ -2901,7 +2899,7 @@ public class AppController {
     }
 
     public int countNewGoals() {
-        Cursor cursor = dataStore.queryGoals("newGoal",
+        Cursor cursor = dataStore.getGoalsSorted("newGoal",
                 "1", "");
         int resCount = cursor.getCount();
         cursor.close();
@@ -2923,23 +2921,23 @@ public class AppController {
     }
 
     public void loadLastStartedDates() {
-        this.bulletsDateLastStarted = dataStore.getSetting("BulletsDateLastStarted");
+        this.bulletsDateLastStarted = dataStore.getConfigValue("BulletsDateLastStarted");
         this.bulletsDateLastStarted = CommonUtils.formatDateFromUtc(
                 this.bulletsDateLastStarted, "yyyy-MM-dd HH:mm:ss");
 
-        this.goalFinderDateLastStarted = dataStore.getSetting("GoalFinderDateLastStarted");
+        this.goalFinderDateLastStarted = dataStore.getConfigValue("GoalFinderDateLastStarted");
         this.goalFinderDateLastStarted = CommonUtils.formatDateFromUtc(
                 this.goalFinderDateLastStarted, "yyyy-MM-dd HH:mm:ss");
 
-        this.myProjectsDateLastStarted = dataStore.getSetting("myProjectsDateLastStarted");
+        this.myProjectsDateLastStarted = dataStore.getConfigValue("myProjectsDateLastStarted");
         this.myProjectsDateLastStarted = CommonUtils
                 .formatDateFromUtc(this.myProjectsDateLastStarted, "yyyy-MM-dd HH:mm:ss");
 
-        this.mySpareTimeDateLastStarted = dataStore.getSetting("mySpareTimeDateLastStarted");
+        this.mySpareTimeDateLastStarted = dataStore.getConfigValue("mySpareTimeDateLastStarted");
         this.mySpareTimeDateLastStarted = CommonUtils
                 .formatDateFromUtc(this.mySpareTimeDateLastStarted, "yyyy-MM-dd HH:mm:ss");
 
-        this.myFocusDateLastStarted = dataStore.getSetting("myFocusDateLastStarted");
+        this.myFocusDateLastStarted = dataStore.getConfigValue("myFocusDateLastStarted");
         this.myFocusDateLastStarted = CommonUtils
                 .formatDateFromUtc(this.myFocusDateLastStarted, "yyyy-MM-dd HH:mm:ss");
     }
@@ -2961,7 +2959,7 @@ public class AppController {
         }
 
         Cursor cursor = dataStore
-                .getProgressReportItems(dbRowId, "tasks");
+                .getProgressReports(dbRowId, "tasks");
 
         if (cursor == null || cursor.getCount() == 0) {
             return;
@@ -2971,7 +2969,7 @@ public class AppController {
 
             ProgressReportItem reportItem = new ProgressReportItem();
 
-            reportItem.id = cursor.getString(cursor
+            reportItem.itemId = cursor.getString(cursor
                     .getColumnIndex("_id"));
 
             reportItem.type = cursor
@@ -3007,9 +3005,9 @@ public class AppController {
             if (isCheckBox && reportItem.actionInterval.equals(checkBoxAction)) {
 
                 ProgressItem item = ProgressItem.create(reportItem);
-                item.date = CommonUtils.getNow();
+                item.dateText = CommonUtils.getNow();
 
-                item.isChecked = "true";
+                item.checked = "true";
                 long progressItemRowID = dataStore.insertProgressItem(item);
                 item.rowId = Long.toString(progressItemRowID);
             }
@@ -3113,8 +3111,8 @@ public class AppController {
     public boolean categoryExists(String category) {
 
         try {
-            Cursor openTasks = dataStore.queryTasks("opentasks",
-                    getDayOfWeek(false), preferences.getTaskListFiltering(), preferences.getCloudUserId());
+            Cursor openTasks = dataStore.getCategoryCounts("opentasks",
+                    getDayOfWeek(false), false, preferences.getCloudUserId());
             if (openTasks != null) {
                 if (openTasks.getCount() > 0) {
                     while (!openTasks.isAfterLast()) {
@@ -3132,7 +3130,7 @@ public class AppController {
                 openTasks.close();
             }
 
-            Cursor cursor = dataStore.queryTable(
+            Cursor cursor = dataStore.getCategories(
                     "taskCategory",
                     "title ASC");
             if (cursor != null) {
@@ -3161,7 +3159,7 @@ public class AppController {
     }
 
     public void applyItemCursor(String groupTaskId) {
-        Cursor cursor = dataStore.getGroupTasks(groupTaskId);
+        Cursor cursor = dataStore.getRepeatableTasks(groupTaskId);
         processRepeatingTasks(cursor);
         if (cursor != null) {
             cursor.close();
@@ -3179,7 +3177,7 @@ public class AppController {
 
     public void postponeItem(String strOldID) {
         String pppTStamp = dataStore.getPostponeDate(strOldID);
-        dataStore.setTaskDateGT(strOldID, pppTStamp);
+        dataStore.updateTaskDateGT(strOldID, pppTStamp);
 
         boolean isPPPStamp = CommonUtils.isDateOnOrAfter(pppTStamp,
                 "yyyy-MM-dd HH:mm:ss", true);
@@ -3363,7 +3361,7 @@ public class AppController {
         long sWeekSplit = preferences.getCloudUserId();
 
         Cursor tasks = dataStore
-                .queryOpenTasks("",
+                .queryTasks("",
                         "includeLater",
                         false, "", "1500", false, "", -1, false,
                         sWeekSplit);
@@ -3376,7 +3374,7 @@ public class AppController {
         tasks.close();
 
         Cursor tasks2 = dataStore
-                .queryOpenTasks("DateGT_sortingString",
+                .queryTasks("DateGT_sortingString",
                         "Postponed",
                         false, "", "1500", false, "", -1, false,
                         sWeekSplit);
@@ -3391,7 +3389,7 @@ public class AppController {
         long sWeekSplit = preferences.getCloudUserId();
 
         Cursor tasks = dataStore
-                .queryOpenTasks("Priority",
+                .queryTasks("Priority",
                         "includeLater",
                         false, "", "1500", false, "", -1, false,
                         sWeekSplit);
@@ -3425,7 +3423,7 @@ public class AppController {
         if (isWeekChanged) {
 
             ReminderManager reminderManager = new ReminderManager(context);
-            reminderManager.rescheduleAll();
+            reminderManager.scheduleStartMyDay();
         }
     }
 
@@ -3492,7 +3490,7 @@ public class AppController {
     }
 
     public int getCategoryCount() {
-        Cursor cursor = dataStore.queryTable("taskCategory", "title ASC");
+        Cursor cursor = dataStore.getCategories("taskCategory", "title ASC");
         if (cursor == null) {
             return 0;
         }
@@ -3506,7 +3504,7 @@ public class AppController {
     }
 
     public void deleteFromCloud(String _id, final CloudSync2.SyncTable syncType) {
-        if (_id != null && preferences.isCloudSyncEnabled()) {
+        if (_id != null && preferences.isAutoSyncCloud()) {
             Intent intentDelete = new Intent(context, pushCloudDelete.class);
             intentDelete.putExtra("_id", _id);
             intentDelete.putExtra("SyncType", syncType.toString());
@@ -3515,7 +3513,7 @@ public class AppController {
     }
 
     public void deleteAllOnCloud(final CloudSync2.SyncTable syncType) {
-        if (preferences.isCloudSyncEnabled()) {
+        if (preferences.isAutoSyncCloud()) {
             Intent intentDelete = new Intent(context, pushCloudDelete.class);
             intentDelete.putExtra("ALL", "true");
             intentDelete.putExtra("SyncType", syncType.toString());
@@ -3528,13 +3526,13 @@ public class AppController {
      */
     public void applyCloudData(CloudSync2.SyncTable syncType) {
         CommonUtils.logDebug("applyCloudData " + syncType);
-        if (preferences.isCloudSyncEnabled()) {
+        if (preferences.isAutoSyncCloud()) {
             startBackgroundCloudSync();
         }
     }
 
     public void setTaskDate(String taskRowId, String date) {
-        dataStore.setTaskDateGT(taskRowId, date);
+        dataStore.updateTaskDateGT(taskRowId, date);
         refreshTask(taskRowId);
     }
 
@@ -3547,6 +3545,15 @@ public class AppController {
         if (sharedCursor != null && !sharedCursor.isClosed()) {
             sharedCursor.close();
         }
+    }
+
+    /**
+     * A calendar event was recreated under a new id (a provider event cannot change calendars):
+     * the cloud drops the old event and takes the new one.
+     */
+    public void replaceEventId(String oldEventId, String newEventId) {
+        deleteFromCloud(oldEventId, CloudSync2.SyncTable.APPOINTMENTS);
+        pushCloudChangeForId(newEventId, CloudSync2.SyncTable.APPOINTMENTS);
     }
 
 }

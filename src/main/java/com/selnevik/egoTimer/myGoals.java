@@ -39,7 +39,7 @@ import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cal._Calendar_Picker;
 import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
-import com.selnevik.egoTimer.Cal.CalendarSheet.CalendarType;
+import com.selnevik.egoTimer.Cal.CalendarPage.CalendarType;
 import com.selnevik.egoTimer.Cloud.CloudSync.SyncTable;
 import com.selnevik.egoTimer.Edit.EditGoal;
 import com.selnevik.egoTimer.Features.PrefKey;
@@ -2129,13 +2129,13 @@ public class myGoals extends Activity_Template1 {
 
 		} else if (menuItem.equals(getString(R.string.RemoveFocus))) {
 			// Priority 0 clears focus, and the title turns black to match.
-			db.setGoalPriority(value, 0);
+			db.updateGoalPriority(value, 0);
 			TextView tv = findTitleView((ViewGroup)v);
 			if (tv != null) {
 				tv.setTextColor(Color.BLACK);
 			}
 		} else if (menuItem.equals(getString(R.string.Set_Focus))) {
-			db.setGoalPriority(value, 3);
+			db.updateGoalPriority(value, 3);
 
 			TextView tv = findTitleView((ViewGroup) v);
 			if (tv != null) {
@@ -2664,7 +2664,7 @@ public class myGoals extends Activity_Template1 {
     }
 
 	public boolean hasTasks(String rowID, String strTitle) {
-		Cursor filterGoals = db.fetchTasksForGoal(rowID, "", startMillis);
+		Cursor filterGoals = db.getTasksByGoal(rowID, "", startMillis);
 
 		// A null cursor would throw here; countTasks tolerates one.
 		boolean hastasks = filterGoals.getCount() > 0;
@@ -2918,7 +2918,7 @@ public class myGoals extends Activity_Template1 {
 	}
 
 	public int countTasks(String rowID) {
-		Cursor c = db.fetchTasksForGoal(rowID, "", startMillis);
+		Cursor c = db.getTasksByGoal(rowID, "", startMillis);
 		if (c != null) {
 			int result = c.getCount();
 			c.close();

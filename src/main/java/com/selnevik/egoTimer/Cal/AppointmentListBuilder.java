@@ -134,7 +134,7 @@ public class AppointmentListBuilder {
     }
 
     private String taskEventType(String appoID) {
-        if (database.hasTaskEvent(appoID)) {
+        if (database.hasTaskEvents(appoID)) {
             return "task_event";
         }
         return "";
@@ -470,7 +470,7 @@ public class AppointmentListBuilder {
 
     public void addEntriesFor(String dayIndex) {
 
-        addEntriesFromCursor(database.getOverlappingAppointments(dayIndex, dayIndex));
+        addEntriesFromCursor(database.getAppointmentsInRange(dayIndex, dayIndex));
 
     }
 
@@ -505,7 +505,7 @@ public class AppointmentListBuilder {
 
     public void addEntriesForRange(String startDate, String endDate) {
 
-        addEntriesFromCursor(database.getOverlappingAppointments(startDate, endDate));
+        addEntriesFromCursor(database.getAppointmentsInRange(startDate, endDate));
 
     }
 
@@ -754,9 +754,9 @@ public class AppointmentListBuilder {
         return entries;
     }
 
-    public List<DeadlineItem> loadDeadlines(String aStart, String aEnd) {
+    public List<CalendarNames> loadDeadlines(String aStart, String aEnd) {
 
-        List<DeadlineItem> entries = new ArrayList<DeadlineItem>();
+        List<CalendarNames> entries = new ArrayList<CalendarNames>();
 
         Cursor cursor = database.getGoalsByDeadlineRange(aStart, aEnd);
 
@@ -766,9 +766,9 @@ public class AppointmentListBuilder {
             String cID = cursor.getString(cursor.getColumnIndex("_id"));
             String cDeadline = cursor.getString(cursor.getColumnIndex("deadline"));
 
-            DeadlineItem ti = new DeadlineItem();
-            ti.title = aName;
-            ti.id = cID;
+            CalendarNames ti = new CalendarNames();
+            ti.title = cID;
+            ti.detail = aName;
             entries.add(ti);
 
             cursor.moveToNext();
@@ -1202,7 +1202,7 @@ public class AppointmentListBuilder {
         // Ids are collected first and the database cursor is closed before any provider query
         // runs.
         List<String> appointmentsList = new ArrayList<String>();
-        Cursor cursor = database.getGoalParentsAppointments(dayIndex);
+        Cursor cursor = database.getGoalAppointmentParents(dayIndex);
 
         while (!cursor.isAfterLast()) {
 

@@ -74,7 +74,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	ImageView appMoverBottom;
 	ImageView appEditIcon;
 	public CalendarPager calendarHelper;
-	public InfoBar infoBar;
+	public ExpandedCalendarPanel infoBar;
 	int rightMarginX;
 	int bottomY;
 	DeviceUtils permissionHelper;
@@ -359,7 +359,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				dividerToday.setVisibility(View.VISIBLE);
 			}
 			
-			if (calendarHelper.uiHelper.calendarsEnabled) {
+			if (calendarHelper.uiHelper.useCursor) {
 				calendarsView.setVisibility(View.VISIBLE);
 				dividerCalendars.setVisibility(View.VISIBLE);
 			} else {
@@ -795,7 +795,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		// The choice dialog appears only for calendarSource 1 with read permission, when origin is
 		// not "DF", and when the goal named by the title has tasks for this calendar. Every other
 		// case goes straight to the assigned-time editor.
-		if (hasReadPermission && calendarSource == 1 && !origin.equals("DF") && hasCalendarEvents(calendarId, dbHelper.getGoalListName(title))) {
+		if (hasReadPermission && calendarSource == 1 && !origin.equals("DF") && hasCalendarEvents(calendarId, dbHelper.getGoalIdByTitle(title))) {
 			showEditChoiceDialog(calendarId, title);
 		} else {
 			openEditAssignedTime(calendarId);
@@ -844,7 +844,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		if (dayView != null) {
 			// The day view is marked dirty before the async load, so the load runs again and picks
 			// up the item just added.
-			dayView.setDirty(true);
+			dayView.clearPending = true;
 			calendarHelper.loadDayAsync(dayView);
 		}
 	}
@@ -897,7 +897,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 	public boolean hasCalendarEvents(String calendarID, String goalId) {
 
-		Cursor tt = dbHelper.getTasksForGoal(goalId, calendarID, "", startMillis);
+		Cursor tt = dbHelper.getTasksByGoalAndDate(goalId, calendarID, "", startMillis);
 		// The cursor is closed before returning. Only its row count is needed.
 		boolean hasCalendarEvents = tt.getCount() > 0;
 		tt.close();
@@ -923,7 +923,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 			
 			DayView dv = calendarHelper.getDayView();
 			if (dv != null) {
-				CalendarUiHelper uihelper = calendarHelper.uiHelper;
+				CalendarGridHelper uihelper = calendarHelper.uiHelper;
 				uihelper.setIcon(uihelper.isSelectedCell(dv.year, dv.dayOfYear));
 			} else {
 				calButton.setImageResource(calButtonId);
@@ -1047,11 +1047,11 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		
 		// These columns are added on resume if an older database lacks them, before the calendar
 		// queries them.
-		if (!dbHelper.hasColumn("repeating_appointments", "repeats_enddate"))
-			dbHelper.addRepeatsEndDateColumn();
+		if (!dbHelper.columnExists("repeating_appointments", "repeats_enddate"))
+			dbHelper.addRepeatsEnddateColumn();
 		
-		if (!dbHelper.hasColumn("appointments", "assTaskId"))
-			dbHelper.addAssTaskIdColumn();
+		if (!dbHelper.columnExists("appointments", "assTaskId"))
+			dbHelper.addAssignedTaskIdColumn();
 
 		cloudSyncer.startSyncsIfDue(this);
 		
@@ -1127,11 +1127,11 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		
 		DayView dV = calendarHelper.getDayView();
 		if (dV != null)
-			dV.showDate(calendarHelper.getCalendar(), true);
+			dV.refreshDayContent(calendarHelper.getCalendar(), true);
 	}
 
 	public void handleDateTouch(String listId) {
-		String goal = dbHelper.getGoalListName(listId);
+		String goal = dbHelper.getGoalTitle(listId);
 		Intent i = new Intent(this, ToDoList.class);
 		Bundle extras = new Bundle();
 		extras.putString("FilterByList", goal);

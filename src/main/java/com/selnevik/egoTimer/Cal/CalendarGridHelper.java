@@ -93,6 +93,14 @@ public class CalendarGridHelper {
 
 	public int scrollOffset = 0;
 
+	/**
+	 * Hours scrolled away at the top of the day or week grid; spanPixels is their height on the
+	 * week grid.
+	 */
+	public int scrollPosition = 0;
+
+	public int spanPixels = 0;
+
 	public boolean isCompact = false;
 
 	public boolean showTimeLabels = false;
@@ -283,7 +291,7 @@ public class CalendarGridHelper {
 	private String resolveParentName(TaskItem taskItem, String recurringUid) {
 		String parent = "";
 		if (useCursor) {
-			Cursor ti = db.fetchItemCursor(recurringUid);
+			Cursor ti = db.getTaskEventByAssRowId(recurringUid);
 			if (ti == null) {
 				return "";
 			}
@@ -296,10 +304,10 @@ public class CalendarGridHelper {
 			}
 			ti.close();
 		} else {
-			parent = db.fetchParent(recurringUid);
+			parent = db.getAppointmentTaskId(recurringUid);
 		}
 		if (CommonUtils.isNotEmpty(parent)) {
-			return db.fetchStatus(parent);
+			return db.getTaskStatus(parent);
 		}
 		return "";
 	}
@@ -381,6 +389,16 @@ public class CalendarGridHelper {
 		}
 		return (int) Math.round(px);
 
+	}
+
+	/**
+	 * Pixels of the scrolled-away hours when the given hours span the given height.
+	 */
+	public int scrollOffsetFor(int hours, int heightPx) {
+		if (hours <= 0) {
+			return 0;
+		}
+		return (int) Math.round(scrollPosition * heightPx / (double) hours);
 	}
 
 	public int dpToPx(int dp) {
@@ -473,7 +491,7 @@ public class CalendarGridHelper {
 		if (!useCursor)
 			stickerTable = "appointments";
 
-		stickers = StickerPicker.getStickerList(activity, db, stickerTable);
+		stickers = StickerPicker.getStickersForTable(activity, db, stickerTable);
 	}
 
 	public void setDensity(float density) {
