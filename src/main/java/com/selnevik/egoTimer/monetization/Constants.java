@@ -16,8 +16,10 @@ public class Constants {
     public static int maxFreePlanStarts = defaultLimit;
     public static int maxLocationStarts = defaultLimit;
 
-    public boolean available = true;
-    public int limit = defaultLimit;
+    /** Whether the feature is locked in the light edition at all (AppController.shouldMonetize). */
+    public boolean enabled = true;
+    /** The number of app starts after which the lock applies (AppPrefs.shouldShowLightAds). */
+    public int settingId = defaultLimit;
 
 
     private static int limitFor(UpgradeType upgradeType) {
@@ -28,13 +30,13 @@ public class Constants {
     }
 
     public Constants(boolean available, UpgradeType upgradeType) {
-        this.available = available;
-        this.limit = limitFor(upgradeType);
+        this.enabled = available;
+        this.settingId = limitFor(upgradeType);
     }
 
     public Constants(int limit, UpgradeType upgradeType) {
-        this.available = true;
-        this.limit = limit;
+        this.enabled = true;
+        this.settingId = limit;
     }
 
 }
