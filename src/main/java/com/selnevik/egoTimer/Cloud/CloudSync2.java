@@ -24,7 +24,7 @@ import com.selnevik.egoTimer.Helpers.ErrorReporter;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.SharingsNotifier;
 import com.selnevik.egoTimer.PlanFuture.PlanFuture;
-import com.selnevik.egoTimer.billing.BillingHelper;
+import com.selnevik.egoTimer.billing.PurchaseModel;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -2437,7 +2437,7 @@ public class CloudSync2 {
             json.put("productID", packageId);
 
             String resultString = postJson(json, CHECK_PURCHASE_URL);
-            if (resultString.equals(BillingHelper.PurchaseState.PURCHASED.toString())) {
+            if (resultString.equals(PurchaseModel.PurchaseState.PURCHASED.toString())) {
                 return true;
             }
         } catch (Exception e) {
