@@ -8,7 +8,7 @@ import org.joda.time.LocalDate;
  * A single holiday with its date, name and type.
  */
 public class HolidayColors {
-    public static final int holidayColor = Color.rgb(239, 96, 89);
+    public static final int HOLIDAY_COLOR = Color.rgb(239, 96, 89);
     private final de.jollyday.HolidayType type;
     private final LocalDate date;
     private final String name;
