@@ -911,6 +911,26 @@ public class CalendarSync {
         }
     }
 
+    /**
+     * When the given device calendar belongs to the app's own account, asks for a sync of that
+     * account so the calendar and its events travel through the sync adapter.
+     */
+    public static void registerCalendar(Context context, String calendarId) {
+        Cursor c = new CalendarProvider(context).getCalendar(calendarId);
+        if (c == null) {
+            return;
+        }
+        String accName = null;
+        if (c.getCount() > 0 && CalendarProvider.ACCOUNT_TYPE.equals(
+                c.getString(c.getColumnIndex(android.provider.CalendarContract.Calendars.ACCOUNT_TYPE)))) {
+            accName = c.getString(c.getColumnIndex(android.provider.CalendarContract.Calendars.ACCOUNT_NAME));
+        }
+        c.close();
+        if (accName != null) {
+            requestSyncForAccount(context, accName);
+        }
+    }
+
     private static void createCalendar(String eventAccName, Context context,
                                        AppController calendarCreator) {
         String eventTitle = eventAccName;
