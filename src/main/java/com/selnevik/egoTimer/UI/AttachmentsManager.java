@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +28,7 @@ import com.selnevik.egoTimer.Helpers.Constants;
 import com.selnevik.egoTimer.Helpers.SharingsHelper;
 import com.selnevik.egoTimer.Helpers.SharingsNotifier;
 import com.selnevik.egoTimer.Map;
+import com.selnevik.egoTimer.MinorActivities.Ass_Contacts;
 import com.selnevik.egoTimer.Note_Entry;
 import com.selnevik.egoTimer.ProgressReport.CreateProgressReport;
 import com.selnevik.egoTimer.Settings;
@@ -54,7 +54,6 @@ public class AttachmentsManager {
 
     static final int REQUEST_NOTE = 201;
     static final int REQUEST_FILE = 202;
-    static final int REQUEST_CONTACT = 205;
     static final int REQUEST_LOCATION = 206;
 
     Activity activity;
@@ -259,12 +258,10 @@ public class AttachmentsManager {
         if (c != null) {
             while (!c.isAfterLast()) {
                 final String id = c.getString(c.getColumnIndex("_id"));
-                final String contactId = c.getString(c.getColumnIndex("contact_id"));
                 addRow(c.getString(c.getColumnIndex("title")), R.drawable.icon_attachment, new ResultListener() {
                     @Override
                     public void onResult(Object result) {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(
-                                ContactsContract.Contacts.CONTENT_URI, contactId)));
+                        openContacts();
                     }
                 }, null, new Runnable() {
                     @Override
@@ -502,8 +499,7 @@ public class AttachmentsManager {
                 activity.startActivityForResult(intent, REQUEST_FILE);
                 return;
             case 5:
-                activity.startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI),
-                        REQUEST_CONTACT);
+                openContacts();
                 return;
             case 6:
                 activity.startActivityForResult(new Intent(activity, Map.class), REQUEST_LOCATION);
@@ -514,6 +510,15 @@ public class AttachmentsManager {
                 intent.putExtra(CreateProgressReport.PARENT_TABLE_TYPE, table);
                 activity.startActivity(intent);
         }
+    }
+
+    /** The item's contacts screen, where contacts are picked, shown and written to. */
+    private void openContacts() {
+        Intent intent = new Intent(activity, Ass_Contacts.class);
+        intent.putExtra("parent_rowId", rowId);
+        intent.putExtra("TABLE_TYPE", table);
+        intent.putExtra("parent_acount_name", accountName);
+        activity.startActivity(intent);
     }
 
     /**
@@ -593,26 +598,11 @@ public class AttachmentsManager {
                 && data.getData() != null) {
             Uri uri = data.getData();
             createFileAttachmentFromFile(copyFileFromUri(activity, uri, activity.getContentResolver().getType(uri)));
-        } else if (requestCode == REQUEST_CONTACT && resultCode == Activity.RESULT_OK && data != null
-                && data.getData() != null) {
-            addContact(data.getData());
         } else if (requestCode == REQUEST_LOCATION && resultCode == Activity.RESULT_OK && data != null) {
             long id = db.insertLocation(CommonUtils.nullToEmpty(data.getStringExtra(Map.EXTRA_TITLE)), "", rowId,
                     table, String.valueOf(data.getDoubleExtra(Map.EXTRA_LAT, 0)),
                     String.valueOf(data.getDoubleExtra(Map.EXTRA_LNG, 0)));
             changed(CloudSync2.SyncTable.ASS_LOCATION, Long.toString(id));
-        }
-    }
-
-    private void addContact(Uri contactUri) {
-        Cursor c = activity.getContentResolver().query(contactUri, new String[]{ContactsContract.Contacts._ID,
-                ContactsContract.Contacts.DISPLAY_NAME}, null, null, null);
-        if (c != null) {
-            if (c.moveToFirst()) {
-                long id = db.addAssContact(c.getString(1), c.getString(0), "", "", rowId, table, accountName);
-                changed(CloudSync2.SyncTable.ASS_CONTACTS, Long.toString(id));
-            }
-            c.close();
         }
     }
 
