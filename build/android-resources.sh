@@ -29,6 +29,24 @@ for a in $t/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs="$pkgs:$p"
 done
+# ViewPagerIndicator is served only as an apklib (a zip of sources and res): its TitlePageIndicator (with the
+# PageIndicator interface) joins the build as a source root, its android.support.v4 imports mapped to AndroidX as
+# Jetifier maps them, and its res goes to aapt with the other libraries
+for a in $t/aar/*.apklib; do
+  d=$t/aar/$(basename "$a" .apklib)
+  [ -d "$d" ] || (mkdir -p "$d" && cd "$d" && unzip -qo "../$(basename "$a")" 'src/*' 'res/*' AndroidManifest.xml)
+  for f in PageIndicator TitlePageIndicator; do
+    src=$(find "$d/src" -name "$f.java" | head -1)
+    [ -n "$src" ] || continue
+    out=$t/generated-sources/apklib/${src#$d/src/}
+    mkdir -p "$(dirname "$out")"
+    sed -e 's/android\.support\.v4\.view\.ViewPager/androidx.viewpager.widget.ViewPager/' \
+        -e 's/android\.support\.v4\.view\./androidx.core.view./' "$src" > "$out"
+  done
+  res+=(-S "$d/res")
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  [ -n "$p" ] && pkgs="$pkgs:$p"
+done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" \
   -J $t/generated-sources/r -F $t/resources.ap_

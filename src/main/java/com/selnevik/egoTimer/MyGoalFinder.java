@@ -46,7 +46,7 @@ import com.selnevik.egoTimer.UI.ViewStyler;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.DatePickerHelper;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
-import com.selnevik.egoTimer.keys.PrefKey;
+import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;
@@ -479,9 +479,9 @@ public class MyGoalFinder extends Activity_Template1 {
         });
 
         if (!origin.equals(dfOrigin)) {
-            setupAdder();
+            setupButtons();
         }
-        // The text is set again after setupAdder, which may have changed the field.
+        // The text is set again after setupButtons, which may have changed the field.
         goalEditText.setText(initialText);
 
     }
@@ -517,9 +517,9 @@ public class MyGoalFinder extends Activity_Template1 {
 
             showFirstFeedback();
 
-            setupHeaderButtons();
+            setupToDoButton();
 
-            setupHeaderViews();
+            setupCalButton();
 
             setupMainButton();
 
@@ -873,7 +873,7 @@ public class MyGoalFinder extends Activity_Template1 {
      * entry.
      */
     @Override
-    public void onSearchDone(String keyword, boolean keepOpen, boolean doSearch) {
+    public void onAdderDone(String keyword, boolean keepOpen, boolean doSearch) {
 
         submitInput(keyword);
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
+import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimer.SideActivities.Suggestions;
 import com.selnevik.egoTimer.UI.KeyboardUtil;
 import com.selnevik.egoTimer.UI.ToolbarButtons;
@@ -201,7 +202,7 @@ public class MySpareTime extends Activity_Template1 {
             public void onResult(Object result) {
                 // Suggestions open only when this check is false; otherwise the freemium screen is
                 // shown instead.
-                if (!cloudSyncer.shouldMonetize(Features.PrefKey.H)) {
+                if (!cloudSyncer.shouldMonetize(PrefKey.SUGGESTIONS)) {
                     openSuggestions();
                 } else {
                     cloudSyncer.openFreemium();

@@ -123,7 +123,7 @@ public class PlanFragment extends androidx.fragment.app.Fragment {
 	private void onPlanClicked() {
 		// Plan Future is limited only when this setting is on. Launches are allowed until the
 		// count passes FREE_USES_LIMIT + 6, after which the freemium screen opens.
-		if (syncManager.isSettingEnabled(PrefKey.PLAN_FUTURE)) {
+		if (syncManager.shouldMonetize(PrefKey.PLAN_FUTURE)) {
 			int nrTimes = this.appPrefs.getNrTimesPlanFutureStarted();
 			int maxTimes = Constants.FREE_USES_LIMIT;
 			if (nrTimes > (maxTimes + 6)) {

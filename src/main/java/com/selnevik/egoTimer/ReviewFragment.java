@@ -22,10 +22,10 @@ import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.ViewStyler;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
-import com.selnevik.egoTimer.config.PrefKey;
+import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimerLight.R;
 
-public class ReviewFragment extends androidx.fragment.app.d_2 {
+public class ReviewFragment extends androidx.fragment.app.Fragment {
 	View openTasksLayout, completedTasksLayout, inactiveTasksLayout,
 			deletedTasksLayout, completedGoalsLayout;
 	int filterMode;

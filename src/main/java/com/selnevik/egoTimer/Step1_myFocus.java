@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.selnevik.egoTimer.Cloud.sync.SyncTable;
+import com.selnevik.egoTimer.Cloud.CloudSync2.SyncTable;
 import com.selnevik.egoTimer.Edit.EditGoalSpan;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
@@ -35,7 +35,7 @@ public class Step1_myFocus extends myGoals {
     private int sortByCategory() {
         int count = 0;
         String day = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", false);
-        Cursor cur = database.getGoalSpansInRange(day, day);
+        Cursor cur = dbHelper.getGoalSpansInRange(day, day);
         int nrRows = cur.getCount();
         cur.close();
         count += nrRows;
@@ -57,21 +57,21 @@ public class Step1_myFocus extends myGoals {
 
         TextView tv = (TextView) findViewById(R.id.txtFocusInstr);
         if (tv != null) {
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isTablet() ? 20 : 16);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.isTablet() ? 20 : 16);
         }
     }
 
-    public static void showTimeSpanDialog(final Activity ctxt, final EgoTimerDatabase database, final String rowId) {
+    public static void showTimeSpanDialog(final Activity ctxt, final EgoTimerDatabase dbHelper, final String rowId) {
         final ConfirmDialog d = new ConfirmDialog(ctxt, ViewHelpers.getDisplayWidth(ctxt));
 
         d.setButtonLabels(ctxt.getString(R.string.Edit), ctxt.getString(R.string.Cancel));
         String title = ctxt.getString(R.string.TimeSpan);
-        String message = database.getGoalTitle(rowId);
+        String message = dbHelper.getGoalTitle(rowId);
         d.createDialog(title, message, new ResultListener() {
 
             @Override
             public void onResult(Object obj) {
-                String spanId = PlanDetails.getCurrentSpanId(database, rowId);
+                String spanId = PlanDetails.findCurrentGoalId(dbHelper, rowId);
                 if (spanId.length() > 0) {
                     openEditGoalSpan(ctxt, spanId);
                 }
@@ -106,7 +106,7 @@ public class Step1_myFocus extends myGoals {
     }
 
     @Override
-    public void setUpLayout() {
+    public void setupLayout() {
         setContentView(R.layout.step1_myfocus);
 
         ViewHelpers.setBulletText(this, R.string.SelectCurrentGoals);
@@ -121,19 +121,19 @@ public class Step1_myFocus extends myGoals {
 
         ToolbarButtons.setNumbering(this, numbering);
 
-        goalsContainer = new LinearLayout(this);
-        goalsContainer.setOrientation(LinearLayout.VERTICAL);
-        goalsContainer.setPadding(10, 0, 10, 10);
-        goalsContainer.setBackgroundResource(R.color.RoyalBlueLight);
+        llAll = new LinearLayout(this);
+        llAll.setOrientation(LinearLayout.VERTICAL);
+        llAll.setPadding(10, 0, 10, 10);
+        llAll.setBackgroundResource(R.color.RoyalBlueLight);
 
         scrollView = (ScrollView) findViewById(R.id.scrollView);
 
         LinearLayout llirsniel = (LinearLayout) findViewById(R.id.llContainer);
         llirsniel.setBackgroundResource(0);
-        llirsniel.addView(goalsContainer);
-        goalsContainer.removeAllViews();
+        llirsniel.addView(llAll);
+        llAll.removeAllViews();
 
-        selectedTab = "newGoal";
+        selectedTabTag = "newGoal";
 
         boolean showUncompleted = true;
 
@@ -162,7 +162,7 @@ public class Step1_myFocus extends myGoals {
 
     public int getScrollOffset() {
         int count = 0;
-        Cursor newgoalsCur = database.getGoalsSorted("newGoal", "1", "");
+        Cursor newgoalsCur = dbHelper.getGoalsSorted("newGoal", "1", "");
         int nrRows = newgoalsCur.getCount();
         newgoalsCur.close();
         count += nrRows;
@@ -241,7 +241,7 @@ public class Step1_myFocus extends myGoals {
     }
 
     public void sortByCreationDate() {
-        settings.setLastActivityStartMyDay("myFocus");
+        prefs.setLastActivityStartMyDay("myFocus");
 
         readIntentExtras3();
 
@@ -260,7 +260,7 @@ public class Step1_myFocus extends myGoals {
 
     public void sortByDeadline() {
         String day = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
-        database.updateConfigValue("myFocusDateLastStarted", day);
+        dbHelper.updateConfigValue("myFocusDateLastStarted", day);
     }
 
     public int nextLayoutStyle(int style, LinearLayout ll) {
@@ -276,7 +276,7 @@ public class Step1_myFocus extends myGoals {
 
     @Override
     public void onGoalRowAdded(int style, LinearLayout ll, String goalId) {
-        if (PlanDetails.isGoalInCurrentSpan(database, goalId)) {
+        if (PlanDetails.hasSpanWithParent(dbHelper, goalId)) {
 
             loadGoalsForTab(ll);
 
@@ -302,26 +302,26 @@ public class Step1_myFocus extends myGoals {
 
     @Override
     public long createGoal(String title, String category) {
-        long newId = database.insertGoal(title, "", "myGoals", category, 3, 1, 0);
+        long newId = dbHelper.insertGoal(title, "", "myGoals", category, 3, 1, 0);
         String rowId = Long.toString(newId);
 
-        cloudSync.markChanged(rowId, SyncTable.GOALS);
+        cloudSyncer.pushCloudChangeForId(rowId, SyncTable.GOALS);
 
         return newId;
     }
 
     public void onItemClicked(int indent, LinearLayout ll, String goalId) {
 
-        if (PlanDetails.isGoalInCurrentSpan(database, goalId)) {
+        if (PlanDetails.hasSpanWithParent(dbHelper, goalId)) {
             loadGoalsForTab(ll);
 
-            showTimeSpanDialog(this, database, goalId);
+            showTimeSpanDialog(this, dbHelper, goalId);
         } else {
 
             int style = nextLayoutStyle(indent, ll);
             onGoalRowAdded(style, ll, goalId);
-            database.updateGoalPriority(goalId, style);
-            cloudSync.markChanged(goalId, SyncTable.GOALS);
+            dbHelper.updateGoalPriority(goalId, style);
+            cloudSyncer.pushCloudChangeForId(goalId, SyncTable.GOALS);
 
         }
 
@@ -350,8 +350,8 @@ public class Step1_myFocus extends myGoals {
     public void buildCategoryList(boolean frmNextStep) {
 
         if (frmNextStep) {
-            database.open();
-            Cursor now = database.getGoalsByPriority("3");
+            dbHelper.open();
+            Cursor now = dbHelper.getGoalsByPriority("3");
             boolean canShowNextPage = (now != null && now.getCount() > 0);
             if (now != null) {
                 now.close();
@@ -402,7 +402,7 @@ public class Step1_myFocus extends myGoals {
     @Override
     public int getIndentFor(String rowId) {
         int indent = 0;
-        Cursor cur = database.getGoalById(rowId);
+        Cursor cur = dbHelper.getGoalById(rowId);
         int indentColumn = cur.getColumnIndex("priority");
         int nrRows = cur.getCount();
         if (nrRows > 0) {
@@ -421,15 +421,15 @@ public class Step1_myFocus extends myGoals {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        database = new EgoTimerDatabase(this);
-        database.open();
-        settings = new AppPrefs(this, database);
+        dbHelper = new EgoTimerDatabase(this);
+        dbHelper.open();
+        prefs = new AppPrefs(this, dbHelper);
 
         sortByCreationDate();
 
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(settings.getOrientationCode());
+        setRequestedOrientation(prefs.getOrientationCode());
 
         if (getIntent().hasExtra("fromGoalFinder")) {
             fromGoalFinder = true;

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.selnevik.egoTimer.Cloud.sync.SyncTable;
+import com.selnevik.egoTimer.Cloud.CloudSync2.SyncTable;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Models.FocusItem;
 import com.selnevik.egoTimer.UI.StartMyDayBar;
@@ -140,7 +140,7 @@ public class Step2_gtFocus extends List_Template2 {
             @Override
             public void onResult(Object obj) {
                 Integer x = (Integer) obj;
-                sTaksInput.append(str[x]);
+                taskInput.append(str[x]);
                 btd.dismiss();
             }
         }).show();

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.selnevik.egoTimer.Cloud.sync.SyncTable;
+import com.selnevik.egoTimer.Cloud.CloudSync2.SyncTable;
 import com.selnevik.egoTimer.UI.ToolbarButtons;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
@@ -53,7 +53,7 @@ public class Step3_Dump extends List_Template2 {
             public void onResult(Object obj) {
                 Integer x = (Integer) obj;
 
-                sTaksInput.append(str[x]);
+                taskInput.append(str[x]);
 
                 btd.dismiss();
             }

@@ -50,8 +50,8 @@ public class Step4_gtTasks extends GTTasks {
 	}
 	
 	@Override
-	public void readIntent() {
-		super.readIntent();
+	public void handleIntent() {
+		super.handleIntent();
 		
 		if (getIntent().hasExtra("dfNumbering")) {
 			numbering = getIntent().getExtras().getString("dfNumbering");
@@ -69,7 +69,7 @@ public class Step4_gtTasks extends GTTasks {
 		
 	if (startNextActivity) {	
 		
-			appState.setStartMyDayFinished();
+			settings.markDateLastMyDayEnded();
 			
 			startActivity(new Intent(this, ToDoList.class));
 			finish();
@@ -86,7 +86,7 @@ public class Step4_gtTasks extends GTTasks {
 	 * number on as "dfNumbering".
 	 */
 	public boolean updateButtonVisibility() {
-		if (appState.isAssignTimeEnabled()) {
+		if (settings.isIncludeAssignTime()) {
 			Intent ini = new Intent(this, assignTime.class);
 			
 			Bundle bundleb = new Bundle();
@@ -135,8 +135,8 @@ public class Step4_gtTasks extends GTTasks {
 	{
 		super.onCreate(savedInstanceState);
 		
-		appState.setCurrentStep("Step4");
-		// Runs after super.onCreate, which is expected to have called readIntent, so the number
+		settings.setLastActivityStartMyDay("Step4");
+		// Runs after super.onCreate, which is expected to have called handleIntent, so the number
 		// shown comes from the intent.
 		ToolbarButtons.setNumbering(this, numbering);
 	}

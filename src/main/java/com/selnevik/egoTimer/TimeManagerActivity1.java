@@ -24,10 +24,12 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.Data;
 
 import com.selnevik.egoTimer.MinorActivities.More;
+import com.selnevik.egoTimer.Helpers.AutoBackup_Service;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Edit.EditNote;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
@@ -43,7 +45,7 @@ import com.selnevik.egoTimer.UI.ImageTouchListener;
 import com.selnevik.egoTimer.UI.StartMyDayBar;
 import com.selnevik.egoTimer.UI.TaskAdder;
 import com.selnevik.egoTimer.UI.TextSizeUtil;
-import com.selnevik.egoTimer.UI.TitlePageIndicator;
+import com.viewpagerindicator.TitlePageIndicator;
 import com.selnevik.egoTimer.UI.TouchFeedbackListener;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
@@ -381,7 +383,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 	
 	ViewPager viewPager;
 
-	private androidx.viewpager.widget.a_2 pagerAdapter;
+	private androidx.viewpager.widget.PagerAdapter pagerAdapter;
 	
 	enum PageState {
 		GetStarted,
@@ -394,7 +396,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 	}
 	
 	private void setupPager() {
-		List<androidx.fragment.app.d_2> fragments = this.createPagerFragments();
+		List<androidx.fragment.app.Fragment> fragments = this.createPagerFragments();
 		String[] titles;
 		
 		
@@ -403,14 +405,14 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		// overruns the array.
 		if (prefs.isDisplayFocusPage()){
 			titles = new String[] {
-					PlanFragment.getTitle(this, 0),
+					PlanFragment.planTitle(this, 0),
 					FocusFragment.focusTitle(this, 1),
 					ReviewFragment.getTitle(this, 2),
 					
 			};
 		}else{
 			titles = new String[] {
-					PlanFragment.getTitle(this, 0),
+					PlanFragment.planTitle(this, 0),
 					ReviewFragment.getTitle(this, 1),
 					
 			};
@@ -582,8 +584,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		// check auto backup
 		if (prefs.isAutoBackupDue()) {
 			
-			Intent svc = new Intent(this, AutoBackup_Service.class);
-			AutoBackup_Service.startBackup(this, svc);
+			AutoBackup_Service.Companion.enqueue(this, new Data.Builder(), AutoBackup_Service.class.getName());
 		}
 		
 		cloudSyncer.startSyncsIfDue(this);
@@ -657,10 +658,10 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		startActivity(i);
 	}
 
-	class PageChangeListener extends ViewPager.m {
+	class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 		}
 
 	}
@@ -669,8 +670,8 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 	 * Page order is Plan, then optionally Focus, then Review, the same order as the titles in
 	 * setupPager.
 	 */
-	private List<androidx.fragment.app.d_2> createPagerFragments() {
-		List<androidx.fragment.app.d_2> fList = new ArrayList<androidx.fragment.app.d_2>();
+	private List<androidx.fragment.app.Fragment> createPagerFragments() {
+		List<androidx.fragment.app.Fragment> fList = new ArrayList<androidx.fragment.app.Fragment>();
 
 		fList.add(PlanFragment.newInstance(""));
 		if (prefs.isDisplayFocusPage()) {
@@ -681,14 +682,14 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		return fList;
 	}
 
-	class MainPagerAdapter extends l {
+	class MainPagerAdapter extends FragmentPagerAdapter {
 
-		private List<androidx.fragment.app.d_2> fragments;
+		private List<androidx.fragment.app.Fragment> fragments;
 
 		private String[] titles;
 		
-		public MainPagerAdapter(androidx.fragment.app.h fm,
-				List<androidx.fragment.app.d_2> fragments, String[] titles) {
+		public MainPagerAdapter(androidx.fragment.app.FragmentManager fm,
+				List<androidx.fragment.app.Fragment> fragments, String[] titles) {
 			super(fm);
 			
 			this.fragments = fragments;
@@ -696,17 +697,17 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public String a(int position) {
+		public String getPageTitle(int position) {
 			return titles[position];
 		}
 		
 		@Override
-		public androidx.fragment.app.d_2 c(int position) {
+		public androidx.fragment.app.Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
@@ -1055,7 +1056,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		Settings.themeId = prefs.getTheme();
 		
 		
-		tpi.setFooterColor(androidx.core.content.a_2.a(this, Settings.getFooterColorRes()));
+		tpi.setFooterColor(androidx.core.content.ContextCompat.getColor(this, Settings.getFooterColorRes()));
 		int fontSize = DeviceUtils.isTablet(this) ? 20 : 17;
 
 		int fSizeInPixels = colorOrDefault(fontSize);

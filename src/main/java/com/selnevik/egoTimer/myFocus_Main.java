@@ -81,7 +81,7 @@ public class myFocus_Main extends Step1_myFocus {
 		catCol3.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object result) {
-				openGoalList();
+				openFocusEditor();
 			}
 		}, drawableRes, R.drawable.bg_shape_selector_yellow));
 
@@ -120,7 +120,7 @@ public class myFocus_Main extends Step1_myFocus {
 	}
 
 	@Override
-	public void setUpLayout() {
+	public void setupLayout() {
 		// Must be set before loadContent so this origin travels with the screen.
 		origin = "Focus_Main";
 
@@ -148,15 +148,15 @@ public class myFocus_Main extends Step1_myFocus {
 
 		// A new container is added on every layout pass, so calling this method twice would stack
 		// containers.
-		goalsContainer = new LinearLayout(this);
-		goalsContainer.setOrientation(LinearLayout.VERTICAL);
-		goalsContainer.setPadding(10, 0, 10, 10);
+		llAll = new LinearLayout(this);
+		llAll.setOrientation(LinearLayout.VERTICAL);
+		llAll.setPadding(10, 0, 10, 10);
 
-		ll.addView(goalsContainer);
+		ll.addView(llAll);
 
-		goalsContainer.removeAllViews();
+		llAll.removeAllViews();
 
-		selectedTab = "newGoal";
+		selectedTabTag = "newGoal";
 		loadContent(true);
 
 		// Runs after setContentView and loadContent so the buttons it looks up already exist.

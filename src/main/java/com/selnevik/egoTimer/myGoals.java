@@ -40,9 +40,9 @@ import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cal._Calendar_Picker;
 import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
 import com.selnevik.egoTimer.Cal.CalendarPage.CalendarType;
-import com.selnevik.egoTimer.Cloud.CloudSync.SyncTable;
+import com.selnevik.egoTimer.Cloud.CloudSync2.SyncTable;
 import com.selnevik.egoTimer.Edit.EditGoal;
-import com.selnevik.egoTimer.Features.PrefKey;
+import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimer.Helpers.CategoryListing;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.Constants;
@@ -145,7 +145,7 @@ public class myGoals extends Activity_Template1 {
 	};
 
 	private List<TaskItem> loadAgendaEvents(String goalId) {
-		AppointmentListBuilder al = new AppointmentListBuilder(db, this,
+		AppointmentListBuilder al = new AppointmentListBuilder(dbHelper, this,
 				CalendarType.Agenda);
 		al.loadCalendarEvents(goalId, "");
 		return al.getEntries();
@@ -163,7 +163,7 @@ public class myGoals extends Activity_Template1 {
 		String timeStartStr = CommonUtils.formatMillisUtc(timeStart, "yyyy-MM-dd HH:mm:ss");
 		String timeEndStr = CommonUtils.formatMillisUtc(timeEnd, "yyyy-MM-dd HH:mm:ss");
 		
-		AppointmentListBuilder al = new AppointmentListBuilder(db, this,
+		AppointmentListBuilder al = new AppointmentListBuilder(dbHelper, this,
 				CalendarType.Agenda);
 		al.loadTasks(goalId, timeStartStr, timeEndStr);
 		return al.getEntries();
@@ -184,8 +184,8 @@ public class myGoals extends Activity_Template1 {
 
 	private void scheduleGoal(final String goalid) {
 
-        if (helper.isFeatureLocked(PrefKey.ScheduledTasks)) {
-        	helper.showUpgradeDialog(this, true, R.string.Feature_ScheduledTasks);
+        if (cloudSyncer.shouldMonetize(PrefKey.SCHEDULED_TASKS)) {
+        	cloudSyncer.showMessageOrUpgrade(this, R.string.Feature_ScheduledTasks);
         } else {
 
             if (!DeviceUtils.isSilentMode(this)) {
@@ -239,22 +239,22 @@ public class myGoals extends Activity_Template1 {
 	
 	private void showCompleted() {
     	selectedTabTag = completedTab;
-        rebuildList();
+        setupLayout();
 	}
 	
 	private void showCurrent() {
     	selectedTabTag = newGoalTab;
-        rebuildList();
+        setupLayout();
         tapCount++;
 	}
 	
 	private void showInactive() {
     	selectedTabTag = inactiveTab;
-        rebuildList();
+        setupLayout();
 	}
 	
 	private void refresh() {
-		rebuildList();
+		setupLayout();
 	}
 	
 	private void findIndicators() {
@@ -285,25 +285,25 @@ public class myGoals extends Activity_Template1 {
 	
 	private void sortByCreationDate() {
 		sortMode = "CreationDate";
-		cfg.setGoalSortMode("CreationDate");
+		prefs.setSortGoalsBy("CreationDate");
 		refresh();
 	}
 	
 	private void sortByDeadline() {
 		sortMode = "Deadline";
-		cfg.setGoalSortMode("Deadline");
+		prefs.setSortGoalsBy("Deadline");
 		refresh();
 	}
 	
 	private void sortByCategory() {
 		sortMode = "Category";
-		cfg.setGoalSortMode("Category");
+		prefs.setSortGoalsBy("Category");
 		refresh();
 	}
 	
 	private void sortByTitle() {
 		sortMode = "Title";
-		cfg.setGoalSortMode("Title");
+		prefs.setSortGoalsBy("Title");
 		refresh();
 	}
 	
@@ -588,7 +588,7 @@ public class myGoals extends Activity_Template1 {
 			for (GoalRecord aLoadedGoal : loadedGoals) {
 				String parent = aLoadedGoal.goalId;
 				
-				Cursor ranks = db.fetchChildGoals(parent);
+				Cursor ranks = dbHelper.getGoalsByParent(parent);
 				// The loop assumes fetchChildGoals returns a cursor already positioned on its
 				// first row. A null cursor would throw here.
 				while (!ranks.isAfterLast()) {
@@ -722,7 +722,7 @@ public class myGoals extends Activity_Template1 {
 
 		// The preference is written with the same flag that picks the icon, so the stored
 		// "collapsed" state and isGroupExpanded mean the same thing here.
-		cfg.updateGoalCategoryCollapsed(strCategory, isGroupExpanded);
+		prefs.setCollapsedGoalCategory(strCategory, isGroupExpanded);
 		
 		ViewGroup parentLL = (ViewGroup) llCat.getParent();
 		int index = parentLL.indexOfChild(llCat);
@@ -769,7 +769,7 @@ public class myGoals extends Activity_Template1 {
 	}
 
     private List<GoalRecord> loadGoalsForTab(LinearLayout mainContainer) {
-        Cursor goals = db.fetchGoals(selectedTabTag, "1", sortMode);
+        Cursor goals = dbHelper.getGoalsSorted(selectedTabTag, "1", sortMode);
         List<GoalRecord> arrGoals = new ArrayList<GoalRecord>();
         if (goals == null)
             return arrGoals;
@@ -829,7 +829,7 @@ public class myGoals extends Activity_Template1 {
 
 	
     private List<GoalRecord> loadGoalsForCategory(String category, LinearLayout mainContainer) {
-        Cursor goals = db.fetchGoalsByCategory(category, selectedTabTag, "1");
+        Cursor goals = dbHelper.getGoalsByCategoryStatusRank(category, selectedTabTag, "1");
         List<GoalRecord> arrGoals = new ArrayList<GoalRecord>();
         if (goals == null)
             return arrGoals;
@@ -892,11 +892,11 @@ public class myGoals extends Activity_Template1 {
 	// Removes links to appointments that no longer exist in the device calendar
 	private void removeStaleAppointments() {
 		try {
-			final boolean hasCalendar = cfg.useDeviceCalendar();
+			final boolean hasCalendar = prefs.isCalendarProviderEnabled();
 			if (hasCalendar) {
 
 				calendar.provider.access.CalendarProvider cp = new calendar.provider.access.CalendarProvider(this);
-				Cursor c = db.fetchAppointmentLinks();
+				Cursor c = dbHelper.getGoalParentsAppCp();
 				if (c != null) {
 					while (!c.isAfterLast()) {
 						int indexCalID = c.getColumnIndex("appointment_id");
@@ -905,7 +905,7 @@ public class myGoals extends Activity_Template1 {
 							boolean bExists = cp.hasCalendarEvent(sCalID);
 							if (!bExists) {
 
-								db.deleteAppointmentLink(sCalID);
+								dbHelper.deleteGoalParent(sCalID);
 							}
 						}
 						c.moveToNext();
@@ -975,7 +975,7 @@ public class myGoals extends Activity_Template1 {
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT));
 
-                    boolean collapsed = cfg.isGoalCategoryCollapsed(category);
+                    boolean collapsed = prefs.isCollapsedGoalCategory(category);
                     updateCategoryExpanded(category, categoryLayout, collapsed, nr);
                 }
             });
@@ -1011,7 +1011,7 @@ public class myGoals extends Activity_Template1 {
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.MATCH_PARENT));
 				
-				boolean collapsed = cfg.isGoalCategoryCollapsed(category);
+				boolean collapsed = prefs.isCollapsedGoalCategory(category);
 				updateCategoryExpanded(category, categoryLayout, collapsed, 1);
 			}
 		});
@@ -1043,7 +1043,7 @@ public class myGoals extends Activity_Template1 {
 			View syncbutton = mainMenuLayout.findViewById(R.id.llSync);
 			View dividerSync = mainMenuLayout.findViewById(R.id.dividerSync);
 			// The sync entry appears only when at least one kind of sync is enabled.
-			boolean doShowSync = cfg.isAccountSyncEnabled() || cfg.isCalendarSyncEnabled() || cfg.isTaskSyncEnabled();
+			boolean doShowSync = prefs.isAutoSyncCloud() || prefs.isAutoSyncGoogleCalendar() || prefs.isAutoSyncGoogleTasks();
 			if (!doShowSync) {
 				syncbutton.setVisibility(View.GONE);
 				dividerSync.setVisibility(View.GONE);
@@ -1086,7 +1086,7 @@ public class myGoals extends Activity_Template1 {
 		boolean hasAppointments = false;
 		List<TaskItem> appointmentList;
 
-		if (cfg.useDeviceCalendar()) {
+		if (prefs.isCalendarProviderEnabled()) {
 
 			appointmentList = loadAgendaEvents(goalRowId);
 		} else {
@@ -1101,32 +1101,29 @@ public class myGoals extends Activity_Template1 {
 	}
 	
 	/**
-	 * A goal counts as having attachments if any of the four media counts is positive.
+	 * A goal counts as having attachments if it has any file, picture, video or sketch (all kept
+	 * in ass_attachments).
 	 */
 	private boolean hasAttachments(String id) {
-		int noFiles = db.countFiles(id, "goals");
-		int noPics = db.countPictures(id, "goals");
-		int noVideos = db.countVideos(id, "goals");
-		int noSketches = db.countSketches(id, "goals");
-		return noFiles > 0 || noPics > 0 || noVideos > 0 || noSketches > 0; 
+		return dbHelper.countAttachments(id, "goals") > 0;
 	}
 	
 	/**
 	 * Rebuilds the whole screen: reloads stickers, recreates the drag helper and menu, replaces
 	 * the list container, then binds the filters. The binders need the count views assigned above.
 	 */
-	public void rebuildList() {
+	public void setupLayout() {
 		
 		// Stickers are loaded before any title is built, because buildTitleSpan searches this
 		// list.
-		stickers = StickerPicker.getStickersForTable(this, db, "goals");
+		stickers = StickerPicker.getStickersForTable(this, dbHelper, "goals");
 		
-		db.open();
+		dbHelper.open();
 		
 		findViewById(R.id.mainll1).setBackgroundResource(Settings.getMainBgColor());
 
 		scrollView = (ScrollView) findViewById(R.id.scrollView);
-		dragHandler = new DragReorderHelper(this, scrollView, db, helper, cfg.getGoalDragSetting());
+		dragHandler = new DragReorderHelper(this, scrollView, dbHelper, cloudSyncer, prefs.isGoalsDragAndDropOn());
 
 		newListButton = (ImageView) findViewById(R.id.imgNewList);
 		
@@ -1318,7 +1315,7 @@ public class myGoals extends Activity_Template1 {
 			
 			@Override
 			public void onResult(Object result) {
-				helper.startSync(SyncSource.All);
+				cloudSyncer.startSyncFor(SyncSource.All);
 				closeMenu(false);
 			}
 		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
@@ -1333,7 +1330,7 @@ public class myGoals extends Activity_Template1 {
 			
 			@Override
 			public void onResult(Object result) {
-				helper.exitApp();
+				cloudSyncer.exitToHomeScreen();
 				
 			}
 		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop));
@@ -1442,13 +1439,13 @@ public class myGoals extends Activity_Template1 {
 
         String strCurrDate = currentDateTime;
 
-        newTaskId = Long.toString(db.insertTask(strEntry, "", "mygoals", "newTask", neu, strFilterByListImage,
+        newTaskId = Long.toString(dbHelper.addTask(strEntry, "", "mygoals", "newTask", neu, strFilterByListImage,
                 rowID_Goal, "x", "", "", "", strCurrDate, false));
 
         Toast.makeText(this, getString(R.string.TaskAdded) + " " + strEntry,
                 Toast.LENGTH_SHORT).show();
 
-        helper.markForSync(newTaskId, SyncTable.TASKS);
+        cloudSyncer.pushCloudChangeForId(newTaskId, SyncTable.TASKS);
 
         return newTaskId;
 
@@ -1489,11 +1486,11 @@ public class myGoals extends Activity_Template1 {
             }
 
             // The new goal is stored one rank below the button that opened the input.
-            long newGoalID = db.insertGoal(title, "", "", strFilterByListImage, 0, rank + 1, intParent);
+            long newGoalID = dbHelper.insertGoal(title, "", "", strFilterByListImage, 0, rank + 1, intParent);
 
             String newGoalIDStr = Long.toString(newGoalID);
 
-            helper.markForSync(newGoalIDStr, SyncTable.GOALS);
+            cloudSyncer.pushCloudChangeForId(newGoalIDStr, SyncTable.GOALS);
 
             // The new container takes the same id-plus-1000 scheme so later lookups by id find it.
             int newid = (int) newGoalID + 1000;
@@ -1613,7 +1610,7 @@ public class myGoals extends Activity_Template1 {
             addActionButton(ll2, rankStr, strFilterByListImage, "Add");
         }
         // Adding a goal always expands the category so the new input is visible.
-        cfg.updateGoalCategoryCollapsed(strFilterByListImage, false);
+        prefs.setCollapsedGoalCategory(strFilterByListImage, false);
 		CommonUtils.logDebug("UUUcfg.updateGoalCategoryCollapsed(strCategory, false);UUU");
 		
 		if (llCat != null) {
@@ -1657,9 +1654,9 @@ public class myGoals extends Activity_Template1 {
 
                 public void onClick(View v) {
                     int maxSize = 4;
-                    boolean blockAction = rank > maxSize && helper.isFeatureLocked(PrefKey.GoalLevels);
+                    boolean blockAction = rank > maxSize && cloudSyncer.shouldMonetize(PrefKey.GoalLevels);
                     if (blockAction) {
-                        helper.showUpgradeDialog(myGoals.this, false, 0);
+                        cloudSyncer.showMessageOrUpgrade(myGoals.this, -1);
                     } else {
                         addGoalRow(v, false, strFilterByListImage, llOuter0);
                     }
@@ -1673,9 +1670,9 @@ public class myGoals extends Activity_Template1 {
                 public void onClick(View v) {
 					int maxSize = 4;
 					boolean blockAction = rank > maxSize
-							&& helper.isFeatureLocked(PrefKey.GoalLevels);
+							&& cloudSyncer.shouldMonetize(PrefKey.GoalLevels);
 					if (blockAction) {
-						helper.showUpgradeDialog(myGoals.this, false, 0);
+						cloudSyncer.showMessageOrUpgrade(myGoals.this, -1);
 					} else {
 						saveNewGoal(v, strFilterByListImage);
 					}
@@ -1689,9 +1686,9 @@ public class myGoals extends Activity_Template1 {
 
 					int maxSize = 4;
 					boolean blockAction = rank > maxSize
-							&& helper.isFeatureLocked(PrefKey.GoalLevels);
+							&& cloudSyncer.shouldMonetize(PrefKey.GoalLevels);
 					if (blockAction) {
-						helper.showUpgradeDialog(myGoals.this, false, 0);
+						cloudSyncer.showMessageOrUpgrade(myGoals.this, -1);
 					} else {
 						addGoalRow(v, false, strFilterByListImage, llOuter0);
 					}
@@ -1753,7 +1750,7 @@ public class myGoals extends Activity_Template1 {
         // Priority "3" marks a focused goal, shown in red only while the focus page is enabled. A
         // null priority would throw, so loaders keep it non-null.
         boolean pageFocusLevel  = goal.priority.equals("3");
-        if (pageFocusLevel && cfg.isDisplayFocusPage()) {
+        if (pageFocusLevel && prefs.isDisplayFocusPage()) {
             tv.setTextColor(focusRed);
         } else {
             tv.setTextColor(Settings.getDarkGreyColor( ));
@@ -1996,7 +1993,7 @@ public class myGoals extends Activity_Template1 {
                             // goal creation happen later, in other dialog callbacks.
                             newGoalTitle = value;
                             pickCategory(newGoalListener);
-                            rebuildList();
+                            setupLayout();
                             dialog.dismissDialog();
                         }
                     }
@@ -2007,28 +2004,28 @@ public class myGoals extends Activity_Template1 {
     // Swaps the goal's sorting position with its nearest sibling in the given direction
     public void moveGoal(String goalID, int direction) {
 
-        String rank = db.getGoalRank(goalID);
-        String parent = db.getGoalParent(goalID);
-        String strFilterByListImage = db.getGoalCategory(goalID);
+        String rank = dbHelper.getGoalRank(goalID);
+        String parent = dbHelper.getGoalParent(goalID);
+        String strFilterByListImage = dbHelper.getGoalCategory(goalID);
         Cursor c;
-        // Rank "1" marks a top-level goal; its siblings are fetched by category using the parent
-        // value, while deeper goals are fetched by rank within the goal's category.
+        // Rank "1" marks a top-level goal; its siblings are fetched by category, while deeper
+        // goals are fetched by rank within the goal's category.
         if (rank.equals("1")) {
-            c = db.fetchGoalsByCategory(parent, newGoalTab, rank);
+            c = dbHelper.getGoalsByCategoryStatusRank(strFilterByListImage, newGoalTab, rank);
 
         } else {
-            c = db.fetchGoalsByRank(rank, strFilterByListImage);
+            c = dbHelper.getGoalsByCategoryAndRank(strFilterByListImage, rank, newGoalTab, null);
 
         }
 
-        String sRank = db.getGoalSortingString(goalID);
+        String sRank = dbHelper.getGoalSortingString(goalID);
 
-        // A goal with no sortingString yet is placed one step past the category's current maximum
+        // A goal with no sortingString yet is placed one step past its siblings' current maximum
         // and no swap happens; an unparsable maximum counts as 0.
         if (sRank == null) {
 
-            int newRank = CommonUtils.parseIntOrZero(db.getCategorySortingMax(strFilterByListImage)) + direction;
-            db.updateSortingString(goalID, newRank);
+            int newRank = CommonUtils.parseIntOrZero(dbHelper.getMaxSortingString(parent)) + direction;
+            dbHelper.updateGoalSortingString(goalID, newRank);
             return;
         }
 
@@ -2109,8 +2106,8 @@ public class myGoals extends Activity_Template1 {
 
                 // Both writes are needed; writing only one would leave two rows sharing a
                 // sortingString.
-                db.updateSortingString(toBeReplaced, curr);
-                db.updateSortingString(goalID, replacedSortingString);
+                dbHelper.updateGoalSortingString(toBeReplaced, curr);
+                dbHelper.updateGoalSortingString(goalID, replacedSortingString);
             }
 
         }
@@ -2129,23 +2126,23 @@ public class myGoals extends Activity_Template1 {
 
 		} else if (menuItem.equals(getString(R.string.RemoveFocus))) {
 			// Priority 0 clears focus, and the title turns black to match.
-			db.updateGoalPriority(value, 0);
+			dbHelper.updateGoalPriority(value, 0);
 			TextView tv = findTitleView((ViewGroup)v);
 			if (tv != null) {
 				tv.setTextColor(Color.BLACK);
 			}
 		} else if (menuItem.equals(getString(R.string.Set_Focus))) {
-			db.updateGoalPriority(value, 3);
+			dbHelper.updateGoalPriority(value, 3);
 
 			TextView tv = findTitleView((ViewGroup) v);
 			if (tv != null) {
 				tv.setTextColor(getRedColor());
 			}
-			helper.markForSync(value, SyncTable.GOALS);
+			cloudSyncer.pushCloudChangeForId(value, SyncTable.GOALS);
 
 		} else if (menuItem.equals(getString(R.string.AddTask))) {
 			String field = "";
-			Cursor filterGoals = db.fetchGoal(value);
+			Cursor filterGoals = dbHelper.getGoalById(value);
 			if (filterGoals != null) {
 				if (filterGoals.getCount() > 0) {
 					int indexTitle = filterGoals.getColumnIndex("title");
@@ -2165,11 +2162,11 @@ public class myGoals extends Activity_Template1 {
 
 		} else if (menuItem.equals(triangleUpText)) {
 			moveGoal(value, -1);
-			rebuildList();
+			setupLayout();
 
 		} else if (menuItem.equals(triangleDownText)) {
 			moveGoal(value, 1);
-			rebuildList();
+			setupLayout();
 
 		}
 	}
@@ -2207,12 +2204,12 @@ public class myGoals extends Activity_Template1 {
      * way the list ends on the completed tab.
      */
     public void setCompleted(String goalId, String rowTitle, boolean isException) {
-        db.updateGoalStatus(goalId, "SetCompleted");
+        dbHelper.updateGoalStatus(goalId, "SetCompleted");
         if (hasTasks(goalId, rowTitle)) {
             showGoalOptions(goalId, rowTitle, completedTab);
         } else {
             selectedTabTag = completedTab;
-            rebuildList();
+            setupLayout();
         }
     }
 
@@ -2241,11 +2238,11 @@ public class myGoals extends Activity_Template1 {
 									newGoalListener.onResult(newId);
 								}
 							} else {
-								long newId = db.insertCategory(value, "goalCategory");
-								helper.markForSync(Long.toString(newId), SyncTable.CATEGORIES);
+								long newId = dbHelper.insertCategory(value, "goalCategory");
+								cloudSyncer.pushCloudChangeForId(Long.toString(newId), SyncTable.CATEGORIES);
 							}
 
-							rebuildList();
+							setupLayout();
 							dialog.dismissDialog();
 						}
 					}
@@ -2257,9 +2254,9 @@ public class myGoals extends Activity_Template1 {
 
     public long createGoal(String strText, String strFilterByListImage) {
         // New goals from this path are always top-level: rank 1 with parent 0.
-        long newId = db.insertGoal(strText, "", "myGoals", strFilterByListImage, 0, 1, 0);
+        long newId = dbHelper.insertGoal(strText, "", "myGoals", strFilterByListImage, 0, 1, 0);
         String newIdStr = Long.toString(newId);
-        helper.markForSync(newIdStr, SyncTable.GOALS);
+        cloudSyncer.pushCloudChangeForId(newIdStr, SyncTable.GOALS);
         return newId;
     }
 	
@@ -2276,7 +2273,7 @@ public class myGoals extends Activity_Template1 {
 
 		int plus = R.drawable.tasklist_expander_plus;
 		int pressed = R.drawable.tasklist_expander_plus_pressed;
-		if (!cfg.isGoalCategoryCollapsed(strCategory)) {
+		if (!prefs.isCollapsedGoalCategory(strCategory)) {
 			plus = R.drawable.tasklist_expander_minus;
 			pressed = R.drawable.tasklist_expander_minus_pressed;
 		}
@@ -2293,11 +2290,11 @@ public class myGoals extends Activity_Template1 {
 							@Override
 							public void onResult(Object result) {
 							 
-                    boolean isGroupCollapsed = cfg.isGoalCategoryCollapsed(strCategory);
+                    boolean isGroupCollapsed = prefs.isCollapsedGoalCategory(strCategory);
                     boolean isGroupExpanded = !isGroupCollapsed;
 
                     CommonUtils.logDebug("___ON TOUCH EXPANDER category " + strCategory);
-                    CommonUtils.logDebug("___ON TOUCH EXPANDER cfg.isGoalCategoryCollapsed(category) " + cfg.isGoalCategoryCollapsed(strCategory));
+                    CommonUtils.logDebug("___ON TOUCH EXPANDER cfg.isGoalCategoryCollapsed(category) " + prefs.isCollapsedGoalCategory(strCategory));
                     CommonUtils.logDebug("ON TOUCH EXPANDER " + isGroupExpanded);
                     updateCategoryExpanded(strCategory, ll3, isGroupExpanded, -1);
                 }
@@ -2356,7 +2353,7 @@ public class myGoals extends Activity_Template1 {
 		return ll3;
 	}
 
-    public void bindCategoryClick(TextView tv3, final String strCategory) {
+    public void bindCategoryClick(View tv3, final String strCategory) {
         tv3.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -2377,7 +2374,7 @@ public class myGoals extends Activity_Template1 {
 	public void showGoalMenu(final View v, final String rowTitle, final String strFilterByListImage, final String rowID) {
 		
 		String[] choices;
-		boolean hasFocus = db.isGoalFocused(rowID);
+		boolean hasFocus = dbHelper.isGoalHighPriority(rowID);
 
 		int addTask = R.string.AddTask;
 		int addFocus = R.string.Set_Focus;
@@ -2394,7 +2391,7 @@ public class myGoals extends Activity_Template1 {
 
 			List<String> strChoices = new ArrayList<String>();
 			strChoices.add(getString(addTask));
-			if (cfg.isShowAppointmentsInGoalMenu()) {
+			if (prefs.isLinkAppointmentsToGoals()) {
 
 				boolean appointments = hasAppointments(rowID);
 				if (appointments) {
@@ -2408,7 +2405,7 @@ public class myGoals extends Activity_Template1 {
 				strChoices.add(getString(showTasks));
 			}
 			strChoices.add(getString(setCompleted));
-			if (cfg.isDisplayFocusPage()) {
+			if (prefs.isDisplayFocusPage()) {
 				if (hasFocus) {
 					strChoices.add(getString(removeFocus));
 				} else {
@@ -2516,7 +2513,7 @@ public class myGoals extends Activity_Template1 {
 							if (newGoalListener != null) {
 								newGoalListener.onResult(newId);
 							}
-							rebuildList();
+							setupLayout();
 						}
 						dialog.dismiss();
 					}
@@ -2534,7 +2531,7 @@ public class myGoals extends Activity_Template1 {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				selectedTabTag = tabTag;
-				rebuildList();
+				setupLayout();
 			}
 		});
 
@@ -2553,7 +2550,7 @@ public class myGoals extends Activity_Template1 {
 					public void onResult(Object result) {
 						confirmDialog.dismiss();
 						selectedTabTag = tabTag;
-						rebuildList();
+						setupLayout();
 					}
 				});
 
@@ -2579,7 +2576,7 @@ public class myGoals extends Activity_Template1 {
 				// the setting on. The listener returns false, so the long press is not consumed.
 				boolean allowDrag = selectedTabTag.equals(newGoalTab)
 						&& DeviceUtils.isSdkAtLeast13()
-						&& cfg.isDragAndDropEnabled();
+						&& prefs.isGoalsDragAndDropOn();
 				if (allowDrag) {
 					view.setBackgroundResource(0); 
 					
@@ -2596,7 +2593,7 @@ public class myGoals extends Activity_Template1 {
 		
 		// The drop listener is installed once per row here, under the same device and setting
 		// checks.
-		if (DeviceUtils.isSdkAtLeast13() && cfg.isDragAndDropEnabled()) {
+		if (DeviceUtils.isSdkAtLeast13() && prefs.isGoalsDragAndDropOn()) {
 			setupDragListener(view);
 		}
 	}
@@ -2614,7 +2611,7 @@ public class myGoals extends Activity_Template1 {
 						if (CommonUtils.isNotEmpty(value)) {
 
 							addTask(value, goalId, goalTitle);
-							rebuildList();
+							setupLayout();
 							dialog.dismissDialog();
 						}
 					}
@@ -2664,7 +2661,7 @@ public class myGoals extends Activity_Template1 {
     }
 
 	public boolean hasTasks(String rowID, String strTitle) {
-		Cursor filterGoals = db.getTasksByGoal(rowID, "", startMillis);
+		Cursor filterGoals = dbHelper.getTasksByGoal(rowID, "", startMillis);
 
 		// A null cursor would throw here; countTasks tolerates one.
 		boolean hastasks = filterGoals.getCount() > 0;
@@ -2679,7 +2676,7 @@ public class myGoals extends Activity_Template1 {
 	}
 
 	public void moveGoalCategory(String strText, String strFilterByListImage) {
-		db.moveGoalsToCategory(strText, strFilterByListImage);
+		dbHelper.updateGoalCategory2(strText, strFilterByListImage);
 	}
 
     public void closeMenu(boolean animate) {
@@ -2791,7 +2788,7 @@ public class myGoals extends Activity_Template1 {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setRequestedOrientation(cfg.getOrientationCode());
+		setRequestedOrientation(prefs.getOrientationCode());
 
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		float metricsDensity = displayMetrics.density;
@@ -2814,8 +2811,8 @@ public class myGoals extends Activity_Template1 {
 		readIntentExtras();
 
 		setContentView(R.layout.mygoals);
-		// The saved sort mode is read after setContentView; rebuildList in onResume uses it.
-		sortMode = cfg.getGoalSortMode();
+		// The saved sort mode is read after setContentView; setupLayout in onResume uses it.
+		sortMode = prefs.getSortGoalsBy();
 	}
 
 	@Override
@@ -2833,7 +2830,7 @@ public class myGoals extends Activity_Template1 {
 		super.onResume();
 		
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-		rebuildList();
+		setupLayout();
 		// Resets the counter that showCurrent increments.
 		tapCount = 0;
 		
@@ -2843,7 +2840,7 @@ public class myGoals extends Activity_Template1 {
 	@Override
 	public void onStop() {
 		// Pending goal changes are synced whenever the screen stops.
-		helper.sync(SyncTable.GOALS);
+		cloudSyncer.pushCloudChange(SyncTable.GOALS);
 		super.onStop();
 	}
 
@@ -2858,13 +2855,13 @@ public class myGoals extends Activity_Template1 {
 	 * so moving it makes sense.
 	 */
 	public boolean handleDateTouch(String strTaskID) {
-		String strGoalListImage = db.getGoalCategory(strTaskID);
-		String strGOAL_RANK = db.getGoalRank(strTaskID);
-		String strDeadline = db.getGoalDeadline(strTaskID);
-		String strParent = db.getGoalParent(strTaskID);
+		String strGoalListImage = dbHelper.getGoalCategory(strTaskID);
+		String strGOAL_RANK = dbHelper.getGoalRank(strTaskID);
+		String strDeadline = dbHelper.getGoalDeadline(strTaskID);
+		String strParent = dbHelper.getGoalParent(strTaskID);
 
-		Cursor c = db.fetchSiblingGoals(strGOAL_RANK, strGoalListImage, strParent,
-				strDeadline);
+		Cursor c = dbHelper.getGoalsByRankAndParent(strGOAL_RANK, strParent, strGoalListImage,
+				newGoalTab);
 		if (c != null) {
 			CommonUtils.logDebug("c.getCount() " + c.getCount());
 			if (c.getCount() > 1) {
@@ -2882,14 +2879,14 @@ public class myGoals extends Activity_Template1 {
 	 * Despite its name this reactivates the goal and refreshes the list, without picking a date.
 	 */
 	public void showDatePicker(final String goalId) {
-		db.updateGoalStatus(goalId, "SetActive");
-		rebuildList();
+		dbHelper.updateGoalStatus(goalId, "SetActive");
+		setupLayout();
 	}
 
 	
 	public void setInactive(String strGoalID) {
-		db.updateGoalStatus(strGoalID, "SetInactive");
-		rebuildList();
+		dbHelper.updateGoalStatus(strGoalID, "SetInactive");
+		setupLayout();
 	}
 
 
@@ -2918,7 +2915,7 @@ public class myGoals extends Activity_Template1 {
 	}
 
 	public int countTasks(String rowID) {
-		Cursor c = db.getTasksByGoal(rowID, "", startMillis);
+		Cursor c = dbHelper.getTasksByGoal(rowID, "", startMillis);
 		if (c != null) {
 			int result = c.getCount();
 			c.close();
@@ -2930,12 +2927,12 @@ public class myGoals extends Activity_Template1 {
 	// Schedules a delayed cleanup of links to removed appointments when one is pending
 	void readIntentExtras() {
 
-		boolean appointmentRecentlyAdded = cfg.isAppointmentCleanupPending();
+		boolean appointmentRecentlyAdded = prefs.isAppointmentGoalsUpdateDue();
 
 		boolean required = appointmentRecentlyAdded;
 		if (required) {
 
-			cfg.clearAppointmentCleanupPending();
+			prefs.markAppointmentGoalsUpdated();
 			final Runnable r = new Runnable() {
 				public void run() {
 					removeStaleAppointments();
@@ -2978,21 +2975,21 @@ public class myGoals extends Activity_Template1 {
 						if (CommonUtils.isNotEmpty(value)) {
 							moveGoalCategory(value, strCategory);
 
-							db.renameCategory("goalCategory", strCategory, value);
+							dbHelper.updateCategoryTitle("goalCategory", strCategory, value);
 						} else {
 							moveGoalCategory(getString(R.string.unsorted),
 									strCategory);
 						}
 
-						helper.sync(SyncTable.CATEGORIES);
+						cloudSyncer.pushCloudChange(SyncTable.CATEGORIES);
 
 						dialog.dismissDialog();
-						rebuildList();
+						setupLayout();
 					}
 				}, null);
 		dialog.setText(strCategory);
 
-		Cursor c = db.fetchGoalsByCategory(strCategory, newGoalTab, "1");
+		Cursor c = dbHelper.getGoalsByCategoryStatusRank(strCategory, newGoalTab, "1");
 		if (c != null) {
 			if (c.getCount() == 0) {
 				ResultListener extraListener = new ResultListener() {
@@ -3000,10 +2997,10 @@ public class myGoals extends Activity_Template1 {
 					@Override
 					public void onResult(Object result) {
 						moveGoalCategory("", strCategory);
-						db.deleteCategory(strCategory, "goalCategory");
-						helper.sync(SyncTable.CATEGORIES);
+						dbHelper.markCategoryDeleted(strCategory, "goalCategory");
+						cloudSyncer.pushCloudChange(SyncTable.CATEGORIES);
 						dialog.dismissDialog();
-						rebuildList();
+						setupLayout();
 
 					}
 				};
@@ -3021,7 +3018,7 @@ public class myGoals extends Activity_Template1 {
 	}
 
     public void showTasks(String rowId) {
-        String filterByList = db.getTaskListForGoal(rowId);
+        String filterByList = dbHelper.getGoalTitle(rowId);
         Intent startNewActivity = new Intent(this, ToDoList.class);
         Bundle basket = new Bundle();
         basket.putString("FilterByList", filterByList);
@@ -3069,11 +3066,11 @@ public class myGoals extends Activity_Template1 {
 
         int accumulatedPoints = 0;
 
-        if (!cfg.isDoShowPointsForGoals()) {
+        if (!prefs.isDoShowPointsForGoals()) {
             tvGoalScore.setVisibility(View.GONE);
         }
 
-        Cursor c = db.fetchGoalsByStatus(completedTab);
+        Cursor c = dbHelper.getGoalsByStatus(completedTab);
         if (c != null) {
             if (c.getCount() > 0) {
                 int indexStrName = c.getColumnIndex("title");
@@ -3105,7 +3102,7 @@ public class myGoals extends Activity_Template1 {
 
                     String strYear = Integer.toString(CommonUtils.getDateFieldPlus(strWhenDisplay, "year", "yyyy-MM-dd HH:mm:ss", 0));
 
-                    String strMonth = helper.getMonthName(CommonUtils.getDateFieldPlus(strWhenDisplay,
+                    String strMonth = cloudSyncer.getMonthName(CommonUtils.getDateFieldPlus(strWhenDisplay,
                             "month", "yyyy-MM-dd HH:mm:ss", 0), true);
 
                     // Year and month headers are added only when the value changes, so the cursor
@@ -3194,7 +3191,7 @@ public class myGoals extends Activity_Template1 {
 
                     ll2.addView(ll9);
 
-                    if (cfg.isDoShowPointsForGoals()) {
+                    if (prefs.isDoShowPointsForGoals()) {
                         LinearLayout ll10 = new LinearLayout(this);
                         ll10.setGravity(Gravity.RIGHT);
                         TextView tv11 = new TextView(this);
@@ -3244,7 +3241,7 @@ public class myGoals extends Activity_Template1 {
         for (int i = 0; i <= 10; i++) {
             String strRank = Integer.toString(i);
 
-            Cursor c = db.fetchGoals(inactiveTab, strRank, "");
+            Cursor c = dbHelper.getGoalsSorted(inactiveTab, strRank, "");
 
             while (!c.isAfterLast()) {
 

@@ -45,24 +45,24 @@ public class myGoals_SelectCat extends myGoals {
 
         showCompleted();
 
-        goalsContainer = new LinearLayout(this);
-        goalsContainer.setOrientation(LinearLayout.VERTICAL);
-        goalsContainer.setPadding(10, 10, 10, 10);
+        llAll = new LinearLayout(this);
+        llAll.setOrientation(LinearLayout.VERTICAL);
+        llAll.setPadding(10, 10, 10, 10);
 
         scrollView = (ScrollView) findViewById(R.id.scrollView);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.llContainer);
-        ll.addView(goalsContainer);
+        ll.addView(llAll);
 
-        goalsContainer.removeAllViews();
+        llAll.removeAllViews();
 
-        selectedTab = "newGoal";
+        selectedTabTag = "newGoal";
         boolean hideTopActionBar = true;
         loadContent(hideTopActionBar);
 
         View v2 = findViewById(R.id.mainll1);
 
-        ViewHelpers.setHorizontalPadding(v2, database, this);
+        ViewHelpers.setHorizontalPadding(v2, prefs, this);
 
         v2.setBackgroundResource(Settings.getSettingsBackground2());
 
@@ -297,7 +297,7 @@ public class myGoals_SelectCat extends myGoals {
 
         // Only rowId is pushed to the cloud, so in the bulk path the individual ids are not pushed
         // here.
-        appController.pushCloudChangeForId(rowId, CloudSync2.SyncTable.TASKS);
+        cloudSyncer.pushCloudChangeForId(rowId, CloudSync2.SyncTable.TASKS);
 
     }
 
@@ -335,7 +335,7 @@ public class myGoals_SelectCat extends myGoals {
 
         super.onCreate(savedInstanceState);
 
-        setRequestedOrientation(database.getScreenOrientation());
+        setRequestedOrientation(prefs.getOrientationCode());
 
     }
 

@@ -167,13 +167,13 @@ public class myGoals_SelectGoal extends myGoals_SelectCat {
                     }
                     cClusters.moveToNext();
                 }
-                goalsContainer.addView(currentSection);
+                llAll.addView(currentSection);
 
                 int height = LinearLayout.LayoutParams.MATCH_PARENT;
                 int width = LinearLayout.LayoutParams.MATCH_PARENT;
 
                 // The header and wrapper are added even if every row was skipped.
-                goalsContainer.addView(categoryWrapper, new LinearLayout.LayoutParams(width, height));
+                llAll.addView(categoryWrapper, new LinearLayout.LayoutParams(width, height));
 
             }
 

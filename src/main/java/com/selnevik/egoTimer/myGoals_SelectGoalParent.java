@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.selnevik.egoTimer.Cloud.CloudSync2;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.GoalRank;
 import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.ViewStyler;
@@ -26,6 +27,18 @@ public class myGoals_SelectGoalParent extends myGoals_SelectCat {
         attachToParent(parent);
 
         openCalendarPicker(parent);
+    }
+
+    /**
+     * The goal becomes a top-level goal (rank 1) of the chosen category, so its sub-goals shift by
+     * the same number of ranks and take the category; openCalendarPicker then writes the goal.
+     */
+    private void attachToParent(String category) {
+        int iDiff = 1 - CommonUtils.parseIntOrZero(dbHelper.getGoalRank(rowId));
+        for (String sSubGoalId : dbHelper.getIdsWithChildren(rowId)) {
+            int subRank = CommonUtils.parseIntOrZero(dbHelper.getGoalRank(sSubGoalId)) + iDiff;
+            dbHelper.updateGoalRankCategory(sSubGoalId, Integer.toString(subRank), category);
+        }
     }
 
     /**
@@ -103,7 +116,7 @@ public class myGoals_SelectGoalParent extends myGoals_SelectCat {
                         if (!rowId.equals(parent)) {
                             // The rank limit is checked on the parent's stored rank before any
                             // dialog appears, so an oversized tree is refused without asking.
-                            int rank = database.getGoalRank(parent);
+                            String rank = dbHelper.getGoalRank(parent);
 
                             boolean fits = helper.fitsLimit(rank);
                             if (fits) {
@@ -218,7 +231,7 @@ public class myGoals_SelectGoalParent extends myGoals_SelectCat {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        helper = new GoalRank(database, appController);
+        helper = new GoalRank(dbHelper, cloudSyncer);
     }
 
     @Override
@@ -275,13 +288,13 @@ public class myGoals_SelectGoalParent extends myGoals_SelectCat {
         if (getIntent().hasExtra("rowId")) rowId = getIntent().getExtras().getString("rowId");
         else rowId = "";
 
-        database.updateGoalCategory(selectedRedId, rowId);
+        dbHelper.updateGoalCategory(selectedRedId, rowId);
         // The goal gets an empty parent and rank "1"; this runs after the category update, so both
         // writes go in before the cloud push.
-        database.updateGoalParentRank("", "1", rowId);
+        dbHelper.updateGoalParentRank("", "1", rowId);
 
         // Queues a sync for the goal so the new category and rank reach the cloud copy.
-        appController.pushCloudChangeForId(rowId, CloudSync2.SyncTable.GOALS);
+        cloudSyncer.pushCloudChangeForId(rowId, CloudSync2.SyncTable.GOALS);
 
         return;
 

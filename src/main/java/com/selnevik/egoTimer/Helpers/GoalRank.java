@@ -3,7 +3,7 @@ package com.selnevik.egoTimer.Helpers;
 import android.database.Cursor;
 
 import com.selnevik.egoTimer.AppController;
-import com.selnevik.egoTimer.Cloud.sync.SyncTable;
+import com.selnevik.egoTimer.Cloud.CloudSync2.SyncTable;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 
 /**
@@ -142,13 +142,11 @@ public class GoalRank {
             c.close();
         }
 
-        String sCurrentGoalGUID = database.getGoalStatus(goalId);
-
         String sNewRank = nextRank(rank);
         int iDiff = rankDifference(this.rank, sNewRank);
 
         database.updateGoalParent(sNewParentId, sNewRank, category, goalId);
-        settings.updateFromSync(sNewParentId, category, sNewRank, sCurrentGoalGUID);
+        settings.pushCloudChangeForId(goalId, SyncTable.GOALS);
 
         for (String sSubGoalId : database.getIdsWithChildren(goalId)) {
 
