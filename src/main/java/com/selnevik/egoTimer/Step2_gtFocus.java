@@ -204,7 +204,7 @@ public class Step2_gtFocus extends List_Template2 {
 
     public void openNextStep() {
 
-        Intent i = new Intent(this, Step4_gtTasks.class);
+        Intent i = new Intent(this, Step3_Dump.class);
         Bundle b = new Bundle();
         b.putString("dfNumbering", fromNextStep ? nextNumbering() : numbering);
         i.putExtras(b);
