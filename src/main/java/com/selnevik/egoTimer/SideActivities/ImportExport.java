@@ -426,7 +426,7 @@ public class ImportExport extends Activity {
      */
     private void applyButtonSize(TextView btn) {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) btn.getLayoutParams();
-        int textSize;
+        float textSize;
         if (useLargeText) {
             lp.width = ViewHelpers.dpToPixels(this, More.wideWidth);
             textSize = More.largeTextSize;
