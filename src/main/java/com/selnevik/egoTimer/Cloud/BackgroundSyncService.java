@@ -2,6 +2,7 @@ package com.selnevik.egoTimer.Cloud;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.JobIntentService;
 
@@ -20,6 +21,22 @@ public class BackgroundSyncService extends JobIntentService {
         // ties one id to one service.
         JobIntentService.enqueueWork(context, BackgroundSyncService.class, 1009, intent);
     }
+
+	/**
+	 * The sync alarms start this service with their intent. From Android 8 on a JobIntentService
+	 * ignores a start, so the intent is handed to the job queue here.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (Build.VERSION.SDK_INT < 26) {
+			return super.onStartCommand(intent, flags, startId);
+		}
+		if (intent != null) {
+			enqueueSync(this, intent);
+		}
+		stopSelf(startId);
+		return START_NOT_STICKY;
+	}
 
 	@Override
 	protected void onHandleWork(Intent intent) {

@@ -321,9 +321,9 @@ public class CalendarSync {
 
                 String assGoalId = event_cloud.getString("assGoalId");
                 String cloudGoalId;
-                if (PlanFuture.isPlanFutureId(assGoalId)) {
-                    String planFutureGoalId = PlanFuture.extractGoalId(assGoalId);
-                    cloudGoalId = cloudHelper.resolvePlanFutureGoalId(planFutureGoalId, true);
+                if (PlanFuture.isCategoryKey(assGoalId)) {
+                    String planFutureGoalId = PlanFuture.stripCategoryPrefix(assGoalId);
+                    cloudGoalId = "cat_" + cloudHelper.resolveCategoryCloudId(planFutureGoalId, true);
                 } else {
                     cloudGoalId = cloudHelper.resolveParentByType(event_cloud.getString("assGoalId"), "goals", fetchIfNeeded);
                 }

@@ -37,7 +37,7 @@ public class CloudSync {
 		if (deviceUtils.isOnline()) {
 			AppPrefs pr = new AppPrefs(context);
 			pr.markCloudSyncServiceStarted();
-			if (yy.isConnectionOn()) {
+			if (yy.synchronizeAll()) {
 				// if ConnectionIsOn SHOULD UPDATE LAST SYNC DATE
 				Log.d("", "UPDATE LAST SYNC DATE");
 				yy.updateLastSyncDate();
@@ -55,9 +55,9 @@ public class CloudSync {
 	public void cancelAlarm(String what) {
 		Intent intent = new Intent(context, BackgroundSyncService.class);
 		intent.putExtra("what", what);
-		// Request code 0 and the same extras give a PendingIntent that matches the one from
-		// scheduleAlarm, so cancel finds it.
-		PendingIntent sender = PendingIntent.getService(context, 0, intent, 0);
+		// The request code of the same "what" gives a PendingIntent that matches the one from
+		// scheduleAlarm, so cancel finds it (extras alone do not tell PendingIntents apart).
+		PendingIntent sender = PendingIntent.getService(context, what.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(sender);
@@ -68,7 +68,7 @@ public class CloudSync {
 		Intent intent = new Intent(context, BackgroundSyncService.class);
 		intent.putExtra("what", what);
 
-		PendingIntent sender = PendingIntent.getService(context, 0, intent, 0);
+		PendingIntent sender = PendingIntent.getService(context, what.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);

@@ -24,7 +24,7 @@ import com.selnevik.egoTimer.Helpers.ErrorReporter;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.SharingsNotifier;
 import com.selnevik.egoTimer.PlanFuture.PlanFuture;
-import com.selnevik.egoTimer.billing.BillingHelper;
+import com.selnevik.egoTimer.billing.PurchaseModel;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -113,6 +113,8 @@ public class CloudSync2 {
 
     public static final String FORGOT_PASSWORD_URL = AppPrefs.cloudUrl + "/ajaxServer/forgot_password.php";
     public static final String INVITE_USER_URL = AppPrefs.cloudUrl + "/ajaxServer/invite_user.php";
+    /** The sharings endpoint: invites, accepts, comments and log entries. */
+    public static final String API_URL = INVITE_USER_URL;
 
     Context context;
     /**
@@ -338,7 +340,7 @@ public class CloudSync2 {
                 // The category prefix is stripped, the bare ID is resolved, and "cat_" is put back
                 // in front of the cloud ID. Local "cat_12" with cloud ID 340 is sent as "cat_340".
                 // If resolving fails the result is just "cat_".
-                if(PlanFuture.isCategoryId(value)) {
+                if(PlanFuture.isCategoryKey(value)) {
                     String cat = PlanFuture.stripCategoryPrefix(value);
                     String catId = resolveGoogleAppointmentId(cat, doImmediately);
                     return "cat_" + catId;
@@ -346,7 +348,7 @@ public class CloudSync2 {
             }
         } else if (column.equals("goal_spans")) {
             if (id.equals("parent")) {
-                if(PlanFuture.isCategoryId(value)) {
+                if(PlanFuture.isCategoryKey(value)) {
                     String cat = PlanFuture.stripCategoryPrefix(value);
                     String catId = resolveCategoryId(cat, doImmediately);
                     return "cat_" + catId;
@@ -377,7 +379,7 @@ public class CloudSync2 {
             }
         } else if (column.equals("assignedtime")) {
             if (id.equals("goalID")) {
-                if(PlanFuture.isCategoryId(value)) {
+                if(PlanFuture.isCategoryKey(value)) {
                     String cat = PlanFuture.stripCategoryPrefix(value);
                     String catId = resolveCategoryId(cat, doImmediately);
                     return "cat_" + catId;
@@ -1862,8 +1864,8 @@ public class CloudSync2 {
 
     /**
      * Downloads one row by cloud ID and applies it. Only goals, tasks, appointments, notes and the
-     * two calendar tables are handled here. The result is true only when the apply step returns
-     * false. Every other case, including a failed download, gives false.
+     * two calendar tables are handled here. The result is true when the apply step succeeds. Every
+     * other case, including a failed download, gives false.
      */
     public boolean fetchAndApply(String cloudId, SyncTable tableEnum, boolean isAI) {
         JSONObject myObj = fetchFromCloud(FETCH_BY_CLOUD_ID_URL, tableEnum, cloudId, false);
@@ -1871,32 +1873,32 @@ public class CloudSync2 {
             boolean result;
             if (tableEnum == SyncTable.GOALS) {
                 result = receiveGoals(myObj, isAI);
-                if (!result) {
+                if (result) {
                     return true;
                 }
             } else if (tableEnum == SyncTable.TASKS) {
                 result = receiveTasks(myObj, isAI);
-                if (!result) {
+                if (result) {
                     return true;
                 }
             } else if (tableEnum == SyncTable.APPOINTMENTS) {
                 result = receiveAppointments(myObj, isAI);
-                if (!result) {
+                if (result) {
                     return true;
                 }
             } else if (tableEnum == SyncTable.NOTES) {
                 result = receiveNotes(myObj);
-                if (!result) {
+                if (result) {
                     return true;
                 }
             } else if (tableEnum == SyncTable.ISOTIMER_CALENDARS) {
                 result = isoTimerSync.applyCalendarsJson(myObj, isAI);
-                if (!result) {
+                if (result) {
                     return true;
                 }
             } else if (tableEnum == SyncTable.ISOTIMER_EVENTS) {
                 result = isoTimerSync.applyEventsJson(myObj, isAI);
-                if (!result) {
+                if (result) {
                     return true;
                 }
             }
@@ -1918,6 +1920,12 @@ public class CloudSync2 {
                 if (!isAfterToken) {
                     boolean tokenResult = refreshToken();
                     if (tokenResult) {
+                        // the repeated post carries the new token
+                        try {
+                            json.put("token", token);
+                        } catch (JSONException e) {
+                            return false;
+                        }
                         boolean result = postAndCheckResult(tableUrl, json, true);
                         if (result) {
                             return true;
@@ -1959,7 +1967,7 @@ public class CloudSync2 {
                     String type = myObj.getString("type");
                     String status = myObj.getString("status");
                     if (CommonUtils.isNotEmpty(goalID)) {
-                        if (PlanFuture.isCategoryId(goalID)) {
+                        if (PlanFuture.isCategoryKey(goalID)) {
                             String cat = PlanFuture.stripCategoryPrefix(goalID);
                             // The category prefix is dropped here and not put back. The saved
                             // goalID holds only the resolved ID.
@@ -2047,7 +2055,7 @@ public class CloudSync2 {
                         assgoalid = myObj.getString("assgoalid");
                         if (CommonUtils.isNotEmpty(assgoalid)) {
                             String table = "goals";
-                            if (PlanFuture.isCategoryId(assgoalid)) {
+                            if (PlanFuture.isCategoryKey(assgoalid)) {
                                 String cat = PlanFuture.stripCategoryPrefix(assgoalid);
                                 assgoalid = cat;
                                 table = "categories";
@@ -2110,7 +2118,7 @@ public class CloudSync2 {
                 id = EditSubTask.stripSubPrefix(id);
                 tableName = "subtasks";
             }
-            String cloudId = database.getCloudId(tableName, id);
+            String cloudId = database.getIdByCloudId(tableName, id);
             if (CommonUtils.isNotEmpty(cloudId)) {
                 if (tableName.equals("subtasks")) {
                     return "SUB_" + cloudId;
@@ -2122,7 +2130,7 @@ public class CloudSync2 {
                     SyncTable t = tableFromParentType(tableName);
                     boolean result = fetchAndApply(id, t, false);
                     if (result) {
-                        cloudId = database.getCloudId(tableName, id);
+                        cloudId = database.getIdByCloudId(tableName, id);
                         // After a fetch that reports success but stores no ID, a subtask still
                         // gives "SUB_" followed by whatever the lookup returned.
                         if (tableName.equals("subtasks")) {
@@ -2145,13 +2153,13 @@ public class CloudSync2 {
             goalRetryCount = 0;
         }
         if (goal_id != null && goal_id.length() > 0) {
-            String cloudId = database.getCloudId("goals", goal_id);
+            String cloudId = database.getIdByCloudId("goals", goal_id);
             if (cloudId == null || cloudId.length() == 0) {
                 if (isAI) {
                     if (goalRetryCount < 5) {
                         boolean result = fetchAndApply(goal_id, SyncTable.GOALS, false);
                         if (result) {
-                            cloudId = database.getCloudId("goals", goal_id);
+                            cloudId = database.getIdByCloudId("goals", goal_id);
                             return cloudId;
                         } else return "";
                     } else return "";
@@ -2167,7 +2175,7 @@ public class CloudSync2 {
      */
     public String resolveCloudId(String id, String tableName, boolean isAI) {
         if (CommonUtils.isNotEmpty(id) && tableName != null && !tableName.equals("google_events_web")) {
-            String cloudId = database.getCloudId(tableName, id);
+            String cloudId = database.getIdByCloudId(tableName, id);
             if (CommonUtils.isNotEmpty(cloudId)) {
                 return cloudId;
             } else {
@@ -2175,7 +2183,7 @@ public class CloudSync2 {
                     SyncTable t = tableFromParentType(tableName);
                     boolean result = fetchAndApply(id, t, false);
                     if (result) {
-                        cloudId = database.getCloudId(tableName, id);
+                        cloudId = database.getIdByCloudId(tableName, id);
                         return cloudId;
                     } else return "";
                 } else return "";
@@ -2192,13 +2200,13 @@ public class CloudSync2 {
             categoryRetryCount = 0;
         }
         if (category_id != null && category_id.length() > 0) {
-            String cloudId = database.getCloudId("categories", category_id);
+            String cloudId = database.getIdByCloudId("categories", category_id);
             if (cloudId == null || cloudId.length() == 0) {
                 if (isAI) {
                     if (categoryRetryCount < 5) {
                         boolean result = fetchAndApply(category_id, SyncTable.CATEGORIES, false);
                         if (result) {
-                            cloudId = database.getCloudId("categories", category_id);
+                            cloudId = database.getIdByCloudId("categories", category_id);
                             return cloudId;
                         } else return "";
                     } else return "";
@@ -2412,7 +2420,7 @@ public class CloudSync2 {
         }
         if (tableEnum != SyncTable.ISOTIMER_EVENTS && tableEnum != SyncTable.ISOTIMER_CALENDARS) {
             // category ids are sent to the categories table
-            if (PlanFuture.isCategoryId(id)) {
+            if (PlanFuture.isCategoryKey(id)) {
                 id = PlanFuture.stripCategoryPrefix(id);
                 tableName = "categories";
             }
@@ -2421,7 +2429,7 @@ public class CloudSync2 {
             }
             return false;
         }
-        isoTimerSync.syncToCloud(null);
+        isoTimerSync.pushToCloud(null);
         return true;
     }
 
@@ -2437,7 +2445,7 @@ public class CloudSync2 {
             json.put("productID", packageId);
 
             String resultString = postJson(json, CHECK_PURCHASE_URL);
-            if (resultString.equals(BillingHelper.PurchaseState.PURCHASED.toString())) {
+            if (resultString.equals(PurchaseModel.PurchaseState.PURCHASED.toString())) {
                 return true;
             }
         } catch (Exception e) {
@@ -2549,7 +2557,7 @@ public class CloudSync2 {
                 return -1;
             }
             if (challenge.length() > 10) {
-                return loginUser(etEmail, CommonUtils.isNotEmpty(password) ? new ChallengeEncoder(challenge).encode(password) : password, "", false);
+                return loginUser(etEmail, CommonUtils.isNotEmpty(password) ? new Base64Encoder(challenge).encode(password) : password, "", false);
             }
         }
         return -1;
@@ -3554,7 +3562,7 @@ public class CloudSync2 {
                     appId = resolveReminderId(appId, doImmediately);
                     String goalId = myObj.getString("assGoalId");
                     String table = "goals";
-                    if(PlanFuture.isCategoryId(goalId)) {
+                    if(PlanFuture.isCategoryKey(goalId)) {
                         goalId = PlanFuture.stripCategoryPrefix(goalId);
                         table = "categories";
                     }
@@ -3656,7 +3664,7 @@ public class CloudSync2 {
 
 
                     String parent = myObj.getString("parent");
-                    if(PlanFuture.isCategoryId(parent)) {
+                    if(PlanFuture.isCategoryKey(parent)) {
                         String cat = PlanFuture.stripCategoryPrefix(parent);
                         String catCloudId = resolveCategoryCloudId(cat, doImmediately);
                         parent = "cat_" + catCloudId;

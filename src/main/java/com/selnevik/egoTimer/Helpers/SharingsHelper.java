@@ -182,7 +182,7 @@ public class SharingsHelper {
 	 * result of the post is discarded.
 	 */
 	public static void updateLog(final Context context,
-			final AppPrefs sharingInfo, final SharingsNotifier.SharingsListener click_type,
+			final AppPrefs sharingInfo, final SharingsNotifier.LogAction click_type,
 			final String rowId, final String table_type) {
 
 		final String user_id = Long.toString(sharingInfo.getCloudUserId());
@@ -370,7 +370,7 @@ public class SharingsHelper {
 	private static PendingIntent createSyncIntent(Context context) {
 		Intent i = new Intent(context, BackgroundSyncService.class);
 		i.putExtra("STR_HANDLE_SHARINGS_CACHE", "");
-		return PendingIntent.getService(context, 0, i, 0);
+		return PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private static String sendCreateSharingsLog(String log, String rowId,

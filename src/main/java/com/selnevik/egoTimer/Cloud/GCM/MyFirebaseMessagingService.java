@@ -2,7 +2,7 @@ package com.selnevik.egoTimer.Cloud.GCM;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.selnevik.egoTimer.Cloud.CloudSync;
+import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 
@@ -26,7 +26,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A non-empty syncUpdate takes priority: SharingUpdate is only considered when syncUpdate
         // is null or empty, so one message never triggers both paths.
         if (CommonUtils.isNotEmpty(syncUpdate)) {
-            CloudSync.CloudDataType cdt = CloudSync.Companion.fromValue(syncUpdate);
+            CloudSync2.SyncTable cdt = CloudSync2.tableFromName(syncUpdate);
             // An unrecognised syncUpdate value falls through and does nothing, even if
             // SharingUpdate is also set.
             if (cdt != null) {

@@ -3,8 +3,8 @@ package com.selnevik.egoTimer.Cloud.GCM;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
-import com.selnevik.egoTimer.CloudManager;
-import com.selnevik.egoTimer.Cloud.CloudSync;
+import com.selnevik.egoTimer.AppController;
+import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 
 /**
@@ -31,20 +31,20 @@ public class MyGcmListenerService extends GcmListenerService {
             String sShareUpdate = bundle.getString("SharingUpdate");
             CommonUtils.logDebug("SharingUpdate " + sShareUpdate);
 
-            CloudManager manager = new CloudManager(this);
+            AppController manager = new AppController(this);
 
             if (CommonUtils.isNotEmpty(sStatus)) {
                 // An unparseable sync update yields null and the message is dropped silently.
-                CloudSync.SyncUpdate supd = CloudSync.parseSyncUpdate(sStatus);
+                CloudSync2.SyncTable supd = CloudSync2.tableFromName(sStatus);
 
                 if (supd != null) {
                     CommonUtils.logDebug("GCM onMessageReceived " + supd.toString());
 
-                    manager.handleSyncUpdate(supd);
+                    manager.applyCloudData(supd);
                 }
             } else if (CommonUtils.isNotEmpty(sShareUpdate)) {
                 CommonUtils.logDebug("GCM: FORCE START CLOUD SYNC ");
-                manager.forceCloudSync();
+                manager.startBackgroundCloudSync();
             }
         }
     }

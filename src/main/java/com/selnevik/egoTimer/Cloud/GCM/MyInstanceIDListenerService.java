@@ -2,7 +2,7 @@ package com.selnevik.egoTimer.Cloud.GCM;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
 import com.selnevik.egoTimer.EgoTimerDatabase;
-import com.selnevik.egoTimer.Helpers.Preferences;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 
 /**
@@ -15,9 +15,9 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
     public void onTokenRefresh() {
         CommonUtils.log("GCM onTokenRefresh");
 
-        Preferences prefs = new Preferences(MyInstanceIDListenerService.this);
+        AppPrefs prefs = new AppPrefs(MyInstanceIDListenerService.this);
 
-        prefs.setGcmTokenSent(false);
+        prefs.setGcmTokenSentToServer(false);
 
         EgoTimerDatabase dba = new EgoTimerDatabase(MyInstanceIDListenerService.this);
         dba.open();
@@ -26,7 +26,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
         // With no stored login email the flag stays false and registration waits until a login
         // happens.
         if (CommonUtils.isNotEmpty(c)) {
-            GcmRegistration.register(MyInstanceIDListenerService.this, c);
+            GCMBroadcastReciever.register(MyInstanceIDListenerService.this, prefs.getCloudUserId());
         }
     }
 
