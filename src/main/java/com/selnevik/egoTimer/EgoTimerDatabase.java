@@ -13880,4 +13880,18 @@ public class EgoTimerDatabase {
 		}
 		return body == null ? "" : body;
 	}
+	/**
+	 * A calendar-provider event was recreated under a new id: its goal links, sticker and reminders
+	 * (kept under the "calendar_provider" type) take the new id.
+	 */
+	public void replaceProviderEventId(String oldEventId, String newEventId) {
+		ContentValues goalLink = new ContentValues();
+		goalLink.put("appointment_id", newEventId);
+		database.update("goal_parents_app_cp", goalLink, "appointment_id=?", new String[] { oldEventId });
+		ContentValues parent = new ContentValues();
+		parent.put("parent", newEventId);
+		String[] args = new String[] { oldEventId, EditAppointment.calendarProviderType };
+		database.update("stickers", parent, "parent=? AND type=?", args);
+		database.update("reminders", parent, "parent=? AND type=?", args);
+	}
 }
