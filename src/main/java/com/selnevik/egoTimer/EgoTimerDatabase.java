@@ -13880,4 +13880,23 @@ public class EgoTimerDatabase {
 		}
 		return body == null ? "" : body;
 	}
+
+	/**
+	 * The weekday repeat flags of a local appointment, stored as the text "true"/"false" as
+	 * addAppointment writes them. The boolean overload writes the tasks table.
+	 */
+	public boolean updateRoutineDays(String id, String isRoutineMo, String isRoutineTu, String isRoutineWe,
+			String isRoutineTh, String isRoutineFr, String isRoutineSa, String isRoutineSu) {
+		String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+		ContentValues values = new ContentValues();
+		values.put("isRoutineMo", isRoutineMo);
+		values.put("isRoutineTu", isRoutineTu);
+		values.put("isRoutineWe", isRoutineWe);
+		values.put("isRoutineTh", isRoutineTh);
+		values.put("isRoutineFr", isRoutineFr);
+		values.put("isRoutineSa", isRoutineSa);
+		values.put("isRoutineSu", isRoutineSu);
+		values.put("date", date);
+		return database.update("appointments", values, "_id=?", new String[] { id }) > 0;
+	}
 }
