@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +47,8 @@ public class ToDoListTest {
     }
 
     private List<String> titles(ToDoList list) {
+        // the list lays its rows out in the next frame
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         List<String> t = new ArrayList<>();
         for (int i = 0; i < list.taskList.getChildCount(); i++) {
             TextView title = (TextView) list.taskList.getChildAt(i).findViewById(32);
