@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.AppHost;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
@@ -101,14 +102,15 @@ public class DialogJobsTest {
 
     @Test
     public void pickDateClassicDigitsMaterial() {
+        AppController controller = new AppController(activity);
         prefs.setDatePickerType(AppPrefs.DatePickerType.Classic);
-        new DatePickerDialogs(activity, prefs, null, dates, activity.getLayoutInflater(), 1080, 1f)
+        new DatePickerDialogs(activity, prefs, controller, dates, activity.getLayoutInflater(), 1080, 1f)
                 .setDate(2024, 4, 17, true, false);
         this.<DatePicker>find(R.id.datePicker).updateDate(2025, 0, 9);
         tap(find(R.id.btnOK));
 
         prefs.setDatePickerType(AppPrefs.DatePickerType.Digits);
-        new DatePickerDialogs(activity, prefs, null, dates, activity.getLayoutInflater(), 1080, 1f)
+        new DatePickerDialogs(activity, prefs, controller, dates, activity.getLayoutInflater(), 1080, 1f)
                 .setDate(2024, 4, 17, true, false);
         View cell20 = null;
         for (String id : new String[]{"su", "mo", "tu", "we", "th", "fr", "sa"}) {
@@ -121,7 +123,7 @@ public class DialogJobsTest {
         tap(find(R.id.btnOK));
 
         prefs.setDatePickerType(AppPrefs.DatePickerType.Material);
-        new DatePickerDialogs(activity, prefs, null, dates, activity.getLayoutInflater(), 1080, 1f)
+        new DatePickerDialogs(activity, prefs, controller, dates, activity.getLayoutInflater(), 1080, 1f)
                 .setDate(2023, 11, 24, false, false);
         shadowOf(Looper.getMainLooper()).idle();
         com.wdullaer.materialdatetimepicker.date.DatePickerDialog material =
