@@ -21,6 +21,7 @@ import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Models.ListEntry;
 import com.selnevik.egoTimer.UI.CalendarPicker;
+import com.selnevik.egoTimer.UI.DialogHelper;
 import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimerLight.R;
 
@@ -217,5 +218,28 @@ public class DialogJobsTest {
         assertEquals("Work", ((TextView) work.findViewById(R.id.txtTitle)).getText().toString());
         tap(work.findViewById(R.id.llTitle));
         assertEquals(Arrays.asList((Object) "2"), got);
+    }
+
+    @Test
+    public void aHintHasOnlyOkAndClosesBeforeTellingTheCaller() {
+        DialogHelper.showConfirmDialog(activity, "Long-click to set a marker", r -> got.add(ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(View.GONE, find(R.id.btnCancel).getVisibility());
+        tap(find(R.id.btnOK));
+        assertEquals(Arrays.asList((Object) false), got);
+    }
+
+    @Test
+    public void theClassicPickerOffersNoDateOnlyWhenAllowed() {
+        prefs.setDatePickerType(AppPrefs.DatePickerType.Classic);
+        new DatePickerDialogs(activity, prefs, null, dates, activity.getLayoutInflater(), 1080, 1f)
+                .setDate(2024, 4, 17, false, false);
+        assertEquals(View.GONE, find(R.id.chkShowYear).getVisibility());
+
+        new DatePickerDialogs(activity, prefs, null, dates, activity.getLayoutInflater(), 1080, 1f)
+                .setDate(2024, 4, 17, true, false);
+        find(R.id.chkShowYear).performClick();
+        assertEquals(View.INVISIBLE, find(R.id.datePicker).getVisibility());
+        tap(find(R.id.btnOK));
+        assertEquals(Arrays.asList((Object) "2024-4-17 none"), got);
     }
 }
