@@ -1,15 +1,14 @@
 package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,6 +47,8 @@ public class ToDoListTest {
     }
 
     private List<String> titles(ToDoList list) {
+        // the list lays its rows out in the next frame
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         List<String> t = new ArrayList<>();
         for (int i = 0; i < list.taskList.getChildCount(); i++) {
             TextView title = (TextView) list.taskList.getChildAt(i).findViewById(32);
@@ -195,15 +197,10 @@ public class ToDoListTest {
         rows.add("Alpha", 1, "unsorted", 0);
         ToDoList list = open();
         tap(list, R.id.btnFilter);
-        ViewGroup panel = (ViewGroup) list.findViewById(R.id.llContainerSlider);
-        View work = null;
-        for (int i = 0; i < panel.getChildCount(); i++) {
-            Object tag = panel.getChildAt(i).getTag();
-            if (tag instanceof ListEntry && "Work".equals(((ListEntry) tag).title)) {
-                work = panel.getChildAt(i);
-            }
+        View work = TaskRows.withText(list.findViewById(R.id.llContainerSlider), "Work");
+        while (!(work.getTag() instanceof ListEntry)) {
+            work = (View) work.getParent();
         }
-        assertNotNull(work);
         AppHost.tap(work);
         host.settle();
 
