@@ -120,7 +120,8 @@ public class AppHost {
     public Activity start(Intent intent) {
         Class<? extends Activity> type = activityClass(intent);
         out.println("== " + type.getSimpleName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        // a device gives a shown screen the window focus; the calendar builds its first page then
+        Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
         screens.add(activity);
         return activity;
     }
