@@ -967,6 +967,17 @@ public class SearchableActivity extends Activity {
 
     }
 
+    /**
+     * The contacts permission asked for before the search answers here; the helper then runs the
+     * search.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions, int[] grantResults) {
+        PermissionHelper.handlePermissionResult(requestCode, permissions,
+                grantResults);
+    }
+
     @Override
     public void onPause() {
         super.onPause();

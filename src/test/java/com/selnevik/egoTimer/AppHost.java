@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,17 @@ public class AppHost {
     public Intent leftWith;
 
     private int shotNr;
+
+    /** A new install: the database helper, which the app keeps for the process, starts anew. */
+    public AppHost() {
+        try {
+            Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /**
      * Hook for the stand-ins in stubs/ that the start needs: the device's calendar and contacts

@@ -60,11 +60,20 @@ public class StartTest {
 
     @Test
     public void newInstallWithPermissionsGetsFirstRunDefaultsAndOpensTheCalendar() {
-        Activity last = host.run(launcher());
+        host.run(launcher());
 
-        assertTrue(last instanceof _Calendar);
+        assertTrue(firstScreenAfterTheStart() instanceof _Calendar);
         assertEquals(Arrays.asList("Business", "Family", "Health"), categories("taskCategory"));
         assertEquals(Arrays.asList(host.app().getString(R.string.myProjects)), categories("goalCategory"));
+    }
+
+    private Activity firstScreenAfterTheStart() {
+        for (Activity screen : host.screens) {
+            if (!(screen instanceof preMain)) {
+                return screen;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -87,10 +96,14 @@ public class StartTest {
         prefs.incrementNumberOfStarts();
 
         prefs.setStartAppWith(AppPrefs.tasksSyncName);
-        assertTrue(host.run(launcher()) instanceof ToDoList);
+        host.screens.clear();
+        host.run(launcher());
+        assertTrue(firstScreenAfterTheStart() instanceof ToDoList);
 
         prefs.setStartAppWith(AppPrefs.focusSyncName);
-        assertTrue(host.run(launcher()) instanceof TimeManagerActivity1);
+        host.screens.clear();
+        host.run(launcher());
+        assertTrue(firstScreenAfterTheStart() instanceof TimeManagerActivity1);
     }
 
     @Test
