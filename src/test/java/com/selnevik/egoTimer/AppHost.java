@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,17 @@ public class AppHost {
     public Intent leftWith;
 
     private int shotNr;
+
+    /** A new install: the database helper, which the app keeps for the process, starts anew. */
+    public AppHost() {
+        try {
+            Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /**
      * Hook for the stand-ins in stubs/ that the start needs: the device's calendar and contacts
@@ -120,7 +132,8 @@ public class AppHost {
     public Activity start(Intent intent) {
         Class<? extends Activity> type = activityClass(intent);
         out.println("== " + type.getSimpleName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        // a device gives a shown screen the window focus; the calendar builds its first page then
+        Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
         screens.add(activity);
         return activity;
     }
