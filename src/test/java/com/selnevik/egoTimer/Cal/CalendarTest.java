@@ -29,6 +29,7 @@ import calendar.provider.access.CalendarProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,7 +57,11 @@ public class CalendarTest {
 	private String calendarId;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// The database helper is kept for the process: each test starts from a new install.
+		java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
+		helper.setAccessible(true);
+		helper.set(null, null);
 		AppHost.startStubs();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
@@ -75,10 +80,16 @@ public class CalendarTest {
 		prefs.markLongClickDailyTasks();
 	}
 
-	private _Calendar open(Class<? extends _Calendar> type, Intent extras) {
-		Activity a = host.start(new Intent(app, type).putExtras(extras));
+	/** Starts the screen as the device does, window focus included (the first page is built then). */
+	private <T extends Activity> T start(Class<T> type, Intent extras) {
+		T a = Robolectric.buildActivity(type, new Intent(app, type).putExtras(extras)).setup().windowFocusChanged(true)
+				.get();
 		host.settle();
-		return (_Calendar) a;
+		return a;
+	}
+
+	private _Calendar open(Class<? extends _Calendar> type, Intent extras) {
+		return start(type, extras);
 	}
 
 	private _Calendar openCalendar(String sheet) {
@@ -147,8 +158,10 @@ public class CalendarTest {
 	@Test
 	public void switchesBetweenDayWeekHorizontalWeekMonthAndAgenda() {
 		prefs.setShowCalendarViewAgenda(true);
+		provider.insertEvent("Dentist", at(0, 10, 0), at(0, 11, 0), calendarId);
 		_Calendar c = openCalendar("monthly");
 		assertNotNull(c.calendarHelper.getMonthView());
+		assertTrue(texts(c), texts(c).contains("Dentist"));
 		host.shot(c, new File(host.shotDir, "view-month.png"));
 		View root = c.findViewById(R.id.llRoot);
 		float x = root.getWidth() / 2f;
@@ -157,20 +170,24 @@ public class CalendarTest {
 
 		swipe(c, x, top, x, bottom);
 		assertNotNull(c.calendarHelper.getVerticalWeekView());
+		assertTrue(texts(c), texts(c).contains("Dentist"));
 		host.shot(c, new File(host.shotDir, "view-week.png"));
 		swipe(c, x, top, x, bottom);
 		assertNotNull(c.calendarHelper.getDayView());
+		assertTrue(texts(c), texts(c).contains("Dentist"));
 		host.shot(c, new File(host.shotDir, "view-day.png"));
 		swipe(c, x, top, x, bottom);
 		assertNotNull(c.calendarHelper.getAgendaView());
+		assertTrue(texts(c), texts(c).contains("Dentist"));
 		host.shot(c, new File(host.shotDir, "view-agenda.png"));
 
 		prefs.setShowCalendarViewWeek(false);
 		prefs.setShowCalendarViewWeekHoriz(true);
-		c.calendarHelper.goToToday();
+		AppHost.tap(c.findViewById(R.id.llToday));
 		host.settle();
 		swipe(c, x, bottom, x, top);
 		assertNotNull(c.calendarHelper.getHorizontalWeekView());
+		assertTrue(texts(c), texts(c).contains("Dentist"));
 		host.shot(c, new File(host.shotDir, "view-week-horizontal.png"));
 	}
 
@@ -286,19 +303,43 @@ public class CalendarTest {
 		assertEquals(gmt(at(0, 12, 0)), row.getString(row.getColumnIndex("enddate")));
 		row.close();
 		host.shot(c, new File(host.shotDir, "day-moved.png"));
+
+		// Picked up again, its lower handle pulled down half an hour makes it end at 12:30.
+		p = dayGridPoint(c, 11 * 60 + 20);
+		longPress(c, p[0], p[1]);
+		View handle = c.findViewById(R.id.app_mover_bottom);
+		int[] at = new int[2];
+		handle.getLocationInWindow(at);
+		float hx = at[0] + handle.getWidth() / 2f;
+		float hy = at[1] + handle.getHeight() / 2f;
+		swipe(c, hx, hy, hx, hy + hour / 2);
+		row = db.getAppointment(id);
+		assertEquals(gmt(at(0, 11, 0)), row.getString(row.getColumnIndex("dateGT")));
+		assertEquals(gmt(at(0, 12, 30)), row.getString(row.getColumnIndex("enddate")));
+		row.close();
+		host.shot(c, new File(host.shotDir, "day-resized.png"));
 	}
 
 	@Test
 	public void taskPanelListsTheSelectedDaysTasksAndGoals() {
 		prefs.setShowExpView(true);
-		String today = gmt(at(0, 9, 0));
-		db.addTask("Buy milk", "", "task", "newTask", 2, "", "", "", "", "", "", today, false);
-		db.insertGoal("Run a marathon", "", "", "", 3, 1, 0);
+		app.getSharedPreferences("MyPrefs", android.content.Context.MODE_PRIVATE).edit()
+				.putBoolean("ShowGoalsInTasks", true).commit();
+		String goal = Long.toString(db.insertGoal("Run a marathon", "", "", "", 3, 1, 0));
+		db.addTask("Buy milk", "", "task", "newTask", 2, "", "", "", "", "", "", gmt(at(0, 9, 0)), false);
+		db.addTask("Run 5 km", "", "task", "newTask", 2, "", goal, "", "", "", "", gmt(at(3, 9, 0)), false);
 		_Calendar c = openCalendar("daily");
 		String shown = texts(c);
 		host.shot(c, new File(host.shotDir, "day-task-panel.png"));
 		assertTrue(shown, shown.contains("Buy milk"));
+
+		// The panel's list button shows the goals with their tasks.
+		AppHost.tap(c.findViewById(R.id.rlRootExpanded).findViewById(634));
+		host.settle();
+		shown = texts(c);
+		host.shot(c, new File(host.shotDir, "day-task-panel-by-list.png"));
 		assertTrue(shown, shown.contains("Run a marathon"));
+		assertTrue(shown, shown.contains("Run 5 km"));
 	}
 
 	@Test
@@ -326,8 +367,7 @@ public class CalendarTest {
 	@Test
 	public void plansTheDayByAssigningTimeToGoals() {
 		String goal = Long.toString(db.insertGoal("Learn piano", "", "", "", 3, 1, 0));
-		Activity a = host.start(new Intent(app, assignTime.class));
-		host.settle();
+		Activity a = start(assignTime.class, new Intent().putExtra("dfNumbering", "4"));
 		host.shot(a, new File(host.shotDir, "assign-time.png"));
 		AppHost.tap(a.findViewById(R.id.btnGoal1));
 		host.settle();

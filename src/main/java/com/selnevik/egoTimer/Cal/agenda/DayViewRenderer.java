@@ -841,7 +841,7 @@ public class DayViewRenderer {
      */
     public void loadDay() {
         leftInset = layoutConfig.pxFor25Min;
-        state.clearViews();
+        state.resetEditor();
         usableWidth = (layoutConfig.bottomHeight * 3) / 4;
         Calendar day = Calendar.getInstance();
         // Fields 11 and 12 are HOUR_OF_DAY and MINUTE. Fields 1 and 6 below are YEAR and
