@@ -349,9 +349,31 @@ public class CalendarTest {
 				gmt(at(1, 9, 0)), false));
 		_Calendar c = open(_Calendar_Picker.class, new Intent().putExtra("rowId", task));
 		assertNotNull(c.calendarHelper.getVerticalWeekView());
+		assertTrue(texts(c), texts(c).contains("Write report"));
+		host.shot(c, new File(host.shotDir, "picker-week.png"));
 		// A tap on tomorrow opens its day, a long press at 16:00 takes the slot.
-		c.calendarHelper.showDate(c.calendarHelper.getYear(), c.calendarHelper.getDayOfYear() + 1);
-		host.settle();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+		WeekView week = c.calendarHelper.getVerticalWeekView();
+		int cell = -1;
+		for (int i = 0; i < 7; i++) {
+			if (week.dayDates[i][1] == tomorrow.get(Calendar.DAY_OF_YEAR)) {
+				cell = i;
+			}
+		}
+		if (cell == -1) {
+			View root = c.findViewById(R.id.llRoot);
+			float y = root.getTop() + root.getHeight() / 2f;
+			swipe(c, root.getWidth() * 0.9f, y, root.getWidth() * 0.1f, y);
+			week = c.calendarHelper.getVerticalWeekView();
+			cell = 0;
+		}
+		View day = week.rows.get(cell);
+		int[] loc = new int[2];
+		day.getLocationInWindow(loc);
+		swipe(c, loc[0] + day.getWidth() / 2f, loc[1] + day.getHeight() / 2f, loc[0] + day.getWidth() / 2f,
+				loc[1] + day.getHeight() / 2f);
+		assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), c.calendarHelper.getDayView().dayOfYear);
 		float[] p = dayGridPoint(c, 16 * 60 + 5);
 		longPress(c, p[0], p[1]);
 
