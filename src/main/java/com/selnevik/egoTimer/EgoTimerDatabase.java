@@ -13880,4 +13880,38 @@ public class EgoTimerDatabase {
 		}
 		return body == null ? "" : body;
 	}
+
+	/**
+	 * A calendar-provider event was recreated under a new id: its goal links, sticker and reminders
+	 * (kept under the "calendar_provider" type) take the new id.
+	 */
+	public void replaceProviderEventId(String oldEventId, String newEventId) {
+		ContentValues goalLink = new ContentValues();
+		goalLink.put("appointment_id", newEventId);
+		database.update("goal_parents_app_cp", goalLink, "appointment_id=?", new String[] { oldEventId });
+		ContentValues parent = new ContentValues();
+		parent.put("parent", newEventId);
+		String[] args = new String[] { oldEventId, EditAppointment.calendarProviderType };
+		database.update("stickers", parent, "parent=? AND type=?", args);
+		database.update("reminders", parent, "parent=? AND type=?", args);
+	}
+
+	/**
+	 * The weekday repeat flags of a local appointment, stored as the text "true"/"false" as
+	 * addAppointment writes them. The boolean overload writes the tasks table.
+	 */
+	public boolean updateRoutineDays(String id, String isRoutineMo, String isRoutineTu, String isRoutineWe,
+			String isRoutineTh, String isRoutineFr, String isRoutineSa, String isRoutineSu) {
+		String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+		ContentValues values = new ContentValues();
+		values.put("isRoutineMo", isRoutineMo);
+		values.put("isRoutineTu", isRoutineTu);
+		values.put("isRoutineWe", isRoutineWe);
+		values.put("isRoutineTh", isRoutineTh);
+		values.put("isRoutineFr", isRoutineFr);
+		values.put("isRoutineSa", isRoutineSa);
+		values.put("isRoutineSu", isRoutineSu);
+		values.put("date", date);
+		return database.update("appointments", values, "_id=?", new String[] { id }) > 0;
+	}
 }
