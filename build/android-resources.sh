@@ -30,15 +30,15 @@ for a in $t/aar/*.aar; do
   [ -n "$p" ] && pkgs="$pkgs:$p"
 done
 # ViewPagerIndicator is served only as an apklib (a zip of sources and res): its TitlePageIndicator (with the
-# PageIndicator interface) joins the build as a source root, its android.support.v4 imports mapped to AndroidX as
-# Jetifier maps them, and its res goes to aapt with the other libraries
+# PageIndicator interface) is compiled with the generated sources, beside the R of its package, its android.support.v4
+# imports mapped to AndroidX as Jetifier maps them, and its res goes to aapt with the other libraries
 for a in $t/aar/*.apklib; do
   d=$t/aar/$(basename "$a" .apklib)
   [ -d "$d" ] || (mkdir -p "$d" && cd "$d" && unzip -qo "../$(basename "$a")" 'src/*' 'res/*' AndroidManifest.xml)
   for f in PageIndicator TitlePageIndicator; do
     src=$(find "$d/src" -name "$f.java" | head -1)
     [ -n "$src" ] || continue
-    out=$t/generated-sources/apklib/${src#$d/src/}
+    out=$t/generated-sources/r/${src#$d/src/}
     mkdir -p "$(dirname "$out")"
     sed -e 's/android\.support\.v4\.view\.ViewPager/androidx.viewpager.widget.ViewPager/' \
         -e 's/android\.support\.v4\.view\./androidx.core.view./' "$src" > "$out"
