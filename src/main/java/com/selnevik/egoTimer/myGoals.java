@@ -2204,7 +2204,7 @@ public class myGoals extends Activity_Template1 {
      * way the list ends on the completed tab.
      */
     public void setCompleted(String goalId, String rowTitle, boolean isException) {
-        dbHelper.updateGoalStatus(goalId, "SetCompleted");
+        dbHelper.applyGoalAction(goalId, "SetCompleted");
         if (hasTasks(goalId, rowTitle)) {
             showGoalOptions(goalId, rowTitle, completedTab);
         } else {
@@ -2879,13 +2879,13 @@ public class myGoals extends Activity_Template1 {
 	 * Despite its name this reactivates the goal and refreshes the list, without picking a date.
 	 */
 	public void showDatePicker(final String goalId) {
-		dbHelper.updateGoalStatus(goalId, "SetActive");
+		dbHelper.applyGoalAction(goalId, "SetActive");
 		setupLayout();
 	}
 
 	
 	public void setInactive(String strGoalID) {
-		dbHelper.updateGoalStatus(strGoalID, "SetInactive");
+		dbHelper.applyGoalAction(strGoalID, "SetInactive");
 		setupLayout();
 	}
 

@@ -2,6 +2,7 @@ package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -51,10 +52,41 @@ public class GoalsTreeTest {
         return null;
     }
 
-    /** The row of the goal whose title shows the text. */
-    static ViewGroup row(myGoals screen, String title) {
-        View root = screen.findViewById(R.id.llContainer);
+    /** The title row of the goal (id 49, tagged with the goal's id). */
+    static View row(View root, String goalId) {
+        if (root.getId() == 49 && goalId.equals(root.getTag(R.id.viewTagID))) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = row(((ViewGroup) root).getChildAt(i), goalId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
         return null;
+    }
+
+    private void menu(myGoals screen, String goalId, String choice) {
+        AppHost.tap(row(screen.findViewById(R.id.llContainer), goalId));
+        host.settle();
+        TaskRows.choose(choice);
+        host.settle();
+    }
+
+    private myGoals_SelectGoalParent chooseParentFor(String goalId) {
+        myGoals_SelectGoalParent screen = (myGoals_SelectGoalParent) host.start(new Intent(host.app(),
+                myGoals_SelectGoalParent.class).putExtra("type", "goals").putExtra("rowId", goalId));
+        host.settle();
+        return screen;
+    }
+
+    private String await(String id, String column, String value) {
+        for (int i = 0; i < 100 && !value.equals(goals.get("goals", id, column)); i++) {
+            host.settle();
+        }
+        return goals.get("goals", id, column);
     }
 
     /** Types the title into the open input row and presses its add button. */
@@ -84,5 +116,59 @@ public class GoalsTreeTest {
         String tenK = goals.first("SELECT _id FROM goals WHERE title=?", "Run 10 km");
         assertEquals("2", goals.get("goals", tenK, "rank"));
         assertEquals(marathon, goals.get("goals", tenK, "parent"));
+    }
+
+    @Test
+    public void renamesACategoryReordersAndCompletesGoals() {
+        goals.db.insertCategory("Health", "goalCategory");
+        String first = goals.add("Eat vegetables", "Health", 1, "0");
+        String second = goals.add("Sleep eight hours", "Health", 1, "0");
+        myGoals screen = openGoals();
+        menu(screen, second, myGoals.triangleUpText);
+        assertTrue(Integer.parseInt(goals.get("goals", second, "sortingString"))
+                < Integer.parseInt(goals.get("goals", first, "sortingString")));
+
+        screen = openGoals();
+        menu(screen, first, screen.getString(R.string.SetCompleted));
+        assertEquals("completed", goals.get("goals", first, "status"));
+
+        screen = openGoals();
+        TaskRows.withText(screen.findViewById(R.id.llContainer), "Health").performClick();
+        host.settle();
+        GoalRows.enter("Fitness");
+        host.settle();
+        assertEquals("Fitness", goals.get("goals", second, "category"));
+        assertEquals("1", goals.first("SELECT COUNT(*) FROM categories WHERE title=? AND type='goalCategory'", "Fitness"));
+    }
+
+    @Test
+    public void movesAGoalWithItsSubGoalsUnderAnotherGoal() {
+        String career = goals.add("Change career", "Work", 1, "0");
+        String course = goals.add("Take a course", "Learning", 1, "0");
+        String lesson = goals.add("First lesson", "Learning", 2, course);
+        myGoals_SelectGoalParent screen = chooseParentFor(course);
+        AppHost.tap(row(screen.findViewById(R.id.llContainer), career));
+        host.settle();
+        GoalRows.ok();
+        assertEquals(career, await(course, "parent", career));
+        assertEquals("2", goals.get("goals", course, "rank"));
+        assertEquals("3", goals.get("goals", lesson, "rank"));
+        assertEquals("Work", goals.get("goals", lesson, "category"));
+    }
+
+    @Test
+    public void refusesAParentThatWouldPassTheDepthLimit() {
+        String parent = "0";
+        for (int rank = 1; rank <= 10; rank++) {
+            parent = goals.add("Level " + rank, "Deep", rank, parent);
+        }
+        String course = goals.add("Take a course", "Learning", 1, "0");
+        goals.add("First lesson", "Learning", 2, course);
+        myGoals_SelectGoalParent screen = chooseParentFor(course);
+        AppHost.tap(row(screen.findViewById(R.id.llContainer), parent));
+        host.settle();
+        assertNotNull(TaskRows.withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                screen.getString(R.string.Alert_MaxChildren)));
+        assertEquals("0", goals.get("goals", course, "parent"));
     }
 }
