@@ -608,10 +608,10 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 		pd.setOffset(message_len);
 		pd.setProgress(message_len);
 
-		if (pd.summary.equals(myGoals.STATUS_COMPLETED)) {
+		if (pd.summary.equals(myGoals.completedTab)) {
 			title.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG
 					| title.getPaintFlags());
-		} else if (pd.summary.equals(myGoals.STATUS_INACTIVE)) {
+		} else if (pd.summary.equals(myGoals.inactiveTab)) {
 			title.setTextColor(Color.DKGRAY);
 		}
 
@@ -634,10 +634,10 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 		pd.setProgress(message_len);
 		date.setSingleLine();
 
-		if (pd.summary.equals(myGoals.STATUS_COMPLETED)) {
+		if (pd.summary.equals(myGoals.completedTab)) {
 			date.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG
 					| date.getPaintFlags());
-		} else if (pd.summary.equals(myGoals.STATUS_INACTIVE)) {
+		} else if (pd.summary.equals(myGoals.inactiveTab)) {
 			date.setTextColor(Color.DKGRAY);
 		}
 		return date;
