@@ -321,9 +321,9 @@ public class CalendarSync {
 
                 String assGoalId = event_cloud.getString("assGoalId");
                 String cloudGoalId;
-                if (PlanFuture.isPlanFutureId(assGoalId)) {
-                    String planFutureGoalId = PlanFuture.extractGoalId(assGoalId);
-                    cloudGoalId = cloudHelper.resolvePlanFutureGoalId(planFutureGoalId, true);
+                if (PlanFuture.isCategoryKey(assGoalId)) {
+                    String planFutureGoalId = PlanFuture.stripCategoryPrefix(assGoalId);
+                    cloudGoalId = "cat_" + cloudHelper.resolveCategoryCloudId(planFutureGoalId, true);
                 } else {
                     cloudGoalId = cloudHelper.resolveParentByType(event_cloud.getString("assGoalId"), "goals", fetchIfNeeded);
                 }
@@ -908,6 +908,26 @@ public class CalendarSync {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * When the given device calendar belongs to the app's own account, asks for a sync of that
+     * account so the calendar and its events travel through the sync adapter.
+     */
+    public static void registerCalendar(Context context, String calendarId) {
+        Cursor c = new CalendarProvider(context).getCalendar(calendarId);
+        if (c == null) {
+            return;
+        }
+        String accName = null;
+        if (c.getCount() > 0 && CalendarProvider.ACCOUNT_TYPE.equals(
+                c.getString(c.getColumnIndex(android.provider.CalendarContract.Calendars.ACCOUNT_TYPE)))) {
+            accName = c.getString(c.getColumnIndex(android.provider.CalendarContract.Calendars.ACCOUNT_NAME));
+        }
+        c.close();
+        if (accName != null) {
+            requestSyncForAccount(context, accName);
         }
     }
 
