@@ -237,8 +237,11 @@ public class Backups extends Activity {
 				lastToast = Toast.makeText(Backups.this, getString(R.string.RestoreSuccessful), Toast.LENGTH_SHORT);
 				lastToast.show();
 				// The restore replaced the database underneath the open connection, so it is
-				// reopened and the cloud columns are ensured before any table is read again.
+				// reopened (also for the controller and settings, which hold their own) and the
+				// cloud columns are ensured before any table is read again.
 				database.open();
+				settingsStore = new AppController(Backups.this);
+				appSettings = new com.selnevik.egoTimer.Helpers.AppPrefs(Backups.this);
 				database.ensureCloudIdColumns();
 				syncAndRefresh();
 			} else {

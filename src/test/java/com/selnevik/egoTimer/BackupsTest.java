@@ -1,0 +1,73 @@
+package com.selnevik.egoTimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.database.Cursor;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selnevik.egoTimerLight.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** A backup of the database is made, listed, restored and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class BackupsTest {
+
+    private static void tap(android.view.View v) {
+        AppHost.tap(v);
+        new AppHost().settle();
+    }
+
+    private static void yes() {
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+    }
+
+    private static int tasks(EgoTimerDatabase db, String title) {
+        try (Cursor c = db.getAllFromTable("tasks")) {
+            int n = 0;
+            for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+                n += title.equals(c.getString(c.getColumnIndex("title"))) ? 1 : 0;
+            }
+            return n;
+        }
+    }
+
+    @Test
+    public void backUpListRestoreAndDelete() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+        db.open();
+        db.addTask("Before the backup", "", "x", "newTask", 1, "Home", "", "", "", "", "", "", false);
+        Backups screen = Robolectric.buildActivity(Backups.class).setup().get();
+
+        tap(screen.findViewById(R.id.txtCreateBackup));
+        assertEquals(screen.getString(R.string.BackupSuccessful), ShadowToast.getTextOfLatestToast());
+        ViewGroup list = screen.findViewById(R.id.llHolder);
+        assertEquals(1, list.getChildCount());
+
+        db.addTask("After the backup", "", "x", "newTask", 1, "Home", "", "", "", "", "", "", false);
+        TextView backup = list.getChildAt(0).findViewById(R.id.listField1);
+        backup.performClick();
+        yes();
+        yes();
+        assertEquals(screen.getString(R.string.RestoreSuccessful), ShadowToast.getTextOfLatestToast());
+        EgoTimerDatabase restored = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+        restored.open();
+        assertEquals(1, tasks(restored, "Before the backup"));
+        assertEquals(0, tasks(restored, "After the backup"));
+
+        list.getChildAt(0).findViewById(R.id.btnDel).performClick();
+        yes();
+        assertEquals(screen.getString(R.string.FileDeleted), ShadowToast.getTextOfLatestToast());
+    }
+}
