@@ -22,6 +22,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BackupsTest {
 
+    @org.junit.Before
+    public void newInstall() throws Exception {
+        // the database helper is kept for the process; each test starts from a new install
+        java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
     private static void tap(android.view.View v) {
         AppHost.tap(v);
         new AppHost().settle();

@@ -25,6 +25,14 @@ import java.util.Locale;
 @Config(shadows = GeocoderStandIn.class)
 public class MapTest {
 
+    @org.junit.Before
+    public void newInstall() throws Exception {
+        // the database helper is kept for the process; each test starts from a new install
+        java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
     @Test
     public void searchAPlaceAndReturnIt() {
         Map screen = Robolectric.buildActivity(Map.class).setup().get();

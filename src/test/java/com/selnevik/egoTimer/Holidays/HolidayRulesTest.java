@@ -30,6 +30,14 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class HolidayRulesTest {
 
+    @org.junit.Before
+    public void newInstall() throws Exception {
+        // the database helper is kept for the process; each test starts from a new install
+        java.lang.reflect.Field helper = com.selnevik.egoTimer.EgoTimerDatabase.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
     @Test
     public void easterSundayGregorianAfter1583AndJulianBefore() {
         EasterCalculator calc = new EasterCalculator();

@@ -48,6 +48,7 @@ public class ContactsTest {
 
     @Before
     public void setUp() {
+        Screens.newInstall();
         DeviceProviders.register();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());

@@ -44,6 +44,7 @@ public class ImportExportTest {
 
     @Before
     public void setUp() {
+        Screens.newInstall();
         db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
         db.open();
         db.updateConfigValue("NumberOfStarts", "1");

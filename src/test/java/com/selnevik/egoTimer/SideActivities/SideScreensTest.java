@@ -52,6 +52,7 @@ public class SideScreensTest {
 
     @Before
     public void setUp() {
+        Screens.newInstall();
         db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
         db.open();
         db.updateConfigValue("NumberOfStarts", "1");

@@ -31,6 +31,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeAndFeedbackTest {
 
+    @org.junit.Before
+    public void setUp() {
+        Screens.newInstall();
+    }
+
     @After
     public void tearDown() {
         BillingClient.clearForTest();
