@@ -63,6 +63,8 @@ public final class CloudServer {
     static final Map<String, String> READ_AS = Map.of("tasks.color", "color_bg", "appointments.color", "color_bg",
             "appointments.assGoalId", "assgoalid", "isotimer_events.assgoalid", "assGoalId",
             "isotimer_events.event_color", "eventColor");
+    /** Columns of the server's tables that a row always has ("" when the app sent none); the app reads them back. */
+    static final Map<String, List<String>> COLUMNS = Map.of("isotimer_events", List.of("repeats_enddate", "DURATION"));
     static final DateTimeFormatter FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     static final class User {
@@ -477,6 +479,9 @@ public final class CloudServer {
             put(o, k, r.f.opt(k));
             String alias = READ_AS.get(r.table + "." + k);
             if (alias != null && !r.f.has(alias)) put(o, alias, r.f.opt(k));
+        }
+        for (String k : COLUMNS.getOrDefault(r.table, List.of())) {
+            if (!o.has(k)) put(o, k, "");
         }
         put(o, "_id", Long.toString(r.id));
         if (o.optString("date").isEmpty()) put(o, "date", r.modified);

@@ -208,12 +208,19 @@ public class CalendarSync {
         }
     }
 
-    public void markCalendarDeleted(long aRowId) {
-        db.updateCalendar(aRowId, db.deletedCalendarValues(), accountName);
+    /** The calendar's changes are on the cloud: it is no longer dirty. */
+    public void markCalendarSynced(long aRowId) {
+        db.updateCalendar(aRowId, cleanValues(), accountName);
     }
 
-    public void markEventsDeleted(long aRowId) {
-        db.updateEvent(aRowId, db.deletedEventValues(), accountName);
+    public void markEventSynced(long aRowId) {
+        db.updateEvent(aRowId, cleanValues(), accountName);
+    }
+
+    private ContentValues cleanValues() {
+        ContentValues values = new ContentValues();
+        values.put("dirty", 0);
+        return values;
     }
 
     private void saveCloudId(long localEventId, String cloudEventId) {
@@ -381,10 +388,10 @@ public class CalendarSync {
     }
 
     /**
-     * Stamps the cloud id, links the row to startTime, and only then flags it deleted, so the
-     * deleted row still carries both ids for the next push.
+     * After an upload: stamps the cloud id, links the row to startTime, and clears its dirty flag,
+     * so the next push sends it again only when it changes.
      */
-    public void deleteItem(long delId, String cloudID) {
+    public void setCalendarSynced(long delId, String cloudID) {
 
         setCloudId(delId, cloudID);
 
@@ -392,12 +399,11 @@ public class CalendarSync {
         long newRowId = startTime;
         linkCalendar(delId, newRowId);
 
-        // Flag as deleted
-        markCalendarDeleted(delId);
+        markCalendarSynced(delId);
 
     }
 
-    public void deleteEventItem(long delId, String cloudID) {
+    public void setEventSynced(long delId, String cloudID) {
 
         // unlink
         unlinkEventWithLocal(delId, cloudID);
@@ -406,8 +412,7 @@ public class CalendarSync {
         long newRowId = startTime;
         linkEventWithLocal(delId, newRowId);
 
-        // Flag as deleted
-        markEventsDeleted(delId);
+        markEventSynced(delId);
 
     }
 
@@ -635,10 +640,10 @@ public class CalendarSync {
         if (currentCalendarId == -1) {
             currentCalendarId = findCalendarId();
         }
-        // The calendar is created here, but currentCalendarId stays -1 for the insert below.
         if (currentCalendarId == -1) {
             // NEED TO CREATE NEW CALENDAR
             createCalendar(this.context.getString(R.string.MyCalendar), this.context, calendarCreator);
+            currentCalendarId = findCalendarId();
         }
 
 
@@ -931,13 +936,15 @@ public class CalendarSync {
         }
     }
 
+    /** Adds the app's own calendar, with this title, for the logged-in account. */
     private static void createCalendar(String eventAccName, Context context,
                                        AppController calendarCreator) {
         String eventTitle = eventAccName;
         int timerDefaultColor = Color.rgb(84, 132, 237);
 
 
-        calendarCreator.saveItemSortOrder(eventTitle, timerDefaultColor);
+        new CalendarProvider(context).insertCalendar(eventTitle, eventTitle, timerDefaultColor,
+                new AppPrefs(context).getLoginEmail(), "");
 
     }
 

@@ -743,9 +743,9 @@ public class CloudSync2 {
                 // Calendar rows are not linked by a stored cloud ID. CalendarSync gets the local
                 // row ID and the cloud ID instead.
                 if (tableName.equals("isotimer_events")) {
-                    isoTimerSync.deleteEventItem(CommonUtils.parseLongOrZero(rowid), result);
+                    isoTimerSync.setEventSynced(CommonUtils.parseLongOrZero(rowid), result);
                 } else if (tableName.equals("isotimer_calendars")) {
-                    isoTimerSync.deleteItem(CommonUtils.parseLongOrZero(rowid), result);
+                    isoTimerSync.setCalendarSynced(CommonUtils.parseLongOrZero(rowid), result);
                 } else {
                     // Calendar appointment rows get their cloud ID through saveGoogleAppointment
                     // in pushGoogleAppointment, so it is not stored again here.
