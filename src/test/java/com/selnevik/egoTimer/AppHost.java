@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selnevik.egoTimer.Helpers.AppPrefs;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -64,12 +66,14 @@ public class AppHost {
 
     /**
      * Hook for the stand-ins in stubs/ that the start needs: the device's calendar and contacts
-     * providers are registered here. The server stand-ins (the app's own server, the Google REST
-     * endpoints) start here too once they are written, and the app is pointed at them with
-     * AppPrefs.setServerAddress before any screen loads the sync classes.
+     * providers are registered, and the app's own server stand-in starts on this machine and the
+     * app is pointed at it before any screen loads the sync classes (their URLs are fixed when
+     * they load). The Google REST stand-in is started here too once it is written.
      */
     public static void startStubs() {
         com.selnevik.egoTimer.stubs.DeviceProviders.register();
+        AppPrefs.setServerAddress(RuntimeEnvironment.getApplication(),
+                com.selnevik.egoTimer.stubs.CloudServer.start());
     }
 
     public Application app() {

@@ -17,6 +17,7 @@ public class ChooseModeTest {
 
     @Test
     public void storesSimpleOrExtendedModeAndOpensTheTaskList() {
+        AppHost.startStubs();
         AppHost host = new AppHost();
 
         Activity chooser = host.start(new Intent(host.app(), ChooseMode.class));
