@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +33,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the device for the app under Robolectric: starts a screen, answers its permission requests,
@@ -53,8 +57,25 @@ public class AppHost {
 
     private int shotNr;
 
-    /** A new install: the database helper, which the app keeps for the process, starts anew. */
+    /** Background work (AsyncTask) in flight, counted so that settle() waits for all of it. */
+    private static final AtomicInteger pending = new AtomicInteger();
+    private static final ExecutorService background = Executors.newSingleThreadExecutor();
+
+    /**
+     * A new install: the database helper, which the app keeps for the process, starts anew.
+     * AsyncTasks run one after the other on a background thread, as on a device, and are counted.
+     */
     public AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            pending.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
         try {
             Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
             helper.setAccessible(true);
@@ -187,7 +208,7 @@ public class AppHost {
         long until = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+            if (pending.get() == 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
                     && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
