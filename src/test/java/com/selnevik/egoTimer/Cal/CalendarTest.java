@@ -92,6 +92,18 @@ public class CalendarTest {
 		return start(type, extras);
 	}
 
+	/** The app as the launcher starts it: preMain opens the calendar, the home screen. */
+	private _Calendar fromTheStart() {
+		host.run(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app,
+				com.selnevik.egoTimer.preMain.class));
+		for (Activity a : host.screens) {
+			if (a instanceof _Calendar) {
+				return (_Calendar) a;
+			}
+		}
+		throw new AssertionError("the start did not open the calendar: " + host.screens);
+	}
+
 	private _Calendar openCalendar(String sheet) {
 		return open(_Calendar.class, new Intent().putExtra("calendar_sheet", sheet));
 	}
@@ -243,8 +255,9 @@ public class CalendarTest {
 		db.saveBirthday("b-1", "Ada", Integer.toString(now.get(Calendar.DAY_OF_MONTH)),
 				Integer.toString(now.get(Calendar.MONTH) + 1), "1990", "contact", "", "", "new", gmt(at(0, 0, 0)));
 		provider.insertEvent("Dentist", at(0, 10, 0), at(0, 11, 0), calendarId);
+		prefs.setStartCalendarWithView("daily");
 
-		_Calendar c = openCalendar("daily");
+		_Calendar c = fromTheStart();
 		String shown = texts(c);
 		host.shot(c, new File(host.shotDir, "day-device-calendar.png"));
 		assertTrue(shown, shown.contains("Dentist"));
