@@ -101,7 +101,7 @@ public class EditNote extends FragmentActivity {
         if (this.noteCategory.equals(getString(R.string.unsorted))) {
             this.noteCategory = "";
         }
-        this.db.updateNoteCategory(this.noteId, this.noteCategory);
+        this.db.updateNoteCategory(this.noteCategory, this.noteId);
         this.appController.pushCloudChangeForId(this.noteId, CloudSync2.SyncTable.NOTES);
         updateSharingLog(SharingsNotifier.LogAction.UPDATE);
     }

@@ -39,7 +39,7 @@ public class AttachmentStickerTest {
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
         shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        e.host.settle();
+        e.settle();
 
         e.tap(screen, R.id.btnMenu);
         e.pick(e.string(R.string.AddSticker));
@@ -48,7 +48,7 @@ public class AttachmentStickerTest {
         GridView grid = picker.findViewById(R.id.gridview);
         grid.performItemClick(null, 5, 5);
         shadowOf(screen).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        e.host.settle();
+        e.settle();
 
         String path = e.value("SELECT path FROM ass_attachments WHERE parent=? AND type='notes'", id);
         assertTrue(path.endsWith("tickets.txt") && new File(path).length() == 8);

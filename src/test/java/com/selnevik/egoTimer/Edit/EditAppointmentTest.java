@@ -55,7 +55,7 @@ public class EditAppointmentTest {
         e.tap(entry, R.id.btnOK);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), shadowOf(entry).getResultCode(),
                 shadowOf(entry).getResultIntent());
-        e.host.settle();
+        e.settle();
 
         e.tap(screen, R.id.btnEndTime);
         for (int key : new int[]{R.id.txt1, R.id.txt0, R.id.txt3, R.id.txt0}) {
@@ -64,7 +64,7 @@ public class EditAppointmentTest {
         e.ok();
 
         screen.findViewById(R.id.chkRepeat).performClick();
-        e.host.settle();
+        e.settle();
         e.pick(e.string(R.string.EveryXDays));
         ((SeekBar) e.dialog().findViewById(R.id.seekBar)).setProgress(2);
         e.ok();
@@ -73,20 +73,22 @@ public class EditAppointmentTest {
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
         until.updateDate(year, Calendar.APRIL, 30);
         until.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        e.host.settle();
+        e.settle();
 
         screen.findViewById(R.id.chkReminder).performClick();
-        e.host.settle();
+        e.settle();
         e.ok();
 
-        e.tap(screen, R.id.btnChooseColor);
+        e.tap(screen, R.id.llAppointmentColor);
         e.tap(e.dialog().findViewById(R.id.btn3));
 
         assertEquals("Dentist check-up", e.event(id, "title"));
         String rrule = e.event(id, "rrule");
         assertTrue(rrule, rrule.contains("FREQ=DAILY;INTERVAL=3") && rrule.contains("UNTIL=" + year + "0430"));
         assertEquals("P5400S", e.event(id, "duration"));
-        assertTrue(e.event(id, "eventColor") != null);
+        int third = ((android.graphics.drawable.GradientDrawable) e.host.app().getDrawable(R.drawable.event_color_2))
+                .getColor().getDefaultColor();
+        assertEquals(Integer.toString(third), e.event(id, "eventColor"));
         assertTrue(reminders(id) > 0);
     }
 
@@ -111,7 +113,7 @@ public class EditAppointmentTest {
         EditAppointment screen = e.open(EditAppointment.class, id).get();
 
         screen.findViewById(R.id.chkRepeat).performClick();
-        e.host.settle();
+        e.settle();
         e.pick(e.string(R.string.Weekly));
         ViewGroup days = e.dialog().findViewById(R.id.llHolder);
         e.tap(days.getChildAt(4));
@@ -133,7 +135,7 @@ public class EditAppointmentTest {
         Intent picker = shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra("goalRowId", goal).putExtra("type", "goal"));
-        e.host.settle();
+        e.settle();
 
         assertNull(e.event(id, "title"));
         assertEquals("Gym", e.event(moved, "title"));
@@ -149,7 +151,7 @@ public class EditAppointmentTest {
         String id = event(cal, "Yoga");
         EditAppointment screen = e.open(EditAppointment.class, id).get();
         screen.findViewById(R.id.chkRepeat).performClick();
-        e.host.settle();
+        e.settle();
         e.pick(e.string(R.string.Daily));
         long firstStart = Long.parseLong(e.event(id, "dtstart"));
 

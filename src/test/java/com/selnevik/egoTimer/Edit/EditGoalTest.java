@@ -33,7 +33,7 @@ public class EditGoalTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2031, 0, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        e.host.settle();
+        e.settle();
 
         e.tap(screen, R.id.llCategory);
         e.pick(e.string(R.string.NewGoalList));

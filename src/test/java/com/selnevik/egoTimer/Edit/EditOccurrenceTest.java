@@ -56,7 +56,7 @@ public class EditOccurrenceTest {
         EditOccurrence screen = e.open(EditOccurrence.class, occurrence("Choir")).get();
 
         screen.findViewById(R.id.chkReminder).performClick();
-        e.host.settle();
+        e.settle();
         e.pick(e.string(R.string.EditOnlyThisEvent));
         EditAppointment editor = e.open(EditAppointment.class, shadowOf(screen).getNextStartedActivity()).get();
 

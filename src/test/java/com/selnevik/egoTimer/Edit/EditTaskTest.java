@@ -37,7 +37,7 @@ public class EditTaskTest {
         ShadowActivity result = shadowOf(callee);
         Intent started = shadowOf(caller).getNextStartedActivity();
         shadowOf(caller).receiveResult(started, result.getResultCode(), result.getResultIntent());
-        e.host.settle();
+        e.settle();
     }
 
     @Test
@@ -53,7 +53,7 @@ public class EditTaskTest {
         e.ok();
         screen.findViewById(R.id.btnA).performClick();
         screen.findViewById(R.id.chkRoutine).performClick();
-        e.host.settle();
+        e.settle();
         e.pick(e.string(R.string.Weekly));
         e.tap(((android.view.ViewGroup) e.dialog().findViewById(R.id.llHolder)).getChildAt(0));  // Monday
         e.ok();

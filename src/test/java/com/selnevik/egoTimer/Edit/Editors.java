@@ -1,7 +1,6 @@
 package com.selnevik.egoTimer.Edit;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -29,6 +28,14 @@ class Editors {
     Editors() {
         AppHost.startStubs();
         host = new AppHost();
+        try {
+            // the app keeps one database helper per process; each test has a new install
+            java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
         db = new EgoTimerDatabase(host.app()).open();
     }
 
@@ -40,7 +47,7 @@ class Editors {
 
     <T extends Activity> ActivityController<T> open(Class<T> editor, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(editor, intent).setup();
-        host.settle();
+        settle();
         return c;
     }
 
@@ -58,6 +65,19 @@ class Editors {
     void tap(View v) {
         assertNotNull(v);
         AppHost.tap(v);
+        settle();
+    }
+
+    /** Lets background work that a tap starts (AsyncTask, handed on by the serial executor) run out. */
+    void settle() {
+        for (int i = 0; i < 3; i++) {
+            host.settle();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
         host.settle();
     }
 
@@ -65,10 +85,16 @@ class Editors {
         tap(screen.findViewById(id));
     }
 
+    /** The dialog on top: the last one shown that is still showing. */
     Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d != null && d.isShowing());
-        return d;
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                top = d;
+            }
+        }
+        assertNotNull("no dialog is showing", top);
+        return top;
     }
 
     /** Taps the row of the shown list dialog that reads text. */

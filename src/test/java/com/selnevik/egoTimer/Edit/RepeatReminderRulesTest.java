@@ -76,14 +76,14 @@ public class RepeatReminderRulesTest {
         e.grantCalendar();
         String cal = e.calendar("Home");
         Calendar start = Calendar.getInstance();
-        start.set(2031, Calendar.JANUARY, 31, 9, 0, 0);   // the last Friday of January 2031
+        start.set(2031, Calendar.MARCH, 28, 9, 0, 0);   // the last Friday of March 2031
         start.set(Calendar.MILLISECOND, 0);
         long begin = start.getTimeInMillis();
         String id = Long.toString(new CalendarProvider(e.host.app()).insertEvent("Review", begin, begin + 3600000L, cal));
         EditAppointment screen = e.open(EditAppointment.class, id).get();
 
         screen.findViewById(R.id.chkRepeat).performClick();
-        e.host.settle();
+        e.settle();
         e.pick(e.string(R.string.Monthly));
         e.pick(e.string(R.string.Last) + " " + screenWeekday(screen, Calendar.FRIDAY));
 
@@ -96,11 +96,11 @@ public class RepeatReminderRulesTest {
     }
 
     @Test
-    public void deletingAnOccurrenceOfAnEveryThreeDaysTaskDatesItThreeDaysFromNow() {
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+    public void skippingADueOccurrenceOfAnEveryThreeDaysTaskDatesItThreeDaysFromNow() {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
         String id = Long.toString(e.db.addTask("Water plants", "", "", "newTask", 1, "", "", "", "", "", "",
-                CommonUtils.localToUtc(CommonUtils.formatCalendarWith(tomorrow, "yyyy-MM-dd HH:mm:ss"),
+                CommonUtils.localToUtc(CommonUtils.formatCalendarWith(yesterday, "yyyy-MM-dd HH:mm:ss"),
                         "yyyy-MM-dd HH:mm:ss"), false));
         e.db.setTaskRepeatXdays(id, "3");
         EditTask screen = e.open(EditTask.class, id).get();
