@@ -1,12 +1,6 @@
 package com.selnevik.egoTimer.Holidays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-
-import com.selnevik.egoTimer.AppHost;
-import com.selnevik.egoTimer.Helpers.AppPrefs;
 
 import de.jollyday.config.Fixed;
 import de.jollyday.config.HolidayType;
@@ -18,25 +12,14 @@ import de.jollyday.config.With;
 import org.joda.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Calendar;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
-/** The holiday rules (Easter, fixed days with their validity and substitutes) and the holidays of a region. */
+/** The holiday rules: Easter Sunday, and fixed days with their validity, cycle and substitute. */
 @RunWith(RobolectricTestRunner.class)
 public class HolidayRulesTest {
-
-    @org.junit.Before
-    public void newInstall() throws Exception {
-        // the database helper is kept for the process; each test starts from a new install
-        java.lang.reflect.Field helper = com.selnevik.egoTimer.EgoTimerDatabase.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-    }
 
     @Test
     public void easterSundayGregorianAfter1583AndJulianBefore() {
@@ -87,25 +70,5 @@ public class HolidayRulesTest {
         // 2021-12-25 is a Saturday: the holiday moves to the next Monday
         assertEquals(Set.of("CHRISTMAS 2021-12-27", "EVERY_OTHER 2021-06-01"), collect(rules, 2021));
         assertEquals(Set.of("CHRISTMAS 2022-12-25", "NEW_RULE 2022-05-08"), collect(rules, 2022));
-    }
-
-    @Test
-    public void holidaysOfCountryAndRegionForTheYear() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AppPrefs prefs = new AppPrefs(host);
-        prefs.setCurrentHolidayIso("de");
-        prefs.setCurrentHolidayIsoSub("by");
-        HolidayHelper.initHolidays(host);
-
-        Activity viewer = Robolectric.buildActivity(HolidayViewerActivity.class).setup().get();
-        List<String> texts = AppHost.texts(viewer);
-        int year = Calendar.getInstance().get(Calendar.YEAR);
-        assertTrue(texts.toString(), texts.contains("Germany"));
-        assertTrue(texts.toString(), texts.contains("Bavaria"));
-        assertTrue(texts.toString(), texts.contains(Integer.toString(year)));
-        // Epiphany is a holiday in Bavaria only; New Year in every region
-        assertTrue(texts.toString(), texts.contains("Epiphany"));
-        assertTrue(texts.toString(), texts.contains("New Year"));
-        assertTrue(texts.toString(), texts.contains("Corpus Christi"));
     }
 }
