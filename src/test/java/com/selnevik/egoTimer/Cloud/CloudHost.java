@@ -45,11 +45,35 @@ public class CloudHost extends AppHost {
     public final String server;
 
     public CloudHost() {
+        closeDatabase(); // the app keeps its database helper for the process: each test is a new install
         AppHost.startStubs();
         CloudServer.stop();
         server = CloudServer.start();
         AppPrefs.setServerAddress(app(), server);
         ShadowJobQueue.clear();
+    }
+
+    /**
+     * As AppHost.settle, until nothing has moved for a while: a background task just handed to a new
+     * pool thread is counted neither active nor queued until that thread starts it.
+     */
+    @Override
+    public void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long until = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 2 && System.currentTimeMillis() < until) {
+            super.settle();
+            long done = pool.getCompletedTaskCount();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            boolean still = pool.getActiveCount() == 0 && pool.getCompletedTaskCount() == done
+                    && shadowOf(android.os.Looper.getMainLooper()).isIdle();
+            quiet = still ? quiet + 1 : 0;
+        }
     }
 
     /** Launches the app as the home screen does. */
@@ -107,18 +131,26 @@ public class CloudHost extends AppHost {
         return tap(form, R.id.btnSubmit);
     }
 
+    private static void closeDatabase() {
+        try {
+            Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
+            helper.setAccessible(true);
+            Object open = helper.get(null);
+            if (open != null) {
+                ((android.database.sqlite.SQLiteOpenHelper) open).close();
+                helper.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * The app on a new device: no database, settings, accounts or device calendar, the same
      * server.
      */
-    public void newInstall() throws Exception {
-        Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        Object open = helper.get(null);
-        if (open != null) {
-            ((android.database.sqlite.SQLiteOpenHelper) open).close();
-            helper.set(null, null);
-        }
+    public void newInstall() {
+        closeDatabase();
         for (String db : app().databaseList()) {
             app().deleteDatabase(db);
         }
@@ -168,5 +200,19 @@ public class CloudHost extends AppHost {
             throw new IllegalStateException("the sync did not end");
         }
         settle();
+    }
+
+    /** Taps the row of the shown list dialog that reads text. */
+    public void pick(String text) {
+        android.view.ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.llHolder);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.view.View row = rows.getChildAt(i);
+            if (row instanceof android.widget.TextView && text.equals(((android.widget.TextView) row).getText().toString())) {
+                tap(row);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 }

@@ -1,6 +1,8 @@
 package com.selnevik.egoTimer.Cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.widget.EditText;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.QuickAdder;
 import com.selnevik.egoTimer.stubs.CloudServer;
 import com.selnevik.egoTimerLight.R;
@@ -19,6 +22,7 @@ import calendar.provider.access.CalendarProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -127,5 +131,97 @@ public class SyncJobsTest {
         assertEquals(0, appCalendarEvents(host, "kim@example.org").size());
         host.runCalendarSync("kim@example.org");
         assertEquals(java.util.List.of("Dentist"), appCalendarEvents(host, "kim@example.org"));
+    }
+
+    static java.util.List<String> titles(String email, String table) {
+        java.util.List<String> l = new java.util.ArrayList<>();
+        for (org.json.JSONObject o : CloudServer.rows(email, table)) {
+            l.add(o.optString("title"));
+        }
+        return l;
+    }
+
+    @Test
+    public void anOutdatedTokenIsRefreshedAndTheUploadRepeated() {
+        CloudHost host = new CloudHost();
+        host.signUp(host.startApp(), "ray@example.org", "secret8");
+        host.runJobs();
+        String token = new AppPrefs(host.app()).getCloudToken();
+
+        CloudServer.expireToken("ray@example.org");
+        addTask(host, "Water plants");
+        host.runJobs();
+
+        assertEquals(java.util.List.of("Water plants"), titles("ray@example.org", "tasks"));
+        assertNotEquals(token, new AppPrefs(host.app()).getCloudToken());
+    }
+
+    @Test
+    public void aPushMessageStartsAFullSync() {
+        CloudHost host = new CloudHost();
+        host.signUp(host.startApp(), "sue@example.org", "secret9");
+        host.runJobs();
+        // a row the app stores without pushing it goes up with the next full sync
+        new EgoTimerDatabase(host.app()).open().addTask("Read book", "", "Dump", "newTask", 1, "", "", "", "", "", "",
+                "", false);
+        assertEquals(0, titles("sue@example.org", "tasks").size());
+
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("syncUpdate", "TASKS");
+        Robolectric.buildService(com.selnevik.egoTimer.Cloud.GCM.MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+        assertEquals(java.util.List.of(BackgroundSyncService.class.getName()), ShadowJobQueue.pending());
+        host.runJobs();
+
+        assertEquals(java.util.List.of("Read book"), titles("sue@example.org", "tasks"));
+    }
+
+    @Test
+    public void theSyncAlarmRunsTheCloudSync() {
+        CloudHost host = new CloudHost();
+        host.signUp(host.startApp(), "tim@example.org", "secret10");
+        host.runJobs();
+        host.startApp(); // the next start sets the sync alarms: cloud on, Google syncs off
+
+        android.app.AlarmManager am = (android.app.AlarmManager) host.app().getSystemService(android.content.Context.ALARM_SERVICE);
+        java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(15 * 60000L, alarms.get(0).getIntervalMs());
+        new EgoTimerDatabase(host.app()).open().addTask("Fix bike", "", "Dump", "newTask", 1, "", "", "", "", "", "",
+                "", false);
+
+        // the alarm goes off: the system starts the service with the alarm's intent
+        try {
+            alarms.get(0).operation.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        Intent started = shadowOf(host.app()).getNextStartedService();
+        Robolectric.buildService(BackgroundSyncService.class, started).create().startCommand(0, 1);
+        host.runJobs();
+
+        assertEquals(java.util.List.of("Fix bike"), titles("tim@example.org", "tasks"));
+    }
+
+    @Test
+    public void theDataServiceFillsSuggestionsAndLanguages() throws Exception {
+        CloudHost host = new CloudHost();
+        CloudServer.putContent("languages", java.util.Map.of("isoCode", "deu", "title", "Deutsch", "languageID", "deu"));
+        CloudServer.putContent("suggestions", java.util.Map.of("title", "Drink water", "entry_id", "7",
+                "languageID", "eng", "body", "Two litres a day", "parentid", "0", "category", "health", "status", "new"));
+        host.startApp();
+        host.runJobs();
+
+        long until = System.currentTimeMillis() + 20000;
+        while (!"false".equals(new EgoTimerDatabase(host.app()).open().getConfigValue("DataInitNaiveState"))
+                && System.currentTimeMillis() < until) {
+            Thread.sleep(100); // the service syncs on its own thread
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app().getDatabasePath("data").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "suggestions", "title=?", new String[]{"Drink water"}));
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "languages", "isoCode=? AND title=?",
+                new String[]{"deu", "Deutsch"}));
+        db.close();
     }
 }

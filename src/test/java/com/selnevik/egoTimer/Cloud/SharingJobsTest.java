@@ -1,0 +1,83 @@
+package com.selnevik.egoTimer.Cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.selnevik.egoTimer.AppHost;
+import com.selnevik.egoTimer.Cal._Calendar;
+import com.selnevik.egoTimer.Edit.EditTask;
+import com.selnevik.egoTimer.SideActivities.InviteUser;
+import com.selnevik.egoTimer.SideActivities.SharingsLog;
+import com.selnevik.egoTimer.stubs.CloudServer;
+import com.selnevik.egoTimerLight.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+/** Sharing a task between two users of the server stand-in, each on their own install. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowJobQueue.class)
+public class SharingJobsTest {
+
+    @Test
+    public void aSharedTaskIsAcceptedCommentedAndListedInTheLog() throws Exception {
+        CloudHost host = new CloudHost();
+        host.signUp(host.startApp(), "bea@example.org", "secret6");
+        host.runJobs();
+
+        // Al assigns a task to Bea and writes her a note on it
+        host.newInstall();
+        host.signUp(host.startApp(), "al@example.org", "secret7");
+        host.runJobs();
+        SyncJobsTest.addTask(host, "Plan trip");
+        host.runJobs();
+        Activity task = host.start(new Intent(host.app(), EditTask.class)
+                .putExtra("RowId", SyncJobsTest.taskId(host, "Plan trip")));
+        host.settle();
+        CloudHost.tap(task.findViewById(R.id.btnMenu));
+        host.settle();
+        host.pick(host.app().getString(R.string.AssignTask));
+        ShadowActivity.IntentForResult pickUser = shadowOf(task).getNextStartedActivityForResult();
+        Activity invite = Robolectric.buildActivity(InviteUser.class, pickUser.intent).setup().get();
+        CloudHost.type(invite, R.id.editTextEmail, "bea@example.org");
+        CloudHost.tap(invite.findViewById(R.id.btnSubmit));
+        host.settle();
+        shadowOf(task).callOnActivityResult(pickUser.requestCode, shadowOf(invite).getResultCode(),
+                shadowOf(invite).getResultIntent());
+        host.confirm();
+        assertEquals("PENDING", CloudServer.rows("bea@example.org", "sharings").get(0).optString("status"));
+
+        Activity message = host.tap(task, R.id.btnSendShareMessage);
+        CloudHost.type(message, R.id.editTextMessage, "Book the hotel");
+        CloudHost.tap(message.findViewById(R.id.btnSend));
+        host.settle();
+
+        // Bea accepts on her device and reads the log
+        host.newInstall();
+        host.logIn(host.startApp(), "bea@example.org", "secret6");
+        host.runJobs();
+        host.start(new Intent(host.app(), _Calendar.class));
+        host.settle();
+        host.confirm();
+        host.runJobs();
+        assertEquals("ACCEPTED", CloudServer.rows("bea@example.org", "sharings").get(0).optString("status"));
+
+        new com.selnevik.egoTimer.AppController(host.app()).startBackgroundCloudSync();
+        host.runJobs();
+        List<String> log = AppHost.texts(host.start(new Intent(host.app(), SharingsLog.class)));
+        String all = String.join("\n", log);
+        assertTrue(all, all.contains(host.app().getString(R.string.LogActionShareTask)));
+        assertTrue(all, all.contains("Book the hotel"));
+        assertTrue(all, all.contains(host.app().getString(R.string.LogActionShareAcceptedTask)));
+    }
+}
