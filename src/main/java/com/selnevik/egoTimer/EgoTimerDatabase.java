@@ -4425,7 +4425,7 @@ public class EgoTimerDatabase {
 			where4 = "(" + "status !='deleted' AND status !='deleted_forever' "
 					+ "AND status !='completed' AND status !='inactive' "
 					+ " AND (date(dateGT, 'localtime') " + " BETWEEN date('"
-					+ startTime + "') " + "AND date('" + now + "'))";
+					+ startTime + "') " + "AND date('" + now + "')))";
 			
 		} else if (taskFilter.equals("opentasks") || taskFilter.equals("opentasks_inclAssigned")) {
 
@@ -4550,8 +4550,7 @@ public class EgoTimerDatabase {
 				taskFilter.equals("Completed_LastMonth") ||
 				taskFilter.equals("opentasks_incl_inactive"))) {
 			// The wrap keeps the OR inside the routine-day branches bound to its own group before
-			// the user clause is added. For "tasksonlyToday" the clause opens with "(" and is
-			// never closed here, so the closing parenthesis must come from assignedUserClause.
+			// the user clause is added.
 			where4 = " ( " + where4 + ") " + assignedUserClause(user_id);
 		
 		}
