@@ -103,7 +103,7 @@ public class EditAppointmentTest {
     }
 
     @Test
-    public void weeklyRepeatAnotherCalendarAndAGoal() {
+    public void allDayWeeklyRepeatAnotherCalendarAndAGoal() {
         e.grantCalendar();
         new AppPrefs(e.host.app()).setLinkAppointmentsToGoals(true);
         String home = e.calendar("Home");
@@ -112,6 +112,9 @@ public class EditAppointmentTest {
         String id = event(home, "Gym");
         EditAppointment screen = e.open(EditAppointment.class, id).get();
 
+        e.tap(screen, R.id.btnStartTime);
+        e.tap(e.dialog().findViewById(R.id.txtAllday));
+        e.ok();
         screen.findViewById(R.id.chkRepeat).performClick();
         e.settle();
         e.pick(e.string(R.string.Weekly));
@@ -140,6 +143,7 @@ public class EditAppointmentTest {
         assertNull(e.event(id, "title"));
         assertEquals("Gym", e.event(moved, "title"));
         assertEquals(work, e.event(moved, "calendar_id"));
+        assertEquals("1", e.event(moved, "allDay"));
         assertTrue(e.event(moved, "rrule"), e.event(moved, "rrule").contains("FREQ=WEEKLY"));
         assertEquals(goal, e.value("SELECT assGoalId FROM goal_parents_app_cp WHERE appointment_id=? AND status='new'", moved));
     }
