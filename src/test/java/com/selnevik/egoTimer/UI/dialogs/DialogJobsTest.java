@@ -15,11 +15,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.AppHost;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Models.ListEntry;
 import com.selnevik.egoTimer.UI.CalendarPicker;
+import com.selnevik.egoTimer.UI.DialogHelper;
 import com.selnevik.egoTimer.UI.callback.PickerListener;
 import com.selnevik.egoTimerLight.R;
 
@@ -101,14 +103,15 @@ public class DialogJobsTest {
 
     @Test
     public void pickDateClassicDigitsMaterial() {
+        AppController controller = new AppController(activity);
         prefs.setDatePickerType(AppPrefs.DatePickerType.Classic);
-        new DatePickerDialogs(activity, prefs, null, dates, activity.getLayoutInflater(), 1080, 1f)
+        new DatePickerDialogs(activity, prefs, controller, dates, activity.getLayoutInflater(), 1080, 1f)
                 .setDate(2024, 4, 17, true, false);
         this.<DatePicker>find(R.id.datePicker).updateDate(2025, 0, 9);
         tap(find(R.id.btnOK));
 
         prefs.setDatePickerType(AppPrefs.DatePickerType.Digits);
-        new DatePickerDialogs(activity, prefs, null, dates, activity.getLayoutInflater(), 1080, 1f)
+        new DatePickerDialogs(activity, prefs, controller, dates, activity.getLayoutInflater(), 1080, 1f)
                 .setDate(2024, 4, 17, true, false);
         View cell20 = null;
         for (String id : new String[]{"su", "mo", "tu", "we", "th", "fr", "sa"}) {
@@ -121,7 +124,7 @@ public class DialogJobsTest {
         tap(find(R.id.btnOK));
 
         prefs.setDatePickerType(AppPrefs.DatePickerType.Material);
-        new DatePickerDialogs(activity, prefs, null, dates, activity.getLayoutInflater(), 1080, 1f)
+        new DatePickerDialogs(activity, prefs, controller, dates, activity.getLayoutInflater(), 1080, 1f)
                 .setDate(2023, 11, 24, false, false);
         shadowOf(Looper.getMainLooper()).idle();
         com.wdullaer.materialdatetimepicker.date.DatePickerDialog material =
@@ -215,5 +218,28 @@ public class DialogJobsTest {
         assertEquals("Work", ((TextView) work.findViewById(R.id.txtTitle)).getText().toString());
         tap(work.findViewById(R.id.llTitle));
         assertEquals(Arrays.asList((Object) "2"), got);
+    }
+
+    @Test
+    public void aHintHasOnlyOkAndClosesBeforeTellingTheCaller() {
+        DialogHelper.showConfirmDialog(activity, "Long-click to set a marker", r -> got.add(ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(View.GONE, find(R.id.btnCancel).getVisibility());
+        tap(find(R.id.btnOK));
+        assertEquals(Arrays.asList((Object) false), got);
+    }
+
+    @Test
+    public void theClassicPickerOffersNoDateOnlyWhenAllowed() {
+        prefs.setDatePickerType(AppPrefs.DatePickerType.Classic);
+        new DatePickerDialogs(activity, prefs, null, dates, activity.getLayoutInflater(), 1080, 1f)
+                .setDate(2024, 4, 17, false, false);
+        assertEquals(View.GONE, find(R.id.chkShowYear).getVisibility());
+
+        new DatePickerDialogs(activity, prefs, null, dates, activity.getLayoutInflater(), 1080, 1f)
+                .setDate(2024, 4, 17, true, false);
+        find(R.id.chkShowYear).performClick();
+        assertEquals(View.INVISIBLE, find(R.id.datePicker).getVisibility());
+        tap(find(R.id.btnOK));
+        assertEquals(Arrays.asList((Object) "2024-4-17 none"), got);
     }
 }
