@@ -106,4 +106,31 @@ public class SyncRulesTest {
         assertFalse(new AppPrefs(host.app()).isAutoSyncCloud());
         assertEquals("", new EgoTimerDatabase(host.app()).open().getConfigValue("loginEmail"));
     }
+
+    @Test
+    public void aPurchaseCountsOnlyWhenTheServerKnowsIt() {
+        CloudHost host = new CloudHost();
+        host.signUp(host.startApp(), "dan@example.org", "secretD");
+        host.runJobs();
+        AppController app = new AppController(host.app());
+
+        app.pushPurchaseUpdate("12");
+        host.runJobs();
+        assertFalse(new EgoTimerDatabase(host.app()).open().hasPurchases());
+
+        // the app's own report of a store purchase is kept by the server but does not make it count
+        com.selnevik.egoTimer.billing.PurchaseManager.updatePurchase(host.app(), "21",
+                com.selnevik.egoTimer.billing.PurchaseModel.PurchaseState.CANCELED);
+        host.runJobs();
+        assertEquals("dan@example.org", CloudServer.purchaseReports().get(0).get("email"));
+        app.pushPurchaseUpdate("21");
+        host.runJobs();
+        assertFalse(new EgoTimerDatabase(host.app()).open().hasPurchases());
+
+        CloudServer.setPurchase("dan@example.org", "12", "PURCHASED");
+        app.pushPurchaseUpdate("12");
+        host.runJobs();
+        assertTrue(new EgoTimerDatabase(host.app()).open().hasPurchases());
+        assertTrue(new AppPrefs(host.app()).isPurchased());
+    }
 }
