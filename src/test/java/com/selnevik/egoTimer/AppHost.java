@@ -17,19 +17,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selnevik.egoTimer.Helpers.AppPrefs;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the device for the app under Robolectric: starts a screen, answers its permission requests,
@@ -50,14 +57,44 @@ public class AppHost {
 
     private int shotNr;
 
+    /** Background work (AsyncTask) in flight, counted so that settle() waits for all of it. */
+    private static final AtomicInteger pending = new AtomicInteger();
+    private static final ExecutorService background = Executors.newSingleThreadExecutor();
+
+    /**
+     * A new install: the database helper, which the app keeps for the process, starts anew.
+     * AsyncTasks run one after the other on a background thread, as on a device, and are counted.
+     */
+    public AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            pending.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
+        try {
+            Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * Hook for the stand-ins in stubs/ that the start needs: the device's calendar and contacts
-     * providers are registered here. The server stand-ins (the app's own server, the Google REST
-     * endpoints) start here too once they are written, and the app is pointed at them with
-     * AppPrefs.setServerAddress before any screen loads the sync classes.
+     * providers are registered, and the app's own server stand-in starts on this machine and the
+     * app is pointed at it before any screen loads the sync classes (their URLs are fixed when
+     * they load). The Google REST stand-in is started here too once it is written.
      */
     public static void startStubs() {
         com.selnevik.egoTimer.stubs.DeviceProviders.register();
+        AppPrefs.setServerAddress(RuntimeEnvironment.getApplication(),
+                com.selnevik.egoTimer.stubs.CloudServer.start());
     }
 
     public Application app() {
@@ -120,7 +157,8 @@ public class AppHost {
     public Activity start(Intent intent) {
         Class<? extends Activity> type = activityClass(intent);
         out.println("== " + type.getSimpleName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        // a device gives a shown screen the window focus; the calendar builds its first page then
+        Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
         screens.add(activity);
         return activity;
     }
@@ -170,7 +208,7 @@ public class AppHost {
         long until = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+            if (pending.get() == 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
                     && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
