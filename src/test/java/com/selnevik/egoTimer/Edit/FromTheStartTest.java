@@ -1,0 +1,67 @@
+package com.selnevik.egoTimer.Edit;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.selnevik.egoTimer.preMain;
+import com.selnevik.egoTimerLight.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs run as a user does from the launcher: the app starts on a new install, an item is added
+ * with the top bar of the first screen, and its editor, opened by the app, changes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FromTheStartTest {
+
+    Editors e = new Editors();
+
+    Activity start() {
+        return e.host.run(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(e.host.app(), preMain.class));
+    }
+
+    void add(Activity screen, int kind, String title) {
+        e.tap(screen, kind);
+        ((EditText) screen.findViewById(R.id.edittext)).setText(title);
+        e.tap(screen, R.id.btnAdd);
+    }
+
+    @Test
+    public void aNoteAddedOnTheFirstScreenIsEditedInItsEditor() {
+        Activity first = start();
+        add(first, R.id.llAddAsNote, "Gift ideas");
+        EditNote editor = (EditNote) e.host.open(e.host.nextStarted());
+        e.settle();
+
+        ((EditText) editor.findViewById(R.id.edNoteBody)).setText("a scarf for Ann");
+        editor.finish();
+
+        assertEquals("a scarf for Ann", e.value("SELECT body FROM notes WHERE title='Gift ideas'"));
+    }
+
+    @Test
+    public void anAppointmentAddedOnTheFirstScreenRepeatsDailyFromItsEditor() {
+        Activity first = start();
+        add(first, R.id.llAddAsAppointment, "Stand-up");
+        e.ok();  // the date picker, on today
+        e.ok();  // the time picker
+        EditAppointment editor = (EditAppointment) e.host.open(e.host.nextStarted());
+        e.settle();
+
+        editor.findViewById(R.id.chkRepeat).performClick();
+        e.settle();
+        e.pick(e.string(R.string.Daily));
+
+        String id = editor.getIntent().getStringExtra("RowId");
+        String rule = e.event(id, "rrule");
+        String local = e.value("SELECT repeatXdays FROM appointments WHERE title='Stand-up'");
+        assertEquals("1", rule != null && rule.contains("FREQ=DAILY") ? "1" : local);
+    }
+}
