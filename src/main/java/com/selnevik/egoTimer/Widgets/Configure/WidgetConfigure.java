@@ -128,7 +128,7 @@ public class WidgetConfigure extends Activity {
 	 * as cancelled and drops the widget.
 	 */
 	public void updateWidgetAndFinish() {
-		RemoteViews views = widget.buildRemoteViews();
+		RemoteViews views = widget.getViews();
 		AppWidgetManager awmanager = AppWidgetManager.getInstance(context);
 		awmanager.updateAppWidget(widgetId, views);
 
@@ -234,6 +234,9 @@ public class WidgetConfigure extends Activity {
 		context = getApplicationContext();
 		database = new EgoTimerDatabase(context);
 		database.open();
+		// The id is read first: the resizable subclasses finish with it even while the
+		// permission is still asked for.
+		readWidgetId();
 		// Without calendar permission, initUi is deferred until the request is granted.
 		if (!PermissionHelper.hasCalendarPermissions(context)) {
 			checkPermissionsAndInit();
