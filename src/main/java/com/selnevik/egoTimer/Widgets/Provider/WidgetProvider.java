@@ -62,7 +62,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		mBundle.putString("ACTION_ADD_TASK", "true");
 		intent.putExtras(mBundle);
 
-		return PendingIntent.getActivity(context, 0, intent, 0);
+		return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -95,9 +95,10 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 
 		intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
-		Intent starter = new Intent(context, WidgetProvider_List.class);
+		Intent starter = new Intent(context, widgetType == WidgetType.Agenda
+				? WidgetProvider_Agenda.class : WidgetProvider_List.class);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				starter, PendingIntent.FLAG_UPDATE_CURRENT);
+				starter, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		updateViews.setPendingIntentTemplate(R.id.listView1, pendingIntent);
 
 		updateViews.setOnClickPendingIntent(R.id.btnAdd, createAddTaskIntent(context));
