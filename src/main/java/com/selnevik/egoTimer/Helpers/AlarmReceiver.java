@@ -54,17 +54,17 @@ public final class AlarmReceiver extends BroadcastReceiver {
         }
         this.targetClass = targetClass2;
         // A missing alarm id becomes 0 here, not the field's initial -1.
-        this.alarmId = intent.getIntExtra(ReminderAlert.Companion.getAlarmIdKey(), 0);
+        this.alarmId = intent.getIntExtra(ReminderAlert.ALARM_ID_KEY, 0);
         // Only the presence of "nosound" matters; its value is never read.
         boolean noNotify = intent.hasExtra("nosound");
         AppPrefs settings2 = this.settings;
-        // Cloud mode picks showCloudReminder; both paths get the same arguments, with the same
-        // false flag.
+        // Cloud mode and local mode show the reminder alike (the reminder mode picks notification
+        // or alert), with the same arguments and the same false flag.
         if (settings2.isAutoSyncCloud()) {
-            ReminderAlertReceiver.Companion.showCloudReminder(this.title, this.note, context, this.settings, noNotify, false, this.eventId);
+            ReminderAlertReceiver.showReminder(this.title, this.note, context, this.settings, noNotify, false, this.eventId);
             return;
         }
-        ReminderAlertReceiver.Companion.showReminder(this.title, this.note, context, this.settings, noNotify, false, this.eventId);
+        ReminderAlertReceiver.showReminder(this.title, this.note, context, this.settings, noNotify, false, this.eventId);
     }
 
 }

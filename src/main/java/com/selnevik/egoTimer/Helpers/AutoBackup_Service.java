@@ -9,7 +9,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import util.BackupPolicy;
+import com.selnevik.egoTimer.DbBackupHelper;
 
 /**
  * Background worker that writes a timestamped backup when the backup policy allows it.
@@ -32,10 +32,10 @@ public final class AutoBackup_Service extends Worker {
 
     public final void runBackup() {
         Context applicationContext = getApplicationContext();
-        BackupPolicy policy = new BackupPolicy(applicationContext);
+        DbBackupHelper policy = new DbBackupHelper(applicationContext);
         Context applicationContext2 = getApplicationContext();
         AppPrefs settings = new AppPrefs(applicationContext2);
-        if (policy.shouldBackup(true)) {
+        if (policy.createBackup(true)) {
             // The timestamp uses the pattern "yyyy-MM-dd HH:mm:ss", e.g. "2000-01-31 08:05:09".
             settings.setLastAutoBackup(CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true));
         }

@@ -23,7 +23,6 @@ import androidx.core.app.RemoteInput;
 
 import calendar.provider.access.CalendarProvider;
 
-import com.selnevik.egoTimer.AlarmReceiver;
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.EgoTimerDatabase;
@@ -38,6 +37,7 @@ import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
 public class ReminderManager {
@@ -51,6 +51,9 @@ public class ReminderManager {
     StringBuffer textBuffer;
     static int savedVolume = 5;
     static int notificationId; // Random id of the most recently shown notification
+    // Ids of events given a provider reminder here, so they show the reminder icon before the
+    // provider's reminders are read back.
+    public static HashMap<String, Boolean> reminderIds = new HashMap<>();
 
     public ReminderManager(Context context, AppController helper, AppPrefs appPrefs, EgoTimerDatabase eventDatabase) {
         this.reminderHelper = helper;
@@ -196,7 +199,7 @@ public class ReminderManager {
     }
 
     public static void showNotification(Context context, String targetClass, String title, String note, boolean applyAlertEffects,
-                                        boolean useVibration, int notificationImportance, boolean showSnooze, long eventID) {
+                                        boolean useVibration, int smallIcon, boolean showSnooze, long eventID) {
 
         // The id is random and stored in a static field, so it reflects only the latest
         // notification. Two reminders could in principle draw the same id, and the later one would
@@ -223,22 +226,21 @@ public class ReminderManager {
         PendingIntent contentIntent = buildContentIntent(context, targetClass);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
-        mBuilder.b(title).a(note).setVibrate(vibratePattern);
-        mBuilder.a(Color.rgb(86, 176, 229));
+        mBuilder.setContentTitle(title).setContentText(note).setVibrate(vibratePattern);
+        mBuilder.setColor(Color.rgb(86, 176, 229));
 
-        // Sets the notification priority; this matters on pre-O devices, since from Android O the
-        // channel importance above applies.
-        mBuilder.e(notificationImportance);
+        // The caller's small icon (the alarm icon for reminders, the sharings icon for sharings).
+        mBuilder.setSmallIcon(smallIcon);
 
         // The snooze action is added only when DeviceUtils.isSdkAtLeast16() is true. Priority 2 is
         // the highest NotificationCompat priority, so snoozable reminders stand out.
         if (showSnooze && DeviceUtils.isSdkAtLeast16()) {
-            mBuilder.a(buildSnoozeAction(context, eventID, title, note, notificationId));
-            mBuilder.d(2);
+            mBuilder.addAction(buildSnoozeAction(context, eventID, title, note, notificationId));
+            mBuilder.setPriority(2);
         }
 
-        mBuilder.a(contentIntent);
-        Notification notification = mBuilder.a();
+        mBuilder.setContentIntent(contentIntent);
+        Notification notification = mBuilder.build();
 
         if (applyAlertEffects)
             applyAlertEffects(context, notification);
@@ -411,6 +413,7 @@ public class ReminderManager {
 
         if (settings.isCalendarProviderEnabled() && settings.isProviderRemindersEnabled()) {
             result = alarmScheduler.createReminder(eventID, minutes);
+            if (result != -1) reminderIds.put(Long.toString(eventID), true);
         }
 
         return result;
@@ -974,13 +977,20 @@ public class ReminderManager {
         }
     }
 
+    public void deleteRemindersFor(String eventID, List<ModelConstants> reminders) {
+        if (reminders == null) return;
+        for (ModelConstants n : reminders) {
+            cancelReminder(eventID, n);
+        }
+    }
+
     public boolean requestReminderUpdate(String rowID) {
 
         if (settings.isEnableReminders()) {
             Intent intentPlay = new Intent(context, serviceReminderUpdater.class);
             intentPlay.putExtra("app_rowId", rowID);
             intentPlay.putExtra("what", "update");
-            serviceReminderUpdater.enqueue(context, intentPlay);
+            serviceReminderUpdater.enqueueUpdate(context, intentPlay);
             return true;
         }
         return false;
@@ -1022,7 +1032,7 @@ public class ReminderManager {
             Intent intentPlay = new Intent(context, serviceReminderUpdater.class);
             intentPlay.putExtra("app_rowId", repeatingId);
             intentPlay.putExtra("what", "update_repeating_instances");
-            serviceReminderUpdater.enqueue(context, intentPlay);
+            serviceReminderUpdater.enqueueUpdate(context, intentPlay);
             return true;
         }
         return false;

@@ -37,6 +37,9 @@ import java.util.Random;
 
 public class ReminderAlert extends Activity {
 
+	// Extra key of the alarm id that AlarmReceiver reads.
+	public static final String ALARM_ID_KEY = "alarm_id";
+
 	String title = "";
 	String note = "";
 	long eventId = 0;
@@ -150,6 +153,17 @@ public class ReminderAlert extends Activity {
 		// Records the snooze with its request code so that cancelSnooze can later rebuild a
 		// matching PendingIntent.
 		eventDatabase.insertSnoozeReminder(snoozeTime, eventId, requestCode);
+	}
+
+	/**
+	 * Sets a snooze alarm again for callers outside the activity, with the request code it was
+	 * stored under, so that cancelSnooze finds it.
+	 */
+	public static void scheduleAlarm(Context context, long snoozeTime, int requestCode) {
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
+		Intent snoozeIntent = buildSnoozeIntent(false, snoozeTime, null, "", "");
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, snoozeIntent, 0);
+		alarmManager.setExact(AlarmManager.RTC_WAKEUP, snoozeTime, pendingIntent);
 	}
 
 	/**
@@ -299,7 +313,7 @@ public class ReminderAlert extends Activity {
 		Uri uri = ReminderManager.getAlertSoundUri(settings, dateFormatter);
 		if (uri != null) {
 
-			ReminderManager.prepareReminderSound(this, ReminderManager.hasCustomSound(settings));
+			ReminderManager.boostAlarmVolume(this, ReminderManager.hasCustomSound(settings));
 			ReminderManager.playReminderSound(this, uri);
 		} else {
 			CommonUtils.logDebug("PLAY REM SOUND URI IS NULL");

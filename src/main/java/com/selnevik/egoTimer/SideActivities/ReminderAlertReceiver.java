@@ -229,6 +229,19 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 
 	}
 
+	/**
+	 * Shows a reminder that an app alarm (AlarmReceiver) fired: as a notification in notification
+	 * mode, else as the alert screen. noSound keeps the notification from sounding up front.
+	 */
+	public static void showReminder(String reminder_title, String note, Context context, AppPrefs settings,
+			boolean noSound, boolean missedAlarm, long event_id) {
+		if (settings.isNotificationReminderMode()) {
+			showNotification(reminder_title, note, context, settings, noSound, false, event_id);
+		} else {
+			showSingleReminderActivity(reminder_title, note, context, settings, false, missedAlarm, event_id);
+		}
+	}
+
 	public static void showReminderActivity(ArrayList<ActivityRecord> reminders, Context context, AppPrefs settings,
 			boolean showedMissedReminderToast, boolean updatePendingReminders) {
 
