@@ -336,6 +336,17 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 		launchActivity(startReminderActivity, context);
 	}
 
+	private void showSnoozedReminder(Context context, Intent intent) {
+		boolean missedAlarm = intent.getBooleanExtra("missedAlarm", false);
+		if (intent.hasExtra("REMINDER_LIST")) {
+			showReminderActivity((ArrayList<ActivityRecord>) intent.getSerializableExtra("REMINDER_LIST"), context,
+					settings, false, missedAlarm);
+		} else {
+			showReminder(intent.getStringExtra("eventTitle"), intent.getStringExtra("eventNote"), context, settings,
+					false, missedAlarm, 0);
+		}
+	}
+
 	private void saveReminderState(ActivityRecord reminder) {
 		String title = reminder.title;
 		long startTime = reminder.startTime;
@@ -361,6 +372,12 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 		eventDatabase = new EgoTimerDatabase(context);
 		eventDatabase.open();
 		dateFormatter = new AppController(context, eventDatabase, settings);
+
+		// A snooze alarm that ReminderAlert set brings its reminder back.
+		if (intent.hasExtra("snoozeIt")) {
+			showSnoozedReminder(context, intent);
+			return;
+		}
 
 		// Without calendar permission a toast is shown and no query is made.
 		if (!checkPermission(context)) return;
