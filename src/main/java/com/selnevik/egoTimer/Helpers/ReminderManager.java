@@ -428,7 +428,8 @@ public class ReminderManager {
     }
 
     /**
-     * Creates a reminder entity in the database and schedules its alarm.
+     * Creates a reminder entity in the database and schedules its alarm, minutes before the
+     * item's start (startMillis).
      */
     public ModelConstants createReminderEntry(String eventID, String title, int minutes, String table, long startMillis, String type, String externalId, boolean saveX, long dateMillis) {
 
@@ -687,7 +688,7 @@ public class ReminderManager {
         if (CommonUtils.isFutureMillis(startMillis)) {
 
             createReminderEntry(eventID, reminderTitle, minutes, tableName,
-                    startMillis, ModelConstants.TYPE_SINGLE, eventName, true, 1);
+                    beginMillis, ModelConstants.TYPE_SINGLE, eventName, true, 1);
         }
 
     }
@@ -784,7 +785,7 @@ public class ReminderManager {
             if (CommonUtils.isFutureMillis(fff)) {
 
                 createReminderEntry(eventID, rTitle, minutesEventID, tableName,
-                        fff, ModelConstants.TYPE_SINGLE, eventName, true, -1);
+                        computeTriggerTime(startMillis, 0, dateFormat), ModelConstants.TYPE_SINGLE, eventName, true, -1);
             }
         }
     }
