@@ -229,6 +229,19 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 
 	}
 
+	/**
+	 * Shows a reminder that an app alarm (AlarmReceiver) fired: as a notification in notification
+	 * mode, else as the alert screen. noSound keeps the notification from sounding up front.
+	 */
+	public static void showReminder(String reminder_title, String note, Context context, AppPrefs settings,
+			boolean noSound, boolean missedAlarm, long event_id) {
+		if (settings.isNotificationReminderMode()) {
+			showNotification(reminder_title, note, context, settings, noSound, false, event_id);
+		} else {
+			showSingleReminderActivity(reminder_title, note, context, settings, false, missedAlarm, event_id);
+		}
+	}
+
 	public static void showReminderActivity(ArrayList<ActivityRecord> reminders, Context context, AppPrefs settings,
 			boolean showedMissedReminderToast, boolean updatePendingReminders) {
 
@@ -323,6 +336,17 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 		launchActivity(startReminderActivity, context);
 	}
 
+	private void showSnoozedReminder(Context context, Intent intent) {
+		boolean missedAlarm = intent.getBooleanExtra("missedAlarm", false);
+		if (intent.hasExtra("REMINDER_LIST")) {
+			showReminderActivity((ArrayList<ActivityRecord>) intent.getSerializableExtra("REMINDER_LIST"), context,
+					settings, false, missedAlarm);
+		} else {
+			showReminder(intent.getStringExtra("eventTitle"), intent.getStringExtra("eventNote"), context, settings,
+					false, missedAlarm, 0);
+		}
+	}
+
 	private void saveReminderState(ActivityRecord reminder) {
 		String title = reminder.title;
 		long startTime = reminder.startTime;
@@ -348,6 +372,12 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 		eventDatabase = new EgoTimerDatabase(context);
 		eventDatabase.open();
 		dateFormatter = new AppController(context, eventDatabase, settings);
+
+		// A snooze alarm that ReminderAlert set brings its reminder back.
+		if (intent.hasExtra("snoozeIt")) {
+			showSnoozedReminder(context, intent);
+			return;
+		}
 
 		// Without calendar permission a toast is shown and no query is made.
 		if (!checkPermission(context)) return;
