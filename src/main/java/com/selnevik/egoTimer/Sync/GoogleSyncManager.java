@@ -13,8 +13,20 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import c.b.a.a.d.t;
-import c.b.a.b.a.d.i;
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.calendar.CalendarRequestInitializer;
+import com.google.api.services.calendar.model.CalendarList;
+import com.google.api.services.calendar.model.CalendarListEntry;
+import com.google.api.services.calendar.model.ColorDefinition;
+import com.google.api.services.calendar.model.Colors;
+import com.google.api.services.calendar.model.Event;
+import com.google.api.services.calendar.model.Events;
+import com.google.api.services.tasks.Tasks;
+import com.google.api.services.tasks.TasksRequest;
+import com.google.api.services.tasks.TasksRequestInitializer;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
@@ -36,7 +48,7 @@ public class GoogleSyncManager {
 
     public AppController appPrefs;
     Activity activity;
-    c.b.a.a.c.c.a.b_2 credential;
+    GoogleCredential credential;
     AccountManager accountManager;
     Context context;
     EgoTimerDatabase database;
@@ -45,9 +57,9 @@ public class GoogleSyncManager {
      */
     boolean openCalendarSelection = false;
     TaskSyncer tasksSyncHelper;
-    c.b.a.b.a.a_2 calendarService;
-    c.b.a.b.b.a_2 tasksService;
-    private final t httpTransport = c.b.a.a.b.a.b.a_2.a();
+    com.google.api.services.calendar.Calendar calendarService;
+    Tasks tasksService;
+    private final HttpTransport httpTransport = new NetHttpTransport();
     /**
      * Retry counters for each token chain. They are reset when a chain starts or moves to its next
      * account, and are shared across threads without synchronization.
@@ -73,7 +85,7 @@ public class GoogleSyncManager {
         calendarPrefs = new AppPrefs(context);
 
         accountManager = AccountManager.get(context);
-        credential = new c.b.a.a.c.c.a.b_2();
+        credential = new GoogleCredential();
     }
 
     public GoogleSyncManager(Context ctxt) {
@@ -86,7 +98,7 @@ public class GoogleSyncManager {
         connectionHelper = new DeviceUtils(context);
         calendarPrefs = new AppPrefs(context);
         accountManager = AccountManager.get(context);
-        credential = new c.b.a.a.c.c.a.b_2();
+        credential = new GoogleCredential();
     }
 
     public Account findAccountByName(String accountName) {
@@ -121,9 +133,9 @@ public class GoogleSyncManager {
 
         if (connectionHelper.isOnline()) {
 
-            c.b.a.b.a.d.a_2 calendarList;
+            CalendarList calendarList;
             try {
-                calendarList = calendarService.g().a().c();
+                calendarList = calendarService.calendarList().list().execute();
             } catch (IOException e1) {
                 e1.printStackTrace();
                 reportSyncError(acc, Log.getStackTraceString(e1), token);
@@ -136,11 +148,11 @@ public class GoogleSyncManager {
                 // entries already collected are kept and the loop ends.
                 while (true) {
 
-                    for (c.b.a.b.a.d.b_2 calendarListEntry : calendarList.c()) {
-                        String cId = calendarListEntry.d();
-                        String summary = calendarListEntry.f();
-                        String colorId = calendarListEntry.c();
-                        String tz = calendarListEntry.e();
+                    for (CalendarListEntry calendarListEntry : calendarList.getItems()) {
+                        String cId = calendarListEntry.getId();
+                        String summary = calendarListEntry.getSummary();
+                        String colorId = calendarListEntry.getColorId();
+                        String tz = calendarListEntry.getTimeZone();
                         // Makes one color request for each calendar entry. If the lookup fails,
                         // both slots stay null.
                         String[] colorInfo = getCalendarInfo(colorId);
@@ -155,13 +167,13 @@ public class GoogleSyncManager {
                         accounts.add(acc.name);
                     }
 
-                    String pageToken = calendarList.d();
+                    String pageToken = calendarList.getNextPageToken();
                     if (pageToken == null || pageToken.length() <= 0) {
                         break;
                     }
 
                     try {
-                        calendarList = calendarService.g().a().a(pageToken).c();
+                        calendarList = calendarService.calendarList().list().setPageToken(pageToken).execute();
                     } catch (IOException e) {
                         e.printStackTrace();
                         break;
@@ -248,8 +260,8 @@ public class GoogleSyncManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                credential = new c.b.a.a.c.c.a.b_2();
-                credential.a(token);
+                credential = new GoogleCredential();
+                credential.setAccessToken(token);
                 initCalendarService();
 
                 // 0 = update, 2 = delete, 1 = insert, 3 = find instance and delete
@@ -274,9 +286,9 @@ public class GoogleSyncManager {
                     }
                 }
 
-                // A null credential.b() would only clear a token if AccountManager allows it.
+                // A null credential.getAccessToken() would only clear a token if AccountManager allows it.
                 // Normally this drops the token that failed.
-                invalidateToken(acc, credential.b());
+                invalidateToken(acc, credential.getAccessToken());
             }
         }).start();
     }
@@ -330,8 +342,8 @@ public class GoogleSyncManager {
                                 // A new credential and service are built for each account, because
                                 // calendarService is a shared field and readCalendarList reads
                                 // through it.
-                                credential = new c.b.a.a.c.c.a.b_2();
-                                credential.a(token);
+                                credential = new GoogleCredential();
+                                credential.setAccessToken(token);
                                 initCalendarService();
 
                                 List<List<String>> ret = readCalendarList(
@@ -513,8 +525,8 @@ public class GoogleSyncManager {
 
             @Override
             public void run() {
-                credential = new c.b.a.a.c.c.a.b_2();
-                credential.a(token);
+                credential = new GoogleCredential();
+                credential.setAccessToken(token);
                 initTasksService();
 
                 tasksSyncHelper = new TaskSyncer(context, tasksService,
@@ -538,7 +550,7 @@ public class GoogleSyncManager {
                 }
 
                 if (!success) {
-                    invalidateToken(acc, credential.b());
+                    invalidateToken(acc, credential.getAccessToken());
                 }
 
             }
@@ -1280,6 +1292,19 @@ public class GoogleSyncManager {
     }
 
     /**
+     * The root URL for a Google REST client: the server stored by AppPrefs.setGoogleApiAddress
+     * (one that stands in for Google's), else the service's own defaultRootUrl.
+     */
+    public static String getApiRootUrl(Context context, String defaultRootUrl) {
+        String address = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+                .getString("GOOGLE_API_ADDRESS", "");
+        if (address.length() == 0) {
+            return defaultRootUrl;
+        }
+        return address.endsWith("/") ? address : address + "/";
+    }
+
+    /**
      * A null account calls itself again with the same null at once, with no retry limit.
      */
     public void requestTasksToken(final int operation, final Account acc,
@@ -1355,8 +1380,8 @@ public class GoogleSyncManager {
      */
     private boolean purgeDeletedTasks(final String accountName) {
 
-        TaskSyncAction tT = new TaskSyncAction(tasksSyncHelper, accountName);
-        if (tT.execute()) {
+        ListFixer tT = new ListFixer(tasksSyncHelper, accountName);
+        if (tT.fixLists()) {
             calendarPrefs.setLastGoogleTaskSync("2010-01-01 00:00:00");
 
             return true;
@@ -1371,9 +1396,10 @@ public class GoogleSyncManager {
      */
     private boolean initCalendarService() {
         try {
-            c.b.a.b.a.c_2 apiKeyInitializer = new c.b.a.b.a.c_2("YOUR_GOOGLE_API_KEY");
-            calendarService = new c.b.a.b.a.a_2.a_3(httpTransport, new c.b.a.a.e.j.a_2(), credential)
-                    .a_9(credential).a_10("egoTimer").a(apiKeyInitializer).a();
+            CalendarRequestInitializer apiKeyInitializer = new CalendarRequestInitializer("YOUR_GOOGLE_API_KEY");
+            calendarService = new com.google.api.services.calendar.Calendar.Builder(httpTransport, GsonFactory.getDefaultInstance(), credential)
+                    .setHttpRequestInitializer(credential).setApplicationName("egoTimer").setGoogleClientRequestInitializer(apiKeyInitializer)
+                    .setRootUrl(getApiRootUrl(context, com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL)).build();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1386,14 +1412,14 @@ public class GoogleSyncManager {
      * when the request is made.
      */
     private void initTasksService() {
-        tasksService = new c.b.a.b.b.a_2.a_3(httpTransport, new c.b.a.a.e.j.a_2(), credential)
-                .a_10("egoTimer").a_9(credential).a(new c.b.a.b.b.c_2() {
+        tasksService = new Tasks.Builder(httpTransport, GsonFactory.getDefaultInstance(), credential)
+                .setApplicationName("egoTimer").setHttpRequestInitializer(credential).setGoogleClientRequestInitializer(new TasksRequestInitializer() {
                     @Override
-                    public void a(c.b.a.b.b.b_2<?> request) {
-                        request.a("YOUR_GOOGLE_API_KEY");
-                        request.b(credential.b());
+                    public void initializeTasksRequest(TasksRequest<?> request) {
+                        request.setKey("YOUR_GOOGLE_API_KEY");
+                        request.setOauthToken(credential.getAccessToken());
                     }
-                }).a();
+                }).setRootUrl(getApiRootUrl(context, Tasks.DEFAULT_ROOT_URL)).build();
     }
 
     /**
@@ -1404,11 +1430,11 @@ public class GoogleSyncManager {
         String[] colors = new String[2];
         try {
 
-            c.b.a.b.a.d.d_2 colorLists = (c.b.a.b.a.d.d_2) calendarService.h().a().c();
+            Colors colorLists = calendarService.colors().get().execute();
 
-            c.b.a.b.a.d.c_2 colorDef = (c.b.a.b.a.d.c_2) colorLists.c().get(colorId);
-            String colorBackground = colorDef.c();
-            String colorForeground = colorDef.d();
+            ColorDefinition colorDef = colorLists.getCalendar().get(colorId);
+            String colorBackground = colorDef.getBackground();
+            String colorForeground = colorDef.getForeground();
 
             colors[0] = colorBackground;
             colors[1] = colorForeground;
@@ -1440,15 +1466,15 @@ public class GoogleSyncManager {
             if (c.getCount() > 0) {
 
                 LocalTask lT = new LocalTask();
-                lT.googleId = taskGT;
-                lT.taskId = taskID;
+                lT.googleTaskId = taskGT;
+                lT.rowId = taskID;
                 lT.accountName = assocAccount;
-                lT.date = c.getString(c.getColumnIndex("date"));
+                lT.referenceDate = c.getString(c.getColumnIndex("date"));
                 lT.title = c.getString(c.getColumnIndex("title"));
-                lT.dateGT = c.getString(c.getColumnIndex("dateGT"));
+                lT.dueDate = c.getString(c.getColumnIndex("dateGT"));
                 lT.status = c.getString(c.getColumnIndex("status"));
-                lT.googleId = c.getString(c.getColumnIndex("googleID"));
-                lT.tasklistId = c.getString(c
+                lT.googleTaskId = c.getString(c.getColumnIndex("googleID"));
+                lT.googleListId = c.getString(c
                         .getColumnIndex("google_tasklist_ID"));
                 lT.category = c.getString(c.getColumnIndex("category"));
 
@@ -1460,9 +1486,9 @@ public class GoogleSyncManager {
                 } else {
                     tableName = "tasks";
                 }
-                lT.listId = tasksSyncHelper.findListIdForType(taskID, tableName);
+                lT.googleListId = tasksSyncHelper.findListIdForType(taskID, tableName);
 
-                if (CommonUtils.isNotEmpty(lT.googleId) && !lT.googleId.equals("x")) {
+                if (CommonUtils.isNotEmpty(lT.googleTaskId) && !lT.googleTaskId.equals("x")) {
                     tasksSyncHelper.syncTaskWithList(lT, assocAccount, (List) null, "");
                 }
 
@@ -1601,7 +1627,7 @@ public class GoogleSyncManager {
                             "yyyy-MM-dd HH:mm:ss");
                 }
 
-                return GoogleEventSync.insertEventForTask(
+                return GoogleEventSync.updateEvent(
                         calendarService, title, description, startDate,
                         endDate, eventGT, repeatDays, calID, repeatCountDate,
                         repeatInterval, repeatCount, monday, tuesday,
@@ -1641,11 +1667,11 @@ public class GoogleSyncManager {
     public void findAndUpdateEvent(final String eventGT, final String summary,
                                    final String token, final String oldCalSummary) {
 
-        i eventList;
+        Events eventList;
 
         try {
-            eventList = calendarService.i().c(summary, eventGT)
-                    .a(Boolean.valueOf(true)).a(Integer.valueOf(500)).c();
+            eventList = calendarService.events().instances(summary, eventGT)
+                    .setShowDeleted(Boolean.valueOf(true)).setMaxResults(Integer.valueOf(500)).execute();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1658,23 +1684,23 @@ public class GoogleSyncManager {
                 return;
             }
 
-            for (c.b.a.b.a.d.e_2 evt : eventList.c()) {
+            for (Event evt : eventList.getItems()) {
                 breaker++;
-                String key = GoogleEventSync.getEventKey(evt);
+                String key = GoogleEventSync.getEventStart(evt);
                 if (oldCalSummary.equals(key)) {
-                    GoogleEventSync.deleteEvent(calendarService, evt.f(),
+                    GoogleEventSync.deleteEvent(calendarService, evt.getId(),
                             summary);
                     return;
                 }
             }
 
-            String pageToken = eventList.d();
+            String pageToken = eventList.getNextPageToken();
             if (pageToken != null && pageToken.length() > 0) {
 
                 try {
-                    eventList = calendarService.i().c(summary, eventGT)
-                            .a(Boolean.valueOf(true)).a(Integer.valueOf(500))
-                            .a(pageToken).c();
+                    eventList = calendarService.events().instances(summary, eventGT)
+                            .setShowDeleted(Boolean.valueOf(true)).setMaxResults(Integer.valueOf(500))
+                            .setPageToken(pageToken).execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;

@@ -1,19 +1,25 @@
 package com.selnevik.egoTimer.Sync;
 
+/**
+ * A local task row as the Google Tasks sync reads it (TaskSyncer, GoogleSyncManager,
+ * mGoogleTasksSyncService).
+ */
 class LocalTask {
-   String accessRole;
-   String summary;
-   String id;
-   String color;
-   String timeZone;
-
-   String etag;
-   String kind;
+   String rowId;
+   String googleTaskId;
+   String googleListId;
+   String title;
+   String category;
+   String status;
+   String dueDate;
+   String accountName;
    /**
-    * Only these three start as empty strings; the other fields start null.
+    * The titles of the task's notes, sent as the Google task's notes.
     */
-   String description = "";
-   String nextPageToken = "";
-   String syncToken = "";
+   String notes;
+   /**
+    * The row's change date ("date"), compared with the Google task's date.
+    */
+   String referenceDate;
 
 }

@@ -4,7 +4,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.NetworkOnMainThreadException;
 
-import c.b.a.a.f.k;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.tasks.Tasks;
+import com.google.api.services.tasks.TasksRequest;
+import com.google.api.services.tasks.model.Task;
+import com.google.api.services.tasks.model.TaskList;
+import com.google.api.services.tasks.model.TaskLists;
 
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Edit.EditSubTask;
@@ -54,7 +60,7 @@ public class TaskSyncer {
 	 */
 	class TaskLookup {
 		boolean known = false;
-		c.b.a.b.b.d.b_2 listItem;
+		TaskList listItem;
 	}
 
 	public EgoTimerDatabase database;
@@ -66,13 +72,13 @@ public class TaskSyncer {
 	
 	int pendingRetries = 0;
 
-	c.b.a.b.b.a_2 tasksService;
+	Tasks tasksService;
 
 	/**
 	 * The defaultAccount and listId arguments are not stored; the account name comes from the app
 	 * preferences instead.
 	 */
-	public TaskSyncer(Context context, c.b.a.b.b.a_2 tasksService, String defaultAccount, String listId) {
+	public TaskSyncer(Context context, Tasks tasksService, String defaultAccount, String listId) {
 		this.context = context;
 		this.tasksService = tasksService;
 
@@ -89,7 +95,7 @@ public class TaskSyncer {
 	 * A task in the "unsorted" category counts as matching when its recorded list is the default
 	 * list key, without any remote lookup.
 	 */
-	private ListState resolveListState(String recordedListId, List<c.b.a.b.b.d.b_2> lists, String expectedTitle) {
+	private ListState resolveListState(String recordedListId, List<TaskList> lists, String expectedTitle) {
 		ListState state = new ListState();
 		if (expectedTitle.equals(context.getString(R.string.unsorted)) && recordedListId.equals(defaultListKey)) {
 			state.matches = true;
@@ -110,32 +116,32 @@ public class TaskSyncer {
 		boolean saved = false;
 
 		if (targetListId != null && targetListId.length() > 0) {
-			c.b.a.b.b.d.a_2 newTask = new c.b.a.b.b.d.a_2();
-			newTask.c(taskTitle);
-			newTask.a(taskNotes);
+			Task newTask = new Task();
+			newTask.setTitle(taskTitle);
+			newTask.setNotes(taskNotes);
 
 			// Inactive tasks are sent without a due date, and tasks with an invalid or missing
 			// date get the current time as their due date.
 			if (taskStatus != null && taskStatus.equals("inactive")) {
-				k googleDate = null;
-				newTask.a(googleDate);
+				String googleDate = null;
+				newTask.setDue(googleDate);
 			} else if (CommonUtils.isValidDate(dueDate, "yyyy-MM-dd HH:mm:ss", true)) {
-				k googleDate = toGoogleDate(dueDate);
+				String googleDate = toGoogleDate(dueDate);
 				if (googleDate != null) {
-					newTask.a(googleDate);
+					newTask.setDue(googleDate);
 				}
 			} else {
 				dueDate = CommonUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss", true);
-				k googleDate = toGoogleDate(dueDate);
-				newTask.a(googleDate);
+				String googleDate = toGoogleDate(dueDate);
+				newTask.setDue(googleDate);
 			}
 
 			// The local row is linked to the remote task only after the insert returned it, so a
 			// failed insert leaves the row unlinked.
-			c.b.a.b.b.d.a_2 savedTask = insertTask(targetListId, newTask, "");
+			Task savedTask = insertTask(targetListId, newTask, "");
 
 			if (savedTask != null) {
-				database.updateTaskGoogleIds(taskRowId, savedTask.e(), targetListId, listKey);
+				database.updateTaskGoogleIds(taskRowId, savedTask.getId(), targetListId, listKey);
 				saved = true;
 			}
 		}
@@ -147,7 +153,7 @@ public class TaskSyncer {
 	 * Returns null when there is no task, no etag, or the request failed; the etag is sent with
 	 * the request before it is executed.
 	 */
-	private c.b.a.b.b.d.a_2 updateTaskField(String fieldListId, c.b.a.b.b.d.a_2 task, String etag) {
+	private Task updateTaskField(String fieldListId, Task task, String etag) {
 
 		try {
 
@@ -155,11 +161,11 @@ public class TaskSyncer {
 				return null;
 
 			if (CommonUtils.isNotEmpty(etag)) {
-				c.b.a.b.b.a_2.c_2.e_2 patchRequest = tasksService.h()
-						.c(fieldListId, task.e());
+				Tasks.TasksOperations.Patch patchRequest = tasksService.tasks()
+						.patch(fieldListId, task.getId(), task);
 
-				patchRequest.c(etag);
-				return patchRequest.c();
+				patchRequest.getRequestHeaders().setIfMatch(etag);
+				return patchRequest.execute();
 			}
 		} catch (Exception e) {
 
@@ -173,7 +179,7 @@ public class TaskSyncer {
 	 * Reads the date in the local zone, normalizes the calendar, and then only switches the zone
 	 * to GMT, so the stored instant does not change.
 	 */
-	public static k toGoogleDate(String date) {
+	public static String toGoogleDate(String date) {
 
 		Calendar cal = CommonUtils.parseCalendar(date, "yyyy-MM-dd HH:mm:ss", false);
 		CommonUtils.normalizeCalendar(cal);
@@ -181,7 +187,7 @@ public class TaskSyncer {
 		cal.setTimeZone(TimeZone.getTimeZone("GMT"));
 		long time = cal.getTimeInMillis();
 
-		return new k(time);
+		return new DateTime(time).toStringRfc3339();
 	}
 
 	/**
@@ -195,15 +201,15 @@ public class TaskSyncer {
 		if (tasksService != null) {
 			try {
 
-				c.b.a.b.b.d.b_2 list = tasksService.g().b(defaultListKey)
-						.c();
+				TaskList list = tasksService.tasklists().get(defaultListKey)
+						.execute();
 
 				if (list != null) {
-					defaultOnlineListId = list.d();
+					defaultOnlineListId = list.getTitle();
 
 				}
 
-			} catch (c.b.a.a.c.d.b_2 e) {
+			} catch (GoogleJsonResponseException e) {
 				e.printStackTrace();
 			} catch (NetworkOnMainThreadException e) {
 				e.printStackTrace();
@@ -227,26 +233,26 @@ public class TaskSyncer {
 		} else if (listTitle.equals(defaultListId)) {
 			targetListId = defaultListKey;
 		} else {
-			List<c.b.a.b.b.d.b_2> lists = fetchAllTaskLists();
+			List<TaskList> lists = fetchAllTaskLists();
 			if (lists == null) {
-				c.b.a.b.b.d.b_2 taskList = fetchTaskList(listTitle);
+				TaskList taskList = fetchTaskList(listTitle);
 				if (taskList != null) {
-					targetListId = taskList.c();
+					targetListId = taskList.getId();
 				}
 			} else if (isListKnown(lists, listTitle)) {
 				// No break here, so if several lists share the title the last one wins, unlike
 				// findListIdByTitle, which takes the first.
-				for (c.b.a.b.b.d.b_2 tlItm : lists) {
-					if (tlItm != null && tlItm.d().equals(listTitle)) {
-						targetListId = tlItm.c();
+				for (TaskList tlItm : lists) {
+					if (tlItm != null && tlItm.getTitle().equals(listTitle)) {
+						targetListId = tlItm.getId();
 					}
 
 				}
 			} else {
 
-				c.b.a.b.b.d.b_2 taskList = fetchTaskList(listTitle);
+				TaskList taskList = fetchTaskList(listTitle);
 				if (taskList != null) {
-					targetListId = taskList.c();
+					targetListId = taskList.getId();
 				}
 
 			}
@@ -272,11 +278,11 @@ public class TaskSyncer {
 	 * On any failure the result is null, even if the insert itself succeeded and only the
 	 * follow-up etag update failed.
 	 */
-	public c.b.a.b.b.d.a_2 insertTask(String listId, c.b.a.b.b.d.a_2 task, String etag) {
+	public Task insertTask(String listId, Task task, String etag) {
 
 		try {
-			task = tasksService.h()
-					.a(listId, task).c();
+			task = tasksService.tasks()
+					.insert(listId, task).execute();
 
 			if (CommonUtils.isNotEmpty(etag)) {
 				task = updateTaskField(listId, task, etag);
@@ -290,19 +296,19 @@ public class TaskSyncer {
 		return task;
 	}
 
-	public c.b.a.b.b.d.b_2 fetchTaskList(String tasklistId) {
+	public TaskList fetchTaskList(String tasklistId) {
 
-		c.b.a.b.b.d.b_2 tasklist = null;
+		TaskList tasklist = null;
 
 		// The request is built with the given value set on a new list object, so callers pass a
 		// list title here.
-		c.b.a.b.b.d.b_2 newTaskList = new c.b.a.b.b.d.b_2();
-		newTaskList.a(tasklistId);
+		TaskList newTaskList = new TaskList();
+		newTaskList.setTitle(tasklistId);
 
 		try {
 
 			tasklist = tasksService
-					.g().a(newTaskList).c();
+					.tasklists().insert(newTaskList).execute();
 
 		} catch (Exception e) {
 
@@ -312,7 +318,7 @@ public class TaskSyncer {
 		return tasklist;
 	}
 
-	public ListIdResult findListIdByTitle(List<c.b.a.b.b.d.b_2> listsArg, String listTitle) {
+	public ListIdResult findListIdByTitle(List<TaskList> listsArg, String listTitle) {
 
 		ListIdResult result = new ListIdResult();
 		if (listTitle.equals(context.getString(R.string.unsorted))) {
@@ -322,15 +328,15 @@ public class TaskSyncer {
 			result.listId = defaultListKey;
 			result.known = true;
 		} else {
-			List<c.b.a.b.b.d.b_2> lists = listsArg;
+			List<TaskList> lists = listsArg;
 			if (lists == null) {
 				lists = fetchAllTaskLists();
 			}
 			if (lists != null) {
 				result.known = true;
-				for (c.b.a.b.b.d.b_2 tlItm : lists) {
-					if (tlItm != null && tlItm.d().equals(listTitle)) {
-						result.listId = tlItm.c().toString();
+				for (TaskList tlItm : lists) {
+					if (tlItm != null && tlItm.getTitle().equals(listTitle)) {
+						result.listId = tlItm.getId().toString();
 						result.found = true;
 						break;
 					}
@@ -346,23 +352,23 @@ public class TaskSyncer {
 	 * Lists that are null or empty are fetched again; known turns false only when that fetch gives
 	 * nothing either.
 	 */
-	public ListMatch findListTitleById(String targetListId, List<c.b.a.b.b.d.b_2> listsArg) {
+	public ListMatch findListTitleById(String targetListId, List<TaskList> listsArg) {
 
 		ListMatch result = new ListMatch();
 		result.known = true;
 		String listTitle = "";
 
-		List<c.b.a.b.b.d.b_2> lists = listsArg;
+		List<TaskList> lists = listsArg;
 		if (lists == null || lists.size() == 0) {
 			lists = fetchAllTaskLists();
 		}
 
 		if (lists != null && lists.size() > 0) {
-			for (c.b.a.b.b.d.b_2 tlItm : lists) {
+			for (TaskList tlItm : lists) {
 				if (tlItm != null) {
-					String currentListId = tlItm.c();
+					String currentListId = tlItm.getId();
 					if (currentListId != null && currentListId.equals(targetListId)) {
-						listTitle = tlItm.d();
+						listTitle = tlItm.getTitle();
 						result.title = listTitle;
 
 						// The remote default list is reported under the local "unsorted" title.
@@ -383,16 +389,19 @@ public class TaskSyncer {
 		return result;
 	}
 
-	public String formatDueDate(c.b.a.b.b.d.a_2 task) {
+	/**
+	 * The task's last change on Google, as "yyyy-MM-dd HH:mm:ss" (GMT).
+	 */
+	public String formatDueDate(Task task) {
 
-		k due = task.j();
+		String due = task.getUpdated();
 
-		// A task without a due date is given this fixed date, so it compares as older than recent
-		// local changes.
+		// A task without a change date is given this fixed date, so it compares as older than
+		// recent local changes.
 		String dueDate = "2012-01-01T10:10:00.000Z";
 
 		if (due != null)
-			dueDate = due.b();
+			dueDate = due;
 
 		dueDate = CommonUtils.convertRfc3339Date(dueDate);
 
@@ -419,9 +428,24 @@ public class TaskSyncer {
 		return subCl.toString();
 	}
 
-	public String resolveAndSync(String listId, List<c.b.a.b.b.d.b_2> listsArg, String currentListName,
+	/**
+	 * The Google list id stored on the row of the table ("tasks" or "subtasks").
+	 */
+	public String findListIdForType(String rowId, String table) {
+		String listId = "";
+		Cursor c = table.equals("subtasks") ? database.getSubtaskById(rowId) : database.getTaskById(rowId);
+		if (c != null) {
+			if (c.getCount() > 0) {
+				listId = c.getString(c.getColumnIndex("google_tasklist_ID"));
+			}
+			c.close();
+		}
+		return listId;
+	}
+
+	public String resolveAndSync(String listId, List<TaskList> listsArg, String currentListName,
 			LocalTask localTask, String defaultAccount, String accountKey) {
-		List<c.b.a.b.b.d.b_2> lists = listsArg;
+		List<TaskList> lists = listsArg;
 		if (lists == null) {
 			lists = fetchAllTaskLists();
 		}
@@ -435,18 +459,18 @@ public class TaskSyncer {
 	 * Returns null unless paging ended cleanly, so a partial result is never handed out as
 	 * complete.
 	 */
-	public List<c.b.a.b.b.d.b_2> fetchAllTaskLists() {
+	public List<TaskList> fetchAllTaskLists() {
 
 		boolean noProblems = false;
 
-		List<c.b.a.b.b.d.b_2> tlList = new ArrayList<c.b.a.b.b.d.b_2>();
+		List<TaskList> tlList = new ArrayList<TaskList>();
 
 		if (tasksService != null) {
 			
 			try {
 
-				c.b.a.b.b.d.c_2 fetchedLists = tasksService
-						.g().a().c();
+				TaskLists fetchedLists = tasksService
+						.tasklists().list().execute();
 
 				boolean nextPage = true;
 
@@ -466,16 +490,16 @@ public class TaskSyncer {
 					}
 
 					if (fetchedLists != null) {
-						tlList.addAll(fetchedLists.c());
-						String pageToken = fetchedLists.d();
+						tlList.addAll(fetchedLists.getItems());
+						String pageToken = fetchedLists.getNextPageToken();
 
 						if (pageToken != null && pageToken.length() > 0) {
 
 							try {
 
 								fetchedLists = tasksService
-										.g().a()
-										.c(pageToken).c();
+										.tasklists().list()
+										.setPageToken(pageToken).execute();
 
 							} catch (Exception e) {
 								// A failure on a later page leaves noProblems false, so the whole
@@ -513,33 +537,33 @@ public class TaskSyncer {
 	 * With a lastRefresh time only tasks changed since then are requested; null returns every
 	 * task.
 	 */
-	public List<c.b.a.b.b.d.a_2> fetchTasks(c.b.a.b.b.d.b_2 tasklist, String lastRefresh, boolean prefsShowDeleted,
+	public List<Task> fetchTasks(TaskList tasklist, String lastRefresh, boolean prefsShowDeleted,
 			boolean prefsShowHidden) {
 
-		k fromDate = null;
+		DateTime fromDate = null;
 
 		if (lastRefresh != null) {
 
 			Date check = CommonUtils.parseDate(lastRefresh, "yyyy-MM-dd HH:mm:ss", true);
 
-			fromDate = new k(check, TimeZone.getTimeZone("UTC"));
+			fromDate = new DateTime(check, TimeZone.getTimeZone("UTC"));
 
 		}
 
-		List<c.b.a.b.b.d.a_2> searchId = new ArrayList<c.b.a.b.b.d.a_2>();
+		List<Task> searchId = new ArrayList<Task>();
 
 		try {
 
-			c.b.a.b.b.a_2.c_2.d_2 tasksReq = tasksService
-					.h().a(tasklist.c());
+			Tasks.TasksOperations.List tasksReq = tasksService
+					.tasks().list(tasklist.getId());
 
 			if (fromDate != null)
-				tasksReq.d(fromDate.b());
+				tasksReq.setUpdatedMin(fromDate.toStringRfc3339());
 
-			tasksReq.a(prefsShowHidden);
-			tasksReq.b(prefsShowDeleted);
+			tasksReq.setShowHidden(prefsShowHidden);
+			tasksReq.setShowDeleted(prefsShowDeleted);
 
-			c.b.a.b.b.d.d_2 tasks = tasksReq.c();
+			com.google.api.services.tasks.model.Tasks tasks = tasksReq.execute();
 			
 			boolean nextPage = true;
 
@@ -553,18 +577,18 @@ public class TaskSyncer {
 					break;
 				}
 
-				if (tasks != null && tasks.c() != null) {
+				if (tasks != null && tasks.getItems() != null) {
 
-					List<c.b.a.b.b.d.a_2> taskList = tasks.c();
+					List<Task> taskList = tasks.getItems();
 
 					searchId.addAll(taskList);
 
-					String pageToken = tasks.d();
+					String pageToken = tasks.getNextPageToken();
 					if (CommonUtils.isNotEmpty(pageToken)) {
 
 						try {
-							tasksReq.c(pageToken);
-							tasks = tasksReq.c();
+							tasksReq.setPageToken(pageToken);
+							tasks = tasksReq.execute();
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -592,14 +616,14 @@ public class TaskSyncer {
 
 	}
 
-	public boolean deleteTask(c.b.a.b.b.d.a_2 task, String listId) {
+	public boolean deleteTask(Task task, String listId) {
 		boolean success = false;
 
 		if (task != null && listId != null) {
 			try {
 
 				tasksService
-						.h().a(listId, task.e()).c();
+						.tasks().delete(listId, task.getId()).execute();
 
 				success = true;
 			} catch (Exception e) {
@@ -622,9 +646,9 @@ public class TaskSyncer {
 		if (targetListResult.known && targetListResult.found && CommonUtils.isNotEmpty(targetListResult.listId)) {
 			success = updateTask(localTask, defaultAccount, targetListResult.listId, accountKey);
 		} else if (targetListResult.known && !targetListResult.found) {
-			c.b.a.b.b.d.b_2 taskList = fetchTaskList(localTask.category);
+			TaskList taskList = fetchTaskList(localTask.category);
 			if (taskList != null) {
-				database.updateTaskTasklist(localTask.rowId, taskList.c());
+				database.updateTaskTasklist(localTask.rowId, taskList.getId());
 				success = false;
 			}
 		}
@@ -642,7 +666,7 @@ public class TaskSyncer {
 		} else {
 
 				try {
-				c.b.a.b.b.d.a_2 selectedtask = tasksService.h().b(targetListId, localTask.googleTaskId).c();
+				Task selectedtask = tasksService.tasks().get(targetListId, localTask.googleTaskId).execute();
 
 				if (selectedtask != null) {
 					String dueDateOfTask = formatDueDate(selectedtask);
@@ -651,34 +675,34 @@ public class TaskSyncer {
 					if (CommonUtils.isBefore(dueDateOfTask, localTask.referenceDate, "yyyy-MM-dd HH:mm:ss")) {
 
 						if (CommonUtils.isValidDate(localTask.dueDate, "yyyy-MM-dd HH:mm:ss", true)) {
-							k googleDate = toGoogleDate(localTask.dueDate);
+							String googleDate = toGoogleDate(localTask.dueDate);
 							if (googleDate != null) {
-								selectedtask.a(googleDate);
+								selectedtask.setDue(googleDate);
 							}
 						}
 
-						selectedtask.a(localTask.notes);
-						selectedtask.c(localTask.title);
+						selectedtask.setNotes(localTask.notes);
+						selectedtask.setTitle(localTask.title);
 
-						c.b.a.a.c.f.b_2 req;
+						TasksRequest<?> req;
 						if (localTask.status.equals("completed")) {
-							selectedtask.b("completed");
-							req = tasksService.h().a(targetListId,
-									selectedtask.e(), selectedtask);
+							selectedtask.setStatus("completed");
+							req = tasksService.tasks().update(targetListId,
+									selectedtask.getId(), selectedtask);
 
 						} else if (localTask.status.equals("deleted") || localTask.status.equals("deleted_forever")) {
-							req = tasksService.h().a(targetListId, selectedtask.e());
+							req = tasksService.tasks().delete(targetListId, selectedtask.getId());
 						}  else {
-							selectedtask.b("needsAction");
+							selectedtask.setStatus("needsAction");
 							if (localTask.status.equals("inactive")) {
-								k googleDate = null;
-								selectedtask.a(googleDate);
+								String googleDate = null;
+								selectedtask.setDue(googleDate);
 							}
-							req = tasksService.h().a(targetListId,
-									selectedtask.e(), selectedtask);
+							req = tasksService.tasks().update(targetListId,
+									selectedtask.getId(), selectedtask);
 						}
 
-						req.c();
+						req.execute();
 
 						if (CommonUtils.isNotEmpty(accountKey)) {
 							updateTaskField(targetListId, selectedtask, accountKey);
@@ -689,13 +713,13 @@ public class TaskSyncer {
 
 				// Also reached when the remote task was not found or needed no change.
 				success = true;
-			} catch (c.b.a.a.c.d.b_2 e) {
+			} catch (GoogleJsonResponseException e) {
 
 				e.printStackTrace();
 
 				// A 404 from the service on the main account retries via pushTask, which looks the
 				// list up again by title.
-				if (e.b().c() == 404) {
+				if (e.getStatusCode() == 404) {
 					if (isMainAccount(defaultAccount)) {
 						if (pendingRetries < 3) {
 
@@ -722,7 +746,7 @@ public class TaskSyncer {
 
 		try {
 			// Errors from this first request are ignored so that the insert below still runs.
-			tasksService.h().a(defaultAccount, localTask.googleTaskId).c();
+			tasksService.tasks().delete(defaultAccount, localTask.googleTaskId).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -730,40 +754,40 @@ public class TaskSyncer {
 		try {
 			// Deleted tasks are never created remotely, and a null status creates nothing.
 			if (localTask.status != null && !(localTask.status.equals("deleted") || localTask.status.equals("deleted_forever"))) {
-				c.b.a.b.b.d.a_2 newtask = new c.b.a.b.b.d.a_2();
-				newtask.c(localTask.title);
-				newtask.a(localTask.notes);
+				Task newtask = new Task();
+				newtask.setTitle(localTask.title);
+				newtask.setNotes(localTask.notes);
 
 				if (!localTask.status.equals("inactive")) {
 					if (CommonUtils.isValidDate(localTask.dueDate, "yyyy-MM-dd HH:mm:ss", true)) {
-						k googleDate = toGoogleDate(localTask.dueDate);
+						String googleDate = toGoogleDate(localTask.dueDate);
 						if (googleDate != null) {
-							newtask.a(googleDate);
+							newtask.setDue(googleDate);
 						}
 					} else {
 						String dateNow = CommonUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss", true);
-						k googleDate = toGoogleDate(dateNow);
+						String googleDate = toGoogleDate(dateNow);
 
 						if (googleDate == null) {
 
-							newtask.a((k) null);
+							newtask.setDue((String) null);
 						} else {
-							newtask.a(googleDate);
+							newtask.setDue(googleDate);
 						}
 					}
 				} else {
 
-					newtask.a((k) null);
+					newtask.setDue((String) null);
 				}
 
 				if (localTask.status.equals("completed")) {
-					newtask.b("completed");
+					newtask.setStatus("completed");
 				}
 
 				// The row is linked to the new remote id and list only after a successful insert.
-				c.b.a.b.b.d.a_2 insertTask = insertTask(targetListId, newtask, accountKey);
+				Task insertTask = insertTask(targetListId, newtask, accountKey);
 				if (insertTask != null) {
-					localTask.googleTaskId = insertTask.e();
+					localTask.googleTaskId = insertTask.getId();
 					database.updateTaskGoogleIds(localTask.rowId, localTask.googleTaskId, targetListId, currentListName);
 					success = true;
 				}
@@ -776,7 +800,7 @@ public class TaskSyncer {
 		return success;
 	}
 
-	public boolean syncTaskWithList(LocalTask localTask, String currentListName, List<c.b.a.b.b.d.b_2> existingListsArg,
+	public boolean syncTaskWithList(LocalTask localTask, String currentListName, List<TaskList> existingListsArg,
 			String accountKey) {
 		boolean success = false;
 		boolean canResolveCurrentListId = false;
@@ -787,7 +811,7 @@ public class TaskSyncer {
 			TaskLookup taskLookup = findTaskInLists(localTask.googleTaskId, existingListsArg);
 			canResolveCurrentListId = taskLookup.known;
 			if (canResolveCurrentListId && taskLookup.listItem != null) {
-				currentTargetListId = taskLookup.listItem.c();
+				currentTargetListId = taskLookup.listItem.getId();
 			}
 		} else {
 			canResolveCurrentListId = true;
@@ -838,19 +862,19 @@ public class TaskSyncer {
 		return false;
 	}
 
-	public boolean deleteTaskFromList(String taskId, String listKey, List<c.b.a.b.b.d.b_2> existingListsArg) {
+	public boolean deleteTaskFromList(String taskId, String listKey, List<TaskList> existingListsArg) {
 		boolean deleted = false;
 		TaskLookup result = findTaskInLists(taskId, existingListsArg);
 
 		if (result.known && result.listItem != null) {
-			String targetItemId = result.listItem.c();
+			String targetItemId = result.listItem.getId();
 
 			if (targetItemId != null && targetItemId.length() > 0) {
 
 				try {
 
 					tasksService
-							.h().a(targetItemId, taskId).c();
+							.tasks().delete(targetItemId, taskId).execute();
 
 					deleted = true;
 				} catch (Exception e) {
@@ -863,7 +887,7 @@ public class TaskSyncer {
 	}
 
 	public boolean syncCursorTask(String taskRowId, boolean isSubTask, String listKey, boolean refresh,
-			List<c.b.a.b.b.d.b_2> existingListsArg) {
+			List<TaskList> existingListsArg) {
 		boolean syncStarted = false;
 
 		TaskRecord taskRecord = new TaskRecord();
@@ -909,9 +933,9 @@ public class TaskSyncer {
 		return success;
 	}
 
-	public TaskLookup findTaskInLists(String taskId, List<c.b.a.b.b.d.b_2> listsArg) {
+	public TaskLookup findTaskInLists(String taskId, List<TaskList> listsArg) {
 		TaskLookup result = new TaskLookup();
-		List<c.b.a.b.b.d.b_2> lists = listsArg;
+		List<TaskList> lists = listsArg;
 
 		if (lists == null) {
 			lists = fetchAllTaskLists();
@@ -920,14 +944,14 @@ public class TaskSyncer {
 		if (lists != null) {
 			result.known = true;
 
-			for (c.b.a.b.b.d.b_2 tlItm : lists) {
+			for (TaskList tlItm : lists) {
 				if (tlItm != null) {
 					// A failed lookup in one list is treated as the task not being there.
 					try {
 
-						c.b.a.b.b.d.a_2 existingTask = tasksService
-								.h().b(tlItm.c(), taskId)
-								.c();
+						Task existingTask = tasksService
+								.tasks().get(tlItm.getId(), taskId)
+								.execute();
 
 						if (existingTask != null) {
 							result.listItem = tlItm;
@@ -945,7 +969,7 @@ public class TaskSyncer {
 		return result;
 	}
 
-	public String getListIdOrTitle(List<c.b.a.b.b.d.b_2> listsArg, String targetTitle) {
+	public String getListIdOrTitle(List<TaskList> listsArg, String targetTitle) {
 		ListIdResult lookup = findListIdByTitle(listsArg, targetTitle);
 		if (lookup.known) {
 			if (CommonUtils.isNotEmpty(lookup.listId)) {
@@ -953,9 +977,9 @@ public class TaskSyncer {
 			}
 			// When the title is not among the lists, fetchTaskList is called with the title and
 			// the returned list's id is used.
-			c.b.a.b.b.d.b_2 createdNewList = fetchTaskList(targetTitle);
+			TaskList createdNewList = fetchTaskList(targetTitle);
 			if (createdNewList != null) {
-				return createdNewList.c();
+				return createdNewList.getId();
 			}
 		}
 		return "";
@@ -970,7 +994,7 @@ public class TaskSyncer {
 			try {
 
 				tasksService
-						.g().a(listId).c();
+						.tasklists().delete(listId).execute();
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -983,7 +1007,7 @@ public class TaskSyncer {
 	 * An unreadable list of lists counts as known, so callers do not take the path that calls
 	 * fetchTaskList by title.
 	 */
-	public boolean isListKnown(List<c.b.a.b.b.d.b_2> lists, String listTitle) {
+	public boolean isListKnown(List<TaskList> lists, String listTitle) {
 		boolean result = false;
 		if (listTitle.equals(context.getString(R.string.unsorted))) {
 			result = true;
@@ -991,10 +1015,10 @@ public class TaskSyncer {
 			result = true;
 		} else {
 			if (lists != null) {
-				for (c.b.a.b.b.d.b_2 tlItm : lists) {
+				for (TaskList tlItm : lists) {
 					if (tlItm != null) {
 
-						String currentListTitle = tlItm.d();
+						String currentListTitle = tlItm.getTitle();
 						if (currentListTitle != null && currentListTitle.equals(listTitle)) {
 							result = true;
 						}

@@ -13,8 +13,14 @@ import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
-import c.b.a.a.d.t;
-import c.b.a.b.a.d.i;
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.calendar.CalendarRequestInitializer;
+import com.google.api.services.calendar.model.Event;
+import com.google.api.services.calendar.model.Events;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cal.RecurringEventExpander;
@@ -79,20 +85,20 @@ public class mGoogleCalendarSyncService extends JobIntentService {
     String currentToken, currentAccount;
 
     /**
-     * Prefers k() and falls back to c(). If neither is set, it uses now minus 30 days, which is 30
+     * The event's last change (updated), else its creation. If neither is set, it uses now minus 30 days, which is 30
      * * 24 * 60 * 60 * 1000 = 2,592,000,000 ms.
      */
-    private String eventStartTime(c.b.a.b.a.d.e_2 event) {
-        c.b.a.a.f.k start = event.k();
+    private String eventStartTime(Event event) {
+        DateTime start = event.getUpdated();
         if (start == null) {
-            start = event.c();
+            start = event.getCreated();
         }
 
         long millis = 0;
 
         // without a timestamp, fall back to 30 days ago
         if (start != null) {
-            millis = start.a();
+            millis = start.getValue();
         } else {
             millis = Calendar.getInstance().getTimeInMillis();
             // The 30L literal keeps the product in long. In int arithmetic 2,592,000,000 would
@@ -104,32 +110,32 @@ public class mGoogleCalendarSyncService extends JobIntentService {
     }
 
     /**
-     * Returns only the ids of events whose status is "cancelled" and whose h() is non-null. If the
+     * Returns the starts of the instances whose status is "cancelled" and whose start is set. If the
      * request throws IOException, the list comes back empty rather than failing the caller.
      */
     private List<String> fetchCancelledEvents(String id, String account,
                                               String lastSync) {
         List<String> cancelledEvents = new ArrayList<String>();
-        i events = null;
+        Events events = null;
         try {
-            c.b.a.b.a.a_2.d_2.d_3 request = calendarClient
-                    .i().c(account, id);
+            com.google.api.services.calendar.Calendar.Events.Instances request = calendarClient
+                    .events().instances(account, id);
             // Results are capped at 50 per request, and this method reads only the first page.
-            request.a(true);
-            request.a(50);
+            request.setShowDeleted(true);
+            request.setMaxResults(50);
 
-            events = request.c();
+            events = request.execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (events != null) {
-            List<c.b.a.b.a.d.e_2> items = events.c();
+            List<Event> items = events.getItems();
             if (items != null) {
-                for (c.b.a.b.a.d.e_2 event : items) {
-                    String status = event.i();
+                for (Event event : items) {
+                    String status = event.getStatus();
 
-                    if ((event.h() != null)) {
-                        String googleID = GoogleEventSync.eventIdFor(event);
+                    if ((event.getStart() != null)) {
+                        String googleID = GoogleEventSync.getEventStart(event);
 
                         if (status.equalsIgnoreCase("cancelled")) {
                             cancelledEvents.add(googleID);
@@ -166,13 +172,13 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
     List<String> cancelledEventIds;
 
-    private final t httpTransport = new c.b.a.a.d.c0.e_2();
+    private final HttpTransport httpTransport = new NetHttpTransport();
 
     GoogleEventSync eventSync;
 
-    c.b.a.a.c.c.a.b_2 credential;
+    GoogleCredential credential;
 
-    c.b.a.b.a.a_2 calendarClient;
+    com.google.api.services.calendar.Calendar calendarClient;
 
     /**
      * The job id 1001 has to stay the same for every enqueue of this service class, since
@@ -191,12 +197,12 @@ public class mGoogleCalendarSyncService extends JobIntentService {
     private void syncAccount(String name, String token, int accIndex) {
 
         if (token != null && token.length() > 0 && !token.equals("null")) {
-            credential = new c.b.a.a.c.c.a.b_2().a(token);
+            credential = new GoogleCredential().setAccessToken(token);
 
             initCalendarClient();
 
             GoogleEventSync eventSync1 = new GoogleEventSync(this);
-            List<String> calendars = eventSync1.collectEventIds(database,
+            List<String> calendars = eventSync1.getSelectedCalendarIds(database,
                     name);
             if (!syncCalendars(calendars)) {
                 logSyncError(name, "resumeFailedAccount FAILED");
@@ -231,20 +237,20 @@ public class mGoogleCalendarSyncService extends JobIntentService {
         // Otherwise cancelledInstances gets a null in step with eventParams.
         for (String desc : params) {
 
-            if (GoogleEventSync.isEventParamKey(desc)) {
+            if (GoogleEventSync.hasRrule(desc)) {
                 eventParams.add(desc);
                 List<String> cancelledInstances = fetchCancelledEvents(
                         calId, account, googleID);
                 this.cancelledInstances.add(cancelledInstances);
                 hasParams = true;
             } else {
-                if (GoogleEventSync.isRecurrenceKey(desc)) {
+                if (GoogleEventSync.hasRdate(desc)) {
                     recurrenceRules.add(desc);
                     hasREC = true;
-                } else if (GoogleEventSync.isReminderKey(desc)) {
+                } else if (GoogleEventSync.hasExrule(desc)) {
                     reminderValues.add(desc);
                     hasReminder = true;
-                } else if (GoogleEventSync.isExceptionKey(desc)) {
+                } else if (GoogleEventSync.hasExdate(desc)) {
                     exceptionDates.add(desc);
                     hasExdate = true;
                 }
@@ -377,13 +383,15 @@ public class mGoogleCalendarSyncService extends JobIntentService {
     private boolean initCalendarClient() {
         boolean success = false;
         try {
-            c.b.a.b.a.c_2 apiKeyInitializer = new c.b.a.b.a.c_2(
+            CalendarRequestInitializer apiKeyInitializer = new CalendarRequestInitializer(
                     "YOUR_API_KEY");
 
-            calendarClient = new c.b.a.b.a.a_2.a_3(httpTransport,
-                    new c.b.a.a.e.j.a_2(), credential)
-                    .a_10("egoTimer").a_9(credential)
-                    .a(apiKeyInitializer).a();
+            calendarClient = new com.google.api.services.calendar.Calendar.Builder(httpTransport,
+                    GsonFactory.getDefaultInstance(), credential)
+                    .setApplicationName("egoTimer").setHttpRequestInitializer(credential)
+                    .setGoogleClientRequestInitializer(apiKeyInitializer)
+                    .setRootUrl(GoogleSyncManager.getApiRootUrl(this, com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL))
+                    .build();
             success = true;
         } catch (Exception e) {
             success = false;
@@ -482,7 +490,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
         // A placeholder credential. runSync and syncAccount replace it per account before building
         // the client.
-        credential = new c.b.a.a.c.c.a.b_2();
+        credential = new GoogleCredential();
         syncNotifier = new ReminderManager(this, syncStatus, preferences,
                 database);
 
@@ -512,7 +520,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                                   String googleID, String repeatDays, String isRoutineMo,
                                   String isRoutineTu, String isRoutineWe, String isRoutineTh,
                                   String isRoutineFr, String isRoutineSa, String isRoutineSu,
-                                  String interval, String repeats_enddate, String eXDATEs,
+                                  String repeats_enddate, String repeats_count, String interval,
                                   String calendarId, List<String> nonadmittedDates,
                                   String recurrenceDetailsString) {
         if (msg == null) {
@@ -522,7 +530,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                 "", "", dateGT, startTime, endTime, endDate, "",
                 "", googleID, repeatDays, isRoutineMo, isRoutineTu,
                 isRoutineWe, isRoutineTh, isRoutineFr, isRoutineSa,
-                isRoutineSu, interval, repeats_enddate, eXDATEs,
+                isRoutineSu, repeats_enddate, repeats_count, interval,
                 calendarId, syncStartTime,
                 preferences.getCalendarNameOrDefault(calendarId),
                 preferences.getCalendarColorOrDefault(calendarId), nonadmittedDates,
@@ -538,22 +546,22 @@ public class mGoogleCalendarSyncService extends JobIntentService {
             isAllDay = false;
         }
 
-        syncNotifier.scheduleReminder(Long.toString(insertedID), msg, dateGT,
-                isAllDay, ModelConstants.APPOINTMENT);
+        syncNotifier.scheduleReminder(Long.toString(insertedID), msg,
+                CommonUtils.parseUtcMillis(dateGT, null), ModelConstants.APPOINTMENT);
 
     }
 
-    // push local events to Google
-    public void processCalendarEvents(List<String> calendars, String accountName,
+    // push local events changed since lastSync to Google; on the first sync only the new ones
+    public void processCalendarEvents(List<String> calendars, String lastSync,
                                       boolean exportMyGroupCalsOnly) {
 
         String timezoneID;
 
-        // PUSH
+        // PUSH, Already existing Entries
         if (!exportMyGroupCalsOnly) {
 
 
-            Cursor c = database.getUpcomingAppointments(accountName);
+            Cursor c = database.getAppointmentsWithGoogleId(lastSync);
             if (c != null) {
                 int count = c.getCount();
 
@@ -616,7 +624,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                         String eXDATE = c.getString(c
                                 .getColumnIndex("EXDATE"));
 
-                        // A new row with no calendar, or with "primary", gets the default Google
+                        // A changed row with no calendar, or with "primary", gets the default Google
                         // calendar. If that calendar is not one of this account's calendars, the
                         // row falls back to "primary". The choice is saved on the row so later
                         // syncs use the same calendar.
@@ -696,7 +704,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                                         "yyyy-MM-dd HH:mm:ss");
                             }
 
-                            GoogleEventSync.insertEvent(
+                            GoogleEventSync.updateEvent(
                                     calendarClient, msg, body, dateGT, endDate,
                                     googleID, dateRepeatXDays, timezoneID,
                                     dateRepeatEndDate, repeatsInterval,
@@ -718,8 +726,8 @@ public class mGoogleCalendarSyncService extends JobIntentService {
             }
         }
 
-        // PUSH, Already existing Entries
-        Cursor c = database.getAppointmentsWithGoogleId(accountName);
+        // PUSH, new Entries
+        Cursor c = database.getUpcomingAppointments(lastSync);
 
         if (c != null) {
             int count = c.getCount();
@@ -776,7 +784,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                     String EXDATE = c.getString(c
                             .getColumnIndex("EXDATE"));
 
-                    // A changed row with no calendar first gets the last-used calendar. If that is
+                    // A new row with no calendar first gets the last-used calendar. If that is
                     // also empty, the next block sets "primary". Each choice is written back to
                     // the row.
                     if (assocCalendar == null || assocCalendar.length() == 0) {
@@ -821,7 +829,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                             endDate = CommonUtils.normalizeDate(endDate, "yyyy-MM-dd HH:mm:ss");
                         }
 
-                        eventSync.pushEvent(
+                        eventSync.insertEvent(
                                 calendarClient, database, _id, msg, body, dateGT,
                                 endDate, dateRepeatXDays, assocCalendar,
                                 dateRepeatEndDate, repeatsInterval,
@@ -846,33 +854,33 @@ public class mGoogleCalendarSyncService extends JobIntentService {
      * fails or returns null. A failure on a later page stops paging but still returns true.
      */
     public boolean fetchEvents(String calId, String lastSync) {
-        Date eightdaysago = new Date(GoogleEventSync.daysBackMillis(2));
-        c.b.a.a.f.k start = new c.b.a.a.f.k(eightdaysago,
+        Date eightdaysago = new Date(GoogleEventSync.getMillisYearsAgo(2));
+        DateTime start = new DateTime(eightdaysago,
                 TimeZone.getTimeZone("UTC"));
 
-        i feed = null;
+        Events feed = null;
         // Caps paging at 25 pages, so a very large feed is cut off there instead of looping.
         final int maxPage = 25;
         int pageReached = 0;
         try {
-            feed = calendarClient.i().a(calId)
-                    .a(true).a(start).c();
+            feed = calendarClient.events().list(calId)
+                    .setShowDeleted(true).setUpdatedMin(start).execute();
             if (feed == null) {
                 return false;
             }
             pageReached = 0;
             while (pageReached < maxPage) {
                 pageReached++;
-                List<c.b.a.b.a.d.e_2> items = feed.c();
+                List<Event> items = feed.getItems();
                 if (items != null) {
 
-                    for (c.b.a.b.a.d.e_2 current : items) {
+                    for (Event current : items) {
                         if (current == null) {
                             continue;
                         }
 
-                        String Id = current.f();
-                        String EventStatus = current.i();
+                        String Id = current.getId();
+                        String EventStatus = current.getStatus();
                         // Cancelled events go only to cancelledEventIds and never into the
                         // parallel lists.
                         if (EventStatus.equalsIgnoreCase("cancelled")) {
@@ -882,25 +890,25 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
                         }
 
-                        String title = current.j();
-                        String descr = current.d();
+                        String title = current.getSummary();
+                        String descr = current.getDescription();
 
                         String eventStart = eventStartTime(current);
 
-                        List<String> params = current.g();
+                        List<String> params = current.getRecurrence();
 
                         boolean hasChanged = isEventChanged(eventStart,
                                 lastSync, params);
 
-                        // An event needs both a change and a non-null h(), because h() supplies
-                        // the all-day flag and the end time.
-                        if (hasChanged && (current.h() != null)) {
+                        // An event needs both a change and a start, because the start supplies
+                        // the all-day flag.
+                        if (hasChanged && (current.getStart() != null)) {
                             boolean isAllDay = GoogleEventSync
-                                    .isAllDayValue(current.h()
-                                            .d());
+                                    .isNullDateTime(current.getStart()
+                                            .getDateTime());
 
-                            String googleID = GoogleEventSync.eventIdFor(current);
-                            String eventEnd = GoogleEventSync.eventEndOf(current, isAllDay);
+                            String googleID = GoogleEventSync.getEventStart(current);
+                            String eventEnd = GoogleEventSync.getEventDate(current, isAllDay);
 
                             eventIds.add(Id);
                             eventSummaries.add(title);
@@ -920,11 +928,11 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                 }
 
                 // An empty or missing page token means this was the last page.
-                String pageToken = feed.d();
+                String pageToken = feed.getNextPageToken();
                 try {
                     if (pageToken != null && pageToken.length() > 0) {
-                        feed = calendarClient.i().a(calId).a(true)
-                                .a(pageToken).c();
+                        feed = calendarClient.events().list(calId).setShowDeleted(true)
+                                .setUpdatedMin(start).setPageToken(pageToken).execute();
                     } else {
                         break;
                     }
@@ -1070,7 +1078,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
             String event = eventIds_1.get(i);
             String Calendar_1 = calendarNames.get(i);
 
-            GoogleEventSync.removeCalendarLink(calendarClient, event, Calendar_1);
+            GoogleEventSync.deleteEvent(calendarClient, event, Calendar_1);
         }
     }
 
@@ -1257,11 +1265,11 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
                 // Each account gets a new credential and client, so calls are never made with the
                 // previous account's token.
-                credential = new c.b.a.a.c.c.a.b_2();
-                credential.a(currentToken);
+                credential = new GoogleCredential();
+                credential.setAccessToken(currentToken);
                 initCalendarClient();
 
-                List<String> calendars = eventSync.collectEventIds(database, currentAccount);
+                List<String> calendars = eventSync.getSelectedCalendarIds(database, currentAccount);
                 if (!syncCalendars(calendars)) {
                     recordFailedAccount(currentAccount, currentToken);
                     successful = false;
@@ -1350,9 +1358,9 @@ public class mGoogleCalendarSyncService extends JobIntentService {
             String start = eventStartTimes.get(i);
             String eventStart = eventStarts.get(i);
 
-            // splitParams has to yield at least 11 fields, read by position: repeat days, the
-            // seven weekday flags Mon to Sun, repeat end, interval and EXDATE.
-            List<String> params = CommonUtils.splitParams(eventParams.get(i));
+            // The RRULE read into the fields the appointment keeps, by position: repeat days, the
+            // seven weekday flags Mon to Sun, count, end date and interval.
+            List<String> params = CommonUtils.parseRRule(eventParams.get(i));
             String repeatsdays = params.get(0);
             String isRoutineMon = params.get(1);
             String isRoutineTue = params.get(2);
@@ -1361,9 +1369,9 @@ public class mGoogleCalendarSyncService extends JobIntentService {
             String isRoutineFri = params.get(5);
             String isRoutineSat = params.get(6);
             String isRoutineSun = params.get(7);
-            String repeatsEnd = params.get(8);
-            String interval = params.get(9);
-            String eXDATE = params.get(10);
+            String repeatsCount = params.get(8);
+            String repeatsEnd = params.get(9);
+            String interval = params.get(10);
 
             // This is the list stored for event i, so the edits below change it in place.
             List<String> eXDATEs = cancelledInstances.get(i);
@@ -1462,8 +1470,8 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                                 isRoutineMon, isRoutineTue,
                                 isRoutineWed, isRoutineThu,
                                 isRoutineFri, isRoutineSat,
-                                isRoutineSun, interval,
-                                repeatsEnd, eXDATE,
+                                isRoutineSun, repeatsEnd,
+                                repeatsCount, interval,
                                 preferences.getCalendarNameOrDefault(accountName),
                                 preferences.getCalendarColorOrDefault(accountName), eXDATEs);
 
@@ -1492,8 +1500,8 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                                     isRoutineMon, isRoutineTue,
                                     isRoutineWed, isRoutineThu,
                                     isRoutineFri, isRoutineSat,
-                                    isRoutineSun, interval,
-                                    repeatsEnd, eXDATE,
+                                    isRoutineSun, repeatsEnd,
+                                    repeatsCount, interval,
                                     preferences.getCalendarNameOrDefault(accountName),
                                     preferences.getCalendarColorOrDefault(accountName), eXDATEs, false, false);
                         }
@@ -1506,8 +1514,8 @@ public class mGoogleCalendarSyncService extends JobIntentService {
             insertAppointment(title, desc, start, sDate, eDate, end, eventID, repeatsdays,
                     isRoutineMon, isRoutineTue,
                     isRoutineWed, isRoutineThu, isRoutineFri,
-                    isRoutineSat, isRoutineSun, interval,
-                    repeatsEnd, eXDATE, accountName,
+                    isRoutineSat, isRoutineSun, repeatsEnd,
+                    repeatsCount, interval, accountName,
                     eXDATEs, "");
 
         }

@@ -14,6 +14,18 @@ import android.os.NetworkOnMainThreadException;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.tasks.Tasks;
+import com.google.api.services.tasks.TasksRequest;
+import com.google.api.services.tasks.TasksRequestInitializer;
+import com.google.api.services.tasks.model.Task;
+import com.google.api.services.tasks.model.TaskList;
+import com.google.api.services.tasks.model.TaskLists;
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.EgoTimerDatabase;
@@ -37,7 +49,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
         JobIntentService.enqueueWork(context, mGoogleTasksSyncService.class, 1016, work);
     }
 
-    List<c.b.a.b.b.d.b_2> taskLists = null;
+    List<TaskList> taskLists = null;
 
     EgoTimerDatabase database;
 
@@ -46,10 +58,10 @@ public class mGoogleTasksSyncService extends JobIntentService {
     String afterDate;
     String syncTime;
     long dayRange;
-    c.b.a.a.c.c.a.b_2 credential;
+    GoogleCredential credential;
     boolean firstSync;
-    List<c.b.a.b.b.d.a_2> googleTasks;
-    List<c.b.a.b.b.d.a_2> completedTasks;
+    List<Task> googleTasks;
+    List<Task> completedTasks;
 
     boolean syncOk;
     String[] accountNames;
@@ -69,8 +81,8 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
     String syncStartTime;
 
-    private final c.b.a.a.d.t httpTransport = new c.b.a.a.d.c0.e_2();
-    c.b.a.b.b.a_2 tasksService;
+    private final HttpTransport httpTransport = new NetHttpTransport();
+    Tasks tasksService;
 
     public mGoogleTasksSyncService() {
         new Handler();
@@ -90,11 +102,11 @@ public class mGoogleTasksSyncService extends JobIntentService {
         database.open();
         database.addGoogleAccountColumns();
 
-        credential = new c.b.a.a.c.c.a.b_2();
+        credential = new GoogleCredential();
         accountManager = AccountManager.get(this);
 
         Bundle bundle;
-        googleTasks = new ArrayList<c.b.a.b.b.d.a_2>();
+        googleTasks = new ArrayList<Task>();
 
         lastAccount = prefs.getDefaultGoogleTasksAccount();
 
@@ -148,7 +160,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
         // Sets a token before any account is chosen; syncAllAccounts then sets one for each
         // account.
-        credential.a(currentToken);
+        credential.setAccessToken(currentToken);
 
         notifySyncStart();
 
@@ -185,7 +197,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
                     String dateGT = tasks.getString(tasks
                             .getColumnIndex("dateGT"));
 
-                    String syncKey = taskSyncer.getSyncKey(taskID, "tasks");
+                    String syncKey = taskSyncer.concatenateTaskTitles(taskID, "tasks");
 
                     taskSyncer.syncTaskToList(title, status, taskID, category, dateGT, syncKey, accountName);
 
@@ -201,28 +213,28 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
     private boolean fetchAllTasks() {
 
-        googleTasks = new ArrayList<c.b.a.b.b.d.a_2>();
+        googleTasks = new ArrayList<Task>();
         String next_page_token = "";
         int page = 0;
 
         try {
-            c.b.a.b.b.d.d_2 taskList = tasksService.h().a("@default").c();
+            com.google.api.services.tasks.model.Tasks taskList = tasksService.tasks().list("@default").execute();
 
             // Stops after 25 pages. Every path returns false, so callers get no success signal
             // from this method.
             while (page < 25) {
 
                 page++;
-                if (taskList != null && taskList.c() != null) {
-                    googleTasks.addAll(taskList.c());
+                if (taskList != null && taskList.getItems() != null) {
+                    googleTasks.addAll(taskList.getItems());
 
-                    next_page_token = taskList.d();
+                    next_page_token = taskList.getNextPageToken();
 
                     if (next_page_token != null && next_page_token.length() > 0) {
 
 
                         try {
-                            taskList = tasksService.h().a(("@default")).c(next_page_token).c();
+                            taskList = tasksService.tasks().list(("@default")).setPageToken(next_page_token).execute();
                         } catch (Exception e) {
                             e.printStackTrace();
                             return false;
@@ -255,18 +267,19 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
     private void initTasksService() {
         try {
-            tasksService = new c.b.a.b.b.a_2.a_3(httpTransport, new c.b.a.a.e.j.a_2(), credential)
-                    .a_10("egoTimer")
-                    .a_9(credential)
-                    .a(new c.b.a.b.b.c_2() {
+            tasksService = new Tasks.Builder(httpTransport, GsonFactory.getDefaultInstance(), credential)
+                    .setApplicationName("egoTimer")
+                    .setHttpRequestInitializer(credential)
+                    .setGoogleClientRequestInitializer(new TasksRequestInitializer() {
 
                         @Override
-                        public void a(c.b.a.b.b.b_2<?> request) {
-                            request.a("YOUR_API_KEY");
-                            request.b(credential.b());
+                        public void initializeTasksRequest(TasksRequest<?> request) {
+                            request.setKey("YOUR_API_KEY");
+                            request.setOauthToken(credential.getAccessToken());
                         }
                     })
-                    .a();
+                    .setRootUrl(GoogleSyncManager.getApiRootUrl(this, Tasks.DEFAULT_ROOT_URL))
+                    .build();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -355,7 +368,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
         if (taskId.length() > 0) {
 
             try {
-                tasksService.h().a(taskId, googleId).c();
+                tasksService.tasks().delete(taskId, googleId).execute();
 
             } catch (Exception e) {
 
@@ -406,7 +419,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
             SyncEntry entry = pendingTasks.get(index);
 
             if (entry != null) {
-                return entry.taskList.c();
+                return entry.taskList.getId();
             }
         }
 
@@ -440,9 +453,9 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
     public void removeDeletedRemote(String account_name) {
 
-        for (c.b.a.b.b.d.a_2 task : completedTasks) {
+        for (Task task : completedTasks) {
 
-            String googleId = task.e();
+            String googleId = task.getId();
 
             boolean found = false;
 
@@ -539,8 +552,8 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
         // The token is invalidated only the first time, because retryAuth is then set to false.
         if(retryAuth){
-            accountManager.invalidateAuthToken("com.google", credential.b());
-            credential.a(null);
+            accountManager.invalidateAuthToken("com.google", credential.getAccessToken());
+            credential.setAccessToken(null);
             retryAuth = false;
         }
 
@@ -562,9 +575,9 @@ public class mGoogleTasksSyncService extends JobIntentService {
     public boolean containsTask(String google_id) {
 
         if (googleTasks != null) {
-            for (c.b.a.b.b.d.a_2 task : googleTasks) {
+            for (Task task : googleTasks) {
 
-                if (task.e().equals(google_id))
+                if (task.getId().equals(google_id))
                     return true;
             }
         }
@@ -671,37 +684,37 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
                         LocalTask item = new LocalTask();
 
-                        item.a = cursor.getString(cursor
+                        item.rowId = cursor.getString(cursor
                                 .getColumnIndex("_id"));
 
-                        item.b = cursor.getString(cursor
+                        item.googleTaskId = cursor.getString(cursor
                                 .getColumnIndex("googleID"));
 
-                        item.c = cursor
+                        item.googleListId = cursor
                                 .getString(cursor
                                         .getColumnIndex("google_tasklist_ID"));
-                        item.d = cursor.getString(cursor
+                        item.title = cursor.getString(cursor
                                 .getColumnIndex("title"));
                         cursor.getString(cursor.getColumnIndex("body"));
 
 
 
-                        item.e = cursor.getString(cursor
+                        item.category = cursor.getString(cursor
                                 .getColumnIndex("category"));
 
-                        item.f = cursor.getString(cursor.getColumnIndex("status"));
+                        item.status = cursor.getString(cursor.getColumnIndex("status"));
 
-                        item.g = cursor
+                        item.dueDate = cursor
                                 .getString(cursor.getColumnIndex("dateGT"));
 
 
-                        item.h = cursor.getString(cursor.getColumnIndex("googleAccount"));
+                        item.accountName = cursor.getString(cursor.getColumnIndex("googleAccount"));
 
-                        item.i = taskSyncer.getSyncKey(item.a, "tasks");
+                        item.notes = taskSyncer.concatenateTaskTitles(item.rowId, "tasks");
 
                         boolean del = false;
 
-                        if (item.f.equals("deleted") || item.f.equals("deleted_forever") ) {
+                        if (item.status.equals("deleted") || item.status.equals("deleted_forever") ) {
 
                             /*
                              * If an item has a Google account set, it should
@@ -710,8 +723,8 @@ public class mGoogleTasksSyncService extends JobIntentService {
                              */
                             boolean itemBelongsToThisAccount = true;
 
-                            if (CommonUtils.isNotEmpty(item.h)) {
-                                if (!item.h.equals(accountName)) {
+                            if (CommonUtils.isNotEmpty(item.accountName)) {
+                                if (!item.accountName.equals(accountName)) {
                                     itemBelongsToThisAccount = false;
                                 }
                             }
@@ -723,7 +736,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
                         }
 
                         if (del) {
-                            taskSyncer.deleteTaskFromList(item.b, accountName, taskLists);
+                            taskSyncer.deleteTaskFromList(item.googleTaskId, accountName, taskLists);
                         }
 
                         cursor.moveToNext();
@@ -754,41 +767,41 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
                     LocalTask sync_entry = new LocalTask();
 
-                    sync_entry.a = cursor.getString(cursor
+                    sync_entry.rowId = cursor.getString(cursor
                             .getColumnIndex("_id"));
 
-                    sync_entry.b = cursor.getString(cursor
+                    sync_entry.googleTaskId = cursor.getString(cursor
                             .getColumnIndex("googleID"));
 
-                    sync_entry.c = cursor
+                    sync_entry.googleListId = cursor
                             .getString(cursor
                                     .getColumnIndex("google_tasklist_ID"));
 
-                    sync_entry.d = cursor.getString(cursor
+                    sync_entry.title = cursor.getString(cursor
                             .getColumnIndex("title"));
                     cursor.getString(cursor.getColumnIndex("body"));
 
 
-                    sync_entry.e = cursor.getString(cursor
+                    sync_entry.category = cursor.getString(cursor
                             .getColumnIndex("category"));
 
-                    sync_entry.f = cursor.getString(cursor
+                    sync_entry.status = cursor.getString(cursor
                             .getColumnIndex("status"));
 
-                    sync_entry.g = cursor.getString(cursor
+                    sync_entry.dueDate = cursor.getString(cursor
                             .getColumnIndex("dateGT"));
 
-                    sync_entry.h = cursor
+                    sync_entry.accountName = cursor
                             .getString(cursor.getColumnIndex("googleAccount"));
 
-                    sync_entry.j = cursor.getString(cursor.getColumnIndex("date"));
+                    sync_entry.referenceDate = cursor.getString(cursor.getColumnIndex("date"));
 
 
-                    sync_entry.i = taskSyncer.getSyncKey(sync_entry.a, "tasks");
+                    sync_entry.notes = taskSyncer.concatenateTaskTitles(sync_entry.rowId, "tasks");
 
                     // Tasks with status "deleted" are skipped, while "deleted_forever" is still
                     // queued for upload.
-                    if (!sync_entry.f.equals("deleted")) {
+                    if (!sync_entry.status.equals("deleted")) {
 
                         {
 
@@ -803,8 +816,8 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
                             // A task with no account set belongs to every account; one with an
                             // account set is uploaded only for that account.
-                            if (CommonUtils.isNotEmpty(sync_entry.h)) {
-                                if (!sync_entry.h.equals(accountName)) {
+                            if (CommonUtils.isNotEmpty(sync_entry.accountName)) {
+                                if (!sync_entry.accountName.equals(accountName)) {
                                     itemBelongsToThisAccount = false;
                                 }
                             }
@@ -857,13 +870,13 @@ public class mGoogleTasksSyncService extends JobIntentService {
     public void fetchTaskTitles() {
 
         CommonUtils.logDebug("getTaskTitlesFromGoogle");
-        completedTasks = new ArrayList<c.b.a.b.b.d.a_2>();
+        completedTasks = new ArrayList<Task>();
 
         if (taskLists != null) {
 
-            for (c.b.a.b.b.d.b_2 taskList : taskLists) {
+            for (TaskList taskList : taskLists) {
 
-                CommonUtils.logDebug("getTaskTitlesFromGoogle TASKLIST: " + taskList.d());
+                CommonUtils.logDebug("getTaskTitlesFromGoogle TASKLIST: " + taskList.getTitle());
                 CommonUtils.logDebug("getTasks afterThisDate: " + afterDate);
 
                boolean forceRefresh = true;
@@ -878,14 +891,14 @@ public class mGoogleTasksSyncService extends JobIntentService {
                     showCompleted = true;
                 }
 
-                final List<c.b.a.b.b.d.a_2> tasks = taskSyncer.fetchTasks(taskList, afterThisDate, showCompleted, forceRefresh);
+                final List<Task> tasks = taskSyncer.fetchTasks(taskList, afterThisDate, showCompleted, forceRefresh);
 
 
                 if (tasks != null) {
 
                     cleanupEmptyCategory(taskList, tasks);
 
-                    for (c.b.a.b.b.d.a_2 task : tasks) {
+                    for (Task task : tasks) {
                         addTaskIfValid(task, taskList);
                     }
 
@@ -910,14 +923,14 @@ public class mGoogleTasksSyncService extends JobIntentService {
     public boolean fetchTaskLists() {
 
         CommonUtils.logDebug("getTasklistsFromGoogle");
-        taskLists = new ArrayList<c.b.a.b.b.d.b_2>();
+        taskLists = new ArrayList<TaskList>();
 
         boolean fetched = false;
 
         if (tasksService != null) {
 
             try {
-                c.b.a.b.b.d.c_2 result = tasksService.g().a().c();
+                TaskLists result = tasksService.tasklists().list().execute();
                 int page = 0;
 
                 // Stops after 5000 pages so a server that keeps returning page tokens cannot loop
@@ -925,20 +938,20 @@ public class mGoogleTasksSyncService extends JobIntentService {
                 while (page < 5000) {
 
                     page++;
-                    if (result == null || result.c() == null) {
+                    if (result == null || result.getItems() == null) {
                         break;
                     }
 
-                    taskLists.addAll(result.c());
+                    taskLists.addAll(result.getItems());
 
-                    String nextPageToken = result.d();
+                    String nextPageToken = result.getNextPageToken();
 
                     if (nextPageToken == null || nextPageToken.length() <= 0) {
                         break;
                     }
 
                     try {
-                        result = tasksService.g().a().c(nextPageToken).c();
+                        result = tasksService.tasklists().list().setPageToken(nextPageToken).execute();
                     } catch (Exception e) {
                         e.printStackTrace();
                         break;
@@ -949,7 +962,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
                 // and reported as fetched.
                 fetched = true;
 
-            } catch (c.b.a.a.c.d.b_2 e) {
+            } catch (GoogleJsonResponseException e) {
                 e.printStackTrace();
                 fetched = true;
             } catch (NetworkOnMainThreadException e) {
@@ -975,26 +988,26 @@ public class mGoogleTasksSyncService extends JobIntentService {
         return fetched;
     }
 
-    private void addTaskIfValid(c.b.a.b.b.d.a_2 task, c.b.a.b.b.d.b_2 taskList) {
+    private void addTaskIfValid(Task task, TaskList taskList) {
         if (task != null) {
             SyncEntry entry = buildEntry(task, taskList);
 
-            // Hidden tasks (task.c() true) and cancelled tasks are left out of pendingTasks;
+            // Deleted tasks and cancelled tasks are left out of pendingTasks;
             // buildEntry has already put them in completedTasks.
             if (entry.title != null && entry.googleId != null && entry.updated != null
-                    && !(task.c() != null && task.c()) && !entry.status.equalsIgnoreCase("cancelled")) {
+                    && !(task.getDeleted() != null && task.getDeleted()) && !entry.status.equalsIgnoreCase("cancelled")) {
                 pendingTasks.add(entry);
             }
         }
     }
 
-    private void cleanupEmptyCategory(c.b.a.b.b.d.b_2 taskList, List<c.b.a.b.b.d.a_2> tasks) {
+    private void cleanupEmptyCategory(TaskList taskList, List<Task> tasks) {
         // A list with at most one task, and only empty or null titles, still gets its name created
         // as a local category.
         if (tasks.size() <= 1) {
             boolean taskTitlesEmpty = true;
-            for (c.b.a.b.b.d.a_2 task : tasks) {
-                String localTitle = task.i();
+            for (Task task : tasks) {
+                String localTitle = task.getTitle();
                 if (localTitle != null) {
                     if (!localTitle.equals("")) {
                         taskTitlesEmpty = false;
@@ -1002,7 +1015,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
                 }
             }
             if (taskTitlesEmpty) {
-                ensureCategoryExists(taskList.d());
+                ensureCategoryExists(taskList.getTitle());
             }
         }
     }
@@ -1027,7 +1040,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
             // The remote title replaces the local one only when the local task date is on or after
             // the remote update time; otherwise the whole entry is skipped, including status and
-            // links.
+            // notes.
             if (isOnOrAfter) {
                 database.setTaskTitle(taskID, entry.title);
             } else {
@@ -1041,7 +1054,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
             taskID = Long.toString(database.addTask(entry.title, "",
                     "googleTasks", "newTask", 1,
-                    entry.category, database.getCategoryIdByTitle(entry.category), entry.googleId, entry.taskList.c(), accountName,
+                    entry.category, database.getCategoryIdByTitle(entry.category), entry.googleId, entry.taskList.getId(), accountName,
                     "", syncStartTime, false));
         }
 
@@ -1090,16 +1103,16 @@ public class mGoogleTasksSyncService extends JobIntentService {
                 }
             }
 
-            if (entry.links != null) {
-                if (entry.links.length() > 0) {
-                    saveTaskLinks(entry.links, taskID, "tasks");
+            if (entry.notes != null) {
+                if (entry.notes.length() > 0) {
+                    saveTaskLinks(entry.notes, taskID, "tasks");
                 }
             }
         }
     }
 
     private void saveTaskLinks(String taskLinks, String taskId, String type) {
-        for (String link : CommonUtils.splitLinks(taskLinks)) {
+        for (String link : CommonUtils.splitLines(taskLinks)) {
 
             database.addAssNote(link, "", taskId, type, "", Constants.noteTypeText, "", true);
 
@@ -1107,9 +1120,9 @@ public class mGoogleTasksSyncService extends JobIntentService {
     }
 
     private boolean saveIfNonEmpty(SyncEntry entry, boolean pending) {
-        // Entries with a completion date are not saved here, and a null title would throw.
+        // Subtasks (entries with a parent) are not saved here, and a null title would throw.
         if (entry.title.length() > 0) {
-            if (entry.completedDate.length() == 0) {
+            if (entry.parent.length() == 0) {
                 saveEntry(entry);
                 return true;
             }
@@ -1141,12 +1154,12 @@ public class mGoogleTasksSyncService extends JobIntentService {
         return false;
     }
 
-    private SyncEntry buildEntry(c.b.a.b.b.d.a_2 task, c.b.a.b.b.d.b_2 taskList) {
+    private SyncEntry buildEntry(Task task, TaskList taskList) {
         if (task != null) {
             SyncEntry entry = new SyncEntry();
-            entry.updated = taskSyncer.getTaskUpdatedDate(task);
-            entry.title = task.i();
-            entry.googleId = task.e();
+            entry.updated = taskSyncer.formatDueDate(task);
+            entry.title = task.getTitle();
+            entry.googleId = task.getId();
 
 
             entry.category = getString(R.string.unsorted);
@@ -1155,20 +1168,20 @@ public class mGoogleTasksSyncService extends JobIntentService {
              * Tasks outside the default list take their list's name as category.
              */
             if (!containsTask(entry.googleId)) {
-                entry.category = taskList.d();
+                entry.category = taskList.getTitle();
             }
 
 
-            entry.status = task.h();
-            // Completed or cancelled tasks go into completedTasks, which removeDeletedRemote uses
+            entry.status = task.getStatus();
+            // Deleted or cancelled tasks go into completedTasks, which removeDeletedRemote uses
             // to mark the matching local tasks or subtasks as deleted.
-            if (task.c() != null && task.c() || (entry.status.equalsIgnoreCase("cancelled"))) {
+            if (task.getDeleted() != null && task.getDeleted() || (entry.status.equalsIgnoreCase("cancelled"))) {
                 completedTasks.add(task);
             }
 
-            entry.links = task.f();
+            entry.notes = task.getNotes();
 
-            c.b.a.a.f.k dueDate = task.d();
+            DateTime dueDate = task.getDue() == null ? null : DateTime.parseRfc3339(task.getDue());
 
             // With no remote due date, the entry gets the current time, so saveEntry still has a
             // 19-character date to write.
@@ -1176,7 +1189,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
                     "yyyy-MM-dd HH:mm:ss", true);
 
             if (dueDate != null) {
-                entry.dueDate = CommonUtils.formatMillisUtc(dueDate.a(),
+                entry.dueDate = CommonUtils.formatMillisUtc(dueDate.getValue(),
                         "yyyy-MM-dd HH:mm:ss");
 
                 int entryYear = CommonUtils.parseYearFromString(entry.dueDate);
@@ -1184,8 +1197,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
                 int entryDay = CommonUtils.parseDayFromString(entry.dueDate);
 
                 // Only the year, month and day fields are set, so the time of day comes from the
-                // current clock. Calendar.MONTH is zero-based, so the result is off by one month
-                // unless parseMonthFromString returns a zero-based month.
+                // current clock (parseMonthFromString is zero-based, like Calendar.MONTH).
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR, entryYear);
                 cal.set(Calendar.MONTH, entryMonth);
@@ -1194,7 +1206,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
                 entry.dueDate = CommonUtils.formatMillisUtc(cal.getTimeInMillis(), "yyyy-MM-dd HH:mm:ss");
             }
 
-            entry.completedDate = CommonUtils.nullToEmpty(task.g());
+            entry.parent = CommonUtils.nullToEmpty(task.getParent());
             entry.taskList = taskList;
 
             return entry;
@@ -1205,21 +1217,18 @@ public class mGoogleTasksSyncService extends JobIntentService {
     }
 
     private void updateLocalTasks(List<LocalTask> cloudChanges) {
-        // The iterator starts at the end of the list, so hasNext() is false from the first check
-        // and the loop body never runs for any input; walking the list needs
-        // hasPrevious()/previous() or a start index of 0.
-        for (ListIterator<LocalTask> itr = cloudChanges.listIterator(cloudChanges.size()); itr
+        for (ListIterator<LocalTask> itr = cloudChanges.listIterator(); itr
                 .hasNext();) {
             LocalTask sync_entry = itr.next();
 
-            if (hasMatchingEntry(sync_entry.j, sync_entry.b)) {
+            if (hasMatchingEntry(sync_entry.referenceDate, sync_entry.googleTaskId)) {
 
-                if (!CommonUtils.isNotEmpty(sync_entry.c)) {
+                if (!CommonUtils.isNotEmpty(sync_entry.googleListId)) {
 
-                    c.b.a.b.b.d.b_2 taskList = findTaskListById(sync_entry.b);
+                    TaskList taskList = findTaskListById(sync_entry.googleTaskId);
 
                     if (taskList != null) {
-                        sync_entry.c = taskList.c();
+                        sync_entry.googleListId = taskList.getId();
                     }
                 }
 
@@ -1241,7 +1250,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
         }
     }
 
-    private c.b.a.b.b.d.b_2 findTaskListById(String id) {
+    private TaskList findTaskListById(String id) {
         if (id == null) {
             return null;
         }
@@ -1377,7 +1386,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
                 ErrorReporter
                         .logError("account_name " + accountName);
 
-                credential.a(currentToken);
+                credential.setAccessToken(currentToken);
 
                 initTasksService();
 
