@@ -13913,4 +13913,16 @@ public class EgoTimerDatabase {
 		values.put("date", date);
 		return database.update("appointments", values, "_id=?", new String[] { id }) > 0;
 	}
+
+    /**
+     * Rows of ass_attachments or ass_notes (the table) that have a file but no Google Drive id
+     * yet: their _id and path.
+     */
+    public Cursor getFilesWithoutDriveId(String table) {
+        return database.query(table, new String[]{"_id", "path"},
+                "path IS NOT NULL AND path != ? AND (gDriveID IS NULL OR gDriveID = ?)"
+                        + " AND (status IS NULL OR (status != ? AND status != ?))",
+                new String[]{"", "", "deleted", "deleted_forever"}, null, null, null);
+    }
+
 }

@@ -5,10 +5,10 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.selnevik.egoTimer.Cloud.CloudUploader.UploadType;
-import com.selnevik.egoTimer.CloudManager;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.FileChooser.FileUriResolver;
-import com.selnevik.egoTimer.Helpers.Preferences;
+import com.selnevik.egoTimer.AppController;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 
 /**
@@ -28,8 +28,7 @@ public class GoogleDriveUploadService extends WakefulIntentService {
 	}
 
 	private void uploadFile(String filePath, Intent intent) {
-		CloudManager ccm = new CloudManager(GoogleDriveUploadService.this);
-		CloudUploader cloudUploader = ccm.getCloudUploader(false);
+		CloudUploader cloudUploader = CloudUploader.getCloudUploader(GoogleDriveUploadService.this, false);
 
 		if (cloudUploader != null) {
 			Uri uri = FileUriResolver.getUri(this, filePath);
@@ -94,8 +93,8 @@ public class GoogleDriveUploadService extends WakefulIntentService {
 			// "uploadfilesnotuploaded" is checked first, so an intent carrying both extras never
 			// uploads the single file.
 			if (intent.hasExtra("uploadfilesnotuploaded")) {
-				CloudManager ccm = new CloudManager(GoogleDriveUploadService.this);
-				Preferences prefs = new Preferences(GoogleDriveUploadService.this);
+				AppController ccm = new AppController(GoogleDriveUploadService.this);
+				AppPrefs prefs = new AppPrefs(GoogleDriveUploadService.this);
 				String accountName = CloudUploader.getAccountName(ccm, prefs);
 				// "NO_ACCOUNTS" is treated as a sentinel for no usable account, not a real account
 				// name.

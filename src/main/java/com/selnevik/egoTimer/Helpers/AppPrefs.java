@@ -3619,4 +3619,27 @@ public class AppPrefs {
         appSettings.updateConfigValue("startWeekWith", day);
     }
 
+
+    /**
+     * Stores the address of the server that takes the place of Google's Calendar, Tasks and Drive
+     * REST services, e.g. "http://127.0.0.1:8081/": their clients use it as their root URL
+     * (GoogleSyncManager.getApiRootUrl). An empty address goes back to Google's.
+     */
+    public static void setGoogleApiAddress(Context context, String address) {
+        context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+                .putString("GOOGLE_API_ADDRESS", address).commit();
+    }
+
+    /**
+     * The Google account whose Drive attachments and drawings are uploaded to (SelectGoogleDrive).
+     */
+    public void setGoogleDriveAccount(String name) {
+        editor.putString("googleDriveAccount", name);
+        editor.commit();
+    }
+
+    public String getGoogleDriveAccount() {
+        return prefs.getString("googleDriveAccount", "");
+    }
+
 }

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.selnevik.egoTimer.Helpers.Preferences;
+import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimerLight.R;
 
@@ -31,7 +31,7 @@ public class SelectGoogleDrive extends SelectGoogleTasks {
             @Override
             public void onClick(View v) {
 
-                Preferences prefs = new Preferences(SelectGoogleDrive.this);
+                AppPrefs prefs = new AppPrefs(SelectGoogleDrive.this);
                 // Choosing an account saves it and closes the screen at once; there is no confirm
                 // step.
                 prefs.setGoogleDriveAccount(accountName);

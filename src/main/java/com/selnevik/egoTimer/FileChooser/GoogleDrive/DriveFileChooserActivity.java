@@ -3,13 +3,14 @@ package com.selnevik.egoTimer.FileChooser.GoogleDrive;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.api.services.drive.model.File;
 import com.selnevik.egoTimer.Cloud.CloudUploader;
-import com.selnevik.egoTimer.CloudManager;
 import com.selnevik.egoTimerLight.R;
 
 public class DriveFileChooserActivity extends FragmentActivity implements  FragmentManager.OnBackStackChangedListener {
@@ -33,12 +34,12 @@ public class DriveFileChooserActivity extends FragmentActivity implements  Fragm
 	/**
 	 * Returns the Drive id, web link and file name to the caller, then finishes.
 	 */
-	private void returnSelectedFile(com.google.a.b.b.a.a file) {
+	private void returnSelectedFile(File file) {
 		Intent intent = new Intent();
 
-        intent.putExtra("gDriveID" ,  file.d());
-        intent.putExtra("googleDriveWebLink" ,  file.a());
-        intent.putExtra("googleDriveFilename" ,  file.f());
+        intent.putExtra("gDriveID" ,  file.getId());
+        intent.putExtra("googleDriveWebLink" ,  file.getWebViewLink());
+        intent.putExtra("googleDriveFilename" ,  file.getName());
 
 		setResult(Activity.RESULT_OK, intent);
 		finish();
@@ -67,11 +68,11 @@ public class DriveFileChooserActivity extends FragmentActivity implements  Fragm
 		setTitle(currentPath);
 	}
 
-    public void onFileSelected(com.google.a.b.b.a.a file) {
+    public void onFileSelected(File file) {
         if (file != null) {
             // currentPath is overwritten even for plain files, but the activity finishes right
             // after in that case.
-            currentPath = file.d();
+            currentPath = file.getId();
 
             if (CloudUploader.isFolder(file)) {
                 pushFolder(currentPath);
@@ -100,8 +101,7 @@ public class DriveFileChooserActivity extends FragmentActivity implements  Fragm
         fragmentManager = getSupportFragmentManager();
         fragmentManager.addOnBackStackChangedListener(this);
 
-		CloudManager manager = new CloudManager(DriveFileChooserActivity.this);
-		cloudHelper = manager.getCloudUploader(true);
+		cloudHelper = CloudUploader.getCloudUploader(DriveFileChooserActivity.this, true);
 
 		// On recreation the fragment manager restores the shown fragment, so only the path is
 		// restored here.
