@@ -177,9 +177,9 @@ public class Review1 extends Activity_Template1 {
                 progressLoader.postProgressView(progressView);
 
                 // actionInterval is dereferenced directly, so a row whose action_interval column
-                // is null throws here. BLANK selects the percentage view and a layout without the
+                // is null throws here. INTERVAL_NONSPECIFIC selects the percentage view and a layout without the
                 // header flag.
-                boolean isHeaderTenantActive = !item.actionInterval.equals(ProgressReportItem.BLANK);
+                boolean isHeaderTenantActive = !item.actionInterval.equals(ProgressReportItem.INTERVAL_NONSPECIFIC);
                 ViewGroup llLayout = ProgressReportItem.createLayout(this, isHeaderTenantActive, reportMargin);
                 // An interval matching none of these constants still posts an empty llLayout and a
                 // divider.
@@ -195,7 +195,7 @@ public class Review1 extends Activity_Template1 {
                 } else if (item.actionInterval.equals(ProgressReportItem.INTERVAL_YEAR)) {
                     ProgressReportItem.addRecentYearView(this, dbHelper, cloudSyncer, item, llLayout, onChangeReload, selectedId, premium);
 
-                } else if (item.actionInterval.equals(ProgressReportItem.BLANK)) {
+                } else if (item.actionInterval.equals(ProgressReportItem.INTERVAL_NONSPECIFIC)) {
 
                     ProgressReportItem.addPercentageView(this, dbHelper, cloudSyncer, item, llLayout, onChangeReload, selectedId, reportMargin);
 

@@ -150,7 +150,7 @@ public class ReviewFragment extends androidx.fragment.app.Fragment {
 					// The second argument is true for every interval except BLANK. BLANK items get
 					// the percentage view below instead of a recent-period view.
 					ViewGroup container = ProgressReportItem.createLayout(getActivity(),
-							!item.actionInterval.equals(ProgressReportItem.BLANK), smallPadding);
+							!item.actionInterval.equals(ProgressReportItem.INTERVAL_NONSPECIFIC), smallPadding);
 
 					// Exactly one branch adds content per item. An actionInterval that matches
 					// none of these constants still publishes an empty container and a divider.
@@ -167,7 +167,7 @@ public class ReviewFragment extends androidx.fragment.app.Fragment {
 					} else if (item.actionInterval.equals(ProgressReportItem.INTERVAL_YEAR)) {
 						ProgressReportItem.addRecentYearView(getActivity(), taskDb, lock, item, container, refreshListener,
 								todayColor, showPercentInOngoingProgressReport);
-					} else if (item.actionInterval.equals(ProgressReportItem.BLANK)) {
+					} else if (item.actionInterval.equals(ProgressReportItem.INTERVAL_NONSPECIFIC)) {
 						ProgressReportItem.addPercentageView(getActivity(), taskDb, lock, item, container, refreshListener,
 								todayColor, smallPadding);
 					}

@@ -54,7 +54,7 @@ public class CreateProgressReport extends Activity {
 
 	/**
 	 * Labels depend on string equality with ProgressReportItem constants; a value matching none
-	 * leaves the text unchanged. BLANK hides this button and shows btnInterval2 instead.
+	 * leaves the text unchanged. INTERVAL_NONSPECIFIC hides this button and shows btnInterval2 instead.
 	 */
 	private void setupIntervalPerButton() {
         ViewStyler.styleSecondaryText(btnInterval);
@@ -78,7 +78,7 @@ public class CreateProgressReport extends Activity {
 		else if (report.actionInterval.equals(ProgressReportItem.INTERVAL_YEAR)) {
 			btnInterval.setText(getString(R.string.PerYear));
 		}
-		else if (report.actionInterval.equals(ProgressReportItem.BLANK)) {
+		else if (report.actionInterval.equals(ProgressReportItem.INTERVAL_NONSPECIFIC)) {
 			btnInterval.setVisibility(View.GONE);
 			btnInterval2.setVisibility(View.VISIBLE);
 			setupIntervalButton();
@@ -102,7 +102,7 @@ public class CreateProgressReport extends Activity {
             btnInterval2.setText(getString(R.string.Monthly));
         } else if (report.actionInterval.equals(ProgressReportItem.INTERVAL_YEAR)) {
             btnInterval2.setText(getString(R.string.EveryYear));
-        } else if (report.actionInterval.equals(ProgressReportItem.BLANK)) {
+        } else if (report.actionInterval.equals(ProgressReportItem.INTERVAL_NONSPECIFIC)) {
             btnInterval2.setText(getString(R.string.NoInterval));
         }
     }
@@ -406,7 +406,7 @@ public class CreateProgressReport extends Activity {
         }
         else if (intervalType.equals(getString(R.string.NoInterval))) {
             // The type is set before updateTypeSelection so the radios and number field follow it.
-            report.actionInterval = ProgressReportItem.BLANK;
+            report.actionInterval = ProgressReportItem.INTERVAL_NONSPECIFIC;
             report.type = ProgressReportItem.TYPE_CHECKBOX;
             updateTypeSelection();
         }
@@ -435,7 +435,7 @@ public class CreateProgressReport extends Activity {
     private void updateIntervalVisibility() {
 
         //percentage
-        if (report.actionInterval.equals(ProgressReportItem.BLANK)) {
+        if (report.actionInterval.equals(ProgressReportItem.INTERVAL_NONSPECIFIC)) {
             radioPercentage.setVisibility(View.VISIBLE);
             radioNumber.setVisibility(View.INVISIBLE);
             radioCheckbox.setVisibility(View.INVISIBLE);

@@ -559,7 +559,7 @@ public class ProgressItem {
 			}, 0, defaultColor));
 		}
 
-		if (item.actionInterval.equals(ProgressReportItem.BLANK)) {
+		if (item.actionInterval.equals(ProgressReportItem.INTERVAL_NONSPECIFIC)) {
 			contentLayout.setVisibility(View.GONE);
 		}
 

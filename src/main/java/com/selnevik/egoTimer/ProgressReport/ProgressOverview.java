@@ -504,7 +504,7 @@ public class ProgressOverview extends Activity {
 		}
 
 		int colParentId = cursor.getColumnIndex("parent");
-		int colRowId = cursor.getColumnIndex("");
+		int colRowId = cursor.getColumnIndex("_id");
 		int colParenttype = cursor.getColumnIndex("parent_type");
 
 		ProgressReportItem mProg = ProgressReportItem.create(cursor.getString(colParentId), cursor.getString(colParenttype));

@@ -297,7 +297,7 @@ public class ProgressReportItem {
         if (c.getCount() == 0) return null;
 
         int pParent = c.getColumnIndex("parent");
-        int pId = c.getColumnIndex("");
+        int pId = c.getColumnIndex("_id");
         int pParentType = c.getColumnIndex("parent_type");
 
         ProgressReportItem reportItem = ProgressReportItem.create(c.getString(pParent), c.getString(pParentType));
@@ -389,7 +389,7 @@ public class ProgressReportItem {
         while (!cur.isAfterLast()) {
 
             ProgressItem item = ProgressItem.create(reportItem);
-            item.rowId = cur.getString(cur.getColumnIndex(""));
+            item.rowId = cur.getString(cur.getColumnIndex("_id"));
             item.text = cur.getString(cur.getColumnIndex("title"));
             item.key = cur.getString(cur.getColumnIndex("parent"));
             item.type = cur.getString(cur.getColumnIndex("type"));

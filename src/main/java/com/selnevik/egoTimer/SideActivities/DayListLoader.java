@@ -861,7 +861,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 						.getColumnIndex("parent_type"));
 
 			boolean active = (!filterInactive
-					|| !item.actionInterval.equals(ProgressReportItem.BLANK)) && item
+					|| !item.actionInterval.equals(ProgressReportItem.INTERVAL_NONSPECIFIC)) && item
 					.isActive(database);
 
 			if (active) {
