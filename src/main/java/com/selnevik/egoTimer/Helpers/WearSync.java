@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
@@ -55,6 +56,13 @@ public class WearSync {
 
     GoogleApiClient client;
 
+    /**
+     * The wearable data layer: Play services' API and DataApi. A device without Play services (the
+     * host) sets its stand-in for both.
+     */
+    public static Api<? extends Api.ApiOptions.NotRequiredOptions> wearableApi = Wearable.API;
+    public static DataApi dataApi = Wearable.DataApi;
+
 
     /**
      * The time stamp makes each payload differ from the last, so the data layer treats it as a
@@ -70,7 +78,7 @@ public class WearSync {
             request.setUrgent();
         }
 
-        Wearable.DataApi.putDataItem(client, request)
+        dataApi.putDataItem(client, request)
                 .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
 
                     @Override
@@ -88,7 +96,7 @@ public class WearSync {
     private void deleteWearData(String url, final ResultListener callbackF) {
         // The "wear:" scheme with no host matches items at this path from every node.
         Uri u = Uri.parse("wear:" + url);
-        Wearable.DataApi.deleteDataItems(client, u).setResultCallback(new ResultCallback() {
+        dataApi.deleteDataItems(client, u).setResultCallback(new ResultCallback() {
             @Override
             public void onResult(Result result) {
                 CommonUtils.logDebug("RESULT DELETE ALL " + result.getStatus());
@@ -271,7 +279,7 @@ public class WearSync {
                         Log.d("", "onConnectionFailed: " + result);
                     }
                 })
-                .addApi(Wearable.API)
+                .addApi(wearableApi)
                 .build();
 
         client.connect();
