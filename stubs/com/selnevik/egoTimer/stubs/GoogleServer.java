@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stands in for Google's REST services that the app's Google sync calls, which can't be had: the
@@ -225,6 +227,9 @@ public final class GoogleServer {
     private static void handle(HttpExchange ex) {
         try {
             byte[] in = ex.getRequestBody().readAllBytes();
+            if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) { // the clients compress their bodies
+                in = new GZIPInputStream(new ByteArrayInputStream(in)).readAllBytes();
+            }
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             String method = ex.getRequestMethod();
@@ -449,15 +454,15 @@ public final class GoogleServer {
         return o;
     }
 
-    /** The calendar's events (not the instance exceptions), with updatedMin and showDeleted. */
+    /**
+     * The calendar's events with the exceptions of repeating ones (singleEvents false), with
+     * updatedMin and showDeleted: cancelled ones only with either.
+     */
     private static List<JSONObject> listEvents(Account a, String cal, Map<String, String> q) {
         boolean showDeleted = "true".equals(q.get("showDeleted"));
         Instant updatedMin = q.containsKey("updatedMin") ? instant(q.get("updatedMin")) : null;
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject e : calendarEvents(a, cal).values()) {
-            if (e.has("recurringEventId")) {
-                continue;
-            }
             if (!showDeleted && updatedMin == null && "cancelled".equals(e.optString("status"))) {
                 continue;
             }
