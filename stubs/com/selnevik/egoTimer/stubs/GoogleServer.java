@@ -326,8 +326,8 @@ public final class GoogleServer {
                 return ok(list);
             }
         }
-        if (p.size() == 5 && path.startsWith("tasks/v1/users/@me/lists/")) {
-            String id = listId(a, p.get(4));
+        if (p.size() == 6 && path.startsWith("tasks/v1/users/@me/lists/")) {
+            String id = listId(a, p.get(5));
             JSONObject list = a.taskLists.get(id);
             if (list == null) {
                 return error(404, "Not Found");

@@ -1035,11 +1035,11 @@ public class mGoogleTasksSyncService extends JobIntentService {
             taskID = database.getTaskIdByGoogleId(entry.googleId);
 
             boolean isOnOrAfter = CommonUtils.isParsedDateOnOrAfter(
-                    database.getTaskDate(taskID), entry.updated,
+                    entry.updated, database.getTaskDate(taskID),
                     "yyyy-MM-dd HH:mm:ss");
 
-            // The remote title replaces the local one only when the local task date is on or after
-            // the remote update time; otherwise the whole entry is skipped, including status and
+            // The remote title replaces the local one only when the remote update time is on or
+            // after the local task date; otherwise the whole entry is skipped, including status and
             // notes.
             if (isOnOrAfter) {
                 database.setTaskTitle(taskID, entry.title);
@@ -1138,16 +1138,16 @@ public class mGoogleTasksSyncService extends JobIntentService {
                 // Assumes every pending entry has a non-null googleId; addTaskIfValid only queues
                 // entries whose googleId is non-null, so this holds for entries added there.
                 if (item.googleId.equals(googleId)) {
-                    if (CommonUtils.isParsedDateOnOrAfter(item.updated,
-                            updated, "yyyy-MM-dd HH:mm:ss")) {
+                    if (CommonUtils.isParsedDateOnOrAfter(updated,
+                            item.updated, "yyyy-MM-dd HH:mm:ss")) {
                         return true;
                     }
                 }
             }
         }
-        // A task counts as matched whenever the sync window start is on or after its local date,
+        // A task counts as matched whenever its local date is on or after the sync window start,
         // even if no fetched entry carries its Google id.
-        if (CommonUtils.isParsedDateOnOrAfter(afterDate, updated,
+        if (CommonUtils.isParsedDateOnOrAfter(updated, afterDate,
                 "yyyy-MM-dd HH:mm:ss")) {
             return true;
         }
@@ -1347,7 +1347,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
                 // On later syncs, remote entries updated before the window start are dropped here,
                 // so they are neither saved locally nor found later by getTaskIdFor or
                 // findTaskListById.
-                if (!CommonUtils.isParsedDateOnOrAfter(afterDate, updated,
+                if (!CommonUtils.isParsedDateOnOrAfter(updated, afterDate,
                         "yyyy-MM-dd HH:mm:ss")) {
                     // Removing through the iterator keeps the walk valid while pendingTasks
                     // shrinks; calling pendingTasks.remove here would throw
