@@ -2,6 +2,7 @@ package com.selnevik.egoTimer.stubs;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -43,7 +44,7 @@ public final class WearableStandIn {
 				public Api.Client buildClient(Context context, Looper looper, ClientSettings settings,
 						Api.ApiOptions.NoOptions options, GoogleApiClient.ConnectionCallbacks callbacks,
 						GoogleApiClient.OnConnectionFailedListener failed) {
-					return client();
+					return client(looper);
 				}
 			}, KEY);
 
@@ -62,16 +63,17 @@ public final class WearableStandIn {
 	private WearableStandIn() {
 	}
 
-	/** A client that reports its connection as soon as it is asked to connect. */
-	private static Api.Client client() {
+	/** A client that reports its connection as soon as it is asked to connect (on the client's looper). */
+	private static Api.Client client(Looper looper) {
+		final Handler handler = new Handler(looper);
 		final boolean[] connected = {false};
 		return (Api.Client) Proxy.newProxyInstance(Api.Client.class.getClassLoader(), new Class<?>[] {Api.Client.class},
 				(proxy, method, args) -> {
 					switch (method.getName()) {
 						case "connect":
 							connected[0] = true;
-							((BaseGmsClient.ConnectionProgressReportCallbacks) args[0])
-									.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+							handler.post(() -> ((BaseGmsClient.ConnectionProgressReportCallbacks) args[0])
+									.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS));
 							return null;
 						case "disconnect":
 							connected[0] = false;

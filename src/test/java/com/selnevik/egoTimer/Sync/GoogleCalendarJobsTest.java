@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selnevik.egoTimer.Activity_Template1;
@@ -14,6 +19,8 @@ import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cloud.ShadowJobQueue;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimer.Helpers.GoogleAccountChooser;
+import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars;
 import com.selnevik.egoTimer.stubs.GoogleServer;
 import com.selnevik.egoTimerLight.R;
 
@@ -68,6 +75,34 @@ public class GoogleCalendarJobsTest {
     void sync(String what, java.util.function.BooleanSupplier done) {
         new GoogleSyncManager(host.app()).syncCalendarsIfOnline();
         host.waitFor(what, done);
+    }
+
+    @Test
+    public void aGoogleAccountAndTheCalendarsToSyncAreChosen() throws Exception {
+        GoogleServer.addCalendar(EMAIL, "work@group.calendar.google.com", "Work", "7");
+        GoogleServer.putEvent(EMAIL, EMAIL, event("Dentist", today(12), today(13)));
+        GoogleServer.putEvent(EMAIL, "work@group.calendar.google.com", event("Review", today(14), today(15)));
+
+        GoogleAccountChooser chooser = Robolectric.buildActivity(GoogleAccountChooser.class).setup().get();
+        Intent pick = shadowOf(chooser).getNextStartedActivityForResult().intent; // the system's account chooser
+        shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+        assertEquals(EMAIL, prefs.getDefaultGoogleTasksAccount());
+        assertTrue(chooser.isFinishing());
+
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new GoogleSyncManager(screen, true).syncAccountsAsync(); // reads the calendar lists, then opens the choice
+        host.waitFor("the calendar choice", () -> shadowOf(screen).peekNextStartedActivity() != null);
+        SelectGoogleCalendars choice = Robolectric.buildActivity(SelectGoogleCalendars.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ViewGroup rows = choice.findViewById(R.id.llAccounts);
+        assertEquals(3, rows.getChildCount()); // the account, then its calendars
+        assertEquals("Work", ((TextView) rows.getChildAt(2).findViewById(R.id.txtTitle)).getText().toString());
+        rows.getChildAt(2).findViewById(R.id.chkCheck).performClick();
+        assertEquals("unselected", host.value("SELECT status FROM google_calendars WHERE title='Work'"));
+
+        sync("the events", () -> host.value("SELECT _id FROM appointments WHERE title='Dentist'") != null);
+        assertNull(host.value("SELECT _id FROM appointments WHERE title='Review'"));
     }
 
     @Test
