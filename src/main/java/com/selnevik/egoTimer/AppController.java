@@ -1001,8 +1001,9 @@ public class AppController {
 
                 // carry the reminders over to the new appointment
                 for (ModelConstants remin : reminderManager.queryReminders(appointmentId, "appointments", ModelConstants.STATUS_ACTIVE)) {
+                    // the appointment's start: createReminderEntry sets the alarm minutes before it
                     long getsMillis = reminderManager.computeTriggerTime(
-                            CommonUtils.formatDateInGmt(start, dateFormat), remin.minutes, dateFormat);
+                            CommonUtils.formatDateInGmt(start, dateFormat), 0, dateFormat);
 
                     reminderManager.createReminderEntry(googleId, title, remin.minutes, "appointments", getsMillis,
                             ModelConstants.STATUS_ACTIVE, ModelConstants.NOTIFICATION_PENDING, true, -1L);
