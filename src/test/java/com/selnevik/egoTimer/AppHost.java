@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -224,7 +226,7 @@ public class AppHost {
     public void report(Activity activity) {
         out.println("-- " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts(activity)));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
+            if (d.isShowing() && d.getWindow() != null && ownedBy(d, activity)) {
                 List<String> t = new ArrayList<>();
                 collect(d.getWindow().getDecorView(), t);
                 out.println("-- dialog: " + String.join(" | ", t));
@@ -233,6 +235,15 @@ public class AppHost {
         if (shotDir != null) {
             shot(activity, new File(shotDir, String.format("%02d-%s.png", ++shotNr, activity.getClass().getSimpleName())));
         }
+    }
+
+    /** A dialog belongs to the screen whose context it was made with. */
+    private static boolean ownedBy(Dialog dialog, Activity activity) {
+        Context c = dialog.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c == activity;
     }
 
     public static List<String> texts(Activity activity) {
@@ -269,7 +280,7 @@ public class AppHost {
         Canvas canvas = new Canvas(b);
         root.draw(canvas);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
+            if (d.isShowing() && d.getWindow() != null && ownedBy(d, activity)) {
                 View dv = d.getWindow().getDecorView();
                 canvas.save();
                 canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
