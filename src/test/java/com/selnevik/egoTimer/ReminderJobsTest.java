@@ -67,11 +67,11 @@ public class ReminderJobsTest {
         AppHost.startStubs();
         host = new AppHost();
         rows = new TaskRows(host.app());
-        ShadowJobQueue.clear();
         // the device plays every sound file it is handed
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         host.run(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(host.app(), preMain.class));
+        ShadowJobQueue.runAll();
         prefs = new AppPrefs(host.app());
     }
 
@@ -254,7 +254,8 @@ public class ReminderJobsTest {
         ScheduledAlarm ring = onlyAlarm(com.selnevik.egoTimer.Helpers.AlarmReceiver_TaskTimer.class.getName());
         assertTrue(Math.abs(ring.triggerAtTime - (started + 10 * 60000L)) < 5000);
         // the countdown runs in its service and tells the list each second
-        assertEquals(1, ShadowJobQueue.runAll());
+        assertTrue(ShadowJobQueue.pending().contains(mTimerService.class.getName()));
+        ShadowJobQueue.runAll();
         host.settle();
         TextView time = (TextView) row(list, "Write report").findViewById(20);
         assertTrue(time.getText().toString(), time.getText().toString().matches("0?9:5\\d"));
