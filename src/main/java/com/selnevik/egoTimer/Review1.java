@@ -23,7 +23,7 @@ import com.selnevik.egoTimer.ProgressReport.ProgressOverview;
 import com.selnevik.egoTimer.ProgressReport.ProgressReportItem;
 import com.selnevik.egoTimer.UI.ViewStyler;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
-import com.selnevik.egoTimer.prefs.PrefKey;
+import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimerLight.R;
 
 public class Review1 extends Activity_Template1 {
@@ -837,10 +837,8 @@ public class Review1 extends Activity_Template1 {
 
         @Override
         protected void onProgressUpdate(View... values) {
-            // progressContainer is never assigned in this class, so while it stays null every
-            // posted view is dropped and nothing is added.
-            if (values[0] != null && progressContainer != null) {
-                progressContainer.addView(values[0]);
+            if (values[0] != null && progressReportsLayout != null) {
+                progressReportsLayout.addView(values[0]);
             }
         }
 

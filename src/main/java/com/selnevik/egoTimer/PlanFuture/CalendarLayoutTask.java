@@ -396,12 +396,12 @@ public class CalendarLayoutTask extends AsyncTask<Void, Object, Void> {
      * With no neighbour it uses timeStart.
      */
     private int monthColor(MonthSpan span) {
-        int[] prevCode = span.getPreviousMonthYearMonth();
+        int[] prevCode = span.previousMonthYearMonth();
         ItemSlot slot = findMonthSpan(prevCode[0], prevCode[1]);
         if (slot != null) {
             return toggleColor(slot.getSlot());
         }
-        int[] nextCode = span.getNextMonthYearMonth();
+        int[] nextCode = span.nextMonthYearMonth();
         slot = findMonthSpan(nextCode[0], nextCode[1]);
         if (slot != null) {
             return toggleColor(slot.getSlot());

@@ -51,11 +51,11 @@ public class FuturePlanner {
                     currentDay.get(Calendar.MONTH),
                     currentDay.get(Calendar.DAY_OF_MONTH));
             this.days.add(day);
-            // Only the last day of each month gets placeholder(), e.g. Feb 29 in a leap year and
+            // Only the last day of each month gets reset(), e.g. Feb 29 in a leap year and
             // Feb 28 otherwise.
             if (currentDay.get(Calendar.DAY_OF_MONTH)
                     == currentDay.getActualMaximum(Calendar.DAY_OF_MONTH)) {
-                day.placeholder();
+                day.reset();
             }
             currentDay.add(Calendar.DAY_OF_MONTH, 1);
         }

@@ -118,14 +118,14 @@ public class PlanDetails {
     }
 
     /**
-     * The argument named width is what gets stored in height, and right is computed as top plus
-     * the old stored height.
+     * top keeps the span's width (callers read getTop() as the width), height keeps the row slot,
+     * and right is left plus the offset.
      */
-    public void setBounds(int top, int left, int width, int height) {
-        this.top = top;
-        this.height = width;
+    public void setBounds(int left, int width, int slot, int offset) {
+        this.top = width;
+        this.height = slot;
         this.left = left;
-        setRight(top + height);
+        setRight(left + offset);
     }
 
     View rootView;
@@ -163,8 +163,8 @@ public class PlanDetails {
         return measuredWidth;
     }
 
-    public void setTop(int top) {
-        this.top = top;
+    public void setLeft(int left) {
+        this.left = left;
     }
 
     public void setIconView(View subtitleView) {
@@ -180,14 +180,14 @@ public class PlanDetails {
     }
 
     /**
-     * After progress is reset to zero it ends up as the largest of left, priority and offset, e.g.
-     * 10, 3 and 25 give 25.
+     * Sets the span's width (getTop()) and the bar's width. After progress is reset to zero it ends
+     * up as the largest of width, priority and offset, e.g. 10, 3 and 25 give 25.
      */
-    public void applyLayout(int left, int width) {
-        applyWidth(width);
-        this.left = left;
+    public void applyLayout(int width, int barWidth) {
+        applyWidth(barWidth);
+        this.top = width;
         this.progress = 0;
-        setProgress(left);
+        setProgress(width);
         setProgress(priority);
         setProgress(offset);
     }

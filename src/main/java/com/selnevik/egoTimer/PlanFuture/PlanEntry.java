@@ -7,9 +7,9 @@ import android.view.View;
  */
 class PlanEntry {
     private View view;
-    public int index;
-    private int start = 0;
-    private int length = 0;
+    public int position;
+    private int extra = 0;
+    private int mode = 0;
     String key;
     String title;
     String date;
@@ -23,32 +23,32 @@ class PlanEntry {
         this.key = key;
     }
 
-    public int getStart() {
-        return start;
+    public int getExtra() {
+        return extra;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public void setView(View view) {
         this.view = view;
     }
 
-    public int getLength() {
-        return length;
+    public int getMode() {
+        return mode;
     }
 
-    public void setStart(int start) {
-        this.start = start;
+    public void setExtra(int extra) {
+        this.extra = extra;
     }
 
     public View getView() {
         return view;
     }
 
-    public void setLength(int length) {
-        this.length = length;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     @Override

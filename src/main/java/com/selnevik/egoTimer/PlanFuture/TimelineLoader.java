@@ -332,14 +332,14 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 				pd.description = "";
 
 				ErrorReporter.logError("LOAD parent_rowId " + strParent);
-				// Prefixed parents point to another goal, whose title and status label this one.
+				// Prefixed parents point to a category, whose title and status label this one.
 				// Other parents are looked up by subtitle instead.
-				if (PlanFuture.isPrefixedParent(strParent)) {
+				if (PlanFuture.isCategoryKey(strParent)) {
 					String strippedParent = PlanFuture
-							.stripParentPrefix(strParent);
+							.stripCategoryPrefix(strParent);
 					ErrorReporter.logError("LOAD parent_rowId stripped "
 							+ strippedParent);
-					Cursor parentGoal = pp.database.getGoalById(strippedParent);
+					Cursor parentGoal = pp.database.getCategory(strippedParent);
 					if (parentGoal != null && parentGoal.getCount() > 0) {
 						pd.summary = parentGoal.getString(parentGoal
 								.getColumnIndex("status"));
@@ -455,7 +455,7 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 
 			if (!tmp.equals(plan)
 					&& overlapsGoal(tmp, actualLeft, minutesUntilOtherObject)) {
-				used.add(tmp.getKind());
+				used.add(tmp.getHeight());
 			}
 
 		}
@@ -528,7 +528,7 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 		View vol = new View(pp.context);
 		LinearLayout.LayoutParams laParams = new LinearLayout.LayoutParams(
 				width, pp.getLargeCellSize());
-		vol.setId(68);
+		vol.setId(com.selnevik.egoTimer.R.id.bar);
 		vol.setLayoutParams(laParams);
 		vol.setBackgroundResource(pp.darkTextColor);
 		return vol;

@@ -154,7 +154,7 @@ public class ProgressOverview extends Activity {
 					smallPadding);
 
 			boolean topSeparator = i == 0;
-			ProgressReportItem.renderPeriod(this, databaseHelper, dateFormatter,
+			ProgressReportItem.addDayViewsWithRange(this, databaseHelper, dateFormatter,
 					entries, report, layout, this.refreshCallback, textColor,
 					startDayOfYear, startYear, endDayOfYear, endYear,
 					topSeparator, this.enabled, true, -1, -1);
@@ -195,7 +195,7 @@ public class ProgressOverview extends Activity {
 			ViewGroup layout = ProgressReportItem.createLayout(this, true,
 					smallPadding);
 
-			ProgressReportItem.renderPeriod(this, databaseHelper, dateFormatter,
+			ProgressReportItem.addDayViewsWithRange(this, databaseHelper, dateFormatter,
 					entries, mProg, layout, this.refreshCallback, textColor,
 					startCalDay, startCalYear, endDay, endYear,
 					topSeparator, this.enabled, true, -1, -1);
@@ -250,7 +250,7 @@ public class ProgressOverview extends Activity {
 
 			boolean topSeparator = j == 0;
 
-			ProgressReportItem.renderPeriod(this, databaseHelper, dateFormatter,
+			ProgressReportItem.addDayViewsWithRange(this, databaseHelper, dateFormatter,
 					entries, mProg, layout, this.refreshCallback, textColor,
 					dayOfYear, calYear, endDay, endYear, topSeparator,
 					this.enabled, true, startDay, startYear);
@@ -284,7 +284,7 @@ public class ProgressOverview extends Activity {
 			ViewGroup layout = ProgressReportItem.createLayout(this, true,
 					smallPadding);
 
-			ProgressReportItem.renderPeriod(this, databaseHelper, dateFormatter,
+			ProgressReportItem.addDayViewsWithRange(this, databaseHelper, dateFormatter,
 					entries, mProg, layout, this.refreshCallback, textColor, 1,
 					startYear, 365, endYear, false, this.enabled, true, -1,
 					-1);
