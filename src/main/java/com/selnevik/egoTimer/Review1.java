@@ -23,7 +23,7 @@ import com.selnevik.egoTimer.ProgressReport.ProgressOverview;
 import com.selnevik.egoTimer.ProgressReport.ProgressReportItem;
 import com.selnevik.egoTimer.UI.ViewStyler;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
-import com.selnevik.egoTimer.prefs.PrefKey;
+import com.selnevik.egoTimer.monetization.PrefKey;
 import com.selnevik.egoTimerLight.R;
 
 public class Review1 extends Activity_Template1 {
@@ -177,9 +177,9 @@ public class Review1 extends Activity_Template1 {
                 progressLoader.postProgressView(progressView);
 
                 // actionInterval is dereferenced directly, so a row whose action_interval column
-                // is null throws here. BLANK selects the percentage view and a layout without the
+                // is null throws here. INTERVAL_NONSPECIFIC selects the percentage view and a layout without the
                 // header flag.
-                boolean isHeaderTenantActive = !item.actionInterval.equals(ProgressReportItem.BLANK);
+                boolean isHeaderTenantActive = !item.actionInterval.equals(ProgressReportItem.INTERVAL_NONSPECIFIC);
                 ViewGroup llLayout = ProgressReportItem.createLayout(this, isHeaderTenantActive, reportMargin);
                 // An interval matching none of these constants still posts an empty llLayout and a
                 // divider.
@@ -195,7 +195,7 @@ public class Review1 extends Activity_Template1 {
                 } else if (item.actionInterval.equals(ProgressReportItem.INTERVAL_YEAR)) {
                     ProgressReportItem.addRecentYearView(this, dbHelper, cloudSyncer, item, llLayout, onChangeReload, selectedId, premium);
 
-                } else if (item.actionInterval.equals(ProgressReportItem.BLANK)) {
+                } else if (item.actionInterval.equals(ProgressReportItem.INTERVAL_NONSPECIFIC)) {
 
                     ProgressReportItem.addPercentageView(this, dbHelper, cloudSyncer, item, llLayout, onChangeReload, selectedId, reportMargin);
 
@@ -837,10 +837,8 @@ public class Review1 extends Activity_Template1 {
 
         @Override
         protected void onProgressUpdate(View... values) {
-            // progressContainer is never assigned in this class, so while it stays null every
-            // posted view is dropped and nothing is added.
-            if (values[0] != null && progressContainer != null) {
-                progressContainer.addView(values[0]);
+            if (values[0] != null && progressReportsLayout != null) {
+                progressReportsLayout.addView(values[0]);
             }
         }
 
