@@ -1543,12 +1543,20 @@ public class EditAppointment extends FragmentActivity {
         String routine;
         if (dayOfWeek == 1) {
             routine = routineSu;
-        } else {
-            if (dayOfWeek != 2 && dayOfWeek != 3 && dayOfWeek != 4 && dayOfWeek != 5 && dayOfWeek != 6
-                    && dayOfWeek != 7) {
-                return false;
-            }
+        } else if (dayOfWeek == 2) {
             routine = routineMo;
+        } else if (dayOfWeek == 3) {
+            routine = routineTu;
+        } else if (dayOfWeek == 4) {
+            routine = routineWe;
+        } else if (dayOfWeek == 5) {
+            routine = routineTh;
+        } else if (dayOfWeek == 6) {
+            routine = routineFr;
+        } else if (dayOfWeek == 7) {
+            routine = routineSa;
+        } else {
+            return false;
         }
         return routine.equalsIgnoreCase("true");
     }

@@ -22,12 +22,21 @@ public class FromTheStartTest {
 
     Editors e = new Editors();
 
+    /** The first screen after the start (the calendar), on a device with a calendar account. */
     Activity start() {
-        return e.host.run(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        e.calendar("Home");
+        e.host.run(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(e.host.app(), preMain.class));
+        for (Activity screen : e.host.screens) {
+            if (!(screen instanceof preMain)) {
+                return screen;
+            }
+        }
+        throw new AssertionError("the app did not get past its start");
     }
 
     void add(Activity screen, int kind, String title) {
+        e.tap(screen, R.id.btnAdd);  // opens the adder
         e.tap(screen, kind);
         ((EditText) screen.findViewById(R.id.edittext)).setText(title);
         e.tap(screen, R.id.btnAdd);
