@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.selnevik.egoTimer.Cal._Calendar_Picker;
+import com.selnevik.egoTimer.myGoals_SelectGoalParent;
 import com.selnevik.egoTimerLight.R;
 
 import org.junit.Test;
@@ -52,14 +53,19 @@ public class EditGoalTest {
     }
 
     @Test
-    public void schedulingOpensTheCalendarPickerForTheGoal() {
+    public void schedulingAndChoosingAParentOpenTheirPickersForTheGoal() {
         String goal = Long.toString(e.db.insertGoal("Learn Spanish", "", "", "Languages", 0, 1, 0));
         EditGoal screen = e.open(EditGoal.class, goal).get();
 
         e.tap(screen, R.id.btnSchedule);
+        Intent schedule = shadowOf(screen).getNextStartedActivity();
+        e.tap(screen, R.id.llCategory);
+        e.pick(e.string(R.string.SelectParentFromGoals));
+        Intent parent = shadowOf(screen).getNextStartedActivity();
 
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(_Calendar_Picker.class.getName(), next.getComponent().getClassName());
-        assertEquals(goal, next.getStringExtra("rowId"));
+        assertEquals(_Calendar_Picker.class.getName(), schedule.getComponent().getClassName());
+        assertEquals(goal, schedule.getStringExtra("rowId"));
+        assertEquals(myGoals_SelectGoalParent.class.getName(), parent.getComponent().getClassName());
+        assertEquals(goal, parent.getStringExtra("rowId"));
     }
 }
