@@ -1089,7 +1089,7 @@ public class EditAppointment extends FragmentActivity {
                 CalendarProvider provider = calendarProvider;
                 provider.updateEvent(eventRowId, provider.colorKeyValues(selected.key));
             } else {
-                color = dialog.resolveColor();
+                color = dialog.getSelectedSwatchColor();
                 colorValue = Integer.toString(color);
                 if (isIsotimerAccount) {
                     CalendarProvider provider = calendarProvider;

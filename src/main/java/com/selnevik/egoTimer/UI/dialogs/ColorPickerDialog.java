@@ -376,4 +376,18 @@ public class ColorPickerDialog {
     public void show() {
         this.dialog.show();
     }
+
+    /**
+     * The colour of the tapped palette swatch. The swatches are shape drawables (event_color_N),
+     * so their solid colour is read; resolveColor, which reads them as colour resources, gives
+     * blue for every swatch.
+     */
+    public int getSelectedSwatchColor() {
+        android.graphics.drawable.Drawable swatch = ContextCompat.getDrawable(context, selectedColorValue);
+        if (swatch instanceof android.graphics.drawable.GradientDrawable
+                && ((android.graphics.drawable.GradientDrawable) swatch).getColor() != null) {
+            return ((android.graphics.drawable.GradientDrawable) swatch).getColor().getDefaultColor();
+        }
+        return resolveColor();
+    }
 }
