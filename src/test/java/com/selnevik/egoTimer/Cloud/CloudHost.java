@@ -150,6 +150,17 @@ public class CloudHost extends AppHost {
      * server.
      */
     public void newInstall() {
+        // the old install's process ends, and its screens with it (they would still hear its broadcasts)
+        settle();
+        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        for (Activity screen : screens) {
+            if (!screen.isDestroyed()) {
+                system.callActivityOnPause(screen);
+                system.callActivityOnStop(screen);
+                system.callActivityOnDestroy(screen);
+            }
+        }
+        screens.clear();
         closeDatabase();
         for (String db : app().databaseList()) {
             app().deleteDatabase(db);

@@ -6,15 +6,19 @@ import android.app.job.JobWorkItem;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.core.app.JobIntentService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays the system's job queue for the app's JobIntentServices: Robolectric records an enqueued job
@@ -46,9 +50,27 @@ public class ShadowJobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         return l;
     }
 
+    /**
+     * A new process of the app: no work waits, and JobIntentService forgets the enqueuers it keeps
+     * per service in a static map. Those hold the JobScheduler of the app they were made for, with
+     * the shadow of the test that made it: one left by a test without this shadow fails here (its
+     * Robolectric shadow is no ShadowJobQueue), and one of an earlier app would take the work past
+     * this queue.
+     */
     public static void clear() {
         synchronized (queue) {
             queue.clear();
+        }
+        try {
+            Field lock = JobIntentService.class.getDeclaredField("sLock");
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            lock.setAccessible(true);
+            enqueuers.setAccessible(true);
+            synchronized (lock.get(null)) {
+                ((Map<?, ?>) enqueuers.get(null)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.selnevik.egoTimer.AppHost;
-import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimer.SideActivities.InviteUser;
 import com.selnevik.egoTimer.SideActivities.SharingsLog;
@@ -62,12 +61,10 @@ public class SharingJobsTest {
         CloudHost.tap(message.findViewById(R.id.btnSend));
         host.settle();
 
-        // Bea accepts on her device and reads the log
+        // Bea accepts on her device, where the calendar asks once the sync has brought the sharing, and reads the log
         host.newInstall();
         host.logIn(host.startApp(), "bea@example.org", "secret6");
         host.runJobs();
-        host.start(new Intent(host.app(), _Calendar.class));
-        host.settle();
         host.confirm();
         host.runJobs();
         assertEquals("ACCEPTED", CloudServer.rows("bea@example.org", "sharings").get(0).optString("status"));
