@@ -1,0 +1,122 @@
+package com.selnevik.egoTimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.selnevik.egoTimer.PlanFuture.PlanFuture;
+import com.selnevik.egoTimerLight.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+/** The plan-future timeline: zoom from months to days and to years, a goal span added and its end dragged. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")  // a phone's screen: the timeline gives each day at least a pixel
+public class PlanFutureTest {
+
+    AppHost host;
+    GoalRows goals;
+
+    @Before
+    public void setUp() {
+        AppHost.startStubs();
+        host = new AppHost();
+        goals = new GoalRows(host.app());
+    }
+
+    /** A finger on the screen at the centre of the view, moved by dx, held for holdMs, then lifted. */
+    private void press(Activity a, View target, int dx, long holdMs) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        View root = a.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMs > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        }
+        for (int i = 1; i <= 5 && dx != 0; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 5f, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y, 0));
+        host.settle();
+    }
+
+    private boolean shows(Activity a, String text) {
+        return TaskRows.withText(a.getWindow().getDecorView(), text) != null;
+    }
+
+    @Test
+    public void zoomsFromMonthsToDaysAndToYears() {
+        Activity plan = host.start(new Intent(host.app(), PlanFuture.class));
+        host.settle();
+        Calendar now = Calendar.getInstance();
+        String year = Integer.toString(now.get(Calendar.YEAR) + 2);
+        assertTrue(AppHost.texts(plan).toString(), AppHost.texts(plan).toString().contains(" - "));
+        assertTrue(!shows(plan, year));
+
+        press(plan, plan.findViewById(R.id.btnZoomIn), 0, 0);
+        press(plan, plan.findViewById(R.id.btnZoomIn), 0, 0);
+        assertTrue(shows(plan, Integer.toString(now.get(Calendar.DAY_OF_MONTH))));
+
+        // each step shows about half as much again, until more than three years show as years
+        for (int i = 0; i < 24 && !shows(plan, year); i++) {
+            press(plan, plan.findViewById(R.id.btnZoomOut), 0, 0);
+        }
+        assertTrue(shows(plan, year));
+        assertTrue(!AppHost.texts(plan).toString().contains(" - "));
+    }
+
+    @Test
+    public void aGoalSpanIsAddedByAHoldAndItsEndDragged() {
+        String goal = goals.add("Learn Spanish", "Mind", 1, "0");
+        ActivityController<PlanFuture> c = Robolectric.buildActivity(PlanFuture.class).setup();
+        PlanFuture plan = c.get();
+        host.settle();
+
+        press(plan, plan.findViewById(R.id.rlHolder), 0, 500);
+        Intent pick = host.nextStarted();
+        assertEquals(myGoals_SelectGoal.class.getName(), pick.getComponent().getClassName());
+        c.pause();
+        Activity chooser = host.open(pick);
+        host.settle();
+        GoalsTreeTest.row(chooser.findViewById(R.id.llContainer), goal).performClick();
+        host.settle();
+        GoalRows.ok();
+        host.settle();
+        shadowOf(plan).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        c.resume();
+        host.settle();
+        String start = goals.first("SELECT dateGT FROM goal_spans WHERE parent=?", goal);
+        String end = goals.first("SELECT enddate FROM goal_spans WHERE parent=?", goal);
+        assertNotNull(end);
+
+        View title = TaskRows.withText(plan.getWindow().getDecorView(), "Learn Spanish");
+        press(plan, title, 0, 500);
+        View handle = plan.findViewById(R.id.app_mover_right);
+        assertEquals(View.VISIBLE, handle.getVisibility());
+        press(plan, handle, 100, 0);
+        String moved = goals.first("SELECT enddate FROM goal_spans WHERE parent=?", goal);
+        assertTrue(end + " -> " + moved, moved.compareTo(end) > 0);
+        assertEquals(start, goals.first("SELECT dateGT FROM goal_spans WHERE parent=?", goal));
+    }
+}
