@@ -67,8 +67,21 @@ public class PlanFutureTest {
 
     @Test
     public void zoomsFromMonthsToDaysAndToYears() {
-        Activity plan = host.start(new Intent(host.app(), PlanFuture.class));
+        // from the launcher: the first screen's main button, the home pager's plan tab, its plan-future button
+        goals.add("Run a marathon", "Health", 1, "0");
+        host.run(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(host.app(), preMain.class));
+        Activity first = host.screens.get(2);  // the first screen, under the log-in offer
+        assertEquals(com.selnevik.egoTimer.Cal._Calendar.class, first.getClass());
+        AppHost.tap(first.findViewById(R.id.btnMain));
+        Activity home = host.open(host.nextStarted());
         host.settle();
+        ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.pager)).setCurrentItem(0);
+        host.settle();
+        AppHost.tap(home.findViewById(R.id.btnPlanFuture));
+        Activity plan = host.open(host.nextStarted());
+        host.settle();
+        assertEquals(PlanFuture.class, plan.getClass());
         Calendar now = Calendar.getInstance();
         String year = Integer.toString(now.get(Calendar.YEAR) + 2);
         assertTrue(AppHost.texts(plan).toString(), AppHost.texts(plan).toString().contains(" - "));
