@@ -11,6 +11,7 @@ import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.billing.PurchaseModel;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 public class AppPrefsTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void newInstall() throws Exception {
+        // the database helper is kept for the process; each test starts from a new install
+        java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
 
     @After
     public void forgetServer() {
