@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.selnevik.egoTimer.Cloud.BackgroundSyncService;
@@ -29,6 +31,7 @@ import com.selnevik.egoTimer.Cloud.ShadowJobQueue;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Helpers.AlarmReceiver;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimer.Helpers.AutoBackup_Service;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.SideActivities.ReminderAlert;
 import com.selnevik.egoTimerLight.R;
@@ -46,6 +49,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import calendar.provider.access.CalendarProvider;
 
@@ -67,8 +72,8 @@ public class ReminderJobsTest {
         AppHost.startStubs();
         host = new AppHost();
         rows = new TaskRows(host.app());
-        // the device plays every sound file it is handed
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the device plays every sound file it is handed (a minute long, as an alarm tone)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host.run(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(host.app(), preMain.class));
         ShadowJobQueue.runAll();
@@ -136,7 +141,7 @@ public class ReminderJobsTest {
                 CommonUtils.getTimestamp(), "", "", new ArrayList<String>(), false, "", ""));
     }
 
-    /** Sets the editor's reminder as the user does: the reminder box, then OK on the default time. */
+    /** Sets the editor's reminder as the user does: the reminder box, then OK on the default time (10 min). */
     void setReminder(String rowId) {
         EditAppointment editor = (EditAppointment) host.start(new Intent(host.app(), EditAppointment.class)
                 .putExtra("RowId", rowId));
@@ -162,11 +167,12 @@ public class ReminderJobsTest {
     @Test
     public void anAppointmentReminderRingsIsSnoozedComesBackAndIsDismissed() {
         prefs.setUseCalendarProvider(false);
+        prefs.setReminderMode(AppPrefs.ReminderMode.PopUp);
         prefs.setRepeatReminderIfUnnoticed(true);
         setReminder(localAppointment("Dentist"));
 
         ScheduledAlarm reminder = onlyAlarm(AlarmReceiver.class.getName());
-        assertEquals(tomorrowAt(9) - 5 * 60000L, reminder.triggerAtTime);
+        assertEquals(tomorrowAt(9) - 10 * 60000L, reminder.triggerAtTime);
         fire(reminder);
         Activity alert = shown();
         assertTrue(alert instanceof ReminderAlert);
@@ -217,8 +223,14 @@ public class ReminderJobsTest {
         }
         // the device's calendar announces the reminder at its time
         long alarmTime = begin - minutes * 60000L;
-        host.app().sendBroadcast(new Intent("android.intent.action.EVENT_REMINDER",
-                Uri.parse("content://com.android.calendar/" + alarmTime)));
+        Intent announce = new Intent("android.intent.action.EVENT_REMINDER",
+                Uri.parse("content://com.android.calendar/" + alarmTime));
+        // the device matches it to the app's receiver by the manifest's filter (action and data);
+        // Robolectric registers a manifest receiver with the actions alone, so it is sent to the
+        // receiver that the filter resolves to
+        List<ResolveInfo> to = host.app().getPackageManager().queryBroadcastReceivers(announce, 0);
+        assertEquals(1, to.size());
+        host.app().sendBroadcast(announce.setClassName(host.app(), to.get(0).activityInfo.name));
         host.settle();
 
         NotificationManager nm = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -287,11 +299,14 @@ public class ReminderJobsTest {
         pick(host.app().getString(R.string.Weekly));
         AppHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
         host.settle();
+        editor.onBackPressed();   // leaving the editor saves the appointment
+        host.settle();
         while (ShadowJobQueue.runAll() > 0) {
             host.settle();
         }
 
-        int instances = count("SELECT count(*) FROM repeating_appointments WHERE parent=? AND status!='deleted'", id);
+        int instances = count("SELECT count(*) FROM repeating_appointments WHERE appointment_id=?"
+                + " AND status!='deleted'", id);
         assertTrue(instances > 1);
         int reminders = count("SELECT count(*) FROM reminders WHERE parent=? AND remindertype='repeating'"
                 + " AND status!='deleted'", id);
@@ -313,12 +328,18 @@ public class ReminderJobsTest {
 
     @Test
     public void theAutomaticBackupWritesABackupFileWhenDue() {
-        WorkManager.initialize(host.app(), new Configuration.Builder().setExecutor(Runnable::run)
-                .setTaskExecutor(Runnable::run).build());
+        // the device's start-up initializes WorkManager, its work and its database off the UI thread, in
+        // the app's process, which a device names after the package (Robolectric leaves the name out of
+        // the app's info): there WorkManager runs work that has no constraints at once
+        host.app().getApplicationInfo().processName = host.app().getPackageName();
+        WorkManager.initialize(host.app(), new Configuration.Builder()
+                .setExecutor(Executors.newSingleThreadExecutor())
+                .setTaskExecutor(Executors.newSingleThreadExecutor()).build());
         prefs.setAutoBackupInterval(7);
         prefs.setLastAutoBackup("2020-01-01 00:00:00");
         host.start(new Intent(host.app(), ToDoList.class));
         host.settle();
+        waitForWork(AutoBackup_Service.class.getName());
 
         File[] files = new File(host.app().getExternalFilesDir(null), "isoTimer/Backups").listFiles();
         assertNotNull(files);
@@ -326,6 +347,24 @@ public class ReminderJobsTest {
         assertTrue(files[0].getName().startsWith("isoTimer_AutoBackup_"));
         assertTrue(files[0].length() > 0);
         assertTrue(!prefs.isAutoBackupDue());
+    }
+
+    /** Waits (up to 20 s) until the unique work of the name has run to its end. */
+    void waitForWork(String name) {
+        try {
+            for (int i = 0; i < 400; i++) {
+                List<WorkInfo> infos = WorkManager.getInstance(host.app()).getWorkInfosForUniqueWork(name)
+                        .get(10, TimeUnit.SECONDS);
+                if (!infos.isEmpty() && infos.get(0).getState().isFinished()) {
+                    return;
+                }
+                Thread.sleep(50);
+                host.settle();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("the work " + name + " did not finish");
     }
 
     @Test
