@@ -69,6 +69,7 @@ public class ReminderJobsTest {
 
     @Before
     public void setUp() {
+        ShadowJobQueue.clear();
         AppHost.startStubs();
         host = new AppHost();
         rows = new TaskRows(host.app());
