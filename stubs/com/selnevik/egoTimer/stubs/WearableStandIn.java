@@ -44,7 +44,7 @@ public final class WearableStandIn {
 				public Api.Client buildClient(Context context, Looper looper, ClientSettings settings,
 						Api.ApiOptions.NoOptions options, GoogleApiClient.ConnectionCallbacks callbacks,
 						GoogleApiClient.OnConnectionFailedListener failed) {
-					return client(looper);
+					return client(looper, callbacks);
 				}
 			}, KEY);
 
@@ -63,8 +63,11 @@ public final class WearableStandIn {
 	private WearableStandIn() {
 	}
 
-	/** A client that reports its connection as soon as it is asked to connect (on the client's looper). */
-	private static Api.Client client(Looper looper) {
+	/**
+	 * A client that, asked to connect, reports its service bound and then itself connected, as Play
+	 * services' clients do, on the client's looper.
+	 */
+	private static Api.Client client(Looper looper, final GoogleApiClient.ConnectionCallbacks callbacks) {
 		final Handler handler = new Handler(looper);
 		final boolean[] connected = {false};
 		return (Api.Client) Proxy.newProxyInstance(Api.Client.class.getClassLoader(), new Class<?>[] {Api.Client.class},
@@ -72,8 +75,11 @@ public final class WearableStandIn {
 					switch (method.getName()) {
 						case "connect":
 							connected[0] = true;
-							handler.post(() -> ((BaseGmsClient.ConnectionProgressReportCallbacks) args[0])
-									.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS));
+							handler.post(() -> {
+								((BaseGmsClient.ConnectionProgressReportCallbacks) args[0])
+										.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+								callbacks.onConnected(null);
+							});
 							return null;
 						case "disconnect":
 							connected[0] = false;

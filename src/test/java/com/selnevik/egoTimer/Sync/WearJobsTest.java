@@ -2,6 +2,12 @@ package com.selnevik.egoTimer.Sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 
 import com.google.android.gms.wearable.DataMap;
 import com.selnevik.egoTimer.Cloud.ShadowJobQueue;
@@ -50,9 +56,19 @@ public class WearJobsTest {
         String plants = Long.toString(db.addTask("Water plants", "", "Task", "newTask", 1, "Home", "", "", "", "", "",
                 todayAt(9), false));
         db.addTask("Call Ann", "", "Task", "newTask", 1, "Home", "", "", "", "", "", todayAt(10), false);
-        db.addAppointment("Dentist", "", "Appointment", "", "", todayAt(12), "12:00", "13:00", todayAt(13), "", "",
-                "x", "", "false", "false", "false", "false", "false", "false", "false", "", "", "", "", todayAt(12),
-                "", "", null, true, "", "");
+        shadowOf(host.app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        ContentValues cal = new ContentValues(); // the device's calendar, as the user's calendar app keeps it
+        cal.put(Calendars.ACCOUNT_NAME, GoogleHost.EMAIL);
+        cal.put(Calendars.ACCOUNT_TYPE, "com.google");
+        cal.put(Calendars.CALENDAR_DISPLAY_NAME, "Personal");
+        cal.put(Calendars.VISIBLE, 1);
+        ContentValues event = new ContentValues();
+        event.put(Events.CALENDAR_ID, host.app().getContentResolver().insert(Calendars.CONTENT_URI, cal).getLastPathSegment());
+        event.put(Events.TITLE, "Dentist");
+        event.put(Events.DTSTART, System.currentTimeMillis() + 3600000);
+        event.put(Events.DTEND, System.currentTimeMillis() + 7200000);
+        event.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        host.app().getContentResolver().insert(Events.CONTENT_URI, event);
         WearService service = Robolectric.buildService(WearService.class).create().get();
 
         service.onMessageReceived(WearableStandIn.message("/request_sync", new byte[0]));
