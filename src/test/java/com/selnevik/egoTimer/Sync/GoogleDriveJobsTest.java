@@ -55,6 +55,38 @@ public class GoogleDriveJobsTest {
         assertArrayEquals("Minutes of the meeting".getBytes(StandardCharsets.UTF_8), GoogleServer.driveContent(EMAIL, driveId));
     }
 
+    /** A file of the app's private storage holding text. */
+    String file(String name, String text) throws Exception {
+        File f = new File(host.app().getFilesDir(), name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f.getPath();
+    }
+
+    @Test
+    public void filesNotYetOnDriveAreUploadedAndOthersAreLeft() throws Exception {
+        EgoTimerDatabase db = new EgoTimerDatabase(host.app()).open();
+        String pending = Long.toString(db.insertAttachment("a.txt", "", file("a.txt", "A"), "7", "tasks", "text/plain"));
+        String onDrive = Long.toString(db.insertAttachment("b.txt", "", file("b.txt", "B"), "7", "tasks", "text/plain"));
+        db.updateAttachmentDriveId(onDrive, "drive-b");
+        String deleted = Long.toString(db.insertAttachment("c.txt", "", file("c.txt", "C"), "7", "tasks", "text/plain"));
+        db.deleteAttachment(deleted);
+        String drawing = db.addAssNote("Sketch", "", "7", "tasks", file("sketch.png", "S"), "drawing", "", false);
+        String text = db.addAssNote("Just words", "", "7", "tasks", "", "notetype_text", "", false);
+
+        Robolectric.buildService(GoogleDriveUploadService.class, new Intent().putExtra("uploadfilesnotuploaded", true))
+                .create().startCommand(0, 1);
+        host.waitFor("the uploads", () -> host.value("SELECT gDriveID FROM ass_notes WHERE _id=?", drawing) != null);
+
+        assertArrayEquals("A".getBytes(StandardCharsets.UTF_8), GoogleServer.driveContent(EMAIL,
+                host.value("SELECT gDriveID FROM ass_attachments WHERE _id=?", pending)));
+        assertArrayEquals("S".getBytes(StandardCharsets.UTF_8), GoogleServer.driveContent(EMAIL,
+                host.value("SELECT gDriveID FROM ass_notes WHERE _id=?", drawing)));
+        assertEquals("drive-b", host.value("SELECT gDriveID FROM ass_attachments WHERE _id=?", onDrive));
+        assertEquals(null, host.value("SELECT gDriveID FROM ass_attachments WHERE _id=?", deleted));
+        assertEquals(null, host.value("SELECT gDriveID FROM ass_notes WHERE _id=?", text));
+        assertEquals(2, GoogleServer.driveFiles(EMAIL).size());
+    }
+
     @Test
     public void aDriveFileIsPickedFromItsFolder() {
         String folder = GoogleServer.addDriveFile(EMAIL, "root", "Plans", "application/vnd.google-apps.folder", null);
