@@ -2174,8 +2174,8 @@ public class AppPrefs {
         String lastAutoBackup = prefs.getString("lastAutoBackup", "2010-01-01 00:00:00");
         lastAutoBackup = CommonUtils.formatDateFromUtc(lastAutoBackup, "yyyy-MM-dd HH:mm:ss");
 
-        long days = CommonUtils.daysFromDate(CommonUtils.currentDateFormatted(
-                "yyyy-MM-dd HH:mm:ss", false), lastAutoBackup, "yyyy-MM-dd HH:mm:ss");
+        long days = CommonUtils.daysFromDate(lastAutoBackup, CommonUtils.currentDateFormatted(
+                "yyyy-MM-dd HH:mm:ss", false), "yyyy-MM-dd HH:mm:ss");
 
         if (days > n) {
             return true;
