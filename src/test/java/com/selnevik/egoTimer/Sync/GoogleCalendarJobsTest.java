@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -116,7 +119,15 @@ public class GoogleCalendarJobsTest {
         GoogleServer.cancelEvent(EMAIL, EMAIL, yoga, "20310305T180000Z");
 
         sync("the calendar list", () -> host.value("SELECT status FROM google_calendars WHERE googleID=?", EMAIL) != null);
-        sync("the events", () -> host.value("SELECT _id FROM appointments WHERE googleID=?", yoga) != null);
+        // the sync ends (its "finished" broadcast) before Google's side changes: it pushes its own rows last
+        int[] finished = {0};
+        host.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished[0] += "false".equals(intent.getStringExtra("SyncingGoogleCalendar")) ? 1 : 0;
+            }
+        }, new IntentFilter("GoogleSyncCalendar"), Context.RECEIVER_NOT_EXPORTED);
+        sync("the events", () -> finished[0] > 0);
 
         assertEquals("Dentist", host.value("SELECT title FROM appointments WHERE googleID=?", dentist));
         assertEquals(today(12).substring(0, 10) + " 12:00:00",
