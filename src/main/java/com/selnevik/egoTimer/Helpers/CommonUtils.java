@@ -233,41 +233,6 @@ public final class CommonUtils {
         return out;
     }
 
-    /** Links separated by whitespace, commas or new lines. */
-    public static List<String> splitLinks(String s) {
-        List<String> out = new ArrayList<String>();
-        if (s != null) {
-            for (String link : s.split("[\\s,;]+")) {
-                if (link.length() > 0) {
-                    out.add(link);
-                }
-            }
-        }
-        return out;
-    }
-
-    /**
-     * Splits an event-parameter line ("KEY:v0;v1;...") into its fields by position, without the
-     * key and keeping empty fields; the list always has at least 11 entries.
-     */
-    public static List<String> splitParams(String s) {
-        List<String> out = new ArrayList<String>();
-        if (s != null) {
-            String body = s;
-            int colon = body.indexOf(':');
-            if (colon >= 0 && colon < body.indexOf(';') || colon >= 0 && body.indexOf(';') < 0) {
-                body = body.substring(colon + 1);
-            }
-            for (String p : body.split(";", -1)) {
-                out.add(p.trim());
-            }
-        }
-        while (out.size() < 11) {
-            out.add("");
-        }
-        return out;
-    }
-
     /**
      * The dates of an exception line ("EXDATE:20240305T090000Z,...") as local
      * "yyyy-MM-dd HH:mm:ss" texts written one after the other, ready for splitEvery(s, 19).
@@ -601,12 +566,6 @@ public final class CommonUtils {
     // ---------------------------------------------------------------------------------------
     // Colours
     // ---------------------------------------------------------------------------------------
-
-    private static float brightness(int color) {
-        float[] hsv = new float[3];
-        Color.colorToHSV(color, hsv);
-        return hsv[2];
-    }
 
     /** Perceived luminance (0..255) below the middle counts as dark. */
     public static boolean isDarkColorInt(int color) {
