@@ -529,7 +529,7 @@ public final class CommonUtils {
     }
 
     public static boolean isEnglishLocale() {
-        return Locale.getDefault().getLanguage().equals(Locale.ENGLISH.getLanguage());
+        return DeviceUtils.isLanguageEnglish();
     }
 
     public static boolean isNightMode(Context context) {
