@@ -8,6 +8,7 @@ import android.util.Log;
 import android.util.Patterns;
 import android.widget.EditText;
 
+import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimerLight.R;
 
 import java.io.BufferedReader;
@@ -525,7 +526,7 @@ public final class CommonUtils {
     }
 
     public static int scaleToPx(int dp, float density) {
-        return Math.round(dp * density);
+        return ViewHelpers.scaleToPixels(density, dp);
     }
 
     public static boolean isEnglishLocale() {
