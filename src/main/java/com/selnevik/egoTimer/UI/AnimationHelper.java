@@ -400,26 +400,14 @@ public class AnimationHelper {
 	 * Fades the view in. A duration of -1 uses the default of 400 ms.
 	 */
 	public static void animate(final View v, long duration, Animation.AnimationListener l) {
-		Animation a = new AlphaAnimation(0.0f, 1.0f);
-		a.setInterpolator(new DecelerateInterpolator());
-		a.setDuration((duration == -1 ? 400 : duration));
-		if (l != null) {
-			a.setAnimationListener(l);
-		}
-		v.startAnimation(a);
+		fadeIn(v, (int) duration, l);
 	}
 
 	/**
 	 * The reverse of animate: fades the view out. The view stays as it is; the listener hides it.
 	 */
 	public static void animateReverse(final View v, long duration, Animation.AnimationListener l) {
-		Animation a = new AlphaAnimation(1.0f, 0.0f);
-		a.setInterpolator(new AccelerateInterpolator());
-		a.setDuration((duration == -1 ? 400 : duration));
-		if (l != null) {
-			a.setAnimationListener(l);
-		}
-		v.startAnimation(a);
+		fadeOut(v, (int) duration, l);
 	}
 
 	/**
