@@ -24,7 +24,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.AppController;
@@ -295,13 +294,6 @@ public class ViewHelpers {
         } else {
             bar.setBackgroundResource(Settings.getFilterBarBackground());
         }
-    }
-
-    /**
-     * Shows a short message as a toast; longDuration keeps it up longer.
-     */
-    public static void showMessage(Activity activity, String message, boolean longDuration) {
-        Toast.makeText(activity, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     @SuppressWarnings("deprecation")
