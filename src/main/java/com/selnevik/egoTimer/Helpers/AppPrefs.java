@@ -3129,20 +3129,12 @@ public class AppPrefs {
         return prefs.getBoolean("CalendarSelected", false);
     }
 
-    public int getDayStartMinute() {
-        return prefs.getInt("DailyMinutesStart", 0);
-    }
-
     public boolean getIconSetting() {
         return prefs.getBoolean("CalendarIconOn", false);
     }
 
     public long getLastUpdate() {
         return prefs.getLong("LastUpdatedCategory", 0);
-    }
-
-    public boolean getLlActionBg() {
-        return prefs.getBoolean("DarkerMenuBackground", false);
     }
 
     public long getStartMillis() {
@@ -3384,10 +3376,6 @@ public class AppPrefs {
         return prefs.getBoolean("ShowTitles", true);
     }
 
-    public boolean isUseCursor() {
-        return prefs.getBoolean("UseCursor", true);
-    }
-
     public boolean isShowSubtasks() {
         return prefs.getBoolean("ShowSubtasks", true);
     }
@@ -3538,10 +3526,6 @@ public class AppPrefs {
 
     public boolean useHebrewCalendar() {
         return prefs.getBoolean("useHebrewCalendar", false);
-    }
-
-    public boolean useJulianDays() {
-        return prefs.getBoolean("useJulianDays", false);
     }
 
     /**
