@@ -3502,10 +3502,6 @@ public class AppController {
         return count;
     }
 
-    public long getCurrentUserId() {
-        return preferences.getCloudUserId();
-    }
-
     public void deleteFromCloud(String _id, final CloudSync2.SyncTable syncType) {
         if (_id != null && preferences.isAutoSyncCloud()) {
             Intent intentDelete = new Intent(context, pushCloudDelete.class);
