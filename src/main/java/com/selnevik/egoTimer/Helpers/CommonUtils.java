@@ -1392,7 +1392,7 @@ public final class CommonUtils {
 
     /** Adds months; the day of month is clamped to the length of the target month. */
     public static void addMonthsClamped(Calendar c, int months) {
-        c.add(Calendar.MONTH, months);
+        addMonths(c, months);
     }
 
     // ---------------------------------------------------------------------------------------
