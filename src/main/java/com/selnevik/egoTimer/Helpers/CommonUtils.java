@@ -1492,7 +1492,7 @@ public final class CommonUtils {
     /** The (local) text falls on today's date. */
     public static boolean isSameDay(String text, String pattern) {
         Date d = parse(text, pattern, TimeZone.getDefault());
-        return d != null && dayNumber(calendarOf(d.getTime())) == dayNumber(Calendar.getInstance());
+        return d != null && isToday(d.getTime());
     }
 
     /** The GMT "yyyy-MM-dd HH:mm:ss" text falls on tomorrow's local date (callers show "Tomorrow"). */
