@@ -11957,8 +11957,7 @@ public class EgoTimerDatabase {
     }
 
     public boolean goalExists(String title, String status, String category, String rank, String parent) {
-        return rowExists("goals", "title=? AND status=? AND category=? AND rank=? AND parent=?",
-                new String[]{title, status, category, rank, parent});
+        return findGoalId(title, category, rank, status, parent) != -1;
     }
 
     public boolean goalSpanExists(String dateGT, String endDate, String status, String parent) {
@@ -11967,7 +11966,7 @@ public class EgoTimerDatabase {
     }
 
     public boolean sparetimeExists(String title, String type) {
-        return rowExists("sparetime", "title=? AND type=?", new String[]{title, type});
+        return !getSparetimeIdByTitle(title, type).isEmpty();
     }
 
     public boolean stickerExists(String parent, String type) {
@@ -11980,7 +11979,7 @@ public class EgoTimerDatabase {
     }
 
     public boolean subtaskExistsWithStatus(String title, String parent, String status) {
-        return rowExists("subtasks", "title=? AND parent=? AND status=?", new String[]{title, parent, status});
+        return subtaskExists(title, parent, status);
     }
 
     public boolean bulletEntryExists(String entryID, String languageID, String parentBulletId) {
