@@ -11956,6 +11956,19 @@ public class EgoTimerDatabase {
         return exists;
     }
 
+    // The first row's value of one column, "" when no row matches or the value is null.
+    private String firstValue(String table, String column, String where, String[] args, String orderBy) {
+        Cursor c = database.query(table, new String[]{column}, where, args, null, null, orderBy);
+        String value = null;
+        if (c != null) {
+            if (c.moveToFirst()) {
+                value = c.getString(0);
+            }
+            c.close();
+        }
+        return CommonUtils.nullToEmpty(value);
+    }
+
     public boolean goalExists(String title, String status, String category, String rank, String parent) {
         return findGoalId(title, category, rank, status, parent) != -1;
     }
@@ -12122,31 +12135,11 @@ public class EgoTimerDatabase {
     }
 
     public String getSortingString(String taskId) {
-        Cursor c = database.query("tasks", new String[]{"sortingString"}, "_id=?", new String[]{taskId},
-                null, null, null);
-        String sorting = "";
-        if (c != null) {
-            if (c.getCount() > 0) {
-                c.moveToFirst();
-                sorting = c.getString(c.getColumnIndex("sortingString"));
-            }
-            c.close();
-        }
-        return CommonUtils.nullToEmpty(sorting);
+        return firstValue("tasks", "sortingString", "_id=?", new String[]{taskId}, null);
     }
 
     public String getTitleForSorting(String sorting) {
-        Cursor c = database.query("tasks", new String[]{"title"}, "sortingString=?", new String[]{sorting},
-                null, null, "_id DESC");
-        String title = "";
-        if (c != null) {
-            if (c.getCount() > 0) {
-                c.moveToFirst();
-                title = c.getString(c.getColumnIndex("title"));
-            }
-            c.close();
-        }
-        return CommonUtils.nullToEmpty(title);
+        return firstValue("tasks", "title", "sortingString=?", new String[]{sorting}, "_id DESC");
     }
 
     public Cursor getTasksBySorting(int sorting) {
@@ -12170,18 +12163,9 @@ public class EgoTimerDatabase {
 
     // The action of the first live progress report kept on the task, "" when it has none.
     public String getCheckBoxAction(String taskId) {
-        Cursor c = database.query("progress_reports", new String[]{"action"},
+        return firstValue("progress_reports", "action",
                 "parent=? AND parent_type=? AND (status IS NULL OR (status!='deleted' AND status!='deleted_forever'))",
-                new String[]{taskId, "tasks"}, null, null, "_id ASC");
-        String action = "";
-        if (c != null) {
-            if (c.getCount() > 0) {
-                c.moveToFirst();
-                action = c.getString(c.getColumnIndex("action"));
-            }
-            c.close();
-        }
-        return CommonUtils.nullToEmpty(action);
+                new String[]{taskId, "tasks"}, "_id ASC");
     }
 
     // Each verify* adds the columns the code reads that an older table lacks; true when all are there.
@@ -12259,17 +12243,7 @@ public class EgoTimerDatabase {
     }
 
     public String getTaskTimerTime(String taskId) {
-        Cursor c = database.query("tasks", new String[]{"timerTime"}, "_id=?", new String[]{taskId},
-                null, null, null);
-        String timerTime = "";
-        if (c != null) {
-            if (c.getCount() > 0) {
-                c.moveToFirst();
-                timerTime = c.getString(c.getColumnIndex("timerTime"));
-            }
-            c.close();
-        }
-        return CommonUtils.nullToEmpty(timerTime);
+        return firstValue("tasks", "timerTime", "_id=?", new String[]{taskId}, null);
     }
 
     public boolean setTaskDateCompleted(String taskId, String dateCompleted) {
@@ -13867,16 +13841,7 @@ public class EgoTimerDatabase {
 	 * picker makes for the task.
 	 */
 	public String getTaskSubtitle(String taskId) {
-		Cursor cursor = database.query("tasks", new String[] { "body" }, "_id=?",
-				new String[] { taskId }, null, null, null);
-		String body = "";
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				body = cursor.getString(0);
-			}
-			cursor.close();
-		}
-		return body == null ? "" : body;
+		return firstValue("tasks", "body", "_id=?", new String[] { taskId }, null);
 	}
 
 	/**
