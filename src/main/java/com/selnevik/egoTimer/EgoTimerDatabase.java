@@ -12387,20 +12387,19 @@ public class EgoTimerDatabase {
 
     public Cursor searchContacts(String search, SearchableActivity.TimeFilter timeFilter, String dateColumn,
                                  boolean weekStartsSunday) {
-        String dateFilter = getDateRangeClause(timeFilter, dateColumn, weekStartsSunday);
-        Cursor cursor = database.query("ass_contacts", new String[]{"_id", "title", "parent", "type", "date"},
-                "status!= 'deleted_forever' AND status!= 'deleted' AND title LIKE ? " + dateFilter,
-                new String[]{"%" + search + "%"}, null, null, getTaskOrderSql(), "500");
-        if (cursor != null) {
-            cursor.moveToFirst();
-        }
-        return cursor;
+        return searchTitles("ass_contacts", search, timeFilter, dateColumn, weekStartsSunday);
     }
 
     public Cursor searchLocations(String search, SearchableActivity.TimeFilter timeFilter, String dateColumn,
                                   boolean weekStartsSunday) {
+        return searchTitles("ass_location", search, timeFilter, dateColumn, weekStartsSunday);
+    }
+
+    // Live rows of the table whose title holds the search text (searchAttachments does so for attachments).
+    private Cursor searchTitles(String table, String search, SearchableActivity.TimeFilter timeFilter,
+                                String dateColumn, boolean weekStartsSunday) {
         String dateFilter = getDateRangeClause(timeFilter, dateColumn, weekStartsSunday);
-        Cursor cursor = database.query("ass_location", new String[]{"_id", "title", "parent", "type", "date"},
+        Cursor cursor = database.query(table, new String[]{"_id", "title", "parent", "type", "date"},
                 "status!= 'deleted_forever' AND status!= 'deleted' AND title LIKE ? " + dateFilter,
                 new String[]{"%" + search + "%"}, null, null, getTaskOrderSql(), "500");
         if (cursor != null) {
