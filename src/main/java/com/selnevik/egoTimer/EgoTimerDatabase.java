@@ -12247,11 +12247,16 @@ public class EgoTimerDatabase {
     }
 
     public boolean setTaskDateCompleted(String taskId, String dateCompleted) {
+        return updateColumnStamped("tasks", taskId, "dateCompleted", dateCompleted);
+    }
+
+    // Sets one column of the row with this _id and stamps its date with now.
+    private boolean updateColumnStamped(String table, String id, String column, String value) {
         String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
         ContentValues cv = new ContentValues();
-        cv.put("dateCompleted", dateCompleted);
+        cv.put(column, value);
         cv.put("date", date);
-        return database.update("tasks", cv, "_id=?", new String[]{taskId}) > 0;
+        return database.update(table, cv, "_id=?", new String[]{id}) > 0;
     }
 
     // A goal shows its subgoals when it has open ones.
@@ -12409,28 +12414,16 @@ public class EgoTimerDatabase {
     }
 
     public boolean updateAttachmentDriveId(String id, String driveId) {
-        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
-        ContentValues cv = new ContentValues();
-        cv.put("gDriveID", driveId);
-        cv.put("date", date);
-        return database.update("ass_attachments", cv, "_id=?", new String[]{id}) > 0;
+        return updateColumnStamped("ass_attachments", id, "gDriveID", driveId);
     }
 
     // Drawings are kept as notes of their item.
     public boolean updateDrawingDriveId(String id, String driveId) {
-        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
-        ContentValues cv = new ContentValues();
-        cv.put("gDriveID", driveId);
-        cv.put("date", date);
-        return database.update("ass_notes", cv, "_id=?", new String[]{id}) > 0;
+        return updateColumnStamped("ass_notes", id, "gDriveID", driveId);
     }
 
     public boolean updateRepeatsCount(String id, String repeatsCount) {
-        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
-        ContentValues cv = new ContentValues();
-        cv.put("repeats_count", repeatsCount);
-        cv.put("date", date);
-        return database.update("appointments", cv, "_id=?", new String[]{id}) > 0;
+        return updateColumnStamped("appointments", id, "repeats_count", repeatsCount);
     }
 
     public boolean insertBullet(String title, String entryID, String languageID, String body, String parentID,
