@@ -319,8 +319,7 @@ public class WidgetContentBuilder {
 
 	private void buildWeek() {
 		Calendar from = Calendar.getInstance();
-		CommonUtils.setStartOfDay(from);
-		toWeekStart(from);
+		CommonUtils.adjustToWeekStart(from, prefs.isStartWeekMonday());
 		Calendar to = (Calendar) from.clone();
 		to.add(Calendar.DAY_OF_YEAR, 6);
 		CommonUtils.setEndOfDay(to);
@@ -355,7 +354,7 @@ public class WidgetContentBuilder {
 		first.clear();
 		first.set(year, month, 1);
 		Calendar from = (Calendar) first.clone();
-		toWeekStart(from);
+		CommonUtils.adjustToWeekStart(from, prefs.isStartWeekMonday());
 		Calendar to = (Calendar) from.clone();
 		to.add(Calendar.DAY_OF_YEAR, 41);
 		CommonUtils.setEndOfDay(to);
@@ -425,13 +424,6 @@ public class WidgetContentBuilder {
 			sb.append(event.taskTitle);
 		}
 		return sb.toString();
-	}
-
-	private void toWeekStart(Calendar c) {
-		int firstDay = prefs.isStartWeekMonday() ? Calendar.MONDAY : Calendar.SUNDAY;
-		while (c.get(Calendar.DAY_OF_WEEK) != firstDay) {
-			c.add(Calendar.DAY_OF_YEAR, -1);
-		}
 	}
 
 	private static String dayString(DayCell day) {
