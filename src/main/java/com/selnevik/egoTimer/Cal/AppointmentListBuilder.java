@@ -2,6 +2,7 @@ package com.selnevik.egoTimer.Cal;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.Time;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
@@ -873,6 +874,21 @@ public class AppointmentListBuilder {
         this.filter = filter;
         ensureEntries();
         loadAll(filter);
+    }
+
+    /**
+     * Loads one day: through the device calendar's instances (the day's julian day as both bounds)
+     * when useCursor is set, else through the database rows of that date.
+     */
+    public void loadDay(Calendar day, boolean useCursor) {
+        String dateString = CommonUtils.formatCalendarWith(day, "yyyy-MM-dd HH:mm:ss");
+        if (useCursor) {
+            int julian = Time.getJulianDay(day.getTimeInMillis(),
+                    day.getTimeZone().getOffset(day.getTimeInMillis()) / 1000);
+            loadMonth(dateString, julian, julian);
+        } else {
+            setFilterAndLoad(dateString);
+        }
     }
 
     public void loadAppointmentsByRange(String aStart, String aEnd) {

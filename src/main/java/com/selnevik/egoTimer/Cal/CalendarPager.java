@@ -2,7 +2,6 @@ package com.selnevik.egoTimer.Cal;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;
-import android.text.format.Time;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -677,14 +676,7 @@ public class CalendarPager {
 				AppointmentListBuilder builder = new AppointmentListBuilder(settings.db, settings.activity,
 						CalendarPage.CalendarType.Week);
 				builder.setAllowedIds(eventIds);
-				String dateString = CommonUtils.formatCalendarWith(day, "yyyy-MM-dd HH:mm:ss");
-				if (settings.useCursor) {
-					int julian = Time.getJulianDay(day.getTimeInMillis(),
-							day.getTimeZone().getOffset(day.getTimeInMillis()) / 1000);
-					builder.loadMonth(dateString, julian, julian);
-				} else {
-					builder.setFilterAndLoad(dateString);
-				}
+				builder.loadDay(day, settings.useCursor);
 				for (TaskItem entry : builder.getEntries()) {
 					String time = entry.allDay ? "" : settings.darkMode ? CommonUtils.formatTimeTo12Hour(entry.startTime)
 							: entry.startTime;

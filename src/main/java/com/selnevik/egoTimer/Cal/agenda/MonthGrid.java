@@ -1,6 +1,5 @@
 package com.selnevik.egoTimer.Cal.agenda;
 
-import android.text.format.Time;
 import android.widget.LinearLayout;
 
 import com.selnevik.egoTimer.Cal.AppointmentListBuilder;
@@ -73,14 +72,7 @@ public class MonthGrid {
 			Calendar day = cellDate(i);
 			AppointmentListBuilder builder = new AppointmentListBuilder(screen.db, screen.activity,
 					CalendarPage.CalendarType.Month);
-			String dateString = CommonUtils.formatCalendarWith(day, "yyyy-MM-dd HH:mm:ss");
-			if (screen.useCursor) {
-				int julian = Time.getJulianDay(day.getTimeInMillis(),
-						day.getTimeZone().getOffset(day.getTimeInMillis()) / 1000);
-				builder.loadMonth(dateString, julian, julian);
-			} else {
-				builder.setFilterAndLoad(dateString);
-			}
+			builder.loadDay(day, screen.useCursor);
 			for (TaskItem entry : builder.getEntries()) {
 				if (entry.allDay) {
 					task.publishUpdate(entry.taskTitle, Integer.valueOf(i), Integer.valueOf(allDayColor), Boolean.TRUE);
