@@ -878,7 +878,8 @@ public class AppointmentListBuilder {
 
     /**
      * Loads one day: through the device calendar's instances (the day's julian day as both bounds)
-     * when useCursor is set, else through the database rows of that date.
+     * when useCursor is set, else through the database rows of that date. getOffset returns
+     * milliseconds, while Time.getJulianDay expects seconds.
      */
     public void loadDay(Calendar day, boolean useCursor) {
         String dateString = CommonUtils.formatCalendarWith(day, "yyyy-MM-dd HH:mm:ss");

@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
-import android.text.format.Time;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,7 +40,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Builds one day's agenda views and hands each one to the UI through publishProgress, either via
@@ -854,17 +852,7 @@ public class DayViewRenderer {
                 layoutConfig.activity, CalendarPage.CalendarType.Day);
         instances.setAllowedIds(selectedNames);
         dateString = CommonUtils.formatCalendarWith(day, "yyyy-MM-dd HH:mm:ss");
-        if (layoutConfig.useCursor) {
-            TimeZone tz = day.getTimeZone();
-            long millis = day.getTimeInMillis();
-            // getOffset returns milliseconds, while Time.getJulianDay expects seconds. The same
-            // julian day is passed as both range bounds to load a single day.
-            int offset = tz.getOffset(millis) / 1000;
-            int julian = Time.getJulianDay(millis, offset);
-            instances.loadMonth(dateString, julian, julian);
-        } else {
-            instances.setFilterAndLoad(dateString);
-        }
+        instances.loadDay(day, layoutConfig.useCursor);
         instances.loadSpareTimes(CommonUtils.getUtcBeginningOfDay(day),
                 CommonUtils.formatCalendarDateTime(day));
         setupTimeTouch();
