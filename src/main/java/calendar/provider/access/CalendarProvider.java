@@ -439,14 +439,6 @@ public class CalendarProvider {
 		return single(Events.SYNC_DATA7, Integer.toString(shared));
 	}
 
-	public ContentValues deletedEventValues() {
-		return single(Events.DELETED, "1");
-	}
-
-	public ContentValues deletedCalendarValues() {
-		return single(Calendars.DELETED, "1");
-	}
-
 	public ContentValues eventLinkValues(String localLink) {
 		return single(Events.SYNC_DATA6, localLink);
 	}
