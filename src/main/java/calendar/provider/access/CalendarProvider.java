@@ -15,6 +15,7 @@ import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Instances;
 import android.provider.CalendarContract.Reminders;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -80,6 +81,22 @@ public class CalendarProvider {
 			c.close();
 		}
 		return value;
+	}
+
+	/** The columns of the first matching row, "" for null; all "" when there is none. */
+	private String[] readStrings(Uri uri, String[] columns, String selection, String[] args) {
+		String[] values = new String[columns.length];
+		Arrays.fill(values, "");
+		Cursor c = query(uri, columns, selection, args, null);
+		if (c != null) {
+			if (c.getCount() > 0) {
+				for (int i = 0; i < columns.length; i++) {
+					values[i] = nonNull(c.getString(i));
+				}
+			}
+			c.close();
+		}
+		return values;
 	}
 
 	private static String nonNull(String s) {
@@ -155,32 +172,13 @@ public class CalendarProvider {
 
 	/** Title, start and end millis of the event; empty strings when it is gone. */
 	public String[] getEventDetails(String eventId) {
-		String[] details = {"", "", ""};
-		Cursor c = query(Events.CONTENT_URI, new String[]{Events.TITLE, Events.DTSTART, Events.DTEND},
-				Events._ID + "=?", new String[]{nonNull(eventId)}, null);
-		if (c != null) {
-			if (c.getCount() > 0) {
-				for (int i = 0; i < 3; i++) {
-					details[i] = nonNull(c.getString(i));
-				}
-			}
-			c.close();
-		}
-		return details;
+		return readStrings(Events.CONTENT_URI, new String[]{Events.TITLE, Events.DTSTART, Events.DTEND},
+				Events._ID + "=?", new String[]{nonNull(eventId)});
 	}
 
 	/** Account name and type of the event's calendar. */
 	public String[] getEventAccount(long eventId) {
-		String[] account = {"", ""};
-		Cursor c = query(eventUri(eventId), new String[]{Events.ACCOUNT_NAME, Events.ACCOUNT_TYPE}, null, null, null);
-		if (c != null) {
-			if (c.getCount() > 0) {
-				account[0] = nonNull(c.getString(0));
-				account[1] = nonNull(c.getString(1));
-			}
-			c.close();
-		}
-		return account;
+		return readStrings(eventUri(eventId), new String[]{Events.ACCOUNT_NAME, Events.ACCOUNT_TYPE}, null, null);
 	}
 
 	/** Colours of one type that the account offers: key, colour, type. */
@@ -237,17 +235,8 @@ public class CalendarProvider {
 
 	/** Minutes of the two reminders a copied event keeps. */
 	public String[] getReminderDates(String eventId) {
-		String[] dates = {"", ""};
-		Cursor c = query(Events.CONTENT_URI, new String[]{Events.SYNC_DATA2, Events.SYNC_DATA3}, Events._ID + "=?",
-				new String[]{nonNull(eventId)}, null);
-		if (c != null) {
-			if (c.getCount() > 0) {
-				dates[0] = nonNull(c.getString(0));
-				dates[1] = nonNull(c.getString(1));
-			}
-			c.close();
-		}
-		return dates;
+		return readStrings(Events.CONTENT_URI, new String[]{Events.SYNC_DATA2, Events.SYNC_DATA3}, Events._ID + "=?",
+				new String[]{nonNull(eventId)});
 	}
 
 	public Cursor searchAppointments(String text, Enum<?> filter, boolean mondayStart) {
