@@ -58,9 +58,15 @@ public class CalendarProvider {
 	}
 
 	private Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		return query(client, uri, projection, selection, args, order);
+	}
+
+	/** Through the given provider client, or the resolver when there is none. */
+	private Cursor query(ContentProviderClient via, Uri uri, String[] projection, String selection, String[] args,
+						 String order) {
 		Cursor c;
 		try {
-			c = client != null ? client.query(uri, projection, selection, args, order)
+			c = via != null ? via.query(uri, projection, selection, args, order)
 					: resolver.query(uri, projection, selection, args, order);
 		} catch (android.os.RemoteException e) {
 			throw new IllegalStateException(e);
@@ -654,19 +660,8 @@ public class CalendarProvider {
 
 	private Cursor querySync(ContentProviderClient providerClient, Uri uri, String accountColumn, String accountName) {
 		String selection = accountColumn + "=? AND account_type=? AND (dirty=1 OR deleted=1)";
-		String[] args = {accountName, ACCOUNT_TYPE};
-		if (providerClient == null) {
-			return query(uri, null, selection, args, null);
-		}
-		try {
-			Cursor c = providerClient.query(uri, null, selection, args, null);
-			if (c != null) {
-				c.moveToFirst();
-			}
-			return c;
-		} catch (android.os.RemoteException e) {
-			throw new IllegalStateException(e);
-		}
+		return query(providerClient != null ? providerClient : client, uri, null, selection,
+				new String[]{accountName, ACCOUNT_TYPE}, null);
 	}
 
 	// ---- calendars
