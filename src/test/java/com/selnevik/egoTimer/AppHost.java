@@ -78,6 +78,11 @@ public class AppHost {
                 }
             });
         });
+        forgetDatabaseHelper();
+    }
+
+    /** The database helper that EgoTimerDatabase keeps for the process is let go: the next open makes a new one. */
+    public static void forgetDatabaseHelper() {
         try {
             Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
             helper.setAccessible(true);

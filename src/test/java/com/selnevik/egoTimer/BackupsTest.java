@@ -23,11 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 public class BackupsTest {
 
     @org.junit.Before
-    public void newInstall() throws Exception {
-        // the database helper is kept for the process; each test starts from a new install
-        java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+    public void newInstall() {
+        AppHost.forgetDatabaseHelper();
     }
 
     private static void tap(android.view.View v) {

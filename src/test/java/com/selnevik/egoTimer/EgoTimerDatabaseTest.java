@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /** The data layer: a new install's schema and rows, round trips per item type, and the rules the queries rest on. */
@@ -25,11 +24,8 @@ public class EgoTimerDatabaseTest {
     private EgoTimerDatabase db;
 
     @Before
-    public void openDatabase() throws Exception {
-        // the helper is kept for the process; each test starts from a new install
-        Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+    public void openDatabase() {
+        AppHost.forgetDatabaseHelper();
         db = new EgoTimerDatabase(RuntimeEnvironment.getApplication()).open();
     }
 

@@ -18,14 +18,6 @@ class GoalRows {
 
     GoalRows(Context context) {
         this.context = context;
-        try {
-            // the app keeps its open helper for the process; each test starts from a new install
-            java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
-            helper.setAccessible(true);
-            helper.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         db = new EgoTimerDatabase(context);
         db.open();
     }

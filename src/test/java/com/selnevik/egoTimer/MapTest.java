@@ -26,11 +26,8 @@ import java.util.Locale;
 public class MapTest {
 
     @org.junit.Before
-    public void newInstall() throws Exception {
-        // the database helper is kept for the process; each test starts from a new install
-        java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+    public void newInstall() {
+        AppHost.forgetDatabaseHelper();
     }
 
     @Test

@@ -25,14 +25,6 @@ class TaskRows {
 
     TaskRows(Context context) {
         this.context = context;
-        try {
-            // the database helper is kept for the process; each test starts from a new install
-            java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
-            helper.setAccessible(true);
-            helper.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         db = new EgoTimerDatabase(context);
         db.open();
     }

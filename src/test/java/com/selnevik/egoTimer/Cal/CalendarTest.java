@@ -58,10 +58,6 @@ public class CalendarTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The database helper is kept for the process: each test starts from a new install.
-		java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
-		helper.setAccessible(true);
-		helper.set(null, null);
 		AppHost.startStubs();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,

@@ -45,7 +45,6 @@ public class CloudHost extends AppHost {
     public final String server;
 
     public CloudHost() {
-        closeDatabase(); // the app keeps its database helper for the process: each test is a new install
         AppHost.startStubs();
         CloudServer.stop();
         server = CloudServer.start();

@@ -28,14 +28,6 @@ class Editors {
     Editors() {
         AppHost.startStubs();
         host = new AppHost();
-        try {
-            // the app keeps one database helper per process; each test has a new install
-            java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
-            helper.setAccessible(true);
-            helper.set(null, null);
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
-        }
         db = new EgoTimerDatabase(host.app()).open();
     }
 

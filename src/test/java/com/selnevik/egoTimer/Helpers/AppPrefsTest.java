@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 
+import com.selnevik.egoTimer.AppHost;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.billing.PurchaseModel;
 
@@ -24,11 +25,8 @@ public class AppPrefsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Before
-    public void newInstall() throws Exception {
-        // the database helper is kept for the process; each test starts from a new install
-        java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+    public void newInstall() {
+        AppHost.forgetDatabaseHelper();
     }
 
     @After

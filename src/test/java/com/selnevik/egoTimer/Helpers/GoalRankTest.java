@@ -23,10 +23,8 @@ public class GoalRankTest {
     AppController controller;
 
     @Before
-    public void setUp() throws Exception {
-        java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+    public void setUp() {
+        com.selnevik.egoTimer.AppHost.forgetDatabaseHelper();
         Application app = RuntimeEnvironment.getApplication();
         db = new EgoTimerDatabase(app);
         db.open();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.selnevik.egoTimer.AppHost;
-import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 
 import org.junit.Before;
@@ -22,11 +21,8 @@ import java.util.List;
 public class HolidayViewerTest {
 
     @Before
-    public void newInstall() throws Exception {
-        // the database helper is kept for the process; each test starts from a new install
-        java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+    public void newInstall() {
+        AppHost.forgetDatabaseHelper();
     }
 
     @Test

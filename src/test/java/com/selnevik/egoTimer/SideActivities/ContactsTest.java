@@ -48,7 +48,7 @@ public class ContactsTest {
 
     @Before
     public void setUp() {
-        Screens.newInstall();
+        AppHost.forgetDatabaseHelper();
         DeviceProviders.register();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());

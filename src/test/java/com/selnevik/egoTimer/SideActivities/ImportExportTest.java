@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.selnevik.egoTimer.AppController;
+import com.selnevik.egoTimer.AppHost;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Freemium;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
@@ -44,7 +45,7 @@ public class ImportExportTest {
 
     @Before
     public void setUp() {
-        Screens.newInstall();
+        AppHost.forgetDatabaseHelper();
         db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
         db.open();
         db.updateConfigValue("NumberOfStarts", "1");

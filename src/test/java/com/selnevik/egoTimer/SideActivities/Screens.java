@@ -21,17 +21,6 @@ final class Screens {
 
     static final AppHost host = new AppHost();
 
-    /** A new install: the database helper that EgoTimerDatabase keeps for the process is let go. */
-    static void newInstall() {
-        try {
-            java.lang.reflect.Field helper = com.selnevik.egoTimer.EgoTimerDatabase.class.getDeclaredField("dbHelper");
-            helper.setAccessible(true);
-            helper.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
     }

@@ -52,7 +52,7 @@ public class SideScreensTest {
 
     @Before
     public void setUp() {
-        Screens.newInstall();
+        AppHost.forgetDatabaseHelper();
         db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
         db.open();
         db.updateConfigValue("NumberOfStarts", "1");

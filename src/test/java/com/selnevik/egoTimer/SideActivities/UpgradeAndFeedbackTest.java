@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.selnevik.egoTimer.AppHost;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Feedback;
 import com.selnevik.egoTimer.Feelings;
@@ -33,7 +34,7 @@ public class UpgradeAndFeedbackTest {
 
     @org.junit.Before
     public void setUp() {
-        Screens.newInstall();
+        AppHost.forgetDatabaseHelper();
     }
 
     @After
