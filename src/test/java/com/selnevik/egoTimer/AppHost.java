@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -106,6 +108,17 @@ public class AppHost {
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** One value of the first row the query finds in the app's database file (null when none). */
+    public static String value(String sql, String... args) {
+        SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("data")
+                .getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = d.rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            d.close();
+        }
     }
 
     /** Starts the screen of the intent and follows the app until it rests on a screen or leaves. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,14 +28,7 @@ public class CategoriesTest {
     }
 
     private String category(String column, String title) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app().getDatabasePath("data").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT " + column + " FROM categories WHERE title=? AND type='taskCategory'",
-                new String[] { title })) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            db.close();
-        }
+        return AppHost.value("SELECT " + column + " FROM categories WHERE title=? AND type='taskCategory'", title);
     }
 
     /** The row of the category list that shows the title. */

@@ -2,8 +2,6 @@ package com.selnevik.egoTimer;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import com.selnevik.egoTimerLight.R;
@@ -13,11 +11,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** Goals the goal tests make through the app's database, and their rows read back from the file. */
 class GoalRows {
 
-    final Context context;
     final EgoTimerDatabase db;
 
     GoalRows(Context context) {
-        this.context = context;
         db = new EgoTimerDatabase(context);
         db.open();
     }
@@ -31,13 +27,7 @@ class GoalRows {
     }
 
     String first(String sql, String... args) {
-        SQLiteDatabase file = SQLiteDatabase.openDatabase(context.getDatabasePath("data").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = file.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            file.close();
-        }
+        return AppHost.value(sql, args);
     }
 
     /** Types the text into the latest input dialog and presses its OK. */

@@ -37,7 +37,7 @@ public class NotesTest {
     }
 
     private String status(String id) {
-        return new GoalRows(host.app()).first("SELECT status FROM notes WHERE _id=?", id);
+        return AppHost.value("SELECT status FROM notes WHERE _id=?", id);
     }
 
     private View shown(Activity a, String text) {

@@ -40,7 +40,7 @@ public class ProgressReportTest {
     }
 
     private String first(String sql) {
-        return new GoalRows(host.app()).first(sql);
+        return AppHost.value(sql);
     }
 
     private String report(String column) {

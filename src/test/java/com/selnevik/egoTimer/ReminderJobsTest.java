@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -317,14 +316,7 @@ public class ReminderJobsTest {
     }
 
     int count(String sql, String... args) {
-        SQLiteDatabase d = SQLiteDatabase.openDatabase(host.app().getDatabasePath("data").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = d.rawQuery(sql, args)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            d.close();
-        }
+        return Integer.parseInt(AppHost.value(sql, args));
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.selnevik.egoTimer;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,11 +18,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 class TaskRows {
 
-    final Context context;
     final EgoTimerDatabase db;
 
     TaskRows(Context context) {
-        this.context = context;
         db = new EgoTimerDatabase(context);
         db.open();
     }
@@ -41,24 +37,11 @@ class TaskRows {
     }
 
     String get(String id, String column) {
-        SQLiteDatabase file = SQLiteDatabase.openDatabase(context.getDatabasePath("data").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = file.rawQuery("SELECT " + column + " FROM tasks WHERE _id=?", new String[] { id })) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            file.close();
-        }
+        return AppHost.value("SELECT " + column + " FROM tasks WHERE _id=?", id);
     }
 
     int count(String where, String... args) {
-        SQLiteDatabase file = SQLiteDatabase.openDatabase(context.getDatabasePath("data").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = file.rawQuery("SELECT COUNT(*) FROM tasks WHERE " + where, args)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            file.close();
-        }
+        return Integer.parseInt(AppHost.value("SELECT COUNT(*) FROM tasks WHERE " + where, args));
     }
 
     /** Waits, running the UI thread, until the task's column holds the value (work done on plain threads). */

@@ -55,14 +55,7 @@ public class SyncJobsTest {
     }
 
     static String taskId(CloudHost host, String title) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app().getDatabasePath("data").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery("SELECT _id FROM tasks WHERE title=?", new String[]{title});
-        c.moveToFirst();
-        String id = c.getString(0);
-        c.close();
-        db.close();
-        return id;
+        return java.util.Objects.requireNonNull(host.value("SELECT _id FROM tasks WHERE title=?", title), title);
     }
 
     @Test

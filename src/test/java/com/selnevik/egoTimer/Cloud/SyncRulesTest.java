@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
@@ -29,16 +26,6 @@ public class SyncRulesTest {
 
     static long utcMillis(String date) {
         return LocalDateTime.parse(date, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toInstant(ZoneOffset.UTC).toEpochMilli();
-    }
-
-    static String value(CloudHost host, String sql, String... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app().getDatabasePath("data").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        Cursor c = db.rawQuery(sql, args);
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return v;
     }
 
     @Test
@@ -79,9 +66,9 @@ public class SyncRulesTest {
         host.newInstall();
         host.logIn(host.startApp(), "bo@example.org", "secretB");
         String localGoal = new CloudSync2(host.app(), false).resolveGoalCloudId(goalCloudId, true);
-        assertEquals("Run a marathon", value(host, "SELECT title FROM goals WHERE _id=?", localGoal));
+        assertEquals("Run a marathon", host.value("SELECT title FROM goals WHERE _id=?", localGoal));
         host.runJobs();
-        assertEquals(localGoal, value(host, "SELECT assGoalId FROM tasks WHERE title=?", "Buy shoes"));
+        assertEquals(localGoal, host.value("SELECT assGoalId FROM tasks WHERE title=?", "Buy shoes"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,13 +44,7 @@ class Editors {
 
     /** One value of the first row the query finds (null when none). */
     String value(String sql, String... args) {
-        SQLiteDatabase d = SQLiteDatabase.openDatabase(host.app().getDatabasePath("data").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = d.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            d.close();
-        }
+        return AppHost.value(sql, args);
     }
 
     void tap(View v) {

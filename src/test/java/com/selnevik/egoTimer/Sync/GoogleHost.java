@@ -2,8 +2,6 @@ package com.selnevik.egoTimer.Sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.selnevik.egoTimer.Cloud.CloudHost;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
@@ -57,16 +55,5 @@ public class GoogleHost extends CloudHost {
             }
         }
         settle();
-    }
-
-    /** One value of the first row the query finds in the app's database (null when none). */
-    public String value(String sql, String... args) {
-        SQLiteDatabase d = SQLiteDatabase.openDatabase(app().getDatabasePath("data").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = d.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            d.close();
-        }
     }
 }
