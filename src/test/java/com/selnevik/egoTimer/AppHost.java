@@ -240,6 +240,18 @@ public class AppHost {
         }
     }
 
+    /**
+     * Settles until the query reads the value (at most 100 rounds, for work done on plain threads),
+     * then once more; returns what the query reads then.
+     */
+    public String await(String value, String sql, String... args) {
+        for (int i = 0; i < 100 && !value.equals(value(sql, args)); i++) {
+            settle();
+        }
+        settle();
+        return value(sql, args);
+    }
+
     /** Prints the visible texts of the screen and of its open dialogs and writes a screenshot. */
     public void report(Activity activity) {
         out.println("-- " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts(activity)));

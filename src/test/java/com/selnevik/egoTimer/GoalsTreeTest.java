@@ -82,13 +82,6 @@ public class GoalsTreeTest {
         return screen;
     }
 
-    private String await(String id, String column, String value) {
-        for (int i = 0; i < 100 && !value.equals(goals.get("goals", id, column)); i++) {
-            host.settle();
-        }
-        return goals.get("goals", id, column);
-    }
-
     /** Types the title into the open input row and presses its add button. */
     private void typeNewGoal(myGoals screen, String title) {
         View root = screen.findViewById(R.id.llContainer);
@@ -150,7 +143,7 @@ public class GoalsTreeTest {
         AppHost.tap(row(screen.findViewById(R.id.llContainer), career));
         host.settle();
         GoalRows.ok();
-        assertEquals(career, await(course, "parent", career));
+        assertEquals(career, host.await(career, "SELECT parent FROM goals WHERE _id=?", course));
         assertEquals("2", goals.get("goals", course, "rank"));
         assertEquals("3", goals.get("goals", lesson, "rank"));
         assertEquals("Work", goals.get("goals", lesson, "category"));

@@ -46,11 +46,7 @@ class TaskRows {
 
     /** Waits, running the UI thread, until the task's column holds the value (work done on plain threads). */
     String await(AppHost host, String id, String column, String value) {
-        for (int i = 0; i < 100 && !value.equals(get(id, column)); i++) {
-            host.settle();
-        }
-        host.settle();
-        return get(id, column);
+        return host.await(value, "SELECT " + column + " FROM tasks WHERE _id=?", id);
     }
 
     /** A stroke of the finger from (x1, y1) to (x2, y2) in the view's coordinates. */
