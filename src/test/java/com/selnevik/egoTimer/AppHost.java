@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimerLight.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -325,6 +326,20 @@ public class AppHost {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Taps the row of the shown list dialog that reads text. */
+    public void pick(String text) {
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.llHolder);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row instanceof TextView && text.equals(((TextView) row).getText().toString())) {
+                tap(row);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** A finger tap on the view: down and up at its centre, through its touch and click handling. */

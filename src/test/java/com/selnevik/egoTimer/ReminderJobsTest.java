@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -152,14 +151,6 @@ public class ReminderJobsTest {
         host.settle();
     }
 
-    void pick(String text) {
-        ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.llHolder);
-        View row = TaskRows.withText(list, text);
-        assertNotNull("no row " + text, row);
-        AppHost.tap(row);
-        host.settle();
-    }
-
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -183,7 +174,7 @@ public class ReminderJobsTest {
         AppHost.tap(alert.findViewById(R.id.btnSnooze));
         host.settle();
         long chosen = System.currentTimeMillis();
-        pick("10 min");
+        host.pick("10 min");
         assertTrue(alert.isFinishing());
         ScheduledAlarm snooze = onlyAlarm("com.selnevik.egoTimer.INTENT_SNOOZE");
         assertTrue(Math.abs(snooze.triggerAtTime - (chosen + 600000L)) < 5000);
@@ -239,7 +230,7 @@ public class ReminderJobsTest {
         assertEquals("Yoga", shade.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         host.start(intentOf(shade.get(0).actions[0].actionIntent));
-        pick("30 min");
+        host.pick("30 min");
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
         fire(onlyAlarm("com.selnevik.egoTimer.INTENT_SNOOZE"));
@@ -296,7 +287,7 @@ public class ReminderJobsTest {
         host.settle();
         editor.findViewById(R.id.chkRepeat).performClick();
         host.settle();
-        pick(host.app().getString(R.string.Weekly));
+        host.pick(host.app().getString(R.string.Weekly));
         AppHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
         host.settle();
         editor.onBackPressed();   // leaving the editor saves the appointment

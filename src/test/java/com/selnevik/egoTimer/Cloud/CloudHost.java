@@ -211,18 +211,4 @@ public class CloudHost extends AppHost {
         }
         settle();
     }
-
-    /** Taps the row of the shown list dialog that reads text. */
-    public void pick(String text) {
-        android.view.ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.llHolder);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            android.view.View row = rows.getChildAt(i);
-            if (row instanceof android.widget.TextView && text.equals(((android.widget.TextView) row).getText().toString())) {
-                tap(row);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
 }
