@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
@@ -20,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimerLight.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +81,11 @@ public class AppHost {
                 }
             });
         });
+        forgetDatabaseHelper();
+    }
+
+    /** The database helper that EgoTimerDatabase keeps for the process is let go: the next open makes a new one. */
+    public static void forgetDatabaseHelper() {
         try {
             Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
             helper.setAccessible(true);
@@ -101,6 +109,17 @@ public class AppHost {
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** One value of the first row the query finds in the app's database file (null when none). */
+    public static String value(String sql, String... args) {
+        SQLiteDatabase d = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("data")
+                .getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = d.rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            d.close();
+        }
     }
 
     /** Starts the screen of the intent and follows the app until it rests on a screen or leaves. */
@@ -222,6 +241,18 @@ public class AppHost {
         }
     }
 
+    /**
+     * Settles until the query reads the value (at most 100 rounds, for work done on plain threads),
+     * then once more; returns what the query reads then.
+     */
+    public String await(String value, String sql, String... args) {
+        for (int i = 0; i < 100 && !value.equals(value(sql, args)); i++) {
+            settle();
+        }
+        settle();
+        return value(sql, args);
+    }
+
     /** Prints the visible texts of the screen and of its open dialogs and writes a screenshot. */
     public void report(Activity activity) {
         out.println("-- " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts(activity)));
@@ -295,6 +326,20 @@ public class AppHost {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Taps the row of the shown list dialog that reads text. */
+    public void pick(String text) {
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.llHolder);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row instanceof TextView && text.equals(((TextView) row).getText().toString())) {
+                tap(row);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** A finger tap on the view: down and up at its centre, through its touch and click handling. */
