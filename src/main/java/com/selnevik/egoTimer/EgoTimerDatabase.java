@@ -11956,9 +11956,21 @@ public class EgoTimerDatabase {
         return exists;
     }
 
+    // The first row's value of one column, "" when no row matches or the value is null.
+    private String firstValue(String table, String column, String where, String[] args, String orderBy) {
+        Cursor c = database.query(table, new String[]{column}, where, args, null, null, orderBy);
+        String value = null;
+        if (c != null) {
+            if (c.moveToFirst()) {
+                value = c.getString(0);
+            }
+            c.close();
+        }
+        return CommonUtils.nullToEmpty(value);
+    }
+
     public boolean goalExists(String title, String status, String category, String rank, String parent) {
-        return rowExists("goals", "title=? AND status=? AND category=? AND rank=? AND parent=?",
-                new String[]{title, status, category, rank, parent});
+        return findGoalId(title, category, rank, status, parent) != -1;
     }
 
     public boolean goalSpanExists(String dateGT, String endDate, String status, String parent) {
@@ -11967,7 +11979,7 @@ public class EgoTimerDatabase {
     }
 
     public boolean sparetimeExists(String title, String type) {
-        return rowExists("sparetime", "title=? AND type=?", new String[]{title, type});
+        return !getSparetimeIdByTitle(title, type).isEmpty();
     }
 
     public boolean stickerExists(String parent, String type) {
@@ -11980,7 +11992,7 @@ public class EgoTimerDatabase {
     }
 
     public boolean subtaskExistsWithStatus(String title, String parent, String status) {
-        return rowExists("subtasks", "title=? AND parent=? AND status=?", new String[]{title, parent, status});
+        return subtaskExists(title, parent, status);
     }
 
     public boolean bulletEntryExists(String entryID, String languageID, String parentBulletId) {
@@ -12123,31 +12135,11 @@ public class EgoTimerDatabase {
     }
 
     public String getSortingString(String taskId) {
-        Cursor c = database.query("tasks", new String[]{"sortingString"}, "_id=?", new String[]{taskId},
-                null, null, null);
-        String sorting = "";
-        if (c != null) {
-            if (c.getCount() > 0) {
-                c.moveToFirst();
-                sorting = c.getString(c.getColumnIndex("sortingString"));
-            }
-            c.close();
-        }
-        return CommonUtils.nullToEmpty(sorting);
+        return firstValue("tasks", "sortingString", "_id=?", new String[]{taskId}, null);
     }
 
     public String getTitleForSorting(String sorting) {
-        Cursor c = database.query("tasks", new String[]{"title"}, "sortingString=?", new String[]{sorting},
-                null, null, "_id DESC");
-        String title = "";
-        if (c != null) {
-            if (c.getCount() > 0) {
-                c.moveToFirst();
-                title = c.getString(c.getColumnIndex("title"));
-            }
-            c.close();
-        }
-        return CommonUtils.nullToEmpty(title);
+        return firstValue("tasks", "title", "sortingString=?", new String[]{sorting}, "_id DESC");
     }
 
     public Cursor getTasksBySorting(int sorting) {
@@ -12171,18 +12163,9 @@ public class EgoTimerDatabase {
 
     // The action of the first live progress report kept on the task, "" when it has none.
     public String getCheckBoxAction(String taskId) {
-        Cursor c = database.query("progress_reports", new String[]{"action"},
+        return firstValue("progress_reports", "action",
                 "parent=? AND parent_type=? AND (status IS NULL OR (status!='deleted' AND status!='deleted_forever'))",
-                new String[]{taskId, "tasks"}, null, null, "_id ASC");
-        String action = "";
-        if (c != null) {
-            if (c.getCount() > 0) {
-                c.moveToFirst();
-                action = c.getString(c.getColumnIndex("action"));
-            }
-            c.close();
-        }
-        return CommonUtils.nullToEmpty(action);
+                new String[]{taskId, "tasks"}, "_id ASC");
     }
 
     // Each verify* adds the columns the code reads that an older table lacks; true when all are there.
@@ -12260,25 +12243,20 @@ public class EgoTimerDatabase {
     }
 
     public String getTaskTimerTime(String taskId) {
-        Cursor c = database.query("tasks", new String[]{"timerTime"}, "_id=?", new String[]{taskId},
-                null, null, null);
-        String timerTime = "";
-        if (c != null) {
-            if (c.getCount() > 0) {
-                c.moveToFirst();
-                timerTime = c.getString(c.getColumnIndex("timerTime"));
-            }
-            c.close();
-        }
-        return CommonUtils.nullToEmpty(timerTime);
+        return firstValue("tasks", "timerTime", "_id=?", new String[]{taskId}, null);
     }
 
     public boolean setTaskDateCompleted(String taskId, String dateCompleted) {
+        return updateColumnStamped("tasks", taskId, "dateCompleted", dateCompleted);
+    }
+
+    // Sets one column of the row with this _id and stamps its date with now.
+    private boolean updateColumnStamped(String table, String id, String column, String value) {
         String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
         ContentValues cv = new ContentValues();
-        cv.put("dateCompleted", dateCompleted);
+        cv.put(column, value);
         cv.put("date", date);
-        return database.update("tasks", cv, "_id=?", new String[]{taskId}) > 0;
+        return database.update(table, cv, "_id=?", new String[]{id}) > 0;
     }
 
     // A goal shows its subgoals when it has open ones.
@@ -12414,20 +12392,19 @@ public class EgoTimerDatabase {
 
     public Cursor searchContacts(String search, SearchableActivity.TimeFilter timeFilter, String dateColumn,
                                  boolean weekStartsSunday) {
-        String dateFilter = getDateRangeClause(timeFilter, dateColumn, weekStartsSunday);
-        Cursor cursor = database.query("ass_contacts", new String[]{"_id", "title", "parent", "type", "date"},
-                "status!= 'deleted_forever' AND status!= 'deleted' AND title LIKE ? " + dateFilter,
-                new String[]{"%" + search + "%"}, null, null, getTaskOrderSql(), "500");
-        if (cursor != null) {
-            cursor.moveToFirst();
-        }
-        return cursor;
+        return searchTitles("ass_contacts", search, timeFilter, dateColumn, weekStartsSunday);
     }
 
     public Cursor searchLocations(String search, SearchableActivity.TimeFilter timeFilter, String dateColumn,
                                   boolean weekStartsSunday) {
+        return searchTitles("ass_location", search, timeFilter, dateColumn, weekStartsSunday);
+    }
+
+    // Live rows of the table whose title holds the search text (searchAttachments does so for attachments).
+    private Cursor searchTitles(String table, String search, SearchableActivity.TimeFilter timeFilter,
+                                String dateColumn, boolean weekStartsSunday) {
         String dateFilter = getDateRangeClause(timeFilter, dateColumn, weekStartsSunday);
-        Cursor cursor = database.query("ass_location", new String[]{"_id", "title", "parent", "type", "date"},
+        Cursor cursor = database.query(table, new String[]{"_id", "title", "parent", "type", "date"},
                 "status!= 'deleted_forever' AND status!= 'deleted' AND title LIKE ? " + dateFilter,
                 new String[]{"%" + search + "%"}, null, null, getTaskOrderSql(), "500");
         if (cursor != null) {
@@ -12437,28 +12414,16 @@ public class EgoTimerDatabase {
     }
 
     public boolean updateAttachmentDriveId(String id, String driveId) {
-        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
-        ContentValues cv = new ContentValues();
-        cv.put("gDriveID", driveId);
-        cv.put("date", date);
-        return database.update("ass_attachments", cv, "_id=?", new String[]{id}) > 0;
+        return updateColumnStamped("ass_attachments", id, "gDriveID", driveId);
     }
 
     // Drawings are kept as notes of their item.
     public boolean updateDrawingDriveId(String id, String driveId) {
-        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
-        ContentValues cv = new ContentValues();
-        cv.put("gDriveID", driveId);
-        cv.put("date", date);
-        return database.update("ass_notes", cv, "_id=?", new String[]{id}) > 0;
+        return updateColumnStamped("ass_notes", id, "gDriveID", driveId);
     }
 
     public boolean updateRepeatsCount(String id, String repeatsCount) {
-        String date = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
-        ContentValues cv = new ContentValues();
-        cv.put("repeats_count", repeatsCount);
-        cv.put("date", date);
-        return database.update("appointments", cv, "_id=?", new String[]{id}) > 0;
+        return updateColumnStamped("appointments", id, "repeats_count", repeatsCount);
     }
 
     public boolean insertBullet(String title, String entryID, String languageID, String body, String parentID,
@@ -13868,16 +13833,7 @@ public class EgoTimerDatabase {
 	 * picker makes for the task.
 	 */
 	public String getTaskSubtitle(String taskId) {
-		Cursor cursor = database.query("tasks", new String[] { "body" }, "_id=?",
-				new String[] { taskId }, null, null, null);
-		String body = "";
-		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				body = cursor.getString(0);
-			}
-			cursor.close();
-		}
-		return body == null ? "" : body;
+		return firstValue("tasks", "body", "_id=?", new String[] { taskId }, null);
 	}
 
 	/**

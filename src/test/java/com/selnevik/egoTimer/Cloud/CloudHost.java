@@ -45,7 +45,6 @@ public class CloudHost extends AppHost {
     public final String server;
 
     public CloudHost() {
-        closeDatabase(); // the app keeps its database helper for the process: each test is a new install
         AppHost.startStubs();
         CloudServer.stop();
         server = CloudServer.start();
@@ -211,19 +210,5 @@ public class CloudHost extends AppHost {
             throw new IllegalStateException("the sync did not end");
         }
         settle();
-    }
-
-    /** Taps the row of the shown list dialog that reads text. */
-    public void pick(String text) {
-        android.view.ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.llHolder);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            android.view.View row = rows.getChildAt(i);
-            if (row instanceof android.widget.TextView && text.equals(((android.widget.TextView) row).getText().toString())) {
-                tap(row);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 }

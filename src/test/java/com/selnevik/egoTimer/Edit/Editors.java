@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,14 +27,6 @@ class Editors {
     Editors() {
         AppHost.startStubs();
         host = new AppHost();
-        try {
-            // the app keeps one database helper per process; each test has a new install
-            java.lang.reflect.Field helper = EgoTimerDatabase.class.getDeclaredField("dbHelper");
-            helper.setAccessible(true);
-            helper.set(null, null);
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
-        }
         db = new EgoTimerDatabase(host.app()).open();
     }
 
@@ -53,13 +44,7 @@ class Editors {
 
     /** One value of the first row the query finds (null when none). */
     String value(String sql, String... args) {
-        SQLiteDatabase d = SQLiteDatabase.openDatabase(host.app().getDatabasePath("data").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = d.rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            d.close();
-        }
+        return AppHost.value(sql, args);
     }
 
     void tap(View v) {
