@@ -1114,6 +1114,11 @@ public class Review1List extends Activity_Template1 {
      * come from a second query keyed by category and goal id.
      */
     public void reloadList() {
+        // the list's previous cursor is closed as onPause closes it (a changed filter reloads
+        // while the screen stays open, and a cursor left open was read after it was freed)
+        if (adapter != null) {
+            adapter.getCursor().close();
+        }
 
         cursor = dbHelper.getCategoryCounts(listType, pendingCount, false,
                 startMillis);
