@@ -3614,6 +3614,10 @@ public class AppPrefs {
                 .putString("GOOGLE_API_ADDRESS", address).commit();
     }
 
+    public static String getGoogleApiAddress(Context context) {
+        return context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("GOOGLE_API_ADDRESS", "");
+    }
+
     /**
      * The Google account whose Drive attachments and drawings are uploaded to (SelectGoogleDrive).
      */

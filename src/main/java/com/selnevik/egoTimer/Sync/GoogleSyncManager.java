@@ -1296,8 +1296,7 @@ public class GoogleSyncManager {
      * (one that stands in for Google's), else the service's own defaultRootUrl.
      */
     public static String getApiRootUrl(Context context, String defaultRootUrl) {
-        String address = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
-                .getString("GOOGLE_API_ADDRESS", "");
+        String address = AppPrefs.getGoogleApiAddress(context);
         if (address.length() == 0) {
             return defaultRootUrl;
         }
