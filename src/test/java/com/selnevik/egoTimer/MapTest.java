@@ -25,13 +25,9 @@ import java.util.Locale;
 @Config(shadows = GeocoderStandIn.class)
 public class MapTest {
 
-    @org.junit.Before
-    public void newInstall() {
-        AppHost.forgetDatabaseHelper();
-    }
-
     @Test
     public void searchAPlaceAndReturnIt() {
+        AppHost host = new AppHost();
         Map screen = Robolectric.buildActivity(Map.class).setup().get();
         Address station = new Address(Locale.GERMANY);
         station.setAddressLine(0, "Europaplatz 1");
@@ -43,7 +39,7 @@ public class MapTest {
 
         ((EditText) screen.findViewById(R.id.edSearch)).setText("Europaplatz");
         AppHost.tap(screen.findViewById(R.id.btnSearch));
-        new AppHost().settle();
+        host.settle();
         MapFragmentStandIn map = (MapFragmentStandIn) screen.getSupportFragmentManager().findFragmentById(R.id.map);
         MarkerOptions marker = map.markers.get(0);
         assertEquals(52.525, marker.getPosition().latitude, 1e-9);
