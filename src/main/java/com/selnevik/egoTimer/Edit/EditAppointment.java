@@ -1813,7 +1813,7 @@ public class EditAppointment extends FragmentActivity {
 
     private void updateProviderEvent() {
         String rrule = GoogleEventSync.buildRRule(repeatXDays, repeatEndDate, repeatInterval, repeatCount, routineMo,
-                routineTu, routineWe, routineTh, routineFr, routineSa, routineSu, false, false, monthlyRule,
+                routineTu, routineWe, routineTh, routineFr, routineSa, routineSu, false, true, monthlyRule,
                 repeatEndOfMonth);
         CommonUtils.log("UPDATE EVENT RRULE: " + rrule);
         boolean isAllDay = allDay;

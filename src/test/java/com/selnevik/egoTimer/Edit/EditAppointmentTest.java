@@ -149,6 +149,29 @@ public class EditAppointmentTest {
     }
 
     @Test
+    public void allDayKeepsTheRepeatsEnd() {
+        e.grantCalendar();
+        String id = event(e.calendar("Home"), "Rent");
+        EditAppointment screen = e.open(EditAppointment.class, id).get();
+        screen.findViewById(R.id.chkRepeat).performClick();
+        e.settle();
+        e.pick(e.string(R.string.Daily));
+        e.tap(screen, R.id.txtRepeatEndDate);
+        DatePickerDialog until = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        until.updateDate(year, Calendar.APRIL, 30);
+        until.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        e.settle();
+
+        e.tap(screen, R.id.btnStartTime);
+        e.tap(e.dialog().findViewById(R.id.txtAllday));
+        e.ok();
+
+        assertEquals("1", e.event(id, "allDay"));
+        assertTrue(e.event(id, "rrule"), e.event(id, "rrule").contains("UNTIL=" + year + "0430"));
+    }
+
+    @Test
     public void deletingOneOccurrenceMovesTheSeriesOnAndDeletingTheSeriesRemovesIt() {
         e.grantCalendar();
         String cal = e.calendar("Home");
