@@ -1941,6 +1941,7 @@ public class EditAppointment extends FragmentActivity {
             String eventDescription = CommonUtils.nonNull(eventCursor.getString(eventCursor.getColumnIndex("description")));
             CommonUtils.log("CHANGE CAL DESCTIOPN: " + eventDescription);
             String oldEventId = Long.toString(eventRowId);
+            loadReminders();
             // The old id goes into EventCache.removedEventIds so cached views stop showing it
             // before the provider change is read back.
             calendarProvider.deleteEvent(eventRowId);
@@ -1962,6 +1963,11 @@ public class EditAppointment extends FragmentActivity {
                         newCalendarId);
             }
             rowId = Long.toString(eventRowId);
+            calendarProvider.updateEvent(eventRowId,
+                    calendarProvider.colorValues(eventCursor.getString(eventCursor.getColumnIndex("eventColor"))));
+            for (ModelConstants reminder : reminders) {
+                reminderManager.createCalendarReminder(eventRowId, CommonUtils.parseLong(dtStart), reminder.minutes);
+            }
             AppController appController = controller;
             String table = calendarProviderType;
             // Attachments and other links keyed to the old event id are moved to the new id in the

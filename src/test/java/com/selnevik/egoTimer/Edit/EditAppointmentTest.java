@@ -122,17 +122,7 @@ public class EditAppointmentTest {
         e.tap(days.getChildAt(4));
         e.ok();
 
-        e.tap(screen, R.id.llBtnCalendar);
-        ViewGroup calendars = e.dialog().findViewById(R.id.llContainer);
-        for (int i = 0; i < calendars.getChildCount(); i++) {
-            android.view.View row = calendars.getChildAt(i);
-            android.widget.TextView name = row.findViewById(R.id.txtTitle);
-            if (name != null && "Work".contentEquals(name.getText())) {
-                e.tap(row.findViewById(R.id.llTitle));
-                break;
-            }
-        }
-        String moved = screen.getIntent().getStringExtra("RowId");
+        String moved = moveTo(screen, "Work");
 
         e.tap(screen, R.id.btnGoalParent);
         Intent picker = shadowOf(screen).getNextStartedActivity();
@@ -146,6 +136,40 @@ public class EditAppointmentTest {
         assertEquals("1", e.event(moved, "allDay"));
         assertTrue(e.event(moved, "rrule"), e.event(moved, "rrule").contains("FREQ=WEEKLY"));
         assertEquals(goal, e.value("SELECT assGoalId FROM goal_parents_app_cp WHERE appointment_id=? AND status='new'", moved));
+    }
+
+    /** Moves the event to another calendar with the calendar button; returns the event's new id. */
+    String moveTo(EditAppointment screen, String calendar) {
+        e.tap(screen, R.id.llBtnCalendar);
+        ViewGroup calendars = e.dialog().findViewById(R.id.llContainer);
+        for (int i = 0; i < calendars.getChildCount(); i++) {
+            android.view.View row = calendars.getChildAt(i);
+            android.widget.TextView name = row.findViewById(R.id.txtTitle);
+            if (name != null && calendar.contentEquals(name.getText())) {
+                e.tap(row.findViewById(R.id.llTitle));
+                break;
+            }
+        }
+        return screen.getIntent().getStringExtra("RowId");
+    }
+
+    @Test
+    public void anotherCalendarKeepsTheColourAndTheReminder() {
+        e.grantCalendar();
+        String id = event(e.calendar("Home"), "Dentist");
+        e.calendar("Work");
+        EditAppointment screen = e.open(EditAppointment.class, id).get();
+        e.tap(screen, R.id.llAppointmentColor);
+        e.tap(e.dialog().findViewById(R.id.btn3));
+        screen.findViewById(R.id.chkReminder).performClick();
+        e.settle();
+        e.ok();
+        String colour = e.event(id, "eventColor");
+
+        String moved = moveTo(screen, "Work");
+
+        assertEquals(colour, e.event(moved, "eventColor"));
+        assertEquals(1, reminders(moved));
     }
 
     @Test
