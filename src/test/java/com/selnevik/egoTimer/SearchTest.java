@@ -3,8 +3,12 @@ package com.selnevik.egoTimer;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -13,11 +17,14 @@ import com.selnevik.egoTimerLight.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The search screen finds an item by a word of its title. */
+/** The loupe's search reaches the search screen, which finds an item by a word of its title. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -41,5 +48,22 @@ public class SearchTest {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.txtTitle)).getText().toString());
         }
         assertEquals(List.of("Buy milk and bread"), titles);
+    }
+
+    /** The system hands the loupe's query to the app's searchable activity, found as Searchables finds it. */
+    @Test
+    public void theLoupesQueryGoesToTheSearchScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName());
+        ActivityInfo searchable = pm.queryIntentActivities(search, PackageManager.GET_META_DATA).get(0).activityInfo;
+        assertEquals(SearchableActivity.class.getName(), searchable.name);
+        XmlResourceParser xml = searchable.loadXmlMetaData(pm, "android.app.searchable");
+        int event;
+        do event = xml.next(); while (event == XmlPullParser.START_DOCUMENT);
+        assertEquals("searchable", xml.getName());
+        assertEquals(R.string.app_name, xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "label", 0));
+        assertEquals(SearchableActivity.class.getName(), pm.getApplicationInfo(app.getPackageName(),
+                PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable"));
     }
 }
