@@ -203,7 +203,7 @@ public class SideScreensTest {
     @Test
     public void aboutAllItemsChooserAndExit() {
         About about = Screens.open(About.class);
-        assertTrue(((TextView) about.findViewById(R.id.txtAbout)).getText().toString().contains(", Version "));
+        assertTrue(((TextView) about.findViewById(R.id.txtAbout)).getText().toString().contains(", Version 1.0"));
 
         AllItemsChooser chooser = Screens.open(AllItemsChooser.class);
         assertEquals(chooser.getString(R.string.Choose),
