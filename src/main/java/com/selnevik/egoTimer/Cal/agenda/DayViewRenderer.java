@@ -853,6 +853,7 @@ public class DayViewRenderer {
         instances.setAllowedIds(selectedNames);
         dateString = CommonUtils.formatCalendarWith(day, "yyyy-MM-dd HH:mm:ss");
         instances.loadDay(day, layoutConfig.useCursor);
+        CommonUtils.setEndOfDay(day);
         instances.loadSpareTimes(CommonUtils.getUtcBeginningOfDay(day),
                 CommonUtils.formatCalendarDateTime(day));
         setupTimeTouch();
