@@ -26,6 +26,7 @@ import com.selnevik.egoTimer.assignTime;
 
 import calendar.provider.access.CalendarProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The calendar's jobs on the real screens: views, dates, swipes, appointments of the local table
@@ -55,6 +57,7 @@ public class CalendarTest {
 	private EgoTimerDatabase db;
 	private CalendarProvider provider;
 	private String calendarId;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
@@ -74,6 +77,11 @@ public class CalendarTest {
 		prefs.markHintMoveResizeAppShown();
 		prefs.markHintLongClickOnAppShown();
 		prefs.markLongClickDailyTasks();
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
 	}
 
 	/** Starts the screen as the device does, window focus included (the first page is built then). */
@@ -393,6 +401,32 @@ public class CalendarTest {
 		assertEquals(gmt(at(1, 16, 0)), row.getString(row.getColumnIndex("dateGT")));
 		row.close();
 		assertEquals(task, db.getAppointmentTaskId(appointment));
+	}
+
+	@Test
+	public void aGoalScheduledLaterThanNowShowsOnTheDayView() {
+		// A zone where now is in the first hour of the day: the 9:00 slot is later than now.
+		int h = (int) (System.currentTimeMillis() / 3600000 % 24);
+		TimeZone.setDefault(TimeZone.getTimeZone(h <= 12 ? "Etc/GMT+" + h : "Etc/GMT-" + (24 - h)));
+		String goal = Long.toString(db.insertGoal("Learn piano", "", "", "Music", 0, 1, 0));
+		_Calendar c = open(_Calendar_Picker.class, new Intent().putExtra("type", "goals").putExtra("rowId", goal));
+		WeekView week = c.calendarHelper.getVerticalWeekView();
+		int cell = 0;
+		while (week.dayDates[cell][1] != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
+			cell++;
+		}
+		int[] loc = new int[2];
+		View day = week.rows.get(cell);
+		day.getLocationInWindow(loc);
+		float x = loc[0] + day.getWidth() / 2f, y = loc[1] + day.getHeight() / 2f;
+		swipe(c, x, y, x, y);
+		float[] p = dayGridPoint(c, 9 * 60 + 5);
+		longPress(c, p[0], p[1]);
+
+		_Calendar shown = (_Calendar) host.open(host.nextStarted());
+		host.settle();
+		assertEquals(gmt(at(0, 9, 0)), AppHost.value("SELECT starttime FROM assignedtime WHERE goalID=?", goal));
+		assertTrue(texts(shown), texts(shown).contains("Learn piano"));
 	}
 
 	@Test
