@@ -1522,7 +1522,7 @@ public class myGoals extends Activity_Template1 {
 
             // Rows deeper than rank 10 keep their plus button hidden, matching the limit in
             // addGoalRow.
-            if (rank > 10) {
+            if (intRank > 10) {
                 plusButton.setVisibility(View.INVISIBLE);
             }
 
