@@ -841,7 +841,7 @@ public class preMain extends Activity {
         if (DeviceUtils.isSdkAtLeast14()) {
             if (deviceInfo.hasCalendarProvider()) {
                 final String defaultId = appSettings.getDefaultCalendarId();
-                if (defaultId != null) {
+                if (CommonUtils.isNotEmpty(defaultId)) {
                     appSettings.setUseCalendarProvider(true);
                     syncCalendarAccounts();
                     appManager.computeChecksum();
