@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.selnevik.egoTimer.preMain;
 import com.selnevik.egoTimerLight.R;
@@ -12,6 +14,10 @@ import com.selnevik.egoTimerLight.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Jobs run as a user does from the launcher: the app starts on a new install, an item is added
@@ -25,6 +31,11 @@ public class FromTheStartTest {
     /** The first screen after the start (the calendar), on a device with a calendar account. */
     Activity start() {
         e.calendar("Home");
+        return launch();
+    }
+
+    /** The first screen after the start on the device as it is. */
+    Activity launch() {
         e.host.run(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(e.host.app(), preMain.class));
         for (Activity screen : e.host.screens) {
@@ -72,5 +83,36 @@ public class FromTheStartTest {
         String rule = e.event(id, "rrule");
         String local = e.value("SELECT repeatXdays FROM appointments WHERE title='Stand-up'");
         assertEquals("1", rule != null && rule.contains("FREQ=DAILY") ? "1" : local);
+    }
+
+    /** No calendar on the device: the appointment goes to the app's table on the day tapped in the month picker. */
+    @Test
+    public void withNoDeviceCalendarAnAppointmentKeepsThePickedDayRepeatAndReminderInTheAppsTable() {
+        Activity first = launch();
+        e.ok();  // "No calendar found!"
+        add(first, R.id.llAddAsAppointment, "Dentist Dr Berg");
+        TextView cell = e.dialog().findViewById(R.id.we3);  // the third week lies in the shown month
+        e.tap((View) cell.getParent());
+        e.ok();
+        e.ok();  // the time picker, on 9:00
+        EditAppointment editor = (EditAppointment) e.host.open(e.host.nextStarted());
+        e.settle();
+        editor.findViewById(R.id.chkRepeat).performClick();
+        e.settle();
+        e.pick(e.string(R.string.Daily));
+        editor.findViewById(R.id.chkReminder).performClick();
+        e.settle();
+        e.ok();
+
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.DAY_OF_MONTH, Integer.parseInt(cell.getText().toString()));
+        day.set(Calendar.HOUR_OF_DAY, 9);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String id = editor.getIntent().getStringExtra("RowId");
+        assertEquals(gmt.format(day.getTime()) + " 1", e.value("SELECT dateGT||' '||repeatXdays FROM appointments WHERE _id=?", id));
+        assertEquals("10", e.value("SELECT reminder FROM reminders WHERE parent=?", id));
     }
 }
