@@ -201,6 +201,8 @@ public class ReminderJobsTest {
         v.put(CalendarContract.Calendars.VISIBLE, 1);
         String cal = host.app().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, v)
                 .getLastPathSegment();
+        // the app started with no device calendar and keeps its own table until the device calendar is turned on
+        prefs.setUseCalendarProvider(true);
         long begin = tomorrowAt(9);
         String id = Long.toString(new CalendarProvider(host.app()).insertEvent("Yoga", begin, begin + 3600000L, cal));
         setReminder(id);
