@@ -3286,7 +3286,7 @@ public class ToDoList extends Activity_Template1 {
 		btnPostpone.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 		btnBulkChangeList.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-		if (filterState.isInactiveFilter()) {
+		if (filterState.isInactiveFilter() || filterState.isInactiveForFilter()) {
 			btnPostpone.setText(getString(R.string.SetActive));
 
 			if (llPriority != null) {
@@ -3371,7 +3371,7 @@ public class ToDoList extends Activity_Template1 {
 
 	private void postponeSelected() {
 
-		if (filterState.isInactiveFilter()) {
+		if (filterState.isInactiveFilter() || filterState.isInactiveForFilter()) {
 
 			markNewTasks(filterState.tagFilter);
 

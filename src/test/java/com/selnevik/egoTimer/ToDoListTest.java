@@ -190,19 +190,47 @@ public class ToDoListTest {
         assertEquals(beta, next.getStringExtra("RowId"));
     }
 
+    /** Picks the category in the category panel, as a finger does. */
+    private void filterBy(ToDoList list, String category) {
+        tap(list, R.id.btnFilter);
+        View row = TaskRows.withText(list.findViewById(R.id.llContainerSlider), category);
+        while (!(row.getTag() instanceof ListEntry)) {
+            row = (View) row.getParent();
+        }
+        AppHost.tap(row);
+        host.settle();
+    }
+
+    @Test
+    public void setsSelectedInactiveTasksOfACategoryActive() {
+        rows.db.insertCategory("Work", "taskCategory");
+        String alpha = rows.add("Alpha", 1, "Work", 0);
+        String beta = rows.add("Beta", 1, "Work", 0);
+        String gamma = rows.add("Gamma", 1, "Work", 0);
+        for (String id : Arrays.asList(alpha, beta, gamma)) {
+            rows.db.setTaskStatus(id, "inactive");
+        }
+        ToDoList list = open();
+        filterBy(list, "Work");
+        tap(list, R.id.txtHeaderInactive);
+        select(list, "Alpha");
+        select(list, "Beta");
+        tap(list, R.id.imgPostponeAB);
+        tap(list, R.id.btnPPPostpone);
+
+        assertEquals("newTask", rows.get(alpha, "status"));
+        assertEquals("newTask", rows.get(beta, "status"));
+        assertEquals("inactive", rows.get(gamma, "status"));
+        assertEquals(Arrays.asList("Gamma"), titles(list));
+    }
+
     @Test
     public void theCategoryPanelFiltersTheListByCategory() {
         rows.db.insertCategory("Work", "taskCategory");
         rows.add("Report", 1, "Work", 0);
         rows.add("Alpha", 1, "unsorted", 0);
         ToDoList list = open();
-        tap(list, R.id.btnFilter);
-        View work = TaskRows.withText(list.findViewById(R.id.llContainerSlider), "Work");
-        while (!(work.getTag() instanceof ListEntry)) {
-            work = (View) work.getParent();
-        }
-        AppHost.tap(work);
-        host.settle();
+        filterBy(list, "Work");
 
         assertEquals(Arrays.asList("Report"), titles(list));
         assertEquals("Work", ((TextView) list.findViewById(R.id.txtFilter1)).getText().toString());
