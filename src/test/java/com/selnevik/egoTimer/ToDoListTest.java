@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -190,15 +191,39 @@ public class ToDoListTest {
         assertEquals(beta, next.getStringExtra("RowId"));
     }
 
-    /** Picks the category in the category panel, as a finger does. */
-    private void filterBy(ToDoList list, String category) {
-        tap(list, R.id.btnFilter);
-        View row = TaskRows.withText(list.findViewById(R.id.llContainerSlider), category);
+    /** The row of a list panel or picker that shows the list's title. */
+    private static View listRow(View container, String title) {
+        View row = TaskRows.withText(container, title);
         while (!(row.getTag() instanceof ListEntry)) {
             row = (View) row.getParent();
         }
-        AppHost.tap(row);
+        return row;
+    }
+
+    /** Picks the category in the category panel, as a finger does. */
+    private void filterBy(ToDoList list, String category) {
+        tap(list, R.id.btnFilter);
+        AppHost.tap(listRow(list.findViewById(R.id.llContainerSlider), category));
         host.settle();
+    }
+
+    @Test
+    public void movesSelectedTasksToAListPickedAcrossTheScreen() {
+        rows.db.insertCategory("Work", "taskCategory");
+        String alpha = rows.add("Alpha", 1, "unsorted", 0);
+        String beta = rows.add("Beta", 1, "unsorted", 0);
+        ToDoList list = open();
+        select(list, "Alpha");
+        select(list, "Beta");
+        tap(list, R.id.imgPostponeAB);
+        tap(list, R.id.btnBulkChangeList);
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(list.getWindow().getDecorView().getWidth(), picker.getWidth());
+        AppHost.tap(listRow(picker, "Work"));
+        host.settle();
+
+        assertEquals("Work", rows.get(alpha, "category"));
+        assertEquals("Work", rows.get(beta, "category"));
     }
 
     @Test
