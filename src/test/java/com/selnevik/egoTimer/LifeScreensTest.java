@@ -96,6 +96,17 @@ public class LifeScreensTest {
     }
 
     @Test
+    public void spareTimeSuggestionsShowTheSpecialInterestsOfANewInstall() {
+        Activity spare = open(new Intent(host.app(), MySpareTime.class).putExtra("origin", "myLife"));
+        AppHost.tap(spare.findViewById(R.id.btnSuggestions));
+        ListActivity list = (ListActivity) host.open(host.nextStarted());
+        host.settle();
+        list.findViewById(R.id.btn3).performClick();
+        host.settle();
+        assertEquals(6, list.getListAdapter().getCount());
+    }
+
+    @Test
     public void suggestionsFillTheList() {
         goals.db.saveSuggestion("Learn to dance", "1", "eng", "", "myGoalFinder", "Do", "new");
         goals.db.saveSuggestion("Visit Japan", "2", "eng", "", "myGoalFinder", "Do", "new");

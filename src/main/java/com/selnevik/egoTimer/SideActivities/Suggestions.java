@@ -293,7 +293,7 @@ public class Suggestions extends ListActivity {
 			btnCat = "Be";
 			btn.setText(getString(R.string.Be));
 		} else {
-			btnCat = "SpecialInterest";
+			btnCat = "Special Interests";
 			btn.setText(getString(R.string.SpecialInterest));
 		}
 		resetButtonColors();
@@ -378,7 +378,7 @@ public class Suggestions extends ListActivity {
 			styleButton(btn3);
 		} else if (category.equals("Sports")) {
 			styleButton(btn1);
-		} else if (category.equals("SpecialInterest")) {
+		} else if (category.equals("Special Interests")) {
 			styleButton(btn2);
 		}
 
