@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimerLight.R;
 
 import org.junit.Test;
@@ -15,10 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A backup of the database is made, listed, restored and deleted. */
+/** A backup of the database is made, listed, restored and deleted; More, which opened it, works on. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupsTest {
 
@@ -44,6 +46,29 @@ public class BackupsTest {
             }
             return n;
         }
+    }
+
+    @Test
+    public void moreOpensMyLifeAfterARestoreFromIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost host = new AppHost();  // one host: a new one would let go of the database helper the screens share
+        ActivityController<More> more = Robolectric.buildActivity(More.class).setup();
+        AppHost.tap(more.get().findViewById(R.id.btnRecoverData));
+        Backups screen = (Backups) host.open(host.nextStarted());
+        more.pause();
+        AppHost.tap(screen.findViewById(R.id.txtCreateBackup));
+        host.settle();
+        ((ViewGroup) screen.findViewById(R.id.llHolder)).getChildAt(0).findViewById(R.id.listField1).performClick();
+        for (int i = 0; i < 2; i++) {
+            AppHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+            host.settle();
+        }
+        assertEquals(screen.getString(R.string.RestoreSuccessful), ShadowToast.getTextOfLatestToast());
+
+        more.resume();
+        AppHost.tap(more.get().findViewById(R.id.btnMyLife));
+        assertEquals(myLife.class.getName(), host.nextStarted().getComponent().getClassName());
     }
 
     @Test

@@ -223,6 +223,8 @@ class More : AppCompatActivity() {
 
     public override fun onResume() {
         super.onResume()
+        // A restore in Backups closes the database under this screen; open() takes the reopened one.
+        database.open()
 
         refreshButtons()
     }
