@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.PlanFuture.PlanFuture;
 import com.selnevik.egoTimerLight.R;
 
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** The plan-future timeline: zoom from months to days and to years, a goal span added and its end dragged. */
+/** The plan-future timeline: zoom from months to days and to years, a goal span added and its ends dragged. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")  // a phone's screen: the timeline gives each day at least a pixel
 public class PlanFutureTest {
@@ -100,7 +101,7 @@ public class PlanFutureTest {
     }
 
     @Test
-    public void aGoalSpanIsAddedByAHoldAndItsEndDragged() {
+    public void aGoalSpanIsAddedByAHoldAndItsEndsDragged() {
         String goal = goals.add("Learn Spanish", "Mind", 1, "0");
         ActivityController<PlanFuture> c = Robolectric.buildActivity(PlanFuture.class).setup();
         PlanFuture plan = c.get();
@@ -129,7 +130,13 @@ public class PlanFutureTest {
         assertEquals(View.VISIBLE, handle.getVisibility());
         press(plan, handle, 100, 0);
         String moved = goals.first("SELECT enddate FROM goal_spans WHERE parent=?", goal);
-        assertTrue(end + " -> " + moved, moved.compareTo(end) > 0);
+        // 100 px are about five days here
+        assertTrue(end + " -> " + moved, moved.compareTo(CommonUtils.addDaysToDate(3, end, "yyyy-MM-dd HH:mm:ss")) > 0);
         assertEquals(start, goals.first("SELECT dateGT FROM goal_spans WHERE parent=?", goal));
+
+        press(plan, TaskRows.withText(plan.getWindow().getDecorView(), "Learn Spanish"), 0, 500);
+        press(plan, plan.findViewById(R.id.app_mover_left), 100, 0);
+        String later = goals.first("SELECT dateGT FROM goal_spans WHERE parent=?", goal);
+        assertTrue(start + " -> " + later, later.compareTo(CommonUtils.addDaysToDate(3, start, "yyyy-MM-dd HH:mm:ss")) > 0);
     }
 }

@@ -123,8 +123,8 @@ public class GoalSpanMover {
         rightHandle.setVisibility(View.VISIBLE);
 
         RelativeLayout.LayoutParams leftHandleLP = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.WRAP_CONTENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT);
+                leftHandle.getLayoutParams().width,
+                leftHandle.getLayoutParams().height);
         // The left handle sits handleWidth to the left of the span; if that leaves less than 60dp
         // on screen it is pinned to 0.
         startMargin = (left - handleWidth);
@@ -137,8 +137,8 @@ public class GoalSpanMover {
         leftHandle.setLayoutParams(leftHandleLP);
 
         RelativeLayout.LayoutParams rightHandleLP = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.WRAP_CONTENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT);
+                rightHandle.getLayoutParams().width,
+                rightHandle.getLayoutParams().height);
         endMargin = right + host.layout.largePadding;
         // Keeps at least 60dp of the right handle inside the total width.
         if (endMargin + host.layout.dpToPx(60) >= host.layout.getTotalWidth()) {
