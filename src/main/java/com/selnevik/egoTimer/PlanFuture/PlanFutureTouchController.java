@@ -503,10 +503,10 @@ public class PlanFutureTouchController {
             return;
         }
 
-        // After a span move has been released, a real drag with no held span resizes the span;
-        // with a held span it falls through to moveSpan.
+        // After a span move has been released, a real drag on a handle (the right one may lie over
+        // the goal's title) or with no held span resizes the span; a drag on the span moves it.
         if (edgeMover.isReleased() && isBeyondThreshold(distanceX, distanceY)) {
-            if (layout.footerCell == null) {
+            if (layout.footerCell == null || edgeMover.touchedView != null) {
                 edgeMover.resize(distanceX);
                 return;
             }
