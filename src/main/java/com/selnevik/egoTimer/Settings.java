@@ -19,9 +19,14 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimer.Holidays.HolidayHelper;
 import com.selnevik.egoTimer.UI.CalendarViewSelector;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The settings screen, and the registry of the current theme that every screen reads.
@@ -1823,6 +1828,7 @@ public class Settings extends Activity {
         bindFirstDayOfWeek();
         bindSound((Spinner) findViewById(R.id.spTimerSound), prefs.getTimerSound(), false);
         bindSound((Spinner) findViewById(R.id.spReminderSound), prefs.getReminderSoundAppointments(), true);
+        bindHolidays();
 
         calendarViewsAtStart = calendarViewsState();
         viewSelector = new CalendarViewSelector(this, (ViewGroup) findViewById(R.id.llCalendarViews), prefs,
@@ -2021,5 +2027,77 @@ public class Settings extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+    }
+
+    /**
+     * The countries and regions that jollyday describes, as the holidays screen names them; the
+     * empty first entry is no country (no holidays) or the whole country. A change stores the
+     * holidays of the new choice.
+     */
+    private void bindHolidays() {
+        final HolidayHelper helper = new HolidayHelper(this);
+        final Spinner countries = (Spinner) findViewById(R.id.spHolidayCountry);
+        final Spinner regions = (Spinner) findViewById(R.id.spHolidayRegion);
+        final List<String> names = helper.getCountryNames();
+        names.add(0, "");
+        countries.setAdapter(holidayAdapter(names));
+        countries.setSelection(Math.max(0, names.indexOf(helper.getCountryName(prefs.getCurrentHolidayIso()))));
+        bindHolidayRegions(helper, regions);
+        final int[] shown = { countries.getSelectedItemPosition() };
+        countries.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == shown[0]) {
+                    return;
+                }
+                shown[0] = position;
+                prefs.setCurrentHolidayIso(helper.getCountryCode(names.get(position)));
+                prefs.setCurrentHolidayIsoSub("");
+                bindHolidayRegions(helper, regions);
+                holidaysChanged();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    private void bindHolidayRegions(final HolidayHelper helper, Spinner regions) {
+        final String country = prefs.getCurrentHolidayIso();
+        final List<String> names = new ArrayList<String>(helper.getRegions(country).values());
+        Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+        names.add(0, "");
+        regions.setVisibility(names.size() > 1 ? View.VISIBLE : View.GONE);
+        regions.setAdapter(holidayAdapter(names));
+        regions.setSelection(Math.max(0, names.indexOf(helper.getRegionName(country, prefs.getCurrentHolidayIsoSub()))));
+        final int[] shown = { regions.getSelectedItemPosition() };
+        regions.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == shown[0]) {
+                    return;
+                }
+                shown[0] = position;
+                prefs.setCurrentHolidayIsoSub(helper.getRegionCode(country, names.get(position)));
+                holidaysChanged();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    private ArrayAdapter<String> holidayAdapter(List<String> names) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, names);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        return adapter;
+    }
+
+    private void holidaysChanged() {
+        HolidayHelper.initHolidays(this);
+        settingsRefresh = true;
+        reloadCalendar = true;
     }
 }

@@ -3,12 +3,15 @@ package com.selnevik.egoTimer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 
 import com.selnevik.egoTimer.Cal.CalendarPage.CalendarType;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
@@ -29,9 +32,12 @@ import org.robolectric.android.controller.ActivityController;
 public class SettingsTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private AppHost host;
 
     @Before
     public void freshFlags() {
+        AppHost.startStubs();
+        host = new AppHost();
         Settings.themeId = Settings.THEME_PROFI;
         Settings.themeChanged = Settings.initialized = Settings.settingsRefresh = false;
         Settings.textSizeChanged = Settings.fontSizeChanged = false;
@@ -39,6 +45,22 @@ public class SettingsTest {
 
     private static void click(Settings s, FontSizeTarget target, int child) {
         ((ViewGroup) s.findViewById(R.id.llFontSizes).findViewWithTag(target)).getChildAt(child).performClick();
+    }
+
+    private Settings open() {
+        Settings s = (Settings) host.start(new Intent(ctx, Settings.class));
+        host.settle();
+        return s;
+    }
+
+    private void choose(Settings s, int spinner, String item) {
+        Spinner list = s.findViewById(spinner);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) {
+                list.setSelection(i);
+            }
+        }
+        host.settle();
     }
 
     @Test
@@ -109,5 +131,15 @@ public class SettingsTest {
         prefs.setTimerSound(Settings.AlarmSound.Custom.ordinal());
         Robolectric.buildActivity(Settings.class).setup();
         assertEquals(Settings.AlarmSound.Custom.ordinal(), new AppPrefs(ctx).getTimerSound());
+    }
+
+    @Test
+    public void theChosenCountrysHolidaysAreStored() {
+        String christmas = "SELECT title FROM holidays WHERE month=12 AND day=25";
+        Settings s = open();
+        assertNull(AppHost.value(christmas));
+        choose(s, R.id.spHolidayCountry, "United States of America");
+        assertEquals("US", new AppPrefs(ctx).getCurrentHolidayIso());
+        assertEquals("Christmas", AppHost.value(christmas));
     }
 }
