@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -1829,6 +1831,12 @@ public class Settings extends Activity {
         bindSound((Spinner) findViewById(R.id.spTimerSound), prefs.getTimerSound(), false);
         bindSound((Spinner) findViewById(R.id.spReminderSound), prefs.getReminderSoundAppointments(), true);
         bindHolidays();
+        bindOnOff(R.id.chkUseProgressReports, prefs.isUseProgressReports(), new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                prefs.setUseProgressReports(checked);
+            }
+        });
 
         calendarViewsAtStart = calendarViewsState();
         viewSelector = new CalendarViewSelector(this, (ViewGroup) findViewById(R.id.llCalendarViews), prefs,
@@ -2099,5 +2107,11 @@ public class Settings extends Activity {
         HolidayHelper.initHolidays(this);
         settingsRefresh = true;
         reloadCalendar = true;
+    }
+
+    private void bindOnOff(int id, boolean on, CompoundButton.OnCheckedChangeListener listener) {
+        CheckBox box = (CheckBox) findViewById(id);
+        box.setChecked(on);
+        box.setOnCheckedChangeListener(listener);
     }
 }

@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.selnevik.egoTimer.Cal.CalendarPage.CalendarType;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimer.ProgressReport.ProgressOverview;
+import com.selnevik.egoTimer.ProgressReport.ProgressReportItem;
 import com.selnevik.egoTimer.Settings.FontSizeTarget;
 import com.selnevik.egoTimer.UI.CalendarViewSelector;
 import com.selnevik.egoTimerLight.R;
@@ -51,6 +54,12 @@ public class SettingsTest {
         Settings s = (Settings) host.start(new Intent(ctx, Settings.class));
         host.settle();
         return s;
+    }
+
+    /** Opens the settings screen and taps the row. */
+    private void tap(int row) {
+        AppHost.tap(open().findViewById(row));
+        host.settle();
     }
 
     private void choose(Settings s, int spinner, String item) {
@@ -141,5 +150,20 @@ public class SettingsTest {
         choose(s, R.id.spHolidayCountry, "United States of America");
         assertEquals("US", new AppPrefs(ctx).getCurrentHolidayIso());
         assertEquals("Christmas", AppHost.value(christmas));
+    }
+
+    @Test
+    public void progressReportsShowOnTheReviewWithTheirOverviewOnceTurnedOn() {
+        TaskRows tasks = new TaskRows(ctx);
+        ProgressReportItem report = ProgressReportItem.create(tasks.add("Read more", 1, "Home", 0), "tasks");
+        report.type = ProgressReportItem.TYPE_NUMBER;
+        report.body = "Pages";
+        tasks.db.insertProgressReport(report);
+        tap(R.id.chkUseProgressReports);
+
+        View review = host.start(new Intent(ctx, Review1.class)).getWindow().getDecorView();
+        host.settle();
+        AppHost.tap(((View) TaskRows.withText(review, "Pages").getParent().getParent()).findViewById(R.id.imgOverview));
+        assertEquals(ProgressOverview.class.getName(), host.nextStarted().getComponent().getClassName());
     }
 }
