@@ -1837,6 +1837,7 @@ public class Settings extends Activity {
                 prefs.setUseProgressReports(checked);
             }
         });
+        bindCleanupMode();
 
         calendarViewsAtStart = calendarViewsState();
         viewSelector = new CalendarViewSelector(this, (ViewGroup) findViewById(R.id.llCalendarViews), prefs,
@@ -1994,6 +1995,31 @@ public class Settings extends Activity {
                 settingsRefresh = true;
                 reloadCalendar = true;
                 reloadWidgets = true;
+            }
+        });
+    }
+
+    /** A stored name that no mode has goes through the tasks, as the task list's Clean up does. */
+    private void bindCleanupMode() {
+        RadioGroup group = (RadioGroup) findViewById(R.id.rgCleanupMode);
+        String mode = prefs.getCleanupMode();
+        if (mode.equals(AppPrefs.CleanupMode.SelectMostImportant.toString())) {
+            group.check(R.id.rbCleanupSelectMostImportant);
+        } else if (mode.equals(AppPrefs.CleanupMode.LetMeChoose.toString())) {
+            group.check(R.id.rbCleanupLetMeChoose);
+        } else {
+            group.check(R.id.rbCleanupGoThrough);
+        }
+        group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (checkedId == R.id.rbCleanupSelectMostImportant) {
+                    prefs.setCleanupMode(AppPrefs.CleanupMode.SelectMostImportant);
+                } else if (checkedId == R.id.rbCleanupLetMeChoose) {
+                    prefs.setCleanupMode(AppPrefs.CleanupMode.LetMeChoose);
+                } else {
+                    prefs.setCleanupMode(AppPrefs.CleanupMode.GoThrough);
+                }
             }
         });
     }

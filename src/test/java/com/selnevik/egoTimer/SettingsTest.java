@@ -166,4 +166,16 @@ public class SettingsTest {
         AppHost.tap(((View) TaskRows.withText(review, "Pages").getParent().getParent()).findViewById(R.id.imgOverview));
         assertEquals(ProgressOverview.class.getName(), host.nextStarted().getComponent().getClassName());
     }
+
+    @Test
+    public void cleanUpOnTheTaskListOpensTheChosenMode() {
+        tap(R.id.rbCleanupSelectMostImportant);
+        ToDoList list = (ToDoList) host.start(new Intent(ctx, ToDoList.class));
+        host.settle();
+        AppHost.tap(list.findViewById(R.id.imgMainMenu));
+        host.settle();
+        AppHost.tap(list.menuPopup.findViewById(R.id.llCleanup));
+        host.settle();
+        assertEquals(CleanupTasks.class.getName(), host.nextStarted().getComponent().getClassName());
+    }
 }
