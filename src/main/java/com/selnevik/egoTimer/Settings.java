@@ -27,6 +27,7 @@ import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -1809,6 +1810,12 @@ public class Settings extends Activity {
     private static final int[] FONT_SIZE_NAMES = { R.string.Task, R.string.Category, R.string.Daily, R.string.Weekly,
             R.string.WeekHorizontal, R.string.Monthly, R.string.Notes };
 
+    private static final int[] DAYS = { Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY,
+            Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY };
+
+    private static final int[] DAY_NAMES = { R.string.Monday, R.string.Tuesday, R.string.Wednesday, R.string.Thursday,
+            R.string.Friday, R.string.Saturday, R.string.Sunday };
+
     static final int MIN_FONT_SIZE = 8;
     static final int MAX_FONT_SIZE = 30;
 
@@ -1838,6 +1845,7 @@ public class Settings extends Activity {
             }
         });
         bindCleanupMode();
+        bindStartMyDayDays();
 
         calendarViewsAtStart = calendarViewsState();
         viewSelector = new CalendarViewSelector(this, (ViewGroup) findViewById(R.id.llCalendarViews), prefs,
@@ -2022,6 +2030,43 @@ public class Settings extends Activity {
                 }
             }
         });
+    }
+
+    /** One box a weekday (tagged with its Calendar day); the start-my-day bar shows on the ticked days. */
+    private void bindStartMyDayDays() {
+        LinearLayout row = (LinearLayout) findViewById(R.id.llStartMyDayDays);
+        for (int i = 0; i < DAYS.length; i++) {
+            final int day = DAYS[i];
+            CheckBox box = new CheckBox(this);
+            box.setTag(day);
+            box.setText(DAY_NAMES[i]);
+            box.setChecked(prefs.isDayOfWeekEnabled(day));
+            box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    setStartMyDay(day, checked);
+                }
+            });
+            row.addView(box);
+        }
+    }
+
+    private void setStartMyDay(int day, boolean show) {
+        if (day == Calendar.MONDAY) {
+            prefs.setShowStartMyDayMonday(show);
+        } else if (day == Calendar.TUESDAY) {
+            prefs.setShowStartMyDayTuesday(show);
+        } else if (day == Calendar.WEDNESDAY) {
+            prefs.setShowStartMyDayWednesday(show);
+        } else if (day == Calendar.THURSDAY) {
+            prefs.setShowStartMyDayThursday(show);
+        } else if (day == Calendar.FRIDAY) {
+            prefs.setShowStartMyDayFriday(show);
+        } else if (day == Calendar.SATURDAY) {
+            prefs.setShowStartMyDaySaturday(show);
+        } else {
+            prefs.setShowStartMyDaySunday(show);
+        }
     }
 
     /** Lists every sound but Custom, which needs a file that this screen does not choose. */

@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Calendar;
+
 /** The settings screen stores what the user changes and tells the other screens; the theme reaches the getters. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -177,5 +179,22 @@ public class SettingsTest {
         AppHost.tap(list.menuPopup.findViewById(R.id.llCleanup));
         host.settle();
         assertEquals(CleanupTasks.class.getName(), host.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theStartMyDayBarShowsOnATickedDayAndLeadsIntoTheWizard() {
+        Settings s = open();
+        // today's box, and tomorrow's should midnight pass meanwhile
+        Calendar day = Calendar.getInstance();
+        for (int i = 0; i < 2; i++, day.add(Calendar.DAY_OF_YEAR, 1)) {
+            AppHost.tap(s.findViewById(R.id.llStartMyDayDays).findViewWithTag(day.get(Calendar.DAY_OF_WEEK)));
+        }
+        host.settle();
+        ToDoList list = (ToDoList) host.start(new Intent(ctx, ToDoList.class));
+        host.settle();
+        assertTrue(list.findViewById(R.id.llStartMyDay).isShown());
+        AppHost.tap(list.findViewById(R.id.llStartMyDay));
+        host.settle();
+        assertEquals(Step1_myFocus.class.getName(), host.nextStarted().getComponent().getClassName());
     }
 }

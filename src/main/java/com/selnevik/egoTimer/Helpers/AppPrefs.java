@@ -312,6 +312,11 @@ public class AppPrefs {
         return prefs.getBoolean("ShowStartMyDay_Fr", false);
     }
 
+    public void setShowStartMyDayFriday(boolean b) {
+        editor.putBoolean("ShowStartMyDay_Fr", b);
+        editor.commit();
+    }
+
     public boolean isIncludeAssignTime() {
         return prefs.getBoolean("isIncludeAssignTime", false);
     }
@@ -344,6 +349,11 @@ public class AppPrefs {
         return prefs.getBoolean("ShowStartMyDay_Mo", false);
     }
 
+    public void setShowStartMyDayMonday(boolean b) {
+        editor.putBoolean("ShowStartMyDay_Mo", b);
+        editor.commit();
+    }
+
     public boolean isIncludeEliminate() {
         return prefs.getBoolean("isIncludeEliminate", true);
     }
@@ -374,6 +384,11 @@ public class AppPrefs {
 
     public boolean isShowStartMyDaySaturday() {
         return prefs.getBoolean("ShowStartMyDay_Sa", false);
+    }
+
+    public void setShowStartMyDaySaturday(boolean b) {
+        editor.putBoolean("ShowStartMyDay_Sa", b);
+        editor.commit();
     }
 
     public boolean isUseAdmobAds() {
@@ -418,6 +433,11 @@ public class AppPrefs {
         return prefs.getBoolean("ShowStartMyDay_Su", false);
     }
 
+    public void setShowStartMyDaySunday(boolean b) {
+        editor.putBoolean("ShowStartMyDay_Su", b);
+        editor.commit();
+    }
+
     public boolean isPremium() {
         boolean prem = prefs.getBoolean("ISPREMIUM_COMPUTER_BILD", false);
         return prem;
@@ -450,6 +470,11 @@ public class AppPrefs {
         return prefs.getBoolean("ShowStartMyDay_Th", false);
     }
 
+    public void setShowStartMyDayThursday(boolean b) {
+        editor.putBoolean("ShowStartMyDay_Th", b);
+        editor.commit();
+    }
+
     public boolean isProblematicSonyXperiaDevice() {
         return prefs.getBoolean("IS_PROBLEMATIC_SONY_EXPERIA_DEVICE", false);
     }
@@ -480,6 +505,11 @@ public class AppPrefs {
 
     public boolean isShowStartMyDayTuesday() {
         return prefs.getBoolean("ShowStartMyDay_Tu", false);
+    }
+
+    public void setShowStartMyDayTuesday(boolean b) {
+        editor.putBoolean("ShowStartMyDay_Tu", b);
+        editor.commit();
     }
 
     /**
@@ -528,6 +558,11 @@ public class AppPrefs {
 
     public boolean isShowStartMyDayWednesday() {
         return prefs.getBoolean("ShowStartMyDay_We", false);
+    }
+
+    public void setShowStartMyDayWednesday(boolean b) {
+        editor.putBoolean("ShowStartMyDay_We", b);
+        editor.commit();
     }
 
     /**
