@@ -1846,6 +1846,14 @@ public class Settings extends Activity {
         });
         bindCleanupMode();
         bindStartMyDayDays();
+        bindOnOff(R.id.chkShowGoalsInTasks, prefs.showGoalsInTasks(), new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                prefs.setShowGoalsInTasks(checked);
+                settingsRefresh = true;
+                reloadCalendar = true;
+            }
+        });
 
         calendarViewsAtStart = calendarViewsState();
         viewSelector = new CalendarViewSelector(this, (ViewGroup) findViewById(R.id.llCalendarViews), prefs,

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.selnevik.egoTimer.Cal.CalendarPage.CalendarType;
+import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.ProgressReport.ProgressOverview;
 import com.selnevik.egoTimer.ProgressReport.ProgressReportItem;
@@ -196,5 +198,17 @@ public class SettingsTest {
         AppHost.tap(list.findViewById(R.id.llStartMyDay));
         host.settle();
         assertEquals(Step1_myFocus.class.getName(), host.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCalendarsTaskPanelListsAGoalInFocusOnceGoalsAreOn() {
+        new EgoTimerDatabase(ctx).open().insertGoal("Run a marathon", "", "", "", 3, 1, 0);
+        new AppPrefs(ctx).setShowExpView(true);
+        tap(R.id.chkShowGoalsInTasks);
+        Activity c = host.start(new Intent(ctx, _Calendar.class).putExtra("calendar_sheet", "daily"));
+        host.settle();
+        AppHost.tap(c.findViewById(R.id.rlRootExpanded).findViewById(634));  // the panel's list
+        host.settle();
+        assertTrue(AppHost.texts(c).contains("Run a marathon"));
     }
 }

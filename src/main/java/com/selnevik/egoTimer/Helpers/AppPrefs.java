@@ -3547,6 +3547,11 @@ public class AppPrefs {
         return prefs.getBoolean("ShowGoalsInTasks", false);
     }
 
+    public void setShowGoalsInTasks(boolean b) {
+        editor.putBoolean("ShowGoalsInTasks", b);
+        editor.commit();
+    }
+
     public boolean showInactiveTasks() {
         return prefs.getBoolean("ShowInactiveTasks", false);
     }
