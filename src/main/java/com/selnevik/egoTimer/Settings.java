@@ -1854,6 +1854,12 @@ public class Settings extends Activity {
                 reloadCalendar = true;
             }
         });
+        bindOnOff(R.id.chkLinkAppointmentsToGoals, prefs.isLinkAppointmentsToGoals(), new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                prefs.setLinkAppointmentsToGoals(checked);
+            }
+        });
 
         calendarViewsAtStart = calendarViewsState();
         viewSelector = new CalendarViewSelector(this, (ViewGroup) findViewById(R.id.llCalendarViews), prefs,

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import android.widget.Spinner;
 
 import com.selnevik.egoTimer.Cal.CalendarPage.CalendarType;
 import com.selnevik.egoTimer.Cal._Calendar;
+import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.ProgressReport.ProgressOverview;
 import com.selnevik.egoTimer.ProgressReport.ProgressReportItem;
@@ -33,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
+
+import calendar.provider.access.CalendarProvider;
 
 /** The settings screen stores what the user changes and tells the other screens; the theme reaches the getters. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,5 +215,24 @@ public class SettingsTest {
         AppHost.tap(c.findViewById(R.id.rlRootExpanded).findViewById(634));  // the panel's list
         host.settle();
         assertTrue(AppHost.texts(c).contains("Run a marathon"));
+    }
+
+    @Test
+    public void anAppointmentIsLinkedToAGoalInItsEditorOnceLinkingIsOn() {
+        shadowOf(host.app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        CalendarProvider provider = new CalendarProvider(ctx);
+        String home = Long.toString(provider.insertCalendar("Home", "Home", 0xff3366cc, "me@example.com", "cal-1"));
+        String event = Long.toString(provider.insertEvent("Gym", 0, 3600000L, home));
+        String goal = new GoalRows(ctx).add("Get fit", "Health", 1, "0");
+        tap(R.id.chkLinkAppointmentsToGoals);
+
+        Activity editor = host.start(new Intent(ctx, EditAppointment.class).putExtra("RowId", event));
+        host.settle();
+        assertTrue(editor.findViewById(R.id.btnGoalParent).isShown());
+        AppHost.tap(editor.findViewById(R.id.btnGoalParent));
+        shadowOf(editor).receiveResult(host.nextStarted(), Activity.RESULT_OK,
+                new Intent().putExtra("goalRowId", goal).putExtra("type", "goal"));
+        host.settle();
+        assertEquals(goal, AppHost.value("SELECT assGoalId FROM goal_parents_app_cp WHERE appointment_id=?", event));
     }
 }
