@@ -1860,6 +1860,12 @@ public class Settings extends Activity {
                 prefs.setLinkAppointmentsToGoals(checked);
             }
         });
+        bindOnOff(R.id.chkRowTimer, prefs.isRowTimerEnabled(), new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                prefs.setRowTimerEnabled(checked);
+            }
+        });
 
         calendarViewsAtStart = calendarViewsState();
         viewSelector = new CalendarViewSelector(this, (ViewGroup) findViewById(R.id.llCalendarViews), prefs,

@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import calendar.provider.access.CalendarProvider;
@@ -234,5 +238,28 @@ public class SettingsTest {
                 new Intent().putExtra("goalRowId", goal).putExtra("type", "goal"));
         host.settle();
         assertEquals(goal, AppHost.value("SELECT assGoalId FROM goal_parents_app_cp WHERE appointment_id=?", event));
+    }
+
+    @Test
+    public void aTappedTaskRowUnfoldsAndNowStartsItsTimerOnceTheRowTimerIsOn() {
+        TaskRows rows = new TaskRows(ctx);
+        String task = rows.add("Write report", 1, "unsorted", 0);
+        tap(R.id.chkRowTimer);
+        ToDoList list = (ToDoList) host.start(new Intent(ctx, ToDoList.class));
+        host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));  // the list lays its rows out
+        View row = list.taskList.getChildAt(list.taskList.getChildCount() - 1);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.taskList.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.taskList.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.settle();
+
+        assertNull(host.nextStarted());
+        View now = list.taskList.getChildAt(list.taskList.getChildCount() - 1).findViewById(R.id.imgNow);
+        assertTrue(now.isShown());
+        AppHost.tap(now);
+        host.settle();
+        assertEquals("Now", rows.get(task, "status"));
     }
 }

@@ -3383,6 +3383,11 @@ public class AppPrefs {
         return prefs.getBoolean("RowTimerEnabled", false);
     }
 
+    public void setRowTimerEnabled(boolean b) {
+        editor.putBoolean("RowTimerEnabled", b);
+        editor.commit();
+    }
+
     public boolean isSchemaUpdated() {
         return isStatusColumnAdded();
     }
