@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -19,9 +21,15 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimer.Holidays.HolidayHelper;
 import com.selnevik.egoTimer.UI.CalendarViewSelector;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimerLight.R;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The settings screen, and the registry of the current theme that every screen reads.
@@ -1802,6 +1810,12 @@ public class Settings extends Activity {
     private static final int[] FONT_SIZE_NAMES = { R.string.Task, R.string.Category, R.string.Daily, R.string.Weekly,
             R.string.WeekHorizontal, R.string.Monthly, R.string.Notes };
 
+    private static final int[] DAYS = { Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY,
+            Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY };
+
+    private static final int[] DAY_NAMES = { R.string.Monday, R.string.Tuesday, R.string.Wednesday, R.string.Thursday,
+            R.string.Friday, R.string.Saturday, R.string.Sunday };
+
     static final int MIN_FONT_SIZE = 8;
     static final int MAX_FONT_SIZE = 30;
 
@@ -1823,6 +1837,35 @@ public class Settings extends Activity {
         bindFirstDayOfWeek();
         bindSound((Spinner) findViewById(R.id.spTimerSound), prefs.getTimerSound(), false);
         bindSound((Spinner) findViewById(R.id.spReminderSound), prefs.getReminderSoundAppointments(), true);
+        bindHolidays();
+        bindOnOff(R.id.chkUseProgressReports, prefs.isUseProgressReports(), new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                prefs.setUseProgressReports(checked);
+            }
+        });
+        bindCleanupMode();
+        bindStartMyDayDays();
+        bindOnOff(R.id.chkShowGoalsInTasks, prefs.showGoalsInTasks(), new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                prefs.setShowGoalsInTasks(checked);
+                settingsRefresh = true;
+                reloadCalendar = true;
+            }
+        });
+        bindOnOff(R.id.chkLinkAppointmentsToGoals, prefs.isLinkAppointmentsToGoals(), new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                prefs.setLinkAppointmentsToGoals(checked);
+            }
+        });
+        bindOnOff(R.id.chkRowTimer, prefs.isRowTimerEnabled(), new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                prefs.setRowTimerEnabled(checked);
+            }
+        });
 
         calendarViewsAtStart = calendarViewsState();
         viewSelector = new CalendarViewSelector(this, (ViewGroup) findViewById(R.id.llCalendarViews), prefs,
@@ -1984,6 +2027,68 @@ public class Settings extends Activity {
         });
     }
 
+    /** A stored name that no mode has goes through the tasks, as the task list's Clean up does. */
+    private void bindCleanupMode() {
+        RadioGroup group = (RadioGroup) findViewById(R.id.rgCleanupMode);
+        String mode = prefs.getCleanupMode();
+        if (mode.equals(AppPrefs.CleanupMode.SelectMostImportant.toString())) {
+            group.check(R.id.rbCleanupSelectMostImportant);
+        } else if (mode.equals(AppPrefs.CleanupMode.LetMeChoose.toString())) {
+            group.check(R.id.rbCleanupLetMeChoose);
+        } else {
+            group.check(R.id.rbCleanupGoThrough);
+        }
+        group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (checkedId == R.id.rbCleanupSelectMostImportant) {
+                    prefs.setCleanupMode(AppPrefs.CleanupMode.SelectMostImportant);
+                } else if (checkedId == R.id.rbCleanupLetMeChoose) {
+                    prefs.setCleanupMode(AppPrefs.CleanupMode.LetMeChoose);
+                } else {
+                    prefs.setCleanupMode(AppPrefs.CleanupMode.GoThrough);
+                }
+            }
+        });
+    }
+
+    /** One box a weekday (tagged with its Calendar day); the start-my-day bar shows on the ticked days. */
+    private void bindStartMyDayDays() {
+        LinearLayout row = (LinearLayout) findViewById(R.id.llStartMyDayDays);
+        for (int i = 0; i < DAYS.length; i++) {
+            final int day = DAYS[i];
+            CheckBox box = new CheckBox(this);
+            box.setTag(day);
+            box.setText(DAY_NAMES[i]);
+            box.setChecked(prefs.isDayOfWeekEnabled(day));
+            box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    setStartMyDay(day, checked);
+                }
+            });
+            row.addView(box);
+        }
+    }
+
+    private void setStartMyDay(int day, boolean show) {
+        if (day == Calendar.MONDAY) {
+            prefs.setShowStartMyDayMonday(show);
+        } else if (day == Calendar.TUESDAY) {
+            prefs.setShowStartMyDayTuesday(show);
+        } else if (day == Calendar.WEDNESDAY) {
+            prefs.setShowStartMyDayWednesday(show);
+        } else if (day == Calendar.THURSDAY) {
+            prefs.setShowStartMyDayThursday(show);
+        } else if (day == Calendar.FRIDAY) {
+            prefs.setShowStartMyDayFriday(show);
+        } else if (day == Calendar.SATURDAY) {
+            prefs.setShowStartMyDaySaturday(show);
+        } else {
+            prefs.setShowStartMyDaySunday(show);
+        }
+    }
+
     /** Lists every sound but Custom, which needs a file that this screen does not choose. */
     private void bindSound(Spinner spinner, int stored, final boolean reminder) {
         final ArrayAdapter<AlarmSound> adapter = new ArrayAdapter<AlarmSound>(this, android.R.layout.simple_spinner_item);
@@ -2021,5 +2126,83 @@ public class Settings extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+    }
+
+    /**
+     * The countries and regions that jollyday describes, as the holidays screen names them; the
+     * empty first entry is no country (no holidays) or the whole country. A change stores the
+     * holidays of the new choice.
+     */
+    private void bindHolidays() {
+        final HolidayHelper helper = new HolidayHelper(this);
+        final Spinner countries = (Spinner) findViewById(R.id.spHolidayCountry);
+        final Spinner regions = (Spinner) findViewById(R.id.spHolidayRegion);
+        final List<String> names = helper.getCountryNames();
+        names.add(0, "");
+        countries.setAdapter(holidayAdapter(names));
+        countries.setSelection(Math.max(0, names.indexOf(helper.getCountryName(prefs.getCurrentHolidayIso()))));
+        bindHolidayRegions(helper, regions);
+        final int[] shown = { countries.getSelectedItemPosition() };
+        countries.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == shown[0]) {
+                    return;
+                }
+                shown[0] = position;
+                prefs.setCurrentHolidayIso(helper.getCountryCode(names.get(position)));
+                prefs.setCurrentHolidayIsoSub("");
+                bindHolidayRegions(helper, regions);
+                holidaysChanged();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    private void bindHolidayRegions(final HolidayHelper helper, Spinner regions) {
+        final String country = prefs.getCurrentHolidayIso();
+        final List<String> names = new ArrayList<String>(helper.getRegions(country).values());
+        Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+        names.add(0, "");
+        regions.setVisibility(names.size() > 1 ? View.VISIBLE : View.GONE);
+        regions.setAdapter(holidayAdapter(names));
+        regions.setSelection(Math.max(0, names.indexOf(helper.getRegionName(country, prefs.getCurrentHolidayIsoSub()))));
+        final int[] shown = { regions.getSelectedItemPosition() };
+        regions.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == shown[0]) {
+                    return;
+                }
+                shown[0] = position;
+                prefs.setCurrentHolidayIsoSub(helper.getRegionCode(country, names.get(position)));
+                holidaysChanged();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    private ArrayAdapter<String> holidayAdapter(List<String> names) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, names);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        return adapter;
+    }
+
+    private void holidaysChanged() {
+        HolidayHelper.initHolidays(this);
+        settingsRefresh = true;
+        reloadCalendar = true;
+    }
+
+    private void bindOnOff(int id, boolean on, CompoundButton.OnCheckedChangeListener listener) {
+        CheckBox box = (CheckBox) findViewById(id);
+        box.setChecked(on);
+        box.setOnCheckedChangeListener(listener);
     }
 }
