@@ -72,4 +72,18 @@ public class StartMyDayTest {
         assertEquals("newTask", goals.get("tasks", dumped, "status"));
         assertEquals(ToDoList.class.getName(), host.nextStarted().getComponent().getClassName());
     }
+
+    @Test
+    public void withNoGoalsTheFirstStepLeadsToTheGoalFinder() {
+        Activity step1 = host.start(new Intent(host.app(), Step1_myFocus.class));
+        host.settle();
+        AppHost.tap(step1.findViewById(R.id.btnNext));
+        host.settle();
+
+        Activity finder = next(MyGoalFinder.class);
+        ((EditText) finder.findViewById(R.id.editTextAddGoal)).setText("Learn Spanish");
+        finder.findViewById(R.id.btnAddGoalFinder).performClick();
+        host.settle();
+        assertEquals("1", goals.get("goals", goals.first("SELECT _id FROM goals WHERE title=?", "Learn Spanish"), "rank"));
+    }
 }
