@@ -22,6 +22,7 @@ import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cloud.ShadowJobQueue;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.GoogleAccountChooser;
 import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars;
 import com.selnevik.egoTimer.stubs.GoogleServer;
@@ -144,6 +145,7 @@ public class GoogleCalendarJobsTest {
         String shown = String.join(" | ", AppHost.texts(calendar));
         assertTrue(shown, shown.contains("Dentist"));
 
+        pastTheSyncStamp();
         JSONObject changed = event("Dentist (moved)", "2031-03-04T11:00:00.000Z", "2031-03-04T11:30:00.000Z");
         GoogleServer.putEvent(EMAIL, EMAIL, changed.put("id", dentist));
         GoogleServer.cancelEvent(EMAIL, EMAIL, holiday, null);
@@ -152,6 +154,12 @@ public class GoogleCalendarJobsTest {
 
         assertEquals("2031-03-04 11:00:00", host.value("SELECT dateGT FROM appointments WHERE googleID=?", dentist));
         assertNull(host.value("SELECT _id FROM appointments WHERE googleID=? AND status='newAppointment'", holiday));
+    }
+
+    /** Waits until the wall clock's second is past the sync's stamp: a change on Google's side counts when later. */
+    void pastTheSyncStamp() {
+        String stamp = host.value("SELECT date_last_sync FROM google_calendars WHERE googleID=?", EMAIL);
+        host.waitFor("a second past the sync's stamp", () -> CommonUtils.currentUtcTimestamp().compareTo(stamp) > 0);
     }
 
     EditAppointment editor(String rowId) {
