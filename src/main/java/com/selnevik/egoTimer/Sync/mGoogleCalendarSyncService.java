@@ -106,7 +106,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
             millis = millis - 30L * 24 * 60 * 60 * 1000;
         }
 
-        return CommonUtils.formatMillis(millis, "yyyy-MM-dd HH:mm:ss");
+        return CommonUtils.formatMillisUtc(millis, "yyyy-MM-dd HH:mm:ss");
     }
 
     /**

@@ -119,16 +119,7 @@ public class GoogleCalendarJobsTest {
                 "2031-03-03T19:00:00.000Z", "RRULE:FREQ=WEEKLY;COUNT=4;BYDAY=MO,WE")).getString("id");
         GoogleServer.cancelEvent(EMAIL, EMAIL, yoga, "20310305T180000Z");
 
-        sync("the calendar list", () -> host.value("SELECT status FROM google_calendars WHERE googleID=?", EMAIL) != null);
-        // the sync ends (its "finished" broadcast) before Google's side changes: it pushes its own rows last
-        int[] finished = {0};
-        host.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                finished[0] += "false".equals(intent.getStringExtra("SyncingGoogleCalendar")) ? 1 : 0;
-            }
-        }, new IntentFilter("GoogleSyncCalendar"), Context.RECEIVER_NOT_EXPORTED);
-        sync("the events", () -> finished[0] > 0);
+        firstSync();
 
         assertEquals("Dentist", host.value("SELECT title FROM appointments WHERE googleID=?", dentist));
         assertEquals(today(12).substring(0, 10) + " 12:00:00",
@@ -156,10 +147,43 @@ public class GoogleCalendarJobsTest {
         assertNull(host.value("SELECT _id FROM appointments WHERE googleID=? AND status='newAppointment'", holiday));
     }
 
+    /** The first sync: the calendar list, then the events. */
+    void firstSync() {
+        sync("the calendar list", () -> host.value("SELECT status FROM google_calendars WHERE googleID=?", EMAIL) != null);
+        // the sync ends (its "finished" broadcast) before Google's side changes: it pushes its own rows last
+        int[] finished = {0};
+        host.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished[0] += "false".equals(intent.getStringExtra("SyncingGoogleCalendar")) ? 1 : 0;
+            }
+        }, new IntentFilter("GoogleSyncCalendar"), Context.RECEIVER_NOT_EXPORTED);
+        sync("the events", () -> finished[0] > 0);
+    }
+
     /** Waits until the wall clock's second is past the sync's stamp: a change on Google's side counts when later. */
     void pastTheSyncStamp() {
         String stamp = host.value("SELECT date_last_sync FROM google_calendars WHERE googleID=?", EMAIL);
         host.waitFor("a second past the sync's stamp", () -> CommonUtils.currentUtcTimestamp().compareTo(stamp) > 0);
+    }
+
+    /** West of GMT (America/New_York) a change on Google's side comes in on the next sync. */
+    @Test
+    public void aChangeOnGoogleComesInWestOfGmt() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            prefs.setUseCalendarProvider(false);
+            JSONObject dentist = event("Dentist", "2031-03-04T11:00:00.000Z", "2031-03-04T12:00:00.000Z");
+            String id = GoogleServer.putEvent(EMAIL, EMAIL, dentist).getString("id");
+            firstSync();
+            pastTheSyncStamp();
+            GoogleServer.putEvent(EMAIL, EMAIL, dentist.put("summary", "Dentist (moved)").put("id", id));
+            sync("the change", () -> "Dentist (moved)".equals(
+                    host.value("SELECT title FROM appointments WHERE googleID=?", id)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     EditAppointment editor(String rowId) {
