@@ -95,10 +95,13 @@ public class GoogleCalendarJobsTest {
         assertTrue(chooser.isFinishing());
 
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(screen).getNextStartedActivity(); // the account chooser's, answered above
         new GoogleSyncManager(screen, true).syncAccountsAsync(); // reads the calendar lists, then opens the choice
         host.waitFor("the calendar choice", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        SelectGoogleCalendars choice = Robolectric.buildActivity(SelectGoogleCalendars.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SelectGoogleCalendars.class.getName(), // declared in the manifest, as a device needs
+                screen.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+        SelectGoogleCalendars choice = Robolectric.buildActivity(SelectGoogleCalendars.class, opened).setup().get();
         ViewGroup rows = choice.findViewById(R.id.llAccounts);
         assertEquals(3, rows.getChildCount()); // the account, then its calendars
         assertEquals("Work", ((TextView) rows.getChildAt(2).findViewById(R.id.txtTitle)).getText().toString());
