@@ -22,6 +22,7 @@ import com.selnevik.egoTimer.Cal._Calendar;
 import com.selnevik.egoTimer.Cloud.ShadowJobQueue;
 import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.GoogleAccountChooser;
 import com.selnevik.egoTimer.SideActivities.SelectGoogleCalendars;
 import com.selnevik.egoTimer.stubs.GoogleServer;
@@ -94,10 +95,13 @@ public class GoogleCalendarJobsTest {
         assertTrue(chooser.isFinishing());
 
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(screen).getNextStartedActivity(); // the account chooser's, answered above
         new GoogleSyncManager(screen, true).syncAccountsAsync(); // reads the calendar lists, then opens the choice
         host.waitFor("the calendar choice", () -> shadowOf(screen).peekNextStartedActivity() != null);
-        SelectGoogleCalendars choice = Robolectric.buildActivity(SelectGoogleCalendars.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SelectGoogleCalendars.class.getName(), // declared in the manifest, as a device needs
+                screen.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+        SelectGoogleCalendars choice = Robolectric.buildActivity(SelectGoogleCalendars.class, opened).setup().get();
         ViewGroup rows = choice.findViewById(R.id.llAccounts);
         assertEquals(3, rows.getChildCount()); // the account, then its calendars
         assertEquals("Work", ((TextView) rows.getChildAt(2).findViewById(R.id.txtTitle)).getText().toString());
@@ -118,16 +122,7 @@ public class GoogleCalendarJobsTest {
                 "2031-03-03T19:00:00.000Z", "RRULE:FREQ=WEEKLY;COUNT=4;BYDAY=MO,WE")).getString("id");
         GoogleServer.cancelEvent(EMAIL, EMAIL, yoga, "20310305T180000Z");
 
-        sync("the calendar list", () -> host.value("SELECT status FROM google_calendars WHERE googleID=?", EMAIL) != null);
-        // the sync ends (its "finished" broadcast) before Google's side changes: it pushes its own rows last
-        int[] finished = {0};
-        host.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                finished[0] += "false".equals(intent.getStringExtra("SyncingGoogleCalendar")) ? 1 : 0;
-            }
-        }, new IntentFilter("GoogleSyncCalendar"), Context.RECEIVER_NOT_EXPORTED);
-        sync("the events", () -> finished[0] > 0);
+        firstSync();
 
         assertEquals("Dentist", host.value("SELECT title FROM appointments WHERE googleID=?", dentist));
         assertEquals(today(12).substring(0, 10) + " 12:00:00",
@@ -144,6 +139,7 @@ public class GoogleCalendarJobsTest {
         String shown = String.join(" | ", AppHost.texts(calendar));
         assertTrue(shown, shown.contains("Dentist"));
 
+        pastTheSyncStamp();
         JSONObject changed = event("Dentist (moved)", "2031-03-04T11:00:00.000Z", "2031-03-04T11:30:00.000Z");
         GoogleServer.putEvent(EMAIL, EMAIL, changed.put("id", dentist));
         GoogleServer.cancelEvent(EMAIL, EMAIL, holiday, null);
@@ -152,6 +148,45 @@ public class GoogleCalendarJobsTest {
 
         assertEquals("2031-03-04 11:00:00", host.value("SELECT dateGT FROM appointments WHERE googleID=?", dentist));
         assertNull(host.value("SELECT _id FROM appointments WHERE googleID=? AND status='newAppointment'", holiday));
+    }
+
+    /** The first sync: the calendar list, then the events. */
+    void firstSync() {
+        sync("the calendar list", () -> host.value("SELECT status FROM google_calendars WHERE googleID=?", EMAIL) != null);
+        // the sync ends (its "finished" broadcast) before Google's side changes: it pushes its own rows last
+        int[] finished = {0};
+        host.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished[0] += "false".equals(intent.getStringExtra("SyncingGoogleCalendar")) ? 1 : 0;
+            }
+        }, new IntentFilter("GoogleSyncCalendar"), Context.RECEIVER_NOT_EXPORTED);
+        sync("the events", () -> finished[0] > 0);
+    }
+
+    /** Waits until the wall clock's second is past the sync's stamp: a change on Google's side counts when later. */
+    void pastTheSyncStamp() {
+        String stamp = host.value("SELECT date_last_sync FROM google_calendars WHERE googleID=?", EMAIL);
+        host.waitFor("a second past the sync's stamp", () -> CommonUtils.currentUtcTimestamp().compareTo(stamp) > 0);
+    }
+
+    /** West of GMT (America/New_York) a change on Google's side comes in on the next sync. */
+    @Test
+    public void aChangeOnGoogleComesInWestOfGmt() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            prefs.setUseCalendarProvider(false);
+            JSONObject dentist = event("Dentist", "2031-03-04T11:00:00.000Z", "2031-03-04T12:00:00.000Z");
+            String id = GoogleServer.putEvent(EMAIL, EMAIL, dentist).getString("id");
+            firstSync();
+            pastTheSyncStamp();
+            GoogleServer.putEvent(EMAIL, EMAIL, dentist.put("summary", "Dentist (moved)").put("id", id));
+            sync("the change", () -> "Dentist (moved)".equals(
+                    host.value("SELECT title FROM appointments WHERE googleID=?", id)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     EditAppointment editor(String rowId) {
