@@ -1462,11 +1462,11 @@ public class Settings extends Activity {
     }
 
     public static int getFilterIcon() {
-        return whiteIcons() ? R.drawable.settings_white : R.drawable.loupe_grey;
+        return R.drawable.btn_tasksbylist;
     }
 
     public static int getFilterIconPressed() {
-        return R.drawable.settings_white_pressed;
+        return R.drawable.btn_tasksbylist_pressed;
     }
 
     public static int getSearchButtonIcon(boolean isTablet) {
