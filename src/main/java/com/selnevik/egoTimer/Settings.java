@@ -197,7 +197,7 @@ public class Settings extends Activity {
     // Per theme, in theme order: text, secondary text, muted text, accent, header text, divider,
     // Sunday, text on buttons.
     private static final int[][] PALETTE = {
-            { 0xFF263238, 0xFF546E7A, 0xFF90A4AE, 0xFFC62828, 0xFFFFFFFF, 0xFFCFD8DC, 0xFFC62828, 0xFFFFFFFF },
+            { 0xFF263238, 0xFF546E7A, 0xFF90A4AE, 0xFFC62828, 0xFF263238, 0xFFCFD8DC, 0xFFC62828, 0xFFFFFFFF },
             { 0xFF212121, 0xFF616161, 0xFF9E9E9E, 0xFFF57C00, 0xFF212121, 0xFFE0E0E0, 0xFFD32F2F, 0xFF212121 },
             { 0xFFFFFFFF, 0xFFBDBDBD, 0xFF757575, 0xFFFFA726, 0xFFFFFFFF, 0xFF424242, 0xFFEF5350, 0xFFFFFFFF },
             { 0xFF212121, 0xFF5D4037, 0xFF9E9E9E, 0xFF1E63C8, 0xFFFFFFFF, 0xFFFFCC80, 0xFFD32F2F, 0xFFFFFFFF },
@@ -939,7 +939,7 @@ public class Settings extends Activity {
     }
 
     public static int getHeaderBackground() {
-        return pick(R.drawable.bg_shape_app_blue, R.drawable.bg_shape_app_alpha_newlight, R.drawable.bg_shape_app_alpha7);
+        return pick(R.drawable.bg_shape_app_alpha_newlight, R.drawable.bg_shape_app_alpha_newlight, R.drawable.bg_shape_app_alpha7);
     }
 
     public static int getHeaderBackgroundOrZero() {
@@ -951,11 +951,11 @@ public class Settings extends Activity {
     }
 
     public static int getHeaderTabBackground() {
-        return pick(R.drawable.bg_shape_app_blue_bb, R.drawable.bg_shape_app_alpha_newlight, R.drawable.bg_shape_app_alpha7);
+        return pick(R.drawable.bg_shape_app_alpha_newlight, R.drawable.bg_shape_app_alpha_newlight, R.drawable.bg_shape_app_alpha7);
     }
 
     public static int getUnselectedTabBackground() {
-        return pick(R.drawable.bg_shape_app_alpha5_grey, R.drawable.bg_shape_white_5corner, R.drawable.bg_shape_app_alpha5);
+        return pick(R.drawable.bg_shape_white_5corner, R.drawable.bg_shape_white_5corner, R.drawable.bg_shape_app_alpha5);
     }
 
     public static int getHeaderShadow() {
