@@ -3222,7 +3222,10 @@ public class EditAppointment extends FragmentActivity {
             title = view.getText().toString();
         }
         saveReminders();
-        controller.syncItemWithGoogleCalendar(rowId);
+        // syncDeletion sent the deletion: an update sent now could write the event back on Google
+        if (!deleted) {
+            controller.syncItemWithGoogleCalendar(rowId);
+        }
         if (isCalendarProvider) {
             if (origin != null && origin.equals("Calendar")) {
                 setCalendarResult();
