@@ -41,6 +41,17 @@ public class EditAppointmentTest {
         return Long.toString(new CalendarProvider(e.host.app()).insertEvent(title, begin, begin + 3600000L, calendarId));
     }
 
+    /** Picks 30 April next year as the repeat's end; returns that year. */
+    private int endRepeatOn30April(EditAppointment screen) {
+        e.tap(screen, R.id.txtRepeatEndDate);
+        DatePickerDialog until = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        until.updateDate(year, Calendar.APRIL, 30);
+        until.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        e.settle();
+        return year;
+    }
+
     @Test
     public void titleEndRepeatEveryThreeDaysUntilAnEndReminderAndColour() {
         e.grantCalendar();
@@ -68,12 +79,7 @@ public class EditAppointmentTest {
         e.pick(e.string(R.string.EveryXDays));
         ((SeekBar) e.dialog().findViewById(R.id.seekBar)).setProgress(2);
         e.ok();
-        e.tap(screen, R.id.txtRepeatEndDate);
-        DatePickerDialog until = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
-        until.updateDate(year, Calendar.APRIL, 30);
-        until.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        e.settle();
+        int year = endRepeatOn30April(screen);
 
         screen.findViewById(R.id.chkReminder).performClick();
         e.settle();
@@ -180,12 +186,7 @@ public class EditAppointmentTest {
         screen.findViewById(R.id.chkRepeat).performClick();
         e.settle();
         e.pick(e.string(R.string.Daily));
-        e.tap(screen, R.id.txtRepeatEndDate);
-        DatePickerDialog until = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
-        until.updateDate(year, Calendar.APRIL, 30);
-        until.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        e.settle();
+        int year = endRepeatOn30April(screen);
 
         e.tap(screen, R.id.btnStartTime);
         e.tap(e.dialog().findViewById(R.id.txtAllday));
