@@ -417,12 +417,12 @@ public abstract class Activity_Template1 extends FragmentActivity {
 
         String defaultCalendar = dbHelper.getDefaultAccountName();
 
-        // All-day entries keep only the "yyyy-MM-dd" prefix of the GMT strings. For example,
-        // "2024-03-05 14:00:00" becomes "2024-03-05". Because the date is taken after the GMT
-        // shift, it can differ from the local day.
+        // All-day entries keep only the "yyyy-MM-dd" prefix of the local strings. For example,
+        // "2024-03-05 14:00:00" becomes "2024-03-05". The date is taken before the GMT
+        // shift, so it matches the local day.
         if (allDay) {
-            newDateGMT = newDateGMT.substring(0, 10);
-            endTimeGMT = endTimeGMT.substring(0, 10);
+            newDateGMT = startDateTimeStr.substring(0, 10);
+            endTimeGMT = dateTimeText.substring(0, 10);
         }
 
         final String insertAppointmentId = Long
@@ -1047,10 +1047,9 @@ public abstract class Activity_Template1 extends FragmentActivity {
                 toast.setGravity(Gravity.BOTTOM, 0, 30);
                 toast.show();
 
-                // Reads the newTaskId field instead of result. A second task started before this
-                // runs could have overwritten that field.
-                cloudSyncer.pushCloudChangeForId(newTaskId, SyncTable.TASKS);
-                cloudSyncer.requestGoogleSync(newTaskId);
+                // Uses the id returned for this task, so a later task cannot replace it.
+                cloudSyncer.pushCloudChangeForId(result, SyncTable.TASKS);
+                cloudSyncer.requestGoogleSync(result);
                 onNewItemCreated("newtask");
 
             }
