@@ -93,6 +93,13 @@ public class Backups extends Activity {
 			toast = lastToast;
 		}
 		toast.show();
+		if (success) {
+			database.open();
+			settingsStore = new AppController(this);
+			appSettings = new com.selnevik.egoTimer.Helpers.AppPrefs(this);
+			database.ensureCloudIdColumns();
+			syncAndRefresh();
+		}
 	}
 
 	private void startCreateDocument(String title) {
