@@ -244,9 +244,8 @@ public class AgendaView implements CalendarPage {
 	}
 
 	/**
-	 * Tries the exact day, then up to 20 earlier days, then later days. The later search starts
-	 * from the date the earlier search moved 20 days back, so it only reaches back toward the
-	 * original day.
+	 * Tries the exact day, then up to 20 earlier days, then later days. Both searches start
+	 * from the original day.
 	 */
 	public static void scrollToDay(final LinearLayout itemContainer, final ScrollView scrollView, Calendar cal,
 			boolean smoothScroll) {
@@ -255,7 +254,7 @@ public class AgendaView implements CalendarPage {
 		View targetView = findViewByDay(itemContainer, tmpDate.get(Calendar.YEAR), tmpDate.get(Calendar.DAY_OF_YEAR));
 
 		if (targetView == null) {
-			View v = findNearbyDayView(itemContainer, tmpDate, false);
+			View v = findNearbyDayView(itemContainer, (Calendar) tmpDate.clone(), false);
 			if (v != null) {
 				targetView = v;
 			} else {
