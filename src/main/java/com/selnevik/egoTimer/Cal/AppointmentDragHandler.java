@@ -257,10 +257,10 @@ public class AppointmentDragHandler {
       dateStrEnd = CommonUtils.formatDateInGmt(dateStrEnd,
           "yyyy-MM-dd HH:mm:ss");
 
-      // When the start time is earlier than the end time the end is replaced by the start
-      // calendar's formatted value.
-      if (CommonUtils.isTimeEarlier(startTime, timeEnd)) {
-        dateStrEnd = CommonUtils.formatCalendarDateTime(cal);
+      // When the end time is earlier than the start time the end is replaced by the start
+      // value in GMT.
+      if (CommonUtils.isTimeEarlier(timeEnd, startTime)) {
+        dateStrEnd = dateStr;
       }
       calendarView.settings.db.updateAssignedTime(id, dateStr, dateStrEnd);
     }
@@ -311,6 +311,8 @@ public class AppointmentDragHandler {
     bound = true;
     scrolled = false;
     resizing = false;
+    snapStartMinute = -1;
+    snapEndMinute = -1;
     itemView = item.getItemView();
     item.attachView(itemView);
     itemId = item.getItemId();
