@@ -142,14 +142,16 @@ public class AppointmentListBuilder {
     }
 
     /**
-     * Entries already added before the exception stay in the list, so the retry can add the same
-     * rows twice.
+     * Entries added by the failed attempt are removed before the retry, so the same rows are not
+     * added twice.
      */
     private void loadSafely() {
+        int mark = entries.size();
         try {
             ensureLoaded();
         } catch (Exception e) {
             e.printStackTrace();
+            entries.subList(mark, entries.size()).clear();
             calendarProvider.reconnect();
             ensureLoaded();
         }
