@@ -796,7 +796,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		// not "DF", and when the goal named by the title has tasks for this calendar. Every other
 		// case goes straight to the assigned-time editor.
 		if (hasReadPermission && calendarSource == 1 && !origin.equals("DF") && hasCalendarEvents(calendarId, dbHelper.getGoalIdByTitle(title))) {
-			showEditChoiceDialog(calendarId, title);
+			showEditChoiceDialog(calendarId, dbHelper.getGoalIdByTitle(title));
 		} else {
 			openEditAssignedTime(calendarId);
 		}
