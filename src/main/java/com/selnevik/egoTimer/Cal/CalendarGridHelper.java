@@ -381,9 +381,9 @@ public class CalendarGridHelper {
 			px = (pWidth * aHour) - scrollOffset;
 		} else if (t >= maxCount) {
 			double rest = pHeight * maxCount - scrollOffset;
-			// scrollOffset is subtracted in rest and again here, so the overflow branch shifts by
-			// it twice.
-			px = rest + pHeightLess * (aHour - maxCount) - scrollOffset;
+			// scrollOffset is already subtracted in rest, so the overflow branch shifts by it
+			// once.
+			px = rest + pHeightLess * (aHour - maxCount);
 		} else {
 			px = (pHeight * aHour) - scrollOffset;
 		}
@@ -424,9 +424,10 @@ public class CalendarGridHelper {
 
 	public int minuteToPixel(int pMinutes, ViewMode viewMode) {
 
-		// Minute 0 maps straight to scrollOffset without going through the startHour conversion.
+		// Minute 0 maps straight to minus scrollOffset without going through the startHour
+		// conversion.
 		if (pMinutes == 0) {
-			return 0 + scrollOffset;
+			return 0 - scrollOffset;
 		}
 
 		int totalMinuteOfDay = startHour * 60;
@@ -445,18 +446,20 @@ public class CalendarGridHelper {
 	public int pixelToMinuteOfDay(int pPosInPx, ViewMode viewMode) {
 
 		int scroll = pPosInPx - scrollOffset;
-		int hourHeight = dayRowHeight;
+		// hourToPixel draws every hour at the gap height (the row counts stay 0), so the same
+		// height is used here.
+		int hourHeight = dayColGap;
 		if (viewMode == ViewMode.WeekHoriz) {
-			hourHeight = weekRowHeight;
+			hourHeight = weekColGap;
 
 		}
 		int h = 0;
 		int m = 0;
-		// A zero row height leaves the result at minute 0 instead of dividing by zero. Note that
-		// the remainder is in pixels and is added as minutes.
+		// A zero hour height leaves the result at minute 0 instead of dividing by zero. The pixel
+		// remainder is scaled to minutes.
 		if (hourHeight != 0) {
 			h = scroll / hourHeight + startHour;
-			m = scroll % hourHeight;
+			m = scroll % hourHeight * 60 / hourHeight;
 		}
 
 		return h * 60 + m;
@@ -604,7 +607,7 @@ public class CalendarGridHelper {
 
 	/**
 	 * Inverse of hourToPixel without scroll: rows past pMaxColumns are measured in gap-height
-	 * units. The row index is computed from the column width, not the row height.
+	 * units. The uniform case uses the column width; the row index uses the row height.
 	 */
 	public int pixelToMinuteWrapped(int pPosInPx, ViewMode viewMode) {
 
@@ -623,7 +626,7 @@ public class CalendarGridHelper {
 		int startOffset = startHour * 60;
 		double scroll = pPosInPx;
 		double x = scroll / (double) hHeight;
-		int t = (int) Math.floor(x);
+		int t = (int) Math.floor(scroll / pHeight);
 		if (pMaxColumns == -1) {
 			h = startOffset + 60 * x;
 		} else {
