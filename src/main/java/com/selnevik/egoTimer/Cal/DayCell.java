@@ -78,7 +78,7 @@ public class DayCell {
 
 	public boolean matchesEvent(YearlyTask e) {
 		// YearlyTask months are compared as 1-based against Calendar's 0-based month.
-		return mSelectedEvent != null && e.year == year && e.month - 1 == month && e.dayOfMonth == dayOfMonth;
+		return e != null && e.year == year && e.month - 1 == month && e.dayOfMonth == dayOfMonth;
 	}
 
 	public String getWeekdayName() {
