@@ -484,9 +484,9 @@ public class RecurringEventExpander {
                     occurrence.colorFg = colorFg;
                     occurrence.createdAt = nowString;
                     occurrences.add(occurrence);
-                    // Marks the second-to-last loop pass; saveOccurrences writes that start as the
+                    // Marks the last loop pass; saveOccurrences writes that start as the
                     // repeat end date. If that date is excluded, nothing is marked.
-                    if (loopCounter == count - 1) {
+                    if (loopCounter == count) {
                         occurrence.isLast = true;
                     }
                 }
