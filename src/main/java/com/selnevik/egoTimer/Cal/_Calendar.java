@@ -83,6 +83,8 @@ public class _Calendar extends Cal_Loader {
     boolean longPressPending;
     boolean swipeStarted = false;
 
+    private final Handler longPressHandler = new Handler();
+
     @Override
 
     public void onAdderVisibilityChanged(boolean visible) {
@@ -918,6 +920,9 @@ public class _Calendar extends Cal_Loader {
 
         isDarkenerShown = true;
         reloadOnResume = false;
+        Calendar today = Calendar.getInstance();
+        lastYear = today.get(Calendar.YEAR);
+        lastDayOfYear = today.get(Calendar.DAY_OF_YEAR);
         boolean loadGoal = checkLoadForGoal();
         boolean restorePosition = checkCalPickerResult() || checkForceShowDaily();
         initCalendar(type, date, loadGoal, restorePosition);
@@ -1145,7 +1150,8 @@ public class _Calendar extends Cal_Loader {
 
                 if (selectedCell != null && selectedCell.lastTouchTime != 0) {
                     longPressPending = true;
-                    new Handler().postDelayed(pendingDayRunnable, 300);
+                    longPressHandler.removeCallbacks(pendingDayRunnable);
+                    longPressHandler.postDelayed(pendingDayRunnable, 300);
                 }
 
                 return true;
