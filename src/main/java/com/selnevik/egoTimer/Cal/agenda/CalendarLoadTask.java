@@ -824,8 +824,8 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 
 		// These fixed bounds are fed to the same range fields as the other modes. FOR_GOAL loads
 		// ignore them, because reloadEntries does not read the range.
-		long rangeStart2 = 1262340610L;
-		long rangeEnd2 = 16725262210L;
+		long rangeStart2 = 1262340610L * 1000L;
+		long rangeEnd2 = 16725262210L * 1000L;
 
 		this.rangeStart = rangeStart2;
 		this.rangeEnd = rangeEnd2;
