@@ -485,8 +485,8 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
 
     /**
      * Finds the open goals ("newGoal") that are parents of tasks due on dueDate. Each task gives
-     * one lookup, so a goal that several tasks share appears once per task. ownerId holds the id
-     * of the task that found it.
+     * one lookup, and a goal that several tasks share is kept once. ownerId holds the id of the
+     * first task that found it.
      */
     private List<FocusItem> loadGoals(String dueDate) {
         List<FocusItem> items = new ArrayList<>();
@@ -523,7 +523,9 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                     FocusItem item = new FocusItem(goalId, goalTitle, goalRank, goalParent, isGoalShared);
                     item.init();
                     item.ownerId = taskId;
-                    items.add(item);
+                    if (!containsGoal(items, item)) {
+                        items.add(item);
+                    }
                 }
 
             }
@@ -1411,10 +1413,8 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                                             rowDate.add(Calendar.DAY_OF_MONTH, repeatXdays);
                                         }
 
-                                        // Stops once the date reaches the selected day's current
-                                        // time, so only occurrences earlier in that day are
-                                        // counted.
-                                        if (!rowDate.before(date)) {
+                                        // Stops once the date passes the end of the selected day.
+                                        if (rowDate.getTimeInMillis() > dayEnd) {
                                             break;
                                         }
 
