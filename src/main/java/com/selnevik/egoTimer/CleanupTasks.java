@@ -535,8 +535,9 @@ public class CleanupTasks extends Activity {
 			}
 
 			if (c != null) {
-				rowCount = c.getCount();
-				if (rowCount > 0)
+				int count = c.getCount();
+				rowCount += count;
+				if (count > 0)
 					addTaskRows(c, category, assGoalId);
 				c.close();
 			}
