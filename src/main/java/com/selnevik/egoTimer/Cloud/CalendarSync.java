@@ -555,8 +555,7 @@ public class CalendarSync {
     }
 
     /**
-     * True when any row returned for the event is dirty or deleted; a null cursor means false. It
-     * is also called with calendar row ids from saveCalendar.
+     * True when any row returned for the event is dirty or deleted; a null cursor means false.
      */
     private boolean hasPendingChanges(long eventId) {
         boolean dirty = false;
@@ -588,6 +587,25 @@ public class CalendarSync {
 
     }
 
+    private boolean hasPendingCalendarChanges(long calendarId) {
+        boolean pending = false;
+        Cursor c = db.queryCalendarsForSync(null, accountName);
+        if (c != null) {
+            int columnId = c.getColumnIndex("_id");
+            int columnDirty = c.getColumnIndex("dirty");
+            int columnDeleted = c.getColumnIndex("deleted");
+            while (c.isAfterLast() == false) {
+                if (c.getLong(columnId) == calendarId
+                        && (c.getInt(columnDirty) == 1 || c.getInt(columnDeleted) == 1)) {
+                    pending = true;
+                }
+                c.moveToNext();
+            }
+            c.close();
+        }
+        return pending;
+    }
+
     /**
      * A local calendar with the same display name and name takes priority over the id matched by
      * cloud id.
@@ -614,7 +632,7 @@ public class CalendarSync {
             } else {
                 // Update
 
-                if (!hasPendingChanges(aRowId)) {
+                if (!hasPendingCalendarChanges(aRowId)) {
                     db.updateCalendar(aRowId,
                             db.calendarValues(cloudID, acc_name, displ_name, time_zone,
                                     intBgColor, syncDate), accountName);
@@ -685,6 +703,12 @@ public class CalendarSync {
                 insertRowId = db.insertEvent(title, timezoneCurrent, startTime, endTime, allDay, duration, rRule,
                         eXdate, eXrule, rDate, repeatsEndDate, currentCalendarId, hexColor, assTaskId, assGoalId, description, accountName, eventId, syncDate, isShared);
 
+                if (CommonUtils.isNotEmpty(location)) {
+                    ContentValues locationValues = new ContentValues();
+                    locationValues.put("eventLocation", location);
+                    db.updateEvent(insertRowId, locationValues, accountName);
+                }
+
                 // The task times are saved as UTC "yyyy-MM-dd HH:mm:ss", and an unparsable endTime
                 // becomes 0.
                 if (CommonUtils.isNotEmpty(assTaskId)) {
@@ -707,7 +731,9 @@ public class CalendarSync {
                         eXrule, rDate, repeatsEndDate, currentCalendarId,
                         hexColor, location, assTaskId, assGoalId, description, accountName, eventId, syncDate, isShared);
 
-                db.updateEvent(rowId, valuesFromFriend, accountName);
+                if (!hasPendingChanges(rowId)) {
+                    db.updateEvent(rowId, valuesFromFriend, accountName);
+                }
             }
         }
     }
@@ -950,7 +976,8 @@ public class CalendarSync {
 
 
     /**
-     * Recurses after creating a calendar; if creation never yields a row, this never ends.
+     * Creates a calendar when none exists and looks it up once; returns -1 if creation yields no
+     * row.
      */
     private long findOrCreateCalendarId() {
         long cursorID = -1;
@@ -968,7 +995,7 @@ public class CalendarSync {
         if (rowsCount == 0) {
             // need to create a calendar first
             createCalendar(this.context.getString(R.string.MyCalendar), this.context, calendarCreator);
-            cursorID = findOrCreateCalendarId();
+            cursorID = findCalendarId();
         }
         return cursorID;
     }
