@@ -48,7 +48,7 @@ public class CloudAccount {
 	}
 
 	/**
-	 * 30 * 60 * 1000 = 1,800,000 ms, handed to addPeriodicSync as the period.
+	 * 30 * 60 = 1,800 s, handed to addPeriodicSync as the period.
 	 */
-	private static final long SYNC_PERIOD = 30 * 60 * 1000L; // 30 minutes
+	private static final long SYNC_PERIOD = 30 * 60L; // 30 minutes
 }
