@@ -342,9 +342,9 @@ public class CloudSync2 {
                 // If resolving fails the result is just "cat_".
                 if(PlanFuture.isCategoryKey(value)) {
                     String cat = PlanFuture.stripCategoryPrefix(value);
-                    String catId = resolveGoogleAppointmentId(cat, doImmediately);
+                    String catId = resolveCategoryId(cat, doImmediately);
                     return "cat_" + catId;
-                } else return resolveGoogleAppointmentId(value, doImmediately);
+                } else return resolveGoalId(value, doImmediately);
             }
         } else if (column.equals("goal_spans")) {
             if (id.equals("parent")) {
@@ -1733,7 +1733,7 @@ public class CloudSync2 {
 
         try {
 
-            cur.moveToFirst();
+            if (!isAfterRefreshToken) cur.moveToFirst();
 
             if (cur.getCount() > 0) {
 
