@@ -63,11 +63,13 @@ public class ContactsHelper {
 			if (phoneNumber != null && phoneNumber.length() > 0) {
 				try {
 					List<String> aListPhones = ContactInfo.splitList(phoneNumber);
-					// Each phone overwrites the previous result, so the last number in the list
-					// wins, even when its lookup gave null.
+					// Phones are tried in order and the first number that matches a contact wins.
 					for (String aListPhone : aListPhones) {
 						lookup_key = ContactsHelper.getLookupKeyByPhoneNumber(
 								contentResolver, aListPhone);
+						if (lookup_key != null) {
+							break;
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
