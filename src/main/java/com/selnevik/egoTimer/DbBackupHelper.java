@@ -62,12 +62,14 @@ public void restoreDatabase(Context _con, File _pathToDbFile) throws IOException
 		dbHelper.close();
 
 		
-		FileChannel src = new FileInputStream(tempDbFile).getChannel();
+		FileChannel src = null;
 		
-		FileChannel dst = new FileOutputStream(myDbFile).getChannel();
+		FileChannel dst = null;
 				
 		try {
 			
+			src = new FileInputStream(tempDbFile).getChannel();
+			dst = new FileOutputStream(myDbFile).getChannel();
 			src.transferTo(0, src.size(), dst);
 			
 			SQLiteDatabase db = _con.openOrCreateDatabase("data", Context.MODE_PRIVATE, null);
@@ -78,6 +80,7 @@ public void restoreDatabase(Context _con, File _pathToDbFile) throws IOException
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 			
 		} finally {
 
@@ -115,6 +118,7 @@ public void copyFile(File src, File dst) throws IOException {
 		inChannel.transferTo(0, inChannel.size(), outChannel);
 	} catch (Exception e) {
 		e.printStackTrace();
+		throw new IOException(e);
 	} finally {
 		if (inChannel != null)
 			inChannel.close();
@@ -136,6 +140,7 @@ public void writeDatabaseTo(OutputStream _out) throws IOException {
         }
     } catch (Exception e) {
     	e.printStackTrace();
+    	throw new IOException(e);
     } finally {
         input.close();
 	    if (_out != null) {
@@ -170,8 +175,20 @@ public boolean restoreDatabaseFromStream(Context _con, InputStream _in) throws I
 	CommonUtils.logDebug("DB FILE PATH: " + filePath);
 	CommonUtils.logDebug("file_size: " + String.valueOf(myDbFile.length() / 1024));
 	
-// The live file is deleted before the stream is checked, so input rejected by the header test
-// leaves no database behind.
+	byte[] buffer = new byte[1024]; // 1024 byte buffer
+	int length = 0;
+	int count;
+	while (length < 6 && (count = _in.read(buffer, length, buffer.length - length)) > 0) {
+		length += count;
+	}
+	// the SQLite file header must be present before the live file is touched
+	if (length < 6 || buffer[0] != 'S' || buffer[1] != 'Q' || buffer[2] != 'L' ||
+			buffer[3] != 'i' || buffer[4] != 't' || buffer[5] != 'e') {
+		_in.close();
+		return false;
+	}
+
+// The live file is deleted only after the stream has passed the header test.
 boolean isDeleted = myDbFile.delete();
 if (!isDeleted) {
 	CommonUtils.logDebug("zzz FILE IS NOT DELETED");
@@ -185,10 +202,7 @@ dbHelper.close();
 	OutputStream myOutput = new FileOutputStream(myDbFile);
 	
 	try {
-		byte[] buffer = new byte[1024]; // 1024 byte buffer
-		// Only the first read is checked; a short first read under six bytes still indexes buffer
-		// up to index 5, which stays in bounds of the 1024-byte array.
-		int length = _in.read(buffer);
+		// buffer and length hold the header bytes read before the delete.
 
 		  // only accept data that starts with the SQLite file header
 		  if (length > 0 && buffer[0] == 'S' && buffer[1] == 'Q' && buffer[2] == 'L' && 
@@ -216,6 +230,7 @@ dbHelper.close();
 			
 	} catch (Exception e) {
 		e.printStackTrace();
+		return false;
 	} finally {
 		if (_in != null) {
 		_in.close();
@@ -230,7 +245,7 @@ dbHelper.close();
         dbHelper = new EgoTimerDatabase(context);
     	dbHelper.open();
 	}
-	// Also returns true when an exception was caught during the copy.
+	// Reached only when the copy finished without an exception.
 	return true;
 }
 	
