@@ -714,6 +714,10 @@ public class EditAppointment extends FragmentActivity {
         String format = CommonUtils.getDateFormat(startDate);
         String newEndDate = CommonUtils.addDays(eventLengthDays, startDate, format);
         endDate = CommonUtils.replaceDatePart(endDate, newEndDate);
+        Calendar endCalendar = CommonUtils.parseCalendar(endDate, CommonUtils.getDateFormat(endDate), false);
+        endYear = endCalendar.get(1);
+        endMonth = endCalendar.get(2);
+        endDay = endCalendar.get(5);
         updateEndDateText();
     }
 
@@ -1493,7 +1497,7 @@ public class EditAppointment extends FragmentActivity {
     }
 
     /**
-     * Removes the local row for good. The row is addressed by convertRowId.
+     * Removes the local row for good. The row is addressed by rowId.
      */
     private void deleteForever() {
         loadReminders();
@@ -1504,7 +1508,8 @@ public class EditAppointment extends FragmentActivity {
                 db.markTaskEventsDeleted(rowId);
             }
         } else {
-            db.markDeletedForever("appointments", convertRowId);
+            db.markDeletedForever("appointments", rowId);
+            status = "deleted_forever";
         }
         syncDeletion(rowId);
         deleted = true;
@@ -3049,8 +3054,8 @@ public class EditAppointment extends FragmentActivity {
         if (isCalendarProvider && prefs.isProviderRemindersEnabled()) {
             reminderManager.createCalendarReminder(eventRowId, startMillis, reminderMinutes);
         } else {
-            long reminderTime = reminderManager.computeTriggerTime(CommonUtils.localToUtc(startDate, "yyyy-MM-dd HH:mm:ss"),
-                    CommonUtils.parseInt(reminderOffset), "yyyy-MM-dd HH:mm:ss");
+            long reminderTime = reminderManager.computeTriggerTime(CommonUtils.localToUtc(allDay ? startDate + " 23:59:00" : startDate,
+                    "yyyy-MM-dd HH:mm:ss"), CommonUtils.parseInt(reminderOffset), "yyyy-MM-dd HH:mm:ss");
             String table = isCalendarProvider ? calendarProviderType : "appointments";
             reminderManager.createReminderEntry(rowId, title, reminderMinutes, table, reminderTime, ModelConstants.TYPE_STANDARD,
                     ModelConstants.ACTION_NOTIFY, true, -1L);
@@ -3296,6 +3301,7 @@ public class EditAppointment extends FragmentActivity {
                 cursor.close();
             }
             finish();
+            rowId = "";
         }
         if (cursor != null) {
             cursor.close();
@@ -3605,11 +3611,14 @@ public class EditAppointment extends FragmentActivity {
                             sourceGoalId = "";
                             itemDate = "";
                         } else {
-                            Cursor eventCursor = calendarProvider.getEvent(rowId);
+                            Cursor eventCursor = calendarProvider.getEvent(convertRowId);
                             if (eventCursor != null && eventCursor.getCount() > 0) {
                                 itemTitle = eventCursor.getString(eventCursor.getColumnIndex("title"));
                             } else {
                                 itemTitle = "";
+                            }
+                            if (eventCursor != null) {
+                                eventCursor.close();
                             }
                             itemDate = "";
                             body = "";
@@ -3813,7 +3822,7 @@ public class EditAppointment extends FragmentActivity {
                     changeProviderCalendar(calendarId);
                 } else {
                     String calendarName = prefs.getCalendarNameOrDefault(calendarId);
-                    String calendarLabel = prefs.getCalendarNameOrDefault(calendarId);
+                    String calendarLabel = prefs.getCalendarColorOrDefault(calendarId);
                     db.updateAppointmentCalendarAndColors(rowId, calendarId, calendarName, calendarLabel);
                 }
                 initCalendarRow();
