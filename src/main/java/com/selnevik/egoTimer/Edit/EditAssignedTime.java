@@ -176,10 +176,10 @@ public class EditAssignedTime extends FragmentActivity {
 			endHour = startHour + 1;
 			endMinute = startMinute;
 
-			// A start in the 23:00 hour gives an end hour of 24, which is still not after the
-			// start by this check, so the end is clamped to 23:59. A start of exactly 23:59 still
+			// A start in the 23:00 hour gives an end hour of 24, which lies past the day, so the
+			// end is clamped to 23:59. A start of exactly 23:59 still
 			// equals that end, and the span is saved with zero length.
-			if (isStartAfterEnd()) {
+			if (endHour > 23 || isStartAfterEnd()) {
 				endHour = 23;
 				endMinute = 59;
 			}
@@ -457,13 +457,17 @@ public class EditAssignedTime extends FragmentActivity {
 				if (starttime.length() == 5) {
 
 					try {
-						// For a time-only row both date-times take the current moment. The stored
-						// HH:mm is kept only in the text fields until a picker sets a time.
-						startDateTime = CommonUtils.getCurrentDateString("yyyy-MM-dd HH:mm:ss", false);
-						endDateTime = CommonUtils.getCurrentDateString("yyyy-MM-dd HH:mm:ss", false);
-
+						// For a time-only row both date-times take today's date with the stored
+						// HH:mm, so saving one changed time keeps the other stored time.
 						startTimeText = CommonUtils.normalizeTime(starttime);
 						endTimeText = CommonUtils.normalizeTime(endtime);
+
+						startDateTime = CommonUtils.formatDateFromFields(year, month, day,
+								Integer.parseInt(startTimeText.substring(0, 2)),
+								Integer.parseInt(startTimeText.substring(3, 5)), 0, "yyyy-MM-dd HH:mm:ss");
+						endDateTime = CommonUtils.formatDateFromFields(year, month, day,
+								Integer.parseInt(endTimeText.substring(0, 2)),
+								Integer.parseInt(endTimeText.substring(3, 5)), 0, "yyyy-MM-dd HH:mm:ss");
 
 					} catch (Exception e) {
 						e.printStackTrace();
