@@ -347,6 +347,7 @@ public class EditCategory extends FragmentActivity  {
                 // Assumes the query method leaves the cursor on its first row; no moveToFirst is
                 // called here before reading columns.
                 rowId = cursor.getString(cursor.getColumnIndex("_id"));
+                this.getIntent().putExtra("RowId", rowId);
                 title = cursor.getString(cursor.getColumnIndex("title"));
                 cursor.getString(cursor.getColumnIndex("type"));
                 status = cursor.getString(cursor.getColumnIndex("status"));
@@ -385,6 +386,12 @@ public class EditCategory extends FragmentActivity  {
         // falls back to 1.
         if (requestCode==407 && data!=null) {
             int stickerResId = data.getIntExtra("STICKER_INTEGER", 1);
+
+            if (stickerBar==null) {
+                readIntentExtras();
+                loadCategory();
+                setupStickerBar();
+            }
 
             stickerBar.saveSticker(stickerResId);
         }
