@@ -562,6 +562,8 @@ public class EditDiary extends FragmentActivity {
 
             if (data != null) {
                 int resId = data.getIntExtra("STICKER_INTEGER", 0);
+                if (stickers == null)
+                    stickers = new StickerBar(this, db, rowId, "notes");
                 stickers.saveSticker(resId);
             }
 
