@@ -314,7 +314,7 @@ public class EditOccurrence extends FragmentActivity {
                 long reminderInThePast = database
                         .getLatestSnoozeStart(appointmentIdLong);
 
-                String dateStartStr = startTime;
+                String dateStartStr = startDate;
                 String dateFormat = "yyyy-MM-dd HH:mm:ss";
                 if (allDay) {
                     dateFormat = "yyyy-MM-dd";
