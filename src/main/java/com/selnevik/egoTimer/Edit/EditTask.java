@@ -182,6 +182,7 @@ public class EditTask extends FragmentActivity {
             chkRoutine.setChecked(false);
             setRepeatLabel();
             clearRepeatDays();
+            saveRepeatDays();
         }
     }
 
@@ -1427,7 +1428,7 @@ public class EditTask extends FragmentActivity {
                 if (selected.equals(getString(R.string.DeleteOccurrence))) {
                     deleteOccurrence();
                 } else if (selected.equals(getString(R.string.DeleteAllTasksInSeries))) {
-                    deleteTaskOrAsk();
+                    deleteSingleTask();
                 }
                 itemsDialog.dismiss();
             }
