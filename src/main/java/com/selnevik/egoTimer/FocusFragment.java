@@ -236,7 +236,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 
 						endH = Integer.parseInt(endTime.substring(0, 2));
 						endM = Integer.parseInt(endTime.substring(3, 5));
-					} catch (NumberFormatException e) {
+					} catch (NumberFormatException | IndexOutOfBoundsException e) {
 						// fall back to 10:00 - 12:00
 						startH = 10;
 						startM = 0;
