@@ -85,7 +85,7 @@ public class ColorAdjuster {
 		ai = (int) (a * 255);
 
 		if (!isValidArgb(ai, ri, gi, bi)) {
-			return -1;
+			throw new IllegalArgumentException("Color parameter outside of expected range - ARGB");
 		}
 		return Color.argb(ai, ri, gi, bi);
 	}
@@ -145,8 +145,7 @@ public class ColorAdjuster {
 	public int withLightness(float luminance) {
 		try {
 			int c = hslToArgb(hsl[0], hsl[1], luminance, alphaFraction);
-			if (c != -1)
-				return c;
+			return c;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
