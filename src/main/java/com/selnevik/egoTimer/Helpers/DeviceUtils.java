@@ -354,11 +354,11 @@ public class DeviceUtils {
 
 	public boolean isPortraitRotation() {
 		int arggh = getOrientation();
-		if (arggh == 0) {
-			return true;// landscape
+		if (arggh == 1) {
+			return true;// portrait
 		}
-		if (arggh == 8) {
-			return true;// reverse landscape
+		if (arggh == 9) {
+			return true;// reverse portrait
 		}
 		return false;
 	}
