@@ -50,6 +50,7 @@ public class ReminderManager {
     CalendarProvider alarmScheduler;
     StringBuffer textBuffer;
     static int savedVolume = 5;
+    static boolean restorePending; // True while a delayed volume restore is scheduled
     static int notificationId; // Random id of the most recently shown notification
     // Ids of events given a provider reminder here, so they show the reminder icon before the
     // provider's reminders are read back.
@@ -137,11 +138,10 @@ public class ReminderManager {
         snoozeIntentSpinner.putExtra("eventID", eventID);
         snoozeIntentSpinner.putExtra("note", note);
 
-        // Request code 1021 is fixed and the flags are 0. Every snooze PendingIntent therefore
-        // matches the same existing one, and the system keeps that one's extras. A newer
-        // reminder's title, eventID and notification_id may not reach ReminderAlert.
+        // The request code is the notification id and the extras are updated, so each
+        // reminder's title, eventID and notification_id reach ReminderAlert.
         PendingIntent snoozePendingIntentSpinner =
-                PendingIntent.getActivity(context, 1021, snoozeIntentSpinner, 0);
+                PendingIntent.getActivity(context, notificationId, snoozeIntentSpinner, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Notification Action with RemoteInput instance added.
         NotificationCompat.Action.Builder action =
@@ -270,10 +270,10 @@ public class ReminderManager {
             return;
 
         // The pre-boost notification volume is stored in a static field because the delayed
-        // restore below reads it after this method has returned. If two reminders fire within five
-        // seconds, the second call saves the already boosted level. The restore then puts that
-        // boosted level back.
-        savedVolume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        // restore below reads it after this method has returned. While a restore is still pending,
+        // the saved level is kept, so a second reminder does not save the already boosted level.
+        if (!restorePending)
+            savedVolume = audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
         int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 
@@ -295,12 +295,14 @@ public class ReminderManager {
         }
 
         // Wait 5 seconds and restore stream volume
+        restorePending = true;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 try {
+                    restorePending = false;
                     audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1050,14 +1052,19 @@ public class ReminderManager {
 
         List<ModelConstants> reminders = queryReminders(rowID, tableName, ModelConstants.TYPE_SINGLE);
         String title = reminderHelper.getItemText(rowID);
+        boolean first = true;
         for (ModelConstants n : reminders) {
             n.itemId = rowID;
             n.title = title;
-            // Each reminder is retyped as repeating before deleteReminder runs. Without the
-            // calendar provider, that rebuilds repeating alarms for every instance, once per
-            // reminder.
+            // Each reminder is retyped as repeating. Without the calendar provider, the first one
+            // clears the old repeating alarms through deleteReminder, and every reminder then
+            // builds repeating alarms for every instance.
             n.type = ModelConstants.TYPE_REPEATING;
-            deleteReminder(rowID, n);
+            if (first)
+                deleteReminder(rowID, n);
+            else
+                addReminder(rowID, n);
+            first = false;
         }
 
         return true;
