@@ -42,6 +42,8 @@ public class SharingsHelper {
 
 	Activity activity;
 
+	Context appContext;
+
 	String token;
 
 	String userEmail;
@@ -105,6 +107,7 @@ public class SharingsHelper {
 			AppController helper, AppPrefs tmp_SharingInfo) {
 		super();
 		this.database = db;
+		this.appContext = act;
 		sharingInfo = tmp_SharingInfo;
 		this.helper = helper;
 
@@ -280,7 +283,8 @@ public class SharingsHelper {
 				boolean refreshSucc = cloudClient.refreshToken();
 
 				if (refreshSucc) {
-					sendCommentAsync(comment, wasTokenOutdated);
+					token = sharingInfo.getCloudToken();
+					sendCommentAsync(comment, true);
 					return;
 				}
 
@@ -303,8 +307,7 @@ public class SharingsHelper {
 	}
 
 	/**
-	 * Like handleSendMessageResult, but the retry passes true, so the token is refreshed at most
-	 * once.
+	 * Like handleSendMessageResult, the retry passes true, so the token is refreshed at most once.
 	 */
 	private void handleInviteResult(String result,
 			final boolean wasTokenOutdated, final boolean isAccepted) {
@@ -616,9 +619,8 @@ public class SharingsHelper {
 				int col_shared_user_email = c
 						.getColumnIndex("shared_user_email");
 				int col_user_email = c.getColumnIndex("user_email");
-				// The column is named do_not_send_email, so a stored 1 means no email. This is the
-				// reverse of how handleInviteFailure builds the value from sendEmail before
-				// saving.
+				// The column is named do_not_send_email, but handleInviteFailure stores 1 when
+				// sendEmail is true, so a stored 1 means the email is sent.
 				int col_send_email = c.getColumnIndex("do_not_send_email");
 				int col_shared_user_isMe = c.getColumnIndex("is_user_me");
 				int col_message = c.getColumnIndex("message");
@@ -648,7 +650,7 @@ public class SharingsHelper {
 					sHelper.shareType = share_type;
 					sHelper.sharedUserEmail = shared_user_email;
 					sHelper.userEmail = user_email;
-					sHelper.sendEmail = send_email == 1 ? false : true;
+					sHelper.sendEmail = send_email == 1 ? true : false;
 
 					sHelper.sharedUserIsMe = shared_user_isMe == 1 ? true
 							: false;
@@ -696,6 +698,7 @@ public class SharingsHelper {
 
 				}
 
+				setUpRepeatingSharingsCheck(myContext);
 				c.close();
 
 			}
@@ -773,11 +776,14 @@ public class SharingsHelper {
 	}
 
 	private boolean checkInternet() {
-		boolean networkAvailable = DeviceUtils.isNetworkConnected(activity);
+		boolean networkAvailable = DeviceUtils.isNetworkConnected(
+				activity != null ? activity : appContext);
 		if (!networkAvailable) {
-			Toast.makeText(activity,
-					activity.getString(R.string.NoInternetConnectionAvailable),
-					Toast.LENGTH_SHORT).show();
+			if (activity != null) {
+				Toast.makeText(activity,
+						activity.getString(R.string.NoInternetConnectionAvailable),
+						Toast.LENGTH_SHORT).show();
+			}
 
 			return false;
 		}
