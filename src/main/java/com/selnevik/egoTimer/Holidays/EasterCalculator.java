@@ -142,6 +142,6 @@ public class EasterCalculator {
 
     public Set<LocalDate> datesForJulianRule(int rule, int month, int day) {
 
-        return findDatesInYears(month, day, rule, EthiopicChronology.getInstanceUTC());
+        return findDatesInYears(month, day, rule, JulianChronology.getInstanceUTC());
     }
 }
