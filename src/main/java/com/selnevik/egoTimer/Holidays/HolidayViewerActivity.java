@@ -127,9 +127,9 @@ public class HolidayViewerActivity extends Activity {
         HolidayHelper helper = new HolidayHelper(this);
         final String description = helper.getHolidayDescription(descriptor);
 
-        // A description with no properties entry comes back as an empty string, not null, so this
-        // branch runs for every holiday.
-        if (description.equals(null)) {
+        // A description with no properties entry comes back as an empty string, so no default
+        // name is offered for it.
+        if (description == null || description.length() == 0) {
             // ignore
 
         } else {
