@@ -477,7 +477,9 @@ public class Map extends FragmentActivity {
 					prefs.markHintLongClickMapSelectShown();
 				}
 			};
-			DialogHelper.showConfirmDialog(this, getString(R.string.HintLongClickToSetMarker), listener);
+			if (!isFinishing()){
+				DialogHelper.showConfirmDialog(this, getString(R.string.HintLongClickToSetMarker), listener);
+			}
 		}
 	}
 	
