@@ -89,11 +89,11 @@ class Ass_Contacts : AppCompatActivity() {
         tv.setTypeface(ViewHelpers.getRobotoRegular(this))
 
         ViewStyler.styleCheckBox(btnCheckBox)
-        // selectedIds holds contact ids as strings; unchecking removes only the first match, and
-        // rows built from stored records all use id 0, so several of them share one entry value.
+        // selectedIds holds contact ids as strings, or the first email for rows built from stored
+        // records, which have no contact id; unchecking removes only the first match.
         btnCheckBox.setOnCheckedChangeListener { button, isChecked ->
             val checked = isChecked
-            val idSelected = id.toString()
+            val idSelected = if (id > 0) id.toString() else contactEmails?.firstOrNull { it.isNotEmpty() } ?: id.toString()
             if (checked) {
                 // add selected id
                 selectedIds.add(idSelected)
@@ -407,10 +407,8 @@ class Ass_Contacts : AppCompatActivity() {
         val contactsRow = database.getContacts(parentRowId, tableType)
         contactsRow?.let {
             while (!contactsRow.isAfterLast) {
-                // The column read is COL_NAME even though this cursor comes from
-                // fetchContactEmails; the value is added to the email list as is.
-                val name = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_NAME))
-                savedEmails.add(name)
+                val emails = contactsRow.getString(contactsRow.getColumnIndexOrThrow(EgoTimerDatabase.COL_EMAILS))
+                savedEmails.addAll(ContactInfo.splitList(emails).filter { it.isNotEmpty() })
                 contactsRow.moveToNext()
             }
             contactsRow.close()
@@ -457,6 +455,10 @@ class Ass_Contacts : AppCompatActivity() {
         val tmp = ArrayList<String>()
         for (s in selectedIds) {
             val id = CommonUtils.parseLongOrZero(s)
+            if (id == 0L && s != "0") {
+                tmp.add(s)
+                continue
+            }
             val emails = ContactInfo.queryEmails(id.toString(), resolver)
             // Only the first non-empty address of each contact is used, so a contact with three
             // emails adds one recipient.
