@@ -320,13 +320,13 @@ class More : AppCompatActivity() {
     }
 
     /**
-     * Mirrors the label logic in setupSyncButton: the first two cases clear the sync state, and
-     * only the "backup" case goes on to authentication.
+     * Mirrors the label logic in setupSyncButton: when sync is off it goes on to authentication,
+     * when synced with a code it clears the sync state, and the "backup" case authenticates.
      */
     fun startSyncFlow() {
         val syncCode = settings.getAppPassword()
         if (!settings.isAutoSyncCloud()) {
-            runSyncWithPrompt()
+            authenticate()
         } else if (syncCode != null && syncCode.isNotEmpty()) {
             runSyncWithPrompt()
         } else {
@@ -591,7 +591,7 @@ class More : AppCompatActivity() {
                 runTasksSwitch()
 
                 if (settings.isAutoSyncCloud()) {
-                    showCloudSyncProgress(CloudSync2.SyncTable.NOTES)
+                    showCloudSyncProgress(CloudSync2.SyncTable.APPOINTMENTS)
                 }
             }
         }
