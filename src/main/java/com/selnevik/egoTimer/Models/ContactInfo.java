@@ -205,11 +205,11 @@ public class ContactInfo {
 					ContactsContract.CommonDataKinds.Event.LABEL
 					};
 
-		String[] params = new String[] { contactId};
+		String[] params = new String[] { contactId, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE};
 		
 		Cursor events = cr.query(ContactsContract.Data.CONTENT_URI,
 				PROJECTION, 
-				ContactsContract.CommonDataKinds.Event.CONTACT_ID + " = ? ", 
+				ContactsContract.CommonDataKinds.Event.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ? ", 
 				params, 
 				null);
 
