@@ -53,6 +53,8 @@ public class GoalRecord {
 			} else {
 				ok = other.title.compareTo(this.title);
 			}
+		} else if (!CommonUtils.isNotEmpty(this.deadline)) {
+			ok = 1;
 		} else {
 			boolean bThisDeadlineNewer = CommonUtils.isParsedDateOnOrAfter(
 					other.deadline, this.deadline,
