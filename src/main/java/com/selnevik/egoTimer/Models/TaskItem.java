@@ -3,6 +3,8 @@ package com.selnevik.egoTimer.Models;
 import com.selnevik.egoTimer.Cal.EventStyle;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 
+import java.util.Objects;
+
 /**
  * Natural order is by sortDate taken as a long; values that do not parse count as zero.
  */
@@ -113,7 +115,7 @@ public class TaskItem implements Comparable{
         }
         if (obj != null && obj.getClass() == getClass()) {
             TaskItem other = (TaskItem) obj;
-            if (other.taskTitle.equals(this.taskTitle) && other.deadline.equals(this.deadline) && other.category.equals(this.category)) {
+            if (Objects.equals(other.taskTitle, this.taskTitle) && Objects.equals(other.deadline, this.deadline) && Objects.equals(other.category, this.category)) {
                 return true;
             }
         }
@@ -122,7 +124,7 @@ public class TaskItem implements Comparable{
 
     public void markAllDay() {
         // Only exactly 00:00 to 23:59 marks the task all-day; it never clears the flag.
-        if (this.startTime.equals("00:00") && this.endTime.equals("23:59")) {
+        if ("00:00".equals(this.startTime) && "23:59".equals(this.endTime)) {
             this.allDay = true;
         }
     }
