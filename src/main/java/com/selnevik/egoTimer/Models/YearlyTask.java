@@ -32,7 +32,7 @@ public class YearlyTask extends TaskItem {
 		if (curMonth > (month - 1)) {
 			target.set(Calendar.YEAR, target.get(Calendar.YEAR) + 1);
 		} else if (curMonth == (month - 1) && curDay > dayOfMonth) {
-			CommonUtils.addMonthsClamped(target, 1);
+			target.set(Calendar.YEAR, target.get(Calendar.YEAR) + 1);
 		}
 		return target.getTimeInMillis();
 	}
