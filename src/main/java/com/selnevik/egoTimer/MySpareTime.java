@@ -360,7 +360,7 @@ public class MySpareTime extends Activity_Template1 {
         super.onStop();
 
         // Runs every time the screen stops, whichever way it is left.
-        cloudSyncer.deleteAllOnCloud(CloudSync2.SyncTable.SPARETIME);
+        cloudSyncer.pushCloudChange(CloudSync2.SyncTable.SPARETIME);
 
     }
 
@@ -503,11 +503,12 @@ public class MySpareTime extends Activity_Template1 {
             this.origin = "";
         }
 
-        // A suggestion passed in is stored as an entry each time this runs while the extra is
-        // still on the intent, and refreshState runs on every resume.
+        // A suggestion passed in is stored as an entry once; the extra is then removed, because
+        // refreshState runs on every resume.
         if (getIntent().hasExtra("suggestionText")) {
             this.suggestionText = getIntent().getExtras().getString(
                     "suggestionText");
+            getIntent().removeExtra("suggestionText");
             if (suggestionText != null && suggestionText.length() > 0) {
                 dbHelper.replaceSpareTime(suggestionText, "myActivities");
             }
