@@ -490,11 +490,12 @@ public class Notes extends Activity_Template1 {
         super.refreshState();
         stickers = StickerPicker.getStickersForTable(this, dbHelper, "notes");
         // "All", or an empty folder, lists all active notes. "unsorted" is turned into an empty
-        // category for the query, which also clears currentFolder for later refreshes.
+        // category for the query, and currentFolder keeps its value for later refreshes.
         if (CommonUtils.isNotEmpty(currentFolder) && !currentFolder.equals(getString(R.string.All))) {
+            String category = currentFolder;
             if (currentFolder.equals(getString(R.string.unsorted)))
-                currentFolder = "";
-            this.cursor = this.dbHelper.getNotesByCategory2(currentFolder);
+                category = "";
+            this.cursor = this.dbHelper.getNotesByCategory2(category);
         } else
             this.cursor = this.dbHelper.getActiveNotes();
         // The activity manages the cursor across its lifecycle. onDestroy closes only the most
@@ -606,9 +607,8 @@ public class Notes extends Activity_Template1 {
 
                 openEditor(rowId);
 
-                // Returning false leaves the long press unconsumed, so a normal click may also
-                // follow it.
-                return false;
+                // Returning true consumes the long press, so no normal click follows it.
+                return true;
             }
         });
 
