@@ -50,6 +50,7 @@ public class PlanFutureTouchController {
 
     long touchDownTime = 0;
     boolean scrollPending = false;
+    private final Handler scrollHandler = new Handler();
     // Runs 300 ms after a touch; a press still held then counts as a long press.
     private Runnable scrollRunnable = new Runnable() {
         @Override
@@ -409,9 +410,9 @@ public class PlanFutureTouchController {
         ItemSlot cell = findMonthAt(x);
         if (cell != null) {
             int offset = x - cell.getLeft();
-            // Unlike dateAtX, an offset of exactly 0 also falls back to the current time. Outside
+            // As in dateAtX, a negative offset falls back to the current time. Outside
             // day mode the day of month is left unchanged, so only the month and year move.
-            if (offset > 0) {
+            if (offset >= 0) {
                 result.set(Calendar.YEAR, cell.getMonthSpan().getYear());
                 result.set(Calendar.MONTH, cell.getMonthSpan().getMonth());
                 if (layout.isDayMode()) {
@@ -461,6 +462,11 @@ public class PlanFutureTouchController {
                     (RelativeLayout.LayoutParams) cell.getView().getLayoutParams();
             cell.setOffset(params.leftMargin);
         }
+        for (PlanItem item : layout.planItems) {
+            RelativeLayout.LayoutParams params =
+                    (RelativeLayout.LayoutParams) item.getView().getLayoutParams();
+            item.setOffset(params.leftMargin);
+        }
         for (PlanDetails span : layout.rows) {
             View root = span.getRootView();
             if (root != null) {
@@ -482,10 +488,10 @@ public class PlanFutureTouchController {
 
         if (touchDownTime != 0) {
             scrollPending = true;
-            Handler handler = new Handler();
-            // Each touch-down posts the 300 ms check; scrollPending, cleared by resetDrag, is what
-            // stops a stale post from firing after the finger lifts.
-            handler.postDelayed(scrollRunnable, 300);
+            // Each touch-down posts the 300 ms check after removing any earlier post; scrollPending,
+            // cleared by resetDrag, is what stops a stale post from firing after the finger lifts.
+            scrollHandler.removeCallbacks(scrollRunnable);
+            scrollHandler.postDelayed(scrollRunnable, 300);
         }
 
         // The span found at the previous touch-down becomes footerCell. A new span is looked up
