@@ -347,6 +347,8 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 								.getColumnIndex("title"));
 						ErrorReporter.logError("LOAD TITLE " + pd.description);
 					}
+					if (parentGoal != null)
+						parentGoal.close();
 				} else {
 					pd.summary = pp.database.getGoalStatus(pd.subtitle);
 					pd.description = pp.database.getGoalTitle(pd.subtitle);
