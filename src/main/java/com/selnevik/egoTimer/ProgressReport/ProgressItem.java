@@ -309,6 +309,7 @@ public class ProgressItem {
 		String progText = intHelper.formatPercent(percentInt);
 
 		final ReminderDialog dial = reminder;
+		final boolean[] finished = { false };
 
 		ResultListener onFinish = new ResultListener() {
 
@@ -330,8 +331,9 @@ public class ProgressItem {
 					ErrorReporter.logError("ON onUpdateDone IS NULL");
 				}
 
-				// cancel() runs the cancel listener too, which sets percent back to "0" after it
-				// has been saved, so the in-memory percent no longer matches the stored row.
+				// cancel() runs the cancel listener too; the finished flag keeps it from resetting
+				// the saved percent.
+				finished[0] = true;
 				dial.cancel();
 
 			}
@@ -355,7 +357,9 @@ public class ProgressItem {
 			public void onCancel(DialogInterface dialog) {
 				// Cancelling resets percent to 0 in memory only; nothing is written to the
 				// database here.
-				progressItem.percent = "0";
+				if (!finished[0]) {
+					progressItem.percent = "0";
+				}
 
 			}
 		};
