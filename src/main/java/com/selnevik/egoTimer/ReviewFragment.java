@@ -594,6 +594,13 @@ public class ReviewFragment extends androidx.fragment.app.Fragment {
 			if (vUnderline != null) {
 				vUnderline.setVisibility(View.GONE);
 			}
+		} else {
+			inactiveTasksLayout.setVisibility(View.VISIBLE);
+			View vUnderline = view.findViewById(R.id.vUnderlineInactive);
+
+			if (vUnderline != null) {
+				vUnderline.setVisibility(View.VISIBLE);
+			}
 		}
 
 		inactiveTasksLayout.setBackgroundResource(selectedBackground);
