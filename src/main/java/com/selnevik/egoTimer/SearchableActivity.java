@@ -255,9 +255,9 @@ public class SearchableActivity extends Activity {
 
             String dbText = result.title;
             // When a diary password is set, only the first four characters of the title are shown.
-            // substring(0, 4) requires the title to be at least four characters long.
+            // Titles shorter than four characters are shown whole.
             if (type == ResultType.DiaryEntry && CommonUtils.isNotEmpty(prefs.getDiaryPassword())) {
-                dbText = (result.title.substring(0, 4) + "... (" + getString(R.string.PasswordProtected) + ")");
+                dbText = (result.title.substring(0, Math.min(4, result.title.length())) + "... (" + getString(R.string.PasswordProtected) + ")");
             }
             txtTitle.setText(dbText);
 
@@ -303,6 +303,9 @@ public class SearchableActivity extends Activity {
                 i2 = new Intent(SearchableActivity.this, EditAppointment.class);
             } else if (type == ResultType.Subtask) {
                 i2 = new Intent(SearchableActivity.this, EditSubTask.class);
+            } else if (type == ResultType.Ass_Note_CalendarProvider || type == ResultType.Ass_Location_CalendarProvider) {
+                rowId = result.parent;
+                i2 = new Intent(SearchableActivity.this, EditAppointment.class);
             } else if (type == ResultType.Ass_Note || type == ResultType.Ass_Attachment || type == ResultType.Ass_Contact || type == ResultType.Ass_Location) {
                 rowId = result.parent;
                 String tableNameInto = result.tableName;
@@ -802,21 +805,33 @@ public class SearchableActivity extends Activity {
 
     }
 
+    private final Object searchLock = new Object();
+    private volatile int searchGeneration = 0;
+
     /**
      * Runs the search off the UI thread and rebuilds the rows in onPostExecute. This method is
-     * called again on each filter tap and on each resume, so several tasks can overlap. Each task
-     * assigns a new list to the shared results field.
+     * called again on each filter tap and on each resume, so several tasks can overlap. Only the
+     * latest task searches and rebuilds the rows, so the shared results field is not refilled
+     * while the rows are built from it.
      */
     public void searchAsync(final String text) {
+        final int generation = ++searchGeneration;
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... param) {
-                runSearch(text);
+                synchronized (searchLock) {
+                    if (generation == searchGeneration) {
+                        runSearch(text);
+                    }
+                }
                 return "";
             }
 
             @Override
             protected void onPostExecute(String result) {
+                if (generation != searchGeneration) {
+                    return;
+                }
                 resultsList.removeAllViews();
                 // Three passes over the same list group the rows by status. Open items come first,
                 // then completed, then deleted. The mode numbers must match the checks in
