@@ -36,14 +36,16 @@ public class CreateAppointmentReceiver extends Activity {
 
             String calId = prefs.getDefaultCalendarId();
 
-            if (calId != null) {
+            if (CommonUtils.isNotEmpty(calId)) {
                 CalendarProvider provider = new CalendarProvider(getApplicationContext());
                 // A single space is passed as the title, matching the blank title the local branch
                 // uses.
                 appId = provider.insert(provider.buildValues(" ", startCalview, endCalvalue, calId, 0), calId);
-            } else
+            } else {
 
                 finish();
+                return;
+            }
 
         } else {
 
