@@ -158,9 +158,9 @@ public class ImportExport extends Activity {
 
     /**
      * Options are listed in ExportType ordinal order, because onExportTypeSelected turns the
-     * tapped index straight into ExportType.values()[index]. Diary is added only when the diary is
-     * enabled. All is added only when the legacy file flow is used, because the document picker
-     * creates a single target file.
+     * tapped index into ExportType.values()[index]; when Diary is not listed, index 4 means All.
+     * Diary is added only when the diary is enabled. All is added only when the legacy file flow
+     * is used, because the document picker creates a single target file.
      */
     private void showExportChooser() {
         final List<String> optionList = new ArrayList<String>();
@@ -189,18 +189,20 @@ public class ImportExport extends Activity {
 
     private void onExportTypeSelected(final int index) {
         if (!featureGate.shouldMonetize(PrefKey.CSV_EXPORT)) {
-            ExportType type = ExportType.values()[index];
-            // A diary export asks for the password first, but only when one is set. Any other
-            // type, or a diary with no password, exports straight away.
-            if (type == ExportType.Diary && CommonUtils.isNotEmpty(prefs.getDiaryPassword())) {
+            final ExportType type = (index == ExportType.Diary.ordinal() && !prefs.isUseDiary())
+                    ? ExportType.All : ExportType.values()[index];
+            // A diary or full export asks for the password first, but only when one is set. Any
+            // other type, or no password, exports straight away.
+            if ((type == ExportType.Diary || type == ExportType.All)
+                    && CommonUtils.isNotEmpty(prefs.getDiaryPassword())) {
                 requestDiaryPassword(new ResultListener() {
                     @Override
                     public void onResult(Object value) {
-                        startExport(ExportType.values()[index]);
+                        startExport(type);
                     }
                 });
             } else {
-                startExport(ExportType.values()[index]);
+                startExport(type);
             }
         } else {
             featureGate.showMessageIf(this, true, R.string.Feature_CSVExport);
