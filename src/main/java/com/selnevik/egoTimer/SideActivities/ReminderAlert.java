@@ -550,14 +550,17 @@ public class ReminderAlert extends Activity {
 
 			if (hasReminderList()) {
 				reminders = readReminderList();
-				// Both branches depend on the list being non-empty. reminders.get(0) throws on an
-				// empty list.
-				if (reminders.size() != 0) {
+				// Several reminders are shown as a list and one as the single view. An empty list
+				// has nothing to show, so the activity finishes at once.
+				if (reminders.size() > 1) {
 					showReminderList();
-				} else {
+				} else if (reminders.size() == 1) {
 					title = reminders.get(0).title;
 					note = formatReminderTime(reminders.get(0), dateFormatter, settings);
 					showSingleReminder();
+				} else {
+					closeAlert();
+					return;
 				}
 			} else {
 				// Without a usable title there is nothing to show, so the activity finishes at
