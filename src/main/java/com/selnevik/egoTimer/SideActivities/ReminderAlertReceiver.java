@@ -47,7 +47,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 		long nowTSMillis = new Date().getTime();
 		if (intent.hasExtra("alarmTime")) {
 			nowTSMillis = intent.getLongExtra("alarmTime", new Date().getTime());
-		} else {
+		} else if (uri != null) {
 			String lastPathSegment = uri.getLastPathSegment();
 			if (CommonUtils.isNotEmpty(lastPathSegment)) {
 				nowTSMillis = CommonUtils.parseLongOrZero(lastPathSegment);
