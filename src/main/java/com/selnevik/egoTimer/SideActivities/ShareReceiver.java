@@ -135,11 +135,12 @@ public class ShareReceiver extends Activity {
 			long eventID = 0;
 			if (s.isCalendarProviderEnabled()) {
 
-				// When sync is on but no default calendar is set, the activity finishes, yet the
-				// code below still runs and opens the editor with event ID 0.
+				// When sync is on but no default calendar is set, the activity finishes without
+				// opening the editor.
 				String where = s.getDefaultCalendarId();
-				if (where == null) {
+				if (!CommonUtils.isNotEmpty(where)) {
 					finish();
+					return;
 				} else {
 					CalendarProvider calendar = new CalendarProvider(getApplicationContext());
 					eventID = calendar.saveAppointment(calendar.buildAppointment(title, start, end, where, 0), where);
