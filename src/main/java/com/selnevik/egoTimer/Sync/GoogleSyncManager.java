@@ -41,6 +41,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 @SuppressLint("NewApi")
@@ -69,6 +70,7 @@ public class GoogleSyncManager {
     int tasksTokenRetries = 0;
 
     int calendarAccountRetries = 0;
+    boolean calendarListResyncStarted = false;
     DeviceUtils connectionHelper;
     public AppPrefs calendarPrefs;
 
@@ -118,7 +120,7 @@ public class GoogleSyncManager {
      * Returns six lists of equal length, in this order: ids, summaries, background colours,
      * foreground colours, time zones and account names. saveCalendarListRows reads them by these
      * positions. When offline it returns null. When the first request fails it returns six empty
-     * lists, and it also drops the token and starts a full account resync.
+     * lists, and it also drops the token and, the first time only, starts a full account resync.
      */
     private List<List<String>> readCalendarList(Account acc, String token) {
 
@@ -140,7 +142,10 @@ public class GoogleSyncManager {
                 e1.printStackTrace();
                 reportSyncError(acc, Log.getStackTraceString(e1), token);
                 invalidateToken(acc, token);
-                syncAccountsAsync();
+                if (!calendarListResyncStarted) {
+                    calendarListResyncStarted = true;
+                    syncAccountsAsync();
+                }
                 calendarList = null;
             }
             if (calendarList != null) {
@@ -260,6 +265,7 @@ public class GoogleSyncManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (GoogleSyncManager.this) {
                 credential = new GoogleCredential();
                 credential.setAccessToken(token);
                 initCalendarService();
@@ -289,6 +295,7 @@ public class GoogleSyncManager {
                 // A null credential.getAccessToken() would only clear a token if AccountManager allows it.
                 // Normally this drops the token that failed.
                 invalidateToken(acc, credential.getAccessToken());
+                }
             }
         }).start();
     }
@@ -342,6 +349,7 @@ public class GoogleSyncManager {
                                 // A new credential and service are built for each account, because
                                 // calendarService is a shared field and readCalendarList reads
                                 // through it.
+                                synchronized (GoogleSyncManager.this) {
                                 credential = new GoogleCredential();
                                 credential.setAccessToken(token);
                                 initCalendarService();
@@ -350,6 +358,7 @@ public class GoogleSyncManager {
                                         accounts[i], token);
 
                                 saveCalendarList(ret);
+                                }
                             }
                         }
                     }
@@ -525,6 +534,7 @@ public class GoogleSyncManager {
 
             @Override
             public void run() {
+                synchronized (GoogleSyncManager.this) {
                 credential = new GoogleCredential();
                 credential.setAccessToken(token);
                 initTasksService();
@@ -552,15 +562,18 @@ public class GoogleSyncManager {
                 if (!success) {
                     invalidateToken(acc, credential.getAccessToken());
                 }
+                }
 
             }
 
         };
 
         // wait a bit if the tasks sync service is already running
-        Executors.newSingleThreadScheduledExecutor().schedule(task,
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.schedule(task,
                 appPrefs.isServiceRunning(mGoogleTasksSyncService.class
                         .getName()) ? 5L : 0L, TimeUnit.SECONDS);
+        executor.shutdown();
 
     }
 
@@ -1504,7 +1517,7 @@ public class GoogleSyncManager {
     }
 
     /**
-     * Always returns true. Cursors from getGoogleCalendar are not closed here.
+     * Always returns true. Cursors from getGoogleCalendar are closed after each check.
      */
     public boolean cleanOrphanCalendars() {
 
@@ -1520,6 +1533,7 @@ public class GoogleSyncManager {
                             database.reassignCalendar(assocCal,
                                     "primary");
                         }
+                        c.close();
                     }
                 }
                 cApp.moveToNext();
