@@ -115,10 +115,14 @@ public class TaskSyncer {
 			String listTitle, String dueDate, String taskNotes, String listKey) {
 		boolean saved = false;
 
-		if (targetListId != null && targetListId.length() > 0) {
+		if (targetListId != null && targetListId.length() > 0
+				&& !("deleted".equals(taskStatus) || "deleted_forever".equals(taskStatus))) {
 			Task newTask = new Task();
 			newTask.setTitle(taskTitle);
 			newTask.setNotes(taskNotes);
+			if ("completed".equals(taskStatus)) {
+				newTask.setStatus("completed");
+			}
 
 			// Inactive tasks are sent without a due date, and tasks with an invalid or missing
 			// date get the current time as their due date.
@@ -703,10 +707,6 @@ public class TaskSyncer {
 						}
 
 						req.execute();
-
-						if (CommonUtils.isNotEmpty(accountKey)) {
-							updateTaskField(targetListId, selectedtask, accountKey);
-						}
 					}
 
 				}
@@ -743,6 +743,11 @@ public class TaskSyncer {
 
 	public boolean createTask(LocalTask localTask, String defaultAccount, String targetListId, String currentListName, String accountKey) {
 		boolean success = false;
+
+		if (!CommonUtils.isNotEmpty(targetListId) && localTask.status != null
+				&& !(localTask.status.equals("deleted") || localTask.status.equals("deleted_forever"))) {
+			return success;
+		}
 
 		try {
 			// Errors from this first request are ignored so that the insert below still runs.
@@ -785,7 +790,7 @@ public class TaskSyncer {
 				}
 
 				// The row is linked to the new remote id and list only after a successful insert.
-				Task insertTask = insertTask(targetListId, newtask, accountKey);
+				Task insertTask = insertTask(targetListId, newtask, "");
 				if (insertTask != null) {
 					localTask.googleTaskId = insertTask.getId();
 					database.updateTaskGoogleIds(localTask.rowId, localTask.googleTaskId, targetListId, currentListName);
@@ -827,9 +832,8 @@ public class TaskSyncer {
 				} else {
 					String resolved = resolveAndSync(currentTargetListId, existingListsArg, localTask.category,
 							localTask, currentListName, accountKey);
-					// resolveAndSync never returns null, so this is true even when the sync
-					// failed.
-					return resolved != null;
+					// resolveAndSync returns an empty string when the sync failed.
+					return CommonUtils.isNotEmpty(resolved);
 				}
 			} else {
 				canResolveCurrentListId = false;
@@ -856,10 +860,9 @@ public class TaskSyncer {
 			targetListId = defaultListKey;
 		}
 
-		saveLocalTask(targetListId, taskTitle, taskStatus, taskRowId, listTitle, dueDate, taskNotes,
+		// Reports whether the save succeeded.
+		return saveLocalTask(targetListId, taskTitle, taskStatus, taskRowId, listTitle, dueDate, taskNotes,
 				listKey);
-		// Always false, whatever the save returned.
-		return false;
 	}
 
 	public boolean deleteTaskFromList(String taskId, String listKey, List<TaskList> existingListsArg) {
