@@ -307,7 +307,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
 
             // The callback runs with a null handler, so the account manager delivers it on the
-            // main thread, and the rerun of syncAllAccounts happens there.
+            // main thread; the rerun of syncAllAccounts is started on a new thread from there.
             accountManager.getAuthToken(account, "Manage your tasks", true, new AccountManagerCallback<Bundle>() {
                 @Override
                 public void run(AccountManagerFuture<Bundle> future) {
@@ -320,7 +320,13 @@ public class mGoogleTasksSyncService extends JobIntentService {
                             // The new token goes into the same slot, so the rerun of
                             // syncAllAccounts uses it for this account.
                             authTokens[index] = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-                            syncAllAccounts();
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    syncAllAccounts();
+
+                                }
+                            }).start();
                         } else if (bundle.containsKey(AccountManager.KEY_INTENT)){
 
                         }
@@ -964,7 +970,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
             } catch (GoogleJsonResponseException e) {
                 e.printStackTrace();
-                fetched = true;
+                syncOk = false;
             } catch (NetworkOnMainThreadException e) {
                 e.printStackTrace();
                 fetched = true;
