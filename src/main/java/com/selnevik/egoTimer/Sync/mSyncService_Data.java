@@ -45,8 +45,8 @@ public class mSyncService_Data extends JobIntentService {
 	AppController syncStatus;
 
 	/**
-	 * The sync runs on its own thread, so this method returns before the sync finishes; without
-	 * extras no thread starts and nothing is synced.
+	 * The sync runs on its own thread, and this method waits for it to finish; without extras no
+	 * thread starts and nothing is synced.
 	 */
 	@Override
 	protected void onHandleWork(Intent intent) {
@@ -65,6 +65,15 @@ public class mSyncService_Data extends JobIntentService {
 			if (extras != null) {
 
 				startSyncThread();
+
+				Thread running = syncThread;
+				if (running != null) {
+					try {
+						running.join();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
 
 			}
 		}
@@ -120,12 +129,6 @@ public class mSyncService_Data extends JobIntentService {
 				JSONArray bullentries = jObj.getJSONArray("bulletentries");
 				JSONArray info = jObj.getJSONArray("info");
 
-				// Clearing happens before the transaction, so if an insert later fails, the
-				// cleared rows stay gone.
-				if (syncStatus.isDataInitDone()) {
-					database.deleteBulletTables();
-				}
-
                 DeviceUtils deviceUtils = new DeviceUtils(this);
                 String deviceLanguageID = deviceUtils.getDatabaseLanguage();
 
@@ -134,6 +137,12 @@ public class mSyncService_Data extends JobIntentService {
 				// loop rolls back every insert from this response.
 				try {
 					database.beginDatabaseTransaction();
+
+					// Clearing happens inside the transaction, so if an insert later fails, the
+					// cleared rows are restored.
+					if (syncStatus.isDataInitDone()) {
+						database.deleteBulletTables();
+					}
 
 					// Bullets
 					for (int i = 0; i < bull.length(); i++) {
