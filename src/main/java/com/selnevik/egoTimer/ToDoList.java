@@ -1180,19 +1180,26 @@ public class ToDoList extends Activity_Template1 {
 	}
 
 	public void setCursor(Cursor c) {
+		Cursor old = this.cursor;
 
 		listAdapter = new TaskCursorAdapter(ToDoList.this, c, false);
 		taskList.setAdapter(listAdapter);
 
 		this.cursor = c;
+		if (old != null && old != c && !old.isClosed()) {
+			old.close();
+		}
 	}
 
 	private void swapCursor(Cursor c) {
 		CommonUtils.log("changeCursor getCount: "
 				+ c.getCount());
-		listAdapter.swapCursor(c);
+		Cursor old = listAdapter.swapCursor(c);
 
 		this.cursor = c;
+		if (old != null && old != c && !old.isClosed()) {
+			old.close();
+		}
 
 	}
 
