@@ -448,12 +448,12 @@ public class CalendarPicker {
     }
 
     /**
-     * The dialog is cancelled before the listener is told, so the listener may open another
+     * The dialog is dismissed before the listener is told, so the listener may open another
      * dialog.
      */
     private void selectCalendar(long cal) {
         if (dialog != null) {
-            dialog.cancel();
+            dialog.dismiss();
         }
         if (listener != null) {
             listener.onSelected(Long.toString(cal));
