@@ -158,17 +158,17 @@ public class ConvertItemHelper {
             onConvert.onResult(null);
         }
 
-        // Defaults to the task editor, so a null type, or an Appointment from
-        // repeating_appointments, opens EditTask.
+        // Defaults to the task editor, so a null type opens EditTask.
         Intent i = new Intent(activity, EditTask.class);
         if (type == ItemType.Task) {
             i = new Intent(activity, EditTask.class);
         } else if (type == ItemType.Appointment) {
             if (fromTable.equals("repeating_appointments")) {
-                // the default intent is still started afterwards
+                // conversion is left to the listener; no editor is started
                 if (onRepeatAppointmentConvert != null) {
                     onRepeatAppointmentConvert.onResult(null);
                 }
+                return;
             } else {
                 i = new Intent(activity, EditAppointment.class);
             }
