@@ -257,10 +257,10 @@ public class DigitTimePicker {
 
 		// The Now and All day indexes (10 and 11) also reach this check. At steps 1–3 they always
 		// fail the bound checks, so they write nothing.
+		deactivateAllDay();
 		if (!isDigitAllowed(index))
 			return;
 
-		deactivateAllDay();
 		appendDigit(digit);
 
 		if (vibrateEnabled) {
@@ -388,6 +388,9 @@ public class DigitTimePicker {
 	// ===============================
 
 	private void selectDigit(TextView target, int step) {
+		if (inputStep == 2 && step > 2 && !isValidSecondDigit(Integer.parseInt(secondDigitView.getText().toString()),
+				Integer.parseInt(firstDigitView.getText().toString())))
+			return;
 		applyDigitStyle(target);
 		inputStep = step;
 		deactivateAllDay();
