@@ -101,14 +101,21 @@ public class MonthCalendarView {
 		CommonUtils.logDebug("INIT mMonth " + this.month);
 		CommonUtils.logDebug("INIT mDay " + this.day);
 
-        this.noDateSelected = startNoDate;
+        this.noDateSelected = showNoDate && startNoDate;
 		typeface = ViewHelpers.getRobotoMedium(this.context);
 		initCalendar();
 		initToday();
 		findViews();
 		applyTextColors();
 		setupNavigation();
-		setupNoDateButton();
+		if (showNoDate) {
+			setupNoDateButton();
+		} else {
+			View hiddenNoDate = root.findViewById(R.id.btnNoDate);
+			if (hiddenNoDate != null) {
+				hiddenNoDate.setVisibility(View.GONE);
+			}
+		}
 	}
 
 	/**
@@ -654,6 +661,9 @@ public class MonthCalendarView {
 	 */
 	private void resetNoDate() {
 		noDateSelected = false;
+		if (noDateButton == null) {
+			return;
+		}
 		noDateButton.setBackgroundResource(ViewStyler.getAlphaBackground());
 		noDateLabel.setTextColor(defaultTextColor);
 	}
