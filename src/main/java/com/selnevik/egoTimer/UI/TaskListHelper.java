@@ -850,7 +850,9 @@ public class TaskListHelper {
 		int subTaskCount = db.countActiveSubtasks(rowId);
 		int taskEventCount = -1;
 		if (listState.showSubtasks) {
-			taskEventCount = db.getUpcomingTaskEvents(rowId).getCount();
+			Cursor upcomingEvents = db.getUpcomingTaskEvents(rowId);
+			taskEventCount = upcomingEvents.getCount();
+			upcomingEvents.close();
 		} else {
 			taskEventCount = db.countAppointmentsForTask(rowId);
 		}
@@ -1263,8 +1265,8 @@ public class TaskListHelper {
 
 		});
 
-		// Only rows in these states react to taps on the timer icon. Listeners set earlier on a
-		// recycled view stay attached for the other states.
+		// Only rows in these states react to taps on the timer icon. For the other states any
+		// listener set earlier on a recycled view is removed.
 		if (state.equals("Later") || state.equals("Now") || state.equals("TimerStarted") || state.equals("TimerStopped")) {
 
 			imgTimer.setOnTouchListener(new View.OnTouchListener() {
@@ -1283,6 +1285,8 @@ public class TaskListHelper {
 
 			});
 
+		} else {
+			imgTimer.setOnTouchListener(null);
 		}
 
 		bindTaskLabel(txtTask, aCursor.getString(colIndexes.titleIndex), strRowId, recur, repeat, assignedUserId,
@@ -1553,6 +1557,7 @@ public class TaskListHelper {
 					strDate = CommonUtils.formatTimestamp(eventCursor.getString(eventCursor.getColumnIndex("dtstart")),
 							"yyyy-MM-dd HH:mm:ss");
 				}
+				eventCursor.close();
 				addScheduledRow(parent, strDate, eventId, accountName);
 				cursor.moveToNext();
 			}
