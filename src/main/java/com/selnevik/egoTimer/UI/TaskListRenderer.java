@@ -58,6 +58,8 @@ public class TaskListRenderer {
      */
     class LoadTask extends AsyncTask<Void, Object, Boolean> {
 
+        private Thread worker;
+
         private void removeFromParent(View view) {
             final ViewParent vParent = view.getParent();
 
@@ -78,6 +80,7 @@ public class TaskListRenderer {
 
         @Override
         protected Boolean doInBackground(final Void... unused) {
+            worker = Thread.currentThread();
 
             host.updateCount();
 
@@ -95,6 +98,10 @@ public class TaskListRenderer {
          * Exposes publishProgress, which is protected, to the renderer's loading methods.
          */
         public void publish(Object... progress) {
+            // Only this task's own background work may publish through it.
+            if (Thread.currentThread() != worker) {
+                return;
+            }
             publishProgress(progress);
         }
 
