@@ -345,7 +345,7 @@ public class ViewHelpers {
 
     public static void applyLinkStyle(TextView textView) {
         int int_ResLink = Color.parseColor("#b84343");
-        if (Settings.isLightTheme()) {
+        if (!Settings.isLightTheme()) {
             int_ResLink = Color.parseColor("#e2e8fc");
         }
         applyLinkColor(textView, int_ResLink);
