@@ -19,7 +19,7 @@ public class WidgetItem {
     DayCell appointment;
 
     /**
-     * Never returns 0 for two non-null items, so equal dates still give -1, and a null argument
+     * Equal dates give 0, and a null argument
      * gives 0.
      */
     public int compareByDate(WidgetItem item) {
@@ -28,6 +28,9 @@ public class WidgetItem {
             CommonUtils.logDebug("COMPARE TO dateGT: " + this.date);
             // A date on or after the other sorts first, so lists come out newest first.
             if (CommonUtils.isParsedDateOnOrAfter(this.date, item.date, "yyyy-MM-dd HH:mm:ss")) {
+                if (CommonUtils.isParsedDateOnOrAfter(item.date, this.date, "yyyy-MM-dd HH:mm:ss")) {
+                    return 0;
+                }
                 return -1;
             } else {
                 return 1;
