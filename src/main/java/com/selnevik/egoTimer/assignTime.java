@@ -1326,7 +1326,7 @@ public class assignTime extends Activity_Template1 {
 			showSpareTimeDialog();
 		}
 
-		getIntent().getExtras().clear();
+		getIntent().replaceExtras(new Bundle());
 	}
 
 	/**
@@ -1338,7 +1338,7 @@ public class assignTime extends Activity_Template1 {
 		int[] appointmentRange = getHourRange(dayCalendar.getEntries());
 		startHourOfDay = appointmentRange[0];
 		int currHour = currentHour;
-		startHourOfDay = earliestEntryHour >= currHour || startHourOfDay <= currHour ? currentHour
+		startHourOfDay = earliestEntryHour >= currHour || startHourOfDay >= currHour ? currentHour
 				: earliestEntryHour;
 		endHourOfDay = 23;
 	}
