@@ -157,8 +157,8 @@ public class myGoals extends Activity_Template1 {
 	 */
 	private List<TaskItem> loadCalendarEvents(String goalId) {
 
-		long timeStart = 1262340610;
-		long timeEnd = 16725262210L;
+		long timeStart = 1262340610L * 1000L;
+		long timeEnd = 16725262210L * 1000L;
 		
 		String timeStartStr = CommonUtils.formatMillisUtc(timeStart, "yyyy-MM-dd HH:mm:ss");
 		String timeEndStr = CommonUtils.formatMillisUtc(timeEnd, "yyyy-MM-dd HH:mm:ss");
@@ -2696,6 +2696,8 @@ public class myGoals extends Activity_Template1 {
 
 
         boolean rebuild = false;
+
+        Thread worker;
 		
 		/**
 		 * The new-list button stays hidden while loading and is restored in onPostExecute.
@@ -2711,13 +2713,16 @@ public class myGoals extends Activity_Template1 {
         protected String doInBackground(Void... t) {
         	// Views are created here but are only attached to the window in onProgressUpdate on
         	// the main thread.
+        	worker = Thread.currentThread();
         	populateTab(rebuild);
     		return "";
         }
         
         
         public void postUpdate(ResultListener resultListener) {
-        	publishProgress(resultListener);
+        	if (Thread.currentThread() == worker) {
+        		publishProgress(resultListener);
+        	}
         }
         
         @Override
