@@ -290,13 +290,14 @@ public class myGoals_SelectCat extends myGoals {
                 String oneRowId = it.next();
 
                 dbHelper.updateTaskCategoryAndGoal(oneRowId, category, goalsId);
+                cloudSyncer.pushCloudChangeForId(oneRowId, CloudSync2.SyncTable.TASKS);
 
             }
 
         }
 
-        // Only rowId is pushed to the cloud, so in the bulk path the individual ids are not pushed
-        // here.
+        // rowId is pushed to the cloud here; in the bulk path the individual ids are pushed in the
+        // loop above.
         cloudSyncer.pushCloudChangeForId(rowId, CloudSync2.SyncTable.TASKS);
 
     }
