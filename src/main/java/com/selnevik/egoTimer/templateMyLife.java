@@ -571,6 +571,7 @@ public class templateMyLife extends Activity {
 				// choice once the list layout is ready.
 				if (CommonUtils.isNotEmpty(suggestionText)) {
 					showAddAsDialog(suggestionText);
+					suggestionText = "";
 				}
 
 			} else if (layoutResId == R.layout.templateseekbar) {
@@ -594,11 +595,11 @@ public class templateMyLife extends Activity {
 
 				int nrOfItems = Integer.parseInt(sbNumber);
 
-				// For example, sbNumber "5" gives 4 preset points and a maximum of 16. The seek
-				// bar then runs over positions 0-16, and labelForProgress turns those into labels
-				// 0-5.
+				// For example, sbNumber "5" gives 4 preset points and a maximum of 12. The seek
+				// bar then runs over positions 0-12, and labelForProgress turns those into labels
+				// 0-4.
 				int nrOfPresetPoints = nrOfItems - 1;
-				int max = nrOfPresetPoints * 4;
+				int max = nrOfPresetPoints * 3;
 				progressBar.setMax(max);
 				progressText.setText(progressLabels[0]);
 				progressText.setTextColor(textColor);
