@@ -896,6 +896,10 @@ abstract class Activity_Template1 : AppCompatActivity() {
 		}
 		if (!Logger.isValid(calId)) {
 			helper!!.checkDefaultCalendar()
+			calId = helper!!.getDefaultCalendarId()
+			if (!Logger.isValid(calId)) {
+				return createDbAppointment(allDay)
+			}
 		}
 		val provider = CalendarProviderHelper(this)
 		val createdId = provider.insertEvent(provider.buildEvent(eventTitle, start, end, calId!!, allDayFlag), calId)
