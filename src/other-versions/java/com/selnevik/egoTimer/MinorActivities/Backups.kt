@@ -221,7 +221,12 @@ class Backups : AppCompatActivity() {
     private fun backupToFile(filepath: String) {
         // The working flag is raised before the copy starts on the background thread.
         backupManager.setWorking(true)
-        val result = backupDatabase(filepath)
+        val result = try {
+            java.io.FileInputStream(filepath).use { backupManager.importDatabase(this, it) }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            false
+        }
         runOnUiThread { runBackupDoneOnUi(result) }
     }
 
@@ -367,12 +372,15 @@ class Backups : AppCompatActivity() {
         }
 
         if (!success) {
-            // Unlike onRestoreResult, success here does not reopen the database or reset caches
-            // and sync state.
             Toast.makeText(this, "Backup Error", 0).show()
         } else {
             toast = Toast.makeText(this, getString(R.string.restore_success), 0)
             toast?.show()
+            // As in onRestoreResult, success here reopens the database and resets caches and
+            // sync state.
+            database.open()
+            database.refreshCache()
+            refreshAfterRestore()
         }
     }
 
