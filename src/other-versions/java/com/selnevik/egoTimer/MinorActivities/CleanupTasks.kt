@@ -247,6 +247,7 @@ open class CleanupTasks : androidx.appcompat.app.AppCompatActivity() {
 		// cannot leak into an action.
 		checkedIds.clear()
 		taskIds.clear()
+		resultCount = 0
 
 		// With no category extra, every category/goal pair from the database is listed. Otherwise
 		// only the single pair passed in the intent is shown.
@@ -274,11 +275,10 @@ open class CleanupTasks : androidx.appcompat.app.AppCompatActivity() {
 					database!!.fetchTasks(category, goalId, referenceTime)
 			}
 			if (cursor != null) {
-				// This is overwritten for each category, so after the loop it holds only the count
-				// of the last category fetched. An empty last category triggers the empty message
-				// even when earlier sections were shown.
-				resultCount = cursor.count
-				if (resultCount > 0) {
+				// This adds up the counts of all categories fetched, so the empty message appears
+				// only when no section was shown.
+				resultCount += cursor.count
+				if (cursor.count > 0) {
 					addSection(cursor, category, goalId)
 				}
 				cursor.close()
