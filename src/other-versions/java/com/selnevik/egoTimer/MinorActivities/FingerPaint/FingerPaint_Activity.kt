@@ -151,9 +151,8 @@ class FingerPaint_Activity : AppCompatActivity() {
 
 
     /**
-     * Returns the File even when writing to it failed, because writeBitmapToFile swallows IO
-     * errors. A non-null return therefore means only that a path was chosen. It does not mean a
-     * JPEG exists there.
+     * Returns the File only when it exists after writing. writeBitmapToFile deletes the file when
+     * the write fails, so a failed save returns null.
      */
     fun saveBitmap(fName: String?, screenshot: Bitmap?): File? {
         val imageFile: File? =
@@ -162,7 +161,7 @@ class FingerPaint_Activity : AppCompatActivity() {
         if (imageFile != null) {
             writeBitmapToFile(imageFile, screenshot)
         }
-        return imageFile
+        return if (imageFile != null && imageFile.exists()) imageFile else null
     }
 
     /**
@@ -825,16 +824,18 @@ class FingerPaint_Activity : AppCompatActivity() {
     }
 
     fun writeBitmapToFile(f: File?, bitmap: Bitmap?) {
-        // Every failure is caught and printed. Callers cannot tell a failed write from a
-        // successful one. If compress throws, close() is skipped and the stream stays open.
+        // Every failure is caught and printed, and the file is deleted so callers can tell a
+        // failed write from a successful one. If compress throws, close() is skipped and the
+        // stream stays open.
         try {
             val oFileOutputStream = FileOutputStream(f)
+            var written = true
 
             // When bitmap is null, an empty file is still created and left on disk.
             if (bitmap != null) {
                 // Quality 100 is the maximum, so the JPEG is as large as it gets. JPEG also has no
                 // alpha channel, so transparent areas lose their transparency.
-                bitmap.compress(
+                written = bitmap.compress(
                     Bitmap.CompressFormat.JPEG,
                     100,
                     oFileOutputStream
@@ -843,10 +844,15 @@ class FingerPaint_Activity : AppCompatActivity() {
 
             oFileOutputStream.flush()
             oFileOutputStream.close()
+            if (!written) {
+                f?.delete()
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            f?.delete()
         } catch (e: IOException) {
             e.printStackTrace()
+            f?.delete()
         }
     }
 
