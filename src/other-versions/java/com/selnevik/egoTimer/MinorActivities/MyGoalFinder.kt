@@ -463,6 +463,9 @@ class MyGoalFinder : Activity_Template1() {
                 mainEditText!!.setText(goalTitle)
             } else if (intStateValue == 1) {
                 subState = 1
+                // showDraftGoal creates a draft row, so the extra is removed to keep a later
+                // resume from creating another one.
+                intent.removeExtra("intState")
                 showDraftGoal(draftTitle)
                 currentState = 2
             } else if (intStateValue == 2) {
