@@ -340,10 +340,10 @@ class MySpareTime : Activity_Template1() {
             val helper = ActivityHelper(this)
             helper.prepareNextScreen()
             val i = Intent(this, helper.getNextScreenClass())
-            // putExtras copies the bundle into the intent here, so the dfNumbering written on the
-            // next line does not reach this intent.
-            i.putExtras(helper.getNextScreenExtras()!!)
+            // putExtras copies the bundle into the intent, so dfNumbering is written to the bundle
+            // before it is copied.
             helper.getNextScreenExtras()!!.putString("dfNumbering", nextDfNumber())
+            i.putExtras(helper.getNextScreenExtras()!!)
             startActivity(i)
             return
         }
@@ -390,10 +390,11 @@ class MySpareTime : Activity_Template1() {
         suggestionText = intent.takeIf { it.hasExtra("suggestionText") }
             ?.getStringExtra("suggestionText")
             .orEmpty()
-        // Runs on every resume, so the same suggestion is inserted again each time this screen
-        // resumes while the intent still carries it.
+        // Runs on every resume; the extra is removed once inserted so later resumes do not insert
+        // the same suggestion again.
         if (suggestionText.isNotEmpty()) {
             getDatabase()!!.insertMyActivity(suggestionText, "myActivities")
+            intent.removeExtra("suggestionText")
         }
 
         // Left empty when the extra is missing; nextDfNumber then fails to parse it.
