@@ -525,11 +525,12 @@ open class Notes : Activity_Template1() {
 
         if (Logger.hasText(filterText) && filterText != getString(R.string.misc_all)) {
             // The "no category" entry maps to the empty category name for the query.
+            var category = filterText
             if (filterText == getString(R.string.Notes_NoCategory)) {
-                filterText = ""
+                category = ""
             }
 
-            cursor = getDbHelper().fetchNotesByCategory(filterText)
+            cursor = getDbHelper().fetchNotesByCategory(category)
         } else {
             cursor = getDbHelper().fetchAllNotes()
         }
@@ -657,14 +658,15 @@ open class Notes : Activity_Template1() {
             topLongString.setTextColor(textColor)
             if (Logger.hasText(topLongStr)) {
                 // The title is prefixed with placeholder spaces that carry the attachment icon.
+                topLongString.visibility = View.VISIBLE
                 topLongString.text = buildTitleSpan(
                     topLongString, strRowId ?: "",
                     topLongStr ?: "",
                     dbHelper, context
                 )
             } else {
-                // A row with no title hides the title view; rows are recycled, and this branch
-                // never sets it back to visible.
+                // A row with no title hides the title view; the titled branch above shows it again
+                // when the row is recycled.
                 topLongString.visibility = View.GONE
             }
 
