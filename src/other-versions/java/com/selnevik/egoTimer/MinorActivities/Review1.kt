@@ -333,10 +333,12 @@ class Review1 : Activity_Template1() {
 				return false
 			}
 		})
-		// The row is only ever hidden here, never made visible again, so once hidden it stays
-		// hidden for this activity instance.
+		// The row is hidden while empty unless settings ask to show it, and shown again on a
+		// later refresh otherwise.
 		if (count == 0 && !getSettingsHelper()!!.isShowEmptyInactiveTasks()) {
 			btnInactiveTasks!!.visibility = View.GONE
+		} else {
+			btnInactiveTasks!!.visibility = View.VISIBLE
 		}
 	}
 
