@@ -132,12 +132,11 @@ open class Step1_myFocus : myGoals() {
         // Runs before super.onCreate, so the launch decision is made before the base class builds
         // any layout; dbHelper and settings must already be set because refreshFocusState
         // dereferences both with !!.
+        if (intent.hasExtra("fromGoalFinder")) fromGoalFinder = true
         refreshFocusState()
         super.onCreate(bundle)
 
         requestedOrientation = settings!!.getScreenOrientation()
-
-        if (intent.hasExtra("fromGoalFinder")) fromGoalFinder = true
     }
 
     open fun refreshFocusState() {
