@@ -51,6 +51,7 @@ class Step3_gtTasks : GTTasks() {
         // When time assignment is enabled, that screen is opened instead and the steps are not
         // marked completed here.
         if (!showAssignTimeIfNeeded()) {
+            finished = true
             getSettings()!!.setStepsCompleted()
             val i = Intent(this, ToDoList::class.java)
             startActivity(i)
