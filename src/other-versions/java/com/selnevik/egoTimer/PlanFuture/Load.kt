@@ -643,7 +643,7 @@ class Load : BackgroundTask {
                     val parent_cursor: Cursor? = setup.db().getTaskCursor(parent_rowId2)
                     if (parent_cursor != null) {
                         // The cursor is read at its current position once count is above 0. It is
-                        // not closed here.
+                        // closed after reading.
                         if (parent_cursor.count > 0) {
                             val title: String = parent_cursor.getString(
                                 parent_cursor.getColumnIndexOrThrow(TaskDatabase.KEY_TITLE)
@@ -655,6 +655,7 @@ class Load : BackgroundTask {
                             task.setParentDescription(description)
                             TraceLog.log("LOAD TITLE " + task.parentTitle())
                         }
+                        parent_cursor.close()
                     }
                 } else {
                     task.setParentTitle(setup.db().getParentTitle(
