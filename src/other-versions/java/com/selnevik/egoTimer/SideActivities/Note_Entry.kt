@@ -126,9 +126,6 @@ class Note_Entry : AppCompatActivity() {
                     -1
                 }
             } else {
-                // Without a cursor position extra, rowId is cleared even if EXTRA_ROW_ID was
-                // supplied, so a save then returns an empty row id.
-                rowId = ""
                 cursorPosition = -1
             }
         }
