@@ -590,16 +590,20 @@ open class SearchableActivity : AppCompatActivity() {
     fun runSearch(query: String) {
         object : CoroutineAsyncTask<Void, String>(job) {
             override fun doSearch(vararg voids: Void?): String {
-                performSearch(query)
+                synchronized(this@SearchableActivity) {
+                    performSearch(query)
+                }
                 return ""
             }
 
             override fun showSearchResults(result: String?) {
-                val resultsContainer = getResultsContainer()
-                resultsContainer.removeAllViews()
-                renderResults(1)
-                renderResults(2)
-                renderResults(3)
+                synchronized(this@SearchableActivity) {
+                    val resultsContainer = getResultsContainer()
+                    resultsContainer.removeAllViews()
+                    renderResults(1)
+                    renderResults(2)
+                    renderResults(3)
+                }
             }
         }.execute()
     }
@@ -841,11 +845,11 @@ open class SearchableActivity : AppCompatActivity() {
             // Keeps the item only when it belongs to the group requested by completedType.
             if (!(
                     completedType == 1 && (
-                        status == "completed" ||
-                            status == "deleted"
+                        status == getString(R.string.completed) ||
+                            status == getString(R.string.completed28DaysAgo)
                     ) ||
-                        (completedType == 2 && status != "completed") ||
-                        (completedType == 3 && status != "deleted")
+                        (completedType == 2 && status != getString(R.string.completed)) ||
+                        (completedType == 3 && status != getString(R.string.completed28DaysAgo))
                 )
             ) {
                 val type = item.type
@@ -867,7 +871,7 @@ open class SearchableActivity : AppCompatActivity() {
                 // and tagged with the diary label.
                 if (type === ItemType.DiaryEntry) {
                     if (Logger.isFilled(settings.diaryFolder)) {
-                        val shortTitle = item.title!!.substring(0, 4)
+                        val shortTitle = item.title!!.take(4)
                         tvTitle.text = shortTitle + "... (" + getString(R.string.diaryLabel) + ")"
                     } else {
                         tvTitle.text = item.title
@@ -910,7 +914,7 @@ open class SearchableActivity : AppCompatActivity() {
                     editIntent = Intent(this@SearchableActivity, EditDiary::class.java)
                 } else if (type === ItemType.Appointment) {
                     editIntent = Intent(this@SearchableActivity, EditAppointment::class.java)
-                } else if (type === ItemType.Appointment_CalendarProvider) {
+                } else if (type === ItemType.Appointment_CalendarProvider || type === ItemType.Ass_Note_CalendarProvider || type === ItemType.Ass_Location_CalendarProvider) {
                     editIntent = Intent(this@SearchableActivity, EditAppointment::class.java)
                 } else if (type === ItemType.Subtask) {
                     editIntent = Intent(this@SearchableActivity, EditSubTask::class.java)
@@ -977,7 +981,7 @@ open class SearchableActivity : AppCompatActivity() {
                         // openItem opens the day by date rather than through the intent.
                         item.dateGT = database.getDateGT(item.parentRowId!!)
                         if (Logger.isFilled(settings.diaryFolder)) {
-                            val shortTitle = item.title!!.substring(0, 4)
+                            val shortTitle = item.title!!.take(4)
                             mTitle = shortTitle + "..."
                         }
                     }
@@ -988,7 +992,7 @@ open class SearchableActivity : AppCompatActivity() {
                         categoryTitle.append("\n(")
                         if (parentType == "type_diary") {
                             if (Logger.isFilled(settings.diaryFolder)) {
-                                categoryName = categoryName.substring(0, 4)
+                                categoryName = categoryName.take(4)
                                 categoryName = categoryName + "... (" + getString(R.string.diaryLabel) + ")"
                             }
                         }
