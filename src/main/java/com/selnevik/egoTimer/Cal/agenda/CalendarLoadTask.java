@@ -282,7 +282,6 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 
 	private LinearLayout createHolidayLayout(YearlyTask holiday, final int position, int year,
 			final int dayOfYear) {
-		holiday.calendarEvent.highlighted = true;
 		LinearLayout root = createHolidayRow(holiday, year, dayOfYear);
 		final float entryWeight = 20.0f;
 		root.setWeightSum(entryWeight);
