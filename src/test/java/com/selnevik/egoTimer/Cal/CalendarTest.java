@@ -278,6 +278,17 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void theAgendaShowsTheHolidaysOfItsDays() {
+		Calendar now = Calendar.getInstance();
+		db.insertHoliday("Founders Day", "founders", at(0, 0, 0), now.get(Calendar.DAY_OF_MONTH),
+				now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR), gmt(at(0, 0, 0)).substring(0, 10), "us", "", "public");
+		prefs.setShowCalendarViewAgenda(true);
+		_Calendar c = openCalendar("agenda");
+		assertNotNull(c.calendarHelper.getAgendaView());
+		assertTrue(texts(c), texts(c).contains("Founders Day"));
+	}
+
+	@Test
 	public void createsAnAppointmentByLongPress() {
 		prefs.setUseCalendarProvider(false);
 		_Calendar c = openCalendar("daily");
