@@ -349,6 +349,23 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void movesAGoalsAssignedTimeByDragging() {
+		prefs.setUseCalendarProvider(false);
+		String goal = Long.toString(db.insertGoal("Learn piano", "", "", "", 3, 1, 0));
+		String id = Long.toString(db.insertAssignedTime(goal, gmt(at(0, 10, 0)), gmt(at(0, 11, 0)), "goal"));
+		_Calendar c = openCalendar("daily");
+
+		// Picked up and dragged down an hour, the hour-long time keeps its length.
+		float[] p = dayGridPoint(c, 10 * 60 + 20);
+		longPress(c, p[0], p[1]);
+		float hour = c.calendarHelper.settings.minuteToPixel(11 * 60, CalendarGridHelper.ViewMode.Day)
+				- c.calendarHelper.settings.minuteToPixel(10 * 60, CalendarGridHelper.ViewMode.Day);
+		swipe(c, p[0], p[1], p[0], p[1] + hour);
+		assertEquals(gmt(at(0, 11, 0)), AppHost.value("SELECT starttime FROM assignedtime WHERE _id=?", id));
+		assertEquals(gmt(at(0, 12, 0)), AppHost.value("SELECT endtime FROM assignedtime WHERE _id=?", id));
+	}
+
+	@Test
 	public void taskPanelListsTheSelectedDaysTasksAndGoals() {
 		prefs.setShowExpView(true);
 		app.getSharedPreferences("MyPrefs", android.content.Context.MODE_PRIVATE).edit()
