@@ -138,6 +138,25 @@ public class CalendarGridTest {
 	}
 
 	@Test
+	public void aRepeatWithACountEndsOnItsLastOccurrence() {
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		EgoTimerDatabase db = new EgoTimerDatabase(a);
+		db.open();
+		Calendar start = Calendar.getInstance();
+		start.add(Calendar.DAY_OF_YEAR, 1);
+
+		// Every second day, four times: the first date and three more; the last is the repeat end.
+		String id = Long.toString(db.addAppointment("Rowing", "", "Appointment", "", "", day(start, 0), "", "",
+				day(start, 0), "", "", "", "2", "false", "false", "false", "false", "false", "false", "false", "", "4",
+				"1", "", day(start, 0), "", "", null, false, "", ""));
+		assertEquals(Arrays.asList(day(start, 2), day(start, 4), day(start, 6)), instances(db, id));
+		Cursor c = db.getAppointment(id);
+		assertEquals(day(start, 6), c.getString(c.getColumnIndex("repeats_enddate")));
+		c.close();
+	}
+
+	@Test
 	public void monthGridStartsOnTheWeekStartBeforeTheFirst() {
 		// March 2024 begins on a Friday: with Monday first the grid's first cell is Monday 26 Feb,
 		// with Sunday first it is Sunday 25 Feb (moveToWeekStart leaves the day before it).
