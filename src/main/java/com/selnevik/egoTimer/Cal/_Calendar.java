@@ -1131,7 +1131,8 @@ public class _Calendar extends Cal_Loader {
                 if (selectedMonthCell != null && selectedMonthCell.selectedView != null
                         && selectedMonthCell.touchDownTime != 0) {
                     longPressPending = true;
-                    new Handler().postDelayed(pendingMonthRunnable, 300);
+                    longPressHandler.removeCallbacks(pendingMonthRunnable);
+                    longPressHandler.postDelayed(pendingMonthRunnable, 300);
                 }
 
                 if (selectedWeekCell != null && selectedWeekCell.selectedView != null
@@ -1139,13 +1140,15 @@ public class _Calendar extends Cal_Loader {
                     longPressPending = true;
                     // The vertical and horizontal week cells share pendingWeekRunnable. Inside it,
                     // the vertical cell is checked first.
-                    new Handler().postDelayed(pendingWeekRunnable, 300);
+                    longPressHandler.removeCallbacks(pendingWeekRunnable);
+                    longPressHandler.postDelayed(pendingWeekRunnable, 300);
                 }
 
                 if (selectedHorizontalCell != null && selectedHorizontalCell.selectedView != null
                         && selectedHorizontalCell.lastTouchTime != 0) {
                     longPressPending = true;
-                    new Handler().postDelayed(pendingWeekRunnable, 300);
+                    longPressHandler.removeCallbacks(pendingWeekRunnable);
+                    longPressHandler.postDelayed(pendingWeekRunnable, 300);
                 }
 
                 if (selectedCell != null && selectedCell.lastTouchTime != 0) {
