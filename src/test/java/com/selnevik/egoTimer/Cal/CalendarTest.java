@@ -388,6 +388,24 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void taskPanelListsARepeatingTaskOnALaterDayAfterTheCurrentTime() {
+		// A zone where now is in the first hour of the day: the 9:00 repeat is later than now.
+		int h = (int) (System.currentTimeMillis() / 3600000 % 24);
+		TimeZone.setDefault(TimeZone.getTimeZone(h <= 12 ? "Etc/GMT+" + h : "Etc/GMT-" + (24 - h)));
+		prefs.setShowExpView(true);
+		String task = Long.toString(db.addTask("Water the plants", "", "task", "newTask", 2, "", "", "", "", "", "",
+				gmt(at(0, 9, 0)), false));
+		db.updateTask(task, "Water the plants", "", "2", "", "newTask", "task", gmt(at(0, 9, 0)), "09:00", "", "", "",
+				"1");
+		_Calendar c = openCalendar("daily");
+		View root = c.findViewById(R.id.llRoot);
+		float y = root.getTop() + root.getHeight() / 2f;
+		swipe(c, root.getWidth() * 0.9f, y, root.getWidth() * 0.1f, y);
+		assertTrue(!c.calendarHelper.isToday());
+		assertTrue(texts(c), texts(c).contains("Water the plants"));
+	}
+
+	@Test
 	public void picksATimeSlotForATaskFromItsEditor() {
 		prefs.setUseCalendarProvider(false);
 		String task = Long.toString(db.addTask("Write report", "", "task", "newTask", 2, "", "", "", "", "", "",
