@@ -388,6 +388,23 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void taskPanelListsAGoalOnceWhenTwoOfItsSpansFallOnTheDay() {
+		prefs.setShowExpView(true);
+		app.getSharedPreferences("MyPrefs", android.content.Context.MODE_PRIVATE).edit()
+				.putBoolean("ShowGoalsInTasks", true).commit();
+		String goal = Long.toString(db.insertGoal("Run a marathon", "", "", "", 3, 1, 0));
+		db.insertGoalSpan(goal, gmt(at(-1, 12, 0)), gmt(at(1, 12, 0)), "new");
+		db.insertGoalSpan(goal, gmt(at(-2, 12, 0)), gmt(at(2, 12, 0)), "new");
+		db.addTask("Run 5 km", "", "task", "newTask", 2, "", goal, "", "", "", "", gmt(at(3, 9, 0)), false);
+		_Calendar c = openCalendar("daily");
+		AppHost.tap(c.findViewById(R.id.rlRootExpanded).findViewById(634));
+		host.settle();
+		List<String> shown = AppHost.texts(c);
+		assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Run a marathon"));
+		assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, "Run 5 km"));
+	}
+
+	@Test
 	public void taskPanelListsARepeatingTaskOnALaterDayAfterTheCurrentTime() {
 		// A zone where now is in the first hour of the day: the 9:00 repeat is later than now.
 		int h = (int) (System.currentTimeMillis() / 3600000 % 24);
