@@ -116,6 +116,20 @@ public class EditTaskTest {
     }
 
     @Test
+    public void deletingAllTasksOfARepeatingSeriesDeletesTheTask() {
+        String id = Long.toString(e.db.addTask("Water plants", "", "", "newTask", 1, "", "", "", "", "", "",
+                "2020-01-01 10:00:00", false));
+        e.db.setTaskRepeatXdays(id, "3");
+        EditTask screen = e.open(EditTask.class, id).get();
+
+        e.tap(screen, R.id.btnDelete);
+        e.ok();
+        e.pick(e.string(R.string.DeleteAllTasksInSeries));
+
+        assertEquals("deleted", e.value("SELECT status FROM tasks WHERE _id=?", id));
+    }
+
+    @Test
     public void aTaskBecomesASubtaskOfItsNewParentAndGetsOneItself() {
         String parent = task("Move house");
         String id = task("Pack books");
