@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import calendar.provider.access.CalendarProvider;
@@ -194,6 +195,21 @@ public class EditAppointmentTest {
 
         assertEquals("1", e.event(id, "allDay"));
         assertTrue(e.event(id, "rrule"), e.event(id, "rrule").contains("UNTIL=" + year + "0430"));
+    }
+
+    @Test
+    public void aDeletedAppointmentOfTheAppsOwnTableIsDeletedForGood() {
+        new AppPrefs(e.host.app()).setUseCalendarProvider(false);
+        String id = Long.toString(e.db.addAppointment("Dentist", "", "", "", "", "2030-05-10 09:00:00", "", "",
+                "2030-05-10 10:00:00", "", "", "x", "", "false", "false", "false", "false", "false", "false", "false",
+                "", "", "", "", "2030-01-01 00:00:00", "", "", new ArrayList<String>(), false, "", ""));
+        e.db.markAppointmentDeleted(id);
+        EditAppointment screen = e.open(EditAppointment.class, id).get();
+
+        e.tap(screen, R.id.btnDelete);
+        e.ok();
+
+        assertEquals("deleted_forever", e.value("SELECT status FROM appointments WHERE _id=?", id));
     }
 
     @Test
