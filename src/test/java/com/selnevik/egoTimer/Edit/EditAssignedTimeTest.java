@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.DatePicker;
 
 import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimerLight.R;
 
 import org.junit.Test;
@@ -31,6 +32,23 @@ public class EditAssignedTimeTest {
 
         assertEquals("14:45", e.value("SELECT strftime('%H:%M', endtime, 'localtime') FROM assignedtime WHERE _id=?", id));
         assertEquals("Write a book", ((android.widget.TextView) screen.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    @Test
+    public void aNewStartOfATimeOnlyAssignedTimeKeepsItsEnd() {
+        String goal = Long.toString(e.db.insertGoal("Write a book", "", "", "Writing", 0, 1, 0));
+        String id = Long.toString(e.db.insertAssignedTime(goal, CommonUtils.formatTimeInGmt("09:00"),
+                CommonUtils.formatTimeInGmt("17:00"), "goal"));
+        EditAssignedTime screen = e.open(EditAssignedTime.class, id).get();
+
+        e.tap(screen, R.id.btnStartTime);
+        for (int key : new int[]{R.id.txt0, R.id.txt8, R.id.txt3, R.id.txt0}) {
+            e.tap(e.dialog().findViewById(key));
+        }
+        e.ok();
+
+        assertEquals("08:30", e.value("SELECT strftime('%H:%M', starttime, 'localtime') FROM assignedtime WHERE _id=?", id));
+        assertEquals("17:00", e.value("SELECT strftime('%H:%M', endtime, 'localtime') FROM assignedtime WHERE _id=?", id));
     }
 
     @Test
