@@ -515,14 +515,20 @@ public class ReviewFragment extends androidx.fragment.app.Fragment {
 
 	class ProgressLoadTask extends AsyncTask<Void, View, Boolean> {
 
+		private Thread worker;
+
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			worker = Thread.currentThread();
 			return loadProgressReports();
 		}
 
 
 		public void publishView(View v) {
-			publishProgress(v);
+			// Only this task's own background work may publish through it.
+			if (Thread.currentThread() == worker) {
+				publishProgress(v);
+			}
 		}
 
 		@Override
