@@ -462,13 +462,19 @@ public class ProgressOverview extends Activity {
 
 	class ReportLoadTask extends AsyncTask<Void, View, String> {
 
+		private Thread worker;
+
 		@Override
 		protected String doInBackground(Void... params) {
+			worker = Thread.currentThread();
 			return renderReport(report);
 		}
 
 		public void publishView(View view) {
-			publishProgress(view);
+			// Only this task's own background work may publish through it.
+			if (Thread.currentThread() == worker) {
+				publishProgress(view);
+			}
 		}
 
 		@Override
