@@ -818,8 +818,11 @@ public class Review1 extends Activity_Template1 {
 
     class ProgressReportLoader extends AsyncTask<Void, View, Boolean> {
 
+        private Thread worker;
+
         @Override
         protected Boolean doInBackground(Void... voids) {
+            worker = Thread.currentThread();
             return loadProgressReports();
         }
 
@@ -832,7 +835,10 @@ public class Review1 extends Activity_Template1 {
          * UI thread, in the order the views were posted.
          */
         public void postProgressView(View view) {
-            publishProgress(view);
+            // Only this loader's own background work may publish through it.
+            if (Thread.currentThread() == worker) {
+                publishProgress(view);
+            }
         }
 
         @Override
