@@ -1,6 +1,8 @@
 package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -98,6 +100,20 @@ public class CleanupTasksTest {
         rows.await(host, ids[6], "substr(dateGT, 1, 10)", after);
         assertEquals(6, rows.count("substr(dateGT, 1, 10)=? AND status='newTask'", tomorrow));
         assertEquals(1, rows.count("substr(dateGT, 1, 10)=?", after));
+    }
+
+    @Test
+    public void tasksOfAnEarlierCategoryAreListedWhenTheLastCategoryHasNone() {
+        rows.add("Call the bank", 1, "Work", -3);
+        rows.add("Plan the offsite", 1, "Work", 3);
+        rows.add("Write the report", 1, "Work", 4);
+        rows.add("Paint the fence", 1, "Home", 3);
+        Activity screen = host.start(new Intent(host.app(), CleanupTasks.class)
+                .putExtra("cleanup_filter", "Postponed").putExtra("cleanup_state", "Today"));
+        host.settle();
+
+        assertFalse(screen.isFinishing());
+        assertNotNull(TaskRows.withText(screen.getWindow().getDecorView(), "Call the bank"));
     }
 
     @Test
