@@ -96,6 +96,18 @@ public class LifeScreensTest {
     }
 
     @Test
+    public void aSeekBarTemplateShowsItsLastLabelAtTheFarEnd() {
+        String lang = new DeviceUtils(host.app()).getDatabaseLanguage();
+        goals.db.saveBulletEntry("12", lang, "", "", "", "", "How fit are you?", "", "", "", "5",
+                "Not at all/A little/Somewhat/Quite/Very", "sb", "Fitness", "");
+        Activity template = open(new Intent(host.app(), templateMyLife.class).putExtra("bullet", "Fitness")
+                .putExtra("origin", "myLife"));
+        android.widget.SeekBar bar = template.findViewById(R.id.seekBar);
+        bar.setProgress(bar.getMax());
+        assertEquals("Very", ((android.widget.TextView) template.findViewById(R.id.txtProgressBar)).getText().toString());
+    }
+
+    @Test
     public void spareTimeSuggestionsShowTheSpecialInterestsOfANewInstall() {
         Activity spare = open(new Intent(host.app(), MySpareTime.class).putExtra("origin", "myLife"));
         AppHost.tap(spare.findViewById(R.id.btnSuggestions));
