@@ -135,6 +135,27 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void spareTimeActivitiesStayOnTheCloudWhenTheScreenIsLeft() {
+        CloudHost host = new CloudHost();
+        host.signUp(host.startApp(), "ann@example.org", "secret11");
+        host.runJobs();
+        org.robolectric.android.controller.ActivityController<com.selnevik.egoTimer.MySpareTime> spare =
+                Robolectric.buildActivity(com.selnevik.egoTimer.MySpareTime.class,
+                        new Intent(host.app(), com.selnevik.egoTimer.MySpareTime.class).putExtra("origin", "myLife")).setup();
+        host.settle();
+        ((EditText) spare.get().findViewById(R.id.myEditText)).setText("Play the guitar");
+        CloudHost.tap(spare.get().findViewById(R.id.btnAddSpareTime));
+        host.settle();
+        new AppController(host.app()).pushCloudChange(CloudSync2.SyncTable.SPARETIME);
+        host.runJobs();
+        assertEquals(java.util.List.of("Play the guitar"), titles("ann@example.org", "sparetime"));
+
+        spare.pause().stop();
+        host.runJobs();
+        assertEquals(java.util.List.of("Play the guitar"), titles("ann@example.org", "sparetime"));
+    }
+
+    @Test
     public void anOutdatedTokenIsRefreshedAndTheUploadRepeated() {
         CloudHost host = new CloudHost();
         host.signUp(host.startApp(), "ray@example.org", "secret8");
