@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -306,6 +307,41 @@ public class ReminderJobsTest {
         assertTrue(reminders + " of " + instances, reminders >= instances - 1);
         // each reminder ahead has its alarm
         assertTrue(alarms(AlarmReceiver.class.getName()).size() >= reminders);
+    }
+
+    @Test
+    public void bothRemindersOfARepeatingAppointmentKeepTheirInstanceReminders() {
+        prefs.setUseCalendarProvider(false);
+        String id = localAppointment("Lesson");
+        setReminder(id);
+        EditAppointment editor = (EditAppointment) host.start(new Intent(host.app(), EditAppointment.class)
+                .putExtra("RowId", id));
+        host.settle();
+        // a second reminder, an hour before
+        AppHost.tap(editor.findViewById(R.id.btnAddReminder));
+        host.settle();
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekBar))
+                .setProgress(EditAppointment.minutesToReminderPosition(60));
+        AppHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        host.settle();
+        editor.findViewById(R.id.chkRepeat).performClick();
+        host.settle();
+        host.pick(host.app().getString(R.string.Weekly));
+        AppHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK));
+        host.settle();
+        editor.onBackPressed();
+        host.settle();
+        while (ShadowJobQueue.runAll() > 0) {
+            host.settle();
+        }
+
+        int instances = count("SELECT count(*) FROM repeating_appointments WHERE appointment_id=?"
+                + " AND status!='deleted'", id);
+        for (String minutes : new String[]{"10", "60"}) {
+            int reminders = count("SELECT count(*) FROM reminders WHERE parent=? AND remindertype='repeating'"
+                    + " AND status!='deleted' AND reminder=?", id, minutes);
+            assertTrue(minutes + " min: " + reminders + " of " + instances, reminders >= instances - 1);
+        }
     }
 
     int count(String sql, String... args) {
