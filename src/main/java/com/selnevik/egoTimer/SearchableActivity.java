@@ -334,7 +334,7 @@ public class SearchableActivity extends Activity {
                     // the calendar day. The date stored by addResult is empty for these rows.
                     result.diaryDate = dbAdapter.getNoteDate(result.parent);
                     if (CommonUtils.isNotEmpty(prefs.getDiaryPassword())) {
-                        dbT = (result.title.substring(0, 4) + "...");
+                        dbT = (result.title.substring(0, Math.min(4, result.title.length())) + "...");
                     }
                 }
                 sb.append(dbT);
@@ -344,7 +344,7 @@ public class SearchableActivity extends Activity {
                 if (parentTitle.length() > 0) {
                     sb.append("\n(");
                     if (tableNameInto.equals("type_diary") && CommonUtils.isNotEmpty(prefs.getDiaryPassword())) {
-                        parentTitle = (parentTitle.substring(0, 4) + "... (" + getString(R.string.PasswordProtected) + ")");
+                        parentTitle = (parentTitle.substring(0, Math.min(4, parentTitle.length())) + "... (" + getString(R.string.PasswordProtected) + ")");
                     }
                     sb.append(parentTitle);
                     sb.append(")");
