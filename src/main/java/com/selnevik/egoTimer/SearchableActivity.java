@@ -223,22 +223,23 @@ public class SearchableActivity extends Activity {
 
     /**
      * Adds one row per result whose status fits the mode. Mode 1 skips completed and deleted, mode
-     * 2 keeps only completed, and mode 3 keeps only deleted. Status is compared against the raw
-     * words, but addResult has already replaced it with a localized label or "". Those checks
-     * therefore only match when the label text equals the raw word.
+     * 2 keeps only completed, and mode 3 keeps only deleted. Status is compared against the
+     * localized labels, because addResult has already replaced it with a label or "".
      */
     public void showResultRows(int mode) {
         if (results == null) {
             return;
         }
+        String completed = getString(R.string.Completed);
+        String deleted = getString(R.string.Deleted);
         int size = results.size();
         for (int i = 0; i < size; i++) {
             SearchResult result = results.get(i);
-            if (mode == 1 && (result.status.equals("completed") || result.status.equals("deleted"))) {
+            if (mode == 1 && (result.status.equals(completed) || result.status.equals(deleted))) {
                 continue;
-            } else if (mode == 2 && !result.status.equals("completed")) {
+            } else if (mode == 2 && !result.status.equals(completed)) {
                 continue;
-            } else if (mode == 3 && !result.status.equals("deleted")) {
+            } else if (mode == 3 && !result.status.equals(deleted)) {
                 continue;
             }
             final ResultType type = result.type;
