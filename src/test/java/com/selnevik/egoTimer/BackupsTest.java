@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -19,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
 
 /** A backup of the database is made, listed, restored and deleted; More, which opened it, works on. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +105,28 @@ public class BackupsTest {
         list.getChildAt(0).findViewById(R.id.btnDel).performClick();
         yes();
         assertEquals(screen.getString(R.string.FileDeleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPickedFileThatIsNoBackupLeavesTheDataInPlace() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+        db.open();
+        db.addTask("Keep me", "", "x", "newTask", 1, "Home", "", "", "", "", "", "", false);
+        Backups screen = Robolectric.buildActivity(Backups.class).setup().get();
+        File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shopping.txt");
+        try (FileWriter w = new FileWriter(picked)) {
+            w.write("milk, bread, eggs\n");
+        }
+
+        // the document picker hands back the file the user chose
+        screen.onActivityResult(192, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        yes();
+        yes();
+        assertEquals("Backup Error", ShadowToast.getTextOfLatestToast());
+        EgoTimerDatabase after = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+        after.open();
+        assertEquals(1, tasks(after, "Keep me"));
     }
 }
