@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimerLight.R;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 /** A backup of the database is made, listed, restored and deleted; More, which opened it, works on. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,11 @@ public class BackupsTest {
     @org.junit.Before
     public void newInstall() {
         AppHost.forgetDatabaseHelper();
+    }
+
+    @org.junit.After
+    public void unpaid() {
+        BillingClient.clearForTest();
     }
 
     private static void tap(android.view.View v) {
@@ -107,6 +115,29 @@ public class BackupsTest {
         assertEquals(screen.getString(R.string.FileDeleted), ShadowToast.getTextOfLatestToast());
     }
 
+    private static List<String> rows(Backups screen) {
+        ViewGroup list = screen.findViewById(R.id.llHolder);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.listField1)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** The store holds a purchase, which Freemium records, so the backup screen offers to open a document. */
+    private static Backups paidBackupScreen(ActivityController<Backups> controller) {
+        BillingClient.setOwnedForTest("1", "inapp");
+        Robolectric.buildActivity(Freemium.class).setup();
+        new AppHost().settle();
+        return controller.setup().get();
+    }
+
+    private static void pick(Backups screen, File picked) {
+        tap(screen.findViewById(R.id.txtOpenRestoreBackup));
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
     @Test
     public void aPickedFileThatIsNoBackupLeavesTheDataInPlace() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -114,19 +145,45 @@ public class BackupsTest {
         EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
         db.open();
         db.addTask("Keep me", "", "x", "newTask", 1, "Home", "", "", "", "", "", "", false);
-        Backups screen = Robolectric.buildActivity(Backups.class).setup().get();
+        Backups screen = paidBackupScreen(Robolectric.buildActivity(Backups.class));
         File picked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "shopping.txt");
         try (FileWriter w = new FileWriter(picked)) {
             w.write("milk, bread, eggs\n");
         }
 
-        // the document picker hands back the file the user chose
-        screen.onActivityResult(192, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(screen, picked);
         yes();
         yes();
         assertEquals("Backup Error", ShadowToast.getTextOfLatestToast());
         EgoTimerDatabase after = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
         after.open();
         assertEquals(1, tasks(after, "Keep me"));
+    }
+
+    @Test
+    public void theScreenReadsTheDatabaseRestoredFromAPickedDocument() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EgoTimerDatabase db = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+        db.open();
+        db.addTask("Before the backup", "", "x", "newTask", 1, "Home", "", "", "", "", "", "", false);
+        ActivityController<Backups> controller = Robolectric.buildActivity(Backups.class);
+        Backups screen = paidBackupScreen(controller);
+        tap(screen.findViewById(R.id.txtCreateBackup));
+        File backup = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "isoTimer/Backups")
+                .listFiles()[0];
+        db.addTask("After the backup", "", "x", "newTask", 1, "Home", "", "", "", "", "", "", false);
+
+        pick(screen, backup);
+        yes();
+        yes();
+        assertEquals(screen.getString(R.string.RestoreSuccessful), ShadowToast.getTextOfLatestToast());
+        // the screen now reads the restored database, as a screen opened afresh does
+        controller.pause().resume();
+        assertEquals(rows(Robolectric.buildActivity(Backups.class).setup().get()), rows(screen));
+        EgoTimerDatabase restored = new EgoTimerDatabase(RuntimeEnvironment.getApplication());
+        restored.open();
+        assertEquals(1, tasks(restored, "Before the backup"));
+        assertEquals(0, tasks(restored, "After the backup"));
     }
 }
