@@ -12,6 +12,7 @@ import android.content.res.XmlResourceParser;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimerLight.R;
 
 import org.junit.Test;
@@ -48,6 +49,25 @@ public class SearchTest {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.txtTitle)).getText().toString());
         }
         assertEquals(List.of("Buy milk and bread"), titles);
+    }
+
+    @Test
+    public void findsADiaryEntryWithAShortTitleWhenTheDiaryHasAPassword() {
+        AppHost.startStubs();
+        AppHost host = new AppHost();
+        EgoTimerDatabase db = new EgoTimerDatabase(host.app());
+        db.open();
+        db.addNote("Gym", "Legs and back", "", "type_diary", "2030-01-01 10:00:00", false);
+        new AppPrefs(host.app()).setDiaryPassword("secret");
+
+        Intent search = new Intent(Intent.ACTION_SEARCH).setClass(host.app(), SearchableActivity.class)
+                .putExtra(SearchManager.QUERY, "Gym");
+        Activity results = host.run(search);
+
+        LinearLayout list = results.findViewById(R.id.llResultsList);
+        assertEquals(1, list.getChildCount());
+        assertEquals("Gym... (" + results.getString(R.string.PasswordProtected) + ")",
+                ((TextView) list.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
     }
 
     /** The system hands the loupe's query to the app's searchable activity, found as Searchables finds it. */
