@@ -425,15 +425,15 @@ public class Step1_myFocus extends myGoals {
         dbHelper.open();
         prefs = new AppPrefs(this, dbHelper);
 
+        if (getIntent().hasExtra("fromGoalFinder")) {
+            fromGoalFinder = true;
+        }
+
         sortByCreationDate();
 
         super.onCreate(savedInstanceState);
 
         setRequestedOrientation(prefs.getOrientationCode());
-
-        if (getIntent().hasExtra("fromGoalFinder")) {
-            fromGoalFinder = true;
-        }
     }
 
     @Override
