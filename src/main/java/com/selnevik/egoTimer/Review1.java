@@ -364,10 +364,12 @@ public class Review1 extends Activity_Template1 {
 			}
 		});
 
-		// Non-premium users with zero inactive tasks never see this row. It is not made visible
-		// again here, so it stays hidden after a later refresh.
+		// Non-premium users with zero inactive tasks never see this row. It is made visible again
+		// here, so it shows after a later refresh that finds inactive tasks.
 		if (nrTasks == 0 && !AppState.hasPremium()) {
 			inactiveTasksView.setVisibility(View.GONE);
+		} else {
+			inactiveTasksView.setVisibility(View.VISIBLE);
 		}
 
 	}
