@@ -68,6 +68,7 @@ public class Step4_gtTasks extends GTTasks {
 		boolean startNextActivity = !updateButtonVisibility();
 		
 	if (startNextActivity) {	
+			skipCleanUpCheck = true;
 		
 			settings.markDateLastMyDayEnded();
 			
