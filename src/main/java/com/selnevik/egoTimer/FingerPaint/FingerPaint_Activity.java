@@ -326,15 +326,16 @@ public class FingerPaint_Activity extends Activity {
 	}
 
 	/**
-	 * Returns the target file even if writing it failed, since writeJpeg only logs errors.
+	 * Returns null when writing the file failed, so no result points at a missing or empty image.
 	 */
 	public File saveBitmap(String fid, Bitmap bitmap) {
 
 		File file = drawingFile(fid);
 
-		if (file != null) {
+		if (file != null && !writeJpeg(file, bitmap)) {
 
-			writeJpeg(file, bitmap);
+			file.delete();
+			return null;
 		}
 		return file;
 	}
@@ -365,23 +366,25 @@ public class FingerPaint_Activity extends Activity {
 	}
 
 	/**
-	 * Quality 100 is the highest JPEG setting; failures are printed and swallowed, and the stream
-	 * is not closed if compress or flush throws.
+	 * Quality 100 is the highest JPEG setting; failures are printed and reported as false, and the
+	 * stream is not closed if compress or flush throws.
 	 */
-	public void writeJpeg(File file, Bitmap bitmap) {
+	public boolean writeJpeg(File file, Bitmap bitmap) {
 
 		try {
 			FileOutputStream fileStream = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
+			boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileStream);
 
 			fileStream.flush();
 			fileStream.close();
+			return written;
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public void initLayout() {
