@@ -1,6 +1,8 @@
 package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -85,5 +87,18 @@ public class StartMyDayTest {
         finder.findViewById(R.id.btnAddGoalFinder).performClick();
         host.settle();
         assertEquals("1", goals.get("goals", goals.first("SELECT _id FROM goals WHERE title=?", "Learn Spanish"), "rank"));
+    }
+
+    @Test
+    public void leavingTheGoalFinderWithNoGoalsDoesNotOpenItAgain() {
+        host.start(new Intent(host.app(), Step1_myFocus.class));
+        host.settle();
+        Activity finder = next(MyGoalFinder.class);
+        AppHost.tap(finder.findViewById(R.id.btnNext));
+        host.settle();
+
+        Activity step1 = next(Step1_myFocus.class);
+        assertNull(host.nextStarted());
+        assertTrue(step1.isFinishing());
     }
 }
