@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -13,7 +14,9 @@ import com.selnevik.egoTimerLight.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The review screen: its counts, the task and goal lists it opens, and what the task lists do to a task. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,22 @@ public class ReviewTest {
         assertEquals(myGoals.completedTab, host.nextStarted().getStringExtra("selectedTab"));
         review.findViewById(R.id.llInactiveGoals).performClick();
         assertEquals("inactive", host.nextStarted().getStringExtra("selectedTab"));
+    }
+
+    @Test
+    public void theInactiveRowShowsAgainOnceATaskTurnsInactive() {
+        String trip = tasks.add("Someday trip", 1, "Home", 0);
+        ActivityController<Review1> review = Robolectric.buildActivity(Review1.class).setup();
+        host.settle();
+        assertEquals(View.GONE, review.get().findViewById(R.id.llInactiveTasks).getVisibility());
+
+        review.pause();
+        tasks.db.setTaskStatus(trip, "inactive");
+        review.resume();
+        host.settle();
+        assertEquals(View.VISIBLE, review.get().findViewById(R.id.llInactiveTasks).getVisibility());
+        review.get().findViewById(R.id.llInactiveTasks).performClick();
+        assertEquals(InactiveTasks.class.getName(), host.nextStarted().getComponent().getClassName());
     }
 
     /** The list row of the task with this title (its llparent, which takes the touches). */
