@@ -298,13 +298,13 @@ public class mSyncService_Data extends JobIntentService {
 				JSONObject jObj = new JSONObject(result);
 				JSONArray array = jObj.getJSONArray("suggestions");
 
-				// Clearing is outside the transaction, so a failed insert below still leaves the
-				// suggestions table empty.
-				if (syncStatus.isDataInitDone()) {
-					database.deleteSuggestions();
-				}
 				try {
 					database.beginDatabaseTransaction();
+					// Clearing happens inside the transaction, so if an insert later fails, the
+					// cleared rows are restored.
+					if (syncStatus.isDataInitDone()) {
+						database.deleteSuggestions();
+					}
 					for (int i = 0; i < array.length(); i++) {
 
 						JSONObject jobj = array.getJSONObject(i);
