@@ -322,6 +322,7 @@ public class SharingsHelper {
 				boolean refreshSucc = cloudClient.refreshToken();
 
 				if (refreshSucc) {
+					token = sharingInfo.getCloudToken();
 					sendAcceptInviteAsync(isAccepted, true);
 				} else {
 					Toast.makeText(activity,
@@ -451,6 +452,7 @@ public class SharingsHelper {
 				boolean refreshSucc = cloudClient.refreshToken();
 
 				if (refreshSucc) {
+					token = sharingInfo.getCloudToken();
 					inviteUserAsync(true);
 				} else {
 					handleInviteFailure(false);
