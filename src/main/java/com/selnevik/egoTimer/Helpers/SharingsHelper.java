@@ -508,8 +508,10 @@ public class SharingsHelper {
 	 */
 	private void handleInviteFailure(boolean cloudIDNotExists) {
 		if (!cloudIDNotExists) {
-			Toast.makeText(activity, activity.getString(R.string.Error),
-					Toast.LENGTH_LONG).show();
+			if (activity != null) {
+				Toast.makeText(activity, activity.getString(R.string.Error),
+						Toast.LENGTH_LONG).show();
+			}
 			return;
 		}
 
@@ -968,7 +970,7 @@ public class SharingsHelper {
         } else if (tableType
                 .equals("isotimer_events")) {
 
-            CalendarProvider cProvider = new CalendarProvider(activity);
+            CalendarProvider cProvider = new CalendarProvider(activity != null ? activity : appContext);
             // A non-numeric row id becomes 0.
             long eventRowId = CommonUtils.parseLongOrZero(rowId);
 
