@@ -77,4 +77,43 @@ public class SharingJobsTest {
         assertTrue(all, all.contains("Book the hotel"));
         assertTrue(all, all.contains(host.app().getString(R.string.LogActionShareAcceptedTask)));
     }
+
+    @Test
+    public void anInviteOnATaskNotYetUploadedIsSentLaterWithItsMail() {
+        CloudHost host = new CloudHost();
+        host.signUp(host.startApp(), "al@example.org", "secret7");
+        host.runJobs();
+        SyncJobsTest.addTask(host, "Plan trip"); // the assignment comes before the task is uploaded
+        Activity task = host.start(new Intent(host.app(), EditTask.class)
+                .putExtra("RowId", SyncJobsTest.taskId(host, "Plan trip")));
+        host.settle();
+        CloudHost.tap(task.findViewById(R.id.btnMenu));
+        host.settle();
+        host.pick(host.app().getString(R.string.AssignTask));
+        ShadowActivity.IntentForResult pickUser = shadowOf(task).getNextStartedActivityForResult();
+        Activity invite = Robolectric.buildActivity(InviteUser.class, pickUser.intent).setup().get();
+        CloudHost.type(invite, R.id.editTextEmail, "bea@example.org");
+        CloudHost.tap(invite.findViewById(R.id.btnSubmit));
+        host.settle();
+        shadowOf(task).callOnActivityResult(pickUser.requestCode, shadowOf(invite).getResultCode(),
+                shadowOf(invite).getResultIntent());
+        host.confirm();
+        assertEquals(0, CloudServer.rows(null, "sharings").size());
+        host.runJobs();
+
+        // the retry alarm goes off: the system starts the service with the alarm's intent
+        android.app.AlarmManager am = (android.app.AlarmManager) host.app().getSystemService(android.content.Context.ALARM_SERVICE);
+        Intent retry = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            Intent i = shadowOf(alarm.operation).getSavedIntent();
+            if (i.hasExtra("STR_HANDLE_SHARINGS_CACHE")) {
+                retry = i;
+            }
+        }
+        Robolectric.buildService(BackgroundSyncService.class, retry).create().startCommand(0, 1);
+        host.runJobs();
+
+        assertEquals(1, CloudServer.rows(null, "sharings").size());
+        assertEquals(List.of("invitation to bea@example.org from al@example.org"), CloudServer.mails());
+    }
 }
