@@ -50,6 +50,18 @@ public class CloudHost extends AppHost {
         server = CloudServer.start();
         AppPrefs.setServerAddress(app(), server);
         ShadowJobQueue.clear();
+        forgetSyncAdapter();
+    }
+
+    /** A new process of the app: the sync service makes its one adapter again, for this app. */
+    private static void forgetSyncAdapter() {
+        try {
+            Field adapter = SyncAdapterServiceDummy.class.getDeclaredField("syncAdapter");
+            adapter.setAccessible(true);
+            adapter.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

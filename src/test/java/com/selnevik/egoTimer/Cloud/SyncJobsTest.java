@@ -126,6 +126,29 @@ public class SyncJobsTest {
         assertEquals(java.util.List.of("Dentist"), appCalendarEvents(host, "kim@example.org"));
     }
 
+    @Test
+    public void anEventEditedOnTheDeviceKeepsItsEditThroughTheCalendarSync() throws Exception {
+        CloudHost host = new CloudHost();
+        host.signUp(host.startApp(), "lia@example.org", "secret11");
+        host.runJobs();
+        CalendarProvider calendar = new CalendarProvider(host.app());
+        Cursor cal = calendar.queryCalendars("lia@example.org");
+        String calendarId = cal.getString(cal.getColumnIndex("_id"));
+        cal.close();
+        long start = System.currentTimeMillis() + 86400000L;
+        long event = calendar.insertEvent("Dentist", start, start + 3600000L, calendarId);
+        host.runCalendarSync("lia@example.org");
+
+        // the user renames it in the device's calendar before the next sync
+        android.content.ContentValues title = new android.content.ContentValues();
+        title.put(CalendarContract.Events.TITLE, "Dentist at 3");
+        calendar.updateEvent(event, title);
+        host.runCalendarSync("lia@example.org");
+
+        assertEquals(java.util.List.of("Dentist at 3"), appCalendarEvents(host, "lia@example.org"));
+        assertEquals(java.util.List.of("Dentist at 3"), titles("lia@example.org", "isotimer_events"));
+    }
+
     static java.util.List<String> titles(String email, String table) {
         java.util.List<String> l = new java.util.ArrayList<>();
         for (org.json.JSONObject o : CloudServer.rows(email, table)) {
