@@ -149,6 +149,36 @@ public class SyncJobsTest {
         assertEquals(java.util.List.of("Dentist at 3"), titles("lia@example.org", "isotimer_events"));
     }
 
+    @Test
+    public void resettingTheAppointmentsDeletesTheirCloudRowsAndKeepsTheNotes() {
+        CloudHost host = new CloudHost();
+        host.signUp(host.startApp(), "max@example.org", "secret12");
+        host.runJobs();
+        EgoTimerDatabase db = new EgoTimerDatabase(host.app()).open();
+        db.addAppointment("Dentist", "", "shared", "", "", "2030-06-03 09:00:00", "", "", "2030-06-03 10:00:00",
+                "", "", "x", "", "false", "false", "false", "false", "false", "false", "false", "", "", "", "",
+                "2030-06-01 08:00:00", "12345678", "#FFFFFF", new java.util.ArrayList<>(), true, "", "");
+        db.addNote("Idea", "", "", "", "2010-01-01 00:00:00", false);
+        new AppController(host.app()).startBackgroundCloudSync();
+        host.runJobs();
+        assertEquals(java.util.List.of("Dentist"), titles("max@example.org", "appointments"));
+        assertEquals(java.util.List.of("Idea"), titles("max@example.org", "notes"));
+
+        // More's reset of the appointments, confirmed twice, and for the cloud too
+        Activity more = host.start(new Intent(host.app(), com.selnevik.egoTimer.MinorActivities.More.class));
+        host.settle();
+        CloudHost.tap(more.findViewById(R.id.btnExport));
+        host.settle();
+        host.pick(host.app().getString(R.string.appointments));
+        host.confirm();
+        host.confirm();
+        host.confirm();
+        host.runJobs();
+
+        assertEquals(0, titles("max@example.org", "appointments").size());
+        assertEquals(java.util.List.of("Idea"), titles("max@example.org", "notes"));
+    }
+
     static java.util.List<String> titles(String email, String table) {
         java.util.List<String> l = new java.util.ArrayList<>();
         for (org.json.JSONObject o : CloudServer.rows(email, table)) {
