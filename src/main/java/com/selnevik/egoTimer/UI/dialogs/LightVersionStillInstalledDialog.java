@@ -1,4 +1,4 @@
-package com.selnevik.egoTimer.UI.Dialogs;
+package com.selnevik.egoTimer.UI.dialogs;
 
 import android.content.Intent;
 import android.net.Uri;
