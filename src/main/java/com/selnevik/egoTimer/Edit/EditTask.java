@@ -1486,8 +1486,8 @@ public class EditTask extends FragmentActivity {
         if (!CommonUtils.isDateOnOrAfter(strDueDate, "yyyy-MM-dd HH:mm:ss", true)) {
             dateView.setText(getString(R.string.Today));
         } else {
-            boolean dueDateIsToday = CommonUtils.isSameDayAsToday(strDueDate);
-            if (!dueDateIsToday) {
+            boolean dueDateIsTomorrow = CommonUtils.isTomorrow(strDueDate);
+            if (!dueDateIsTomorrow) {
                 String strLabel = syncManager.formatDateTimeString(strDueDate, "yyyy-MM-dd HH:mm:ss", true, false);
                 dateView.setText(strLabel);
             } else {

@@ -1496,7 +1496,7 @@ public final class CommonUtils {
     }
 
     /** The GMT "yyyy-MM-dd HH:mm:ss" text falls on tomorrow's local date (callers show "Tomorrow"). */
-    public static boolean isSameDayAsToday(String utcText) {
+    public static boolean isTomorrow(String utcText) {
         Date d = parse(utcText, DATE_TIME_FORMAT, GMT);
         return d != null && dayNumber(calendarOf(d.getTime())) == dayNumber(Calendar.getInstance()) + 1;
     }

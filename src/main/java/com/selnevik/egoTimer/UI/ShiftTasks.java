@@ -196,7 +196,7 @@ public class ShiftTasks {
 
 			String weeks = "";
 			if (CommonUtils.isDateOnOrAfter(nextTaskDate, "yyyy-MM-dd HH:mm:ss", true)) {
-				if (CommonUtils.isSameDayAsToday(nextTaskDate)) {
+				if (CommonUtils.isTomorrow(nextTaskDate)) {
 					weeks = activity.getString(R.string.Tomorrow);
 				} else {
 					String today = "today";

@@ -1149,8 +1149,8 @@ public class TaskAdder {
 					taskAdderButton.setText(activity.getString(R.string.Today));
 					return;
 				}
-				boolean isToday = CommonUtils.isSameDayAsToday(dateString);
-				if (isToday) {
+				boolean isTomorrow = CommonUtils.isTomorrow(dateString);
+				if (isTomorrow) {
 					taskAdderButton.setText(activity.getString(R.string.Tomorrow));
 					return;
 				}

@@ -1359,13 +1359,13 @@ public class TaskListHelper {
 	}
 
 	/**
-	 * Today gives an empty label. A true isSameDayAsToday result gives the "tomorrow" string.
+	 * Today gives an empty label. A true isTomorrow result gives the "tomorrow" string.
 	 * Anything else gives the day count from currTime, such as "3 d".
 	 */
 	public String formatAge(String ts) {
 		boolean isToday = CommonUtils.isSameDay(ts, "yyyy-MM-dd HH:mm:ss");
 		if (!isToday) {
-			boolean isTomorrow = CommonUtils.isSameDayAsToday(ts);
+			boolean isTomorrow = CommonUtils.isTomorrow(ts);
 			if (!isTomorrow) {
 				int days = CommonUtils.daysFromDate(currTime, ts, "yyyy-MM-dd HH:mm:ss");
 				String daysDiffTxt = Integer.toString(days);
