@@ -321,7 +321,7 @@ public class AppController {
                     }
                 }
 
-                if (status.equals("completed") && !CommonUtils.isSameDay(date_completed, dateGTFormat)) {
+                if (status.equals("completed") && !CommonUtils.isToday(date_completed, dateGTFormat)) {
                     dataStore.setTaskStatus(taskRowId, "newTask");
                 }
 
@@ -3312,7 +3312,7 @@ public class AppController {
                     // routine tasks completed on an earlier day become open again
                     if (isRoutine) {
 
-                        boolean isToday = CommonUtils.isSameDay(dateCompletedStr,
+                        boolean isToday = CommonUtils.isToday(dateCompletedStr,
                                 "yyyy-MM-dd HH:mm:ss");
                         if (!isToday) {
                             dataStore.setTaskStatus(taskRowId, "newTask");

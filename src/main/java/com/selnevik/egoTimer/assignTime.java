@@ -741,7 +741,7 @@ public class assignTime extends Activity_Template1 {
 		}
 
 		// line marking the current time
-		if (CommonUtils.isSameDay(title, "yyyy-MM-dd HH:mm:ss")) {
+		if (CommonUtils.isToday(title, "yyyy-MM-dd HH:mm:ss")) {
 			// Marks the current time across the grid, only when the shown day is today.
 			getCurrentMinuteOfDay();
 			int nowHeight;

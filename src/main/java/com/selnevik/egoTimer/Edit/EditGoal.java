@@ -1455,7 +1455,7 @@ public class EditGoal extends FragmentActivity {
             int days = CommonUtils.daysFromDate("today", deadline, "yyyy-MM-dd HH:mm:ss");
 
             if (days < 1) {
-                if (CommonUtils.isSameDay(deadline, "yyyy-MM-dd HH:mm:ss")) {
+                if (CommonUtils.isToday(deadline, "yyyy-MM-dd HH:mm:ss")) {
                     txtDeadline = getString(R.string.DeadlineToday);
                 } else {
                     txtDeadline = getString(R.string.DeadlineTomorrow);
@@ -1468,7 +1468,7 @@ public class EditGoal extends FragmentActivity {
             }
 
         } else {
-            if (CommonUtils.isSameDay(deadline, "yyyy-MM-dd HH:mm:ss")) {
+            if (CommonUtils.isToday(deadline, "yyyy-MM-dd HH:mm:ss")) {
                 txtDeadline = getString(R.string.DeadlineToday);
             } else {
                 txtDeadline = getString(R.string.PastTheDeadline);

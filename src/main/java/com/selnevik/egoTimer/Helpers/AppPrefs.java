@@ -1482,7 +1482,7 @@ public class AppPrefs {
             if (lastSync == null || lastSync != null && lastSync.length() == 0) {
                 lastSync = "2010-01-01 00:00:00";
             }
-            if (CommonUtils.isSameDay(lastSync, "yyyy-MM-dd HH:mm:ss")) {
+            if (CommonUtils.isToday(lastSync, "yyyy-MM-dd HH:mm:ss")) {
                 long ms = CommonUtils.absMillisDifference(CommonUtils.currentDateFormatted(
                         "yyyy-MM-dd HH:mm:ss", false), lastSync);
 
@@ -1504,7 +1504,7 @@ public class AppPrefs {
             if (lastSync == null || lastSync != null && lastSync.length() == 0) {
                 lastSync = "2010-01-01 00:00:00";
             }
-            if (CommonUtils.isSameDay(lastSync, "yyyy-MM-dd HH:mm:ss")) {
+            if (CommonUtils.isToday(lastSync, "yyyy-MM-dd HH:mm:ss")) {
                 long ms = CommonUtils.absMillisDifference(CommonUtils.currentDateFormatted(
                         "yyyy-MM-dd HH:mm:ss", false), lastSync);
                 if (ms < syncInterval) {
@@ -1524,7 +1524,7 @@ public class AppPrefs {
             if (lastSync == null || (lastSync != null && lastSync.length() == 0)) {
                 lastSync = "2010-01-01 00:00:00";
             }
-            if (CommonUtils.isSameDay(lastSync, "yyyy-MM-dd HH:mm:ss")) {
+            if (CommonUtils.isToday(lastSync, "yyyy-MM-dd HH:mm:ss")) {
                 long ms = CommonUtils.absMillisDifference(CommonUtils.currentDateFormatted(
                         "yyyy-MM-dd HH:mm:ss", false), lastSync);
 
@@ -2663,7 +2663,7 @@ public class AppPrefs {
         boolean isSame = false;
 
         String s = getDateLastMyDayEnded();
-        isSame = CommonUtils.isSameDay(s, "yyyy-MM-dd HH:mm:ss");
+        isSame = CommonUtils.isToday(s, "yyyy-MM-dd HH:mm:ss");
 
         return isSame;
     }

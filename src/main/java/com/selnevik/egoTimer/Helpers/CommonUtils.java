@@ -1490,7 +1490,7 @@ public final class CommonUtils {
     }
 
     /** The (local) text falls on today's date. */
-    public static boolean isSameDay(String text, String pattern) {
+    public static boolean isToday(String text, String pattern) {
         Date d = parse(text, pattern, TimeZone.getDefault());
         return d != null && isToday(d.getTime());
     }

@@ -1363,7 +1363,7 @@ public class TaskListHelper {
 	 * Anything else gives the day count from currTime, such as "3 d".
 	 */
 	public String formatAge(String ts) {
-		boolean isToday = CommonUtils.isSameDay(ts, "yyyy-MM-dd HH:mm:ss");
+		boolean isToday = CommonUtils.isToday(ts, "yyyy-MM-dd HH:mm:ss");
 		if (!isToday) {
 			boolean isTomorrow = CommonUtils.isTomorrow(ts);
 			if (!isTomorrow) {
