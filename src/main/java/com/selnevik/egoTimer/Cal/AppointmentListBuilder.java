@@ -698,7 +698,7 @@ public class AppointmentListBuilder {
      * it began on an earlier day.
      */
     public boolean isNotInPast(String startDate, String endDate, String format) {
-        return !CommonUtils.isSameDate(startDate, endDate, format) && !CommonUtils.isDateAfterOrEqual(filter, startDate, format, false);
+        return !CommonUtils.isSameDate(startDate, endDate, format) && !CommonUtils.isDateOnOrBefore(filter, startDate, format, false);
     }
 
     /**
@@ -852,7 +852,7 @@ public class AppointmentListBuilder {
      * beyond the shown day.
      */
     public boolean isOngoing(String startDate, String endDate, String format) {
-        return !CommonUtils.isSameDate(startDate, endDate, format) && CommonUtils.isDateAfterOrEqual(filter, endDate, format, true);
+        return !CommonUtils.isSameDate(startDate, endDate, format) && CommonUtils.isDateOnOrBefore(filter, endDate, format, true);
     }
 
     /**

@@ -171,7 +171,7 @@ public class EditGoalSpan extends EditAssignedTime {
      */
     public boolean openCategory(String startDate, String endDate) {
 
-        boolean okToSetEndDate = CommonUtils.isDateAfterOrEqual(startDate, endDate,
+        boolean okToSetEndDate = CommonUtils.isDateOnOrBefore(startDate, endDate,
                 "yyyy-MM-dd HH:mm:ss", false);
 
         return !okToSetEndDate;

@@ -1474,10 +1474,10 @@ public final class CommonUtils {
         return isBefore(a, b, pattern);
     }
 
-    /** The date of b is on or after the date of a; with strictlyAfter only a later date counts. */
-    public static boolean isDateAfterOrEqual(String a, String b, String pattern, boolean strictlyAfter) {
+    /** The date of a is on or before the date of b; with strictlyBefore only an earlier date counts. */
+    public static boolean isDateOnOrBefore(String a, String b, String pattern, boolean strictlyBefore) {
         int days = daysFromDate(a, b, pattern);
-        return strictlyAfter ? days > 0 : days >= 0;
+        return strictlyBefore ? days > 0 : days >= 0;
     }
 
     /** Both texts on the same calendar date. */
