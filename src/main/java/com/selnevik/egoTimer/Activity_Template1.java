@@ -396,10 +396,10 @@ public abstract class Activity_Template1 extends FragmentActivity {
 
         // The end time is taken as the start plus CalendarPager.defaultDurationMinutes, computed
         // once for the full timestamp and once for the time only.
-        dateTimeText = CommonUtils.isDateAfterOrEqual(
+        dateTimeText = CommonUtils.addMinutes(
                 CalendarPager.defaultDurationMinutes, startDateTimeStr,
                 "yyyy-MM-dd HH:mm:ss", false);
-        timeText = CommonUtils.isDateAfterOrEqual(
+        timeText = CommonUtils.addMinutes(
                 CalendarPager.defaultDurationMinutes, startTimeStr,
                 "HH:mm", false);
 

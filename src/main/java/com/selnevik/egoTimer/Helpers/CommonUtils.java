@@ -1363,10 +1363,6 @@ public final class CommonUtils {
         return addMinutesToDate(minutes, text, pattern);
     }
 
-    public static String isDateAfterOrEqual(int minutes, String text, String pattern, boolean utc) {
-        return addMinutesToDate(minutes, text, pattern);
-    }
-
     /** Replaces the date part of a "yyyy-MM-dd ..." text by the date of newDate, keeping the time. */
     public static String replaceDatePart(String text, String newDate) {
         if (newDate == null || newDate.length() < 10) {
