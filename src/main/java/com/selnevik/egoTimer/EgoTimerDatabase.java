@@ -4228,7 +4228,7 @@ public class EgoTimerDatabase {
 				aStartOfWeek = CommonUtils
 						.formatWeekStartDateTime(inclCurrentDay);
 				aEndOfWeek = CommonUtils
-						.formatWeekStartString(inclCurrentDay);
+						.formatWeekEndDateTime(inclCurrentDay);
 
 				selTime = " AND (" + "datetime(" + aDateColumn
 						+ ", 'localtime') BETWEEN datetime('" + aStartOfWeek
@@ -4459,8 +4459,8 @@ public class EgoTimerDatabase {
 
 		} else if (taskFilter.equals("Open_ThisWeek")) {
 
-			String startFrom = CommonUtils
-					.formatWeekStartString(weekstartsMonday);
+			String endTo = CommonUtils
+					.formatWeekEndDateTime(weekstartsMonday);
 			// Unlike the branches above, this one compares datetime(dateGT) without 'localtime',
 			// so dateGT is taken as stored.
 			where4 = "status !='deleted' AND status !='deleted_forever' AND status !='completed'"
@@ -4468,7 +4468,7 @@ public class EgoTimerDatabase {
 					+ " AND ( datetime(dateGT) BETWEEN datetime('"
 					+ startTime
 					+ "') AND datetime('"
-					+ startFrom
+					+ endTo
 					+ "'))";
 		} else if (taskFilter.equals("Open_NextWeek")) {
 
@@ -6386,7 +6386,7 @@ public class EgoTimerDatabase {
 		String fromDate = "2010-01-01 00:00:00";
 
 		if (timeFilter == SearchableActivity.TimeFilter.ThisWeek) {
-			toDate = CommonUtils.formatWeekStartString(startWeekFromSun);
+			toDate = CommonUtils.formatWeekEndDateTime(startWeekFromSun);
 		} else if (timeFilter == SearchableActivity.TimeFilter.ThisMonth) {
 			toDate = CommonUtils.getEndOfMonthFormatted();
 		} else if (timeFilter == SearchableActivity.TimeFilter.ThisYear) {

@@ -1729,7 +1729,7 @@ public final class CommonUtils {
     }
 
     /** End of the current week, local "yyyy-MM-dd HH:mm:ss". */
-    public static String formatWeekStartString(boolean mondayFirst) {
+    public static String formatWeekEndDateTime(boolean mondayFirst) {
         return weekBound(mondayFirst, 0, true);
     }
 
