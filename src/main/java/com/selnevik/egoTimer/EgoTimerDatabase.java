@@ -4475,7 +4475,7 @@ public class EgoTimerDatabase {
 			String startFrom = CommonUtils
 					.formatNextWeekStart(weekstartsMonday);
 			String endTo = CommonUtils
-					.formatNextWeekDateTime(weekstartsMonday);
+					.formatNextWeekEnd(weekstartsMonday);
 			where4 = "status!='deleted' AND status !='deleted_forever' AND status!='completed' AND status!='inactive' "
 					+ " AND ( datetime(dateGT) BETWEEN datetime('"
 					+ startFrom

@@ -1737,7 +1737,7 @@ public final class CommonUtils {
         return weekBound(mondayFirst, 1, false);
     }
 
-    public static String formatNextWeekDateTime(boolean mondayFirst) {
+    public static String formatNextWeekEnd(boolean mondayFirst) {
         return weekBound(mondayFirst, 1, true);
     }
 
