@@ -3538,7 +3538,7 @@ public class EgoTimerDatabase {
 		values.put("endtime", "");
 		values.put("enddate", "");
 		values.put("assGoalId", assGoalId);
-		values.put("color", CommonUtils.randomEightDigits("noAlpha"));
+		values.put("color", CommonUtils.randomColorIndex("noAlpha"));
 		values.put("isRoutineMo", "false");
 		values.put("isRoutineTu", "false");
 		values.put("isRoutineWe", "false");
@@ -7493,7 +7493,7 @@ public class EgoTimerDatabase {
 		values.put("type", assignType);
 		values.put("status", "new");
 
-		values.put("color", CommonUtils.getColor("noAlpha"));
+		values.put("color", CommonUtils.randomColorIndex("noAlpha"));
 		values.put("date", sNow);
 
 		return database.insert("assignedtime", null, values);
@@ -10329,8 +10329,8 @@ public class EgoTimerDatabase {
         values.put("assoc_calendar", newCalendar);
         // Both colours get the "noAlpha" colour value stored as a decimal string, so the old
         // calendar's colours don't stay on the moved appointments.
-        values.put("color", Integer.toString(CommonUtils.getColor("noAlpha")));
-        values.put("color_fg", Integer.toString(CommonUtils.getColor("noAlpha")));
+        values.put("color", Integer.toString(CommonUtils.randomColorIndex("noAlpha")));
+        values.put("color_fg", Integer.toString(CommonUtils.randomColorIndex("noAlpha")));
         values.put("date", nowDate);
         // This returns false when no appointment used oldCalendar.
         return database.update("appointments", values, "assoc_calendar=?", new String[]{oldCalendar}) > 0;

@@ -1699,7 +1699,7 @@ public class AppPrefs {
             ret = list[0];
 
         } else {
-            ret = Integer.toString(CommonUtils.randomEightDigits("noAlpha"));
+            ret = Integer.toString(CommonUtils.randomColorIndex("noAlpha"));
         }
 
         return ret;

@@ -370,12 +370,8 @@ public final class CommonUtils {
      * A random index into the eight plain event colours of {@link #getBackgroundResources()}, the
      * value stored in a row's colour column.
      */
-    public static int randomEightDigits(String palette) {
+    public static int randomColorIndex(String palette) {
         return RANDOM.nextInt(8);
-    }
-
-    public static int getColor(String palette) {
-        return randomEightDigits(palette);
     }
 
     // ---------------------------------------------------------------------------------------

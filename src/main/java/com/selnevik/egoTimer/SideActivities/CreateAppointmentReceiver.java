@@ -57,7 +57,7 @@ public class CreateAppointmentReceiver extends Activity {
 
             appId = dbHelper.addAppointment(" ", "", "shared", "",
                     "", column_addDateFrom, "", "", column_addDateTo, "", "", "x", "", "false", "false", "false",
-                    "false", "false", "false", "false", "", "", "", "", column_addDateFrom, Integer.toString(CommonUtils.randomEightDigits("noAlpha")), "#" + "FFFFFF",
+                    "false", "false", "false", "false", "", "", "", "", column_addDateFrom, Integer.toString(CommonUtils.randomColorIndex("noAlpha")), "#" + "FFFFFF",
                     CalEntryReminderArraylist, true, "", "");
 
         }

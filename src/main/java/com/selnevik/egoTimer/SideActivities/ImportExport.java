@@ -767,7 +767,7 @@ public class ImportExport extends Activity {
                                 "", startDate, "", "", endDate, "", "",
                                 "x", "", "false", "false", "false", "false", "false", "false",
                                 "false", "", "", "", "", createdTimestamp,
-                                Integer.toString(CommonUtils.randomEightDigits("noAlpha")), "#FFFFFF",
+                                Integer.toString(CommonUtils.randomColorIndex("noAlpha")), "#FFFFFF",
                                 CommonUtils.splitCommaList("", 19), true, "", "");
                         String noID = Long.toString(nOID);
 

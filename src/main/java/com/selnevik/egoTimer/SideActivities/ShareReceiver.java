@@ -168,7 +168,7 @@ public class ShareReceiver extends Activity {
 
 				eventID = database.addAppointment(title, "", "shared", "", "", call_date_new, "", "", call_time_new, "",
 						"", "x", "", "false", "false", "false", "false", "false", "false", "false", "", "", "", "",
-						call_date_new, Integer.toString(CommonUtils.randomEightDigits("noAlpha")), "#FFFFFF",
+						call_date_new, Integer.toString(CommonUtils.randomColorIndex("noAlpha")), "#FFFFFF",
 						new ArrayList<>(), true, "", "");
 
 				if (sharedUri != null ) {
