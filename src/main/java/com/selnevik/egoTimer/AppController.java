@@ -2854,7 +2854,7 @@ public class AppController {
 
     public Drawable createColorDrawable(String googleColor0) {
         float alphaBlend = 65f;
-        int color = CommonUtils.colorWithAlpha(CommonUtils.normalizeColor(googleColor0), alphaBlend);
+        int color = CommonUtils.opaqueWithMinBrightness(CommonUtils.normalizeColor(googleColor0), alphaBlend);
 
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(color);

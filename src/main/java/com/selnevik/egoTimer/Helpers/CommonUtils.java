@@ -602,7 +602,7 @@ public final class CommonUtils {
     }
 
     /** Opaque colour lifted to at least the given brightness, as used for colour chips. */
-    public static int colorWithAlpha(int color, float minBrightness) {
+    public static int opaqueWithMinBrightness(int color, float minBrightness) {
         return ensureMinBrightness(color | 0xFF000000, minBrightness);
     }
 
