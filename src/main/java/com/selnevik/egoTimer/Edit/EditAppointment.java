@@ -3129,7 +3129,7 @@ public class EditAppointment extends FragmentActivity {
             endUtc = endValue;
             new RecurringEventExpander(false, rowId, this, title, startUtc, endUtc, "", repeatXDays, routineMo,
                     routineTu, routineWe, routineTh, routineFr, routineSa, routineSu, repeatEndDate, repeatCount,
-                    repeatInterval, colorValue, fgColor, CommonUtils.ensureLength(exDate, 19), true, true);
+                    repeatInterval, colorValue, fgColor, CommonUtils.splitCommaList(exDate, 19), true, true);
             Intent intent = new Intent(this, serviceRepeatingInstances.class);
             intent.putExtra("daetGTUTC", startUtc);
             intent.putExtra("strRowId", rowId);
@@ -3705,7 +3705,7 @@ public class EditAppointment extends FragmentActivity {
                             nowTime, endTimeValue, endDateTime, "", reminderSetting, "x", "", "false", "false", "false",
                             "false", "false", "false", "false", "", "", "", selectedCalendarId, timestamp,
                             prefs.getCalendarNameOrDefault(selectedCalendarId), prefs.getCalendarColorOrDefault(calendarId),
-                            CommonUtils.ensureLength(exDate, 19), true, "", ""));
+                            CommonUtils.splitCommaList(exDate, 19), true, "", ""));
                     // A ten-character date means a date-only reminder.
                     boolean dateOnly = itemDate.length() == 10;
                     reminderManager.scheduleReminderForDate(rowId, itemTitle, itemDate, dateOnly, ModelConstants.ACTION_NOTIFY);
@@ -4022,7 +4022,7 @@ public class EditAppointment extends FragmentActivity {
             endUtc = endValue;
             new RecurringEventExpander(false, rowId, this, title, startUtc, endUtc, "", repeatXDays, routineMo,
                     routineTu, routineWe, routineTh, routineFr, routineSa, routineSu, repeatEndDate, repeatCount,
-                    repeatInterval, colorValue, fgColor, CommonUtils.ensureLength(exDate, 19), true, false);
+                    repeatInterval, colorValue, fgColor, CommonUtils.splitCommaList(exDate, 19), true, false);
         }
         closeEditor();
     }

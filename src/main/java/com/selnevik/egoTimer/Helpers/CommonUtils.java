@@ -202,10 +202,6 @@ public final class CommonUtils {
         return out;
     }
 
-    public static List<String> ensureLength(String s, int itemLength) {
-        return splitCommaList(s, itemLength);
-    }
-
     /** Cuts s into pieces of length n; the last one may be shorter. */
     public static List<String> splitEvery(String s, int n) {
         List<String> out = new ArrayList<String>();
