@@ -205,8 +205,8 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 				String startConverted = "";
 				String endConverted = "";
 				try {
-					startConverted = CommonUtils.convertTimeToGmtFormatted(startTime);
-					endConverted = CommonUtils.convertTimeToGmtFormatted(endTime);
+					startConverted = CommonUtils.gmtTimeToLocal(startTime);
+					endConverted = CommonUtils.gmtTimeToLocal(endTime);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

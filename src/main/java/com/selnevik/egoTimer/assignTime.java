@@ -405,8 +405,8 @@ public class assignTime extends Activity_Template1 {
 
 					// Start and end are converted before being stored, so callers read the
 					// converted strings.
-					start = CommonUtils.convertTimeToGmtFormatted(start);
-					end = CommonUtils.convertTimeToGmtFormatted(end);
+					start = CommonUtils.gmtTimeToLocal(start);
+					end = CommonUtils.gmtTimeToLocal(end);
 
 					String goalID = cursor.getString(cursor
 							.getColumnIndex("goalID"));

@@ -1135,8 +1135,8 @@ public class AppointmentListBuilder {
                     startDate = CommonUtils.currentDateFormatted(formatStr, false);
                     endDate = CommonUtils.currentDateFormatted(formatStr, false);
 
-                    startTime = CommonUtils.convertTimeToGmtFormatted(rawStart);
-                    endTime = CommonUtils.convertTimeToGmtFormatted(rawEnd);
+                    startTime = CommonUtils.gmtTimeToLocal(rawStart);
+                    endTime = CommonUtils.gmtTimeToLocal(rawEnd);
 
                 } catch (Exception e) {
                     e.printStackTrace();

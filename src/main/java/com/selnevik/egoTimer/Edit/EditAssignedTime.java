@@ -459,8 +459,8 @@ public class EditAssignedTime extends FragmentActivity {
 					try {
 						// For a time-only row both date-times take today's date with the stored
 						// HH:mm, so saving one changed time keeps the other stored time.
-						startTimeText = CommonUtils.normalizeTime(starttime);
-						endTimeText = CommonUtils.normalizeTime(endtime);
+						startTimeText = CommonUtils.gmtTimeToLocal(starttime);
+						endTimeText = CommonUtils.gmtTimeToLocal(endtime);
 
 						startDateTime = CommonUtils.formatDateFromFields(year, month, day,
 								Integer.parseInt(startTimeText.substring(0, 2)),

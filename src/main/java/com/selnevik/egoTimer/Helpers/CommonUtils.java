@@ -1009,12 +1009,8 @@ public final class CommonUtils {
     }
 
     /** A stored GMT time ("HH:mm" or a full date) as local "HH:mm". */
-    public static String convertTimeToGmtFormatted(String utcText) {
+    public static String gmtTimeToLocal(String utcText) {
         return formatDateFromUtc(utcText, TIME_FORMAT);
-    }
-
-    public static String normalizeTime(String utcText) {
-        return convertTimeToGmtFormatted(utcText);
     }
 
     /** A local "HH:mm" as GMT "HH:mm" (today's offset). */
