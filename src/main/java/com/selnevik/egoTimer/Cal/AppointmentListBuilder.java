@@ -239,15 +239,15 @@ public class AppointmentListBuilder {
                 } else {
 
                     dateFormat = "yyyy-MM-dd HH:mm:ss";
-                    startDate = CommonUtils.formatUtcMillis(start, "yyyy-MM-dd HH:mm:ss");
+                    startDate = CommonUtils.millisToLocalDate(start, "yyyy-MM-dd HH:mm:ss");
                     // When there is no end column, the end is rebuilt as start plus the ISO
                     // duration in millis, e.g. start 1000 with a duration of 3600000 gives
                     // 3601000.
                     if (end == null || "".equals(startDate)) {
                         String calculatedEnd = CommonUtils.addToNumericString(start, CommonUtils.parseIsoDurationMillis(duration));
-                        endDate = CommonUtils.formatUtcMillis(calculatedEnd, "yyyy-MM-dd HH:mm:ss");
+                        endDate = CommonUtils.millisToLocalDate(calculatedEnd, "yyyy-MM-dd HH:mm:ss");
                     } else {
-                        endDate = CommonUtils.formatUtcMillis(end, "yyyy-MM-dd HH:mm:ss");
+                        endDate = CommonUtils.millisToLocalDate(end, "yyyy-MM-dd HH:mm:ss");
                     }
                 }
 
@@ -1261,13 +1261,13 @@ public class AppointmentListBuilder {
                 } else {
 
                     dFormat = "yyyy-MM-dd HH:mm:ss";
-                    startDate = CommonUtils.formatUtcMillis(start, "yyyy-MM-dd HH:mm:ss");
+                    startDate = CommonUtils.millisToLocalDate(start, "yyyy-MM-dd HH:mm:ss");
                     if (end == null || "".equals(startDate)) {
                         String duration = cursor1.getString(cursor1.getColumnIndex("duration"));
                         String calculatedEnd = CommonUtils.addToNumericString(start, CommonUtils.parseIsoDurationMillis(duration));
-                        endDate = CommonUtils.formatUtcMillis(calculatedEnd, "yyyy-MM-dd HH:mm:ss");
+                        endDate = CommonUtils.millisToLocalDate(calculatedEnd, "yyyy-MM-dd HH:mm:ss");
                     } else {
-                        endDate = CommonUtils.formatUtcMillis(end, "yyyy-MM-dd HH:mm:ss");
+                        endDate = CommonUtils.millisToLocalDate(end, "yyyy-MM-dd HH:mm:ss");
                     }
                 }
 

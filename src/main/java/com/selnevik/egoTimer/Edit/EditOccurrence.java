@@ -661,8 +661,8 @@ public class EditOccurrence extends FragmentActivity {
             startTime = "09:00";
             endTime = "10:00";
         } else {
-            startDate = CommonUtils.formatUtcMillis(instanceStart, dateFormat);
-            endDate = CommonUtils.formatUtcMillis(instanceEnd, dateFormat);
+            startDate = CommonUtils.millisToLocalDate(instanceStart, dateFormat);
+            endDate = CommonUtils.millisToLocalDate(instanceEnd, dateFormat);
             startTime = CommonUtils.convertDateFormat(startDate, dateFormat, "HH:mm");
             endTime = CommonUtils.convertDateFormat(endDate, dateFormat, "HH:mm");
         }

@@ -1060,12 +1060,8 @@ public final class CommonUtils {
         return format(new Date(millis), pattern, TimeZone.getDefault());
     }
 
-    public static String formatUtcMillis(String millis, String pattern) {
-        return formatMillis(parseLongOrZero(millis), pattern);
-    }
-
     public static String millisToLocalDate(String millis, String pattern) {
-        return formatUtcMillis(millis, pattern);
+        return formatMillis(parseLongOrZero(millis), pattern);
     }
 
     /** Local date fields (zero-based month) in the pattern. */

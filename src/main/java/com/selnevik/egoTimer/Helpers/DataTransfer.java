@@ -173,7 +173,7 @@ public class DataTransfer {
 					sEndDate = sAlldayDtEnd;
 
 				} else {
-					String sDtStart = CommonUtils.formatUtcMillis(sStartDate, "yyyy-MM-dd HH:mm:ss");
+					String sDtStart = CommonUtils.millisToLocalDate(sStartDate, "yyyy-MM-dd HH:mm:ss");
 					// Without an end time the end is start plus the event's ISO duration, for
 					// example start 1000000 with PT1H gives 4600000 ms.
 					if (sEndDate == null || "".equals(sDtStart)) {
@@ -182,9 +182,9 @@ public class DataTransfer {
 						long durationMillis = CommonUtils.parseIsoDurationMillis(sDuration);
 
 						sEndDate = CommonUtils.addToNumericString(sStartDate, durationMillis);
-						sEndDate = CommonUtils.formatUtcMillis(sEndDate, "yyyy-MM-dd HH:mm:ss");
+						sEndDate = CommonUtils.millisToLocalDate(sEndDate, "yyyy-MM-dd HH:mm:ss");
 					} else {
-						sEndDate = CommonUtils.formatUtcMillis(sEndDate, "yyyy-MM-dd HH:mm:ss");
+						sEndDate = CommonUtils.millisToLocalDate(sEndDate, "yyyy-MM-dd HH:mm:ss");
 					}
 					sStartDate = sDtStart;
 				}
