@@ -940,13 +940,13 @@ public final class CommonUtils {
     }
 
     /** The moment of the Calendar in GMT, "yyyy-MM-dd HH:mm:ss". */
-    public static String formatCalendarDateTime(Calendar c) {
+    public static String formatDateTimeInGmt(Calendar c) {
         return format(c.getTime(), DATE_TIME_FORMAT, GMT);
     }
 
     /** The start of the Calendar's day, expressed in GMT, "yyyy-MM-dd HH:mm:ss". */
     public static String getUtcBeginningOfDay(Calendar c) {
-        return formatCalendarDateTime(copyAtDayStart(c));
+        return formatDateTimeInGmt(copyAtDayStart(c));
     }
 
     /** Converts text from one pattern to another, same zone; unreadable text gives "". */

@@ -204,7 +204,7 @@ public class AgendaBuilder {
         calFrom.setTimeInMillis(fromMillis);
         calTo.setTimeInMillis(toMillis);
 
-        aep.loadSpareTimes(CommonUtils.getUtcBeginningOfDay(calFrom), CommonUtils.formatCalendarDateTime(calTo));
+        aep.loadSpareTimes(CommonUtils.getUtcBeginningOfDay(calFrom), CommonUtils.formatDateTimeInGmt(calTo));
         return aep.getEntries();
     }
 

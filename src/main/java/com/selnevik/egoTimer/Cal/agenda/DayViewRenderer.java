@@ -855,7 +855,7 @@ public class DayViewRenderer {
         instances.loadDay(day, layoutConfig.useCursor);
         CommonUtils.setEndOfDay(day);
         instances.loadSpareTimes(CommonUtils.getUtcBeginningOfDay(day),
-                CommonUtils.formatCalendarDateTime(day));
+                CommonUtils.formatDateTimeInGmt(day));
         setupTimeTouch();
         layoutAppointments();
         addInstanceRows();
