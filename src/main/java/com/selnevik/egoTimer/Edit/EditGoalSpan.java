@@ -46,11 +46,11 @@ public class EditGoalSpan extends EditAssignedTime {
     int endDay = 01;
 
     /**
-     * Called after an end date is picked. buildStartDate actually rebuilds endDate from the end
+     * Called after an end date is picked. buildEndDate rebuilds endDate from the end
      * fields, and this method then refreshes the end label.
      */
-    private void saveStartDate() {
-        buildStartDate();
+    private void saveEndDate() {
+        buildEndDate();
         // A null or "deadline" status is reset to "new", so the end label no longer shows the goal
         // deadline.
         if (status == null || status.equals("deadline"))
@@ -59,8 +59,8 @@ public class EditGoalSpan extends EditAssignedTime {
         saveTimes();
     }
 
-    private void saveEndDate() {
-        buildEndDate();
+    private void saveStartDate() {
+        buildStartDate();
         updateStartDateLabel();
         saveTimes();
     }
@@ -153,7 +153,7 @@ public class EditGoalSpan extends EditAssignedTime {
     /**
      * Fills endDate at midnight from the end fields, as "yyyy-MM-dd HH:mm:ss".
      */
-    private void buildStartDate() {
+    private void buildEndDate() {
         endDate = CommonUtils.formatDateFromFields(endYear, endMonth, endDay, 0, 0, 0, "yyyy-MM-dd HH:mm:ss");
 
     }
@@ -161,7 +161,7 @@ public class EditGoalSpan extends EditAssignedTime {
     /**
      * Fills startDate at midnight from the start fields.
      */
-    private void buildEndDate() {
+    private void buildStartDate() {
         startDate = CommonUtils.formatDateFromFields(startYear, startMonth, startDay, 0, 0, 0, "yyyy-MM-dd HH:mm:ss");
     }
 
@@ -323,7 +323,7 @@ public class EditGoalSpan extends EditAssignedTime {
         String dateClicked = CommonUtils.formatDateFromFieldsMinusMinutes(endYear, endMonth, endDay, 0, 0, 0, 0,
                 "yyyy-MM-dd HH:mm:ss");
         if (isAfter(startDate, dateClicked)) {
-            saveStartDate();
+            saveEndDate();
         } else {
             showDateError();
         }
@@ -332,7 +332,7 @@ public class EditGoalSpan extends EditAssignedTime {
 
     /**
      * Handles a picked start date by comparing it against endDate. The date is saved through
-     * saveEndDate only when isAfter is true.
+     * saveStartDate only when isAfter is true.
      */
     public void adjustLayoutWidth() {
 
@@ -341,7 +341,7 @@ public class EditGoalSpan extends EditAssignedTime {
                         "yyyy-MM-dd HH:mm:ss");
         if (isAfter(dateClicked, endDate)) {
 
-            saveEndDate();
+            saveStartDate();
 
         } else {
             showDateError();
