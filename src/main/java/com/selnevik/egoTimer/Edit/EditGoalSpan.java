@@ -318,7 +318,7 @@ public class EditGoalSpan extends EditAssignedTime {
      * just the end date at midnight. The end date is saved only when isAfter is true; otherwise
      * the error is shown.
      */
-    public void hideMenuButtons() {
+    public void onEndDatePicked() {
 
         String dateClicked = CommonUtils.formatDateFromFieldsMinusMinutes(endYear, endMonth, endDay, 0, 0, 0, 0,
                 "yyyy-MM-dd HH:mm:ss");
@@ -334,7 +334,7 @@ public class EditGoalSpan extends EditAssignedTime {
      * Handles a picked start date by comparing it against endDate. The date is saved through
      * saveStartDate only when isAfter is true.
      */
-    public void adjustLayoutWidth() {
+    public void onStartDatePicked() {
 
         String dateClicked = CommonUtils
                 .formatDateFromFieldsMinusMinutes(startYear, startMonth, startDay, 0, 0, 0, 0,
@@ -391,7 +391,7 @@ public class EditGoalSpan extends EditAssignedTime {
                 endMonth = month;
                 endDay = day;
 
-                hideMenuButtons();
+                onEndDatePicked();
             }
 
             @Override
@@ -426,7 +426,7 @@ public class EditGoalSpan extends EditAssignedTime {
                 startYear = year;
                 startMonth = month;
                 startDay = day;
-                adjustLayoutWidth();
+                onStartDatePicked();
             }
 
             @Override
