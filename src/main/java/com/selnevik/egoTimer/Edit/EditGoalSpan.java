@@ -166,10 +166,10 @@ public class EditGoalSpan extends EditAssignedTime {
     }
 
     /**
-     * Returns true only when start is not on or after end. For example, start 2012-01-01 and end
-     * 2012-01-02 give true, while equal dates give false.
+     * Returns true only when the end date falls on an earlier day than the start. For example,
+     * start 2012-01-02 and end 2012-01-01 give true, while equal dates give false.
      */
-    public boolean openCategory(String startDate, String endDate) {
+    public boolean isEndBeforeStart(String startDate, String endDate) {
 
         boolean okToSetEndDate = CommonUtils.isDateOnOrBefore(startDate, endDate,
                 "yyyy-MM-dd HH:mm:ss", false);
@@ -178,10 +178,10 @@ public class EditGoalSpan extends EditAssignedTime {
     }
 
     /**
-     * True when the start date is on or after the end date.
+     * True when the end date is on or after the start date.
      */
-    public boolean isAfter(String startDate, String endDate) {
-        return !(openCategory(startDate, endDate));
+    public boolean isEndOnOrAfterStart(String startDate, String endDate) {
+        return !(isEndBeforeStart(startDate, endDate));
     }
 
     @Override
@@ -315,14 +315,14 @@ public class EditGoalSpan extends EditAssignedTime {
 
     /**
      * Handles a picked end date by comparing startDate with that date minus 0 minutes, which is
-     * just the end date at midnight. The end date is saved only when isAfter is true; otherwise
+     * just the end date at midnight. The end date is saved only when isEndOnOrAfterStart is true; otherwise
      * the error is shown.
      */
     public void onEndDatePicked() {
 
         String dateClicked = CommonUtils.formatDateFromFieldsMinusMinutes(endYear, endMonth, endDay, 0, 0, 0, 0,
                 "yyyy-MM-dd HH:mm:ss");
-        if (isAfter(startDate, dateClicked)) {
+        if (isEndOnOrAfterStart(startDate, dateClicked)) {
             saveEndDate();
         } else {
             showDateError();
@@ -332,14 +332,14 @@ public class EditGoalSpan extends EditAssignedTime {
 
     /**
      * Handles a picked start date by comparing it against endDate. The date is saved through
-     * saveStartDate only when isAfter is true.
+     * saveStartDate only when isEndOnOrAfterStart is true.
      */
     public void onStartDatePicked() {
 
         String dateClicked = CommonUtils
                 .formatDateFromFieldsMinusMinutes(startYear, startMonth, startDay, 0, 0, 0, 0,
                         "yyyy-MM-dd HH:mm:ss");
-        if (isAfter(dateClicked, endDate)) {
+        if (isEndOnOrAfterStart(dateClicked, endDate)) {
 
             saveStartDate();
 
