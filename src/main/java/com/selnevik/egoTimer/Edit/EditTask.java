@@ -466,13 +466,13 @@ public class EditTask extends FragmentActivity {
     }
 
     /**
-     * Only repeating tasks that pass isDateFuture get the occurrence/series choice. All others are
+     * Only repeating tasks that pass isDatePast get the occurrence/series choice. All others are
      * deleted at once.
      */
     private void deleteTaskOrAsk() {
 
         boolean isRepeating = isRepeating();
-        if (isRepeating && isDateFuture()) {
+        if (isRepeating && isDatePast()) {
             showDeleteRepeatDialog();
         } else {
             deleteSingleTask();
@@ -523,12 +523,12 @@ public class EditTask extends FragmentActivity {
         return assignedUserId > 0 && assignedUserId != initialUserId;
     }
 
-    private boolean isDatePast() {
+    private boolean isDateFuture() {
         return CommonUtils.isDateOnOrAfter(strDueDate, "yyyy-MM-dd HH:mm:ss", true);
     }
 
-    private boolean isDateFuture() {
-        return !isDatePast();
+    private boolean isDatePast() {
+        return !isDateFuture();
     }
 
     private void computeRepeatDate() {
@@ -1597,7 +1597,7 @@ public class EditTask extends FragmentActivity {
             strLetter = "A";
         }
 
-        if (!isDatePast()) {
+        if (!isDateFuture()) {
             syncManager.rescheduleTask(mRowId, strLetter);
         }
         syncManager.pushCloudChangeForId(mRowId, CloudSync2.SyncTable.TASKS);
