@@ -577,7 +577,7 @@ public class AppointmentDragHandler {
       // View id 93 is the item's time label; it shows the snapped start while the top edge is
       // dragged.
       TextView label = (TextView) itemView.findViewById(93);
-      String pattern = (calendarView.settings.darkMode) ? "h:mm a" : "HH:mm";
+      String pattern = (calendarView.settings.use12HourClock) ? "h:mm a" : "HH:mm";
       // Only the hour and minute are formatted; the fixed date supplies the other fields.
       String text = CommonUtils.formatDateFromFieldsMinusMinutes(2012, 0, 1, hour, minute, 0, 0, pattern);
       label.setText(text);
@@ -758,7 +758,7 @@ public class AppointmentDragHandler {
       int hour = (int) (Math.floor(startMinute / 60.0));
       int minute = startMinute % 60;
       TextView label = (TextView) itemView.findViewById(93);
-      String pattern = (calendarView.settings.darkMode) ? "h:mm a" : "HH:mm";
+      String pattern = (calendarView.settings.use12HourClock) ? "h:mm a" : "HH:mm";
       String text = CommonUtils.formatDateFromFieldsMinusMinutes(2012, 0, 1, hour, minute, 0, 0, pattern);
       label.setText(text);
 

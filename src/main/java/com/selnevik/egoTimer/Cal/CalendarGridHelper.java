@@ -129,7 +129,7 @@ public class CalendarGridHelper {
 
 	public int startMinute;
 
-	public boolean darkMode;
+	public boolean use12HourClock;
 
 	public List<ListPosition> stickers;
 
@@ -648,11 +648,11 @@ public class CalendarGridHelper {
 	}
 
 	/**
-	 * @param darkMode
-	 *            the darkMode to set
+	 * @param use12HourClock
+	 *            the use12HourClock to set
 	 */
-	public void setDarkMode(boolean darkMode) {
-		this.darkMode = darkMode;
+	public void setUse12HourClock(boolean use12HourClock) {
+		this.use12HourClock = use12HourClock;
 	}
 
 }

@@ -678,7 +678,7 @@ public class CalendarPager {
 				builder.setAllowedIds(eventIds);
 				builder.loadDay(day, settings.useCursor);
 				for (TaskItem entry : builder.getEntries()) {
-					String time = entry.allDay ? "" : settings.darkMode ? CommonUtils.formatTimeTo12Hour(entry.startTime)
+					String time = entry.allDay ? "" : settings.use12HourClock ? CommonUtils.formatTimeTo12Hour(entry.startTime)
 							: entry.startTime;
 					publishProgress(Integer.valueOf(i), (time + " " + entry.taskTitle).trim(), Boolean.valueOf(entry.allDay));
 				}

@@ -780,7 +780,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 	private View createHourLabel(int hourVisual) {
 
-		if (this.config.darkMode) {
+		if (this.config.use12HourClock) {
 			hourVisual = to12Hour(hourVisual);
 		}
 		TextView tv = new TextView(config.activity);

@@ -183,9 +183,9 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 
 	private View createNumberCell(int number) {
 		TextView tv = new TextView(config.activity);
-		// -1 yields an empty cell. With darkMode hours above 12 lose 12, so 13 shows 1; 0 and 12
+		// -1 yields an empty cell. With use12HourClock hours above 12 lose 12, so 13 shows 1; 0 and 12
 		// stay as they are.
-		String numTxt = number != -1 ? Integer.toString(config.darkMode?to12Hour(number):number) : "";
+		String numTxt = number != -1 ? Integer.toString(config.use12HourClock?to12Hour(number):number) : "";
 		tv.setText(numTxt);
 		tv.setLayoutParams(weightParams);
 		tv.setTextColor(headerTextColor);

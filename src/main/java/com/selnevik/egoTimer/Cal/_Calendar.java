@@ -570,7 +570,7 @@ public class _Calendar extends Cal_Loader {
         calendarLayout.setDensity(density);
         calendarLayout.setImageView(calButton);
         calendarLayout.setTotalHeight(prefs.getCalendarHeight());
-        calendarLayout.setDarkMode(useNewUi);
+        calendarLayout.setUse12HourClock(useNewUi);
         calendarLayout.setSelected(prefs.getCalendarSelected());
 
         calendarLayout.setStartTime(prefs.getDailyHoursStart(), prefs.getDailyHoursEnd());

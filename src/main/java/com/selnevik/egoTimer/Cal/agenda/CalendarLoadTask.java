@@ -681,7 +681,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 
 			String endText = entry.endTime;
 
-			if (config.darkMode) {
+			if (config.use12HourClock) {
 				startText = CommonUtils.formatTimeTo12Hour(startText);
 				endText = CommonUtils.formatTimeTo12Hour(endText);
 			}

@@ -1156,7 +1156,7 @@ public class DayViewRenderer {
                 }
                 rowParams.topMargin = top;
                 String timeLabel = entry.startTime;
-                if (layoutConfig.darkMode)
+                if (layoutConfig.use12HourClock)
                     timeLabel = CommonUtils.formatTimeTo12Hour(timeLabel);
                 // The start time is dropped for crowded, short, unclamped items (three or more
                 // overlaps, 90 minutes or less), where it would not fit.

@@ -77,7 +77,7 @@ public class MonthGrid {
 				if (entry.allDay) {
 					task.publishUpdate(entry.taskTitle, Integer.valueOf(i), Integer.valueOf(allDayColor), Boolean.TRUE);
 				} else {
-					String time = screen.darkMode ? CommonUtils.formatTimeTo12Hour(entry.startTime) : entry.startTime;
+					String time = screen.use12HourClock ? CommonUtils.formatTimeTo12Hour(entry.startTime) : entry.startTime;
 					task.publishUpdate(time + " " + entry.taskTitle, Integer.valueOf(i), Integer.valueOf(textColor),
 							Boolean.FALSE);
 				}
