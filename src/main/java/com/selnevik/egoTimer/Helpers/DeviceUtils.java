@@ -353,11 +353,11 @@ public class DeviceUtils {
 	}
 
 	public boolean isPortraitRotation() {
-		int arggh = getOrientation();
-		if (arggh == 1) {
+		int orientation = getOrientation();
+		if (orientation == 1) {
 			return true;// portrait
 		}
-		if (arggh == 9) {
+		if (orientation == 9) {
 			return true;// reverse portrait
 		}
 		return false;
@@ -601,11 +601,11 @@ public class DeviceUtils {
 	}
 
 	public static boolean isLandscape(Context context) {
-		int arggh = getCurrentOrientation(context);
-		if (arggh == 0) {
+		int orientation = getCurrentOrientation(context);
+		if (orientation == 0) {
 			return true;// landscape
 		}
-		if (arggh == 8) {
+		if (orientation == 8) {
 			return true;// reverse landscape
 		}
 		return false;
