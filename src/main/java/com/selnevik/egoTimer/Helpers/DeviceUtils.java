@@ -348,8 +348,7 @@ public class DeviceUtils {
 	}
 
 	private int getOrientation() {
-		int arggh = getCurrentOrientation(context);
-		return arggh;
+		return getCurrentOrientation(context);
 	}
 
 	public boolean isPortraitRotation() {
