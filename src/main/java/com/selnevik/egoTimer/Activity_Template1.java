@@ -432,8 +432,8 @@ public abstract class Activity_Template1 extends FragmentActivity {
                         notes, "", "x", "", "false", "false", "false", "false",
                         "false", "false", "false", "", "", "", "",
                         currentDateTime, prefs
-                                .getCalendarNameOrDefault(defaultCalendar),
-                        prefs.getCalendarColorOrDefault(defaultCalendar), null, true, "", ""));
+                                .getCalendarBackgroundColorOrDefault(defaultCalendar),
+                        prefs.getCalendarForegroundColorOrDefault(defaultCalendar), null, true, "", ""));
 
         cloudSyncer.pushCloudChangeForId(insertAppointmentId, SyncTable.APPOINTMENTS);
         entrySaver.scheduleReminderForDate(insertAppointmentId,

@@ -978,7 +978,7 @@ public class AppController {
                 String color = cursor.getString(cursor
                         .getColumnIndex("color"));
                 if (color == null) {
-                    color = preferences.getCalendarNameOrDefault(calendarID);
+                    color = preferences.getCalendarBackgroundColorOrDefault(calendarID);
                 }
 
                 String today = CommonUtils.formatNow("yyyy-MM-dd HH:mm:ss", true);
@@ -989,7 +989,7 @@ public class AppController {
                         "", "false", "false", "false",
                         "false", "false", "false", "false",
                         "", "", "", calendarID, today, color,
-                        preferences.getCalendarColorOrDefault(calendarID),
+                        preferences.getCalendarForegroundColorOrDefault(calendarID),
                         null, true, "", ""));
 
                 String dateFormat = "yyyy-MM-dd";

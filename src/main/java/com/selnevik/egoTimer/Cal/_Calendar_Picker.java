@@ -304,7 +304,7 @@ public class _Calendar_Picker extends _Calendar {
 				strAtDateOnly, strAtDate, notes, "", repeatFrequency, excludeWeekdays, repeatMonnth, repeatYear,
 				repeatBiMonth, repeatTriMonth, repeatHalfYear, withlocker, remindyahEnabled, excludeDates,
 				excludeMonthdays, remindeHours, milestoneCalId, currentDateTime,
-				prefs.getCalendarNameOrDefault(milestoneCalId), prefs.getCalendarColorOrDefault(milestoneCalId), null,
+				prefs.getCalendarBackgroundColorOrDefault(milestoneCalId), prefs.getCalendarForegroundColorOrDefault(milestoneCalId), null,
 				true, taskRowId, "");
 
 		String rowId = Long.toString(l);

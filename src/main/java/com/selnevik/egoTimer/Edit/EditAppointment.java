@@ -3704,7 +3704,7 @@ public class EditAppointment extends FragmentActivity {
                     rowId = Long.toString(db.addAppointment(itemTitle, body, "converted", category, "", itemDate,
                             nowTime, endTimeValue, endDateTime, "", reminderSetting, "x", "", "false", "false", "false",
                             "false", "false", "false", "false", "", "", "", selectedCalendarId, timestamp,
-                            prefs.getCalendarNameOrDefault(selectedCalendarId), prefs.getCalendarColorOrDefault(calendarId),
+                            prefs.getCalendarBackgroundColorOrDefault(selectedCalendarId), prefs.getCalendarForegroundColorOrDefault(calendarId),
                             CommonUtils.splitCommaList(exDate, 19), true, "", ""));
                     // A ten-character date means a date-only reminder.
                     boolean dateOnly = itemDate.length() == 10;
@@ -3821,8 +3821,8 @@ public class EditAppointment extends FragmentActivity {
                 if (isCalendarProvider) {
                     changeProviderCalendar(calendarId);
                 } else {
-                    String calendarName = prefs.getCalendarNameOrDefault(calendarId);
-                    String calendarLabel = prefs.getCalendarColorOrDefault(calendarId);
+                    String calendarName = prefs.getCalendarBackgroundColorOrDefault(calendarId);
+                    String calendarLabel = prefs.getCalendarForegroundColorOrDefault(calendarId);
                     db.updateAppointmentCalendarAndColors(rowId, calendarId, calendarName, calendarLabel);
                 }
                 initCalendarRow();

@@ -1680,11 +1680,11 @@ public class AppPrefs {
     }
 
     /**
-     * With Google Calendar auto sync, returns element 0 of the calendar's colour record, using the
-     * most used calendar when no id is given. Otherwise it returns a random eight-digit number as
+     * With Google Calendar auto sync, returns the calendar's background colour (color_bg), using the
+     * most used calendar when no id is given. Otherwise it returns a random colour index as
      * text.
      */
-    public String getCalendarNameOrDefault(String defaultCalendarId) {
+    public String getCalendarBackgroundColorOrDefault(String defaultCalendarId) {
         String ret = "";
 
         boolean autosyncGoogleCalendar = isAutoSyncGoogleCalendar();
@@ -1794,10 +1794,10 @@ public class AppPrefs {
     }
 
     /**
-     * Uses the same lookup as getCalendarNameOrDefault but takes element 1. Without Google
-     * Calendar auto sync it returns white.
+     * Uses the same lookup as getCalendarBackgroundColorOrDefault but returns the foreground colour
+     * (color_fg). Without Google Calendar auto sync it returns white.
      */
-    public String getCalendarColorOrDefault(String defaultCalendarId) {
+    public String getCalendarForegroundColorOrDefault(String defaultCalendarId) {
         String ret = "";
 
         boolean autosyncGoogleCalendar = isAutoSyncGoogleCalendar();

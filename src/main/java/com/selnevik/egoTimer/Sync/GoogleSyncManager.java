@@ -635,12 +635,12 @@ public class GoogleSyncManager {
 
             if (calID == null || calID.length() == 0) {
                 calID = database.getMostUsedCalendar();
-                // Both name and colour are read with getCalendarNameOrDefault, so the colour
+                // Both name and colour are read with getCalendarBackgroundColorOrDefault, so the colour
                 // column receives the same value as the name.
                 final String selectedCalendarName = calendarPrefs
-                        .getCalendarNameOrDefault(calID);
+                        .getCalendarBackgroundColorOrDefault(calID);
                 final String selectedCalendarColor = calendarPrefs
-                        .getCalendarNameOrDefault(calID);
+                        .getCalendarBackgroundColorOrDefault(calID);
                 database.updateAppointmentCalendarAndColors(taskID, calID,
                         selectedCalendarName, selectedCalendarColor);
             }
@@ -770,10 +770,10 @@ public class GoogleSyncManager {
                     calID = database.getMostUsedGoogleCalendar(accountName);
 
                     String selectedCalendarName = calendarPrefs
-                            .getCalendarNameOrDefault(calID);
+                            .getCalendarBackgroundColorOrDefault(calID);
 
                     String selectedCalendarColor = calendarPrefs
-                            .getCalendarNameOrDefault(calID);
+                            .getCalendarBackgroundColorOrDefault(calID);
 
                     database.updateAppointmentCalendarAndColors(taskID, calID,
                             selectedCalendarName, selectedCalendarColor);
@@ -783,9 +783,9 @@ public class GoogleSyncManager {
                     calID = "primary";
 
                     String selectedCalendarName = calendarPrefs
-                            .getCalendarNameOrDefault(calID);
+                            .getCalendarBackgroundColorOrDefault(calID);
                     String selectedCalendarColor = calendarPrefs
-                            .getCalendarNameOrDefault(calID);
+                            .getCalendarBackgroundColorOrDefault(calID);
 
                     database.updateAppointmentCalendarAndColors(taskID, calID,
                             selectedCalendarName, selectedCalendarColor);
@@ -897,9 +897,9 @@ public class GoogleSyncManager {
         if (calID == null || calID.length() == 0) {
             calID = database.getMostUsedCalendar();
             final String selectedCalendarName = calendarPrefs
-                    .getCalendarNameOrDefault(calID);
+                    .getCalendarBackgroundColorOrDefault(calID);
             final String selectedCalendarColor = calendarPrefs
-                    .getCalendarNameOrDefault(calID);
+                    .getCalendarBackgroundColorOrDefault(calID);
             database.updateAppointmentCalendarAndColors(taskID, calID,
                     selectedCalendarName, selectedCalendarColor);
         }
@@ -908,9 +908,9 @@ public class GoogleSyncManager {
             calID = "primary";
 
             String selectedCalendarName = calendarPrefs
-                    .getCalendarNameOrDefault(calID);
+                    .getCalendarBackgroundColorOrDefault(calID);
             String selectedCalendarColor = calendarPrefs
-                    .getCalendarNameOrDefault(calID);
+                    .getCalendarBackgroundColorOrDefault(calID);
 
             database.updateAppointmentCalendarAndColors(taskID, calID,
                     selectedCalendarName, selectedCalendarColor);
@@ -1586,10 +1586,10 @@ public class GoogleSyncManager {
                     calID = database.getCalendarOrPrimary(accountName);
 
                     String selectedCalendarName = calendarPrefs
-                            .getCalendarNameOrDefault(calID);
+                            .getCalendarBackgroundColorOrDefault(calID);
 
                     String selectedCalendarColor = calendarPrefs
-                            .getCalendarNameOrDefault(calID);
+                            .getCalendarBackgroundColorOrDefault(calID);
 
                     database.updateAppointmentCalendarAndColors(taskID, calID,
                             selectedCalendarName, selectedCalendarColor);

@@ -532,8 +532,8 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                 isRoutineWe, isRoutineTh, isRoutineFr, isRoutineSa,
                 isRoutineSu, repeats_enddate, repeats_count, interval,
                 calendarId, syncStartTime,
-                preferences.getCalendarNameOrDefault(calendarId),
-                preferences.getCalendarColorOrDefault(calendarId), nonadmittedDates,
+                preferences.getCalendarBackgroundColorOrDefault(calendarId),
+                preferences.getCalendarForegroundColorOrDefault(calendarId), nonadmittedDates,
                 false, recurrenceDetailsString, "");
 
         boolean isAllDay;
@@ -636,9 +636,9 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                                 assocCalendar = "primary";
                             }
                             timezoneID = preferences
-                                    .getCalendarNameOrDefault(assocCalendar);
+                                    .getCalendarBackgroundColorOrDefault(assocCalendar);
                             String timezone_offsetID = preferences
-                                    .getCalendarNameOrDefault(assocCalendar);
+                                    .getCalendarBackgroundColorOrDefault(assocCalendar);
 
                             database
                                     .updateAppointmentCalendarAndColors(_id, assocCalendar,
@@ -791,9 +791,9 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
                         assocCalendar = database.getMostUsedCalendar();
                         timezoneID = preferences
-                                .getCalendarNameOrDefault(assocCalendar);
+                                .getCalendarBackgroundColorOrDefault(assocCalendar);
                         String timezone_offsetID = preferences
-                                .getCalendarNameOrDefault(assocCalendar);
+                                .getCalendarBackgroundColorOrDefault(assocCalendar);
 
                         database.updateAppointmentCalendarAndColors(_id, assocCalendar,
                                 timezoneID, timezone_offsetID);
@@ -801,9 +801,9 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
                     if (assocCalendar == null || assocCalendar.length() == 0) {
                         timezoneID = preferences
-                                .getCalendarNameOrDefault("primary");
+                                .getCalendarBackgroundColorOrDefault("primary");
                         String timezone_offsetID = preferences
-                                .getCalendarNameOrDefault("primary");
+                                .getCalendarBackgroundColorOrDefault("primary");
 
                         database.updateAppointmentCalendarAndColors(_id, "primary",
                                 timezoneID, timezone_offsetID);
@@ -1472,8 +1472,8 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                                 isRoutineFri, isRoutineSat,
                                 isRoutineSun, repeatsEnd,
                                 repeatsCount, interval,
-                                preferences.getCalendarNameOrDefault(accountName),
-                                preferences.getCalendarColorOrDefault(accountName), eXDATEs);
+                                preferences.getCalendarBackgroundColorOrDefault(accountName),
+                                preferences.getCalendarForegroundColorOrDefault(accountName), eXDATEs);
 
                         // Occurrences are expanded only for repeating events: a non-empty
                         // repeat-days value, or any weekday flag equal to "true".
@@ -1502,8 +1502,8 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                                     isRoutineFri, isRoutineSat,
                                     isRoutineSun, repeatsEnd,
                                     repeatsCount, interval,
-                                    preferences.getCalendarNameOrDefault(accountName),
-                                    preferences.getCalendarColorOrDefault(accountName), eXDATEs, false, false);
+                                    preferences.getCalendarBackgroundColorOrDefault(accountName),
+                                    preferences.getCalendarForegroundColorOrDefault(accountName), eXDATEs, false, false);
                         }
 
                     }
