@@ -3821,9 +3821,9 @@ public class EditAppointment extends FragmentActivity {
                 if (isCalendarProvider) {
                     changeProviderCalendar(calendarId);
                 } else {
-                    String calendarName = prefs.getCalendarBackgroundColorOrDefault(calendarId);
-                    String calendarLabel = prefs.getCalendarForegroundColorOrDefault(calendarId);
-                    db.updateAppointmentCalendarAndColors(rowId, calendarId, calendarName, calendarLabel);
+                    String calendarBgColor = prefs.getCalendarBackgroundColorOrDefault(calendarId);
+                    String calendarFgColor = prefs.getCalendarForegroundColorOrDefault(calendarId);
+                    db.updateAppointmentCalendarAndColors(rowId, calendarId, calendarBgColor, calendarFgColor);
                 }
                 initCalendarRow();
                 moveToCalendar(rowId, previousCalendarId);

@@ -635,14 +635,14 @@ public class GoogleSyncManager {
 
             if (calID == null || calID.length() == 0) {
                 calID = database.getMostUsedCalendar();
-                // Both name and colour are read with getCalendarBackgroundColorOrDefault, so the colour
-                // column receives the same value as the name.
-                final String selectedCalendarName = calendarPrefs
+                // Both colours are read with getCalendarBackgroundColorOrDefault, so the color_fg
+                // column receives the background colour too.
+                final String selectedCalendarBgColor = calendarPrefs
                         .getCalendarBackgroundColorOrDefault(calID);
                 final String selectedCalendarColor = calendarPrefs
                         .getCalendarBackgroundColorOrDefault(calID);
                 database.updateAppointmentCalendarAndColors(taskID, calID,
-                        selectedCalendarName, selectedCalendarColor);
+                        selectedCalendarBgColor, selectedCalendarColor);
             }
             syncAccountLater(1, taskID, eventGT, calID, "");
         }
@@ -769,26 +769,26 @@ public class GoogleSyncManager {
                 if (calID == null || calID.length() == 0) {
                     calID = database.getMostUsedGoogleCalendar(accountName);
 
-                    String selectedCalendarName = calendarPrefs
+                    String selectedCalendarBgColor = calendarPrefs
                             .getCalendarBackgroundColorOrDefault(calID);
 
                     String selectedCalendarColor = calendarPrefs
                             .getCalendarBackgroundColorOrDefault(calID);
 
                     database.updateAppointmentCalendarAndColors(taskID, calID,
-                            selectedCalendarName, selectedCalendarColor);
+                            selectedCalendarBgColor, selectedCalendarColor);
                 }
 
                 if (calID == null || calID.length() == 0) {
                     calID = "primary";
 
-                    String selectedCalendarName = calendarPrefs
+                    String selectedCalendarBgColor = calendarPrefs
                             .getCalendarBackgroundColorOrDefault(calID);
                     String selectedCalendarColor = calendarPrefs
                             .getCalendarBackgroundColorOrDefault(calID);
 
                     database.updateAppointmentCalendarAndColors(taskID, calID,
-                            selectedCalendarName, selectedCalendarColor);
+                            selectedCalendarBgColor, selectedCalendarColor);
                 }
 
                 // A 10-character date such as "2024-03-05" marks an all-day event. The end is
@@ -896,24 +896,24 @@ public class GoogleSyncManager {
 
         if (calID == null || calID.length() == 0) {
             calID = database.getMostUsedCalendar();
-            final String selectedCalendarName = calendarPrefs
+            final String selectedCalendarBgColor = calendarPrefs
                     .getCalendarBackgroundColorOrDefault(calID);
             final String selectedCalendarColor = calendarPrefs
                     .getCalendarBackgroundColorOrDefault(calID);
             database.updateAppointmentCalendarAndColors(taskID, calID,
-                    selectedCalendarName, selectedCalendarColor);
+                    selectedCalendarBgColor, selectedCalendarColor);
         }
 
         if (calID == null || calID.length() == 0) {
             calID = "primary";
 
-            String selectedCalendarName = calendarPrefs
+            String selectedCalendarBgColor = calendarPrefs
                     .getCalendarBackgroundColorOrDefault(calID);
             String selectedCalendarColor = calendarPrefs
                     .getCalendarBackgroundColorOrDefault(calID);
 
             database.updateAppointmentCalendarAndColors(taskID, calID,
-                    selectedCalendarName, selectedCalendarColor);
+                    selectedCalendarBgColor, selectedCalendarColor);
         }
 
         syncAccountLater(0, taskID, "", calID, "");
@@ -1585,14 +1585,14 @@ public class GoogleSyncManager {
                 if (calID == null || calID.length() == 0 || calID.equals("primary")) {
                     calID = database.getCalendarOrPrimary(accountName);
 
-                    String selectedCalendarName = calendarPrefs
+                    String selectedCalendarBgColor = calendarPrefs
                             .getCalendarBackgroundColorOrDefault(calID);
 
                     String selectedCalendarColor = calendarPrefs
                             .getCalendarBackgroundColorOrDefault(calID);
 
                     database.updateAppointmentCalendarAndColors(taskID, calID,
-                            selectedCalendarName, selectedCalendarColor);
+                            selectedCalendarBgColor, selectedCalendarColor);
                 }
 
                 // All-day events that repeat are sent with times covering the whole day (00:00:00

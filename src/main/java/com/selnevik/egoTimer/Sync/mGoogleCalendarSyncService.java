@@ -637,13 +637,13 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                             }
                             timezoneID = preferences
                                     .getCalendarBackgroundColorOrDefault(assocCalendar);
-                            String timezone_offsetID = preferences
+                            String calendarBgColor = preferences
                                     .getCalendarBackgroundColorOrDefault(assocCalendar);
 
                             database
                                     .updateAppointmentCalendarAndColors(_id, assocCalendar,
                                             timezoneID,
-                                            timezone_offsetID);
+                                            calendarBgColor);
                         }
 
                         timezoneID = assocCalendar;
@@ -792,21 +792,21 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                         assocCalendar = database.getMostUsedCalendar();
                         timezoneID = preferences
                                 .getCalendarBackgroundColorOrDefault(assocCalendar);
-                        String timezone_offsetID = preferences
+                        String calendarBgColor = preferences
                                 .getCalendarBackgroundColorOrDefault(assocCalendar);
 
                         database.updateAppointmentCalendarAndColors(_id, assocCalendar,
-                                timezoneID, timezone_offsetID);
+                                timezoneID, calendarBgColor);
                     }
 
                     if (assocCalendar == null || assocCalendar.length() == 0) {
                         timezoneID = preferences
                                 .getCalendarBackgroundColorOrDefault("primary");
-                        String timezone_offsetID = preferences
+                        String calendarBgColor = preferences
                                 .getCalendarBackgroundColorOrDefault("primary");
 
                         database.updateAppointmentCalendarAndColors(_id, "primary",
-                                timezoneID, timezone_offsetID);
+                                timezoneID, calendarBgColor);
 
                         assocCalendar = "primary";
                     }
