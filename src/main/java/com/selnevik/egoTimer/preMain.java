@@ -180,7 +180,7 @@ public class preMain extends Activity {
 
 
     private void runStartupDatabaseTasks() {
-        if (appSettings.isStartupDone()) return;
+        if (appSettings.isUpgradeFromOldVersions1Complete()) return;
 
         if (!appSettings.isDatabaseMigrated()) {
             if (launchCount > 1) {
@@ -306,7 +306,7 @@ public class preMain extends Activity {
 
         database.createIndexes();
 
-        appSettings.markStartupComplete(true);
+        appSettings.setUpgradeFromOldVersions1Complete(true);
     }
 
 

@@ -3438,14 +3438,6 @@ public class AppPrefs {
         editor.commit();
     }
 
-    public boolean isStartupDone() {
-        return isUpgradeFromOldVersions1Complete();
-    }
-
-    public void markStartupComplete(boolean b) {
-        setUpgradeFromOldVersions1Complete(b);
-    }
-
     public boolean isStartupTimeSet() {
         return prefs.getBoolean("STARTUP_TIME_SET", false);
     }

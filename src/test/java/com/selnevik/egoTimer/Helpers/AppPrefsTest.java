@@ -42,7 +42,7 @@ public class AppPrefsTest {
         assertEquals(AppPrefs.CleanupMode.LetMeChoose.toString(), p.getCleanupMode());
         assertEquals(0, p.getNumberOfStarts());
         assertEquals("07:00", p.getReminderTimeForStartMyDay());
-        assertFalse(p.isStartupDone());
+        assertFalse(p.isUpgradeFromOldVersions1Complete());
         assertFalse(p.isAutoSyncCloud());
         assertEquals("", p.getAppPassword());
         assertFalse(p.isPurchased());
