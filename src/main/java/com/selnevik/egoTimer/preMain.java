@@ -182,12 +182,12 @@ public class preMain extends Activity {
     private void runStartupDatabaseTasks() {
         if (appSettings.isUpgradeFromOldVersions1Complete()) return;
 
-        if (!appSettings.isDatabaseMigrated()) {
+        if (!appSettings.isUpgradeFromOldVersions2Complete()) {
             if (launchCount > 1) {
                 syncCalendarsIfAllowed();
                 appSettings.setShowIntro(true);
             }
-            appSettings.setIntroSeen(true);
+            appSettings.setUpgradeFromOldVersions2Complete(true);
         }
 
         database.addAccountNameColumn("ass_contacts");

@@ -3262,14 +3262,6 @@ public class AppPrefs {
         editor.commit();
     }
 
-    public boolean isDatabaseMigrated() {
-        return isUpgradeFromOldVersions2Complete();
-    }
-
-    public void setIntroSeen(boolean b) {
-        setUpgradeFromOldVersions2Complete(b);
-    }
-
     public void setShowIntro(boolean b) {
         editor.putBoolean("SHOW_INTRO", b);
         editor.commit();
