@@ -243,11 +243,11 @@ public class preMain extends Activity {
             language = "eng";
         }
         if (language.equals("por") || language.equals("rus") || language.equals("spa") || language.equals("fra")) {
-            if (!appSettings.isPrefsMigrated()) {
+            if (!appSettings.isSwitchFromVersionComplete()) {
                 database.localizeDefaultEntries();
                 appManager.startDataSyncIfNotRunning();
             }
-            appSettings.setDefaultLanguageSet(true);
+            appSettings.setSwitchFromVersionComplete(true);
         }
 
         database.createDefaults();

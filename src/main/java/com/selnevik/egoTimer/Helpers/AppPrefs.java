@@ -3321,14 +3321,6 @@ public class AppPrefs {
         return prefs.getBoolean("NotificationUpFront", true);
     }
 
-    public boolean isPrefsMigrated() {
-        return isSwitchFromVersionComplete();
-    }
-
-    public void setDefaultLanguageSet(boolean b) {
-        setSwitchFromVersionComplete(b);
-    }
-
     public boolean isPromoShown() {
         return prefs.getBoolean("PROMO_SHOWN", false);
     }
