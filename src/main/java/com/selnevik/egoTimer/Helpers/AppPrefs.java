@@ -2815,7 +2815,7 @@ public class AppPrefs {
      * True when the stored close time is after the start of today, so a close made any time today
      * counts.
      */
-    public boolean isStartMyDayCloseTimeFuture() {
+    public boolean wasStartMyDayClosedToday() {
         final long closeTime = getStartMyDayCloseTime();
 
         final Calendar c = Calendar.getInstance();

@@ -142,10 +142,10 @@ public class StartMyDayBar {
 
     private void updateVisibility() {
         CommonUtils.logDebug("cfg.isShowStartMyDay_Today() " + dbHelper.isStartMyDayForToday());
-        CommonUtils.logDebug("cfg.wasStartMyDayClosedToday() " + dbHelper.isStartMyDayCloseTimeFuture());
+        CommonUtils.logDebug("cfg.wasStartMyDayClosedToday() " + dbHelper.wasStartMyDayClosedToday());
         CommonUtils.logDebug("cfg.WasMyDayEnded() " + dbHelper.isMyDayEndedToday());
 
-        if (!dbHelper.isStartMyDayForToday() || dbHelper.isStartMyDayCloseTimeFuture()
+        if (!dbHelper.isStartMyDayForToday() || dbHelper.wasStartMyDayClosedToday()
                 || dbHelper.isMyDayEndedToday()) {
 
             startMyDayView.setVisibility(View.INVISIBLE);
