@@ -3296,7 +3296,7 @@ public class AppPrefs {
         return isTablet() && !isSevenInchTablet();
     }
 
-    public boolean isTextSizeMedium() {
+    public boolean isNotSmallPhone() {
         return !isSmallPhone();
     }
 

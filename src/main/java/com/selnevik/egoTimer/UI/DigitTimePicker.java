@@ -124,7 +124,7 @@ public class DigitTimePicker {
 			secondDigitView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34f);
 			thirdDigitView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34f);
 			fourthDigitView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 34f);
-		} else if (!prefs.isTextSizeMedium()) {
+		} else if (!prefs.isNotSmallPhone()) {
 			firstDigitView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26f);
 			secondDigitView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26f);
 			thirdDigitView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26f);
