@@ -77,7 +77,7 @@ public class AppPrefs {
     SharedPreferences.Editor editor;
 
     EgoTimerDatabase appSettings;
-    DeviceUtils syncHelper;
+    DeviceUtils deviceUtils;
     Context context;
 
     /**
@@ -89,7 +89,7 @@ public class AppPrefs {
         appSettings = new EgoTimerDatabase(context);
         appSettings.open();
 
-        syncHelper = new DeviceUtils(context);
+        deviceUtils = new DeviceUtils(context);
 
         initPreferences(context);
 
@@ -102,15 +102,15 @@ public class AppPrefs {
     public AppPrefs(Context context, EgoTimerDatabase db) {
         this.context = context;
         appSettings = db;
-        syncHelper = new DeviceUtils(context);
+        deviceUtils = new DeviceUtils(context);
 
         initPreferences(context);
     }
 
-    public AppPrefs(Context context, EgoTimerDatabase db, DeviceUtils syncHelper) {
+    public AppPrefs(Context context, EgoTimerDatabase db, DeviceUtils deviceUtils) {
         this.context = context;
         appSettings = db;
-        this.syncHelper = syncHelper;
+        this.deviceUtils = deviceUtils;
 
         initPreferences(context);
     }
@@ -1005,7 +1005,7 @@ public class AppPrefs {
      */
     public boolean isCalendarProviderEnabled() {
         return prefs.getBoolean("useCalendarProvider", true)
-                && DeviceUtils.isSdkAtLeast14() && syncHelper.hasCalendarPermission();
+                && DeviceUtils.isSdkAtLeast14() && deviceUtils.hasCalendarPermission();
     }
 
     public int getDefaultReminderMinutes() {
