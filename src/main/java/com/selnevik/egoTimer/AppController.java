@@ -2634,7 +2634,7 @@ public class AppController {
         return c.get(Calendar.DAY_OF_WEEK);
     }
 
-    public String computeChecksum() {
+    public String insertDummyEvent() {
         String deviceIdRatio = preferences.getDefaultCalendarId();
 
         CalendarProvider eventReader = new CalendarProvider(context);

@@ -844,7 +844,7 @@ public class preMain extends Activity {
                 if (CommonUtils.isNotEmpty(defaultId)) {
                     appSettings.setUseCalendarProvider(true);
                     syncCalendarAccounts();
-                    appManager.computeChecksum();
+                    appManager.insertDummyEvent();
                 } else {
                     appSettings.setUseCalendarProvider(false);
                 }
