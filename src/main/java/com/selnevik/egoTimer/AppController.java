@@ -2635,12 +2635,12 @@ public class AppController {
     }
 
     public String insertDummyEvent() {
-        String deviceIdRatio = preferences.getDefaultCalendarId();
+        String calendarId = preferences.getDefaultCalendarId();
 
         CalendarProvider eventReader = new CalendarProvider(context);
         return Long.toString(eventReader.insertEvent(
-                eventReader.buildEventWithFlag("oooo", 32819240610L, 32822840610L, deviceIdRatio, 0),
-                deviceIdRatio));
+                eventReader.buildEventWithFlag("oooo", 32819240610L, 32822840610L, calendarId, 0),
+                calendarId));
     }
 
     public void pushPurchaseUpdate(String productId) {
