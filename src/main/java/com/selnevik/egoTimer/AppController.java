@@ -911,7 +911,7 @@ public class AppController {
         return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     }
 
-    public String formatMonthAndYear(int number, int intMonth) {
+    public String formatMonthAndDay(int number, int intMonth) {
         String month = getMonthName(intMonth, true);
 
         textBuffer.setLength(0);
@@ -2552,7 +2552,7 @@ public class AppController {
     }
 
     public String formatDayAndMonth(Calendar dateTimeSelected) {
-        return formatMonthAndYear(dateTimeSelected.get(Calendar.DAY_OF_MONTH), dateTimeSelected.get(Calendar.MONTH));
+        return formatMonthAndDay(dateTimeSelected.get(Calendar.DAY_OF_MONTH), dateTimeSelected.get(Calendar.MONTH));
     }
 
     public String formatRelativeDateTime(Calendar calendar, boolean isToday,

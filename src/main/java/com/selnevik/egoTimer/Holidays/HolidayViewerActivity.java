@@ -207,7 +207,7 @@ public class HolidayViewerActivity extends Activity {
 
         TextView txtDate = new TextView(this);
         // The stored month is passed minus one, so a stored 12 goes in as 11.
-        txtDate.setText(monthNames.formatMonthAndYear(day, month - 1));
+        txtDate.setText(monthNames.formatMonthAndDay(day, month - 1));
         txtDate.setTextSize(unit, textSize);
         txtDate.setTextColor(textColor);
         LinearLayout.LayoutParams parDate = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 4);
