@@ -1223,7 +1223,7 @@ public class AppController {
         return textBuffer.toString();
     }
 
-    public String getNowFormatted(boolean isFullDate, boolean makeTimeZoneIndependent) {
+    public String getTodayWeekdayName(boolean isFullDate, boolean makeTimeZoneIndependent) {
         Calendar calendar = Calendar.getInstance();
 
         if (makeTimeZoneIndependent) {

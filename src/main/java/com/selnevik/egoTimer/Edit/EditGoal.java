@@ -1553,7 +1553,7 @@ public class EditGoal extends FragmentActivity {
     public void reloadGoal() {
         loadIntentExtras();
 
-        session.getNowFormatted(false, false);
+        session.getTodayWeekdayName(false, false);
 
         cursor = db.getGoalById(goalId);
 
