@@ -1223,14 +1223,14 @@ public class AppController {
         return textBuffer.toString();
     }
 
-    public String getTodayWeekdayName(boolean isFullDate, boolean makeTimeZoneIndependent) {
+    public String getTodayWeekdayName(boolean displayLongDayNames, boolean makeTimeZoneIndependent) {
         Calendar calendar = Calendar.getInstance();
 
         if (makeTimeZoneIndependent) {
             calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         }
 
-        return getWeekdayName(calendar, isFullDate);
+        return getWeekdayName(calendar, displayLongDayNames);
     }
 
     public void onPeriodicTick(long pingTime) {
