@@ -854,7 +854,7 @@ public class AppController {
             eventReader.updateEvent(id, eventReader.parseSecondReminder(rem2));
         }
 
-        updateFromSync(syncRowId, syncId, rowId);
+        insertDeletedInstance(syncRowId, syncId, rowId);
 
         // copy the attendees to the new event
         Cursor cursor = eventReader.getAttendees(CommonUtils.parseLong(rowId));
@@ -2626,7 +2626,7 @@ public class AppController {
         context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.Share)));
     }
 
-    public void updateFromSync(String activity_rowid, String oldSyncID, String eTag) {
+    public void insertDeletedInstance(String activity_rowid, String oldSyncID, String eTag) {
         dataStore.insertDeletedInstance(activity_rowid, oldSyncID, eTag);
     }
 

@@ -461,7 +461,7 @@ public class EditOccurrence extends FragmentActivity {
             String bInstanceStart = instanceStart;
             String bInstanceEnd = instanceEnd;
             String bAppointmentId = appointmentId;
-            controller.updateFromSync(bInstanceStart, bInstanceEnd, bAppointmentId);
+            controller.insertDeletedInstance(bInstanceStart, bInstanceEnd, bAppointmentId);
 
         } else {
             // The original date of this occurrence is appended to the list already held in
