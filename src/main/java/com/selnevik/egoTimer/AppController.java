@@ -2626,8 +2626,8 @@ public class AppController {
         context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.Share)));
     }
 
-    public void insertDeletedInstance(String activity_rowid, String oldSyncID, String eTag) {
-        dataStore.insertDeletedInstance(activity_rowid, oldSyncID, eTag);
+    public void insertDeletedInstance(String startMillis, String endMillis, String appointmentId) {
+        dataStore.insertDeletedInstance(startMillis, endMillis, appointmentId);
     }
 
     public int getDayOfWeekNumber(Calendar c) {
