@@ -2762,7 +2762,7 @@ public class AppController {
         cursor.close();
     }
 
-    public void setItemField(String strOldID, String googleId) {
+    public void updateAppointmentGoogleId(String strOldID, String googleId) {
         dataStore.updateAppointmentGoogleId(strOldID, googleId);
     }
 
