@@ -2832,7 +2832,7 @@ public class AppController {
         setItemPosition(strOldID, val);
     }
 
-    public String getItemText(String strOldID) {
+    public String getAppointmentTitle(String strOldID) {
         if (!CommonUtils.isNotEmpty(strOldID)) {
             return "";
         }

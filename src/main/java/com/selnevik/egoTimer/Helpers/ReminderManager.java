@@ -854,7 +854,7 @@ public class ReminderManager {
                 scheduleAlarms(existing, tableName);
             }
 
-            String txt = reminderHelper.getItemText(eventID);
+            String txt = reminderHelper.getAppointmentTitle(eventID);
             long begin = reminderHelper.getDateMillis(eventID);
             // existing may be empty after the guard above, and then nothing is recreated. The
             // recreated entries use the item's current date. isAllDay is passed as saveX, so
@@ -1051,7 +1051,7 @@ public class ReminderManager {
             tableName = EditAppointment.calendarProviderType;
 
         List<ModelConstants> reminders = queryReminders(rowID, tableName, ModelConstants.TYPE_SINGLE);
-        String title = reminderHelper.getItemText(rowID);
+        String title = reminderHelper.getAppointmentTitle(rowID);
         boolean first = true;
         for (ModelConstants n : reminders) {
             n.itemId = rowID;
