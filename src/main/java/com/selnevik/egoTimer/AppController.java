@@ -3161,7 +3161,7 @@ public class AppController {
 
     }
 
-    public void applyItemCursor(String groupTaskId) {
+    public void updateRepeatingTaskById(String groupTaskId) {
         Cursor cursor = dataStore.getRepeatableTasks(groupTaskId);
         processRepeatingTasks(cursor);
         if (cursor != null) {

@@ -888,7 +888,7 @@ public class EditTask extends FragmentActivity {
 
             // check for repeating task
             if (isRepeating()) {
-                syncManager.applyItemCursor(mRowId);
+                syncManager.updateRepeatingTaskById(mRowId);
             }
 
         }
