@@ -3161,8 +3161,8 @@ public class AppController {
 
     }
 
-    public void updateRepeatingTaskById(String groupTaskId) {
-        Cursor cursor = dataStore.getRepeatableTasks(groupTaskId);
+    public void updateRepeatingTaskById(String taskId) {
+        Cursor cursor = dataStore.getRepeatableTasks(taskId);
         processRepeatingTasks(cursor);
         if (cursor != null) {
             cursor.close();
