@@ -3357,7 +3357,7 @@ public class AppController {
         preferences.setWidgetTranspWeek(currentGoalYearsDefaultValue);
     }
 
-    public boolean isSortingValid() {
+    public boolean repairSortingStrings() {
 
         boolean isSortingValid = true;
 
@@ -3451,7 +3451,7 @@ public class AppController {
     }
 
     public void runPostUpgradeTasks() {
-        isSortingValid();
+        repairSortingStrings();
         prepareSortingStrings();
     }
 

@@ -4172,7 +4172,7 @@ public class CloudSync2 {
                             endtime, enddate, sortingString, repeatXdays, reminderID, color_bg, googleId, googleTasklistId, lastSyncCloud, growRank, isShared, assigned_user_id, assigned_user_name);
                 }
             }
-            localHelper.isSortingValid();
+            localHelper.repairSortingStrings();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,8 +42,8 @@ public class SortingString_Service extends JobIntentService {
             if (intent.hasExtra("preparesortingstrings")) {
                 AppPrefs settings = new AppPrefs(this);
 
-                // Sorting strings are rebuilt only when the sort order is reported valid.
-                if (db.isSortingValid()) {
+                // The preparation date is stored only when repairSortingStrings could read the tasks.
+                if (db.repairSortingStrings()) {
 
                     Calendar calendarTodayCal = Calendar.getInstance();
                     long todayAsLong = calendarTodayCal.getTimeInMillis();
