@@ -3359,7 +3359,7 @@ public class AppController {
 
     public boolean repairSortingStrings() {
 
-        boolean isSortingValid = true;
+        boolean tasksOk = true;
 
         long sWeekSplit = preferences.getCloudUserId();
 
@@ -3371,7 +3371,7 @@ public class AppController {
         boolean okSortingString = hasUniqueSortingStrings(tasks);
 
         if (!okSortingString) {
-            isSortingValid = assignSortingOrder(tasks, 1);
+            tasksOk = assignSortingOrder(tasks, 1);
         }
 
         tasks.close();
@@ -3385,7 +3385,7 @@ public class AppController {
 
         tasks2.close();
 
-        return isSortingValid && aOk;
+        return tasksOk && aOk;
     }
 
     public boolean isPrioritySortingValid() {
