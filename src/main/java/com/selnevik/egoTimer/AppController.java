@@ -3388,7 +3388,7 @@ public class AppController {
         return tasksOk && aOk;
     }
 
-    public boolean isPrioritySortingValid() {
+    public boolean assignPrioritySortingStrings() {
         long sWeekSplit = preferences.getCloudUserId();
 
         Cursor tasks = dataStore

@@ -56,7 +56,7 @@ public class SortingString_Service extends JobIntentService {
 
             if (intent.hasExtra("preparesortingstrings_prioritymode")) {
 
-                db.isPrioritySortingValid();
+                db.assignPrioritySortingStrings();
 
             }
 
