@@ -3361,13 +3361,13 @@ public class AppController {
 
         boolean tasksOk = true;
 
-        long sWeekSplit = preferences.getCloudUserId();
+        long cloudUserId = preferences.getCloudUserId();
 
         Cursor tasks = dataStore
                 .queryTasks("",
                         "includeLater",
                         false, "", "1500", false, "", -1, false,
-                        sWeekSplit);
+                        cloudUserId);
         boolean okSortingString = hasUniqueSortingStrings(tasks);
 
         if (!okSortingString) {
@@ -3380,7 +3380,7 @@ public class AppController {
                 .queryTasks("DateGT_sortingString",
                         "Postponed",
                         false, "", "1500", false, "", -1, false,
-                        sWeekSplit);
+                        cloudUserId);
         boolean aOk = assignSortingOrder(tasks2, 10000000);
 
         tasks2.close();
@@ -3389,13 +3389,13 @@ public class AppController {
     }
 
     public boolean assignPrioritySortingStrings() {
-        long sWeekSplit = preferences.getCloudUserId();
+        long cloudUserId = preferences.getCloudUserId();
 
         Cursor tasks = dataStore
                 .queryTasks("Priority",
                         "includeLater",
                         false, "", "1500", false, "", -1, false,
-                        sWeekSplit);
+                        cloudUserId);
         boolean okSortingString = assignSortingOrder(tasks, 1);
 
         tasks.close();
