@@ -641,7 +641,7 @@ public class EgoTimerDatabase {
             }
         } catch (SQLiteException e) {
             // The return value is ignored; only the call's side effects matter here.
-            isHelperDropped();
+            createSharingTables();
             addIsSharedColumn("tasks");
             addIsSharedColumn("notes");
             addIsSharedColumn("goals");
@@ -1040,7 +1040,7 @@ public class EgoTimerDatabase {
 
     }
 
-    public boolean isHelperDropped() {
+    public boolean createSharingTables() {
         return DatabaseHelper.createSharingTables(database);
     }
 
@@ -12574,7 +12574,7 @@ public class EgoTimerDatabase {
         ensureSyncColumns3();
         ensureCloudIdColumns();
         upgradeCloudColumns();
-        isHelperDropped();
+        createSharingTables();
     }
 
     public void updateSchema() {

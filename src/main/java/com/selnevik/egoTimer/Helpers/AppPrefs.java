@@ -869,8 +869,8 @@ public class AppPrefs {
     }
 
     /**
-     * Returns true once the upgrade is complete, either from an earlier run or because the helper
-     * was just dropped. It returns false while the upgrade is still pending.
+     * Returns true once the upgrade is complete, either from an earlier run or because the sharing
+     * tables were just created. It returns false while the upgrade is still pending.
      */
     public boolean upgradeSharingTablesIfNeeded() {
         boolean alreadyComplete = isUpgradeSharingTables();
@@ -878,9 +878,9 @@ public class AppPrefs {
             return true;
         }
 
-        final boolean cleared = appSettings.isHelperDropped();
+        final boolean created = appSettings.createSharingTables();
 
-        if (cleared) {
+        if (created) {
             setUpgradeSharingTables(true);
             return true;
         }
