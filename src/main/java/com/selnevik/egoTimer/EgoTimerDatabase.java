@@ -1044,7 +1044,7 @@ public class EgoTimerDatabase {
         return DatabaseHelper.createSharingTables(database);
     }
 
-    public boolean isHelperOpen() {
+    public boolean createStickersTable() {
         return DatabaseHelper.createStickersTable(database);
     }
 
@@ -12564,7 +12564,7 @@ public class EgoTimerDatabase {
     }
 
     public void upgradePackageTable() {
-        isHelperOpen();
+        createStickersTable();
         isHelperCleared();
     }
 

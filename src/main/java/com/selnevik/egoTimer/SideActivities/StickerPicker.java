@@ -180,7 +180,7 @@ public class StickerPicker extends Activity {
         db.open();
 
         if (!prefs.isOldVersionStickers2Upgraded()) {
-            db.isHelperOpen();
+            db.createStickersTable();
             prefs.markOldVersionStickers2Upgraded();
         }
 
