@@ -1093,7 +1093,7 @@ public class EgoTimerDatabase {
         return !columnExists("appointments", "color_fg") && addColorFgColumn();
     }
 
-    public boolean isHelperCleared() {
+    public boolean createProgressTables() {
         return DatabaseHelper.createProgressTables(database);
     }
 
@@ -12565,7 +12565,7 @@ public class EgoTimerDatabase {
 
     public void upgradePackageTable() {
         createStickersTable();
-        isHelperCleared();
+        createProgressTables();
     }
 
     public void upgradeSyncTable() {

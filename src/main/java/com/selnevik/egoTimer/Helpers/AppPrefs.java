@@ -816,8 +816,8 @@ public class AppPrefs {
     }
 
     /**
-     * Marks the progress report upgrade done only once the helper reports cleared. Otherwise it
-     * leaves the flag unset, so the check runs again next time.
+     * Marks the progress report upgrade done only once createProgressTables reports success.
+     * Otherwise it leaves the flag unset, so the check runs again next time.
      */
     public void upgradeProgressReportsIfNeeded() {
 
@@ -826,9 +826,9 @@ public class AppPrefs {
             return;
         }
 
-        final boolean cleared = appSettings.isHelperCleared();
+        final boolean created = appSettings.createProgressTables();
 
-        if (cleared) {
+        if (created) {
             setUpgradeProgressReportTables(true);
             return;
         }
