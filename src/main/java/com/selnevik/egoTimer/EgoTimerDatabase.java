@@ -1083,7 +1083,7 @@ public class EgoTimerDatabase {
         return isReady;
     }
 
-    public boolean hasData() {
+    public boolean addAssocCalendarColumnIfMissing() {
         return addAssocCalendarColumn();
     }
 
@@ -2977,7 +2977,7 @@ public class EgoTimerDatabase {
     public String getMostUsedGoogleCalendar(String account) {
         // older databases may lack the assoc_calendar column
         if (!columnExists("appointments", "assoc_calendar"))
-            hasData();
+            addAssocCalendarColumnIfMissing();
 
         List<String> calendars = new ArrayList<String>();
 
@@ -10039,9 +10039,9 @@ public class EgoTimerDatabase {
 
     public String getMostUsedCalendar() {
         // Reading a column that the table lacks makes the query below fail, so when assoc_calendar
-        // is missing, hasData() runs first.
+        // is missing, addAssocCalendarColumnIfMissing() runs first.
         if (!columnExists("appointments", "assoc_calendar")) {
-            hasData();
+            addAssocCalendarColumnIfMissing();
         }
         // COUNT with no GROUP BY gives one aggregate row, and the limit of "1" keeps a single row,
         // so assoc_calendar holds a value from only one appointment and not the most frequent
@@ -12527,7 +12527,7 @@ public class EgoTimerDatabase {
     }
 
     public void upgradeAppointmentTable() {
-        if (!columnExists("appointments", "assoc_calendar")) hasData();
+        if (!columnExists("appointments", "assoc_calendar")) addAssocCalendarColumnIfMissing();
         if (!columnExists("appointments", "color_fg")) addColorFgColumn();
         if (!columnExists("appointments", "repeats_count")) addRepeatsCountColumn();
         if (!columnExists("appointments", "interval")) addIntervalColumn();

@@ -1559,10 +1559,10 @@ public class _Calendar extends Cal_Loader {
             }
         } else {
             if (!checkLoginExtra()) {
-                // A sync runs when a login extra is present. Otherwise it runs only the first time
-                // it is needed while data exists, and after that isSyncChecked blocks further
+                // A sync runs when a login extra is present. Otherwise it runs only when the
+                // assoc_calendar column had to be added, and after that isSyncChecked blocks further
                 // syncs.
-                if (!prefs.isAutoSyncCloud() || prefs.isSyncChecked() || !dbHelper.hasData()) {
+                if (!prefs.isAutoSyncCloud() || prefs.isSyncChecked() || !dbHelper.addAssocCalendarColumnIfMissing()) {
                     return;
                 }
                 prefs.setSyncChecked();
