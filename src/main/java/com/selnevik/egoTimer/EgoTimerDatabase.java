@@ -1069,7 +1069,7 @@ public class EgoTimerDatabase {
      * Each add...Column call runs in turn, even after an earlier one fails, so one failed upgrade
      * does not stop the later ones from being tried.
      */
-    public boolean isDatabaseReady() {
+    public boolean addRepeatColumns() {
 
         // all three upgrades always run; the result is true only if each succeeded
         boolean isReady = addRepeatsEnddateColumn();
