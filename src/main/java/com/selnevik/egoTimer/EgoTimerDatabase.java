@@ -1072,15 +1072,15 @@ public class EgoTimerDatabase {
     public boolean addRepeatColumns() {
 
         // all three upgrades always run; the result is true only if each succeeded
-        boolean isReady = addRepeatsEnddateColumn();
+        boolean allAdded = addRepeatsEnddateColumn();
         if (!addRepeatsCountColumn()) {
-            isReady = false;
+            allAdded = false;
         }
 
         if (!addIntervalColumn()) {
-            isReady = false;
+            allAdded = false;
         }
-        return isReady;
+        return allAdded;
     }
 
     public boolean addAssocCalendarColumnIfMissing() {
