@@ -6787,7 +6787,7 @@ public class EgoTimerDatabase {
 		return cursor;
 	}
 	
-	public Cursor getGoalsByStatus2(String status) {
+	public Cursor getGoalsByStatusOrderedByTitle(String status) {
 
 		Cursor cursor = database.query("goals", new String[] { "_id", "title",
 				"dateGT", "date", "category", "status", "deadline", "priority",

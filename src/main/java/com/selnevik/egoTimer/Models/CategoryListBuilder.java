@@ -735,7 +735,7 @@ public class CategoryListBuilder {
 
 	public List<ListEntry> fetchGoals() {
 		List<ListEntry> goals = new ArrayList<ListEntry>();
-		Cursor cursor = database.getGoalsByStatus2("newGoal");
+		Cursor cursor = database.getGoalsByStatusOrderedByTitle("newGoal");
 
 		if (cursor != null) {
 			while (!cursor.isAfterLast()) {
