@@ -9674,7 +9674,7 @@ public class EgoTimerDatabase {
 				new String[] { _id }) > 0;
 	}
 
-	public Cursor getNotesByCategory2(String categoryName) {
+	public Cursor getActiveNonDiaryNotesByCategory(String categoryName) {
 
 		// Excludes diary notes but keeps notes with a NULL type. Notes with a NULL status are
 		// dropped.

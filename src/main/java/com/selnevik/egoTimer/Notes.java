@@ -495,7 +495,7 @@ public class Notes extends Activity_Template1 {
             String category = currentFolder;
             if (currentFolder.equals(getString(R.string.unsorted)))
                 category = "";
-            this.cursor = this.dbHelper.getNotesByCategory2(category);
+            this.cursor = this.dbHelper.getActiveNonDiaryNotesByCategory(category);
         } else
             this.cursor = this.dbHelper.getActiveNotes();
         // The activity manages the cursor across its lifecycle. onDestroy closes only the most
