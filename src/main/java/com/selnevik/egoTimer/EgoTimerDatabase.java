@@ -1895,7 +1895,7 @@ public class EgoTimerDatabase {
      * Every goal whose category equals the second argument is moved to the first argument, so this
      * renames a category across all goals at once.
      */
-    public boolean updateGoalCategory2(String title, String category) {
+    public boolean renameGoalCategory(String title, String category) {
 
         String date_entered = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
         ContentValues args = new ContentValues();

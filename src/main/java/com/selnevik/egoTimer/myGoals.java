@@ -2676,7 +2676,7 @@ public class myGoals extends Activity_Template1 {
 	}
 
 	public void moveGoalCategory(String strText, String strFilterByListImage) {
-		dbHelper.updateGoalCategory2(strText, strFilterByListImage);
+		dbHelper.renameGoalCategory(strText, strFilterByListImage);
 	}
 
     public void closeMenu(boolean animate) {
