@@ -1895,14 +1895,14 @@ public class EgoTimerDatabase {
      * Every goal whose category equals the second argument is moved to the first argument, so this
      * renames a category across all goals at once.
      */
-    public boolean renameGoalCategory(String title, String category) {
+    public boolean renameGoalCategory(String newCategory, String oldCategory) {
 
         String date_entered = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
         ContentValues args = new ContentValues();
-        args.put("category", title);
+        args.put("category", newCategory);
         args.put("date", date_entered);
         return database.update("goals", args, "category =?",
-                new String[]{category}) > 0;
+                new String[]{oldCategory}) > 0;
     }
 
 
