@@ -9197,23 +9197,23 @@ public class EgoTimerDatabase {
 	}
 
 	/**
-	 * type chooses the source. "calendars" looks up a calendar by calendar_type. "isotimer_events"
-	 * looks up an event by calendar_type and buberType. Any other value is used as a table name,
-	 * and table is the row _id in it. Every failure or unmatched case returns "" instead of
-	 * throwing.
+	 * tableType chooses the source. "calendars" looks up a calendar by calendarOrEventId.
+	 * "isotimer_events" looks up an event by calendarOrEventId as accountName's sync adapter sees
+	 * it. Any other value is used as a table name, and rowId is the row _id in it. Every failure or
+	 * unmatched case returns "" instead of throwing.
 	 */
-	public String getDisplayName(String calendar_type, String table, String type, String buberType) {
+	public String getDisplayName(String calendarOrEventId, String rowId, String tableType, String accountName) {
 
 		try {
-			if (CommonUtils.isNotEmpty(type)) {
+			if (CommonUtils.isNotEmpty(tableType)) {
 
-				if (type.equals("calendars")) {
-					if (CommonUtils.isNotEmpty(calendar_type)) {
+				if (tableType.equals("calendars")) {
+					if (CommonUtils.isNotEmpty(calendarOrEventId)) {
 
 						CalendarProvider cp = new CalendarProvider(context);
 						// The provider cursor is read without moving it, so this relies on
 						// getCalendar returning a cursor already positioned on a row.
-						Cursor cal = cp.getCalendar(calendar_type);
+						Cursor cal = cp.getCalendar(calendarOrEventId);
 						if (cal != null) {
 							String calname = cal.getString(cal.getColumnIndex("name"));
 							calname = CommonUtils.nullToEmpty(calname);
@@ -9224,10 +9224,10 @@ public class EgoTimerDatabase {
 					}
 				}
 
-				else if (type.equals("isotimer_events")) {
-					if (CommonUtils.isNotEmpty(buberType)) {
+				else if (tableType.equals("isotimer_events")) {
+					if (CommonUtils.isNotEmpty(accountName)) {
 						CalendarProvider cp = new CalendarProvider(context);
-						Cursor cal = cp.getEvent(calendar_type, buberType);
+						Cursor cal = cp.getEvent(calendarOrEventId, accountName);
 						if (cal != null) {
 							String calname = cal.getString(cal.getColumnIndex("title"));
 							calname = CommonUtils.nullToEmpty(calname);
@@ -9235,12 +9235,12 @@ public class EgoTimerDatabase {
 						}
 					}
 				} else {
-					if (CommonUtils.isNotEmpty(table)) {
-						// type becomes part of the SQL as a table name, so it must name an
+					if (CommonUtils.isNotEmpty(rowId)) {
+						// tableType becomes part of the SQL as a table name, so it must name an
 						// existing table with a title column. Otherwise the exception is caught
 						// below and "" is returned.
-						String query = "SELECT title FROM " + type + " WHERE _id = ?";
-						Cursor cursor = database.rawQuery(query, new String[] { table });
+						String query = "SELECT title FROM " + tableType + " WHERE _id = ?";
+						Cursor cursor = database.rawQuery(query, new String[] { rowId });
 						String name_or_event_title = getFirstNonEmptyValue(cursor, "title");
 						return name_or_event_title;
 					} else {
