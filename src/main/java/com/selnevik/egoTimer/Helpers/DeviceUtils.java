@@ -48,105 +48,105 @@ public class DeviceUtils {
 	}
 
 	public static boolean isSdkBelow12() {
-		if (android.os.Build.VERSION.SDK_INT < 12) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast11Alt() {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast11() {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast13() {
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast14() {
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast16() {
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast17() {
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast19() {
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast21() {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast14Alt() {
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast12() {
-		if (android.os.Build.VERSION.SDK_INT >= 12) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast23() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast24() {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast26() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isSdkAtLeast29() {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			return true;
 		}
 		return false;
@@ -154,7 +154,7 @@ public class DeviceUtils {
 
 	public static boolean isSdkAtLeast30() {
 		CommonUtils.logDebug("BUILD SDK: " + Build.VERSION.SDK_INT);
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			return true;
 		}
 		return false;
