@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -24,6 +25,7 @@ import android.provider.CalendarContract;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
@@ -302,38 +304,38 @@ public class DeviceUtils {
 		int width = metrics.widthPixels;
 		int height = metrics.heightPixels;
 		// natural orientation of the device is portrait
-		if ((rotation == 0 || rotation == 2) && height > width
-				|| (rotation == 1 || rotation == 3) && width > height) {
+		if ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && height > width
+				|| (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && width > height) {
 			// Natural-portrait device: 0 gives portrait (1), 1 gives landscape (0), 2 gives
 			// reverse portrait (9), 3 gives reverse landscape (8).
 			switch (rotation) {
-			case 0:
-				return 1;
-			case 1:
-				return 0;
-			case 2:
-				return 9;
-			case 3:
-				return 8;
+			case Surface.ROTATION_0:
+				return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+			case Surface.ROTATION_90:
+				return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			case Surface.ROTATION_180:
+				return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+			case Surface.ROTATION_270:
+				return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			default:
 				Log.e("", "Unknown screen orientation. Defaulting to portrait.");
-				return 1;
+				return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			}
 		} else {
 			// Natural-landscape device: the rotation is offset by a quarter turn, so 0 gives
 			// landscape and 1 gives portrait.
 			switch (rotation) {
-			case 0:
-				return 0;
-			case 1:
-				return 1;
-			case 2:
-				return 8;
-			case 3:
-				return 9;
+			case Surface.ROTATION_0:
+				return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			case Surface.ROTATION_90:
+				return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+			case Surface.ROTATION_180:
+				return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+			case Surface.ROTATION_270:
+				return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 			default:
 				Log.e("", "Unknown screen orientation. Defaulting to landscape.");
-				return 0;
+				return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}
 		}
 	}
