@@ -660,8 +660,7 @@ public class DeviceUtils {
 	public static Currency getDeviceCurrency() {
 		// Currency.getInstance throws IllegalArgumentException for a locale whose country has no
 		// supported ISO 3166 code.
-		Currency currency = Currency.getInstance(Locale.getDefault());
-		return currency;
+		return Currency.getInstance(Locale.getDefault());
 	}
 
 	public static boolean hasWidget(Context context, String appwidgetlabel) {
