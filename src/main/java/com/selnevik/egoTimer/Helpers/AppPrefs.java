@@ -602,8 +602,7 @@ public class AppPrefs {
     }
 
     public String getSortDragDropModeTasks() {
-        String ret = prefs.getString("SortDragDropModeTasks", "sort_longclick");
-        return ret;
+        return prefs.getString("SortDragDropModeTasks", "sort_longclick");
     }
 
     public boolean isPopUpReminderMode() {
@@ -747,8 +746,7 @@ public class AppPrefs {
     }
 
     public long getStartMyDayCloseTime() {
-        long m = prefs.getLong("START_MY_DAY_CLOSE_TIME", 0);
-        return m;
+        return prefs.getLong("START_MY_DAY_CLOSE_TIME", 0);
     }
 
     /**
@@ -935,8 +933,7 @@ public class AppPrefs {
     }
 
     public boolean isDbListsSortingUpgraded() {
-        boolean alreadyComplete = prefs.getBoolean("UPGRADED_DB_LISTS_SORTING", false);
-        return alreadyComplete;
+        return prefs.getBoolean("UPGRADED_DB_LISTS_SORTING", false);
     }
 
     /**
@@ -2105,8 +2102,7 @@ public class AppPrefs {
     }
 
     public int getLastStartMyDayReminderWeekOfTheYear() {
-        int ret = prefs.getInt("lastStartMyDayReminderWeekOfTheYear", 1);
-        return ret;
+        return prefs.getInt("lastStartMyDayReminderWeekOfTheYear", 1);
     }
 
     public void setShowRoundedAppointments(boolean b) {
@@ -2158,8 +2154,7 @@ public class AppPrefs {
             c = "0";
         }
 
-        int n = Integer.parseInt(c);
-        return n;
+        return Integer.parseInt(c);
     }
 
     public void setWidgetFontSizeWeekAppointments(float f) {
@@ -2568,8 +2563,7 @@ public class AppPrefs {
     public boolean isYearlyGoalsShown(int ordinal) {
         String strYear = Integer.toString(ordinal);
         String key = "WAS_YEARLYGOALS_SHOWN" + strYear;
-        final boolean shown = prefs.getBoolean(key, false);
-        return shown;
+        return prefs.getBoolean(key, false);
     }
 
     public int getNrTimeCleanupStarted() {
@@ -2610,8 +2604,7 @@ public class AppPrefs {
     }
 
     public String getStartAppWith() {
-        String ret = prefs.getString("startAppWith", calendarSyncName);
-        return ret;
+        return prefs.getString("startAppWith", calendarSyncName);
     }
 
     public void setLastGoogleTaskSync(String lastTaskSync) {
@@ -3030,14 +3023,11 @@ public class AppPrefs {
     }
 
     public String getReminderMode() {
-        String modeString = prefs.getString("REMINDER_MODE", ReminderMode.PopUp.toString());
-        return modeString;
+        return prefs.getString("REMINDER_MODE", ReminderMode.PopUp.toString());
     }
 
     public boolean isAutoSyncCloud() {
-        boolean auto = prefs.getBoolean("isAutoSyncCloud", false);
-
-        return auto;
+        return prefs.getBoolean("isAutoSyncCloud", false);
     }
 
     public boolean isRecentChangesProgressReportsShown() {
