@@ -31,16 +31,16 @@ public class CloudSync {
 
 		Log.d("bgsynchelper", "START CLOUD SYNC");
 
-		CloudSync2 yy = new CloudSync2(context, false);
+		CloudSync2 cloudSync = new CloudSync2(context, false);
 		DeviceUtils deviceUtils = new DeviceUtils(context);
 		// Nothing runs, not even the completion broadcast, when the device does not allow sync.
 		if (deviceUtils.isOnline()) {
-			AppPrefs pr = new AppPrefs(context);
-			pr.markCloudSyncServiceStarted();
-			if (yy.synchronizeAll()) {
+			AppPrefs prefs = new AppPrefs(context);
+			prefs.markCloudSyncServiceStarted();
+			if (cloudSync.synchronizeAll()) {
 				// if ConnectionIsOn SHOULD UPDATE LAST SYNC DATE
 				Log.d("", "UPDATE LAST SYNC DATE");
-				yy.updateLastSyncDate();
+				cloudSync.updateLastSyncDate();
 
 				// Listeners are told the sync is complete only on the connected path, and before
 				// the default calendar is ensured.
