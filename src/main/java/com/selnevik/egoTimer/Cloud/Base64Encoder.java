@@ -14,10 +14,10 @@ public class Base64Encoder {
 		// On any failure the literal "ERROR" is returned; with Base64.DEFAULT the output ends in a
 		// newline.
 		try {
-			String xx = prefix + toEncode;
-			byte[] toBytes = xx.getBytes("UTF-8");
-			byte[] xxxx = Base64.encode(toBytes, Base64.DEFAULT);
-			String yyyy = new String(xxxx, "UTF-8");
+			String text = prefix + toEncode;
+			byte[] toBytes = text.getBytes("UTF-8");
+			byte[] encoded = Base64.encode(toBytes, Base64.DEFAULT);
+			String yyyy = new String(encoded, "UTF-8");
 			return yyyy;
 		} catch (Exception ex) {
 			ex.printStackTrace();
