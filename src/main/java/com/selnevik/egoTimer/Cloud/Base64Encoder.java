@@ -17,8 +17,7 @@ public class Base64Encoder {
 			String text = prefix + toEncode;
 			byte[] toBytes = text.getBytes("UTF-8");
 			byte[] encoded = Base64.encode(toBytes, Base64.DEFAULT);
-			String yyyy = new String(encoded, "UTF-8");
-			return yyyy;
+			return new String(encoded, "UTF-8");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return "ERROR";
