@@ -29,7 +29,7 @@ import com.selnevik.egoTimerLight.R;
  */
 public class CloudCreateAccount extends Activity {
 
-	com.selnevik.egoTimer.EgoTimerDatabase prefs;
+	com.selnevik.egoTimer.EgoTimerDatabase database;
 
 	// UI references.
 	EditText emailField, passwordField;
@@ -63,7 +63,7 @@ public class CloudCreateAccount extends Activity {
 				// Server result codes: 1 created, 0 account exists, -2 exists via Google sign-up,
 				// anything else is a failure.
 				if (result == 1) {
-					prefs.updateConfigValue("loginEmail", email);
+					database.updateConfigValue("loginEmail", email);
 					userSession.setLoginEmail(email);
 					setAutoSyncCloud(true);
 
@@ -92,8 +92,8 @@ public class CloudCreateAccount extends Activity {
 					}
 					// Stored credentials are cleared on every failure so a later start does not
 					// reuse them.
-					prefs.updateConfigValue("loginEmail", "");
-					prefs.updateConfigValue("loginPassword", "");
+					database.updateConfigValue("loginEmail", "");
+					database.updateConfigValue("loginPassword", "");
 				}
 			}
 
@@ -282,15 +282,15 @@ public class CloudCreateAccount extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cloud_createaccount);
 		ViewHelpers.setHorizontalMargins(null, findViewById(R.id.scrollView1), new com.selnevik.egoTimer.Helpers.AppPrefs(this), this);
-		prefs = new com.selnevik.egoTimer.EgoTimerDatabase(this);
-		prefs.open();
-		userSession = new AppPrefs(this, prefs);
-		accountManager = new AppController(this, prefs, userSession);
+		database = new com.selnevik.egoTimer.EgoTimerDatabase(this);
+		database.open();
+		userSession = new AppPrefs(this, database);
+		accountManager = new AppController(this, database, userSession);
 
 		bindViews();
 		focusEmailField();
 		setupSubmitButton();
-        prefs.ensureCloudIdColumns();
+        database.ensureCloudIdColumns();
 		applyTextStyles();
 		setupEditorAction();
 	}

@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class CloudLogin extends Activity {
 
-	com.selnevik.egoTimer.EgoTimerDatabase prefs;
+	com.selnevik.egoTimer.EgoTimerDatabase database;
 
 	// UI references.
 	EditText emailField, passwordField;
@@ -132,14 +132,14 @@ public class CloudLogin extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cloudlogin);
 		findViewById(R.id.mainll1).setBackgroundResource(Settings.getSettingsBackground2());
-		prefs = new com.selnevik.egoTimer.EgoTimerDatabase(this);
-		prefs.open();
+		database = new com.selnevik.egoTimer.EgoTimerDatabase(this);
+		database.open();
 
 		accountManager = new AppController(this);
 
 		userSession = new AppPrefs(this);
 		ViewHelpers.setHorizontalMargins(null, findViewById(R.id.scrollView1), userSession, this);
-		prefs.ensureCloudIdColumns();
+		database.ensureCloudIdColumns();
 		bindViews();
 		restoreEmail();
 
@@ -215,7 +215,7 @@ public class CloudLogin extends Activity {
 				String email = params[0];
 				String password = params[1];
 				// The email is stored before the server answers and is not cleared on failure.
-				prefs.updateConfigValue("loginEmail", email);
+				database.updateConfigValue("loginEmail", email);
 				CloudSync2 m = new CloudSync2(CloudLogin.this, false);
 				int result = m.loginWithChallenge(email, password);
 				return result;

@@ -32,7 +32,7 @@ import com.selnevik.egoTimerLight.R;
 public class LoginChooser extends Activity {
 
 	AppPrefs userSession;
-	com.selnevik.egoTimer.EgoTimerDatabase prefs;
+	com.selnevik.egoTimer.EgoTimerDatabase database;
 	AppController accountManager; 
 
 	GoogleSignInOptions signInOptions;
@@ -78,7 +78,7 @@ public class LoginChooser extends Activity {
 				String id = params[1];
 
 				// The email is stored before the server call and kept even if it fails.
-				prefs.updateConfigValue("loginEmail", mail);
+				database.updateConfigValue("loginEmail", mail);
 				CloudSync2 m = new CloudSync2(LoginChooser.this, false);
 				int result = m.requestGooglePlusAccess(mail, id);
 				return result;
@@ -217,8 +217,8 @@ public class LoginChooser extends Activity {
 
 		userSession = new AppPrefs(this);
 		accountManager = new AppController(this);
-		prefs = new com.selnevik.egoTimer.EgoTimerDatabase(this);
-		prefs.open();
+		database = new com.selnevik.egoTimer.EgoTimerDatabase(this);
+		database.open();
 
 		findViewById(R.id.mainll1).setBackgroundResource(Settings.getSettingsBackground2());
 		ViewHelpers.setHorizontalMargins(null, findViewById(R.id.scrollView1), userSession, this);
