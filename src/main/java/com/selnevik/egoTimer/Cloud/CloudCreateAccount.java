@@ -35,7 +35,7 @@ public class CloudCreateAccount extends Activity {
 	EditText emailField, passwordField;
 	EditText confirmField;
 	TextView privacyLink;
-	AppController accountManager;
+	AppController appController;
 
 	AppPrefs userSession;
 
@@ -74,11 +74,11 @@ public class CloudCreateAccount extends Activity {
 					com.selnevik.egoTimer.Helpers.AppPrefs userSession = new com.selnevik.egoTimer.Helpers.AppPrefs(CloudCreateAccount.this);
 					String token = userSession.getCloudToken();
 					cloudAccount.addAccount(email, token, true);
-					accountManager.broadcastCloudLogin();
+					appController.broadcastCloudLogin();
 					Toast.makeText(CloudCreateAccount.this, getString(R.string.AccountCreationSuccessful), Toast.LENGTH_SHORT).show();
 					// Sync is started only after the account is registered and the login is
 					// broadcast, so it runs with the new token.
-					accountManager.syncCloudIfEnabled();
+					appController.syncCloudIfEnabled();
 				} else {
 					// Auto sync is switched off only on a generic failure; the two "exists" cases
 					// leave the setting as it was.
@@ -159,7 +159,7 @@ public class CloudCreateAccount extends Activity {
 
 	private void focusEmailField() {
 		// A known account fills in the email and moves focus to the password field.
-		String prevSyncedEmail = accountManager.getDefaultAccountName();
+		String prevSyncedEmail = appController.getDefaultAccountName();
 		if (CommonUtils.isNotEmpty(prevSyncedEmail)) {
 			emailField.setText(prevSyncedEmail);
 
@@ -285,7 +285,7 @@ public class CloudCreateAccount extends Activity {
 		database = new com.selnevik.egoTimer.EgoTimerDatabase(this);
 		database.open();
 		userSession = new AppPrefs(this, database);
-		accountManager = new AppController(this, database, userSession);
+		appController = new AppController(this, database, userSession);
 
 		bindViews();
 		focusEmailField();

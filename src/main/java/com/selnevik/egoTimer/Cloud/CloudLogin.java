@@ -40,7 +40,7 @@ public class CloudLogin extends Activity {
 	EditText emailField, passwordField;
 	View submitButton;
 
-	AppController accountManager; 
+	AppController appController; 
 	AppPrefs userSession;
 
 	public CloudLogin() {
@@ -135,7 +135,7 @@ public class CloudLogin extends Activity {
 		database = new com.selnevik.egoTimer.EgoTimerDatabase(this);
 		database.open();
 
-		accountManager = new AppController(this);
+		appController = new AppController(this);
 
 		userSession = new AppPrefs(this);
 		ViewHelpers.setHorizontalMargins(null, findViewById(R.id.scrollView1), userSession, this);
@@ -227,7 +227,7 @@ public class CloudLogin extends Activity {
 				// Result codes: 0 success, 1 or 2 wrong credentials, 3 the account is a Google
 				// account, anything else a general problem.
 				if (result == 0) {
-					accountManager.onLoginSuccessful(email, password);
+					appController.onLoginSuccessful(email, password);
 					return;
 				}
 

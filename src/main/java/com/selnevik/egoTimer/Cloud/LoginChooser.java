@@ -33,7 +33,7 @@ public class LoginChooser extends Activity {
 
 	AppPrefs userSession;
 	com.selnevik.egoTimer.EgoTimerDatabase database;
-	AppController accountManager; 
+	AppController appController; 
 
 	GoogleSignInOptions signInOptions;
 	GoogleSignInClient signInClient;
@@ -91,7 +91,7 @@ public class LoginChooser extends Activity {
 				// Google accounts.
 				if (result == 0) {
 					 
-					accountManager.onLoginSuccessful(email,"");
+					appController.onLoginSuccessful(email,"");
 					// Unlike the email screens, this one stays open until the server replies.
 					finish();
 				} else {
@@ -216,7 +216,7 @@ public class LoginChooser extends Activity {
 		setContentView(R.layout.cloudloginchooser);
 
 		userSession = new AppPrefs(this);
-		accountManager = new AppController(this);
+		appController = new AppController(this);
 		database = new com.selnevik.egoTimer.EgoTimerDatabase(this);
 		database.open();
 
