@@ -51,8 +51,8 @@ public class CloudCreateAccount extends Activity {
 				String usernameP = params[2];
 
 				new AppController(CloudCreateAccount.this);
-				CloudSync2 m = new CloudSync2(CloudCreateAccount.this, false);
-				int result = m.createAccount(email, password, usernameP);
+				CloudSync2 cloudSync = new CloudSync2(CloudCreateAccount.this, false);
+				int result = cloudSync.createAccount(email, password, usernameP);
 				return result;
 
 			}

@@ -216,8 +216,8 @@ public class CloudLogin extends Activity {
 				String password = params[1];
 				// The email is stored before the server answers and is not cleared on failure.
 				database.updateConfigValue("loginEmail", email);
-				CloudSync2 m = new CloudSync2(CloudLogin.this, false);
-				int result = m.loginWithChallenge(email, password);
+				CloudSync2 cloudSync = new CloudSync2(CloudLogin.this, false);
+				int result = cloudSync.loginWithChallenge(email, password);
 				return result;
 			}
 
@@ -299,10 +299,10 @@ public class CloudLogin extends Activity {
 
 	public void setupEditorAction() {
 		// Enter or Done in the password field submits the form.
-		EditText editQuickAdd = passwordField;
-		if (editQuickAdd != null) {
+		EditText passwordEdit = passwordField;
+		if (passwordEdit != null) {
 
-			editQuickAdd.setOnEditorActionListener(new OnEditorActionListener() {
+			passwordEdit.setOnEditorActionListener(new OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 

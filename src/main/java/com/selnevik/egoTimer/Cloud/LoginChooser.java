@@ -42,9 +42,9 @@ public class LoginChooser extends Activity {
 
 	private void openCloudLogin() {
 
-		Intent m = new Intent(LoginChooser.this, CloudLogin.class);
+		Intent intent = new Intent(LoginChooser.this, CloudLogin.class);
 
-		startActivity(m);
+		startActivity(intent);
 		// The chooser closes when moving on, so back from the next screen does not return here.
 		finish();
 	}
@@ -79,8 +79,8 @@ public class LoginChooser extends Activity {
 
 				// The email is stored before the server call and kept even if it fails.
 				database.updateConfigValue("loginEmail", mail);
-				CloudSync2 m = new CloudSync2(LoginChooser.this, false);
-				int result = m.requestGooglePlusAccess(mail, id);
+				CloudSync2 cloudSync = new CloudSync2(LoginChooser.this, false);
+				int result = cloudSync.requestGooglePlusAccess(mail, id);
 				return result;
 			}
 
@@ -108,9 +108,9 @@ public class LoginChooser extends Activity {
 
 	private void openCreateAccount() {
 
-		Intent m = new Intent(LoginChooser.this, CloudCreateAccount.class);
+		Intent intent = new Intent(LoginChooser.this, CloudCreateAccount.class);
 
-		startActivity(m);
+		startActivity(intent);
 		finish();
 
 	}
@@ -139,21 +139,21 @@ public class LoginChooser extends Activity {
 		ViewStyler.styleButtonText((TextView) findViewById(R.id.btnLogin));
 		ViewStyler.styleButtonText((TextView) findViewById(R.id.btnSignUp));
 
-		TouchFeedbackListener tf = new TouchFeedbackListener(new ResultListener() {
+		TouchFeedbackListener loginListener = new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object result) {
 				openCloudLogin();
 			}
 		}, bgAlp, bgSel);
 
-		TouchFeedbackListener tf2 = new TouchFeedbackListener(new ResultListener() {
+		TouchFeedbackListener signUpListener = new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object result) {
 				openCreateAccount();
 			}
 		}, bgAlp, bgSel);
-		btnLogin.setOnTouchListener(tf);
-		btnSignUp.setOnTouchListener(tf2);
+		btnLogin.setOnTouchListener(loginListener);
+		btnSignUp.setOnTouchListener(signUpListener);
 
 		btnGoogleSignIn.setOnClickListener(new OnClickListener() {
 			@Override
