@@ -52,8 +52,7 @@ public class CloudCreateAccount extends Activity {
 
 				new AppController(CloudCreateAccount.this);
 				CloudSync2 cloudSync = new CloudSync2(CloudCreateAccount.this, false);
-				int result = cloudSync.createAccount(email, password, usernameP);
-				return result;
+				return cloudSync.createAccount(email, password, usernameP);
 
 			}
 

@@ -78,8 +78,7 @@ public class CloudLogin extends Activity {
 				@Override
 				protected String doInBackground(String... params) {
 					String email = params[0];
-					String s = sendPasswordResetRequest(email);
-					return s;
+					return sendPasswordResetRequest(email);
 				}
 
 				@Override
@@ -217,8 +216,7 @@ public class CloudLogin extends Activity {
 				// The email is stored before the server answers and is not cleared on failure.
 				database.updateConfigValue("loginEmail", email);
 				CloudSync2 cloudSync = new CloudSync2(CloudLogin.this, false);
-				int result = cloudSync.loginWithChallenge(email, password);
-				return result;
+				return cloudSync.loginWithChallenge(email, password);
 			}
 
 			@Override

@@ -80,8 +80,7 @@ public class LoginChooser extends Activity {
 				// The email is stored before the server call and kept even if it fails.
 				database.updateConfigValue("loginEmail", mail);
 				CloudSync2 cloudSync = new CloudSync2(LoginChooser.this, false);
-				int result = cloudSync.requestGooglePlusAccess(mail, id);
-				return result;
+				return cloudSync.requestGooglePlusAccess(mail, id);
 			}
 
 			@Override
