@@ -129,11 +129,7 @@ public class CloudCreateAccount extends Activity {
         // This field receives Enter/Done through setupEditorAction.
         confirmField = findViewById(R.id.editTextPassword2);
 
-		EditText usernameField = (EditText) findViewById(R.id.editTextUserName);
-
 		privacyLink = (TextView) findViewById(R.id.txtPrivacyPolicyLink);
-
-		findViewById(R.id.btnSubmit);
 
 		String privacyPolicy = getString(R.string.PrivacyPolicy) + ":\n";
 		// Shows the label, a line break, then the link text.

@@ -44,8 +44,6 @@ public class CloudLogin extends Activity {
 	AppPrefs userSession;
 
 	public CloudLogin() {
-		// Return value is not used.
-		ViewStyler.getGrayTextColor();
 	}
 
 	private void bindViews() {
