@@ -103,8 +103,8 @@ public class CloudCreateAccount extends Activity {
 	}
 
 	private void setAutoSyncCloud(boolean b) {
-		// Mode 0 is MODE_PRIVATE; commit writes synchronously.
-		SharedPreferences settings = getSharedPreferences("MyPrefs", 0);
+		// commit writes synchronously.
+		SharedPreferences settings = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("isAutoSyncCloud", b);
