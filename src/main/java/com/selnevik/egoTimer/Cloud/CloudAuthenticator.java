@@ -71,9 +71,7 @@ public class CloudAuthenticator extends AbstractAccountAuthenticator {
 		final AccountManager am = AccountManager.get(context);
 		final String stored = am.getPassword(new Account(username,
 				"com.selnevik.egoTimer.account"));
-		boolean ok = stored != null && stored.equals(password);
-
-		return ok;
+		return stored != null && stored.equals(password);
 	}
 
 	@Override
