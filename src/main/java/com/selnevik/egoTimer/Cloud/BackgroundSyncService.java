@@ -28,7 +28,7 @@ public class BackgroundSyncService extends JobIntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return super.onStartCommand(intent, flags, startId);
 		}
 		if (intent != null) {
