@@ -19,8 +19,8 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Payload keys are read by name; a missing key yields null and is treated like an empty
         // value below.
         Map<String, String> data = remoteMessage.getData();
-        String syncUpdate = (String) data.get("syncUpdate");
-        String SharingUpdate = (String) data.get("SharingUpdate");
+        String syncUpdate = data.get("syncUpdate");
+        String SharingUpdate = data.get("SharingUpdate");
         CommonUtils.log("SharingUpdate " + SharingUpdate);
         AppController ah = new AppController(this);
         // A non-empty syncUpdate takes priority: SharingUpdate is only considered when syncUpdate
