@@ -22,21 +22,21 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
         String syncUpdate = data.get("syncUpdate");
         String SharingUpdate = data.get("SharingUpdate");
         CommonUtils.log("SharingUpdate " + SharingUpdate);
-        AppController ah = new AppController(this);
+        AppController appController = new AppController(this);
         // A non-empty syncUpdate takes priority: SharingUpdate is only considered when syncUpdate
         // is null or empty, so one message never triggers both paths.
         if (CommonUtils.isNotEmpty(syncUpdate)) {
-            CloudSync2.SyncTable cdt = CloudSync2.tableFromName(syncUpdate);
+            CloudSync2.SyncTable table = CloudSync2.tableFromName(syncUpdate);
             // An unrecognised syncUpdate value falls through and does nothing, even if
             // SharingUpdate is also set.
-            if (cdt != null) {
-                CommonUtils.log("GCM onMessageReceived " + cdt);
-                ah.applyCloudData(cdt);
+            if (table != null) {
+                CommonUtils.log("GCM onMessageReceived " + table);
+                appController.applyCloudData(table);
                 return;
             }
         } else if (CommonUtils.isNotEmpty(SharingUpdate)) {
             CommonUtils.log("GCM: FORCE START CLOUD SYNC ");
-            ah.startBackgroundCloudSync();
+            appController.startBackgroundCloudSync();
         }
     }
 

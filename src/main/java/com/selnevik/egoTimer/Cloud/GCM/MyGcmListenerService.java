@@ -35,12 +35,12 @@ public class MyGcmListenerService extends GcmListenerService {
 
             if (CommonUtils.isNotEmpty(sStatus)) {
                 // An unparseable sync update yields null and the message is dropped silently.
-                CloudSync2.SyncTable supd = CloudSync2.tableFromName(sStatus);
+                CloudSync2.SyncTable table = CloudSync2.tableFromName(sStatus);
 
-                if (supd != null) {
-                    CommonUtils.logDebug("GCM onMessageReceived " + supd.toString());
+                if (table != null) {
+                    CommonUtils.logDebug("GCM onMessageReceived " + table.toString());
 
-                    manager.applyCloudData(supd);
+                    manager.applyCloudData(table);
                 }
             } else if (CommonUtils.isNotEmpty(sShareUpdate)) {
                 CommonUtils.logDebug("GCM: FORCE START CLOUD SYNC ");

@@ -21,11 +21,11 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
         EgoTimerDatabase dba = new EgoTimerDatabase(MyInstanceIDListenerService.this);
         dba.open();
-        String c = dba.getConfigValue("loginEmail");
+        String loginEmail = dba.getConfigValue("loginEmail");
 
         // With no stored login email the flag stays false and registration waits until a login
         // happens.
-        if (CommonUtils.isNotEmpty(c)) {
+        if (CommonUtils.isNotEmpty(loginEmail)) {
             GCMBroadcastReciever.register(MyInstanceIDListenerService.this, prefs.getCloudUserId());
         }
     }
