@@ -75,8 +75,8 @@ public class CloudUploader {
 	 * The account chosen for Drive while it is on the device, else the device's first Google
 	 * account; "NO_ACCOUNTS" when there is none.
 	 */
-	public static String getAccountName(AppController ccm, AppPrefs prefs) {
-		Account[] accounts = ccm.getGoogleAccounts();
+	public static String getAccountName(AppController appController, AppPrefs prefs) {
+		Account[] accounts = appController.getGoogleAccounts();
 		String saved = prefs.getGoogleDriveAccount();
 		for (Account account : accounts) {
 			if (account.name.equals(saved)) {

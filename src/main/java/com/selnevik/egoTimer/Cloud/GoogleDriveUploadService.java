@@ -93,9 +93,9 @@ public class GoogleDriveUploadService extends WakefulIntentService {
 			// "uploadfilesnotuploaded" is checked first, so an intent carrying both extras never
 			// uploads the single file.
 			if (intent.hasExtra("uploadfilesnotuploaded")) {
-				AppController ccm = new AppController(GoogleDriveUploadService.this);
+				AppController appController = new AppController(GoogleDriveUploadService.this);
 				AppPrefs prefs = new AppPrefs(GoogleDriveUploadService.this);
-				String accountName = CloudUploader.getAccountName(ccm, prefs);
+				String accountName = CloudUploader.getAccountName(appController, prefs);
 				// "NO_ACCOUNTS" is treated as a sentinel for no usable account, not a real account
 				// name.
 				if (CommonUtils.isNotEmpty(accountName) && !accountName.equals("NO_ACCOUNTS")) {
