@@ -188,13 +188,13 @@ public class ContactsHelper {
 						// other code gives an empty type.
 						int eTy = pCur.getInt(2);
 						String myEventType = "";
-						if (eTy == 1) {
+						if (eTy == ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY) {
 							myEventType = "ANNIVERSARY";
-						} else if (eTy == 3) {
+						} else if (eTy == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY) {
 							myEventType = "BIRTHDAY";
-						} else if (eTy == 2) {
+						} else if (eTy == ContactsContract.CommonDataKinds.Event.TYPE_OTHER) {
 							myEventType = "OTHER";
-						} else if (eTy == 0) {
+						} else if (eTy == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
 							myEventType = "CUSTOM";
 						}
 						aContact.addEvent(data,
