@@ -152,7 +152,7 @@ public class ContactsHelper {
 
 		ContactInfo aContact = new ContactInfo();
 
-		String mim;
+		String mimeType;
 
 		try {
 			pCur.moveToFirst();
@@ -164,54 +164,54 @@ public class ContactsHelper {
 				// Rows with a null value in the data column are skipped, whatever their MIME type.
 				if (!pCur.isNull(1)) {
 
-					mim = pCur.getString(0);
+					mimeType = pCur.getString(0);
 					String data = pCur.getString(1);
-					CommonUtils.logDebug("getContact_ByContactId mimeType " + mim);
+					CommonUtils.logDebug("getContact_ByContactId mimeType " + mimeType);
 					CommonUtils.logDebug("getContact_ByContactId data " + data);
 
-					if (mim.equals("vnd.android.cursor.item/name")) {
+					if (mimeType.equals("vnd.android.cursor.item/name")) {
 						aContact.displayName = data;
-					} else if (mim.equals("vnd.android.cursor.item/phone_v2")) {
+					} else if (mimeType.equals("vnd.android.cursor.item/phone_v2")) {
 						aContact.phoneNumbers.add(data);
-					} else if (mim.equals("vnd.android.cursor.item/email_v2")) {
+					} else if (mimeType.equals("vnd.android.cursor.item/email_v2")) {
 						aContact.emails.add(data);
-					} else if (mim.equals("vnd.android.cursor.item/nickname")) {
+					} else if (mimeType.equals("vnd.android.cursor.item/nickname")) {
 						aContact.nickname = data;
-					} else if (mim.equals("vnd.android.cursor.item/note")) {
+					} else if (mimeType.equals("vnd.android.cursor.item/note")) {
 						aContact.notes = data;
-					} else if (mim.equals("vnd.android.cursor.item/website")) {
+					} else if (mimeType.equals("vnd.android.cursor.item/website")) {
 						aContact.websites.add(data);
-					} else if (mim.equals("vnd.android.cursor.item/contact_event")) {
+					} else if (mimeType.equals("vnd.android.cursor.item/contact_event")) {
 						// Column 2 holds the type, column 3 the label
 						String label = pCur.getString(3);
 						// Event type codes: 1 anniversary, 3 birthday, 2 other, 0 custom; any
 						// other code gives an empty type.
-						int eTy = pCur.getInt(2);
+						int typeCode = pCur.getInt(2);
 						String myEventType = "";
-						if (eTy == ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY) {
+						if (typeCode == ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY) {
 							myEventType = "ANNIVERSARY";
-						} else if (eTy == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY) {
+						} else if (typeCode == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY) {
 							myEventType = "BIRTHDAY";
-						} else if (eTy == ContactsContract.CommonDataKinds.Event.TYPE_OTHER) {
+						} else if (typeCode == ContactsContract.CommonDataKinds.Event.TYPE_OTHER) {
 							myEventType = "OTHER";
-						} else if (eTy == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
+						} else if (typeCode == ContactsContract.CommonDataKinds.Event.TYPE_CUSTOM) {
 							myEventType = "CUSTOM";
 						}
 						aContact.addEvent(data,
 								myEventType, label);
-					} else if (mim.equals("vnd.android.cursor.item/postal-address_v2")) {
+					} else if (mimeType.equals("vnd.android.cursor.item/postal-address_v2")) {
 						String label = pCur.getString(3);
 						// Here 2 maps to BIRTHDAY and 3 to OTHER, the reverse of the event branch
 						// above.
-						int eTy = pCur.getInt(2);
+						int typeCode = pCur.getInt(2);
 						String myEventType = "";
-						if (eTy == 1) {
+						if (typeCode == 1) {
 							myEventType = "ANNIVERSARY";
-						} else if (eTy == 2) {
+						} else if (typeCode == 2) {
 							myEventType = "BIRTHDAY";
-						} else if (eTy == 0) {
+						} else if (typeCode == 0) {
 							myEventType = "CUSTOM";
-						} else if (eTy == 3) {
+						} else if (typeCode == 3) {
 							myEventType = "OTHER";
 						}
 						aContact.addAddress(data,
