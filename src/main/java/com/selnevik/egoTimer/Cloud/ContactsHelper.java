@@ -133,8 +133,7 @@ public class ContactsHelper {
 			contact_id = "";
 		}
 		// Returns "" rather than null when nothing is found or the query throws.
-		contact_id = CommonUtils.nullToEmpty(contact_id);
-		return contact_id;
+		return CommonUtils.nullToEmpty(contact_id);
 	}
 
 	public static ContactInfo getContact(ContentResolver cont_res, String contactID) {
