@@ -50,7 +50,7 @@ public class CalendarSync {
 
     Map<String, CalendarInfo> calendarCache;
 
-    AppController calendarCreator;
+    AppController appController;
 
     /**
      * Builds its own provider, database and controller; the database is opened here and is not
@@ -65,7 +65,7 @@ public class CalendarSync {
         timerDb.open();
 
         this.prefs = new AppPrefs(context, timerDb);
-        this.calendarCreator = new AppController(context, timerDb, prefs);
+        this.appController = new AppController(context, timerDb, prefs);
 
         init(timestampCloud);
 
@@ -76,7 +76,7 @@ public class CalendarSync {
      * it first.
      */
     public CalendarSync(Context context, String timestampCloud, CloudSync2 cloudSync, CalendarProvider calendarProvider,
-                        EgoTimerDatabase timerDb, AppPrefs prefs, AppController calendarCreator) {
+                        EgoTimerDatabase timerDb, AppPrefs prefs, AppController appController) {
         super();
         this.db = calendarProvider;
         this.cloudHelper = cloudSync;
@@ -85,7 +85,7 @@ public class CalendarSync {
         timerDb.open();
 
         this.prefs = prefs;
-        this.calendarCreator = calendarCreator;
+        this.appController = appController;
         init(timestampCloud);
 
     }
@@ -199,12 +199,12 @@ public class CalendarSync {
         DeviceUtils deviceUtils = new DeviceUtils(context);
 
         if (!prefs.isIsotimerCalendarChecked() && prefs.isAutoSyncCloud() && !deviceUtils.isDeviceLocked()) {
-            AppController calendarCreator = new AppController(context);
-            createCalendar(context.getString(R.string.MyCalendar), context, calendarCreator);
+            AppController appController = new AppController(context);
+            createCalendar(context.getString(R.string.MyCalendar), context, appController);
             prefs.setIsotimerCalendarExistsChecked(true);
 
             CommonUtils.logDebug("isoTimer calendar created FIRST TIME");
-            calendarCreator.syncCloudIfEnabled();
+            appController.syncCloudIfEnabled();
         }
     }
 
@@ -660,7 +660,7 @@ public class CalendarSync {
         }
         if (currentCalendarId == -1) {
             // NEED TO CREATE NEW CALENDAR
-            createCalendar(this.context.getString(R.string.MyCalendar), this.context, calendarCreator);
+            createCalendar(this.context.getString(R.string.MyCalendar), this.context, appController);
             currentCalendarId = findCalendarId();
         }
 
@@ -964,7 +964,7 @@ public class CalendarSync {
 
     /** Adds the app's own calendar, with this title, for the logged-in account. */
     private static void createCalendar(String eventAccName, Context context,
-                                       AppController calendarCreator) {
+                                       AppController appController) {
         String eventTitle = eventAccName;
         int timerDefaultColor = Color.rgb(84, 132, 237);
 
@@ -994,7 +994,7 @@ public class CalendarSync {
 
         if (rowsCount == 0) {
             // need to create a calendar first
-            createCalendar(this.context.getString(R.string.MyCalendar), this.context, calendarCreator);
+            createCalendar(this.context.getString(R.string.MyCalendar), this.context, appController);
             cursorID = findCalendarId();
         }
         return cursorID;
