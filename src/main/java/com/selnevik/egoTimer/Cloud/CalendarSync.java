@@ -424,8 +424,7 @@ public class CalendarSync {
         // A null cursor gives an empty array.
         Cursor cursor = db.queryEventsForSync(accountName, contentProviderClient);
         String tblName = "isotimer_events";
-        jArr = eventsToJson(cursor, jArr, tblName);
-        return jArr;
+        return eventsToJson(cursor, jArr, tblName);
     }
 
     private JSONArray eventsToJson(Cursor c, JSONArray jArr, String tblName) {
@@ -859,8 +858,7 @@ public class CalendarSync {
         }
         Cursor cursor = db.queryCalendarsForSync(contentProviderClient, accountName);
         String tblName = "isotimer_calendars";
-        jArr = calendarsToJson(cursor, jArr, tblName);
-        return jArr;
+        return calendarsToJson(cursor, jArr, tblName);
     }
 
     /**
