@@ -780,8 +780,6 @@ public class CalendarSync {
         CommonUtils.logDebug("convertLocalId_isoTimerEvents_ToCloudID " + c);
         if (!CommonUtils.isNotEmpty(c)) {
 
-            CloudSync2.SyncTable syncTable = CloudSync2.SyncTable.ISOTIMER_EVENTS;
-
             ContentProviderClient contentProviderClient = null;
             boolean success = this.pushToCloud(contentProviderClient);
 
@@ -1011,7 +1009,6 @@ public class CalendarSync {
     }
 
     public void logTimestamp(String lastSyncFromCloud) {
-        long timestamp = CommonUtils.parseUtcMillis(lastSyncFromCloud, "yyyy-MM-dd HH:mm:ss");
     }
 
     private JSONObject buildSyncJson(ContentProviderClient contentProviderClient) {
@@ -1078,9 +1075,8 @@ public class CalendarSync {
         if (!enabled) {
             return;
         }
-        boolean success = false;
-        success = applyCloudChanges();
-        success = pushToCloud(contentProviderClient);
+        applyCloudChanges();
+        pushToCloud(contentProviderClient);
     }
 
 }
