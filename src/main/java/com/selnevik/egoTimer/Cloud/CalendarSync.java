@@ -492,11 +492,11 @@ public class CalendarSync {
                 jObj.put("repeats_enddate", c.getString(columnLastDate));
                 jObj.put("DURATION", c.getString(columnDuration));
 
-                String tmpAssTaskId = CommonUtils.nullToEmpty(c.getString(columnTaskId));
-                String tmpAssGoalId = CommonUtils.nullToEmpty(c.getString(columnGoalId));
+                String localTaskId = CommonUtils.nullToEmpty(c.getString(columnTaskId));
+                String localGoalId = CommonUtils.nullToEmpty(c.getString(columnGoalId));
 
-                String assTaskId = cloudHelper.resolveTaskId(tmpAssTaskId, true);
-                String assGoalId = cloudHelper.resolveGoalId(tmpAssGoalId, true);
+                String assTaskId = cloudHelper.resolveTaskId(localTaskId, true);
+                String assGoalId = cloudHelper.resolveGoalId(localGoalId, true);
 
                 jObj.put("assTaskId", assTaskId);
                 // This key is lowercase "assgoalid", while incoming events are read with
@@ -738,35 +738,35 @@ public class CalendarSync {
     }
 
     /**
-     * Despite the name, this returns the local _id for a cloud id. With b true it fetches once and
-     * retries, passing false so the retry cannot loop.
+     * Despite the name, this returns the local _id for a cloud id. With fetchIfMissing true it
+     * fetches once and retries, passing false so the retry cannot loop.
      */
-    public String getCloudEventId(String eventID, boolean b) {
-        String eventId_cloud = "";
-        Cursor c = db.queryEventByCloudId(eventID, accountName);
+    public String getCloudEventId(String cloudEventId, boolean fetchIfMissing) {
+        String localEventId = "";
+        Cursor c = db.queryEventByCloudId(cloudEventId, accountName);
         if (c != null) {
 
             if (c.getCount() > 0) {
 
                 int columnEventId = c.getColumnIndex("_id");
 
-                eventId_cloud = c.getString(columnEventId);
+                localEventId = c.getString(columnEventId);
 
             }
 
             c.close();
         }
 
-        if (!CommonUtils.isNotEmpty(eventId_cloud)) {
-            if (b) {
-                boolean success = cloudHelper.fetchAndApply(eventID, CloudSync2.SyncTable.ISOTIMER_EVENTS, false);
+        if (!CommonUtils.isNotEmpty(localEventId)) {
+            if (fetchIfMissing) {
+                boolean success = cloudHelper.fetchAndApply(cloudEventId, CloudSync2.SyncTable.ISOTIMER_EVENTS, false);
                 if (success) {
-                    eventId_cloud = getCloudEventId(eventID, false);
+                    localEventId = getCloudEventId(cloudEventId, false);
                 }
             }
         }
 
-        return eventId_cloud;
+        return localEventId;
     }
 
     /**
@@ -860,10 +860,11 @@ public class CalendarSync {
     }
 
     /**
-     * Maps a cloud calendar id to a local one. With b true, it fetches from the cloud and retries
-     * with false. With b false, it falls back to the first calendar and creates one if none exist.
+     * Maps a cloud calendar id to a local one. With fetchIfMissing true, it fetches from the cloud
+     * and retries with false. With fetchIfMissing false, it falls back to the first calendar and
+     * creates one if none exist.
      */
-    public String getCloudCalendarId(String rowID, boolean b) {
+    public String getCloudCalendarId(String rowID, boolean fetchIfMissing) {
         String calendarID = "";
         Cursor calendarCursor = db.queryLinkedCalendar(rowID, accountName);
         if (calendarCursor != null) {
@@ -876,7 +877,7 @@ public class CalendarSync {
         }
 
         if (!CommonUtils.isNotEmpty(calendarID)) {
-            if (!b) {
+            if (!fetchIfMissing) {
                 long cursorID = findOrCreateCalendarId();
 
                 if (cursorID != -1) {
@@ -959,9 +960,9 @@ public class CalendarSync {
     }
 
     /** Adds the app's own calendar, with this title, for the logged-in account. */
-    private static void createCalendar(String eventAccName, Context context,
+    private static void createCalendar(String title, Context context,
                                        AppController appController) {
-        String eventTitle = eventAccName;
+        String eventTitle = title;
         int timerDefaultColor = Color.rgb(84, 132, 237);
 
 
