@@ -759,8 +759,7 @@ public class CloudSync2 {
 
 
     private String resolveIsoTimerId(String id) {
-        String cloudId = isoTimerSync.convertLocalToCloudId(id);
-        return cloudId;
+        return isoTimerSync.convertLocalToCloudId(id);
     }
 
     private String resolveGoogleCalendarValue(String id, String columnName, String columnValue) {
@@ -956,8 +955,7 @@ public class CloudSync2 {
     private String getGoogleAccountId(String prefAutoSyncAccount) {
         if (googleCalendar != null) {
             if (DeviceUtils.isSdkAtLeast14()) {
-                String encryptedEmailAddress = googleCalendar.getEventIdByGoogleId(prefAutoSyncAccount);
-                return encryptedEmailAddress;
+                return googleCalendar.getEventIdByGoogleId(prefAutoSyncAccount);
             } else {
                 return "";
             }
@@ -1692,8 +1690,7 @@ public class CloudSync2 {
             } else {
 
                 try {
-                    JSONObject json = new JSONObject(resultString);
-                    return json;
+                    return new JSONObject(resultString);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2096,9 +2093,7 @@ public class CloudSync2 {
             postParams.add(new AbstractMap.SimpleEntry<String, String>("email", email));
             postParams.add(new AbstractMap.SimpleEntry<String, String>("fromMobile", "true"));
 
-            String resultString = postFormDataTrimmed(tableurl, postParams);
-
-            return resultString;
+            return postFormDataTrimmed(tableurl, postParams);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2910,8 +2905,7 @@ public class CloudSync2 {
             return true;
         } else {
             Cursor rowsCursor = database.getRowsModifiedSince(tableName, lastSyncDate);
-            boolean result = sendCursorRows(rowsCursor, tableUrl, tableName, true, true, false);
-            return result;
+            return sendCursorRows(rowsCursor, tableUrl, tableName, true, true, false);
         }
     }
 
