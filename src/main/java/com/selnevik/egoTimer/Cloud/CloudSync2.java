@@ -952,10 +952,10 @@ public class CloudSync2 {
      * Looks up a local calendar event by the cloud copy's event ID. Returns "" when calendar sync
      * is off or there is no helper.
      */
-    private String getGoogleAccountId(String prefAutoSyncAccount) {
+    private String findEventIdByGoogleId(String googleId) {
         if (googleCalendar != null) {
             if (DeviceUtils.isSdkAtLeast14()) {
-                return googleCalendar.getEventIdByGoogleId(prefAutoSyncAccount);
+                return googleCalendar.getEventIdByGoogleId(googleId);
             } else {
                 return "";
             }
@@ -2518,7 +2518,7 @@ public class CloudSync2 {
                 if (syncToLocal) {
 
                     String googleId = myObj.getString("googleID");
-                    String localId = getGoogleAccountId(googleId);
+                    String localId = findEventIdByGoogleId(googleId);
                     String title = myObj.getString("title");
                     String startMillis = myObj.getString("startMillis");
                     String endMillis = myObj.getString("endMillis");
