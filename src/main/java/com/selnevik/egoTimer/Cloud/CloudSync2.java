@@ -762,8 +762,8 @@ public class CloudSync2 {
         return isoTimerSync.convertLocalToCloudId(id);
     }
 
-    private String resolveGoogleCalendarValue(String id, String columnName, String columnValue) {
-        return googleCalendar != null ? googleCalendar.findEventId(id, columnName, columnValue) : "";
+    private String findEventIdByTitleAndTimes(String title, String startMillis, String endMillis) {
+        return googleCalendar != null ? googleCalendar.findEventId(title, startMillis, endMillis) : "";
     }
 
     /**
@@ -2525,7 +2525,7 @@ public class CloudSync2 {
 
                     // fall back to matching the event by title and times
                     if (localId == null || localId.length() == 0) {
-                        localId = resolveGoogleCalendarValue(title, startMillis, endMillis);
+                        localId = findEventIdByTitleAndTimes(title, startMillis, endMillis);
                     }
                     if (localId != null && localId.length() > 0) {
                         String status = myObj.getString("status");
