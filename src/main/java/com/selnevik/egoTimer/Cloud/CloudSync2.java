@@ -1156,7 +1156,7 @@ public class CloudSync2 {
      * read is sent as an empty array.
      */
     private JSONObject buildSendBatch() {
-        JSONObject obj = new JSONObject();
+        JSONObject batch = new JSONObject();
         for (SyncTable tableEnum : SyncTable.values()) {
             String tableName = getTableName(tableEnum);
             JSONArray json = buildTableJson(tableEnum, tableName);
@@ -1164,13 +1164,13 @@ public class CloudSync2 {
                 ErrorReporter.logError("SEND BATCH for: " + tableName + " ::  " +json);
             }
             try {
-                obj.put(tableName, json);
+                batch.put(tableName, json);
             } catch (JSONException e) {
                 e.printStackTrace();
                 reportError(e);
             }
         }
-        return obj;
+        return batch;
     }
 
     private String resolveSubtaskId(String id, boolean doImmediately) {
@@ -1305,12 +1305,12 @@ public class CloudSync2 {
      * sends back an unusable reply.
      */
     private boolean sendBatchToCloud() {
-        JSONObject obj = buildSendBatch();
-        CommonUtils.logDebug("START sendBatchToCloud " + obj);
+        JSONObject batch = buildSendBatch();
+        CommonUtils.logDebug("START sendBatchToCloud " + batch);
         boolean result = false;
 
-        if (obj != null) {
-            boolean sendResult = sendBatch(obj, false);
+        if (batch != null) {
+            boolean sendResult = sendBatch(batch, false);
             if (sendResult) {
                 result = true;
 
@@ -3032,7 +3032,7 @@ public class CloudSync2 {
 
         Cursor cur = googleCalendar.getEventCursor(_id);
 
-        String gEventId1 = googleCalendar.getGoogleEventId(_id);
+        String googleEventId = googleCalendar.getGoogleEventId(_id);
 
         if (cur != null) {
             if (cur.getCount() > 0) {
@@ -3047,7 +3047,7 @@ public class CloudSync2 {
 
                     JSONObject myobj = new JSONObject();
                     myobj.put("cloudID", "");
-                    myobj.put("googleID", gEventId1);
+                    myobj.put("googleID", googleEventId);
                     myobj.put("status", "new");
                     myobj.put("title", title);
                     myobj.put("startMillis", gStartMillis);
@@ -3069,7 +3069,7 @@ public class CloudSync2 {
                                 }
                             }
                         } else {
-                            database.saveGoogleAppointment(_id, resultString, gEventId1, "new", title, gStartMillis, gEndMillis, "2010-01-01 00:00:00");
+                            database.saveGoogleAppointment(_id, resultString, googleEventId, "new", title, gStartMillis, gEndMillis, "2010-01-01 00:00:00");
 
                         }
                     }
