@@ -293,38 +293,38 @@ public class CloudSync2 {
 
     /**
      * Converts one outgoing column value. Fields that hold a local ID of another row are swapped
-     * for that row's cloud ID. Which fields are swapped depends on the pair of table name (passed
-     * as column) and column name (passed as id). A null value always becomes "", and any pair not
-     * listed is sent unchanged. With doImmediately true, a referenced row that has no cloud ID yet
-     * is pushed first so its ID can be filled in. Without it, that field is sent as "".
+     * for that row's cloud ID. Which fields are swapped depends on the pair of table name and
+     * column name. A null value always becomes "", and any pair not listed is sent unchanged.
+     * With doImmediately true, a referenced row that has no cloud ID yet is pushed first so its ID
+     * can be filled in. Without it, that field is sent as "".
      */
-    private String resolveColumnValue(String value, String column, String id, Cursor cursor, boolean doImmediately) {
+    private String resolveColumnValue(String value, String tableName, String columnName, Cursor cursor, boolean doImmediately) {
         if (value == null) {
             return "";
-        } else if (column.equals("tasks") && id.equals("assGoalId")) {
+        } else if (tableName.equals("tasks") && columnName.equals("assGoalId")) {
             return resolveGoalId(value, doImmediately);
-        } else if (column.equals("goals") && id.equals("parent")) {
+        } else if (tableName.equals("goals") && columnName.equals("parent")) {
             return resolveGoalId(value, doImmediately);
-        } else if ((column.equals("ass_notes") || column.equals("ass_contacts") || column.equals("ass_attachments") ||
-                column.equals("ass_location") || column.equals("stickers")) &&
-                id.equals("parent")) {
+        } else if ((tableName.equals("ass_notes") || tableName.equals("ass_contacts") || tableName.equals("ass_attachments") ||
+                tableName.equals("ass_location") || tableName.equals("stickers")) &&
+                columnName.equals("parent")) {
             // For attached rows, the "type" column names the parent's table. The cursor must
             // therefore include "type" and still be on the same row.
             String type = cursor.getString(cursor.getColumnIndex("type"));
             return resolveByTable(type, value, doImmediately);
-        } else if (column.equals("subtasks") && id.equals("parent")) {
+        } else if (tableName.equals("subtasks") && columnName.equals("parent")) {
             return resolveTaskId(value, doImmediately);
-        } else if (id.equals("assTaskId") && column.equals("appointments")) {
+        } else if (columnName.equals("assTaskId") && tableName.equals("appointments")) {
             return resolveTaskId(value, doImmediately);
-        } else if (column.equals("reminders") && id.equals("parent")) {
+        } else if (tableName.equals("reminders") && columnName.equals("parent")) {
             String type = cursor.getString(cursor.getColumnIndex("type"));
             // Reminders of calendar provider events point at calendar appointments. All other
             // reminders point at local appointments.
             if (type.equals(EditAppointment.calendarProviderType)) {
                 return resolveGoogleAppointmentId(value, doImmediately);
             } else return resolveAppointmentId(value, doImmediately);
-        } else if (column.equals("taskevents")) {
-            if (id.equals("ass_rowid")) {
+        } else if (tableName.equals("taskevents")) {
+            if (columnName.equals("ass_rowid")) {
                 // Task event rows can point at either kind of calendar event, so the event ID
                 // decides which lookup is used.
                 if (googleCalendar.isIsoTimerEvent(value)) {
@@ -332,11 +332,11 @@ public class CloudSync2 {
                 } else {
                     return resolveGoogleAppointmentId(value, doImmediately);
                 }
-            } else if (id.equals("parent")) {
+            } else if (columnName.equals("parent")) {
                 return resolveTaskId(value, doImmediately);
             }
-        } else if (column.equals("goal_parents_app_cp")) {
-            if (id.equals("assGoalId")) {
+        } else if (tableName.equals("goal_parents_app_cp")) {
+            if (columnName.equals("assGoalId")) {
                 // The category prefix is stripped, the bare ID is resolved, and "cat_" is put back
                 // in front of the cloud ID. Local "cat_12" with cloud ID 340 is sent as "cat_340".
                 // If resolving fails the result is just "cat_".
@@ -346,16 +346,16 @@ public class CloudSync2 {
                     return "cat_" + catId;
                 } else return resolveGoalId(value, doImmediately);
             }
-        } else if (column.equals("goal_spans")) {
-            if (id.equals("parent")) {
+        } else if (tableName.equals("goal_spans")) {
+            if (columnName.equals("parent")) {
                 if(PlanFuture.isCategoryKey(value)) {
                     String cat = PlanFuture.stripCategoryPrefix(value);
                     String catId = resolveCategoryId(cat, doImmediately);
                     return "cat_" + catId;
                 } else return resolveGoalId(value, doImmediately);
             }
-        } else if (column.equals("progress_reports")) {
-            if (id.equals("parent")) {
+        } else if (tableName.equals("progress_reports")) {
+            if (columnName.equals("parent")) {
                 // The "parent_type" column chooses the lookup. Any parent type not listed is sent
                 // with its local ID unchanged.
                 String parentType = cursor.getString(cursor.getColumnIndex("parent_type"));
@@ -373,12 +373,12 @@ public class CloudSync2 {
                     return resolveSubtaskId(value, doImmediately);
                 } else return value;
             }
-        } else if (column.equals("progress_items")) {
-            if (id.equals("parent")) {
+        } else if (tableName.equals("progress_items")) {
+            if (columnName.equals("parent")) {
                 return resolveProgressReportId(value, doImmediately);
             }
-        } else if (column.equals("assignedtime")) {
-            if (id.equals("goalID")) {
+        } else if (tableName.equals("assignedtime")) {
+            if (columnName.equals("goalID")) {
                 if(PlanFuture.isCategoryKey(value)) {
                     String cat = PlanFuture.stripCategoryPrefix(value);
                     String catId = resolveCategoryId(cat, doImmediately);
