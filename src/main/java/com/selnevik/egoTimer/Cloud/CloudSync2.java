@@ -1067,16 +1067,16 @@ public class CloudSync2 {
     }
 
     /**
-     * Despite the name, this maps a cloud appointment ID to its local calendar appointment through
+     * Maps a cloud appointment ID to its local calendar appointment through
      * getAppointmentIdByCloudId. It never fetches or uploads, so doImmediately has no effect.
      */
-    private String resolveReminderId(String appointmentId, boolean doImmediately) {
-        if (appointmentId != null && appointmentId.length() > 0) {
-            String cloudId = database.getAppointmentIdByCloudId(appointmentId);
-            if (cloudId == null || cloudId.length() == 0) {
+    private String findLocalCalendarAppointmentId(String cloudId, boolean doImmediately) {
+        if (cloudId != null && cloudId.length() > 0) {
+            String localId = database.getAppointmentIdByCloudId(cloudId);
+            if (localId == null || localId.length() == 0) {
                 return "";
             } else {
-                return cloudId;
+                return localId;
             }
         } else {
             return "";
@@ -2840,7 +2840,7 @@ public class CloudSync2 {
                 if (type.equals("isotimer_events")) {
                     return isoTimerSync.getCloudEventId(parent, doImmediately);
                 } else if (type.equals(EditAppointment.calendarProviderType)) {
-                    return resolveReminderId(parent, doImmediately);
+                    return findLocalCalendarAppointmentId(parent, doImmediately);
                 } else if (type.equals("type_diary")) {
                     return resolveCloudId(parent, "notes", doImmediately);
                 } else
@@ -3553,7 +3553,7 @@ public class CloudSync2 {
 
 
                     String appId = myObj.getString("appointment_id");
-                    appId = resolveReminderId(appId, doImmediately);
+                    appId = findLocalCalendarAppointmentId(appId, doImmediately);
                     String goalId = myObj.getString("assGoalId");
                     String table = "goals";
                     if(PlanFuture.isCategoryKey(goalId)) {
@@ -3810,7 +3810,7 @@ public class CloudSync2 {
                     if (type != null && type.length() > 0) {
                         if (type.equals(EditAppointment.calendarProviderType)) {
                             parent = myObj.getString("parent");
-                            parent = resolveReminderId(parent, doImmediately);
+                            parent = findLocalCalendarAppointmentId(parent, doImmediately);
                         } else if (!type.equals("repeating_appointments")) {
                             parent = myObj.getString("parent");
                             parent = resolveCloudId(parent, type, doImmediately);
