@@ -1083,17 +1083,17 @@ public class CloudSync2 {
         }
     }
 
-    private String resolveCategoryId(String note_id, boolean doImmediately) {
-        if (CommonUtils.isNotEmpty(note_id) && !note_id.equals("0")) {
+    private String resolveCategoryId(String categoryId, boolean doImmediately) {
+        if (CommonUtils.isNotEmpty(categoryId) && !categoryId.equals("0")) {
 
-            String cloudId = database.getCloudId("categories", note_id);
+            String cloudId = database.getCloudId("categories", categoryId);
             if (CommonUtils.isNotEmpty(cloudId)) {
                 return cloudId;
             } else {
                 if (doImmediately) {
-                    boolean result = pushRow(note_id, SyncTable.CATEGORIES, false);
+                    boolean result = pushRow(categoryId, SyncTable.CATEGORIES, false);
                     if (result) {
-                        cloudId = database.getCloudId("categories", note_id);
+                        cloudId = database.getCloudId("categories", categoryId);
                         return cloudId;
                     } else return "";
                 } else return "";
