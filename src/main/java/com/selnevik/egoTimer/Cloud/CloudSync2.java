@@ -977,8 +977,7 @@ public class CloudSync2 {
                 if (doImmediately) {
                     boolean result = pushRow(ap_id, SyncTable.APPOINTMENTS, false);
                     if (result) {
-                        cloudId = database.getCloudId("appointments", ap_id);
-                        return cloudId;
+                        return database.getCloudId("appointments", ap_id);
                     } else return "";
                 } else return "";
             } else return cloudId;
@@ -1093,8 +1092,7 @@ public class CloudSync2 {
                 if (doImmediately) {
                     boolean result = pushRow(categoryId, SyncTable.CATEGORIES, false);
                     if (result) {
-                        cloudId = database.getCloudId("categories", categoryId);
-                        return cloudId;
+                        return database.getCloudId("categories", categoryId);
                     } else return "";
                 } else return "";
             }
@@ -1113,8 +1111,7 @@ public class CloudSync2 {
                 if (doImmediately) {
                     boolean result = pushRow(note_id, SyncTable.NOTES, false);
                     if (result) {
-                        cloudId = database.getCloudId("notes", note_id);
-                        return cloudId;
+                        return database.getCloudId("notes", note_id);
                     } else return "";
                 } else return "";
             } else return cloudId;
@@ -1180,8 +1177,7 @@ public class CloudSync2 {
                 if (doImmediately) {
                     boolean result = pushRow(id, SyncTable.SUBTASKS, false);
                     if (result) {
-                        cloudId = database.getCloudId("subtasks", id);
-                        return cloudId;
+                        return database.getCloudId("subtasks", id);
                     } else return "";
                 } else return "";
             } else return cloudId;
@@ -2154,8 +2150,7 @@ public class CloudSync2 {
                     if (goalRetryCount < 5) {
                         boolean result = fetchAndApply(goal_id, SyncTable.GOALS, false);
                         if (result) {
-                            cloudId = database.getIdByCloudId("goals", goal_id);
-                            return cloudId;
+                            return database.getIdByCloudId("goals", goal_id);
                         } else return "";
                     } else return "";
                 } else return "";
@@ -2178,8 +2173,7 @@ public class CloudSync2 {
                     SyncTable t = tableFromParentType(tableName);
                     boolean result = fetchAndApply(id, t, false);
                     if (result) {
-                        cloudId = database.getIdByCloudId(tableName, id);
-                        return cloudId;
+                        return database.getIdByCloudId(tableName, id);
                     } else return "";
                 } else return "";
             }
@@ -2201,8 +2195,7 @@ public class CloudSync2 {
                     if (categoryRetryCount < 5) {
                         boolean result = fetchAndApply(category_id, SyncTable.CATEGORIES, false);
                         if (result) {
-                            cloudId = database.getIdByCloudId("categories", category_id);
-                            return cloudId;
+                            return database.getIdByCloudId("categories", category_id);
                         } else return "";
                     } else return "";
                 } else return "";
@@ -2656,8 +2649,7 @@ public class CloudSync2 {
                 if (doImmediately) {
                     boolean result = pushRow(goalId, SyncTable.GOALS, false);
                     if (result) {
-                        cloudId = database.getCloudId("goals", goalId);
-                        return cloudId;
+                        return database.getCloudId("goals", goalId);
                     } else return "";
                 } else return "";
             }
