@@ -2849,21 +2849,21 @@ public class CloudSync2 {
      * subtasks, and the result gets "SUB_" in front. Local subtask 7 with cloud ID 90 gives
      * "SUB_90".
      */
-    public String resolveTaskId(String note_id, boolean doImmediately) {
-        if (CommonUtils.isNotEmpty(note_id) && !note_id.equals("0")) {
+    public String resolveTaskId(String taskId, boolean doImmediately) {
+        if (CommonUtils.isNotEmpty(taskId) && !taskId.equals("0")) {
             String table = "tasks";
             SyncTable tableEnum = SyncTable.TASKS;
-            if (EditSubTask.isSubTaskId(note_id)) {
+            if (EditSubTask.isSubTaskId(taskId)) {
                 table = "subtasks";
                 tableEnum = SyncTable.SUBTASKS;
-                note_id = EditSubTask.stripSubPrefix(note_id);
+                taskId = EditSubTask.stripSubPrefix(taskId);
             }
-            String cloudId = database.getCloudId(table, note_id);
+            String cloudId = database.getCloudId(table, taskId);
             if (cloudId == null || cloudId.length() == 0) {
                 if (doImmediately) {
-                    boolean result = pushRow(note_id, tableEnum, false);
+                    boolean result = pushRow(taskId, tableEnum, false);
                     if (result) {
-                        cloudId = database.getCloudId(table, note_id);
+                        cloudId = database.getCloudId(table, taskId);
                         if (table.equals("subtasks"))
                             cloudId = "SUB_" + cloudId;
                         return cloudId;
