@@ -2109,25 +2109,25 @@ public class CloudSync2 {
                 id = EditSubTask.stripSubPrefix(id);
                 tableName = "subtasks";
             }
-            String cloudId = database.getIdByCloudId(tableName, id);
-            if (CommonUtils.isNotEmpty(cloudId)) {
+            String localId = database.getIdByCloudId(tableName, id);
+            if (CommonUtils.isNotEmpty(localId)) {
                 if (tableName.equals("subtasks")) {
-                    return "SUB_" + cloudId;
+                    return "SUB_" + localId;
                 } else {
-                    return cloudId;
+                    return localId;
                 }
             } else {
                 if (isAI) {
                     SyncTable t = tableFromParentType(tableName);
                     boolean result = fetchAndApply(id, t, false);
                     if (result) {
-                        cloudId = database.getIdByCloudId(tableName, id);
+                        localId = database.getIdByCloudId(tableName, id);
                         // After a fetch that reports success but stores no ID, a subtask still
                         // gives "SUB_" followed by whatever the lookup returned.
                         if (tableName.equals("subtasks")) {
-                            return "SUB_" + cloudId;
+                            return "SUB_" + localId;
                         } else {
-                            return cloudId;
+                            return localId;
                         }
                     } else return "";
                 } else return "";
@@ -2144,8 +2144,8 @@ public class CloudSync2 {
             goalRetryCount = 0;
         }
         if (goal_id != null && goal_id.length() > 0) {
-            String cloudId = database.getIdByCloudId("goals", goal_id);
-            if (cloudId == null || cloudId.length() == 0) {
+            String localId = database.getIdByCloudId("goals", goal_id);
+            if (localId == null || localId.length() == 0) {
                 if (isAI) {
                     if (goalRetryCount < 5) {
                         boolean result = fetchAndApply(goal_id, SyncTable.GOALS, false);
@@ -2154,7 +2154,7 @@ public class CloudSync2 {
                         } else return "";
                     } else return "";
                 } else return "";
-            } else return cloudId;
+            } else return localId;
         } else return "";
     }
 
@@ -2165,9 +2165,9 @@ public class CloudSync2 {
      */
     public String resolveCloudId(String id, String tableName, boolean isAI) {
         if (CommonUtils.isNotEmpty(id) && tableName != null && !tableName.equals("google_events_web")) {
-            String cloudId = database.getIdByCloudId(tableName, id);
-            if (CommonUtils.isNotEmpty(cloudId)) {
-                return cloudId;
+            String localId = database.getIdByCloudId(tableName, id);
+            if (CommonUtils.isNotEmpty(localId)) {
+                return localId;
             } else {
                 if (isAI) {
                     SyncTable t = tableFromParentType(tableName);
@@ -2189,8 +2189,8 @@ public class CloudSync2 {
             categoryRetryCount = 0;
         }
         if (category_id != null && category_id.length() > 0) {
-            String cloudId = database.getIdByCloudId("categories", category_id);
-            if (cloudId == null || cloudId.length() == 0) {
+            String localId = database.getIdByCloudId("categories", category_id);
+            if (localId == null || localId.length() == 0) {
                 if (isAI) {
                     if (categoryRetryCount < 5) {
                         boolean result = fetchAndApply(category_id, SyncTable.CATEGORIES, false);
@@ -2199,7 +2199,7 @@ public class CloudSync2 {
                         } else return "";
                     } else return "";
                 } else return "";
-            } else return cloudId;
+            } else return localId;
         } else return "";
     }
 
