@@ -27,32 +27,32 @@ public final class AlarmReceiver extends BroadcastReceiver {
         Bundle bundle = intent.getExtras();
         // Each text extra defaults to an empty string when absent or null, so the reminder calls
         // never receive null title, note or target class.
-        String str = "";
+        String titleExtra = "";
         if (intent.hasExtra("title")) {
             String stringExtra = bundle.getString("title");
             if (stringExtra != null) {
-                str = stringExtra;
+                titleExtra = stringExtra;
             }
         }
-        this.title = str;
-        String str2 = "";
+        this.title = titleExtra;
+        String noteExtra = "";
         if (intent.hasExtra("note")) {
             String stringExtra = bundle.getString("note");
             if (stringExtra != null) {
-                str2 = stringExtra;
+                noteExtra = stringExtra;
             }
         }
-        this.note = str2;
+        this.note = noteExtra;
         // A missing event id becomes 0.
         this.eventId = intent.hasExtra("event_id") ? bundle.getLong("event_id") : 0L;
-        String targetClass2 = "";
+        String targetClassExtra = "";
         if (intent.hasExtra("targetClass")) {
             String stringExtra = bundle.getString("targetClass");
             if (stringExtra != null) {
-                targetClass2 = stringExtra;
+                targetClassExtra = stringExtra;
             }
         }
-        this.targetClass = targetClass2;
+        this.targetClass = targetClassExtra;
         // A missing alarm id becomes 0 here, not the field's initial -1.
         this.alarmId = intent.getIntExtra(ReminderAlert.ALARM_ID_KEY, 0);
         // Only the presence of "nosound" matters; its value is never read.
