@@ -57,10 +57,9 @@ public final class AlarmReceiver extends BroadcastReceiver {
         this.alarmId = intent.getIntExtra(ReminderAlert.ALARM_ID_KEY, 0);
         // Only the presence of "nosound" matters; its value is never read.
         boolean noNotify = intent.hasExtra("nosound");
-        AppPrefs settings2 = this.settings;
         // Cloud mode and local mode show the reminder alike (the reminder mode picks notification
         // or alert), with the same arguments and the same false flag.
-        if (settings2.isAutoSyncCloud()) {
+        if (this.settings.isAutoSyncCloud()) {
             ReminderAlertReceiver.showReminder(this.title, this.note, context, this.settings, noNotify, false, this.eventId);
             return;
         }
