@@ -15,7 +15,7 @@ import android.os.Bundle;
 public class AlarmReceiver_TaskTimer extends BroadcastReceiver {
 
     AppPrefs settings;
-    com.selnevik.egoTimer.AppController database;
+    com.selnevik.egoTimer.AppController appController;
 
     MediaPlayer mediaPlayer;
 
@@ -28,7 +28,7 @@ public class AlarmReceiver_TaskTimer extends BroadcastReceiver {
 
         String alarmSound = settings.getTimerSoundCustomFilePath();
 
-        Uri alarmSoundUri = database.getAlarmSoundUri(settings.getTimerSound(), alarmSound);
+        Uri alarmSoundUri = appController.getAlarmSoundUri(settings.getTimerSound(), alarmSound);
 
         // Falls back to the system alarm tone, then the ringtone, when no sound was resolved.
         if (alarmSoundUri == null)
@@ -60,7 +60,7 @@ public class AlarmReceiver_TaskTimer extends BroadcastReceiver {
 
         // These must be set before playAlarm, which reads both fields without null checks.
         settings = new AppPrefs(context);
-        database = new com.selnevik.egoTimer.AppController(context);
+        appController = new com.selnevik.egoTimer.AppController(context);
 
         Bundle extras = intent.getExtras();
         String message = "";
