@@ -22,7 +22,7 @@ public class SortingString_Service extends JobIntentService {
         String task_rowId;
 
         if (intent != null) {
-            com.selnevik.egoTimer.AppController db = new com.selnevik.egoTimer.AppController(this);
+            com.selnevik.egoTimer.AppController appController = new com.selnevik.egoTimer.AppController(this);
 
             // Both extras are required; a missing sortingint would otherwise fall back to
             // Integer.MAX_VALUE.
@@ -32,7 +32,7 @@ public class SortingString_Service extends JobIntentService {
                 sortingInt = intent.getIntExtra("sortingint", Integer.MAX_VALUE);
 
                 if (task_rowId != null) {
-                    db.propagateSortOrder(task_rowId, sortingInt);
+                    appController.propagateSortOrder(task_rowId, sortingInt);
                 }
 
             }
@@ -43,7 +43,7 @@ public class SortingString_Service extends JobIntentService {
                 AppPrefs settings = new AppPrefs(this);
 
                 // The preparation date is stored only when repairSortingStrings could read the tasks.
-                if (db.repairSortingStrings()) {
+                if (appController.repairSortingStrings()) {
 
                     Calendar calendarTodayCal = Calendar.getInstance();
                     long todayAsLong = calendarTodayCal.getTimeInMillis();
@@ -56,7 +56,7 @@ public class SortingString_Service extends JobIntentService {
 
             if (intent.hasExtra("preparesortingstrings_prioritymode")) {
 
-                db.assignPrioritySortingStrings();
+                appController.assignPrioritySortingStrings();
 
             }
 
