@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 
 /**
  * Plays the task-timer alarm sound when the broadcast fires; prefs and controller are rebuilt on
@@ -61,11 +60,6 @@ public class AlarmReceiver_TaskTimer extends BroadcastReceiver {
         // These must be set before playAlarm, which reads both fields without null checks.
         settings = new AppPrefs(context);
         appController = new com.selnevik.egoTimer.AppController(context);
-
-        Bundle extras = intent.getExtras();
-        String message = "";
-        if (intent.hasExtra("title"))
-            message = extras.getString("title");
 
         playAlarm(context);
 
