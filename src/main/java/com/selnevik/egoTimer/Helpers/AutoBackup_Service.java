@@ -26,15 +26,13 @@ public final class AutoBackup_Service extends Worker {
     public Result doWork() {
         runBackup();
         // Reports success even when the policy skipped the backup.
-        Result success = Result.success();
-        return success;
+        return Result.success();
     }
 
     public final void runBackup() {
         Context applicationContext = getApplicationContext();
         DbBackupHelper policy = new DbBackupHelper(applicationContext);
-        Context applicationContext2 = getApplicationContext();
-        AppPrefs settings = new AppPrefs(applicationContext2);
+        AppPrefs settings = new AppPrefs(applicationContext);
         if (policy.createBackup(true)) {
             // The timestamp uses the pattern "yyyy-MM-dd HH:mm:ss", e.g. "2000-01-31 08:05:09".
             settings.setLastAutoBackup(CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true));
