@@ -16,16 +16,16 @@ public class GoalRank {
     String rank = "";
     int maxRank = 0;
     EgoTimerDatabase database;
-    AppController settings;
+    AppController appController;
 
-    public GoalRank(EgoTimerDatabase database, AppController settings) {
+    public GoalRank(EgoTimerDatabase database, AppController appController) {
         this.database = database;
-        this.settings = settings;
+        this.appController = appController;
     }
 
-    public GoalRank(String sGoalId, EgoTimerDatabase database, AppController settings) {
+    public GoalRank(String sGoalId, EgoTimerDatabase database, AppController appController) {
         this.database = database;
-        this.settings = settings;
+        this.appController = appController;
         setGoalId(sGoalId);
     }
 
@@ -146,7 +146,7 @@ public class GoalRank {
         int iDiff = rankDifference(this.rank, sNewRank);
 
         database.updateGoalParent(sNewParentId, sNewRank, category, goalId);
-        settings.pushCloudChangeForId(goalId, SyncTable.GOALS);
+        appController.pushCloudChangeForId(goalId, SyncTable.GOALS);
 
         for (String sSubGoalId : database.getIdsWithChildren(goalId)) {
 
@@ -155,7 +155,7 @@ public class GoalRank {
             database.updateGoalRankCategory(sSubGoalId, currentRank, category);
         }
         // One cloud push follows all local updates so descendants are included in the same sync.
-        settings.pushCloudChange(SyncTable.GOALS);
+        appController.pushCloudChange(SyncTable.GOALS);
     }
 
     /**
