@@ -33,30 +33,30 @@ public class GoalRank {
      * Unparseable ranks count as zero, so rank 2 to proposed 5 gives 3.
      */
     private int rankDifference(String sCurrent, String sProposed) {
-        int i1 = 1;
-        int i2 = 1;
+        int currentRank = 1;
+        int proposedRank = 1;
         try {
-            i1 = CommonUtils.parseIntOrZero(sCurrent);
+            currentRank = CommonUtils.parseIntOrZero(sCurrent);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
 
         try {
-            i2 = CommonUtils.parseIntOrZero(sProposed);
+            proposedRank = CommonUtils.parseIntOrZero(sProposed);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
 
-        return i2 - i1;
+        return proposedRank - currentRank;
     }
 
     private String addToRank(String sCurrent, int iDiff) {
 
-        int i1 = 0;
-        i1 = CommonUtils.parseIntOrZero(sCurrent);
+        int rankValue = 0;
+        rankValue = CommonUtils.parseIntOrZero(sCurrent);
 
-        i1 += iDiff;
-        return Integer.toString(i1);
+        rankValue += iDiff;
+        return Integer.toString(rankValue);
     }
 
     private void updateRank() {
@@ -163,11 +163,11 @@ public class GoalRank {
      */
     public static String nextRank(String sRank) {
         String sReturn = null;
-        int ijk = CommonUtils.parseIntOrZero(sRank);
+        int rankValue = CommonUtils.parseIntOrZero(sRank);
 
-        ijk++;
+        rankValue++;
 
-        sReturn = Integer.toString(ijk);
+        sReturn = Integer.toString(rankValue);
 
         return sReturn;
     }
