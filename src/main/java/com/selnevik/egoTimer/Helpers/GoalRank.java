@@ -108,14 +108,12 @@ public class GoalRank {
     // returns true if max depth limit (=10) isn't reached
     public boolean fitsLimit(String sProposedNextRank) {
 
-        boolean bFits = false;
         int iProposedRank = CommonUtils.parseIntOrZero(sProposedNextRank);
         int iCurrentRank = CommonUtils.parseIntOrZero(rank);
         // Shifts the subtree's deepest rank by the move, for example rank 2, deepest 4 and
         // proposed 5 gives 7, which fits.
         int iMaxRank = iProposedRank + maxRank - iCurrentRank;
-        bFits = iMaxRank <= 10;
-        return bFits;
+        return iMaxRank <= 10;
     }
 
     public void setGoalId(String goalId) {
@@ -162,13 +160,10 @@ public class GoalRank {
      * Non-numeric input counts as zero, so it returns "1".
      */
     public static String nextRank(String sRank) {
-        String sReturn = null;
         int rankValue = CommonUtils.parseIntOrZero(sRank);
 
         rankValue++;
 
-        sReturn = Integer.toString(rankValue);
-
-        return sReturn;
+        return Integer.toString(rankValue);
     }
 }
