@@ -55,10 +55,10 @@ public class CategoryListing {
         // The parameter is overwritten with the localized label, so only that label is moved to
         // the front.
         myProjects = context.getString(R.string.myProjects);
-        for (int ijk = 0; ijk < list.size(); ijk++) {
-            final String sCategory = list.get(ijk);
+        for (int i = 0; i < list.size(); i++) {
+            final String sCategory = list.get(i);
             if (sCategory.equals(myProjects)) {
-                iPosition = ijk;
+                iPosition = i;
                 break;
             }
         }
