@@ -9,9 +9,7 @@ public class ToastUtils {
      * Shows a short toast; must be called on a thread with a Looper, normally the main thread.
      */
     public static void show(Context context, String strText) {
-		final Context context1 = context;
-		final String strText1 = strText;
-		Toast.makeText(context1, strText1, Toast.LENGTH_SHORT).show();
+		Toast.makeText(context, strText, Toast.LENGTH_SHORT).show();
 	}
 	
 }
