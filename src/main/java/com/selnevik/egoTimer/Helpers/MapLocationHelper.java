@@ -86,25 +86,25 @@ public class MapLocationHelper {
 	 */
 	private String formatAddress(Address address) {
 		addressBuffer.setLength(0);
-		String loc = address.getLocality();
-		String loc2 = address.getSubLocality();
-		String loc3 = address.getCountryName();
-		String loc4 = address.getPostalCode();
+		String locality = address.getLocality();
+		String subLocality = address.getSubLocality();
+		String countryName = address.getCountryName();
+		String postalCode = address.getPostalCode();
 
-		String loc5 = address.getAddressLine(0);
-		if (loc5 != null) {
-			addressBuffer.append(loc5);
-			if (loc2 != null && !loc2.equals(loc5)) {
-				addressBuffer.append(", ").append(loc2);
+		String firstLine = address.getAddressLine(0);
+		if (firstLine != null) {
+			addressBuffer.append(firstLine);
+			if (subLocality != null && !subLocality.equals(firstLine)) {
+				addressBuffer.append(", ").append(subLocality);
 			}
-			if (loc != null && !loc.equals(loc2)) {
-				addressBuffer.append(", ").append(loc);
+			if (locality != null && !locality.equals(subLocality)) {
+				addressBuffer.append(", ").append(locality);
 			}
-			if (loc3 != null) {
-				addressBuffer.append(", ").append(loc3);
+			if (countryName != null) {
+				addressBuffer.append(", ").append(countryName);
 			}
-			if (loc4 != null) {
-				addressBuffer.append(", ").append(loc4);
+			if (postalCode != null) {
+				addressBuffer.append(", ").append(postalCode);
 			}
 		}
 		return addressBuffer.toString();
@@ -154,8 +154,8 @@ public class MapLocationHelper {
 		addrItemList = new ArrayList<String>();
 		try {
 			List<Address> addresses = geocoder.getFromLocationName(locationName, maxResults);
-			for (Address args : addresses) {
-				String addr = formatAddress(args);
+			for (Address address : addresses) {
+				String addr = formatAddress(address);
 				addrItemList.add(addr);
 			}
 			return addrItemList;
