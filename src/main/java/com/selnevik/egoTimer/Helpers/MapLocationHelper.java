@@ -151,7 +151,6 @@ public class MapLocationHelper {
 			return null;
 		}
 		ArrayList<String> addrItemList = new ArrayList<String>();
-		addrItemList = new ArrayList<String>();
 		try {
 			List<Address> addresses = geocoder.getFromLocationName(locationName, maxResults);
 			for (Address address : addresses) {
