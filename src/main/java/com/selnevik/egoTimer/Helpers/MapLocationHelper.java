@@ -282,8 +282,7 @@ public class MapLocationHelper {
 	}
 
 	public LocationPoint getMarkerPosition() {
-		LocationPoint pt = new LocationPoint(selectedMarker.getPosition());
-		return pt;
+		return new LocationPoint(selectedMarker.getPosition());
 	}
 
 	public String getCurrentAddress() {
