@@ -144,8 +144,7 @@ public class ColorAdjuster {
 	 */
 	public int withLightness(float luminance) {
 		try {
-			int c = hslToArgb(hsl[0], hsl[1], luminance, alphaFraction);
-			return c;
+			return hslToArgb(hsl[0], hsl[1], luminance, alphaFraction);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
