@@ -4,18 +4,18 @@ import android.graphics.Color;
 
 /**
  * Holds one color as HSL, with hue in degrees and saturation and lightness on a 0 to 100 scale, so
- * its lightness can be changed and turned back into ARGB. The constructor argument named alpha is
- * the full ARGB color, and it is kept as the fallback.
+ * its lightness can be changed and turned back into ARGB. The constructor's ARGB color is kept as
+ * the fallback.
  */
 public class ColorAdjuster {
 	private float[] hsl;
 	private float alphaFraction;
-	private int alpha;
+	private int color;
 
-	public ColorAdjuster(int alpha) {
-		this.alpha = alpha;
-		hsl = argbToHsl(alpha);
-		alphaFraction = Color.alpha(alpha) / 255.0f;
+	public ColorAdjuster(int color) {
+		this.color = color;
+		hsl = argbToHsl(color);
+		alphaFraction = Color.alpha(color) / 255.0f;
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class ColorAdjuster {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return alpha;
+		return color;
 	}
 
 	@Override
