@@ -232,11 +232,11 @@ public class ReminderManager {
         // The caller's small icon (the alarm icon for reminders, the sharings icon for sharings).
         mBuilder.setSmallIcon(smallIcon);
 
-        // The snooze action is added only when DeviceUtils.isSdkAtLeast16() is true. Priority 2 is
+        // The snooze action is added only when DeviceUtils.isSdkAtLeast16() is true. PRIORITY_MAX is
         // the highest NotificationCompat priority, so snoozable reminders stand out.
         if (showSnooze && DeviceUtils.isSdkAtLeast16()) {
             mBuilder.addAction(buildSnoozeAction(context, eventID, title, note, notificationId));
-            mBuilder.setPriority(2);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         }
 
         mBuilder.setContentIntent(contentIntent);
