@@ -73,7 +73,6 @@ public class ReminderManager {
     }
 
     private static PendingIntent buildContentIntent(Context context, String targetClass) {
-        PendingIntent contentIntent;
         // A random request code keeps content intents from being reused with stale extras. Two
         // notifications only share one if the codes happen to collide.
         int requestID = CommonUtils.randomInt(100000);
@@ -105,9 +104,7 @@ public class ReminderManager {
 
 
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        contentIntent = PendingIntent.getActivity(context, requestID, notificationIntent, 0);
-
-        return contentIntent;
+        return PendingIntent.getActivity(context, requestID, notificationIntent, 0);
     }
 
     public static Uri getAlertSoundUri(AppPrefs settings, AppController reminderHelper) {
@@ -339,13 +336,11 @@ public class ReminderManager {
 
     public static boolean hasCustomSound(AppPrefs settings) {
         int soundIndex = settings.getReminderSoundAppointments();
-        boolean result;
         // Reads the stored sound setting as an index into AlarmSound.values(). An index past the
         // last constant throws ArrayIndexOutOfBoundsException, so the stored value must stay
         // within the enum's range.
         boolean isDefaultSound = Settings.AlarmSound.values()[soundIndex] == Settings.AlarmSound.Default;
-        result = !isDefaultSound;
-        return result;
+        return !isDefaultSound;
     }
 
     /**
