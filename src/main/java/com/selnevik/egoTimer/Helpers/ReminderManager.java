@@ -729,9 +729,6 @@ public class ReminderManager {
     public void cancelRemindersOnDate(String eventID, String tableName, String startMillis) {
         Cursor c = eventDatabase.getReminders(eventID, tableName, startMillis,
                 ModelConstants.TYPE_REPEATING);
-        Calendar c2 = Calendar.getInstance();
-        long begin = CommonUtils.parseLongOrZero(startMillis);
-        c2.setTimeInMillis(begin);
         if (c != null) {
 
             while (!c.isAfterLast()) {
