@@ -503,13 +503,13 @@ public class ReminderManager {
         // Mutates the caller's Calendar: afterwards c holds the trigger time rather than the event
         // time. The displayed body was built from the unshifted time above.
         c.add(Calendar.MINUTE, -interval);
-        long fff = c.getTimeInMillis();
+        long triggerMillis = c.getTimeInMillis();
         long now = Calendar.getInstance().getTimeInMillis();
 
         // Alarms whose trigger time has already passed are not scheduled, and an empty string is
         // returned instead of the request code.
-        if (fff > now) {
-            setAlarm(fff, body, title, requestID, true, "taskCal");
+        if (triggerMillis > now) {
+            setAlarm(triggerMillis, body, title, requestID, true, "taskCal");
             s = Integer.toString(requestID);
         }
         return s;
@@ -667,8 +667,8 @@ public class ReminderManager {
         int minutes = settings.getDefaultReminderMinutes();
 
         if (settings.isCalendarProviderEnabled() && settings.isProviderRemindersEnabled()) {
-            long eventID2 = CommonUtils.parseLongOrZero(eventID);
-            createCalendarReminder(eventID2, beginMillis, minutes);
+            long providerEventId = CommonUtils.parseLongOrZero(eventID);
+            createCalendarReminder(providerEventId, beginMillis, minutes);
             return;
         }
 
@@ -767,7 +767,7 @@ public class ReminderManager {
         if (isAllDay)
             dateFormat = "yyyy-MM-dd";
 
-        long fff = computeTriggerTime(startMillis, minutesEventID, dateFormat);
+        long triggerMillis = computeTriggerTime(startMillis, minutesEventID, dateFormat);
 
         {
             // calendarProviderType cannot be chosen here, because the method already returned when
@@ -776,7 +776,7 @@ public class ReminderManager {
             if (settings.isCalendarProviderEnabled())
                 tableName = EditAppointment.calendarProviderType;
 
-            if (CommonUtils.isFutureMillis(fff)) {
+            if (CommonUtils.isFutureMillis(triggerMillis)) {
 
                 createReminderEntry(eventID, rTitle, minutesEventID, tableName,
                         computeTriggerTime(startMillis, 0, dateFormat), ModelConstants.TYPE_SINGLE, eventName, true, -1);
