@@ -312,7 +312,7 @@ public class ReminderManager {
         Log.v("REMINDERS", text.toString());
     }
 
-    private void scheduleAlarms(List<ModelConstants> alarmsPermanent, String tableName) {
+    private void deleteStoredReminders(List<ModelConstants> alarmsPermanent, String tableName) {
         for (ModelConstants n : alarmsPermanent) {
 
             String t = n.type;
@@ -799,7 +799,7 @@ public class ReminderManager {
                 if (settings.isCalendarProviderEnabled())
                     tableName = EditAppointment.calendarProviderType;
 
-                scheduleAlarms(reminders, tableName);
+                deleteStoredReminders(reminders, tableName);
             }
         }
     }
@@ -843,7 +843,7 @@ public class ReminderManager {
             List<ModelConstants> existing = queryReminders(eventID, tableName, ModelConstants.TYPE_SINGLE);
             if (existing != null && existing.size() > 0) {
                 cancelAlarms(existing);
-                scheduleAlarms(existing, tableName);
+                deleteStoredReminders(existing, tableName);
             }
 
             String txt = reminderHelper.getAppointmentTitle(eventID);
