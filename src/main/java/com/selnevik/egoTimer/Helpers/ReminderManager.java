@@ -367,7 +367,7 @@ public class ReminderManager {
         return false;
     }
 
-    private void rescheduleEvent(String stableId, ModelConstants n) {
+    private void deleteStoredReminder(String eventID, ModelConstants n) {
         if (settings.isCalendarProviderEnabled()) {
             if (CommonUtils.isNotEmpty(n.googleEventId)) {
                 alarmScheduler.removeReminder(CommonUtils.parseLongOrZero(n.googleEventId));
@@ -966,7 +966,7 @@ public class ReminderManager {
             cancelAlarm(n.requestCode);
             cancelRepeatingReminders(eventID, n.minutes);
 
-            rescheduleEvent(eventID, n);
+            deleteStoredReminder(eventID, n);
 
             deleteRepeatingReminders(eventID, n.minutes);
         }
