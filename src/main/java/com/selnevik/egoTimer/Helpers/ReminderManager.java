@@ -312,8 +312,8 @@ public class ReminderManager {
         Log.v("REMINDERS", text.toString());
     }
 
-    private void deleteStoredReminders(List<ModelConstants> alarmsPermanent, String tableName) {
-        for (ModelConstants n : alarmsPermanent) {
+    private void deleteStoredReminders(List<ModelConstants> reminders, String tableName) {
+        for (ModelConstants n : reminders) {
 
             String t = n.type;
             if (t != null) {
