@@ -454,11 +454,11 @@ public class ReminderManager {
         return n;
     }
 
-    public String scheduleTaskReminder(int requestCodeWell, Calendar c, String title,
+    public String scheduleTaskReminder(int requestCode, Calendar c, String title,
                                        int interval) {
         // Build the alarm text from the date and schedule the alarm
         String s = "";
-        int requestID = requestCodeWell;
+        int requestID = requestCode;
 
         int mday = c.get(Calendar.DAY_OF_MONTH);
         int month = c.get(Calendar.MONTH);
@@ -607,7 +607,7 @@ public class ReminderManager {
 
     }
 
-    public void setAlarm(long viewID, String title, String note,
+    public void setAlarm(long triggerMillis, String title, String note,
                          int requestCode, boolean withoutBoostAlarmVolume,
                          String targetClass) {
         Intent intentAlarm = new Intent(context, AlarmReceiver.class);
@@ -628,11 +628,11 @@ public class ReminderManager {
         // From M onward, exact alarms that still fire in Doze are required, or reminders could be
         // delayed. Pre-KitKat set() is already exact.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, viewID, sender);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMillis, sender);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, viewID, sender);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerMillis, sender);
         } else {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, viewID, sender);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, triggerMillis, sender);
         }
     }
 
