@@ -236,8 +236,8 @@ public class SharingsNotifier {
 			return;
 		} 
 
-		final SharingsHelper sM = new SharingsHelper(c, db, formatter, pm);
-		sM.initIds(c, last_sharings_id, table_type);
+		final SharingsHelper sharingsHelper = new SharingsHelper(c, db, formatter, pm);
+		sharingsHelper.initIds(c, last_sharings_id, table_type);
 
 		// Marked seen before the user answers, so dismissing by any other path still leaves it
 		// seen.
@@ -250,7 +250,7 @@ public class SharingsNotifier {
 			@Override
 			public void onResult(Object object) {
 				CommonUtils.logDebug("UPDATE SHARING STATUS sharingRowId: " + id_of_log);
-				sM.sendAcceptInviteAsync(true, false);
+				sharingsHelper.sendAcceptInviteAsync(true, false);
 				db.updateSharingStatus("ACCEPTED", id_of_log);
 				long update_cloud_id = pm.getCloudUserId();
 				String login = pm.getLoginEmail();
@@ -277,7 +277,7 @@ public class SharingsNotifier {
 
 			@Override
 			public void onResult(Object object) {
-				sM.sendAcceptInviteAsync(false, false);
+				sharingsHelper.sendAcceptInviteAsync(false, false);
 				db.updateSharingStatus("DECLINED", id_of_log);
 				String login = pm.getLoginEmail();
 				db.deleteRow(last_sharings_id, table_type, login);
@@ -300,10 +300,10 @@ public class SharingsNotifier {
         dialog.setCancelable(false);
 		dialog.show();
 
-		Calendar cal2 = Calendar.getInstance();
+		Calendar shownCal = Calendar.getInstance();
 		// Stamped after show(), so the one-second window counts from the moment this dialog
 		// appeared.
-		lastShareTime = cal2.getTimeInMillis();
+		lastShareTime = shownCal.getTimeInMillis();
 
 	}
 
@@ -428,8 +428,8 @@ public class SharingsNotifier {
      * is dated within the last week, otherwise Old.
      */
     private static SharingState getSharingsState(EgoTimerDatabase db, AppController formatter) {
-		boolean im2 = db.checkSharingsLogOrRepair();
-		if (!im2) {
+		boolean hasSharingsLog = db.checkSharingsLogOrRepair();
+		if (!hasSharingsLog) {
 			return SharingState.No;
 		} else {
 
@@ -441,11 +441,11 @@ public class SharingsNotifier {
 				beforeCal.add(Calendar.WEEK_OF_YEAR, -1);
 				// Date string uses the same yyyy-MM-dd HH:mm:ss layout as the stored log dates, so
 				// the comparison is by text.
-				String limit50 = CommonUtils.formatCalendar(beforeCal,
+				String weekAgo = CommonUtils.formatCalendar(beforeCal,
 						"yyyy-MM-dd HH:mm:ss");
 
-				boolean isRecentSharingsCmp50 = db.hasSharingsLogSince(limit50);
-				if (isRecentSharingsCmp50) {
+				boolean hasRecentSharings = db.hasSharingsLogSince(weekAgo);
+				if (hasRecentSharings) {
 					return SharingState.Recent;
 				} else {
 					return SharingState.Old;
@@ -474,20 +474,20 @@ public class SharingsNotifier {
 		if (cur != null) {
 			if (cur.getCount() > 0) {
 
-				int i0 = cur.getColumnIndex("_id");
-				int i1 = cur.getColumnIndex("assId");
+				int iId = cur.getColumnIndex("_id");
+				int iAssId = cur.getColumnIndex("assId");
 				int iCl = cur.getColumnIndex("assId_cloud");
-				int i2 = cur.getColumnIndex("table_type");
-				int i3 = cur.getColumnIndex("message");
-				int i4 = cur.getColumnIndex("user_name");
-				int i5 = cur.getColumnIndex("shared_date");
-				String id_of_last = cur.getString(i0);
-				String last_sharings_id = cur.getString(i1);
+				int iTableType = cur.getColumnIndex("table_type");
+				int iMessage = cur.getColumnIndex("message");
+				int iUserName = cur.getColumnIndex("user_name");
+				int iSharedDate = cur.getColumnIndex("shared_date");
+				String id_of_last = cur.getString(iId);
+				String last_sharings_id = cur.getString(iAssId);
 				String last_sharings_id_cloud = cur.getString(iCl);
-				String table_type = cur.getString(i2);
-				String msg = cur.getString(i3);
-				String shby = cur.getString(i4);
-				String shdate = cur.getString(i5);
+				String table_type = cur.getString(iTableType);
+				String msg = cur.getString(iMessage);
+				String shby = cur.getString(iUserName);
+				String shdate = cur.getString(iSharedDate);
 
                 String predicate = db.getDisplayName(last_sharings_id_cloud, last_sharings_id, table_type, pm.getLoginEmail());
                 msg = buildLogMessage(c, shby, shstate, predicate, table_type, msg,
