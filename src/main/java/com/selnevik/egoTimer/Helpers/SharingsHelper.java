@@ -84,18 +84,18 @@ public class SharingsHelper {
 	 * request code 3450.
 	 */
 	public SharingsHelper(Activity act, EgoTimerDatabase db,
-			AppController helper, AppPrefs tmp_SharingInfo) {
+			AppController helper, AppPrefs prefs) {
 		super();
 		this.database = db;
 		this.activity = act;
-		sharingInfo = tmp_SharingInfo;
+		sharingInfo = prefs;
 		this.helper = helper;
 
-		token = tmp_SharingInfo.getCloudToken();
-		tmp_SharingInfo.getCloudRefreshToken();
+		token = prefs.getCloudToken();
+		prefs.getCloudRefreshToken();
 		this.cloudClient = new CloudSync2(act, true);
 
-		userEmail = tmp_SharingInfo.getLoginEmail();
+		userEmail = prefs.getLoginEmail();
 
 	}
 
@@ -104,18 +104,18 @@ public class SharingsHelper {
 	 * showUserInvitedToast and applyShareResult check for that before using it.
 	 */
 	public SharingsHelper(Context act, EgoTimerDatabase db,
-			AppController helper, AppPrefs tmp_SharingInfo) {
+			AppController helper, AppPrefs prefs) {
 		super();
 		this.database = db;
 		this.appContext = act;
-		sharingInfo = tmp_SharingInfo;
+		sharingInfo = prefs;
 		this.helper = helper;
 
-		token = tmp_SharingInfo.getCloudToken();
-		tmp_SharingInfo.getCloudRefreshToken();
+		token = prefs.getCloudToken();
+		prefs.getCloudRefreshToken();
 		this.cloudClient = new CloudSync2(act, true);
 
-		userEmail = tmp_SharingInfo.getLoginEmail();
+		userEmail = prefs.getLoginEmail();
 
 	}
 
@@ -185,12 +185,12 @@ public class SharingsHelper {
 	 * result of the post is discarded.
 	 */
 	public static void updateLog(final Context context,
-			final AppPrefs sharingInfo, final SharingsNotifier.LogAction click_type,
+			final AppPrefs prefs, final SharingsNotifier.LogAction click_type,
 			final String rowId, final String table_type) {
 
-		final String user_id = Long.toString(sharingInfo.getCloudUserId());
+		final String user_id = Long.toString(prefs.getCloudUserId());
 
-		final String sharer_name = sharingInfo.getLoginEmail();
+		final String sharer_name = prefs.getLoginEmail();
 
 		CommonUtils.logDebug("updateLog rowId "
 				+ rowId);
@@ -607,13 +607,13 @@ public class SharingsHelper {
 
 				SharingsHelper sHelper;
 
-				AppPrefs tmpShareInfo = new AppPrefs(myContext, db);
+				AppPrefs prefs = new AppPrefs(myContext, db);
 
 				AppController helper = new AppController(myContext, db,
-						tmpShareInfo);
+						prefs);
 
 				sHelper = new SharingsHelper(myContext, db, helper,
-						tmpShareInfo);
+						prefs);
 
 				int col_status = c.getColumnIndex("status");
 				int col_nr_attempts = c.getColumnIndex("nr_attempts");
