@@ -92,7 +92,6 @@ public class SharingsHelper {
 		this.helper = helper;
 
 		token = prefs.getCloudToken();
-		prefs.getCloudRefreshToken();
 		this.cloudClient = new CloudSync2(act, true);
 
 		userEmail = prefs.getLoginEmail();
@@ -112,7 +111,6 @@ public class SharingsHelper {
 		this.helper = helper;
 
 		token = prefs.getCloudToken();
-		prefs.getCloudRefreshToken();
 		this.cloudClient = new CloudSync2(act, true);
 
 		userEmail = prefs.getLoginEmail();
