@@ -193,8 +193,8 @@ public class SharingsHelper {
 		CommonUtils.logDebug("updateLog rowId "
 				+ rowId);
 
-		CloudSync2 p = new CloudSync2(context, true);
-		final String m_rowId_cloud = p.resolveByTable(
+		CloudSync2 cloudSync = new CloudSync2(context, true);
+		final String m_rowId_cloud = cloudSync.resolveByTable(
 				table_type, rowId, true);
 
 
@@ -847,14 +847,14 @@ public class SharingsHelper {
 	private void trimSharedUserEmail() {
 		sharedUserEmail = sharedUserEmail.trim();
 
-		int chPos = sharedUserEmail.indexOf(",");
+		int commaPos = sharedUserEmail.indexOf(",");
 
-		if (chPos >= 0) {
-			sharedUserEmail = sharedUserEmail.substring(0, chPos);
+		if (commaPos >= 0) {
+			sharedUserEmail = sharedUserEmail.substring(0, commaPos);
 		}
-		int chPos2 = sharedUserEmail.indexOf(" ");
-		if (chPos2 >= 0) {
-			sharedUserEmail = sharedUserEmail.substring(0, chPos2);
+		int spacePos = sharedUserEmail.indexOf(" ");
+		if (spacePos >= 0) {
+			sharedUserEmail = sharedUserEmail.substring(0, spacePos);
 		}
 	}
 
