@@ -532,7 +532,7 @@ public class SharingsHelper {
 				tableType, shareType, sharedUserEmail, userEmail, intSendEmail,
 				intSharedUserIsMe, message);
 
-		initFeatureHelper();
+		startBackgroundCloudSync();
 
 		setUpRepeatingSharingsCheck(activity);
 
@@ -933,7 +933,7 @@ public class SharingsHelper {
 		return result;
 	}
 
-	private void initFeatureHelper() {
+	private void startBackgroundCloudSync() {
 		if (helper == null) {
 			helper = new AppController(activity, database);
 
