@@ -29,19 +29,19 @@ public class WearService extends WearableListenerService implements
      */
     private void handleJsonFromWear(String json) {
         try {
-            JSONObject obj = new JSONObject(json);
+            JSONObject message = new JSONObject(json);
 
-            String type = obj.getString("type");
+            String type = message.getString("type");
             if (!CommonUtils.isNotEmpty(type))
                 return;
 
             CommonUtils.logDebug("handleJsonFromWear type " + type);
             if (type.equals("task"))
-                updateTask(obj);
+                updateTask(message);
             else if (type.equals("event"))
-                updateEvent(obj);
+                updateEvent(message);
             else if (type.equals("note"))
-                createNote(obj);
+                createNote(message);
 
             requestSync();
             sendSyncCompleteBroadcast();
@@ -91,12 +91,12 @@ public class WearService extends WearableListenerService implements
 
     }
 
-    private void createNote(JSONObject obj) {
+    private void createNote(JSONObject message) {
         com.selnevik.egoTimer.EgoTimerDatabase db = new com.selnevik.egoTimer.EgoTimerDatabase(this);
         db.open();
         try {
-            String title = obj.getString("title");
-            boolean isCreate = obj.getBoolean("create");
+            String title = message.getString("title");
+            boolean isCreate = message.getBoolean("create");
             if (CommonUtils.isNotEmpty(title)) {
                 // Notes from the watch use this fixed schedule time rather than the current time.
                 String schedTime = "2010-01-01 00:00:00";
@@ -112,24 +112,24 @@ public class WearService extends WearableListenerService implements
         com.selnevik.egoTimer.EgoTimerDatabase db = new com.selnevik.egoTimer.EgoTimerDatabase(this);
         db.open();
         AppPrefs settings = new AppPrefs(this, db);
-        com.selnevik.egoTimer.AppController filecache = new com.selnevik.egoTimer.AppController(this, db, settings);
-        WearSync wearSync = new WearSync(this, db, settings, filecache);
+        com.selnevik.egoTimer.AppController appController = new com.selnevik.egoTimer.AppController(this, db, settings);
+        WearSync wearSync = new WearSync(this, db, settings, appController);
         // Pushes current data back to the watch after each change it sent.
         wearSync.connectWear(null, true);
     }
 
-    private void updateEvent(JSONObject obj) {
-        CommonUtils.logDebug("UPDATE EVENT " + obj.toString());
+    private void updateEvent(JSONObject message) {
+        CommonUtils.logDebug("UPDATE EVENT " + message.toString());
 
         AppPrefs settings = new AppPrefs(this);
         try {
-            String rowId = obj.getString("rowId");
-            String status = obj.getString("status");
-            String title = obj.getString("title");
-            long startMillis = obj.getLong("startMillis");
-            long endMillis = obj.getLong("endMillis");
-            boolean isCreate = obj.getBoolean("create");
-            boolean isAllDay = obj.getBoolean("isAllDay");
+            String rowId = message.getString("rowId");
+            String status = message.getString("status");
+            String title = message.getString("title");
+            long startMillis = message.getLong("startMillis");
+            long endMillis = message.getLong("endMillis");
+            boolean isCreate = message.getBoolean("create");
+            boolean isAllDay = message.getBoolean("isAllDay");
             if (isCreate) {
                 createCalendarEvent(title, startMillis, endMillis, isAllDay);
             } else {
@@ -153,17 +153,17 @@ public class WearService extends WearableListenerService implements
         }
     }
 
-    private void updateTask(JSONObject obj) {
-        CommonUtils.logDebug("UPDATE TASK " + obj.toString());
+    private void updateTask(JSONObject message) {
+        CommonUtils.logDebug("UPDATE TASK " + message.toString());
         com.selnevik.egoTimer.EgoTimerDatabase db = new com.selnevik.egoTimer.EgoTimerDatabase(this);
         db.open();
 
         try {
-            String rowId = obj.getString("rowId");
-            String title = obj.getString("title");
-            String status = obj.getString("status");
-            String dateGT = obj.getString("dateGT");
-            boolean isCreate = obj.getBoolean("create");
+            String rowId = message.getString("rowId");
+            String title = message.getString("title");
+            String status = message.getString("status");
+            String dateGT = message.getString("dateGT");
+            boolean isCreate = message.getBoolean("create");
             // Creation uses only the title; rowId, status and dateGT are read but apply only to
             // updates, each skipped when empty.
             if (isCreate) {
