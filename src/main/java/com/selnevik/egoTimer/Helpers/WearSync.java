@@ -82,8 +82,8 @@ public class WearSync {
                 .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
 
                     @Override
-                    public void onResult(DataApi.DataItemResult arg0) {
-                        CommonUtils.logDebug("RESULT SEND DATA TO WEAR  " + arg0.getStatus().toString());
+                    public void onResult(DataApi.DataItemResult result) {
+                        CommonUtils.logDebug("RESULT SEND DATA TO WEAR  " + result.getStatus().toString());
                     }
 
                 });
@@ -227,12 +227,12 @@ public class WearSync {
         final PutDataMapRequest dataMap = PutDataMapRequest.create("/synciso");
         final DataMap map = dataMap.getDataMap();
 
-        ArrayList<DataMap> list = buildTaskMaps();
-        CommonUtils.logDebug("tasks SIZE " + list.size());
-        map.putDataMapArrayList("tasks", list);
+        ArrayList<DataMap> taskMaps = buildTaskMaps();
+        CommonUtils.logDebug("tasks SIZE " + taskMaps.size());
+        map.putDataMapArrayList("tasks", taskMaps);
 
-        ArrayList<DataMap> list2 = buildEventMaps();
-        map.putDataMapArrayList("events", list2);
+        ArrayList<DataMap> eventMaps = buildEventMaps();
+        map.putDataMapArrayList("events", eventMaps);
 
         // The old item is deleted first and the new one is sent only once the delete completes, so
         // the wearable never keeps a stale copy beside the new data.
