@@ -47,7 +47,7 @@ public class DataTransfer {
 	static final String[] noteColumns = new String[] { "title", "body", "status", "date" };
 
 	Context context;
-	AppController formats;
+	AppController appController;
 	EgoTimerDatabase database;
 	AppPrefs prefs;
 
@@ -57,9 +57,9 @@ public class DataTransfer {
 	 */
 	public List<String> exportedPaths = null;
 
-	public DataTransfer(Context context, AppController settings, EgoTimerDatabase database, AppPrefs prefs) {
+	public DataTransfer(Context context, AppController appController, EgoTimerDatabase database, AppPrefs prefs) {
 		this.context = context;
-		this.formats = settings;
+		this.appController = appController;
 		this.database = database;
 		this.prefs = prefs;
 	}
@@ -373,7 +373,7 @@ public class DataTransfer {
 
 		int iMonth = CommonUtils.getCalendarField(Calendar.MONTH, false);
 
-		sb.append(formats.getMonthName(iMonth, false));
+		sb.append(appController.getMonthName(iMonth, false));
 
 		sb.append(CommonUtils.currentDateFormatted("dd", false)).append("_");
 		sb.append(CommonUtils.currentDateFormatted("HH_mm_ss", false)).append(".csv");
