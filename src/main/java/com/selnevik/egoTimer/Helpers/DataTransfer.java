@@ -143,12 +143,12 @@ public class DataTransfer {
 		// Each end uses its own offset because daylight saving may differ between the two dates.
 		int iOffsetSecFrom = CommonUtils.getTimeZoneOffsetSeconds(dateFromMillis);
 		int iOffsetSecTo = CommonUtils.getTimeZoneOffsetSeconds(dateToMillis);
-		int juldate = Time.getJulianDay(dateFromMillis, iOffsetSecFrom);
-		int juldate2 = Time.getJulianDay(dateToMillis, iOffsetSecTo);
+		int startJulianDay = Time.getJulianDay(dateFromMillis, iOffsetSecFrom);
+		int endJulianDay = Time.getJulianDay(dateToMillis, iOffsetSecTo);
 
 		String sTimeReplacement = "";
 
-		Cursor cursor = cp.queryInstances(juldate, juldate2, calendar.provider.access.QueryType.EXPORT, true);
+		Cursor cursor = cp.queryInstances(startJulianDay, endJulianDay, calendar.provider.access.QueryType.EXPORT, true);
 		if (cursor != null) {
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false) {
