@@ -12,10 +12,10 @@ public class GoogleAccountChooser extends Activity {
 
     public void saveAccountName(String accountName) {
         if (CommonUtils.isNotEmpty(accountName)) {
-            String existING = settings.getDefaultGoogleTasksAccount();
+            String existingAccount = settings.getDefaultGoogleTasksAccount();
             // Only the first chosen account is stored; a later choice never overwrites an existing
             // name.
-            if (!CommonUtils.isNotEmpty(existING)) {
+            if (!CommonUtils.isNotEmpty(existingAccount)) {
 
                 settings.setDefaultGoogleTasksAccount(accountName);
 
