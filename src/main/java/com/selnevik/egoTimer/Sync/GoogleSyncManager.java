@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 @SuppressLint("NewApi")
 public class GoogleSyncManager {
 
-    public AppController appPrefs;
+    public AppController appController;
     Activity activity;
     GoogleCredential credential;
     AccountManager accountManager;
@@ -82,7 +82,7 @@ public class GoogleSyncManager {
         database.open();
         // Only the activity constructor adds the Google account columns.
         database.addGoogleAccountColumns();
-        appPrefs = new AppController(context);
+        appController = new AppController(context);
         connectionHelper = new DeviceUtils(context);
         calendarPrefs = new AppPrefs(context);
 
@@ -96,7 +96,7 @@ public class GoogleSyncManager {
         this.openCalendarSelection = false;
         database = new EgoTimerDatabase(context);
         database.open();
-        appPrefs = new AppController(context);
+        appController = new AppController(context);
         connectionHelper = new DeviceUtils(context);
         calendarPrefs = new AppPrefs(context);
         accountManager = AccountManager.get(context);
@@ -571,7 +571,7 @@ public class GoogleSyncManager {
         // wait a bit if the tasks sync service is already running
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         executor.schedule(task,
-                appPrefs.isServiceRunning(mGoogleTasksSyncService.class
+                appController.isServiceRunning(mGoogleTasksSyncService.class
                         .getName()) ? 5L : 0L, TimeUnit.SECONDS);
         executor.shutdown();
 
@@ -595,7 +595,7 @@ public class GoogleSyncManager {
                 Account acc = findAccountByName(name);
 
                 if (acc == null) {
-                    appPrefs.selectDefaultGoogleAccount();
+                    appController.selectDefaultGoogleAccount();
 
                     name = CommonUtils.nullToEmpty(calendarPrefs
                             .getDefaultGoogleTasksAccount());
@@ -1493,7 +1493,7 @@ public class GoogleSyncManager {
                 String tableName;
                 if (subtask) {
                     // For subtasks, the category field holds the parent task's title.
-                    lT.category = appPrefs.getTaskTitle(taskID, true);
+                    lT.category = appController.getTaskTitle(taskID, true);
                     tableName = "subtasks";
                 } else {
                     tableName = "tasks";
