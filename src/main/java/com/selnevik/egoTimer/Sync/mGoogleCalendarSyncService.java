@@ -55,7 +55,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
     private volatile Thread syncThread;
 
-    AppController syncStatus;
+    AppController appController;
 
     AppPrefs preferences;
 
@@ -484,14 +484,14 @@ public class mGoogleCalendarSyncService extends JobIntentService {
         database = new EgoTimerDatabase(this);
         database.open();
 
-        syncStatus = new AppController(this);
+        appController = new AppController(this);
         preferences = new AppPrefs(this);
         accountManager = AccountManager.get(this);
 
         // A placeholder credential. runSync and syncAccount replace it per account before building
         // the client.
         credential = new GoogleCredential();
-        syncNotifier = new ReminderManager(this, syncStatus, preferences,
+        syncNotifier = new ReminderManager(this, appController, preferences,
                 database);
 
         if (intent != null) {
@@ -1322,7 +1322,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
      */
     public void completeSync() {
         notifySyncStopped();
-        syncStatus.pushCloudChange(CloudSync2.SyncTable.APPOINTMENTS);
+        appController.pushCloudChange(CloudSync2.SyncTable.APPOINTMENTS);
         stopSyncThread();
         notifySyncFinished();
     }

@@ -42,7 +42,7 @@ public class mSyncService_Data extends JobIntentService {
 
 	Bundle extras;
 
-	AppController syncStatus;
+	AppController appController;
 
 	/**
 	 * The sync runs on its own thread, and this method waits for it to finish; without extras no
@@ -51,7 +51,7 @@ public class mSyncService_Data extends JobIntentService {
 	@Override
 	protected void onHandleWork(Intent intent) {
 
-		syncStatus = new AppController(this);
+		appController = new AppController(this);
 
 		AppPrefs prefs = new AppPrefs(this);
 
@@ -140,7 +140,7 @@ public class mSyncService_Data extends JobIntentService {
 
 					// Clearing happens inside the transaction, so if an insert later fails, the
 					// cleared rows are restored.
-					if (syncStatus.isDataInitDone()) {
+					if (appController.isDataInitDone()) {
 						database.deleteBulletTables();
 					}
 
@@ -302,7 +302,7 @@ public class mSyncService_Data extends JobIntentService {
 					database.beginDatabaseTransaction();
 					// Clearing happens inside the transaction, so if an insert later fails, the
 					// cleared rows are restored.
-					if (syncStatus.isDataInitDone()) {
+					if (appController.isDataInitDone()) {
 						database.deleteSuggestions();
 					}
 					for (int i = 0; i < array.length(); i++) {
@@ -390,7 +390,7 @@ public class mSyncService_Data extends JobIntentService {
 
 							if (syncEntries(deviceLanguageID)) {
 
-								syncStatus.resetDataInitState();
+								appController.resetDataInitState();
 
 							}
 						}
