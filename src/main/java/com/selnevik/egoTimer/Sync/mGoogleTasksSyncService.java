@@ -68,7 +68,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
     String[] authTokens;
     String lastAccount;
     String currentToken;
-    AppController cloudSync;
+    AppController appController;
 
     AppPrefs prefs;
     int failCount = 0;
@@ -94,7 +94,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
     protected void onHandleWork(@NonNull Intent intent) {
 
         database = new EgoTimerDatabase(this);
-        cloudSync = new AppController(this);
+        appController = new AppController(this);
 
         prefs = new AppPrefs(this);
         dayRange = prefs.getCloudUserId();
@@ -298,7 +298,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
     private void finishSync() {
         notifySyncEnd();
         broadcastStop();
-        cloudSync.pushCloudChange(CloudSync2.SyncTable.TASKS);
+        appController.pushCloudChange(CloudSync2.SyncTable.TASKS);
     }
 
     public void requestAuthToken(Account account, final int index) {
@@ -1098,7 +1098,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
                             if (!dateGT.substring(0, 10).equals(
                                     entry.dueDate.substring(0, 10))) {
 
-                                cloudSync.rescheduleTask(taskID,
+                                appController.rescheduleTask(taskID,
                                         entry.status);
                             }
                         } catch (Exception e) {
@@ -1245,7 +1245,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
     }
 
     private void ensureCategoryExists(String taskCategory) {
-        if (!cloudSync.categoryExists(taskCategory)) {
+        if (!appController.categoryExists(taskCategory)) {
 
             /*
              * Create category.
