@@ -170,7 +170,7 @@ public class GoogleEventSync {
      * daily, 7 weekly, 30 monthly, 365 yearly. All String arguments except fallbackDays must be
      * non-null.
      */
-    public static String buildRRule(String rinterval2, String rendDate, String pInterval, String pCount, String pMon, String pTue, String pWed, String pThu, String pFri, String pSat, String pSun, boolean hasRRule, boolean hasEndDate, String fallbackDays, boolean wildCard) {
+    public static String buildRRule(String intervalCode, String rendDate, String pInterval, String pCount, String pMon, String pTue, String pWed, String pThu, String pFri, String pSat, String pSun, boolean hasRRule, boolean hasEndDate, String fallbackDays, boolean wildCard) {
 
 
 
@@ -181,10 +181,10 @@ public class GoogleEventSync {
 
                 int mOutInterval = 1;
 
-                if(rinterval2.equals("60")) mOutInterval = 2;
-                if(rinterval2.equals("90")) mOutInterval = 3;
-                if(rinterval2.equals("180")) mOutInterval = 6;
-                if(rinterval2.equals("365")) mOutInterval = 12;
+                if(intervalCode.equals("60")) mOutInterval = 2;
+                if(intervalCode.equals("90")) mOutInterval = 3;
+                if(intervalCode.equals("180")) mOutInterval = 6;
+                if(intervalCode.equals("365")) mOutInterval = 12;
 
 
 
@@ -195,33 +195,33 @@ public class GoogleEventSync {
 
 
                 if (hasRRule) buf.append("RRULE:");
-                if (rinterval2.equals("7")) {
+                if (intervalCode.equals("7")) {
                     buf.append("FREQ=WEEKLY;");
                     appendInterval(buf, pInterval);
-                } else if (rinterval2.equals("1")) {
+                } else if (intervalCode.equals("1")) {
                     buf.append("FREQ=DAILY;");
                     appendInterval(buf, pInterval);
-                } else if (rinterval2.equals("30")) {
+                } else if (intervalCode.equals("30")) {
                     buf.append("FREQ=MONTHLY;");
                     appendInterval(buf, pInterval);
-                } else if (rinterval2.equals("365")) {
+                } else if (intervalCode.equals("365")) {
                     buf.append("FREQ=YEARLY;");
                     appendInterval(buf, pInterval);
                 } else {
                     // With no explicit interval, 60, 90 and 180 become monthly steps of 2, 3 and
                     // 6; any other count becomes a daily step, so 14 gives
                     // FREQ=DAILY;INTERVAL=14;.
-                    if (rinterval2.length() > 0) {
+                    if (intervalCode.length() > 0) {
                         if (pInterval.length() == 0 || pInterval.equals("1")) {
-                            if (rinterval2.equals("90")) {
+                            if (intervalCode.equals("90")) {
                                 buf.append("FREQ=MONTHLY;INTERVAL=3;");
-                            } else if (rinterval2.equals("60")) {
+                            } else if (intervalCode.equals("60")) {
                                 buf.append("FREQ=MONTHLY;INTERVAL=2;");
-                            } else if (rinterval2.equals("180")) {
+                            } else if (intervalCode.equals("180")) {
                                 buf.append("FREQ=MONTHLY;INTERVAL=6;");
                             } else {
                                 buf.append("FREQ=DAILY;INTERVAL=");
-                                buf.append(rinterval2);
+                                buf.append(intervalCode);
                                 buf.append(";");
                             }
                         } else {
@@ -323,13 +323,13 @@ public class GoogleEventSync {
           * Always returns two entries: the rule and the exception-date line, which is an empty
           * string when there are no exception dates.
           */
-         public static List<String> buildRecurrenceLines(String rinterval2, String rendDate, String pInterval, String pCount, String pMon, String pTue, String pWed, String pThu, String pFri, String pSat, String pSun, String exdateForLocalDB) {
+         public static List<String> buildRecurrenceLines(String intervalCode, String rendDate, String pInterval, String pCount, String pMon, String pTue, String pWed, String pThu, String pFri, String pSat, String pSun, String exdateForLocalDB) {
 
         List<String> recurrences = new ArrayList<String>();
 
 		 // Always prefixed with RRULE:, with an end date allowed, no fallback days and no wildcard
 		 // mapping.
-		 String rRule = buildRRule(rinterval2, rendDate, pInterval, pCount, pMon, pTue, pWed, pThu, pFri, pSat, pSun, true, true, "", false);
+		 String rRule = buildRRule(intervalCode, rendDate, pInterval, pCount, pMon, pTue, pWed, pThu, pFri, pSat, pSun, true, true, "", false);
 		 recurrences.add(rRule);
          recurrences.add(buildExDates(exdateForLocalDB, true));
             return recurrences;
