@@ -201,8 +201,8 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
             initCalendarClient();
 
-            GoogleEventSync eventSync1 = new GoogleEventSync(this);
-            List<String> calendars = eventSync1.getSelectedCalendarIds(database,
+            GoogleEventSync googleEventSync = new GoogleEventSync(this);
+            List<String> calendars = googleEventSync.getSelectedCalendarIds(database,
                     name);
             if (!syncCalendars(calendars)) {
                 logSyncError(name, "resumeFailedAccount FAILED");
@@ -1031,7 +1031,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
      */
     public void removeDeletedEvents(String lastSync) {
 
-        List<String> eventIds_1 = new ArrayList<String>();
+        List<String> deletedEventIds = new ArrayList<String>();
         List<String> calendarNames = new ArrayList<String>();
 
         Cursor c = database.getDeletedAppointments(lastSync);
@@ -1045,7 +1045,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                     String assocCalendar = c.getString(c
                             .getColumnIndex("assoc_calendar"));
 
-                    eventIds_1.add(googleEventId);
+                    deletedEventIds.add(googleEventId);
                     calendarNames.add(assocCalendar);
 
                     // Matches on the id from f(), which is what eventIds holds.
@@ -1073,12 +1073,12 @@ public class mGoogleCalendarSyncService extends JobIntentService {
             }
             c.close();
         }
-        int size = eventIds_1.size();
+        int size = deletedEventIds.size();
         for (int i = 0; i < size; i++) {
-            String event = eventIds_1.get(i);
-            String Calendar_1 = calendarNames.get(i);
+            String event = deletedEventIds.get(i);
+            String calendarName = calendarNames.get(i);
 
-            GoogleEventSync.deleteEvent(calendarClient, event, Calendar_1);
+            GoogleEventSync.deleteEvent(calendarClient, event, calendarName);
         }
     }
 
@@ -1161,9 +1161,9 @@ public class mGoogleCalendarSyncService extends JobIntentService {
             }
         }
 
-        Iterator<String> iterator3 = cancelledRegister.iterator();
-        while (iterator3.hasNext()) {
-            String currentNr = iterator3.next();
+        Iterator<String> iterator = cancelledRegister.iterator();
+        while (iterator.hasNext()) {
+            String currentNr = iterator.next();
             String currentName = "appointments";
             database.deleteRow(currentNr, currentName, "");
         }
