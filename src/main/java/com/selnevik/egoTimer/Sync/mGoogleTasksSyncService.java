@@ -407,9 +407,9 @@ public class mGoogleTasksSyncService extends JobIntentService {
             accounts = accountManager
                     .getAccountsByType("com.google");
 
-            for (Account account1 : accounts) {
-                if (account_name.equals(account1.name)) {
-                    account = account1;
+            for (Account candidate : accounts) {
+                if (account_name.equals(candidate.name)) {
+                    account = candidate;
                     break;
                 }
             }
