@@ -124,7 +124,7 @@ public class GoogleSyncManager {
      */
     private List<List<String>> readCalendarList(Account acc, String token) {
 
-        List<List<String>> ret = new ArrayList<List<String>>();
+        List<List<String>> calendarColumns = new ArrayList<List<String>>();
 
         List<String> calendarIds = new ArrayList<String>();
         List<String> calendarSummaries = new ArrayList<String>();
@@ -186,14 +186,14 @@ public class GoogleSyncManager {
                 }
             }
 
-            ret.add(calendarIds);
-            ret.add(calendarSummaries);
-            ret.add(calendarColorBackgrounds);
-            ret.add(calendarColorForegrounds);
-            ret.add(calendarTimeZones);
-            ret.add(accounts);
+            calendarColumns.add(calendarIds);
+            calendarColumns.add(calendarSummaries);
+            calendarColumns.add(calendarColorBackgrounds);
+            calendarColumns.add(calendarColorForegrounds);
+            calendarColumns.add(calendarTimeZones);
+            calendarColumns.add(accounts);
 
-            return ret;
+            return calendarColumns;
         }
         return null;
     }
@@ -318,9 +318,9 @@ public class GoogleSyncManager {
 
     }
 
-    private void saveCalendarList(List<List<String>> ret) {
-        if (ret != null && ret.size() > 0) {
-            saveCalendarListRows(ret);
+    private void saveCalendarList(List<List<String>> calendarColumns) {
+        if (calendarColumns != null && calendarColumns.size() > 0) {
+            saveCalendarListRows(calendarColumns);
         }
     }
 
@@ -354,10 +354,10 @@ public class GoogleSyncManager {
                                 credential.setAccessToken(token);
                                 initCalendarService();
 
-                                List<List<String>> ret = readCalendarList(
+                                List<List<String>> calendarColumns = readCalendarList(
                                         accounts[i], token);
 
-                                saveCalendarList(ret);
+                                saveCalendarList(calendarColumns);
                                 }
                             }
                         }
@@ -393,18 +393,18 @@ public class GoogleSyncManager {
      * Every calendar is saved as "selected". Index i must refer to the same calendar in all six
      * lists.
      */
-    private void saveCalendarListRows(List<List<String>> ret) {
-        if (ret != null && ret.size() > 0) {
+    private void saveCalendarListRows(List<List<String>> calendarColumns) {
+        if (calendarColumns != null && calendarColumns.size() > 0) {
 
-            List<String> calendarIds = ret.get(0);
-            List<String> calendarSummaries = ret.get(1);
-            List<String> calendarColorBackgrounds = ret.get(2);
+            List<String> calendarIds = calendarColumns.get(0);
+            List<String> calendarSummaries = calendarColumns.get(1);
+            List<String> calendarColorBackgrounds = calendarColumns.get(2);
 
-            List<String> calendarColorForegrounds = ret.get(3);
+            List<String> calendarColorForegrounds = calendarColumns.get(3);
 
-            List<String> calendarTimeZones = ret.get(4);
+            List<String> calendarTimeZones = calendarColumns.get(4);
 
-            List<String> accounts = ret.get(5);
+            List<String> accounts = calendarColumns.get(5);
 
             int nrOfCalendars = calendarIds.size();
             for (int i = 0; i < nrOfCalendars; i++) {
