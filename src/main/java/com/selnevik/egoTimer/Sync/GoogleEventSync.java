@@ -277,12 +277,12 @@ public class GoogleEventSync {
                 }
 
 
-                String byDayFrag = buf.toString();
+                String rule = buf.toString();
                 // For weekly every 2 weeks on Monday and Wednesday with hasRRule, this gives
                 // RRULE:FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE.
-                byDayFrag = byDayFrag.replaceAll(";$", "");
+                rule = rule.replaceAll(";$", "");
 
-                return byDayFrag;
+                return rule;
             }
 
     }
@@ -300,9 +300,9 @@ public class GoogleEventSync {
             if (exDat != null &&  exDat.length() > 0) {
                 if (keyExDate) buf.append("EXDATE:");
 
-                for (String object : exDatList) {
-                    if (object != null && object.length() > 0) {
-                        String exDateFormatted = CommonUtils.toCompactUtcDate(object);
+                for (String exDate : exDatList) {
+                    if (exDate != null && exDate.length() > 0) {
+                        String exDateFormatted = CommonUtils.toCompactUtcDate(exDate);
 
                         buf.append(exDateFormatted);
                         buf.append(",");
@@ -312,10 +312,10 @@ public class GoogleEventSync {
 
             }
 
-        String byDayFrag = buf.toString();
-        byDayFrag = byDayFrag.replaceAll(",$", "");
+        String exDates = buf.toString();
+        exDates = exDates.replaceAll(",$", "");
 
-        return byDayFrag;
+        return exDates;
 
     }
 
