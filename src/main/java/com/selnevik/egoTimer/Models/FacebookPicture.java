@@ -42,14 +42,14 @@ public class FacebookPicture implements Comparable<Object> {
 	 * Example: baseIndex 3, sortRank 7, firstIndex 2, contactIdIndex 4 gives 4 + 1 = 5.
 	 */
 	public static int computeOffset(FacebookPicture pic, int sortRank, int contactIdIndex) {
-		int firstIndex = pic.baseIndex;
-		int diffi = sortRank - firstIndex;
+		int baseIndex = pic.baseIndex;
+		int offset = sortRank - baseIndex;
 
 		int prevId = contactIdIndex+1;
 		if (prevId-pic.firstIndex > 0) {
-			diffi++;
+			offset++;
 		}
-		return diffi;
+		return offset;
 	}
 
 	/**
@@ -155,19 +155,19 @@ public class FacebookPicture implements Comparable<Object> {
 
 	@Override
 	public int compareTo(Object another) {
-		FacebookPicture c2 = (FacebookPicture) another;
-		int ok = 0;
+		FacebookPicture other = (FacebookPicture) another;
+		int result = 0;
 
-		int r1 = this.sortRank;
-		int r2 = c2.sortRank;
-		if (r2 == r1) {
-			ok = 0;
-		} else if (r2 < r1) {
-			ok = 1;
-		} else if (r2 > r1) {
-			ok = -1;
+		int thisRank = this.sortRank;
+		int otherRank = other.sortRank;
+		if (otherRank == thisRank) {
+			result = 0;
+		} else if (otherRank < thisRank) {
+			result = 1;
+		} else if (otherRank > thisRank) {
+			result = -1;
 		}
-		return ok;
+		return result;
 	}
 
 }
