@@ -44,21 +44,21 @@ public class TaskItem implements Comparable{
     public String customTag = null;
 
     public int compareByDeadline(TaskItem task) {
-        long millis = CommonUtils.parseUtcMillis(this.deadline, this.scheduledDate);
-        long millis2 = CommonUtils.parseUtcMillis(task.deadline, task.scheduledDate);
-        if (millis == millis2) {
+        long thisMillis = CommonUtils.parseUtcMillis(this.deadline, this.scheduledDate);
+        long otherMillis = CommonUtils.parseUtcMillis(task.deadline, task.scheduledDate);
+        if (thisMillis == otherMillis) {
             return 0;
         }
         // Compares by sign instead of returning the difference, so a large long gap cannot
         // overflow an int.
-        return millis - millis2 > 0 ? 1 : -1;
+        return thisMillis - otherMillis > 0 ? 1 : -1;
     }
 
     public int compareByTitle(TaskItem task) {
-        String str = this.taskTitle;
-        String str2 = task.taskTitle;
+        String thisTitle = this.taskTitle;
+        String otherTitle = task.taskTitle;
         // Any null title counts as equal, so this order is not consistent for nulls.
-        return (str == null || str2 == null) ? 0 : str.compareTo(str2);
+        return (thisTitle == null || otherTitle == null) ? 0 : thisTitle.compareTo(otherTitle);
     }
 
     @Override
