@@ -34,7 +34,7 @@ public class CategoryListBuilder {
 
 	Context context;
 	EgoTimerDatabase database;
-	AppController prefs;
+	AppController appController;
 	AppPrefs viewOptions;
 	LayoutInflater inflater;
 	List<ListEntry> categories;
@@ -49,12 +49,12 @@ public class CategoryListBuilder {
 	}
 
 	public CategoryListBuilder(final Context context, final EgoTimerDatabase database,
-							   final AppController prefs, final AppPrefs viewOptions, final long dateMillis,
+							   final AppController appController, final AppPrefs viewOptions, final long dateMillis,
 							   final float density) {
 
 		this.context = context;
 		this.database = database;
-		this.prefs = prefs;
+		this.appController = appController;
 		this.viewOptions = viewOptions;
 		this.density = density;
 		this.dateMillis = dateMillis;
@@ -135,7 +135,7 @@ public class CategoryListBuilder {
 
 	private void bindRow(final ListEntry entry, final View dialogRoot,
 						 final View rowRoot, final TextView txtTitle, final TextView txtParent,
-						 final AppController prefs, List<ListPosition> stickers) {
+						 final AppController appController, List<ListPosition> stickers) {
 
 		View vBullet = dialogRoot.findViewById(R.id.vBullet);
 		View vBulletSpacing = dialogRoot.findViewById(R.id.vBulletWrapper);
@@ -186,7 +186,7 @@ public class CategoryListBuilder {
 			vBulletSpacing.setVisibility(View.GONE);
 			imgGoal.setVisibility(View.VISIBLE);
 
-			String goal = prefs.buildTaskPath(entry.goalId, false);
+			String goal = appController.buildTaskPath(entry.goalId, false);
 			if (CommonUtils.isNotEmpty(goal)) {
 				txtParent.setVisibility(View.VISIBLE);
 				txtParent.setText(goal);
@@ -265,7 +265,7 @@ public class CategoryListBuilder {
 			txtParent.setTypeface(ViewHelpers.getRobotoRegular(context));
 			View llRow = dialogRoot.findViewById(R.id.llRow);
 
-			bindRow(row, dialogRoot, llRow, txtTitle, txtParent, prefs, stickers);
+			bindRow(row, dialogRoot, llRow, txtTitle, txtParent, appController, stickers);
 
 			// The tag carries the entry so the swipe listener can tell which row was touched.
 			llRow.setTag(row);
@@ -890,7 +890,7 @@ public class CategoryListBuilder {
 
 	public List<ListEntry> taskCategories() {
 
-		int sortOrder = prefs.getDayOfWeek(false);
+		int sortOrder = appController.getDayOfWeek(false);
 		// The returned cursor is closed inside categoriesFromCursor; the same holds for
 		// fetchAllTasks and completedTasks.
 		Cursor taskCursor = database.getCategoryCounts("opentasks",
@@ -901,7 +901,7 @@ public class CategoryListBuilder {
 
 	public List<ListEntry> fetchAllTasks() {
 
-		int sortOrder = prefs.getDayOfWeek(false);
+		int sortOrder = appController.getDayOfWeek(false);
 		Cursor taskCursor = database.getCategoryCounts("allIncludingInactive",
 				sortOrder, viewOptions.isShowSubtasks(), dateMillis);
 
