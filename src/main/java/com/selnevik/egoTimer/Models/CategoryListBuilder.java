@@ -35,7 +35,7 @@ public class CategoryListBuilder {
 	Context context;
 	EgoTimerDatabase database;
 	AppController appController;
-	AppPrefs viewOptions;
+	AppPrefs appPrefs;
 	LayoutInflater inflater;
 	List<ListEntry> categories;
 	List<ListEntry> goals;
@@ -49,13 +49,13 @@ public class CategoryListBuilder {
 	}
 
 	public CategoryListBuilder(final Context context, final EgoTimerDatabase database,
-							   final AppController appController, final AppPrefs viewOptions, final long dateMillis,
+							   final AppController appController, final AppPrefs appPrefs, final long dateMillis,
 							   final float density) {
 
 		this.context = context;
 		this.database = database;
 		this.appController = appController;
-		this.viewOptions = viewOptions;
+		this.appPrefs = appPrefs;
 		this.density = density;
 		this.dateMillis = dateMillis;
 	}
@@ -894,7 +894,7 @@ public class CategoryListBuilder {
 		// The returned cursor is closed inside categoriesFromCursor; the same holds for
 		// fetchAllTasks and completedTasks.
 		Cursor taskCursor = database.getCategoryCounts("opentasks",
-				sortOrder, viewOptions.isShowSubtasks(), dateMillis);
+				sortOrder, appPrefs.isShowSubtasks(), dateMillis);
 
 		return categoriesFromCursor(taskCursor);
 	}
@@ -903,7 +903,7 @@ public class CategoryListBuilder {
 
 		int sortOrder = appController.getDayOfWeek(false);
 		Cursor taskCursor = database.getCategoryCounts("allIncludingInactive",
-				sortOrder, viewOptions.isShowSubtasks(), dateMillis);
+				sortOrder, appPrefs.isShowSubtasks(), dateMillis);
 
 		return categoriesFromCursor(taskCursor);
 	}
