@@ -101,7 +101,7 @@ public class CategoryListBuilder {
 	 * nothing matches. It only works after loadAll has filled the caches; after clearCache it
 	 * always returns 0.
 	 */
-	private int findCount(ListEntryType type, String goalId) {
+	private int findKind(ListEntryType type, String goalId) {
 
 		if (categories == null || goals == null)
 			return 0;
@@ -384,7 +384,7 @@ public class CategoryListBuilder {
 					if (category.length() > 0) {
 						if (!containsRow(rows, category, assignedGoalId, type)) {
 							ListEntry row = new ListEntry(category,
-									assignedGoalId, type, true, findCount(
+									assignedGoalId, type, true, findKind(
 									type, assignedGoalId), 0);
 							if (type == ListEntryType.Goals) {
 								boolean hierarchy = database.isGoalExpanded(assignedGoalId);
@@ -537,7 +537,7 @@ public class CategoryListBuilder {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		stickers = StickerPicker.getAllStickers(context, database);
-		// loadAll also refills the categories and goals caches that findCount reads.
+		// loadAll also refills the categories and goals caches that findKind reads.
 		List<ListEntry> all = loadAll(taskCursor);
 		sortRows(all);
 
@@ -861,7 +861,7 @@ public class CategoryListBuilder {
 								if (!containsRow(result, catTitle, catId,
 										type)) {
 
-									ListEntry row = new ListEntry(catTitle, catId, type, true, findCount(type, catId), 0);
+									ListEntry row = new ListEntry(catTitle, catId, type, true, findKind(type, catId), 0);
 									row.setExpanded(true);
 
 									result.add(row);
@@ -915,7 +915,7 @@ public class CategoryListBuilder {
 	}
 
 	/**
-	 * Drops the caches, so findCount returns 0 until the next loadAll.
+	 * Drops the caches, so findKind returns 0 until the next loadAll.
 	 */
 	public void clearCache() {
 		categories = null;
