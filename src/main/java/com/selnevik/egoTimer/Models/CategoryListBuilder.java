@@ -129,7 +129,7 @@ public class CategoryListBuilder {
 		WindowManager wm = act.getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		// Half of the full display height in pixels, truncated; a 1920 px display gives 960.
-		double heightHalf = new Double(display.getHeight()) * 0.5;
+		double heightHalf = display.getHeight() * 0.5;
 		root.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, (int) heightHalf));
 	}
 
