@@ -326,10 +326,10 @@ public class CategoryListBuilder {
 		LinearLayout llSimpleSeparator = new LinearLayout(context);
 
 		// A 1 px high empty strip; the top margin dpSpacing sets the gap above each group.
-		LinearLayout.LayoutParams lL = new LayoutParams(LayoutParams.FILL_PARENT, 1);
-		lL.setMargins(toPixels(5), toPixels(dpSpacing), toPixels(5), toPixels(5));
+		LinearLayout.LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, 1);
+		params.setMargins(toPixels(5), toPixels(dpSpacing), toPixels(5), toPixels(5));
 
-		llSimpleSeparator.setLayoutParams(lL);
+		llSimpleSeparator.setLayoutParams(params);
 		return llSimpleSeparator;
 	}
 
@@ -589,10 +589,10 @@ public class CategoryListBuilder {
 		if (isPlanningActive) {
 
 			// Assigned
-			int ass = assignedCount();
-			CommonUtils.logDebug("NR ASSIGNED TASKS CAT " + ass);
-			if (ass > 0) {
-				addRows(assignedCategories(ass), llRows, swipeListener);
+			int nrAssigned = assignedCount();
+			CommonUtils.logDebug("NR ASSIGNED TASKS CAT " + nrAssigned);
+			if (nrAssigned > 0) {
+				addRows(assignedCategories(nrAssigned), llRows, swipeListener);
 			}
 
 			// Completed
