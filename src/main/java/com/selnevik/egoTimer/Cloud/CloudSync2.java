@@ -1740,8 +1740,6 @@ public class CloudSync2 {
                         int numCols = colnames.size();
                         for (int i = 0; i < numCols; i++) {
                             String colName = colnames.get(i);
-                            // The value is read here and then read again inside the next call.
-                            cur.getString(i);
                             myobj.put(colName, resolveColumnValue(cur.getString(i), tableName, colName, cur, doImmediately));
                         }
                     }
