@@ -2365,31 +2365,31 @@ public class AppPrefs {
     public String getDefaultCalendarIdFromProvider() {
         String ret = "";
 
-        CalendarProvider cloc = new CalendarProvider(context);
-        Cursor emc = cloc.getDefaultCalendarCursor();
+        CalendarProvider calendarProvider = new CalendarProvider(context);
+        Cursor cursor = calendarProvider.getDefaultCalendarCursor();
 
-        if (emc != null) {
-            if (emc.getCount() > 0) {
-                ret = emc.getString(emc.getColumnIndex(CalendarContract.Calendars._ID));
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
+                ret = cursor.getString(cursor.getColumnIndex(CalendarContract.Calendars._ID));
                 setDefaultCalendarId(ret);
-                emc.close();
+                cursor.close();
                 return ret;
             } else {
-                emc.close();
+                cursor.close();
             }
         }
 
-        emc = cloc.getCalendarsCursor(false);
-        if (emc != null) {
-            if (emc.getCount() > 0) {
+        cursor = calendarProvider.getCalendarsCursor(false);
+        if (cursor != null) {
+            if (cursor.getCount() > 0) {
                 // take the first visible calendar
-                emc.moveToFirst();
-                while (!emc.isAfterLast()) {
-                    ret = emc.getString(emc.getColumnIndex(CalendarContract.Calendars._ID));
-                    CommonUtils.logDebug("CALNAME: " + emc.getString(emc
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    ret = cursor.getString(cursor.getColumnIndex(CalendarContract.Calendars._ID));
+                    CommonUtils.logDebug("CALNAME: " + cursor.getString(cursor
                             .getColumnIndex(CalendarContract.Calendars.NAME)));
 
-                    int isVisible = emc.getInt(emc.getColumnIndex(CalendarContract.Calendars.VISIBLE));
+                    int isVisible = cursor.getInt(cursor.getColumnIndex(CalendarContract.Calendars.VISIBLE));
 
                     if (isVisible == 1) {
                         if (CommonUtils.isNotEmpty(ret)) {
@@ -2398,11 +2398,11 @@ public class AppPrefs {
                             break;
                         }
                     }
-                    emc.moveToNext();
+                    cursor.moveToNext();
                 }
             }
 
-            emc.close();
+            cursor.close();
         }
         return ret;
     }
