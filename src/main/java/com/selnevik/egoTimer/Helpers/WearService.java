@@ -2,6 +2,7 @@ package com.selnevik.egoTimer.Helpers;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import calendar.provider.access.CalendarProvider;
@@ -63,7 +64,7 @@ public class WearService extends WearableListenerService implements
         if (isAllDay) {
             // All-day events ignore the given end and span exactly 24 hours (86400000 ms) from the
             // start.
-            endMillis = startMillis + 86400000L;
+            endMillis = startMillis + DateUtils.DAY_IN_MILLIS;
             isAllDayAsInt = 1;
         }
 
