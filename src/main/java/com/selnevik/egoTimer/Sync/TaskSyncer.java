@@ -775,14 +775,14 @@ public class TaskSyncer {
 
 						if (googleDate == null) {
 
-							newtask.setDue((String) null);
+							newtask.setDue(null);
 						} else {
 							newtask.setDue(googleDate);
 						}
 					}
 				} else {
 
-					newtask.setDue((String) null);
+					newtask.setDue(null);
 				}
 
 				if (localTask.status.equals("completed")) {
