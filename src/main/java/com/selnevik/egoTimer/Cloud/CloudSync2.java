@@ -540,9 +540,9 @@ public class CloudSync2 {
         } else if (tableEnum == SyncTable.ISOTIMER_EVENTS) {
             // Calendar data for these two tables comes from CalendarSync and not from the
             // database. The null client is passed as is.
-            json = isoTimerSync.getEventsJson((ContentProviderClient) null);
+            json = isoTimerSync.getEventsJson(null);
         } else if (tableEnum == SyncTable.ISOTIMER_CALENDARS) {
-            json = isoTimerSync.getCalendarsJson((ContentProviderClient) null);
+            json = isoTimerSync.getCalendarsJson(null);
         } else if (tableEnum == SyncTable.SHARINGS) {
             Cursor cur = database.getSyncRows(tableName, lastSyncDate);
             json = cursorToSyncJson(cur, tableUrl, tableName, true);
