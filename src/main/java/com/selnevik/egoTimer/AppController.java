@@ -105,7 +105,6 @@ public class AppController {
 
 
     public AppController(Context context) {
-        new ArrayList<String>();
         textBuffer = new StringBuffer();
         recursionDepth = 0;
         this.context = context;
@@ -115,7 +114,6 @@ public class AppController {
     }
 
     public AppController(Context context, EgoTimerDatabase dataStore) {
-        new ArrayList<String>();
         textBuffer = new StringBuffer();
         recursionDepth = 0;
         this.context = context;
@@ -124,7 +122,6 @@ public class AppController {
     }
 
     public AppController(Context context, EgoTimerDatabase dataStore, AppPrefs preferences) {
-        new ArrayList<String>();
         textBuffer = new StringBuffer();
         recursionDepth = 0;
         this.context = context;
@@ -1307,8 +1304,6 @@ public class AppController {
 
 
     public void processRepeatingTasks(Cursor cursor) {
-        new ArrayList<String>();
-
         if (cursor != null) {
 
             if (cursor.getCount() > 0) {
