@@ -456,8 +456,8 @@ public class AppController {
             // Facebook installed, go to page
             try {
                 String uri = "fb://page/PLACEHOLDER_PAGE_ID";
-                Intent i2 = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                context.startActivity(i2);
+                Intent pageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                context.startActivity(pageIntent);
 
                 return;
             } catch (Exception e) {
@@ -1393,13 +1393,13 @@ public class AppController {
 
     }
 
-    public void syncItemWithGoogle(String strOldID) {
-        if (strOldID != null && preferences.isAutoSyncGoogleCalendar()) {
+    public void syncItemWithGoogle(String rowId) {
+        if (rowId != null && preferences.isAutoSyncGoogleCalendar()) {
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.syncCalendarAccount(strOldID);
+            googleSyncManager.syncCalendarAccount(rowId);
         }
 
-        pushCloudChangeForId(strOldID, CloudSync2.SyncTable.APPOINTMENTS);
+        pushCloudChangeForId(rowId, CloudSync2.SyncTable.APPOINTMENTS);
     }
 
     public void propagateSortOrder(String firstTaskId, int nr) {
@@ -2108,28 +2108,28 @@ public class AppController {
         }
     }
 
-    public void syncItemWithGoogleCalendar(String strOldID) {
-        if (strOldID != null && preferences.isAutoSyncGoogleCalendar()) {
-            String googleId = dataStore.getGoogleId(strOldID);
+    public void syncItemWithGoogleCalendar(String rowId) {
+        if (rowId != null && preferences.isAutoSyncGoogleCalendar()) {
+            String googleId = dataStore.getGoogleId(rowId);
 
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(context);
-            googleSyncManager.startCalendarSync(strOldID, googleId);
+            googleSyncManager.startCalendarSync(rowId, googleId);
         }
 
-        pushCloudChangeForId(strOldID, CloudSync2.SyncTable.APPOINTMENTS);
+        pushCloudChangeForId(rowId, CloudSync2.SyncTable.APPOINTMENTS);
     }
 
-    public void onLoginSuccessful(String text, String text2) {
+    public void onLoginSuccessful(String email, String password) {
         Toast.makeText(context, context.getString(R.string.LoginSuccessful), Toast.LENGTH_SHORT).show();
 
-        dataStore.updateConfigValue("loginEmail", text);
-        dataStore.updateConfigValue("loginPassword", text2);
+        dataStore.updateConfigValue("loginEmail", email);
+        dataStore.updateConfigValue("loginPassword", password);
         preferences.setAutoSyncCloud(true);
 
-        preferences.setLoginEmail(text);
+        preferences.setLoginEmail(email);
 
         CloudAccount cloudAccount = new CloudAccount(context);
-        cloudAccount.addAccount(text, preferences.getCloudToken(), false);
+        cloudAccount.addAccount(email, preferences.getCloudToken(), false);
 
         if (preferences.isAutoSyncGoogleTasks()) {
             preferences.setAutoSync(AppPrefs.SyncSource.GTasks, false);
@@ -2304,7 +2304,7 @@ public class AppController {
 
     }
 
-    public void shareItemDetails(String rowId, String str1, String str2, String TABLE_NAME) {
+    public void shareItemDetails(String rowId, String heading, String subheading, String TABLE_NAME) {
         StringBuffer strBufTasks = new StringBuffer();
         StringBuffer strBufAttach = new StringBuffer();
         StringBuffer strBufContacts = new StringBuffer();
@@ -2358,15 +2358,15 @@ public class AppController {
             while (!cursorAttachments.isAfterLast()) {
                 String title = cursorAttachments.getString(cursorAttachments
                         .getColumnIndex("title"));
-                String body2 = cursorAttachments.getString(cursorAttachments
+                String attachmentBody = cursorAttachments.getString(cursorAttachments
                         .getColumnIndex("body"));
 
                 if (CommonUtils.isNotEmpty(title)) {
                     strBufAttach.append(title);
                     strBufAttach.append("\n");
 
-                    if (CommonUtils.isNotEmpty(body2)) {
-                        strBufAttach.append(body2);
+                    if (CommonUtils.isNotEmpty(attachmentBody)) {
+                        strBufAttach.append(attachmentBody);
                         strBufAttach.append("\n\n");
                     }
                     strBufAttach.append("\n");
@@ -2438,10 +2438,10 @@ public class AppController {
 
         StringBuffer finalMessage = new StringBuffer();
 
-        finalMessage.append(str1);
+        finalMessage.append(heading);
         finalMessage.append("\n\n");
-        if (CommonUtils.isNotEmpty(str2)) {
-            finalMessage.append(str2);
+        if (CommonUtils.isNotEmpty(subheading)) {
+            finalMessage.append(subheading);
             finalMessage.append("\n\n");
         }
 
@@ -2602,9 +2602,9 @@ public class AppController {
 
     }
 
-    public void setItemPosition(String strOldID, int rowNr) {
-        dataStore.updateSortingString(strOldID, rowNr);
-        startSortingService(strOldID, rowNr);
+    public void setItemPosition(String rowId, int rowNr) {
+        dataStore.updateSortingString(rowId, rowNr);
+        startSortingService(rowId, rowNr);
     }
 
 
@@ -2761,14 +2761,14 @@ public class AppController {
         dataStore.updateAppointmentGoogleId(strOldID, googleId);
     }
 
-    public long getDateMillis(String strOldID) {
+    public long getDateMillis(String rowId) {
 
         if (preferences.isCalendarProviderEnabled()) {
             CalendarProvider eventReader = new CalendarProvider(
                     context);
-            return eventReader.getEventStartMillis(strOldID);
+            return eventReader.getEventStartMillis(rowId);
         } else {
-            String d = dataStore.getAppointmentDate(strOldID);
+            String d = dataStore.getAppointmentDate(rowId);
             String format = "yyyy-MM-dd HH:mm:ss";
             if (d.length() == 10) {
                 format = "yyyy-MM-dd";
@@ -2785,32 +2785,32 @@ public class AppController {
         BackgroundSyncService.enqueueSync(context, intentCloud);
     }
 
-    public void rescheduleTask(String strOldID, String dragFromWhere) {
+    public void rescheduleTask(String rowId, String dragFromWhere) {
         int val;
 
         if (dragFromWhere.equals("Later")) {
-            val = dataStore.getNextSortingValue(strOldID);
+            val = dataStore.getNextSortingValue(rowId);
         } else if (dragFromWhere.equals("ppp")) {
-            val = dataStore.calculateSortPosition(strOldID, -1L);
+            val = dataStore.calculateSortPosition(rowId, -1L);
         } else if (dragFromWhere.equals("Now")
                 || dragFromWhere.equals("TimerStarted")
                 || dragFromWhere.equals("TimerStopped")) {
             val = dataStore.getTopSortingValue();
         } else if (dragFromWhere.equals("newTask")) {
             int dragFromRow = dataStore
-                    .getTaskRowGroup(strOldID);
+                    .getTaskRowGroup(rowId);
             switch (dragFromRow) {
                 case 1:
-                    val = dataStore.getNextPrioritySorting(strOldID);
+                    val = dataStore.getNextPrioritySorting(rowId);
                     break;
                 case 2:
-                    val = dataStore.getNextTaskSortingPosition(strOldID);
+                    val = dataStore.getNextTaskSortingPosition(rowId);
                     break;
                 case 3:
-                    val = dataStore.getMaxSortingValue(strOldID);
+                    val = dataStore.getMaxSortingValue(rowId);
                     break;
                 default:
-                    val = dataStore.getNextPrioritySorting(strOldID);
+                    val = dataStore.getNextPrioritySorting(rowId);
                     break;
             }
         } else if (dragFromWhere.equals("A")
@@ -2824,7 +2824,7 @@ public class AppController {
         } else {
             val = 555;
         }
-        setItemPosition(strOldID, val);
+        setItemPosition(rowId, val);
     }
 
     public String getAppointmentTitle(String strOldID) {
@@ -2847,9 +2847,9 @@ public class AppController {
 
     }
 
-    public Drawable createColorDrawable(String googleColor0) {
+    public Drawable createColorDrawable(String googleColor) {
         float alphaBlend = 65f;
-        int color = CommonUtils.opaqueWithMinBrightness(CommonUtils.normalizeColor(googleColor0), alphaBlend);
+        int color = CommonUtils.opaqueWithMinBrightness(CommonUtils.normalizeColor(googleColor), alphaBlend);
 
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(color);
@@ -3051,8 +3051,8 @@ public class AppController {
     }
 
     public boolean isWeekStartingMonday() {
-        String sWeekStartsWith0 = preferences.getStartWeekWith();
-        if (sWeekStartsWith0.equals("Mo")) {
+        String weekStart = preferences.getStartWeekWith();
+        if (weekStart.equals("Mo")) {
             return true;
         } else {
             return false;
@@ -3173,16 +3173,16 @@ public class AppController {
         }
     }
 
-    public void postponeItem(String strOldID) {
-        String pppTStamp = dataStore.getPostponeDate(strOldID);
-        dataStore.updateTaskDateGT(strOldID, pppTStamp);
+    public void postponeItem(String rowId) {
+        String postponeDate = dataStore.getPostponeDate(rowId);
+        dataStore.updateTaskDateGT(rowId, postponeDate);
 
-        boolean isPPPStamp = CommonUtils.isDateOnOrAfter(pppTStamp,
+        boolean isPostponedToFuture = CommonUtils.isDateOnOrAfter(postponeDate,
                 "yyyy-MM-dd HH:mm:ss", true);
-        if (isPPPStamp) {
+        if (isPostponedToFuture) {
             Toast.makeText(context, context.getString(R.string.TaskPostponed), Toast.LENGTH_SHORT).show();
         }
-        dataStore.setTaskStatus(strOldID, "newTask");
+        dataStore.setTaskStatus(rowId, "newTask");
     }
 
     public boolean isTimeForYearlyGoals() {
@@ -3222,8 +3222,8 @@ public class AppController {
     }
 
     public boolean isFocusDateStale() {
-        String nDate0 = CommonUtils.formatNow("yyyy-MM-dd HH:mm:ss", false);
-        long difference = CommonUtils.diffInDays(nDate0, myFocusDateLastStarted, "yyyy-MM-dd HH:mm:ss");
+        String now = CommonUtils.formatNow("yyyy-MM-dd HH:mm:ss", false);
+        long difference = CommonUtils.diffInDays(now, myFocusDateLastStarted, "yyyy-MM-dd HH:mm:ss");
         return difference > 1;
     }
 
