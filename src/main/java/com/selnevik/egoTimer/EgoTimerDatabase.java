@@ -65,8 +65,8 @@ public class EgoTimerDatabase {
     }
 
 
-    private String nullToEmpty(String string2) {
-        return string2 == null ? "" : string2;
+    private String nullToEmpty(String text) {
+        return text == null ? "" : text;
     }
 
     /**
@@ -2484,17 +2484,17 @@ public class EgoTimerDatabase {
 
 	public int countAttachments(String parentId, String type) {
 		int ret = 0;
-		Cursor c2 = null;
+		Cursor cursor = null;
 
 		// A NULL status counts as live; only deleted and deleted_forever rows are left out of the
 		// count.
 		String where = "parent=? AND type = ? AND (status IS NULL OR (status != 'deleted_forever' AND status != 'deleted'))";
 
-		c2 = database.query("ass_attachments", new String[] { "_id" }, where, new String[] { parentId, type },
+		cursor = database.query("ass_attachments", new String[] { "_id" }, where, new String[] { parentId, type },
 				null, null, null);
-		if (c2 != null) {
-			ret = c2.getCount();
-			c2.close();
+		if (cursor != null) {
+			ret = cursor.getCount();
+			cursor.close();
 		}
 
 		return ret;
@@ -2576,16 +2576,16 @@ public class EgoTimerDatabase {
 
 	public int countContacts(String parentId, String type) {
 		int ret = 0;
-		Cursor c2 = null;
+		Cursor cursor = null;
 
 		String where = "parent=? AND type = ? AND (status IS NULL OR (status != 'deleted_forever' AND status != 'deleted'))";
 
-		c2 = database.query("ass_contacts", new String[] { "_id" }, where, new String[] { parentId, type },
+		cursor = database.query("ass_contacts", new String[] { "_id" }, where, new String[] { parentId, type },
 				null, null, null);
 
-		if (c2 != null) {
-			ret = c2.getCount();
-			c2.close();
+		if (cursor != null) {
+			ret = cursor.getCount();
+			cursor.close();
 		}
 
 		return ret;
@@ -2879,15 +2879,15 @@ public class EgoTimerDatabase {
 
         // no colors for this calendar id: try the calendar stored under it as account
         if (colorBG == null || colorBG.length() == 0) {
-            Cursor cursor2 = this.database.query(true, "google_calendars", new String[] { "title", "color_bg","color_fg" }, "assoc_account= ?",
+            Cursor accountCursor = this.database.query(true, "google_calendars", new String[] { "title", "color_bg","color_fg" }, "assoc_account= ?",
                     new String[] { calendarID }, null, null, null, null);
-            if (cursor2 != null) {
-                if (cursor2.getCount() > 0) {
-                    cursor2.moveToFirst();
-                    colorBG = cursor2.getString(cursor2.getColumnIndex("color_bg"));
-                    colorFG = cursor2.getString(cursor2.getColumnIndex("color_fg"));
+            if (accountCursor != null) {
+                if (accountCursor.getCount() > 0) {
+                    accountCursor.moveToFirst();
+                    colorBG = accountCursor.getString(accountCursor.getColumnIndex("color_bg"));
+                    colorFG = accountCursor.getString(accountCursor.getColumnIndex("color_fg"));
                 }
-                cursor2.close();
+                accountCursor.close();
             }
         }
 
@@ -2998,19 +2998,19 @@ public class EgoTimerDatabase {
         int max = 0;
         String mostUsed_gogID = "";
         for (String l : calendars) {
-             Cursor cur2 = this.database
+             Cursor appointmentsCursor = this.database
                     .query("appointments", new String[] { "_id" },
                             "assoc_calendar=?",
                             new String[] { l }, null, null, null);
-            if (cur2 != null) {
-                int cur2Count = cur2.getCount();
+            if (appointmentsCursor != null) {
+                int appointmentCount = appointmentsCursor.getCount();
                 // The comparison is strictly greater than, starting from 0, so calendars with zero
                 // appointments are never chosen.
-                if (  cur2Count > max) {
-                    max = cur2Count;
+                if (  appointmentCount > max) {
+                    max = appointmentCount;
                     mostUsed_gogID = l;
                 }
-                cur2.close();
+                appointmentsCursor.close();
             }
         }
 
@@ -4361,7 +4361,7 @@ public class EgoTimerDatabase {
 	 * null taskFilter throws NullPointerException on the first equals.
 	 */
 	public String buildTaskFilter(String taskFilter, boolean isAssigned, int day_today_int, boolean weekstartsMonday, long user_id) {
-		String where4 = "";
+		String where = "";
 
 		// Passing false here, unlike the true used by the save methods, gives the form compared
 		// against date(dateGT, 'localtime'). Both ends of each BETWEEN must be in the same time
@@ -4382,39 +4382,39 @@ public class EgoTimerDatabase {
 		// through routineDayClause. "includeLater" and every case with isAssigned false use the
 		// date range alone.
 		if (taskFilter.equals("no") && isAssigned) {
-			where4 = "status !='deleted' AND status !='deleted_forever' AND status !='completed' AND status !='inactive' "
+			where = "status !='deleted' AND status !='deleted_forever' AND status !='completed' AND status !='inactive' "
 					+ " AND ((date(dateGT, 'localtime') "
 					+ " BETWEEN date('" + startTime + "') "
 					+ "AND date('" + now + "')) "
 					+ "OR " + routineDayClause(day_today_int) + ") ";
 		} else if (taskFilter.equals("includeLater") && isAssigned) {
-			where4 = "status !='deleted' AND status !='deleted_forever' AND status !='completed' AND status !='inactive' "
+			where = "status !='deleted' AND status !='deleted_forever' AND status !='completed' AND status !='inactive' "
 					+ " AND (date(dateGT, 'localtime') "
 					+ " BETWEEN date('" + startTime + "') "
 					+ "AND date('" + now + "')) ";
 		} else if (taskFilter.equals("Postponed") && isAssigned) {
-				where4 = "status !='deleted' AND status !='deleted_forever' AND status !='completed' AND status !='inactive' "
+				where = "status !='deleted' AND status !='deleted_forever' AND status !='completed' AND status !='inactive' "
 						+ " AND ((date(dateGT, 'localtime') "
 						+ " BETWEEN date('" + tomorrowDate + "') "
 						+ "AND date('" + futureDate + "')) "
 						+ "OR " + routineDayClause(day_today_int) + ") ";
 		} else if (taskFilter.equals("no") && !isAssigned) {
 
-				where4 = "status !='deleted' AND status !='deleted_forever' "
+				where = "status !='deleted' AND status !='deleted_forever' "
 						+ "AND status !='completed' AND status !='inactive' "
 						+ " AND (date(dateGT, 'localtime') " + " BETWEEN date('"
 						+ startTime + "') " + "AND date('" + now + "'))";
 			
 		} else if (taskFilter.equals("includeLater") && !isAssigned) {
 
-				where4 = "status !='deleted' AND status !='deleted_forever' "
+				where = "status !='deleted' AND status !='deleted_forever' "
 						+ "AND status !='completed' AND status !='inactive' "
 						+ " AND (date(dateGT, 'localtime') " + " BETWEEN date('"
 						+ startTime + "') " + "AND date('" + now + "'))";
 			
 		}  else if (taskFilter.equals("Postponed") && !isAssigned) {
 
-			where4 = "status != 'deleted' " + "AND status !='deleted_forever' "
+			where = "status != 'deleted' " + "AND status !='deleted_forever' "
 					+ "AND status != 'completed' " + "AND status != 'inactive' "
 					+ " AND (date(dateGT, 'localtime') " + "BETWEEN date('"
 					+ tomorrowDate + "') " + "AND date('" + futureDate
@@ -4422,40 +4422,40 @@ public class EgoTimerDatabase {
 			
 		} else if (taskFilter.equals("tasksonlyToday")) {
 
-			where4 = "(" + "status !='deleted' AND status !='deleted_forever' "
+			where = "(" + "status !='deleted' AND status !='deleted_forever' "
 					+ "AND status !='completed' AND status !='inactive' "
 					+ " AND (date(dateGT, 'localtime') " + " BETWEEN date('"
 					+ startTime + "') " + "AND date('" + now + "')))";
 			
 		} else if (taskFilter.equals("opentasks") || taskFilter.equals("opentasks_inclAssigned")) {
 
-			where4 = "(status !='deleted' AND status !='deleted_forever' "
+			where = "(status !='deleted' AND status !='deleted_forever' "
 					+ "AND status !='completed' AND status !='inactive') ";
 			
 		} else if (taskFilter.equals("opentasks_incl_inactive")) {
 
-			where4 = "(status !='deleted' AND status !='deleted_forever' "
+			where = "(status !='deleted' AND status !='deleted_forever' "
 					+ "AND status !='completed') ";
 			
 		} else if (taskFilter.equals("completed")) {
-			where4 = "(status='completed')";
+			where = "(status='completed')";
 
 		} else if (taskFilter.equals("new") && !isAssigned) {
-			where4 = "(status='newTask')";
+			where = "(status='newTask')";
 
 		} else if (taskFilter.equals("deleted")) {
 
 			// The second and third conditions are always true once status='deleted' holds, so only
 			// that first test affects the result.
-			where4 = "(status='deleted' AND status !='deleted_forever' AND status != 'newAppointment')";
+			where = "(status='deleted' AND status !='deleted_forever' AND status != 'newAppointment')";
 
 		} else if (taskFilter.equals("allIncludingInactive")) {
 
-			where4 = "(status !='deleted' AND status !='deleted_forever' "
+			where = "(status !='deleted' AND status !='deleted_forever' "
 					+ "AND status !='completed') ";
 		} else if (taskFilter.equals("inactive")) {
 
-			where4 = "(status='inactive')";
+			where = "(status='inactive')";
 
 		} else if (taskFilter.equals("Open_ThisWeek")) {
 
@@ -4463,7 +4463,7 @@ public class EgoTimerDatabase {
 					.formatWeekEndDateTime(weekstartsMonday);
 			// Unlike the branches above, this one compares datetime(dateGT) without 'localtime',
 			// so dateGT is taken as stored.
-			where4 = "status !='deleted' AND status !='deleted_forever' AND status !='completed'"
+			where = "status !='deleted' AND status !='deleted_forever' AND status !='completed'"
 					+ " AND status !='inactive' "
 					+ " AND ( datetime(dateGT) BETWEEN datetime('"
 					+ startTime
@@ -4476,7 +4476,7 @@ public class EgoTimerDatabase {
 					.formatNextWeekStart(weekstartsMonday);
 			String endTo = CommonUtils
 					.formatNextWeekEnd(weekstartsMonday);
-			where4 = "status!='deleted' AND status !='deleted_forever' AND status!='completed' AND status!='inactive' "
+			where = "status!='deleted' AND status !='deleted_forever' AND status!='completed' AND status!='inactive' "
 					+ " AND ( datetime(dateGT) BETWEEN datetime('"
 					+ startFrom
 					+ "') AND  datetime('"
@@ -4488,21 +4488,21 @@ public class EgoTimerDatabase {
 			// The Deleted_* filters range over the "date" column, which the save methods stamp
 			// with the modification time. This means the deletion time is measured by the last
 			// write, not by dateGT.
-			where4 = "status='deleted'" + " AND ( datetime(date) BETWEEN datetime('"
+			where = "status='deleted'" + " AND ( datetime(date) BETWEEN datetime('"
 					+ startFrom + "') "
 					+ "AND  datetime('" + endTo + "'))";
 		} else if (taskFilter.equals("Deleted_LastWeek")) {
 
 			String startFrom = CommonUtils.formatPreviousWeekStart(weekstartsMonday);
 			String endTo = CommonUtils.formatPreviousWeekEnd(weekstartsMonday);
-			where4 = "status='deleted'" + " AND ( datetime(date) BETWEEN datetime('"
+			where = "status='deleted'" + " AND ( datetime(date) BETWEEN datetime('"
 					+ startFrom + "') "
 					+ "AND  datetime('" + endTo + "'))";
 		} else if (taskFilter.equals("Deleted_LastMonth")) {
 
 			String startFrom = CommonUtils.getPreviousMonthStart();
 			String endTo = CommonUtils.getPreviousMonthEnd();
-			where4 = "status='deleted'" + " AND ( datetime(date) BETWEEN datetime('"
+			where = "status='deleted'" + " AND ( datetime(date) BETWEEN datetime('"
 					+ startFrom + "') "
 					+ "AND  datetime('" + endTo + "'))";
 		}else if (taskFilter.equals("Completed_ThisWeek")) {
@@ -4510,26 +4510,26 @@ public class EgoTimerDatabase {
 			String endTo = now;
 			// Completed_* filters range over dateCompleted. The current week runs from week start
 			// up to now.
-			where4 = "status='completed' AND ( datetime(dateCompleted) BETWEEN datetime('"
+			where = "status='completed' AND ( datetime(dateCompleted) BETWEEN datetime('"
 					+ startFrom + "') "
 					+ "AND  datetime('" + endTo + "'))";
 		} else if (taskFilter.equals("Completed_LastWeek")) {
 
 			String startFrom = CommonUtils.formatPreviousWeekStart(weekstartsMonday);
 			String endTo = CommonUtils.formatPreviousWeekEnd(weekstartsMonday);
-			where4 = "status='completed' AND ( datetime(dateCompleted) BETWEEN datetime('"
+			where = "status='completed' AND ( datetime(dateCompleted) BETWEEN datetime('"
 					+ startFrom + "') "
 					+ "AND  datetime('" + endTo + "'))";
 		} else if (taskFilter.equals("Completed_LastMonth")) {
 
 			String startFrom = CommonUtils.getPreviousMonthStart();
 			String endTo = CommonUtils.getPreviousMonthEnd();
-			where4 = "status='completed' AND ( datetime(dateCompleted) BETWEEN datetime('"
+			where = "status='completed' AND ( datetime(dateCompleted) BETWEEN datetime('"
 					+ startFrom + "') "
 					+ "AND  datetime('" + endTo + "'))";
 		} else {
 
-			where4 = "(status='newTask') ";
+			where = "(status='newTask') ";
 
 		}
 		
@@ -4551,11 +4551,11 @@ public class EgoTimerDatabase {
 				taskFilter.equals("opentasks_incl_inactive"))) {
 			// The wrap keeps the OR inside the routine-day branches bound to its own group before
 			// the user clause is added.
-			where4 = " ( " + where4 + ") " + assignedUserClause(user_id);
+			where = " ( " + where + ") " + assignedUserClause(user_id);
 		
 		}
 		
-		return where4;
+		return where;
 	}
 
 	
@@ -8234,35 +8234,35 @@ public class EgoTimerDatabase {
         int out = 4;
 
         String currentFormattedDateGT = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", false);
-        boolean bool = false;
+        boolean found = false;
         // Priority 3 is sorted DESC, so the first row is the largest value. The result is that
         // value plus one, which places the task after every priority-3 task. For example, values
         // 7, 9 and 12 give 13.
-        Cursor cTestSort = database.query("tasks", new String[]{"sortingString"},
+        Cursor priority3Cursor = database.query("tasks", new String[]{"sortingString"},
                 "priority= ? AND _id!=? AND status!=? AND status!=? AND status!=? AND status!=?" +
                         " AND date(dateGT, 'localtime')  BETWEEN date('2010-01-01 00:00:00') AND date('" + currentFormattedDateGT + "')",
                 new String[]{Integer.toString(3), excludeId, "completed",
                         "deleted", "deleted_forever", "inactive"},
                 null, null, "sortingString DESC");
 
-        if (cTestSort != null) {
-            int count = cTestSort.getCount();
+        if (priority3Cursor != null) {
+            int count = priority3Cursor.getCount();
             if (count > 0) {
-                bool = true;
-                cTestSort.moveToFirst();
-                int index = cTestSort.getColumnIndex("sortingString");
-                out = cTestSort.getInt(index);
+                found = true;
+                priority3Cursor.moveToFirst();
+                int index = priority3Cursor.getColumnIndex("sortingString");
+                out = priority3Cursor.getInt(index);
                 out++;
             }
-            cTestSort.close();
+            priority3Cursor.close();
 
         }
 
         // This runs only if priority 3 gave nothing. Here the order is ASC, so the first row is
         // the smallest priority-2 value. The result is that value plus one. For example, 5 and 8
         // give 6.
-        if (!bool) {
-            Cursor cTestSort1 = database.query("tasks", new String[]{"sortingString"},
+        if (!found) {
+            Cursor priority2Cursor = database.query("tasks", new String[]{"sortingString"},
 
                     "priority= ? AND _id!=? AND status!=? AND status!=? AND status!=? AND status!=?" +
                             " AND date(dateGT, 'localtime')  BETWEEN date('2010-01-01 00:00:00') AND date('" + currentFormattedDateGT + "')",
@@ -8270,38 +8270,38 @@ public class EgoTimerDatabase {
                             "deleted_forever", "deleted", "inactive"},
                     null, null, "sortingString ASC");
 
-            if (cTestSort1 != null) {
-                int asd = cTestSort1.getCount();
-                if (asd > 0) {
-                    bool = true;
-                    cTestSort1.moveToFirst();
-                    int index1 = cTestSort1.getColumnIndex("sortingString");
-                    out = cTestSort1.getInt(index1);
+            if (priority2Cursor != null) {
+                int count = priority2Cursor.getCount();
+                if (count > 0) {
+                    found = true;
+                    priority2Cursor.moveToFirst();
+                    int index = priority2Cursor.getColumnIndex("sortingString");
+                    out = priority2Cursor.getInt(index);
                     out++;
                 }
-                cTestSort1.close();
+                priority2Cursor.close();
             }
             // This runs only if priorities 3 and 2 both gave nothing. The result is the smallest
             // priority-1 value minus one, which places the task ahead of all of them. For example,
             // 2 and 6 give 1. The result can go to zero or below.
-            if (!bool) {
+            if (!found) {
 
-                Cursor cTestSort2 = database.query("tasks", new String[]{"sortingString"},
+                Cursor priority1Cursor = database.query("tasks", new String[]{"sortingString"},
                         "priority= ? AND _id!=? AND status!=? AND status!=? AND status!=? AND status!=?" +
                                 " AND date(dateGT, 'localtime')  BETWEEN date('2010-01-01 00:00:00') AND date('" + currentFormattedDateGT + "')",
                         new String[]{Integer.toString(1), excludeId, "completed",
                                 "deleted", "deleted_forever", "inactive"},
                         null, null, "sortingString ASC");
-                if (cTestSort2 != null) {
-                    int asd = cTestSort2.getCount();
-                    if (asd > 0) {
-                        bool = true;
-                        cTestSort2.moveToFirst();
-                        int index1 = cTestSort2.getColumnIndex("sortingString");
-                        out = cTestSort2.getInt(index1);
+                if (priority1Cursor != null) {
+                    int count = priority1Cursor.getCount();
+                    if (count > 0) {
+                        found = true;
+                        priority1Cursor.moveToFirst();
+                        int index = priority1Cursor.getColumnIndex("sortingString");
+                        out = priority1Cursor.getInt(index);
                         out--;
                     }
-                    cTestSort2.close();
+                    priority1Cursor.close();
                 }
             }
 
@@ -12854,12 +12854,12 @@ public class EgoTimerDatabase {
 
 
 			/**
-			 * The column name is held in str2 and concatenated into the statement. Returns true
+			 * The column name is held in stickerColumn and concatenated into the statement. Returns true
 			 * whenever execSQL does not throw.
 			 */
 			public static boolean createStickersTable(SQLiteDatabase db) {
-				String str2 = "stickerID";
-				db.execSQL("CREATE TABLE IF NOT EXISTS stickers (_id integer primary key autoincrement, parent integer, "+str2+" integer, type text, status text, cloudID integer, cloud_sync_status text, last_cloud_sync_date text, date text);");
+				String stickerColumn = "stickerID";
+				db.execSQL("CREATE TABLE IF NOT EXISTS stickers (_id integer primary key autoincrement, parent integer, "+stickerColumn+" integer, type text, status text, cloudID integer, cloud_sync_status text, last_cloud_sync_date text, date text);");
 				return true;
 			}
 
@@ -12869,13 +12869,13 @@ public class EgoTimerDatabase {
 			 */
 			public static boolean createProgressTables(SQLiteDatabase db) {
 
-				String str1 = "progress_reports";
-				db.execSQL("CREATE TABLE IF NOT EXISTS " + str1 + "(_id integer primary key autoincrement, status text, title text, " +
+				String reportsTable = "progress_reports";
+				db.execSQL("CREATE TABLE IF NOT EXISTS " + reportsTable + "(_id integer primary key autoincrement, status text, title text, " +
 						"body text, type text, action text, action_type text, action_limit text, action_interval text, deadline text, showOnDiary text, " +
 						"parent text, parent_type text, start_date text, cloudID text, last_cloud_sync_date text, cloud_sync_status text, date text not null);");
 
-				String str2 = "progress_items";
-				db.execSQL("CREATE TABLE IF NOT EXISTS " + str2 + "(_id integer primary key autoincrement, status text, title text, " +
+				String itemsTable = "progress_items";
+				db.execSQL("CREATE TABLE IF NOT EXISTS " + itemsTable + "(_id integer primary key autoincrement, status text, title text, " +
 						"type text, action_number text, percent text, success text, dateGT text, parent text, last_cloud_sync_date text, cloudID text, " +
 						"date text not null);");
 
