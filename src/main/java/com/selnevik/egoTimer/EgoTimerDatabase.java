@@ -201,7 +201,7 @@ public class EgoTimerDatabase {
      * the newest date comes first.
      */
     private String getTaskOrderSql() {
-        String order = "CASE "
+        return "CASE "
                 + "WHEN status = 'newTask' THEN 1 "
                 + "WHEN status = 'newAppointment' THEN 2 "
                 + "WHEN status = 'newNote' THEN 3 "
@@ -209,7 +209,6 @@ public class EgoTimerDatabase {
                 + "WHEN status = 'new' THEN 5 "
                 + "WHEN status = 'completed' THEN 6 "
                 + "ELSE 7 END, " + "date" + " DESC ";
-        return order;
     }
 
     /**
@@ -1149,9 +1148,8 @@ public class EgoTimerDatabase {
      * This is a real row delete, not a status mark. It returns false when no row had that id.
      */
     public boolean deleteRepeatingAppointment(String id) {
-        boolean ret = database.delete("repeating_appointments", "_id=?",
+        return database.delete("repeating_appointments", "_id=?",
                 new String[]{id}) > 0;
-        return ret;
     }
 
 
@@ -2895,8 +2893,7 @@ public class EgoTimerDatabase {
             colorFG = "";
         if (colorBG == null)
             colorBG = "";
-        String[] colors = new String[]{colorBG, colorFG};
-        return colors ;
+        return new String[]{colorBG, colorFG};
     }
 
 
@@ -7290,11 +7287,10 @@ public class EgoTimerDatabase {
 	}
 
 	public Cursor getAllGoals() {
-		Cursor c = database.query("goals", new String[] { "_id", "title",
+		return database.query("goals", new String[] { "_id", "title",
 				"parent", "goaltype", "rank", "category", "body", "priority",
 				"status", "date", "points", "deadline" }, null, null, null,
 				null, "sortingString ASC, _id DESC");
-		return c;
 	}
 
 	public Cursor getNotesByCategory(String subCategory) {
@@ -7989,9 +7985,7 @@ public class EgoTimerDatabase {
         initialValues.put("title", title);
         initialValues.put("path", file_path);
         initialValues.put("date", date);
-        long id = database.insert("backups", null, initialValues);
-
-        return id;
+        return database.insert("backups", null, initialValues);
     }
 
     public long insertDeletedInstance(String dateGT_deletedInstanceStartTime, String deletedInstanceEnd, String appID) {
@@ -8002,9 +7996,7 @@ public class EgoTimerDatabase {
         initialValues.put("parent", appID);
         initialValues.put("startMillis", dateGT_deletedInstanceStartTime);
         initialValues.put("endMillis", deletedInstanceEnd);
-        long id = database.insert("deleted_instances_calendar_provider", null, initialValues);
-
-        return id;
+        return database.insert("deleted_instances_calendar_provider", null, initialValues);
     }
 
     /**
@@ -8363,9 +8355,7 @@ public class EgoTimerDatabase {
 
         } else {
             String test = findCategoryId(title, type, "newCategory");
-            long testlong = CommonUtils.parseLongOrZero(test);
-
-            return testlong;
+            return CommonUtils.parseLongOrZero(test);
         }
 
     }
@@ -8673,8 +8663,7 @@ public class EgoTimerDatabase {
         cValues.put("assGoalId", argGoalParent);
         cValues.put("status", "new");
 
-        long out = database.insert("goal_parents_app_cp", null, cValues);
-        return out;
+        return database.insert("goal_parents_app_cp", null, cValues);
     }
 
     public Cursor getGoalsByCategoryAndRank(String category, String rank, String statusnew, String order) {
@@ -8761,8 +8750,7 @@ public class EgoTimerDatabase {
             int update = database.update("app_widgets", args, "app_widget_id" + "=?", new String[]{app_widget_id});
             add = update;
         }
-        long out = 1;
-        return out;
+        return 1;
     }
 
     public Cursor getActiveNotes() {
@@ -8852,9 +8840,7 @@ public class EgoTimerDatabase {
         initialValues.put("startMillis", startMillis);
         initialValues.put("type", "TaskTimer");
         initialValues.put("date", formattedCurrent);
-        long id = database.insert("timeralarms", null, initialValues);
-
-        return id;
+        return database.insert("timeralarms", null, initialValues);
     }
 
     /**
@@ -11164,9 +11150,7 @@ public class EgoTimerDatabase {
 
 		String sqlGetRows = "select * from " + table
 				+ " WHERE _id = ? ORDER BY _id";
-		Cursor c = database.rawQuery(sqlGetRows, new String[] { id });
-
-		return c;
+		return database.rawQuery(sqlGetRows, new String[] { id });
 	}
 
 	/**
@@ -11523,9 +11507,7 @@ public class EgoTimerDatabase {
 		String sqlGetRows = "select status, cloudID from "
 				+ table
 				+ " WHERE cloudID = '0' OR cloudID = '' OR cloudID IS NULL OR ((datetime(date) BETWEEN datetime(?) AND datetime('now'))) ORDER BY _id";
-		Cursor c = database.rawQuery(sqlGetRows, new String[] { since_time });
-
-		return c;
+		return database.rawQuery(sqlGetRows, new String[] { since_time });
 
 	}
 
@@ -11837,9 +11819,7 @@ public class EgoTimerDatabase {
 		String sqlGetRows = "select * from "
 				+ tbl
 				+ " WHERE cloudID = '0' OR cloudID IS NULL OR ((status IS NULL OR (status != 'deleted' AND status != 'deleted_forever')) AND (datetime(date) BETWEEN datetime(?) AND datetime('now') ) ) ORDER BY _id";
-		Cursor c = database.rawQuery(sqlGetRows, new String[] { since_time });
-
-		return c;
+		return database.rawQuery(sqlGetRows, new String[] { since_time });
 	}
 
 	// Places the task just above the current top-priority tasks, else just
