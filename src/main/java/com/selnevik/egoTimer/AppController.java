@@ -824,8 +824,7 @@ public class AppController {
         if (isGMT) {
             cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         }
-        int dayOfWeekAsIntConst = cal.get(Calendar.DAY_OF_WEEK);
-        return dayOfWeekAsIntConst;
+        return cal.get(Calendar.DAY_OF_WEEK);
     }
 
     public long createAppointment(String title, String startDate,
