@@ -350,7 +350,7 @@ public class AppController {
     public void applyDisplayMode() {
         Settings.displayMode = this.preferences.getTheme();
         int fontSize = 12;
-        if (Settings.displayMode == 6 || Settings.displayMode == 1) {
+        if (Settings.displayMode == Settings.THEME_NEW_LIGHT || Settings.displayMode == Settings.THEME_PROFI) {
             fontSize = 11;
         }
         preferences.setFontSize(fontSize);
@@ -601,14 +601,14 @@ public class AppController {
 
         int fontSize = 12;
 
-        // display mode 3 is used while night mode is on
+        // the dark theme is used while night mode is on
         boolean isNightModeEnabled = CommonUtils.isNightMode(context);
         if (isNightModeEnabled) {
-            if (oldMode == 3 || preferences.isBlackThemeDisabled()) {
+            if (oldMode == Settings.THEME_DARK || preferences.isBlackThemeDisabled()) {
                 return;
             }
             preferences.setOldThemeBeforeNightMode(oldMode);
-            preferences.setTheme(3);
+            preferences.setTheme(Settings.THEME_DARK);
 
             Settings.reloadMainScreen = true;
             Settings.reloadTaskList = true;
@@ -616,9 +616,9 @@ public class AppController {
             Settings.reloadWidgets = true;
 
             preferences.setFontSize(12);
-            Settings.displayMode = 3;
+            Settings.displayMode = Settings.THEME_DARK;
         } else {
-            if (oldMode != 3 || preferences.isBlackThemeEnabled()) {
+            if (oldMode != Settings.THEME_DARK || preferences.isBlackThemeEnabled()) {
                 return;
             }
 
@@ -631,8 +631,8 @@ public class AppController {
             Settings.reloadCalendar = true;
             Settings.reloadWidgets = true;
 
-            if (originalMode == 6
-                    || originalMode == 1) {
+            if (originalMode == Settings.THEME_NEW_LIGHT
+                    || originalMode == Settings.THEME_PROFI) {
                 fontSize = 11;
             }
 
