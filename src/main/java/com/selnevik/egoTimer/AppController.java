@@ -932,19 +932,19 @@ public class AppController {
     public String getFrenchDayName(int intDayOfWeek, boolean withCapLetter) {
         String day = "Lundi";
 
-        if (intDayOfWeek == 1) {
+        if (intDayOfWeek == Calendar.SUNDAY) {
             day = "Dimanche";
-        } else if (intDayOfWeek == 2) {
+        } else if (intDayOfWeek == Calendar.MONDAY) {
             day = "Lundi";
-        } else if (intDayOfWeek == 3) {
+        } else if (intDayOfWeek == Calendar.TUESDAY) {
             day = "Mardi";
-        } else if (intDayOfWeek == 4) {
+        } else if (intDayOfWeek == Calendar.WEDNESDAY) {
             day = "Mercredi";
-        } else if (intDayOfWeek == 5) {
+        } else if (intDayOfWeek == Calendar.THURSDAY) {
             day = "Jeudi";
-        } else if (intDayOfWeek == 6) {
+        } else if (intDayOfWeek == Calendar.FRIDAY) {
             day = "Vendredi";
-        } else if (intDayOfWeek == 7) {
+        } else if (intDayOfWeek == Calendar.SATURDAY) {
             day = "Samedi";
         }
 
@@ -2508,37 +2508,37 @@ public class AppController {
     public String getWeekdayLabel(int intDayOfWeek, boolean asLongName) {
         if (asLongName) {
             switch (intDayOfWeek) {
-                case 1:
+                case Calendar.SUNDAY:
                     return context.getString(R.string.Sunday);
-                case 2:
+                case Calendar.MONDAY:
                     return context.getString(R.string.Monday);
-                case 3:
+                case Calendar.TUESDAY:
                     return context.getString(R.string.Tuesday);
-                case 4:
+                case Calendar.WEDNESDAY:
                     return context.getString(R.string.Wednesday);
-                case 5:
+                case Calendar.THURSDAY:
                     return context.getString(R.string.Thursday);
-                case 6:
+                case Calendar.FRIDAY:
                     return context.getString(R.string.Friday);
-                case 7:
+                case Calendar.SATURDAY:
                     return context.getString(R.string.Saturday);
             }
             return "----";
         } else {
             switch (intDayOfWeek) {
-                case 1:
+                case Calendar.SUNDAY:
                     return context.getString(R.string.Su);
-                case 2:
+                case Calendar.MONDAY:
                     return context.getString(R.string.Mo);
-                case 3:
+                case Calendar.TUESDAY:
                     return context.getString(R.string.Tu);
-                case 4:
+                case Calendar.WEDNESDAY:
                     return context.getString(R.string.We);
-                case 5:
+                case Calendar.THURSDAY:
                     return context.getString(R.string.Th);
-                case 6:
+                case Calendar.FRIDAY:
                     return context.getString(R.string.Fr);
-                case 7:
+                case Calendar.SATURDAY:
                     return context.getString(R.string.Sa);
             }
             return "--";
@@ -3198,7 +3198,7 @@ public class AppController {
         int intMonth = cal.get(Calendar.MONTH);
         int intDayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
         // shown from the end of December until the first days of January
-        if (intMonth == 11) {
+        if (intMonth == Calendar.DECEMBER) {
             if (intDayOfMonth > 28) {
 
                 if (preferences.getNumberOfStarts() <= 1) {
@@ -3207,7 +3207,7 @@ public class AppController {
 
                 return CommonUtils.canShowPrompts();
             }
-        } else if (intMonth == 0) {
+        } else if (intMonth == Calendar.JANUARY) {
             if (intDayOfMonth < 5) {
                 if (preferences.getNumberOfStarts() <= 1) {
                     return true;
