@@ -6427,7 +6427,7 @@ public class EgoTimerDatabase {
 		return result;
 	}
 	
-	public void ensureSyncColumns2() {
+	public void ensureAppointmentSyncColumns() {
 
 		String table = "appointments";
 
@@ -12512,7 +12512,7 @@ public class EgoTimerDatabase {
         if (!columnExists("appointments", "repeats_count")) addRepeatsCountColumn();
         if (!columnExists("appointments", "interval")) addIntervalColumn();
         if (!columnExists("appointments", "assTaskId")) addAssignedTaskIdColumn();
-        ensureSyncColumns2();
+        ensureAppointmentSyncColumns();
     }
 
     // Returns whether the purchases table is there.

@@ -162,7 +162,7 @@ public class CloudSync2 {
         this.context = context;
         database = new EgoTimerDatabase(context);
         database.open();
-        database.ensureSyncColumns2();
+        database.ensureAppointmentSyncColumns();
         preferences = new com.selnevik.egoTimer.Helpers.AppPrefs(context, database);
         localHelper = new AppController(context, database, preferences);
         email = database.getConfigValue("loginEmail");
