@@ -10831,7 +10831,7 @@ public class EgoTimerDatabase {
 		 * Tables that appear twice in the list are left alone on the second pass.
 		 * repeating_appointments gets both columns here, since its CREATE statement has neither.
 		 */
-		public void ensureSyncColumns3() {
+		public void ensureSyncDateAndStatusColumns() {
 			String[] tables = new String[] { "appointments", "ass_attachments",
 					"repeating_appointments", "ass_location", "ass_notes",
 					"ass_contacts", "taskevents", "subtasks", "goals", "tasks", "goals", "sparetime",
@@ -12551,7 +12551,7 @@ public class EgoTimerDatabase {
     public void upgradeSyncTable() {
         ensureStatusColumns();
         ensureSyncColumns();
-        ensureSyncColumns3();
+        ensureSyncDateAndStatusColumns();
         ensureCloudIdColumns();
         upgradeCloudColumns();
         createSharingTables();
@@ -12845,7 +12845,7 @@ public class EgoTimerDatabase {
 
 			/**
 			 * Creates progress_reports and progress_items if absent. progress_items has no
-			 * cloud_sync_status column and is not in the ensureSyncColumns3 list.
+			 * cloud_sync_status column and is not in the ensureSyncDateAndStatusColumns list.
 			 */
 			public static boolean createProgressTables(SQLiteDatabase db) {
 
@@ -12889,7 +12889,7 @@ public class EgoTimerDatabase {
 					"date text not null);";
 
 			/**
-			 * Lacks last_cloud_sync_date and cloud_sync_status. ensureSyncColumns3 adds them to
+			 * Lacks last_cloud_sync_date and cloud_sync_status. ensureSyncDateAndStatusColumns adds them to
 			 * existing databases.
 			 */
 			private static final String CREATE_TABLE_REPEATING_APPOINTMENTS =
