@@ -131,7 +131,7 @@ public class Notes extends Activity_Template1 {
             closeIcon.setVisibility(View.VISIBLE);
 
         int resId;
-        if (Settings.isLightTheme2())
+        if (Settings.isLightOrColorTheme())
             resId = R.drawable.notes_collapser_profi;
         else
             resId = R.drawable.notes_collapser_dark;

@@ -100,7 +100,7 @@ public class Settings extends Activity {
     }
 
     /** Every theme with a light background except the professional one. */
-    public static boolean isLightTheme2() {
+    public static boolean isLightOrColorTheme() {
         return themeId == THEME_LIGHT || themeId == THEME_COLOR || themeId == THEME_NEW_LIGHT;
     }
 
@@ -959,7 +959,7 @@ public class Settings extends Activity {
     }
 
     public static int getHeaderShadow() {
-        return isLightTheme2() ? R.drawable.gradient_topbar_shadow_newlight : R.drawable.gradient_topbar_shadow;
+        return isLightOrColorTheme() ? R.drawable.gradient_topbar_shadow_newlight : R.drawable.gradient_topbar_shadow;
     }
 
     public static int getHeaderShadow2() {

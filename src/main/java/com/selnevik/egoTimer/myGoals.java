@@ -1178,7 +1178,7 @@ public class myGoals extends Activity_Template1 {
     public void applyColors() {
 		findIndicators();
 		int color;
-		if (Settings.isLightTheme2()) {
+		if (Settings.isLightOrColorTheme()) {
 			color = Settings.getSubtleTextColor();
 		} else {
 			color = Color.LTGRAY;

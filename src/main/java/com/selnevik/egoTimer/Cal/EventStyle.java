@@ -71,7 +71,7 @@ public class EventStyle {
 		if (!isDayView) {
 			GradientDrawable border = new GradientDrawable();
 			int borderColor;
-			if (Settings.isLightTheme2()) {
+			if (Settings.isLightOrColorTheme()) {
 				borderColor = CommonUtils.scaleColorBrightness(ret.color, 0.9F);
 			} else {
 				borderColor = darkenedColor;
@@ -162,7 +162,7 @@ public class EventStyle {
 		try {
 			int cInd = Integer.parseInt(aColor);
 			// Index 7 on the light theme needs muted text for contrast.
-			if ((cInd == 7) && (Settings.isLightTheme2())) {
+			if ((cInd == 7) && (Settings.isLightOrColorTheme())) {
 				ret.textColor = Settings.getMutedTextColor2();
 			}
 			int res = CommonUtils.getBackgroundResource(cInd, false);

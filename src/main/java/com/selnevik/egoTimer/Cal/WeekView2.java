@@ -656,7 +656,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		View weekRow = createWeekRow(today, dayCount);
 		headerLayout.addView(weekRow);
 
-		if (Settings.isLightTheme2()) {
+		if (Settings.isLightOrColorTheme()) {
 			LinearLayout l1 = new LinearLayout(config.activity);
 			LinearLayout.LayoutParams llp44 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, config.pxFor5Min);
 			l1.setLayoutParams(llp44);

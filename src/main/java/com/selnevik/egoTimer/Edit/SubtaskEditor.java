@@ -168,12 +168,12 @@ public class SubtaskEditor {
         View llCompleted = v.findViewById(R.id.llCompleted);
 
         ImageView mCompletedImg = (ImageView) v.findViewById(R.id.imgCompleted);
-        if (Settings.isLightTheme2()) {
+        if (Settings.isLightOrColorTheme()) {
             mCompletedImg.setImageResource(R.drawable.subtask_completed_profi);
         }
 
         ImageView mAddImg = (ImageView) v.findViewById(R.id.imgAdd);
-        if (Settings.isLightTheme2()) {
+        if (Settings.isLightOrColorTheme()) {
             mAddImg.setImageResource(R.drawable.btn_add_small_forsub_profi);
         }
 
@@ -398,7 +398,7 @@ public class SubtaskEditor {
                         collapseAllRows();
                         // The title is whitened against the highlight on dark themes. collapseRow
                         // later restores textColor.
-                        if (textColor != Color.WHITE && !Settings.isLightTheme2()) {
+                        if (textColor != Color.WHITE && !Settings.isLightOrColorTheme()) {
                             subtasks_title.setTextColor(Color.WHITE);
                         }
                         bindSubtaskRowActions(subtaskId, holder, priorityImg, subtasks_title);

@@ -390,7 +390,7 @@ public class MonthCalendarView {
 				TouchFeedbackListener.defaultSlop));
 
 		int selectorBackground;
-		if (Settings.isLightTheme2()) {
+		if (Settings.isLightOrColorTheme()) {
 			selectorBackground = R.drawable.bg_shape_selector_5;
 		} else {
 			selectorBackground = R.drawable.bg_shape_selector_noalpha_5;

@@ -723,7 +723,7 @@ public class TaskAdder {
 		popupView.setBackgroundResource(Settings.getDialogBackground());
 		llTitle.setBackgroundResource(Settings.getDialogBackground());
 		llPostpone.setBackgroundResource(Settings.getDialogBackground());
-		if (Settings.isLightTheme2()) {
+		if (Settings.isLightOrColorTheme()) {
 			llDate.setBackgroundResource(0);
 		}
 		TextView tvTitle = (TextView) popupView.findViewById(R.id.txtPriority);
@@ -739,7 +739,7 @@ public class TaskAdder {
 		btnA.setImageResource(Settings.getPriorityALargeIcon());
 		btnB.setImageResource(Settings.getPriorityBLargeDrawable());
 		btnC.setImageResource(Settings.getPriorityCLargeIcon());
-        if (Settings.isLightTheme2()) {
+        if (Settings.isLightOrColorTheme()) {
             llTitle.setBackgroundResource(Settings.getTopbarBackground());
         }
 		btnA.setOnTouchListener(new ImageTouchListener(new ResultListener() {
@@ -1494,7 +1494,7 @@ public class TaskAdder {
 			styleHeader(R.id.txtTaskListHeader);
 			
 			// The top bar shadow under the adder is shown only with the light theme.
-			if (!Settings.isLightTheme2()) {
+			if (!Settings.isLightOrColorTheme()) {
 				
 				activity.findViewById(R.id.topbar_adder_shadow).setVisibility(View.GONE);
 			}

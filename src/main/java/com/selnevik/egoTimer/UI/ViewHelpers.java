@@ -456,7 +456,7 @@ public class ViewHelpers {
     public static void updateActionBarShadow(Activity ctx) {
         View actionbar_shadow = ctx.findViewById(R.id.actionbar_shadow);
         if (actionbar_shadow != null) {
-            if (Settings.isLightTheme2()) {
+            if (Settings.isLightOrColorTheme()) {
             } else {
                 actionbar_shadow.setVisibility(View.GONE);
             }
@@ -465,7 +465,7 @@ public class ViewHelpers {
         View actionbar_shadow_toppart = ctx.findViewById(R.id.actionbar_shadow_toppart);
         if (actionbar_shadow_toppart != null) {
             int int_Resource = R.drawable.gradient_topbar_shadow_newlight;
-            if (Settings.isLightTheme2()) {
+            if (Settings.isLightOrColorTheme()) {
                 int_Resource = R.drawable.gradient_topbar_shadow_newlight;
             } else if (Settings.themeId == 1) {
                 int_Resource = R.color.theme_profi_secondary_light;

@@ -129,7 +129,7 @@ public class DatePickerDialogs {
 
         Button btnDelete = (Button) datePickerView.findViewById(R.id.btnDelete);
 
-        if (Settings.isLightTheme2()) {
+        if (Settings.isLightOrColorTheme()) {
             txtTitle.setTextColor(Settings.getInactiveTextColor());
             txtBirthday.setTextColor(Settings.getInactiveTextColor());
            chkShowYear.setTextColor(Settings.getInactiveTextColor());

@@ -57,7 +57,7 @@ public class ItemsDialog {
             txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize);
             txtTitle.setTypeface(ViewHelpers.getRobotoMedium(context));
             llTitle.setBackgroundResource(Settings.getDialogTitleBackground());
-            if (Settings.isLightTheme2()) {
+            if (Settings.isLightOrColorTheme()) {
                 txtTitle.setTextColor(Settings.getInactiveTextColor());
             }
         } else {

@@ -200,7 +200,7 @@ public class MultiChoiceDialog {
         }
         vgTitle.setVisibility(visibility);
         vgTitle.setBackgroundResource(Settings.getDialogTitleBackground());
-        if (Settings.isLightTheme2())
+        if (Settings.isLightOrColorTheme())
             txtTitle.setTextColor(Settings.getInactiveTextColor());
 
         // The OK listener receives a List<Boolean> of the states in row order.

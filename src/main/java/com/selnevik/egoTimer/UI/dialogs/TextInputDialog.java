@@ -82,7 +82,7 @@ public class TextInputDialog {
         View llTitle = contentView
                 .findViewById(R.id.llTitleHolder);
 
-        if (Settings.isLightTheme2()) {
+        if (Settings.isLightOrColorTheme()) {
             llTitle.setBackgroundResource(0);
         }
 
@@ -230,7 +230,7 @@ public class TextInputDialog {
         int orange = Settings.getDialogButtonBackground();
         int clOrange = Settings.getOrangeButtonBackground();
 
-        if (Settings.isLightTheme2())
+        if (Settings.isLightOrColorTheme())
             btnExtraAction.setTextColor(Settings.getInactiveTextColor());
 
         btnExtraAction.setOnTouchListener(new TouchFeedbackListener(listener,
