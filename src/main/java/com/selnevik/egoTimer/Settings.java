@@ -1310,7 +1310,7 @@ public class Settings extends Activity {
         return R.drawable.btnback_topbar;
     }
 
-    public static int getLeftButtonDrawable2() {
+    public static int getLeftPressedDrawable() {
         return R.drawable.btnback_topbar_pressed;
     }
 

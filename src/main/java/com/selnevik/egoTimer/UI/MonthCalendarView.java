@@ -350,7 +350,7 @@ public class MonthCalendarView {
 		forwardButton.setImageResource(forward);
 
 		int back = Settings.getLeftButtonDrawable();
-		int backPressed = Settings.getLeftButtonDrawable2();
+		int backPressed = Settings.getLeftPressedDrawable();
 		backButton.setImageResource(back);
 
 		forwardButton.setOnTouchListener(new ImageTouchListener(
