@@ -1354,12 +1354,12 @@ public class Settings extends Activity {
         return R.drawable.btnadd_grey;
     }
 
-    public static int getAddButtonDrawable2(boolean large) {
+    public static int getActiveAddButtonDrawable(boolean large) {
         return isColorTheme() ? R.drawable.btnadd_red : R.drawable.btnadd;
     }
 
     public static int getAddGoalButtonImage(boolean pressed) {
-        return pressed ? R.drawable.btnadd_pressed : getAddButtonDrawable2(false);
+        return pressed ? R.drawable.btnadd_pressed : getActiveAddButtonDrawable(false);
     }
 
     public static int getAddSubGoalButtonImage(boolean pressed) {

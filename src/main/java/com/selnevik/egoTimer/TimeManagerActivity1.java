@@ -783,7 +783,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		if (darkener != null) {
 			if (visible) {
 				
-				int addButtonDrawable = Settings.getAddButtonDrawable2(prefs.isTablet());
+				int addButtonDrawable = Settings.getActiveAddButtonDrawable(prefs.isTablet());
 				btnAddDup.setImageResource(addButtonDrawable);
 				btnAddDup.setVisibility(View.VISIBLE);
 				

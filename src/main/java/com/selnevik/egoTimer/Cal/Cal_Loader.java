@@ -432,7 +432,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		// Nothing changes when the layout has no darkener view.
 		if (v != null) {
 			if (visible) {
-				adderButton.setImageResource(Settings.getAddButtonDrawable2(prefs.isTablet()));
+				adderButton.setImageResource(Settings.getActiveAddButtonDrawable(prefs.isTablet()));
 				adderButton.setVisibility(View.VISIBLE);
 				v.setBackgroundResource(Settings.getDarkenerBackground());
 				v.setVisibility(View.VISIBLE);

@@ -152,7 +152,7 @@ public class TaskAdder {
 		selectedBackgroundAlt = Settings.getOrangeCornerBackground();
 
 		inactiveColor = Settings.getAddButtonDrawable(false);
-		activeColor = Settings.getAddButtonDrawable2(false);
+		activeColor = Settings.getActiveAddButtonDrawable(false);
 
         setTaskEnabled();
 
