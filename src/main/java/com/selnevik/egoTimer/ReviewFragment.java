@@ -691,7 +691,7 @@ public class ReviewFragment extends androidx.fragment.app.Fragment {
 			selectedBackground = 0;
 			selectedHighlight = R.color.selector_newlight;
 		} else {
-			selectedBackground = Settings.getButtonBackground2();
+			selectedBackground = Settings.getSelectedButtonBackground();
 			selectedHighlight = Settings.getButtonPressedBackground();
 		}
 		return rootView;

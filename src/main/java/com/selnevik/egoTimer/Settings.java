@@ -1031,7 +1031,7 @@ public class Settings extends Activity {
         return pick(R.drawable.bg_shape_app_alpha5faintborder, R.drawable.bg_shape_btn_grey_faintborder2, R.drawable.bg_shape_app_alpha7_5corner);
     }
 
-    public static int getButtonBackground2() {
+    public static int getSelectedButtonBackground() {
         return pick(R.drawable.bg_shape_app_blue_bb, R.drawable.bg_shape_orange_w_bb, R.drawable.bg_shape_app_orange_bb);
     }
 
