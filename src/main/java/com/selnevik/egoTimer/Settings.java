@@ -769,7 +769,7 @@ public class Settings extends Activity {
         return pick(R.color.LightGrey3, R.color.LightGrey2, R.color.DarkGrey2);
     }
 
-    public static int getDefaultTextColor2() {
+    public static int getStickerBackground() {
         return pick(R.color.theme_profi_secondary_light, R.color.GhostWhite, R.color.Grey20Percent);
     }
 

@@ -35,7 +35,7 @@ public class StickerBar {
 		ImageView img = (ImageView) activity.findViewById(R.id.imgSticker);
 		img.setImageResource(resId);
 
-		int back = Settings.getDefaultTextColor2();
+		int back = Settings.getStickerBackground();
 		int backPress = R.drawable.bg_shape_orange_5corner;
 
 		v.setBackgroundResource(back);
@@ -57,7 +57,7 @@ public class StickerBar {
 
 		View llStickerView = activity.findViewById(R.id.llSticker);
 		if (llStickerView != null) {
-			llStickerView.setBackgroundResource(Settings.getDefaultTextColor2());
+			llStickerView.setBackgroundResource(Settings.getStickerBackground());
 		}
 
 		boolean showSticker = false;
