@@ -493,7 +493,7 @@ public class Settings extends Activity {
         return accent();
     }
 
-    public static int getAccentColor2() {
+    public static int getWeekendTextColor() {
         return sunday();
     }
 

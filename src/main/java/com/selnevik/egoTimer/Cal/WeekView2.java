@@ -77,7 +77,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		normalBackground = Settings.getTransparentColor();
 		todayBackground = Settings.getDailyBgAlphaColor();
 		weekendBackground = Settings.getSundayColor();
-		weekendTextColor = Settings.getAccentColor2();
+		weekendTextColor = Settings.getWeekendTextColor();
 		Settings.getIconTintColor();
 
 		dividerColor = Settings.getHintColor();
