@@ -505,7 +505,7 @@ public class Settings extends Activity {
         return accent();
     }
 
-    public static int getAccentRed2() {
+    public static int getUrgencyMarkColor() {
         return sunday();
     }
 

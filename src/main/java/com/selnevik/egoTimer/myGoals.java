@@ -1766,7 +1766,7 @@ public class myGoals extends Activity_Template1 {
         titleLL.addView(tv, 0);
 
         TextView tv2 = new TextView(this);
-        tv2.setTextColor(Settings.getAccentRed2());
+        tv2.setTextColor(Settings.getUrgencyMarkColor());
 
         tv2.setTypeface(null, Typeface.BOLD);
         tv2.setPadding(padding5, 0, padding10, 0);
