@@ -84,7 +84,7 @@ public class preMain extends Activity {
 
 
     private void initSharedPrefsIfNeeded() {
-        SharedPreferences prefs = getSharedPreferences("MyPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         if (!prefs.getBoolean("initSharedPrefs", true)) {
             saveInitPrefs();
         }
@@ -92,7 +92,7 @@ public class preMain extends Activity {
 
 
     public void saveInitPrefs() {
-        SharedPreferences settings = getSharedPreferences("MyPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("initSharedPrefs", true);
         DeviceUtils info = new DeviceUtils(this);
