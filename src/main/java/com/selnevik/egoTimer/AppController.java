@@ -1556,24 +1556,24 @@ public class AppController {
     public void assignRowNumbers(String tableName, String calendarEventRowId,
                                  String activityRowID, String remindersActType) {
 
-        Cursor ex = dataStore.getReminders(activityRowID, tableName,
+        Cursor reminders = dataStore.getReminders(activityRowID, tableName,
                 calendarEventRowId, remindersActType);
 
-        if (ex != null) {
-            ex.moveToFirst();
-            int cnt = 5555;
+        if (reminders != null) {
+            reminders.moveToFirst();
+            int requestCode = 5555;
 
-            if (ex.getCount() > 0) {
-                while (!ex.isAfterLast()) {
-                    String rowID = ex.getString(ex
+            if (reminders.getCount() > 0) {
+                while (!reminders.isAfterLast()) {
+                    String rowID = reminders.getString(reminders
                             .getColumnIndex("_id"));
 
-                    dataStore.setReminderRequestCode(rowID, cnt);
-                    cnt++;
-                    ex.moveToNext();
+                    dataStore.setReminderRequestCode(rowID, requestCode);
+                    requestCode++;
+                    reminders.moveToNext();
                 }
             }
-            ex.close();
+            reminders.close();
         }
 
     }
