@@ -861,20 +861,20 @@ public class preMain extends Activity {
         if (DeviceUtils.isSdkBelow12()) return;
 
         try {
-            CalendarProvider ce = new CalendarProvider(this);
+            CalendarProvider calendarProvider = new CalendarProvider(this);
             int a_level = 0;
             Account[] accounts = appManager.getAllAccounts();
             String bestCalendarId = "";
             String bestAccountName = "";
             for (Account account : accounts) {
 
-                Cursor curs = ce.queryCalendars();
+                Cursor curs = calendarProvider.queryCalendars();
                 if (curs.getCount() > 0) {
                     while (!curs.isAfterLast()) {
                         String index = curs.getString(curs.getColumnIndex(CalendarContract.Calendars._ID));
                         int access_level = curs.getInt(curs.getColumnIndex(Calendars.CALENDAR_ACCESS_LEVEL));
                         if (access_level >= Calendars.CAL_ACCESS_CONTRIBUTOR) {
-                            int currentScore = ce.getAccessScore(index);
+                            int currentScore = calendarProvider.getAccessScore(index);
                             if (currentScore > a_level) {
                                 a_level = currentScore;
                                 bestAccountName = account.name;
@@ -885,17 +885,17 @@ public class preMain extends Activity {
                     }
                 } else {
                     // No calendars returned; fall back to the full calendar list.
-                    Cursor allCalsCursor = ce.queryAllCalendars();
+                    Cursor allCalsCursor = calendarProvider.queryAllCalendars();
                     while (!allCalsCursor.isAfterLast()) {
                         final String id = allCalsCursor.getString(allCalsCursor.getColumnIndex(CalendarContract.Calendars._ID));
                         final int accessLevel = allCalsCursor.getInt(allCalsCursor.getColumnIndex(Calendars.CALENDAR_ACCESS_LEVEL));
                         if (accessLevel >= Calendars.CAL_ACCESS_CONTRIBUTOR) {
-                            int currentScore = ce.getAccessScore(id);
+                            int currentScore = calendarProvider.getAccessScore(id);
                             if (currentScore > a_level) {
                                 a_level = currentScore;
                                 bestAccountName = account.name;
                                 bestCalendarId = id;
-                                ce.setCalendarSelected(CommonUtils.parseLongOrZero(id), true);
+                                calendarProvider.setCalendarSelected(CommonUtils.parseLongOrZero(id), true);
                             }
                         }
                         allCalsCursor.moveToNext();
