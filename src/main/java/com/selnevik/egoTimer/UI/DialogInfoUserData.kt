@@ -53,7 +53,7 @@ class DialogInfoUserData : AppCompatActivity() {
         dialog.show()
     }
 
-    private lateinit var dbHelper: AppController
+    private lateinit var appController: AppController
 
     private var settings: AppPrefs? = null
     /**
@@ -84,9 +84,9 @@ class DialogInfoUserData : AppCompatActivity() {
     }
 
     private fun canUseCalendarProvider(): Boolean {
-        val connChecker = DeviceUtils(this)
+        val deviceUtils = DeviceUtils(this)
         return (if (DeviceUtils.isSupported())
-            connChecker.hasCalendarProvider()
+            deviceUtils.hasCalendarProvider()
         else false)
 
     }
@@ -129,9 +129,9 @@ class DialogInfoUserData : AppCompatActivity() {
     }
 
     fun openInfoLink() {
-        val i = getString(R.string.disclaimerLink)
+        val link = getString(R.string.disclaimerLink)
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.data = Uri.parse(i)
+        intent.data = Uri.parse(link)
         startActivity(intent)
     }
 
@@ -213,7 +213,7 @@ class DialogInfoUserData : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
 
-        dbHelper = AppController(this)
+        appController = AppController(this)
         settings = AppPrefs(this)
 
         Settings.themeId = settings!!.getTheme()
