@@ -49,7 +49,7 @@ class More : AppCompatActivity() {
     private var pressedColor: Int = 0
     private var textColor: Int = 0
 
-    private var dialogTheme: Int = 0
+    private var displayWidth: Int = 0
     private var isTablet: Boolean = false
 
     private var startPage: Int = 0
@@ -85,11 +85,11 @@ class More : AppCompatActivity() {
     }
 
     private fun setupMyLifeButton() {
-        val btnSync: TextView = findViewById(R.id.btnMyLife)
-        btnSync.setBackgroundResource(accentBg)
-        btnSync.setTextColor(textColor)
+        val btnMyLife: TextView = findViewById(R.id.btnMyLife)
+        btnMyLife.setBackgroundResource(accentBg)
+        btnMyLife.setTextColor(textColor)
         
-        btnSync.setOnTouchListener(TouchFeedbackListener({
+        btnMyLife.setOnTouchListener(TouchFeedbackListener({
             // A pending action key makes the tap cancel the pending action instead of opening the
             // screen, so a second tap does not start a new action.
             if (!syncHelper.shouldMonetize(PrefKey.MY_LIFE)) {
@@ -98,7 +98,7 @@ class More : AppCompatActivity() {
                 syncHelper.openFreemium()
             }
         }, accentBg, pressedColor))
-        applyButtonLayout(btnSync)
+        applyButtonLayout(btnMyLife)
     }
 
     private fun applyButtonLayout(button: TextView) {
@@ -201,11 +201,11 @@ class More : AppCompatActivity() {
 
         showWelcomeDialog()
 
-        dialogTheme = ViewHelpers.getDisplayWidth(this)
+        displayWidth = ViewHelpers.getDisplayWidth(this)
 
-        val activeTheme = Settings.getSettingsBackground2()
+        val background = Settings.getSettingsBackground2()
 
-        findViewById<View>(R.id.container).setBackgroundResource(activeTheme)
+        findViewById<View>(R.id.container).setBackgroundResource(background)
 
         startPage = 0
         // The upgrade screen is shown only when syncHelper allows it for page 0 and the device is
@@ -355,7 +355,7 @@ class More : AppCompatActivity() {
     }
 
     private fun showCodeEntryDialog() {
-        val inputDialog = TextInputDialog(this, dialogTheme)
+        val inputDialog = TextInputDialog(this, displayWidth)
         val title = getString(R.string.enter_sync_code)
         val hint = getString(R.string.empty_hint)
 
@@ -374,7 +374,7 @@ class More : AppCompatActivity() {
     }
 
     private fun showSyncCodeDialog() {
-        val inputDialog = TextInputDialog(this, dialogTheme)
+        val inputDialog = TextInputDialog(this, displayWidth)
         val title = getString(R.string.enter_synccode)
         val hint = ""
 
@@ -495,18 +495,18 @@ class More : AppCompatActivity() {
         findViewById<TextView>(R.id.btnSync).text = getString(R.string.backup_data)
     }
 
-    fun confirmTasksReset(starttype: Int) {
+    fun confirmTasksReset(step: Int) {
         val confirmDialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
         val title = getString(R.string.confirm_reset_tasks)
-        val line1 = getString(R.string.clear_all_data)
-        val message = "$title $line1"
+        val warning = getString(R.string.clear_all_data)
+        val message = "$title $warning"
 
         val onYes = { _: Any? ->
             confirmDialog.dismiss()
 
-            if (starttype == 1) {
+            if (step == 1) {
                 confirmTasksReset(2)
-            } else if (starttype == 2) {
+            } else if (step == 2) {
                 runCalendarSwitch()
 
                 if (settings.isAutoSyncCloud()) {
@@ -522,18 +522,18 @@ class More : AppCompatActivity() {
         confirmDialog.show()
     }
 
-    fun confirmWorkReset(starttype: Int) {
+    fun confirmWorkReset(step: Int) {
         val confirmDialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
         val title = getString(R.string.confirm_reset_work)
-        val line1 = getString(R.string.clear_all_data)
-        val message = "$title $line1"
+        val warning = getString(R.string.clear_all_data)
+        val message = "$title $warning"
 
         val onYes = { _: Any? ->
             confirmDialog.dismiss()
 
-            if (starttype == 1) {
+            if (step == 1) {
                 confirmWorkReset(2)
-            } else if (starttype == 2) {
+            } else if (step == 2) {
                 runNotesSwitch()
 
                 if (settings.isAutoSyncCloud()) {
@@ -549,18 +549,18 @@ class More : AppCompatActivity() {
         confirmDialog.show()
     }
 
-    private fun confirmNotesReset(starttype: Int) {
-        val confirmDialog = ConfirmDialog(this, dialogTheme)
+    private fun confirmNotesReset(step: Int) {
+        val confirmDialog = ConfirmDialog(this, displayWidth)
         val title = getString(R.string.confirm_reset_notes)
-        val line1 = getString(R.string.clear_all_data)
-        val message = "$title $line1"
+        val warning = getString(R.string.clear_all_data)
+        val message = "$title $warning"
 
         val onYes = { _: Any? ->
             confirmDialog.dismiss()
 
-            if (starttype == 1) {
+            if (step == 1) {
                 confirmNotesReset(2)
-            } else if (starttype == 2) {
+            } else if (step == 2) {
                 runDiarySwitch()
 
                 val c = settings
@@ -577,17 +577,17 @@ class More : AppCompatActivity() {
         confirmDialog.show()
     }
 
-    fun confirmAppointmentsReset(starttype: Int) {
+    fun confirmAppointmentsReset(step: Int) {
         val confirmDialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
         val title = getString(R.string.confirm_reset_appointments)
-        val line1 = getString(R.string.clear_all_data)
-        val message = "$title $line1"
+        val warning = getString(R.string.clear_all_data)
+        val message = "$title $warning"
         val onYes = { _: Any? ->
             confirmDialog.dismiss()
 
-            if (starttype == 1) {
+            if (step == 1) {
                 confirmAppointmentsReset(2)
-            } else if (starttype == 2) {
+            } else if (step == 2) {
                 runTasksSwitch()
 
                 if (settings.isAutoSyncCloud()) {
@@ -683,7 +683,7 @@ class More : AppCompatActivity() {
         val confirmDialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
 
         val txt = getString(R.string.sync_confirm)
-        val runfurther = { _: Any? ->
+        val onConfirm = { _: Any? ->
             scheduleCloudDelete(synctype)
 
             if (synctype == CloudSync2.SyncTable.APPOINTMENTS) {
@@ -710,14 +710,14 @@ class More : AppCompatActivity() {
         // Dialogs must be built and shown on the main thread; calls from other threads are posted
         // through runOnUiThread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            confirmDialog.createDialog("", txt, runfurther, onCancel)
+            confirmDialog.createDialog("", txt, onConfirm, onCancel)
             confirmDialog.show()
             return
         }
 
         try {
             runOnUiThread {
-                confirmDialog.createDialog("", txt, runfurther, onCancel)
+                confirmDialog.createDialog("", txt, onConfirm, onCancel)
                 confirmDialog.show()
             }
         } catch (e: Exception) {
@@ -725,17 +725,17 @@ class More : AppCompatActivity() {
         }
     }
 
-    fun confirmDiaryReset(starttype: Int) {
+    fun confirmDiaryReset(step: Int) {
         val confirmDialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
         val title = getString(R.string.confirm_reset_diary)
-        val line1 = getString(R.string.clear_all_data)
-        val message = "$title $line1"
+        val warning = getString(R.string.clear_all_data)
+        val message = "$title $warning"
         val onYes = { _: Any? ->
             confirmDialog.dismiss()
 
-            if (starttype == 1) {
+            if (step == 1) {
                 confirmDiaryReset(2)
-            } else if (starttype == 2) {
+            } else if (step == 2) {
                 // performSync runs off the main thread; the toast is posted back to the UI thread
                 // because Toast needs it.
                 Thread {
