@@ -563,8 +563,7 @@ class More : AppCompatActivity() {
             } else if (step == 2) {
                 runDiarySwitch()
 
-                val c = settings
-                if (c.isAutoSyncCloud()) {
+                if (settings.isAutoSyncCloud()) {
                     showCloudSyncProgress(CloudSync2.SyncTable.NOTES)
                 }
             }
