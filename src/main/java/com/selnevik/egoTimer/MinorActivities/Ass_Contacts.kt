@@ -218,19 +218,19 @@ class Ass_Contacts : AppCompatActivity() {
 
     private fun getContactDisplayName(id: String): String {
         var contactName = ""
-        val pCur = resolver.query(
+        val cursor = resolver.query(
             ContactsContract.Contacts.CONTENT_URI,
             arrayOf(ContactsContract.Contacts.DISPLAY_NAME),
             ContactsContract.Contacts._ID + "=?",
             arrayOf(id),
             null,
         )
-        if (pCur != null) {
-            if (pCur.moveToFirst()) {
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 contactName =
-                    pCur.getString(pCur.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_PRIMARY))
+                    cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_PRIMARY))
             }
-            pCur.close()
+            cursor.close()
         }
         // Returns an empty string when the contact is gone or the query fails, which makes
         // createRowForContact skip the row.
@@ -352,7 +352,7 @@ class Ass_Contacts : AppCompatActivity() {
      * exists.
      */
     private val settings: AppPrefs by lazy { AppPrefs(this) }
-    private lateinit var wrapper: DeviceUtils
+    private lateinit var deviceUtils: DeviceUtils
 
     /**
      * Shown only while at least one contact is checked, since sending needs a recipient.
@@ -370,13 +370,13 @@ class Ass_Contacts : AppCompatActivity() {
         // Only the first record of the picked result is saved, with its first email and first
         // address, or empty strings when those lists are null or empty.
         if (contactRecord.size > 0 && contactRecord.size > 0) {
-            val contactRecord1 = contactRecord[0]
-            val email = contactRecord1.emails?.firstOrNull() ?: ""
-            val address = contactRecord1.serializeAddresses()
+            val record = contactRecord[0]
+            val email = record.emails?.firstOrNull() ?: ""
+            val address = record.serializeAddresses()
             database.saveContact(
-                contactRecord1.contactId,
-                contactRecord1.lookupKey,
-                contactRecord1.displayName,
+                record.contactId,
+                record.lookupKey,
+                record.displayName,
                 email,
                 address,
                 parentRowId,
@@ -394,9 +394,9 @@ class Ass_Contacts : AppCompatActivity() {
     }
 
     fun pickContact() {
-        val ORIGINAL_INTENT = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
+        val pickIntent = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
         try {
-            contactPickerLauncher.launch(ORIGINAL_INTENT)
+            contactPickerLauncher.launch(pickIntent)
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(this, "CONTACT PICKER NOT FOUND!", Toast.LENGTH_SHORT).show()
         }
@@ -452,11 +452,11 @@ class Ass_Contacts : AppCompatActivity() {
     }
 
     private fun getSelectedEmailAddresses(): Array<String> {
-        val tmp = ArrayList<String>()
+        val addresses = ArrayList<String>()
         for (s in selectedIds) {
             val id = CommonUtils.parseLongOrZero(s)
             if (id == 0L && s != "0") {
-                tmp.add(s)
+                addresses.add(s)
                 continue
             }
             val emails = ContactInfo.queryEmails(id.toString(), resolver)
@@ -464,12 +464,12 @@ class Ass_Contacts : AppCompatActivity() {
             // emails adds one recipient.
             for (email in emails) {
                 if (email != null && email.length > 0) {
-                    tmp.add(email)
+                    addresses.add(email)
                     break
                 }
             }
         }
-        return tmp.toTypedArray()
+        return addresses.toTypedArray()
     }
 
     private fun readIntentExtras() {
@@ -491,9 +491,9 @@ class Ass_Contacts : AppCompatActivity() {
     }
 
     fun showContactDialog(name: String, rowId: Long, CLOUD_NOTE: Boolean) {
-        val g = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
+        val dialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
 
-        g.createDialog(
+        dialog.createDialog(
             getString(R.string.str_deletecontact) + ":",
             name,
             { _ ->
@@ -504,31 +504,31 @@ class Ass_Contacts : AppCompatActivity() {
                 // The list is rebuilt after deleting so the removed row disappears and the
                 // selection is reset.
                 reloadContacts()
-                g.dismiss()
+                dialog.dismiss()
             },
-            { _ -> g.dismiss() },
+            { _ -> dialog.dismiss() },
         )
-        g.show()
+        dialog.show()
     }
 
     private fun showSendDialog(savedEmails: MutableList<String>, savedContacts: MutableList<String>) {
-        val g = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
+        val dialog = ConfirmDialog(this, ViewHelpers.getDisplayWidth(this))
         val msg = getString(R.string.strsendtolist)
 
-        g.useYesNo()
-        g.createDialog(
+        dialog.useYesNo()
+        dialog.createDialog(
             "",
             msg,
             { _: Any? ->
                 sendEmail(savedEmails, savedContacts)
-                g.dismiss()
+                dialog.dismiss()
             },
             { _: Any? ->
                 sendEmail(ArrayList(), ArrayList())
-                g.dismiss()
+                dialog.dismiss()
             },
         )
-        g.show()
+        dialog.show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -544,7 +544,7 @@ class Ass_Contacts : AppCompatActivity() {
             setTheme(R.style.AppBaseTheme_Main)
         }
         actions = AppController(this)
-        wrapper = DeviceUtils(this)
+        deviceUtils = DeviceUtils(this)
         setContentView(R.layout.ass_contacts)
 
         val rlmaincontact = findViewById<View>(R.id.rlmaincontact)
