@@ -92,9 +92,8 @@ class Ass_Contacts : AppCompatActivity() {
         // selectedIds holds contact ids as strings, or the first email for rows built from stored
         // records, which have no contact id; unchecking removes only the first match.
         btnCheckBox.setOnCheckedChangeListener { button, isChecked ->
-            val checked = isChecked
             val idSelected = if (id > 0) id.toString() else contactEmails?.firstOrNull { it.isNotEmpty() } ?: id.toString()
-            if (checked) {
+            if (isChecked) {
                 // add selected id
                 selectedIds.add(idSelected)
             } else {
