@@ -378,10 +378,10 @@ public class EditDiary extends FragmentActivity {
         TextView edNoteBody = (TextView) findViewById(R.id.edNoteBody);
         ViewStyler.styleSecondaryText(edNoteBody);
 
-        View divider1 = (View) findViewById(R.id.divider1);
+        View divider1 = findViewById(R.id.divider1);
         ViewStyler.applyViewBackground(divider1);
 
-        View divider2 = (View) findViewById(R.id.divider2);
+        View divider2 = findViewById(R.id.divider2);
         ViewStyler.applyViewBackground(divider2);
 
         ViewStyler.setHeaderTitle(this,
