@@ -392,8 +392,8 @@ public class EditGoal extends FragmentActivity {
     }
 
     private void setupDividers() {
-        ViewStyler.applyViewBackground((View) findViewById(R.id.divider1));
-        ViewStyler.applyViewBackground((View) findViewById(R.id.divider2));
+        ViewStyler.applyViewBackground(findViewById(R.id.divider1));
+        ViewStyler.applyViewBackground(findViewById(R.id.divider2));
     }
 
     private void setupViews() {
@@ -1610,10 +1610,10 @@ public class EditGoal extends FragmentActivity {
 
                 setupCategoryView();
 
-                View backgroundTmp = (View) findViewById(R.id.mainll1);
+                View backgroundTmp = findViewById(R.id.mainll1);
                 backgroundTmp.setBackgroundResource(Settings.getMainBackground());
 
-                View borderTmp = (View) findViewById(R.id.mainll1Border);
+                View borderTmp = findViewById(R.id.mainll1Border);
                 borderTmp.setBackgroundResource(Settings.getMainBorderBackground());
 
                 updateInactiveLayer();
