@@ -277,7 +277,7 @@ public class CategoryPanel {
         // The container is made visible so the slide-out can play; it becomes GONE only when the
         // animation ends.
         container.setVisibility(View.VISIBLE);
-        AnimationHelper.slideOutHorizontal(container, (int) slideDuration, listener, screenWidth);
+        AnimationHelper.slideOutHorizontal(container, slideDuration, listener, screenWidth);
     }
 
     public void openCategories() {
