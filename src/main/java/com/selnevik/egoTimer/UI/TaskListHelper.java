@@ -1923,7 +1923,7 @@ public class TaskListHelper {
 		txtTask.setLayoutParams(this.wrapHeightParams);
 		txtTask.setTextColor(this.textColor);
 		txtTask.setTextSize(2, prefs.getFontSize(Settings.FontSizeTarget.Task));
-		tf = ViewHelpers.getRobotoMedium((Context) activity);
+		tf = ViewHelpers.getRobotoMedium(activity);
 		txtTask.setTypeface(tf, Typeface.NORMAL);
 		txtTask.setGravity(19);
 		txtTask.setId(32);
