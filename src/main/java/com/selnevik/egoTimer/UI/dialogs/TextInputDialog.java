@@ -87,7 +87,7 @@ public class TextInputDialog {
         }
 
         Typeface tfRobotoMedium = ViewHelpers
-                .getRobotoMedium((Context) activity);
+                .getRobotoMedium(activity);
 
         if (!Settings.isDarkTheme()) {
             input.setTextColor(Settings.getDiaryTextColor());
