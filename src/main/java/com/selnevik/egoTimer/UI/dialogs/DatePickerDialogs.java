@@ -2,7 +2,6 @@ package com.selnevik.egoTimer.UI.dialogs;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -241,7 +240,7 @@ public class DatePickerDialogs {
         int dialogWidth = width;
 
         if (preferences.isTablet()) { 
-            if (!DeviceUtils.isLandscape((Context) activity)) {
+            if (!DeviceUtils.isLandscape(activity)) {
                 dialogWidth /= 5;
                 dialogWidth *= 3;
             } else {
