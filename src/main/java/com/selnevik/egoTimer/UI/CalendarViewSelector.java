@@ -1,7 +1,6 @@
 package com.selnevik.egoTimer.UI;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,7 +104,7 @@ public class CalendarViewSelector {
 	}
 	
 	private void styleLabel(TextView label) {
-		label.setTypeface(ViewHelpers.getRobotoBold((Context) activity));
+		label.setTypeface(ViewHelpers.getRobotoBold(activity));
 		label.setTextColor(Settings.getPickerTextColor());
 	}
 
