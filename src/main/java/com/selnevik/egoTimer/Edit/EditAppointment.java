@@ -261,9 +261,9 @@ public class EditAppointment extends FragmentActivity {
             return;
         }
         if (!prefs.isAutoSyncGoogleCalendar() && !isCalendarProvider) {
-            calendarRow.setVisibility(8);
+            calendarRow.setVisibility(View.GONE);
         } else {
-            calendarRow.setVisibility(0);
+            calendarRow.setVisibility(View.VISIBLE);
         }
         Drawable drawable = null;
         Cursor calendarCursor;
@@ -282,7 +282,7 @@ public class EditAppointment extends FragmentActivity {
                     String account = calendarCursor.getString(calendarCursor.getColumnIndex("assoc_account"));
                     if (calendarTitle != null && calendarTitle.length() > 0) {
                         calendarTitleView.setText(calendarTitle);
-                        calendarAccountView.setVisibility(0);
+                        calendarAccountView.setVisibility(View.VISIBLE);
                         calendarAccountView.setText(account);
                     }
                 }
@@ -290,7 +290,7 @@ public class EditAppointment extends FragmentActivity {
             }
         } else if (isCalendarProvider) {
             if (calendarId == null) {
-                calendarRow.setVisibility(8);
+                calendarRow.setVisibility(View.GONE);
             } else {
                 calendarCursor = calendarProvider.getCalendar(calendarId);
                 if (calendarCursor != null && calendarCursor.getCount() > 0) {
@@ -307,7 +307,7 @@ public class EditAppointment extends FragmentActivity {
                         accountLabel = account + " (Google)";
                     }
                     calendarTitleView.setText(displayName);
-                    calendarAccountView.setVisibility(0);
+                    calendarAccountView.setVisibility(View.VISIBLE);
                     calendarAccountView.setText(accountLabel);
                     // The calendar color is adjusted by 65 before use, and the text color is
                     // chosen to contrast with it.
@@ -567,15 +567,15 @@ public class EditAppointment extends FragmentActivity {
         TextView headerText = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.TextViewEditTask);
         if (headerText != null) {
             if (taskType != null && (taskType.equals("task_event") || taskType.equals("task_event_completed"))) {
-                taskHeader.setVisibility(0);
-                titleHolder.setVisibility(8);
+                taskHeader.setVisibility(View.VISIBLE);
+                titleHolder.setVisibility(View.GONE);
                 taskCheckbox = (ImageView) findViewById(com.selnevik.egoTimerLight.R.id.imgTaskCheckbox);
                 taskTitleView = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtTaskTitle);
                 headerText.setText(getString(com.selnevik.egoTimerLight.R.string.ScheduledTask));
             } else {
                 headerText.setText(getString(com.selnevik.egoTimerLight.R.string.Appointment));
-                titleHolder.setVisibility(0);
-                taskHeader.setVisibility(8);
+                titleHolder.setVisibility(View.VISIBLE);
+                taskHeader.setVisibility(View.GONE);
             }
         }
     }
@@ -812,7 +812,7 @@ public class EditAppointment extends FragmentActivity {
                 && routineTh.equalsIgnoreCase("false") && routineFr.equalsIgnoreCase("false")
                 && routineSa.equalsIgnoreCase("false")) {
             repeatCheckbox.setChecked(false);
-            repeatText.setVisibility(8);
+            repeatText.setVisibility(View.GONE);
             repeatXDays = "";
             if (isCalendarProvider) {
                 updateProviderRepeats();
@@ -821,7 +821,7 @@ public class EditAppointment extends FragmentActivity {
             }
             clearRoutineDays(false);
         } else {
-            repeatText.setVisibility(0);
+            repeatText.setVisibility(View.VISIBLE);
             repeatXDays = "7";
             if (isCalendarProvider) {
                 updateProviderRepeats();
@@ -1276,7 +1276,7 @@ public class EditAppointment extends FragmentActivity {
 
     private void showSnooze(final long snoozeTime) {
         System.currentTimeMillis();
-        findViewById(com.selnevik.egoTimerLight.R.id.llSnoozedLayout).setVisibility(0);
+        findViewById(com.selnevik.egoTimerLight.R.id.llSnoozedLayout).setVisibility(View.VISIBLE);
         TextView snoozeText = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSnooze);
         View cancelButton = findViewById(com.selnevik.egoTimerLight.R.id.btnCancelSnooze);
         ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSnooze));
@@ -1796,7 +1796,7 @@ public class EditAppointment extends FragmentActivity {
      */
     private void showRepeatEndDate(boolean visible) {
         if (visible) {
-            repeatEndView.setVisibility(0);
+            repeatEndView.setVisibility(View.VISIBLE);
             String format = "yyyy-MM-dd HH:mm:ss";
             String endDateValue = repeatEndDate;
             if (endDateValue == null || endDateValue.length() == 0 || repeatEndDate.equals("2010-01-01 00:00:00")) {
@@ -1808,7 +1808,7 @@ public class EditAppointment extends FragmentActivity {
             String text = controller.formatLongDateTimeString(repeatEndDate, dateFormat, false, false);
             repeatEndView.setText(text);
         } else {
-            repeatEndView.setVisibility(8);
+            repeatEndView.setVisibility(View.GONE);
         }
     }
 
@@ -1878,9 +1878,9 @@ public class EditAppointment extends FragmentActivity {
 
     private void showEndsAt(boolean visible) {
         if (visible) {
-            endsAtView.setVisibility(0);
+            endsAtView.setVisibility(View.VISIBLE);
         } else {
-            endsAtView.setVisibility(8);
+            endsAtView.setVisibility(View.GONE);
         }
     }
 
@@ -2083,7 +2083,7 @@ public class EditAppointment extends FragmentActivity {
      */
     private void showSaving() {
         setContentView(com.selnevik.egoTimerLight.R.layout.google_sync_loading);
-        findViewById(com.selnevik.egoTimerLight.R.id.txtStatus).setVisibility(8);
+        findViewById(com.selnevik.egoTimerLight.R.id.txtStatus).setVisibility(View.GONE);
         if (!deleted && changed && !isCalendarProvider) {
             if (repeatCheckbox.isChecked()) {
                 rebuildRepeatingInstances();
@@ -2094,7 +2094,7 @@ public class EditAppointment extends FragmentActivity {
     }
 
     private void hideSnooze() {
-        findViewById(com.selnevik.egoTimerLight.R.id.llSnoozedLayout).setVisibility(8);
+        findViewById(com.selnevik.egoTimerLight.R.id.llSnoozedLayout).setVisibility(View.GONE);
     }
 
     /**
@@ -2125,7 +2125,7 @@ public class EditAppointment extends FragmentActivity {
                         }
                         minutesView.setTextColor(Settings.getTextColor());
                         actionView.setTextColor(Settings.getTextColor());
-                        actionView.setVisibility(8);
+                        actionView.setVisibility(View.GONE);
                         minutesView.setText(getReminderLabel(Integer.toString(reminder.minutes)));
                         ImageView deleteButton = (ImageView) item.findViewById(com.selnevik.egoTimerLight.R.id.btnDeleteReminder);
                         int crossIcon = com.selnevik.egoTimerLight.R.drawable.cross_25;
@@ -2270,12 +2270,12 @@ public class EditAppointment extends FragmentActivity {
         if (chooseColorRow != null) {
             if (isCalendarProvider || prefs.isAutoSyncGoogleCalendar()) {
                 CommonUtils.log("HIDE BUTTON CHOOSE COLOR ");
-                colorButton.setVisibility(8);
-                chooseColorRow.setVisibility(8);
+                colorButton.setVisibility(View.GONE);
+                chooseColorRow.setVisibility(View.GONE);
                 return;
             }
-            chooseColorRow.setVisibility(0);
-            colorButton.setVisibility(0);
+            chooseColorRow.setVisibility(View.VISIBLE);
+            colorButton.setVisibility(View.VISIBLE);
         }
         Drawable drawable = getResources().getDrawable(com.selnevik.egoTimerLight.R.drawable.bg_shape_app_blue);
         try {
@@ -2863,11 +2863,11 @@ public class EditAppointment extends FragmentActivity {
 
     public void updateAllDayViews() {
         if (allDay) {
-            allDayView.setVisibility(0);
-            timeButtons.setVisibility(8);
+            allDayView.setVisibility(View.VISIBLE);
+            timeButtons.setVisibility(View.GONE);
         } else {
-            allDayView.setVisibility(8);
-            timeButtons.setVisibility(0);
+            allDayView.setVisibility(View.GONE);
+            timeButtons.setVisibility(View.VISIBLE);
         }
     }
 
@@ -3154,16 +3154,15 @@ public class EditAppointment extends FragmentActivity {
     }
 
     /**
-     * Keeps the checkbox, the list and the add button in step. Visibility 0 is VISIBLE and 8 is
-     * GONE.
+     * Keeps the checkbox, the list and the add button in step.
      */
     public void setReminderVisible(boolean visible) {
-        int visibility = 0;
+        int visibility = View.VISIBLE;
         if (visible) {
             reminderCheckbox.setChecked(true);
         } else {
             reminderCheckbox.setChecked(false);
-            visibility = 8;
+            visibility = View.GONE;
         }
         reminderList.setVisibility(visibility);
         addReminderButton.setVisibility(visibility);
@@ -3448,7 +3447,7 @@ public class EditAppointment extends FragmentActivity {
         if (!prefs.isEnableReminders()) {
             View remindersLayout = findViewById(com.selnevik.egoTimerLight.R.id.llReminders);
             if (remindersLayout != null) {
-                remindersLayout.setVisibility(8);
+                remindersLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -4106,9 +4105,9 @@ public class EditAppointment extends FragmentActivity {
         View goalDivider = findViewById(com.selnevik.egoTimerLight.R.id.GoalParentDivider);
         if (goalButton != null && goalHeader != null && goalDivider != null) {
             if (prefs.isLinkAppointmentsToGoals()) {
-                goalButton.setVisibility(0);
-                goalHeader.setVisibility(0);
-                goalDivider.setVisibility(0);
+                goalButton.setVisibility(View.VISIBLE);
+                goalHeader.setVisibility(View.VISIBLE);
+                goalDivider.setVisibility(View.VISIBLE);
                 TextView goalTitleView = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtGoalParent);
                 TextView goalPathView = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtGoalParentParent);
                 if (isCalendarProvider) {
@@ -4144,10 +4143,10 @@ public class EditAppointment extends FragmentActivity {
                     goalPath = controller.buildTaskPath(goalId, false);
                 }
                 if (goalPath.length() > 0) {
-                    goalPathView.setVisibility(0);
+                    goalPathView.setVisibility(View.VISIBLE);
                     goalPathView.setText(goalPath);
                 } else {
-                    goalPathView.setVisibility(8);
+                    goalPathView.setVisibility(View.GONE);
                 }
                 goalTitleView.setTextColor(Settings.getGoalTextColor());
                 goalPathView.setTextColor(Settings.getGoalTextColor());
@@ -4160,9 +4159,9 @@ public class EditAppointment extends FragmentActivity {
                     }
                 }, buttonBackground, com.selnevik.egoTimerLight.R.drawable.bg_shape_selector_yellow));
             } else {
-                goalButton.setVisibility(8);
-                goalHeader.setVisibility(8);
-                goalDivider.setVisibility(8);
+                goalButton.setVisibility(View.GONE);
+                goalHeader.setVisibility(View.GONE);
+                goalDivider.setVisibility(View.GONE);
             }
         }
     }
