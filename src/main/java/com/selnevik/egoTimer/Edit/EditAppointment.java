@@ -342,7 +342,7 @@ public class EditAppointment extends FragmentActivity {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 int backgroundRes;
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     backgroundRes = com.selnevik.egoTimerLight.R.drawable.bg_shape_orange;
                 } else {
                     if (calendarBackground != null) {
@@ -652,7 +652,7 @@ public class EditAppointment extends FragmentActivity {
                 public boolean onTouch(View view, MotionEvent event) {
                     EditAppointment appointment = EditAppointment.this;
                     String currentStatus = appointment.db.getTaskStatus(appointment.taskId);
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         currentStatus.equals("completed");
                         EditAppointment.this.taskCheckbox.setImageResource(pressedIcon);
                     } else {
@@ -661,7 +661,7 @@ public class EditAppointment extends FragmentActivity {
                         } else {
                             EditAppointment.this.taskCheckbox.setImageResource(uncheckedIcon);
                         }
-                        if (event.getAction() == 1) {
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
                             // Reopening sets the task to "newTask" and, for local events only, the
                             // event type back to "task_event".
                             if (!currentStatus.equals("completed")
@@ -2229,13 +2229,13 @@ public class EditAppointment extends FragmentActivity {
         addReminderButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     view.setBackgroundResource(com.selnevik.egoTimerLight.R.drawable.bg_shape_app_orange);
                 } else {
-                    // Release or cancel clears the pressed background. Only a release (action 1)
+                    // Release or cancel clears the pressed background. Only a release (ACTION_UP)
                     // opens the dialog.
                     view.setBackgroundResource(0);
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         EditAppointment.this.showReminderDialog();
                     }
                 }
@@ -2290,9 +2290,9 @@ public class EditAppointment extends FragmentActivity {
         colorButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     view.setBackgroundResource(com.selnevik.egoTimerLight.R.drawable.bg_shape_app_red_newlight);
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ViewHelpers.setBackgroundCompat(view, background);
                     EditAppointment.this.showColorDialog();
                 } else {
