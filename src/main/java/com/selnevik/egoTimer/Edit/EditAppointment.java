@@ -797,7 +797,7 @@ public class EditAppointment extends FragmentActivity {
                 current.moveToCalendar(current.rowId, previousCalendarId);
             }
         };
-        LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         new CalendarPicker(this, prefs, CalendarPicker.CalendarSource.Android_Calendar_Provider, listener, inflater, density)
                 .showSelectCalendarDialog(false);
     }
@@ -899,7 +899,7 @@ public class EditAppointment extends FragmentActivity {
                 appointment.onEndDatePicked();
             }
         };
-        LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         new DatePickerDialogs(this, prefs, controller, listener, inflater, dialogWidth,
                 getResources().getDisplayMetrics().density).setDate(endYear, endMonth, endDay, false, false);
     }
@@ -1321,7 +1321,7 @@ public class EditAppointment extends FragmentActivity {
                 appointment.onStartDatePicked();
             }
         };
-        LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         new DatePickerDialogs(this, prefs, controller, listener, inflater, dialogWidth,
                 getResources().getDisplayMetrics().density).setDate(startYear, startMonth, startDay, false, false);
     }
@@ -2109,7 +2109,7 @@ public class EditAppointment extends FragmentActivity {
             ViewGroup group = reminderList;
             group.setPadding(group.getPaddingLeft(), reminderList.getPaddingTop(), reminderList.getPaddingRight(),
                     ViewHelpers.dpToPixels(this, 5));
-            LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             int size = reminders.size();
             for (int i = 0; i < size; i++) {
                 final ModelConstants reminder = reminders.get(i);
@@ -2480,7 +2480,7 @@ public class EditAppointment extends FragmentActivity {
                 EditAppointment.this.onEndTimeSet(isAllDay);
             }
         };
-        new TimePickerDialog2(this, prefs, listener, (LayoutInflater) getSystemService("layout_inflater"), dialogWidth,
+        new TimePickerDialog2(this, prefs, listener, (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), dialogWidth,
                 getResources().getDisplayMetrics().density).showPicker(endHour, endMinute, allDay, true);
     }
 
@@ -2669,7 +2669,7 @@ public class EditAppointment extends FragmentActivity {
                 EditAppointment.this.onStartTimeSet(isAllDay);
             }
         };
-        new TimePickerDialog2(this, prefs, listener, (LayoutInflater) getSystemService("layout_inflater"), dialogWidth,
+        new TimePickerDialog2(this, prefs, listener, (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), dialogWidth,
                 getResources().getDisplayMetrics().density).showPicker(startHour, startMinute, allDay, true);
     }
 
