@@ -878,7 +878,7 @@ public class EditAppointment extends FragmentActivity {
             overlappingAppointment = true;
         }
         if (!CommonUtils.isDateInFuture(endYear, endMonth, endDay, false)) {
-            Toast toast = Toast.makeText(this, getString(com.selnevik.egoTimerLight.R.string.DateIsNotInFuture), 0);
+            Toast toast = Toast.makeText(this, getString(com.selnevik.egoTimerLight.R.string.DateIsNotInFuture), Toast.LENGTH_SHORT);
             toast.setGravity(17, 0, 0);
             toast.show();
         }
@@ -1209,7 +1209,7 @@ public class EditAppointment extends FragmentActivity {
         if (CommonUtils.parseToMillis(CommonUtils.localToUtc(allDay ? startDate + " 23:59:59" : startDate,
                 "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss") <= Calendar.getInstance().getTimeInMillis()
                 && !CommonUtils.isNotEmpty(repeatXDays)) {
-            Toast.makeText(this, getString(com.selnevik.egoTimerLight.R.string.DateIsNotInFuture), 0).show();
+            Toast.makeText(this, getString(com.selnevik.egoTimerLight.R.string.DateIsNotInFuture), Toast.LENGTH_SHORT).show();
         } else {
             // A new reminder starts at 10 minutes, so the dialog opens at position 3.
             reminderMinutes = 10;
@@ -1358,7 +1358,7 @@ public class EditAppointment extends FragmentActivity {
 
     private void checkStartInFuture() {
         if (!CommonUtils.isDateInFuture(startYear, startMonth, startDay, false)) {
-            Toast toast = Toast.makeText(this, getString(com.selnevik.egoTimerLight.R.string.DateIsNotInFuture), 0);
+            Toast toast = Toast.makeText(this, getString(com.selnevik.egoTimerLight.R.string.DateIsNotInFuture), Toast.LENGTH_SHORT);
             toast.setGravity(17, 0, 0);
             toast.show();
         }
@@ -3073,7 +3073,7 @@ public class EditAppointment extends FragmentActivity {
         } else {
             messageRes = com.selnevik.egoTimerLight.R.string.DateNotSet;
         }
-        Toast toast = Toast.makeText(this, builder.append(getString(messageRes)).toString(), 0);
+        Toast toast = Toast.makeText(this, builder.append(getString(messageRes)).toString(), Toast.LENGTH_SHORT);
         toast.setGravity(17, 0, 0);
         toast.show();
     }
