@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -879,7 +880,7 @@ public class EditAppointment extends FragmentActivity {
         }
         if (!CommonUtils.isDateInFuture(endYear, endMonth, endDay, false)) {
             Toast toast = Toast.makeText(this, getString(com.selnevik.egoTimerLight.R.string.DateIsNotInFuture), Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
     }
@@ -1359,7 +1360,7 @@ public class EditAppointment extends FragmentActivity {
     private void checkStartInFuture() {
         if (!CommonUtils.isDateInFuture(startYear, startMonth, startDay, false)) {
             Toast toast = Toast.makeText(this, getString(com.selnevik.egoTimerLight.R.string.DateIsNotInFuture), Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
     }
@@ -3074,7 +3075,7 @@ public class EditAppointment extends FragmentActivity {
             messageRes = com.selnevik.egoTimerLight.R.string.DateNotSet;
         }
         Toast toast = Toast.makeText(this, builder.append(getString(messageRes)).toString(), Toast.LENGTH_SHORT);
-        toast.setGravity(17, 0, 0);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
