@@ -716,9 +716,9 @@ public class EditAppointment extends FragmentActivity {
         String newEndDate = CommonUtils.addDays(eventLengthDays, startDate, format);
         endDate = CommonUtils.replaceDatePart(endDate, newEndDate);
         Calendar endCalendar = CommonUtils.parseCalendar(endDate, CommonUtils.getDateFormat(endDate), false);
-        endYear = endCalendar.get(1);
-        endMonth = endCalendar.get(2);
-        endDay = endCalendar.get(5);
+        endYear = endCalendar.get(Calendar.YEAR);
+        endMonth = endCalendar.get(Calendar.MONTH);
+        endDay = endCalendar.get(Calendar.DAY_OF_MONTH);
         updateEndDateText();
     }
 
@@ -1035,12 +1035,12 @@ public class EditAppointment extends FragmentActivity {
     private Calendar nextRepeatDay(Calendar calendar) {
         Calendar next = CommonUtils.copyCalendar(calendar);
         for (int i = 0; i < 7; i++) {
-            next.add(6, 1);
-            if (isRoutineDay(next.get(7))) {
+            next.add(Calendar.DAY_OF_YEAR, 1);
+            if (isRoutineDay(next.get(Calendar.DAY_OF_WEEK))) {
                 return next;
             }
         }
-        calendar.add(3, 1);
+        calendar.add(Calendar.WEEK_OF_YEAR, 1);
         return calendar;
     }
 
@@ -1182,9 +1182,9 @@ public class EditAppointment extends FragmentActivity {
 
     private boolean isLastWeekOfMonth(Calendar calendar, int dayOfWeek) {
         Calendar copy = CommonUtils.copyCalendar(calendar);
-        int month = copy.get(2);
-        copy.add(4, 1);
-        return copy.get(2) != month;
+        int month = copy.get(Calendar.MONTH);
+        copy.add(Calendar.WEEK_OF_MONTH, 1);
+        return copy.get(Calendar.MONTH) != month;
     }
 
     /**
@@ -1298,9 +1298,9 @@ public class EditAppointment extends FragmentActivity {
      */
     private boolean isLastDayOfMonth(Calendar calendar) {
         Calendar copy = CommonUtils.copyCalendar(calendar);
-        int month = copy.get(2);
-        copy.add(5, 1);
-        return copy.get(2) != month;
+        int month = copy.get(Calendar.MONTH);
+        copy.add(Calendar.DAY_OF_MONTH, 1);
+        return copy.get(Calendar.MONTH) != month;
     }
 
     private void goBack() {
@@ -1802,7 +1802,7 @@ public class EditAppointment extends FragmentActivity {
             String endDateValue = repeatEndDate;
             if (endDateValue == null || endDateValue.length() == 0 || repeatEndDate.equals("2010-01-01 00:00:00")) {
                 Calendar inFiveYears = Calendar.getInstance();
-                inFiveYears.add(1, 5);
+                inFiveYears.add(Calendar.YEAR, 5);
                 repeatEndDate = CommonUtils.calendarToString(inFiveYears, "yyyy-MM-dd HH:mm:ss");
             }
             String dateFormat = repeatEndDate.length() == 10 ? "yyyy-MM-dd" : format;
@@ -1906,7 +1906,7 @@ public class EditAppointment extends FragmentActivity {
             next = nextRepeatDay(next);
         } else if (CommonUtils.isNotEmpty(monthlyRule)) {
             if (CommonUtils.isNotEmpty(repeatXDays)) {
-                next.add(6, CommonUtils.parseInt(repeatXDays));
+                next.add(Calendar.DAY_OF_YEAR, CommonUtils.parseInt(repeatXDays));
             }
         } else if (CommonUtils.isNotEmpty(repeatXDays)) {
             int interval = CommonUtils.isNotEmpty(repeatInterval) ? CommonUtils.parseInt(repeatInterval) : 1;
@@ -1918,9 +1918,9 @@ public class EditAppointment extends FragmentActivity {
             if (days % 30 == 0) {
                 CommonUtils.addMonths(next, days / 30);
             } else if (days % 365 == 0) {
-                next.add(1, Math.round(days / 365));
+                next.add(Calendar.YEAR, Math.round(days / 365));
             } else {
-                next.add(6, days);
+                next.add(Calendar.DAY_OF_YEAR, days);
             }
         }
         return next;
@@ -2597,9 +2597,9 @@ public class EditAppointment extends FragmentActivity {
         String start = this.startDate;
         Calendar calendar = CommonUtils.parseCalendar(start, start.length() == 19 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd",
                 false);
-        int dayOfWeek = calendar.get(7);
-        calendar.get(5);
-        calendar.get(2);
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        calendar.get(Calendar.DAY_OF_MONTH);
+        calendar.get(Calendar.MONTH);
         String weekdayName = controller.getWeekdayLabel(dayOfWeek, true);
         StringBuffer buffer = new StringBuffer();
         final String byDayRule;
@@ -2617,7 +2617,7 @@ public class EditAppointment extends FragmentActivity {
         final String weekdayText = buffer.toString();
         buffer.setLength(0);
         final String dayText = buffer.append(getString(com.selnevik.egoTimerLight.R.string.OnDay)).append(" ")
-                .append(calendar.get(5)).append(".").toString();
+                .append(calendar.get(Calendar.DAY_OF_MONTH)).append(".").toString();
         String[] options = {dayText, weekdayText};
         // The end-of-month option appears only for provider events whose start is the last day of
         // the month, matching the forced rule in updateProviderRepeats.
@@ -2678,7 +2678,7 @@ public class EditAppointment extends FragmentActivity {
         final MultiChoiceDialog dialog = new MultiChoiceDialog(this, prefs);
         // The start's own weekday is checked before the dialog opens, so a new weekly repeat
         // includes it.
-        setRoutineDay(CommonUtils.parseCalendar(startDate, "yyyy-MM-dd HH:mm:ss", false).get(7));
+        setRoutineDay(CommonUtils.parseCalendar(startDate, "yyyy-MM-dd HH:mm:ss", false).get(Calendar.DAY_OF_WEEK));
         final boolean mondayFirst = prefs.isStartWeekMonday();
         dialog.setCheckedStates(getRoutineDays(mondayFirst));
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -3671,7 +3671,7 @@ public class EditAppointment extends FragmentActivity {
                 String nowTime = CommonUtils.getCurrentDate("HH:mm", true);
                 // The default end is one hour from now in GMT.
                 Calendar inOneHour = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                inOneHour.add(11, 1);
+                inOneHour.add(Calendar.HOUR_OF_DAY, 1);
                 String endDateTime = CommonUtils.calendarToString(inOneHour, "yyyy-MM-dd HH:mm:ss");
                 String endTimeValue = CommonUtils.calendarToString(inOneHour, "HH:mm");
                 if (isCalendarProvider) {
@@ -3681,14 +3681,13 @@ public class EditAppointment extends FragmentActivity {
                         start.setTimeInMillis(CommonUtils.parseToMillis(itemDate, "yyyy-MM-dd HH:mm:ss"));
                     }
                     // Provider conversions always start at 10:00 on the item's date (or today) and
-                    // last one hour. Calendar fields 11 to 14 are hour, minute, second and
-                    // millisecond.
-                    start.set(11, 10);
-                    start.set(12, 0);
-                    start.set(13, 0);
-                    start.set(14, 0);
+                    // last one hour.
+                    start.set(Calendar.HOUR_OF_DAY, 10);
+                    start.set(Calendar.MINUTE, 0);
+                    start.set(Calendar.SECOND, 0);
+                    start.set(Calendar.MILLISECOND, 0);
                     long startMillis = start.getTimeInMillis();
-                    start.add(11, 1);
+                    start.add(Calendar.HOUR_OF_DAY, 1);
                     long endMillis = start.getTimeInMillis();
                     String defaultCalendarId = prefs.getDefaultCalendarId();
                     CalendarProvider provider = calendarProvider;
@@ -3773,10 +3772,10 @@ public class EditAppointment extends FragmentActivity {
      */
     public void setEndToNextDay() {
         Calendar calendar = CommonUtils.parseCalendar(endDate, "yyyy-MM-dd HH:mm:ss", false);
-        calendar.add(5, 1);
-        endYear = calendar.get(1);
-        endMonth = calendar.get(2);
-        endDay = calendar.get(5);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        endYear = calendar.get(Calendar.YEAR);
+        endMonth = calendar.get(Calendar.MONTH);
+        endDay = calendar.get(Calendar.DAY_OF_MONTH);
     }
 
     public boolean isStartAfterEnd() {
