@@ -1010,19 +1010,19 @@ public class EditAppointment extends FragmentActivity {
         }
         // Day numbers are java.util.Calendar DAY_OF_WEEK values, with 1 for Sunday through 7 for
         // Saturday. Any other value returns the rule without a weekday.
-        if (dayOfWeek == 2) {
+        if (dayOfWeek == Calendar.MONDAY) {
             return rule + "MO;";
-        } else if (dayOfWeek == 3) {
+        } else if (dayOfWeek == Calendar.TUESDAY) {
             return rule + "TU;";
-        } else if (dayOfWeek == 4) {
+        } else if (dayOfWeek == Calendar.WEDNESDAY) {
             return rule + "WE;";
-        } else if (dayOfWeek == 5) {
+        } else if (dayOfWeek == Calendar.THURSDAY) {
             return rule + "TH;";
-        } else if (dayOfWeek == 6) {
+        } else if (dayOfWeek == Calendar.FRIDAY) {
             return rule + "FR;";
-        } else if (dayOfWeek == 7) {
+        } else if (dayOfWeek == Calendar.SATURDAY) {
             return rule + "SA;";
-        } else if (dayOfWeek != 1) {
+        } else if (dayOfWeek != Calendar.SUNDAY) {
             return rule;
         }
         return rule + "SU;";
@@ -1547,19 +1547,19 @@ public class EditAppointment extends FragmentActivity {
 
     private boolean isRoutineDay(int dayOfWeek) {
         String routine;
-        if (dayOfWeek == 1) {
+        if (dayOfWeek == Calendar.SUNDAY) {
             routine = routineSu;
-        } else if (dayOfWeek == 2) {
+        } else if (dayOfWeek == Calendar.MONDAY) {
             routine = routineMo;
-        } else if (dayOfWeek == 3) {
+        } else if (dayOfWeek == Calendar.TUESDAY) {
             routine = routineTu;
-        } else if (dayOfWeek == 4) {
+        } else if (dayOfWeek == Calendar.WEDNESDAY) {
             routine = routineWe;
-        } else if (dayOfWeek == 5) {
+        } else if (dayOfWeek == Calendar.THURSDAY) {
             routine = routineTh;
-        } else if (dayOfWeek == 6) {
+        } else if (dayOfWeek == Calendar.FRIDAY) {
             routine = routineFr;
-        } else if (dayOfWeek == 7) {
+        } else if (dayOfWeek == Calendar.SATURDAY) {
             routine = routineSa;
         } else {
             return false;
@@ -1601,25 +1601,25 @@ public class EditAppointment extends FragmentActivity {
 
     private void setRoutineDay(int dayOfWeek) {
         switch (dayOfWeek) {
-            case 1:
+            case Calendar.SUNDAY:
                 routineSu = "true";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 routineMo = "true";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 routineTu = "true";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 routineWe = "true";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 routineTh = "true";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 routineFr = "true";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 routineSa = "true";
                 break;
             default:
