@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageView;
@@ -3889,10 +3890,10 @@ public class EditAppointment extends FragmentActivity {
         db = new EgoTimerDatabase(this);
         db.open();
         prefs = new AppPrefs(this, db);
-        // Dialog theme hides the title bar (feature 1 is FEATURE_NO_TITLE).
+        // Dialog theme hides the title bar.
         if (prefs.isTablet()) {
             super.setTheme(android.R.style.Theme_Dialog);
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
             super.setTheme(android.R.style.Theme_Black_NoTitleBar);
         }
