@@ -3799,7 +3799,7 @@ public class EditAppointment extends FragmentActivity {
 
     /**
      * Request codes: 50 is calendar choice, 100 is title editor, 11 is goal picker and 407 is
-     * sticker picker. -1 is RESULT_OK.
+     * sticker picker.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -3815,7 +3815,7 @@ public class EditAppointment extends FragmentActivity {
         sharingsHelper.initIds(this, rowId, table);
         sharingsHelper.onActivityResult(this, requestCode, resultCode, intent);
         if (requestCode == 50) {
-            if (resultCode == -1 && intent != null) {
+            if (resultCode == RESULT_OK && intent != null) {
                 String previousCalendarId = calendarId;
                 calendarId = intent.getExtras().getString("googleCalendarID");
                 if (isCalendarProvider) {
@@ -3849,7 +3849,7 @@ public class EditAppointment extends FragmentActivity {
                 }
             }
         } else if (requestCode == 11) {
-            if (resultCode == -1 && intent != null) {
+            if (resultCode == RESULT_OK && intent != null) {
                 String selectedGoalId = intent.getStringExtra("goalRowId");
                 String type = intent.getStringExtra("type");
                 String selectedTitle = intent.getStringExtra("title");
