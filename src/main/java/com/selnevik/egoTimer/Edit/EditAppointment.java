@@ -1367,10 +1367,10 @@ public class EditAppointment extends FragmentActivity {
     }
 
     /**
-     * Dark colors get white text (-1), and light colors get the theme's dark text.
+     * Dark colors get white text, and light colors get the theme's dark text.
      */
     private int getTextColorFor(int color) {
-        return !CommonUtils.isDark(color) ? Settings.getDarkTextColor() : -1;
+        return !CommonUtils.isDark(color) ? Settings.getDarkTextColor() : Color.WHITE;
     }
 
     private List<EventInstance> getInstances(String eventId) {
