@@ -655,7 +655,6 @@ public class EditAppointment extends FragmentActivity {
                     EditAppointment appointment = EditAppointment.this;
                     String currentStatus = appointment.db.getTaskStatus(appointment.taskId);
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        currentStatus.equals("completed");
                         EditAppointment.this.taskCheckbox.setImageResource(pressedIcon);
                     } else {
                         if (currentStatus.equals("completed")) {
@@ -1277,7 +1276,6 @@ public class EditAppointment extends FragmentActivity {
     }
 
     private void showSnooze(final long snoozeTime) {
-        System.currentTimeMillis();
         findViewById(com.selnevik.egoTimerLight.R.id.llSnoozedLayout).setVisibility(View.VISIBLE);
         TextView snoozeText = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSnooze);
         View cancelButton = findViewById(com.selnevik.egoTimerLight.R.id.btnCancelSnooze);
@@ -2020,7 +2018,6 @@ public class EditAppointment extends FragmentActivity {
         currDateString = intent.hasExtra("currDateString") ? intent.getStringExtra("currDateString")
                 : "2010-01-01 00:00:00";
         origin = CommonUtils.nonNull(intent.getStringExtra("origin"));
-        CommonUtils.nonNull(intent.getStringExtra("calendar_sheet"));
         dfNumbering = CommonUtils.nonNull(intent.getStringExtra("dfNumbering"));
     }
 
@@ -2599,8 +2596,6 @@ public class EditAppointment extends FragmentActivity {
         Calendar calendar = CommonUtils.parseCalendar(start, start.length() == 19 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd",
                 false);
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-        calendar.get(Calendar.DAY_OF_MONTH);
-        calendar.get(Calendar.MONTH);
         String weekdayName = controller.getWeekdayLabel(dayOfWeek, true);
         StringBuffer buffer = new StringBuffer();
         final String byDayRule;
