@@ -501,9 +501,7 @@ public class EditTask extends FragmentActivity {
      * An isShared value of 1 or 2 counts as shared. Any other value does not.
      */
     private boolean isSharedCategory() {
-        boolean shared;
-        shared = intShared == 1 || intShared == 2;
-        return shared;
+        return intShared == 1 || intShared == 2;
     }
 
     private boolean isRepeating() {
