@@ -55,8 +55,7 @@ public class ViewStyler {
     }
 
     public static int getGrayTextColor() {
-        int tc = Settings.isLightTheme() ? Color.WHITE : Color.rgb(128, 128, 128);
-        return tc;
+        return Settings.isLightTheme() ? Color.WHITE : Color.rgb(128, 128, 128);
     }
 
     public static void applyViewBackground(View view) {
