@@ -439,18 +439,15 @@ public class ViewHelpers {
     }
 
     public static Typeface getRobotoBold(Context context) {
-        Typeface face = loadTypeface(context, "fonts/roboto_bold.ttf");
-        return face;
+        return loadTypeface(context, "fonts/roboto_bold.ttf");
     }
 
     public static Typeface getRobotoMedium(Context context) {
-        Typeface face = loadTypeface(context, "fonts/roboto_medium.ttf");
-        return face;
+        return loadTypeface(context, "fonts/roboto_medium.ttf");
     }
 
     public static Typeface getRobotoRegular(Context context) {
-        Typeface face = loadTypeface(context, "fonts/roboto_regular.ttf");
-        return face;
+        return loadTypeface(context, "fonts/roboto_regular.ttf");
     }
 
     public static void updateActionBarShadow(Activity ctx) {
