@@ -126,8 +126,8 @@ public class TaskListHelper {
 	 * Converts dp to pixels, rounding to the nearest pixel. At density 2.0, 25 dp gives 50 px. At
 	 * density 1.5, 5 dp gives 7.5 + 0.5, which is 8 px.
 	 */
-	private int pixToDp(int dpi) {
-		return (int) (dpi * density + 0.5F);
+	private int dpToPx(int dp) {
+		return (int) (dp * density + 0.5F);
 	}
 
 	private String tomorrowStr;
@@ -611,7 +611,7 @@ public class TaskListHelper {
 
 		krModel.refreshTask(Long.toString(inserted));
 
-		listState.offset = listState.offset + pixToDp(25);
+		listState.offset = listState.offset + dpToPx(25);
 		boolean isAdapter = true;
 		boolean andRefresh = true;
 
@@ -947,13 +947,13 @@ public class TaskListHelper {
 	}
 
 	public void initSizes() {
-		smallPadding = pixToDp(1);
-		iconMargin = pixToDp(2);
-		padding = pixToDp(3);
-		indent = pixToDp(5);
-		largeGap = pixToDp(10);
-		pixToDp(20);
-		rowMinHeight = pixToDp(40);
+		smallPadding = dpToPx(1);
+		iconMargin = dpToPx(2);
+		padding = dpToPx(3);
+		indent = dpToPx(5);
+		largeGap = dpToPx(10);
+		dpToPx(20);
+		rowMinHeight = dpToPx(40);
 
 		tomorrowStr = activity.getString(R.string.Tomorrow);
 		// currTime is captured once here, so day counts in formatAge are measured from when this
@@ -1420,7 +1420,7 @@ public class TaskListHelper {
 
 			@Override
 			public void onResult(Object obj) {
-				scrollListTo(pixToDp(-50));
+				scrollListTo(dpToPx(-50));
 			}
 
 		};
@@ -1980,7 +1980,7 @@ public class TaskListHelper {
 
 		TextView txtTimer2 = new TextView(activity);
 		// Fixed 24 dp height for the countdown text.
-		LinearLayout.LayoutParams llParams2 = new LinearLayout.LayoutParams(-1, pixToDp(24), 1.0f);
+		LinearLayout.LayoutParams llParams2 = new LinearLayout.LayoutParams(-1, dpToPx(24), 1.0f);
 		txtTimer2.setLayoutParams(llParams2);
 		txtTimer2.setTextColor(this.textColor);
 		txtTimer2.setTextSize(2, 12f);
