@@ -952,7 +952,6 @@ public class TaskListHelper {
 		padding = dpToPx(3);
 		indent = dpToPx(5);
 		largeGap = dpToPx(10);
-		dpToPx(20);
 		rowMinHeight = dpToPx(40);
 
 		tomorrowStr = activity.getString(R.string.Tomorrow);
