@@ -698,9 +698,7 @@ public class TaskListHelper {
 		} else {
 			format = "yyyy-MM-dd HH:mm:ss";
 		}
-		Calendar cal = CommonUtils.parseCalendar(strDate, format, true);
-
-		return cal;
+		return CommonUtils.parseCalendar(strDate, format, true);
 	}
 
 	private void addScheduledRow(ViewGroup parent, String strDate, final String rowId, final String assignedAccountName) {
