@@ -348,7 +348,7 @@ public class TaskListHelper {
 		long insertTaskTimerAlarm = db.insertTaskTimerAlarm(String.valueOf(time), rowId);
 		String alarm_id = String.valueOf(insertTaskTimerAlarm);
 		CommonUtils.logDebug("hhhhh setTimerAlarm alarm_id: " + alarm_id);
-		Intent i = new Intent(activity, (Class<?>) AlarmReceiver_TaskTimer.class);
+		Intent i = new Intent(activity, AlarmReceiver_TaskTimer.class);
 		i.setData(Uri.parse("custom://" + alarm_id));
 		i.setAction(alarm_id);
 		AlarmManager alar = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -369,7 +369,7 @@ public class TaskListHelper {
 	 * database row is deleted after the cancel.
 	 */
 	private void cancelTimerAlarm(String alarm_id) {
-		Intent i = new Intent(activity.getApplicationContext(), (Class<?>) AlarmReceiver_TaskTimer.class);
+		Intent i = new Intent(activity.getApplicationContext(), AlarmReceiver_TaskTimer.class);
 		i.setData(Uri.parse("custom://" + alarm_id));
 		i.setAction(alarm_id);
 		AlarmManager alar = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -1657,7 +1657,7 @@ public class TaskListHelper {
 	 */
 	public void stopTimer(ViewGroup row, int id) {
 		listState.resetAction = "stopped";
-		Intent in = new Intent(activity, (Class<?>) mTimerService.class);
+		Intent in = new Intent(activity, mTimerService.class);
 		activity.stopService(in);
 
 		TextView txtTime = findTimerText(row);
@@ -1695,7 +1695,7 @@ public class TaskListHelper {
 	private void startTimerService(long timerDuration, String rowId) {
 		long time = System.currentTimeMillis() + timerDuration;
 		scheduleTimerAlarm(time, rowId);
-		Intent in = new Intent(activity, (Class<?>) mTimerService.class);
+		Intent in = new Intent(activity, mTimerService.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("TimerCommand", "Start");
 		bundle.putLong("StartTime", timerDuration);
