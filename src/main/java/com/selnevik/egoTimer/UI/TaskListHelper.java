@@ -831,7 +831,7 @@ public class TaskListHelper {
 		}
 
 		View view = inflater.inflate(R.layout.list_item_tasklist_expanded, null);
-		LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		timerRow.addView(view, lParams);
 		final ViewGroup llAttachments = (ViewGroup) view.findViewById(R.id.llAttachments);
@@ -1859,7 +1859,7 @@ public class TaskListHelper {
 		LinearLayout.LayoutParams llParams = null;
 
 		LinearLayout llHandle = new LinearLayout(activity);
-		RelativeLayout.LayoutParams relativeParams_2 = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams relativeParams_2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Rules 9 and 15 are ALIGN_PARENT_LEFT and CENTER_VERTICAL.
 		relativeParams_2.addRule(9);
 		relativeParams_2.addRule(15);
@@ -1868,7 +1868,7 @@ public class TaskListHelper {
 		relativeLayout_1.addView(llHandle);
 
 		ImageView imgState = new ImageView(activity);
-		llParams = new LinearLayout.LayoutParams(-2, -2);
+		llParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		int margin = this.iconMargin;
 		int indentVal = this.indent;
 		llParams.setMargins(indentVal, margin, indentVal, margin);
@@ -1883,7 +1883,7 @@ public class TaskListHelper {
 		// (weight 2), or compactParams (weight 10) gives the text the whole row.
 		centerRow.setWeightSum(10.0F);
 		centerRow.setId(40);
-		RelativeLayout.LayoutParams relativeParams_5 = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams relativeParams_5 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Rule 1 is RIGHT_OF, so the centre row starts after the priority icon.
 		relativeParams_5.addRule(1, llHandle.getId());
 		centerRow.setMinimumHeight(this.rowMinHeight);
@@ -1977,7 +1977,7 @@ public class TaskListHelper {
 
 		TextView txtTimer2 = new TextView(activity);
 		// Fixed 24 dp height for the countdown text.
-		LinearLayout.LayoutParams llParams2 = new LinearLayout.LayoutParams(-1, dpToPx(24), 1.0f);
+		LinearLayout.LayoutParams llParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(24), 1.0f);
 		txtTimer2.setLayoutParams(llParams2);
 		txtTimer2.setTextColor(this.textColor);
 		txtTimer2.setTextSize(2, 12f);
@@ -2075,22 +2075,22 @@ public class TaskListHelper {
 		return (ViewGroup) row.findViewById(19);
 	}
 
-	AbsListView.LayoutParams rowParams = new AbsListView.LayoutParams(-1, -2);
+	AbsListView.LayoutParams rowParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-	LinearLayout.LayoutParams fullWidthParams = new LinearLayout.LayoutParams(-1, -2);
+	LinearLayout.LayoutParams fullWidthParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-	RelativeLayout.LayoutParams wrapParams = new RelativeLayout.LayoutParams(-2, -2);
+	RelativeLayout.LayoutParams wrapParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-	LinearLayout.LayoutParams wrapHeightParams = new LinearLayout.LayoutParams(-2, -1);
+	LinearLayout.LayoutParams wrapHeightParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-	LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(0, -1, 2.0f);
+	LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2.0f);
 
-	LinearLayout.LayoutParams weightWrapParams = new LinearLayout.LayoutParams(0, -2, 2.0f);
-	LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(-2, -2, 1f);
+	LinearLayout.LayoutParams weightWrapParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2.0f);
+	LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
 
-	public LinearLayout.LayoutParams expandedParams = new LinearLayout.LayoutParams(0, -2, 8f);
+	public LinearLayout.LayoutParams expandedParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 8f);
 
-	public LinearLayout.LayoutParams compactParams = new LinearLayout.LayoutParams(0, -2, 10f);
+	public LinearLayout.LayoutParams compactParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 10f);
 
 	int rowBackground = 0;
 
