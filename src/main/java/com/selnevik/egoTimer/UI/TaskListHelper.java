@@ -1848,7 +1848,7 @@ public class TaskListHelper {
 	public View buildRowView() {
 		LinearLayout list_item_layout = new LinearLayout(activity);
 		list_item_layout.setGravity(Gravity.CENTER);
-		list_item_layout.setOrientation(1);
+		list_item_layout.setOrientation(LinearLayout.VERTICAL);
 		// The LayoutParams fields are single instances shared by every row this helper builds, so
 		// changing one of them affects every row.
 		list_item_layout.setLayoutParams(this.rowParams);
@@ -1878,7 +1878,7 @@ public class TaskListHelper {
 		llHandle.addView(imgState);
 
 		LinearLayout centerRow = new LinearLayout(activity);
-		centerRow.setOrientation(0);
+		centerRow.setOrientation(LinearLayout.HORIZONTAL);
 		// The weights sum to 10. Either the text block (weight 8) sits beside the handle column
 		// (weight 2), or compactParams (weight 10) gives the text the whole row.
 		centerRow.setWeightSum(10.0F);
@@ -1891,7 +1891,7 @@ public class TaskListHelper {
 		relativeLayout_1.addView(centerRow, relativeParams_5);
 
 		LinearLayout taskText = new LinearLayout(activity);
-		taskText.setOrientation(1);
+		taskText.setOrientation(LinearLayout.VERTICAL);
 		expandedParams.gravity = 16;
 		taskText.setGravity(16);
 		taskText.setLayoutParams(expandedParams);
@@ -1927,7 +1927,7 @@ public class TaskListHelper {
 		llTaskAndDate.addView(txtTask);
 
 		LinearLayout linearLayout_3 = new LinearLayout(activity);
-		linearLayout_3.setOrientation(1);
+		linearLayout_3.setOrientation(LinearLayout.VERTICAL);
 		this.weightParams.gravity = 16;
 		linearLayout_3.setPadding(padding, 0, padding, 0);
 		linearLayout_3.setLayoutParams(this.weightParams);
@@ -1942,7 +1942,7 @@ public class TaskListHelper {
 		centerRow.addView(linearLayout_3);
 
 		LinearLayout linearLayout_4 = new LinearLayout(activity);
-		linearLayout_4.setOrientation(1);
+		linearLayout_4.setOrientation(LinearLayout.VERTICAL);
 		linearLayout_4.setLayoutParams(this.weightWrapParams);
 		linearLayout_4.setGravity(17);
 		linearLayout_4.setVisibility(View.GONE);
@@ -1989,7 +1989,7 @@ public class TaskListHelper {
 		linearLayout_3.addView(txtTimer2);
 
 		LinearLayout llTimer = new LinearLayout(activity);
-		llTimer.setOrientation(0);
+		llTimer.setOrientation(LinearLayout.HORIZONTAL);
 		llTimer.setLayoutParams(this.fullWidthParams);
 		llTimer.setWeightSum(4f);
 		llTimer.setBackgroundResource(0);
