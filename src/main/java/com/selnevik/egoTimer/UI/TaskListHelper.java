@@ -1860,9 +1860,8 @@ public class TaskListHelper {
 
 		LinearLayout llHandle = new LinearLayout(activity);
 		RelativeLayout.LayoutParams relativeParams_2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		// Rules 9 and 15 are ALIGN_PARENT_LEFT and CENTER_VERTICAL.
-		relativeParams_2.addRule(9);
-		relativeParams_2.addRule(15);
+		relativeParams_2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		relativeParams_2.addRule(RelativeLayout.CENTER_VERTICAL);
 		llHandle.setLayoutParams(relativeParams_2);
 		llHandle.setId(41);
 		relativeLayout_1.addView(llHandle);
@@ -1884,8 +1883,8 @@ public class TaskListHelper {
 		centerRow.setWeightSum(10.0F);
 		centerRow.setId(40);
 		RelativeLayout.LayoutParams relativeParams_5 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		// Rule 1 is RIGHT_OF, so the centre row starts after the priority icon.
-		relativeParams_5.addRule(1, llHandle.getId());
+		// The centre row starts after the priority icon.
+		relativeParams_5.addRule(RelativeLayout.RIGHT_OF, llHandle.getId());
 		centerRow.setMinimumHeight(this.rowMinHeight);
 		centerRow.setGravity(16);
 		relativeLayout_1.addView(centerRow, relativeParams_5);
