@@ -1886,13 +1886,13 @@ public class TaskListHelper {
 		// The centre row starts after the priority icon.
 		relativeParams_5.addRule(RelativeLayout.RIGHT_OF, llHandle.getId());
 		centerRow.setMinimumHeight(this.rowMinHeight);
-		centerRow.setGravity(16);
+		centerRow.setGravity(Gravity.CENTER_VERTICAL);
 		relativeLayout_1.addView(centerRow, relativeParams_5);
 
 		LinearLayout taskText = new LinearLayout(activity);
 		taskText.setOrientation(LinearLayout.VERTICAL);
-		expandedParams.gravity = 16;
-		taskText.setGravity(16);
+		expandedParams.gravity = Gravity.CENTER_VERTICAL;
+		taskText.setGravity(Gravity.CENTER_VERTICAL);
 		taskText.setLayoutParams(expandedParams);
 		taskText.setId(42);
 		centerRow.addView(taskText);
@@ -1904,7 +1904,7 @@ public class TaskListHelper {
 		txtCategory.setTextSize(2, prefs.getFontSize(Settings.FontSizeTarget.TaskCategory));
 		Typeface tf = ViewHelpers.getRobotoRegular(activity);
 		txtCategory.setTypeface(tf, Typeface.NORMAL);
-		txtCategory.setGravity(3);
+		txtCategory.setGravity(Gravity.LEFT);
 		txtCategory.setId(18);
 		taskText.addView(txtCategory);
 
@@ -1921,16 +1921,16 @@ public class TaskListHelper {
 		txtTask.setTextSize(2, prefs.getFontSize(Settings.FontSizeTarget.Task));
 		tf = ViewHelpers.getRobotoMedium(activity);
 		txtTask.setTypeface(tf, Typeface.NORMAL);
-		txtTask.setGravity(19);
+		txtTask.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		txtTask.setId(32);
 		llTaskAndDate.addView(txtTask);
 
 		LinearLayout linearLayout_3 = new LinearLayout(activity);
 		linearLayout_3.setOrientation(LinearLayout.VERTICAL);
-		this.weightParams.gravity = 16;
+		this.weightParams.gravity = Gravity.CENTER_VERTICAL;
 		linearLayout_3.setPadding(padding, 0, padding, 0);
 		linearLayout_3.setLayoutParams(this.weightParams);
-		linearLayout_3.setGravity(17);
+		linearLayout_3.setGravity(Gravity.CENTER);
 		linearLayout_3.setId(28);
 		// The handle column only gets its background in sort-handle mode.
 		if (sortHandleMode) {
@@ -1943,7 +1943,7 @@ public class TaskListHelper {
 		LinearLayout linearLayout_4 = new LinearLayout(activity);
 		linearLayout_4.setOrientation(LinearLayout.VERTICAL);
 		linearLayout_4.setLayoutParams(this.weightWrapParams);
-		linearLayout_4.setGravity(17);
+		linearLayout_4.setGravity(Gravity.CENTER);
 		linearLayout_4.setVisibility(View.GONE);
 		// The edit column starts hidden. expandRow shows it, and bindRow hides it again on every
 		// rebind.
@@ -1962,7 +1962,7 @@ public class TaskListHelper {
 		txtTimer.setTextSize(2, 12f);
 		tf = ViewHelpers.getRobotoRegular(activity);
 		txtTimer.setTypeface(tf, Typeface.NORMAL);
-		txtTimer.setGravity(17);
+		txtTimer.setGravity(Gravity.CENTER);
 		txtTimer.setVisibility(View.GONE);
 		txtTimer.setSingleLine(true);
 		txtTimer.setId(33);
@@ -1981,7 +1981,7 @@ public class TaskListHelper {
 		txtTimer2.setTextColor(this.textColor);
 		txtTimer2.setTextSize(2, 12f);
 		txtTimer2.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-		txtTimer2.setGravity(17);
+		txtTimer2.setGravity(Gravity.CENTER);
 		txtTimer2.setVisibility(View.GONE);
 		txtTimer2.setSingleLine(true);
 		txtTimer2.setId(20);
