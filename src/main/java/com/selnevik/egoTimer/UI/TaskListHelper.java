@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -1900,8 +1901,7 @@ public class TaskListHelper {
 		TextView txtCategory = new TextView(activity);
 		txtCategory.setTextColor(this.textColor);
 		txtCategory.setPadding(indent, 0, 0, 0);
-		// Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-		txtCategory.setTextSize(2, prefs.getFontSize(Settings.FontSizeTarget.TaskCategory));
+		txtCategory.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.getFontSize(Settings.FontSizeTarget.TaskCategory));
 		Typeface tf = ViewHelpers.getRobotoRegular(activity);
 		txtCategory.setTypeface(tf, Typeface.NORMAL);
 		txtCategory.setGravity(Gravity.LEFT);
@@ -1918,7 +1918,7 @@ public class TaskListHelper {
 		txtTask.setPadding(indent, 0, 0, padding);
 		txtTask.setLayoutParams(this.wrapHeightParams);
 		txtTask.setTextColor(this.textColor);
-		txtTask.setTextSize(2, prefs.getFontSize(Settings.FontSizeTarget.Task));
+		txtTask.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.getFontSize(Settings.FontSizeTarget.Task));
 		tf = ViewHelpers.getRobotoMedium(activity);
 		txtTask.setTypeface(tf, Typeface.NORMAL);
 		txtTask.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -1959,7 +1959,7 @@ public class TaskListHelper {
 		txtTimer.setPadding(smallPadding, smallPadding, smallPadding, smallPadding);
 		txtTimer.setLayoutParams(this.iconParams);
 		txtTimer.setTextColor(this.textColor);
-		txtTimer.setTextSize(2, 12f);
+		txtTimer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
 		tf = ViewHelpers.getRobotoRegular(activity);
 		txtTimer.setTypeface(tf, Typeface.NORMAL);
 		txtTimer.setGravity(Gravity.CENTER);
@@ -1979,7 +1979,7 @@ public class TaskListHelper {
 		LinearLayout.LayoutParams llParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(24), 1.0f);
 		txtTimer2.setLayoutParams(llParams2);
 		txtTimer2.setTextColor(this.textColor);
-		txtTimer2.setTextSize(2, 12f);
+		txtTimer2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
 		txtTimer2.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 		txtTimer2.setGravity(Gravity.CENTER);
 		txtTimer2.setVisibility(View.GONE);
