@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.util.TypedValue;
@@ -208,16 +209,14 @@ public class TaskListHelper {
 					// line. For a 40 px line the bounds are 38 x 38.
 					int h = tv.getLineHeight() + (-2);
 					d.setBounds(0, 0, h, h);
-					// Alignment 1 is ImageSpan.ALIGN_BASELINE. Flag 17 is
-					// Spanned.SPAN_INCLUSIVE_EXCLUSIVE.
-					ImageSpan img = new ImageSpan(d, 1);
+					ImageSpan img = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
 					ss.setSpan(img, i,
-							j, 17);
+							j, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
 			} else {
-				ImageSpan img = new ImageSpan(activity, attrRes, 1);
+				ImageSpan img = new ImageSpan(activity, attrRes, ImageSpan.ALIGN_BASELINE);
 				ss.setSpan(img, i,
-						j, 17);
+						j, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
 
 			i = i + factor;
