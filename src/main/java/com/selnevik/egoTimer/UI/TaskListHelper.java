@@ -20,6 +20,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -1251,7 +1252,7 @@ public class TaskListHelper {
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					if (!listState.isHostEnabled()) {
-						v.playSoundEffect(0);
+						v.playSoundEffect(SoundEffectConstants.CLICK);
 						updateStateIcon(itemPriority, rowId, imgState, centerRow);
 						selectRow(rowParam, rowId, itemPosition);
 					}
@@ -1273,7 +1274,7 @@ public class TaskListHelper {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
-						v.playSoundEffect(0);
+						v.playSoundEffect(SoundEffectConstants.CLICK);
 						onRowActionTap(rowParam, rowId, itemPosition);
 					}
 
