@@ -1847,25 +1847,25 @@ public class TaskListHelper {
 	 * bindRow, expandRow and the finders look up, so they must stay unique within one row.
 	 */
 	public View buildRowView() {
-		LinearLayout list_item_layout = new LinearLayout(activity);
-		list_item_layout.setGravity(Gravity.CENTER);
-		list_item_layout.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout rowLayout = new LinearLayout(activity);
+		rowLayout.setGravity(Gravity.CENTER);
+		rowLayout.setOrientation(LinearLayout.VERTICAL);
 		// The LayoutParams fields are single instances shared by every row this helper builds, so
 		// changing one of them affects every row.
-		list_item_layout.setLayoutParams(this.rowParams);
-		list_item_layout.setBackgroundResource(this.rowBackground);
+		rowLayout.setLayoutParams(this.rowParams);
+		rowLayout.setBackgroundResource(this.rowBackground);
 
-		RelativeLayout relativeLayout_1 = new RelativeLayout(activity);
-		list_item_layout.addView(relativeLayout_1, this.wrapParams);
+		RelativeLayout mainRow = new RelativeLayout(activity);
+		rowLayout.addView(mainRow, this.wrapParams);
 		LinearLayout.LayoutParams llParams = null;
 
 		LinearLayout llHandle = new LinearLayout(activity);
-		RelativeLayout.LayoutParams relativeParams_2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		relativeParams_2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		relativeParams_2.addRule(RelativeLayout.CENTER_VERTICAL);
-		llHandle.setLayoutParams(relativeParams_2);
+		RelativeLayout.LayoutParams handleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		handleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		handleParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		llHandle.setLayoutParams(handleParams);
 		llHandle.setId(41);
-		relativeLayout_1.addView(llHandle);
+		mainRow.addView(llHandle);
 
 		ImageView imgState = new ImageView(activity);
 		llParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1883,12 +1883,12 @@ public class TaskListHelper {
 		// (weight 2), or compactParams (weight 10) gives the text the whole row.
 		centerRow.setWeightSum(10.0F);
 		centerRow.setId(40);
-		RelativeLayout.LayoutParams relativeParams_5 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams centerRowParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// The centre row starts after the priority icon.
-		relativeParams_5.addRule(RelativeLayout.RIGHT_OF, llHandle.getId());
+		centerRowParams.addRule(RelativeLayout.RIGHT_OF, llHandle.getId());
 		centerRow.setMinimumHeight(this.rowMinHeight);
 		centerRow.setGravity(Gravity.CENTER_VERTICAL);
-		relativeLayout_1.addView(centerRow, relativeParams_5);
+		mainRow.addView(centerRow, centerRowParams);
 
 		LinearLayout taskText = new LinearLayout(activity);
 		taskText.setOrientation(LinearLayout.VERTICAL);
@@ -1925,35 +1925,35 @@ public class TaskListHelper {
 		txtTask.setId(32);
 		llTaskAndDate.addView(txtTask);
 
-		LinearLayout linearLayout_3 = new LinearLayout(activity);
-		linearLayout_3.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout handleColumn = new LinearLayout(activity);
+		handleColumn.setOrientation(LinearLayout.VERTICAL);
 		this.weightParams.gravity = Gravity.CENTER_VERTICAL;
-		linearLayout_3.setPadding(padding, 0, padding, 0);
-		linearLayout_3.setLayoutParams(this.weightParams);
-		linearLayout_3.setGravity(Gravity.CENTER);
-		linearLayout_3.setId(28);
+		handleColumn.setPadding(padding, 0, padding, 0);
+		handleColumn.setLayoutParams(this.weightParams);
+		handleColumn.setGravity(Gravity.CENTER);
+		handleColumn.setId(28);
 		// The handle column only gets its background in sort-handle mode.
 		if (sortHandleMode) {
-			linearLayout_3.setBackgroundResource(handleBackground);
+			handleColumn.setBackgroundResource(handleBackground);
 		} else {
-			linearLayout_3.setBackgroundResource(0);
+			handleColumn.setBackgroundResource(0);
 		}
-		centerRow.addView(linearLayout_3);
+		centerRow.addView(handleColumn);
 
-		LinearLayout linearLayout_4 = new LinearLayout(activity);
-		linearLayout_4.setOrientation(LinearLayout.VERTICAL);
-		linearLayout_4.setLayoutParams(this.weightWrapParams);
-		linearLayout_4.setGravity(Gravity.CENTER);
-		linearLayout_4.setVisibility(View.GONE);
+		LinearLayout editColumn = new LinearLayout(activity);
+		editColumn.setOrientation(LinearLayout.VERTICAL);
+		editColumn.setLayoutParams(this.weightWrapParams);
+		editColumn.setGravity(Gravity.CENTER);
+		editColumn.setVisibility(View.GONE);
 		// The edit column starts hidden. expandRow shows it, and bindRow hides it again on every
 		// rebind.
-		linearLayout_4.setId(29);
-		centerRow.addView(linearLayout_4);
+		editColumn.setId(29);
+		centerRow.addView(editColumn);
 
 		ImageView imgEdit = new ImageView(activity);
 		imgEdit.setImageResource(this.editButton);
 		imgEdit.setId(30);
-		linearLayout_4.addView(imgEdit);
+		editColumn.addView(imgEdit);
 
 		TextView txtTimer = new TextView(activity);
 		txtTimer.setPadding(smallPadding, smallPadding, smallPadding, smallPadding);
@@ -1966,26 +1966,26 @@ public class TaskListHelper {
 		txtTimer.setVisibility(View.GONE);
 		txtTimer.setSingleLine(true);
 		txtTimer.setId(33);
-		linearLayout_3.addView(txtTimer);
+		handleColumn.addView(txtTimer);
 
 		ImageView imgTimer = new ImageView(activity);
 		imgTimer.setLayoutParams(this.iconParams);
 		imgTimer.setVisibility(View.GONE);
 		imgTimer.setId(34);
-		linearLayout_3.addView(imgTimer);
+		handleColumn.addView(imgTimer);
 
-		TextView txtTimer2 = new TextView(activity);
+		TextView txtCountdown = new TextView(activity);
 		// Fixed 24 dp height for the countdown text.
-		LinearLayout.LayoutParams llParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(24), 1.0f);
-		txtTimer2.setLayoutParams(llParams2);
-		txtTimer2.setTextColor(this.textColor);
-		txtTimer2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
-		txtTimer2.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-		txtTimer2.setGravity(Gravity.CENTER);
-		txtTimer2.setVisibility(View.GONE);
-		txtTimer2.setSingleLine(true);
-		txtTimer2.setId(20);
-		linearLayout_3.addView(txtTimer2);
+		LinearLayout.LayoutParams countdownParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(24), 1.0f);
+		txtCountdown.setLayoutParams(countdownParams);
+		txtCountdown.setTextColor(this.textColor);
+		txtCountdown.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
+		txtCountdown.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+		txtCountdown.setGravity(Gravity.CENTER);
+		txtCountdown.setVisibility(View.GONE);
+		txtCountdown.setSingleLine(true);
+		txtCountdown.setId(20);
+		handleColumn.addView(txtCountdown);
 
 		LinearLayout llTimer = new LinearLayout(activity);
 		llTimer.setOrientation(LinearLayout.HORIZONTAL);
@@ -1996,9 +1996,9 @@ public class TaskListHelper {
 		// The timer/expanded area is the tag holder read by getRowState, getRowId and getRowKind.
 		// It starts hidden.
 		llTimer.setId(19);
-		list_item_layout.addView(llTimer);
+		rowLayout.addView(llTimer);
 
-		return list_item_layout;
+		return rowLayout;
 	}
 
 	/**
