@@ -810,12 +810,12 @@ public class TaskListHelper {
 		findTitleBlock(row).setLayoutParams(expandedParams);
 
 		findHandle(row).setVisibility(View.GONE);
-		final View timerPanel = findTimerPanel(row);
+		final View editColumn = findEditColumn(row);
 		final ImageView editIcon = findEditIcon(row);
 
 		editIcon.setImageResource(editButton);
 
-		timerPanel.setVisibility(View.VISIBLE);
+		editColumn.setVisibility(View.VISIBLE);
 		editIcon.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 
 			@Override
@@ -1000,7 +1000,7 @@ public class TaskListHelper {
 		return (ImageView) row.findViewById(30);
 	}
 
-	private View findTimerPanel(ViewGroup row) {
+	private View findEditColumn(ViewGroup row) {
 		return row.findViewById(29);
 	}
 
