@@ -264,7 +264,7 @@ public class TaskListHelper {
 	 * highlight background and the "off" icon. Priorities other than 1 to 3 leave the views
 	 * unchanged.
 	 */
-	private void updateStateIconAlt(int itemPriority, String rowId, ImageView imgState, View leftTouch) {
+	private void showSelectionIcon(int itemPriority, String rowId, ImageView imgState, View leftTouch) {
 		switch (itemPriority) {
 		case 1:
 			if (listState.hasTag(rowId)) {
@@ -517,10 +517,10 @@ public class TaskListHelper {
 	}
 
 	/**
-	 * The inverse of updateStateIconAlt. It is called just before toggleSelection flips the tag,
+	 * The inverse of showSelectionIcon. It is called just before toggleSelection flips the tag,
 	 * so it draws the state the row is about to have.
 	 */
-	private void updateStateIcon(int itemPriority, String rowId, final ImageView imgState, View leftTouch) {
+	private void showToggledSelectionIcon(int itemPriority, String rowId, final ImageView imgState, View leftTouch) {
 		switch (itemPriority) {
 		case 1:
 			if (listState.hasTag(rowId)) {
@@ -1234,7 +1234,7 @@ public class TaskListHelper {
 		final int itemPriority = aCursor.getInt(colIndexes.priorityIndex);
 		final String rowId = strRowId;
 
-		updateStateIconAlt(itemPriority, rowId, imgState, centerRow);
+		showSelectionIcon(itemPriority, rowId, imgState, centerRow);
 
 		final int itemPosition = aCursor.getPosition();
 
@@ -1253,7 +1253,7 @@ public class TaskListHelper {
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					if (!listState.isHostEnabled()) {
 						v.playSoundEffect(SoundEffectConstants.CLICK);
-						updateStateIcon(itemPriority, rowId, imgState, centerRow);
+						showToggledSelectionIcon(itemPriority, rowId, imgState, centerRow);
 						selectRow(rowParam, rowId, itemPosition);
 					}
 				}
@@ -1753,7 +1753,7 @@ public class TaskListHelper {
 			ImageView imgState = (ImageView) view.findViewById(31);
 			View centerRow = view.findViewById(40);
 
-			updateStateIcon(itemPriority, rowId, imgState, centerRow);
+			showToggledSelectionIcon(itemPriority, rowId, imgState, centerRow);
 
 			toggleSelection(row, rowId, posi);
 		} else if (prefs.isRowTimerEnabled() && !listState.isAllOrCompleted()) {
