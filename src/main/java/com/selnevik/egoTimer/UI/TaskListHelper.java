@@ -551,15 +551,15 @@ public class TaskListHelper {
 		}
 	}
 
-	private void scrollListTo(final int posi) {
+	private void scrollListTo(final int offset) {
 		ListView lv = activity.taskList;
 		if (lv != null) {
 			lv.post(new Runnable() {
 				@Override
 				public void run() {
-					// Keeps the first visible item and shifts it by posi pixels from the top.
+					// Keeps the first visible item and shifts it by offset pixels from the top.
 					int position = activity.taskList.getFirstVisiblePosition();
-					activity.taskList.setSelectionFromTop(position, posi);
+					activity.taskList.setSelectionFromTop(position, offset);
 				}
 			});
 		}
@@ -632,7 +632,7 @@ public class TaskListHelper {
 		// The hint is marked shown right away, as well as in the dialog callback, so it appears at
 		// most once even if the dialog is dismissed.
 		if (!prefs.isHintStartTimerShown()) {
-			ResultListener act = new ResultListener() {
+			ResultListener hintListener = new ResultListener() {
 
 				@Override
 				public void onResult(Object obj) {
@@ -641,7 +641,7 @@ public class TaskListHelper {
 
 			};
 			DialogHelper.showConfirmDialog(activity,
-					activity.getString(R.string.Hint_StartTimer), act);
+					activity.getString(R.string.Hint_StartTimer), hintListener);
 			prefs.markHintStartTimerShown();
 		}
 		activity.refreshTasks(true, true);
@@ -650,8 +650,8 @@ public class TaskListHelper {
 
 	}
 
-	private void openAddSubtask(final String parend_rowId, final boolean isSubTask,
-			final ViewGroup parend_llSubTasks) {
+	private void openAddSubtask(final String parent_rowId, final boolean isSubTask,
+			final ViewGroup parent_llSubTasks) {
 
 		final TextInputDialog dialog = new TextInputDialog(activity, screenWidth);
 
@@ -660,10 +660,10 @@ public class TaskListHelper {
 		// The input starts with the parent's title. For sub tasks the SUB_ prefix is stripped
 		// before the lookup.
 		if (isSubTask == true) {
-			String testing = EditSubTask.stripSubPrefix(parend_rowId);
-			init = db.getSubtaskTitle(testing);
+			String subTaskId = EditSubTask.stripSubPrefix(parent_rowId);
+			init = db.getSubtaskTitle(subTaskId);
 		} else {
-			init = db.getTaskTitle(parend_rowId);
+			init = db.getTaskTitle(parent_rowId);
 		}
 
 		ResultListener afterOk = new ResultListener() {
@@ -673,7 +673,7 @@ public class TaskListHelper {
 				String subTaskTitle = (String) obj;
 				// Empty input keeps the dialog open and adds nothing.
 				if (CommonUtils.isNotEmpty(subTaskTitle)) {
-					addSubtaskRow(parend_llSubTasks, subTaskTitle, parend_rowId, isSubTask);
+					addSubtaskRow(parent_llSubTasks, subTaskTitle, parent_rowId, isSubTask);
 					dialog.dismissDialog();
 				}
 			}
@@ -726,8 +726,8 @@ public class TaskListHelper {
 				dateFormat = "h:mm a";
 			}
 
-			String strDateToday = CommonUtils.formatDateFromUtc(strDate, dateFormat);
-			sRecurr.append(strDateToday);
+			String timeText = CommonUtils.formatDateFromUtc(strDate, dateFormat);
+			sRecurr.append(timeText);
 		}
 		sRecurr = sRecurr.append(" ,   ");
 		sRecurr = sRecurr.append(year);
@@ -972,15 +972,15 @@ public class TaskListHelper {
 	private String lookupCategory(String rowId) {
 		String assGoalId = "";
 		String categoryTxt = "";
-		Cursor rw = db.getTaskById(rowId);
-		if (rw != null) {
-			while (!rw.isAfterLast()) {
+		Cursor taskCursor = db.getTaskById(rowId);
+		if (taskCursor != null) {
+			while (!taskCursor.isAfterLast()) {
 
-				assGoalId = rw.getString(rw.getColumnIndex("assGoalId"));
-				categoryTxt = rw.getString(rw.getColumnIndex("category"));
-				rw.moveToNext();
+				assGoalId = taskCursor.getString(taskCursor.getColumnIndex("assGoalId"));
+				categoryTxt = taskCursor.getString(taskCursor.getColumnIndex("category"));
+				taskCursor.moveToNext();
 			}
-			rw.close();
+			taskCursor.close();
 		}
 		String strTaskName = "";
 		if (assGoalId.length() > 0) {
@@ -1072,14 +1072,14 @@ public class TaskListHelper {
 		// In completed view, a tap opens the row through onRowClick, with position 0. A long press
 		// only shows a toast. Returning false lets the long click carry on to other handlers.
 		if (listState.completedView) {
-			TouchFeedbackListener fee = new TouchFeedbackListener(new ResultListener() {
+			TouchFeedbackListener touchListener = new TouchFeedbackListener(new ResultListener() {
 
 				@Override
 				public void onResult(Object obj) {
 					// Taps are ignored while the bottom bar is shown or the host mode is on.
 					if (!activity.adder.isAdding && !listState.isHostEnabled()) {
-						ViewGroup row1 = (ViewGroup) row;
-						onRowClick(row1, row, 0);
+						ViewGroup rowGroup = (ViewGroup) row;
+						onRowClick(rowGroup, row, 0);
 					}
 				}
 
@@ -1092,7 +1092,7 @@ public class TaskListHelper {
 				}
 			});
 			
-			row.setOnTouchListener(fee);
+			row.setOnTouchListener(touchListener);
 			
 			row.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -1112,7 +1112,7 @@ public class TaskListHelper {
 
 		String state = aCursor.getString(colIndexes.statusIndex);
 		String strCategoryTxt = aCursor.getString(colIndexes.categoryIndex);
-		String dateGreaterThan = CommonUtils.formatDateFromUtc(
+		String taskDate = CommonUtils.formatDateFromUtc(
 				aCursor.getString(colIndexes.dateIndex), "yyyy-MM-dd HH:mm:ss");
 
 		String recur = aCursor.getString(colIndexes.repeatIndex);
@@ -1163,7 +1163,7 @@ public class TaskListHelper {
 
 		// Tasks dated on or after today show a day label instead of timer state icons. "Now" takes
 		// priority over the date.
-		boolean isAfterToday = CommonUtils.isDateOnOrAfter(dateGreaterThan,
+		boolean isAfterToday = CommonUtils.isDateOnOrAfter(taskDate,
 				"yyyy-MM-dd HH:mm:ss", true);
 
 		if (state.equals("Now")) {
@@ -1172,7 +1172,7 @@ public class TaskListHelper {
 		} else {
 			if (isAfterToday) {
 				txtTimer.setVisibility(View.VISIBLE);
-				String feedback = formatAge(dateGreaterThan);
+				String feedback = formatAge(taskDate);
 				txtTimer.setText(feedback);
 			} else {
 				if (state.equals("TimerStarted")) {
@@ -1423,7 +1423,7 @@ public class TaskListHelper {
 
 		};
 
-		ResultListener act = new ResultListener() {
+		ResultListener addListener = new ResultListener() {
 
 			@Override
 			public void onResult(Object obj) {
@@ -1445,7 +1445,7 @@ public class TaskListHelper {
 
 		boolean disallowEdit = true;
 		TaskParentLoader parentLoader = new TaskParentLoader(parent_llSubTasks, task_rowid, db, activity, krModel, density,
-				collapse, act, disallowEdit, null);
+				collapse, addListener, disallowEdit, null);
 		parentLoader.setTextColor(Settings.getSubItemTextColor());
 		parentLoader.execute(new Void[0]);
 
@@ -1586,8 +1586,8 @@ public class TaskListHelper {
 	 */
 	private ViewGroup findRowByState(String state) {
 		ViewGroup resultRow = null;
-		int i = activity.taskList.getChildCount();
-		for (int posi = 0; posi < i; posi++) {
+		int childCount = activity.taskList.getChildCount();
+		for (int posi = 0; posi < childCount; posi++) {
 			ViewGroup row = (ViewGroup) activity.taskList.getChildAt(posi);
 			ViewGroup timerRow = findTimerRow(row);
 			String rowState = getRowState(timerRow);
@@ -1619,9 +1619,9 @@ public class TaskListHelper {
 				stopTimer(parent, id);
 				btnStartStop.setText(activity.getString(R.string.Start));
 			} else {
-				ViewGroup row1 = findRowByState("TimerStarted");
-				if (row1 != null) {
-					stopTimer(row1, id);
+				ViewGroup runningRow = findRowByState("TimerStarted");
+				if (runningRow != null) {
+					stopTimer(runningRow, id);
 				}
 				startTimerFor(parent, parent_rowId);
 				btnStartStop.setText(activity.getString(R.string.Stop));
@@ -2036,9 +2036,9 @@ public class TaskListHelper {
 	 * Row data lives in the RowTag set on the timer row in bindRow. A view without that tag yields
 	 * "newTask", priority 1, or an empty id instead of an exception.
 	 */
-	public String getRowState(View leftPane) {
+	public String getRowState(View timerRow) {
 		try {
-			RowTag rTag = (RowTag) leftPane.getTag();
+			RowTag rTag = (RowTag) timerRow.getTag();
 			return rTag.state;
 		} catch (Exception e) {
 			Log.d("error", "no Tag");
@@ -2046,9 +2046,9 @@ public class TaskListHelper {
 		}
 	}
 
-	private int getRowKind(View leftPane) {
+	private int getRowKind(View timerRow) {
 		try {
-			RowTag rTag = (RowTag) leftPane.getTag();
+			RowTag rTag = (RowTag) timerRow.getTag();
 			return rTag.kind;
 		} catch (Exception e) {
 			Log.d("error", "no Tag");
@@ -2056,9 +2056,9 @@ public class TaskListHelper {
 		}
 	}
 
-	public String getRowId(View leftPane) {
+	public String getRowId(View timerRow) {
 		try {
-			RowTag rTag = (RowTag) leftPane.getTag();
+			RowTag rTag = (RowTag) timerRow.getTag();
 			return rTag.rowId;
 		} catch (Exception e) {
 			Log.d("error", "no Tag");
