@@ -84,7 +84,7 @@ public class TaskListHelper {
 
 	public long cloudUserId;
 	TaskListFilter listState;
-	CalendarProvider calendarDb;
+	CalendarProvider calendarProvider;
 	float density;
 	int imageOff3;
 	int imageOn3;
@@ -110,7 +110,7 @@ public class TaskListHelper {
 	}
 
 	public TaskListHelper(ToDoList act, EgoTimerDatabase db, AppController krModel, AppPrefs prefs, float density,
-			TaskListFilter filter, LayoutInflater inflater, CalendarProvider calPrv, int screenWidth) {
+			TaskListFilter filter, LayoutInflater inflater, CalendarProvider calendarProvider, int screenWidth) {
 		super();
 		activity = act;
 		this.db = db;
@@ -120,7 +120,7 @@ public class TaskListHelper {
 		this.density = density;
 		this.listState = filter;
 		this.inflater = inflater;
-		this.calendarDb = calPrv;
+		this.calendarProvider = calendarProvider;
 		this.screenWidth = screenWidth;
 		initSizes();
 	}
@@ -1550,7 +1550,7 @@ public class TaskListHelper {
 				String accountName = cursor.getString(cursor.getColumnIndex("account_name_for_calendar_provider"));
 				String strDate = cursor.getString(cursor.getColumnIndex("dateGT"));
 				// prefer the start time stored in the calendar provider
-				Cursor eventCursor = calendarDb.getEventById(eventId);
+				Cursor eventCursor = calendarProvider.getEventById(eventId);
 				if (eventCursor.getCount() > 0) {
 					strDate = CommonUtils.formatTimestamp(eventCursor.getString(eventCursor.getColumnIndex("dtstart")),
 							"yyyy-MM-dd HH:mm:ss");
