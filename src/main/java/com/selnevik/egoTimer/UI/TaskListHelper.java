@@ -1910,13 +1910,13 @@ public class TaskListHelper {
 
 		LinearLayout llTaskAndDate = new LinearLayout(activity);
 		llTaskAndDate.setOrientation(LinearLayout.VERTICAL);
-		llTaskAndDate.setLayoutParams(this.wrapHeightParams);
+		llTaskAndDate.setLayoutParams(this.wrapWidthParams);
 		llTaskAndDate.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		taskText.addView(llTaskAndDate);
 
 		TextView txtTask = new TextView(activity);
 		txtTask.setPadding(indent, 0, 0, padding);
-		txtTask.setLayoutParams(this.wrapHeightParams);
+		txtTask.setLayoutParams(this.wrapWidthParams);
 		txtTask.setTextColor(this.textColor);
 		txtTask.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.getFontSize(Settings.FontSizeTarget.Task));
 		tf = ViewHelpers.getRobotoMedium(activity);
@@ -2080,7 +2080,7 @@ public class TaskListHelper {
 
 	RelativeLayout.LayoutParams wrapParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-	LinearLayout.LayoutParams wrapHeightParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+	LinearLayout.LayoutParams wrapWidthParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 	LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2.0f);
 
