@@ -27,10 +27,10 @@ public class ShiftTasks {
 	
 	Activity activity;
 	TaskSource source;
-	AppController settings;
+	AppController controller;
 	String categoryName;
 	String goalId;
-	AppPrefs dbHelper;
+	AppPrefs prefs;
 	EgoTimerDatabase db;
 	int listId;
 	long startTime;
@@ -42,19 +42,19 @@ public class ShiftTasks {
 
 	}
 
-	public ShiftTasks(Activity activity, TaskSource source, AppController settings, AppPrefs dbHelper, EgoTimerDatabase db,
+	public ShiftTasks(Activity activity, TaskSource source, AppController controller, AppPrefs prefs, EgoTimerDatabase db,
 			int listId, ResultListener callback) {
 		this.activity = activity;
 		this.source = source;
-		this.settings = settings;
-		this.dbHelper = dbHelper;
+		this.controller = controller;
+		this.prefs = prefs;
 		this.db = db;
 		this.listId = listId;
 		this.callback = callback;
 
 		// The cloud user id is stored as startTime and passed to every task query, so the queries
 		// are scoped by that value.
-		startTime = dbHelper.getCloudUserId();
+		startTime = prefs.getCloudUserId();
 
 		
 	}
@@ -144,9 +144,9 @@ public class ShiftTasks {
 		db.setTaskStatus(taskId, "newTask");
 
 		if (CommonUtils.isDateOnOrAfter(newDate, "yyyy-MM-dd HH:mm:ss", true)) {
-			settings.rescheduleTask(taskId, "ppp");
+			controller.rescheduleTask(taskId, "ppp");
 		} else {
-			settings.rescheduleTask(taskId, "newTask");
+			controller.rescheduleTask(taskId, "newTask");
 		}
 
 	}
@@ -330,7 +330,7 @@ public class ShiftTasks {
 
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		new DatePickerDialogs(activity, dbHelper, settings, gotPick_listener, inflater, listId,
+		new DatePickerDialogs(activity, prefs, controller, gotPick_listener, inflater, listId,
 				activity.getResources().getDisplayMetrics().density).showTodayPicker(false, false);
 	}
 
