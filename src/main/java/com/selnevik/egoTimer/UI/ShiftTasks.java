@@ -32,8 +32,8 @@ public class ShiftTasks {
 	String goalId;
 	AppPrefs prefs;
 	EgoTimerDatabase db;
-	int listId;
-	long startTime;
+	int dialogWidth;
+	long cloudUserId;
 	ResultListener callback;
 	StringBuffer textBuffer = new StringBuffer();
 
@@ -43,18 +43,17 @@ public class ShiftTasks {
 	}
 
 	public ShiftTasks(Activity activity, TaskSource source, AppController controller, AppPrefs prefs, EgoTimerDatabase db,
-			int listId, ResultListener callback) {
+			int dialogWidth, ResultListener callback) {
 		this.activity = activity;
 		this.source = source;
 		this.controller = controller;
 		this.prefs = prefs;
 		this.db = db;
-		this.listId = listId;
+		this.dialogWidth = dialogWidth;
 		this.callback = callback;
 
-		// The cloud user id is stored as startTime and passed to every task query, so the queries
-		// are scoped by that value.
-		startTime = prefs.getCloudUserId();
+		// The cloud user id is passed to every task query, so the queries are scoped by that value.
+		cloudUserId = prefs.getCloudUserId();
 
 		
 	}
@@ -159,9 +158,9 @@ public class ShiftTasks {
 	private String getNextTaskDate() {
 		Cursor c = null;
 		if (source == TaskSource.Goal) {
-			c = db.getTasksByGoal(goalId, "dateGT ASC", startTime);
+			c = db.getTasksByGoal(goalId, "dateGT ASC", cloudUserId);
 		} else if (source == TaskSource.Category) {
-			c = db.getUnassignedTasks(categoryName, "dateGT ASC", startTime);
+			c = db.getUnassignedTasks(categoryName, "dateGT ASC", cloudUserId);
 		}
 
 		String dateGT = CommonUtils.currentUtcTimestamp();
@@ -235,9 +234,9 @@ public class ShiftTasks {
 		Cursor c = null;
 
 		if (source == TaskSource.Goal) {
-			c = db.getTasksByGoal(goalId, "", startTime);
+			c = db.getTasksByGoal(goalId, "", cloudUserId);
 		} else {
-			c = db.getUnassignedTasks(categoryName, "", startTime);
+			c = db.getUnassignedTasks(categoryName, "", cloudUserId);
 		}
 
 		if (c != null) {
@@ -330,7 +329,7 @@ public class ShiftTasks {
 
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		new DatePickerDialogs(activity, prefs, controller, gotPick_listener, inflater, listId,
+		new DatePickerDialogs(activity, prefs, controller, gotPick_listener, inflater, dialogWidth,
 				activity.getResources().getDisplayMetrics().density).showTodayPicker(false, false);
 	}
 
