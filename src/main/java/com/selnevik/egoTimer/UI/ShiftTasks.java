@@ -243,11 +243,11 @@ public class ShiftTasks {
 			// The loop starts at the cursor's current row without calling moveToFirst.
 			while (!c.isAfterLast()) {
 
-				int t1 = c.getColumnIndex("_id");
-				String id = c.getString(t1);
+				int columnIndex = c.getColumnIndex("_id");
+				String id = c.getString(columnIndex);
 				
-				t1 = c.getColumnIndex("dateGT");
-				String dateGT = c.getString(t1);
+				columnIndex = c.getColumnIndex("dateGT");
+				String dateGT = c.getString(columnIndex);
 
 				shiftTask(id, dateGT, taskGap);
 
@@ -290,8 +290,8 @@ public class ShiftTasks {
 		dialog.show();
 	}
 
-	public void setCategoryName(String categoryName2) {
-		this.categoryName = categoryName2;
+	public void setCategoryName(String categoryName) {
+		this.categoryName = categoryName;
 	}
 
 	public void updateDateDescription(boolean visibility) {
@@ -313,7 +313,7 @@ public class ShiftTasks {
 	}
 
 	public void showDatePicker(final int taskCount) {
-		PickerListener gotPick_listener = new PickerListener() {
+		PickerListener pickListener = new PickerListener() {
 
 			@Override
 			public void onPicked(int year, int month, int day, boolean finish) {
@@ -329,7 +329,7 @@ public class ShiftTasks {
 
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		new DatePickerDialogs(activity, prefs, controller, gotPick_listener, inflater, dialogWidth,
+		new DatePickerDialogs(activity, prefs, controller, pickListener, inflater, dialogWidth,
 				activity.getResources().getDisplayMetrics().density).showTodayPicker(false, false);
 	}
 
