@@ -35,7 +35,7 @@ public class DatePickerDialogs {
 
     Activity activity;
     AppPrefs preferences;
-    AppController entity;
+    AppController controller;
     LayoutInflater inflater;
 
     PickerListener dateListener;
@@ -56,11 +56,11 @@ public class DatePickerDialogs {
 
 
     public DatePickerDialogs(Activity act, AppPrefs preferences,
-                             AppController entity, PickerListener dateListener,
+                             AppController controller, PickerListener dateListener,
                              LayoutInflater inflater, int width, float density) {
         this.activity = act;
         this.preferences = preferences;
-        this.entity = entity;
+        this.controller = controller;
         this.width = width;
         this.density = density;
         this.inflater = inflater;
@@ -234,7 +234,7 @@ public class DatePickerDialogs {
     public void showDigitsDialog() {
         View dialogLayout = inflater.inflate(R.layout.dialog_date_picker, null);
 
-        final MonthCalendarView calendarView = new MonthCalendarView(activity, entity, preferences, dialogLayout,
+        final MonthCalendarView calendarView = new MonthCalendarView(activity, controller, preferences, dialogLayout,
                 year, month, day, allowNoDate, showYear);
 
         int dialogWidth = width;
