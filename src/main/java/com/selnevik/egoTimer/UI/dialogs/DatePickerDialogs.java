@@ -157,7 +157,7 @@ public class DatePickerDialogs {
 
         btnDelete.setVisibility(View.GONE);
 
-        ResultListener rl = new ResultListener() {
+        ResultListener okListener = new ResultListener() {
 
             @Override
             public void onResult(Object object) {
@@ -211,7 +211,7 @@ public class DatePickerDialogs {
             }
         };
 
-        new DialogButtons(activity, datePickerView, rl, cancelListener);
+        new DialogButtons(activity, datePickerView, okListener, cancelListener);
 
         
         d.setContentView(datePickerView);
