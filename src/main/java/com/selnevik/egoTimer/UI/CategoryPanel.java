@@ -37,7 +37,7 @@ public class CategoryPanel {
     RelativeLayout container;
 
     LinearLayout listLayout;
-    CategoryListBuilder listView;
+    CategoryListBuilder listBuilder;
     ResultListener callback;
 
     OnTouchListener listTouchListener;
@@ -45,28 +45,28 @@ public class CategoryPanel {
     int slideDuration = 500;
     int screenWidth;
 
-    AppController settings;
-    AppPrefs dbHelper;
+    AppController controller;
+    AppPrefs prefs;
     int hideDelay;
 
     Vibrator vibrator;
 
-    public CategoryPanel(ToDoList activity, EgoTimerDatabase db, AppController settings, final AppPrefs dbHelper,
+    public CategoryPanel(ToDoList activity, EgoTimerDatabase db, AppController controller, final AppPrefs prefs,
             SliderHolder container, LinearLayout categoryListView, float density, OnTouchListener listTouchListener,
             ResultListener callback, long startTime) {
         this.activity = activity;
         this.container = container;
         this.listLayout = categoryListView;
-        this.settings = settings;
-        this.dbHelper = dbHelper;
+        this.controller = controller;
+        this.prefs = prefs;
         // Delay given to the slide-in animation, counted as 300 dp converted to pixels.
         this.hideDelay = ViewHelpers.dpToPixels(activity, 300);
 
         this.listTouchListener = listTouchListener;
         this.screenWidth = ViewHelpers.getDisplayWidth(activity);
         this.callback = callback;
-        this.listView = new CategoryListBuilder(activity, db, settings, dbHelper, startTime, density);
-        this.listView.reset();
+        this.listBuilder = new CategoryListBuilder(activity, db, controller, prefs, startTime, density);
+        this.listBuilder.reset();
 
         container.setOnCrossListener(touchListener);
         applyBackground();
@@ -74,9 +74,9 @@ public class CategoryPanel {
         // Panel width in dp: 300 by default, 280 on small phones, 500 on tablets that are not
         // large, and 400 on large tablets.
         int panelWidth = ViewHelpers.scaleToPixels(density, 300);
-        if (dbHelper.isTablet()) {
+        if (prefs.isTablet()) {
 
-            if (!dbHelper.isLargeTablet()) {
+            if (!prefs.isLargeTablet()) {
                 panelWidth = ViewHelpers.scaleToPixels(density, 500);
             } else {
                 panelWidth = ViewHelpers.scaleToPixels(density, 400);
@@ -86,7 +86,7 @@ public class CategoryPanel {
             // set the CategoryPanel size
         } else {
 
-            if (dbHelper.isSmallPhone()) {
+            if (prefs.isSmallPhone()) {
                 panelWidth = ViewHelpers.scaleToPixels(density, 280);
 
             }
@@ -106,7 +106,7 @@ public class CategoryPanel {
 
             activity.addCategory(catName);
 
-            settings.pushCloudChange(SyncTable.CATEGORIES);
+            controller.pushCloudChange(SyncTable.CATEGORIES);
 
         }
     }
@@ -133,7 +133,7 @@ public class CategoryPanel {
     };
 
     private int computeSlideDistance() {
-        slideDuration = (dbHelper.isTablet() ? (dbHelper.isLargeTablet() ? 550 : 650) : 500);
+        slideDuration = (prefs.isTablet() ? (prefs.isLargeTablet() ? 550 : 650) : 500);
 
         return slideDuration;
     }
@@ -167,9 +167,9 @@ public class CategoryPanel {
     public void refreshLists() {
         // The cache is cleared before the rows are rebuilt so that a category added just now
         // appears.
-        listView.clearCache();
+        listBuilder.clearCache();
 
-        listView.populate(listLayout, listTouchListener, 25, CategoryListBuilder.InactiveMode.InactiveTasks,
+        listBuilder.populate(listLayout, listTouchListener, 25, CategoryListBuilder.InactiveMode.InactiveTasks,
                 true, true);
     }
 
@@ -251,7 +251,7 @@ public class CategoryPanel {
         }
         isOpen = true;
 
-        int dur = (dbHelper.isTablet() ? 800 : 500);
+        int dur = (prefs.isTablet() ? 800 : 500);
         container.setVisibility(View.VISIBLE);
         AnimationHelper.slideInHorizontal(container, dur, null, hideDelay);
     }
