@@ -95,7 +95,7 @@ public class CategoryPanel {
         setWidth(panelWidth);
         // The slide-out duration follows the device class: 500 ms on phones, 650 ms on regular
         // tablets and 550 ms on large tablets.
-        slideDuration = computeSlideDistance();
+        slideDuration = computeSlideDuration();
 
         Log.e("", "screen_width " + screenWidth);
         vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -132,7 +132,7 @@ public class CategoryPanel {
         }
     };
 
-    private int computeSlideDistance() {
+    private int computeSlideDuration() {
         slideDuration = (prefs.isTablet() ? (prefs.isLargeTablet() ? 550 : 650) : 500);
 
         return slideDuration;
