@@ -53,7 +53,7 @@ public class CategoryPanel {
 
     public CategoryPanel(ToDoList activity, EgoTimerDatabase db, AppController controller, final AppPrefs prefs,
             SliderHolder container, LinearLayout categoryListView, float density, OnTouchListener listTouchListener,
-            ResultListener callback, long startTime) {
+            ResultListener callback, long cloudUserId) {
         this.activity = activity;
         this.container = container;
         this.listLayout = categoryListView;
@@ -65,7 +65,7 @@ public class CategoryPanel {
         this.listTouchListener = listTouchListener;
         this.screenWidth = ViewHelpers.getDisplayWidth(activity);
         this.callback = callback;
-        this.listBuilder = new CategoryListBuilder(activity, db, controller, prefs, startTime, density);
+        this.listBuilder = new CategoryListBuilder(activity, db, controller, prefs, cloudUserId, density);
         this.listBuilder.reset();
 
         container.setOnCrossListener(touchListener);
