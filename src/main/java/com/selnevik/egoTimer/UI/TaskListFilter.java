@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class TaskListFilter {
 
-    AppPrefs settings;
+    AppPrefs prefs;
 
     CategoryPanel host;
 
@@ -27,8 +27,8 @@ public class TaskListFilter {
         LongClick, Handle, Off
     }
 
-    public TaskListFilter(AppPrefs settings, CategoryPanel host) {
-        this.settings = settings;
+    public TaskListFilter(AppPrefs prefs, CategoryPanel host) {
+        this.prefs = prefs;
         this.host = host;
         initState();
     }
@@ -41,7 +41,7 @@ public class TaskListFilter {
         views = new ArrayList<>();
         ids = new ArrayList<>();
         
-        showSubtasks = settings.isShowSubtasks();
+        showSubtasks = prefs.isShowSubtasks();
     }
 
     /**
@@ -195,12 +195,12 @@ public class TaskListFilter {
      * Only these fields are persisted. sortOrder, tagFilter and the selection state are not saved.
      */
     public void saveToSettings() {
-        settings.setTaskListFiltering(listMode);
-        settings.setTaskListState(filter.toString());
-        settings.setCategoryFilterOn(hideCompleted);
+        prefs.setTaskListFiltering(listMode);
+        prefs.setTaskListState(filter.toString());
+        prefs.setCategoryFilterOn(hideCompleted);
 
-        settings.setTaskListFilterCategory(projectFilter);
-        settings.setTaskListFilterAssGoalId(contextFilter);
+        prefs.setTaskListFilterCategory(projectFilter);
+        prefs.setTaskListFilterAssGoalId(contextFilter);
     }
 
     public List<View> views;
@@ -212,7 +212,7 @@ public class TaskListFilter {
     public void updateListMode() {
         // sortOrder is reloaded every call, so the Postponed default applies only when no order is
         // saved, while Completed always forces Date.
-        this.sortOrder = settings.getSortTasksBy();
+        this.sortOrder = prefs.getSortTasksBy();
 
         // All and Inactive match no branch and keep the previous listMode.
         if (filter == FilterType.Today) {
@@ -238,17 +238,17 @@ public class TaskListFilter {
     }
 
     public void loadFromSettings() {
-        this.sortOrder = settings.getSortTasksBy();
-        this.listMode = settings.getTaskListFiltering();
+        this.sortOrder = prefs.getSortTasksBy();
+        this.listMode = prefs.getTaskListFiltering();
 
-        this.hideCompleted = settings.isCategoryFilterOn();
+        this.hideCompleted = prefs.isCategoryFilterOn();
 
-        this.projectFilter = settings.getTaskListFilterCategory();
-        this.contextFilter = settings.getTaskListFilterAssGoalId();
+        this.projectFilter = prefs.getTaskListFilterCategory();
+        this.contextFilter = prefs.getTaskListFilterAssGoalId();
 
         try {
             // valueOf throws on a null or unknown name. Either case falls back to Today.
-            this.filter = FilterType.valueOf(settings.getTaskListState());
+            this.filter = FilterType.valueOf(prefs.getTaskListState());
         } catch (Exception e) {
             this.filter = FilterType.Today;
             e.printStackTrace();
