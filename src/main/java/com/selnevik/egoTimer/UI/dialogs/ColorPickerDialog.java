@@ -87,11 +87,11 @@ public class ColorPickerDialog {
      */
     private View createColorView(final NameValue colorValue) {
         View colorView = new View(context);
-        LinearLayout.LayoutParams lpVlue = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams swatchParams = new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.MATCH_PARENT);
-        lpVlue.weight = (float) 1;
-        lpVlue.leftMargin = margin;
-        colorView.setLayoutParams(lpVlue);
+        swatchParams.weight = (float) 1;
+        swatchParams.leftMargin = margin;
+        colorView.setLayoutParams(swatchParams);
         colorView.setBackgroundColor(colorValue.getColor());
         setColorClickListener(colorView, colorValue);
         return colorView;
@@ -105,12 +105,12 @@ public class ColorPickerDialog {
         btn.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
 
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-                    arg0.setBackgroundResource(R.color.OrangeRed);
-                } else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-                    arg0.setBackgroundColor(colorValue.getColor());
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    view.setBackgroundResource(R.color.OrangeRed);
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    view.setBackgroundColor(colorValue.getColor());
 
                     // selectedColor is set before the listener runs so the callback can read it
                     // through getSelectedColor. dialog must already exist, because it is assigned
@@ -120,7 +120,7 @@ public class ColorPickerDialog {
                         selectListener.onResult(selectedColor);
                     dialog.dismiss();
                 } else {
-                    arg0.setBackgroundColor(colorValue.getColor());
+                    view.setBackgroundColor(colorValue.getColor());
                 }
 
                 // Returning true consumes the whole gesture, so later MOVE, UP and CANCEL events
@@ -139,12 +139,12 @@ public class ColorPickerDialog {
         btn.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
 
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-                    arg0.setBackgroundResource(R.color.OrangeRed);
-                } else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-                    arg0.setBackgroundResource(colors[index]);
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    view.setBackgroundResource(R.color.OrangeRed);
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    view.setBackgroundResource(colors[index]);
                     selectedIndex = index;
                     selectedColorValue = colors[selectedIndex];
                     if (selectListener != null)
@@ -152,7 +152,7 @@ public class ColorPickerDialog {
                     dialog.dismiss();
 
                 } else {
-                    arg0.setBackgroundResource(colors[index]);
+                    view.setBackgroundResource(colors[index]);
                 }
 
                 return true;
