@@ -43,10 +43,7 @@ public class DatePickerHelper {
                 } else {
                     themeDate = android.R.style.Theme_Holo_Light_Dialog_NoActionBar;
                 }
-                int day1 = day;
-                int month1 = month;
-                int year1 = year;
-                dPicker = new DatePickerDialog(context, themeDate, callback, year1, month1, day1);
+                dPicker = new DatePickerDialog(context, themeDate, callback, year, month, day);
 
             } else {
                 dPicker = new DatePickerDialog(
