@@ -119,7 +119,7 @@ public class EditGoal extends FragmentActivity {
     String rank;
     String parentId;
 
-    long startTime;
+    long cloudUserId;
 
     String initialTitle;
 
@@ -511,7 +511,7 @@ public class EditGoal extends FragmentActivity {
      * A shared goal gets one sharing log entry per task.
      */
     private void deactivateTasks() {
-        Cursor cLists = db.getTasksByGoal(goalId, "", startTime);
+        Cursor cLists = db.getTasksByGoal(goalId, "", cloudUserId);
         if (cLists != null) {
             while (!cLists.isAfterLast()) {
                 String taskId = cLists.getString(cLists.getColumnIndex("_id"));
@@ -791,12 +791,12 @@ public class EditGoal extends FragmentActivity {
     }
 
     /**
-     * Passing startTime as the third argument makes this count match the set of tasks that
+     * Passing cloudUserId as the third argument makes this count match the set of tasks that
      * deactivateTasks walks. A null cursor counts as 0.
      */
     private int countTasks(String goalId) {
         int nTasks = 0;
-        Cursor c = db.getTasksByGoal(goalId, "", startTime);
+        Cursor c = db.getTasksByGoal(goalId, "", cloudUserId);
         if (c != null) {
             nTasks = c.getCount();
             c.close();
@@ -823,8 +823,8 @@ public class EditGoal extends FragmentActivity {
         session = new AppController(this);
         prefs = new AppPrefs(this);
         DeviceUtils appUtils = new DeviceUtils(this);
-        // startTime holds the cloud user id, not a time. Every task query here passes it on as-is.
-        startTime = prefs.getCloudUserId();
+        // Every task query here passes the cloud user id on as-is.
+        cloudUserId = prefs.getCloudUserId();
 
         db = new EgoTimerDatabase(this);
         db.open();
@@ -1072,7 +1072,7 @@ public class EditGoal extends FragmentActivity {
 
     private int countInactiveTasks() {
         int result = 0;
-        Cursor c = db.getInactiveTasks(goalTitle, goalId, startTime);
+        Cursor c = db.getInactiveTasks(goalTitle, goalId, cloudUserId);
         if (c != null) {
             result = c.getCount();
             c.close();
