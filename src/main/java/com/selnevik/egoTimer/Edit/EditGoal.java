@@ -108,7 +108,7 @@ public class EditGoal extends FragmentActivity {
 
     String origin;
 
-    ShiftTasks taskListView;
+    ShiftTasks taskShifter;
 
     AttachmentsManager itemList;
 
@@ -153,10 +153,10 @@ public class EditGoal extends FragmentActivity {
             if (session.shouldMonetize(PrefKey.SHIFT_TASKS)) {
                 session.showMessageOrUpgrade(this, R.string.ShiftTasks);
             } else {
-                taskListView.showDatePicker(count);
+                taskShifter.showDatePicker(count);
             }
         } else {
-            taskListView.showNoTasksDialog();
+            taskShifter.showNoTasksDialog();
         }
     }
 
@@ -323,7 +323,7 @@ public class EditGoal extends FragmentActivity {
     private void setupTasksView() {
         TextView txtTasks = (TextView) findViewById(R.id.txtTasks);
         int nTasks = countTasks(goalId);
-        taskListView.updateDateDescription(nTasks > 0);
+        taskShifter.updateDateDescription(nTasks > 0);
 
         if (nTasks == 0) {
             txtTasks.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class EditGoal extends FragmentActivity {
         }
 
         txtTasks.setVisibility(View.VISIBLE);
-        txtTasks.setText(taskListView.getTaskCountText(nTasks));
+        txtTasks.setText(taskShifter.getTaskCountText(nTasks));
         final int bg = ViewStyler.getAlphaBackground();
         final int bgPressed = ViewStyler.getSelectorBackground();
         txtTasks.setBackgroundResource(bg);
@@ -744,7 +744,7 @@ public class EditGoal extends FragmentActivity {
      */
     private void promptSetTasksInactive(int nTasks) {
         final ConfirmDialog dialog = new ConfirmDialog(this, ViewHelpers.getDisplayWidth(this));
-        String message = taskListView.getTaskCountText(nTasks);
+        String message = taskShifter.getTaskCountText(nTasks);
         String question = getString(R.string.QuestionSetTasksInactive);
         ResultListener yesResult = new ResultListener() {
             @Override
@@ -844,7 +844,7 @@ public class EditGoal extends FragmentActivity {
             }
         };
 
-        taskListView = new ShiftTasks(this,
+        taskShifter = new ShiftTasks(this,
                 ShiftTasks.TaskSource.Goal,
                 session,
                 prefs,
@@ -1583,7 +1583,7 @@ public class EditGoal extends FragmentActivity {
                 cursor.close();
 
                 initialTitle = goalTitle;
-                taskListView.setGoalId(goalId);
+                taskShifter.setGoalId(goalId);
 
                 bindViews();
                 refreshViews();
