@@ -21,7 +21,6 @@ import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
-import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Settings;
 import com.selnevik.egoTimer.SideActivities.StickerPicker;
@@ -587,7 +586,6 @@ public class EditDiary extends FragmentActivity {
         }
 
         items = new AppController(this);
-        new DeviceUtils(this);
 
         db = new EgoTimerDatabase(this);
         db.open();
