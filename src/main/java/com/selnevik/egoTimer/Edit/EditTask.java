@@ -2852,7 +2852,6 @@ public class EditTask extends FragmentActivity {
         syncManager = new AppController(this);
         taskSyncHelper = new SharingsHelper(this, this.dbHelper, this.syncManager, this.prefs);
         prefs = new AppPrefs(this);
-        new DeviceUtils(this);
         initialUserId = prefs.getCloudUserId();
 
         density = getResources().getDisplayMetrics().density;
