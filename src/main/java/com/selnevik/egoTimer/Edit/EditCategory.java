@@ -20,7 +20,6 @@ import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
-import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
 import com.selnevik.egoTimer.Helpers.SharingsHelper;
 import com.selnevik.egoTimer.Helpers.SharingsNotifier;
@@ -443,7 +442,6 @@ public class EditCategory extends FragmentActivity  {
         }
 
         appController = new AppController(this);
-        new DeviceUtils(this);
 
         userId = prefs.getCloudUserId();
 
