@@ -714,7 +714,6 @@ public class EditNote extends FragmentActivity {
             this.setTheme(android.R.style.Theme_Black_NoTitleBar);
         }
         appController = new AppController(this);
-        new DeviceUtils(this);
 
         db = new EgoTimerDatabase(this);
         // The database is opened before any view setup, because later steps read from it.
