@@ -3893,7 +3893,6 @@ public class EditAppointment extends FragmentActivity {
             super.setTheme(android.R.style.Theme_Black_NoTitleBar);
         }
         controller = new AppController(this);
-        new DeviceUtils(this);
         calendarProvider = new CalendarProvider(this);
         reminderManager = new ReminderManager(this, controller, prefs, db);
         setContentView(com.selnevik.egoTimerLight.R.layout.editappointment);
