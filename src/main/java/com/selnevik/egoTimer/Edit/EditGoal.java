@@ -30,7 +30,6 @@ import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.Constants;
-import com.selnevik.egoTimer.Helpers.DeviceUtils;
 import com.selnevik.egoTimer.Helpers.ErrorReporter;
 import com.selnevik.egoTimer.Helpers.GoalRank;
 import com.selnevik.egoTimer.Helpers.PermissionHelper;
@@ -822,7 +821,6 @@ public class EditGoal extends FragmentActivity {
 
         session = new AppController(this);
         prefs = new AppPrefs(this);
-        DeviceUtils appUtils = new DeviceUtils(this);
         // Every task query here passes the cloud user id on as-is.
         cloudUserId = prefs.getCloudUserId();
 
