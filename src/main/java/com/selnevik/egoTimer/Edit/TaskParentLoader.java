@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
-import com.selnevik.egoTimer.UI.ViewHelpers;
 import com.selnevik.egoTimer.UI.callbacks.ActionListener;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 
@@ -21,9 +20,6 @@ public class TaskParentLoader extends AsyncTask<Void, Object, Void> implements A
 	public TaskParentLoader(ViewGroup parent, String parentId, EgoTimerDatabase database, Activity activity,
                             AppController app, float density, ResultListener resultListener,
                             ResultListener optionalRowTapListener, boolean expandOnTap, ResultListener onLoaded) {
-        ViewHelpers.scaleToPixels(density, 5);
-        ViewHelpers.scaleToPixels(density, 10);
-        ViewHelpers.scaleToPixels(density, 15);
         // Passes itself as the editor's ActionListener with clearFirst true, so the container is
         // emptied before the first load.
         editor = new SubtaskEditor(parent, parentId, database, activity, app, density, resultListener,
