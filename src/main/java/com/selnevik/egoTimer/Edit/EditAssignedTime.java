@@ -241,10 +241,6 @@ public class EditAssignedTime extends FragmentActivity {
 			rowId = "1";
 		}
 
-		if (getIntent().hasExtra("origin")) {
-			this.getIntent().getExtras().getString("origin");
-		}
-
 		startButton = (Button) this.findViewById(R.id.btnStartTime);
 		endButton = (Button) this.findViewById(R.id.btnEndTime);
 
