@@ -1551,8 +1551,6 @@ public class EditGoal extends FragmentActivity {
     public void reloadGoal() {
         loadIntentExtras();
 
-        session.getTodayWeekdayName(false, false);
-
         cursor = db.getGoalById(goalId);
 
         if (cursor != null) {
