@@ -205,7 +205,6 @@ public class EditOccurrence extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 reminderCheckBox.setChecked(false);
-                reminderCheckBox.isChecked();
                 showEditChoice();
             }
         });
