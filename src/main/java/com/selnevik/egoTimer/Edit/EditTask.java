@@ -2688,7 +2688,6 @@ public class EditTask extends FragmentActivity {
             applyLayout();
 
             origin = CommonUtils.nullToEmpty(intent.getStringExtra("origin"));
-            intent.getIntExtra("currentChildPos", 0);
 
             stickerHelper = new StickerBar(this, dbHelper, mRowId, "tasks");
             stickerHelper.loadSticker();
