@@ -429,8 +429,8 @@ public class EditGoal extends FragmentActivity {
                     btnSetActive.setBackgroundResource(R.drawable.bg_shape_app_orange_bb);
 
                 } else {
-                    int assetPathInt = R.drawable.bg_shape_btn_settaskactive;
-                    btnSetActive.setBackgroundResource(assetPathInt);
+                    int backgroundRes = R.drawable.bg_shape_btn_settaskactive;
+                    btnSetActive.setBackgroundResource(backgroundRes);
                     if (event.getAction() == MotionEvent.ACTION_UP) {
 
                         setActive();
@@ -492,11 +492,11 @@ public class EditGoal extends FragmentActivity {
      */
     private void setGoalChopperResult() {
         if (origin.equals("GoalChopper")) {
-            Intent intent2 = new Intent();
-            intent2.putExtra("for_goalchopper_rowid", goalId);
-            intent2.putExtra("for_goalchopper_title", goalTitle);
-            intent2.putExtra(origin, "GoalChopper");
-            setResult(Activity.RESULT_OK, intent2);
+            Intent intent = new Intent();
+            intent.putExtra("for_goalchopper_rowid", goalId);
+            intent.putExtra("for_goalchopper_title", goalTitle);
+            intent.putExtra(origin, "GoalChopper");
+            setResult(Activity.RESULT_OK, intent);
         }
     }
 
@@ -702,11 +702,11 @@ public class EditGoal extends FragmentActivity {
      * position is passed as a string.
      */
     private void openNoteEditor(String goalTitle, String goalId, int curPos) {
-        Intent actIntent = new Intent(this, Note_Entry.class);
-        actIntent.putExtra("note_title", goalTitle);
-        actIntent.putExtra("note_rowId", goalId);
-        actIntent.putExtra("note_cursor_position", Integer.toString(curPos));
-        startActivityForResult(actIntent, 100);
+        Intent intent = new Intent(this, Note_Entry.class);
+        intent.putExtra("note_title", goalTitle);
+        intent.putExtra("note_rowId", goalId);
+        intent.putExtra("note_cursor_position", Integer.toString(curPos));
+        startActivityForResult(intent, 100);
     }
 
     /**
@@ -911,12 +911,12 @@ public class EditGoal extends FragmentActivity {
      * Request code 11 causes only a reload in onActivityResult.
      */
     private void chooseParentGoal() {
-        Intent rintent = new Intent(this, myGoals_SelectGoalParent.class);
+        Intent intent = new Intent(this, myGoals_SelectGoalParent.class);
         Bundle b = new Bundle();
         b.putString("type", "goals");
         b.putString("rowId", goalId);
-        rintent.putExtras(b);
-        startActivityForResult(rintent, 11);
+        intent.putExtras(b);
+        startActivityForResult(intent, 11);
     }
 
     /**
@@ -986,18 +986,18 @@ public class EditGoal extends FragmentActivity {
             String goalParentId = cThisWeek
                     .getString(cThisWeek.getColumnIndex("parent"));
 
-            Cursor cgoal = db.getGoalById(goalParentId);
-            if (cgoal.getCount() > 0) {
+            Cursor goalCursor = db.getGoalById(goalParentId);
+            if (goalCursor.getCount() > 0) {
 
-                String rowId = cgoal
-                        .getString(cgoal.getColumnIndex("_id"));
+                String rowId = goalCursor
+                        .getString(goalCursor.getColumnIndex("_id"));
                 if (rowId.equals(goalId)) {
-                    cgoal.close();
+                    goalCursor.close();
                     cThisWeek.close();
                     return true;
                 }
             }
-            cgoal.close();
+            goalCursor.close();
             cThisWeek.moveToNext();
         }
 
@@ -1039,10 +1039,10 @@ public class EditGoal extends FragmentActivity {
         if (origin.equals("GoalChopper")) {
             setGoalChopperResult();
         } else {
-            Intent intent2 = new Intent();
-            intent2.putExtra("INITIAL_TITLE", initialTitle);
-            intent2.putExtra("CHANGED_TITLE", goalTitle);
-            setResult(Activity.RESULT_OK, intent2);
+            Intent intent = new Intent();
+            intent.putExtra("INITIAL_TITLE", initialTitle);
+            intent.putExtra("CHANGED_TITLE", goalTitle);
+            setResult(Activity.RESULT_OK, intent);
         }
     }
 
@@ -1053,12 +1053,12 @@ public class EditGoal extends FragmentActivity {
     }
 
     private void openCalendarPicker() {
-        Intent rintent = new Intent(this, _Calendar_Picker.class);
+        Intent intent = new Intent(this, _Calendar_Picker.class);
         Bundle b = new Bundle();
         b.putString("type", "goals");
         b.putString("rowId", goalId);
-        rintent.putExtras(b);
-        startActivity(rintent);
+        intent.putExtras(b);
+        startActivity(intent);
     }
 
     private void bindViews() {
@@ -1281,18 +1281,18 @@ public class EditGoal extends FragmentActivity {
             } else if (sourceTable.equals("appointments")) {
                 db.markDeletedForever(sourceTable, sourceRowId);
             } else if (sourceTable.equals(EditAppointment.calendarProviderType)) {
-                CalendarProvider cal = new CalendarProvider(this);
-                long evRowId = 0;
-                // When the event id is not a number, evRowId stays 0 and deleteEvent is called
+                CalendarProvider calendarProvider = new CalendarProvider(this);
+                long eventRowId = 0;
+                // When the event id is not a number, eventRowId stays 0 and deleteEvent is called
                 // with 0.
                 try {
-                    evRowId = Long.parseLong(sourceRowId);
+                    eventRowId = Long.parseLong(sourceRowId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                cal.deleteEvent(evRowId);
+                calendarProvider.deleteEvent(eventRowId);
                 if (prefs.isLinkAppointmentsToGoals()) {
-                    db.deleteGoalParent(String.valueOf(evRowId));
+                    db.deleteGoalParent(String.valueOf(eventRowId));
                 }
             } else if (sourceTable.equals("subtasks")) {
                 db.markDeletedForever(sourceTable, sourceRowId);
@@ -1606,11 +1606,11 @@ public class EditGoal extends FragmentActivity {
 
                 setupCategoryView();
 
-                View backgroundTmp = findViewById(R.id.mainll1);
-                backgroundTmp.setBackgroundResource(Settings.getMainBackground());
+                View background = findViewById(R.id.mainll1);
+                background.setBackgroundResource(Settings.getMainBackground());
 
-                View borderTmp = findViewById(R.id.mainll1Border);
-                borderTmp.setBackgroundResource(Settings.getMainBorderBackground());
+                View border = findViewById(R.id.mainll1Border);
+                border.setBackgroundResource(Settings.getMainBorderBackground());
 
                 updateInactiveLayer();
 
