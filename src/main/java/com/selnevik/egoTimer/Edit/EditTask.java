@@ -546,8 +546,7 @@ public class EditTask extends FragmentActivity {
 
         int intAdd = 1;
 
-        // Today is MONDAY
-        if (intDayOfWeek == 2) {
+        if (intDayOfWeek == Calendar.MONDAY) {
 
             if (routineTuesday) {
                 // next day repeats
@@ -565,8 +564,7 @@ public class EditTask extends FragmentActivity {
                 intAdd = 7;
             }
         }
-        // Today is TUESDAY
-        else if (intDayOfWeek == 3) {
+        else if (intDayOfWeek == Calendar.TUESDAY) {
             if (routineWednesday) {
                 // next day repeats
             } else if (routineThursday) {
@@ -583,8 +581,7 @@ public class EditTask extends FragmentActivity {
                 intAdd = 7;
             }
         }
-        // Today is WEDNESDAY
-        else if (intDayOfWeek == 4) {
+        else if (intDayOfWeek == Calendar.WEDNESDAY) {
             if (routineThursday) {
                 // next day repeats
             } else if (routineFriday) {
@@ -601,8 +598,7 @@ public class EditTask extends FragmentActivity {
                 intAdd = 7;
             }
         }
-        // Today is THURSDAY
-        else if (intDayOfWeek == 5) {
+        else if (intDayOfWeek == Calendar.THURSDAY) {
             if (routineFriday) {
                 // next day repeats
             } else if (routineSaturday) {
@@ -619,8 +615,7 @@ public class EditTask extends FragmentActivity {
                 intAdd = 7;
             }
         }
-        // Today is FRIDAY
-        else if (intDayOfWeek == 6) {
+        else if (intDayOfWeek == Calendar.FRIDAY) {
             if (routineSaturday) {
                 // next day repeats
             } else if (routineSunday) {
@@ -637,8 +632,7 @@ public class EditTask extends FragmentActivity {
                 intAdd = 7;
             }
         }
-        // Today is SATURDAY
-        else if (intDayOfWeek == 7) {
+        else if (intDayOfWeek == Calendar.SATURDAY) {
             if (routineSunday) {
                 // next day repeats
             } else if (routineMonday) {
@@ -655,8 +649,7 @@ public class EditTask extends FragmentActivity {
                 intAdd = 7;
             }
         }
-        // Today is SUNDAY
-        else if (intDayOfWeek == 1) {
+        else if (intDayOfWeek == Calendar.SUNDAY) {
             if (routineMonday) {
                 // next day repeats
             } else if (routineTuesday) {
