@@ -1,6 +1,7 @@
 package com.selnevik.egoTimer.UI.DragSortListView;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -14,8 +15,8 @@ public class DragSortItemView extends ViewGroup {
         return this.gravity;
     }
 
-    // 48 is Gravity.TOP; any other value aligns the child to the bottom
-    private int gravity = 48;
+    // Gravity.TOP; any other value aligns the child to the bottom
+    private int gravity = Gravity.TOP;
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -23,7 +24,7 @@ public class DragSortItemView extends ViewGroup {
         if (child == null) {
             return;
         }
-        if (this.gravity == 48) {
+        if (this.gravity == Gravity.TOP) {
             child.layout(0, 0, this.getMeasuredWidth(), child.getMeasuredHeight());
         } else {
             // Bottom-aligned: in a 200px row, a 120px child spans 80 to 200.
