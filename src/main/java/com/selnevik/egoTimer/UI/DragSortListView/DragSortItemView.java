@@ -47,10 +47,10 @@ public class DragSortItemView extends ViewGroup {
                 this.measureChild(child, widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             }
 
-            // Mode 0 is UNSPECIFIED: the params height is used, and -1, -2 or 0 fall back to the
-            // child's height.
-            height = mode == 0 ? this.getLayoutParams().height : height;
-            if (mode == 0 && height <= 0) {
+            // UNSPECIFIED: the params height is used, and -1, -2 or 0 fall back to the child's
+            // height.
+            height = mode == MeasureSpec.UNSPECIFIED ? this.getLayoutParams().height : height;
+            if (mode == MeasureSpec.UNSPECIFIED && height <= 0) {
                 height = child.getMeasuredHeight();
             }
 
