@@ -64,7 +64,6 @@ public class DragSortItemView extends ViewGroup {
 
     public DragSortItemView(Context context) {
         super(context);
-        // -1 fills the list width; -2 wraps the height.
-        this.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+        this.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 }
