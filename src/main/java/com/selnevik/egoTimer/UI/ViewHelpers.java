@@ -101,11 +101,11 @@ public class ViewHelpers {
     }
 
     public static int getTextHeight(Context context, int textSize, Typeface typeface) {
-        int int_PixelTextSize = spToPixels(context, textSize);
+        int pixelTextSize = spToPixels(context, textSize);
         Paint paint = new Paint();
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTypeface(typeface);
-        paint.setTextSize(int_PixelTextSize);
+        paint.setTextSize(pixelTextSize);
 
         Rect rect = new Rect();
         String longestText = "WqpZ";
@@ -307,52 +307,52 @@ public class ViewHelpers {
     }
 
     public static void setHorizontalMargins(View view1, View view2, AppPrefs appPrefs, Activity activity) {
-        boolean bln_app_use_phone_not_table_1but_mobile_2 = appPrefs.isAlwaysTrue();
-        if (bln_app_use_phone_not_table_1but_mobile_2) {
+        boolean enabled = appPrefs.isAlwaysTrue();
+        if (enabled) {
         } else {
             return;
         }
 
-        com.selnevik.egoTimer.Helpers.DeviceUtils objDeviceUtils = new com.selnevik.egoTimer.Helpers.DeviceUtils(activity);
-        int int_Margin = objDeviceUtils.isTablet() ? 160 : 50;
-        int_Margin = dpToPixels(activity, int_Margin);
+        com.selnevik.egoTimer.Helpers.DeviceUtils deviceUtils = new com.selnevik.egoTimer.Helpers.DeviceUtils(activity);
+        int margin = deviceUtils.isTablet() ? 160 : 50;
+        margin = dpToPixels(activity, margin);
         if (view1 != null) {
-            LinearLayout.LayoutParams linearParams1 = (LinearLayout.LayoutParams) view1.getLayoutParams();
-            linearParams1.leftMargin = int_Margin;
-            linearParams1.rightMargin = int_Margin;
-            view1.setLayoutParams(linearParams1);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view1.getLayoutParams();
+            params.leftMargin = margin;
+            params.rightMargin = margin;
+            view1.setLayoutParams(params);
         }
         if (view2 != null) {
-            LinearLayout.LayoutParams linearParams2 = (LinearLayout.LayoutParams) view2.getLayoutParams();
-            linearParams2.leftMargin = int_Margin;
-            linearParams2.rightMargin = int_Margin;
-            view2.setLayoutParams(linearParams2);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view2.getLayoutParams();
+            params.leftMargin = margin;
+            params.rightMargin = margin;
+            view2.setLayoutParams(params);
         }
     }
 
     public static void setHorizontalPadding(View view, AppPrefs appPrefs, Activity activity) {
-        boolean bln_app_use_phone_not_table_1but_mobile_2 = appPrefs.isAlwaysTrue();
-        if (bln_app_use_phone_not_table_1but_mobile_2) {
+        boolean enabled = appPrefs.isAlwaysTrue();
+        if (enabled) {
         } else {
             return;
         }
 
-        com.selnevik.egoTimer.Helpers.DeviceUtils objDeviceUtils = new com.selnevik.egoTimer.Helpers.DeviceUtils(activity);
-        int int_Margin = objDeviceUtils.isTablet() ? 160 : 50;
-        int_Margin = dpToPixels(activity, int_Margin);
-        view.setPadding(int_Margin, view.getPaddingTop(), int_Margin, view.getPaddingBottom());
+        com.selnevik.egoTimer.Helpers.DeviceUtils deviceUtils = new com.selnevik.egoTimer.Helpers.DeviceUtils(activity);
+        int margin = deviceUtils.isTablet() ? 160 : 50;
+        margin = dpToPixels(activity, margin);
+        view.setPadding(margin, view.getPaddingTop(), margin, view.getPaddingBottom());
     }
 
     public static void applyLinkStyle(TextView textView) {
-        int int_ResLink = Color.parseColor("#b84343");
+        int linkColor = Color.parseColor("#b84343");
         if (!Settings.isLightTheme()) {
-            int_ResLink = Color.parseColor("#e2e8fc");
+            linkColor = Color.parseColor("#e2e8fc");
         }
-        applyLinkColor(textView, int_ResLink);
+        applyLinkColor(textView, linkColor);
     }
 
-    public static void applyLinkColor(TextView textView, int int_ResLink) {
-        textView.setLinkTextColor(int_ResLink);
+    public static void applyLinkColor(TextView textView, int linkColor) {
+        textView.setLinkTextColor(linkColor);
         Linkify.addLinks(textView, Linkify.WEB_URLS);
     }
 
@@ -384,17 +384,17 @@ public class ViewHelpers {
         }
     }
 
-    public static void showStickerFromItems(String str_Table, String string, EgoTimerDatabase objAEGoalItems, Context context, View viewListItem, boolean event) {
+    public static void showStickerFromItems(String parent, String type, EgoTimerDatabase db, Context context, View viewListItem, boolean event) {
 
-        ListPosition findStickerForParent = StickerPicker.findStickerForParent(str_Table, string, objAEGoalItems, context);
-        showSticker(findStickerForParent, viewListItem, event);
+        ListPosition sticker = StickerPicker.findStickerForParent(parent, type, db, context);
+        showSticker(sticker, viewListItem, event);
     }
 
-    public static void showStickerFromList(String str_Table, String string, List<ListPosition> listOfPosts, View viewListItem, boolean event) {
+    public static void showStickerFromList(String parent, String type, List<ListPosition> listOfPosts, View viewListItem, boolean event) {
 
-        ListPosition findStickerInList = StickerPicker.findStickerInList(listOfPosts, str_Table, string);
+        ListPosition sticker = StickerPicker.findStickerInList(listOfPosts, parent, type);
 
-        showSticker(findStickerInList, viewListItem, event);
+        showSticker(sticker, viewListItem, event);
 
     }
 
@@ -461,24 +461,24 @@ public class ViewHelpers {
 
         View actionbar_shadow_toppart = ctx.findViewById(R.id.actionbar_shadow_toppart);
         if (actionbar_shadow_toppart != null) {
-            int int_Resource = R.drawable.gradient_topbar_shadow_newlight;
+            int backgroundRes = R.drawable.gradient_topbar_shadow_newlight;
             if (Settings.isLightOrColorTheme()) {
-                int_Resource = R.drawable.gradient_topbar_shadow_newlight;
+                backgroundRes = R.drawable.gradient_topbar_shadow_newlight;
             } else if (Settings.themeId == 1) {
-                int_Resource = R.color.theme_profi_secondary_light;
+                backgroundRes = R.color.theme_profi_secondary_light;
             } else {
                 actionbar_shadow_toppart.setBackgroundResource(R.drawable.gradient_topbar_shadow);
-                int_Resource = Settings.getMainBgColor();
+                backgroundRes = Settings.getMainBgColor();
             }
 
-            actionbar_shadow_toppart.setBackgroundResource(int_Resource);
+            actionbar_shadow_toppart.setBackgroundResource(backgroundRes);
         }
     }
 
-    public static void setBulletText(Activity activity, int String_bullet) {
+    public static void setBulletText(Activity activity, int bulletRes) {
 
-        TextView textView_BulletSize = (TextView) activity.findViewById(R.id.txtMyBullet);
-        textView_BulletSize.setText(activity.getString(String_bullet));
+        TextView bulletView = (TextView) activity.findViewById(R.id.txtMyBullet);
+        bulletView.setText(activity.getString(bulletRes));
 
     }
 }
