@@ -207,21 +207,20 @@ public class ViewHelpers {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static void resizeDialog(Activity activity, Dialog dialog, boolean make3inchLarger, int int_Divider) {
+    public static void resizeDialog(Activity activity, Dialog dialog, boolean make3inchLarger, int width) {
         if (make3inchLarger) {
             DeviceUtils.ScreenSize screenSize = DeviceUtils.getScreenSizeCategory(activity);
 
             if (screenSize == DeviceUtils.ScreenSize.TenInch || screenSize == DeviceUtils.ScreenSize.SevenInch) {
 
-                int int_ResizeByAmount = int_Divider;
+                int newWidth = width;
                 if (screenSize == DeviceUtils.ScreenSize.SevenInch) {
-                    int_ResizeByAmount = int_ResizeByAmount - 150;
+                    newWidth = newWidth - 150;
                 }
 
-                int int_NewWidth = int_ResizeByAmount;
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
                 lp.copyFrom(dialog.getWindow().getAttributes());
-                lp.width = int_NewWidth;
+                lp.width = newWidth;
                 dialog.getWindow().setAttributes(lp);
             }
 
