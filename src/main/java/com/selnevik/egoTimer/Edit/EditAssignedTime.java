@@ -61,26 +61,26 @@ public class EditAssignedTime extends FragmentActivity {
 	String title;
 	TextView titleView;
 
-	AppController cloudSync;
+	AppController controller;
 
-	AppPrefs appHelper;
+	AppPrefs prefs;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		appHelper = new AppPrefs(this);
+		prefs = new AppPrefs(this);
 
 		// The theme has to be applied before setContentView, and requestWindowFeature must come
 		// before any content is added.
-		if (appHelper.isTablet()) {
+		if (prefs.isTablet()) {
 			super.setTheme(android.R.style.Theme_Dialog);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		} else {
 			super.setTheme(android.R.style.Theme_Black_NoTitleBar);
 		}
 
-		cloudSync = new AppController(this);
+		controller = new AppController(this);
 
 		database = new EgoTimerDatabase(this);
 		database.open();
@@ -121,7 +121,7 @@ public class EditAssignedTime extends FragmentActivity {
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		TimePickerDialog2 dialog = new TimePickerDialog2(this, appHelper, listener,
+		TimePickerDialog2 dialog = new TimePickerDialog2(this, prefs, listener,
 				inflater, ViewHelpers.getDisplayWidth(this),
 				getResources().getDisplayMetrics().density);
 
@@ -278,7 +278,7 @@ public class EditAssignedTime extends FragmentActivity {
 
 	private void adjustLayoutWidth() {
 		// In dialog mode the content is fixed at 500 dp wide instead of filling the screen.
-		if (appHelper.isTablet()) {
+		if (prefs.isTablet()) {
 			int layoutWidth = ViewHelpers.dpToPixels(this, 500);
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(layoutWidth,
 					FrameLayout.LayoutParams.MATCH_PARENT);
@@ -304,7 +304,7 @@ public class EditAssignedTime extends FragmentActivity {
 		ViewStyler.setHeaderTitle(this, "assignedtime");
 
 		int marginInPixels = ViewHelpers.dpToPixels(this, 5);
-		boolean condensed = appHelper.isSmallPhone();
+		boolean condensed = prefs.isSmallPhone();
 		ViewStyler.setHeaderButtonPadding(this, marginInPixels, condensed);
 	}
 
@@ -527,7 +527,7 @@ public class EditAssignedTime extends FragmentActivity {
 
 	public void updateStartTimeText() {
 		String text = startTimeText;
-		if (appHelper.isAmPm()) {
+		if (prefs.isAmPm()) {
 			text = CommonUtils.to12HourFormat(startTimeText);
 		}
 		startButton.setText(text);
@@ -535,7 +535,7 @@ public class EditAssignedTime extends FragmentActivity {
 
 	public void updateEndTimeText() {
 		String text = endTimeText;
-		if (appHelper.isAmPm()) {
+		if (prefs.isAmPm()) {
 			text = CommonUtils.to12HourFormat(endTimeText);
 		}
 		endButton.setText(text);
@@ -590,7 +590,7 @@ public class EditAssignedTime extends FragmentActivity {
 		String endtime = CommonUtils.toDatabaseDate(endDateTime, "yyyy-MM-dd HH:mm:ss");
 
 		database.updateAssignedTime(rowId, starttime, endtime);
-		cloudSync.pushCloudChangeForId(rowId, CloudSync2.SyncTable.ASSIGNEDTIME);
+		controller.pushCloudChangeForId(rowId, CloudSync2.SyncTable.ASSIGNEDTIME);
 	}
 
 	public void openGoal(String rowId) {

@@ -91,7 +91,7 @@ public class EditGoalSpan extends EditAssignedTime {
             if (cursor.getCount() > 0) {
 
                 title = cursor.getString(cursor.getColumnIndex("title"));
-                cloudSync.buildTaskPath(title, false);
+                controller.buildTaskPath(title, false);
             }
         }
 
@@ -187,7 +187,7 @@ public class EditGoalSpan extends EditAssignedTime {
     @Override
     public void deleteAssignedTime() {
         database.deleteGoalSpan(rowId);
-        cloudSync.pushCloudChangeForId(rowId, CloudSync2.SyncTable.GOALSPANS);
+        controller.pushCloudChangeForId(rowId, CloudSync2.SyncTable.GOALSPANS);
         closeScreen();
     }
 
@@ -289,7 +289,7 @@ public class EditGoalSpan extends EditAssignedTime {
 
         status = "new";
         database.updateGoalSpan(rowId, sDateGMT, eDateGMT, status);
-        cloudSync.pushCloudChangeForId(rowId, CloudSync2.SyncTable.GOALSPANS);
+        controller.pushCloudChangeForId(rowId, CloudSync2.SyncTable.GOALSPANS);
     }
 
     @Override
@@ -361,14 +361,14 @@ public class EditGoalSpan extends EditAssignedTime {
             endDateLabel = endDate;
         }
 
-        endDateLabel = cloudSync.formatDateTimeString(endDateLabel,
+        endDateLabel = controller.formatDateTimeString(endDateLabel,
                 "yyyy-MM-dd HH:mm:ss", false, false);
         endButton.setText(endDateLabel);
     }
 
     public void updateStartDateLabel() {
         String startDateLabel = null;
-        startDateLabel = cloudSync.formatDateTimeString(startDate, "yyyy-MM-dd HH:mm:ss", false,
+        startDateLabel = controller.formatDateTimeString(startDate, "yyyy-MM-dd HH:mm:ss", false,
                 false);
         startButton.setText(startDateLabel);
     }
@@ -405,8 +405,8 @@ public class EditGoalSpan extends EditAssignedTime {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         DatePickerDialogs pickerDialogs = new DatePickerDialogs(
                 this,
-                appHelper,
-                cloudSync,
+                prefs,
+                controller,
                 listener,
                 inflater,
                 width,
@@ -440,8 +440,8 @@ public class EditGoalSpan extends EditAssignedTime {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         DatePickerDialogs pickerDialogs = new DatePickerDialogs(
                 this,
-                appHelper,
-                cloudSync,
+                prefs,
+                controller,
                 listener,
                 inflater,
                 width,
