@@ -478,11 +478,11 @@ public class EditAssignedTime extends FragmentActivity {
 
 					// Later edits format the picked hour and minute onto this day, so the span
 					// stays on the day it was stored for.
-					Calendar b = CommonUtils.parseCalendar(startDateTime, "yyyy-MM-dd HH:mm:ss", false);
-					year = b.get(Calendar.YEAR);
-					month = b.get(Calendar.MONTH); // java int based months
+					Calendar startCalendar = CommonUtils.parseCalendar(startDateTime, "yyyy-MM-dd HH:mm:ss", false);
+					year = startCalendar.get(Calendar.YEAR);
+					month = startCalendar.get(Calendar.MONTH); // java int based months
 													// start at 0
-					day = b.get(Calendar.DAY_OF_MONTH);
+					day = startCalendar.get(Calendar.DAY_OF_MONTH);
 
 				}
 
