@@ -47,7 +47,7 @@ public class EditDiary extends FragmentActivity {
     EgoTimerDatabase db;
     String rowId;
     String dateKey;
-    AppController items;
+    AppController controller;
     StickerBar stickers;
     String status;
     String origin;
@@ -63,7 +63,7 @@ public class EditDiary extends FragmentActivity {
 
     AttachmentsManager notesView;
 
-    AppPrefs themeHelper;
+    AppPrefs prefs;
     /**
      * Stays -1 when the intent carries no year; loadNote then skips the date lookup.
      */
@@ -238,7 +238,7 @@ public class EditDiary extends FragmentActivity {
         dateKey = CommonUtils.formatDateInGmt(dateKey, "yyyy-MM-dd HH:mm:ss");
 
         TextView txtWeekday = (TextView) findViewById(R.id.txtWeekday);
-        String dayOfWeek = items.getWeekdayName(c, true);
+        String dayOfWeek = controller.getWeekdayName(c, true);
         txtWeekday.setText(dayOfWeek);
 
         TextView txtYear = (TextView) findViewById(R.id.txtYear);
@@ -246,7 +246,7 @@ public class EditDiary extends FragmentActivity {
 
 
         TextView txtDay = (TextView) findViewById(R.id.txtDay);
-        String dateText = items.formatDayAndMonth(c);
+        String dateText = controller.formatDayAndMonth(c);
         txtDay.setText(dateText);
 
     }
@@ -259,7 +259,7 @@ public class EditDiary extends FragmentActivity {
         // Created only once per activity instance. Later onResume calls keep the same manager and
         // its parent row id.
         if (notesView == null) {
-            notesView = new AttachmentsManager(this, items, rowId, "type_diary", db);
+            notesView = new AttachmentsManager(this, controller, rowId, "type_diary", db);
 
             notesView.setScrollView((ScrollView) findViewById(R.id.scrollView1));
             notesView.setRangeShown(true);
@@ -319,9 +319,9 @@ public class EditDiary extends FragmentActivity {
                         Calendar cal = Calendar.getInstance();
                         cal.set(Calendar.YEAR, year);
                         cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
-                        String date2 = items.formatDayAndMonth(cal);
+                        String date2 = controller.formatDayAndMonth(cal);
                         String details = date2 + "\n\n" + title + "\n\n" + body;
-                        items.shareItemDetails(rowId, details, "", "type_diary");
+                        controller.shareItemDetails(rowId, details, "", "type_diary");
                     }
                 });
     }
@@ -388,7 +388,7 @@ public class EditDiary extends FragmentActivity {
                 "journal"
         );
 
-        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.dpToPixels(this, 5), themeHelper.isSmallPhone());
+        ViewStyler.setHeaderButtonPadding(this, ViewHelpers.dpToPixels(this, 5), prefs.isSmallPhone());
 
     }
 
@@ -574,18 +574,18 @@ public class EditDiary extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        themeHelper = new AppPrefs(this);
+        prefs = new AppPrefs(this);
 
         // The theme is set after super.onCreate but before setContentView, so it still applies to
         // the inflated layout.
-        if (themeHelper.isTablet()) {
+        if (prefs.isTablet()) {
             super.setTheme(android.R.style.Theme_Dialog);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
             super.setTheme(android.R.style.Theme_Black_NoTitleBar);
         }
 
-        items = new AppController(this);
+        controller = new AppController(this);
 
         db = new EgoTimerDatabase(this);
         db.open();
@@ -654,7 +654,7 @@ public class EditDiary extends FragmentActivity {
     @Override
     public void onStop() {
         // Pushes the current row id to cloud sync each time the screen stops.
-        items.pushCloudChangeForId(rowId, CloudSync2.SyncTable.NOTES);
+        controller.pushCloudChangeForId(rowId, CloudSync2.SyncTable.NOTES);
         super.onStop();
     }
 }
