@@ -90,23 +90,23 @@ public class EditDiary extends FragmentActivity {
             getIntent().putExtra("RowId", strRowId);
             getIntent().putExtra("origin", strOrigin);
 
-            String body2 = savedInstanceState.getString("body");
-            String title2 = savedInstanceState.getString("title");
+            String savedBody = savedInstanceState.getString("body");
+            String savedTitle = savedInstanceState.getString("title");
 
             // Only non-empty text is restored. The restored flag stops populateFields from
             // overwriting it with the stored values.
-            if (CommonUtils.isNotEmpty(body2)) {
+            if (CommonUtils.isNotEmpty(savedBody)) {
                 bodyInput.setText("");
-                bodyInput.append(body2);
+                bodyInput.append(savedBody);
                 restored = true;
             }
 
-            if (CommonUtils.isNotEmpty(title2)) {
+            if (CommonUtils.isNotEmpty(savedTitle)) {
                 // The placeholder title is never shown in the field, so an untitled entry appears
                 // empty after recreation.
-                if (!title2.equals(defaultTitle())) {
+                if (!savedTitle.equals(defaultTitle())) {
                     titleInput.setText("");
-                    titleInput.append(title2);
+                    titleInput.append(savedTitle);
                     restored = true;
                 }
             }
@@ -319,8 +319,8 @@ public class EditDiary extends FragmentActivity {
                         Calendar cal = Calendar.getInstance();
                         cal.set(Calendar.YEAR, year);
                         cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
-                        String date2 = controller.formatDayAndMonth(cal);
-                        String details = date2 + "\n\n" + title + "\n\n" + body;
+                        String dateText = controller.formatDayAndMonth(cal);
+                        String details = dateText + "\n\n" + title + "\n\n" + body;
                         controller.shareItemDetails(rowId, details, "", "type_diary");
                     }
                 });
