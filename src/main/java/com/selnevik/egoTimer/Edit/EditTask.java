@@ -870,8 +870,7 @@ public class EditTask extends FragmentActivity {
                 toast.show();
 
                 // We correct the date
-                String sStuff = CommonUtils.currentUtcTimestamp();
-                strDueDate = sStuff;
+                strDueDate = CommonUtils.currentUtcTimestamp();
 
             }
             updateDateLabel();
