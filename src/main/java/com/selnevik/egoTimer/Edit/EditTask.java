@@ -786,12 +786,12 @@ public class EditTask extends FragmentActivity {
      * startWithMondays, index 0 is Monday and index 6 is Sunday. Otherwise index 0 is Sunday and
      * index 6 is Saturday. The list must hold at least 7 entries.
      */
-    private void setRepeatDays(List<Boolean> bs, boolean startWithMondays) {
+    private void setRepeatDays(List<Boolean> days, boolean startWithMondays) {
 
         if (startWithMondays) {
 
             for (int i = 0; i < 7; i++) {
-                boolean result = bs.get(i);
+                boolean result = days.get(i);
                 if (i == 0) { // MONDAY
                     routineMonday = result;
                 } else if (i == 1) { // TUESDAY
@@ -812,7 +812,7 @@ public class EditTask extends FragmentActivity {
         } else {
 
             for (int i = 0; i < 7; i++) {
-                boolean result = bs.get(i);
+                boolean result = days.get(i);
 
                 if (i == 1) {
                     routineMonday = result;
@@ -1102,12 +1102,12 @@ public class EditTask extends FragmentActivity {
      * once by refreshTask to show the duplicate label.
      */
     private void openDuplicate(String newId) {
-        Intent oIntent = getIntent();
-        oIntent.putExtra("RowId", newId);
-        oIntent.putExtra("isDuplicate", true);
+        Intent intent = getIntent();
+        intent.putExtra("RowId", newId);
+        intent.putExtra("isDuplicate", true);
 
         finish();
-        startActivity(oIntent);
+        startActivity(intent);
     }
 
     /**
@@ -1259,9 +1259,9 @@ public class EditTask extends FragmentActivity {
         boolean dialogStyle = prefs.isTablet();
         if (dialogStyle) {
 
-            View vg02 = findViewById(R.id.mainll1);
-            ViewGroup.LayoutParams v = new FrameLayout.LayoutParams(dpToPx(500), ViewGroup.LayoutParams.MATCH_PARENT);
-            vg02.setLayoutParams(v);
+            View mainLayout = findViewById(R.id.mainll1);
+            ViewGroup.LayoutParams params = new FrameLayout.LayoutParams(dpToPx(500), ViewGroup.LayoutParams.MATCH_PARENT);
+            mainLayout.setLayoutParams(params);
 
         }
     }
@@ -1747,14 +1747,14 @@ public class EditTask extends FragmentActivity {
 
     public void openEditAppointment(String rowId) {
 
-        Intent oIntent = new Intent(this, EditAppointment.class);
+        Intent intent = new Intent(this, EditAppointment.class);
         Bundle extra = new Bundle();
         extra.putString("RowId", rowId);
 
         extra.putString("origin", "TaskList");
 
-        oIntent.putExtras(extra);
-        startActivityForResult(oIntent, editRequestCode);
+        intent.putExtras(extra);
+        startActivityForResult(intent, editRequestCode);
 
     }
 
@@ -1844,8 +1844,8 @@ public class EditTask extends FragmentActivity {
 
                 Cursor crs = dbHelper.getTaskById(this.sourceRowId);
                 if (crs != null) {
-                    int cnt2 = crs.getCount();
-                    if (cnt2 > 0) {
+                    int count = crs.getCount();
+                    if (count > 0) {
 
                         taskTitle = crs.getString(crs.getColumnIndex("title"));
                         taskBody = crs.getString(crs.getColumnIndex("body"));
