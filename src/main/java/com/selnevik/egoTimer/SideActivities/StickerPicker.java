@@ -123,15 +123,15 @@ public class StickerPicker extends Activity {
                 String stickerType = stickers.getString(colIdx);
 
                 int order = CommonUtils.parseIntOrZero(stickerId);
-                ListPosition rv = new ListPosition();
-                rv.label = stickerParent;
-                rv.order = order;
-                rv.value = stickerType;
+                ListPosition sticker = new ListPosition();
+                sticker.label = stickerParent;
+                sticker.order = order;
+                sticker.value = stickerType;
                 int stickerDrawableId = getStickerDrawableId(ctx, order);
-                rv.startIndex = stickerDrawableId;
+                sticker.startIndex = stickerDrawableId;
                 int altStickerDrawableId = getStickerDrawableAlt(ctx, order);
-                rv.endIndex = altStickerDrawableId;
-                retVal.add(rv);
+                sticker.endIndex = altStickerDrawableId;
+                retVal.add(sticker);
                 stickers.moveToNext();
             }
             stickers.close();
@@ -148,8 +148,8 @@ public class StickerPicker extends Activity {
     }
 
     public static void start(Activity activity) {
-        Intent int1 = new Intent(activity, StickerPicker.class);
-        activity.startActivityForResult(int1, 407);
+        Intent intent = new Intent(activity, StickerPicker.class);
+        activity.startActivityForResult(intent, 407);
     }
 
     public static int getStickerDrawableAlt(Context c, int index) {
