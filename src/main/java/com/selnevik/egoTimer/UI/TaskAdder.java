@@ -403,7 +403,7 @@ public class TaskAdder {
 					String text = v.getText().toString();
 					if (CommonUtils.isNotEmpty(text)) {
 
-						search1(text);
+						openSearch(text);
 
 					}
 
@@ -849,7 +849,7 @@ public class TaskAdder {
 		callback = sl;
 	}
 
-	public void onTextChanged2(String string) {
+	public void onAppointmentTextChanged(String string) {
 		if (type == AdderType.Appointment) {
 			if (string.length() > 0) {
 				if (!visibleCal) {
@@ -1347,7 +1347,7 @@ public class TaskAdder {
 				if (taskEnabled) {
 					onTaskTextChanged(s.toString());
 				}
-				onTextChanged2(s.toString());
+				onAppointmentTextChanged(s.toString());
 				onNoteTextChanged(s.toString());
 			}
 		});
@@ -1555,7 +1555,7 @@ public class TaskAdder {
 		hideLandscapeButton();
 	}
 	
-    private void search1(String text) {
+    private void openSearch(String text) {
         // send the user to the Searchable activity
 		Intent searchIntent = new Intent(activity, SearchableActivity.class);
 		searchIntent.setAction(Intent.ACTION_SEARCH);
