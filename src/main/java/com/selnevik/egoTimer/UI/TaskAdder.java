@@ -716,8 +716,7 @@ public class TaskAdder {
 				.getDialogGradient());
 		View llTitle = popupView.findViewById(R.id.llPriority);
 		View llPostpone = popupView.findViewById(R.id.llPostpone);
-		View llPostpone2 = popupView.findViewById(R.id.llPostpone);
-		llPostpone2.setVisibility(View.GONE);
+		llPostpone.setVisibility(View.GONE);
 		popupView.findViewById(R.id.llTitle).setVisibility(View.GONE);
 		View llDate = popupView.findViewById(R.id.llPriorityHolder);
 		popupView.setBackgroundResource(Settings.getDialogBackground());
