@@ -434,12 +434,12 @@ public class TaskAdder {
 	 * the previous one.
 	 */
 	private void setPrio() {
-		int resA = Settings.getPriorityCLargeIcon();
+		int iconRes = Settings.getPriorityCLargeIcon();
 
 		if (priority == 3) {
-			resA = Settings.getPriorityALargeIcon();
+			iconRes = Settings.getPriorityALargeIcon();
 		} else if (priority == 2) {
-			resA = Settings.getPriorityBLargeDrawable();
+			iconRes = Settings.getPriorityBLargeDrawable();
 		}
 
 		// The view is looked up lazily because setPrio can run from showTaskRow or showNoteRow
@@ -450,7 +450,7 @@ public class TaskAdder {
 		}
 
 		if (taskAddButton != null) {
-			taskAddButton.setImageResource(resA);
+			taskAddButton.setImageResource(iconRes);
 
 			taskAddButton.setOnTouchListener(new ImageTouchListener(
 					new ResultListener() {
@@ -460,7 +460,7 @@ public class TaskAdder {
 							showPriorityDialog();
 
 						}
-					}, null, resA, resA,
+					}, null, iconRes, iconRes,
 					TouchFeedbackListener.defaultSlop));
 		}
 	}
@@ -493,9 +493,9 @@ public class TaskAdder {
 
 	private void hideSpeakIfUnavailable() {
         if (!pref.isShowMicrophoneForAdder()) {
-            View v2 = activity.findViewById(R.id.btnSpeak);
-            if (v2 != null) {
-                v2.setVisibility(View.GONE);
+            View speakButton = activity.findViewById(R.id.btnSpeak);
+            if (speakButton != null) {
+                speakButton.setVisibility(View.GONE);
             }
         }
 	}
@@ -520,20 +520,20 @@ public class TaskAdder {
 
 		
 		CalendarProvider c = new CalendarProvider(activity);
-		Cursor cID = c.getCalendar(id);
+		Cursor calendarCursor = c.getCalendar(id);
 		// The cursor is closed whether or not it holds a row. When no calendar matches the id,
 		// nothing in the row is changed.
-		if (cID != null) {
+		if (calendarCursor != null) {
 
-			if (cID.getCount() > 0) {
+			if (calendarCursor.getCount() > 0) {
 
-				String calendarTitle = cID.getString(cID
+				String calendarTitle = calendarCursor.getString(calendarCursor
 						.getColumnIndex(CalendarContract.Calendars.NAME));
-				String accountName = cID.getString(cID
+				String accountName = calendarCursor.getString(calendarCursor
 						.getColumnIndex(CalendarContract.Calendars.ACCOUNT_NAME));
-				String accountType = cID.getString(cID
+				String accountType = calendarCursor.getString(calendarCursor
 						.getColumnIndex(CalendarContract.Calendars.ACCOUNT_TYPE));
-				String color = cID.getString(cID
+				String color = calendarCursor.getString(calendarCursor
 						.getColumnIndex(CalendarContract.Calendars.CALENDAR_COLOR));
 
 				String sub = null;
@@ -580,7 +580,7 @@ public class TaskAdder {
 
 			}
 
-			cID.close();
+			calendarCursor.close();
 
 		}
 
@@ -627,7 +627,7 @@ public class TaskAdder {
 		dayOfMonth = c.get(Calendar.DAY_OF_MONTH); // calendar day of month
 	}
 	
-	private void setDate(int year2, int month2, int dayOfMonth2, boolean bNoDate) {
+	private void setDate(int year, int month, int dayOfMonth, boolean bNoDate) {
 		
 		if (bNoDate) {
 			// "NODATE" is a sentinel that showDate and openDatePicker compare against literally.
@@ -645,7 +645,7 @@ public class TaskAdder {
 
 			
 
-			String s = CommonUtils.formatDateFromFields(year2, month2, dayOfMonth2, hour, minute, sec,
+			String s = CommonUtils.formatDateFromFields(year, month, dayOfMonth, hour, minute, sec,
 					"yyyy-MM-dd HH:mm:ss");
 			
 			dateString = s;
@@ -786,17 +786,17 @@ public class TaskAdder {
 		setPrio();
 		
 		ImageView iv = taskAddButton;
-		int resA;
+		int iconRes;
 		
 		if (priority == 2) {
-			resA = Settings.getPriorityBLargeDrawable();
+			iconRes = Settings.getPriorityBLargeDrawable();
 		} else if (priority == 3) {
-			resA = Settings.getPriorityALargeIcon();
+			iconRes = Settings.getPriorityALargeIcon();
 		} else {
-			resA = Settings.getPriorityCLargeIcon();
+			iconRes = Settings.getPriorityCLargeIcon();
 		}
 		
-		iv.setImageResource(resA);	
+		iv.setImageResource(iconRes);	
 		
 	}
 
@@ -1124,8 +1124,8 @@ public class TaskAdder {
 			resetCalendarName();
 			
 			
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -1569,7 +1569,7 @@ public class TaskAdder {
 
 	private void initNoteCategory(boolean bSetTitle) {
 		int cornerDrawable = Settings.getCornerBackground();
-		int cornerDrawable2 = Settings.getSelectedBackground();
+		int pressedDrawable = Settings.getSelectedBackground();
 		
 		taskNoteCategory = (TextView) activity
 				.findViewById(R.id.btnNoteCategory_Adder);
@@ -1595,13 +1595,13 @@ public class TaskAdder {
 								openNoteCategoryPicker();
 							}
 						}, null, cornerDrawable,
-						cornerDrawable2,
+						pressedDrawable,
 						TouchFeedbackListener.defaultSlop));
 	}
 
     private void initDate(boolean bSetTitle) {
         int cornerDrawable = Settings.getCornerBackground();
-        int cornerDrawable2 = Settings.getSelectedBackground();
+        int pressedDrawable = Settings.getSelectedBackground();
 
         if (taskAdderButton == null) {
             return;
@@ -1622,12 +1622,12 @@ public class TaskAdder {
                 openDatePicker();
 
             }
-        }, null, cornerDrawable, cornerDrawable2, TouchFeedbackListener.defaultSlop));
+        }, null, cornerDrawable, pressedDrawable, TouchFeedbackListener.defaultSlop));
     }
 
     private void initTaskList(boolean bSetTitle) {
         int cornerDrawable = Settings.getCornerBackground();
-        int cornerDrawable2 = Settings.getSelectedBackground();
+        int pressedDrawable = Settings.getSelectedBackground();
 
         taskAttrButton = (TextView) activity
                 .findViewById(R.id.btnTaskList_Adder);
@@ -1650,7 +1650,7 @@ public class TaskAdder {
                                 openCategoryPicker();
                             }
                         }, null, cornerDrawable,
-                        cornerDrawable2,
+                        pressedDrawable,
                         TouchFeedbackListener.defaultSlop));
     }
 
