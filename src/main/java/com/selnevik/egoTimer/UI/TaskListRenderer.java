@@ -215,7 +215,7 @@ public class TaskListRenderer {
         return false;
     }
 
-    private View createSimpleRow(String rowId, String task2Title) {
+    private View createSimpleRow(String rowId, String taskTitle) {
         final String id = rowId;
 
         final LinearLayout row = new LinearLayout(activity);
@@ -223,14 +223,14 @@ public class TaskListRenderer {
         row.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         TextView heading = new TextView(activity);
-        heading.setText(task2Title);
+        heading.setText(taskTitle);
         heading.setTextColor(host.textColor);
         heading.setPadding(0, host.indent, host.indent, host.indent);
         heading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
 
         row.addView(heading);
 
-        OnTouchListener handy = new TouchFeedbackListener(new ResultListener() {
+        OnTouchListener touchListener = new TouchFeedbackListener(new ResultListener() {
 
             @SuppressWarnings("synthetic-access")
             @Override
@@ -240,7 +240,7 @@ public class TaskListRenderer {
             }
         }, 0, R.drawable.bg_shape_selector_yellow);
 
-        row.setOnTouchListener(handy);
+        row.setOnTouchListener(touchListener);
 
         return row;
     }
@@ -273,8 +273,8 @@ public class TaskListRenderer {
         if (sectionItem.titleView != null) {
             // level holds the inactive-row count from addTaskRows, e.g. 3 inactive rows show
             // "(3)".
-            String title2 = "(" + Integer.toString(sectionItem.level) + ")";
-            sectionItem.titleView.setText(title2);
+            String countText = "(" + Integer.toString(sectionItem.level) + ")";
+            sectionItem.titleView.setText(countText);
 
             loadExpandedState(sectionItem);
 
@@ -287,12 +287,12 @@ public class TaskListRenderer {
     }
 
     private LinearLayout createInactiveHeader(final ListEntry sectionItem) {
-        LinearLayout layer1 = new LinearLayout(activity);
-        layer1.setGravity(Gravity.CENTER_VERTICAL);
-        layer1.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout header = new LinearLayout(activity);
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        header.setOrientation(LinearLayout.HORIZONTAL);
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = host.largeGap;
-        layer1.setLayoutParams(layoutParams);
+        header.setLayoutParams(layoutParams);
 
         TextView inactiveTitle = new TextView(activity);
         int textColor = Color.GRAY;
@@ -301,7 +301,7 @@ public class TaskListRenderer {
 
         String expTitle = activity.getString(R.string.InactiveTasks);
         inactiveTitle.setText(expTitle);
-        layer1.addView(inactiveTitle);
+        header.addView(inactiveTitle);
 
         TextView countView = new TextView(activity);
         countView.setTextColor(textColor);
@@ -309,7 +309,7 @@ public class TaskListRenderer {
         countView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
         sectionItem.titleView = countView;
 
-        layer1.addView(countView);
+        header.addView(countView);
 
         final ImageView expander = new ImageView(activity);
         layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -320,7 +320,7 @@ public class TaskListRenderer {
         expander.setImageResource(expandImg);
         final ImageView icon = expander;
         sectionItem.iconView = icon;
-        layer1.addView(icon);
+        header.addView(icon);
 
         OnTouchListener listener = new TouchFeedbackListener(new ResultListener() {
 
@@ -331,8 +331,8 @@ public class TaskListRenderer {
             }
         }, null, 0, R.drawable.bg_shape_selector_yellow,
                 TouchFeedbackListener.defaultSlop);
-        layer1.setOnTouchListener(listener);
-        return layer1;
+        header.setOnTouchListener(listener);
+        return header;
     }
 
     /**
@@ -427,12 +427,12 @@ public class TaskListRenderer {
 
             ListEntryType t = category.type;
             if (t == listItem.type) {
-                String c1 = category.title;
-                String c2 = listItem.title;
-                if (c1.equals(c2)) {
-                    String id1 = category.goalId;
-                    String id2 = listItem.goalId;
-                    if (id1.equals(id2)) {
+                String seenTitle = category.title;
+                String itemTitle = listItem.title;
+                if (seenTitle.equals(itemTitle)) {
+                    String seenGoalId = category.goalId;
+                    String itemGoalId = listItem.goalId;
+                    if (seenGoalId.equals(itemGoalId)) {
 
                         return true;
                     }
@@ -501,13 +501,13 @@ public class TaskListRenderer {
             headerIcon.setVisibility(View.GONE);
             bullet.setVisibility(View.VISIBLE);
 
-            int notress = R.color.dialog_lists_bullet_notasks;
+            int bulletRes = R.color.dialog_lists_bullet_notasks;
 
             if (categoryItem.starred) {
-                notress = Settings.getBulletResource();
+                bulletRes = Settings.getBulletResource();
             }
 
-            bulletCircle.setBackgroundResource(notress);
+            bulletCircle.setBackgroundResource(bulletRes);
         }
 
         final boolean isStarred = categoryItem.starred;
@@ -643,10 +643,10 @@ public class TaskListRenderer {
         if (entry.visible) {
 
             entry.visible = false;
-            LinearLayout cl = entry.rowLayout;
+            LinearLayout rowLayout = entry.rowLayout;
 
-            if (cl != null) {
-                cl.setVisibility(View.VISIBLE);
+            if (rowLayout != null) {
+                rowLayout.setVisibility(View.VISIBLE);
             }
 
             icon = expandedId;
@@ -658,9 +658,9 @@ public class TaskListRenderer {
             host.prefs.addCollapsedTaskCategory(entry);
 
             icon = collapsedId;
-            LinearLayout cl = entry.rowLayout;
-            if (cl != null) {
-                cl.setVisibility(View.GONE);
+            LinearLayout rowLayout = entry.rowLayout;
+            if (rowLayout != null) {
+                rowLayout.setVisibility(View.GONE);
             }
 
         }
@@ -686,13 +686,13 @@ public class TaskListRenderer {
 
         parent.addView(createInactiveHeader(entry));
 
-        LinearLayout layer2 = new LinearLayout(activity);
-        layer2.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout headerLayout = new LinearLayout(activity);
+        headerLayout.setOrientation(LinearLayout.VERTICAL);
         layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layer2.setLayoutParams(layoutParams);
-        parent.addView(layer2);
+        headerLayout.setLayoutParams(layoutParams);
+        parent.addView(headerLayout);
 
-        entry.headerLayout = layer2;
+        entry.headerLayout = headerLayout;
         entry.footerLayout = parent;
     }
 
@@ -820,8 +820,8 @@ public class TaskListRenderer {
                     View row;
                     if (host.listState.isCompletedFilter()) {
 
-                        String task2Title = c.getString(titleColumn);
-                        row = createSimpleRow(rowId, task2Title);
+                        String taskTitle = c.getString(titleColumn);
+                        row = createSimpleRow(rowId, taskTitle);
 
                         loadTask.publish(row, data);
 
@@ -856,11 +856,11 @@ public class TaskListRenderer {
         if (data.visible && data.subtitleView != null && data.count > 0) {
             String name = data.title;
             numberOfChildren = data.count;
-            String title2 = name + " (" + Integer.toString(numberOfChildren) + ")";
-            data.subtitleView.setText(title2);
+            String headerText = name + " (" + Integer.toString(numberOfChildren) + ")";
+            data.subtitleView.setText(headerText);
         } else if (!data.visible || data.count == 0) {
-            String title2 = data.title;
-            data.subtitleView.setText(title2);
+            String headerText = data.title;
+            data.subtitleView.setText(headerText);
         }
     }
 
