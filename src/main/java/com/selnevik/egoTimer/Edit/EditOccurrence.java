@@ -240,19 +240,19 @@ public class EditOccurrence extends FragmentActivity {
     }
 
     private void showConvertMenu() {
-        final String[] convertArr = {getString(R.string.ConvertTo)};
+        final String[] options = {getString(R.string.ConvertTo)};
         final ItemsDialog dialog = new ItemsDialog(this);
         ResultListener onConvert = new ResultListener() {
             @Override
             public void onResult(Object selection) {
                 // The dialog reports the index of the selected item, and that index points into
-                // convertArr.
-                Integer res = (Integer) selection;
-                onConvertSelected(convertArr[res.intValue()].toString());
+                // options.
+                Integer position = (Integer) selection;
+                onConvertSelected(options[position.intValue()].toString());
                 dialog.dismiss();
             }
         };
-        dialog.createDialog("", convertArr, onConvert).show();
+        dialog.createDialog("", options, onConvert).show();
     }
 
     private void scheduleReminder(long triggerAtMillis) {
@@ -268,9 +268,9 @@ public class EditOccurrence extends FragmentActivity {
         database.insertSnoozeReminder(triggerAtMillis, appointmentid, currSnoozeReminderId);
     }
 
-    private void onConvertSelected(String idx) {
+    private void onConvertSelected(String option) {
 
-        if (idx.equals(getString(R.string.ConvertTo))) {
+        if (option.equals(getString(R.string.ConvertTo))) {
             showConvertDialog();
         }
 
@@ -286,7 +286,7 @@ public class EditOccurrence extends FragmentActivity {
             reminderManager.cancelRemindersOnDate(appointmentId,
                     EditAppointment.calendarProviderType, startMillis);
         } else {
-            String tbl = "repeating_appointments";
+            String table = "repeating_appointments";
             String startDateStr = startDate;
             // The occurrence date is parsed with the pattern that matches its own length and
             // turned into epoch millis, because reminders are looked up by their start time in
@@ -294,7 +294,7 @@ public class EditOccurrence extends FragmentActivity {
             String startMillis = Long.toString(CommonUtils.toCalendar(startDateStr,
                     CommonUtils.getDatePattern(startDateStr), false).getTimeInMillis());
 
-            reminderManager.cancelRemindersOnDate(appointmentId, tbl,
+            reminderManager.cancelRemindersOnDate(appointmentId, table,
                     startMillis);
         }
     }
@@ -478,12 +478,12 @@ public class EditOccurrence extends FragmentActivity {
         controller.pushCloudChangeForId(appointmentId, CloudSync2.SyncTable.APPOINTMENTS);
 
         if (prefs.isAutoSyncGoogleCalendar()) {
-            String extID = database.getGoogleId(appointmentId);
-            String googleAppCal = database.getAssocCalendar(appointmentId);
+            String googleEventId = database.getGoogleId(appointmentId);
+            String googleCalendarId = database.getAssocCalendar(appointmentId);
             GoogleSyncManager googleSyncManager = new GoogleSyncManager(this, false);
             // Google sync is queued with the original occurrence date so that the matching remote
             // instance can be identified.
-            googleSyncManager.queueCalendarSync(extID, googleAppCal, originalDate);
+            googleSyncManager.queueCalendarSync(googleEventId, googleCalendarId, originalDate);
         }
         rescheduleSnoozeReminder();
 
@@ -937,10 +937,10 @@ public class EditOccurrence extends FragmentActivity {
     public void updateEndDateText() {
         // The label is built from the parsed year, month name and day, with the weekday taken from
         // the date string using the pattern that matches its length.
-        String endDate2 = endYear + "/" + controller.getMonthName(endMonth, false) + "/" + endDay + " ";
+        String endDateText = endYear + "/" + controller.getMonthName(endMonth, false) + "/" + endDay + " ";
 
-        endDate2 += controller.getWeekdayLabel(CommonUtils.getDateFieldPlus(endDate, "weekday", allDay ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss", 0), false);
-        endDateButton.setText(endDate2);
+        endDateText += controller.getWeekdayLabel(CommonUtils.getDateFieldPlus(endDate, "weekday", allDay ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss", 0), false);
+        endDateButton.setText(endDateText);
     }
 
     public void updateEndTimeText() {
@@ -952,10 +952,10 @@ public class EditOccurrence extends FragmentActivity {
     }
 
     public void updateStartDateText() {
-        String startDate2 = startYear + "/" + controller.getMonthName(startMonth, false) + "/" + startDay + " ";
+        String startDateText = startYear + "/" + controller.getMonthName(startMonth, false) + "/" + startDay + " ";
 
-        startDate2 += controller.getWeekdayLabel(CommonUtils.getDateFieldPlus(startDate, "weekday", allDay ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss", 0), false);
-        startDateButton.setText(startDate2);
+        startDateText += controller.getWeekdayLabel(CommonUtils.getDateFieldPlus(startDate, "weekday", allDay ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss", 0), false);
+        startDateButton.setText(startDateText);
     }
 
     public void updateStartTimeText() {
