@@ -157,8 +157,8 @@ public class EditNote extends FragmentActivity {
         // text.
         if (itemName.equals(getString(R.string.ConvertTo))) {
             saveNote();
-            ConvertItemHelper cnv = new ConvertItemHelper(this, "notes", this.noteId);
-            cnv.showConvertDialog();
+            ConvertItemHelper convertHelper = new ConvertItemHelper(this, "notes", this.noteId);
+            convertHelper.showConvertDialog();
         } else if (itemName.equals(getString(R.string.AddSticker))) {
             StickerPicker.start(this);
         }
@@ -425,17 +425,17 @@ public class EditNote extends FragmentActivity {
      * Empty names are ignored. A new name is inserted into the category table under the
      * "taskCategory" type before being assigned to the note.
      */
-    public void selectNewCategory(String string) {
-        if (CommonUtils.isNotEmpty(string)) {
-            addCategory(string);
-            this.noteCategory = string;
+    public void selectNewCategory(String category) {
+        if (CommonUtils.isNotEmpty(category)) {
+            addCategory(category);
+            this.noteCategory = category;
             updateCategoryText();
         }
     }
 
-    public void addCategory(String string) {
+    public void addCategory(String category) {
 
-        this.db.insertCategory(string, "taskCategory");
+        this.db.insertCategory(category, "taskCategory");
 
     }
 
@@ -515,8 +515,8 @@ public class EditNote extends FragmentActivity {
             // The new note starts with an empty body and category, the status "converted" and a
             // fixed placeholder date. Its row id becomes the note id and is written back into the
             // intent as "RowId", so the next resume reloads this note instead of converting again.
-            long n_rowId = db.addNote(title, "", "", "converted", "2010-01-01 00:00:00", false);
-            noteId = Long.toString(n_rowId);
+            long newRowId = db.addNote(title, "", "", "converted", "2010-01-01 00:00:00", false);
+            noteId = Long.toString(newRowId);
             getIntent().putExtra("RowId", noteId);
 
             this.appController.syncLinkedItems(rowId, fromTable, this.noteId, "notes", false);
@@ -525,17 +525,17 @@ public class EditNote extends FragmentActivity {
             } else if (fromTable.equals("tasks")) {
                 // Each subtask of the converted task is copied into an attached text entry of the
                 // new note. Only after that are the subtasks deleted and the task removed.
-                Cursor c_sub = db.getSubtasksForParent(rowId);
+                Cursor subTasks = db.getSubtasksForParent(rowId);
                 // The copy loop starts from the cursor's current position, and the subtasks are
                 // deleted only when at least one exists.
-                if (c_sub.getCount() > 0) {
-                    while (!c_sub.isAfterLast()) {
-                        String subTitle = c_sub.getString(c_sub.getColumnIndex("title"));
+                if (subTasks.getCount() > 0) {
+                    while (!subTasks.isAfterLast()) {
+                        String subTitle = subTasks.getString(subTasks.getColumnIndex("title"));
                         db.addAssNote(subTitle, "", noteId, "notes", "", Constants.noteTypeText, "", true);
-                        c_sub.moveToNext();
+                        subTasks.moveToNext();
 
                     }
-                    c_sub.close();
+                    subTasks.close();
                     db.deleteSubtasksForParent(rowId);
                 }
 
@@ -678,12 +678,12 @@ public class EditNote extends FragmentActivity {
         // Request 407 delivers the chosen sticker. If the extra is missing it falls back to 1. The
         // sticker bar is created here if the result arrives before loadAndSetup has run.
         if (requestCode == 407 && intent != null) {
-            int integerExtra = intent.getIntExtra("STICKER_INTEGER", 1);
+            int sticker = intent.getIntExtra("STICKER_INTEGER", 1);
 
             if (stickerBar == null) {
                 stickerBar = new StickerBar(this, db, noteId, "notes");
             }
-            stickerBar.saveSticker(integerExtra);
+            stickerBar.saveSticker(sticker);
 
         }
     }
