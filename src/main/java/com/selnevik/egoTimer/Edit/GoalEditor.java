@@ -73,8 +73,7 @@ public class GoalEditor {
 	}
 
 	public Void load() {
-		Void x = loadGoalTree(rootId, 1, 1); // synchronous
-		return x;
+		return loadGoalTree(rootId, 1, 1); // synchronous
 	}
 
 	/**
