@@ -136,23 +136,23 @@ public class GoalEditor {
 				LayoutParams.WRAP_CONTENT);
 		holder.addView(bigRow, bigRow_lp);
 
-		ImageView mTinyImg = new ImageView(activity);
+		ImageView goalIcon = new ImageView(activity);
 		boolean isLight = Settings.isLightTheme();
 		// priority, status and name must be non-null here, or equals throws.
 		boolean isHighPriority = priority.equals("3");
 		if (isLight) {
 			if (isHighPriority)
-				mTinyImg.setImageResource(R.drawable.subgoal_icon_red);
+				goalIcon.setImageResource(R.drawable.subgoal_icon_red);
 			else
-				mTinyImg.setImageResource(R.drawable.subgoal_icon_white);
+				goalIcon.setImageResource(R.drawable.subgoal_icon_white);
 		} else {
 			if (isHighPriority)
-				mTinyImg.setImageResource(R.drawable.icon_goal_small_orange);
+				goalIcon.setImageResource(R.drawable.icon_goal_small_orange);
 			else
-				mTinyImg.setImageResource(R.drawable.icon_goal_small_grey);
+				goalIcon.setImageResource(R.drawable.icon_goal_small_grey);
 		}
 
-		bigRow.addView(mTinyImg);
+		bigRow.addView(goalIcon);
 
 		final TextView subTasks = new TextView(activity);
 		subTasks.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -171,8 +171,8 @@ public class GoalEditor {
 			if (mAttCount > 0 || mContactCount > 0 || mAttachmentCount > 0 || mAssLocationCount > 0) {
 				// prepend attachment icon
 				SpannableString spanString = new SpannableString("   " + name);
-				ImageSpan imgSpan2 = new ImageSpan(activity, R.drawable.icon_attachment, ImageSpan.ALIGN_BASELINE);
-				spanString.setSpan(imgSpan2, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+				ImageSpan imgSpan = new ImageSpan(activity, R.drawable.icon_attachment, ImageSpan.ALIGN_BASELINE);
+				spanString.setSpan(imgSpan, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				subTasks.setText(spanString);
 			} else {
 				subTasks.setText(name);
@@ -183,7 +183,7 @@ public class GoalEditor {
 		// but is greyed out.
 		if (status.equals("completed")) {
 			subTasks.setPaintFlags(subTasks.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-			mTinyImg.setVisibility(LinearLayout.GONE);
+			goalIcon.setVisibility(LinearLayout.GONE);
 		} else if (status.equals("inactive")) {
 			subTasks.setTextColor(Color.LTGRAY);
 		}
