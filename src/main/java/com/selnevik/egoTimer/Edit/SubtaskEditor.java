@@ -126,8 +126,8 @@ public class SubtaskEditor {
     private void loadChildSubtasks(String parentId, int textPadding) {
         textPadding += 1;
 
-        String task_id = "SUB_" + parentId;
-        Cursor table = database.getSubtasksForParent(task_id);
+        String subParentId = "SUB_" + parentId;
+        Cursor table = database.getSubtasksForParent(subParentId);
 
         if (table != null) {
             while (!table.isAfterLast()) {
@@ -258,8 +258,8 @@ public class SubtaskEditor {
         String mSubTaskPriority = "3";
         if (table != null) {
             table.moveToFirst();
-            int mycount = table.getCount();
-            if (mycount > 0) {
+            int count = table.getCount();
+            if (count > 0) {
                 mSubTaskPriority = CommonUtils.nullToEmpty(table.getString(table
                         .getColumnIndex("priority")));
             }
