@@ -224,18 +224,17 @@ public class CalendarPicker {
     		, boolean allowLastActiveCalendar, boolean isVisibleTimerCategoryList) {
 
         TimerItem item = null;
-        List<TimerItem> aTermList = new ArrayList<TimerItem>();
+        List<TimerItem> calendars = new ArrayList<TimerItem>();
         Cursor c = calendarProvider.getCalendars(false);
 
         if (c != null) {
-            int indexTitle = c.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME);
-            int indexTitle2 = c.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME);
-            int indexTitle3 = c.getColumnIndex(CalendarContract.Calendars._ID);
-            int indexTitle4 = c.getColumnIndex(CalendarContract.Calendars.CALENDAR_COLOR);
-            int indexTitle5 = c.getColumnIndex(CalendarContract.Calendars.VISIBLE);
-            int indexTitle6 = c.getColumnIndex(CalendarContract.Calendars.ACCOUNT_NAME);
-            int indexTitle7 = c.getColumnIndex(CalendarContract.Calendars.ACCOUNT_TYPE);
-            int indexTitle8 = c.getColumnIndex(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL);
+            int displayNameIndex = c.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME);
+            int idIndex = c.getColumnIndex(CalendarContract.Calendars._ID);
+            int colorIndex = c.getColumnIndex(CalendarContract.Calendars.CALENDAR_COLOR);
+            int visibleIndex = c.getColumnIndex(CalendarContract.Calendars.VISIBLE);
+            int accountNameIndex = c.getColumnIndex(CalendarContract.Calendars.ACCOUNT_NAME);
+            int accountTypeIndex = c.getColumnIndex(CalendarContract.Calendars.ACCOUNT_TYPE);
+            int accessLevelIndex = c.getColumnIndex(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL);
             int indexDeleted = c.getColumnIndex(CalendarContract.Calendars.DELETED);
 
             while (!c.isAfterLast()) {
@@ -246,31 +245,31 @@ public class CalendarPicker {
             	if (deleteFlag != 1) {
             		
                 item = new TimerItem();
-                item.name = c.getString(indexTitle6);
-                item.note = c.getString(indexTitle7);
-                String tmpNote = item.note;
+                item.name = c.getString(accountNameIndex);
+                item.note = c.getString(accountTypeIndex);
+                String accountType = item.note;
                 // calendars of the app's own account
-                if (tmpNote != null && tmpNote.equals("com.selnevik.egoTimer.account")) {
+                if (accountType != null && accountType.equals("com.selnevik.egoTimer.account")) {
                     item.selected = true;
                 }
 
-                item.category = c.getString(indexTitle2);
-                item.color = c.getString(indexTitle);
-                item.startMillis = c.getLong(indexTitle3);
-                String tstIconKey = c.getString(indexTitle4);
-                item.iconKey = tstIconKey;
-                item.sortOrder = CommonUtils.parseColorNoAlpha(tstIconKey);
+                item.category = c.getString(displayNameIndex);
+                item.color = c.getString(displayNameIndex);
+                item.startMillis = c.getLong(idIndex);
+                String calendarColor = c.getString(colorIndex);
+                item.iconKey = calendarColor;
+                item.sortOrder = CommonUtils.parseColorNoAlpha(calendarColor);
                 item.sortOrder = CommonUtils.ensureMinBrightness(item.sortOrder, 65f);
-                String tst = c.getString(indexTitle5);
-                item.enabled = CommonUtils.isFlagSet(tst);
+                String visible = c.getString(visibleIndex);
+                item.enabled = CommonUtils.isFlagSet(visible);
 
-                int lvl = c.getInt(indexTitle8);
+                int accessLevel = c.getInt(accessLevelIndex);
                 // With autoDeselect only visible calendars are kept. With
                 // isVisibleTimerCategoryList only those with access level 500 or higher are kept,
                 // which is contributor access or above in CalendarContract.
                 if (!autoDeselect || item.enabled) {
-                    if (!isVisibleTimerCategoryList || lvl >= 500) {
-                        aTermList.add(item);
+                    if (!isVisibleTimerCategoryList || accessLevel >= 500) {
+                        calendars.add(item);
                     }
                 }
             }
@@ -279,7 +278,7 @@ public class CalendarPicker {
             }
             c.close();
         }
-        return aTermList;
+        return calendars;
     }
 
     /**
@@ -391,8 +390,8 @@ public class CalendarPicker {
         checkBox.setChecked(item.enabled);
         txtTitle.setText(item.color);
         txtTitle.setTextColor(textColor);
-        String tstName = item.name;
-        txtParent.setText(tstName);
+        String accountName = item.name;
+        txtParent.setText(accountName);
 
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -503,20 +502,20 @@ public class CalendarPicker {
     public View createAccountRow(final AccountIdentity accountIdentity) {
         View view = inflater.inflate(R.layout.select_google_calendars_row_account, null);
 
-        final TextView txtTitle2 = (TextView) view.findViewById(R.id.txtTitle);
+        final TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
 
-        String tmp = accountIdentity.name;
+        String label = accountIdentity.name;
 
         // A local account is labelled with the app's account string. A Google account is labelled
         // "(Google)", and other types show the name alone.
         if (accountIdentity.isLocalAccount()) {
-            tmp += " (" + activity.getString(R.string.account_name) + ")";
+            label += " (" + activity.getString(R.string.account_name) + ")";
         } else if (accountIdentity.isGoogleAccount()) {
-            tmp += " (Google)";
+            label += " (Google)";
         }
 
-        txtTitle2.setText(tmp);
-        txtTitle2.setTextColor(Settings.getMutedTextColor2());
+        txtTitle.setText(label);
+        txtTitle.setTextColor(Settings.getMutedTextColor2());
 
         return view;
 
