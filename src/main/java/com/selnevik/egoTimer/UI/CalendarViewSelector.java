@@ -53,30 +53,30 @@ public class CalendarViewSelector {
 	 * Counts every enabled view, year view included, even though this selector has no year toggle.
 	 */
 	private int countActiveViews() {
-		int return_val = 0;
+		int count = 0;
 		if (prefs.isShowCalendarViewDay()) {
-			++return_val;
+			++count;
 		}
 
 		if (prefs.isShowCalendarViewWeek()) {
-			++return_val;
+			++count;
 		}
 
 		if (prefs.isShowCalendarViewWeekHoriz()) {
-			++return_val;
+			++count;
 		}
 		if (prefs.isShowCalendarViewMonth()) {
-			++return_val;
+			++count;
 		}
 		if (prefs.isShowCalendarViewYear()) {
-			++return_val;
+			++count;
 		}
 		
 		if (prefs.isShowCalendarViewAgenda()) {
-			return_val++;
+			count++;
 		}
 		
-		return return_val;
+		return count;
 	}
 	
 	/**
