@@ -40,9 +40,9 @@ public class EditText_BE extends EditText {
 		return super.onKeyPreIme(keyCode, event);
 	}
 
-	public void setOnEditTextListener(TextEntryListener listener2) {
+	public void setOnEditTextListener(TextEntryListener listener) {
 
-		this.listener = listener2;
+		this.listener = listener;
 
 	}
 

@@ -52,8 +52,8 @@ public class ExpScrollView extends ScrollView {
 		
 	}
 
-	public void setOnScrollChangedListener(TouchListener listener2) {
-		this.listener = listener2;
+	public void setOnScrollChangedListener(TouchListener listener) {
+		this.listener = listener;
 
 	}
 

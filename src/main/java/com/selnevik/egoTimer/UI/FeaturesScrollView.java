@@ -70,8 +70,8 @@ public class FeaturesScrollView extends ScrollView {
 		return super.onTouchEvent(event);
 	}
 
-	public void setOnScrollChangedListener(TouchListener listener2) {
-		this.listener = listener2;
+	public void setOnScrollChangedListener(TouchListener listener) {
+		this.listener = listener;
 
 	}
 
