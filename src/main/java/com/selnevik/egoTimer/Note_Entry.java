@@ -118,8 +118,8 @@ public class Note_Entry extends Activity {
         View btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setBackgroundResource(btnCancelColor);
 
-        TextView txtBundeln = (TextView) findViewById(R.id.txtCancel);
-        txtBundeln.setTextColor(textColor);
+        TextView txtCancel = (TextView) findViewById(R.id.txtCancel);
+        txtCancel.setTextColor(textColor);
 
         ImageView btnCancelImg = (ImageView) findViewById(R.id.imgCancel);
         int resource = R.drawable.btn_cancelicon;
@@ -145,8 +145,8 @@ public class Note_Entry extends Activity {
         View btnOK = findViewById(R.id.btnOK);
         btnOK.setBackgroundResource(btnOKColor);
 
-        TextView txtBundeln = (TextView) findViewById(R.id.txtOK);
-        txtBundeln.setTextColor(textColor);
+        TextView txtOk = (TextView) findViewById(R.id.txtOK);
+        txtOk.setTextColor(textColor);
 
         ImageView btnOkImg = (ImageView) findViewById(R.id.imgOK);
         int resource = R.drawable.btn_saveicon;
