@@ -657,11 +657,11 @@ public class EditCategory extends FragmentActivity  {
             String origin = savedState.getString("origin");
             this.getIntent().putExtra("RowId", rowId);
             this.getIntent().putExtra("origin", origin);
-            String strTitleSastPrem = savedState.getString("body");
+            String savedBody = savedState.getString("body");
             String title = savedState.getString("title");
             // Only onSaveInstanceState writes keys here, and it never writes "body", so this
             // branch takes effect only if another caller supplies that key.
-            if (CommonUtils.isNotEmpty(strTitleSastPrem)) {
+            if (CommonUtils.isNotEmpty(savedBody)) {
                 titleEdit.setText("");
                 hasPrefilledText = true;
             }
@@ -685,10 +685,10 @@ public class EditCategory extends FragmentActivity  {
         // The title is saved only when non-empty; an empty edit is not restored, and applyTitle
         // falls back to the database title.
         if (titleEdit != null) {
-            String strTitleSastPrem = titleEdit.getText().toString();
+            String title = titleEdit.getText().toString();
 
-            if (CommonUtils.isNotEmpty(strTitleSastPrem)) {
-                outState.putString("title", strTitleSastPrem);
+            if (CommonUtils.isNotEmpty(title)) {
+                outState.putString("title", title);
             }
         }
 
