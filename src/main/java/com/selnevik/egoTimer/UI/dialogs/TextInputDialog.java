@@ -131,7 +131,7 @@ public class TextInputDialog {
 
         txtTitle.setText(text);
 
-        ResultListener oListener = new ResultListener() {
+        ResultListener okButtonListener = new ResultListener() {
 
             @Override
             public void onResult(Object object) {
@@ -143,7 +143,7 @@ public class TextInputDialog {
             }
         };
 
-        ResultListener cListener = new ResultListener() {
+        ResultListener cancelButtonListener = new ResultListener() {
 
             @Override
             public void onResult(Object object) {
@@ -156,7 +156,7 @@ public class TextInputDialog {
             }
         };
 
-        new DialogButtons(activity, contentView, oListener, cListener);
+        new DialogButtons(activity, contentView, okButtonListener, cancelButtonListener);
 
         // The minimum width is 4/5 of the width, with division first. For example, 1080 gives 864.
         contentView.setMinimumWidth(width / 5 * 4);
@@ -227,14 +227,14 @@ public class TextInputDialog {
             btnExtraAction.setText(text);
         }
 
-        int orange = Settings.getDialogButtonBackground();
-        int clOrange = Settings.getOrangeButtonBackground();
+        int background = Settings.getDialogButtonBackground();
+        int pressedBackground = Settings.getOrangeButtonBackground();
 
         if (Settings.isLightOrColorTheme())
             btnExtraAction.setTextColor(Settings.getInactiveTextColor());
 
         btnExtraAction.setOnTouchListener(new TouchFeedbackListener(listener,
-                null, orange, clOrange, TouchFeedbackListener.defaultSlop));
+                null, background, pressedBackground, TouchFeedbackListener.defaultSlop));
     }
 
     public void show() {
