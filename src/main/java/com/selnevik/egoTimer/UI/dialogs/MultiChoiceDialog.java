@@ -139,14 +139,14 @@ public class MultiChoiceDialog {
      * Dividers are placed only between rows, so n rows get n-1 dividers.
      */
     private void addRows(String[] rows) {
-        int iLast = rows.length - 1;
+        int lastIndex = rows.length - 1;
 
         for (int i = 0; i < rows.length; ++i)
         {
             String row = rows[i];
-            boolean isLast = (i == iLast);
-            View row_all = createRow(i, row);
-            container.addView(row_all);
+            boolean isLast = (i == lastIndex);
+            View rowView = createRow(i, row);
+            container.addView(rowView);
             if (!isLast)
                 container.addView(createDivider());
         }
@@ -241,8 +241,8 @@ public class MultiChoiceDialog {
         cancelListener = listener;
     }
 
-    public void setCheckedStates(List<Boolean> cStates) {
-        checkedStates = cStates;
+    public void setCheckedStates(List<Boolean> checkedStates) {
+        this.checkedStates = checkedStates;
     }
 
     public void dismiss() {
