@@ -64,12 +64,12 @@ public class CategoryDialog {
     }
 
     /**
-     * Returns a 1px-high full-width strip whose top margin, hp dp, adds space below the list; for
-     * example hp 20 gives 20dp above it and 5dp on the other sides.
+     * Returns a 1px-high full-width strip whose top margin, topMarginDp dp, adds space below the
+     * list; for example topMarginDp 20 gives 20dp above it and 5dp on the other sides.
      */
-    private View createSpacer(int hp) {
+    private View createSpacer(int topMarginDp) {
         int m = CommonUtils.dpToPx(activity, 5);
-        int h = CommonUtils.dpToPx(activity, hp);
+        int h = CommonUtils.dpToPx(activity, topMarginDp);
         LinearLayout ll = new LinearLayout(activity);
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
@@ -122,11 +122,10 @@ public class CategoryDialog {
     }
 
     private void addCategoryRows(List<String> cats, ViewGroup container, View.OnTouchListener touchListener) {
-        int z = cats.size();
+        int count = cats.size();
 
-        for (int i = 0; i < z; i++) {
-            int in = i;
-            String v = cats.get(in);
+        for (int i = 0; i < count; i++) {
+            String category = cats.get(i);
 
             // Each row is tagged with its plain category name; the touch listener in
             // showCategoryDialog reads that tag back as a String.
@@ -139,14 +138,14 @@ public class CategoryDialog {
                 txtNumber.setVisibility(View.GONE);
             }
 
-            txtTitle.setText(v);
+            txtTitle.setText(category);
             txtTitle.setTextColor(Settings.getHintColor(false));
 
             View vgRow = row.findViewById(R.id.llRow);
 
             styleRow(row, vgRow, txtParent);
 
-            vgRow.setTag(v);
+            vgRow.setTag(category);
             vgRow.setOnTouchListener(touchListener);
 
             container.addView(row);
