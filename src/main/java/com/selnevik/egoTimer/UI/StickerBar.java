@@ -19,14 +19,14 @@ public class StickerBar {
 
 	Activity activity;
 	EgoTimerDatabase dbHelper;
-	String userId;
-	String sheetKey;
+	String parentId;
+	String parentType;
 
-	public StickerBar(Activity activity, EgoTimerDatabase dbHelper, String userId, String sheetKey) {
+	public StickerBar(Activity activity, EgoTimerDatabase dbHelper, String parentId, String parentType) {
 		this.activity = activity;
 		this.dbHelper = dbHelper;
-		this.userId = userId;
-		this.sheetKey = sheetKey;
+		this.parentId = parentId;
+		this.parentType = parentType;
 	}
 
 	private void showSticker(int stickerID) {
@@ -61,7 +61,7 @@ public class StickerBar {
 		}
 
 		boolean showSticker = false;
-		Cursor c = dbHelper.getStickers(userId, sheetKey);
+		Cursor c = dbHelper.getStickers(parentId, parentType);
 		if (c != null) {
 			CommonUtils.logDebug("fetchSticker " + c.getCount());
 			// Only the first row is used. A stickerID that can't be parsed becomes 0.
@@ -99,9 +99,9 @@ public class StickerBar {
 		// A stickerID of 0 means no sticker, so the stored stickers are marked deleted instead of
 		// saved.
 		if (stickerID == 0) {
-			dbHelper.markStickersDeleted(userId, sheetKey);
+			dbHelper.markStickersDeleted(parentId, parentType);
 		} else {
-			dbHelper.saveSticker(stickerID, userId, sheetKey);
+			dbHelper.saveSticker(stickerID, parentId, parentType);
 		}
 	}
 
