@@ -53,9 +53,9 @@ class DialogInfoUserData : AppCompatActivity() {
         dialog.show()
     }
 
-    private lateinit var appController: AppController
+    private lateinit var controller: AppController
 
-    private var settings: AppPrefs? = null
+    private var prefs: AppPrefs? = null
     /**
      * Registered as a property initializer because activity result launchers must be registered
      * before the activity reaches STARTED.
@@ -121,8 +121,8 @@ class DialogInfoUserData : AppCompatActivity() {
      */
     private fun onPermissionDenied() {
         CommonUtils.log("aaa ON PERMISSION DENIED CLICK")
-        settings!!.setCalendarPermissionDeclined(true)
-        settings!!.setUseCalendarProvider(false)
+        prefs!!.setCalendarPermissionDeclined(true)
+        prefs!!.setUseCalendarProvider(false)
         CommonUtils.log("res requestPermission")
 
         navigateNext()
@@ -147,14 +147,14 @@ class DialogInfoUserData : AppCompatActivity() {
             }
         } else {
             CommonUtils.log("res afterDialogInfoPermissions can NOT UseCalendarProvider")
-            settings!!.setUseCalendarProvider(false)
+            prefs!!.setUseCalendarProvider(false)
             navigateNext()
         }
     }
 
     fun onAccept() {
 
-        settings!!.setUserDataAccepted(true)
+        prefs!!.setUserDataAccepted(true)
         // In pre-main mode, accepting stays on this screen and moves on to the info dialog.
         // Otherwise it returns "acc" to the caller with RESULT_OK.
         if (preMain) {
@@ -171,7 +171,7 @@ class DialogInfoUserData : AppCompatActivity() {
     }
 
     private fun onPermissionGranted() {
-        settings!!.setUseCalendarProvider(true)
+        prefs!!.setUseCalendarProvider(true)
         CommonUtils.log("res requestPermission")
 
         navigateNext()
@@ -196,14 +196,14 @@ class DialogInfoUserData : AppCompatActivity() {
 
     private fun setupViews() {
         setContentView(R.layout.p_dlg_info)
-        ViewHelpers.setHorizontalPadding(findViewById(R.id.rlayMain), settings!!, this)
+        ViewHelpers.setHorizontalPadding(findViewById(R.id.rlayMain), prefs!!, this)
 
         if (findViewById<View>(R.id.lblInfo1) != null) {
             findViewById<View>(R.id.lblInfo1)?.visibility = View.INVISIBLE
         }
         // Returns early for account type 0 with no connection, which leaves the scroll view
         // visible.
-        if (settings!!.getAccountType() == 0 && !DeviceUtils.isNetworkConnected(this)) {
+        if (prefs!!.getAccountType() == 0 && !DeviceUtils.isNetworkConnected(this)) {
             return
         }
         findViewById<View>(R.id.sv)?.visibility = View.INVISIBLE
@@ -213,17 +213,17 @@ class DialogInfoUserData : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
 
-        appController = AppController(this)
-        settings = AppPrefs(this)
+        controller = AppController(this)
+        prefs = AppPrefs(this)
 
-        Settings.themeId = settings!!.getTheme()
-        settings!!.applyScreenSettings()
+        Settings.themeId = prefs!!.getTheme()
+        prefs!!.applyScreenSettings()
 
         preMain = intent.hasExtra("preMain")
 
         setWindowFlags()
         setContentView(R.layout.activity_dialog_info_user_data)
-        ViewHelpers.setHorizontalPadding(findViewById(R.id.rlayMain), settings!!, this)
+        ViewHelpers.setHorizontalPadding(findViewById(R.id.rlayMain), prefs!!, this)
         findViewById<View>(R.id.rlayMain)
             ?.setBackgroundResource(R.color.announcement_background)
 
@@ -236,16 +236,16 @@ class DialogInfoUserData : AppCompatActivity() {
         if (preMain) {
             if (!checkAllowed()) {
                 setContentView(R.layout.p_dlg_info)
-                ViewHelpers.setHorizontalPadding(findViewById(R.id.rlayMain), settings!!, this)
+                ViewHelpers.setHorizontalPadding(findViewById(R.id.rlayMain), prefs!!, this)
                 findViewById<View>(R.id.lblInfo1)?.visibility = View.INVISIBLE
 
-                if (settings!!.isInfoDialogShown()) {
+                if (prefs!!.isInfoDialogShown()) {
                     navigateNext()
 
                 } else {
                     // Marked as shown before the dialog appears, so closing the app mid-dialog
                     // will not bring it back.
-                    settings!!.setInfoDialogShown(true)
+                    prefs!!.setInfoDialogShown(true)
 
                     showInfoDialog()
                 }
@@ -256,7 +256,7 @@ class DialogInfoUserData : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        settings!!.applyScreenSettings()
+        prefs!!.applyScreenSettings()
     }
 
     private fun launchPermissionRequest() {
@@ -269,10 +269,10 @@ class DialogInfoUserData : AppCompatActivity() {
      */
     fun checkAndRequestPermissions(): Boolean {
         // Skip the request if it was already made
-        if (settings!!.isCalendarPermissionAsked()) {
+        if (prefs!!.isCalendarPermissionAsked()) {
             return true
         }
-        settings!!.setCalendarPermissionAsked(true)
+        prefs!!.setCalendarPermissionAsked(true)
         if (!PermissionHelper.hasCalendarPermissions(this)) {
 
             launchPermissionRequest()
@@ -280,7 +280,7 @@ class DialogInfoUserData : AppCompatActivity() {
         } else {
 
             // Permissions are already held, so the provider is enabled without a prompt.
-            settings!!.setUseCalendarProvider(true)
+            prefs!!.setUseCalendarProvider(true)
             return true
         }
     }
@@ -321,7 +321,7 @@ class DialogInfoUserData : AppCompatActivity() {
     fun navigateNext() {
 
         CommonUtils.log("NEXT")
-        val goTo = settings!!.getStartAppWith()
+        val goTo = prefs!!.getStartAppWith()
         val intent = if (goTo == AppPrefs.calendarSyncName) {
             Intent(this, _Calendar::class.java)
 
