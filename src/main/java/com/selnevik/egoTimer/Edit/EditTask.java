@@ -679,7 +679,7 @@ public class EditTask extends FragmentActivity {
         startActivity(intent);
     }
 
-    private void addAttachmentRow(ViewGroup llContainer, String strTitle, int intResId, final String gsId) {
+    private void addAttachmentRow(ViewGroup llContainer, String strTitle, int intResId, final String appointmentId) {
         View vg = inflater.inflate(R.layout.list_item_task_attachments, null);
 
         TextView txt = (TextView) vg.findViewById(R.id.txtTitle);
@@ -695,14 +695,14 @@ public class EditTask extends FragmentActivity {
         vg.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent even) {
+            public boolean onTouch(View v, MotionEvent event) {
 
-                if (even.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     v.setBackgroundResource(R.drawable.bg_shape_selector_yellow_cornered);
                 } else {
                     v.setBackgroundResource(0);
-                    if (even.getAction() == MotionEvent.ACTION_UP) {
-                        openEditAppointment(gsId);
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        openEditAppointment(appointmentId);
                     }
                 }
                 return true;
@@ -902,11 +902,11 @@ public class EditTask extends FragmentActivity {
      * This produces the order that setRepeatDays reads back. The true case puts Monday first and
      * Sunday last. The false case puts Sunday first. It always returns exactly 7 entries.
      */
-    private List<Boolean> getRepeatDays(boolean inSpanishFormat) {
+    private List<Boolean> getRepeatDays(boolean mondayFirst) {
 
         List<Boolean> dayList = new ArrayList<Boolean>();
 
-        if (!inSpanishFormat) {
+        if (!mondayFirst) {
             dayList.add(routineSunday);
         }
         dayList.add(routineMonday);
@@ -916,7 +916,7 @@ public class EditTask extends FragmentActivity {
         dayList.add(routineFriday);
         dayList.add(routineSaturday);
 
-        if (inSpanishFormat) {
+        if (mondayFirst) {
             dayList.add(routineSunday);
         }
 
@@ -1194,13 +1194,13 @@ public class EditTask extends FragmentActivity {
         btnSetActive.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent even) {
+            public boolean onTouch(View v, MotionEvent event) {
 
-                if (even.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     btnSetActive.setBackgroundResource(R.drawable.bg_shape_selector_yellow);
                 } else {
                     btnSetActive.setBackgroundResource(R.drawable.bg_shape_btn_settaskactive);
-                    if (even.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         resetToNewTask();
                         refreshTask();
                     }
@@ -1212,9 +1212,9 @@ public class EditTask extends FragmentActivity {
         btnDoneInactive.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent even) {
+            public boolean onTouch(View v, MotionEvent event) {
 
-                if (even.getAction() != MotionEvent.ACTION_DOWN && even.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() == MotionEvent.ACTION_UP) {
                     finish();
                 }
                 return true;
@@ -1226,7 +1226,7 @@ public class EditTask extends FragmentActivity {
             llContainer.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
-                public boolean onTouch(View v, MotionEvent even) {
+                public boolean onTouch(View v, MotionEvent event) {
                     return true;
                 }
             });
@@ -1648,10 +1648,10 @@ public class EditTask extends FragmentActivity {
     public void onNameChanged(String title) {
     }
 
-    public void openGoalSelector(String gsTable, String currentRowId) {
+    public void openGoalSelector(String type, String currentRowId) {
         Intent intent = new Intent(this, myGoals_SelectCat.class);
         Bundle b = new Bundle();
-        b.putString("type", gsTable);
+        b.putString("type", type);
         b.putString("rowId", currentRowId);
         intent.putExtras(b);
         startActivityForResult(intent, 11);
@@ -1964,17 +1964,17 @@ public class EditTask extends FragmentActivity {
                     || this.sourceTable.equals("appointments")) {
                 dbHelper.markDeletedForever(this.sourceTable, this.sourceRowId);
             } else if (this.sourceTable.equals(EditAppointment.calendarProviderType)) {
-                long asId = 0;
-                // A non-numeric source id leaves asId at 0, and deleteEvent is then called with 0.
+                long eventRowId = 0;
+                // A non-numeric source id leaves eventRowId at 0, and deleteEvent is then called with 0.
                 try {
-                    asId = Long.parseLong(this.sourceRowId);
+                    eventRowId = Long.parseLong(this.sourceRowId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                assignmentStore.deleteEvent(asId);
+                calendarProvider.deleteEvent(eventRowId);
 
                 if (prefs.isLinkAppointmentsToGoals()) {
-                    dbHelper.deleteGoalParent(String.valueOf(asId));
+                    dbHelper.deleteGoalParent(String.valueOf(eventRowId));
                 }
 
             } else if (this.sourceTable.equals("subtasks")) {
