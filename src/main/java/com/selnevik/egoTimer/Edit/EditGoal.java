@@ -831,8 +831,6 @@ public class EditGoal extends FragmentActivity {
         setContentView(R.layout.editgoal);
         shareHelper.hideSharings();
 
-        float dpi = getResources().getDisplayMetrics().density;
-
         displayWidth = ViewHelpers.getDisplayWidth(this);
 
         ResultListener taskListener = new ResultListener() {
