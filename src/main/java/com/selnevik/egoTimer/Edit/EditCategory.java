@@ -854,13 +854,13 @@ public class EditCategory extends FragmentActivity  {
 
             String strCategoryTitle = "";
             if (fromTable.equals("goals")) {
-                Cursor cTask = database.getGoalById(intentRowId);
-                if (cTask != null) {
-                    if (cTask.getCount() > 0) {
-                        strCategoryTitle = cTask.getString(cTask
+                Cursor goalCursor = database.getGoalById(intentRowId);
+                if (goalCursor != null) {
+                    if (goalCursor.getCount() > 0) {
+                        strCategoryTitle = goalCursor.getString(goalCursor
                                 .getColumnIndex("title"));
                     }
-                    cTask.close();
+                    goalCursor.close();
                 }
             }
 
