@@ -1277,7 +1277,6 @@ public class EditAppointment extends FragmentActivity {
 
     private void showSnooze(final long snoozeTime) {
         findViewById(com.selnevik.egoTimerLight.R.id.llSnoozedLayout).setVisibility(View.VISIBLE);
-        TextView snoozeText = (TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSnooze);
         View cancelButton = findViewById(com.selnevik.egoTimerLight.R.id.btnCancelSnooze);
         ViewStyler.styleSecondaryText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.txtSnooze));
         ViewStyler.styleButtonText((TextView) findViewById(com.selnevik.egoTimerLight.R.id.btnCancelSnooze));
