@@ -59,11 +59,9 @@ public class MultiChoiceDialog {
         density = context.getResources().getDisplayMetrics().density;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        int rowPaddingLeft = dpToPx(15);
         checkBoxPadding = dpToPx(25);
         rowPaddingV = dpToPx(10);
         rowPaddingH = dpToPx(8);
-        int rowPaddingTop = dpToPx(5);
         smallPadding = dpToPx(2);
 
         isSmallPhone = prefs.isSmallPhone();
