@@ -569,12 +569,6 @@ public class TaskListRenderer {
 
                 }
 
-                ListEntryType type = categoryItem.type;
-                if (type == ListEntryType.Goals) {
-                    @SuppressWarnings("unused")
-                    String strId = categoryItem.goalId;
-                }
-
                 activity.openSelectedItem(categoryItem);
 
                 // Returning false leaves the long press unconsumed, so other handlers on the
