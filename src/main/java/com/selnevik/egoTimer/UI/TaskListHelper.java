@@ -346,21 +346,21 @@ public class TaskListHelper {
 	 */
 	private void scheduleTimerAlarm(long time, String rowId) {
 		CommonUtils.logDebug("hhhhh setTimerAlarm " + time);
-		long insertTaskTimerAlarm = db.insertTaskTimerAlarm(String.valueOf(time), rowId);
-		String alarm_id = String.valueOf(insertTaskTimerAlarm);
+		long alarmRowId = db.insertTaskTimerAlarm(String.valueOf(time), rowId);
+		String alarm_id = String.valueOf(alarmRowId);
 		CommonUtils.logDebug("hhhhh setTimerAlarm alarm_id: " + alarm_id);
 		Intent i = new Intent(activity, AlarmReceiver_TaskTimer.class);
 		i.setData(Uri.parse("custom://" + alarm_id));
 		i.setAction(alarm_id);
-		AlarmManager alar = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pi;
 		// Flags are 0, so an existing PendingIntent with an equal Intent is reused rather than
 		// replaced.
 		pi = PendingIntent.getBroadcast(activity.getApplicationContext(), 0, i, 0);
 		if (DeviceUtils.isSdkAtLeast19()) {
-			alar.setExact(AlarmManager.RTC_WAKEUP, time, pi);
+			alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pi);
 		} else {
-			alar.set(AlarmManager.RTC_WAKEUP, time, pi);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, time, pi);
 		}
 	}
 
@@ -373,8 +373,8 @@ public class TaskListHelper {
 		Intent i = new Intent(activity.getApplicationContext(), AlarmReceiver_TaskTimer.class);
 		i.setData(Uri.parse("custom://" + alarm_id));
 		i.setAction(alarm_id);
-		AlarmManager alar = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-		alar.cancel(PendingIntent.getBroadcast(activity.getApplicationContext(), 0, i, 0));
+		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(PendingIntent.getBroadcast(activity.getApplicationContext(), 0, i, 0));
 		db.deleteTimerAlarm(alarm_id);
 	}
 
