@@ -589,7 +589,7 @@ public class CleanupTasks extends Activity {
 		((TextView) findViewById(R.id.TextViewEditTask))
 				.setTextColor(Color.WHITE);
 
-		View header = (View) findViewById(R.id.header);
+		View header = findViewById(R.id.header);
 
 		if (header != null) {
 			header.setBackgroundResource(R.color.theme_profi_red);
