@@ -307,7 +307,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v = (View) inflater.inflate(R.layout.main_fragm_focus, container, false);
+		View v = inflater.inflate(R.layout.main_fragm_focus, container, false);
 
 		this.density = getResources().getDisplayMetrics().density;
 
