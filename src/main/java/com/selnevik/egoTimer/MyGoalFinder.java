@@ -205,11 +205,11 @@ public class MyGoalFinder extends Activity_Template1 {
 
     private void setupDividers() {
 
-        View divider1 = (View) findViewById(R.id.divider);
+        View divider1 = findViewById(R.id.divider);
 
         ViewStyler.applyViewBackground(divider1);
 
-        View dividerChopper = (View) findViewById(R.id.dividerChopper);
+        View dividerChopper = findViewById(R.id.dividerChopper);
         if (dividerChopper != null) {
             ViewStyler.applyViewBackground(dividerChopper);
         }
@@ -499,7 +499,7 @@ public class MyGoalFinder extends Activity_Template1 {
 
             setContentView(layoutId);
 
-            View llMainActivity1 = (View) findViewById(R.id.mainll1);
+            View llMainActivity1 = findViewById(R.id.mainll1);
             llMainActivity1.setBackgroundResource(Settings.getProfiRedColor());
             if (origin.equals(getStartedOrigin)) {
                 llMainActivity1.setBackgroundResource(Settings.getGetStartedColor());
@@ -509,7 +509,7 @@ public class MyGoalFinder extends Activity_Template1 {
             hideView(ll);
 
             if (origin.equals(yearlyGoalsOrigin)) {
-                View tvIWantToLabel = (View) findViewById(R.id.txtIWantTo);
+                View tvIWantToLabel = findViewById(R.id.txtIWantTo);
                 if (tvIWantToLabel != null) {
                     hideView(tvIWantToLabel);
                 }
