@@ -427,7 +427,7 @@ public class ProgressItem {
 				// and shows an empty bar.
 				int progressBarWeight = ((int) CommonUtils.parseDoubleOrZero(progressItem.percent)) / 10;
 
-				LayoutParams lpBar = new LayoutParams(0, LayoutParams.MATCH_PARENT, (int) progressBarWeight);
+				LayoutParams lpBar = new LayoutParams(0, LayoutParams.MATCH_PARENT, progressBarWeight);
 				progressItem.barFill.setLayoutParams(lpBar);
 
 				String pText = progressItem.percent + "%";
