@@ -442,14 +442,14 @@ public class ReviewFragment extends androidx.fragment.app.Fragment {
 
 		// The layout fields are looked up again on every refresh. The bind methods need them and
 		// dereference them without null checks.
-		openTasksLayout = (View) rootView.findViewById(R.id.llOpenTasks);
-		completedTasksLayout = (View) rootView.findViewById(R.id.llCompletedTasks);
-		inactiveTasksLayout = (View) rootView.findViewById(R.id.llInactiveTasks);
-		deletedTasksLayout = (View) rootView.findViewById(R.id.llDeletedTasks);
+		openTasksLayout = rootView.findViewById(R.id.llOpenTasks);
+		completedTasksLayout = rootView.findViewById(R.id.llCompletedTasks);
+		inactiveTasksLayout = rootView.findViewById(R.id.llInactiveTasks);
+		deletedTasksLayout = rootView.findViewById(R.id.llDeletedTasks);
 
 		View llCurrentGoals = rootView.findViewById(R.id.llCurrentGoals);
 		View llInactiveGoals = rootView.findViewById(R.id.llInactiveGoals);
-		completedGoalsLayout = (View) rootView.findViewById(R.id.llCompletedGoals);
+		completedGoalsLayout = rootView.findViewById(R.id.llCompletedGoals);
 
 		resetState();
 
