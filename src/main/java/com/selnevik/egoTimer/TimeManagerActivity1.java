@@ -1163,7 +1163,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 				int goLeft = widthOfMenu;
 				// Right-aligns the 250dp-wide menu with a 15dp right margin. Example: a 1080 px
 				// screen at density 3 gives width 750, margin 45, left edge 1080 - 45 - 750 = 285.
-				int fromLeft = (int) (screenWidth - marginRight - goLeft);
+				int fromLeft = screenWidth - marginRight - goLeft;
 				RelativeLayout.LayoutParams rplekev = new RelativeLayout.LayoutParams(widthOfMenu, LayoutParams.WRAP_CONTENT);
 
 				rplekev.setMargins(fromLeft, marginTop, marginRight, 0);
