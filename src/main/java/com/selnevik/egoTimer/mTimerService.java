@@ -113,7 +113,7 @@ public class mTimerService extends JobIntentService {
 				double remMillisDouble = remainingMillis / 1000.0;
 				long remMillis;
 				// Rounds to whole seconds; e.g. 4400 ms remaining gives 4000.
-				remMillis = (long) (1000 * Math.round(remMillisDouble));
+				remMillis = 1000 * Math.round(remMillisDouble);
 
 				s = (int) (remMillis / 1000);
 
