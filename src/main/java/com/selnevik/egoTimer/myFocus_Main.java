@@ -132,7 +132,7 @@ public class myFocus_Main extends Step1_myFocus {
 
 		setupMainMenu();
 
-		View v1 = (View) findViewById(R.id.mainll1);
+		View v1 = findViewById(R.id.mainll1);
 		v1.setBackgroundResource(Settings.getProfiRedColor());
 
 		ll = (LinearLayout) findViewById(R.id.llContainer);
