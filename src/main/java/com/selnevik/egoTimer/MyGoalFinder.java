@@ -348,7 +348,7 @@ public class MyGoalFinder extends Activity_Template1 {
         int goalType = 0;
         if (origin.equals(getStartedOrigin)) {
             prefs.setGetStartedShown(true);
-            // Unlike readIntentExtras, this has no isFirstStart check, so goals from suggestions
+            // Unlike saveTypedGoal, this has no isFirstStart check, so goals from suggestions
             // or a launch text take type 3 whenever the count is still under 3.
             if (prefs.getWasSetFocusForGetStarted() < 3) {
                 prefs.incrementWasSetFocusForGetStarted();
@@ -469,7 +469,7 @@ public class MyGoalFinder extends Activity_Template1 {
 
                     String s = goalEditText.getText().toString();
                     if (s.length() > 0) {
-                        readIntentExtras();
+                        saveTypedGoal();
                     }
 
                     return true;
@@ -1547,10 +1547,10 @@ public class MyGoalFinder extends Activity_Template1 {
     }
 
     /**
-     * Despite its name, this saves the typed goal as a new draft. It then opens the chopper for
+     * Saves the typed goal as a new draft. It then opens the chopper for
      * it, or in the getStarted flow returns straight to the list.
      */
-    public void readIntentExtras() {
+    public void saveTypedGoal() {
         int goalType = 0;
         if (origin.equals(getStartedOrigin)) {
             prefs.setGetStartedShown(true);
@@ -1747,7 +1747,7 @@ public class MyGoalFinder extends Activity_Template1 {
             public void onClick(View v) {
                 String s = goalEditText.getText().toString();
                 if (s.length() > 0) {
-                    readIntentExtras();
+                    saveTypedGoal();
                 }
 
             }
