@@ -1387,7 +1387,7 @@ public class MyGoalFinder extends Activity_Template1 {
         // matching the label set in showDeadlineEditor.
         deadlineProgress = 9;
 
-        readIntentExtras2();
+        readIntentExtras();
 
         setupLayoutForOrigin();
 
@@ -1685,7 +1685,7 @@ public class MyGoalFinder extends Activity_Template1 {
      * Defaults: origin becomes "" (which finishes the screen), dfNumbering becomes "1", and
      * currentRowId becomes "1".
      */
-    public void readIntentExtras2() {
+    public void readIntentExtras() {
 
         if (getIntent().hasExtra("origin")) {
             origin = getIntent().getExtras().getString("origin");
