@@ -647,7 +647,7 @@ public class MyGoalFinder extends Activity_Template1 {
 
     }
 
-    public void setupSpeechButton2() {
+    public void setupGoalSpeechButton() {
 
         speechButton = (Button) findViewById(R.id.btnSpeakGoalFinder);
         if (origin.equals(getStartedOrigin)) {
@@ -1406,7 +1406,7 @@ public class MyGoalFinder extends Activity_Template1 {
 
         setupGetStartedDoneButton();
 
-        setupSpeechButton2();
+        setupGoalSpeechButton();
 
         setupOptionalButtons();
 
