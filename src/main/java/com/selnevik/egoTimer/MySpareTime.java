@@ -149,7 +149,7 @@ public class MySpareTime extends Activity_Template1 {
      * startVoiceRecognition is only reachable when an activity that can receive its intent is
      * installed.
      */
-    public void setupSpeechButton3() {
+    public void setupSpareTimeSpeechButton() {
         speakButton2 = (Button) findViewById(R.id.btnSpeakSpareTime);
         int index;
 
@@ -410,7 +410,7 @@ public class MySpareTime extends Activity_Template1 {
 
         shouldShowTopButtons();
         setupAddButton2();
-        setupSpeechButton3();
+        setupSpareTimeSpeechButton();
         setupSuggestionsButton();
         refreshListBackground();
         KeyboardUtil.hideKeyboard(this, editText);
@@ -456,7 +456,7 @@ public class MySpareTime extends Activity_Template1 {
         });
 
         // Both DF variants skip the superclass speech button; the microphone here comes from
-        // setupSpeechButton3.
+        // setupSpareTimeSpeechButton.
         if (!origin.equals("DF") && !origin.equals("DF_Edit")) {
             setupSpeechButton();
         }
