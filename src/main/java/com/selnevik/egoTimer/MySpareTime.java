@@ -80,7 +80,7 @@ public class MySpareTime extends Activity_Template1 {
         loadSpareTimeRows();
     }
 
-    private void setupAddButton2() {
+    private void setupSpareTimeAddButton() {
         final Button addButton2 = (Button) findViewById(R.id.btnAddSpareTime);
         int addButton2Next;
 
@@ -409,7 +409,7 @@ public class MySpareTime extends Activity_Template1 {
         }
 
         shouldShowTopButtons();
-        setupAddButton2();
+        setupSpareTimeAddButton();
         setupSpareTimeSpeechButton();
         setupSuggestionsButton();
         refreshListBackground();
