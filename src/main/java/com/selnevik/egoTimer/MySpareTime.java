@@ -81,19 +81,19 @@ public class MySpareTime extends Activity_Template1 {
     }
 
     private void setupSpareTimeAddButton() {
-        final Button addButton2 = (Button) findViewById(R.id.btnAddSpareTime);
-        int addButton2Next;
+        final Button spareTimeAddButton = (Button) findViewById(R.id.btnAddSpareTime);
+        int background;
 
         if (Settings.isLightTheme() || origin.equals("DF")) {
-            addButton2Next = R.drawable.btnadd;
+            background = R.drawable.btnadd;
         } else {
-            addButton2Next = R.drawable.btnadd_grey;
+            background = R.drawable.btnadd_grey;
         }
 
-        addButton2.setBackgroundResource(addButton2Next);
+        spareTimeAddButton.setBackgroundResource(background);
         // The button's normal background must match the drawable set above, or the touch feedback
         // restores the wrong image after a press.
-        addButton2.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
+        spareTimeAddButton.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
             @Override
             public void onResult(Object result) {
                 final String item = editText.getText().toString();
@@ -103,7 +103,7 @@ public class MySpareTime extends Activity_Template1 {
                     editText.setText("");
                 }
             }
-        }, addButton2Next, R.drawable.btnadd_pressed));
+        }, background, R.drawable.btnadd_pressed));
     }
 
     private void setupBackButton() {
