@@ -51,7 +51,7 @@ public class MySpareTime extends Activity_Template1 {
     String dfNumbering;
     EditText editText;
 
-    Button speakButton2;
+    Button spareTimeSpeakButton;
 
     int textColor = ViewStyler.getGrayTextColor();
 
@@ -150,26 +150,26 @@ public class MySpareTime extends Activity_Template1 {
      * installed.
      */
     public void setupSpareTimeSpeechButton() {
-        speakButton2 = (Button) findViewById(R.id.btnSpeakSpareTime);
-        int index;
+        spareTimeSpeakButton = (Button) findViewById(R.id.btnSpeakSpareTime);
+        int background;
 
         if (origin.equals("DF") || Settings.isLightTheme()) {
-            index = R.drawable.btnmicrophone;
+            background = R.drawable.btnmicrophone;
         } else {
-            index = R.drawable.btnmicrophone_grey;
+            background = R.drawable.btnmicrophone_grey;
         }
 
-        speakButton2.setBackgroundResource(index);
+        spareTimeSpeakButton.setBackgroundResource(background);
 
         // Disable button if no recognition service is present
         PackageManager pm = getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(
                 RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         if (activities.size() == 0) {
-            speakButton2.setEnabled(false);
-            speakButton2.setVisibility(View.GONE);
+            spareTimeSpeakButton.setEnabled(false);
+            spareTimeSpeakButton.setVisibility(View.GONE);
         } else {
-            speakButton2.setOnClickListener(new View.OnClickListener() {
+            spareTimeSpeakButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     startVoiceRecognition();
                 }
