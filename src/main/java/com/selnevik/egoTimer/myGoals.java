@@ -210,7 +210,7 @@ public class myGoals extends Activity_Template1 {
 		startActivity(intent);
 	}
 
-	private void readIntentExtras3() {
+	private void readOriginAndSelectedTab() {
 		Intent intent = getIntent(); 
 
 		if (intent.hasExtra("origin")) {
@@ -2812,7 +2812,7 @@ public class myGoals extends Activity_Template1 {
 		
 		savedScroll = 0;
 
-		readIntentExtras3();
+		readOriginAndSelectedTab();
 		readIntentExtras();
 
 		setContentView(R.layout.mygoals);
