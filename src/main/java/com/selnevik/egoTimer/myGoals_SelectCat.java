@@ -75,7 +75,7 @@ public class myGoals_SelectCat extends myGoals {
 
     }
 
-    public void readIntentExtras3() {
+    public void closeIfNoGoals() {
         // This subclass's getScrollOffset returns whether any new goals exist, not an offset.
         boolean goalsExist = getScrollOffset();
         if (!goalsExist) {
@@ -329,10 +329,10 @@ public class myGoals_SelectCat extends myGoals {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         topButtonsEnabled = false;
-        // The database is opened before super.onCreate because readIntentExtras3 queries it.
+        // The database is opened before super.onCreate because closeIfNoGoals queries it.
         dbHelper = new EgoTimerDatabase(this);
         dbHelper.open();
-        readIntentExtras3();
+        closeIfNoGoals();
 
         super.onCreate(savedInstanceState);
 

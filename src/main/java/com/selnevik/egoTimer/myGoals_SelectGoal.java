@@ -91,7 +91,7 @@ public class myGoals_SelectGoal extends myGoals_SelectCat {
     }
 
     @Override
-    public void readIntentExtras3() {
+    public void closeIfNoGoals() {
 
     }
 
