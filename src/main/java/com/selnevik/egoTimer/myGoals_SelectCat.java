@@ -83,7 +83,7 @@ public class myGoals_SelectCat extends myGoals {
 
             final Activity a = this;
 
-            final Runnable mHandlerTask3 = new Runnable() {
+            final Runnable showNoGoalsToast = new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(a, a.getString(R.string.NoGoalsYet), Toast.LENGTH_SHORT).show();
@@ -99,10 +99,10 @@ public class myGoals_SelectCat extends myGoals {
 
             // These are new runnables, so removing them has no effect; both are simply posted.
             mHandler.removeCallbacks(finish);
-            mHandler.removeCallbacks(mHandlerTask3);
+            mHandler.removeCallbacks(showNoGoalsToast);
 
             // With no goals, a toast is shown and the screen closes two seconds later.
-            mHandler.postDelayed(mHandlerTask3, 2000);
+            mHandler.postDelayed(showNoGoalsToast, 2000);
             mHandler.postDelayed(finish, 2000);
         }
     }
