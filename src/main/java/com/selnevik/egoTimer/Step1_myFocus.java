@@ -152,7 +152,7 @@ public class Step1_myFocus extends myGoals {
     @Override
     public void applyTheme() {}
 
-    public void readIntentExtras3() {
+    public void readDfNumbering() {
         numbering = "2";
         if (getIntent().hasExtra("dfNumbering")) {
             Bundle b = getIntent().getExtras();
@@ -243,7 +243,7 @@ public class Step1_myFocus extends myGoals {
     public void sortByCreationDate() {
         prefs.setLastActivityStartMyDay("myFocus");
 
-        readIntentExtras3();
+        readDfNumbering();
 
         int rt = 0;
 

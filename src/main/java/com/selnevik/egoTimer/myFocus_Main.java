@@ -168,7 +168,7 @@ public class myFocus_Main extends Step1_myFocus {
 	}
 
 	@Override
-	public void readIntentExtras3() {
+	public void readDfNumbering() {
 
 	}
 
