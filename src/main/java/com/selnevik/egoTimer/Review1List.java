@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.selnevik.egoTimer.MinorActivities.More;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
-import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Helpers.Constants;
 import com.selnevik.egoTimer.Helpers.DeviceUtils;
@@ -1072,15 +1071,6 @@ public class Review1List extends Activity_Template1 {
 
     }
 
-    public void openEditTask2(String taskId) {
-        Intent i = new Intent(Review1List.this, EditTask.class);
-        Bundle b = new Bundle();
-        b.putString("RowId", taskId);
-        i.putExtras(b);
-        startActivity(i);
-
-    }
-
     /**
      * Long press opens the editor for any task that is not deleted. Returning false lets the list
      * continue its normal handling.
@@ -1098,7 +1088,7 @@ public class Review1List extends Activity_Template1 {
 
                 if (taskId.length() > 0) {
                     if (!status.equals("deleted")) {
-                        openEditTask2(taskId);
+                        openEditTask(taskId);
 
                     }
                 }
@@ -1186,7 +1176,7 @@ public class Review1List extends Activity_Template1 {
                             if (status.equals("deleted")) {
                                 showTaskActionsDialog(taskId);
                             } else if (!status.equals("deleted")) {
-                                openEditTask2(taskId);
+                                openEditTask(taskId);
                             }
                         }
                     }
