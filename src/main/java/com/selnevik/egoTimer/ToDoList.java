@@ -693,7 +693,7 @@ public class ToDoList extends Activity_Template1 {
 		row.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
-				openEditTask3(uid);
+				openEditTaskKeepingList(uid);
 			}
 		}, 0, R.drawable.bg_shape_selector_newlight) {
 
@@ -1923,7 +1923,7 @@ public class ToDoList extends Activity_Template1 {
 
 	}
 
-	public void openEditTask3(String uid) {
+	public void openEditTaskKeepingList(String uid) {
 		setKeepScroll(true);
 
 		Intent i = new Intent(ToDoList.this, EditTask.class);

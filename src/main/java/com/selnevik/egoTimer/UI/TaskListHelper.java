@@ -751,7 +751,7 @@ public class TaskListHelper {
 				} else {
 					v.setBackgroundResource(0);
 					if (event.getAction() == MotionEvent.ACTION_UP) {
-						activity.openEditTask3(rowId);
+						activity.openEditTaskKeepingList(rowId);
 					}
 				}
 				return true;
@@ -820,7 +820,7 @@ public class TaskListHelper {
 
 			@Override
 			public void onResult(Object obj) {
-				activity.openEditTask3(rowId);
+				activity.openEditTaskKeepingList(rowId);
 			}
 
 		}, editButton, editButtonPressed));
@@ -1761,7 +1761,7 @@ public class TaskListHelper {
 
 		} else {
 			row.setBackgroundResource(R.drawable.bg_shape_selector);
-			activity.openEditTask3(rowId);
+			activity.openEditTaskKeepingList(rowId);
 
 			row.setBackgroundResource(0);
 
