@@ -2768,7 +2768,7 @@ public class ToDoList extends Activity_Template1 {
 			}
 
 		} else {
-			showFilterAlt(rlTitleHeader);
+			showCurrentFilterBar(rlTitleHeader);
 		}
 
 		updateHeaderLabels();
@@ -3555,7 +3555,7 @@ public class ToDoList extends Activity_Template1 {
 
 	}
 
-	private void showFilterAlt(View bar) {
+	private void showCurrentFilterBar(View bar) {
 
 		View rlFilter2Alt = findViewById(R.id.rlFilter2Alt);
 		rlFilter2Alt.setVisibility(View.VISIBLE);
