@@ -362,23 +362,23 @@ public class templateMyLife extends Activity {
 	 * that opens the goal editor on long click.
 	 */
 	public void loadGoalRows() {
-		Cursor c2 = bulletDb.getGoalsByCategoryStatusRank(bullet, "newGoal", "1");
-		if (c2 != null) {
-			if (c2.getCount() > 0) {
+		Cursor goals = bulletDb.getGoalsByCategoryStatusRank(bullet, "newGoal", "1");
+		if (goals != null) {
+			if (goals.getCount() > 0) {
 
-				while (c2.isAfterLast() == false) {
-					int iTitle = c2.getColumnIndex("title");
-					int ID = c2.getColumnIndex("_id");
+				while (goals.isAfterLast() == false) {
+					int iTitle = goals.getColumnIndex("title");
+					int ID = goals.getColumnIndex("_id");
 
-					String taskTitle = c2.getString(iTitle);
-					String taskId = c2.getString(ID);
+					String taskTitle = goals.getString(iTitle);
+					String taskId = goals.getString(ID);
 
 					addListRow(taskTitle, taskId, "Goal");
 
-					c2.moveToNext();
+					goals.moveToNext();
 				}
 			}
-			c2.close();
+			goals.close();
 		}
 
 	}
@@ -390,23 +390,23 @@ public class templateMyLife extends Activity {
 	}
 
 	public void loadNoteRows() {
-		Cursor c2 = bulletDb.getNotesByCategory(bullet);
-		if (c2 != null) {
-			if (c2.getCount() > 0) {
+		Cursor notes = bulletDb.getNotesByCategory(bullet);
+		if (notes != null) {
+			if (notes.getCount() > 0) {
 
-				while (c2.isAfterLast() == false) {
-					int iTitle = c2.getColumnIndex("title");
-					int ID = c2.getColumnIndex("_id");
+				while (notes.isAfterLast() == false) {
+					int iTitle = notes.getColumnIndex("title");
+					int ID = notes.getColumnIndex("_id");
 
-					String taskTitle = c2.getString(iTitle);
-					String taskId = c2.getString(ID);
+					String taskTitle = notes.getString(iTitle);
+					String taskId = notes.getString(ID);
 
 					addListRow(taskTitle, taskId, "Note");
 
-					c2.moveToNext();
+					notes.moveToNext();
 				}
 			}
-			c2.close();
+			notes.close();
 		}
 
 	}
@@ -425,24 +425,24 @@ public class templateMyLife extends Activity {
 	}
 
 	public void loadTaskRows() {
-		Cursor c2 = bulletDb.getActiveTasksByCategory(bullet, "", currentDate);
+		Cursor tasks = bulletDb.getActiveTasksByCategory(bullet, "", currentDate);
 
-		if (c2 != null) {
-			if (c2.getCount() > 0) {
+		if (tasks != null) {
+			if (tasks.getCount() > 0) {
 
-				while (c2.isAfterLast() == false) {
-					int iTitle = c2.getColumnIndex("title");
-					int ID = c2.getColumnIndex("_id");
+				while (tasks.isAfterLast() == false) {
+					int iTitle = tasks.getColumnIndex("title");
+					int ID = tasks.getColumnIndex("_id");
 
-					String taskTitle = c2.getString(iTitle);
-					String taskId = c2.getString(ID);
+					String taskTitle = tasks.getString(iTitle);
+					String taskId = tasks.getString(ID);
 
 					addListRow(taskTitle, taskId, "Task");
 
-					c2.moveToNext();
+					tasks.moveToNext();
 				}
 			}
-			c2.close();
+			tasks.close();
 		}
 
 	}
@@ -765,12 +765,12 @@ public class templateMyLife extends Activity {
 	}
 
 	public boolean hasSuggestions() {
-		Cursor c2 = bulletDb.getRandomSuggestions(bullet, "", accountId);
-		if (c2.getCount() > 0) {
-			c2.close();
+		Cursor suggestions = bulletDb.getRandomSuggestions(bullet, "", accountId);
+		if (suggestions.getCount() > 0) {
+			suggestions.close();
 			return true;
 		}
-		c2.close();
+		suggestions.close();
 		return false;
 	}
 
