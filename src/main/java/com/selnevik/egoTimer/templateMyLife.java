@@ -71,7 +71,7 @@ public class templateMyLife extends Activity {
 	private void bindRefreshListener() {
 		ToolbarButtons.bindDoneButton(this, new ResultListener() {
 			@Override
-			public void onResult(Object arg0) {
+			public void onResult(Object result) {
 				saveAndExit();
 			}
 		});
@@ -88,7 +88,7 @@ public class templateMyLife extends Activity {
 
 		btnOK.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void onResult(Object arg0) {
+			public void onResult(Object result) {
 				saveProgress();
 				saveAndExit();
 			}
@@ -119,12 +119,12 @@ public class templateMyLife extends Activity {
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 
 		}
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 
 		}
 
@@ -791,7 +791,7 @@ public class templateMyLife extends Activity {
 
 			btnSuggest.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 				@Override
-				public void onResult(Object arg0) {
+				public void onResult(Object result) {
 					openSuggestions();
 
 				}
@@ -811,7 +811,7 @@ public class templateMyLife extends Activity {
 
 		btnAdd.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
-			public void onResult(Object arg0) {
+			public void onResult(Object result) {
 				String snrOf = "";
 
 				if (addEditText.getText().toString().length() > 0)
