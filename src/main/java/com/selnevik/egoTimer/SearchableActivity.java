@@ -288,45 +288,45 @@ public class SearchableActivity extends Activity {
 
             String rowId = result.rowId;
 
-            Intent i2 = new Intent(SearchableActivity.this, EditTask.class);
+            Intent editorIntent = new Intent(SearchableActivity.this, EditTask.class);
 
             if (type == ResultType.Task) {
-                i2 = new Intent(SearchableActivity.this, EditTask.class);
+                editorIntent = new Intent(SearchableActivity.this, EditTask.class);
             } else if (type == ResultType.Goal) {
-                i2 = new Intent(SearchableActivity.this, EditGoal.class);
+                editorIntent = new Intent(SearchableActivity.this, EditGoal.class);
             } else if (type == ResultType.Note) {
-                i2 = new Intent(SearchableActivity.this, EditNote.class);
+                editorIntent = new Intent(SearchableActivity.this, EditNote.class);
             } else if (type == ResultType.DiaryEntry) {
-                i2 = new Intent(SearchableActivity.this, EditDiary.class);
+                editorIntent = new Intent(SearchableActivity.this, EditDiary.class);
             } else if (type == ResultType.Appointment) {
-                i2 = new Intent(SearchableActivity.this, EditAppointment.class);
+                editorIntent = new Intent(SearchableActivity.this, EditAppointment.class);
             } else if (type == ResultType.Appointment_CalendarProvider) {
-                i2 = new Intent(SearchableActivity.this, EditAppointment.class);
+                editorIntent = new Intent(SearchableActivity.this, EditAppointment.class);
             } else if (type == ResultType.Subtask) {
-                i2 = new Intent(SearchableActivity.this, EditSubTask.class);
+                editorIntent = new Intent(SearchableActivity.this, EditSubTask.class);
             } else if (type == ResultType.Ass_Note_CalendarProvider || type == ResultType.Ass_Location_CalendarProvider) {
                 rowId = result.parent;
-                i2 = new Intent(SearchableActivity.this, EditAppointment.class);
+                editorIntent = new Intent(SearchableActivity.this, EditAppointment.class);
             } else if (type == ResultType.Ass_Note || type == ResultType.Ass_Attachment || type == ResultType.Ass_Contact || type == ResultType.Ass_Location) {
                 rowId = result.parent;
                 String tableNameInto = result.tableName;
 
-                Intent i3 = new Intent(SearchableActivity.this, EditTask.class);
+                Intent parentEditorIntent = new Intent(SearchableActivity.this, EditTask.class);
                 if (tableNameInto.equals("tasks")) {
-                    i3 = new Intent(SearchableActivity.this, EditTask.class);
+                    parentEditorIntent = new Intent(SearchableActivity.this, EditTask.class);
                 } else if (tableNameInto.equals("appointments")) {
-                    i3 = new Intent(SearchableActivity.this, EditAppointment.class);
+                    parentEditorIntent = new Intent(SearchableActivity.this, EditAppointment.class);
                 } else if (tableNameInto.equals(EditAppointment.calendarProviderType)) {
-                    i3 = new Intent(SearchableActivity.this, EditAppointment.class);
+                    parentEditorIntent = new Intent(SearchableActivity.this, EditAppointment.class);
                 } else if (tableNameInto.equals("goals")) {
-                    i3 = new Intent(SearchableActivity.this, EditGoal.class);
+                    parentEditorIntent = new Intent(SearchableActivity.this, EditGoal.class);
 
                 } else if (tableNameInto.equals("notes")) {
-                    i3 = new Intent(SearchableActivity.this, EditNote.class);
+                    parentEditorIntent = new Intent(SearchableActivity.this, EditNote.class);
                 } else if (tableNameInto.equals("subtasks")) {
-                    i3 = new Intent(SearchableActivity.this, EditSubTask.class);
+                    parentEditorIntent = new Intent(SearchableActivity.this, EditSubTask.class);
                 } else if (tableNameInto.equals("type_diary")) {
-                    i3 = new Intent(SearchableActivity.this, EditDiary.class);
+                    parentEditorIntent = new Intent(SearchableActivity.this, EditDiary.class);
                 }
                 StringBuffer sb = new StringBuffer();
                 String dbT = result.title;
@@ -351,12 +351,12 @@ public class SearchableActivity extends Activity {
                     sb.append(")");
                 }
                 txtTitle.setText(sb.toString());
-                i2 = i3;
+                editorIntent = parentEditorIntent;
             }
 
-            i2.putExtra("RowId", rowId);
+            editorIntent.putExtra("RowId", rowId);
 
-            final Intent openIntent = i2;
+            final Intent openIntent = editorIntent;
             row.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
                 @Override
                 public void onResult(Object value) {
