@@ -453,8 +453,8 @@ public class CleanupTasks extends Activity {
 	public List<List<String>> loadCategories() {
 
 		List<List<String>> all = new ArrayList<List<String>>();
-		List<String> list1 = new ArrayList<String>();
-		List<String> list2 = new ArrayList<String>();
+		List<String> categories = new ArrayList<String>();
+		List<String> goalIds = new ArrayList<String>();
 
         long userId = settings.getCloudUserId();
 		Cursor c = dbHelper.getCategoryCounts(cleanupFilter, firstDayOfWeek,
@@ -469,16 +469,16 @@ public class CleanupTasks extends Activity {
 
 					String strCategory = c.getString(catIndex);
 					String strAss = c.getString(assIndex);
-					list1.add(strCategory);
-					list2.add(strAss);
+					categories.add(strCategory);
+					goalIds.add(strAss);
 					c.moveToNext();
 				}
 			}
 			c.close();
 		}
 
-		all.add(list1);
-		all.add(list2);
+		all.add(categories);
+		all.add(goalIds);
 
 		return all;
 	}
@@ -499,26 +499,26 @@ public class CleanupTasks extends Activity {
         selectedTasks.clear();
 
 		List<List<String>> all;
-		List<String> list1;
-		List<String> list2;
+		List<String> categories;
+		List<String> goalIds;
 
 		// An empty category means every category is shown. Otherwise only the category passed in
 		// the intent is shown, together with its goal id.
 		if (filterCategory.length() == 0) {
 			all = loadCategories();
-			list1 = all.get(0);
-			list2 = all.get(1);
+			categories = all.get(0);
+			goalIds = all.get(1);
 		} else {
-			list1 = new ArrayList<String>();
-			list2 = new ArrayList<String>();
+			categories = new ArrayList<String>();
+			goalIds = new ArrayList<String>();
 
-			list1.add(filterCategory);
-			list2.add(filterGoalId);
+			categories.add(filterCategory);
+			goalIds.add(filterGoalId);
 		}
 
-		for (int i = 0; i < list1.size(); i++) {
-			String category = list1.get(i);
-			String assGoalId = list2.get(i);
+		for (int i = 0; i < categories.size(); i++) {
+			String category = categories.get(i);
+			String assGoalId = goalIds.get(i);
 			Cursor c;
 
 			if (listState == TaskListFilter.FilterType.Today) {
