@@ -148,24 +148,24 @@ public class CleanupTasks extends Activity {
 			}
 		}
 
-		TextView tv1 = new TextView(CleanupTasks.this);
-		tv1.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
+		TextView titleView = new TextView(CleanupTasks.this);
+		titleView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 		if (settings.isTablet()) {
-			tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		} else {
-            tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isSmallPhone() ? 12 : 14);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isSmallPhone() ? 12 : 14);
 		}
-		tv1.setPadding(paddingSmall, paddingTiny, paddingTiny, paddingTiny);
-		tv1.setTextColor(0xffffffff);
+		titleView.setPadding(paddingSmall, paddingTiny, paddingTiny, paddingTiny);
+		titleView.setTextColor(0xffffffff);
 
-		tv1.setText(title);
+		titleView.setText(title);
 
 		LinearLayout divider = new LinearLayout(CleanupTasks.this);
 		LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 1);
 		divider.setLayoutParams(dividerParams);
 		divider.setBackgroundResource(R.color.white);
-		layoutCategory.addView(tv1);
+		layoutCategory.addView(titleView);
 		layoutCategory.addView(divider);
 		container.addView(layoutCategory);
 
