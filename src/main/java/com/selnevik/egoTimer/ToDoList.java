@@ -214,8 +214,8 @@ public class ToDoList extends Activity_Template1 {
 
 	BroadcastReceiver timerReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			Bundle extras = arg1.getExtras();
+		public void onReceive(Context context, Intent intent) {
+			Bundle extras = intent.getExtras();
 			String strMessage = extras.getString("TimerOutput");
 
 			filterState.timestamp = extras.getLong("countdownNumber");
@@ -308,7 +308,7 @@ public class ToDoList extends Activity_Template1 {
 	Animation.AnimationListener darkenerListener = new Animation.AnimationListener() {
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			View darkener = findViewById(R.id.darkener);
 			View btnAdderDummy = findViewById(R.id.btnAdd_Duplic);
 			if (darkener != null) {
@@ -320,12 +320,12 @@ public class ToDoList extends Activity_Template1 {
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 
 		}
 
@@ -640,8 +640,8 @@ public class ToDoList extends Activity_Template1 {
 
 		int colTitle = c.getColumnIndex("title");
 		int colUid = c.getColumnIndex("_id");
-		int column4cat = c.getColumnIndex("category");
-		int column4Goal = c.getColumnIndex("assGoalId");
+		int colCategory = c.getColumnIndex("category");
+		int colGoal = c.getColumnIndex("assGoalId");
 
 		int nrCompleted = 0;
 		while (c.isAfterLast() == false) {
@@ -650,11 +650,11 @@ public class ToDoList extends Activity_Template1 {
 
 			LinearLayout row = null;
 			if (filterState.hideCompleted) {
-				String cat4 = c.getString(column4cat);
-				String goal4 = c.getString(column4Goal);
+				String category = c.getString(colCategory);
+				String goalId = c.getString(colGoal);
 
-				if (filterState.projectFilter.equals(cat4)
-						&& filterState.contextFilter.equals(goal4)) {
+				if (filterState.projectFilter.equals(category)
+						&& filterState.contextFilter.equals(goalId)) {
 					row = buildCompletedRow(Title, uid);
 					completedTasksLayout.addView(row);
 					nrCompleted++;
@@ -868,22 +868,22 @@ public class ToDoList extends Activity_Template1 {
 		View rlActionBarBtnTrash = actionBar.findViewById(R.id.btnTrashABTablet);
 		View btnBulkChangeList = actionBar.findViewById(R.id.btnBulkChangeListTablet);
 
-		LinearLayout.LayoutParams lp_1 = (LinearLayout.LayoutParams) rlActionBarBtnPostponeAB.getLayoutParams();
-		lp_1.leftMargin = margin;
+		LinearLayout.LayoutParams postponeParams = (LinearLayout.LayoutParams) rlActionBarBtnPostponeAB.getLayoutParams();
+		postponeParams.leftMargin = margin;
 
-		rlActionBarBtnPostponeAB.setLayoutParams(lp_1);
+		rlActionBarBtnPostponeAB.setLayoutParams(postponeParams);
 
-		LinearLayout.LayoutParams lp_2 = (LinearLayout.LayoutParams) llActionBarBtnPriority.getLayoutParams();
-		lp_2.leftMargin = margin;
-		llActionBarBtnPriority.setLayoutParams(lp_2);
+		LinearLayout.LayoutParams priorityParams = (LinearLayout.LayoutParams) llActionBarBtnPriority.getLayoutParams();
+		priorityParams.leftMargin = margin;
+		llActionBarBtnPriority.setLayoutParams(priorityParams);
 
-		LinearLayout.LayoutParams lp_3 = (LinearLayout.LayoutParams) rlActionBarBtnTrash.getLayoutParams();
-		lp_3.leftMargin = margin;
-		rlActionBarBtnTrash.setLayoutParams(lp_3);
+		LinearLayout.LayoutParams trashParams = (LinearLayout.LayoutParams) rlActionBarBtnTrash.getLayoutParams();
+		trashParams.leftMargin = margin;
+		rlActionBarBtnTrash.setLayoutParams(trashParams);
 
-		LinearLayout.LayoutParams lp_4 = (LinearLayout.LayoutParams) btnBulkChangeList.getLayoutParams();
-		lp_4.leftMargin = margin;
-		btnBulkChangeList.setLayoutParams(lp_4);
+		LinearLayout.LayoutParams bulkChangeParams = (LinearLayout.LayoutParams) btnBulkChangeList.getLayoutParams();
+		bulkChangeParams.leftMargin = margin;
+		btnBulkChangeList.setLayoutParams(bulkChangeParams);
 	}
 
 	private void setupActionBarPhone() {
@@ -908,30 +908,30 @@ public class ToDoList extends Activity_Template1 {
 		imgPostponeAB.setImageResource(resPostpone);
 		imgTrashAB.setImageResource(resTrash);
 
-		int on1 = Settings.getCompleteIcon(true);
-		int on2 = Settings.getPostponeIcon(true);
-		int on3 = Settings.getTrashIcon(true);
+		int completePressed = Settings.getCompleteIcon(true);
+		int postponePressed = Settings.getPostponeIcon(true);
+		int trashPressed = Settings.getTrashIcon(true);
 
 		imgCompletedAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 				completeSelected();
 			}
-		}, resCompleted, on1));
+		}, resCompleted, completePressed));
 
 		imgPostponeAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 				onPostponeButton();
 			}
-		}, resPostpone, on2));
+		}, resPostpone, postponePressed));
 
 		imgTrashAB.setOnTouchListener(new ImageTouchListener(new ResultListener() {
 			@Override
 			public void onResult(Object parameter) {
 				confirmDeleteSelected();
 			}
-		}, resTrash, on3));
+		}, resTrash, trashPressed));
 
 		imgCancel.setImageResource(Settings.getCancelIcon());
 		btnCancel.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
@@ -1846,8 +1846,8 @@ public class ToDoList extends Activity_Template1 {
 		dialog.show();
 	}
 
-	private void setKeepScroll(boolean keepScroll2) {
-		this.keepScroll = keepScroll2;
+	private void setKeepScroll(boolean keepScroll) {
+		this.keepScroll = keepScroll;
 	}
 
 	public void showCategoryPicker(final ArrayList<String> uids) {
@@ -2034,12 +2034,12 @@ public class ToDoList extends Activity_Template1 {
 
 		Intent intent = new Intent(getApplicationContext(),
 				myGoals_SelectCat.class);
-		Bundle bundle2 = new Bundle();
+		Bundle extras = new Bundle();
 
-		bundle2.putString("type", itemType);
-		bundle2.putStringArrayList("bulk_rowidlist", uids);
+		extras.putString("type", itemType);
+		extras.putStringArrayList("bulk_rowidlist", uids);
 
-		intent.putExtras(bundle2);
+		intent.putExtras(extras);
 
 		startActivityForResult(intent, 11);
 
@@ -3204,43 +3204,43 @@ public class ToDoList extends Activity_Template1 {
 
 		if (filterVisible) {
 
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
+			LinearLayout.LayoutParams todayParams = new LinearLayout.LayoutParams(0,
 					LinearLayout.LayoutParams.MATCH_PARENT, 2f);
 
-			lp.setMargins(0, 0, gapPx, 0);
-			headerToday.setLayoutParams(lp);
-			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0,
+			todayParams.setMargins(0, 0, gapPx, 0);
+			headerToday.setLayoutParams(todayParams);
+			LinearLayout.LayoutParams postponedParams = new LinearLayout.LayoutParams(0,
 					LinearLayout.LayoutParams.MATCH_PARENT, 2f);
 
-			lp2.setMargins(0, 0, gapPx, 0);
-			headerPostponed.setLayoutParams(lp2);
+			postponedParams.setMargins(0, 0, gapPx, 0);
+			headerPostponed.setLayoutParams(postponedParams);
 
-			LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(0,
+			LinearLayout.LayoutParams inactiveParams = new LinearLayout.LayoutParams(0,
 					LinearLayout.LayoutParams.MATCH_PARENT, 2f);
 
-			lp3.setMargins(0, 0, gapPx, 0);
-			headerInactive.setLayoutParams(lp3);
+			inactiveParams.setMargins(0, 0, gapPx, 0);
+			headerInactive.setLayoutParams(inactiveParams);
 			headerInactive.setVisibility(View.VISIBLE);
 
-			LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(0,
+			LinearLayout.LayoutParams allParams = new LinearLayout.LayoutParams(0,
 					LinearLayout.LayoutParams.MATCH_PARENT, 2f);
 
-			lp4.setMargins(0, 0, gapPx, 0);
-			headerAll.setLayoutParams(lp4);
+			allParams.setMargins(0, 0, gapPx, 0);
+			headerAll.setLayoutParams(allParams);
 			headerAll.setVisibility(View.VISIBLE);
 
 		} else {
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,
+			LinearLayout.LayoutParams todayParams = new LinearLayout.LayoutParams(0,
 					LinearLayout.LayoutParams.MATCH_PARENT, 4f);
 
-			lp.setMargins(0, 0, gapPx, 0);
-			headerToday.setLayoutParams(lp);
+			todayParams.setMargins(0, 0, gapPx, 0);
+			headerToday.setLayoutParams(todayParams);
 
-			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0,
+			LinearLayout.LayoutParams postponedParams = new LinearLayout.LayoutParams(0,
 					LinearLayout.LayoutParams.MATCH_PARENT, 4f);
 
-			lp2.setMargins(0, 0, 0, 0);
-			headerPostponed.setLayoutParams(lp2);
+			postponedParams.setMargins(0, 0, 0, 0);
+			headerPostponed.setLayoutParams(postponedParams);
 
 			headerAll.setVisibility(View.GONE);
 
@@ -3250,10 +3250,10 @@ public class ToDoList extends Activity_Template1 {
 	private void showPriorityActions(final List<String> uids) {
 
 		int margins = dp(45);
-		int margins2 = dp(60);
+		int topMargin = dp(60);
 
 		if (topBarBottom != 0) {
-			margins2 = dp(3) + topBarBottom;
+			topMargin = dp(3) + topBarBottom;
 		}
 
 		int xPos = postponeX;
@@ -3272,7 +3272,7 @@ public class ToDoList extends Activity_Template1 {
 		RelativeLayout.LayoutParams llParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		llParams.setMargins(xPos, margins2, 0, 0);
+		llParams.setMargins(xPos, topMargin, 0, 0);
 		priorityPostponeBar.setLayoutParams(llParams);
 
 		showPriorityBar();
@@ -3719,9 +3719,9 @@ public class ToDoList extends Activity_Template1 {
 			showSort = false;
 		}
 
-		View div1 = findViewById(R.id.llCompletedTasksDivider1);
-		View div2 = findViewById(R.id.llCompletedTasksDivider2);
-		View lin2 = findViewById(R.id.rlCompletedTasksWrapper);
+		View completedTasksDivider1 = findViewById(R.id.llCompletedTasksDivider1);
+		View completedTasksDivider2 = findViewById(R.id.llCompletedTasksDivider2);
+		View completedTasksWrapper = findViewById(R.id.rlCompletedTasksWrapper);
 
 		if (showSort) {
 
@@ -3748,9 +3748,9 @@ public class ToDoList extends Activity_Template1 {
 
 			footer.setLayoutParams(pFooter);
 
-			div1.setVisibility(View.GONE);
-			div2.setVisibility(View.GONE);
-			lin2.setVisibility(View.GONE);
+			completedTasksDivider1.setVisibility(View.GONE);
+			completedTasksDivider2.setVisibility(View.GONE);
+			completedTasksWrapper.setVisibility(View.GONE);
 
 		}
 
@@ -4073,8 +4073,8 @@ public class ToDoList extends Activity_Template1 {
 		startActivity(intent);
 	}
 
-	private void bindPressImage(final ImageView imageView, final int res1,
-			final int res2) {
+	private void bindPressImage(final ImageView imageView, final int normalRes,
+			final int pressedRes) {
 
 		imageView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -4083,9 +4083,9 @@ public class ToDoList extends Activity_Template1 {
 				// The pressed image shows only while the finger is down. Any other event restores
 				// it, and only a lift removes the filter.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					imageView.setImageResource(res2);
+					imageView.setImageResource(pressedRes);
 				} else {
-					imageView.setImageResource(res1);
+					imageView.setImageResource(normalRes);
 
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						if (!sliderController.isVisible()) {
@@ -4146,11 +4146,11 @@ public class ToDoList extends Activity_Template1 {
 
 		cloudSyncReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 
 				CommonUtils.log("ON CLOUD SYNC BROADCAST TASKS");
 
-				if (arg1.hasExtra("SyncReceivedEndTasks")) {
+				if (intent.hasExtra("SyncReceivedEndTasks")) {
 					refreshTasks(true, true);
 
 					SharingsNotifier.refreshSharings(ToDoList.this, dbHelper, prefs,
@@ -4158,7 +4158,7 @@ public class ToDoList extends Activity_Template1 {
 
 				}
 
-				arg1.hasExtra("SyncReceivedEnd");
+				intent.hasExtra("SyncReceivedEnd");
 
 			}
 		};
@@ -4228,7 +4228,7 @@ public class ToDoList extends Activity_Template1 {
 
 		String strParentGoal = cloudSyncer.buildTaskPath(filterState.contextFilter, false);
 
-		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) txtFilterChild
+		LinearLayout.LayoutParams filterChildParams = (LinearLayout.LayoutParams) txtFilterChild
 				.getLayoutParams();
 
 		if (CommonUtils.isNotEmpty(strParentGoal)) {
@@ -4237,14 +4237,14 @@ public class ToDoList extends Activity_Template1 {
 
 			txtFilterParent.setText(strParentGoal);
 
-			lp1.topMargin = -dp(5);
+			filterChildParams.topMargin = -dp(5);
 
 		} else {
 			txtFilterParent.setVisibility(View.GONE);
 
-			lp1.topMargin = 0;
+			filterChildParams.topMargin = 0;
 		}
-		txtFilterChild.setLayoutParams(lp1);
+		txtFilterChild.setLayoutParams(filterChildParams);
 
 		filterBar.setVisibility(View.VISIBLE);
 
