@@ -4158,8 +4158,6 @@ public class ToDoList extends Activity_Template1 {
 
 				}
 
-				intent.hasExtra("SyncReceivedEnd");
-
 			}
 		};
 
