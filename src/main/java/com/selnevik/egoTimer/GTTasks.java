@@ -359,22 +359,22 @@ public class GTTasks extends Activity {
             String repeatXDays = cursor.getString(index);
 
             index = cursor.getColumnIndex("isRoutineMo");
-            int i2 = cursor.getColumnIndex("isRoutineTu");
-            int i3 = cursor.getColumnIndex("isRoutineWe");
-            int i4 = cursor.getColumnIndex("isRoutineTh");
-            int i5 = cursor.getColumnIndex("isRoutineFr");
-            int i6 = cursor.getColumnIndex("isRoutineSa");
-            int i7 = cursor.getColumnIndex("isRoutineSu");
+            int tuesdayIndex = cursor.getColumnIndex("isRoutineTu");
+            int wednesdayIndex = cursor.getColumnIndex("isRoutineWe");
+            int thursdayIndex = cursor.getColumnIndex("isRoutineTh");
+            int fridayIndex = cursor.getColumnIndex("isRoutineFr");
+            int saturdayIndex = cursor.getColumnIndex("isRoutineSa");
+            int sundayIndex = cursor.getColumnIndex("isRoutineSu");
 
             // Boolean.parseBoolean returns false for null or any text other than "true", ignoring
             // case. Null columns therefore count as not repeating.
             boolean rOnMonday = Boolean.parseBoolean(cursor.getString(index));
-            boolean rOnTuesday = Boolean.parseBoolean(cursor.getString(i2));
-            boolean rOnWednesday = Boolean.parseBoolean(cursor.getString(i3));
-            boolean rOnThursday = Boolean.parseBoolean(cursor.getString(i4));
-            boolean rOnFriday = Boolean.parseBoolean(cursor.getString(i5));
-            boolean rOnSaturday = Boolean.parseBoolean(cursor.getString(i6));
-            boolean rOnSunday = Boolean.parseBoolean(cursor.getString(i7));
+            boolean rOnTuesday = Boolean.parseBoolean(cursor.getString(tuesdayIndex));
+            boolean rOnWednesday = Boolean.parseBoolean(cursor.getString(wednesdayIndex));
+            boolean rOnThursday = Boolean.parseBoolean(cursor.getString(thursdayIndex));
+            boolean rOnFriday = Boolean.parseBoolean(cursor.getString(fridayIndex));
+            boolean rOnSaturday = Boolean.parseBoolean(cursor.getString(saturdayIndex));
+            boolean rOnSunday = Boolean.parseBoolean(cursor.getString(sundayIndex));
 
             if (CommonUtils.isNotEmpty(repeatXDays)) {
                 return true;
