@@ -71,7 +71,6 @@ public class GTTasks extends Activity {
     void setupTitleHolder() {
         if (settings.isTablet()) {
             DeviceUtils devUtils = new DeviceUtils(this);
-            findViewById(R.id.llTitleHolder);
 
             devUtils.isPortraitRotation();
 
