@@ -336,7 +336,7 @@ public class Review1 extends Activity_Template1 {
 		inactiveTasksView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// With no inactive tasks a tap does nothing.
 				if (countValue > 0) {
 					handleDateTouch("inactive");
@@ -397,7 +397,7 @@ public class Review1 extends Activity_Template1 {
 		openTasksView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 // Open, completed and deleted task lists are gated behind PREMIUM_FEATURE; the
                 // inactive list and the goal lists are not.
                 if (cloudSyncer.shouldMonetize(PrefKey.PREMIUM_FEATURE)) {
@@ -432,7 +432,7 @@ public class Review1 extends Activity_Template1 {
 		imgBack.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Both the back arrow and the title bar open TimeManagerActivity1 rather than
 				// finishing this activity.
@@ -458,7 +458,7 @@ public class Review1 extends Activity_Template1 {
         findViewById(R.id.rlTitle).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
                 shouldShowTopButtons();
 			}
@@ -589,7 +589,7 @@ public class Review1 extends Activity_Template1 {
 		completedTasksView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (cloudSyncer.shouldMonetize(PrefKey.PREMIUM_FEATURE)) {
 					cloudSyncer.openFreemium();
 				} else {
@@ -638,7 +638,7 @@ public class Review1 extends Activity_Template1 {
 		completedGoalsView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent goToNextActivity = new Intent(Review1.this, myGoals.class);
 				// This passes the myGoals.completedTab constant, while the current and inactive
 				// rows below pass string literals under the same "selectedTab" key.
@@ -685,7 +685,7 @@ public class Review1 extends Activity_Template1 {
 		currentGoalsView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent goToNextActivity = new Intent(Review1.this, myGoals.class); 
 				
 				Bundle extras = new Bundle();
@@ -740,7 +740,7 @@ public class Review1 extends Activity_Template1 {
 		deletedTasksView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (cloudSyncer.shouldMonetize(PrefKey.PREMIUM_FEATURE)) {
 					cloudSyncer.openFreemium();
 				} else {
@@ -788,7 +788,7 @@ public class Review1 extends Activity_Template1 {
 		inactiveGoalsView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent goToNextActivity = new Intent(Review1.this, myGoals.class);
 				Bundle extras = new Bundle();
 				extras.putString("selectedTab", "inactive");
