@@ -139,7 +139,7 @@ public class Categories extends Activity {
 
 			llTitle.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The unsorted bucket can't be opened for editing. Its title is compared
 					// against the localized string, so renaming that resource changes this rule.
 					if (!row.title.equals(getString(R.string.unsorted))) {
@@ -187,7 +187,7 @@ public class Categories extends Activity {
 
 			llTitle.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					openEditGoal(row.goalId);
 					// Runs right after the editor is started, before it returns; onResume then
 					// reloads again with the edited data.
