@@ -422,7 +422,7 @@ public class MyGoalFinder extends Activity_Template1 {
         btnSkip5.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 shouldShowTopButtons();
 
@@ -1202,7 +1202,7 @@ public class MyGoalFinder extends Activity_Template1 {
         datePicker.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 showDatePicker();
 
