@@ -156,7 +156,7 @@ public class CreateProgressReport extends Activity {
 		radioCheckbox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				report.type =ProgressReportItem.TYPE_CHECKBOX;
 				updateTypeSelection();
 			}
@@ -164,7 +164,7 @@ public class CreateProgressReport extends Activity {
 		radioNumber.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				report.type = ProgressReportItem.TYPE_NUMBER;
 				updateTypeSelection();
 			}
@@ -172,7 +172,7 @@ public class CreateProgressReport extends Activity {
 		radioPercentage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				report.type = ProgressReportItem.TYPE_PERCENTAGE;
 				updateTypeSelection();
 			}
