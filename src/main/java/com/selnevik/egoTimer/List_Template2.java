@@ -196,7 +196,7 @@ public abstract class List_Template2 extends ListActivity {
 
 	}
 
-	public void myClickHandlerNext(View arg0) {
+	public void myClickHandlerNext(View v) {
 		Intent i = new Intent(this, Step4_gtTasks.class);
 		startActivity(i);
 	}
