@@ -348,11 +348,11 @@ public class Map extends FragmentActivity {
 		searchField.setAdapter(suggestionAdapter);
 		searchField.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (suppressTextChange) {
 					suppressTextChange = false;
 				} else {
-					searchSuggestions(arg0.toString());
+					searchSuggestions(s.toString());
 				}
 			}
 
