@@ -237,21 +237,21 @@ public class Feedback extends Activity {
             submitFeedback();
         }, null, transp, blue, TouchFeedbackListener.defaultSlop));
 
-		googlePlusButton.setOnClickListener(arg0 -> {
+		googlePlusButton.setOnClickListener(v -> {
             navigator.openMarketListing();
             finish();
         });
 
 
-		facebookButton.setOnClickListener(arg0 -> {
+		facebookButton.setOnClickListener(v -> {
             navigator.openFacebookPage();
             finish();
         });
 
 		// These touch listeners only swap the pressed image. Returning false lets the click
 		// listeners above still fire.
-		googlePlusButton.setOnTouchListener((arg0, arg1) -> {
-            if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+		googlePlusButton.setOnTouchListener((v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 googlePlusButton
                         .setImageResource(R.drawable.google_plus_one_pressed);
             } else {
