@@ -152,10 +152,10 @@ public class GoalSpanMover {
         leftHandle.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Only records which end was grabbed; returning false lets the event carry on to
                 // the controller, which calls resize().
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     touchedView = leftHandle;
                     draggingStart = true;
                     draggingEnd = false;
@@ -167,8 +167,8 @@ public class GoalSpanMover {
         rightHandle.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent arg1) {
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     touchedView = rightHandle;
                     draggingStart = false;
                     draggingEnd = true;
