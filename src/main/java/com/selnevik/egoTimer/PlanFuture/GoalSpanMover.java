@@ -44,15 +44,15 @@ public class GoalSpanMover {
 
     private void setHandleMargins(int leftMargin) {
 
-        RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) leftHandle
+        RelativeLayout.LayoutParams leftHandleParams = (RelativeLayout.LayoutParams) leftHandle
                 .getLayoutParams();
-        RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) rightHandle
+        RelativeLayout.LayoutParams rightHandleParams = (RelativeLayout.LayoutParams) rightHandle
                 .getLayoutParams();
 
         // Handles shift by the same total offset from the margins fixed in start(), so they stay
         // lined up with the span.
-        lp1.leftMargin = startMargin - leftMargin;
-        lp2.leftMargin = endMargin - leftMargin;
+        leftHandleParams.leftMargin = startMargin - leftMargin;
+        rightHandleParams.leftMargin = endMargin - leftMargin;
 
 
         leftHandle.requestLayout();
@@ -68,12 +68,12 @@ public class GoalSpanMover {
 
             final View root = goalSpan.getRootView();
 
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) v
+            RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) v
                     .getLayoutParams();
-            RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) ic
+            RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) ic
                     .getLayoutParams();
 
-            RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) root
+            RelativeLayout.LayoutParams rootParams = (RelativeLayout.LayoutParams) root
                     .getLayoutParams();
 
             // The offset is taken from the margin captured in start(), not added up per event, so
@@ -81,9 +81,9 @@ public class GoalSpanMover {
             // depth 300 and leftMargin 40 give 260.
             int left = goalSpan.getDepth() - leftMargin;
 
-            lp.leftMargin = left;
-            lp3.leftMargin = left;
-            lp2.leftMargin = left;
+            titleParams.leftMargin = left;
+            iconParams.leftMargin = left;
+            rootParams.leftMargin = left;
 
             root.requestLayout();
             v.requestLayout();
@@ -200,12 +200,12 @@ public class GoalSpanMover {
         final View ic = goalSpan.getIconView();
         final View root = goalSpan.getRootView();
 
-        RelativeLayout.LayoutParams lp2;
+        RelativeLayout.LayoutParams titleParams;
 
-        lp2 = (RelativeLayout.LayoutParams) v.getLayoutParams();
-        RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) ic
+        titleParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
+        RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) ic
                 .getLayoutParams();
-        RelativeLayout.LayoutParams lp4 = (RelativeLayout.LayoutParams) root
+        RelativeLayout.LayoutParams rootParams = (RelativeLayout.LayoutParams) root
                 .getLayoutParams();
 
 
@@ -217,9 +217,9 @@ public class GoalSpanMover {
 
             int left = depth - dX;
 
-            lp2.leftMargin = left;
-            lp3.leftMargin = left;
-            lp4.leftMargin = left;
+            titleParams.leftMargin = left;
+            iconParams.leftMargin = left;
+            rootParams.leftMargin = left;
 
 
             // The start edge moves left by dX while the width grows by dX, so the right edge stays
@@ -303,13 +303,13 @@ public class GoalSpanMover {
         // Saves only after a release or a real move; a tap that only opened the handles writes
         // nothing.
         if ((isReleased() || isMoved()) && goalSpan != null && goalSpan.getRootView() != null) {
-            RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) goalSpan
+            RelativeLayout.LayoutParams rootParams = (RelativeLayout.LayoutParams) goalSpan
                     .getRootView().getLayoutParams();
 
             // Dates come from the root view's margin and that margin plus getTop(), so root must
             // already hold the dragged layout.
-            Calendar startDate = host.dateAtX(lp3.leftMargin);
-            Calendar endDate = host.dateAtX(lp3.leftMargin
+            Calendar startDate = host.dateAtX(rootParams.leftMargin);
+            Calendar endDate = host.dateAtX(rootParams.leftMargin
                     + goalSpan.getTop());
 
             // Both ends are written as GMT strings in one pattern before the update and sync mark.
