@@ -221,7 +221,7 @@ public class Notes extends Activity_Template1 {
 
     /**
      * Builds a title prefixed with spaces that serve as placeholders for icon ImageSpans. Each
-     * icon takes the one-character slot [pos1, pos2), starting at index 2 and stepping by 2. The
+     * icon takes the one-character slot [spanStart, spanEnd), starting at index 2 and stepping by 2. The
      * second icon therefore sits at index 4, inside the six spaces used when there are two icons.
      */
     public static SpannableString buildLabel(TextView view, String rowId, String txt,
@@ -252,8 +252,8 @@ public class Notes extends Activity_Template1 {
         nbsp += txt;
 
         SpannableString note = new SpannableString(nbsp);
-        int pos1 = 2;
-        int pos2 = 3;
+        int spanStart = 2;
+        int spanEnd = 3;
 
         // Attachments are always added before the sticker, so when both exist the attachment takes
         // slot 2 and the sticker takes slot 4.
@@ -271,13 +271,13 @@ public class Notes extends Activity_Template1 {
                 Drawable drawable = context.getResources().getDrawable(drawableId);
                 drawable.setBounds(0, 0, view.getLineHeight(), view.getLineHeight());
                 note.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE),
-                        pos1, pos2, Spannable.SPAN_MARK_MARK);
+                        spanStart, spanEnd, Spannable.SPAN_MARK_MARK);
             } else
                 note.setSpan(new ImageSpan(context, drawableId, ImageSpan.ALIGN_BASELINE),
-                        pos1, pos2, Spannable.SPAN_MARK_MARK);
+                        spanStart, spanEnd, Spannable.SPAN_MARK_MARK);
 
-            pos1 += 2;
-            pos2 += 2;
+            spanStart += 2;
+            spanEnd += 2;
 
         }
 
