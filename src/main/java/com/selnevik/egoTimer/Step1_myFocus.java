@@ -47,7 +47,7 @@ public class Step1_myFocus extends myGoals {
         StartMyDayBar.bindNextButton(this, new ResultListener() {
 
             @Override
-            public void onResult(Object obj) {
+            public void onResult(Object result) {
                 buildCategoryList(true);
             }
         });
@@ -70,7 +70,7 @@ public class Step1_myFocus extends myGoals {
         d.createDialog(title, message, new ResultListener() {
 
             @Override
-            public void onResult(Object obj) {
+            public void onResult(Object result) {
                 String spanId = PlanDetails.findCurrentGoalId(dbHelper, rowId);
                 if (spanId.length() > 0) {
                     openEditGoalSpan(ctxt, spanId);
@@ -81,7 +81,7 @@ public class Step1_myFocus extends myGoals {
         }, new ResultListener() {
 
             @Override
-            public void onResult(Object obj) {
+            public void onResult(Object result) {
                 d.dismiss();
 
             }
@@ -188,7 +188,7 @@ public class Step1_myFocus extends myGoals {
         enterGoalButton.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
             @Override
-            public void onResult(Object obj) {
+            public void onResult(Object result) {
                 setupRefreshListener();
             }
         }, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
@@ -196,7 +196,7 @@ public class Step1_myFocus extends myGoals {
         showGoalsButton.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
             @Override
-            public void onResult(Object obj) {
+            public void onResult(Object result) {
                 openFocusEditor();
             }
         }, null, true, R.drawable.bg_shape_app_alpha5, R.drawable.bg_shape_orange_5corner, TouchFeedbackListener.defaultSlop));
@@ -215,7 +215,7 @@ public class Step1_myFocus extends myGoals {
         cd.createDialog(getString(R.string.NothingSelected), getString(R.string.PleaseSelectAtLeastOne), new ResultListener() {
 
             @Override
-            public void onResult(Object obj) {
+            public void onResult(Object result) {
                 cd.dismiss();
 
             }
