@@ -88,7 +88,7 @@ public class Step2_gtFocus extends List_Template2 {
         StartMyDayBar.bindNextButton(this, new ResultListener() {
 
             @Override
-            public void onResult(Object obj) {
+            public void onResult(Object result) {
 
                 onNextItem();
             }
@@ -138,8 +138,8 @@ public class Step2_gtFocus extends List_Template2 {
         btd.createDialog(getString(R.string.DidYouMean), str, new ResultListener() {
 
             @Override
-            public void onResult(Object obj) {
-                Integer x = (Integer) obj;
+            public void onResult(Object result) {
+                Integer x = (Integer) result;
                 taskInput.append(str[x]);
                 btd.dismiss();
             }
@@ -249,8 +249,8 @@ public class Step2_gtFocus extends List_Template2 {
     }
 
     @Override
-    public void myClickHandlerDel(View obj) {
-        LinearLayout ll = (LinearLayout) ((LinearLayout) obj.getParent()).getParent();
+    public void myClickHandlerDel(View v) {
+        LinearLayout ll = (LinearLayout) ((LinearLayout) v.getParent()).getParent();
 
         String rowId = getTagText(ll);
 
