@@ -50,8 +50,8 @@ public class Step3_Dump extends List_Template2 {
         btd.createDialog(getString(R.string.DidYouMean), str, new ResultListener() {
 
             @Override
-            public void onResult(Object obj) {
-                Integer x = (Integer) obj;
+            public void onResult(Object result) {
+                Integer x = (Integer) result;
 
                 taskInput.append(str[x]);
 
@@ -155,8 +155,8 @@ public class Step3_Dump extends List_Template2 {
     }
 
     @Override
-    public void myClickHandlerDel(View obj) {
-        LinearLayout ll = (LinearLayout) ((LinearLayout) obj.getParent()).getParent();
+    public void myClickHandlerDel(View v) {
+        LinearLayout ll = (LinearLayout) ((LinearLayout) v.getParent()).getParent();
 
         String rowId = getTagText(ll);
 
