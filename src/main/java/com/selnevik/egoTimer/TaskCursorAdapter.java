@@ -15,16 +15,16 @@ class TaskCursorAdapter extends SimpleCursorAdapter {
 
 	@Override
 	public void bindView(View row, Context context, Cursor cursor) {
-		int idx = cursor.getColumnIndex("_id");
-		int idx2 = cursor.getColumnIndex("title");
+		int idIndex = cursor.getColumnIndex("_id");
+		int titleIndex = cursor.getColumnIndex("title");
 
 		TextView txtTitle = (TextView) row.findViewById(R.id.listField1);
-		String title = cursor.getString(idx2);
+		String title = cursor.getString(titleIndex);
 		txtTitle.setText(title);
 
 		// The row id is stored as a String tag on llparent, so click handlers can read it back
 		// from that view.
-		row.findViewById(R.id.llparent).setTag(cursor.getString(idx));
+		row.findViewById(R.id.llparent).setTag(cursor.getString(idIndex));
 	}
 
 }
