@@ -514,7 +514,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 			}, 0, R.drawable.bg_shape_selector));
 		}
 		
-		OnTouchListener otl = new TouchFeedbackListener(new ResultListener() {
+		OnTouchListener settingsTouch = new TouchFeedbackListener(new ResultListener() {
 			
 			@Override
 			public void onResult(Object result) {
@@ -522,9 +522,9 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 				closeMenu(false);
 			}
 		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop);
-		llSettings.setOnTouchListener(otl);
+		llSettings.setOnTouchListener(settingsTouch);
 		
-		OnTouchListener otl2 = new TouchFeedbackListener(new ResultListener() {
+		OnTouchListener moreTouch = new TouchFeedbackListener(new ResultListener() {
 			
 			@Override
 			public void onResult(Object result) {
@@ -532,9 +532,9 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 			}
 		}, null, 0, R.drawable.bg_shape_selector, TouchFeedbackListener.defaultSlop);
 		
-		llMore.setOnTouchListener(otl2);
+		llMore.setOnTouchListener(moreTouch);
 		
-		OnTouchListener otl3 = new TouchFeedbackListener(new ResultListener() {
+		OnTouchListener syncTouch = new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object result) {
 				cloudSyncer.startSyncFor(AppPrefs.SyncSource.All);
@@ -543,7 +543,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 			}
 			
 		}, 0, R.drawable.bg_shape_selector);
-		llSync.setOnTouchListener(otl3);
+		llSync.setOnTouchListener(syncTouch);
 		
 		TextView txtSettings = (TextView) menuLayout.findViewById(R.id.txtSettings);
 		TextView txtMore = (TextView)menuLayout.findViewById(R.id.txtMore);
