@@ -146,12 +146,12 @@ public class mTimerService extends JobIntentService {
 					displayText = "done";
 
 					CommonUtils.logDebug("TIMER END SEND BROADCAST");
-					final Intent intent2 = new Intent("myTimer");
-					Bundle bundle2 = new Bundle();
-					bundle2.putString("TimerOutput", displayText);
-					bundle2.putLong("countdownNumber", 0);
-					intent2.putExtras(bundle2);
-					getApplicationContext().sendBroadcast(intent2);
+					final Intent doneIntent = new Intent("myTimer");
+					Bundle doneBundle = new Bundle();
+					doneBundle.putString("TimerOutput", displayText);
+					doneBundle.putLong("countdownNumber", 0);
+					doneIntent.putExtras(doneBundle);
+					getApplicationContext().sendBroadcast(doneIntent);
 
 					finished = true;
 				}
