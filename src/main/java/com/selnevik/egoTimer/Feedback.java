@@ -94,19 +94,19 @@ public class Feedback extends Activity {
 
             URL url = new URL(myUrl);
 
-			HttpURLConnection conn1;
+			HttpURLConnection conn;
 
 
-			conn1 = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 
 			// The read timeout is 10 s and the connect timeout is 15 s, so a dead server ends the
 			// call in about 25 s at most instead of hanging the task.
-			conn1.setReadTimeout(10000);
-			conn1.setConnectTimeout(15000);
-			conn1.setRequestMethod("POST");
-			conn1.setDoInput(true);
-			conn1.setDoOutput(true);
-			OutputStream os = conn1.getOutputStream();
+			conn.setReadTimeout(10000);
+			conn.setConnectTimeout(15000);
+			conn.setRequestMethod("POST");
+			conn.setDoInput(true);
+			conn.setDoOutput(true);
+			OutputStream os = conn.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
 					os, "UTF-8"));
 			// The params are form-encoded and written as UTF-8. The writer is closed before
@@ -117,9 +117,9 @@ public class Feedback extends Activity {
 			writer.close();
 			os.close();
 
-			conn1.connect();
+			conn.connect();
 
-			in = conn1.getInputStream();
+			in = conn.getInputStream();
 
 			// The response body is read only so the request completes. Its content is ignored, and
 			// reaching the next line is what counts as success.
@@ -127,8 +127,8 @@ public class Feedback extends Activity {
 					"UTF-8");
 			result = true;
 
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
