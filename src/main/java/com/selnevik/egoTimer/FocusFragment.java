@@ -249,10 +249,10 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 					// duration. For example 12:00 gives 720.
 					int durationMinutes = (endH * 60 + endM);
 
-					Calendar now2 = Calendar.getInstance();
+					Calendar now = Calendar.getInstance();
 
-					int nowH = now2.get(Calendar.HOUR_OF_DAY);
-					int nowMin = now2.get(Calendar.MINUTE);
+					int nowH = now.get(Calendar.HOUR_OF_DAY);
+					int nowMin = now.get(Calendar.MINUTE);
 					int nowMillis = nowH * 60 + nowMin;
 
 					// Inclusive at both ends and compared within one day. A slot such as
@@ -463,7 +463,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 
 		container.addView(mRowView);
 
-		View v2 = mRowView.findViewById(R.id.llRowHolder);
+		View rowHolder = mRowView.findViewById(R.id.llRowHolder);
 
 		final View btnFocusMain = mRowView.findViewById(R.id.btnFocusMain);
 		ImageView imgNow = (ImageView) mRowView.findViewById(R.id.imgNow);
@@ -485,9 +485,9 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 			imgNow.setVisibility(View.GONE);
 			imgGoalSpan.setVisibility(View.GONE);
 		}
-		v2.setBackgroundResource(item.background);
+		rowHolder.setBackgroundResource(item.background);
 
-		v2.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
+		rowHolder.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object param) {
 				FocusFragment.this.openToDoList(item.id, item.title);
