@@ -586,13 +586,13 @@ public class MyGoalFinder extends Activity_Template1 {
 
             if (prefs.isTablet()) {
 
-                TextView tv1 = (TextView) findViewById(R.id.txtDescription1);
-                TextView tv2 = (TextView) findViewById(R.id.txtDescription2);
-                TextView tv3 = (TextView) findViewById(R.id.txtDescription3);
+                TextView txtDescription1 = (TextView) findViewById(R.id.txtDescription1);
+                TextView txtDescription2 = (TextView) findViewById(R.id.txtDescription2);
+                TextView txtDescription3 = (TextView) findViewById(R.id.txtDescription3);
 
-                tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
-                tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
-                tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+                txtDescription1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+                txtDescription2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+                txtDescription3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
 
             }
         }
