@@ -105,16 +105,16 @@ public class myFocus_Main extends Step1_myFocus {
 	 */
 	private void saveScrollPosition() {
 
-		TextView tv1 = (TextView) findViewById(R.id.txtDescription);
+		TextView descriptionText = (TextView) findViewById(R.id.txtDescription);
 
-		if (tv1 != null) {
+		if (descriptionText != null) {
 			boolean isTabletDevice = AppState.isTablet();
 			if (isTabletDevice) {
-				tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
+				descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
 			} else {
-				tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
+				descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
 			}
-			tv1.setTypeface(ViewHelpers.getRobotoMedium(this));
+			descriptionText.setTypeface(ViewHelpers.getRobotoMedium(this));
 		}
 
 	}
@@ -132,8 +132,8 @@ public class myFocus_Main extends Step1_myFocus {
 
 		setupMainMenu();
 
-		View v1 = findViewById(R.id.mainll1);
-		v1.setBackgroundResource(Settings.getProfiRedColor());
+		View mainLayout = findViewById(R.id.mainll1);
+		mainLayout.setBackgroundResource(Settings.getProfiRedColor());
 
 		ll = (LinearLayout) findViewById(R.id.llContainer);
 		ll.setBackgroundResource(Settings.getThemeBackground());
