@@ -60,11 +60,11 @@ public class myGoals_SelectCat extends myGoals {
         boolean hideTopActionBar = true;
         loadContent(hideTopActionBar);
 
-        View v2 = findViewById(R.id.mainll1);
+        View mainLayout = findViewById(R.id.mainll1);
 
-        ViewHelpers.setHorizontalPadding(v2, prefs, this);
+        ViewHelpers.setHorizontalPadding(mainLayout, prefs, this);
 
-        v2.setBackgroundResource(Settings.getSettingsBackground2());
+        mainLayout.setBackgroundResource(Settings.getSettingsBackground2());
 
     }
 
@@ -139,7 +139,7 @@ public class myGoals_SelectCat extends myGoals {
     public void showCurrent() {
 
         TextView tv = (TextView) findViewById(R.id.btnEnterNewGoal);
-        TextView tv2 = (TextView) findViewById(R.id.btnShowGoals);
+        TextView btnShowGoals = (TextView) findViewById(R.id.btnShowGoals);
 
         if (tv != null) {
             ViewStyler.styleButtonText(tv);
@@ -153,11 +153,11 @@ public class myGoals_SelectCat extends myGoals {
             }, pressedResId, selectorResId));
 
         }
-        if (tv2 != null) {
-            ViewStyler.styleButtonText(tv2);
+        if (btnShowGoals != null) {
+            ViewStyler.styleButtonText(btnShowGoals);
             final int pressedResId = ViewStyler.getAlphaBackground();
             final int selectorResId = ViewStyler.getSelectorBackground();
-            tv2.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
+            btnShowGoals.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
                 @Override
                 public void onResult(Object feedback) {
                     showInactive();
@@ -168,7 +168,7 @@ public class myGoals_SelectCat extends myGoals {
 
     public void showInactive() {
 
-        Intent intent1 = new Intent(myGoals_SelectCat.this, myFocus_editGoals.class);
+        Intent intent = new Intent(myGoals_SelectCat.this, myFocus_editGoals.class);
         Bundle bundle = new Bundle();
 
         // numbering is never assigned in this class, so it is passed as null unless a subclass
@@ -176,8 +176,8 @@ public class myGoals_SelectCat extends myGoals {
         bundle.putString("dfNumbering", numbering);
 
         bundle.putString("origin", origin);
-        intent1.putExtras(bundle);
-        startActivity(intent1);
+        intent.putExtras(bundle);
+        startActivity(intent);
 
     }
 
@@ -321,8 +321,8 @@ public class myGoals_SelectCat extends myGoals {
     @Override
     public void openMainScreen() {
 
-        Intent intent1 = new Intent(this, TimeManagerActivity1.class);
-        startActivity(intent1);
+        Intent intent = new Intent(this, TimeManagerActivity1.class);
+        startActivity(intent);
 
     }
 
