@@ -35,7 +35,7 @@ public class CleanupTasks extends Activity {
 
 	LinearLayout container;
 	String origin;
-	AppPrefs settings;
+	AppPrefs prefs;
 	EgoTimerDatabase dbHelper;
 	PowerManager powerManager;
 	PowerManager.WakeLock wakeLock;
@@ -150,10 +150,10 @@ public class CleanupTasks extends Activity {
 
 		TextView titleView = new TextView(CleanupTasks.this);
 		titleView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-		if (settings.isTablet()) {
+		if (prefs.isTablet()) {
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		} else {
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isSmallPhone() ? 12 : 14);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.isSmallPhone() ? 12 : 14);
 		}
 		titleView.setPadding(paddingSmall, paddingTiny, paddingTiny, paddingTiny);
 		titleView.setTextColor(0xffffffff);
@@ -187,9 +187,9 @@ public class CleanupTasks extends Activity {
 
 			final TextView tv = new TextView(CleanupTasks.this);
 			tv.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-			if (settings.isTablet()) {
+			if (prefs.isTablet()) {
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-			} else if (settings.isSmallPhone()) {
+			} else if (prefs.isSmallPhone()) {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			} else {
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -322,7 +322,7 @@ public class CleanupTasks extends Activity {
 						@Override
 						public void run() {
 
-							if (!settings.isHintInactiveTasksInReviewShown()) {
+							if (!prefs.isHintInactiveTasksInReviewShown()) {
 								Toast.makeText(
 										CleanupTasks.this,
 										getString(R.string.HintFindInactiveTasksInReview),
@@ -456,7 +456,7 @@ public class CleanupTasks extends Activity {
 		List<String> categories = new ArrayList<String>();
 		List<String> goalIds = new ArrayList<String>();
 
-        long userId = settings.getCloudUserId();
+        long userId = prefs.getCloudUserId();
 		Cursor c = dbHelper.getCategoryCounts(cleanupFilter, firstDayOfWeek,
 				startsOnMonday(), userId);
 
@@ -485,7 +485,7 @@ public class CleanupTasks extends Activity {
 
 	public boolean startsOnMonday() {
 		boolean monday = false;
-		String dayOfWeek = settings.getStartWeekWith();
+		String dayOfWeek = prefs.getStartWeekWith();
 		// Only the exact value "Mo" counts as a week starting on Monday.
 		if (dayOfWeek.equals("Mo"))
 			monday = true;
@@ -642,7 +642,7 @@ public class CleanupTasks extends Activity {
 				getString(R.string.GTModeGoThroughTasks) };
 
         // With the Later option enabled, SetToLater is added as the first entry.
-        if (settings.isLaterOptionEnabled())
+        if (prefs.isLaterOptionEnabled())
         {
             items = new String[] { getString(R.string.SetToLater),
                     getString(R.string.PostponeFor), getString(R.string.AutoDistribute),
@@ -652,7 +652,7 @@ public class CleanupTasks extends Activity {
 
 		final String[] labels = items;
         final ItemsDialog dialog = new ItemsDialog(CleanupTasks.this);
-        int titleTextSize = settings.isTablet() ? 22 : 20;
+        int titleTextSize = prefs.isTablet() ? 22 : 20;
         dialog.setTitleTextSize(titleTextSize);
 
         dialog.createDialog(getString(R.string.WhatShouldWeDoWithTheRest), labels,
@@ -775,13 +775,13 @@ public class CleanupTasks extends Activity {
 
 		cloudSync = new AppController(this);
 
-		settings = new AppPrefs(this);
-		setRequestedOrientation(settings.getOrientationCode());
+		prefs = new AppPrefs(this);
+		setRequestedOrientation(prefs.getOrientationCode());
 
 		dbHelper = new EgoTimerDatabase(this);
 		dbHelper.open();
 
-		settings = new AppPrefs(this);
+		prefs = new AppPrefs(this);
 
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(
@@ -796,7 +796,7 @@ public class CleanupTasks extends Activity {
 		inactiveTextColor = Integer.parseInt("4d4d4d", 16) - 16777216;
 		activeTextColor = 0xffffffff;
 		
-		now = settings.getCloudUserId();
+		now = prefs.getCloudUserId();
 
 	}
 

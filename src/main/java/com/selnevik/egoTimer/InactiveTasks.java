@@ -53,7 +53,7 @@ public class InactiveTasks extends CleanupTasks {
 		// The tasks table is marked changed even when nothing is synced right away, so a later
 		// sync still picks it up.
 		cloudSync.pushCloudChange(CloudSync2.SyncTable.TASKS);
-		if (settings.isAutoSyncGoogleCalendar()) {
+		if (prefs.isAutoSyncGoogleCalendar()) {
 			new GoogleSyncManager(this, false).syncCalendarsIfOnline();
 		}
 		finish();
@@ -131,8 +131,8 @@ public class InactiveTasks extends CleanupTasks {
 
 	@Override
 	public void readIntentExtras() {
-		settings = new AppPrefs(this);
-		setRequestedOrientation(settings.getOrientationCode());
+		prefs = new AppPrefs(this);
+		setRequestedOrientation(prefs.getOrientationCode());
 
 		setContentView(R.layout.cleanup_tasks);
 
