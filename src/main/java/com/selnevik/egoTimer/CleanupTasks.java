@@ -48,7 +48,7 @@ public class CleanupTasks extends Activity {
     TaskListFilter.FilterType listState= TaskListFilter.FilterType.Today;
 	
 	int firstDayOfWeek;
-	AppController cloudSync;
+	AppController appController;
 	
 	int paddingSmall;
 	int paddingTiny;
@@ -121,9 +121,9 @@ public class CleanupTasks extends Activity {
                 dbHelper.updateTaskStartTime(id, "");
                 dbHelper.setTaskStatus(id, "newTask");
                 if (postpone > 0) {
-                    cloudSync.rescheduleTask(id, "ppp");
+                    appController.rescheduleTask(id, "ppp");
                 } else {
-                    cloudSync.rescheduleTask(id, "newTask");
+                    appController.rescheduleTask(id, "newTask");
                 }
         }
     }
@@ -142,7 +142,7 @@ public class CleanupTasks extends Activity {
 		// When the goal has a non-empty path, the header shows that path instead of the category
 		// name.
 		if (assGoalId.length() > 0) {
-			String sPath = cloudSync.buildTaskPath(assGoalId, true);
+			String sPath = appController.buildTaskPath(assGoalId, true);
 			if (sPath.length() != 0) {
 				title = sPath;
 			}
@@ -359,11 +359,11 @@ public class CleanupTasks extends Activity {
 				dbHelper.updateTaskDate(id);
 
 			if (changeStart) {
-				cloudSync.rescheduleTask(id, "newTask");
+				appController.rescheduleTask(id, "newTask");
 			}
 		}
 
-		cloudSync.pushCloudChange(SyncTable.TASKS);
+		appController.pushCloudChange(SyncTable.TASKS);
 	}
 
 	public void setSelectedInactive() {
@@ -436,9 +436,9 @@ public class CleanupTasks extends Activity {
 			dbHelper.setTaskStatus(id, "newTask");
 
             if (deviationMax + 1 != 0) {
-				cloudSync.rescheduleTask(id, "ppp");
+				appController.rescheduleTask(id, "ppp");
 			} else {
-				cloudSync.rescheduleTask(
+				appController.rescheduleTask(
                         id, "newTask");
 			}
 
@@ -554,8 +554,8 @@ public class CleanupTasks extends Activity {
 	 * to-do list is opened with origin "cleanup", and this activity finishes.
 	 */
 	public void finishCleanup() {
-		cloudSync.prepareSortingStrings();
-		cloudSync.pushCloudChange(SyncTable.TASKS);
+		appController.prepareSortingStrings();
+		appController.pushCloudChange(SyncTable.TASKS);
 		openToDoList();
 	}
 
@@ -628,7 +628,7 @@ public class CleanupTasks extends Activity {
             if (!notInPast) {
                 dbHelper.setTaskStatus(id, "Later");
                 dbHelper.updateTaskStartTime(id, "");
-                cloudSync.rescheduleTask(
+                appController.rescheduleTask(
                         id, "Later");
             }
         }
@@ -755,7 +755,7 @@ public class CleanupTasks extends Activity {
 			setupHeader();
 		}
 
-		firstDayOfWeek = cloudSync.getDayOfWeek(false);
+		firstDayOfWeek = appController.getDayOfWeek(false);
 
 		container = (LinearLayout) findViewById(R.id.llContainer);
 		container.setBackgroundResource(Settings.getButtonBackground());
@@ -773,7 +773,7 @@ public class CleanupTasks extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		cloudSync = new AppController(this);
+		appController = new AppController(this);
 
 		prefs = new AppPrefs(this);
 		setRequestedOrientation(prefs.getOrientationCode());

@@ -52,7 +52,7 @@ public class InactiveTasks extends CleanupTasks {
 	public void finishCleanup() {
 		// The tasks table is marked changed even when nothing is synced right away, so a later
 		// sync still picks it up.
-		cloudSync.pushCloudChange(CloudSync2.SyncTable.TASKS);
+		appController.pushCloudChange(CloudSync2.SyncTable.TASKS);
 		if (prefs.isAutoSyncGoogleCalendar()) {
 			new GoogleSyncManager(this, false).syncCalendarsIfOnline();
 		}
@@ -142,7 +142,7 @@ public class InactiveTasks extends CleanupTasks {
 		TextView btnCleanUp = ((TextView) findViewById(R.id.btnCleanUp));
 		btnCleanUp.setText(getString(R.string.SetTasksActive));
 
-		firstDayOfWeek = cloudSync.getDayOfWeek(false);
+		firstDayOfWeek = appController.getDayOfWeek(false);
 
 		container = (LinearLayout) findViewById(R.id.llContainer);
 		TextView h = (TextView) findViewById(R.id.TextViewEditTask);
@@ -175,11 +175,11 @@ public class InactiveTasks extends CleanupTasks {
 		// after each write.
 		for (String taskId : pendingTasks) {
 			dbHelper.setTaskStatus(taskId, "newTask");
-			cloudSync.rescheduleTask(taskId, "newTask");
+			appController.rescheduleTask(taskId, "newTask");
 			dbHelper.updateTaskDate(taskId);
-			cloudSync.rescheduleTask(taskId, "newTask");
+			appController.rescheduleTask(taskId, "newTask");
 		}
-		cloudSync.pushCloudChange(CloudSync2.SyncTable.TASKS);
+		appController.pushCloudChange(CloudSync2.SyncTable.TASKS);
 	}
 
 }
