@@ -38,7 +38,7 @@ import java.util.List;
 public class GTTasks extends Activity {
 
     AppController syncManager;
-    AppPrefs settings;
+    AppPrefs prefs;
     EgoTimerDatabase database;
 
     Typeface typeface;
@@ -69,7 +69,7 @@ public class GTTasks extends Activity {
     }
 
     void setupTitleHolder() {
-        if (settings.isTablet()) {
+        if (prefs.isTablet()) {
             DeviceUtils devUtils = new DeviceUtils(this);
 
             devUtils.isPortraitRotation();
@@ -86,7 +86,7 @@ public class GTTasks extends Activity {
             numberText.setTypeface(typeface);
         }
 
-        if (settings.isSmallPhone()) {
+        if (prefs.isSmallPhone()) {
             int p = ViewHelpers.dpToPixels(this, 10);
             container.setPadding(p, 0, p, 0);
         }
@@ -404,7 +404,7 @@ public class GTTasks extends Activity {
      * advances the list. Otherwise the task is removed directly and the list moves on.
      */
     private void deleteTask(String taskId) {
-        if (settings.isGoogleTasksShowDialogRemove()) {
+        if (prefs.isGoogleTasksShowDialogRemove()) {
             showRemoveMenu(taskId, true);
         } else {
 
@@ -482,7 +482,7 @@ public class GTTasks extends Activity {
      * postpone menu waits for the user.
      */
     private void forgetTask(String taskId) {
-        if (settings.isGoogleTasksAutoPostpone()) {
+        if (prefs.isGoogleTasksAutoPostpone()) {
             scheduleTask(taskId);
             showNextTask();
         } else {
@@ -496,7 +496,7 @@ public class GTTasks extends Activity {
      * menu decides and advances the list.
      */
     private void doTask(String taskId) {
-        if (settings.isGoogleTasksChoosePriority()) {
+        if (prefs.isGoogleTasksChoosePriority()) {
             showPriorityMenu(taskId, true);
         } else {
             database.updateTaskDateGT(taskId, CommonUtils.currentUtcTimestamp());
@@ -539,7 +539,7 @@ public class GTTasks extends Activity {
      * are just kept shown.
      */
     private void updateButtonVisibility() {
-        if (settings.isGoogleTasksAnimate()) {
+        if (prefs.isGoogleTasksAnimate()) {
             AnimationHelper.fadeIn(topBox, -1);
             AnimationHelper.fadeOut(bottomBox, -1);
 
@@ -596,9 +596,9 @@ public class GTTasks extends Activity {
     }
 
     private void styleText(TextView view) {
-        if (settings.isSmallPhone()) {
+        if (prefs.isSmallPhone()) {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        } else if (settings.isTablet()) {
+        } else if (prefs.isTablet()) {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         } else {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -622,7 +622,7 @@ public class GTTasks extends Activity {
 
             if (DeviceUtils.isLandscape(this)) {
 
-                if (settings.isTablet()) {
+                if (prefs.isTablet()) {
                     int height = 280;
                     params.height = ViewHelpers.dpToPixels(this, height);
                 } else {
@@ -642,7 +642,7 @@ public class GTTasks extends Activity {
             } else {
                 int height = 200;
 
-                if (settings.isTablet()) {
+                if (prefs.isTablet()) {
                     height = 400;
                 }
                 params.height = ViewHelpers.dpToPixels(this, height);
@@ -661,7 +661,7 @@ public class GTTasks extends Activity {
     private void showPriorityMenu(String rowId, boolean show) {
         bindPriorityButtons(rowId);
 
-        if (settings.isGoogleTasksAnimate()) {
+        if (prefs.isGoogleTasksAnimate()) {
             if (show)
                 AnimationHelper.fadeIn(priorityLayout, -1);
             else
@@ -674,7 +674,7 @@ public class GTTasks extends Activity {
 
     private void showRemoveMenu(String rowId, boolean show) {
         bindRemoveButtons(rowId);
-        if (settings.isGoogleTasksAnimate()) {
+        if (prefs.isGoogleTasksAnimate()) {
             if (show)
                 AnimationHelper.fadeIn(removeLayout, -1);
             else
@@ -688,7 +688,7 @@ public class GTTasks extends Activity {
     private void showPostponeMenu(String rowId, boolean show) {
         bindPostponeButtons(rowId);
 
-        if (settings.isGoogleTasksAnimate()) {
+        if (prefs.isGoogleTasksAnimate()) {
             if (show)
                 AnimationHelper.fadeIn(postponeLayout, -1);
             else
@@ -722,7 +722,7 @@ public class GTTasks extends Activity {
 
         float scale = getResources().getDisplayMetrics().density;
 
-        DatePickerDialogs datePicker = new DatePickerDialogs(this, settings, syncManager, onDateSet, inflater,
+        DatePickerDialogs datePicker = new DatePickerDialogs(this, prefs, syncManager, onDateSet, inflater,
                 displayMode, scale);
         datePicker.showTodayPicker(false, false);
     }
@@ -803,7 +803,7 @@ public class GTTasks extends Activity {
     }
 
     private void showSettingsDialog() {
-        MultiChoiceDialog dialog = new MultiChoiceDialog(this, settings);
+        MultiChoiceDialog dialog = new MultiChoiceDialog(this, prefs);
 
         String chooseP = getString(R.string.ChoosePriority);
         String showForget = getString(R.string.ShowDialogForget);
@@ -815,10 +815,10 @@ public class GTTasks extends Activity {
 
         List<Boolean> checkedDefault = new ArrayList<Boolean>();
 
-        boolean choosePriorityChecked = settings.isGoogleTasksChoosePriority();
-        boolean showForgetChecked = settings.isGoogleTasksShowDialogRemove();
-        boolean postponeChecked = settings.isGoogleTasksAutoPostpone();
-        boolean animationChecked = settings.isGoogleTasksAnimate();
+        boolean choosePriorityChecked = prefs.isGoogleTasksChoosePriority();
+        boolean showForgetChecked = prefs.isGoogleTasksShowDialogRemove();
+        boolean postponeChecked = prefs.isGoogleTasksAutoPostpone();
+        boolean animationChecked = prefs.isGoogleTasksAnimate();
         checkedDefault.add(choosePriorityChecked);
         checkedDefault.add(showForgetChecked);
         checkedDefault.add(postponeChecked);
@@ -857,10 +857,10 @@ public class GTTasks extends Activity {
         boolean postponeChecked = checked.get(2);
         boolean animationChecked = checked.get(3);
 
-        settings.setGoogleTasksChoosePriority(choosePriorityChecked);
-        settings.setGoogleTasksShowDialogRemove(showForgetChecked);
-        settings.setGoogleTasksAutoPostpone(postponeChecked);
-        settings.setGoogleTasksAnimate(animationChecked);
+        prefs.setGoogleTasksChoosePriority(choosePriorityChecked);
+        prefs.setGoogleTasksShowDialogRemove(showForgetChecked);
+        prefs.setGoogleTasksAutoPostpone(postponeChecked);
+        prefs.setGoogleTasksAnimate(animationChecked);
 
     }
 
@@ -995,7 +995,7 @@ public class GTTasks extends Activity {
 
         syncManager = new AppController(this);
 
-        settings = new AppPrefs(this);
+        prefs = new AppPrefs(this);
         database = new EgoTimerDatabase(this);
         database.open();
 
@@ -1003,13 +1003,13 @@ public class GTTasks extends Activity {
 
         boldTypeface = ViewHelpers.getRobotoRegular(this);
 
-        listId = settings.getCloudUserId();
+        listId = prefs.getCloudUserId();
 
         displayMode = ViewHelpers.getDisplayWidth(this);
 
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        setRequestedOrientation(settings.getOrientationCode());
+        setRequestedOrientation(prefs.getOrientationCode());
 
         setMainLayout();
         findViewControls();

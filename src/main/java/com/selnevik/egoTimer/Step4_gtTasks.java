@@ -70,7 +70,7 @@ public class Step4_gtTasks extends GTTasks {
 	if (startNextActivity) {	
 			skipCleanUpCheck = true;
 		
-			settings.markDateLastMyDayEnded();
+			prefs.markDateLastMyDayEnded();
 			
 			startActivity(new Intent(this, ToDoList.class));
 			finish();
@@ -87,7 +87,7 @@ public class Step4_gtTasks extends GTTasks {
 	 * number on as "dfNumbering".
 	 */
 	public boolean updateButtonVisibility() {
-		if (settings.isIncludeAssignTime()) {
+		if (prefs.isIncludeAssignTime()) {
 			Intent ini = new Intent(this, assignTime.class);
 			
 			Bundle bundleb = new Bundle();
@@ -136,7 +136,7 @@ public class Step4_gtTasks extends GTTasks {
 	{
 		super.onCreate(savedInstanceState);
 		
-		settings.setLastActivityStartMyDay("Step4");
+		prefs.setLastActivityStartMyDay("Step4");
 		// Runs after super.onCreate, which is expected to have called handleIntent, so the number
 		// shown comes from the intent.
 		ToolbarButtons.setNumbering(this, numbering);
