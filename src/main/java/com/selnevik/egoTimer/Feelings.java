@@ -15,7 +15,7 @@ public class Feelings extends Activity {
 	View hateButton;
 
 	// Helpers
-	AppPrefs settings;
+	AppPrefs prefs;
     AppController navigator;
 
 	public void bindViews() {
@@ -28,13 +28,13 @@ public class Feelings extends Activity {
 
 	public void setupTouchListeners() {
 
-		if (settings.isFeelingsAboutAppShown()) {
+		if (prefs.isFeelingsAboutAppShown()) {
 			hateButton.setVisibility(View.GONE);
 		}
 
 		loveButton.setOnTouchListener(new TouchFeedbackListener(finishing -> {
             // The love feeling is recorded before the store listing opens.
-            settings.markRateAppPressed();
+            prefs.markRateAppPressed();
             navigator.openMarketListing();
             finish();
         }, null, true, 0, R.drawable.bg_shape_orange, TouchFeedbackListener.defaultSlop));
@@ -62,7 +62,7 @@ public class Feelings extends Activity {
 	    
 		super.onCreate(savedInstanceState);
         navigator = new AppController(this);
-        settings = new AppPrefs(this);
+        prefs = new AppPrefs(this);
 
 		setContentView(R.layout.feelings_dialog);
 
@@ -75,9 +75,9 @@ public class Feelings extends Activity {
 
 		setupTouchListeners();
 
-        settings.markFeelingsShown();
+        prefs.markFeelingsShown();
 
-        settings.incrementFeelingsShown();
+        prefs.incrementFeelingsShown();
 
 	}
 
@@ -91,7 +91,7 @@ public class Feelings extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		settings.markFeelingsAboutAppShown();
+		prefs.markFeelingsAboutAppShown();
 
 		// Only the last of these two calls takes effect for the transition.
 		overridePendingTransition(R.anim.fadein, R.anim.fadeout);
