@@ -32,7 +32,7 @@ public class templateBullets extends Activity {
     String parentName;
     String currentUser;
 
-    AppPrefs settings;
+    AppPrefs prefs;
     int textColor;
     EgoTimerDatabase database;
     AppController dataLoader;
@@ -239,7 +239,7 @@ public class templateBullets extends Activity {
 
         ViewHelpers.setHorizontalMargins(findViewById(R.id.btnBack),
                 findViewById(R.id.scrollView1),
-                settings, this
+                prefs, this
         );
         findViewById(R.id.mainll1);
 
@@ -279,9 +279,9 @@ public class templateBullets extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dataLoader = new AppController(this);
-        settings = new AppPrefs(this);
+        prefs = new AppPrefs(this);
         // The orientation is set from the saved preferences before any layout is inflated.
-        setRequestedOrientation(settings.getOrientationCode());
+        setRequestedOrientation(prefs.getOrientationCode());
 
         database = new EgoTimerDatabase(this);
         // The database is opened once here and used by every later loadBullets and click.
