@@ -296,9 +296,9 @@ public class Feedback extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         navigator = new AppController(this);
-        AppPrefs settings = new AppPrefs(this);
+        AppPrefs prefs = new AppPrefs(this);
 
-		setRequestedOrientation(settings.getOrientationCode());
+		setRequestedOrientation(prefs.getOrientationCode());
 
 
         // This must run before the email field is filled, because it sets senderEmail.
@@ -307,7 +307,7 @@ public class Feedback extends Activity {
         setContentView(R.layout.feedback);
 
         View wrapper = findViewById(R.id.llWrapper);
-        ViewHelpers.setHorizontalMargins(null, wrapper, settings, this);
+        ViewHelpers.setHorizontalMargins(null, wrapper, prefs, this);
 
 
         int theme = Settings.getMainBackground();
