@@ -22,7 +22,7 @@ import com.selnevik.egoTimerLight.R;
  */
 public class myLife extends Activity {
 
-    AppController settings;
+    AppController appController;
 
     EgoTimerDatabase dbHelper;
 
@@ -177,7 +177,7 @@ public class myLife extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        settings = new AppController(this);
+        appController = new AppController(this);
         displayHelper = new AppPrefs(this);
 
         // The orientation is fixed before setContentView so the layout is inflated only once, in
@@ -194,7 +194,7 @@ public class myLife extends Activity {
         dbHelper.open();
 
         // Sync starts only after the first data load is done.
-        if (settings.isDataInitDone()) settings.startDataSyncIfNotRunning();
+        if (appController.isDataInitDone()) appController.startDataSyncIfNotRunning();
 
         findViewById(R.id.mainll1);
 
