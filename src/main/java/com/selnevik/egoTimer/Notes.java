@@ -693,12 +693,12 @@ public class Notes extends Activity_Template1 {
         int deleteIcon;
         int textColor;
 
-        EgoTimerDatabase settings;
+        EgoTimerDatabase dbHelper;
 
         public NoteAdapter(Context context, int layout, Cursor c, String[] from, int[] to, EgoTimerDatabase dbHelper) {
             super(context, layout, c, from, to);
 
-            this.settings = dbHelper;
+            this.dbHelper = dbHelper;
 
             this.deleteIcon = Settings.getCancelIcon();
 
@@ -736,7 +736,7 @@ public class Notes extends Activity_Template1 {
                 title.setVisibility(View.GONE);
             } else {
                 title.setVisibility(View.VISIBLE);
-                title.setText(Notes.buildLabel(title, noteId, titleS, stickers, settings, context));
+                title.setText(Notes.buildLabel(title, noteId, titleS, stickers, dbHelper, context));
             }
 
             if (CommonUtils.isNotEmpty(bodyS)) {
