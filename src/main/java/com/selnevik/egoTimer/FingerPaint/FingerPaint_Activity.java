@@ -36,7 +36,7 @@ public class FingerPaint_Activity extends Activity {
 
 	public static String DRAWINGS_DIR = "/isoTimer/Drawings/";
 
-	EgoTimerDatabase appPrefs;
+	EgoTimerDatabase database;
 	AppController trialManager;
 	AppPrefs settings;
 
@@ -112,8 +112,8 @@ public class FingerPaint_Activity extends Activity {
 
 		trialManager = new AppController(this);
 		settings = new AppPrefs(this);
-		appPrefs = new EgoTimerDatabase(this);
-		appPrefs.open();
+		database = new EgoTimerDatabase(this);
+		database.open();
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
