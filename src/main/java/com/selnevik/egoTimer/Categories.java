@@ -55,7 +55,7 @@ public class Categories extends Activity {
 
 	CategoryListBuilder listBuilder;
 
-	AppController cloudSync;
+	AppController appController;
 
 	private int dpToPixels(int dp) {
 		// Adding 0.5 before the int cast rounds to the nearest pixel. For example, 5 dp at density
@@ -77,7 +77,7 @@ public class Categories extends Activity {
 	private void initCategoryList() {
 		// Rebuilt on every reload so the builder picks up the current cloud user id from
 		// preferences.
-		listBuilder = new CategoryListBuilder(this, dbAdapter, cloudSync, preferences, preferences.getCloudUserId(),
+		listBuilder = new CategoryListBuilder(this, dbAdapter, appController, preferences, preferences.getCloudUserId(),
 				density);
 	}
 
@@ -164,7 +164,7 @@ public class Categories extends Activity {
 
 			// An empty path means the goal has no parent to show, so the subtitle line is
 			// collapsed.
-			String cat = cloudSync.buildTaskPath(row.goalId, false);
+			String cat = appController.buildTaskPath(row.goalId, false);
 			if (cat.length() > 0) {
 				category.setText(cat);
 				category.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class Categories extends Activity {
 
 	public void addCategory(String str) {
 		String rowid = Long.toString(dbAdapter.insertCategory(str, "taskCategory"));
-		cloudSync.pushCloudChangeForId(rowid, CloudSync2.SyncTable.CATEGORIES);
+		appController.pushCloudChangeForId(rowid, CloudSync2.SyncTable.CATEGORIES);
 		clearAndReload();
 	}
 
@@ -315,7 +315,7 @@ public class Categories extends Activity {
 
 	public void deleteCategory(String pRowId) {
 		dbAdapter.deleteCategory(pRowId);
-		cloudSync.pushCloudChangeForId(pRowId, CloudSync2.SyncTable.CATEGORIES);
+		appController.pushCloudChangeForId(pRowId, CloudSync2.SyncTable.CATEGORIES);
 
 		reloadList();
 	}
@@ -414,7 +414,7 @@ public class Categories extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		cloudSync = new AppController(this);
+		appController = new AppController(this);
 
 		preferences = new AppPrefs(this);
 		this.setRequestedOrientation(preferences.getOrientationCode());
@@ -424,8 +424,8 @@ public class Categories extends Activity {
 
 		// This second controller replaces the one created above; startup cleanup runs on the
 		// replacement.
-		cloudSync = new AppController(this);
-		cloudSync.runStartupCleanup();
+		appController = new AppController(this);
+		appController.runStartupCleanup();
 
 		// These field names don't match the fonts: fontLight holds Medium and fontMedium holds
 		// Bold.
