@@ -66,7 +66,7 @@ public class templateMyLife extends Activity {
 	int textColor = -1;
 	String suggestionText;
 
-	AppController cloudSync;
+	AppController appController;
 
 	private void bindRefreshListener() {
 		ToolbarButtons.bindDoneButton(this, new ResultListener() {
@@ -286,7 +286,7 @@ public class templateMyLife extends Activity {
 
 	public void addGoal(String title) {
 		long goalId = bulletDb.insertGoal(title, "", "bullet", bullet, 0, 1, 0);
-		cloudSync.pushCloudChangeForId(Long.toString(goalId), SyncTable.GOALS);
+		appController.pushCloudChangeForId(Long.toString(goalId), SyncTable.GOALS);
 
 	}
 
@@ -386,7 +386,7 @@ public class templateMyLife extends Activity {
 	public void addNote(String textListElement) {
 		long iD = bulletDb.addNote(textListElement, "", bullet, "bullet", "2010-01-01 00:00:00", false);
 
-		cloudSync.pushCloudChangeForId(Long.toString(iD), SyncTable.NOTES);
+		appController.pushCloudChangeForId(Long.toString(iD), SyncTable.NOTES);
 	}
 
 	public void loadNoteRows() {
@@ -419,8 +419,8 @@ public class templateMyLife extends Activity {
 		String created = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", false);
 		long iD = bulletDb.addTask(textListElement, "", "bullet", "newTask", 1, bullet, "", "x", "", "", "",
 				created, false);
-		cloudSync.pushCloudChangeForId(Long.toString(iD), SyncTable.TASKS);
-		cloudSync.requestGoogleSync(Long.toString(iD));
+		appController.pushCloudChangeForId(Long.toString(iD), SyncTable.TASKS);
+		appController.requestGoogleSync(Long.toString(iD));
 
 	}
 
@@ -962,7 +962,7 @@ public class templateMyLife extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		cloudSync = new AppController(this);
+		appController = new AppController(this);
 
 		appSettings = new AppPrefs(this);
 		currentDate = appSettings.getCloudUserId();
