@@ -123,7 +123,7 @@ public class CalendarLayoutTask extends AsyncTask<Void, Object, Void> {
 
     private TextView createDayLabel(CalendarDay day) {
         TextView label = new TextView(planView.context);
-        String dayLabel = planView.dataStore.getWeekdayLabel(day.dayOfWeek(), false);
+        String dayLabel = planView.appController.getWeekdayLabel(day.dayOfWeek(), false);
         if (CommonUtils.isNotEmpty(dayLabel)) {
             if (dayLabel.length() >= 2) {
                 dayLabel = dayLabel.substring(0, 2);
@@ -164,7 +164,7 @@ public class CalendarLayoutTask extends AsyncTask<Void, Object, Void> {
             shortText = false;
         }
 
-        String text = planView.dataStore.getMonthName(span.getMonth(), shortText);
+        String text = planView.appController.getMonthName(span.getMonth(), shortText);
         String yearStr = Integer.toString(span.getYear());
         labelBuffer.setLength(0);
         labelBuffer.append(text);

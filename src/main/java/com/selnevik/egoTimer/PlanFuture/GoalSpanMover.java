@@ -324,7 +324,7 @@ public class GoalSpanMover {
 
             host.layout.database.updateGoalSpan(goalSpan.title, start, end, "new");
 
-            host.layout.dataStore.pushCloudChangeForId(goalSpan.title,
+            host.layout.appController.pushCloudChangeForId(goalSpan.title,
                     CloudSync2.SyncTable.GOALSPANS);
             host.reloadAll();
         } else {

@@ -59,7 +59,7 @@ public class PlanFutureLayout {
     private float density;
     public FuturePlanner timeline;
     public Context context;
-    public AppController dataStore;
+    public AppController appController;
     public EgoTimerDatabase database;
     public List<PlanFutureCell> markers;
     public List<PlanItem> planItems;
@@ -71,9 +71,9 @@ public class PlanFutureLayout {
      * Theme colours are read from Settings here, so a theme change shows only in a newly built
      * layout.
      */
-    public PlanFutureLayout(Context ctx, AppController dataStore, AppPrefs screenHelper, EgoTimerDatabase database) {
+    public PlanFutureLayout(Context ctx, AppController appController, AppPrefs screenHelper, EgoTimerDatabase database) {
         this.context = ctx;
-        this.dataStore = dataStore;
+        this.appController = appController;
         this.database = database;
         textColor = Settings.getDarkTextColor3();
         gridColor = textColor;

@@ -575,7 +575,7 @@ public class PlanFutureTouchController {
         String from = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
         String to = CommonUtils.formatDateInGmt(item.title, "yyyy-MM-dd HH:mm:ss");
         long id = layout.database.insertGoalSpan(item.key, from, to, "deadline");
-        layout.dataStore.pushCloudChangeForId(Long.toString(id), CloudSync2.SyncTable.GOALSPANS);
+        layout.appController.pushCloudChangeForId(Long.toString(id), CloudSync2.SyncTable.GOALSPANS);
         // Goal status is set to 0 only when the new span covers the current moment and the key is
         // a real goal with a status already set.
         if (isNowBetween(from, to) && isItemSaveable(item.key)) {
@@ -669,7 +669,7 @@ public class PlanFutureTouchController {
             String to = CommonUtils.formatCalendarWith(selectedDate, "yyyy-MM-dd HH:mm:ss");
             String toGmt = CommonUtils.formatDateInGmt(to, "yyyy-MM-dd HH:mm:ss");
             long id = layout.database.insertGoalSpan(goalKey, fromGmt, toGmt, "new");
-            layout.dataStore.pushCloudChangeForId(Long.toString(id), CloudSync2.SyncTable.GOALSPANS);
+            layout.appController.pushCloudChangeForId(Long.toString(id), CloudSync2.SyncTable.GOALSPANS);
             // The test runs on local-time strings, while the saved span uses the GMT versions.
             if (isNowBetween(from, to) && isItemSaveable(goalKey)) {
                 layout.database.updateGoalPriority(goalKey, 0);

@@ -216,7 +216,7 @@ public class TimelineLoader extends AsyncTask<Void, Object, Boolean> {
 			// duplicate views.
 			if (isAlreadyPlaced(pd))
 				continue;
-			String title = pp.dataStore.buildTaskPath(pd.subtitle, false);
+			String title = pp.appController.buildTaskPath(pd.subtitle, false);
 			pd.setLabels(pd.description, title);
 			Calendar dayFrom = CommonUtils.parseCalendar(pd.category,
 					"yyyy-MM-dd HH:mm:ss", false);
