@@ -71,7 +71,7 @@ public class PlanFutureLayout {
      * Theme colours are read from Settings here, so a theme change shows only in a newly built
      * layout.
      */
-    public PlanFutureLayout(Context ctx, AppController appController, AppPrefs screenHelper, EgoTimerDatabase database) {
+    public PlanFutureLayout(Context ctx, AppController appController, AppPrefs prefs, EgoTimerDatabase database) {
         this.context = ctx;
         this.appController = appController;
         this.database = database;
@@ -86,8 +86,8 @@ public class PlanFutureLayout {
         darkTextColor = Settings.getTextColorForTheme();
         columns = new ArrayList<PlanEntry>();
 
-        isLarge = screenHelper.isTablet();
-        isSmall = screenHelper.isSmallPhone();
+        isLarge = prefs.isTablet();
+        isSmall = prefs.isSmallPhone();
     }
 
     public int getFontSize() {
