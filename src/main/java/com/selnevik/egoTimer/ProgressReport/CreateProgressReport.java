@@ -343,8 +343,8 @@ public class CreateProgressReport extends Activity {
         }
 		// The cloud change is queued by the new row id, so the insert must come first.
 		long ret = database.insertProgressReport(report);
-        final AppController dataStore = new AppController(this);
-        dataStore.pushCloudChangeForId(Long.toString(ret), CloudSync2.SyncTable.PROGRESSREPORTS);
+        final AppController appController = new AppController(this);
+        appController.pushCloudChangeForId(Long.toString(ret), CloudSync2.SyncTable.PROGRESSREPORTS);
 
         this.screenHelper.incrementProgressReportsUsed();
 		this.finishWithResult();
