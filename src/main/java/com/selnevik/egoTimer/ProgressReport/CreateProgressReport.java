@@ -346,12 +346,12 @@ public class CreateProgressReport extends Activity {
         final AppController appController = new AppController(this);
         appController.pushCloudChangeForId(Long.toString(ret), CloudSync2.SyncTable.PROGRESSREPORTS);
 
-        this.screenHelper.incrementProgressReportsUsed();
+        this.prefs.incrementProgressReportsUsed();
 		this.finishWithResult();
 	}
 
 	EgoTimerDatabase database;
-    AppPrefs screenHelper;
+    AppPrefs prefs;
 
 	private void bindViews() {
 		radioNumber = (RadioButton) findViewById(R.id.radioTypeNumber);
@@ -516,9 +516,9 @@ public class CreateProgressReport extends Activity {
         this.database = new EgoTimerDatabase(this);
         this.database.open();
 
-		this.screenHelper = new AppPrefs(this, this.database);
+		this.prefs = new AppPrefs(this, this.database);
 		View v = findViewById(R.id.scrollView1);
-		ViewHelpers.setHorizontalMargins(null, v, this.screenHelper, this);
+		ViewHelpers.setHorizontalMargins(null, v, this.prefs, this);
 	}
 
 	@Override
