@@ -21,7 +21,7 @@ public class ChooseMode extends Activity {
 
 	public void saveMode(String theMode) {
 
-		SharedPreferences settings = getSharedPreferences("MyPrefs", 0);
+		SharedPreferences settings = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("MODE", theMode);
 		editor.commit();
