@@ -956,7 +956,7 @@ public class MyGoalFinder extends Activity_Template1 {
      */
     public void disableSoftKeyboard(final EditText editText) {
 
-        editText.setInputType(0);
+        editText.setInputType(InputType.TYPE_NULL);
         editText.setOnTouchListener(new OnTouchListener() {
 
             @Override
