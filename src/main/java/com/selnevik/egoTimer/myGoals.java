@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.text.Html;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
@@ -1856,8 +1857,7 @@ public class myGoals extends Activity_Template1 {
 
         et.setVisibility(visibility);
 
-        // This raw value combines the text class with the sentence-capitalization flag.
-        et.setInputType(0x00004001);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         et.setText("");
 
