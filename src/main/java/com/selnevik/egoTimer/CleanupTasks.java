@@ -156,7 +156,7 @@ public class CleanupTasks extends Activity {
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, prefs.isSmallPhone() ? 12 : 14);
 		}
 		titleView.setPadding(paddingSmall, paddingTiny, paddingTiny, paddingTiny);
-		titleView.setTextColor(0xffffffff);
+		titleView.setTextColor(Color.WHITE);
 
 		titleView.setText(title);
 
@@ -195,7 +195,7 @@ public class CleanupTasks extends Activity {
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			}
 			tv.setPadding(paddingLarge, paddingTiny, paddingTiny, paddingTiny);
-			tv.setTextColor(0xffffffff);
+			tv.setTextColor(Color.WHITE);
 
 			tv.setText(taskTitle);
 
@@ -794,7 +794,7 @@ public class CleanupTasks extends Activity {
 		selectedBackground = Settings.getSelectorBackground();
 		// opaque 0x4d4d4d
 		inactiveTextColor = Integer.parseInt("4d4d4d", 16) - 16777216;
-		activeTextColor = 0xffffffff;
+		activeTextColor = Color.WHITE;
 		
 		now = prefs.getCloudUserId();
 
