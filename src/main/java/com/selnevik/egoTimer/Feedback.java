@@ -175,7 +175,7 @@ public class Feedback extends Activity {
                 // The field is cleared right away, but feedbackText still holds the message. That
                 // lets onPostExecute put it back if sending fails.
                 feedbackInput.setText("");
-                KeyboardUtil.hideKeyboard((Activity) this, (View) feedbackInput);
+                KeyboardUtil.hideKeyboard(this, feedbackInput);
                 new SendFeedbackTask().execute();
             }
         } else {
@@ -276,7 +276,7 @@ public class Feedback extends Activity {
             // usual.
             if ((event.getAction() == KeyEvent.ACTION_DOWN)
                     && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                KeyboardUtil.hideKeyboard((Activity) this, (View) feedbackInput);
+                KeyboardUtil.hideKeyboard(this, feedbackInput);
             }
 
             return false;
@@ -285,7 +285,7 @@ public class Feedback extends Activity {
         emailInput.setOnKeyListener((view, keyCode, event) -> {
             if ((event.getAction() == KeyEvent.ACTION_DOWN)
                     && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                KeyboardUtil.hideKeyboard((Activity) this, (View) emailInput);
+                KeyboardUtil.hideKeyboard(this, emailInput);
             }
 
             return false;
