@@ -88,7 +88,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 		int padding = ViewHelpers.dpToPixels(getActivity(), 10);
 		v.setPadding(padding, 0, padding, padding);
 		v.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.appPrefs.isTablet() ? 24 : 20);
-		v.setTypeface(ViewHelpers.getRobotoRegular((Context) this.getActivity()));
+		v.setTypeface(ViewHelpers.getRobotoRegular(this.getActivity()));
 
 		v.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
@@ -425,11 +425,11 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 		TextView txtTitle = (TextView) mRowView.findViewById(R.id.txtTitle);
 		txtTitle.setText(item.title);
 		txtTitle.setTextColor(Settings.getFocusRowTextColor(item.now));
-		txtTitle.setTypeface(ViewHelpers.getRobotoRegular((Context) this.getActivity()));
+		txtTitle.setTypeface(ViewHelpers.getRobotoRegular(this.getActivity()));
 
 		TextView txtGoalParent = (TextView) mRowView.findViewById(R.id.txtGoalParent);
 		txtGoalParent.setTextColor(Settings.getFocusRowTextColor(item.now));
-		txtGoalParent.setTypeface(ViewHelpers.getRobotoRegular((Context) this.getActivity()));
+		txtGoalParent.setTypeface(ViewHelpers.getRobotoRegular(this.getActivity()));
 
 		String goalParentTitle = syncManager.getTaskTitle(item.id, false);
 
