@@ -1,7 +1,6 @@
 package com.selnevik.egoTimer.ProgressReport;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -242,9 +241,9 @@ public class CreateProgressReport extends Activity {
         report.loadParentTitle(this.database);
         TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
         txtTitle.setText(this.report.title);
-        txtTitle.setTypeface(ViewHelpers.getRobotoMedium((Context) this));
+        txtTitle.setTypeface(ViewHelpers.getRobotoMedium(this));
         TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
-        txtHeader.setTypeface(ViewHelpers.getRobotoMedium((Context) this));
+        txtHeader.setTypeface(ViewHelpers.getRobotoMedium(this));
     }
 
     /**
