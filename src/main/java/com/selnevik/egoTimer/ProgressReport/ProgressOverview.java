@@ -2,7 +2,6 @@ package com.selnevik.egoTimer.ProgressReport;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -75,7 +74,7 @@ public class ProgressOverview extends Activity {
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 				settingsHelper.isTablet() ? 20 : 16);
 		view.setTextColor(textColor);
-		view.setTypeface(ViewHelpers.getRobotoMedium((Context) this));
+		view.setTypeface(ViewHelpers.getRobotoMedium(this));
 		view.setGravity(Gravity.CENTER);
 
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
