@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -957,7 +956,7 @@ public class SearchableActivity extends Activity {
         View mainView = findViewById(R.id.mainll1);
         ViewHelpers.setHorizontalPadding(mainView, prefs, this);
         mainView.setBackgroundResource(Settings.getSettingsBackground2());
-        typeface = ViewHelpers.getRobotoMedium((Context) this);
+        typeface = ViewHelpers.getRobotoMedium(this);
         ViewHelpers.getRobotoRegular(this);
 
         resultsList = (LinearLayout) findViewById(R.id.llResultsList);
