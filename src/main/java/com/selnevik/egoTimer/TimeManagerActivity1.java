@@ -71,7 +71,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 			fontSize = 24;
 		}
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-		Typeface tf = ViewHelpers.getRobotoBold((Context) this);
+		Typeface tf = ViewHelpers.getRobotoBold(this);
 		tv.setTypeface(tf);
 		
 		// Returning false leaves the touch unconsumed, so the note input opens on the first touch
@@ -151,7 +151,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 			CharSequence cs = Notes.buildLabel(tvTitle, rowId, title, notes2, dbHelper, this);
 			tvTitle.setText(cs);
 			tvTitle.setTextColor(Settings.getNoteTextColor());
-			Typeface tf = ViewHelpers.getRobotoBold((Context) this);
+			Typeface tf = ViewHelpers.getRobotoBold(this);
 			tvTitle.setTypeface(tf);
 			LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			tvTitle.setLayoutParams(titleParams);
