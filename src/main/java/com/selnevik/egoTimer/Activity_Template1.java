@@ -1034,8 +1034,7 @@ public abstract class Activity_Template1 extends FragmentActivity {
 
             @Override
             protected String doInBackground(Void... params) {
-                String result = createTaskRow(text);
-                return result;
+                return createTaskRow(text);
             }
 
             @Override
