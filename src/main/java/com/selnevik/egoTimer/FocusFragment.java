@@ -53,8 +53,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 	 * The message argument is not read; every instance starts empty and is filled in onCreateView.
 	 */
 	public static final FocusFragment newInstance(String message) {
-		FocusFragment f = new FocusFragment();
-		return f;
+		return new FocusFragment();
 	}
 
 	private void reload() {
@@ -281,8 +280,7 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 	 * The position is not used; the tab title is the same for every position.
 	 */
 	static String focusTitle(Context c, int position) {
-		String title = c.getString(R.string.Focus_Caps);
-		return title;
+		return c.getString(R.string.Focus_Caps);
 	}
 
 	private void applyTabletMargins(View v) {
