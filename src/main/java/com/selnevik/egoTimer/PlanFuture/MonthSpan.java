@@ -28,8 +28,7 @@ class MonthSpan {
 	 */
 	public static int today() {
 		Calendar c = Calendar.getInstance();
-		int day = c.get(Calendar.DAY_OF_MONTH);
-		return day;
+		return c.get(Calendar.DAY_OF_MONTH);
 	}
 
 	public Calendar firstDayOfMonth() {
