@@ -118,27 +118,18 @@ public class ProgressReportItem {
 
     public boolean isOnDay(int day, int year) {
         if (!CommonUtils.isNotEmpty(startDate)) return false;
-        boolean showButton;
-
-        showButton = CommonUtils.isEarlierThan(day, year, startDay, startYear) ;
-        return showButton;
+        return CommonUtils.isEarlierThan(day, year, startDay, startYear);
     }
 
     int startWeek = 1;
     int startMonth = 0;
 
     public boolean isOnMonth(int month, int year) {
-        boolean showButton;
-
-        showButton = CommonUtils.isEarlierThan(month, year, startMonth, startYear);
-        return showButton;
+        return CommonUtils.isEarlierThan(month, year, startMonth, startYear);
     }
 
     public boolean isOnWeek(int week, int year) {
-        boolean showButton;
-
-        showButton = CommonUtils.isEarlierThan(week, year, startWeek, startYear);
-        return showButton;
+        return CommonUtils.isEarlierThan(week, year, startWeek, startYear);
     }
 
     public String getParentTitle(EgoTimerDatabase database) {
@@ -376,10 +367,8 @@ public class ProgressReportItem {
     }
 
     public static List<ProgressItem> loadEntries(EgoTimerDatabase database, AppController controller, ProgressReportItem reportItem, String startTime, String endTime, boolean isExpand) {
-        List<ProgressItem> entries;
         Cursor cur = database.getProgressItemsInRange(reportItem.itemId, startTime, endTime);
-        entries = readEntries(controller, reportItem, cur , isExpand);
-        return entries;
+        return readEntries(controller, reportItem, cur , isExpand);
     }
 
     private static List<ProgressItem> readEntries(AppController controller, ProgressReportItem reportItem, Cursor cur, boolean isExpand) {
