@@ -84,8 +84,7 @@ public class ReviewFragment extends androidx.fragment.app.Fragment {
 	}
 
 	public static final ReviewFragment newInstance(String message) {
-		ReviewFragment f = new ReviewFragment();
-		return f;
+		return new ReviewFragment();
 	}
 
 	private void openGoals(String filter) {
