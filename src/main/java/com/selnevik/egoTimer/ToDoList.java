@@ -1227,9 +1227,7 @@ public class ToDoList extends Activity_Template1 {
 	 * 2.0 gives 10 px.
 	 */
 	private int dp(int pixel) {
-		float scale = density;
-		int dp = (int) (pixel * scale + 0.5f);
-		return dp;
+		return (int) (pixel * density + 0.5f);
 	}
 
 	private void completeSelected() {
