@@ -284,7 +284,6 @@ public abstract class Activity_Template1 extends FragmentActivity {
         if (!touchType.equals("touchDaily")
                 && !touchType.equals("touchDailyAllDay")) {
             // touchMoWe takes the same default time as the other options
-            touchType.equals("touchMoWe");
             hour = 9;
             minute = 0;
             showTimePicker(touchType);
