@@ -433,7 +433,6 @@ public class Categories extends Activity {
 		fontMedium = ViewHelpers.getRobotoBold(this);
 		fontRegular = ViewHelpers.getRobotoRegular(this);
 
-		ViewHelpers.getDisplayWidth(this);
 		// Must be set before anything calls dpToPixels, which would otherwise produce zero-size
 		// margins.
 		density = getResources().getDisplayMetrics().density;
