@@ -189,8 +189,6 @@ public class Feedback extends Activity {
         feedbackInput = (EditText) findViewById(R.id.edFeedback);
 
 
-        findViewById(R.id.llSend);
-
 		googlePlusButton = (ImageView) findViewById(R.id.imgGooglePlus);
 
 		facebookButton = (ImageView) findViewById(R.id.imgFacebook);
