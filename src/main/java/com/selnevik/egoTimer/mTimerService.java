@@ -56,7 +56,6 @@ public class mTimerService extends JobIntentService {
 		// Despite its key, "StartTime" holds the countdown length in milliseconds, while
 		// "mStartTime" is the uptime base.
 		remainingMillis = b.getLong("StartTime");
-		b.getString("rowId");
 
 		CommonUtils.logDebug("aaa doWakefulWork mStartTime " + mStartTime);
 
