@@ -3121,12 +3121,6 @@ public class ToDoList extends Activity_Template1 {
 		TextView txtFilterParent = (TextView) findViewById(R.id.txtFilterParent);
 		txtFilter.setTextColor(Settings.getFilterTextColor());
 		txtFilterParent.setTextColor(Settings.getFilterTextColor());
-		Settings.getPriorityAColor();
-		Settings.getPriorityAColorPressed();
-		Settings.getPriorityBColor();
-		Settings.getPriorityBColorPressed();
-		Settings.getPriorityCColor();
-		Settings.getPriorityCColorPressed();
 		findViewById(R.id.mainHolder).setBackgroundResource(0);
 	}
 
@@ -4453,7 +4447,6 @@ public class ToDoList extends Activity_Template1 {
 			// The sort number is read from the "sortingString" column and parsed to an int.
 			int sortNumber = CommonUtils.parseInt(c.getString(c.getColumnIndex("sortingString")));
 			String date = c.getString(c.getColumnIndex("dateGT"));
-			c.getString(c.getColumnIndex("status"));
 			SortItem item = new SortItem(sortNumber, rowId);
 			item.date = date;
 			return item;
