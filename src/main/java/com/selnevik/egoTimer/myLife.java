@@ -196,8 +196,6 @@ public class myLife extends Activity {
         // Sync starts only after the first data load is done.
         if (appController.isDataInitDone()) appController.startDataSyncIfNotRunning();
 
-        findViewById(R.id.mainll1);
-
         // The button fields are filled here; refreshButtons in onResume uses them and depends on
         // onCreate running first.
         setupButtons();
