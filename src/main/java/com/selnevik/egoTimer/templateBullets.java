@@ -241,8 +241,6 @@ public class templateBullets extends Activity {
                 findViewById(R.id.scrollView1),
                 prefs, this
         );
-        findViewById(R.id.mainll1);
-
         LinearLayout llContainer = (LinearLayout) findViewById(R.id.llContainer);
         llContainer.setPadding(paddingSide, paddingSmall, paddingSide, paddingSmall);
 
