@@ -163,17 +163,14 @@ public class PlanFutureLayout {
     }
 
     /**
-     * getBaseSize is called only for its value, which is discarded here; rowHeight is set last, so
-     * getInnerHeight is wrong if read before this returns.
+     * rowHeight is set last, so getInnerHeight is wrong if read before this returns.
      */
     public void setDensity(float density) {
         this.density = density;
         padding = dpToPx(5);
         largePadding = dpToPx(10);
         spacing = dpToPx(2);
-        padding = dpToPx(5);
         innerPadding = dpToPx(5);
-        getBaseSize();
 
         rowHeight = dpToPx(50);
         labelWidth = dpToPx(15);
