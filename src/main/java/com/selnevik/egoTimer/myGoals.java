@@ -330,8 +330,7 @@ public class myGoals extends Activity_Template1 {
         int textSize = isTablet ? 22 : 18;
         dialog.setTitleTextSize(textSize);
 
-        final ItemsDialog dialog2 = dialog;
-        dialog2.createDialog(getString(R.string.Sort), strEntries,
+        dialog.createDialog(getString(R.string.Sort), strEntries,
 				new ResultListener() {
 
 					@Override
@@ -360,7 +359,7 @@ public class myGoals extends Activity_Template1 {
 
 						}
 
-						dialog2.dismiss();
+						dialog.dismiss();
 					}
 				}).show();
 	}
