@@ -500,9 +500,9 @@ public class myGoals extends Activity_Template1 {
 				return (LinearLayout) outerLL;
 			} else {
 				if (classTag != null) {
-					LinearLayout ll2 = findGoalLayout(goal, outerLL);
-					if (ll2 != null) {
-						return ll2;
+					LinearLayout found = findGoalLayout(goal, outerLL);
+					if (found != null) {
+						return found;
 					}
 				}
 			}
@@ -545,29 +545,29 @@ public class myGoals extends Activity_Template1 {
 		LinearLayout wrapperLL = new LinearLayout(this);
 		wrapperLL.setOrientation(LinearLayout.VERTICAL);
 
-		LinearLayout ll2 = new LinearLayout(this);
-		ll2.setOrientation(LinearLayout.HORIZONTAL);
-		ll2.setGravity(Gravity.CENTER_VERTICAL);
+		LinearLayout contentRow = new LinearLayout(this);
+		contentRow.setOrientation(LinearLayout.HORIZONTAL);
+		contentRow.setGravity(Gravity.CENTER_VERTICAL);
 
 		int rank = CommonUtils.parseIntOrZero(goal.rank);
 		// Indentation grows 10 dp per rank beyond the first. Example: rank 3 gives 20 dp,
 		// converted to pixels with the screen density.
 		int paddingLeftFirst = colorOrDefault(rank * 10 - 10);
 
-		ll2.setPadding(paddingLeftFirst, 0, 0, 0);
+		contentRow.setPadding(paddingLeftFirst, 0, 0, 0);
 
-		ll2.setTag(R.id.viewTagID, goal.goalId);
+		contentRow.setTag(R.id.viewTagID, goal.goalId);
 		// The content row always gets id 49, so many rows share this id and lookups by it return
 		// the first match within a subtree.
-		ll2.setId(49);
+		contentRow.setId(49);
 
 		wrapperLL.addView(DragReorderHelper.createDivider(this, true));
-		wrapperLL.addView(ll2);
+		wrapperLL.addView(contentRow);
 		wrapperLL.addView(DragReorderHelper.createDivider(this, false));
 		
-		onGoalRowAdded(getIndentFor(goal.goalId), ll2, goal.goalId);
+		onGoalRowAdded(getIndentFor(goal.goalId), contentRow, goal.goalId);
 
-		addGoalRowLayout(ll2, goal, strFilterByListImage, boolNewGoal);
+		addGoalRowLayout(contentRow, goal, strFilterByListImage, boolNewGoal);
 		return wrapperLL;
 	}
 	
@@ -745,21 +745,21 @@ public class myGoals extends Activity_Template1 {
             // The category content wrapper is expected to be the sibling right after the header,
             // as buildCategoryList and buildProjectSection add them in that order.
             if (parentLL.getChildCount() > index + 1) {
-                View view5 = parentLL.getChildAt(index + 1);
-                if (view5 != null) {
-                    view5.setVisibility(visibility);
+                View categoryContent = parentLL.getChildAt(index + 1);
+                if (categoryContent != null) {
+                    categoryContent.setVisibility(visibility);
                 }
             }
         }
         // The add button created by createBasalAddButton carries id 2292 and hides together with
         // the content.
-        ImageView iv5 = (ImageView) llCat.findViewById(2292);
-        if (iv5 != null) {
+        ImageView basalAddButton = (ImageView) llCat.findViewById(2292);
+        if (basalAddButton != null) {
             if (isGroupExpanded) {
-                iv5.setVisibility(View.GONE);
+                basalAddButton.setVisibility(View.GONE);
 
             } else {
-                iv5.setVisibility(View.VISIBLE);
+                basalAddButton.setVisibility(View.VISIBLE);
             }
         }
 	}
@@ -1463,12 +1463,12 @@ public class myGoals extends Activity_Template1 {
     public void saveNewGoal(View v, String strFilterByListImage) {
         // These parent hops mirror the structure built in addGoalRow; changing that layout breaks
         // this lookup.
-        LinearLayout ll5 = (LinearLayout) v.getParent().getParent();
-        View outerll = (View) ll5.getParent().getParent();
-        LinearLayout ll6 = (LinearLayout) ll5.findViewById(50);
+        LinearLayout contentRow = (LinearLayout) v.getParent().getParent();
+        View outerll = (View) contentRow.getParent().getParent();
+        LinearLayout indentLayout = (LinearLayout) contentRow.findViewById(50);
         // The EditText sits at index 0 of the indent layout with id 50, as addInputField inserts
         // it.
-        EditText et = (EditText) ll6.getChildAt(0);
+        EditText et = (EditText) indentLayout.getChildAt(0);
         String title = et.getText().toString();
         if (title.length() > 0) {
             int rank = Integer.parseInt((String) v
@@ -1496,14 +1496,14 @@ public class myGoals extends Activity_Template1 {
             int newid = (int) newGoalID + 1000;
             outerll.setId(newid);
             outerll.setTag(R.id.viewTagID, newGoalIDStr);
-            ll5.setTag(R.id.viewTagID, newGoalIDStr);
+            contentRow.setTag(R.id.viewTagID, newGoalIDStr);
 
             outerll.setTag(R.id.viewTagOuterLL_ID, newGoalIDStr);
             outerll.setTag(R.id.viewTagClass, "outerLL");
 
 
-            LinearLayout ll10 = (LinearLayout) ll5.getChildAt(1);
-            TextView textView = (TextView) ll10.getChildAt(0);
+            LinearLayout titleLayout = (LinearLayout) contentRow.getChildAt(1);
+            TextView textView = (TextView) titleLayout.getChildAt(0);
             // Uses a fixed 3 spaces because a newly saved goal has no badges yet.
             textView.setText(Html.fromHtml(htmlCircle) + CommonUtils.repeatSpaces(3) + title);
             textView.setTextColor(Settings.getDarkGreyColor( ));
@@ -1511,8 +1511,8 @@ public class myGoals extends Activity_Template1 {
 
             applyGoalStyle(textView, rankStr);
 
-            LinearLayout ll14 = (LinearLayout) ll5.getChildAt(2);
-            View plusButton = ll14.getChildAt(0);
+            LinearLayout buttonLayout = (LinearLayout) contentRow.getChildAt(2);
+            View plusButton = buttonLayout.getChildAt(0);
             plusButton.setTag(R.id.viewTagState, "New");
             plusButton.setTag(R.id.viewTagRank, rankStr);
             bindGoalRowClick(plusButton, strFilterByListImage, null, intRank);
@@ -1526,7 +1526,7 @@ public class myGoals extends Activity_Template1 {
                 plusButton.setVisibility(View.INVISIBLE);
             }
 
-            bindGoalRow(ll5, title, strFilterByListImage, newGoalIDStr);
+            bindGoalRow(contentRow, title, strFilterByListImage, newGoalIDStr);
 
             // Clearing the pending-row state lets the next addGoalRow create a row without hiding
             // this one.
@@ -1558,7 +1558,7 @@ public class myGoals extends Activity_Template1 {
         if (rank <= maxSize) {
             // Climbs four parents from the button's container to reach the goal's outer container;
             // this depends on the row structure built by addActionButton and createGoalRow.
-            LinearLayout ll5 = (LinearLayout) ((LinearLayout) v.getParent()).getParent().getParent().getParent();
+            LinearLayout goalOuter = (LinearLayout) ((LinearLayout) v.getParent()).getParent().getParent().getParent();
 
             LinearLayout llMER = null;
 			// The category add button puts the row at the end of the category. A row's own plus
@@ -1566,30 +1566,30 @@ public class myGoals extends Activity_Template1 {
 			if (isNewRowButtonClicked) {
 				llMER = llCat;
 			} else {
-				llMER = ll5;
+				llMER = goalOuter;
 			}
-            LinearLayout llOuter0 = new LinearLayout(this);
-            llOuter0.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout newOuter = new LinearLayout(this);
+            newOuter.setOrientation(LinearLayout.VERTICAL);
 
-            llMER.addView(llOuter0);
+            llMER.addView(newOuter);
 
             LinearLayout wrapperLL = new LinearLayout(this);
             wrapperLL.setOrientation(LinearLayout.VERTICAL);
 
-            LinearLayout ll2 = new LinearLayout(this);
-            ll2.setOrientation(LinearLayout.HORIZONTAL);
-            ll2.setGravity(Gravity.CENTER_VERTICAL);
+            LinearLayout contentRow = new LinearLayout(this);
+            contentRow.setOrientation(LinearLayout.HORIZONTAL);
+            contentRow.setGravity(Gravity.CENTER_VERTICAL);
             int multiplier = 10;
             int paddingLeft = colorOrDefault(multiplier * intRank - 10);
-            ll2.setPadding(paddingLeft, 0, 0, 0);
+            contentRow.setPadding(paddingLeft, 0, 0, 0);
 
-            ll2.setId(49);
+            contentRow.setId(49);
 
 
             wrapperLL.addView(DragReorderHelper.createDivider(this, true));
-            wrapperLL.addView(ll2);
+            wrapperLL.addView(contentRow);
             wrapperLL.addView(DragReorderHelper.createDivider(this, false));
-            llOuter0.addView(wrapperLL);
+            newOuter.addView(wrapperLL);
 
 
 			GoalRecord goalRecord = new GoalRecord();
@@ -1597,17 +1597,17 @@ public class myGoals extends Activity_Template1 {
             if (hasNewGoalRow && lastNewGoalRow != null) {
                 lastNewGoalRow.setVisibility(View.GONE);
             }
-            lastNewGoalRow = ll2;
+            lastNewGoalRow = contentRow;
 			hasNewGoalRow = true;
 			int visibility = View.VISIBLE;
 			
-            LinearLayout llLeft3 = addIndentLayout(ll2, visibility);
+            LinearLayout indentLayout = addIndentLayout(contentRow, visibility);
 
-            addInputField(llLeft3, rankStr, strFilterByListImage, visibility);
+            addInputField(indentLayout, rankStr, strFilterByListImage, visibility);
 
-            addGoalTitleViews(ll2, goalRecord, visibility, "addNew");
+            addGoalTitleViews(contentRow, goalRecord, visibility, "addNew");
 
-            addActionButton(ll2, rankStr, strFilterByListImage, "Add");
+            addActionButton(contentRow, rankStr, strFilterByListImage, "Add");
         }
         // Adding a goal always expands the category so the new input is visible.
         prefs.setCollapsedGoalCategory(strFilterByListImage, false);
@@ -1621,8 +1621,8 @@ public class myGoals extends Activity_Template1 {
 				// The header is the sibling just before the content. When llCat is a direct child
 				// at index 0, index - 1 is -1 and getChildAt returns null, which
 				// updateCategoryExpanded ignores.
-				LinearLayout llcat2 = (LinearLayout) parentLL.getChildAt(index - 1);
-				updateCategoryExpanded(strFilterByListImage, llcat2, false, -1);
+				LinearLayout categoryHeader = (LinearLayout) parentLL.getChildAt(index - 1);
+				updateCategoryExpanded(strFilterByListImage, categoryHeader, false, -1);
 			}
 		}
 
