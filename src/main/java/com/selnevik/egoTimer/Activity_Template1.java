@@ -473,21 +473,21 @@ public abstract class Activity_Template1 extends FragmentActivity {
 
         // Calendar choice falls back in this order: the adder's calendar, then the calendar picked
         // in the dialog, then the default from prefs.
-        String calendarId2 = adder.getCalendarName();
-        if (calendarId2 == null) {
-            calendarId2 = selectedCalendar;
-            if (calendarId2 == null) {
-                calendarId2 = prefs.getDefaultCalendarId();
+        String calendarId = adder.getCalendarName();
+        if (calendarId == null) {
+            calendarId = selectedCalendar;
+            if (calendarId == null) {
+                calendarId = prefs.getDefaultCalendarId();
             }
         }
 
         CalendarProvider cp = new CalendarProvider(this);
         long eventId = cp.insertEvent(appointmentTitle, startMillis,
-                endMillis, calendarId2, isAllDayInt);
+                endMillis, calendarId, isAllDayInt);
         // addEventToCalendar may return a different id. The returned id is the one synced and used
         // for the reminder.
         eventId = cp.addEventToCalendar(eventId,
-                calendarId2);
+                calendarId);
         String eventIdStr = Long.toString(eventId);
 
         cloudSyncer.pushCloudChangeForId(eventIdStr, SyncTable.APPOINTMENTS);
@@ -1164,8 +1164,8 @@ public abstract class Activity_Template1 extends FragmentActivity {
         };
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float density = metrics.density;
-        TimePickerDialog2 tp2 = new TimePickerDialog2(this, prefs, tsl, inflater, screenWidth, density);
-        tp2.showPicker(hour, minute, false, true);
+        TimePickerDialog2 timePicker = new TimePickerDialog2(this, prefs, tsl, inflater, screenWidth, density);
+        timePicker.showPicker(hour, minute, false, true);
 
     }
 
