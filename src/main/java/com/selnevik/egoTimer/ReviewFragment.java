@@ -610,7 +610,7 @@ public class ReviewFragment extends androidx.fragment.app.Fragment {
 
 		inactiveTasksLayout.setBackgroundResource(selectedBackground);
 
-		final int nrCount1 = nrCount;
+		final int boundCount = nrCount;
 
 		inactiveTasksLayout.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
@@ -618,7 +618,7 @@ public class ReviewFragment extends androidx.fragment.app.Fragment {
 			public void onResult(Object result) {
 				// The count is captured when the row is bound, so a tap on a row that showed zero
 				// does nothing until the next refresh.
-				if (nrCount1 > 0)
+				if (boundCount > 0)
 					openTaskList("inactive");
 			}
 		}, selectedBackground, selectedHighlight));
