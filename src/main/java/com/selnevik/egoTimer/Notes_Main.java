@@ -65,11 +65,8 @@ public class Notes_Main extends Notes {
 
         // Both resources are resolved once and captured for the touch listener, so a theme change
         // takes effect only after this method runs again.
-        int _resId1 = Settings.getButtonPressedIconRes(prefs.getTheme());
-        int _resId2 = Settings.getButtonIconRes(prefs.getTheme());
-
-        final int resId1 = _resId1;
-        final int resId2 = _resId2;
+        final int pressedRes = Settings.getButtonPressedIconRes(prefs.getTheme());
+        final int normalRes = Settings.getButtonIconRes(prefs.getTheme());
 
         btn.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -78,9 +75,9 @@ public class Notes_Main extends Notes {
                 // Shows the pressed icon on ACTION_DOWN and the normal icon otherwise. Returning
                 // false keeps the click listener working.
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
-                    resId = resId1;
+                    resId = pressedRes;
                 else
-                    resId = resId2;
+                    resId = normalRes;
 
                 btn.setImageResource(resId);
                 return false;
