@@ -50,11 +50,10 @@ public class myGoals_SelectGoal extends myGoals_SelectCat {
 
                         dialog.dismiss();
                         String categoryId = rowId;
-                        String title1 = title;
                         String type = "category";
                         // A category pick returns type "category" together with its title; a goal
                         // pick returns an empty title.
-                        returnResult(categoryId, type, title1);
+                        returnResult(categoryId, type, title);
                     }
                 }, new ResultListener() {
                     @Override
