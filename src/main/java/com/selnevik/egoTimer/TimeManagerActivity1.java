@@ -94,7 +94,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 		return tv;
 	}
 	
-	List<ListPosition> notes2;
+	List<ListPosition> noteStickers;
 	
 	/**
 	 * Only a newly created Note reloads the list; other item types are ignored.
@@ -148,7 +148,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 			if (!CommonUtils.isNotEmpty(title)){
 				tvTitle.setVisibility(View.GONE);
 			}
-			CharSequence cs = Notes.buildLabel(tvTitle, rowId, title, notes2, dbHelper, this);
+			CharSequence cs = Notes.buildLabel(tvTitle, rowId, title, noteStickers, dbHelper, this);
 			tvTitle.setText(cs);
 			tvTitle.setTextColor(Settings.getNoteTextColor());
 			Typeface tf = ViewHelpers.getRobotoBold(this);
@@ -624,7 +624,7 @@ public class TimeManagerActivity1 extends Activity_Template1 {
 			noteTitleSize = noteTextSize - 2;
 		}
 		
-		notes2 = StickerPicker.getStickersForTable(this, dbHelper, "notes");
+		noteStickers = StickerPicker.getStickersForTable(this, dbHelper, "notes");
 
 		readIntentExtras();
 		
