@@ -289,8 +289,8 @@ public class FocusFragment extends androidx.fragment.app.Fragment {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) v.getLayoutParams();
 			int dps = 50;
 			// Large tablets get 160dp side margins and other tablets 50dp.
-			boolean tablet10 = (new DeviceUtils(getActivity())).isLargeTablet();
-			if (tablet10) {
+			boolean largeTablet = (new DeviceUtils(getActivity())).isLargeTablet();
+			if (largeTablet) {
 				dps = 160;
 			}
 
