@@ -321,7 +321,7 @@ public class ReminderAlert extends Activity {
 	}
 
 	private void setupCancelButton() {
-		View btnCancel = (View) findViewById(R.id.btnCancel);
+		View btnCancel = findViewById(R.id.btnCancel);
 		btnCancel.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 
 			@Override
@@ -459,7 +459,7 @@ public class ReminderAlert extends Activity {
 			}
 		});
 
-		View vTapTitleHolder = (View) findViewById(R.id.llTitleHolder);
+		View vTapTitleHolder = findViewById(R.id.llTitleHolder);
 		View.OnTouchListener onTouch = new TouchFeedbackListener(new ResultListener() {
 
 			@Override
@@ -469,7 +469,7 @@ public class ReminderAlert extends Activity {
 		}, null, 0, 0, TouchFeedbackListener.defaultSlop);
 		vTapTitleHolder.setOnTouchListener(onTouch);
 
-		View imgReminder = (View) findViewById(R.id.imgReminder);
+		View imgReminder = findViewById(R.id.imgReminder);
 		if (imgReminder != null) {
 			imgReminder.setOnClickListener(new View.OnClickListener() {
 
@@ -545,7 +545,7 @@ public class ReminderAlert extends Activity {
 			setContentView(R.layout.reminder_alert);
 			vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-			View llHolder = (View) findViewById(R.id.llHolder);
+			View llHolder = findViewById(R.id.llHolder);
 			AnimationHelper.fadeIn(llHolder, -1);
 
 			if (hasReminderList()) {
