@@ -2,7 +2,6 @@ package com.selnevik.egoTimer.SideActivities;
 
 import android.annotation.SuppressLint;
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -353,14 +352,14 @@ public class Suggestions extends ListActivity {
 		TextView btn1 = (TextView) findViewById(R.id.btn1);
 		TextView btn2 = (TextView) findViewById(R.id.btn2);
 		TextView btn3 = (TextView) findViewById(R.id.btn3);
-		View llButtonsHolder = (View) findViewById(R.id.llButtonsHolder);
+		View llButtonsHolder = findViewById(R.id.llButtonsHolder);
 
 		float btnTextSize = (prefs.isTablet()) ? 16 : 12;
 		btn1.setTextSize(TypedValue.COMPLEX_UNIT_SP, btnTextSize);
 		btn2.setTextSize(TypedValue.COMPLEX_UNIT_SP, btnTextSize);
 		btn3.setTextSize(TypedValue.COMPLEX_UNIT_SP, btnTextSize);
 
-		Typeface font = ViewHelpers.getRobotoMedium((Context) this);
+		Typeface font = ViewHelpers.getRobotoMedium(this);
 		btn1.setTypeface(font);
 		btn2.setTypeface(font);
 		btn3.setTypeface(font);
