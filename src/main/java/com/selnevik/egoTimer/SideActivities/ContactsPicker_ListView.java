@@ -66,7 +66,7 @@ public class ContactsPicker_ListView extends ListActivity {
 
     private void finishSelection() {
 
-        listView = (ListView) getListView();
+        listView = getListView();
         StringListHolder stringHolder = new StringListHolder();
 
         // Checked ids are the contact _ID values from the list cursor, because the adapter is
@@ -121,7 +121,7 @@ public class ContactsPicker_ListView extends ListActivity {
         setListAdapter(new androidx.cursoradapter.widget.SimpleCursorAdapter(ContactsPicker_ListView.this, android.R.layout.simple_list_item_multiple_choice, emailCursor, new String[]{ContactsContract.Contacts.DISPLAY_NAME},
                 new int[]{android.R.id.text1}));
 
-        listView = (ListView) getListView();
+        listView = getListView();
         // Rows must not take focus, or clicks would not reach the list and toggle the check marks.
         listView.setItemsCanFocus(false);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
