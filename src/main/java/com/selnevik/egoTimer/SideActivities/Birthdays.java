@@ -2,7 +2,6 @@ package com.selnevik.egoTimer.SideActivities;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -89,7 +88,7 @@ public class Birthdays extends Activity {
 		TextView txtMonth = new TextView(this);
 		txtMonth.setText(monthName);
 		txtMonth.setPadding(0, largePadding, 0, smallPadding);
-		txtMonth.setTypeface(ViewHelpers.getRobotoBold((Context) this));
+		txtMonth.setTypeface(ViewHelpers.getRobotoBold(this));
 		txtMonth.setTextColor(textColor);
 		if (tablet) {
 			txtMonth.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
@@ -132,7 +131,7 @@ public class Birthdays extends Activity {
 		boolean bToday = isBirthdayToday(birthday);
 
 		TextView txtDay = new TextView(this);
-		txtDay.setTypeface(ViewHelpers.getRobotoMedium((Context) this));
+		txtDay.setTypeface(ViewHelpers.getRobotoMedium(this));
 		txtDay.setText(birthday.sortRank + ".");
 		txtDay.setPadding(mediumPadding, 0, smallPadding, 0);
 		if (bToday) {
@@ -157,7 +156,7 @@ public class Birthdays extends Activity {
 			}
 		}
 		txtName.setText(name);
-		txtName.setTypeface(ViewHelpers.getRobotoMedium((Context) this));
+		txtName.setTypeface(ViewHelpers.getRobotoMedium(this));
 		txtName.setPadding(smallPadding, 0, smallPadding, 0);
 		txtName.setTextColor(textColor);
 		if (bToday) {
@@ -461,7 +460,7 @@ public class Birthdays extends Activity {
 
 		// The dialog is at least four fifths of the display width. For example, 1080 px gives 864
 		// px.
-		int MW = (int) (getWindowManager().getDefaultDisplay().getWidth() / 5) * 4;
+		int MW = (getWindowManager().getDefaultDisplay().getWidth() / 5) * 4;
 		alert.setMinimumWidth(MW);
 
 		if (bDeletePresent) {
