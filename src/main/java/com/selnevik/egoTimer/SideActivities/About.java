@@ -1,7 +1,6 @@
 package com.selnevik.egoTimer.SideActivities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
@@ -66,7 +65,7 @@ public class About extends Activity {
 		// The text is built in onCreate, after licenseChecker exists, because getEditionName needs
 		// it.
 		StringBuffer sb2 = new StringBuffer().append(getEditionName()).append(", Version ")
-				.append(DeviceUtils.getAppVersionName((Context) this)).append("\n\n").append(copyrightText).append("\n\n\n\n")
+				.append(DeviceUtils.getAppVersionName(this)).append("\n\n").append(copyrightText).append("\n\n\n\n")
 				.append("This software includes work licenced under the Apache License: http://www.apache.org/licenses/\n\n")
 				.append("\n\n").append(iconsCredit).append("\n\n\n\n\n\n");
 
