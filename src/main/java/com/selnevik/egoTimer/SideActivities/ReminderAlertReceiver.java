@@ -73,11 +73,8 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 		// The loop starts at the cursor's current position without moving to the first row, so it
 		// assumes getRemindersCursor returns a cursor already positioned.
 		while (!c.isAfterLast()) {
-			c.getLong(0);
-			int tType = 0;
-			tType = c.getInt(1);
-			int tmin = 0;
-			tmin = c.getInt(2);
+			int tType = c.getInt(1);
+			int tmin = c.getInt(2);
 
 			AlarmEntry entry = new AlarmEntry();
 			entry.type = tType;
@@ -122,7 +119,6 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 			long startTSMillis = cursor.getLong(5);
 			long endTSMillis = cursor.getLong(6);
 			String eventTitle = cursor.getString(0);
-			cursor.getLong(7);
 
 			List<AlarmEntry> reminders = loadRemindersForEvent(eventID);
 			for (AlarmEntry entry : reminders) {
@@ -301,10 +297,8 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 			reminder.startTime = cursor.getLong(0);
 			reminder.endTime = cursor.getLong(1);
 			reminder.durationMillis = cursor.getLong(2);
-			cursor.getString(3);
 			reminder.intState = cursor.getInt(4);
 			reminder.title = cursor.getString(5);
-			cursor.getLong(6);
 			if (!eventDatabase.isDeletedInstance(String.valueOf(reminder.startTime),
 					String.valueOf(reminder.endTime), String.valueOf(reminder.durationMillis))) {
 				result.add(reminder);
