@@ -173,7 +173,6 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 		largeText = prefs.isTablet();
 		inflater = LayoutInflater.from(activity);
 
-		ViewHelpers.scaleToPixels(scaleFactor, 2);
 		separatorHeight = ViewHelpers.scaleToPixels(scaleFactor, 3);
 		paddingSize = ViewHelpers.scaleToPixels(scaleFactor, 5);
 		progressRowHeight = ViewHelpers.scaleToPixels(scaleFactor, 10);
@@ -284,8 +283,6 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 	private void loadData() {
 		final List<RowData> entries = loadDiaryEntries();
-
-		entries.size();
 
 		if (prefs.isUseProgressReports()) {
 			progressReports = loadProgressReports(database, true);
