@@ -595,10 +595,7 @@ public class Birthdays extends Activity {
 
 		smallPadding = ViewHelpers.dpToPixels(this, 5);
 		mediumPadding = ViewHelpers.dpToPixels(this, 10);
-		ViewHelpers.dpToPixels(this, 15);
 		largePadding = ViewHelpers.dpToPixels(this, 25);
-
-		DeviceUtils.isXperiaDevice();
 
 		final Calendar calendar = Calendar.getInstance();
 		currentDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -700,8 +697,6 @@ public class Birthdays extends Activity {
 		}
 		// The year box starts checked only when a year is known.
 		boolean bPreselectYear = birthday.baseIndex >= 1;
-		if (CommonUtils.isNotEmpty(birthday.imageUrl)) {
-		}
 		showBirthdayDialog(birthday, true, true, bPreselectYear, rowView);
 	}
 
