@@ -51,8 +51,6 @@ public class AllItemsChooser extends Activity {
         container = (LinearLayout) findViewById(R.id.llContainer);
         container.setBackgroundResource(Settings.getButtonBackground());
 
-        getIntent().hasExtra(extraChooseType);
-
         clearAndReload();
 
     }
