@@ -58,8 +58,7 @@ public class AudioRecorderActivity extends Activity implements View.OnClickListe
                 // folder already exists.
                 myDIR.mkdirs();
                 if (fileName != null) {
-                    File file = new File(myDIR, fileName + ".3gp");
-                    return file;
+                    return new File(myDIR, fileName + ".3gp");
                 }
             }
 
@@ -87,8 +86,7 @@ public class AudioRecorderActivity extends Activity implements View.OnClickListe
             creation.setData(fileUri);
             setResult(Activity.RESULT_OK, creation);
         } else {
-            String sds = "d";
-            Log.d(sds, "RESULT CANCELLED");
+            Log.d("d", "RESULT CANCELLED");
             setResult(Activity.RESULT_CANCELED);
         }
         finish();
