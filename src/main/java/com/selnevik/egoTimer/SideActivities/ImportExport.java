@@ -665,8 +665,7 @@ public class ImportExport extends Activity {
             String parentId = "";
             String taskMinutes = "";
 
-            String now = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
-            String createdTimestamp = now;
+            String createdTimestamp = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
             if (!CommonUtils.isNotEmpty(status)) {
                 status = "newTask";
             }
@@ -714,8 +713,7 @@ public class ImportExport extends Activity {
             String startDate = itask.getDateGT();
             String endDate = itask.getEnddate();
 
-            String now = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
-            String createdTimestamp = now;
+            String createdTimestamp = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
             if (!CommonUtils.isNotEmpty(status)) {
                 status = "newAppointment";
             }
