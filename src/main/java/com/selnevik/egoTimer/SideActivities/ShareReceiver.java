@@ -78,9 +78,7 @@ public class ShareReceiver extends Activity {
 
 		if (CommonUtils.isNotEmpty(shareTxt)) {
 
-			String tt = shareTxt;
-
-			database.addAssNote(tt, "", parent_rowId, table_type, "", Constants.noteTypeText, "", true);
+			database.addAssNote(shareTxt, "", parent_rowId, table_type, "", Constants.noteTypeText, "", true);
 
 		}
 
@@ -382,9 +380,7 @@ public class ShareReceiver extends Activity {
 
 			String table_type;
 
-			String textLine = "";
-			String call_date_new = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
-			textLine = call_date_new;
+			String textLine = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
 
 			String title = getTitleText();
 			String parent_rowId = String.valueOf(database.addTask(title, "", "Shared", "newTask", 1,
