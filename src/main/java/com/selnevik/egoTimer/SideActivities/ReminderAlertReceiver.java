@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.widget.Toast;
 
@@ -122,7 +123,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 
 			List<AlarmEntry> reminders = loadRemindersForEvent(eventID);
 			for (AlarmEntry entry : reminders) {
-				if (entry.type == 1 || entry.type == 0) {
+				if (entry.type == CalendarContract.Reminders.METHOD_ALERT || entry.type == CalendarContract.Reminders.METHOD_DEFAULT) {
 					if (matchesAlertTime(nowTSMillis, startTSMillis, entry)) {
 						ActivityRecord tmpR = new ActivityRecord();
 						// ActivityRecord fields are reused here: startTime holds the event id,
@@ -251,7 +252,7 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 	private boolean matchesAlertTime(long nowTSMillis, long startTSMillis, AlarmEntry entry) {
 		// Exact millisecond equality is required. For example, a start at 10:00 with a 15 minute
 		// reminder matches only an alarm time of 09:45:00.000.
-		return nowTSMillis == startTSMillis - entry.minutesBefore * 60000L;
+		return nowTSMillis == startTSMillis - entry.minutesBefore * DateUtils.MINUTE_IN_MILLIS;
 	}
 
 	/**
