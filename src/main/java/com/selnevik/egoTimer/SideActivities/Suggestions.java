@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -46,7 +47,7 @@ public class Suggestions extends ListActivity {
 
 	int intState;
 
-	int unselectedColor = -1;
+	int unselectedColor = Color.WHITE;
 
 	int faintColor = Integer.parseInt("666666", 16) - 16777216;
 
@@ -69,15 +70,15 @@ public class Suggestions extends ListActivity {
 	private void resetButtonColors() {
 		TextView btn1 = (TextView) findViewById(R.id.btn1);
 		btn1.setBackgroundResource(0);
-		btn1.setTextColor(-1);
+		btn1.setTextColor(Color.WHITE);
 
 		TextView btn2 = (TextView) findViewById(R.id.btn2);
 		btn2.setBackgroundResource(0);
-		btn2.setTextColor(-1);
+		btn2.setTextColor(Color.WHITE);
 
 		TextView btn3 = (TextView) findViewById(R.id.btn3);
 		btn3.setBackgroundResource(0);
-		btn3.setTextColor(-1);
+		btn3.setTextColor(Color.WHITE);
 
 		if (!origin.equals("DF")) {
 			if (!Settings.isLightTheme()) {
