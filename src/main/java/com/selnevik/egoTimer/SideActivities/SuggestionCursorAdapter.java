@@ -2,6 +2,7 @@ package com.selnevik.egoTimer.SideActivities;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,7 @@ import com.selnevik.egoTimerLight.R;
 class SuggestionCursorAdapter extends SimpleCursorAdapter {
 
 	private LayoutInflater inflater;
-	int titleColor = -1;
+	int titleColor = Color.WHITE;
 
 	public SuggestionCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
 		super(context, layout, c, from, to);
