@@ -74,12 +74,12 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 		// The loop starts at the cursor's current position without moving to the first row, so it
 		// assumes getRemindersCursor returns a cursor already positioned.
 		while (!c.isAfterLast()) {
-			int tType = c.getInt(1);
-			int tmin = c.getInt(2);
+			int method = c.getInt(1);
+			int minutes = c.getInt(2);
 
 			AlarmEntry entry = new AlarmEntry();
-			entry.type = tType;
-			entry.minutesBefore = tmin;
+			entry.type = method;
+			entry.minutesBefore = minutes;
 			if (!containsReminder(result, entry)) {
 				result.add(entry);
 			}
@@ -92,23 +92,23 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 
 	// from ten minutes ago to four weeks ahead
 	private void setQueryWindow() {
-		Calendar currThrDate = Calendar.getInstance();
-		currThrDate.add(Calendar.MINUTE, -10);
-		windowStart = currThrDate.getTimeInMillis();
+		Calendar windowTime = Calendar.getInstance();
+		windowTime.add(Calendar.MINUTE, -10);
+		windowStart = windowTime.getTimeInMillis();
 
-		currThrDate.add(Calendar.WEEK_OF_YEAR, 4);
-		windowEnd = currThrDate.getTimeInMillis();
+		windowTime.add(Calendar.WEEK_OF_YEAR, 4);
+		windowEnd = windowTime.getTimeInMillis();
 	}
 
 	private void scanUpcomingEvents(Context context, long nowTSMillis) {
 		setQueryWindow();
 
-		int offset = CommonUtils.getTimeZoneOffsetSeconds(windowStart);
-		int offset2 = CommonUtils.getTimeZoneOffsetSeconds(windowEnd);
+		int startOffset = CommonUtils.getTimeZoneOffsetSeconds(windowStart);
+		int endOffset = CommonUtils.getTimeZoneOffsetSeconds(windowEnd);
 		// Instances are queried by Julian day. Each bound is converted with its own time-zone
 		// offset, so a DST change inside the four weeks still gives correct day numbers.
-		int julianDay = Time.getJulianDay(windowStart, offset);
-		int endJulianDay = Time.getJulianDay(windowEnd, offset2);
+		int julianDay = Time.getJulianDay(windowStart, startOffset);
+		int endJulianDay = Time.getJulianDay(windowEnd, endOffset);
 		Cursor cursor = calendarReader.getInstancesCursor(julianDay, endJulianDay, CalendarQuery.INSTANCES_PROJECTION,
 				true);
 		if (cursor == null) return;
@@ -125,18 +125,18 @@ public class ReminderAlertReceiver extends BroadcastReceiver {
 			for (AlarmEntry entry : reminders) {
 				if (entry.type == CalendarContract.Reminders.METHOD_ALERT || entry.type == CalendarContract.Reminders.METHOD_DEFAULT) {
 					if (matchesAlertTime(nowTSMillis, startTSMillis, entry)) {
-						ActivityRecord tmpR = new ActivityRecord();
+						ActivityRecord reminder = new ActivityRecord();
 						// ActivityRecord fields are reused here: startTime holds the event id,
 						// endTime the instance start, durationMillis the instance end, and
 						// intState the minutes before.
-						tmpR.startTime = eventID;
-						tmpR.endTime = startTSMillis;
-						tmpR.durationMillis = endTSMillis;
-						tmpR.intState = entry.minutesBefore;
-						tmpR.title = eventTitle;
-						if (!eventDatabase.isDeletedInstance(String.valueOf(tmpR.startTime),
-								String.valueOf(tmpR.endTime), String.valueOf(tmpR.durationMillis))) {
-							showReminder(tmpR, context);
+						reminder.startTime = eventID;
+						reminder.endTime = startTSMillis;
+						reminder.durationMillis = endTSMillis;
+						reminder.intState = entry.minutesBefore;
+						reminder.title = eventTitle;
+						if (!eventDatabase.isDeletedInstance(String.valueOf(reminder.startTime),
+								String.valueOf(reminder.endTime), String.valueOf(reminder.durationMillis))) {
+							showReminder(reminder, context);
 						}
 						if (cursor != null) cursor.close();
 						return;
