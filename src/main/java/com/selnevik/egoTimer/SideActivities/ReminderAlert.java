@@ -359,9 +359,9 @@ public class ReminderAlert extends Activity {
 
 			@Override
 			public void onResult(Object result) {
-				int snoozeOption = 0;
+				int notificationId = 0;
 				// An id of 0 tells showSnoozeDialog that there is no notification to cancel.
-				showSnoozeDialog(snoozeOption);
+				showSnoozeDialog(notificationId);
 			}
 		}, null, R.drawable.bg_shape_btn_reminder_alert, R.drawable.bg_shape_selector_9, TouchFeedbackListener.defaultSlop));
 	}
@@ -414,10 +414,10 @@ public class ReminderAlert extends Activity {
 
 		// Each reminder adds its title and its formatted start time, each on its own line.
 		for (int i = 0; i < reminders.size(); i++) {
-			ActivityRecord ar = reminders.get(i);
-			sbResult.append(ar.title);
+			ActivityRecord reminder = reminders.get(i);
+			sbResult.append(reminder.title);
 			sbResult.append("\n");
-			sbResult.append(formatReminderTime(ar, dateFormatter, settings));
+			sbResult.append(formatReminderTime(reminder, dateFormatter, settings));
 			sbResult.append("\n");
 		}
 		txtTitle.setText(sbResult.toString());
@@ -534,12 +534,12 @@ public class ReminderAlert extends Activity {
 		// stay unset, so the alert setup must not run on this path.
 		if (isSnoozeDialogIntent()) {
 			Intent i = getIntent();
-			int notifcation_id = i.getIntExtra("notification_id", 0);
+			int notificationId = i.getIntExtra("notification_id", 0);
 			CommonUtils.logDebug("HAS EXTRA TITLE: " + i.getStringExtra("title"));
-			CommonUtils.logDebug("HAS EXTRA notifcation_id: " + notifcation_id);
+			CommonUtils.logDebug("HAS EXTRA notifcation_id: " + notificationId);
 
 			readTitleFromIntent();
-			showSnoozeDialog(notifcation_id);
+			showSnoozeDialog(notificationId);
 
 		} else {
 			setContentView(R.layout.reminder_alert);
