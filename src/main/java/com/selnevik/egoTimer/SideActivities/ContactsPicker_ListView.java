@@ -71,14 +71,14 @@ public class ContactsPicker_ListView extends ListActivity {
 
         // Checked ids are the contact _ID values from the list cursor, because the adapter is
         // backed by that cursor.
-        long[] zAnz = listView.getCheckedItemIds();
-        for (long lZ : zAnz) {
+        long[] checkedIds = listView.getCheckedItemIds();
+        for (long contactId : checkedIds) {
 
             // Only the first email row per contact is used, so a contact with several addresses
             // adds one, and a contact without any adds none.
             Cursor res = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                     new String[]{ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME}, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
-                    new String[]{lZ + ""}, null);
+                    new String[]{contactId + ""}, null);
             if (res != null) {
                 res.moveToFirst();
                 if (res.getCount() > 0) {
