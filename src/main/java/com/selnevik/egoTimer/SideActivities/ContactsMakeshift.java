@@ -52,8 +52,8 @@ public class ContactsMakeshift extends Activity {
         List<String> emails = ContactInfo.splitList(emailsString);
         CommonUtils.logDebug("LOAD MAKESHIFT EMAILS " + emails.size());
 
-        for (String ea : emails) {
-            TextView tv = createLine(ea);
+        for (String email : emails) {
+            TextView tv = createLine(email);
             ll.addView(tv);
         }
 
@@ -114,8 +114,8 @@ public class ContactsMakeshift extends Activity {
         LinearLayout ll = findViewById(R.id.llPhoneNumbers);
         List<String> phoneNumbers = ContactInfo.splitList(phoneNumbersString);
 
-        for (String ea : phoneNumbers) {
-            TextView tv = createLine(ea);
+        for (String number : phoneNumbers) {
+            TextView tv = createLine(number);
             ll.addView(tv);
         }
 
