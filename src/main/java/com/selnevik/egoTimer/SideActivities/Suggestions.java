@@ -245,7 +245,7 @@ public class Suggestions extends ListActivity {
 		loadSuggestions(btnCat);
 	}
 
-	public void loadSuggestions(String category1) {
+	public void loadSuggestions(String categoryName) {
 		if (cursor != null && !cursor.isClosed()) {
 			stopManagingCursor(cursor);
 		}
@@ -255,7 +255,7 @@ public class Suggestions extends ListActivity {
 			parent = "mySpareTime";
 		}
 
-		cursor = db.getRandomSuggestions(parent, category1, language);
+		cursor = db.getRandomSuggestions(parent, categoryName, language);
 		startManagingCursor(cursor);
 
 		// the desired columns to be bound
@@ -307,8 +307,8 @@ public class Suggestions extends ListActivity {
 		lv.setItemsCanFocus(false);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> myAdapter, View myView, int myItemInt, long mylng) {
-				TextView textView = (TextView) myView.findViewById(R.id.listField1);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				TextView textView = (TextView) view.findViewById(R.id.listField1);
 				selectSuggestion(textView.getText().toString());
 			}
 		});
