@@ -63,9 +63,9 @@ public class ShareReceiver extends Activity {
 		td.showInputDialog(getString(R.string.Title), "", new ResultListener() {
 			@Override
 			public void onResult(Object result) {
-				String tit = (String) result;
-				tit = CommonUtils.nullToEmpty(tit);
-				sharedText = tit;
+				String title = (String) result;
+				title = CommonUtils.nullToEmpty(title);
+				sharedText = title;
 				r.onResult(null);
 				td.dismissDialog();
 			}
@@ -129,19 +129,19 @@ public class ShareReceiver extends Activity {
 			String parent_rowId;
 			String table_type;
 
-			AppPrefs s = new AppPrefs(this);
+			AppPrefs prefs = new AppPrefs(this);
 			long eventID = 0;
-			if (s.isCalendarProviderEnabled()) {
+			if (prefs.isCalendarProviderEnabled()) {
 
 				// When sync is on but no default calendar is set, the activity finishes without
 				// opening the editor.
-				String where = s.getDefaultCalendarId();
-				if (!CommonUtils.isNotEmpty(where)) {
+				String calendarId = prefs.getDefaultCalendarId();
+				if (!CommonUtils.isNotEmpty(calendarId)) {
 					finish();
 					return;
 				} else {
 					CalendarProvider calendar = new CalendarProvider(getApplicationContext());
-					eventID = calendar.saveAppointment(calendar.buildAppointment(title, start, end, where, 0), where);
+					eventID = calendar.saveAppointment(calendar.buildAppointment(title, start, end, calendarId, 0), calendarId);
 
 					if (sharedUri == null) {
 
@@ -380,11 +380,11 @@ public class ShareReceiver extends Activity {
 
 			String table_type;
 
-			String textLine = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
+			String now = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
 
 			String title = getTitleText();
 			String parent_rowId = String.valueOf(database.addTask(title, "", "Shared", "newTask", 1,
-					getString(R.string.unsorted), "", "", "", "", "", textLine, false));
+					getString(R.string.unsorted), "", "", "", "", "", now, false));
 
 
 			if (sharedUri != null) {
