@@ -140,8 +140,8 @@ public class ShareReceiver extends Activity {
 					finish();
 					return;
 				} else {
-					CalendarProvider calendar = new CalendarProvider(getApplicationContext());
-					eventID = calendar.saveAppointment(calendar.buildAppointment(title, start, end, calendarId, 0), calendarId);
+					CalendarProvider provider = new CalendarProvider(getApplicationContext());
+					eventID = provider.saveAppointment(provider.buildAppointment(title, start, end, calendarId, 0), calendarId);
 
 					if (sharedUri == null) {
 
