@@ -25,9 +25,9 @@ public class CreateAppointmentReceiver extends Activity {
     private void createAppointment() {
         long appId = 0;
         Calendar c = Calendar.getInstance();
-        long startCalview = c.getTimeInMillis();
+        long startMillis = c.getTimeInMillis();
         c.add(Calendar.HOUR, 1);
-        long endCalvalue = c.getTimeInMillis();
+        long endMillis = c.getTimeInMillis();
 
         AppPrefs prefs = new AppPrefs(this);
 
@@ -40,7 +40,7 @@ public class CreateAppointmentReceiver extends Activity {
                 CalendarProvider provider = new CalendarProvider(getApplicationContext());
                 // A single space is passed as the title, matching the blank title the local branch
                 // uses.
-                appId = provider.insert(provider.buildValues(" ", startCalview, endCalvalue, calId, 0), calId);
+                appId = provider.insert(provider.buildValues(" ", startMillis, endMillis, calId, 0), calId);
             } else {
 
                 finish();
