@@ -358,13 +358,13 @@ public class ImportExport extends Activity {
                 getString(R.string.SendFilesSomewhereElse),
                 body, new ResultListener() {
                     @Override
-                    public void onResult(Object obj) {
+                    public void onResult(Object result) {
                         shareExportFiles();
                         dialog.dismiss();
                     }
                 }, new ResultListener() {
                     @Override
-                    public void onResult(Object obj) {
+                    public void onResult(Object result) {
                         dialog.dismiss();
                     }
                 });
@@ -445,14 +445,14 @@ public class ImportExport extends Activity {
             openDocumentPicker();
             return;
         }
-        Intent fileExplorerIntent2 = new Intent(ImportExport.this, FileChooserActivity.class);
+        Intent fileExplorerIntent = new Intent(ImportExport.this, FileChooserActivity.class);
         // Unless the preference asks for SD card browsing, the chooser starts at the file-system
         // root "/".
         if (prefs != null && !prefs.isChooseFilesFromSdCard()) {
-            fileExplorerIntent2.putExtra("pathextra", "/");
+            fileExplorerIntent.putExtra("pathextra", "/");
         }
         // The literal 33 is matched in onActivityResult and must stay the same in both places.
-        startActivityForResult(fileExplorerIntent2, 33);
+        startActivityForResult(fileExplorerIntent, 33);
     }
 
     private void openDocumentPicker() {
@@ -625,8 +625,8 @@ public class ImportExport extends Activity {
                 List<exp_goals_object_2> goalsList = csvTransfer.importGoals(filePath, inputStream);
                 return importGoals(goalsList);
             } else if (type == ExportType.Notes) {
-                List<exp_notes_object> goalsList = csvTransfer.importNotes(filePath, inputStream);
-                return importNotes(goalsList);
+                List<exp_notes_object> notesList = csvTransfer.importNotes(filePath, inputStream);
+                return importNotes(notesList);
             }
         } catch (Exception t) {
             t.printStackTrace();
@@ -642,14 +642,14 @@ public class ImportExport extends Activity {
     @Deprecated
     private boolean importTasks(List<exp_tasks_object> taskList) {
         boolean imported = false;
-        for (exp_tasks_object itask : taskList) {
-            String title = itask.getTitle();
+        for (exp_tasks_object task : taskList) {
+            String title = task.getTitle();
             if (!CommonUtils.isNotEmpty(title)) {
                 continue;
             }
-            String status = itask.getStatus();
-            String tmTaskdate = itask.getDateGT();
-            String pr = itask.getPriority();
+            String status = task.getStatus();
+            String tmTaskdate = task.getDateGT();
+            String pr = task.getPriority();
 
             int tmPriority = CommonUtils.toInt(pr);
             // Priority is kept only if it is 1, 2 or 3. Anything else, including text that does
@@ -657,13 +657,13 @@ public class ImportExport extends Activity {
             if (tmPriority != 1 && tmPriority != 2 && tmPriority != 3) {
                 tmPriority = 1;
             }
-            String category = itask.getCategory();
+            String category = task.getCategory();
 
-            String nrflags = "";
-            String nrflags1 = "";
-            String notes = "";
-            String parentId = "";
-            String taskMinutes = "";
+            String goalId = "";
+            String googleTaskId = "";
+            String googleTaskListId = "";
+            String googleAccount = "";
+            String osxId = "";
 
             String createdTimestamp = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
             if (!CommonUtils.isNotEmpty(status)) {
@@ -673,7 +673,7 @@ public class ImportExport extends Activity {
             // written as the completion date of the new task.
             if (!status.equals("deleted") && !status.equals("completed")) {
                 long taskId = database.addTask(title, "", "import", status,
-                        tmPriority, category, nrflags, nrflags1, notes, parentId, taskMinutes,
+                        tmPriority, category, goalId, googleTaskId, googleTaskListId, googleAccount, osxId,
                         createdTimestamp, false);
                 if (CommonUtils.isParseable(tmTaskdate, "yyyy-MM-dd HH:mm:ss")) {
                     database.setTaskDateCompleted(Long.toString(taskId),
@@ -704,14 +704,14 @@ public class ImportExport extends Activity {
         ReminderManager rem = new ReminderManager(this);
         boolean imported = false;
 
-        for (exp_appointments_object itask : appointmentList) {
-            String name = itask.getTitle();
+        for (exp_appointments_object appointment : appointmentList) {
+            String name = appointment.getTitle();
             if (!CommonUtils.isNotEmpty(name)) {
                 continue;
             }
-            String status = itask.getStatus();
-            String startDate = itask.getDateGT();
-            String endDate = itask.getEnddate();
+            String status = appointment.getStatus();
+            String startDate = appointment.getDateGT();
+            String endDate = appointment.getEnddate();
 
             String createdTimestamp = CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", true);
             if (!CommonUtils.isNotEmpty(status)) {
@@ -761,17 +761,17 @@ public class ImportExport extends Activity {
 
                     } else {
 
-                        long nOID = database.addAppointment(name, "", "converted", "",
+                        long appointmentId = database.addAppointment(name, "", "converted", "",
                                 "", startDate, "", "", endDate, "", "",
                                 "x", "", "false", "false", "false", "false", "false", "false",
                                 "false", "", "", "", "", createdTimestamp,
                                 Integer.toString(CommonUtils.randomColorIndex("noAlpha")), "#FFFFFF",
                                 CommonUtils.splitCommaList("", 19), true, "", "");
-                        String noID = Long.toString(nOID);
+                        String rowId = Long.toString(appointmentId);
 
                         // A reminder is scheduled only for appointments stored in the local
                         // database.
-                        rem.scheduleReminderForDate(noID, name, startDate, isAllDay, ModelConstants.APPOINTMENT);
+                        rem.scheduleReminderForDate(rowId, name, startDate, isAllDay, ModelConstants.APPOINTMENT);
                     }
 
                 }
@@ -790,13 +790,13 @@ public class ImportExport extends Activity {
      */
     private boolean importNotes(List<exp_notes_object> notesList) {
         boolean imported = false;
-        for (exp_notes_object itask : notesList) {
-            String title = itask.getTitle();
+        for (exp_notes_object note : notesList) {
+            String title = note.getTitle();
             if (!CommonUtils.isNotEmpty(title)) {
                 continue;
             }
-            String text = CommonUtils.nullToEmpty(itask.getBody());
-            String status = CommonUtils.nullToEmpty(itask.getStatus());
+            String text = CommonUtils.nullToEmpty(note.getBody());
+            String status = CommonUtils.nullToEmpty(note.getStatus());
             String category = "";
 
             String createdTimestamp = "2010-01-01 00:00:00";
@@ -816,22 +816,22 @@ public class ImportExport extends Activity {
      * Unlike the other imports, rows with an empty title are not skipped. Every non-deleted row
      * creates a goal in the "myGoals" category, with a localized label.
      */
-    private boolean importGoals(List<exp_goals_object_2> gList) {
+    private boolean importGoals(List<exp_goals_object_2> goalList) {
         boolean imported = false;
-        for (exp_goals_object_2 itask : gList) {
-            String title = CommonUtils.nullToEmpty(itask.getTitle());
-            String status = CommonUtils.nullToEmpty(itask.getStatus());
-            String tmTaskdate = CommonUtils.nullToEmpty(itask.getDeadline());
+        for (exp_goals_object_2 goal : goalList) {
+            String title = CommonUtils.nullToEmpty(goal.getTitle());
+            String status = CommonUtils.nullToEmpty(goal.getStatus());
+            String deadline = CommonUtils.nullToEmpty(goal.getDeadline());
             String category = getString(R.string.myGoals);
 
             if (!status.equals("deleted")) {
-                long tableID = database.insertGoal(title, "", "myGoals", category, 0, 1, 0);
-                String noID = Long.toString(tableID);
+                long goalId = database.insertGoal(title, "", "myGoals", category, 0, 1, 0);
+                String rowId = Long.toString(goalId);
 
                 // The deadline is copied only when the column is non-empty. After nullToEmpty the
                 // null check can never fail.
-                if (tmTaskdate != null && tmTaskdate.length() > 0)
-                    database.updateGoalDeadline(tmTaskdate, noID);
+                if (deadline != null && deadline.length() > 0)
+                    database.updateGoalDeadline(deadline, rowId);
 
             }
             imported = true;
