@@ -76,7 +76,7 @@ public class ImportExport extends Activity {
     int buttonBackground;
     int buttonTint;
 
-    CalendarProvider calendarSync;
+    CalendarProvider calendarProvider;
 
     /**
      * Chosen in showImportChooser and read back in onActivityResult, because the picked file only
@@ -756,7 +756,7 @@ public class ImportExport extends Activity {
                         // With the device calendar enabled, the event goes only to the default
                         // calendar. No local row and no reminder are created in that branch.
                         String calIdStr = prefs.getDefaultCalendarId();
-                        calendarSync.saveEvent(calendarSync.buildEvent(name, releaseTimeMilli, endTimeMilli,
+                        calendarProvider.saveEvent(calendarProvider.buildEvent(name, releaseTimeMilli, endTimeMilli,
                                 calIdStr, isAllDay ? 1 : 0), calIdStr);
 
                     } else {
@@ -868,7 +868,7 @@ public class ImportExport extends Activity {
 
         buttonBackground = ViewStyler.getAlphaBackground();
         buttonTint = ViewStyler.getSelectorBackground();
-        calendarSync = new CalendarProvider(this);
+        calendarProvider = new CalendarProvider(this);
 
         setContentView(R.layout.import_export);
         ViewHelpers.setHorizontalMargins(findViewById(R.id.header),
