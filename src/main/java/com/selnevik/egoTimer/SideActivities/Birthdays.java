@@ -226,7 +226,7 @@ public class Birthdays extends Activity {
 			}
 
 			@Override
-			protected Bitmap doInBackground(Void... arg0) {
+			protected Bitmap doInBackground(Void... params) {
 				Bitmap bitmap = FacebookPicture.loadCachedBitmap(Birthdays.this, url);
 				if (bitmap == null) {
 					// The network is tried only when the cached bitmap is missing and the device
@@ -354,12 +354,12 @@ public class Birthdays extends Activity {
 							|| datePickerDialogField.getName().equals("mYearSpinnerInput")) {
 
 						datePickerDialogField.setAccessible(true);
-						Object dayPicker = datePickerDialogField.get(datePicker);
+						Object yearPicker = datePickerDialogField.get(datePicker);
 
 						if (visible) {
-							((View) dayPicker).setVisibility(View.VISIBLE);
+							((View) yearPicker).setVisibility(View.VISIBLE);
 						} else {
-							((View) dayPicker).setVisibility(View.GONE);
+							((View) yearPicker).setVisibility(View.GONE);
 						}
 					}
 				}
@@ -460,8 +460,8 @@ public class Birthdays extends Activity {
 
 		// The dialog is at least four fifths of the display width. For example, 1080 px gives 864
 		// px.
-		int MW = (getWindowManager().getDefaultDisplay().getWidth() / 5) * 4;
-		alert.setMinimumWidth(MW);
+		int minWidth = (getWindowManager().getDefaultDisplay().getWidth() / 5) * 4;
+		alert.setMinimumWidth(minWidth);
 
 		if (bDeletePresent) {
 			btnDelete.setVisibility(View.VISIBLE);
@@ -652,12 +652,12 @@ public class Birthdays extends Activity {
 		
 		v.setBackgroundResource(trans);
 		
-		ResultListener closeClick = new ResultListener() {
+		ResultListener addClick = new ResultListener() {
 			public void onResult(Object result) {
 				onAddClicked();
 			}
 		};
-		v.setOnTouchListener(new  TouchFeedbackListener(closeClick, trans, white));
+		v.setOnTouchListener(new  TouchFeedbackListener(addClick, trans, white));
 	}
 
 	private void showAddChoiceDialog() {
@@ -669,10 +669,10 @@ public class Birthdays extends Activity {
 
 				Integer item = (Integer) result;
 
-				final String fooString = options[item].toString();
-				if (fooString.equals(getString(R.string.PickFromContacts))) {
+				final String choice = options[item].toString();
+				if (choice.equals(getString(R.string.PickFromContacts))) {
 					pickFromContacts();
-				} else if (fooString.equals(getString(R.string.EnterManually))) {
+				} else if (choice.equals(getString(R.string.EnterManually))) {
 					showManualEntryDialog();
 				}
 				dialog.dismiss();
@@ -898,7 +898,7 @@ public class Birthdays extends Activity {
 			}
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				// Rows are built here off the UI thread, and the adapter is only attached in
 				// onPostExecute.
 				allBirthdays = loadBirthdays();
