@@ -68,7 +68,7 @@ public class Birthdays extends Activity {
 	BirthdayAdapter adapter;
 	EgoTimerDatabase dataStore;
 	AsyncTask<Void, Void, Void> loadTask;
-	AppController cloudSync;
+	AppController appController;
 	int textColor = ViewStyler.getGrayTextColor();
 	AppPrefs prefs;
 	ListView listView;
@@ -84,7 +84,7 @@ public class Birthdays extends Activity {
 		llHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,
 				AbsListView.LayoutParams.WRAP_CONTENT));
 
-		String monthName = cloudSync.getMonthName(month, true);
+		String monthName = appController.getMonthName(month, true);
 		TextView txtMonth = new TextView(this);
 		txtMonth.setText(monthName);
 		txtMonth.setPadding(0, largePadding, 0, smallPadding);
@@ -317,7 +317,7 @@ public class Birthdays extends Activity {
 	@Override
 	public void finish() {
 		if (prefs.isAutoSyncCloud()) {
-			cloudSync.pushCloudChange(CloudSync2.SyncTable.BIRTHDAYS);
+			appController.pushCloudChange(CloudSync2.SyncTable.BIRTHDAYS);
 		}
 		if (loadTask != null) {
 			loadTask.cancel(true);
@@ -584,7 +584,7 @@ public class Birthdays extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		cloudSync = new AppController(this);
+		appController = new AppController(this);
 		prefs = new AppPrefs(this);
 		setRequestedOrientation(prefs.getOrientationCode());
 
