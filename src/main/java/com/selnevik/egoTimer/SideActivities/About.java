@@ -64,12 +64,12 @@ public class About extends Activity {
 		tv2 = (TextView) findViewById(R.id.txtAbout);
 		// The text is built in onCreate, after licenseChecker exists, because getEditionName needs
 		// it.
-		StringBuffer sb2 = new StringBuffer().append(getEditionName()).append(", Version ")
+		StringBuffer sb = new StringBuffer().append(getEditionName()).append(", Version ")
 				.append(DeviceUtils.getAppVersionName(this)).append("\n\n").append(copyrightText).append("\n\n\n\n")
 				.append("This software includes work licenced under the Apache License: http://www.apache.org/licenses/\n\n")
 				.append("\n\n").append(iconsCredit).append("\n\n\n\n\n\n");
 
-		tv2.setText(sb2.toString());
+		tv2.setText(sb.toString());
 
 	}
 
