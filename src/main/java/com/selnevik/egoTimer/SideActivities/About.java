@@ -54,9 +54,9 @@ public class About extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AppPrefs screenHelper = new AppPrefs(this);
+		AppPrefs prefs = new AppPrefs(this);
 		licenseChecker = new AppController(this);
-		setRequestedOrientation(screenHelper.getOrientationCode());
+		setRequestedOrientation(prefs.getOrientationCode());
 		setContentView(R.layout.about);
 
 		showTitle();
