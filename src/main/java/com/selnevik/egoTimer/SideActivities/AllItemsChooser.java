@@ -18,8 +18,8 @@ import com.selnevik.egoTimerLight.R;
  */
 public class AllItemsChooser extends Activity {
 
-    EgoTimerDatabase databaseHelper;
-    AppPrefs screenHelper;
+    EgoTimerDatabase database;
+    AppPrefs prefs;
     LinearLayout container;
 
     String extraChooseType = "CHOOSE_TYPE";
@@ -60,14 +60,14 @@ public class AllItemsChooser extends Activity {
         super.onCreate(savedInstanceState);
 
         new AppController(this);
-        screenHelper = new AppPrefs(this);
-        setRequestedOrientation(screenHelper.getOrientationCode());
+        prefs = new AppPrefs(this);
+        setRequestedOrientation(prefs.getOrientationCode());
 
         // The database is opened here and stays open for the life of the activity; no close call
         // appears in this class.
-        databaseHelper = new EgoTimerDatabase(this);
-        databaseHelper.open();
-        screenHelper = new AppPrefs(this);
+        database = new EgoTimerDatabase(this);
+        database.open();
+        prefs = new AppPrefs(this);
 
         ViewHelpers.dpToPixels(this, 1);
         ViewHelpers.dpToPixels(this, 10);
