@@ -62,19 +62,19 @@ public class SharingsLog extends Activity {
 	}
 
 	private TextView createLogTextView(final String logTxt) {
-		TextView r = new TextView(SharingsLog.this);
-		r.setText(logTxt);
-		r.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isTablet() ? 18 : 14);
-		r.setPadding(padding, padding, padding, padding);
+		TextView textView = new TextView(SharingsLog.this);
+		textView.setText(logTxt);
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.isTablet() ? 18 : 14);
+		textView.setPadding(padding, padding, padding, padding);
 
-		ViewStyler.styleSecondaryText(r);
+		ViewStyler.styleSecondaryText(textView);
 
 		// The layout params are built but never attached, so the top margin is not applied.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.topMargin = topMargin;
 
-		return r;
+		return textView;
 	}
 
 	private void placeholder() {
@@ -180,7 +180,7 @@ public class SharingsLog extends Activity {
 	}
 
 	private List<SharingEntry> loadEntries() {
-		List<SharingEntry> r = new ArrayList<SharingEntry>();
+		List<SharingEntry> entries = new ArrayList<SharingEntry>();
 
 		// Loads up to 200 log rows. The loop relies on the cursor already standing on the first
 		// row, since moveToFirst is not called here.
@@ -197,16 +197,16 @@ public class SharingsLog extends Activity {
 
 			while (!c.isAfterLast()) {
 				String logText = c.getString(idxLog);
-				String cm = c.getString(idxComment);
-				String un = c.getString(idxUserName);
-				String ld = c.getString(idxDate);
+				String comment = c.getString(idxComment);
+				String userName = c.getString(idxUserName);
+				String logDate = c.getString(idxDate);
 				String predicate = c.getString(idxPredicate);
-				String ttype = c.getString(idxAssignmentTableType);
-				String idxOfItem = c.getString(idxAssId);
+				String tableType = c.getString(idxAssignmentTableType);
+				String assignmentId = c.getString(idxAssId);
 
 				// The argument order differs from the field names: the log goes to rowId and the
 				// comment goes to logText.
-				r.add(new SharingEntry(logText, ttype, idxOfItem, cm, un, ld, predicate));
+				entries.add(new SharingEntry(logText, tableType, assignmentId, comment, userName, logDate, predicate));
 
 				c.moveToNext();
 			}
@@ -214,7 +214,7 @@ public class SharingsLog extends Activity {
 			c.close();
 		}
 
-		return r;
+		return entries;
 	}
 
 	private void setupScreen() {
@@ -235,7 +235,7 @@ public class SharingsLog extends Activity {
 		if (btnDelete != null) {
 			Settings.getMainBackground();
 			btnDelete.setImageResource(R.drawable.btndelete_topbar);
-			ResultListener p = new ResultListener() {
+			ResultListener listener = new ResultListener() {
 
 				@Override
 				public void onResult(Object result) {
@@ -245,7 +245,7 @@ public class SharingsLog extends Activity {
 				}
 			};
 
-			btnDelete.setOnTouchListener(new ImageTouchListener(p, R.drawable.btndelete_topbar,
+			btnDelete.setOnTouchListener(new ImageTouchListener(listener, R.drawable.btndelete_topbar,
 					R.drawable.btndelete_topbar_pressed));
 		}
 
