@@ -233,7 +233,6 @@ public class SharingsLog extends Activity {
 	private void setupDeleteButton() {
 		ImageView btnDelete = (ImageView) findViewById(R.id.btnDelete);
 		if (btnDelete != null) {
-			Settings.getMainBackground();
 			btnDelete.setImageResource(R.drawable.btndelete_topbar);
 			ResultListener listener = new ResultListener() {
 
