@@ -28,7 +28,6 @@ import com.selnevik.egoTimer.UI.AnimationHelper;
 import com.selnevik.egoTimer.UI.callback.ResultListener;
 import com.selnevik.egoTimer.UI.dialogs.ItemsDialog;
 import com.selnevik.egoTimerLight.R;
-import calendar.provider.access.CalendarProvider;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -528,7 +527,6 @@ public class ReminderAlert extends Activity {
 		eventDatabase = new EgoTimerDatabase(this);
 		eventDatabase.open();
 		dateFormatter = new AppController(this, eventDatabase, settings);
-		new CalendarProvider(this);
 
 		// A snooze-dialog intent shows only the dialog, without setContentView. Views and vibrator
 		// stay unset, so the alert setup must not run on this path.
