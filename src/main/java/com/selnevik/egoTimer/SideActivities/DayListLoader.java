@@ -629,7 +629,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 	private static int addAttachments(String id, ViewGroup viewGroup,
 			EgoTimerDatabase database, AppController egoApp,
-			LayoutInflater controller, ResultListener callback,
+			LayoutInflater inflater, ResultListener callback,
 			RowData entry, int color) {
 
 		int counter = 0;
@@ -643,7 +643,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 							.getColumnIndex("title"));
 				addAttachmentView(viewGroup, title,
 						R.drawable.edit_icon_attachments_tinyicon, id,
-						"ass_attachments", egoApp, controller, callback, entry, color);
+						"ass_attachments", egoApp, inflater, callback, entry, color);
 
 				notes.moveToNext();
 			}
@@ -655,7 +655,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 	private static int addLocations(String id, ViewGroup viewGroup,
 			EgoTimerDatabase database, AppController egoApp,
-			LayoutInflater controller, ResultListener callback,
+			LayoutInflater inflater, ResultListener callback,
 			RowData entry, int color) {
 		int counter = 0;
 		Cursor notes = database.getLocations(id,
@@ -669,7 +669,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 				addAttachmentView(viewGroup, title,
 						R.drawable.edit_icon_location_tinyicon, id,
-						"ass_location", egoApp, controller, callback, entry, color);
+						"ass_location", egoApp, inflater, callback, entry, color);
 
 				notes.moveToNext();
 			}
@@ -681,7 +681,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 	private static int addContacts(String id, ViewGroup viewGroup,
 			EgoTimerDatabase database, AppController egoApp,
-			LayoutInflater controller, ResultListener callback,
+			LayoutInflater inflater, ResultListener callback,
 			RowData entry, int color) {
 		int counter = 0;
 		Cursor notes = database.getContacts(id,
@@ -696,7 +696,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 				addAttachmentView(viewGroup, title,
 						R.drawable.edit_icon_contact_tinyicon, id,
-						"ass_contacts", egoApp, controller, callback, entry, color);
+						"ass_contacts", egoApp, inflater, callback, entry, color);
 
 				notes.moveToNext();
 			}
@@ -708,7 +708,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 	private static int addNotes(String id, ViewGroup viewGroup,
 			EgoTimerDatabase database, AppController egoApp,
-			LayoutInflater controller, ResultListener callback,
+			LayoutInflater inflater, ResultListener callback,
 			RowData entry, int color) {
 
 		int counter = 0;
@@ -723,7 +723,7 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 				addAttachmentView(viewGroup, title,
 						R.drawable.edit_icon_note_tinyicon, id,
-						"ass_notes", egoApp, controller, callback, entry, color);
+						"ass_notes", egoApp, inflater, callback, entry, color);
 
 				notes.moveToNext();
 			}
@@ -735,8 +735,8 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 	private static void addAttachmentView(ViewGroup viewGroup, String title,
 			int iconRes, String rowId, String table, AppController egoApp,
-			LayoutInflater controller, final ResultListener callback, final RowData entry, int color) {
-		View itemView = controller.inflate(
+			LayoutInflater inflater, final ResultListener callback, final RowData entry, int color) {
+		View itemView = inflater.inflate(
 					R.layout.list_item_task_attachments, null);
 		final TextView titleView = (TextView) itemView
 					.findViewById(R.id.txtTitle);
