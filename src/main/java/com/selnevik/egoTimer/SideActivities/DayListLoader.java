@@ -634,20 +634,20 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 		int counter = 0;
 
-		Cursor notes = database.getAttachments(id,
+		Cursor cursor = database.getAttachments(id,
 					"type_diary");
-		if (notes != null) {
-			counter = notes.getCount();
-			while (!notes.isAfterLast()) {
-				String title = notes.getString(notes
+		if (cursor != null) {
+			counter = cursor.getCount();
+			while (!cursor.isAfterLast()) {
+				String title = cursor.getString(cursor
 							.getColumnIndex("title"));
 				addAttachmentView(viewGroup, title,
 						R.drawable.edit_icon_attachments_tinyicon, id,
 						"ass_attachments", egoApp, inflater, callback, entry, color);
 
-				notes.moveToNext();
+				cursor.moveToNext();
 			}
-			notes.close();
+			cursor.close();
 		}
 
 		return counter;
@@ -658,22 +658,22 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 			LayoutInflater inflater, ResultListener callback,
 			RowData entry, int color) {
 		int counter = 0;
-		Cursor notes = database.getLocations(id,
+		Cursor cursor = database.getLocations(id,
 					"type_diary");
 
-		if (notes != null) {
-			counter = notes.getCount();
-			while (!notes.isAfterLast()) {
-				String title = notes.getString(notes
+		if (cursor != null) {
+			counter = cursor.getCount();
+			while (!cursor.isAfterLast()) {
+				String title = cursor.getString(cursor
 							.getColumnIndex("title"));
 
 				addAttachmentView(viewGroup, title,
 						R.drawable.edit_icon_location_tinyicon, id,
 						"ass_location", egoApp, inflater, callback, entry, color);
 
-				notes.moveToNext();
+				cursor.moveToNext();
 			}
-			notes.close();
+			cursor.close();
 		}
 
 		return counter;
@@ -684,23 +684,23 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 			LayoutInflater inflater, ResultListener callback,
 			RowData entry, int color) {
 		int counter = 0;
-		Cursor notes = database.getContacts(id,
+		Cursor cursor = database.getContacts(id,
 					"type_diary");
 
-		if (notes != null) {
-			counter = notes.getCount();
+		if (cursor != null) {
+			counter = cursor.getCount();
 
-			while (!notes.isAfterLast()) {
-				String title = notes.getString(notes
+			while (!cursor.isAfterLast()) {
+				String title = cursor.getString(cursor
 							.getColumnIndex("title"));
 
 				addAttachmentView(viewGroup, title,
 						R.drawable.edit_icon_contact_tinyicon, id,
 						"ass_contacts", egoApp, inflater, callback, entry, color);
 
-				notes.moveToNext();
+				cursor.moveToNext();
 			}
-			notes.close();
+			cursor.close();
 		}
 
 		return counter;
@@ -774,36 +774,36 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 		List<ProgressItem> progressEntries = new ArrayList<ProgressItem>();
 
-		Cursor notes = database.getProgressItems(item.itemId, start, end);
+		Cursor cursor = database.getProgressItems(item.itemId, start, end);
 
-		if (notes == null)
+		if (cursor == null)
 			return progressEntries;
 
-		while (!notes.isAfterLast()) {
+		while (!cursor.isAfterLast()) {
 
 			ProgressItem progressEntry = ProgressItem.create(item);
 
-			progressEntry.rowId = notes.getString(notes
+			progressEntry.rowId = cursor.getString(cursor
 						.getColumnIndex("_id"));
-			progressEntry.text = notes.getString(notes
+			progressEntry.text = cursor.getString(cursor
 						.getColumnIndex("title"));
 
-			progressEntry.key = notes.getString(notes
+			progressEntry.key = cursor.getString(cursor
 						.getColumnIndex("parent"));
-			progressEntry.type = notes.getString(notes
+			progressEntry.type = cursor.getString(cursor
 						.getColumnIndex("type"));
-			progressEntry.dateText = notes.getString(notes
+			progressEntry.dateText = cursor.getString(cursor
 						.getColumnIndex("dateGT"));
 
-			progressEntry.state = notes.getString(notes
+			progressEntry.state = cursor.getString(cursor
 						.getColumnIndex("status"));
-			progressEntry.checked = notes.getString(notes
+			progressEntry.checked = cursor.getString(cursor
 						.getColumnIndex("success"));
 
-			progressEntry.percent = notes.getString(notes
+			progressEntry.percent = cursor.getString(cursor
 						.getColumnIndex("percent"));
 
-			progressEntry.value = notes.getString(notes
+			progressEntry.value = cursor.getString(cursor
 						.getColumnIndex("action_number"));
 
 
@@ -811,9 +811,9 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 			progressEntries.add(progressEntry);
 
-			notes.moveToNext();
+			cursor.moveToNext();
 		}
-		notes.close();
+		cursor.close();
 
 		return progressEntries;
 	}
@@ -827,34 +827,34 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 		List<ProgressReportItem> reports = new ArrayList<ProgressReportItem>();
 
-		Cursor notes = database.getProgressReports();
+		Cursor cursor = database.getProgressReports();
 
-		if (notes == null)
+		if (cursor == null)
 			return reports;
 
-		while (!notes.isAfterLast()) {
+		while (!cursor.isAfterLast()) {
 
 			ProgressReportItem item = new ProgressReportItem();
-			item.itemId = notes.getString(notes
+			item.itemId = cursor.getString(cursor
 						.getColumnIndex("_id"));
-			item.type = notes.getString(notes
+			item.type = cursor.getString(cursor
 						.getColumnIndex("type"));
-			item.body = notes.getString(notes
+			item.body = cursor.getString(cursor
 						.getColumnIndex("body"));
-			item.actionType = notes.getString(notes
+			item.actionType = cursor.getString(cursor
 						.getColumnIndex("action_type"));
-			item.actionInterval = notes.getString(notes
+			item.actionInterval = cursor.getString(cursor
 						.getColumnIndex("action_interval"));
-			item.actionLimit = notes.getString(notes
+			item.actionLimit = cursor.getString(cursor
 						.getColumnIndex("action_limit"));
 
-			item.startDate = notes.getString(notes
+			item.startDate = cursor.getString(cursor
 						.getColumnIndex("start_date"));
 			item.parseStartDate();
 
-			item.parent = notes.getString(notes
+			item.parent = cursor.getString(cursor
 						.getColumnIndex("parent"));
-			item.parentType = notes.getString(notes
+			item.parentType = cursor.getString(cursor
 						.getColumnIndex("parent_type"));
 
 			boolean active = (!filterInactive
@@ -865,9 +865,9 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 				item.loadParentTitle(database);
 				reports.add(item);
 			}
-			notes.moveToNext();
+			cursor.moveToNext();
 		}
-		notes.close();
+		cursor.close();
 
 		return reports;
 	}
