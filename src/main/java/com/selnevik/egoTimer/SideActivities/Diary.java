@@ -175,8 +175,8 @@ public class Diary extends Activity {
         return (CommonUtils.daysBetweenCalendars(now, cal) < 21);
     }
 
-    private boolean isRunning(DayListLoader topLoader) {
-        return (topLoader != null && topLoader.getStatus() == AsyncTask.Status.RUNNING);
+    private boolean isRunning(DayListLoader loader) {
+        return (loader != null && loader.getStatus() == AsyncTask.Status.RUNNING);
     }
 
     /**
@@ -228,10 +228,10 @@ public class Diary extends Activity {
     private void setupGoToDate() {
         int gotoBG = Settings.getGotoDateButtonBackground();
         int gotoPressedBG = Settings.getGotoDatePressedBackground();
-        ImageView backButton = (ImageView) findViewById(R.id.btnGoToDate);
-        backButton.setImageResource(gotoBG);
+        ImageView goToDateButton = (ImageView) findViewById(R.id.btnGoToDate);
+        goToDateButton.setImageResource(gotoBG);
 
-        backButton.setOnTouchListener(new ImageTouchListener(new ResultListener() {
+        goToDateButton.setOnTouchListener(new ImageTouchListener(new ResultListener() {
             @Override
             public void onResult(Object object) {
                 openDatePicker();
