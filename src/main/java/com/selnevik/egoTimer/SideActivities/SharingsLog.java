@@ -306,8 +306,8 @@ public class SharingsLog extends Activity {
 
 		setContentView(R.layout.sharings_log);
 
-		View m1 = findViewById(R.id.mainll1);
-		m1.setBackgroundResource(Settings.getHighlightColor());
+		View mainLayout = findViewById(R.id.mainll1);
+		mainLayout.setBackgroundResource(Settings.getHighlightColor());
 
 		setupScreen();
 		// Marks every sharing as seen when the screen opens, so the notifier stops counting them;
