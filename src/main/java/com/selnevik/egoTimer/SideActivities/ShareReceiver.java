@@ -651,8 +651,8 @@ public class ShareReceiver extends Activity {
 
 		setContentView(R.layout.share_receiver);
 
-		View m1 = findViewById(R.id.mainll1);
-		m1.setBackgroundResource(R.color.black);
+		View mainLayout = findViewById(R.id.mainll1);
+		mainLayout.setBackgroundResource(R.color.black);
 
 		setupViews();
 
