@@ -83,9 +83,9 @@ public class EditTask extends FragmentActivity {
     long initialUserId;
 
     int paddingPx;
-    CalendarProvider assignmentStore;
+    CalendarProvider calendarProvider;
 
-    SharingsHelper taskSyncHelper;
+    SharingsHelper sharingsHelper;
     String strTaskTitle;
     String mRowId;
     long assignedUserId;
@@ -225,7 +225,7 @@ public class EditTask extends FragmentActivity {
                     String assocRowid = crs.getString(colRowId);
 
                     // get calendar event
-                    Cursor c = assignmentStore.getEvent(assocRowid);
+                    Cursor c = calendarProvider.getEvent(assocRowid);
                     if (c != null) {
                         if (c.getCount() > 0) {
                             int calDateCol = c.getColumnIndex("dtstart");
@@ -995,7 +995,7 @@ public class EditTask extends FragmentActivity {
         if (attachmentManager == null) {
             attachmentManager = new AttachmentsManager(this, syncManager, mRowId, "tasks", dbHelper);
             attachmentManager.setShowSubtasks(true);
-            attachmentManager.setSharingsHelper(taskSyncHelper);
+            attachmentManager.setSharingsHelper(sharingsHelper);
             attachmentManager.setShowProgress(true);
             attachmentManager.setScrollView(scrollView);
             attachmentManager.refresh();
@@ -1068,7 +1068,7 @@ public class EditTask extends FragmentActivity {
             openDuplicate(newId);
 
         } else if (selected.equals(getString(R.string.AssignTask))) {
-            taskSyncHelper.openAssignTaskPicker();
+            sharingsHelper.openAssignTaskPicker();
         }
     }
 
@@ -1137,8 +1137,8 @@ public class EditTask extends FragmentActivity {
         while (!crs.isAfterLast()) {
 
             String assRowId = crs.getString(crs.getColumnIndex("ass_rowid"));
-            assignmentStore.updateEvent(CommonUtils.parseLongOrZero(assRowId),
-                    assignmentStore.titleValues(strTitle));
+            calendarProvider.updateEvent(CommonUtils.parseLongOrZero(assRowId),
+                    calendarProvider.titleValues(strTitle));
 
             crs.moveToNext();
         }
@@ -1519,8 +1519,8 @@ public class EditTask extends FragmentActivity {
 
     public void populateViews() {
 
-        taskSyncHelper.initIds(this, mRowId, "tasks");
-        taskSyncHelper.setupTasksSharingsLayout(assignedUserId, assignedUserName, isSharedCategory(), strCategoryId, strGoalId);
+        sharingsHelper.initIds(this, mRowId, "tasks");
+        sharingsHelper.setupTasksSharingsLayout(assignedUserId, assignedUserName, isSharedCategory(), strCategoryId, strGoalId);
 
         txtTask.setText(strTaskTitle);
         if (!prefs.isTablet()) {
@@ -1870,7 +1870,7 @@ public class EditTask extends FragmentActivity {
                 }
 
             } else if (this.sourceTable.equals(EditAppointment.calendarProviderType)) {
-                Cursor crs = assignmentStore.getEvent(this.sourceRowId);
+                Cursor crs = calendarProvider.getEvent(this.sourceRowId);
                 if (crs != null) {
                     int cnt = crs.getCount();
                     if (cnt > 0) {
@@ -2722,14 +2722,14 @@ public class EditTask extends FragmentActivity {
             attachmentManager.onActivityResult(requestCode, resultCode, intent);
         }
 
-        taskSyncHelper.initIds(this, mRowId, "tasks");
-        taskSyncHelper.setCallback(new ResultListener() {
+        sharingsHelper.initIds(this, mRowId, "tasks");
+        sharingsHelper.setCallback(new ResultListener() {
             @Override
             public void onResult(Object object) {
                 refreshTask();
             }
         });
-        taskSyncHelper.onActivityResult(this, requestCode, resultCode, intent);
+        sharingsHelper.onActivityResult(this, requestCode, resultCode, intent);
 
         // Cases that reach break fall through to refreshTask below. Every return skips the
         // refresh.
@@ -2841,7 +2841,7 @@ public class EditTask extends FragmentActivity {
         dbHelper.open();
 
         syncManager = new AppController(this);
-        taskSyncHelper = new SharingsHelper(this, this.dbHelper, this.syncManager, this.prefs);
+        sharingsHelper = new SharingsHelper(this, this.dbHelper, this.syncManager, this.prefs);
         prefs = new AppPrefs(this);
         initialUserId = prefs.getCloudUserId();
 
@@ -2852,14 +2852,14 @@ public class EditTask extends FragmentActivity {
 
         setContentView(R.layout.edittask);
 
-        taskSyncHelper.hideSharings();
+        sharingsHelper.hideSharings();
 
         updateMainLayoutWidth();
 
         paddingPx = dpToPx(5);
         dpToPx(10);
 
-        assignmentStore = new CalendarProvider(this);
+        calendarProvider = new CalendarProvider(this);
 
         // The saved row id and origin are put back into the intent, because refreshTask in
         // onResume reads them from there.
