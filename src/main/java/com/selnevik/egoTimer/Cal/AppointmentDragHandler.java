@@ -182,7 +182,7 @@ public class AppointmentDragHandler {
             && calendarId != null && recurrence != null && timeZone != null) {
           // With the cursor store a moved occurrence is inserted as a new occurrence row; its new
           // id is tracked only if it already has a pending sync.
-          long occurrenceId = calendarView.settings.eventStore
+          long occurrenceId = calendarView.settings.appController
               .insertOccurrence(eventId,
                   Long.toString(cal.getTimeInMillis()),
                   Long.toString(calEnd.getTimeInMillis()),
@@ -207,7 +207,7 @@ public class AppointmentDragHandler {
             "yyyy-MM-dd HH:mm:ss");
         if (occId != null) {
           calendarView.settings.db.updateAppointmentDates(occId, dateStr, dateStrEnd);
-          calendarView.settings.eventStore.pushCloudChangeForId(occId, CloudSync2.SyncTable.APPOINTMENTS);
+          calendarView.settings.appController.pushCloudChangeForId(occId, CloudSync2.SyncTable.APPOINTMENTS);
           if (calendarView.settings.reminderManager.hasReminders(occId)) {
             changedIds.put(occId, true);
           }
@@ -233,7 +233,7 @@ public class AppointmentDragHandler {
             "yyyy-MM-dd HH:mm:ss");
         if (id != null) {
           calendarView.settings.db.updateAppointmentDates(id, dateStr, dateStrEnd);
-          calendarView.settings.eventStore.pushCloudChangeForId(id,
+          calendarView.settings.appController.pushCloudChangeForId(id,
               CloudSync2.SyncTable.APPOINTMENTS);
         }
       }

@@ -141,7 +141,7 @@ public class CalendarGridHelper {
 
 	public Activity activity;
 
-	public AppController eventStore;
+	public AppController appController;
 
 	public AppPrefs prefs;
 
@@ -154,16 +154,16 @@ public class CalendarGridHelper {
 	public ReminderManager reminderManager;
 
 	public CalendarGridHelper(Activity hostActivity, Context context,
-			AppController eventStore, AppPrefs prefs, EgoTimerDatabase db,
+			AppController appController, AppPrefs prefs, EgoTimerDatabase db,
 			CalendarProvider callback) {
 		this.hostActivity = hostActivity;
 		activity = hostActivity;
 
 		this.db = db;
-		this.eventStore = eventStore;
+		this.appController = appController;
 		this.prefs = prefs;
 		this.callback = callback;
-		reminderManager = new ReminderManager(context, eventStore, prefs, db);
+		reminderManager = new ReminderManager(context, appController, prefs, db);
 
 		useCursor = prefs.isCalendarProviderEnabled();
 		isCompact = prefs.isCompactMode();

@@ -580,7 +580,7 @@ public class CalendarPager {
 		long rowId = settings.db.insertAssignedTime(id, CommonUtils.formatDateInGmt(from, "yyyy-MM-dd HH:mm:ss"),
 				CommonUtils.formatDateInGmt(to, "yyyy-MM-dd HH:mm:ss"), type);
 		String row = Long.toString(rowId);
-		settings.eventStore.pushCloudChangeForId(row, CloudSync2.SyncTable.ASSIGNEDTIME);
+		settings.appController.pushCloudChangeForId(row, CloudSync2.SyncTable.ASSIGNEDTIME);
 		return row;
 	}
 

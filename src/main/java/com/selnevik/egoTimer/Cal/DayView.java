@@ -604,9 +604,9 @@ public class DayView implements CalendarPage, AppointmentItem {
 		int year = cal.get(Calendar.YEAR);
 		int dayInWeek = cal.get(Calendar.DAY_OF_WEEK);
 
-		String strMonth = this.config.eventStore.getMonthName(month, true);
+		String strMonth = this.config.appController.getMonthName(month, true);
 		String strYear = Integer.toString(year);
-		String strWeekDay = this.config.eventStore.getWeekdayLabel(dayInWeek, true);
+		String strWeekDay = this.config.appController.getWeekdayLabel(dayInWeek, true);
 		Log.e("", "getllDayTitles strWeekday " + strWeekDay);
 
 		View llDate;
@@ -1075,16 +1075,16 @@ public class DayView implements CalendarPage, AppointmentItem {
 		this.year = cal2.get(Calendar.YEAR);
 		this.dayOfYear = cal2.get(Calendar.DAY_OF_YEAR);
 		this.dayOfMonth = cal2.get(Calendar.DAY_OF_MONTH);
-		String strMonth = this.config.eventStore.getMonthName(month, true);
+		String strMonth = this.config.appController.getMonthName(month, true);
 		String strYear = Integer.toString(this.year);
 		int day = cal2.get(Calendar.DAY_OF_MONTH);
 		int month = cal2.get(Calendar.MONTH);
 		int year = cal2.get(Calendar.YEAR);
 		int dayInWeek = cal2.get(Calendar.DAY_OF_WEEK);
 
-		strMonth = this.config.eventStore.getMonthName(month, true);
+		strMonth = this.config.appController.getMonthName(month, true);
 		strYear = Integer.toString(year);
-		String strWeekDay = this.config.eventStore.getWeekdayLabel(dayInWeek, true);
+		String strWeekDay = this.config.appController.getWeekdayLabel(dayInWeek, true);
 
 		boolean isSelectedDay = this.config.isSelectedCell(this.year,
 				this.dayOfYear);
@@ -1253,7 +1253,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 						c = config.db
 								.getTasksByDate(startTime, "",
-										config.eventStore.getDayOfWeek(false),
+										config.appController.getDayOfWeek(false),
 										config.startTime);
 					} else {
 						c = null;
@@ -1317,7 +1317,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 		this.dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 		this.dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 
-		String strMonth = this.config.eventStore.getMonthName(month, true);
+		String strMonth = this.config.appController.getMonthName(month, true);
 		String strYear = Integer.toString(this.year);
 		Calendar startDate = CommonUtils.copyCalendar(calendar);
 

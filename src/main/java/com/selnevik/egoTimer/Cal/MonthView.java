@@ -440,7 +440,7 @@ public class MonthView implements CalendarPage {
 
 	private String getTitle() {
 		StringBuffer sb = new StringBuffer();
-		sb.append(config.eventStore.getMonthName(month, true));
+		sb.append(config.appController.getMonthName(month, true));
 		sb.append(" - ");
 		sb.append(year);
 		return sb.toString();

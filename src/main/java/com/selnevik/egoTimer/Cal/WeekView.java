@@ -171,7 +171,7 @@ public class WeekView implements CalendarPage {
 			int year = date.get(Calendar.YEAR);
 			int dayOfYear = date.get(Calendar.DAY_OF_YEAR);
 			int month = date.get(Calendar.MONTH);
-			String content = config.eventStore.getWeekdayName(date, true);
+			String content = config.appController.getWeekdayName(date, true);
 
 			int dow = date.get(Calendar.DAY_OF_WEEK);
 			boolean isSunday = (dow == Calendar.SUNDAY);
@@ -669,7 +669,7 @@ public class WeekView implements CalendarPage {
 
 	private String buildTitle() {
 		// The result looks like "<month name> 2015  -  12", where the last number is weekOfYear.
-		String m = config.eventStore.getMonthName(month, true);
+		String m = config.appController.getMonthName(month, true);
 		return new StringBuffer().append(m).append(" ")
 				.append(Integer.toString(year)).append("  -  ")
 				.append(Integer.toString(weekOfYear)).toString();
@@ -725,7 +725,7 @@ public class WeekView implements CalendarPage {
 			int year = date.get(Calendar.YEAR);
 			int dayOfYear = date.get(Calendar.DAY_OF_YEAR);
 			int month = date.get(Calendar.MONTH);
-			String content = config.eventStore.getWeekdayName(date, true);
+			String content = config.appController.getWeekdayName(date, true);
 
 			int dow = date.get(Calendar.DAY_OF_WEEK);
 			boolean isSunday = (dow == Calendar.SUNDAY);

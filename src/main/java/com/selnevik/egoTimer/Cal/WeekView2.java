@@ -595,13 +595,13 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	private String buildHeaderText() {
 		textBuffer.setLength(0);
 		if (firstDay == lastDay) {
-			textBuffer.append(config.eventStore.getMonthName(month, true));
+			textBuffer.append(config.appController.getMonthName(month, true));
 		} else {
-			textBuffer.append(config.eventStore.getMonthName(firstDay, true));
+			textBuffer.append(config.appController.getMonthName(firstDay, true));
 
 			textBuffer.append(" / ");
 
-			textBuffer.append(config.eventStore.getMonthName(lastDay, true));
+			textBuffer.append(config.appController.getMonthName(lastDay, true));
 		}
 		textBuffer.append("   ");
 		textBuffer.append(year);

@@ -272,7 +272,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 		result.setOnTouchListener(new TouchFeedbackListener(new ResultListener() {
 			@Override
 			public void onResult(Object selection) {
-				config.eventStore.openHolidays();
+				config.appController.openHolidays();
 			}
 		}, R.color.holiday, R.drawable.bg_shape_selector));
 
@@ -365,7 +365,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 			dayOfYear = cal.get(java.util.Calendar.DAY_OF_YEAR);
 
 			if (!containsDay(sections, year, dayOfYear)) {
-				DayCell section = new DayCell(cal, i, config.eventStore, textBuffer);
+				DayCell section = new DayCell(cal, i, config.appController, textBuffer);
 				sections.add(section);
 				LinearLayout sectionLayout = createSectionHeader(section);
 				sectionLayout.setTag(new DatePoint(year, dayOfYear));
@@ -565,7 +565,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 	private void initLayoutParams() {
 		// Dark theme overrides the row margins set just above. The divider params are assigned
 		// only in dark theme, and createSeparator is only called in that case.
-		dataSource = new AgendaBuilder(config.db, config.eventStore, config.activity, config.prefs, categories);
+		dataSource = new AgendaBuilder(config.db, config.appController, config.activity, config.prefs, categories);
 		wrapParams.setMargins(0, 0, 0, config.pxFor5Min);
 		spacerParams.setMargins(0, config.pxFor2Min, 0, config.pxFor2Min);
 
@@ -613,7 +613,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 
 	private LinearLayout createTodayRow() {
 		Calendar now = Calendar.getInstance();
-		return createSectionHeader(new DayCell(now, 0, config.eventStore, textBuffer));
+		return createSectionHeader(new DayCell(now, 0, config.appController, textBuffer));
 	}
 
 	/**************************************************************************************

@@ -408,7 +408,7 @@ public class DayViewRenderer {
                 new ResultListener() {
                     public void onResult(Object result) {
                         state.clearPending = true;
-                        layoutConfig.eventStore.openHolidays();
+                        layoutConfig.appController.openHolidays();
                     }
                 }, R.color.holiday, R.color.OrangeRed));
         publishProgress(new Object[] { row, null, Boolean.valueOf(true),

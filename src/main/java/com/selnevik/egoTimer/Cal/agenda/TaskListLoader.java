@@ -118,7 +118,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         // Sort order and filter are read once per loader, so every query in this load sees the
         // same values.
         sortOrder = host.prefs.getSortTasksBy();
-        filterId = host.eventStore.getDayOfWeek(false);
+        filterId = host.appController.getDayOfWeek(false);
     }
 
     /**
@@ -666,7 +666,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private View dayHeader(DayKey key) {
-        String date = host.eventStore.formatWeekdayAndDay(key.toCalendar());
+        String date = host.appController.formatWeekdayAndDay(key.toCalendar());
         return titleRow(date);
     }
 
@@ -1020,7 +1020,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             imgGoalSpan.setVisibility(View.GONE);
         }
 
-        String parentTitle = host.eventStore.buildTaskPath(goal.id, false);
+        String parentTitle = host.appController.buildTaskPath(goal.id, false);
         if (parentTitle != null && parentTitle.length() > 0) {
             txtParent.setText(parentTitle);
             txtParent.setVisibility(View.VISIBLE);
@@ -1076,7 +1076,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         if (isToday) {
             date = host.activity.getString(R.string.Today);
         } else {
-            date = host.eventStore.formatShortDate(date, "yyyy-MM-dd HH:mm:ss", true);
+            date = host.appController.formatShortDate(date, "yyyy-MM-dd HH:mm:ss", true);
         }
 
         return titleRow(date);
@@ -1181,7 +1181,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         float density = host.activity.getResources().getDisplayMetrics().density;
-        CategoryDialog dialog = new CategoryDialog(host.hostActivity, host.db, host.eventStore, host.prefs, listener,
+        CategoryDialog dialog = new CategoryDialog(host.hostActivity, host.db, host.appController, host.prefs, listener,
                 host.totalHeight, inflater, density, host.startTime);
         dialog.showCategoryDialogWithGoals(false, false, false, true, CategoryListBuilder.InactiveMode.HideFeature);
     }
@@ -1207,7 +1207,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private int loadCategories() {
-        CategoryListBuilder b = new CategoryListBuilder(host.activity, host.db, host.eventStore, host.prefs,
+        CategoryListBuilder b = new CategoryListBuilder(host.activity, host.db, host.appController, host.prefs,
                 host.startTime, host.density);
         List<ListEntry> categories = b.taskCategories();
         for (ListEntry category : categories) {
@@ -1353,7 +1353,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             // The last millisecond of the selected day: dayStart plus 24 h minus 1 ms.
             long dayEnd = dayStart + 86400000L - 1L;
 
-            int preDayOfWeek = host.eventStore.getDayOfWeekNumber(date);
+            int preDayOfWeek = host.appController.getDayOfWeekNumber(date);
             today = CommonUtils.formatDate(date, "yyyy-MM-dd HH:mm:ss");
             String dateString = CommonUtils.formatMillis(date.getTimeInMillis(), "yyyy-MM-dd HH:mm:ss");
             View header = dateHeader(dateString, todaySelected);
@@ -1516,7 +1516,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
 
     @Override
     protected Void doInBackground(Void... arg0) {
-        host.eventStore.updateTaskRepeatsIfDue();
+        host.appController.updateTaskRepeatsIfDue();
         // Reset per run, so the first section has no top margin.
         hasRows = false;
         if (mode == AppPrefs.ExpViewMode.Tasks_ByDate) {
