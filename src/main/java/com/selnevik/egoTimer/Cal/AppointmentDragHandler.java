@@ -144,7 +144,7 @@ public class AppointmentDragHandler {
       long endMillis) {
     String rrule = "";
     String allDay = "";
-    Cursor cursorEvent = calendarView.settings.callback.queryEvent(eventId);
+    Cursor cursorEvent = calendarView.settings.calendarProvider.queryEvent(eventId);
     // An empty cursor leaves rrule and allDay empty, so the event is updated as a single, timed
     // event.
     if (cursorEvent.getCount() > 0) {
@@ -165,9 +165,9 @@ public class AppointmentDragHandler {
     // The device's default zone is written, replacing the zone the event had before.
     String timeZone = TimeZone.getDefault().getID();
     boolean isAllDay = CommonUtils.isFlagSet(allDay);
-    ContentValues values = calendarView.settings.callback.buildEventValues(
+    ContentValues values = calendarView.settings.calendarProvider.buildEventValues(
         startValue, endValue, durationValue, isAllDay, rrule, null, timeZone);
-    calendarView.settings.callback.updateEvent(CommonUtils.parseLongOrZero(eventId), values);
+    calendarView.settings.calendarProvider.updateEvent(CommonUtils.parseLongOrZero(eventId), values);
   }
 
   /**

@@ -147,7 +147,7 @@ public class CalendarGridHelper {
 
 	public EgoTimerDatabase db;
 
-	public CalendarProvider callback;
+	public CalendarProvider calendarProvider;
 
 	public Typeface primaryFont, secondaryFont, tertiaryFont;
 
@@ -155,14 +155,14 @@ public class CalendarGridHelper {
 
 	public CalendarGridHelper(Activity hostActivity, Context context,
 			AppController appController, AppPrefs prefs, EgoTimerDatabase db,
-			CalendarProvider callback) {
+			CalendarProvider calendarProvider) {
 		this.hostActivity = hostActivity;
 		activity = hostActivity;
 
 		this.db = db;
 		this.appController = appController;
 		this.prefs = prefs;
-		this.callback = callback;
+		this.calendarProvider = calendarProvider;
 		reminderManager = new ReminderManager(context, appController, prefs, db);
 
 		useCursor = prefs.isCalendarProviderEnabled();
