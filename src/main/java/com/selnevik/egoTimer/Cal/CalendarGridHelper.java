@@ -285,10 +285,10 @@ public class CalendarGridHelper {
 	}
 
 	/**
-	 * This returns the status of the item's parent, not its name; it returns an empty string when
-	 * there is no cursor, no row, or no parent.
+	 * Returns the status of the item's parent, or an empty string when there is no cursor, no row,
+	 * or no parent.
 	 */
-	private String resolveParentName(TaskItem taskItem, String recurringUid) {
+	private String resolveParentStatus(TaskItem taskItem, String recurringUid) {
 		String parent = "";
 		if (useCursor) {
 			Cursor ti = db.getTaskEventByAssRowId(recurringUid);
@@ -333,7 +333,7 @@ public class CalendarGridHelper {
 		// "completed" picks the completed icon.
 		if ((taskItem.tag != null)
 				&& taskItem.tag.equals("task_event")) {
-			String status = resolveParentName(taskItem, taskItem.uid);
+			String status = resolveParentStatus(taskItem, taskItem.uid);
 			if (CommonUtils.isNotEmpty(status)) {
 				if (status.equals("completed")) {
 					iconList.add(IconKind.TaskEvent_Completed);
