@@ -186,14 +186,14 @@ public class CalendarGridHelper {
 			String title, int slotIndex, int slotSize, TextView cellText) {
 		// Each icon takes three characters of placeholder text, plus one leading space; two icons
 		// give seven spaces.
-		int iconKintSize = iconList.size();
+		int iconCount = iconList.size();
 
 		int textColumn = time.length();
-		String tmpIndent = "";
-		String iconRowLines = CommonUtils.repeatSpaces((iconKintSize * 3) + 1);
+		String labelText = "";
+		String iconRowLines = CommonUtils.repeatSpaces((iconCount * 3) + 1);
 
 		if (isCompact) {
-			tmpIndent += time + iconRowLines + title;
+			labelText += time + iconRowLines + title;
 		} else {
 			// The time prefix appears only in the first two rows of an event, and only when the
 			// event is tall enough for its device and layout mode; otherwise textColumn drops to 0
@@ -205,25 +205,25 @@ public class CalendarGridHelper {
 					&& !(slotIndex > 0 && slotSize < 60 && isTablet && isCompact)
 					&& !(slotIndex > 0 && slotSize < 90 && !isCompact && prefs
 							.isCompactLabel())) {
-				tmpIndent += time;
+				labelText += time;
 			} else {
 				textColumn = 0;
 			}
 
 			if (slotIndex < 2) {
 
-				tmpIndent += iconRowLines;
+				labelText += iconRowLines;
 				// In non-compact mode, an event at least 60 units tall that starts on row 1 puts
 				// the title on its own line below the time and icons.
 				if ((textColumn > 0) && slotIndex >= 1 && slotSize > 59) {
-					tmpIndent += "\n";
+					labelText += "\n";
 				}
 			}
 
-			tmpIndent += title;
+			labelText += title;
 		}
 
-		SpannableString ss = new SpannableString(tmpIndent);
+		SpannableString ss = new SpannableString(labelText);
 
 		// Icon spans are only placed where the icon placeholder spaces were added; for later rows
 		// the label has no placeholders.
@@ -467,7 +467,7 @@ public class CalendarGridHelper {
 
 	public TextView bindEventLabel(String fullEvent, String eventName,
 			TextView cellText, TaskItem taskItem, StringBuffer taskIds,
-			int startRow, int rowSpan, TextView view2) {
+			int startRow, int rowSpan, TextView lineHeightView) {
 
 		ListPosition stickerPos = null;
 		String stickerTable = EditAppointment.calendarProviderType;
@@ -483,7 +483,7 @@ public class CalendarGridHelper {
 		List<IconKind> iconList = collectIcons(taskItem, stickerPos);
 
 		SpannableString ss = buildLabel(taskItem, iconList, stickerPos,
-				fullEvent, eventName, startRow, rowSpan, view2);
+				fullEvent, eventName, startRow, rowSpan, lineHeightView);
 		cellText.setText(ss);
 
 		return cellText;
