@@ -168,15 +168,15 @@ public class AgendaView implements CalendarPage {
 
 					if (headerChildLen > 3) {
 
-						for (int i2 = 0; i2 < headerChildLen; i2++) {
+						for (int j = 0; j < headerChildLen; j++) {
 
-							Object tag2 = headerChild.getChildAt(i2).getTag();
-							if (tag2 instanceof DatePoint) {
-								DatePoint dp2 = (DatePoint) tag2;
-								if (dp2 != null) {
-									if (dp2.dayOfYear == day) {
-										if (dp2.year == year) {
-											return headerChild.getChildAt(i2);
+							Object childTag = headerChild.getChildAt(j).getTag();
+							if (childTag instanceof DatePoint) {
+								DatePoint childPoint = (DatePoint) childTag;
+								if (childPoint != null) {
+									if (childPoint.dayOfYear == day) {
+										if (childPoint.year == year) {
+											return headerChild.getChildAt(j);
 										}
 									}
 								}
@@ -271,8 +271,8 @@ public class AgendaView implements CalendarPage {
 	}
 
 	public static void scrollToToday(LinearLayout itemContainer, ScrollView scrollView, boolean smoothScroll) {
-		Calendar tmpDate = Calendar.getInstance();
-		scrollToDay(itemContainer, scrollView, tmpDate, smoothScroll);
+		Calendar today = Calendar.getInstance();
+		scrollToDay(itemContainer, scrollView, today, smoothScroll);
 	}
 
 	public void setSelected(boolean b) {
