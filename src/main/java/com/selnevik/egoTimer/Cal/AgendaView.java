@@ -250,15 +250,14 @@ public class AgendaView implements CalendarPage {
 	public static void scrollToDay(final LinearLayout itemContainer, final ScrollView scrollView, Calendar cal,
 			boolean smoothScroll) {
 
-		Calendar tmpDate = cal;
-		View targetView = findViewByDay(itemContainer, tmpDate.get(Calendar.YEAR), tmpDate.get(Calendar.DAY_OF_YEAR));
+		View targetView = findViewByDay(itemContainer, cal.get(Calendar.YEAR), cal.get(Calendar.DAY_OF_YEAR));
 
 		if (targetView == null) {
-			View v = findNearbyDayView(itemContainer, (Calendar) tmpDate.clone(), false);
+			View v = findNearbyDayView(itemContainer, (Calendar) cal.clone(), false);
 			if (v != null) {
 				targetView = v;
 			} else {
-				v = findNearbyDayView(itemContainer, tmpDate, true);
+				v = findNearbyDayView(itemContainer, cal, true);
 				if (v != null) {
 					targetView = v;
 				}
