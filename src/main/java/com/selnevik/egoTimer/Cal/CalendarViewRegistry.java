@@ -18,8 +18,8 @@ public class CalendarViewRegistry {
   }
 
   public DayView findDayView(Calendar pDate) {
-    int toa = pDate.get(Calendar.DAY_OF_YEAR);
-    int y = pDate.get(Calendar.YEAR);
+    int dayOfYear = pDate.get(Calendar.DAY_OF_YEAR);
+    int year = pDate.get(Calendar.YEAR);
 
     int count = 0;
 
@@ -32,10 +32,10 @@ public class CalendarViewRegistry {
           break;
         }
 
-        DayView dp = (DayView) p;
+        DayView page = (DayView) p;
 
-        if (toa == dp.dayOfYear && y == dp.year) {
-          return dp;
+        if (dayOfYear == page.dayOfYear && year == page.year) {
+          return page;
         }
       }
     }
@@ -47,13 +47,13 @@ public class CalendarViewRegistry {
     Calendar tmpDate = CommonUtils.copyCalendar(pDate);
     CommonUtils.toMonthStart(tmpDate);
 
-    int toa = tmpDate.get(Calendar.DAY_OF_YEAR);
-    int y = tmpDate.get(Calendar.YEAR);
+    int startDayOfYear = tmpDate.get(Calendar.DAY_OF_YEAR);
+    int startYear = tmpDate.get(Calendar.YEAR);
 
     CommonUtils.toMonthEnd(tmpDate);
 
-    int toa2 = tmpDate.get(Calendar.DAY_OF_YEAR);
-    int y2 = tmpDate.get(Calendar.YEAR);
+    int endDayOfYear = tmpDate.get(Calendar.DAY_OF_YEAR);
+    int endYear = tmpDate.get(Calendar.YEAR);
 
     int count = 0;
 
@@ -67,16 +67,16 @@ public class CalendarViewRegistry {
           break;
         }
 
-        MonthView dp = (MonthView) p;
+        MonthView page = (MonthView) p;
 
         // monthDays rows are {year, dayOfYear}. A page matches when its first and last rows equal
         // the month's first and last day.
-        int pos2 = dp.cellDates.length - 1;
+        int last = page.cellDates.length - 1;
 
-        if (dp.cellDates[0][1] == toa && dp.cellDates[pos2][1] == toa2) {
+        if (page.cellDates[0][1] == startDayOfYear && page.cellDates[last][1] == endDayOfYear) {
 
-          if (dp.cellDates[0][0] == y && dp.cellDates[pos2][0] == y2) {
-            return dp;
+          if (page.cellDates[0][0] == startYear && page.cellDates[last][0] == endYear) {
+            return page;
           }
 
         }
@@ -90,13 +90,13 @@ public class CalendarViewRegistry {
     Calendar tmpDate = CommonUtils.copyCalendar(pDate);
     CommonUtils.toWeekStart(tmpDate, monthStartWithSunday);
 
-    int toa = tmpDate.get(Calendar.DAY_OF_YEAR);
-    int y = tmpDate.get(Calendar.YEAR);
+    int startDayOfYear = tmpDate.get(Calendar.DAY_OF_YEAR);
+    int startYear = tmpDate.get(Calendar.YEAR);
 
     CommonUtils.toWeekEnd(tmpDate, monthStartWithSunday);
 
-    int toa2 = tmpDate.get(Calendar.DAY_OF_YEAR);
-    int y2 = tmpDate.get(Calendar.YEAR);
+    int endDayOfYear = tmpDate.get(Calendar.DAY_OF_YEAR);
+    int endYear = tmpDate.get(Calendar.YEAR);
 
     int count = 0;
 
@@ -113,14 +113,14 @@ public class CalendarViewRegistry {
           break;
         }
 
-        WeekView dp = (WeekView) p;
+        WeekView page = (WeekView) p;
 
-        int pos2 = dp.dayDates.length - 1;
+        int last = page.dayDates.length - 1;
 
-        if (dp.dayDates[0][1] == toa && dp.dayDates[pos2][1] == toa2) {
+        if (page.dayDates[0][1] == startDayOfYear && page.dayDates[last][1] == endDayOfYear) {
 
-          if (dp.dayDates[0][0] == y && dp.dayDates[pos2][0] == y2) {
-            return dp;
+          if (page.dayDates[0][0] == startYear && page.dayDates[last][0] == endYear) {
+            return page;
           }
 
         }
@@ -134,13 +134,13 @@ public class CalendarViewRegistry {
     Calendar tmpDate = CommonUtils.copyCalendar(pDate);
     CommonUtils.toWeekStart(tmpDate, monthStartWithSunday);
 
-    int toa = tmpDate.get(Calendar.DAY_OF_YEAR);
-    int y = tmpDate.get(Calendar.YEAR);
+    int startDayOfYear = tmpDate.get(Calendar.DAY_OF_YEAR);
+    int startYear = tmpDate.get(Calendar.YEAR);
 
     CommonUtils.toWeekEnd(tmpDate, monthStartWithSunday);
 
-    int toa2 = tmpDate.get(Calendar.DAY_OF_YEAR);
-    int y2 = tmpDate.get(Calendar.YEAR);
+    int endDayOfYear = tmpDate.get(Calendar.DAY_OF_YEAR);
+    int endYear = tmpDate.get(Calendar.YEAR);
 
     int count = 0;
 
@@ -155,14 +155,14 @@ public class CalendarViewRegistry {
           break;
         }
 
-        WeekView2 dp = (WeekView2) p;
+        WeekView2 page = (WeekView2) p;
 
-        int pos2 = dp.dayData.length - 1;
+        int last = page.dayData.length - 1;
 
-        if (dp.dayData[0][1] == toa && dp.dayData[pos2][1] == toa2) {
+        if (page.dayData[0][1] == startDayOfYear && page.dayData[last][1] == endDayOfYear) {
 
-          if (dp.dayData[0][0] == y && dp.dayData[pos2][0] == y2) {
-            return dp;
+          if (page.dayData[0][0] == startYear && page.dayData[last][0] == endYear) {
+            return page;
           }
 
         }
