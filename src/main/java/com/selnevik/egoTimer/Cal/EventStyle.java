@@ -18,11 +18,11 @@ public class EventStyle {
 
 	public Drawable secondaryBackground;
 
-	public int textColor = -1;
+	public int textColor = Color.WHITE;
 
 	public boolean isDark = false;
 
-	public int color = -16777216;
+	public int color = Color.BLACK;
 
 	/**
 	 * Set on entries shown in the agenda.
@@ -36,7 +36,7 @@ public class EventStyle {
 		// Very dark colors are lifted to a minimum brightness first. Text on a light fill switches
 		// to the secondary color and marks the style as dark.
 		ret.color = CommonUtils.ensureMinBrightness(pColor, 65.0F);
-		ret.textColor = -1;
+		ret.textColor = Color.WHITE;
 		if (!CommonUtils.isDarkColorInt(ret.color)) {
 			ret.textColor = Settings.getSecondaryColor();
 			ret.isDark = true;
