@@ -87,13 +87,13 @@ public class EventStyle {
 	}
 
 	private static EventStyle fromColorString(Context context,
-			EgoTimerDatabase db, String pid, String color, int borderWidth) {
+			EgoTimerDatabase db, String calendarEntryId, String color, int borderWidth) {
 		EventStyle ret = new EventStyle();
 		// The color comes from the database by calendar id, not from the color parameter. A null
 		// first entry falls back to the blue shape.
-		String[] colorString = db.getGoogleCalendarColors(pid);
+		String[] colorString = db.getGoogleCalendarColors(calendarEntryId);
 		if (colorString[0] != null) {
-			int i;
+			int fillColor;
 			int parsedColor;
 			try {
 				parsedColor = Color.parseColor(colorString[0]);
@@ -103,16 +103,16 @@ public class EventStyle {
 				parsedColor = Color.parseColor("#0000FF");
 			}
 
-			i = Color.argb(229, Color.red(parsedColor),
+			fillColor = Color.argb(229, Color.red(parsedColor),
 					Color.green(parsedColor), Color.blue(parsedColor));
 			GradientDrawable shape = new GradientDrawable();
 
-			shape.setColor(i);
+			shape.setColor(fillColor);
 			// This uses the static cornerRadius field, which starts at -1 unless it is set
 			// elsewhere.
 			shape.setCornerRadius(cornerRadius);
 
-			int darkenedColor = CommonUtils.scaleColorBrightness(i, 0.8F);
+			int darkenedColor = CommonUtils.scaleColorBrightness(fillColor, 0.8F);
 			shape.setStroke(borderWidth, darkenedColor);
 
 			ret.background = shape;
@@ -130,24 +130,24 @@ public class EventStyle {
 			int cornerRadius, boolean opaque) {
 		// An empty color defaults to "1", so the final else branch runs only when a non-empty
 		// color string is empty afterwards.
-		String tmp = "1";
+		String colorValue = "1";
 		if (CommonUtils.isNotEmpty(color)) {
-			tmp = color;
+			colorValue = color;
 		}
 
 		EventStyle ret;
 		if (isColorHex) {
-			int iColor = CommonUtils.parseColorNoAlpha(tmp);
+			int iColor = CommonUtils.parseColorNoAlpha(colorValue);
 
 			ret = createFromColor(iColor, isDayView, borderWidth, cornerRadius,
 					opaque);
 		} else if ((tag != null) && (tag.length() > 0)
 				&& (!tag.equals("x") || tag.equals("repeat"))
-				&& (tmp.length() > 3)) {
-			ret = fromColorString(context, db, calendarEntryId, tmp,
+				&& (colorValue.length() > 3)) {
+			ret = fromColorString(context, db, calendarEntryId, colorValue,
 					borderWidth);
-		} else if (CommonUtils.isNotEmpty(tmp)) {
-			ret = fromIndex(tmp, context);
+		} else if (CommonUtils.isNotEmpty(colorValue)) {
+			ret = fromIndex(colorValue, context);
 		} else {
 			ret = new EventStyle();
 			ret.background = context.getResources().getDrawable(
