@@ -575,21 +575,14 @@ public class RecurringEventExpander {
 
                 title = c.getString(c.getColumnIndex("title"));
 
-                // A 10-character value is taken to be date-only, yyyy-MM-dd; any other length is
-                // parsed with a time part.
+                // A 10-character value is taken to be date-only, yyyy-MM-dd.
                 startDate = c.getString(c.getColumnIndex("dateGT"));
-                String DATE_FORMAT;
                 if (startDate.length() == 10) {
                     isDateOnly = true;
-                    DATE_FORMAT = "yyyy-MM-dd";
-                } else {
-                    DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
                 }
-                CommonUtils.convertDateFormat(startDate, DATE_FORMAT, "HH:mm");
 
 
                 endDate = c.getString(c.getColumnIndex("enddate"));
-                CommonUtils.convertDateFormat(endDate, DATE_FORMAT, "HH:mm");
 
                 repeatXdays = c.getString(c.getColumnIndex("repeatXdays"));
                 repeatsMonday = c.getString(c.getColumnIndex("isRoutineMo"));
