@@ -608,9 +608,7 @@ public class RecurringEventExpander {
      */
     private void advanceDate() {
         if (isMonthly) {
-            Calendar tmpCalendar = currentDate;
-            CommonUtils.addMonthsClamped(tmpCalendar, interval * 1);
-            currentDate = tmpCalendar;
+            CommonUtils.addMonthsClamped(currentDate, interval * 1);
             alignToRepeatDay();
         } else if (isEveryNDays) {
             // 7, 30 and 365 are handled as calendar units of week, month and year, not fixed day
@@ -618,9 +616,7 @@ public class RecurringEventExpander {
             if (repeatDays == 7) {
                 currentDate.add(Calendar.WEEK_OF_YEAR, interval * 1);
             } else if (repeatDays == 30) {
-                Calendar tmpCalendar = currentDate;
-                tmpCalendar = keepDayOfMonth(tmpCalendar);
-                currentDate = tmpCalendar;
+                currentDate = keepDayOfMonth(currentDate);
             } else if (repeatDays == 365) {
                 currentDate.add(Calendar.YEAR, interval * 1);
             } else {
