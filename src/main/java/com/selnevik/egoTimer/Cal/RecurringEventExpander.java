@@ -555,8 +555,8 @@ public class RecurringEventExpander {
             for (String ex : excludedDates) {
                 if (ex != null) {
                     ex = CommonUtils.convertDateFormat(ex, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
-                    String startTmp = CommonUtils.convertDateFormat(start, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
-                    if (ex.equals(startTmp)) {
+                    String startDay = CommonUtils.convertDateFormat(start, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
+                    if (ex.equals(startDay)) {
                         isExcluded = true;
                         break;
                     }
