@@ -44,7 +44,6 @@ public class DayCell {
 		month = cal.get(Calendar.MONTH);
 		dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
 		int weekDay = cal.get(Calendar.DAY_OF_WEEK);
-		cal.getTimeInMillis();
 		cal.add(Calendar.DATE, -1);
 		previousDay = cal.get(Calendar.DAY_OF_YEAR);
 		previousYear = cal.get(Calendar.YEAR);
