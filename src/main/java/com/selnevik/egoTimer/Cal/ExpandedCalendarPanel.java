@@ -43,7 +43,7 @@ public class ExpandedCalendarPanel {
 	private static int TOGGLE_BUTTON_ID = 635;
 
 	LinearLayout root;
-	CalendarGridHelper context;
+	CalendarGridHelper config;
 
 	TouchListener scrollListener;
 	ValueChangeListener onDone;
@@ -92,11 +92,11 @@ public class ExpandedCalendarPanel {
 	 */
 	boolean byListSelected = false;
 
-	public ExpandedCalendarPanel(LinearLayout root, CalendarGridHelper context, TouchListener scrollListener, ValueChangeListener onDone,
+	public ExpandedCalendarPanel(LinearLayout root, CalendarGridHelper config, TouchListener scrollListener, ValueChangeListener onDone,
 			ValueChangeListener onCollapse, CompletionListener toggler) {
 
 		this.root = root;
-		this.context = context;
+		this.config = config;
 		this.scrollListener = scrollListener;
 		this.onDone = onDone;
 		this.onCollapse = onCollapse;
@@ -112,10 +112,10 @@ public class ExpandedCalendarPanel {
 
 		LinearLayout.LayoutParams params;
 		if (expanded) {
-			if (context.isTablet) {
-				params = new LinearLayout.LayoutParams(context.middleHeight, LinearLayout.LayoutParams.FILL_PARENT);
+			if (config.isTablet) {
+				params = new LinearLayout.LayoutParams(config.middleHeight, LinearLayout.LayoutParams.FILL_PARENT);
 			} else {
-				params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, context.gapHeight);
+				params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, config.gapHeight);
 			}
 			params.setMargins(0, 0, 0, 0);
 		} else {
@@ -131,10 +131,10 @@ public class ExpandedCalendarPanel {
 	 */
 	private void setViewMode(ExpViewMode viewMode) {
 		if (viewMode == null)
-			this.viewMode = context.prefs.getExpViewMode();
+			this.viewMode = config.prefs.getExpViewMode();
 		else {
 			this.viewMode = viewMode;
-			context.prefs.setExpViewMode(viewMode);
+			config.prefs.setExpViewMode(viewMode);
 		}
 
 		int resByDate = 0;
@@ -143,12 +143,12 @@ public class ExpandedCalendarPanel {
 		// For any mode other than these two both resource ids stay 0, which clears the button
 		// images.
 		if (this.viewMode == ExpViewMode.Tasks_ByDate) {
-			resByList = Settings.getByListButtonIcon(context.showBorders);
-			resByDate = Settings.getByDateButtonSelectedIcon(context.showBorders);
+			resByList = Settings.getByListButtonIcon(config.showBorders);
+			resByDate = Settings.getByDateButtonSelectedIcon(config.showBorders);
 
 		} else if (this.viewMode == ExpViewMode.Tasks_ByList) {
-			resByList = Settings.getByListButtonSelectedIcon(context.showBorders);
-			resByDate = Settings.getByDateButtonIcon(context.showBorders);
+			resByList = Settings.getByListButtonSelectedIcon(config.showBorders);
+			resByDate = Settings.getByDateButtonIcon(config.showBorders);
 		}
 
 		byDateButton.setImageResource(resByDate);
@@ -157,17 +157,17 @@ public class ExpandedCalendarPanel {
 
 	private ImageView createToggleButton() {
 
-		ImageView btnToggle = new ImageView(context.activity);
+		ImageView btnToggle = new ImageView(config.activity);
 		
-		int resSet = Settings.getCollapseButtonIcon(context.showBorders);
-		int resClick = Settings.getCollapseButtonPressedIcon(context.showBorders);
+		int resSet = Settings.getCollapseButtonIcon(config.showBorders);
+		int resClick = Settings.getCollapseButtonPressedIcon(config.showBorders);
 		
 		btnToggle.setImageResource(resSet);
 
 		RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		rlParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		rlParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		rlParams.rightMargin = rlParams.topMargin = context.pxFor5Min;
+		rlParams.rightMargin = rlParams.topMargin = config.pxFor5Min;
 
 		btnToggle.setId(TOGGLE_BUTTON_ID);
 		btnToggle.setLayoutParams(rlParams);
@@ -185,17 +185,17 @@ public class ExpandedCalendarPanel {
 	}
 
 	private ImageView createByDateButton() {
-		byDateButton = new ImageView(context.activity);
+		byDateButton = new ImageView(config.activity);
 		
-		int resSet = Settings.getByDateButtonIcon(context.showBorders);
-		int resClick = Settings.getByDateButtonPressedIcon(context.showBorders);
+		int resSet = Settings.getByDateButtonIcon(config.showBorders);
+		int resClick = Settings.getByDateButtonPressedIcon(config.showBorders);
 		
 		byDateButton.setImageResource(resSet);
 
 		RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rlParams.topMargin = rlParams.rightMargin = context.pxFor5Min;
-		if (context.isTablet) {
-			rlParams.leftMargin = context.pxFor5Min;
+		rlParams.topMargin = rlParams.rightMargin = config.pxFor5Min;
+		if (config.isTablet) {
+			rlParams.leftMargin = config.pxFor5Min;
 			rlParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			rlParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		} else {
@@ -214,11 +214,11 @@ public class ExpandedCalendarPanel {
 				// hint shows only the first time, then prefs records it.
 				if (toast != null)
 					toast.cancel();
-				if (!context.prefs.isToastExpShownByDate()) {
-					toast = Toast.makeText(context.activity, context.activity.getString(R.string.ExpShowingByDate), 500);
+				if (!config.prefs.isToastExpShownByDate()) {
+					toast = Toast.makeText(config.activity, config.activity.getString(R.string.ExpShowingByDate), 500);
 					toast.setGravity(Gravity.CENTER, 0, 40);
 					toast.show();
-					context.prefs.markToastExpShownByDate();
+					config.prefs.markToastExpShownByDate();
 				}
 
 				setViewMode(ExpViewMode.Tasks_ByDate);
@@ -233,21 +233,21 @@ public class ExpandedCalendarPanel {
 	 * image.
 	 */
 	private ImageView createByListButton() {
-		byListButton = new ImageView(context.activity);
+		byListButton = new ImageView(config.activity);
 
-		int resSet = Settings.getByListButtonIcon(context.showBorders);
-		int resClick = Settings.getByListButtonPressedIcon(context.showBorders);
+		int resSet = Settings.getByListButtonIcon(config.showBorders);
+		int resClick = Settings.getByListButtonPressedIcon(config.showBorders);
 		
-		if (!context.showBorders)
+		if (!config.showBorders)
 			byListButton.setImageResource(R.drawable.btn_tasksbylist);
 		else {
 			byDateButton.setImageResource(R.drawable.btn_tasksbylist_small);
 		}
 
 		RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		rlParams.topMargin = rlParams.bottomMargin = rlParams.rightMargin = context.pxFor5Min;
-		if (context.isTablet) {
-			rlParams.leftMargin = context.pxFor5Min;
+		rlParams.topMargin = rlParams.bottomMargin = rlParams.rightMargin = config.pxFor5Min;
+		if (config.isTablet) {
+			rlParams.leftMargin = config.pxFor5Min;
 			rlParams.addRule(RelativeLayout.RIGHT_OF, DATE_BUTTON_ID);
 		} else {
 			rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -262,11 +262,11 @@ public class ExpandedCalendarPanel {
 			public void onResult(Object param) {
 				if (toast != null)
 					toast.cancel();
-				if (!context.prefs.isToastExpShownByList()) {
-					toast = Toast.makeText(context.activity, context.activity.getString(R.string.ExpShowingByList), 500);
+				if (!config.prefs.isToastExpShownByList()) {
+					toast = Toast.makeText(config.activity, config.activity.getString(R.string.ExpShowingByList), 500);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
-					context.prefs.markToastExpShownByList();
+					config.prefs.markToastExpShownByList();
 				}
 				setViewMode(ExpViewMode.Tasks_ByList);
 				// Forcing the refresh reloads the by-list view even when it was loaded before.
@@ -277,8 +277,8 @@ public class ExpandedCalendarPanel {
 	}
 
 	private View createDivider() {
-		View divider = new View(context.activity);
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, context.pxFor1Min);
+		View divider = new View(config.activity);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, config.pxFor1Min);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		divider.setLayoutParams(params);
 		divider.setBackgroundResource(R.color.white);
@@ -286,7 +286,7 @@ public class ExpandedCalendarPanel {
 	}
 
 	private ExpScrollView createScrollView() {
-		ExpScrollView theScrollView = new ExpScrollView(context.activity);
+		ExpScrollView theScrollView = new ExpScrollView(config.activity);
 		theScrollView.setOnScrollChangedListener(scrollListener);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
@@ -294,7 +294,7 @@ public class ExpandedCalendarPanel {
 
 		// On phones the list fills the space left of the button column; on tablets it sits below
 		// the toggle button.
-		if (!context.isTablet)
+		if (!config.isTablet)
 			under = RelativeLayout.LEFT_OF;
 		else
 			under = RelativeLayout.BELOW;
@@ -306,11 +306,11 @@ public class ExpandedCalendarPanel {
 	}
 
 	private LinearLayout createListLayout() {
-		listLayout = new LinearLayout(context.activity);
+		listLayout = new LinearLayout(config.activity);
 		listLayout.setOrientation(LinearLayout.VERTICAL);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		listLayout.setLayoutParams(params);
-		listLayout.setPadding(context.pxFor5Min, context.pxFor5Min, context.pxFor5Min, context.pxFor5Min);
+		listLayout.setPadding(config.pxFor5Min, config.pxFor5Min, config.pxFor5Min, config.pxFor5Min);
 		listLayout.setId(LIST_CONTAINER_ID);
 		return listLayout;
 	}
@@ -318,14 +318,14 @@ public class ExpandedCalendarPanel {
 	private void updateOrientation() {
 		final LinearLayout view = root;
 
-		if (context.isTablet)
+		if (config.isTablet)
 			view.setOrientation(LinearLayout.HORIZONTAL);
 		else
 			view.setOrientation(LinearLayout.VERTICAL);
 	}
 
 	private void addTopDividerIfNeeded() {
-		if (context.prefs.getTheme() == 3) {
+		if (config.prefs.getTheme() == 3) {
 			expandedRoot.addView(createDivider());
 		}
 	}
@@ -370,7 +370,7 @@ public class ExpandedCalendarPanel {
 	 * loadEvents loads nothing.
 	 */
 	public void refresh(final boolean force) {
-		if (context.prefs.isShowExpView()) {
+		if (config.prefs.isShowExpView()) {
 			// The panel is marked disabled at the start of each refresh.
 			this.setEnabled(false);
 			// the by-list view is loaded only once unless a reload is forced
@@ -398,12 +398,12 @@ public class ExpandedCalendarPanel {
 	 * and its shadow. Toggler is called only when refreshList is true.
 	 */
 	public void setExpanded(boolean expanded, boolean refreshList) {
-		context.prefs.setShowExpView(expanded);
+		config.prefs.setShowExpView(expanded);
 
 		final RelativeLayout expandedRoot = (RelativeLayout) root.findViewById(R.id.rlRootExpanded);
 		expandedShadow = root.findViewById(R.id.rlRootExpandedShadow);
 
-		context.layoutHeights(expanded, context.isTablet);
+		config.layoutHeights(expanded, config.isTablet);
 
 		if (expanded) {
 			if (expandedRoot != null) {
@@ -412,7 +412,7 @@ public class ExpandedCalendarPanel {
 			}
 			if (expandedShadow != null) {
 				expandedShadow.setVisibility(RelativeLayout.VISIBLE);
-				expandedShadow.setBackgroundResource(Settings.getExpandedPanelShadow(context.isTablet));
+				expandedShadow.setBackgroundResource(Settings.getExpandedPanelShadow(config.isTablet));
 			}
 			updateOrientation();
 			updateLayoutParams(expandedRoot, expanded);
@@ -440,7 +440,7 @@ public class ExpandedCalendarPanel {
 	}
 
 	public boolean isVisibleForDate() {
-		return context.isSelectedCell(this.year, this.dayOfYear);
+		return config.isSelectedCell(this.year, this.dayOfYear);
 	}
 
 	public void clearBackground() {
@@ -459,14 +459,14 @@ public class ExpandedCalendarPanel {
 		LayoutParams params;
 		LayoutParams params2;
 
-		if (context.isTablet) {
-			params = new LayoutParams(context.bottomHeight, LayoutParams.FILL_PARENT);
+		if (config.isTablet) {
+			params = new LayoutParams(config.bottomHeight, LayoutParams.FILL_PARENT);
 			params2 = new LayoutParams(4, LayoutParams.FILL_PARENT);
 		} else {
-			params = new LayoutParams(LayoutParams.FILL_PARENT, context.topHeight);
+			params = new LayoutParams(LayoutParams.FILL_PARENT, config.topHeight);
 			params2 = new LayoutParams(LayoutParams.FILL_PARENT, 4);
 			if (expandedShadow != null) {
-				expandedShadow.setBackgroundResource(Settings.getExpandedPanelShadow(context.isTablet));
+				expandedShadow.setBackgroundResource(Settings.getExpandedPanelShadow(config.isTablet));
 			}
 		}
 		if (expandedShadow != null) {
@@ -485,7 +485,7 @@ public class ExpandedCalendarPanel {
 			this.loadTask.cancel(true);
 		CalendarPage page = source.getCurrentView();
 		if (page != null) {
-			this.loadTask = new TaskListLoader(listLayout, this.viewMode, page, context,
+			this.loadTask = new TaskListLoader(listLayout, this.viewMode, page, config,
 					this, eventFilter, onStart, onFinish, onCancel,
 					reloadListener);
 
