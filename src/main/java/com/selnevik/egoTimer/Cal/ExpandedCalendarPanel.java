@@ -348,8 +348,8 @@ public class ExpandedCalendarPanel {
 		}
 	}
 
-	public void setSource(CalendarPager vp) {
-		source = vp;
+	public void setSource(CalendarPager pager) {
+		source = pager;
 	}
 
 	public void setListeners(ValueChangeListener onStart, ValueChangeListener onFinish, ValueChangeListener onCancel) {
@@ -457,20 +457,20 @@ public class ExpandedCalendarPanel {
 
 		expandedShadow = root.findViewById(R.id.rlRootExpandedShadow);
 		LayoutParams params;
-		LayoutParams params2;
+		LayoutParams shadowParams;
 
 		if (config.isTablet) {
 			params = new LayoutParams(config.bottomHeight, LayoutParams.FILL_PARENT);
-			params2 = new LayoutParams(4, LayoutParams.FILL_PARENT);
+			shadowParams = new LayoutParams(4, LayoutParams.FILL_PARENT);
 		} else {
 			params = new LayoutParams(LayoutParams.FILL_PARENT, config.topHeight);
-			params2 = new LayoutParams(LayoutParams.FILL_PARENT, 4);
+			shadowParams = new LayoutParams(LayoutParams.FILL_PARENT, 4);
 			if (expandedShadow != null) {
 				expandedShadow.setBackgroundResource(Settings.getExpandedPanelShadow(config.isTablet));
 			}
 		}
 		if (expandedShadow != null) {
-			expandedShadow.setLayoutParams(params2);
+			expandedShadow.setLayoutParams(shadowParams);
 		}
 
 		rootLayout.setLayoutParams(params);
