@@ -316,12 +316,10 @@ public class ExpandedCalendarPanel {
 	}
 
 	private void updateOrientation() {
-		final LinearLayout view = root;
-
 		if (config.isTablet)
-			view.setOrientation(LinearLayout.HORIZONTAL);
+			root.setOrientation(LinearLayout.HORIZONTAL);
 		else
-			view.setOrientation(LinearLayout.VERTICAL);
+			root.setOrientation(LinearLayout.VERTICAL);
 	}
 
 	private void addTopDividerIfNeeded() {
