@@ -77,10 +77,10 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	public ExpandedCalendarPanel infoBar;
 	int rightMarginX;
 	int bottomY;
-	DeviceUtils permissionHelper;
+	DeviceUtils deviceUtils;
 	List<String> itemList;
-	TaskLinkLoader dialogHelper;
-	StartMyDayBar syncManager;
+	TaskLinkLoader taskLinkLoader;
+	StartMyDayBar startMyDayBar;
 	boolean isMainMenuOpen = false;
 	boolean reloadOnResume = false;
 	boolean isDarkenerShown = false;
@@ -104,7 +104,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		permissionHelper = new DeviceUtils(this);
+		deviceUtils = new DeviceUtils(this);
 
 		Settings.currentSetting = cloudSyncer.isSettingEnabled(0);
 		cloudSyncer.applyDisplayMode();
@@ -117,10 +117,10 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		shouldShowTopButtons();
 		setupMenuListeners();
 
-		dialogHelper = new TaskLinkLoader(this, dbHelper);
+		taskLinkLoader = new TaskLinkLoader(this, dbHelper);
 		SharingsNotifier.updateSharingsLogButton(this, dbHelper, cloudSyncer);
-		syncManager = new StartMyDayBar(this, prefs, cloudSyncer);
-		syncManager.bindTouch();
+		startMyDayBar = new StartMyDayBar(this, prefs, cloudSyncer);
+		startMyDayBar.bindTouch();
 
 		if (prefs.isAutoSyncCloud() && !prefs.isGcmTokenSentToServer())
 			GCMBroadcastReciever.register(this, prefs.getCloudUserId());
@@ -1037,7 +1037,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		AppointmentDragHandler.clearChangedIds();
         // The menu is closed on every resume, so a menu left open by an entry that started another
         // screen is not still showing on return.
-        syncManager.refreshLayout();
+        startMyDayBar.refreshLayout();
         
         Settings.themeId = prefs.getTheme();
 		

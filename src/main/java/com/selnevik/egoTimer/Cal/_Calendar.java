@@ -850,7 +850,7 @@ public class _Calendar extends Cal_Loader {
     public void hideMainMenu(boolean allDarker) {
         calendarHelper.settings.setTotalHeight(rootHolder.getWidth());
         calendarHelper.settings.setBaseHeight(rootHolder.getHeight());
-        calendarHelper.settings.layoutHeights(allDarker, permissionHelper.hasCalendarPermission());
+        calendarHelper.settings.layoutHeights(allDarker, deviceUtils.hasCalendarPermission());
         if (needsInitialLayout) {
             calendarHelper.releaseLatches();
             needsInitialLayout = false;
@@ -1446,9 +1446,9 @@ public class _Calendar extends Cal_Loader {
 
         CommonUtils.logDebug("STARTUP");
         if (isCalendarSyncEnabled) {
-            itemList = dialogHelper.loadAssignedIds();
+            itemList = taskLinkLoader.loadAssignedIds();
         } else {
-            itemList = dialogHelper.loadLinkedIds("appointments");
+            itemList = taskLinkLoader.loadLinkedIds("appointments");
         }
         calendarHelper.setEventIds(itemList);
 
