@@ -514,7 +514,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 			@Override
 			public void onResult(Object result) {
-				openSyncSettings();
+				enableSplitView();
 				hideMainMenu(false);
 			}
 
@@ -1119,9 +1119,8 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		d.show();
 	}
 
-	private void openSyncSettings() {
-		// Despite its name, this method enables split view, expands the info bar and redraws the
-		// current day.
+	private void enableSplitView() {
+		// Enables split view, expands the info bar and redraws the current day.
 		prefs.setSplitViewEnabled(true);
 		infoBar.setExpanded(true, true);
 		
