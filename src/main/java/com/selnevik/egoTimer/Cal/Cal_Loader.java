@@ -608,11 +608,11 @@ public abstract class Cal_Loader extends Activity_Template1 {
 				@Override
 				public void run() { 
 
-					DayView dV = calendarHelper.getDayView();
-					if (dV != null) {
-						RelativeLayout rlapp = dV.dayCellLayout;
-						if (rlapp != null) {
-							int appCnt = rlapp.getChildCount();
+					DayView dayView = calendarHelper.getDayView();
+					if (dayView != null) {
+						RelativeLayout dayCellLayout = dayView.dayCellLayout;
+						if (dayCellLayout != null) {
+							int appCnt = dayCellLayout.getChildCount();
 							if (appCnt > 0) {
 
 								ResultListener cb = new ResultListener() {
@@ -680,15 +680,15 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	private View showScrollHint() {
 		View v = inflater.inflate(R.layout.hint_calendar_scroll, null);
 		
-		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		ViewGroup vgt = (ViewGroup) findViewById(R.id.mainll1);
-		vgt.addView(v, lp1);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		ViewGroup mainLayout = (ViewGroup) findViewById(R.id.mainll1);
+		mainLayout.addView(v, params);
 		setAdderVisible(true, true);
 		
 		v.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View v, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// The overlay hides itself and records the hint as shown on the first touch. It
 				// returns false so the touch is not consumed.
 				setAdderVisible(false, true);
@@ -851,10 +851,10 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 	public void showEditChoiceDialog(final String appId, final String listId) {
 		
-		String defaultListName=getString(R.string.ShowTasks);
+		String showTasksText=getString(R.string.ShowTasks);
 		String strEdit = getString(R.string.Edit);		
-		String omitListName = getString(R.string.EditGoal);
-		String[] items = { defaultListName, strEdit, omitListName };
+		String editGoalText = getString(R.string.EditGoal);
+		String[] items = { showTasksText, strEdit, editGoalText };
 		
 		final ItemsDialog dialog = new ItemsDialog(this);
 		dialog.createDialog(getString(R.string.ButtonEdit), items, new ResultListener() {
@@ -897,10 +897,10 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 	public boolean hasCalendarEvents(String calendarID, String goalId) {
 
-		Cursor tt = dbHelper.getTasksByGoalAndDate(goalId, calendarID, "", startMillis);
+		Cursor tasks = dbHelper.getTasksByGoalAndDate(goalId, calendarID, "", startMillis);
 		// The cursor is closed before returning. Only its row count is needed.
-		boolean hasCalendarEvents = tt.getCount() > 0;
-		tt.close();
+		boolean hasCalendarEvents = tasks.getCount() > 0;
+		tasks.close();
 		return hasCalendarEvents;
 	}
 
@@ -1124,9 +1124,9 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		prefs.setSplitViewEnabled(true);
 		infoBar.setExpanded(true, true);
 		
-		DayView dV = calendarHelper.getDayView();
-		if (dV != null)
-			dV.refreshDayContent(calendarHelper.getCalendar(), true);
+		DayView dayView = calendarHelper.getDayView();
+		if (dayView != null)
+			dayView.refreshDayContent(calendarHelper.getCalendar(), true);
 	}
 
 	public void handleDateTouch(String listId) {
@@ -1269,24 +1269,24 @@ public abstract class Cal_Loader extends Activity_Template1 {
 
 	public CalendarPage.CalendarType readIntentView() {
 		Intent i = getIntent();
-		CalendarPage.CalendarType c = null;
+		CalendarPage.CalendarType viewType = null;
 		if (i.hasExtra("calendar_sheet")) {
-			String v = getIntent().getExtras().getString("calendar_sheet");
+			String sheet = getIntent().getExtras().getString("calendar_sheet");
 			
-			if (v.equals("monthly")) {
-				c = CalendarPage.CalendarType.Month;
-			} else if (v.equals("weekly")) {
-				c = CalendarPage.CalendarType.Week;
-			} else if (v.equals("daily")) {
-				c = CalendarPage.CalendarType.Day;
-			} else if (v.equals("agenda")) {
-				c = CalendarPage.CalendarType.Agenda;
+			if (sheet.equals("monthly")) {
+				viewType = CalendarPage.CalendarType.Month;
+			} else if (sheet.equals("weekly")) {
+				viewType = CalendarPage.CalendarType.Week;
+			} else if (sheet.equals("daily")) {
+				viewType = CalendarPage.CalendarType.Day;
+			} else if (sheet.equals("agenda")) {
+				viewType = CalendarPage.CalendarType.Agenda;
 			}
 
 			getIntent().removeExtra("calendar_sheet");
 
 		}
-		return c;
+		return viewType;
 	}
 	
 	public boolean checkDuplicateEvent() {
