@@ -307,8 +307,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 			// bottomY stays 0 until onWindowFocusChanged has measured the top bar. Until then the
 			// menu uses a fixed 30dp top margin instead of sitting just below the bar.
 			if (bottomY != 0) {
-				int dynMarg = bottomY + colorOrDefault(5);
-				marginTop = dynMarg;
+				marginTop = bottomY + colorOrDefault(5);
 			} 
 			
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(w, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -752,8 +751,7 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	public CalendarPage.CalendarType restoreView(Bundle savedInstanceState, CalendarPage.CalendarType defaultView) {
 		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CURRENT_VIEW)) {
 			String viewName = savedInstanceState.getString(KEY_CURRENT_VIEW);
-			CalendarPage.CalendarType calendarView = CalendarPager.parseViewType(viewName);
-			return calendarView;
+			return CalendarPager.parseViewType(viewName);
 		}
 		
 		return defaultView;
@@ -951,11 +949,10 @@ public abstract class Cal_Loader extends Activity_Template1 {
 		
 		if (requestCode == 23) {
 			if (resultCode == RESULT_OK) {
-				Intent d = data;
 				// A reload is scheduled only when an edit screen returns RESULT_OK and reports an
 				// overlapping appointment.
-				if (d.hasExtra("overlappingAppointment")) {
-					Bundle b = d.getExtras();
+				if (data.hasExtra("overlappingAppointment")) {
+					Bundle b = data.getExtras();
 					boolean ret = b.getBoolean("overlappingAppointment");
 					if (ret) {
 						reloadOnResume = true;						
