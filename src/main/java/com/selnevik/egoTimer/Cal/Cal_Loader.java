@@ -182,9 +182,9 @@ public abstract class Cal_Loader extends Activity_Template1 {
 	public String takeDuplicateTitle() {
 		Intent i = getIntent();
 		if (i.hasExtra("createDuplicateEventTitle")) {
-			String rowId = i.getStringExtra("createDuplicateEventTitle");
+			String duplicateTitle = i.getStringExtra("createDuplicateEventTitle");
 			getIntent().removeExtra("createDuplicateEventTitle");
-			return rowId;
+			return duplicateTitle;
 		} else {
 			return null;
 		}		
