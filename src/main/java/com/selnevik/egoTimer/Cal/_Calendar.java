@@ -471,7 +471,7 @@ public class _Calendar extends Cal_Loader {
         }
     };
 
-    private void openSyncSettingsHelper() {
+    private void resetTouchState() {
         calendarHelper.refreshViews(false);
         longPressPending = false;
     }
@@ -1218,7 +1218,7 @@ public class _Calendar extends Cal_Loader {
                         // swipeStarted makes sure the one-time swipe-start refresh runs only once
                         // per gesture. It is reset on ACTION_DOWN.
                         if (!swipeStarted) {
-                            openSyncSettingsHelper();
+                            resetTouchState();
                             swipeStarted = true;
                         }
                         longPressPending = false;
