@@ -476,7 +476,7 @@ public class _Calendar extends Cal_Loader {
         longPressPending = false;
     }
 
-    private void openMoreHelper() {
+    private void clearDarkenerShown() {
         {
 
             isDarkenerShown = false;
@@ -1543,7 +1543,7 @@ public class _Calendar extends Cal_Loader {
             infoBar.refresh(true);
         }
 
-        openMoreHelper();
+        clearDarkenerShown();
 
         calendarLayout.loadStickers();
         SharingsNotifier.refreshSharings(_Calendar.this, dbHelper, prefs, cloudSyncer, true, syncCompleteListener);
