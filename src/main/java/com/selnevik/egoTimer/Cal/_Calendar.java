@@ -57,7 +57,7 @@ public class _Calendar extends Cal_Loader {
     private float touchStartX;
     private float touchStartY;
 
-    CalendarProvider googleSync;
+    CalendarProvider calendarProvider;
 
     int touchSlop = 15;
 
@@ -680,7 +680,7 @@ public class _Calendar extends Cal_Loader {
      */
     public void initCalendar(CalendarPage.CalendarType type, Calendar date, boolean loadGoal, boolean restorePosition) {
         calendarLayout = new CalendarGridHelper(
-                this, this, cloudSyncer, prefs, dbHelper, googleSync);
+                this, this, cloudSyncer, prefs, dbHelper, calendarProvider);
         openCalendarPicker();
         // Tells hideMainMenu to release the pager's latches on the first focus, once real sizes
         // are known.
@@ -885,7 +885,7 @@ public class _Calendar extends Cal_Loader {
                         String selectedId = extras.getString("googleCalendarID");
                         if (isCalendarSyncEnabled && selectedId != null) {
                             prefs.setDefaultCalendarId(selectedId);
-                            googleSync.selectCalendar(CommonUtils.parseLongOrZero(selectedId), true);
+                            calendarProvider.selectCalendar(CommonUtils.parseLongOrZero(selectedId), true);
                         }
                     }
                 }
@@ -904,7 +904,7 @@ public class _Calendar extends Cal_Loader {
         super.onCreate(savedInstanceState);
         int initialOrientation = prefs.getOrientationCode();
         setRequestedOrientation(initialOrientation);
-        googleSync = new CalendarProvider(this);
+        calendarProvider = new CalendarProvider(this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         rootLayout = (ViewGroup) findViewById(R.id.llRoot);
         rootHolder = (LinearLayout) findViewById(R.id.llRootHolder);

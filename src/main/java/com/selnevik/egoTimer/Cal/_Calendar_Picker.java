@@ -224,8 +224,8 @@ public class _Calendar_Picker extends _Calendar {
 				// call.
 				if (hasCalendarEvent) {
 
-					long appointmentMillis = googleSync.findEventId(pickedRowId);
-					googleSync.replaceEvent(currentTimeInMillis, appointmentMillis, calId);
+					long appointmentMillis = calendarProvider.findEventId(pickedRowId);
+					calendarProvider.replaceEvent(currentTimeInMillis, appointmentMillis, calId);
 				}
 			}
 			createAppointmentAt(rowId);
@@ -320,7 +320,7 @@ public class _Calendar_Picker extends _Calendar {
 
 	/**
 	 * Inserts a one-hour event into the target device calendar and maps it to a local row. It also
-	 * replaces googleSync, the field saveAppointmentForPick reads afterwards.
+	 * replaces calendarProvider, the field saveAppointmentForPick reads afterwards.
 	 */
 	@Override
 	public String addAppointment(boolean pAllDay, boolean isFromZero) {
@@ -331,13 +331,13 @@ public class _Calendar_Picker extends _Calendar {
 		long l = CommonUtils.getMillis(year, month, day, hour, minute, 0, 60);
 
 		String sourceGoogle = prefs.getDefaultCalendarId();
-		googleSync = new CalendarProvider(this);
-		hasCalendarEvent = googleSync.hasCalendarEvent(sourceGoogle);
+		calendarProvider = new CalendarProvider(this);
+		hasCalendarEvent = calendarProvider.hasCalendarEvent(sourceGoogle);
 
 		long pAppointmentMillis = 0;
-		pAppointmentMillis = googleSync.insertEvent(taskTitle, currentTimeInMillis, l, sourceGoogle);
+		pAppointmentMillis = calendarProvider.insertEvent(taskTitle, currentTimeInMillis, l, sourceGoogle);
 
-		String rowId = Long.toString(googleSync.addAppointmentForEvent(pAppointmentMillis, sourceGoogle));
+		String rowId = Long.toString(calendarProvider.addAppointmentForEvent(pAppointmentMillis, sourceGoogle));
 
 		cloudSyncer.pushCloudChangeForId(rowId, CloudSync2.SyncTable.APPOINTMENTS);
 
