@@ -101,28 +101,28 @@ public class _Calendar extends Cal_Loader {
     private ValueChangeListener taskListener = new ValueChangeListener() {
 
         @Override
-        public void onValueSet(Object obj) {
-            String text = (String) obj;
+        public void onValueSet(Object value) {
+            String text = (String) value;
             if (text != null) {
 
                 if (calendarHelper.getDayView() != null) {
-                    String res = calendarHelper.createAppointmentFromTitle(text);
+                    String rowId = calendarHelper.createAppointmentFromTitle(text);
                     pendingTitle = "";
-                    pendingText = res;
+                    pendingText = rowId;
 
                     // This sets pendingScroll and reloads, and scrollListener then selects the
                     // item once it is laid out.
                     onAdderVisibilityChanged(true);
                 } else if (calendarHelper.getAgendaView() == null) {
-                    CalendarPage.CalendarType cal = CalendarPage.CalendarType.Week;
+                    CalendarPage.CalendarType viewType = CalendarPage.CalendarType.Week;
                     if (calendarHelper.getMonthView() != null) {
-                        cal = CalendarPage.CalendarType.Month;
+                        viewType = CalendarPage.CalendarType.Month;
                     } else if (calendarHelper.getVerticalWeekView() != null
                             || calendarHelper.getHorizontalWeekView() != null) {
-                        cal = CalendarPage.CalendarType.Week;
+                        viewType = CalendarPage.CalendarType.Week;
 
                     }
-                    openPicker(calendarHelper.getYear(), calendarHelper.getDayOfYear(), text, cal);
+                    openPicker(calendarHelper.getYear(), calendarHelper.getDayOfYear(), text, viewType);
                 }
             }
 
@@ -130,8 +130,8 @@ public class _Calendar extends Cal_Loader {
         }
 
         @Override
-        public void onValueCleared(Object obj) {
-            String text = (String) obj;
+        public void onValueCleared(Object value) {
+            String text = (String) value;
 
             calendarHelper.stopAllViews();
 
@@ -145,10 +145,10 @@ public class _Calendar extends Cal_Loader {
     private ValueChangeListener goalListener = new ValueChangeListener() {
 
         @Override
-        public void onValueSet(Object obj) {
+        public void onValueSet(Object value) {
             // The payload is {id, type}. A null type defaults to "goal" here and to "category" in
             // categoryListener. Outside day view a set value is ignored.
-            String[] array = (String[]) obj;
+            String[] array = (String[]) value;
             String id = array[0];
             String type = array[1];
             if (type == null) {
@@ -156,9 +156,9 @@ public class _Calendar extends Cal_Loader {
             }
             if (id != null) {
                 if (calendarHelper.getDayView() != null) {
-                    String res = calendarHelper.createAssignedTimeEvent(id, type);
+                    String rowId = calendarHelper.createAssignedTimeEvent(id, type);
                     pendingText = "";
-                    pendingTitle = res;
+                    pendingTitle = rowId;
 
                     onAdderVisibilityChanged(true);
                 }
@@ -168,8 +168,8 @@ public class _Calendar extends Cal_Loader {
         }
 
         @Override
-        public void onValueCleared(Object obj) {
-            String text = (String) obj;
+        public void onValueCleared(Object value) {
+            String text = (String) value;
             calendarHelper.stopAllViews();
 
             openEditGoal(text);
@@ -180,8 +180,8 @@ public class _Calendar extends Cal_Loader {
     private ValueChangeListener categoryListener = new ValueChangeListener() {
 
         @Override
-        public void onValueSet(Object obj) {
-            String[] array = (String[]) obj;
+        public void onValueSet(Object value) {
+            String[] array = (String[]) value;
             String id = array[0];
             String type = array[1];
             if (type == null) {
@@ -189,9 +189,9 @@ public class _Calendar extends Cal_Loader {
             }
             if (id != null) {
                 if (calendarHelper.getDayView() != null) {
-                    String res = calendarHelper.createAssignedTimeEvent(id, type);
+                    String rowId = calendarHelper.createAssignedTimeEvent(id, type);
                     pendingText = "";
-                    pendingTitle = res;
+                    pendingTitle = rowId;
 
                     onAdderVisibilityChanged(true);
                 }
@@ -201,8 +201,8 @@ public class _Calendar extends Cal_Loader {
         }
 
         @Override
-        public void onValueCleared(Object obj) {
-            String text = (String) obj;
+        public void onValueCleared(Object value) {
+            String text = (String) value;
             calendarHelper.stopAllViews();
             openEditCategory(text);
 
@@ -382,7 +382,7 @@ public class _Calendar extends Cal_Loader {
         }
 
         @Override
-        public void onTouchTarget(Object obj) {
+        public void onTouchTarget(Object target) {
 
             infoBar.clearBackground();
         }
@@ -401,7 +401,7 @@ public class _Calendar extends Cal_Loader {
         }
 
         @Override
-        public void onTouchTarget(Object obj) {
+        public void onTouchTarget(Object target) {
             infoBar.clearBackground();
 
         }
@@ -413,12 +413,12 @@ public class _Calendar extends Cal_Loader {
     public ValueChangeListener createTaskListener = new ValueChangeListener() {
 
         @Override
-        public void onValueSet(Object obj) {
+        public void onValueSet(Object value) {
 
         }
 
         @Override
-        public void onValueCleared(Object obj) {
+        public void onValueCleared(Object value) {
             DayView selected = calendarHelper.getDayView();
             if (selected != null) {
 
@@ -446,7 +446,7 @@ public class _Calendar extends Cal_Loader {
     public ResultListener refreshListener = new ResultListener() {
 
         @Override
-        public void onResult(Object obj) {
+        public void onResult(Object result) {
             calendarHelper.stopDayViews();
             reloadOnResume = true;
             openBirthdays();
@@ -456,12 +456,12 @@ public class _Calendar extends Cal_Loader {
     public ValueChangeListener appointmentListener = new ValueChangeListener() {
 
         @Override
-        public void onValueSet(Object obj) {
+        public void onValueSet(Object value) {
 
         }
 
         @Override
-        public void onValueCleared(Object obj) {
+        public void onValueCleared(Object value) {
             DayView selected = calendarHelper.getDayView();
 
             if (selected != null) {
@@ -824,8 +824,8 @@ public class _Calendar extends Cal_Loader {
     }
 
     @Override
-    public void openMainMenu(boolean refreshEntries) {
-        super.openMainMenu(refreshEntries);
+    public void openMainMenu(boolean animate) {
+        super.openMainMenu(animate);
     }
 
     /**
@@ -847,27 +847,27 @@ public class _Calendar extends Cal_Loader {
      * Lays out the pager using the root holder's measured size, so it is only meaningful after
      * layout. That is why it is called from onWindowFocusChanged.
      */
-    public void hideMainMenu(boolean allDarker) {
+    public void hideMainMenu(boolean expanded) {
         calendarHelper.settings.setTotalHeight(rootHolder.getWidth());
         calendarHelper.settings.setBaseHeight(rootHolder.getHeight());
-        calendarHelper.settings.layoutHeights(allDarker, deviceUtils.hasCalendarPermission());
+        calendarHelper.settings.layoutHeights(expanded, deviceUtils.hasCalendarPermission());
         if (needsInitialLayout) {
             calendarHelper.releaseLatches();
             needsInitialLayout = false;
         }
     }
 
-    public void updateMainMenu(boolean first) {
-        infoBar.setExpanded(first, false);
+    public void updateMainMenu(boolean expanded) {
+        infoBar.setExpanded(expanded, false);
         DayView current = calendarHelper.getDayView();
         if (current != null) {
-            current.refreshDayContent(calendarHelper.getCalendar(), first);
+            current.refreshDayContent(calendarHelper.getCalendar(), expanded);
         }
     }
 
     @Override
-    public void onNewItemCreated(String rowId) {
-        super.onNewItemCreated(rowId);
+    public void onNewItemCreated(String type) {
+        super.onNewItemCreated(type);
     }
 
     /**
@@ -1428,9 +1428,9 @@ public class _Calendar extends Cal_Loader {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            boolean allDarker = calendarLayout.prefs.isShowExpView();
-            this.hideMainMenu(allDarker);
-            this.updateMainMenu(allDarker);
+            boolean expanded = calendarLayout.prefs.isShowExpView();
+            this.hideMainMenu(expanded);
+            this.updateMainMenu(expanded);
         }
     }
 
