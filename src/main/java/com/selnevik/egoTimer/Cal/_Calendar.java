@@ -805,7 +805,7 @@ public class _Calendar extends Cal_Loader {
     public int[] splitTimeToHalfHour(int minutes) {
 
         int[] hourMinute = new int[2];
-        int h = (int) minutes / 60;
+        int h = minutes / 60;
         int m = minutes % 60;
         // m / 30 is integer division, so Math.floor changes nothing and m can only end up as 0 or
         // 30. That means the m > 45 branch below is never taken, and h is never bumped.
