@@ -994,8 +994,6 @@ public class _Calendar extends Cal_Loader {
                 SharingsNotifier.refreshSharings(_Calendar.this, dbHelper, prefs, cloudSyncer, false, syncCompleteListener);
             }
 
-            intent.hasExtra("SyncReceivedEnd");
-
         }
     };
 
@@ -1452,7 +1450,6 @@ public class _Calendar extends Cal_Loader {
         }
         calendarHelper.setEventIds(itemList);
 
-        Settings.getThemeTextColor();
         Settings.getThemeTextColor();
         int calicon = Settings.getCalendarIcon(prefs.isCompactMode());
         calButton.setImageResource(calicon);
