@@ -62,9 +62,6 @@ public class _Calendar_Picker extends _Calendar {
 			if (in.hasExtra("type"))
 				pickType = in.getStringExtra("type");
 
-			if (in.hasExtra("INTENT_EXTRA_CATEGORYTITLE"))
-				in.getStringExtra("INTENT_EXTRA_CATEGORYTITLE");
-
 		} else
 			finish();
 
@@ -520,8 +517,6 @@ public class _Calendar_Picker extends _Calendar {
 		AppPrefs prefs = new AppPrefs(this);
 
 		reopenOnFinish = prefs.isReopenEnabled();
-		if (!prefs.isCalendarProviderEnabled()) {
-		}
 
 	}
 
