@@ -116,7 +116,7 @@ public class _Calendar_Picker extends _Calendar {
 
 	}
 
-	private void openSyncSettings() {
+	private void closePicker() {
 
 		finish();
 
@@ -366,7 +366,7 @@ public class _Calendar_Picker extends _Calendar {
 
 			@Override
 			public void onClick(View v) {
-				openSyncSettings();
+				closePicker();
 			}
 		});
 
