@@ -122,7 +122,7 @@ public class _Calendar_Picker extends _Calendar {
 
 	}
 
-	private void openMore() {
+	private void showPickPrompt() {
 
 		titleView.setText(taskTitle);
 		descriptionView.setText(getString(R.string.PickATimeForEvent));
@@ -411,7 +411,7 @@ public class _Calendar_Picker extends _Calendar {
 	@Override
 	public void highlightCell(Orientation o) {
 		super.highlightCell(o);
-		openMore();
+		showPickPrompt();
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class _Calendar_Picker extends _Calendar {
 
 	public void refreshHeader(int year, int d) {
 
-		openMore();
+		showPickPrompt();
 	}
 
 	@Override
