@@ -225,7 +225,7 @@ public class _Calendar_Picker extends _Calendar {
 					calendarProvider.replaceEvent(currentTimeInMillis, appointmentMillis, calId);
 				}
 			}
-			createAppointmentAt(rowId);
+			linkToPickedTask(rowId);
 		} else {
 			rowId = createAppointment(false);
 		}
@@ -241,17 +241,16 @@ public class _Calendar_Picker extends _Calendar {
 	}
 
 	/**
-	 * The parameter is a row id, not a date, despite its name. It links that row to the picked
-	 * task as a one-hour span starting at the current hour and minute.
+	 * Links the row to the picked task as a one-hour span starting at the current hour and minute.
 	 */
-	private void createAppointmentAt(String pGT) {
+	private void linkToPickedTask(String pRowId) {
 
 		String strStartTime = CommonUtils.formatDateTime(year, month, day, hour, minute, 0, "yyyy-MM-dd HH:mm:ss");
 		String strEndTime = CommonUtils.addMinutes(60, strStartTime, "yyyy-MM-dd HH:mm:ss", false);
 		String strPeriodGT = CommonUtils.toGMT(strStartTime, "yyyy-MM-dd HH:mm:ss");
 		String strAtDate = CommonUtils.toGMT(strEndTime, "yyyy-MM-dd HH:mm:ss");
 
-		dbHelper.insertTaskEvent(pGT, "", pickedRowId, AppointmentListBuilder.appointmentType, strPeriodGT,
+		dbHelper.insertTaskEvent(pRowId, "", pickedRowId, AppointmentListBuilder.appointmentType, strPeriodGT,
 				strAtDate);
 
 	}
