@@ -142,17 +142,17 @@ public class _Calendar_Picker extends _Calendar {
 			if (!DeviceUtils.isSilentMode(this))
 				vibe.vibrate(50);
 
-			int yPosition = selectedCell.stateCounter;
+			int minuteOfDay = selectedCell.stateCounter;
 			int selectedYear = selectedCell.year;
 
 			calendarHelper.setDateFields(selectedYear, selectedCell.dayOfYear);
 			// setDateToToday is expected to refresh year, month and day after selectDay, since the
 			// formatted date below reads those fields.
 			setDateToToday();
-			int fullHour = yPosition;
-			int[] ihd = splitTimeToHalfHour(fullHour);
-			hour = ihd[0];
-			minute = ihd[1];
+			int fullHour = minuteOfDay;
+			int[] hourMinute = splitTimeToHalfHour(fullHour);
+			hour = hourMinute[0];
+			minute = hourMinute[1];
 			boolean assignedTimeCreated = false;
 
 			String newDateGT = CommonUtils.formatDateTime(year, month, day, hour, minute, 0, "yyyy-MM-dd HH:mm:ss");
@@ -203,7 +203,7 @@ public class _Calendar_Picker extends _Calendar {
 	 * otherwise a local appointment row is inserted. Tasks, but not subtasks, are then queued for
 	 * cloud sync.
 	 */
-	private String saveAppointmentForPick(String pGT) {
+	private String saveAppointmentForPick(String pDateGT) {
 
 		String rowId;
 
@@ -213,7 +213,7 @@ public class _Calendar_Picker extends _Calendar {
 
 			// The row id returned by addAppointment is parsed to a long and passed to replaceEvent
 			// as its first argument.
-			long currentTimeInMillis = CommonUtils.toLong(rowId);
+			long newEventId = CommonUtils.toLong(rowId);
 			String calId = prefs.getDefaultCalendarIdFromProvider();
 			if (CommonUtils.hasText(calId)) {
 
@@ -221,8 +221,8 @@ public class _Calendar_Picker extends _Calendar {
 				// call.
 				if (hasCalendarEvent) {
 
-					long appointmentMillis = calendarProvider.findEventId(pickedRowId);
-					calendarProvider.replaceEvent(currentTimeInMillis, appointmentMillis, calId);
+					long oldEventId = calendarProvider.findEventId(pickedRowId);
+					calendarProvider.replaceEvent(newEventId, oldEventId, calId);
 				}
 			}
 			linkToPickedTask(rowId);
@@ -231,7 +231,7 @@ public class _Calendar_Picker extends _Calendar {
 		}
 		if (!subTaskMode) {
 			if (prefs.isCalendarProviderEnabled()) {
-				cloudSyncer.setTaskDate(pickedRowId, pGT);
+				cloudSyncer.setTaskDate(pickedRowId, pDateGT);
 			} else {
 				cloudSyncer.refreshTask(pickedRowId);
 			}
@@ -247,11 +247,11 @@ public class _Calendar_Picker extends _Calendar {
 
 		String strStartTime = CommonUtils.formatDateTime(year, month, day, hour, minute, 0, "yyyy-MM-dd HH:mm:ss");
 		String strEndTime = CommonUtils.addMinutes(60, strStartTime, "yyyy-MM-dd HH:mm:ss", false);
-		String strPeriodGT = CommonUtils.toGMT(strStartTime, "yyyy-MM-dd HH:mm:ss");
-		String strAtDate = CommonUtils.toGMT(strEndTime, "yyyy-MM-dd HH:mm:ss");
+		String strStartTimeGT = CommonUtils.toGMT(strStartTime, "yyyy-MM-dd HH:mm:ss");
+		String strEndTimeGT = CommonUtils.toGMT(strEndTime, "yyyy-MM-dd HH:mm:ss");
 
-		dbHelper.insertTaskEvent(pRowId, "", pickedRowId, AppointmentListBuilder.appointmentType, strPeriodGT,
-				strAtDate);
+		dbHelper.insertTaskEvent(pRowId, "", pickedRowId, AppointmentListBuilder.appointmentType, strStartTimeGT,
+				strEndTimeGT);
 
 	}
 
@@ -274,42 +274,42 @@ public class _Calendar_Picker extends _Calendar {
 		// time-only form are converted to GMT.
 		dateTimeText = CommonUtils.addMinutes(60, strStartTime, "yyyy-MM-dd HH:mm:ss", false);
 		timeText = CommonUtils.addMinutes(60, strStartTimeOnly, "HH:mm", false);
-		String strPeriodGT = CommonUtils.toGMT(strStartTime, "yyyy-MM-dd HH:mm:ss");
-		String strPeriodGTOnly = CommonUtils.toGMT(strStartTimeOnly, "HH:mm");
-		String strAtDate = CommonUtils.toGMT(dateTimeText, "yyyy-MM-dd HH:mm:ss");
-		String strAtDateOnly = CommonUtils.toGMT(timeText, "HH:mm");
+		String strStartTimeGT = CommonUtils.toGMT(strStartTime, "yyyy-MM-dd HH:mm:ss");
+		String strStartTimeOnlyGT = CommonUtils.toGMT(strStartTimeOnly, "HH:mm");
+		String strEndTimeGT = CommonUtils.toGMT(dateTimeText, "yyyy-MM-dd HH:mm:ss");
+		String strEndTimeOnlyGT = CommonUtils.toGMT(timeText, "HH:mm");
 
 		String milestoneCalId = dbHelper.getDefaultAccountName();
-		long l;
+		long appointmentId;
 		String taskRowId = pickedRowId;
 
-		String excludeDates = "";
-		String excludeWeekdays = "";
-		String excludeMonthdays = "";
-		String repeatFrequency = "x";
-		String withlocker = "false";
-		String repeatMonnth = "false";
-		String repeatYear = "false";
-		String repeatBiMonth = "false";
-		String repeatTriMonth = "false";
-		String repeatHalfYear = "false";
-		String remindeHours = "";
-		String remindyahEnabled = "false";
+		String repeatsEndDate = "";
+		String repeatXdays = "";
+		String repeatsCount = "";
+		String googleId = "x";
+		String isRoutineSa = "false";
+		String isRoutineMo = "false";
+		String isRoutineTu = "false";
+		String isRoutineWe = "false";
+		String isRoutineTh = "false";
+		String isRoutineFr = "false";
+		String interval = "";
+		String isRoutineSu = "false";
 
-		l = dbHelper.addAppointment(taskTitle, taskSubtitle, "task_event", "", "", strPeriodGT, strPeriodGTOnly,
-				strAtDateOnly, strAtDate, notes, "", repeatFrequency, excludeWeekdays, repeatMonnth, repeatYear,
-				repeatBiMonth, repeatTriMonth, repeatHalfYear, withlocker, remindyahEnabled, excludeDates,
-				excludeMonthdays, remindeHours, milestoneCalId, currentDateTime,
+		appointmentId = dbHelper.addAppointment(taskTitle, taskSubtitle, "task_event", "", "", strStartTimeGT, strStartTimeOnlyGT,
+				strEndTimeOnlyGT, strEndTimeGT, notes, "", googleId, repeatXdays, isRoutineMo, isRoutineTu,
+				isRoutineWe, isRoutineTh, isRoutineFr, isRoutineSa, isRoutineSu, repeatsEndDate,
+				repeatsCount, interval, milestoneCalId, currentDateTime,
 				prefs.getCalendarBackgroundColorOrDefault(milestoneCalId), prefs.getCalendarForegroundColorOrDefault(milestoneCalId), null,
 				true, taskRowId, "");
 
-		String rowId = Long.toString(l);
+		String rowId = Long.toString(appointmentId);
 
 		syncAppointment(rowId);
 
 		entrySaver.scheduleReminderForDate(
 				rowId,
-				taskTitle, strPeriodGT, pAllDay, ModelConstants.APPOINTMENT);
+				taskTitle, strStartTimeGT, pAllDay, ModelConstants.APPOINTMENT);
 
 		return rowId;
 	}
@@ -324,16 +324,16 @@ public class _Calendar_Picker extends _Calendar {
 
 		// The trailing 60 is taken here as the minute offset for the end time; it is the only
 		// argument that differs from the start call.
-		long l = CommonUtils.getMillis(year, month, day, hour, minute, 0, 60);
+		long endTimeInMillis = CommonUtils.getMillis(year, month, day, hour, minute, 0, 60);
 
-		String sourceGoogle = prefs.getDefaultCalendarId();
+		String calendarId = prefs.getDefaultCalendarId();
 		calendarProvider = new CalendarProvider(this);
-		hasCalendarEvent = calendarProvider.hasCalendarEvent(sourceGoogle);
+		hasCalendarEvent = calendarProvider.hasCalendarEvent(calendarId);
 
-		long pAppointmentMillis = 0;
-		pAppointmentMillis = calendarProvider.insertEvent(taskTitle, currentTimeInMillis, l, sourceGoogle);
+		long eventId = 0;
+		eventId = calendarProvider.insertEvent(taskTitle, currentTimeInMillis, endTimeInMillis, calendarId);
 
-		String rowId = Long.toString(calendarProvider.addAppointmentForEvent(pAppointmentMillis, sourceGoogle));
+		String rowId = Long.toString(calendarProvider.addAppointmentForEvent(eventId, calendarId));
 
 		cloudSyncer.pushCloudChangeForId(rowId, CloudSync2.SyncTable.APPOINTMENTS);
 
@@ -448,17 +448,17 @@ public class _Calendar_Picker extends _Calendar {
 	public String createAssignedTime(String pGoalRowId, String pAssignedTimeKind) {
 		Calendar calNewDate = CommonUtils.createCalendar(year, month, day, hour, minute, 0, 0);
 
-		String atText = CommonUtils.formatCalendar(calNewDate, "yyyy-MM-dd HH:mm:ss");
+		String startText = CommonUtils.formatCalendar(calNewDate, "yyyy-MM-dd HH:mm:ss");
 		calNewDate.add(Calendar.HOUR_OF_DAY, 2);
-		String stText = CommonUtils.formatCalendar(calNewDate, "yyyy-MM-dd HH:mm:ss");
+		String endText = CommonUtils.formatCalendar(calNewDate, "yyyy-MM-dd HH:mm:ss");
 
-		String strPeriodGT = CommonUtils.toGMT(atText, "yyyy-MM-dd HH:mm:ss");
-		String strAtDate = CommonUtils.toGMT(stText, "yyyy-MM-dd HH:mm:ss");
+		String strStartTimeGT = CommonUtils.toGMT(startText, "yyyy-MM-dd HH:mm:ss");
+		String strEndTimeGT = CommonUtils.toGMT(endText, "yyyy-MM-dd HH:mm:ss");
 
-		CommonUtils.log("createAssignedTime strStartTime " + strPeriodGT);
-		CommonUtils.log("createAssignedTime strEndTime " + strAtDate);
+		CommonUtils.log("createAssignedTime strStartTime " + strStartTimeGT);
+		CommonUtils.log("createAssignedTime strEndTime " + strEndTimeGT);
 
-		long insId = dbHelper.insertAssignedTime(pGoalRowId, strPeriodGT, strAtDate,
+		long insId = dbHelper.insertAssignedTime(pGoalRowId, strStartTimeGT, strEndTimeGT,
 				pAssignedTimeKind);
 
 		String rowId = Long.toString(insId);
@@ -531,7 +531,7 @@ public class _Calendar_Picker extends _Calendar {
 
 			if (selectedCell.titleText != null) {
 
-				int minuteOfDay = 0;
+				int minute = 0;
 				int hour = 9;
 
 				Cursor c = dbHelper.getAppointment(selectedCell.titleText);
@@ -539,21 +539,21 @@ public class _Calendar_Picker extends _Calendar {
 
 					if (c.getCount() > 0) {
 						String dateGT = c.getString(c.getColumnIndex("dateGT"));
-						String gw = CommonUtils.fromGMT(dateGT, "yyyy-MM-dd HH:mm:ss");
+						String localStart = CommonUtils.fromGMT(dateGT, "yyyy-MM-dd HH:mm:ss");
 
 						// 19 is the length of "yyyy-MM-dd HH:mm:ss"; only full timestamps are
 						// parsed.
 						if (dateGT.length() == 19) {
 
-							gw = CommonUtils.convertFormat(gw, "yyyy-MM-dd HH:mm:ss", "HH:mm");
+							localStart = CommonUtils.convertFormat(localStart, "yyyy-MM-dd HH:mm:ss", "HH:mm");
 
-							if (gw.length() > 0) {
+							if (localStart.length() > 0) {
 
 								try {
 									// Characters 0-2 are the hour and 3-5 the minute of "HH:mm",
 									// e.g. "14:30" gives 14*60+30 = 870.
-									hour = Integer.parseInt(gw.substring(0, 2));
-									minuteOfDay = Integer.parseInt(gw.substring(3, 5));
+									hour = Integer.parseInt(localStart.substring(0, 2));
+									minute = Integer.parseInt(localStart.substring(3, 5));
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
 								}
@@ -565,7 +565,7 @@ public class _Calendar_Picker extends _Calendar {
 					c.close();
 				}
 
-				selectedCell.stateCounter = minuteOfDay + (hour * 60);
+				selectedCell.stateCounter = minute + (hour * 60);
 				showDatePicker();
 
 			}
