@@ -149,8 +149,7 @@ public class _Calendar_Picker extends _Calendar {
 			// setDateToToday is expected to refresh year, month and day after selectDay, since the
 			// formatted date below reads those fields.
 			setDateToToday();
-			int fullHour = minuteOfDay;
-			int[] hourMinute = splitTimeToHalfHour(fullHour);
+			int[] hourMinute = splitTimeToHalfHour(minuteOfDay);
 			hour = hourMinute[0];
 			minute = hourMinute[1];
 			boolean assignedTimeCreated = false;
@@ -330,8 +329,7 @@ public class _Calendar_Picker extends _Calendar {
 		calendarProvider = new CalendarProvider(this);
 		hasCalendarEvent = calendarProvider.hasCalendarEvent(calendarId);
 
-		long eventId = 0;
-		eventId = calendarProvider.insertEvent(taskTitle, currentTimeInMillis, endTimeInMillis, calendarId);
+		long eventId = calendarProvider.insertEvent(taskTitle, currentTimeInMillis, endTimeInMillis, calendarId);
 
 		String rowId = Long.toString(calendarProvider.addAppointmentForEvent(eventId, calendarId));
 
