@@ -394,7 +394,7 @@ public class _Calendar_Picker extends _Calendar {
 	 * Month.
 	 */
 	@Override
-	public void setViewMode(CalendarType m, boolean save, boolean animate) {
+	public void setViewMode(CalendarType type, boolean loadGoal, boolean restorePosition) {
 		CalendarType defaultView = CalendarType.Week;
 		Intent in = getIntent();
 		if (in.hasExtra("startWith")) {
@@ -406,8 +406,8 @@ public class _Calendar_Picker extends _Calendar {
 	}
 
 	@Override
-	public void highlightCell(Orientation o) {
-		super.highlightCell(o);
+	public void highlightCell(Orientation orientation) {
+		super.highlightCell(orientation);
 		showPickPrompt();
 	}
 
@@ -423,18 +423,18 @@ public class _Calendar_Picker extends _Calendar {
 		showDatePicker();
 	}
 
-	public void refreshHeader(int year, int d) {
+	public void refreshHeader(int year, int day) {
 
 		showPickPrompt();
 	}
 
 	@Override
-	public void openMainMenu(boolean pAlreadySelectedDayCell) {
+	public void openMainMenu(boolean animate) {
 
 	}
 
 	@Override
-	public void updateMainMenu(boolean pUiMode) {
+	public void updateMainMenu(boolean expanded) {
 		infoBar.setExpanded(false, false);
 
 	}
