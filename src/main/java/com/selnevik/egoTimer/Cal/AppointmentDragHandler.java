@@ -85,22 +85,21 @@ public class AppointmentDragHandler {
   }
 
   /**
-   * Returns the end minute, not the start: once a drag has snapped it uses snapEndMinute,
-   * otherwise it reads the item's bottom edge and rounds to 15 minutes, e.g. 52 becomes 45 and 53
-   * becomes 60.
+   * End minute for saving: once a drag has snapped it uses snapEndMinute, otherwise it reads the
+   * item's bottom edge and rounds to 15 minutes, e.g. 52 becomes 45 and 53 becomes 60.
    */
-  private int snapStart(RelativeLayout.LayoutParams params) {
-    int startMinute;
+  private int snapBottomMinute(RelativeLayout.LayoutParams params) {
+    int endMinute;
     if (snapStartMinute != -1) {
-      startMinute = snapEndMinute;
+      endMinute = snapEndMinute;
     } else {
-      startMinute = calendarView.settings.pixelToMinuteWrapped(
+      endMinute = calendarView.settings.pixelToMinuteWrapped(
           params.topMargin + params.height, viewMode);
-      if (startMinute % 15.0 != 0) {
-        startMinute = (int) (Math.round(startMinute / 15.0) * 15.0);
+      if (endMinute % 15.0 != 0) {
+        endMinute = (int) (Math.round(endMinute / 15.0) * 15.0);
       }
     }
-    return startMinute;
+    return endMinute;
   }
 
   /**
@@ -790,7 +789,7 @@ public class AppointmentDragHandler {
     int startMinute = snapTopMinute(params);
     // After a whole-item move the end is start plus timeOffset; otherwise it comes from the
     // snapped end or the bottom edge.
-    int endMinute = resizing ? applyOffset(startMinute) : snapStart(params);
+    int endMinute = resizing ? applyOffset(startMinute) : snapBottomMinute(params);
     Calendar cal = toCalendar(startMinute);
     Calendar calEnd = toCalendarRange(startMinute, endMinute);
     saveTimes(cal, calEnd);
