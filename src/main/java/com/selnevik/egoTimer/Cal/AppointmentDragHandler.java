@@ -107,7 +107,7 @@ public class AppointmentDragHandler {
    * Calendar rolls it into the next day, so a positive length is added to that fixed base; without
    * a positive length a fixed later base is used so the end stays after the start.
    */
-  private Calendar toCalendarRange(int startMinute, int endMinute) {
+  private Calendar toEndCalendar(int startMinute, int endMinute) {
     int endHour = (int) (Math.floor(endMinute / 60.0));
     int endMinuteOfHour = endMinute % 60;
     Calendar cal = Calendar.getInstance();
@@ -791,7 +791,7 @@ public class AppointmentDragHandler {
     // snapped end or the bottom edge.
     int endMinute = resizing ? applyOffset(startMinute) : snapBottomMinute(params);
     Calendar cal = toCalendar(startMinute);
-    Calendar calEnd = toCalendarRange(startMinute, endMinute);
+    Calendar calEnd = toEndCalendar(startMinute, endMinute);
     saveTimes(cal, calEnd);
   }
 
