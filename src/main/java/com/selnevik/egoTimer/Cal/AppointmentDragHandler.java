@@ -358,7 +358,7 @@ public class AppointmentDragHandler {
     }
   }
 
-  private ImageView createStartHandle() {
+  private ImageView createMoverHandle() {
     ImageView icon = new ImageView(calendarView.settings.activity);
     icon.setBackgroundResource(Settings.getAppMoverDrawable());
     return icon;
@@ -410,7 +410,7 @@ public class AppointmentDragHandler {
     });
   }
 
-  private ImageView createEndHandle() {
+  private ImageView createEditHandle() {
     ImageView icon = new ImageView(calendarView.settings.activity);
     icon.setBackgroundResource(Settings.getEditAppButtonDrawable());
     return icon;
@@ -432,9 +432,9 @@ public class AppointmentDragHandler {
    * Week view builds fresh handle views and adds them to the item's parent on every call.
    */
   private void attachWeekHandles(AppointmentItem item) {
-    ImageView topHandle2 = createStartHandle();
-    ImageView bottomHandle2 = createStartHandle();
-    ImageView iconBig = createEndHandle();
+    ImageView topHandle2 = createMoverHandle();
+    ImageView bottomHandle2 = createMoverHandle();
+    ImageView iconBig = createEditHandle();
     setHandles(topHandle2, bottomHandle2, iconBig);
 
     ViewGroup parent = item.getParentGroup();
