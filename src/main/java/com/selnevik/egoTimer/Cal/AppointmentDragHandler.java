@@ -74,10 +74,10 @@ public class AppointmentDragHandler {
   ImageView endHandleIcon;
   ImageView moveHandleIcon;
 
-  public AppointmentDragHandler(CalendarPager calendarView2,
-      _Calendar calendarController2) {
-    this.calendarView = calendarView2;
-    this.calendarController = calendarController2;
+  public AppointmentDragHandler(CalendarPager calendarView,
+      _Calendar calendarController) {
+    this.calendarView = calendarView;
+    this.calendarController = calendarController;
   }
 
   private int applyOffset(int startMinute) {
@@ -432,10 +432,10 @@ public class AppointmentDragHandler {
    * Week view builds fresh handle views and adds them to the item's parent on every call.
    */
   private void attachWeekHandles(AppointmentItem item) {
-    ImageView topHandle2 = createMoverHandle();
-    ImageView bottomHandle2 = createMoverHandle();
-    ImageView iconBig = createEditHandle();
-    setHandles(topHandle2, bottomHandle2, iconBig);
+    ImageView newTopHandle = createMoverHandle();
+    ImageView newBottomHandle = createMoverHandle();
+    ImageView newLabelHandle = createEditHandle();
+    setHandles(newTopHandle, newBottomHandle, newLabelHandle);
 
     ViewGroup parent = item.getParentGroup();
     parent.addView(topHandle);
