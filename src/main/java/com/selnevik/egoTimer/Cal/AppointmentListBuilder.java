@@ -91,22 +91,22 @@ public class AppointmentListBuilder {
      * Returns holidays between the two bounds. Rows with an unparseable or out-of-range month, day
      * or year are dropped, because parseIntOrZero turns bad input into 0.
      */
-    public static List<YearlyTask> queryEvents(EgoTimerDatabase database, long m, long m1) {
+    public static List<YearlyTask> queryEvents(EgoTimerDatabase database, long startMillis, long endMillis) {
         List<YearlyTask> holidays = new ArrayList<YearlyTask>();
 
-        Cursor cu = database.getHolidaysBetween(m, m1, false);
+        Cursor cu = database.getHolidaysBetween(startMillis, endMillis, false);
         if (cu != null) {
-            int holiName = cu.getColumnIndex("title");
+            int titleIndex = cu.getColumnIndex("title");
             int descrIndex = cu.getColumnIndex("descriptor");
             int yearIndex = cu.getColumnIndex("year");
             int monthIndex = cu.getColumnIndex("month");
             int dayIndex = cu.getColumnIndex("day");
             int startIndex = cu.getColumnIndex("startMillis");
-            int lastDate = cu.getColumnIndex("dateGT");
+            int dateIndex = cu.getColumnIndex("dateGT");
             while (!cu.isAfterLast()) {
                 YearlyTask item = new YearlyTask();
 
-                item.taskTitle = cu.getString(holiName);
+                item.taskTitle = cu.getString(titleIndex);
                 item.label = cu.getString(descrIndex);
 
                 String yearStr = cu.getString(yearIndex);
@@ -118,7 +118,7 @@ public class AppointmentListBuilder {
                 item.dayOfMonth = CommonUtils.parseIntOrZero(dayOfMonthStr);
 
                 item.sortDate = cu.getString(startIndex);
-                item.deadline = cu.getString(lastDate);
+                item.deadline = cu.getString(dateIndex);
 
                 // The day is only checked against 1-31, so a date such as February 30 still passes
                 // this filter.
@@ -184,17 +184,17 @@ public class AppointmentListBuilder {
         Cursor cu;
         boolean hasData = false;
         if ((cu = database.getTaskEventsByDate(filter)) != null) {
-            int ln = cu.getCount();
+            int count = cu.getCount();
             cu.close();
-            if (ln > 0) {
+            if (count > 0) {
                 hasData = true;
             }
         }
         return hasData;
     }
 
-    private boolean isVisible(String uid, String s) {
-        return (isAllowed(uid) || (s != null && s.length() > 0)) ? true : false;
+    private boolean isVisible(String uid, String name) {
+        return (isAllowed(uid) || (name != null && name.length() > 0)) ? true : false;
     }
 
     public int loadEntries() {
@@ -769,10 +769,10 @@ public class AppointmentListBuilder {
             String cID = cursor.getString(cursor.getColumnIndex("_id"));
             String cDeadline = cursor.getString(cursor.getColumnIndex("deadline"));
 
-            CalendarNames ti = new CalendarNames();
-            ti.title = cID;
-            ti.detail = aName;
-            entries.add(ti);
+            CalendarNames names = new CalendarNames();
+            names.title = cID;
+            names.detail = aName;
+            entries.add(names);
 
             cursor.moveToNext();
 
@@ -1081,9 +1081,9 @@ public class AppointmentListBuilder {
 
     }
 
-    public void loadEverything(String dayIndex, String dayIndex2) {
-        addEntriesForRange(dayIndex, dayIndex2);
-        loadAppointmentsByRange(dayIndex, dayIndex2);
+    public void loadEverything(String startDay, String endDay) {
+        addEntriesForRange(startDay, endDay);
+        loadAppointmentsByRange(startDay, endDay);
     }
 
     public void loadSpareTimes(String aStart, String aEnd) {
@@ -1154,7 +1154,7 @@ public class AppointmentListBuilder {
             }
 
             String goalID = cursorST.getString(cursorST.getColumnIndex("goalID"));
-            String pid = cursorST.getString(cursorST.getColumnIndex("_id"));
+            String rowId = cursorST.getString(cursorST.getColumnIndex("_id"));
             String stType = cursorST.getString(cursorST.getColumnIndex("type"));
 
             // The type column chooses where the heading comes from: a goal title, a category title
@@ -1166,13 +1166,13 @@ public class AppointmentListBuilder {
                 if (cursorT != null) {
                     if (cursorT.getCount() > 0) {
 
-                        int goalIDi = cursorT.getColumnIndex("title");
+                        int titleIndex = cursorT.getColumnIndex("title");
                         // No moveToFirst is called on this cursor, so reading column data depends
                         // on the cursor already being on a row.
-                        heading = cursorT.getString(goalIDi);
+                        heading = cursorT.getString(titleIndex);
 
-                        addEntryWithFlags(pid, heading, startTime, startDate, endTime, endDate, false, style, false, false,
-                                assignedTimeKey, goalID, "", "", "", pid);
+                        addEntryWithFlags(rowId, heading, startTime, startDate, endTime, endDate, false, style, false, false,
+                                assignedTimeKey, goalID, "", "", "", rowId);
                     }
                     cursorT.close();
                 }
@@ -1182,13 +1182,13 @@ public class AppointmentListBuilder {
 
                 if (cursorC != null) {
                     if (cursorC.getCount() > 0) {
-                        int goalIDi = cursorC.getColumnIndex("title");
-                        heading = cursorC.getString(goalIDi);
+                        int titleIndex = cursorC.getColumnIndex("title");
+                        heading = cursorC.getString(titleIndex);
 
                         if (CommonUtils.isNotEmpty(heading)) {
 
-                            addEntryWithFlags(pid, heading, startTime, startDate, endTime, endDate, false, style, false, false,
-                                    assignedTimeKey, goalID, "", "", "", pid);
+                            addEntryWithFlags(rowId, heading, startTime, startDate, endTime, endDate, false, style, false, false,
+                                    assignedTimeKey, goalID, "", "", "", rowId);
                         }
                     }
                     cursorC.close();
@@ -1197,8 +1197,8 @@ public class AppointmentListBuilder {
 
                 heading = database.getSpareTimeTitle(goalID);
 
-                addEntryWithFlags(pid, heading, startTime, startDate, endTime, endDate, false, style, false, false,
-                        assignedTimeStKey, goalID, "", "", "", pid);
+                addEntryWithFlags(rowId, heading, startTime, startDate, endTime, endDate, false, style, false, false,
+                        assignedTimeStKey, goalID, "", "", "", rowId);
             }
 
             cursorST.moveToNext();
@@ -1225,29 +1225,29 @@ public class AppointmentListBuilder {
 
         while (!cursor.isAfterLast()) {
 
-            String calendarIDI = cursor.getString(cursor.getColumnIndex("appointment_id"));
+            String appointmentId = cursor.getString(cursor.getColumnIndex("appointment_id"));
 
-            appointmentsList.add(calendarIDI);
+            appointmentsList.add(appointmentId);
             cursor.moveToNext();
         }
         cursor.close();
 
         for (String appointmentStr : appointmentsList) {
 
-            Cursor cursor1 = calendarProvider.queryEvent(appointmentStr);
+            Cursor eventCursor = calendarProvider.queryEvent(appointmentStr);
 
             // Ids that the provider no longer knows give an empty cursor and are skipped; the
             // cursor is closed in either case.
-            if (cursor1.getCount() > 0) {
+            if (eventCursor.getCount() > 0) {
 
-                String start = cursor1.getString(cursor1.getColumnIndex("dtstart"));
-                String end = cursor1.getString(cursor1.getColumnIndex("dtend"));
+                String start = eventCursor.getString(eventCursor.getColumnIndex("dtstart"));
+                String end = eventCursor.getString(eventCursor.getColumnIndex("dtend"));
 
-                String title = cursor1.getString(cursor1.getColumnIndex("title"));
+                String title = eventCursor.getString(eventCursor.getColumnIndex("title"));
                 String startTime;
                 String endTime;
 
-                boolean allDay = CommonUtils.isOne(cursor1.getInt(cursor1.getColumnIndex("allDay")));
+                boolean allDay = CommonUtils.isOne(eventCursor.getInt(eventCursor.getColumnIndex("allDay")));
 
                 String dFormat;
                 String startDate;
@@ -1263,7 +1263,7 @@ public class AppointmentListBuilder {
                     dFormat = "yyyy-MM-dd HH:mm:ss";
                     startDate = CommonUtils.millisToLocalDate(start, "yyyy-MM-dd HH:mm:ss");
                     if (end == null || "".equals(startDate)) {
-                        String duration = cursor1.getString(cursor1.getColumnIndex("duration"));
+                        String duration = eventCursor.getString(eventCursor.getColumnIndex("duration"));
                         String calculatedEnd = CommonUtils.addToNumericString(start, CommonUtils.parseIsoDurationMillis(duration));
                         endDate = CommonUtils.millisToLocalDate(calculatedEnd, "yyyy-MM-dd HH:mm:ss");
                     } else {
@@ -1274,8 +1274,8 @@ public class AppointmentListBuilder {
                 startTime = CommonUtils.convertDateFormat(startDate, dFormat, "HH:mm");
                 endTime = CommonUtils.convertDateFormat(endDate, dFormat, "HH:mm");
 
-                String colorS = cursor1.getString(cursor1.getColumnIndex("calendar_color"));
-                String newColor = cursor1.getString(cursor1.getColumnIndex("eventColor"));
+                String colorS = eventCursor.getString(eventCursor.getColumnIndex("calendar_color"));
+                String newColor = eventCursor.getString(eventCursor.getColumnIndex("eventColor"));
 
                 // A colour set on the event itself overrides the calendar colour.
                 if (CommonUtils.isNotEmpty(newColor)) {
@@ -1296,7 +1296,7 @@ public class AppointmentListBuilder {
                     startTime = previousDay ? "00:00" : startTime;
                 }
 
-                String assocCal = cursor1.getString(cursor1.getColumnIndex("calendar_id"));
+                String assocCal = eventCursor.getString(eventCursor.getColumnIndex("calendar_id"));
 
                 String repeatID = appointmentStr;
                 String uID = repeatID;
@@ -1305,7 +1305,7 @@ public class AppointmentListBuilder {
                         appointmentType, "", "", assocCal, "", uID);
 
             }
-            cursor1.close();
+            eventCursor.close();
 
         }
 
