@@ -6,7 +6,6 @@ import android.text.format.Time;
 
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.EgoTimerDatabase;
-import com.selnevik.egoTimer.Edit.EditAppointment;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
 import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.Models.TaskItem;
@@ -487,8 +486,6 @@ public class AppointmentListBuilder {
         this.year = year;
         this.month = month;
 
-        String erro = EditAppointment.errorMessage;
-
         // Only the Day view computes hasEvents; other views keep the last value, which addEntry
         // and the other add methods copy into item.flagged.
         if (viewMode == CalendarPage.CalendarType.Day) {
@@ -767,7 +764,6 @@ public class AppointmentListBuilder {
 
             String aName = cursor.getString(cursor.getColumnIndex("title"));
             String cID = cursor.getString(cursor.getColumnIndex("_id"));
-            String cDeadline = cursor.getString(cursor.getColumnIndex("deadline"));
 
             CalendarNames names = new CalendarNames();
             names.title = cID;
@@ -866,7 +862,6 @@ public class AppointmentListBuilder {
             if (!initialized) {
                 calendarProvider.initialize();
             } else {
-                loaded = false;
                 loaded = true;
             }
         }
@@ -1213,8 +1208,6 @@ public class AppointmentListBuilder {
         // The current time becomes the filter, so the previous-day and next-day clipping is
         // measured against it.
         this.filter = curTime;
-
-        String erro = EditAppointment.errorMessage;
 
         ensureEntries();
 
