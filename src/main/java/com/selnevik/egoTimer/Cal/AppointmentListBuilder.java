@@ -1291,11 +1291,8 @@ public class AppointmentListBuilder {
 
                 String assocCal = eventCursor.getString(eventCursor.getColumnIndex("calendar_id"));
 
-                String repeatID = appointmentStr;
-                String uID = repeatID;
-
-                addEntryWithFlags(repeatID, title, startTime, startDate, endTime, endDate, allDay, style, previousDay, nextDay,
-                        appointmentType, "", "", assocCal, "", uID);
+                addEntryWithFlags(appointmentStr, title, startTime, startDate, endTime, endDate, allDay, style, previousDay, nextDay,
+                        appointmentType, "", "", assocCal, "", appointmentStr);
 
             }
             eventCursor.close();
