@@ -131,8 +131,6 @@ public class DayView implements CalendarPage, AppointmentItem {
 		contentRoot = createScrollableLayout();
 		resultListener = rl;
 		tvListener = l;
-		DeviceUtils dvcUtils = new DeviceUtils(config.activity);
-		dvcUtils.isUsCountry();
 
 		loadSettings();
 	}
@@ -510,7 +508,6 @@ public class DayView implements CalendarPage, AppointmentItem {
 		selectedDayBackground = Settings.selectedDayBackground();
 		dayNumberColor = Settings.dayNumberColor();
 		selectedDayNumberColor = Settings.selectedDayNumberColor();
-		Settings.accentColor();
 		dayTitleColor = Settings.dayTitleColor();
 		dividerColor = Settings.dividerColor();
 	}
@@ -1075,15 +1072,13 @@ public class DayView implements CalendarPage, AppointmentItem {
 		this.year = cal2.get(Calendar.YEAR);
 		this.dayOfYear = cal2.get(Calendar.DAY_OF_YEAR);
 		this.dayOfMonth = cal2.get(Calendar.DAY_OF_MONTH);
-		String strMonth = this.config.appController.getMonthName(month, true);
-		String strYear = Integer.toString(this.year);
 		int day = cal2.get(Calendar.DAY_OF_MONTH);
 		int month = cal2.get(Calendar.MONTH);
 		int year = cal2.get(Calendar.YEAR);
 		int dayInWeek = cal2.get(Calendar.DAY_OF_WEEK);
 
-		strMonth = this.config.appController.getMonthName(month, true);
-		strYear = Integer.toString(year);
+		String strMonth = this.config.appController.getMonthName(month, true);
+		String strYear = Integer.toString(year);
 		String strWeekDay = this.config.appController.getWeekdayLabel(dayInWeek, true);
 
 		boolean isSelectedDay = this.config.isSelectedCell(this.year,
@@ -1317,8 +1312,6 @@ public class DayView implements CalendarPage, AppointmentItem {
 		this.dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 		this.dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 
-		String strMonth = this.config.appController.getMonthName(month, true);
-		String strYear = Integer.toString(this.year);
 		Calendar startDate = CommonUtils.copyCalendar(calendar);
 
 		// Rebuilds the whole day view for this date, using the hour range from startHour to
