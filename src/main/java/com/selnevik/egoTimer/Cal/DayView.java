@@ -516,7 +516,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 	 * Calendar.DAY_OF_WEEK numbers Sunday as 1.
 	 */
 	private boolean isSunday(int wd) {
-		return wd == 1;
+		return wd == Calendar.SUNDAY;
 	}
 
 	// LAYOUT IDS
