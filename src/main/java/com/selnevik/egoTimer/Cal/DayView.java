@@ -121,16 +121,16 @@ public class DayView implements CalendarPage, AppointmentItem {
 	// Constructor
 
 	public DayView(final CalendarGridHelper config,
-			ValueChangeListener highlightListener, ResultListener rl,
-			TouchListener l, Activity activity) {
+			ValueChangeListener highlightListener, ResultListener refreshListener,
+			TouchListener pressListener, Activity activity) {
 		this.config = config;
 		this.activity = activity;
 		viewMode = ViewMode.App;
 		// The scroll layout is created here, before setDate, so that populateDayLayout later
 		// reuses this same view and its listeners.
 		contentRoot = createScrollableLayout();
-		resultListener = rl;
-		tvListener = l;
+		resultListener = refreshListener;
+		tvListener = pressListener;
 
 		loadSettings();
 	}
@@ -206,7 +206,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 		touchArea.setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View view, MotionEvent arg1) {
+			public boolean onTouch(View view, MotionEvent event) {
 				touchActive = true;
 				return false;
 			}
@@ -1007,9 +1007,9 @@ public class DayView implements CalendarPage, AppointmentItem {
 		removeMarkerViews(cMarkerLine);
 
 		if (this.config.isSelectedCell(year, dayOfYear)) {
-			Calendar c1 = Calendar.getInstance();
-			int hour = c1.get(Calendar.HOUR_OF_DAY);
-			int minutes = c1.get(Calendar.MINUTE);
+			Calendar now = Calendar.getInstance();
+			int hour = now.get(Calendar.HOUR_OF_DAY);
+			int minutes = now.get(Calendar.MINUTE);
 
 			cMarkerLine = createMarker(hour, minutes);
 
@@ -1066,16 +1066,16 @@ public class DayView implements CalendarPage, AppointmentItem {
 		clearViews();
 
 		// Works on a copy so the caller's Calendar is not changed.
-		Calendar cal2 = CommonUtils.copyCalendar(calendar);
+		Calendar date = CommonUtils.copyCalendar(calendar);
 
-		this.month = cal2.get(Calendar.MONTH);
-		this.year = cal2.get(Calendar.YEAR);
-		this.dayOfYear = cal2.get(Calendar.DAY_OF_YEAR);
-		this.dayOfMonth = cal2.get(Calendar.DAY_OF_MONTH);
-		int day = cal2.get(Calendar.DAY_OF_MONTH);
-		int month = cal2.get(Calendar.MONTH);
-		int year = cal2.get(Calendar.YEAR);
-		int dayInWeek = cal2.get(Calendar.DAY_OF_WEEK);
+		this.month = date.get(Calendar.MONTH);
+		this.year = date.get(Calendar.YEAR);
+		this.dayOfYear = date.get(Calendar.DAY_OF_YEAR);
+		this.dayOfMonth = date.get(Calendar.DAY_OF_MONTH);
+		int day = date.get(Calendar.DAY_OF_MONTH);
+		int month = date.get(Calendar.MONTH);
+		int year = date.get(Calendar.YEAR);
+		int dayInWeek = date.get(Calendar.DAY_OF_WEEK);
 
 		String strMonth = this.config.appController.getMonthName(month, true);
 		String strYear = Integer.toString(year);
@@ -1238,12 +1238,12 @@ public class DayView implements CalendarPage, AppointmentItem {
 
 					// getInstance keeps the current time of day, so startTime carries today's
 					// clock time on the target date, not midnight.
-					Calendar c1 = Calendar.getInstance();
-					c1.set(Calendar.YEAR, year);
-					c1.set(Calendar.DAY_OF_YEAR, dayOfYear);
+					Calendar date = Calendar.getInstance();
+					date.set(Calendar.YEAR, year);
+					date.set(Calendar.DAY_OF_YEAR, dayOfYear);
 
-					if (CommonUtils.isOnOrAfterToday(c1, false)) {
-						String startTime = CommonUtils.formatCalendar(c1,
+					if (CommonUtils.isOnOrAfterToday(date, false)) {
+						String startTime = CommonUtils.formatCalendar(date,
 								"yyyy-MM-dd HH:mm:ss");
 
 						c = config.db
@@ -1444,12 +1444,12 @@ public class DayView implements CalendarPage, AppointmentItem {
 	 * still resolve.
 	 */
 	public void refreshDayContent(Calendar calendar, boolean isCompact) {
-		RelativeLayout dayCellLayout = (RelativeLayout) dayRootView
+		RelativeLayout birthdays = (RelativeLayout) dayRootView
 				.findViewById(LAYOUT_BIRTHDAYS);
-		if (dayCellLayout != null) {
-			dayCellLayout.removeViewAt(0);
+		if (birthdays != null) {
+			birthdays.removeViewAt(0);
 			LinearLayout ll = createDayTitles(calendar, isCompact);
-			dayCellLayout.addView(ll, 0);
+			birthdays.addView(ll, 0);
 		}
 
 	}
