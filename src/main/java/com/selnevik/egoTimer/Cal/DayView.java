@@ -1,7 +1,6 @@
 package com.selnevik.egoTimer.Cal;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -1181,7 +1180,7 @@ public class DayView implements CalendarPage, AppointmentItem {
 			text.setGravity(Gravity.CENTER);
 
 			text.setTextColor(Settings.diaryRowTextColor());
-			text.setTypeface(ViewHelpers.getRobotoRegular((Context) config.activity));
+			text.setTypeface(ViewHelpers.getRobotoRegular(config.activity));
 
 			if (this.config.isCompact) {
 				text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
