@@ -76,7 +76,7 @@ public class MonthView implements CalendarPage {
 
 	CalendarGridHelper config;
 
-	DeviceUtils screenHelper;
+	DeviceUtils deviceUtils;
 
 	int textColor;
 	int highlightColor;
@@ -93,7 +93,7 @@ public class MonthView implements CalendarPage {
 
 	public MonthView(Calendar startDate, CalendarGridHelper config) {
 		this.config = config;
-		screenHelper = new DeviceUtils(config.activity);
+		deviceUtils = new DeviceUtils(config.activity);
 		startDate = CommonUtils.copyCalendar(startDate);
 		month = startDate.get(Calendar.MONTH);
 		year = startDate.get(Calendar.YEAR);
@@ -162,24 +162,24 @@ public class MonthView implements CalendarPage {
 	}
 
 	private TextView createDayNameView(int weekday, boolean isSunday) {
-		TextView daytView = new TextView(config.activity);
-		daytView.setGravity(Gravity.CENTER);
-		daytView.setLayoutParams(dayCellParams);
+		TextView dayNameView = new TextView(config.activity);
+		dayNameView.setGravity(Gravity.CENTER);
+		dayNameView.setLayoutParams(dayCellParams);
 
-		daytView.setText(getDayName(weekday));
-		daytView.setTextColor(isSunday ? sundayTextColor : dayNameTextColor);
-		daytView.setTypeface(config.secondaryFont);
+		dayNameView.setText(getDayName(weekday));
+		dayNameView.setTextColor(isSunday ? sundayTextColor : dayNameTextColor);
+		dayNameView.setTypeface(config.secondaryFont);
 		float fontSize = 12;
 		if (config.isCompact) {
-			if (screenHelper.isTablet()) {
+			if (deviceUtils.isTablet()) {
 				fontSize = 14;
 			} else {
 				fontSize = 18;
 			}
 		}
-		daytView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
-		daytView.setId(DAY_NAME_ID + weekday);
-		return daytView;
+		dayNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
+		dayNameView.setId(DAY_NAME_ID + weekday);
+		return dayNameView;
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class MonthView implements CalendarPage {
 		title.setTextColor(textColor);
 		float fontSize = 14;
 		if (config.isCompact) {
-			if (!screenHelper.isTablet()) {
+			if (!deviceUtils.isTablet()) {
 				fontSize = 18;
 			}
 		}
@@ -383,8 +383,8 @@ public class MonthView implements CalendarPage {
 	/**
 	 * Converts dp to px with rounding, e.g. 1 at density 2.0 gives 2 and 1 at density 1.5 gives 2.
 	 */
-	private int dp(int px) {
-		return (int) (px * config.density + 0.5F);
+	private int dp(int dpValue) {
+		return (int) (dpValue * config.density + 0.5F);
 	}
 
 	private View createDividerView(int i) {
