@@ -222,7 +222,6 @@ public class MonthView implements CalendarPage {
 		view.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				event.getAction();
 				selectedBackground = null;
 				selectedYear = year;
 				selectedDayOfYear = doy;
