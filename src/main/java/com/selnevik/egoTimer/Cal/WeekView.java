@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -147,7 +148,7 @@ public class WeekView implements CalendarPage {
 		// move back to the first day of the week (Monday or Sunday)
 		int dayIndex = date.get(Calendar.DAY_OF_WEEK);
 		if (config.selected)
-			dayIndex = (dayIndex == 1 ? 8 : dayIndex) - 1;
+			dayIndex = (dayIndex == Calendar.SUNDAY ? 8 : dayIndex) - 1;
 		// This changes the caller's Calendar. startDate was copied beforehand so that the month
 		// overview still sees the original date.
 		date.add(Calendar.DATE, -1 * (dayIndex - 1));
@@ -230,7 +231,7 @@ public class WeekView implements CalendarPage {
 			LinearLayout.LayoutParams cellParams, int index) {
 
 		LinearLayout cell = new LinearLayout(config.activity);
-		cell.setGravity(48);
+		cell.setGravity(Gravity.TOP);
 		cell.setPadding(dp(1), 0, dp(1), 0);
 		cell.setOrientation(LinearLayout.VERTICAL);
 		cell.setLayoutParams(cellParams);
@@ -253,7 +254,7 @@ public class WeekView implements CalendarPage {
 			content2.setPadding(config.pxFor3Min, 0, config.pxFor3Min, 0);
 		}
 
-		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		llp.bottomMargin = config.pxFor1Min;
 		content2.setLayoutParams(llp);
 
@@ -267,8 +268,7 @@ public class WeekView implements CalendarPage {
 		setDayText(dayNum, day, isSunday, isSelected);
 		dayNum.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
 
-		// Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-		dayNum.setTextSize(2, config.isCompact && !config.isTablet ? 26 : 20);
+		dayNum.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.isCompact && !config.isTablet ? 26 : 20);
 
 		dayNum.setId(DAY_TEXT_ID + index);
 
@@ -287,11 +287,11 @@ public class WeekView implements CalendarPage {
 
 		tvEvent.setTypeface(config.tertiaryFont);
 
-		tvEvent.setTextSize(2, config.isCompact && !config.isTablet ? 26
+		tvEvent.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.isCompact && !config.isTablet ? 26
 				: 20);
 
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-2,
-				-2);
+		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
 		rlp.addRule(RelativeLayout.ALIGN_BASELINE, dayNum.getId());
 		rlp.addRule(RelativeLayout.RIGHT_OF, dayNum.getId());
 
@@ -424,7 +424,7 @@ public class WeekView implements CalendarPage {
 		header.setBackgroundResource(cellBackground);
 
 		LinearLayout monthLayout = new LinearLayout(config.activity);
-		monthLayout.setGravity(48);
+		monthLayout.setGravity(Gravity.TOP);
 		monthLayout.setPadding(dp(3), 0, dp(3), 0);
 		monthLayout.setOrientation(LinearLayout.VERTICAL);
 		monthLayout.setLayoutParams(cellParams);
@@ -442,12 +442,12 @@ public class WeekView implements CalendarPage {
 		tv.setTextColor(textColor);
 		tv.setId(HEADER_TEXT_ID);
 
-		tv.setTextSize(2, config.isCompact ? 16 : 12);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.isCompact ? 16 : 12);
 
 		header.addView(tv);
 		LinearLayout monthContent = new LinearLayout(config.activity);
 		LinearLayout.LayoutParams matchParams = new LinearLayout.LayoutParams(
-				-1, -1);
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		monthContent.setLayoutParams(matchParams);
 		monthContent.setOrientation(LinearLayout.VERTICAL);
 		// A weight sum of 6 gives the six week rows of the 42-cell grid equal height.
@@ -550,7 +550,7 @@ public class WeekView implements CalendarPage {
 		dayNumber.setTextColor(stArr[0]);
 		dayNumber.setTypeface(Typeface.MONOSPACE, stArr[1]);
 
-		dayNumber.setTextSize(2,
+		dayNumber.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 				config.isCompact ? (!config.isTablet ? 16 : 12) : 11);
 
 		currentRow.addView(dayNumber);
@@ -559,7 +559,7 @@ public class WeekView implements CalendarPage {
 
 	private int[] computeDayStyle(int i, boolean dimDay, int dow, int year,
 			int dayOfYear2) {
-		int textStyle = 0;
+		int textStyle = Typeface.NORMAL;
 		int textColor = 0;
 
 		int[] returnArr = new int[2];
@@ -710,7 +710,7 @@ public class WeekView implements CalendarPage {
 
 		int dayIndex = date.get(Calendar.DAY_OF_WEEK);
 		if (config.selected)
-			dayIndex = (dayIndex == 1 ? 8 : dayIndex) - 1;
+			dayIndex = (dayIndex == Calendar.SUNDAY ? 8 : dayIndex) - 1;
 		// The start of the week is computed the same way as in createWeekLayout. The two must
 		// agree, or the cell ids will point at the wrong days.
 		date.add(Calendar.DATE, -1 * (dayIndex - 1));
