@@ -245,24 +245,24 @@ public class WeekView implements CalendarPage {
 		// pairs rows.get(i) with dayDates[i], so this order must not change.
 		rows.add(cell);
 
-		RelativeLayout content2 = new RelativeLayout(config.activity);
+		RelativeLayout dayHeader = new RelativeLayout(config.activity);
 
 		if (Settings.isFilledDayHeaderStyle()) {
-			content2.setPadding(config.pxFor3Min, config.pxFor1Min,
+			dayHeader.setPadding(config.pxFor3Min, config.pxFor1Min,
 					config.pxFor3Min, config.pxFor1Min);
 		} else {
-			content2.setPadding(config.pxFor3Min, 0, config.pxFor3Min, 0);
+			dayHeader.setPadding(config.pxFor3Min, 0, config.pxFor3Min, 0);
 		}
 
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		llp.bottomMargin = config.pxFor1Min;
-		content2.setLayoutParams(llp);
+		dayHeader.setLayoutParams(llp);
 
-		content2.setId(DAY_CELL_ID + index);
-		cell.addView(content2);
+		dayHeader.setId(DAY_CELL_ID + index);
+		cell.addView(dayHeader);
 
 		int backGroundRes = Settings.getDayHeaderBackground(isSelected);
-		content2.setBackgroundResource(backGroundRes);
+		dayHeader.setBackgroundResource(backGroundRes);
 
 		TextView dayNum = new TextView(config.activity);
 		setDayText(dayNum, day, isSunday, isSelected);
@@ -272,7 +272,7 @@ public class WeekView implements CalendarPage {
 
 		dayNum.setId(DAY_TEXT_ID + index);
 
-		content2.addView(dayNum);
+		dayHeader.addView(dayNum);
 
 		TextView tvEvent = new TextView(config.activity);
 		tvEvent.setId(DAY_LABEL_ID + index);
@@ -297,7 +297,7 @@ public class WeekView implements CalendarPage {
 
 		rlp.setMargins(dp(3), 0, 0, 0);
 
-		content2.addView(tvEvent, rlp);
+		dayHeader.addView(tvEvent, rlp);
 
 
 		setCellTouchListener(cell, year, month, dayOfYear);
@@ -437,8 +437,8 @@ public class WeekView implements CalendarPage {
 		p = dp(p);
 		tv.setPadding(0, p, 0, p);
 		tv.setLayoutParams(wrapParams);
-		String month2Display = buildTitle();
-		tv.setText(month2Display);
+		String title = buildTitle();
+		tv.setText(title);
 		tv.setTextColor(textColor);
 		tv.setId(HEADER_TEXT_ID);
 
@@ -558,7 +558,7 @@ public class WeekView implements CalendarPage {
 	}
 
 	private int[] computeDayStyle(int i, boolean dimDay, int dow, int year,
-			int dayOfYear2) {
+			int dayOfYear) {
 		int textStyle = Typeface.NORMAL;
 		int textColor = 0;
 
@@ -566,7 +566,7 @@ public class WeekView implements CalendarPage {
 
 		// The selected day overrides the dim and Sunday colours. It is drawn bold in blue, or in a
 		// lighter blue on the dark theme.
-		if (year == this.config.selectedX && dayOfYear2 == this.config.selectedY) {
+		if (year == this.config.selectedX && dayOfYear == this.config.selectedY) {
 			textStyle = Typeface.BOLD;
 			if (!Settings.isDarkTheme())
 				textColor = Color.BLUE;
@@ -755,14 +755,14 @@ public class WeekView implements CalendarPage {
 		}
 
 		TextView tvHeader = (TextView) root.findViewById(HEADER_TEXT_ID);
-		String month2Display = buildTitle();
-		tvHeader.setText(month2Display);
+		String title = buildTitle();
+		tvHeader.setText(title);
 
 		// A fresh copy is used because date was moved forward through the week above.
 		date = CommonUtils.copyCalendar(requestedDate);
 		date = rewindToWeekStart(date, config.selected);
 
-		ViewGroup vgSel = null;
+		ViewGroup selectedRow = null;
 		for (int it = 0; it < 42; it++) {
 			date.add(Calendar.DATE, 1);
 
@@ -785,31 +785,31 @@ public class WeekView implements CalendarPage {
 
 			boolean isSel = currentDayOfYear == dayOfYear;
 			if (isSel) {
-				vgSel = (ViewGroup) dayNumberTV.getParent();
+				selectedRow = (ViewGroup) dayNumberTV.getParent();
 			} else {
-				ViewGroup pr = (ViewGroup) dayNumberTV.getParent();
+				ViewGroup row = (ViewGroup) dayNumberTV.getParent();
 				// Backgrounds are cleared on every other week row, which removes the highlight
 				// from the previously shown month.
-				pr.setBackgroundResource(0);
+				row.setBackgroundResource(0);
 
 			}
 		}
 
-		if (vgSel != null) {
+		if (selectedRow != null) {
 			int bg = Settings.getCurrentDayRowBackground();
-			vgSel.setBackgroundResource(bg);
+			selectedRow.setBackgroundResource(bg);
 			// Here the highlighted row text is always white, unlike fillMonthRows, which uses
 			// Settings.getCurrentDayRowTextColor.
-			setRowTextColor(vgSel, 0xFFFFFFFF);
+			setRowTextColor(selectedRow, 0xFFFFFFFF);
 		}
 
 		return root;
 	}
 
 	@Override
-	public void setListener(CalendarViewRegistry stubController) {
+	public void setListener(CalendarViewRegistry registry) {
 
-		stubController.addView(this);
+		registry.addView(this);
 	}
 
 	public void setParent(CalendarPage.ParentKind p) {
@@ -912,10 +912,10 @@ public class WeekView implements CalendarPage {
 			View listCell = rows.get(i);
 
 			int year = dayDates[i][0];
-			int dayOfYear2 = dayDates[i][1];
+			int dayOfYear = dayDates[i][1];
 
 			listCell.setBackgroundResource(config.isSelectedCell(year,
-					dayOfYear2) ? selectedBackground
+					dayOfYear) ? selectedBackground
 					: cellBackground);
 
 		}
