@@ -347,8 +347,6 @@ public class WeekView implements CalendarPage {
 						.logDebug("ON TOUCH HEADER day_of_year " + day_of_year);
 
 
-				int action = event.getAction();
-
 				// A header touch clears selectedView, so clearSelection has no cell background to
 				// restore.
 				selectedView = null;
@@ -433,8 +431,7 @@ public class WeekView implements CalendarPage {
 		rows.add(monthLayout);
 
 		TextView tv = new TextView(config.activity);
-		int p = 1;
-		p = dp(p);
+		int p = dp(1);
 		tv.setPadding(0, p, 0, p);
 		tv.setLayoutParams(wrapParams);
 		String title = buildTitle();
@@ -504,7 +501,7 @@ public class WeekView implements CalendarPage {
 				currentRV = (ViewGroup) currentTV.getParent();
 
 			} else {
-				TextView x = addDayNumber(currentRow, i, currentYear,
+				addDayNumber(currentRow, i, currentYear,
 						currentDayOfYear, currentDow, currentDayOfMonth,
 						isDimDay);
 
@@ -776,7 +773,6 @@ public class WeekView implements CalendarPage {
 
 			TextView dayNumberTV = (TextView) root.findViewById(NUMBER_CELL_ID
 					+ it);
-			dayNumberTV.setId(NUMBER_CELL_ID + it);
 			int[] stArr = computeDayStyle(it, isDimDay, currentDow,
 					currentYear, currentDayOfYear);
 			dayNumberTV.setTextColor(stArr[0]);
@@ -896,8 +892,7 @@ public class WeekView implements CalendarPage {
 		while (it.hasNext()) {
 			ViewGroup v = it.next();
 			while (v.getChildCount() > 1) {
-				int idx = 1;
-				v.removeViewAt(idx);
+				v.removeViewAt(1);
 
 			}
 		}
