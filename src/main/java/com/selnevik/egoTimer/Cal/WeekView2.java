@@ -334,7 +334,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		int dow = dup.get(Calendar.DAY_OF_WEEK);
 
 		// Go back to the first day of the week (Monday or Sunday)
-		int datesBackwards = config.selected ? ((dow == 1 ? 8 : dow) - 2) : dow - 1;
+		int datesBackwards = config.selected ? ((dow == Calendar.SUNDAY ? 8 : dow) - 2) : dow - 1;
 
 		dup.add(Calendar.DATE, -1 * datesBackwards);
 
@@ -801,7 +801,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		int single = 1;
 		int dow = today.get(Calendar.DAY_OF_WEEK);
 		// Go back to the first day of the week (Monday or Sunday)
-		int datesBackwards = config.selected ? ((dow == 1 ? 8 : dow) - 2) : dow - 1;
+		int datesBackwards = config.selected ? ((dow == Calendar.SUNDAY ? 8 : dow) - 2) : dow - 1;
 		today.add(Calendar.DATE, -1 * datesBackwards);
 
 		today.get(Calendar.DAY_OF_YEAR);
