@@ -605,8 +605,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		}
 		textBuffer.append("   ");
 		textBuffer.append(year);
-		String text = textBuffer.toString();
-		return text;
+		return textBuffer.toString();
 	}
 
 	private void setWeekLabel(TextView weekView) {
@@ -642,9 +641,8 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	private View createWeekContent(Calendar today) {
 		LinearLayout headerLayout = new LinearLayout(config.activity);
 
-		View v = headerLayout;
 		headerLayout.setId(62);
-		setHeaderTouchListener(v, year, month, dayOfYear);
+		setHeaderTouchListener(headerLayout, year, month, dayOfYear);
 
 		headerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, config.columnCount));
 		headerLayout.setOrientation(LinearLayout.VERTICAL);
@@ -668,7 +666,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		TextView headerTxt = (TextView) header.findViewById(6);
 		updateHeaderText(headerTxt);
 
-		return v;
+		return headerLayout;
 	}
 
 	private void setHeaderTouchListener(View v, final int year, final int month, final int day_of_year) {
@@ -679,7 +677,6 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 				CommonUtils.logDebug("ON TOUCH HEADER month " + mm);
 				String d = Integer.toString(day_of_year);
 				CommonUtils.logDebug("ON TOUCH HEADER day_of_year " + d);
-				event.getAction();
 				selectedView = null;
 
 				touchedYear = year;
@@ -699,8 +696,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 			public boolean onTouch(View arg0, MotionEvent m) {
 				if (m.getAction() == MotionEvent.ACTION_DOWN) {
 					if (lastTouchTime == 0) {
-						long curTime = SystemClock.uptimeMillis();
-						lastTouchTime = curTime;
+						lastTouchTime = SystemClock.uptimeMillis();
 
 						if (touchedMinute == 0) {
 							int y = (int) m.getY();
@@ -798,7 +794,6 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		// below 7 the labels leave space unused.
 		layout.setWeightSum(7f);
 		layout.setGravity(Gravity.CENTER);
-		int single = 1;
 		int dow = today.get(Calendar.DAY_OF_WEEK);
 		// Go back to the first day of the week (Monday or Sunday)
 		int datesBackwards = config.selected ? ((dow == Calendar.SUNDAY ? 8 : dow) - 2) : dow - 1;
@@ -828,7 +823,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 
 			layout.addView(l);
 
-			today.add(Calendar.DATE, single);
+			today.add(Calendar.DATE, 1);
 		}
 
 		return layout;
