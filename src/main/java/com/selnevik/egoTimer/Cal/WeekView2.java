@@ -72,7 +72,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	public View listenerView = null;
 	public ParentKind parent = ParentKind.p1;
 
-	public WeekView2(Calendar calendar, CalendarGridHelper xconfig) {
+	public WeekView2(Calendar calendar, CalendarGridHelper config) {
 		headerTextColor = Settings.getHeaderTextColor();
 		normalBackground = Settings.getTransparentColor();
 		todayBackground = Settings.getDailyBgAlphaColor();
@@ -86,7 +86,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 
 		backgroundRes = Settings.getCalendarBackgroundGradient();
 
-		this.config = xconfig;
+		this.config = config;
 		dayCount = config.daysPerWeek;
 
 		Calendar dup = CommonUtils.copyCalendar(calendar);
@@ -205,11 +205,11 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 
 		for (int i = 0; i < count; i++) {
 
-			int y = dayData[i][0];
-			int d = dayData[i][1];
-			int m = dayData[i][2];
+			int year = dayData[i][0];
+			int dayOfYear = dayData[i][1];
+			int month = dayData[i][2];
 
-			RelativeLayout layoutCell = createDayCell(i, y, m, d);
+			RelativeLayout layoutCell = createDayCell(i, year, month, dayOfYear);
 			layout.addView(layoutCell);
 			dayRows.add(layoutCell);
 			layout.addView(createVerticalDivider());
@@ -255,10 +255,10 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	}
 
 	private View createDivider() {
-		View divider_x = new View(config.activity);
-		divider_x.setBackgroundColor(dividerColor);
-		divider_x.setLayoutParams(dividerParams);
-		return divider_x;
+		View divider = new View(config.activity);
+		divider.setBackgroundColor(dividerColor);
+		divider.setLayoutParams(dividerParams);
+		return divider;
 	}
 
 	public int dayCount;
@@ -289,15 +289,15 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 
 	public void updateDetailBackground() {
 		if (detailView != null) {
-			View v3 = detailView.findViewById(94);
+			View backgroundView = detailView.findViewById(94);
 			// Only modes 0, 3 and 4 show the drawable; other modes clear the background. A null
 			// drawable in those modes leaves the old background.
 			if (backgroundMode == 0 || backgroundMode == 3 || backgroundMode == 4) {
 				if (background != null) {
-					v3.setBackgroundDrawable(background);
+					backgroundView.setBackgroundDrawable(background);
 				}
 			} else {
-				v3.setBackgroundResource(0);
+				backgroundView.setBackgroundResource(0);
 			}
 		}
 	}
@@ -418,8 +418,8 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	}
 
 	@Override
-	public void setActive(boolean visisble) {
-		this.visible = visisble;
+	public void setActive(boolean visible) {
+		this.visible = visible;
 	}
 
 	@Override
@@ -616,14 +616,14 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		weekView.setText(textBuffer.toString());
 	}
 
-	private View createWeekView(Calendar today) {
+	private View createWeekView(Calendar date) {
 		LinearLayout layout = new LinearLayout(config.activity);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 
 		View numberColumn = createWeekNumberColumn();
 
 		LinearLayout weekViewContainer = createVerticalLayout();
-		View topView = createWeekContent(today);
+		View topView = createWeekContent(date);
 
 		// main area
 
@@ -638,7 +638,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		return layout;
 	}
 
-	private View createWeekContent(Calendar today) {
+	private View createWeekContent(Calendar date) {
 		LinearLayout headerLayout = new LinearLayout(config.activity);
 
 		headerLayout.setId(62);
@@ -651,7 +651,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		View header = createHeader();
 		headerLayout.addView(header);
 
-		View weekRow = createWeekRow(today, dayCount);
+		View weekRow = createWeekRow(date, dayCount);
 		headerLayout.addView(weekRow);
 
 		if (Settings.isLightOrColorTheme()) {
@@ -693,13 +693,13 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	private void setRowTouchListener(final ViewGroup v, final int year, final int month, final int day_of_year) {
 		v.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent m) {
-				if (m.getAction() == MotionEvent.ACTION_DOWN) {
+			public boolean onTouch(View view, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (lastTouchTime == 0) {
 						lastTouchTime = SystemClock.uptimeMillis();
 
 						if (touchedMinute == 0) {
-							int y = (int) m.getY();
+							int y = (int) event.getY();
 							touchedMinute = config.pixelToMinuteOfDay(y, CalendarGridHelper.ViewMode.WeekHoriz);
 							// Snap to a quarter hour
 							touchedMinute = (int) (Math.round(touchedMinute / 15d) * 15);
@@ -721,13 +721,13 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 
 	private TextView createDayLabel(int dayIndex) {
 
-		TextView l = new TextView(config.activity);
-		l.setGravity(Gravity.CENTER);
-		l.setLayoutParams(dayParams);
-		l.setTextColor(textColor); 
-		l.setId(100 + dayIndex);
-		l.setTextSize(TypedValue.COMPLEX_UNIT_DIP, config.isCompact ? 16 : 12);
-		return l;
+		TextView label = new TextView(config.activity);
+		label.setGravity(Gravity.CENTER);
+		label.setLayoutParams(dayParams);
+		label.setTextColor(textColor); 
+		label.setId(100 + dayIndex);
+		label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, config.isCompact ? 16 : 12);
+		return label;
 	}
 
 	LinearLayout.LayoutParams dayParams = new LinearLayout.LayoutParams(0, //
@@ -747,7 +747,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		}
 	}
 
-	private void setDayText(TextView l, int dayOfM, int day_of_week, int day_of_year, int year) {
+	private void setDayText(TextView label, int dayOfM, int day_of_week, int day_of_year, int year) {
 
 		textBuffer.setLength(0);
 		textBuffer.append(getDayOfWeekName(day_of_week));
@@ -755,31 +755,31 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		String day_m = Integer.toString(dayOfM);
 		textBuffer.append(day_m);
 
-		l.setText(textBuffer.toString());
-		l.setTypeface(config.secondaryFont);
-		l.setBackgroundResource(0);
+		label.setText(textBuffer.toString());
+		label.setTypeface(config.secondaryFont);
+		label.setBackgroundResource(0);
 		if (!isSunday(day_of_week)) {
-			l.setTextColor(textColor);
+			label.setTextColor(textColor);
 			if (config.isSelectedCell(day_of_year, year)) {
-				l.setTypeface(null, Typeface.BOLD);
+				label.setTypeface(null, Typeface.BOLD);
 			} else {
-				l.setTypeface(null, Typeface.NORMAL);
+				label.setTypeface(null, Typeface.NORMAL);
 			}
 
 		} else {
-			l.setTextColor(weekendTextColor);
+			label.setTextColor(weekendTextColor);
 		}
 		if (Settings.isNewLightTheme()) {
 			// Arguments here are (year, day_of_year), while the check above passes (day_of_year,
 			// year); the order must match isSelectedCell's parameters.
 			if (config.isSelectedCell(year,day_of_year)) {
-				l.setBackgroundResource(R.color.theme_profi_blue_highlighter);
-				l.setTextColor(Color.WHITE);
+				label.setBackgroundResource(R.color.theme_profi_blue_highlighter);
+				label.setTextColor(Color.WHITE);
 			}
 		}
 	}
 
-	private View createWeekRow(Calendar today, int count) {
+	private View createWeekRow(Calendar date, int count) {
 
 		LinearLayout layout = new LinearLayout(config.activity);
 
@@ -794,36 +794,36 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 		// below 7 the labels leave space unused.
 		layout.setWeightSum(7f);
 		layout.setGravity(Gravity.CENTER);
-		int dow = today.get(Calendar.DAY_OF_WEEK);
+		int dow = date.get(Calendar.DAY_OF_WEEK);
 		// Go back to the first day of the week (Monday or Sunday)
 		int datesBackwards = config.selected ? ((dow == Calendar.SUNDAY ? 8 : dow) - 2) : dow - 1;
-		today.add(Calendar.DATE, -1 * datesBackwards);
+		date.add(Calendar.DATE, -1 * datesBackwards);
 
-		today.get(Calendar.DAY_OF_YEAR);
+		date.get(Calendar.DAY_OF_YEAR);
 		for (int i = 0; i < count; i++) {
-			int dayOfM = today.get(Calendar.DAY_OF_MONTH);
+			int dayOfM = date.get(Calendar.DAY_OF_MONTH);
 
-			int year = today.get(Calendar.YEAR);
+			int year = date.get(Calendar.YEAR);
 
-			int month = today.get(Calendar.MONTH);
+			int month = date.get(Calendar.MONTH);
 			recordDay(i, month);
 
-			int day_of_year = today.get(Calendar.DAY_OF_YEAR);
-			int today_of_week = today.get(Calendar.DAY_OF_WEEK);
-			if (isSunday(today_of_week)) {
+			int day_of_year = date.get(Calendar.DAY_OF_YEAR);
+			int day_of_week = date.get(Calendar.DAY_OF_WEEK);
+			if (isSunday(day_of_week)) {
 				highlightDay = day_of_year;
 			}
 
-			TextView l = createDayLabel(i);
-			setDayText(l, dayOfM, today_of_week, day_of_year, year);
+			TextView label = createDayLabel(i);
+			setDayText(label, dayOfM, day_of_week, day_of_year, year);
 
 			dayData[i][0] = year;  
 			dayData[i][1] = day_of_year;
 			dayData[i][2] = month;
 
-			layout.addView(l);
+			layout.addView(label);
 
-			today.add(Calendar.DATE, 1);
+			date.add(Calendar.DATE, 1);
 		}
 
 		return layout;
@@ -834,8 +834,8 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 	 * caller's calendar keeps its own first day of week. Otherwise the passed calendar is read as
 	 * it is.
 	 */
-	private void setWeekOfYear(Calendar today) {
-		Calendar calendar = config.selected?CommonUtils.copyCalendar(today):today;
+	private void setWeekOfYear(Calendar date) {
+		Calendar calendar = config.selected?CommonUtils.copyCalendar(date):date;
 		if (config.selected) {
 			calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		}
