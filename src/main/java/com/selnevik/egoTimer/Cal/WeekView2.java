@@ -890,7 +890,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 
 		if (config.isSelectedCell(year, dayOfYear)) {
 			color = todayBackground;
-		} else if (isToday(dayOfYear)) {
+		} else if (isHighlightDay(dayOfYear)) {
 			color = weekendBackground;
 		} else {
 			color = normalBackground;
@@ -902,10 +902,10 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 
 	/**
 	 * Compares the highlightDay recorded by the last Sunday seen while filling the week against a
-	 * day of year, despite the parameter name.
+	 * day of year.
 	 */
-	private boolean isToday(int week_of_year) {
-		return highlightDay == week_of_year;
+	private boolean isHighlightDay(int day_of_year) {
+		return highlightDay == day_of_year;
 	}
 
 }
