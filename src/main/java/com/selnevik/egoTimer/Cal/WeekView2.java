@@ -263,8 +263,8 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 
 	public int dayCount;
 
-	int firstDay = 1;
-	int lastDay = 1;
+	int firstMonth = 1;
+	int lastMonth = 1;
 	int highlightDay = 1;
 
 	private RelativeLayout createDayCell(int dayIndex, int year, int month, int dayOfYear) {
@@ -348,7 +348,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 			int dayOfM = dup.get(Calendar.DAY_OF_MONTH);
 			int year = dup.get(Calendar.YEAR);
 			int month = dup.get(Calendar.MONTH);
-			recordDay(i, month);
+			recordMonth(i, month);
 
 			int day_of_year = dup.get(Calendar.DAY_OF_YEAR);
 			int day_of_week = dup.get(Calendar.DAY_OF_WEEK);
@@ -589,19 +589,19 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 
 	/**
 	 * Reuses the shared textBuffer, so it must not run while another builder of the same buffer is
-	 * mid-way. With firstDay equal to lastDay it prints the current month; otherwise it prints
+	 * mid-way. With firstMonth equal to lastMonth it prints the current month; otherwise it prints
 	 * both months, e.g. a week spanning two months prints "first / last   year".
 	 */
 	private String buildHeaderText() {
 		textBuffer.setLength(0);
-		if (firstDay == lastDay) {
+		if (firstMonth == lastMonth) {
 			textBuffer.append(config.appController.getMonthName(month, true));
 		} else {
-			textBuffer.append(config.appController.getMonthName(firstDay, true));
+			textBuffer.append(config.appController.getMonthName(firstMonth, true));
 
 			textBuffer.append(" / ");
 
-			textBuffer.append(config.appController.getMonthName(lastDay, true));
+			textBuffer.append(config.appController.getMonthName(lastMonth, true));
 		}
 		textBuffer.append("   ");
 		textBuffer.append(year);
@@ -735,15 +735,15 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 			1.0f);
 
 	/**
-	 * Only index 0 and the last index are stored. Callers pass the month (0-based), not the day of
-	 * month, so firstDay and lastDay hold months, and buildHeaderText compares them to show one
-	 * month or "first / last". With dayCount of 1 only firstDay is written.
+	 * Only index 0 and the last index are stored. Callers pass the month (0-based), and
+	 * buildHeaderText compares firstMonth and lastMonth to show one month or "first / last". With
+	 * dayCount of 1 only firstMonth is written.
 	 */
-	private void recordDay(int dayIndex, int dayOfMonth) {
+	private void recordMonth(int dayIndex, int month) {
 		if (dayIndex == 0) {
-			firstDay = dayOfMonth;
+			firstMonth = month;
 		} else if (dayIndex == dayCount - 1) {
-			lastDay = dayOfMonth;
+			lastMonth = month;
 		}
 	}
 
@@ -806,7 +806,7 @@ public class WeekView2 implements CalendarPage, AppointmentItem {
 			int year = date.get(Calendar.YEAR);
 
 			int month = date.get(Calendar.MONTH);
-			recordDay(i, month);
+			recordMonth(i, month);
 
 			int day_of_year = date.get(Calendar.DAY_OF_YEAR);
 			int day_of_week = date.get(Calendar.DAY_OF_WEEK);
