@@ -27,15 +27,15 @@ public class AgendaBuilder {
 
     Context context;
     StringBuffer buffer = new StringBuffer();
-    EgoTimerDatabase settings;
-    AppController dbHelper; /* Used by DayCell */
+    EgoTimerDatabase database;
+    AppController appController; /* Used by DayCell */
     List<String> calendarIds;
 
-    public AgendaBuilder(EgoTimerDatabase db, AppController adb, Context c, AppPrefs pr, List<String> ids) {
-        settings = db;
-        dbHelper = adb;
-        context = c;
-        pr.ensureLoaded();
+    public AgendaBuilder(EgoTimerDatabase db, AppController appController, Context context, AppPrefs prefs, List<String> ids) {
+        database = db;
+        this.appController = appController;
+        this.context = context;
+        prefs.ensureLoaded();
         calendarIds = ids;
     }
 
@@ -43,28 +43,28 @@ public class AgendaBuilder {
      * Mutates the cells of dayList in place and returns the same list; events must already have
      * gone through fillDateFields so isOnDay sees their year and day bounds.
      */
-    private List<DayCell> attachEvents(List<TaskItem> events, List<YearlyTask> events2, List<DayCell> dayList) {
+    private List<DayCell> attachEvents(List<TaskItem> events, List<YearlyTask> holidays, List<DayCell> dayList) {
 
-        Boolean bHasSpareTimes = events2 != null && events2.size() > 0 ? true : false;
+        Boolean hasHolidays = holidays != null && holidays.size() > 0 ? true : false;
 
         for (DayCell cell : dayList) {
 
-            for (TaskItem tmpEvent : events) {
+            for (TaskItem original : events) {
 
-                if (isOnDay(tmpEvent, cell.year, cell.dayOfYear)) {
+                if (isOnDay(original, cell.year, cell.dayOfYear)) {
                     // Each day gets its own copy because applyTimeFlags changes flags and times
                     // per day, which would otherwise leak across every day the event spans.
-                    TaskItem event = tmpEvent.copy(); // each day gets its own copy
+                    TaskItem event = original.copy(); // each day gets its own copy
                     cell.events.add(event);
                     applyTimeFlags(cell, event);
                 }
             }
 
-            // When several entries in events2 match a cell, the last match wins as selectedEvent.
-            if (bHasSpareTimes) {
-                for (YearlyTask s : events2) {
-                    if (cell.matchesEvent(s)) {
-                        cell.mSelectedEvent = s;
+            // When several entries in holidays match a cell, the last match wins as selectedEvent.
+            if (hasHolidays) {
+                for (YearlyTask holiday : holidays) {
+                    if (cell.matchesEvent(holiday)) {
+                        cell.mSelectedEvent = holiday;
                     }
                 }
             }
@@ -172,7 +172,7 @@ public class AgendaBuilder {
         while (cal.before(calLimit) && day < 2000) {
             day++;
 
-            dayList.add(new DayCell(cal, day, dbHelper, buffer));
+            dayList.add(new DayCell(cal, day, appController, buffer));
             cal.add(Calendar.DAY_OF_YEAR, 1);
         }
 
@@ -187,7 +187,7 @@ public class AgendaBuilder {
 
     public List<TaskItem> loadEvents(long fromMillis, long toMillis) {
 
-        AppointmentListBuilder aep = new AppointmentListBuilder(settings, context, CalendarType.Agenda);
+        AppointmentListBuilder aep = new AppointmentListBuilder(database, context, CalendarType.Agenda);
 
         aep.setAllowedIds(calendarIds);
         // The offset is taken at each end separately, so a daylight-saving change inside the range
@@ -213,17 +213,17 @@ public class AgendaBuilder {
      * fillDateFields fills in.
      */
     public List<DayCell> buildAgenda(long fromMillis, long toMillis,
-                                     List<TaskItem> events, List<YearlyTask> events2) {
+                                     List<TaskItem> events, List<YearlyTask> holidays) {
 
         prepareEvents(events);
 
         List<DayCell> dayList = buildDays(fromMillis, toMillis);
-        attachEvents(events, events2, dayList);
+        attachEvents(events, holidays, dayList);
         return dayList;
     }
 
     public List<TaskItem> loadEventsForRange(String fromMillis, String toMillis) {
-        AppointmentListBuilder aep = new AppointmentListBuilder(settings, this.context, CalendarType.Agenda);
+        AppointmentListBuilder aep = new AppointmentListBuilder(database, this.context, CalendarType.Agenda);
         aep.refresh(fromMillis, toMillis);
         List<TaskItem> list = aep.getEntries();
         // Entries loaded for a range are returned sorted by deadline.
@@ -234,26 +234,26 @@ public class AgendaBuilder {
     class EventStartComparator implements Comparator<TaskItem> {
 
         @Override
-        public int compare(TaskItem adp1, TaskItem adp2) {
-            return adp1.compareTo(adp2);
+        public int compare(TaskItem first, TaskItem second) {
+            return first.compareTo(second);
         }
     }
 
     class EventEndComparator implements Comparator<TaskItem> {
 
         @Override
-        public int compare(TaskItem adp1, TaskItem adp2) {
-            return adp1.compareByDeadline(adp2);
+        public int compare(TaskItem first, TaskItem second) {
+            return first.compareByDeadline(second);
         }
     }
 
-    public List<TaskItem> sortByStart(List<TaskItem> a) {
-        Collections.sort(a, new EventStartComparator());
-        return a;
+    public List<TaskItem> sortByStart(List<TaskItem> events) {
+        Collections.sort(events, new EventStartComparator());
+        return events;
     }
 
-    public List<TaskItem> sortByEnd(List<TaskItem> a) {
-        Collections.sort(a, new EventEndComparator());
-        return a;
+    public List<TaskItem> sortByEnd(List<TaskItem> events) {
+        Collections.sort(events, new EventEndComparator());
+        return events;
     }
 }
