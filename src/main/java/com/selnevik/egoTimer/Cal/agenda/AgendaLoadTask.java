@@ -26,9 +26,9 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
     CalendarGridHelper owner;
     boolean loading = false;
 
-    public AgendaLoadTask(DayView screen, CalendarGridHelper screen2, LoadCallback parentTaskList, List<String> calendarIds) {
-        this.host = screen;
-        this.owner = screen2;
+    public AgendaLoadTask(DayView dayView, CalendarGridHelper config, LoadCallback parentTaskList, List<String> calendarIds) {
+        this.host = dayView;
+        this.owner = config;
         worker = new DayViewRenderer(host, owner, calendarIds, parentTaskList, this);
         showLoadingView();
     }
@@ -52,13 +52,13 @@ public class AgendaLoadTask extends AsyncTask<Void, Object, Void> {
     private void showLoadingView() {
         loading = false;
 
-        TextView t = new TextView(owner.activity);
-        t.setText(owner.activity.getString(R.string.Loading));
-        t.setTextColor(Color.LTGRAY);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
-        t.setId(737); // id of the loading view
-        host.dayCellLayout.addView(t);
-        AnimationHelper.fadeIn(t, 1000, null);
+        TextView label = new TextView(owner.activity);
+        label.setText(owner.activity.getString(R.string.Loading));
+        label.setTextColor(Color.LTGRAY);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
+        label.setId(737); // id of the loading view
+        host.dayCellLayout.addView(label);
+        AnimationHelper.fadeIn(label, 1000, null);
 
     }
 
