@@ -23,7 +23,7 @@ import java.util.List;
 public class MonthGrid {
 
 	public CalendarGridHelper screen;
-	public MonthView adapter;
+	public MonthView monthView;
 	MonthLoadTask task;
 	boolean loading = true;
 
@@ -32,11 +32,11 @@ public class MonthGrid {
 	public LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-	public MonthGrid(MonthView view, CalendarGridHelper settings, MonthLoadTask task) {
-		this.adapter = view;
-		this.screen = settings;
+	public MonthGrid(MonthView view, CalendarGridHelper config, MonthLoadTask task) {
+		this.monthView = view;
+		this.screen = config;
 		this.task = task;
-		cellParams.topMargin = settings.pxFor1Min;
+		cellParams.topMargin = config.pxFor1Min;
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class MonthGrid {
 		int allDayColor = Settings.getThemeAccentColor();
 		if (screen.showDates) {
 			Calendar first = cellDate(0);
-			Calendar last = cellDate(adapter.cellDates.length - 1);
+			Calendar last = cellDate(monthView.cellDates.length - 1);
 			CommonUtils.setEndOfDay(last);
 			List<YearlyTask> holidays = AppointmentListBuilder.queryEvents(screen.db, first.getTimeInMillis(),
 					last.getTimeInMillis());
@@ -68,7 +68,7 @@ public class MonthGrid {
 						Integer.valueOf(HolidayColors.HOLIDAY_COLOR), Boolean.TRUE);
 			}
 		}
-		for (int i = 0; i < adapter.cellDates.length && !task.isCancelled(); i++) {
+		for (int i = 0; i < monthView.cellDates.length && !task.isCancelled(); i++) {
 			Calendar day = cellDate(i);
 			AppointmentListBuilder builder = new AppointmentListBuilder(screen.db, screen.activity,
 					CalendarPage.CalendarType.Month);
@@ -95,8 +95,8 @@ public class MonthGrid {
 
 	private Calendar cellDate(int index) {
 		Calendar day = Calendar.getInstance();
-		day.set(Calendar.YEAR, adapter.cellDates[index][0]);
-		day.set(Calendar.DAY_OF_YEAR, adapter.cellDates[index][1]);
+		day.set(Calendar.YEAR, monthView.cellDates[index][0]);
+		day.set(Calendar.DAY_OF_YEAR, monthView.cellDates[index][1]);
 		CommonUtils.setStartOfDay(day);
 		return day;
 	}
@@ -105,9 +105,9 @@ public class MonthGrid {
 	 * The cell showing the day, or -1 when the page does not show it.
 	 */
 	private int cellIndex(Calendar day) {
-		for (int i = 0; i < adapter.cellDates.length; i++) {
-			if (adapter.cellDates[i][0] == day.get(Calendar.YEAR)
-					&& adapter.cellDates[i][1] == day.get(Calendar.DAY_OF_YEAR)) {
+		for (int i = 0; i < monthView.cellDates.length; i++) {
+			if (monthView.cellDates[i][0] == day.get(Calendar.YEAR)
+					&& monthView.cellDates[i][1] == day.get(Calendar.DAY_OF_YEAR)) {
 				return i;
 			}
 		}

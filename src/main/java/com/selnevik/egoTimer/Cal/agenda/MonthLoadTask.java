@@ -56,7 +56,7 @@ public class MonthLoadTask extends AsyncTask<Void, Object, Void> {
 
     private void addEntryView(String eventName, int color, int rowIdx) {
 
-        LinearLayout dr = worker.adapter.dayRows.get(rowIdx).layout;
+        LinearLayout dr = worker.monthView.dayRows.get(rowIdx).layout;
         TextView appntView = new TextView(worker.screen.activity);
 
         appntView.setTextColor(color);
@@ -94,7 +94,7 @@ public class MonthLoadTask extends AsyncTask<Void, Object, Void> {
             return;
         }
 
-        LinearLayout dr = worker.adapter.dayRows.get(rowIdx).layout;
+        LinearLayout dr = worker.monthView.dayRows.get(rowIdx).layout;
 
         TextView appntView = new TextView(worker.screen.activity);
 
