@@ -27,11 +27,11 @@ public class MonthLoadTask extends AsyncTask<Void, Object, Void> {
     MonthView host;
     CalendarGridHelper owner;
 
-    public MonthLoadTask(MonthView screen, CalendarGridHelper screen2) {
+    public MonthLoadTask(MonthView monthView, CalendarGridHelper config) {
         MonthViewType viewType = MonthViewType.MonthApp;
-        worker = new MonthGrid(screen, screen2, this);
-        host = screen;
-        this.owner = screen2;
+        worker = new MonthGrid(monthView, config, this);
+        host = monthView;
+        this.owner = config;
 
         // Both calls touch views, so the task must be built on the UI thread.
         worker.updateImage();
@@ -44,11 +44,11 @@ public class MonthLoadTask extends AsyncTask<Void, Object, Void> {
      */
     private void removeLoadingView() {
         if (!loading) {
-            ViewGroup v = host.dayRows.get(0).layout;
-            View earlierLoadView = v.findViewById(737);
+            ViewGroup firstRow = host.dayRows.get(0).layout;
+            View earlierLoadView = firstRow.findViewById(737);
             if (earlierLoadView != null) {
                 earlierLoadView.clearAnimation();
-                v.removeView(earlierLoadView);
+                firstRow.removeView(earlierLoadView);
             }
             loading = true;
         }
@@ -56,33 +56,33 @@ public class MonthLoadTask extends AsyncTask<Void, Object, Void> {
 
     private void addEntryView(String eventName, int color, int rowIdx) {
 
-        LinearLayout dr = worker.monthView.dayRows.get(rowIdx).layout;
-        TextView appntView = new TextView(worker.screen.activity);
+        LinearLayout row = worker.monthView.dayRows.get(rowIdx).layout;
+        TextView entryView = new TextView(worker.screen.activity);
 
-        appntView.setTextColor(color);
-        appntView.setTypeface(worker.screen.primaryFont);
-        appntView.setText(eventName);
-        appntView.setLayoutParams(worker.labelParams);
-        appntView.setSingleLine();
-        appntView.setEllipsize(TextUtils.TruncateAt.END);
-        appntView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+        entryView.setTextColor(color);
+        entryView.setTypeface(worker.screen.primaryFont);
+        entryView.setText(eventName);
+        entryView.setLayoutParams(worker.labelParams);
+        entryView.setSingleLine();
+        entryView.setEllipsize(TextUtils.TruncateAt.END);
+        entryView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                 worker.screen.prefs.getFontSize(Settings.FontSizeTarget.Monthly));
-        appntView.setPadding(worker.screen.pxFor3Min, 0, 0, 0);
-        dr.addView(appntView);
-        AnimationHelper.fadeIn(appntView, 200);
+        entryView.setPadding(worker.screen.pxFor3Min, 0, 0, 0);
+        row.addView(entryView);
+        AnimationHelper.fadeIn(entryView, 200);
     }
 
     private void showLoadingView() {
         loading = false;
-        ViewGroup v = host.dayRows.get(0).layout;
+        ViewGroup firstRow = host.dayRows.get(0).layout;
 
-        TextView t = new TextView(owner.activity);
-        t.setText(owner.activity.getString(R.string.Loading));
-        t.setTextColor(Color.LTGRAY);
-        t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
-        t.setId(737); // id of the loading view
-        v.addView(t);
-        AnimationHelper.fadeIn(t, 1000, null);
+        TextView label = new TextView(owner.activity);
+        label.setText(owner.activity.getString(R.string.Loading));
+        label.setTextColor(Color.LTGRAY);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
+        label.setId(737); // id of the loading view
+        firstRow.addView(label);
+        AnimationHelper.fadeIn(label, 1000, null);
 
     }
 
@@ -94,28 +94,28 @@ public class MonthLoadTask extends AsyncTask<Void, Object, Void> {
             return;
         }
 
-        LinearLayout dr = worker.monthView.dayRows.get(rowIdx).layout;
+        LinearLayout row = worker.monthView.dayRows.get(rowIdx).layout;
 
-        TextView appntView = new TextView(worker.screen.activity);
+        TextView entryView = new TextView(worker.screen.activity);
 
-        appntView.setBackgroundColor(color);
+        entryView.setBackgroundColor(color);
 
         // The text colour is chosen to contrast with the entry's background colour.
         if (CommonUtils.isDarkColorInt(color)) {
-            appntView.setTextColor(Color.WHITE);
+            entryView.setTextColor(Color.WHITE);
         } else {
-            appntView.setTextColor(Settings.getSecondaryColor());
+            entryView.setTextColor(Settings.getSecondaryColor());
         }
 
-        appntView.setText(eventName);
-        appntView.setLayoutParams(worker.cellParams);
-        appntView.setSingleLine();
-        appntView.setEllipsize(TextUtils.TruncateAt.END);
-        appntView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+        entryView.setText(eventName);
+        entryView.setLayoutParams(worker.cellParams);
+        entryView.setSingleLine();
+        entryView.setEllipsize(TextUtils.TruncateAt.END);
+        entryView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                 worker.screen.prefs.getFontSize(Settings.FontSizeTarget.Monthly));
-        appntView.setPadding(worker.screen.pxFor3Min, 0, 0, 0);
-        dr.addView(appntView);
-        AnimationHelper.fadeIn(appntView, 200);
+        entryView.setPadding(worker.screen.pxFor3Min, 0, 0, 0);
+        row.addView(entryView);
+        AnimationHelper.fadeIn(entryView, 200);
 
     }
 
