@@ -28,7 +28,6 @@ public class MonthLoadTask extends AsyncTask<Void, Object, Void> {
     CalendarGridHelper owner;
 
     public MonthLoadTask(MonthView monthView, CalendarGridHelper config) {
-        MonthViewType viewType = MonthViewType.MonthApp;
         worker = new MonthGrid(monthView, config, this);
         host = monthView;
         this.owner = config;
