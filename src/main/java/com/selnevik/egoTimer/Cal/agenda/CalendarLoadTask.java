@@ -92,7 +92,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 	List<String> categories;
 	boolean forGoal = false;
 
-	String query;
+	String goalId;
 	View anchorView;
 
 	/**
@@ -156,7 +156,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 		host.clearItems();
 	}
 
-	public CalendarLoadTask(AgendaView host, CalendarGridHelper config, boolean forGoal, String query) {
+	public CalendarLoadTask(AgendaView host, CalendarGridHelper config, boolean forGoal, String goalId) {
 		wrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 19.0f);
@@ -176,12 +176,12 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 
 		this.forGoal = forGoal;
 
-		// In goal mode, doInBackground uses the fixed range and the query path (reloadEntries)
+		// In goal mode, doInBackground uses the fixed range and the goal path (reloadEntries)
 		// instead of loadEntries.
 		if (this.forGoal) {
 			loadMode = LoadMode.FOR_GOAL;
 		}
-		this.query = query;
+		this.goalId = goalId;
 
 		initLayoutParams();
 
@@ -294,13 +294,13 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 	}
 
 	/**
-	 * The query2 argument is ignored. The load always uses the query field, with an empty second
+	 * The argument is ignored. The load always uses the goalId field, with an empty second
 	 * argument.
 	 */
-	private List<TaskItem> loadAgendaEntries(String query2) {
+	private List<TaskItem> loadAgendaEntries(String ignoredGoalId) {
 		AppointmentListBuilder apptListBuilder = new AppointmentListBuilder(config.db,
 				config.activity, CalendarPage.CalendarType.Agenda);
-		String replacementQuery = query;
+		String replacementQuery = goalId;
 
 		apptListBuilder.loadCalendarEvents(replacementQuery, "");
 		List<TaskItem> list = apptListBuilder.getEntries();
@@ -372,8 +372,8 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 				publishProgress(sectionLayout);
 			}
 
-			LinearLayout itemLO = createEntryLayout(item, i, year, dayOfYear);
-			publishProgress(itemLO);
+			LinearLayout entryLayout = createEntryLayout(item, i, year, dayOfYear);
+			publishProgress(entryLayout);
 
 		}
 
@@ -401,14 +401,14 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 		return emptyLayout;
 	}
 
-	private List<TaskItem> loadEntriesInRange(String query2) {
+	private List<TaskItem> loadEntriesInRange(String goalId) {
 		String rangeStartString = CommonUtils.formatMillisUtc(rangeStart,
 				"yyyy-MM-dd HH:mm:ss");
 		String rangeEndString = CommonUtils.formatMillisUtc(rangeEnd,
 				"yyyy-MM-dd HH:mm:ss");
 		final AppointmentListBuilder apptListBuilder = new AppointmentListBuilder(config.db,
 				config.activity, CalendarPage.CalendarType.Agenda);
-		apptListBuilder.loadTasks(query2, rangeStartString, rangeEndString);
+		apptListBuilder.loadTasks(goalId, rangeStartString, rangeEndString);
 		List<TaskItem> list = apptListBuilder.getEntries();
 		dataSource.sortByEnd(list);
 		return list;
@@ -505,13 +505,13 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 		}
 	}
 
-	private void reloadEntries(String query2) {
+	private void reloadEntries(String goalId) {
 		List<TaskItem> entries;
 		if (config.useCursor) {
-			entries = loadAgendaEntries(query2);
+			entries = loadAgendaEntries(goalId);
 			dataSource.sortByStart(entries);
 		} else {
-			entries = loadEntriesInRange(query2);
+			entries = loadEntriesInRange(goalId);
 		}
 		resultCount = entries.size();
 		groupByDay(entries);
@@ -758,7 +758,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 		if (!forGoal)
 			loadEntries();
 		else
-			reloadEntries(query);
+			reloadEntries(goalId);
 
 		return null;
 	}
@@ -834,12 +834,12 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 	private void loadEntries() {
 
 		List<TaskItem> entries;
-		List db = null;
+		List holidays = null;
 
-		// Extra event rows are fetched only when dates are shown. Otherwise db stays null for
+		// Extra event rows are fetched only when dates are shown. Otherwise holidays stays null for
 		// buildAgenda.
 		if (config.showDates) {
-			db = AppointmentListBuilder.queryEvents(config.db, rangeStart, rangeEnd);
+			holidays = AppointmentListBuilder.queryEvents(config.db, rangeStart, rangeEnd);
 		}
 
 		if (config.useCursor) {
@@ -864,7 +864,7 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 		}
 
 		resultCount = entries.size();
-		sections = dataSource.buildAgenda(rangeStart, rangeEnd, entries, db);
+		sections = dataSource.buildAgenda(rangeStart, rangeEnd, entries, holidays);
 		renderSections();
 	}
 
