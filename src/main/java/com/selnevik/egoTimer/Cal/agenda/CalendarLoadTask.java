@@ -300,11 +300,8 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 	private List<TaskItem> loadAgendaEntries(String ignoredGoalId) {
 		AppointmentListBuilder apptListBuilder = new AppointmentListBuilder(config.db,
 				config.activity, CalendarPage.CalendarType.Agenda);
-		String replacementQuery = goalId;
-
-		apptListBuilder.loadCalendarEvents(replacementQuery, "");
-		List<TaskItem> list = apptListBuilder.getEntries();
-		return list;
+		apptListBuilder.loadCalendarEvents(goalId, "");
+		return apptListBuilder.getEntries();
 	}
 
 	private void updateIcon() {
@@ -454,10 +451,9 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 	}
 
 	private void renderSections() {
-		LoadMode mode = loadMode;
 		LinearLayout scrollContainer = null;
 		// When loading earlier days, rows are collected in one container and inserted at the top at once
-		if (mode == LoadMode.TOP)
+		if (loadMode == LoadMode.TOP)
 			scrollContainer = createTopHeader();
 
 		int sequence = 0;
@@ -805,7 +801,6 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 		}
 
 		host.setSelected(false);
-		host.setSelected(false);
 	}
 
 	private void setDefaultRange() {
@@ -823,11 +818,8 @@ public class CalendarLoadTask extends AsyncTask<Void, Object, Void> {
 
 		// These fixed bounds are fed to the same range fields as the other modes. FOR_GOAL loads
 		// ignore them, because reloadEntries does not read the range.
-		long rangeStart2 = 1262340610L * 1000L;
-		long rangeEnd2 = 16725262210L * 1000L;
-
-		this.rangeStart = rangeStart2;
-		this.rangeEnd = rangeEnd2;
+		this.rangeStart = 1262340610L * 1000L;
+		this.rangeEnd = 16725262210L * 1000L;
 
 	}
 
