@@ -2,9 +2,12 @@ package com.selnevik.egoTimer.Cal.agenda;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +152,7 @@ public class DayViewRenderer {
         int pad = layoutConfig.pxFor2Min;
         labelArea.setPadding(pad, pad, pad, pad);
         labelArea.setBackgroundResource(R.color.alpha57);
-        labelArea.setGravity(17);
+        labelArea.setGravity(Gravity.CENTER);
         TextView label = new TextView(layoutConfig.activity);
         String name = entry.cacheKey;
         // The counter is appended only when a year is known (baseIndex > 0) and computeOffset
@@ -163,10 +166,10 @@ public class DayViewRenderer {
             }
         }
         label.setText(name);
-        label.setGravity(17);
-        label.setTextColor(-1);
+        label.setGravity(Gravity.CENTER);
+        label.setTextColor(Color.WHITE);
         label.setTypeface(layoutConfig.secondaryFont);
-        label.setTextSize(2, layoutConfig.isCompact ? 12F : 10F);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, layoutConfig.isCompact ? 12F : 10F);
         labelArea.addView(label);
         item.addView(labelArea);
         return item;
@@ -213,9 +216,9 @@ public class DayViewRenderer {
                 // "assignedTimeST", is recorded as 2.
                 boundState.itemStatus = entry.parentId
                         .equals("assignedTime") ? 1 : 2;
-                // Action 0 is ACTION_DOWN: the inner view shows the pressed state. Any other
+                // On ACTION_DOWN the inner view shows the pressed state. Any other
                 // action (move, up, cancel) clears the background.
-                if (event.getAction() == 0)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                     inner.setBackgroundResource(Settings.getPressedBackground());
                 else
                     inner.setBackgroundResource(0);
@@ -270,7 +273,7 @@ public class DayViewRenderer {
                 }
                 boundState.savedBackground = background;
 
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // The pressed look is skipped while a drag is in progress, so the dragged
                     // item's appearance is not overwritten.
                     if (boundState.itemView == null) {
@@ -377,7 +380,7 @@ public class DayViewRenderer {
                     state.itemStatus = 0;
                 }
                 state.savedBackground = currentBackground;
-                if (event.getAction() == 0)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                     row.setBackgroundResource(!vertical ? R.drawable.gradient_orange_alpha
                             : R.drawable.bg_shape_roundedapp_pressed);
                 else
@@ -395,7 +398,7 @@ public class DayViewRenderer {
      * event store.
      */
     private void addHoliday(final String title, final String holidayId) {
-        final View row = createTitleRow(title, -1);
+        final View row = createTitleRow(title, Color.WHITE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -617,7 +620,7 @@ public class DayViewRenderer {
                 dateString);
         for (Iterator<CalendarNames> iter = deadlines.iterator(); iter.hasNext();) {
             final CalendarNames entry = iter.next();
-            final View row = createTitleRow(entry.detail, -1);
+            final View row = createTitleRow(entry.detail, Color.WHITE);
             final View inner = row.findViewById(94);
             inner.setBackgroundResource(R.drawable.gradient_yellow_newlight_dark);
             final Drawable background = layoutConfig.activity.getResources()
@@ -631,7 +634,7 @@ public class DayViewRenderer {
                     state.itemStatus = 4;
                     state.savedBackground = background;
                     inner
-                            .setBackgroundResource(event.getAction() != 0 ? R.drawable.gradient_yellow_newlight_dark
+                            .setBackgroundResource(event.getAction() != MotionEvent.ACTION_DOWN ? R.drawable.gradient_yellow_newlight_dark
                                     : R.drawable.gradient_orange_alpha);
                     return false;
                 }
@@ -660,12 +663,12 @@ public class DayViewRenderer {
         label.setTypeface(layoutConfig.primaryFont);
         label.setId(93);
         label.setPadding(layoutConfig.pxFor2Min, 0, 0, 0);
-        label.setGravity(3);
+        label.setGravity(Gravity.LEFT);
         if (title != null)
             label.setText(title);
         label.setMaxLines(2);
         label.setTextColor(labelColor);
-        label.setTextSize(2, layoutConfig.prefs
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, layoutConfig.prefs
                 .getFontSize(Settings.FontSizeTarget.Daily));
         inner.addView(label);
         return row;
@@ -679,7 +682,7 @@ public class DayViewRenderer {
     public View createGridRow(boolean highlighted) {
         LinearLayout row = new LinearLayout(layoutConfig.activity);
         LinearLayout inner = new LinearLayout(layoutConfig.activity);
-        inner.setOrientation(0);
+        inner.setOrientation(LinearLayout.HORIZONTAL);
         inner.setId(94);
         inner.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
@@ -692,24 +695,24 @@ public class DayViewRenderer {
         LinearLayout top = new LinearLayout(layoutConfig.activity);
         RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(
                 layoutConfig.pxFor15Min, layoutConfig.pxFor2Min);
-        topParams.addRule(10);
+        topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         top.setLayoutParams(topParams);
         tick.addView(top);
         LinearLayout side = new LinearLayout(layoutConfig.activity);
         RelativeLayout.LayoutParams sideParams = new RelativeLayout.LayoutParams(
                 layoutConfig.pxFor2Min,
                 LinearLayout.LayoutParams.FILL_PARENT);
-        sideParams.addRule(11);
+        sideParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         side.setLayoutParams(sideParams);
         tick.addView(side);
         LinearLayout bottom = new LinearLayout(layoutConfig.activity);
         RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(
                 layoutConfig.pxFor15Min, layoutConfig.pxFor2Min);
-        bottomParams.addRule(12);
+        bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottom.setLayoutParams(bottomParams);
         tick.addView(bottom);
         LinearLayout labels = new LinearLayout(layoutConfig.activity);
-        labels.setOrientation(1);
+        labels.setOrientation(LinearLayout.VERTICAL);
         labels.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -717,13 +720,13 @@ public class DayViewRenderer {
         TextView small = new TextView(layoutConfig.activity);
         small.setId(96);
         small.setPadding(layoutConfig.pxFor5Min, 0, 0, 0);
-        small.setTextSize(2, layoutConfig.prefs
+        small.setTextSize(TypedValue.COMPLEX_UNIT_SP, layoutConfig.prefs
                 .getFontSize(Settings.FontSizeTarget.Daily) - 4);
         labels.addView(small);
         TextView text = new TextView(layoutConfig.activity);
         text.setId(93);
         text.setPadding(layoutConfig.pxFor5Min, 0, 0, 0);
-        text.setTextSize(2, layoutConfig.prefs
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, layoutConfig.prefs
                 .getFontSize(Settings.FontSizeTarget.Daily));
         labels.addView(text);
         if (highlighted) {
@@ -732,8 +735,8 @@ public class DayViewRenderer {
             top.setBackgroundResource(rowColor);
             bottom.setBackgroundResource(rowColor);
             side.setBackgroundResource(rowColor);
-            text.setTextColor(-3355444);
-            small.setTextColor(-3355444);
+            text.setTextColor(Color.LTGRAY);
+            small.setTextColor(Color.LTGRAY);
         } else {
             int sideColor = R.color.DarkGrey2;
             if (Settings.isLightTheme()) {
@@ -766,14 +769,14 @@ public class DayViewRenderer {
                 LinearLayout.LayoutParams.FILL_PARENT));
         holder.container.setId(94);
         if (vertical)
-            holder.container.setOrientation(1);
+            holder.container.setOrientation(LinearLayout.VERTICAL);
         else {
-            holder.container.setOrientation(0);
+            holder.container.setOrientation(LinearLayout.HORIZONTAL);
             View accent = new View(layoutConfig.activity);
             accent.setId(95);
-            // In the horizontal style the strip is full height (-1, MATCH_PARENT), except for
+            // In the horizontal style the strip is full height (MATCH_PARENT), except for
             // short items. Those get at least pxFor5Min, or their actual height if that is larger.
-            int accentHeight = !tooShort ? -1 : layoutConfig.pxFor5Min;
+            int accentHeight = !tooShort ? LinearLayout.LayoutParams.MATCH_PARENT : layoutConfig.pxFor5Min;
             if (tooShort && actualHeight > accentHeight)
                 accentHeight = actualHeight;
             accent.setLayoutParams(new LinearLayout.LayoutParams(
@@ -786,12 +789,12 @@ public class DayViewRenderer {
         label.setTypeface(layoutConfig.primaryFont);
         label.setId(93);
         label.setPadding(layoutConfig.pxFor2Min, 0, 0, 0);
-        label.setGravity(3);
+        label.setGravity(Gravity.LEFT);
         String title = entry.taskTitle;
         if (title != null)
             label.setText(title);
         label.setTextColor(entry.calendarEvent.textColor);
-        label.setTextSize(2, itemTextSize);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, itemTextSize);
         if (vertical) {
             holder.container.addView(label);
             ViewHelpers.setBackgroundCompat(holder.container,
@@ -803,7 +806,7 @@ public class DayViewRenderer {
             content.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.FILL_PARENT));
-            content.setOrientation(1);
+            content.setOrientation(LinearLayout.VERTICAL);
             holder.container.addView(content);
             content.addView(label);
             ViewHelpers.setBackgroundCompat(content, entry.calendarEvent.background);
@@ -842,12 +845,10 @@ public class DayViewRenderer {
         state.resetEditor();
         usableWidth = (layoutConfig.bottomHeight * 3) / 4;
         Calendar day = Calendar.getInstance();
-        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE. Fields 1 and 6 below are YEAR and
-        // DAY_OF_YEAR.
-        hour = day.get(11);
-        minute = day.get(12);
-        day.set(1, state.year);
-        day.set(6, state.dayOfYear);
+        hour = day.get(Calendar.HOUR_OF_DAY);
+        minute = day.get(Calendar.MINUTE);
+        day.set(Calendar.YEAR, state.year);
+        day.set(Calendar.DAY_OF_YEAR, state.dayOfYear);
         instances = new AppointmentListBuilder(layoutConfig.db,
                 layoutConfig.activity, CalendarPage.CalendarType.Day);
         instances.setAllowedIds(selectedNames);
@@ -1102,7 +1103,7 @@ public class DayViewRenderer {
                             slotWidth = (usableWidth - leftInset) / (overlapCount + 1);
                         RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(
                                 slotWidth, height);
-                        rowParams.addRule(10);
+                        rowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                         if (overlapCount > 0 && sortOrder != 0)
                             rowParams.leftMargin = leftInset + sortOrder
                                     * slotWidth + layoutConfig.pxFor5Min
@@ -1116,7 +1117,7 @@ public class DayViewRenderer {
                         TextView textView;
                         // The custom tag is shown only on blocks of at least 90 minutes with fewer
                         // than two overlaps, and is truncated to 40 characters. Otherwise the
-                        // small label is hidden (8 = GONE).
+                        // small label is hidden.
                         if (duration >= 90 && overlapCount < 2
                                 && CommonUtils.isNotEmpty(entry.customTag)) {
                             String abbrev = CommonUtils.truncateWithEllipsis(
@@ -1126,7 +1127,7 @@ public class DayViewRenderer {
                                 timeView.setTypeface(layoutConfig.primaryFont);
                             }
                         } else if (timeView != null) {
-                            timeView.setVisibility(8);
+                            timeView.setVisibility(View.GONE);
                         }
                         textView = (TextView) gridRow.findViewById(93);
                         textView.setText(entry.taskTitle);
@@ -1143,7 +1144,7 @@ public class DayViewRenderer {
 
                 RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(
                         slotWidth, height);
-                rowParams.addRule(10);
+                rowParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 if (overlapCount > 0) {
                     if (sortOrder != 0) {
                         rowParams.leftMargin = leftInset + sortOrder
@@ -1203,7 +1204,7 @@ public class DayViewRenderer {
                     public boolean onTouch(View view, MotionEvent event) {
                         int pixel = (int) event.getY();
 
-                        if (event.getAction() == 0) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             state.lastTouchTime = SystemClock.uptimeMillis();
                             if (state.stateCounter == 0) {
                                 state.stateCounter = layoutConfig.pixelToMinuteOfDay(
@@ -1217,8 +1218,8 @@ public class DayViewRenderer {
 
     public void updateCurrentTime() {
         Calendar now = Calendar.getInstance();
-        hour = now.get(11);
-        minute = now.get(12);
+        hour = now.get(Calendar.HOUR_OF_DAY);
+        minute = now.get(Calendar.MINUTE);
     }
 
 }
