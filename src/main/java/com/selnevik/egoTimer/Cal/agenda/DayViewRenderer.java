@@ -1068,9 +1068,9 @@ public class DayViewRenderer {
             duration = windowDuration;
             // Starts are capped half an hour before startMinute. For example, with startMinute 22,
             // anything later than 21:30 (1290 minutes) is drawn at 1290.
-            if (slot.startTotal > (double) (layoutConfig.startMinute - 0.5D)
+            if (slot.startTotal > (layoutConfig.startMinute - 0.5D)
                     * 60.0D)
-                slot.startTotal = (int) ((double) (layoutConfig.startMinute - 0.5D) * 60.0D);
+                slot.startTotal = (int) ((layoutConfig.startMinute - 0.5D) * 60.0D);
             int top = layoutConfig.minuteToPixel(slot.startTotal,
                     CalendarGridHelper.ViewMode.Day);
             int actualHeight = layoutConfig.minuteToPixel(
