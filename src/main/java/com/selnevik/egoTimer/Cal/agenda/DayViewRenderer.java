@@ -176,7 +176,7 @@ public class DayViewRenderer {
     }
 
     /**
-     * Despite the time-based name of sortByTime, this ordering compares items by title.
+     * Orders items by title.
      */
     class AppointmentComparator implements Comparator<TaskItem> {
 
@@ -188,7 +188,7 @@ public class DayViewRenderer {
     /**
      * Sorts the list in place and returns the same list.
      */
-    private List<TaskItem> sortByTime(List<TaskItem> entries) {
+    private List<TaskItem> sortByTitle(List<TaskItem> entries) {
         Collections.sort(entries, new AppointmentComparator());
         return entries;
     }
@@ -429,7 +429,7 @@ public class DayViewRenderer {
      * must run after layoutAppointments has filled the list.
      */
     private void layoutDeferred() {
-        deferredAppointments = sortByTime(deferredAppointments);
+        deferredAppointments = sortByTitle(deferredAppointments);
         for (Iterator<TaskItem> iter = deferredAppointments.iterator(); iter
                 .hasNext(); addAppointmentRow(iter.next()))
             ;
