@@ -202,7 +202,7 @@ public class DayViewRenderer {
      * so that other handlers still receive the event.
      */
     private void bindTimeTouch(View row, DayView state, final TaskItem entry,
-            final int silentPendingMinutes) {
+            final int durationMinutes) {
         final View inner = row.findViewById(94);
         final DayView boundState = state;
         row.setOnTouchListener(new android.view.View.OnTouchListener() {
@@ -210,7 +210,7 @@ public class DayViewRenderer {
             public boolean onTouch(View view, MotionEvent event) {
                 boundState.GoalInfo = view;
                 boundState.titleText = entry.uid;
-                boundState.colorIndex = silentPendingMinutes;
+                boundState.colorIndex = durationMinutes;
                 boundState.startCode = entry.location;
                 // Type 1 marks the plain "assignedTime" kind. Any other parentId, including
                 // "assignedTimeST", is recorded as 2.
@@ -245,7 +245,7 @@ public class DayViewRenderer {
      * recurrence fields needed to act on that specific instance.
      */
     private void bindAppointmentTouch(View row, DayView state,
-            final TaskItem entry, final int silentPendingMinutes,
+            final TaskItem entry, final int durationMinutes,
             final View capturedRow, final Drawable background) {
         final DayView boundState = state;
         row.setOnTouchListener(new android.view.View.OnTouchListener() {
@@ -255,7 +255,7 @@ public class DayViewRenderer {
                         .append(entry.uid).toString());
                 boundState.GoalInfo = view;
                 boundState.titleText = entry.uid;
-                boundState.colorIndex = silentPendingMinutes;
+                boundState.colorIndex = durationMinutes;
                 // Source "0" marks the timed grid. addAppointmentRow uses "1" for the all-day
                 // list.
                 boundState.startTag = "0";
@@ -962,7 +962,7 @@ public class DayViewRenderer {
         Log.e("", "onDoProgress");
         boolean continueRender = true;
         View view = (View) params[0];
-        RelativeLayout.LayoutParams params_ = (RelativeLayout.LayoutParams) params[1];
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) params[1];
         boolean instance = (Boolean) params[2];
         String uid = (String) params[3];
         String storageType = (String) params[4];
@@ -973,10 +973,10 @@ public class DayViewRenderer {
         if (continueRender) {
             Log.e("", "onDoProgres in");
             if (type == ItemType.Appointments) {
-                addAppointmentToView(view, params_, instance, uid, storageType);
+                addAppointmentToView(view, layoutParams, instance, uid, storageType);
             } else if (type == ItemType.TimeBar) {
                 state.removeMarkerView();
-                addAppointmentToView(view, params_, instance, uid, storageType);
+                addAppointmentToView(view, layoutParams, instance, uid, storageType);
             } else if (type == ItemType.Diary) {
                 showDiaryView(view);
                 return;
