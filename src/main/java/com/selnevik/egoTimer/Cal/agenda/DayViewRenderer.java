@@ -82,7 +82,6 @@ public class DayViewRenderer {
         deferredAppointments = new ArrayList<TaskItem>();
         this.state = state;
         this.layoutConfig = layoutConfig;
-        mode = RenderMode.App;
         selectedNames = names;
         leftInset = layoutConfig.pxFor25Min;
         // Three quarters of bottomHeight is the horizontal space for timed items. For example, a
