@@ -1,5 +1,6 @@
 package com.selnevik.egoTimer.Cal.agenda;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.SystemClock;
@@ -189,7 +190,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         RelativeLayout rowGroup = this.calendar.dayRows.get(block.column);
         int startPos = this.context.minuteToPixel(block.startMinute, CalendarGridHelper.ViewMode.WeekHoriz);
         int endPos = this.context.minuteToPixel(block.startMinute + block.durationMinutes, CalendarGridHelper.ViewMode.WeekHoriz);
-        int minHeight = -2;
+        int minHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (!block.allDay) {
             // Entries under 30 minutes get a fixed 20dp height so their title stays readable;
             // longer ones scale with the time axis.
@@ -199,8 +200,8 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
                 minHeight = this.context.dpToPx(20);
             }
         }
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, minHeight);
-        params.addRule(10);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, minHeight);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // Overlap is counted in pixel space against earlier placed blocks in the same column, and
         // each overlap shifts the view right by pxFor5Min so stacked entries stay visible.
         int overlaps = countOverlaps(startPos, startPos + minHeight, block.column);
@@ -234,12 +235,12 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
 
     private void addHoliday(YearlyTask en) {
         java.util.Calendar now = java.util.Calendar.getInstance();
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; MONTH counts from 0, hence
-        // the minus one. Field 6 read below is DAY_OF_YEAR, matching how dayData stores columns.
-        now.set(1, en.year);
-        now.set(2, en.month - 1);
-        now.set(5, en.dayOfMonth);
-        int col = findColumn(en.year, now.get(6));
+        // MONTH counts from 0, hence the minus one. DAY_OF_YEAR read below matches how dayData
+        // stores columns.
+        now.set(Calendar.YEAR, en.year);
+        now.set(Calendar.MONTH, en.month - 1);
+        now.set(Calendar.DAY_OF_MONTH, en.dayOfMonth);
+        int col = findColumn(en.year, now.get(Calendar.DAY_OF_YEAR));
         // Holidays carry no time; 0 to 80 minutes is only a placeholder because markHoliday makes
         // them all-day and layoutBlock then moves the start to startHour.
         HorizontalWeekLoader.EventBlock block = new HorizontalWeekLoader.EventBlock(en, 0, 80, col);
@@ -285,8 +286,8 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         int year = this.calendar.dayData[this.calendar.dayCount - 1][0];
         int dayOfYear = this.calendar.dayData[this.calendar.dayCount - 1][1];
         java.util.Calendar cal = java.util.Calendar.getInstance();
-        cal.set(1, year);
-        cal.set(6, dayOfYear);
+        cal.set(Calendar.YEAR, year);
+        cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
         CommonUtils.setEndOfDay(cal);
         return cal;
     }
@@ -295,8 +296,8 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         int year = this.calendar.dayData[0][0];
         int dayOfYear = this.calendar.dayData[0][1];
         java.util.Calendar cal = java.util.Calendar.getInstance();
-        cal.set(1, year);
-        cal.set(6, dayOfYear);
+        cal.set(Calendar.YEAR, year);
+        cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
         CommonUtils.setStartOfDay(cal);
         return cal;
     }
@@ -333,8 +334,8 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
 
         TextView loadingText = new TextView(this.context.activity);
         loadingText.setText(this.context.activity.getString(R.string.Loading));
-        loadingText.setTextColor(-3355444);
-        loadingText.setTextSize(2, 9.0F);
+        loadingText.setTextColor(Color.LTGRAY);
+        loadingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9.0F);
         loadingText.setId(737);
         rowGroup.addView(loadingText);
         AnimationHelper.fadeIn(loadingText, 1000, null);
@@ -346,11 +347,11 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
 
             RelativeLayout rowGroup = this.calendar.dayRows.get(col);
             java.util.Calendar now = java.util.Calendar.getInstance();
-            // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, so 14:05 gives 845.
-            int currentMinute = now.get(11) * 60 + now.get(12);
+            // Minute of the day, e.g. 14:05 gives 845.
+            int currentMinute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
             int pos = this.context.minuteToPixel(currentMinute, CalendarGridHelper.ViewMode.WeekHoriz);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, 3);
-            params.addRule(10);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 3);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.topMargin = pos;
             params.leftMargin = 2;
             params.rightMargin = 2;
@@ -385,7 +386,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.context.prefs.getFontSize(Settings.FontSizeTarget.Weekly_Horiz));
         if (block.allDay) {
             text.setSingleLine();
-            int textColor = CommonUtils.isDarkColorInt(block.color) ? -1 : Settings.getSecondaryColor();
+            int textColor = CommonUtils.isDarkColorInt(block.color) ? Color.WHITE : Settings.getSecondaryColor();
             text.setTextColor(textColor);
             text.setTypeface(this.context.secondaryFont);
             text.setBackgroundColor(block.color);
@@ -421,9 +422,9 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
                 if (calendar != null && block.event.calendarEvent != null) {
                     calendar.background = block.event.calendarEvent.background;
                 }
-                // Action 0 is ACTION_DOWN: the entry is highlighted and the first touch time is
-                // stored only once; any other action restores the calendar background.
-                if (event.getAction() == 0) {
+                // On ACTION_DOWN the entry is highlighted and the first touch time is stored only
+                // once; any other action restores the calendar background.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (calendar.listenerView == null && container != null) {
                         container.setBackgroundResource(R.drawable.gradient_orange_alpha);
                     }
