@@ -43,7 +43,6 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
     int multiplier;
 
     public HorizontalWeekLoader(WeekView2 cal, CalendarGridHelper context) {
-        new LinearLayout.LayoutParams(-1, 1);
         this.loadingViewRemoved = false;
         this.calendar = cal;
         this.context = context;
@@ -442,7 +441,6 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        Settings.isDarkTheme();
         if (this.calendar != null) {
             this.computeScale();
             loadData();
