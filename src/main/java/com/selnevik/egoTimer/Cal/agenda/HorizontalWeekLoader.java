@@ -33,8 +33,8 @@ import java.util.List;
 
 public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
     boolean loading = false;
-    CalendarGridHelper context;
-    WeekView2 calendar;
+    CalendarGridHelper config;
+    WeekView2 weekView;
     List<TimeBlock> blocks;
     List<DayMarker> dayMarkers;
     boolean loadingViewRemoved;
@@ -42,21 +42,21 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
 
     int multiplier;
 
-    public HorizontalWeekLoader(WeekView2 cal, CalendarGridHelper context) {
+    public HorizontalWeekLoader(WeekView2 weekView, CalendarGridHelper config) {
         this.loadingViewRemoved = false;
-        this.calendar = cal;
-        this.context = context;
+        this.weekView = weekView;
+        this.config = config;
         Settings.getThemeTextColor();
         this.blocks = new ArrayList();
         this.dayMarkers = new ArrayList();
-        if (this.calendar != null) {
+        if (this.weekView != null) {
             this.loading = true;
-            this.calendar.removeAllDayRows();
+            this.weekView.removeAllDayRows();
         }
         updateIcon();
         showLoading();
         // Height of one all-day row: the horizontal-week font size in px times 1.2, rounded.
-        this.multiplier = (int) Math.round((double) this.context.dpToPx(this.context.prefs.getFontSize(Settings.FontSizeTarget.Weekly_Horiz)) * 1.2d);
+        this.multiplier = (int) Math.round((double) this.config.dpToPx(this.config.prefs.getFontSize(Settings.FontSizeTarget.Weekly_Horiz)) * 1.2d);
     }
 
     /**
@@ -73,12 +73,12 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private List<TaskItem> loadEvents(java.util.Calendar first, java.util.Calendar last) {
-        AppointmentListBuilder builder = new AppointmentListBuilder(context.db, this.context.activity, CalendarPage.CalendarType.Week);
+        AppointmentListBuilder builder = new AppointmentListBuilder(config.db, this.config.activity, CalendarPage.CalendarType.Week);
         builder.orientation = CalendarPage.Orientation.Horizontal;
         String begin = CommonUtils.formatCalendarWith(first, "yyyy-MM-dd HH:mm:ss");
         String end = CommonUtils.formatCalendarWith(last, "yyyy-MM-dd HH:mm:ss");
         builder.loadSpareTimes(begin, end);
-        if (this.context.useCursor) {
+        if (this.config.useCursor) {
             long beginTime = first.getTimeInMillis();
             long endTime = last.getTimeInMillis();
             int offsetFirst = CommonUtils.getCalendarOffsetSeconds(first);
@@ -105,13 +105,13 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
             // background task.
             int startMinute = Integer.parseInt(event.startTime.substring(0, 2)) * 60 + Integer.parseInt(event.startTime.substring(3, 5));
             int endMinute = Integer.parseInt(event.endTime.substring(0, 2)) * 60 + Integer.parseInt(event.endTime.substring(3, 5));
-            if (startMinute < this.context.startHour * 60) {
-                startMinute = this.context.startHour * 60;
+            if (startMinute < this.config.startHour * 60) {
+                startMinute = this.config.startHour * 60;
             }
             // Starts are kept at least half an hour before endHour so the block stays visible;
             // with endHour 22 a 21:50 start becomes 1290 (21:30).
-            if ((double) startMinute > ((double) this.context.startMinute - 0.5d) * 60.0d) {
-                startMinute = (int) (((double) this.context.startMinute - 0.5d) * 60.0d);
+            if ((double) startMinute > ((double) this.config.startMinute - 0.5d) * 60.0d) {
+                startMinute = (int) (((double) this.config.startMinute - 0.5d) * 60.0d);
             }
             // Single-day entries that land in a shown column get one block; everything else goes
             // to the per-day split below.
@@ -127,10 +127,10 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
                     // so the entry is skipped unless it overlaps the range, in which case it
                     // covers every column. The comparison ignores year, so a week crossing New
                     // Year can misjudge this.
-                    if (event.colorIndex < this.calendar.dayData[0][1] || event.durationMinutes > this.calendar.dayData[this.calendar.dayData.length - 1][1]) {
+                    if (event.colorIndex < this.weekView.dayData[0][1] || event.durationMinutes > this.weekView.dayData[this.weekView.dayData.length - 1][1]) {
                         continue;
                     }
-                    span = this.calendar.dayCount;
+                    span = this.weekView.dayCount;
                 } else if (colStart == -1) {
                     // Only the end is visible: the pieces cover columns 0 through colEnd, e.g.
                     // colEnd 2 gives 3 pieces.
@@ -138,7 +138,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
                 } else if (colEnd == -1) {
                     // Only the start is visible: the pieces run from colStart to the last shown
                     // day, e.g. colStart 5 of 7 days gives 2.
-                    span = this.calendar.dayCount - colStart;
+                    span = this.weekView.dayCount - colStart;
                 } else {
                     span = colEnd - colStart + 1;
                 }
@@ -177,7 +177,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private void addEventsBetween(long min, long max) {
-        for (YearlyTask t : AppointmentListBuilder.queryEvents(context.db, min, max)) {
+        for (YearlyTask t : AppointmentListBuilder.queryEvents(config.db, min, max)) {
             addHoliday(t);
         }
     }
@@ -186,9 +186,9 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         if (block.column == -1) {
             return;
         }
-        RelativeLayout rowGroup = this.calendar.dayRows.get(block.column);
-        int startPos = this.context.minuteToPixel(block.startMinute, CalendarGridHelper.ViewMode.WeekHoriz);
-        int endPos = this.context.minuteToPixel(block.startMinute + block.durationMinutes, CalendarGridHelper.ViewMode.WeekHoriz);
+        RelativeLayout rowGroup = this.weekView.dayRows.get(block.column);
+        int startPos = this.config.minuteToPixel(block.startMinute, CalendarGridHelper.ViewMode.WeekHoriz);
+        int endPos = this.config.minuteToPixel(block.startMinute + block.durationMinutes, CalendarGridHelper.ViewMode.WeekHoriz);
         int minHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (!block.allDay) {
             // Entries under 30 minutes get a fixed 20dp height so their title stays readable;
@@ -196,7 +196,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
             if (block.durationMinutes >= 30) {
                 minHeight = endPos - startPos;
             } else {
-                minHeight = this.context.dpToPx(20);
+                minHeight = this.config.dpToPx(20);
             }
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, minHeight);
@@ -204,7 +204,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         // Overlap is counted in pixel space against earlier placed blocks in the same column, and
         // each overlap shifts the view right by pxFor5Min so stacked entries stay visible.
         int overlaps = countOverlaps(startPos, startPos + minHeight, block.column);
-        params.leftMargin = overlaps * this.context.pxFor5Min;
+        params.leftMargin = overlaps * this.config.pxFor5Min;
         if (block.allDay) {
             // All-day entries are stacked at the top of their day row
             int count = countColumn(block.column);
@@ -222,12 +222,12 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         View eventView = createEventView(block, rowGroup);
         eventView.setLayoutParams(params);
         // Entries already held by CalendarPager are neither shown nor counted for overlap here.
-        if (!CalendarPager.containsEvent(block.event.uid, context.useCursor)) {
+        if (!CalendarPager.containsEvent(block.event.uid, config.useCursor)) {
             publishProgress(eventView, rowGroup);
             if (!block.allDay) {
                 addBlock(startPos, startPos + minHeight, block.column);
             } else {
-                addBlock(startPos, this.context.dpToPx(this.context.prefs.getFontSize(Settings.FontSizeTarget.Weekly_Horiz)) + startPos, block.column);
+                addBlock(startPos, this.config.dpToPx(this.config.prefs.getFontSize(Settings.FontSizeTarget.Weekly_Horiz)) + startPos, block.column);
             }
         }
     }
@@ -250,8 +250,8 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
 
     private int findColumn(int year, int dayOfYear) {
         int i = 0;
-        for (int count = this.calendar.dayData.length; i < count; i++) {
-            if (this.calendar.dayData[i][0] == year && this.calendar.dayData[i][1] == dayOfYear) {
+        for (int count = this.weekView.dayData.length; i < count; i++) {
+            if (this.weekView.dayData[i][0] == year && this.weekView.dayData[i][1] == dayOfYear) {
                 return i;
             }
         }
@@ -273,17 +273,17 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private void updateIcon() {
-        if (this.context.imageView != null) {
-            this.context.imageView.setImageResource(
-                    this.loading ? Settings.getLoadingIcon(this.context.isCompact) : Settings.getCalendarIcon(this.context.isCompact));
+        if (this.config.imageView != null) {
+            this.config.imageView.setImageResource(
+                    this.loading ? Settings.getLoadingIcon(this.config.isCompact) : Settings.getCalendarIcon(this.config.isCompact));
         }
     }
 
     private java.util.Calendar lastDate() {
         // Assumes dayCount matches the length of dayData and is at least 1; the range ends at the
         // end of the last shown day.
-        int year = this.calendar.dayData[this.calendar.dayCount - 1][0];
-        int dayOfYear = this.calendar.dayData[this.calendar.dayCount - 1][1];
+        int year = this.weekView.dayData[this.weekView.dayCount - 1][0];
+        int dayOfYear = this.weekView.dayData[this.weekView.dayCount - 1][1];
         java.util.Calendar cal = java.util.Calendar.getInstance();
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
@@ -292,8 +292,8 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private java.util.Calendar firstDate() {
-        int year = this.calendar.dayData[0][0];
-        int dayOfYear = this.calendar.dayData[0][1];
+        int year = this.weekView.dayData[0][0];
+        int dayOfYear = this.weekView.dayData[0][1];
         java.util.Calendar cal = java.util.Calendar.getInstance();
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
@@ -303,7 +303,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
 
     private void removeLoading() {
         if (!this.loadingViewRemoved) {
-            ViewGroup rowGroup = this.calendar.dayRows.get(0);
+            ViewGroup rowGroup = this.weekView.dayRows.get(0);
             // 737 is the id given to the loading text in showLoading; the flag makes the removal
             // happen once even though every progress update calls this.
             View loadingView = rowGroup.findViewById(737);
@@ -316,23 +316,23 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private void computeScale() {
-        int spanHours = this.context.startMinute - this.context.startHour;
-        this.context.spanPixels = this.context.scrollOffsetFor(spanHours, this.calendar.getHeaderHeight());
+        int spanHours = this.config.startMinute - this.config.startHour;
+        this.config.spanPixels = this.config.scrollOffsetFor(spanHours, this.weekView.getHeaderHeight());
         // Pixels per hour of the shown range, e.g. a day offset of 1400 over 14 hours gives 100;
         // floor, ceil and round of the same ratio feed three separate sizes.
-        double ratio = (double) this.calendar.getHeaderHeight() / (double) spanHours;
-        this.context.weekRowHeight = (int) Math.floor(ratio);
-        this.context.weekColGap = (int) Math.ceil(ratio);
-        this.context.weekColWidth = (int) Math.round(ratio);
-        this.context.scrollOffset = 0;
+        double ratio = (double) this.weekView.getHeaderHeight() / (double) spanHours;
+        this.config.weekRowHeight = (int) Math.floor(ratio);
+        this.config.weekColGap = (int) Math.ceil(ratio);
+        this.config.weekColWidth = (int) Math.round(ratio);
+        this.config.scrollOffset = 0;
     }
 
     private void showLoading() {
         this.loadingViewRemoved = false;
-        ViewGroup rowGroup = this.calendar.dayRows.get(0);
+        ViewGroup rowGroup = this.weekView.dayRows.get(0);
 
-        TextView loadingText = new TextView(this.context.activity);
-        loadingText.setText(this.context.activity.getString(R.string.Loading));
+        TextView loadingText = new TextView(this.config.activity);
+        loadingText.setText(this.config.activity.getString(R.string.Loading));
         loadingText.setTextColor(Color.LTGRAY);
         loadingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9.0F);
         loadingText.setId(737);
@@ -341,20 +341,20 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private void showNowLine() {
-        int col = findColumn(context.selectedX, context.selectedY);
+        int col = findColumn(config.selectedX, config.selectedY);
         if (col != -1) {
 
-            RelativeLayout rowGroup = this.calendar.dayRows.get(col);
+            RelativeLayout rowGroup = this.weekView.dayRows.get(col);
             java.util.Calendar now = java.util.Calendar.getInstance();
             // Minute of the day, e.g. 14:05 gives 845.
             int currentMinute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-            int pos = this.context.minuteToPixel(currentMinute, CalendarGridHelper.ViewMode.WeekHoriz);
+            int pos = this.config.minuteToPixel(currentMinute, CalendarGridHelper.ViewMode.WeekHoriz);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 3);
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.topMargin = pos;
             params.leftMargin = 2;
             params.rightMargin = 2;
-            View line = new View(this.context.activity);
+            View line = new View(this.config.activity);
             line.setBackgroundResource(R.color.OrangeRed);
             line.setLayoutParams(params);
             // Views are built on the worker thread but only attached in onProgressUpdate on the UI
@@ -364,7 +364,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
     }
 
     public View createEventView(final HorizontalWeekLoader.EventBlock block, final ViewGroup parent) {
-        final LinearLayout container = new LinearLayout(this.context.activity);
+        final LinearLayout container = new LinearLayout(this.config.activity);
         container.setId(94);
         container.setOrientation(LinearLayout.VERTICAL);
         if (!block.allDay) {
@@ -377,20 +377,20 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         } else {
             container.setBackgroundResource(0);
         }
-        TextView text = new TextView(this.context.activity);
+        TextView text = new TextView(this.config.activity);
         text.setId(93);
         text.setPadding(this.leftPadding, 0, 0, 0);
         text.setGravity(Gravity.LEFT);
         text.setText(block.event.taskTitle);
-        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.context.prefs.getFontSize(Settings.FontSizeTarget.Weekly_Horiz));
+        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.config.prefs.getFontSize(Settings.FontSizeTarget.Weekly_Horiz));
         if (block.allDay) {
             text.setSingleLine();
             int textColor = CommonUtils.isDarkColorInt(block.color) ? Color.WHITE : Settings.getSecondaryColor();
             text.setTextColor(textColor);
-            text.setTypeface(this.context.secondaryFont);
+            text.setTypeface(this.config.secondaryFont);
             text.setBackgroundColor(block.color);
         } else {
-            text.setTypeface(this.context.primaryFont);
+            text.setTypeface(this.config.primaryFont);
             text.setTextColor(block.event.calendarEvent.textColor);
         }
         container.addView(text);
@@ -399,36 +399,36 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
             public boolean onTouch(View v, MotionEvent event) {
                 // The touch hands the entry's data to the week view through its fields and returns
                 // false so the view's own click and long-press handling still runs.
-                calendar.detailView = v;
-                calendar.container = parent;
-                calendar.headerText = block.event.uid;
-                calendar.selectedIndex = block.durationMinutes;
-                calendar.startText = block.allDay ? "1" : "0";
+                weekView.detailView = v;
+                weekView.container = parent;
+                weekView.headerText = block.event.uid;
+                weekView.selectedIndex = block.durationMinutes;
+                weekView.startText = block.allDay ? "1" : "0";
                 // Occurrence entries carry extra fields that are handed over for the detail view;
                 // backgroundMode 3 tells the view to use them.
                 if (block.event.parentId != null && block.event.parentId.equals(AppointmentListBuilder.occurrenceType)) {
-                    calendar.backgroundMode = 3;
-                    calendar.hint = block.event.taskTitle;
-                    calendar.subtitle = block.event.repeatRule;
-                    calendar.footer = block.event.sortDate;
-                    calendar.note = block.event.ownerId;
-                    calendar.endText = block.event.ownerName;
-                    calendar.tag = block.event.groupId;
-                    calendar.description = block.event.groupName;
+                    weekView.backgroundMode = 3;
+                    weekView.hint = block.event.taskTitle;
+                    weekView.subtitle = block.event.repeatRule;
+                    weekView.footer = block.event.sortDate;
+                    weekView.note = block.event.ownerId;
+                    weekView.endText = block.event.ownerName;
+                    weekView.tag = block.event.groupId;
+                    weekView.description = block.event.groupName;
                 } else {
-                    calendar.backgroundMode = 0;
+                    weekView.backgroundMode = 0;
                 }
-                if (calendar != null && block.event.calendarEvent != null) {
-                    calendar.background = block.event.calendarEvent.background;
+                if (weekView != null && block.event.calendarEvent != null) {
+                    weekView.background = block.event.calendarEvent.background;
                 }
                 // On ACTION_DOWN the entry is highlighted and the first touch time is stored only
                 // once; any other action restores the calendar background.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (calendar.listenerView == null && container != null) {
+                    if (weekView.listenerView == null && container != null) {
                         container.setBackgroundResource(R.drawable.gradient_orange_alpha);
                     }
-                    if (calendar.lastTouchTime == 0L) {
-                        calendar.lastTouchTime = SystemClock.uptimeMillis();
+                    if (weekView.lastTouchTime == 0L) {
+                        weekView.lastTouchTime = SystemClock.uptimeMillis();
                     }
                 } else if (container != null && block.event.calendarEvent != null) {
                     container.setBackgroundDrawable(block.event.calendarEvent.background);
@@ -441,7 +441,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        if (this.calendar != null) {
+        if (this.weekView != null) {
             this.computeScale();
             loadData();
             showNowLine();
@@ -452,7 +452,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
     public void loadData() {
         java.util.Calendar first = firstDate();
         java.util.Calendar last = lastDate();
-        if (this.context.showDates) {
+        if (this.config.showDates) {
             // Holidays are placed first, so timed and all-day entries that follow stack below them
             // in each column.
             addEventsBetween(first.getTimeInMillis(), last.getTimeInMillis());
@@ -466,7 +466,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         this.removeLoading();
         this.loading = false;
         this.updateIcon();
-        this.calendar.setActive(false);
+        this.weekView.setActive(false);
     }
 
     @Override
@@ -525,10 +525,10 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
          */
         public void layoutBlock() {
             if (this.clipStart) {
-                this.startMinute = HorizontalWeekLoader.this.context.startHour * 60;
+                this.startMinute = HorizontalWeekLoader.this.config.startHour * 60;
             }
             if (this.clipEnd) {
-                this.endMinute = HorizontalWeekLoader.this.context.startMinute * 60;
+                this.endMinute = HorizontalWeekLoader.this.config.startMinute * 60;
             }
             this.durationMinutes = 60;
             if (this.clipEnd && this.clipStart) {
@@ -541,25 +541,25 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
             }
             // A start before the visible range is moved to startHour with a default hour height,
             // or the true remainder if the entry ends later than one hour after startHour.
-            if (this.startMinute < HorizontalWeekLoader.this.context.startHour * 60) {
-                this.startMinute = HorizontalWeekLoader.this.context.startHour * 60;
+            if (this.startMinute < HorizontalWeekLoader.this.config.startHour * 60) {
+                this.startMinute = HorizontalWeekLoader.this.config.startHour * 60;
                 if (durationMinutes >= 60) {
                     durationMinutes = 60;
                 }
-                if (this.endMinute > (HorizontalWeekLoader.this.context.startHour + 1) * 60) {
-                    this.durationMinutes = endMinute - HorizontalWeekLoader.this.context.startHour * 60;
+                if (this.endMinute > (HorizontalWeekLoader.this.config.startHour + 1) * 60) {
+                    this.durationMinutes = endMinute - HorizontalWeekLoader.this.config.startHour * 60;
                 }
             }
             // Blocks starting in the last visible hour are capped at one hour so they do not run
             // past the grid.
-            if (this.startMinute > (HorizontalWeekLoader.this.context.startMinute - 1) * 60 && this.durationMinutes >= 60) {
+            if (this.startMinute > (HorizontalWeekLoader.this.config.startMinute - 1) * 60 && this.durationMinutes >= 60) {
                 durationMinutes = 60;
             }
-            if ((double) this.startMinute > ((double) HorizontalWeekLoader.this.context.startMinute - 0.5d) * 60.0d) {
-                this.startMinute = (int) (((double) HorizontalWeekLoader.this.context.startMinute - 0.5d) * 60.0d);
+            if ((double) this.startMinute > ((double) HorizontalWeekLoader.this.config.startMinute - 0.5d) * 60.0d) {
+                this.startMinute = (int) (((double) HorizontalWeekLoader.this.config.startMinute - 0.5d) * 60.0d);
             }
             if (this.allDay) {
-                this.startMinute = HorizontalWeekLoader.this.context.startHour * 60;
+                this.startMinute = HorizontalWeekLoader.this.config.startHour * 60;
             }
         }
     }
