@@ -176,7 +176,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         this.blocks.add(block);
     }
 
-    private void addEventsBetween(long min, long max) {
+    private void addHolidaysBetween(long min, long max) {
         for (YearlyTask t : AppointmentListBuilder.queryEvents(config.db, min, max)) {
             addHoliday(t);
         }
@@ -455,7 +455,7 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         if (this.config.showDates) {
             // Holidays are placed first, so timed and all-day entries that follow stack below them
             // in each column.
-            addEventsBetween(first.getTimeInMillis(), last.getTimeInMillis());
+            addHolidaysBetween(first.getTimeInMillis(), last.getTimeInMillis());
         }
         List<TaskItem> events = loadEvents(first, last);
         buildBlocks(events);
