@@ -147,12 +147,12 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
                     HorizontalWeekLoader.EventBlock block = new HorizontalWeekLoader.EventBlock(event, startMinute, endMinute, day);
                     // Every piece except the one in the real start column is clipped at its start,
                     // so it begins at startHour.
-                    boolean firstCheck = !(i <= 0 && colStart != -1);
+                    boolean clipStart = !(i <= 0 && colStart != -1);
                     // Every piece except the one in the real end column runs to endHour; a piece
                     // clipped at both ends becomes an all-day bar in layoutBlock.
                     if (!(i >= span - 1 && (colEnd != -1)))
                         block.markClipEnd();
-                    if (firstCheck)
+                    if (clipStart)
                         block.markClipStart();
                     block.layoutBlock();
                     placeEvent(block);
@@ -162,9 +162,9 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         return list;
     }
 
-    private void addDayMarker(int count, int dayOfWeek) {
+    private void addDayMarker(int count, int column) {
         HorizontalWeekLoader.DayMarker marker = new HorizontalWeekLoader.DayMarker();
-        marker.dayIndex = dayOfWeek;
+        marker.dayIndex = column;
         this.dayMarkers.add(marker);
     }
 
@@ -176,9 +176,9 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         this.blocks.add(block);
     }
 
-    private void addHolidaysBetween(long min, long max) {
-        for (YearlyTask t : AppointmentListBuilder.queryEvents(config.db, min, max)) {
-            addHoliday(t);
+    private void addHolidaysBetween(long startMillis, long endMillis) {
+        for (YearlyTask holiday : AppointmentListBuilder.queryEvents(config.db, startMillis, endMillis)) {
+            addHoliday(holiday);
         }
     }
 
@@ -232,17 +232,17 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         }
     }
 
-    private void addHoliday(YearlyTask en) {
+    private void addHoliday(YearlyTask holiday) {
         java.util.Calendar now = java.util.Calendar.getInstance();
         // MONTH counts from 0, hence the minus one. DAY_OF_YEAR read below matches how dayData
         // stores columns.
-        now.set(Calendar.YEAR, en.year);
-        now.set(Calendar.MONTH, en.month - 1);
-        now.set(Calendar.DAY_OF_MONTH, en.dayOfMonth);
-        int col = findColumn(en.year, now.get(Calendar.DAY_OF_YEAR));
+        now.set(Calendar.YEAR, holiday.year);
+        now.set(Calendar.MONTH, holiday.month - 1);
+        now.set(Calendar.DAY_OF_MONTH, holiday.dayOfMonth);
+        int col = findColumn(holiday.year, now.get(Calendar.DAY_OF_YEAR));
         // Holidays carry no time; 0 to 80 minutes is only a placeholder because markHoliday makes
         // them all-day and layoutBlock then moves the start to startHour.
-        HorizontalWeekLoader.EventBlock block = new HorizontalWeekLoader.EventBlock(en, 0, 80, col);
+        HorizontalWeekLoader.EventBlock block = new HorizontalWeekLoader.EventBlock(holiday, 0, 80, col);
         block.markHoliday();
         block.layoutBlock();
         placeEvent(block);
@@ -491,17 +491,17 @@ public class HorizontalWeekLoader extends AsyncTask<Void, Object, Void> {
         boolean clipStart = false;
         Drawable background;
 
-        public EventBlock(TaskItem ev, int startMnt, int endMnt, int col) {
-            this.event = ev;
-            this.startMinute = startMnt;
-            this.endMinute = endMnt;
-            this.column = col;
-            this.allDay = ev.allDay;
-            if (ev.calendarEvent != null) {
+        public EventBlock(TaskItem event, int startMinute, int endMinute, int column) {
+            this.event = event;
+            this.startMinute = startMinute;
+            this.endMinute = endMinute;
+            this.column = column;
+            this.allDay = event.allDay;
+            if (event.calendarEvent != null) {
                 // Each block gets its own drawable copy so state changes on one view do not affect
                 // others sharing the same background.
-                this.background = ev.calendarEvent.background.getConstantState().newDrawable();
-                this.color = ev.calendarEvent.color;
+                this.background = event.calendarEvent.background.getConstantState().newDrawable();
+                this.color = event.calendarEvent.color;
             }
 
         }
