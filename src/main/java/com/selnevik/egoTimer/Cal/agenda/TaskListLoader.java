@@ -162,7 +162,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                 } else {
                     // In List mode the goal row goes out before its tasks, so the tasks appear
                     // under it.
-                    publishProgress((Object) goalRow(goal, false));
+                    publishProgress(goalRow(goal, false));
                     countChildTasks(goal);
                 }
                 ++firstBackground;
@@ -417,7 +417,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             DayKey day = entry.getKey();
             for (TaskRow row : entry.getValue()) {
                 ViewGroup themable = dayContainer(day, row.dateGT);
-                publishProgress((Object) taskRow(row, 1), (Object) themable);
+                publishProgress(taskRow(row, 1), themable);
             }
         }
 
@@ -585,12 +585,12 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                 return;
             } else {
                 if (showTitle) {
-                    publishProgress((Object) categoryRow(category));
+                    publishProgress(categoryRow(category));
                 }
             }
         } else {
             if (showTitle) {
-                publishProgress((Object) categoryRow(category));
+                publishProgress(categoryRow(category));
             }
         }
 
@@ -938,7 +938,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
 
             // The holder is published before any of its rows, so it is already in container by the
             // time rows arrive in order.
-            publishProgress((Object) holder);
+            publishProgress(holder);
             dayContainers.put(key, holder);
             themable = holder;
         }
@@ -966,7 +966,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         int count = 0;
         if (tasks != null) {
             count = tasks.getCount();
-            publishProgress((Object) goalRow(goal, true));
+            publishProgress(goalRow(goal, true));
             addTaskRows(tasks, 3, true);
         }
 
@@ -1218,7 +1218,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
 
     private void showHeader(String title) {
         View header = tappableTitle(title);
-        publishProgress((Object) header);
+        publishProgress(header);
     }
 
     private View sectionHeader(String title, boolean isGoals) {
