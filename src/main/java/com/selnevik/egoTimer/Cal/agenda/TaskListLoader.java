@@ -163,7 +163,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                     // In List mode the goal row goes out before its tasks, so the tasks appear
                     // under it.
                     publishProgress(goalRow(goal, false));
-                    countChildTasks(goal);
+                    loadChildTasks(goal);
                 }
                 ++firstBackground;
             }
@@ -173,10 +173,9 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
     }
 
     /**
-     * Despite the name, this also publishes every task of the goal and closes the cursor. It
-     * returns the cursor's row count.
+     * Publishes every task of the goal and closes the cursor. It returns the cursor's row count.
      */
-    private int countChildTasks(FocusItem goal) {
+    private int loadChildTasks(FocusItem goal) {
         Cursor tasks = host.db.getTasksByGoal(goal.id, EgoTimerDatabase.defaultOrder, host.startTime);
         int count = 0;
         if (tasks != null) {
