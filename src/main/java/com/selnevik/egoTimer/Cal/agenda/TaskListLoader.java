@@ -156,7 +156,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                 goals.add(goal);
 
                 if (loadMode == LoadMode.Today) {
-                    countSubtasksDone(goal);
+                    loadTodaysGoalTasks(goal);
                 } else if (loadMode == LoadMode.ByDate) {
                     loadTasksByDate(goal, selection);
                 } else {
@@ -956,10 +956,10 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
     }
 
     /**
-     * Despite the name, this publishes the goal row and today's tasks of that goal, skipping tasks
-     * already shown. It returns the cursor count.
+     * Publishes the goal row and today's tasks of that goal, skipping tasks already shown. It
+     * returns the cursor count.
      */
-    private int countSubtasksDone(FocusItem goal) {
+    private int loadTodaysGoalTasks(FocusItem goal) {
         Cursor tasks = host.db.getTasksByGoalAndDate(goal.id,
                 CommonUtils.currentDateFormatted("yyyy-MM-dd HH:mm:ss", false), EgoTimerDatabase.defaultOrder, host.startTime);
         int count = 0;
