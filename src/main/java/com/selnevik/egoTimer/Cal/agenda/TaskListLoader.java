@@ -593,10 +593,10 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             }
         }
 
-        countSectionTasks(category);
+        loadSectionTasks(category);
     }
 
-    private int countSectionTasks(ListEntry category) {
+    private int loadSectionTasks(ListEntry category) {
         Cursor tasks = null;
         // Types other than Goals and Categories yield no cursor and no rows.
         if (category.type == ListEntry.ListEntryType.Goals) {
