@@ -63,8 +63,8 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
 		public String taskId;
         String title, dateGT, status;
         List<Integer> routineDays;
-        public boolean containsRoutineDay(int preDayOfWeek) {
-                return routineDays.contains(preDayOfWeek);
+        public boolean containsRoutineDay(int dayOfWeek) {
+                return routineDays.contains(dayOfWeek);
         }
 
         int priority = 3;
@@ -374,10 +374,10 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                     // A cap of 800 steps bounds the loop even when the start date is far before
                     // the range. A repeating task that starts more steps back than this never
                     // reaches the range.
-                    int limit2 = 800;
+                    int stepsLeft = 800;
 
-                    while (limit2 > 0) {
-                        --limit2;
+                    while (stepsLeft > 0) {
+                        --stepsLeft;
                         // 30 and 365 are treated as "monthly" and "yearly" and use calendar months
                         // and years. Every other value adds plain days. For example, with 7 and a
                         // start of Jan 1, the dates run Jan 8, Jan 15, and so on.
@@ -398,8 +398,8 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                         if (isInRange(rowDate.getTimeInMillis(), startTime, endTime)) {
                             int year = rowDate.get(Calendar.YEAR);
                             int dayOfYear = rowDate.get(Calendar.DAY_OF_YEAR);
-                            int preDayOfWeek = rowDate.get(Calendar.DAY_OF_WEEK);
-                            List<TaskRow> tasksToday = daysInRange.get(new DayKey(year, dayOfYear, preDayOfWeek));
+                            int dayOfWeek = rowDate.get(Calendar.DAY_OF_WEEK);
+                            List<TaskRow> tasksToday = daysInRange.get(new DayKey(year, dayOfYear, dayOfWeek));
                             if (tasksToday != null) {
                                 task.status = "newTask";
                                 tasksToday.add(task);
@@ -415,8 +415,8 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         for (Map.Entry<DayKey, List<TaskRow>> entry : daysInRange.entrySet()) {
             DayKey day = entry.getKey();
             for (TaskRow row : entry.getValue()) {
-                ViewGroup themable = dayContainer(day, row.dateGT);
-                publishProgress(taskRow(row, 1), themable);
+                ViewGroup dayHolder = dayContainer(day, row.dateGT);
+                publishProgress(taskRow(row, 1), dayHolder);
             }
         }
 
@@ -653,15 +653,15 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private View titleRow(String title) {
-        LinearLayout priorTitle = categoryContainer(null);
+        LinearLayout holder = categoryContainer(null);
         TextView header = header(title);
-        priorTitle.addView(header);
-        priorTitle.addView(separator());
+        holder.addView(header);
+        holder.addView(separator());
 
         // Marks that a row exists, so later sections get a top margin.
         hasRows = true;
 
-        return priorTitle;
+        return holder;
     }
 
     private View dayHeader(DayKey key) {
@@ -682,40 +682,40 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private TextView bodyText(String title) {
-        TextView date = new TextView(host.activity);
-        date.setText(title);
-        date.setTypeface(host.secondaryFont);
-        date.setPadding(host.pxFor10Min, host.pxFor2Min, host.pxFor5Min, host.pxFor2Min);
-        date.setTextColor(Settings.headerTextColor());
+        TextView label = new TextView(host.activity);
+        label.setText(title);
+        label.setTypeface(host.secondaryFont);
+        label.setPadding(host.pxFor10Min, host.pxFor2Min, host.pxFor5Min, host.pxFor2Min);
+        label.setTextColor(Settings.headerTextColor());
         int textSize = host.isCompact ? 18 : 14;
-        date.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-        return date;
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        return label;
     }
 
     private TextView header(String title) {
-        TextView date = new TextView(host.activity);
-        date.setText(title);
-        date.setTypeface(host.secondaryFont);
+        TextView label = new TextView(host.activity);
+        label.setText(title);
+        label.setTypeface(host.secondaryFont);
         int p = host.pxFor5Min;
-        date.setPadding(p, host.pxFor2Min, p, host.pxFor2Min);
-        date.setTextColor(Settings.headerTextColor());
+        label.setPadding(p, host.pxFor2Min, p, host.pxFor2Min);
+        label.setTextColor(Settings.headerTextColor());
         int textSize = host.isCompact ? 22 : 16;
-        date.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-        return date;
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        return label;
     }
 
     private View categoryRow(final ListEntry category) {
-        final LinearLayout priorTitle = categoryContainer(category);
+        final LinearLayout holder = categoryContainer(category);
 
         String title = category.title;
         boolean isGoals = category.type == ListEntry.ListEntryType.Goals;
 
         View header = sectionHeader(title, isGoals);
         // Header and separator are added to the holder before it is published.
-        priorTitle.addView(header);
-        priorTitle.addView(separator());
+        holder.addView(header);
+        holder.addView(separator());
 
-        priorTitle.setOnTouchListener(new OnTouchListener() {
+        holder.setOnTouchListener(new OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -733,7 +733,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             }
         });
 
-        priorTitle.setOnClickListener(new OnClickListener() {
+        holder.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -747,7 +747,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             }
         });
 
-        priorTitle.setOnLongClickListener(new OnLongClickListener() {
+        holder.setOnLongClickListener(new OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {
@@ -764,7 +764,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             }
         });
 
-        return priorTitle;
+        return holder;
     }
 
     /**
@@ -897,9 +897,9 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
                 taskListener.onValueSet(row.taskId);
                 // Vibrates for 40 ms on long press unless the device setting turns it off.
                 if (!DeviceUtils.isSilentMode(host.activity)) {
-                    Vibrator v1 = (Vibrator) host.activity
+                    Vibrator vibrator = (Vibrator) host.activity
                             .getSystemService(Context.VIBRATOR_SERVICE);
-                    v1.vibrate(40);
+                    vibrator.vibrate(40);
                 }
                 return true;
             }
@@ -926,8 +926,8 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
      * this holder as the second value are added inside it, below the header.
      */
     private ViewGroup dayContainer(DayKey key, String date) {
-        ViewGroup themable = dayContainers.get(key);
-        if (themable == null) {
+        ViewGroup dayHolder = dayContainers.get(key);
+        if (dayHolder == null) {
             LinearLayout holder = new LinearLayout(host.activity);
             holder.setOrientation(LinearLayout.VERTICAL);
             holder.setLayoutParams(matchParams);
@@ -939,10 +939,10 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             // time rows arrive in order.
             publishProgress(holder);
             dayContainers.put(key, holder);
-            themable = holder;
+            dayHolder = holder;
         }
 
-        return themable;
+        return dayHolder;
     }
 
     /**
@@ -1006,8 +1006,8 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         ImageView imgGoalBullet = (ImageView) root.findViewById(R.id.imgGoal);
         // A goal span shows the span icon in place of the bullet. The alternative style swaps the
         // bullet image.
-        boolean hasParent = goal.isGoalSpan();
-        if (hasParent) {
+        boolean isGoalSpan = goal.isGoalSpan();
+        if (isGoalSpan) {
             imgGoalSpan.setVisibility(View.VISIBLE);
             imgGoalSpan.setImageResource(Settings.goalSpanIcon());
             imgGoalBullet.setVisibility(View.GONE);
@@ -1119,13 +1119,13 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private View tappableTitle(String text) {
-        final LinearLayout priorTitle = categoryContainer(null);
+        final LinearLayout holder = categoryContainer(null);
         TextView header = header(text);
-        priorTitle.addView(header);
+        holder.addView(header);
 
-        priorTitle.addView(separator());
+        holder.addView(separator());
 
-        priorTitle.setOnTouchListener(new OnTouchListener() {
+        holder.setOnTouchListener(new OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1141,7 +1141,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             }
         });
 
-        priorTitle.setOnClickListener(new OnClickListener() {
+        holder.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1150,7 +1150,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             }
         });
 
-        return priorTitle;
+        return holder;
     }
 
     private void showCategoryPicker() {
@@ -1206,9 +1206,9 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
     }
 
     private int loadCategories() {
-        CategoryListBuilder b = new CategoryListBuilder(host.activity, host.db, host.appController, host.prefs,
+        CategoryListBuilder builder = new CategoryListBuilder(host.activity, host.db, host.appController, host.prefs,
                 host.startTime, host.density);
-        List<ListEntry> categories = b.taskCategories();
+        List<ListEntry> categories = builder.taskCategories();
         for (ListEntry category : categories) {
             addSection(category, true);
         }
@@ -1352,7 +1352,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             // The last millisecond of the selected day: dayStart plus 24 h minus 1 ms.
             long dayEnd = dayStart + 86400000L - 1L;
 
-            int preDayOfWeek = host.appController.getDayOfWeekNumber(date);
+            int dayOfWeek = host.appController.getDayOfWeekNumber(date);
             today = CommonUtils.formatDate(date, "yyyy-MM-dd HH:mm:ss");
             String dateString = CommonUtils.formatMillis(date.getTimeInMillis(), "yyyy-MM-dd HH:mm:ss");
             View header = dateHeader(dateString, todaySelected);
@@ -1362,7 +1362,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
             // Past days get only their header and completed tasks; open and repeating tasks are
             // not listed for them.
             if (isTodayOrLater) {
-                Cursor calendarTasks = host.db.getTasksByDate(today, sortOrder, preDayOfWeek,
+                Cursor calendarTasks = host.db.getTasksByDate(today, sortOrder, dayOfWeek,
                         host.startTime);
 
                 if (calendarTasks != null) {
@@ -1494,11 +1494,11 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
         return false;
     }
 
-    private boolean isGoalLoaded(String taskId) {
+    private boolean isGoalLoaded(String goalId) {
         if (goals == null)
             return false;
-        for (FocusItem id : goals) {
-            if (id.id.equals(taskId)) {
+        for (FocusItem goal : goals) {
+            if (goal.id.equals(goalId)) {
                 return true;
             }
         }
@@ -1514,7 +1514,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         host.appController.updateTaskRepeatsIfDue();
         // Reset per run, so the first section has no top margin.
         hasRows = false;
