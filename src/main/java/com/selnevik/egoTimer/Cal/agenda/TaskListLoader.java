@@ -1232,8 +1232,7 @@ public class TaskListLoader extends AsyncTask<Void, Object, Void> {
 
             return holder;
         } else {
-            View header = bodyText(title);
-            return header;
+            return bodyText(title);
         }
     }
 
