@@ -161,7 +161,7 @@ public class assignTime extends Activity_Template1 {
 		return ViewHelpers.getBackgroundResource(n);
 	}
 
-	private void showConfirmDialog() {
+	private void bindNextButton() {
 		StartMyDayBar.bindNextButton(this, new ResultListener() {
 
 			@Override
@@ -1002,7 +1002,7 @@ public class assignTime extends Activity_Template1 {
 		bindViews();
 		readActionExtra();
 
-		showConfirmDialog();
+		bindNextButton();
 		showNumberingDialog();
 
 		setSpareTimeClickListener();
