@@ -171,7 +171,7 @@ public class assignTime extends Activity_Template1 {
 		});
 	}
 
-	private void showNumberingDialog() {
+	private void showNumbering() {
 		ToolbarButtons.setNumbering(this, numberingMode);
 	}
 
@@ -1003,7 +1003,7 @@ public class assignTime extends Activity_Template1 {
 		readActionExtra();
 
 		bindNextButton();
-		showNumberingDialog();
+		showNumbering();
 
 		setSpareTimeClickListener();
 	}
