@@ -125,8 +125,8 @@ public class assignTime extends Activity_Template1 {
 			gridContent.addView(row);
 			gridAccumHeight += hourHeightPx;
 
-			View row2 = buildSpacerRow(spaceBetweenRowsPx);
-			gridContent.addView(row2);
+			View spacer = buildSpacerRow(spaceBetweenRowsPx);
+			gridContent.addView(spacer);
 			gridAccumHeight += spaceBetweenRowsPx;
 
 			currHour++;
@@ -148,11 +148,11 @@ public class assignTime extends Activity_Template1 {
 
 		int n = random.nextInt(5);
 
-		int c = 0;
+		int tries = 0;
 		while (usedRandomIndexes.contains(n)) {
 			n = random.nextInt(5);
-			c++;
-			if (c > 100) {
+			tries++;
+			if (tries > 100) {
 				break;
 			}
 		}
@@ -165,7 +165,7 @@ public class assignTime extends Activity_Template1 {
 		StartMyDayBar.bindNextButton(this, new ResultListener() {
 
 			@Override
-			public void onResult(Object ob) {
+			public void onResult(Object result) {
 				openToDoList2();
 			}
 		});
@@ -224,12 +224,12 @@ public class assignTime extends Activity_Template1 {
 
 	private View buildSpacerRow(int spaceBetweenRowsPx) {
 
-		LinearLayout row2 = new LinearLayout(this);
-		row2.setOrientation(LinearLayout.VERTICAL);
-		row2.setLayoutParams(new LinearLayout.LayoutParams(
+		LinearLayout spacer = new LinearLayout(this);
+		spacer.setOrientation(LinearLayout.VERTICAL);
+		spacer.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, spaceBetweenRowsPx));
-		row2.setBackgroundResource(R.color.blue);
-		return row2;
+		spacer.setBackgroundResource(R.color.blue);
+		return spacer;
 	}
 
 	private boolean containsGoal(String parent) {
@@ -339,12 +339,12 @@ public class assignTime extends Activity_Template1 {
 						.getColumnIndex("parent"));
 
 				// Only entries whose goal still exists are listed.
-				Cursor cursor2 = dbHelper.getGoalById(parent);
-				if (cursor2.getCount() > 0) {
+				Cursor goalCursor = dbHelper.getGoalById(parent);
+				if (goalCursor.getCount() > 0) {
 
-					String ti = cursor2.getString(cursor2
+					String goalTitle = goalCursor.getString(goalCursor
 							.getColumnIndex("title"));
-					goalTitles.add(ti);
+					goalTitles.add(goalTitle);
 					goalParentIds.add(parent);
 				}
 
@@ -355,30 +355,30 @@ public class assignTime extends Activity_Template1 {
 		cursor.close();
 		cursor = null;
 
-		Cursor cursor2 = dbHelper.getGoalsByPriority("3");
-		if (cursor2 != null) {
-			if (cursor2.getCount() > 0) {
+		Cursor priorityGoals = dbHelper.getGoalsByPriority("3");
+		if (priorityGoals != null) {
+			if (priorityGoals.getCount() > 0) {
 
 				result = true;
-				while (!cursor2.isAfterLast()) {
+				while (!priorityGoals.isAfterLast()) {
 
-					String ti = cursor2.getString(cursor2
+					String goalTitle = priorityGoals.getString(priorityGoals
 							.getColumnIndex("title"));
-					String parent = cursor2.getString(cursor2
+					String parent = priorityGoals.getString(priorityGoals
 							.getColumnIndex("_id"));
 
 					// Prevents a goal already added from today's entries from showing twice.
 					if (!containsGoal(parent)) {
-						goalTitles.add(ti);
+						goalTitles.add(goalTitle);
 						goalParentIds.add(parent);
 					}
 
-					cursor2.moveToNext();
+					priorityGoals.moveToNext();
 				}
 			}
 
-			cursor2.close();
-			cursor2 = null;
+			priorityGoals.close();
+			priorityGoals = null;
 		}
 
 		return result;
@@ -413,15 +413,15 @@ public class assignTime extends Activity_Template1 {
 					String appointmentRowId = cursor.getString(cursor
 							.getColumnIndex("_id"));
 
-					Cursor cursor2 = dbHelper.getGoalById(goalID);
-					if (cursor2 != null) {
-						if (cursor2.getCount() > 0) {
+					Cursor goalCursor = dbHelper.getGoalById(goalID);
+					if (goalCursor != null) {
+						if (goalCursor.getCount() > 0) {
 							appointmentRowIds.add(appointmentRowId);
 							appointmentStartTimes.add(start);
 							appointmentEndTimes.add(end);
 						}
-						cursor2.close();
-						cursor2 = null;
+						goalCursor.close();
+						goalCursor = null;
 					}
 
 					cursor.moveToNext();
@@ -467,12 +467,12 @@ public class assignTime extends Activity_Template1 {
 	public void layoutAppointments() {
 		// OverlapLayout sets listOrder (the number of splits) and sortOrder (the column) on the
 		// entries before they are read below.
-		int N = dayCalendar.getEntries().size();
+		int count = dayCalendar.getEntries().size();
 		OverlapLayout layout = new OverlapLayout(dayCalendar.getEntries(),
 				startHourOfDay, endHourOfDay, 30);
 		layout.layout();
 
-		for (int i = 0; i < N; i++) {
+		for (int i = 0; i < count; i++) {
 
 			TaskItem taskItem = dayCalendar.getEntries().get(i);
 			String title = taskItem.taskTitle;
@@ -486,16 +486,16 @@ public class assignTime extends Activity_Template1 {
 			String groupId = taskItem.groupId;
 			String groupName = taskItem.groupName;
 			boolean allDay = taskItem.allDay;
-			String st = taskItem.startTime;
+			String startText = taskItem.startTime;
 
 			// Times must be "HH:mm"; characters 0-1 are the hour and 3-4 the minute.
-			int itemStartHour = Integer.parseInt(st.substring(0, 2));
+			int itemStartHour = Integer.parseInt(startText.substring(0, 2));
 			int startInMinutes = itemStartHour * 60
-					+ Integer.parseInt(st.substring(3, 5));
+					+ Integer.parseInt(startText.substring(3, 5));
 
-			String et = taskItem.endTime;
-			int endInMinutes = Integer.parseInt(et.substring(0, 2)) * 60
-					+ Integer.parseInt(et.substring(3, 5));
+			String endText = taskItem.endTime;
+			int endInMinutes = Integer.parseInt(endText.substring(0, 2)) * 60
+					+ Integer.parseInt(endText.substring(3, 5));
 
 			boolean archived = taskItem.archived;
 			boolean completed = taskItem.completed;
@@ -744,31 +744,31 @@ public class assignTime extends Activity_Template1 {
 		if (CommonUtils.isToday(title, "yyyy-MM-dd HH:mm:ss")) {
 			// Marks the current time across the grid, only when the shown day is today.
 			getCurrentMinuteOfDay();
-			int nowHeight;
+			int markerWidth;
 
-			nowHeight = (int) Math.floor(gridWidth / 1);
+			markerWidth = (int) Math.floor(gridWidth / 1);
 
-			int indicHeight = dpToPx(1);
+			int markerHeight = dpToPx(1);
 
-			RelativeLayout.LayoutParams viewLayout2 = new RelativeLayout.LayoutParams(
-					nowHeight, indicHeight);
-			viewLayout2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			viewLayout2.leftMargin = timeColumnWidth;
+			RelativeLayout.LayoutParams markerParams = new RelativeLayout.LayoutParams(
+					markerWidth, markerHeight);
+			markerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			markerParams.leftMargin = timeColumnWidth;
 
 			int topMargin = calcTopMargin(getCurrentMinuteOfDay(),
 					getCurrentHour());
-			viewLayout2.topMargin = topMargin;
+			markerParams.topMargin = topMargin;
 
-			View itemView2 = new View(this);
-			itemView2.setBackgroundResource(R.color.OrangeRed);
+			View markerView = new View(this);
+			markerView.setBackgroundResource(R.color.OrangeRed);
 
-			itemView2.measure(View.MeasureSpec.makeMeasureSpec(nowHeight,
+			markerView.measure(View.MeasureSpec.makeMeasureSpec(markerWidth,
 					View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(
-					indicHeight, View.MeasureSpec.EXACTLY));
-			itemView2.layout(0, 0, itemView2.getMeasuredWidth(),
-					itemView2.getMeasuredHeight());
+					markerHeight, View.MeasureSpec.EXACTLY));
+			markerView.layout(0, 0, markerView.getMeasuredWidth(),
+					markerView.getMeasuredHeight());
 
-			appointmentsLayout.addView(itemView2, viewLayout2);
+			appointmentsLayout.addView(markerView, markerParams);
 
 		}
 
@@ -830,8 +830,8 @@ public class assignTime extends Activity_Template1 {
 	}
 
 	@Override
-	public void onAdderDone(String input, boolean repeatChecked, boolean hasDona) {
-		submitInput(input);
+	public void onAdderDone(String text, boolean keepOpen, boolean isTypeChanged) {
+		submitInput(text);
 		adder.getEditText().setText("");
 		onAddButtonPressed();
 
@@ -881,10 +881,10 @@ public class assignTime extends Activity_Template1 {
 	 * minutes at 100px per hour is 1.5*100 + 1.5 = 151.5, rounded up to 152.
 	 */
 	public int minutesToPixelHeight(int minutes) {
-		float tmpZ = (float) minutes / 60;
-		int z = (int) Math.ceil(tmpZ * hourHeightPx + tmpZ);
+		float hours = (float) minutes / 60;
+		int pixels = (int) Math.ceil(hours * hourHeightPx + hours);
 
-		return z;
+		return pixels;
 	}
 
 	/**
@@ -908,12 +908,12 @@ public class assignTime extends Activity_Template1 {
 	 */
 	public void setEndTimeFromOffset(int endTimeOffsetMinutes) {
 
-		int z = startHour * 60 + startMinute;
+		int endMinuteOfDay = startHour * 60 + startMinute;
 
-		z = z + endTimeOffsetMinutes;
+		endMinuteOfDay = endMinuteOfDay + endTimeOffsetMinutes;
 
-		int endMinute = (int) Math.floor(z % 60);
-		int endHour = (int) Math.floor(z / 60);
+		int endMinute = (int) Math.floor(endMinuteOfDay % 60);
+		int endHour = (int) Math.floor(endMinuteOfDay / 60);
 
 		endTime = CommonUtils.formatDateFromFields(2011, 0, 1, endHour,
 				endMinute, 0, "HH:mm");
@@ -1050,10 +1050,10 @@ public class assignTime extends Activity_Template1 {
 		String startDate = today + " " + startTime + ":00";
 		String endDate = today + " " + endTime + ":00";
 
-		long ret = dbHelper.insertAssignedTime(selectedParentId,
+		long insertedId = dbHelper.insertAssignedTime(selectedParentId,
 				startDate, endDate, spareTimeId);
 
-		String rowId = Long.toString(ret);
+		String rowId = Long.toString(insertedId);
 		cloudSyncer.deleteFromCloud(rowId, SyncTable.ASSIGNEDTIME);
 
 		return rowId;
@@ -1133,7 +1133,7 @@ public class assignTime extends Activity_Template1 {
 	}
 
 	@Override
-	public void openMainMenu(boolean b) {
+	public void openMainMenu(boolean animate) {
 
 	}
 
@@ -1284,8 +1284,8 @@ public class assignTime extends Activity_Template1 {
 	 */
 	public void openToDoList2() {
 		AppState.finishAssignTimeStep();
-		Intent ctg = new Intent(this, ToDoList.class);
-		startActivity(ctg);
+		Intent intent = new Intent(this, ToDoList.class);
+		startActivity(intent);
 		finish();
 	}
 
@@ -1363,8 +1363,8 @@ public class assignTime extends Activity_Template1 {
 				new ResultListener() {
 
 					@Override
-					public void onResult(Object ob) {
-						int index = (Integer) ob;
+					public void onResult(Object result) {
+						int index = (Integer) result;
 						String spareTimeTitle = options[index].toString();
 
 						if (spareTimeTitle.equals(getString(R.string.EditMySpareTime))) {
@@ -1406,10 +1406,10 @@ public class assignTime extends Activity_Template1 {
 	 * grid from 6, 07:30, density 2: 102 * 1.5 = 153px. A start of 0 always gives 0.
 	 */
 	public int calcTopMargin(int startInMinutes, final int startHour) {
-		float temp = ((float) startInMinutes - (float) startHourOfDay * 60) / 60f;
+		float hoursFromGridStart = ((float) startInMinutes - (float) startHourOfDay * 60) / 60f;
 
 		int topMargin = startInMinutes != 0 ? Math
-				.round((dpToPx(hourHeightDp + 1)) * temp) : 0;
+				.round((dpToPx(hourHeightDp + 1)) * hoursFromGridStart) : 0;
 		return topMargin;
 	}
 
