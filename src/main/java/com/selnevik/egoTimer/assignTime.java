@@ -788,30 +788,30 @@ public class assignTime extends Activity_Template1 {
 	}
 
 	/**
-	 * When occurrences are on, the parameters carry other fields than their names say; the bundle
-	 * keys show what each one is used for.
+	 * With occurrences on, the instance fields are passed under their bundle keys; otherwise only
+	 * rowId is.
 	 */
-	public void openOccurrence(String RowId, String RepeatRule, String EndsOn,
-			String Duration, String title, String ALL_DAY,
-			String strLocationName, String LOC_ID, String strLOC_PATH) {
+	public void openOccurrence(String rowId, String appointmentRowId, String instanceStart,
+			String instanceEnd, String title, String allDay,
+			String calendarId, String eventTimezone, String description) {
 		updateDateStrings();
 
 		Intent occ = new Intent(this, EditOccurrence.class);
 		Bundle bundle = new Bundle();
 		if (useOccurrences) {
-			bundle.putString("instance_start", EndsOn);
-			bundle.putString("instance_end", Duration);
+			bundle.putString("instance_start", instanceStart);
+			bundle.putString("instance_end", instanceEnd);
 
 			bundle.putString("strTitle", title);
-			bundle.putString("ALL_DAY", ALL_DAY);
+			bundle.putString("ALL_DAY", allDay);
 
-			bundle.putString("appointment_rowid", RepeatRule);
-			bundle.putString("calendarID", strLocationName);
-			bundle.putString("event_timezone", LOC_ID);
+			bundle.putString("appointment_rowid", appointmentRowId);
+			bundle.putString("calendarID", calendarId);
+			bundle.putString("event_timezone", eventTimezone);
 
-			bundle.putString("description", strLOC_PATH);
+			bundle.putString("description", description);
 		} else {
-			bundle.putString("RowId", RowId);
+			bundle.putString("RowId", rowId);
 		}
 
 		bundle.putString("currDateString", this.title);
@@ -822,11 +822,11 @@ public class assignTime extends Activity_Template1 {
 	}
 
 	/**
-	 * Short and long click both open the editor; only RowId is used.
+	 * Short and long click both open the editor; only rowId is used.
 	 */
-	public void openAssignedTimeClick(String RowId, String RepeatRule,
-			String EndsOn, boolean xLongClick) {
-		openEditAssignedTime(RowId);
+	public void openAssignedTimeClick(String rowId, String location,
+			String parentId, boolean longClick) {
+		openEditAssignedTime(rowId);
 	}
 
 	@Override
