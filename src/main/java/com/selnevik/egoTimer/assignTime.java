@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.format.Time;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -309,7 +308,6 @@ public class assignTime extends Activity_Template1 {
 				}
 			}
 			cursor.close();
-			cursor = null;
 		}
 
 		return titles;
@@ -353,7 +351,6 @@ public class assignTime extends Activity_Template1 {
 			result = true;
 		}
 		cursor.close();
-		cursor = null;
 
 		Cursor priorityGoals = dbHelper.getGoalsByPriority("3");
 		if (priorityGoals != null) {
@@ -378,7 +375,6 @@ public class assignTime extends Activity_Template1 {
 			}
 
 			priorityGoals.close();
-			priorityGoals = null;
 		}
 
 		return result;
@@ -421,14 +417,12 @@ public class assignTime extends Activity_Template1 {
 							appointmentEndTimes.add(end);
 						}
 						goalCursor.close();
-						goalCursor = null;
 					}
 
 					cursor.moveToNext();
 				}
 			}
 			cursor.close();
-			cursor = null;
 		}
 	}
 
@@ -986,9 +980,6 @@ public class assignTime extends Activity_Template1 {
 
 		setupContentView();
 
-		final DisplayMetrics dm = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dm);
-
 		origin = "DF";
 
 		// The grid sizes depend on density, so they are computed once in onCreate before any
@@ -1147,7 +1138,6 @@ public class assignTime extends Activity_Template1 {
 		Cursor cur = dbHelper.getNewSpareTimes();
 		spareTimes = cur.getCount();
 		cur.close();
-		cur = null;
 
 		return spareTimes;
 	}
