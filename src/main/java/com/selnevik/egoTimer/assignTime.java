@@ -876,9 +876,7 @@ public class assignTime extends Activity_Template1 {
 	 */
 	public int minutesToPixelHeight(int minutes) {
 		float hours = (float) minutes / 60;
-		int pixels = (int) Math.ceil(hours * hourHeightPx + hours);
-
-		return pixels;
+		return (int) Math.ceil(hours * hourHeightPx + hours);
 	}
 
 	/**
@@ -1150,8 +1148,7 @@ public class assignTime extends Activity_Template1 {
 		this.formatStartTime();
 		setEndTimeFromOffset(120);
 
-		String spareTimeId = handleDateTouch(selectedSource);
-		return spareTimeId;
+		return handleDateTouch(selectedSource);
 	}
 
 	public void onEditFocus() {
@@ -1398,9 +1395,8 @@ public class assignTime extends Activity_Template1 {
 	public int calcTopMargin(int startInMinutes, final int startHour) {
 		float hoursFromGridStart = ((float) startInMinutes - (float) startHourOfDay * 60) / 60f;
 
-		int topMargin = startInMinutes != 0 ? Math
+		return startInMinutes != 0 ? Math
 				.round((dpToPx(hourHeightDp + 1)) * hoursFromGridStart) : 0;
-		return topMargin;
 	}
 
 	public void setGoalTouchListener(View view, final String goalParent,
