@@ -21,11 +21,11 @@ public class myScrollView_Cal extends ScrollView {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent this_ev) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
         // Both must agree: the ScrollView wants to intercept and the detector has seen a vertical
         // scroll. A tap or horizontal drag stays with the child.
-        return super.onInterceptTouchEvent(this_ev)
-                && this.gestureDetector.onTouchEvent(this_ev);
+        return super.onInterceptTouchEvent(event)
+                && this.gestureDetector.onTouchEvent(event);
     }
 
     class ScrollListener extends GestureDetector.SimpleOnGestureListener {
