@@ -27,20 +27,20 @@ public class EasterCalculator {
     private XMLUtil calculator = new XMLUtil();
 
     /**
-     * Tries month/day in every year of the chronology that overlaps the ISO year nYears. Only dates
+     * Tries month/day in every year of the chronology that overlaps the given ISO year. Only dates
      * inside that ISO year are kept, each passed through normalizeDate.
      */
-    private Set<LocalDate> findDatesInYears(int month, int day, int nYears, Chronology chronology) {
+    private Set<LocalDate> findDatesInYears(int month, int day, int year, Chronology chronology) {
         Set<LocalDate> result = new HashSet<LocalDate>();
-        LocalDate from = new LocalDate(nYears, 1, 1, ISOChronology.getInstance());
-        LocalDate to = new LocalDate(nYears, 12, 31, ISOChronology.getInstance());
+        LocalDate from = new LocalDate(year, 1, 1, ISOChronology.getInstance());
+        LocalDate to = new LocalDate(year, 12, 31, ISOChronology.getInstance());
         // convert the year boundaries into the given chronology
         from = new LocalDate(from.toDateTimeAtStartOfDay().getMillis(), chronology);
         to = new LocalDate(to.toDateTimeAtStartOfDay().getMillis(), chronology);
-        ReadableInterval lp = new Interval(from.toDateTimeAtStartOfDay(), to.plusDays(1).toDateTimeAtStartOfDay());
+        ReadableInterval interval = new Interval(from.toDateTimeAtStartOfDay(), to.plusDays(1).toDateTimeAtStartOfDay());
         for (int i = from.getYear(); i <= to.getYear(); i++) {
             LocalDate date = new LocalDate(i, month, day, chronology);
-            if (lp.contains(date.toDateTimeAtStartOfDay()))
+            if (interval.contains(date.toDateTimeAtStartOfDay()))
                 result.add(normalizeDate(date));
         }
         return result;
@@ -54,12 +54,12 @@ public class EasterCalculator {
         return gregorianEaster(year);
     }
 
-    public LocalDate holidayDate(int year, Fixed p) {
+    public LocalDate holidayDate(int year, Fixed rule) {
         if (calculator == null)
             calculator = new XMLUtil();
 
-        int month = calculator.getMonth(p.getMonth());
-        int day = p.getDay().intValue();
+        int month = calculator.getMonth(rule.getMonth());
+        int day = rule.getDay().intValue();
         return createDate(year, month, day);
     }
 
@@ -114,9 +114,9 @@ public class EasterCalculator {
         return createDate(year, month, day);
     }
 
-    public Set<LocalDate> datesForRule(int rule, int month, int day) {
+    public Set<LocalDate> datesForRule(int year, int month, int day) {
 
-        return findDatesInYears(month, day, rule, IslamicChronology.getInstanceUTC());
+        return findDatesInYears(month, day, year, IslamicChronology.getInstanceUTC());
     }
 
     /**
@@ -140,8 +140,8 @@ public class EasterCalculator {
         return normalizeDate(date);
     }
 
-    public Set<LocalDate> datesForJulianRule(int rule, int month, int day) {
+    public Set<LocalDate> datesForJulianRule(int year, int month, int day) {
 
-        return findDatesInYears(month, day, rule, JulianChronology.getInstanceUTC());
+        return findDatesInYears(month, day, year, JulianChronology.getInstanceUTC());
     }
 }

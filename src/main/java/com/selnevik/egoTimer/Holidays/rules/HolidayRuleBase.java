@@ -59,10 +59,10 @@ public abstract class HolidayRuleBase {
      * the next or previous given weekday.
      */
     protected LocalDate moveDate(MoveableHoliday rule, LocalDate date) {
-        for (MovingCondition mc : rule.getMovingCondition()) {
-            if (date.getDayOfWeek() == typeConverter.getWeekday(mc.getSubstitute()).getValue()) {
-                int weekday = typeConverter.getWeekday(mc.getWeekday()).getValue();
-                int direction = mc.getWith() == With.NEXT ? 1 : -1;
+        for (MovingCondition condition : rule.getMovingCondition()) {
+            if (date.getDayOfWeek() == typeConverter.getWeekday(condition.getSubstitute()).getValue()) {
+                int weekday = typeConverter.getWeekday(condition.getWeekday()).getValue();
+                int direction = condition.getWith() == With.NEXT ? 1 : -1;
                 while (date.getDayOfWeek() != weekday) {
                     date = date.plusDays(direction);
                 }
