@@ -79,8 +79,7 @@ public class EasterCalculator {
 
         if (!(date.getChronology() instanceof ISOChronology)) {
 
-            LocalDate modifiedDate = new LocalDate(date.toDateTimeAtStartOfDay().getMillis(), ISOChronology.getInstance());
-            return modifiedDate;
+            return new LocalDate(date.toDateTimeAtStartOfDay().getMillis(), ISOChronology.getInstance());
         }
 
         return date;
