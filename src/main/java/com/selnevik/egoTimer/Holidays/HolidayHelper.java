@@ -42,8 +42,8 @@ public class HolidayHelper {
      */
     private Properties properties;
 
-    public HolidayHelper(Context c) {
-        this.context = c;
+    public HolidayHelper(Context context) {
+        this.context = context;
         properties = new Properties();
     }
 
@@ -128,10 +128,10 @@ public class HolidayHelper {
     public String getCountryName(String countryCode) {
 
         Map<String, String> countryMap = getCountryMap();
-        for (Entry<String, String> one : countryMap.entrySet()) {
-            String countryShortCode = one.getKey();
+        for (Entry<String, String> entry : countryMap.entrySet()) {
+            String countryShortCode = entry.getKey();
             if (countryShortCode.equalsIgnoreCase(countryCode)) {
-                return one.getValue();
+                return entry.getValue();
             }
         }
 
@@ -145,10 +145,10 @@ public class HolidayHelper {
     public String getRegionCode(String countryShortCode, String regionName) {
 
         Map<String, String> regionsByIsoCode = getRegions(countryShortCode);
-        for (Entry<String, String> one : regionsByIsoCode.entrySet()) {
-            String isoCodeTwoUpperChar = one.getKey();
-            if (one.getValue() != null && one.getValue().equalsIgnoreCase(regionName)) {
-                return isoCodeTwoUpperChar;
+        for (Entry<String, String> entry : regionsByIsoCode.entrySet()) {
+            String regionCode = entry.getKey();
+            if (entry.getValue() != null && entry.getValue().equalsIgnoreCase(regionName)) {
+                return regionCode;
             }
         }
 
@@ -196,10 +196,10 @@ public class HolidayHelper {
     public String getCountryCode(String countryName) {
 
         Map<String, String> mapCountries = getCountryMap();
-        for (Entry<String, String> one : mapCountries.entrySet()) {
-            String inspect = one.getValue();
-            if (inspect != null && inspect.equalsIgnoreCase(countryName)) {
-                String countryCode = one.getKey();
+        for (Entry<String, String> entry : mapCountries.entrySet()) {
+            String name = entry.getValue();
+            if (name != null && name.equalsIgnoreCase(countryName)) {
+                String countryCode = entry.getKey();
                 if (countryCode.length() == 2) {
                     return countryCode.substring(0, 2);
                 }
@@ -212,10 +212,10 @@ public class HolidayHelper {
     public String getRegionName(String countryShortCode, String isoCode) {
 
         Map<String, String> regionsByIsoCode = getRegions(countryShortCode);
-        for (Entry<String, String> one : regionsByIsoCode.entrySet()) {
-            String isoCodeTwoUpperChar = one.getKey();
-            if (isoCodeTwoUpperChar.equalsIgnoreCase(isoCode)) {
-                return one.getValue();
+        for (Entry<String, String> entry : regionsByIsoCode.entrySet()) {
+            String regionCode = entry.getKey();
+            if (regionCode.equalsIgnoreCase(isoCode)) {
+                return entry.getValue();
             }
         }
 
@@ -254,9 +254,9 @@ public class HolidayHelper {
         Properties properties = getCountryProperties();
         List<String> list = new ArrayList<String>();
 
-        for (Entry<Object, Object> one : properties.entrySet()) {
-            String countryName = (String) one.getValue();
-            String countryCode = (String) one.getKey();
+        for (Entry<Object, Object> entry : properties.entrySet()) {
+            String countryName = (String) entry.getValue();
+            String countryCode = (String) entry.getKey();
             countryCode = countryCode.replace(HolidayHelper.COUNTRY_PREFIX, "");
             countryCode = countryCode.trim();
 
@@ -280,15 +280,15 @@ public class HolidayHelper {
         Properties properties = getCountryProperties();
         Map<String, String> regions = new HashMap<String, String>();
 
-        for (Object ob : properties.entrySet()) {
-            Entry e = (Entry) ob;
-            String isoCode = (String) e.getKey();
-            String regionName = (String) e.getValue();
+        for (Object element : properties.entrySet()) {
+            Entry entry = (Entry) element;
+            String isoCode = (String) entry.getKey();
+            String regionName = (String) entry.getValue();
             isoCode = isoCode.replace(HolidayHelper.COUNTRY_PREFIX, "");
             isoCode = isoCode.trim();
             if (isoCode.substring(0, 2).equalsIgnoreCase(countryShortCode) && isoCode.length() > 2) {
-                String rCode = isoCode.substring(3);
-                regions.put(rCode, regionName);
+                String regionCode = isoCode.substring(3);
+                regions.put(regionCode, regionName);
             }
         }
 
@@ -303,9 +303,9 @@ public class HolidayHelper {
         Properties properties = getCountryProperties();
         Map<String, String> list = new HashMap<String, String>();
 
-        for (Entry<Object, Object> one : properties.entrySet()) {
-            String countryCode = (String) one.getKey();
-            String countryName = (String) one.getValue();
+        for (Entry<Object, Object> entry : properties.entrySet()) {
+            String countryCode = (String) entry.getKey();
+            String countryName = (String) entry.getValue();
 
             countryCode = countryCode.replace(HolidayHelper.COUNTRY_PREFIX, "");
             countryCode = countryCode.trim();
@@ -363,16 +363,16 @@ public class HolidayHelper {
         Properties properties = getHolidayProperties();
         Map<String, String> list = new HashMap<String, String>();
 
-        for (Entry<Object, Object> one : properties.entrySet()) {
-            String holidayCode = (String) one.getKey();
-            String holiDayName = (String) one.getValue();
+        for (Entry<Object, Object> entry : properties.entrySet()) {
+            String holidayCode = (String) entry.getKey();
+            String holidayName = (String) entry.getValue();
 
             holidayCode = holidayCode.replace(HolidayHelper.HOLIDAY_PREFIX, "");
             holidayCode = holidayCode.trim();
 
             if (holidayCode != null) {
 
-                list.put(holidayCode, holiDayName);
+                list.put(holidayCode, holidayName);
 
             }
         }
@@ -384,27 +384,27 @@ public class HolidayHelper {
      * Replaces the stored holidays with those of the saved country and region
      * (AppPrefs.getCurrentHolidayIso/IsoSub) for the current year.
      */
-    public static void initHolidays(Context c) {
-        EgoTimerDatabase db = new EgoTimerDatabase(c);
+    public static void initHolidays(Context context) {
+        EgoTimerDatabase db = new EgoTimerDatabase(context);
         db.open();
         db.deleteHolidays();
-        createHolidays(c, db, Calendar.getInstance().get(Calendar.YEAR));
+        createHolidays(context, db, Calendar.getInstance().get(Calendar.YEAR));
     }
 
     /**
      * Stores the holidays of the current year when none are stored yet for the saved country and
      * region, for example after the turn of the year or a country change.
      */
-    public static void refresh(Context c, EgoTimerDatabase db) {
-        AppPrefs prefs = new AppPrefs(c, db);
+    public static void refresh(Context context, EgoTimerDatabase db) {
+        AppPrefs prefs = new AppPrefs(context, db);
         int year = Calendar.getInstance().get(Calendar.YEAR);
-        Cursor cu = db.getHolidaysByRegion(prefs.getCurrentHolidayIso(), prefs.getCurrentHolidayIsoSub(), year);
-        boolean stored = cu != null && cu.getCount() > 0;
-        if (cu != null) {
-            cu.close();
+        Cursor cursor = db.getHolidaysByRegion(prefs.getCurrentHolidayIso(), prefs.getCurrentHolidayIsoSub(), year);
+        boolean stored = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
         }
         if (!stored) {
-            createHolidays(c, db, year);
+            createHolidays(context, db, year);
         }
     }
 
@@ -414,8 +414,8 @@ public class HolidayHelper {
      * its local midnight and its month counted from 1. A failure is kept in
      * AppPrefs.setHolidayCreationFailure. Without a saved country nothing is stored.
      */
-    private static void createHolidays(Context c, EgoTimerDatabase db, int year) {
-        AppPrefs prefs = new AppPrefs(c, db);
+    private static void createHolidays(Context context, EgoTimerDatabase db, int year) {
+        AppPrefs prefs = new AppPrefs(context, db);
         String country = prefs.getCurrentHolidayIso();
         String region = prefs.getCurrentHolidayIsoSub();
         if (!CommonUtils.isNotEmpty(country)) {
@@ -425,18 +425,18 @@ public class HolidayHelper {
             HolidayManager manager = HolidayManager.getInstance(ManagerParameters.create(country.toLowerCase(Locale.ROOT)));
             Set<Holiday> holidays = CommonUtils.isNotEmpty(region) ? manager.getHolidays(year, region.toLowerCase(Locale.ROOT))
                     : manager.getHolidays(year);
-            HolidayHelper helper = new HolidayHelper(c);
+            HolidayHelper helper = new HolidayHelper(context);
             Map<String, String> names = helper.getHolidayDescriptions();
-            for (Holiday h : holidays) {
-                int month = h.getDate().getMonthValue();
-                int day = h.getDate().getDayOfMonth();
-                String title = names.get(h.getPropertiesKey());
+            for (Holiday holiday : holidays) {
+                int month = holiday.getDate().getMonthValue();
+                int day = holiday.getDate().getDayOfMonth();
+                String title = names.get(holiday.getPropertiesKey());
                 if (!CommonUtils.isNotEmpty(title)) {
-                    title = h.getDescription();
+                    title = holiday.getDescription();
                 }
                 long startMillis = new GregorianCalendar(year, month - 1, day).getTimeInMillis();
-                db.insertHoliday(title, h.getPropertiesKey(), startMillis, day, month, year, h.getDate().toString(),
-                        country, CommonUtils.nullToEmpty(region), h.getType().toString());
+                db.insertHoliday(title, holiday.getPropertiesKey(), startMillis, day, month, year, holiday.getDate().toString(),
+                        country, CommonUtils.nullToEmpty(region), holiday.getType().toString());
             }
             prefs.setHolidayCreationFailure(false);
         } catch (Exception e) {
