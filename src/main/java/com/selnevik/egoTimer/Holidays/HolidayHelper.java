@@ -184,9 +184,7 @@ public class HolidayHelper {
             fileName = "countries_ru.properties";
         }
 
-        Properties properties = loadProperties(fileName);
-
-        return properties;
+        return loadProperties(fileName);
     }
 
     /**
@@ -240,9 +238,7 @@ public class HolidayHelper {
         } else if (lang.equalsIgnoreCase("rus")) {
             fileName = "holidays_ru.properties";
         }
-        Properties properties = loadProperties(fileName);
-
-        return properties;
+        return loadProperties(fileName);
     }
 
     /**
@@ -323,12 +319,10 @@ public class HolidayHelper {
         // This block only logs the asset root listing. Any failure is logged and ignored.
         try {
             String[] list = context.getAssets().list(".");
-            String tag = "TAG";
 
-            Log.d(tag, Arrays.toString(list));
+            Log.d("TAG", Arrays.toString(list));
         } catch (Exception e) {
-            String tag = "TAG";
-            Log.e(tag, e.getLocalizedMessage(), e);
+            Log.e("TAG", e.getLocalizedMessage(), e);
         }
 
         try {
