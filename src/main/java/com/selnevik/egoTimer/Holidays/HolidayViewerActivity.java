@@ -66,22 +66,22 @@ public class HolidayViewerActivity extends Activity {
      */
     private void loadHolidays(int year) {
         holderLayout.removeAllViews();
-        Cursor cu = database.getHolidaysByRegion(countryCode, regionCode, year);
-        if (cu != null) {
-            while (!cu.isAfterLast()) {
+        Cursor cursor = database.getHolidaysByRegion(countryCode, regionCode, year);
+        if (cursor != null) {
+            while (!cursor.isAfterLast()) {
                 String id;
 
-                id = cu.getString(cu.getColumnIndex("_id"));
-                String title = cu.getString(cu.getColumnIndex("title"));
-                String descriptor = cu.getString(cu.getColumnIndex("descriptor"));
-                String status = cu.getString(cu.getColumnIndex("status"));
+                id = cursor.getString(cursor.getColumnIndex("_id"));
+                String title = cursor.getString(cursor.getColumnIndex("title"));
+                String descriptor = cursor.getString(cursor.getColumnIndex("descriptor"));
+                String status = cursor.getString(cursor.getColumnIndex("status"));
 
                 CommonUtils.logDebug("loadHolidaysTITLE " + title);
                 CommonUtils.logDebug("descriptor " + descriptor);
                 CommonUtils.logDebug("status " + status);
 
-                String dayS = cu.getString(cu.getColumnIndex("day"));
-                String monthS = cu.getString(cu.getColumnIndex("month"));
+                String dayS = cursor.getString(cursor.getColumnIndex("day"));
+                String monthS = cursor.getString(cursor.getColumnIndex("month"));
                 // A day or month that cannot be parsed becomes 0 rather than throwing.
                 int day = CommonUtils.parseIntOrZero(dayS);
                 int month = CommonUtils.parseIntOrZero(monthS);
@@ -89,9 +89,9 @@ public class HolidayViewerActivity extends Activity {
                 // The month is passed on as stored; addHolidayRow subtracts one when formatting
                 // it.
                 addHolidayRow(title, id, status, descriptor, day, month);
-                cu.moveToNext();
+                cursor.moveToNext();
             }
-            cu.close();
+            cursor.close();
         }
     }
 
@@ -109,21 +109,21 @@ public class HolidayViewerActivity extends Activity {
      * stays open.
      */
     private void showHolidayChooser(String id, final String descriptor, String title) {
-        final TextInputDialog td = new TextInputDialog(this, dialogStyle);
+        final TextInputDialog dialog = new TextInputDialog(this, dialogStyle);
         ResultListener input = new ResultListener() {
             @Override
             public void onResult(Object result) {
-                String tx = (String) result;
-                if (CommonUtils.isNotEmpty(tx)) {
-                    saveHolidayName(tx, descriptor);
-                    td.dismissDialog();
+                String text = (String) result;
+                if (CommonUtils.isNotEmpty(text)) {
+                    saveHolidayName(text, descriptor);
+                    dialog.dismissDialog();
                 }
             }
         };
 
-        td.showInputDialog(null, null, input, null);
-        td.setText(title);
-        td.show();
+        dialog.showInputDialog(null, null, input, null);
+        dialog.setText(title);
+        dialog.show();
         HolidayHelper helper = new HolidayHelper(this);
         final String description = helper.getHolidayDescription(descriptor);
 
@@ -135,18 +135,18 @@ public class HolidayViewerActivity extends Activity {
         } else {
 
             // offers the default name from the holiday descriptions
-            ResultListener create1 = new ResultListener() {
+            ResultListener saveDefaultName = new ResultListener() {
                 @Override
                 public void onResult(Object result) {
                     saveHolidayName(description, descriptor);
-                    td.dismissDialog();
+                    dialog.dismissDialog();
                 }
             };
             // The extra action saves the default description as the title without any typing.
-            td.setExtraAction(null, create1);
+            dialog.setExtraAction(null, saveDefaultName);
 
         }
-        td.show();
+        dialog.show();
 
     }
 
@@ -155,38 +155,38 @@ public class HolidayViewerActivity extends Activity {
      * has no weight and keeps its own width.
      */
     private void addHolidayRow(String title, final String id, String status, final String descriptor, int day, int month) {
-        LinearLayout ll = new LinearLayout(this);
-        ll.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout row = new LinearLayout(this);
+        row.setOrientation(LinearLayout.HORIZONTAL);
 
-        LinearLayout.LayoutParams paramsLl = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        ll.setLayoutParams(paramsLl);
+        LinearLayout.LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        row.setLayoutParams(rowParams);
         int topPadding = ViewHelpers.dpToPixels(this, 5);
-        ll.setPadding(0, topPadding, 0, 0);
+        row.setPadding(0, topPadding, 0, 0);
         float weight = 10;
-        ll.setWeightSum(weight);
+        row.setWeightSum(weight);
 
-        CheckBox cb = new CheckBox(this);
-        ViewStyler.styleCheckBox(cb);
+        CheckBox checkBox = new CheckBox(this);
+        ViewStyler.styleCheckBox(checkBox);
 
         // Only the exact status "hide" leaves the box unchecked. Any other value shows it checked.
         if (status.equals("hide")) {
-            cb.setChecked(false);
+            checkBox.setChecked(false);
 
         } else {
-            cb.setChecked(true);
+            checkBox.setChecked(true);
         }
 
         int leftPadding = ViewHelpers.dpToPixels(this, 15);
-        cb.setPadding(leftPadding, 0, 0, 0);
+        checkBox.setPadding(leftPadding, 0, 0, 0);
 
-        cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 String status;
                 // Unchecking stores "hide" and checking stores "show". The update is keyed by
                 // descriptor; id is used only in the log.
-                if (!arg1) {
+                if (!isChecked) {
                     status = "hide";
                 } else {
                     status = "show";
@@ -212,11 +212,11 @@ public class HolidayViewerActivity extends Activity {
         txtDate.setTextColor(textColor);
         LinearLayout.LayoutParams parDate = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 4);
 
-        ll.setLayoutParams(paramsLl);
+        row.setLayoutParams(rowParams);
         txtDate.setLayoutParams(parDate);
-        ll.addView(cb);
-        ll.addView(txtDate);
-        ll.addView(txt);
+        row.addView(checkBox);
+        row.addView(txtDate);
+        row.addView(txt);
 
         ResultListener onClick = new ResultListener() {
             @Override
@@ -230,7 +230,7 @@ public class HolidayViewerActivity extends Activity {
         TouchFeedbackListener tfl = new TouchFeedbackListener(onClick, null, 0, 0, R.color.OrangeRed);
         txt.setOnTouchListener(tfl);
 
-        holderLayout.addView(ll);
+        holderLayout.addView(row);
     }
 
     /**
@@ -285,8 +285,8 @@ public class HolidayViewerActivity extends Activity {
 
         monthNames = new AppController(this, database, prefs);
 
-        int ori = prefs.getOrientationCode();
-        setRequestedOrientation(ori);
+        int orientation = prefs.getOrientationCode();
+        setRequestedOrientation(orientation);
 
         View v = findViewById(R.id.mainll1);
         v.setBackgroundResource(Settings.getSettingsBackground2());
