@@ -295,8 +295,6 @@ public class HolidayViewerActivity extends Activity {
         // opens.
         dialogStyle = ViewHelpers.getDisplayWidth(this);
 
-        float density = getResources().getDisplayMetrics().density;
-
         // Country and region are read once here. Later reloads in onResume keep using these
         // values.
         countryCode = prefs.getCurrentHolidayIso();
