@@ -37,17 +37,17 @@ public class HolidayXmlDownloader {
             URL url = new URL(holidayXmlUrl);
 
             // Initialize HTTP Connection
-            HttpURLConnection cxn = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             // Read timeout 10 s, connect timeout 15 s.
-            cxn.setReadTimeout(10000); /* milliseconds */
-            cxn.setConnectTimeout(15000); /* milliseconds */
-            cxn.setRequestMethod("POST");
-            cxn.setDoInput(true); // Allow Inputs
-            cxn.setDoOutput(true); // Allow Outputs
+            connection.setReadTimeout(10000); /* milliseconds */
+            connection.setConnectTimeout(15000); /* milliseconds */
+            connection.setRequestMethod("POST");
+            connection.setDoInput(true); // Allow Inputs
+            connection.setDoOutput(true); // Allow Outputs
 
             // POST Variables
-            OutputStream os = cxn.getOutputStream();
+            OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
             writer.write(CloudSync2.encodeFormParams(postdata));
 
@@ -56,8 +56,8 @@ public class HolidayXmlDownloader {
             os.close();
 
             // Connect
-            cxn.connect();
-            in = cxn.getInputStream();
+            connection.connect();
+            in = connection.getInputStream();
             String encoding = "UTF-8";
             xmlOut = CommonUtils.readStream(in, encoding);
 
@@ -69,8 +69,8 @@ public class HolidayXmlDownloader {
             if (in != null) {
                 try {
                     in.close();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
                 }
             }
         }
@@ -83,7 +83,7 @@ public class HolidayXmlDownloader {
      * Returns true only when a non-empty body was received and stored. It replaces any XML stored
      * earlier in prefs.
      */
-    public static boolean downloadHolidayXml(Context c, String countryCode) {
+    public static boolean downloadHolidayXml(Context context, String countryCode) {
 
         String xml = fetchHolidayXml(countryCode);
 
@@ -91,7 +91,7 @@ public class HolidayXmlDownloader {
 
         if (CommonUtils.isNotEmpty(xml)) {
 
-            saveHolidayXml(c, xml);
+            saveHolidayXml(context, xml);
             return true;
 
         } else {
@@ -103,9 +103,9 @@ public class HolidayXmlDownloader {
 
     }
 
-    private static void saveHolidayXml(Context c, String xml) {
+    private static void saveHolidayXml(Context context, String xml) {
 
-        AppPrefs prefs = new AppPrefs(c);
+        AppPrefs prefs = new AppPrefs(context);
 
         prefs.setHolidayXml(xml);
 
