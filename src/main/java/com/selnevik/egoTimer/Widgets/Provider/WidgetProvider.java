@@ -57,10 +57,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		Intent intent = new Intent(context, preMain.class);
 
-		Bundle mBundle = new Bundle();
-		mBundle.putString("fromWidget", "true");
-		mBundle.putString("ACTION_ADD_TASK", "true");
-		intent.putExtras(mBundle);
+		Bundle extras = new Bundle();
+		extras.putString("fromWidget", "true");
+		extras.putString("ACTION_ADD_TASK", "true");
+		intent.putExtras(extras);
 
 		return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
@@ -164,9 +164,9 @@ public class WidgetProvider extends AppWidgetProvider {
 	}
 
 	public WidgetType getWidgetType(int widgetId) {
-		String str = db.getAppWidgetType(Integer
+		String typeName = db.getAppWidgetType(Integer
 				.toString(widgetId));
-		return WidgetContentBuilder.parseWidgetType(str);
+		return WidgetContentBuilder.parseWidgetType(typeName);
 	}
 
 	public void updateWidgets(Context context, AppWidgetManager appWidgetManager,
