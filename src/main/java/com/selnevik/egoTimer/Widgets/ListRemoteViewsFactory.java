@@ -61,16 +61,16 @@ import java.util.List;
 		 * For tasks, time holds the priority "1", "2" or "3"; any other value shows no checkbox
 		 * and no color bar.
 		 */
-		private void fillTaskRow(RemoteViews row, WidgetItem ti) {
+		private void fillTaskRow(RemoteViews row, WidgetItem item) {
 
 			row.setTextViewText(R.id.time1, "");
 
 			// for tasks the time field holds the priority
-			String prio = ti.time;
+			String prio = item.time;
 						
 			// Completed tasks are greyed out and struck through; the other branch clears the
 			// strike-through so a reused row does not keep it.
-			if (ti.status.equals("completed")) {	
+			if (item.status.equals("completed")) {	
 				  row.setTextColor(R.id.title1, Color.GRAY);
                 row.setInt(R.id.title1, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 	          } else {
@@ -82,7 +82,7 @@ import java.util.List;
 			if (showCheckboxes) {
 				
 				// A completed task shows only the completed box, whatever its priority.
-				if (ti.status.equals("completed")) {
+				if (item.status.equals("completed")) {
                     row.setViewVisibility(R.id.checkboxCompleted, View.VISIBLE);			
 				} else {
 
@@ -121,8 +121,8 @@ import java.util.List;
 			}
 
  			Bundle extras = new Bundle();
-			extras.putString("fromWidgetTaskRowId", ti.taskRowId);
-			extras.putString("fromWidgetTaskTitle", ti.title);
+			extras.putString("fromWidgetTaskRowId", item.taskRowId);
+			extras.putString("fromWidgetTaskTitle", item.title);
 			
             Intent fillInIntent = new Intent();
 			fillInIntent.putExtras(extras);
@@ -243,13 +243,13 @@ import java.util.List;
 					// Only current and future appointments get a color bar, and only when the
 					// color parses to a non-zero value.
 					if (item.type.equals("Appointment_Now") || item.type.equals("Appointment_Future")) {
-						String cle = item.color;
-						if (CommonUtils.isNotEmpty(cle)){
-							int cle_et = CommonUtils.parseIntOrZero(cle);
-							if (cle_et != 0){
+						String color = item.color;
+						if (CommonUtils.isNotEmpty(color)){
+							int colorValue = CommonUtils.parseIntOrZero(color);
+							if (colorValue != 0){
                                 row.setViewVisibility(R.id.color, View.VISIBLE);
                                 row.setInt(R.id.color,
-										"setBackgroundColor", cle_et);
+										"setBackgroundColor", colorValue);
 							}
 
 						}
