@@ -211,10 +211,10 @@ class AgendaRemoteViewsFactory implements
     		// A color that parses to 0 leaves the bar visible but keeps its old background.
     		if (CommonUtils.isNotEmpty(color)){
                 row.setViewVisibility(R.id.color, View.VISIBLE);
-    			int cle = CommonUtils.parseIntOrZero(color);
-    			if (cle != 0){
+    			int colorValue = CommonUtils.parseIntOrZero(color);
+    			if (colorValue != 0){
                     row.setInt(R.id.color,
-							"setBackgroundColor", cle);
+							"setBackgroundColor", colorValue);
 				}
     		} else {
                 row.setViewVisibility(R.id.color, View.GONE);
@@ -271,9 +271,9 @@ class AgendaRemoteViewsFactory implements
 		if (!PermissionHelper.hasCalendarPermissions(context))
 			return;
 
-		Calendar d = Calendar.getInstance();
-		todayDayOfYear = d.get(Calendar.DAY_OF_YEAR);
-		todayYear = d.get(Calendar.YEAR);
+		Calendar now = Calendar.getInstance();
+		todayDayOfYear = now.get(Calendar.DAY_OF_YEAR);
+		todayYear = now.get(Calendar.YEAR);
 
 		// The loader is rebuilt on each refresh for the current month and year.
 		loader = new WidgetContentBuilder(context, WidgetContentBuilder.WidgetSize.Resizable, WidgetContentBuilder.WidgetType.Agenda, appWidgetId, CommonUtils.getCurrentMonth(), CommonUtils.currentYear());
