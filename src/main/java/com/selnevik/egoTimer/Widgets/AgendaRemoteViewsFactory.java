@@ -165,8 +165,6 @@ class AgendaRemoteViewsFactory implements
             row = new RemoteViews(context.getPackageName(),
                     R.layout.appwidget_agenda_header);
 
-            CommonUtils.parseCalendar(item.date, item.extraInfo, false);
-
             // Today is taken from the values stored in onDataSetChanged, not read afresh, so a
             // header may still show as today after midnight until the next refresh.
             boolean isToday = agendaCell.matchesYearDay(todayYear, todayDayOfYear);
