@@ -35,7 +35,7 @@ public interface CalendarPage {
 
 	public View getViewForDate(Calendar cal);
 
-	public void setListener(CalendarViewRegistry cal);
+	public void setListener(CalendarViewRegistry registry);
 
 	public int getPosition();
 
