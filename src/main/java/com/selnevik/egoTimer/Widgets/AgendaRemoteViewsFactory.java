@@ -48,7 +48,7 @@ class AgendaRemoteViewsFactory implements
     
     int count = 0;
     
-    AppPrefs settings;
+    AppPrefs prefs;
     
     int todayDayOfYear;
     int todayYear;
@@ -60,9 +60,9 @@ class AgendaRemoteViewsFactory implements
         this.database.open();
         
         new AppController(this.context);   
-        settings = new AppPrefs(this.context);
+        prefs = new AppPrefs(this.context);
         
-        formatDescriptions = settings.isFormatDescriptionsEnabled();
+        formatDescriptions = prefs.isFormatDescriptionsEnabled();
     	
     	// Falls back to 0 when the intent carries no widget id.
     	appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
@@ -279,8 +279,8 @@ class AgendaRemoteViewsFactory implements
         // count must be set from the same list that getViewAt reads.
         count = items.size();
 
-        titleTextSize = settings.getWidgetFontSizeAgendaAppointments();
-        timeTextSize = settings.getWidgetFontSizeAgendaDates();
+        titleTextSize = prefs.getWidgetFontSizeAgendaAppointments();
+        timeTextSize = prefs.getWidgetFontSizeAgendaDates();
 
 	}
 

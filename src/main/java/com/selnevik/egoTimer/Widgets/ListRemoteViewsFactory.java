@@ -35,7 +35,7 @@ import java.util.List;
 		private List<WidgetItem> items;
 		private EgoTimerDatabase database;
 
-		private AppPrefs settings;
+		private AppPrefs prefs;
 
 		boolean showCheckboxes = true;
 
@@ -49,9 +49,9 @@ import java.util.List;
 			this.database = new EgoTimerDatabase(this.context);
 			this.database.open();
 
-			settings = new AppPrefs(this.context);
+			prefs = new AppPrefs(this.context);
 			// The checkbox setting is read only once, when the factory is created.
-			showCheckboxes = settings.isShowCheckboxesListWidget();
+			showCheckboxes = prefs.isShowCheckboxesListWidget();
 
 			appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
@@ -299,7 +299,7 @@ import java.util.List;
             items = new ArrayList<WidgetItem>(loader.items);
             count = items.size();
 
-			titleTextSize = settings.getWidgetFontSizeList();
+			titleTextSize = prefs.getWidgetFontSizeList();
 
 
 
