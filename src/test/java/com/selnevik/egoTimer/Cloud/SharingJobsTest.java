@@ -28,18 +28,8 @@ import java.util.List;
 @Config(shadows = ShadowJobQueue.class)
 public class SharingJobsTest {
 
-    @Test
-    public void aSharedTaskIsAcceptedCommentedAndListedInTheLog() throws Exception {
-        CloudHost host = new CloudHost();
-        host.signUp(host.startApp(), "bea@example.org", "secret6");
-        host.runJobs();
-
-        // Al assigns a task to Bea and writes her a note on it
-        host.newInstall();
-        host.signUp(host.startApp(), "al@example.org", "secret7");
-        host.runJobs();
-        SyncJobsTest.addTask(host, "Plan trip");
-        host.runJobs();
+    /** The task editor's menu assigns "Plan trip" to bea@example.org through the invite screen; the editor stays open. */
+    private static Activity assignPlanTripToBea(CloudHost host) {
         Activity task = host.start(new Intent(host.app(), EditTask.class)
                 .putExtra("RowId", SyncJobsTest.taskId(host, "Plan trip")));
         host.settle();
@@ -54,6 +44,22 @@ public class SharingJobsTest {
         shadowOf(task).callOnActivityResult(pickUser.requestCode, shadowOf(invite).getResultCode(),
                 shadowOf(invite).getResultIntent());
         host.confirm();
+        return task;
+    }
+
+    @Test
+    public void aSharedTaskIsAcceptedCommentedAndListedInTheLog() throws Exception {
+        CloudHost host = new CloudHost();
+        host.signUp(host.startApp(), "bea@example.org", "secret6");
+        host.runJobs();
+
+        // Al assigns a task to Bea and writes her a note on it
+        host.newInstall();
+        host.signUp(host.startApp(), "al@example.org", "secret7");
+        host.runJobs();
+        SyncJobsTest.addTask(host, "Plan trip");
+        host.runJobs();
+        Activity task = assignPlanTripToBea(host);
         assertEquals("PENDING", CloudServer.rows("bea@example.org", "sharings").get(0).optString("status"));
 
         Activity message = host.tap(task, R.id.btnSendShareMessage);
@@ -84,20 +90,7 @@ public class SharingJobsTest {
         host.signUp(host.startApp(), "al@example.org", "secret7");
         host.runJobs();
         SyncJobsTest.addTask(host, "Plan trip"); // the assignment comes before the task is uploaded
-        Activity task = host.start(new Intent(host.app(), EditTask.class)
-                .putExtra("RowId", SyncJobsTest.taskId(host, "Plan trip")));
-        host.settle();
-        CloudHost.tap(task.findViewById(R.id.btnMenu));
-        host.settle();
-        host.pick(host.app().getString(R.string.AssignTask));
-        ShadowActivity.IntentForResult pickUser = shadowOf(task).getNextStartedActivityForResult();
-        Activity invite = Robolectric.buildActivity(InviteUser.class, pickUser.intent).setup().get();
-        CloudHost.type(invite, R.id.editTextEmail, "bea@example.org");
-        CloudHost.tap(invite.findViewById(R.id.btnSubmit));
-        host.settle();
-        shadowOf(task).callOnActivityResult(pickUser.requestCode, shadowOf(invite).getResultCode(),
-                shadowOf(invite).getResultIntent());
-        host.confirm();
+        assignPlanTripToBea(host);
         assertEquals(0, CloudServer.rows(null, "sharings").size());
         host.runJobs();
 
