@@ -1,7 +1,9 @@
 package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,6 +15,7 @@ import android.widget.SeekBar;
 
 import com.selnevik.egoTimer.Edit.EditTask;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
+import com.selnevik.egoTimer.Helpers.CommonUtils;
 import com.selnevik.egoTimer.ProgressReport.CreateProgressReport;
 import com.selnevik.egoTimer.ProgressReport.ProgressOverview;
 import com.selnevik.egoTimer.ProgressReport.ProgressReportItem;
@@ -24,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.List;
 
 /** Progress reports: made from an item's editor, filled in on the review screen, seen over time. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +129,30 @@ public class ProgressReportTest {
         Activity overview = host.open(next);
         host.settle();
         assertNotNull(TaskRows.withText(overview.getWindow().getDecorView(), "7"));
+    }
+
+    /** The date a week cell shows for the week of today plus the given days. */
+    private String weekStartLabel(int plusDays) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, plusDays);
+        CommonUtils.adjustToWeekStart(c, new AppPrefs(host.app()).isUseProgressReports());
+        return new AppController(host.app(), tasks.db).getMonthName(c.get(Calendar.MONTH), false)
+                + " " + c.get(Calendar.DAY_OF_MONTH) + "...";
+    }
+
+    @Test
+    public void aWeeklyReportStartedLastYearEndsThisYearAtTheCurrentWeek() {
+        String task = tasks.add("Run", 1, "Home", 0);
+        String id = addReport(task, ProgressReportItem.TYPE_CHECKBOX, ProgressReportItem.INTERVAL_WEEK, "Runs");
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        tasks.db.updateProgressReportStartDate((year - 1) + "-03-01 12:00:00", id);
+        Activity overview = host.open(new Intent(host.app(), ProgressOverview.class)
+                .putExtra(ProgressOverview.ROWID_EXTRA, id));
+        host.settle();
+
+        List<String> shown = AppHost.texts(overview);
+        List<String> thisYear = shown.subList(shown.indexOf(Integer.toString(year)), shown.size());
+        assertTrue(thisYear.contains(weekStartLabel(0)));
+        assertFalse(thisYear.contains(weekStartLabel(7)));
     }
 }

@@ -350,6 +350,8 @@ public class ProgressOverview extends Activity {
 			if (startCalYear != currentYear && currentYear - startYear != 0) {
 				// years before the current one run to their last day
 				endDay = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+			} else {
+				endDay = currentDayOfYear;
 			}
 
 			createFourWeekViews(report, startCalYear, startDay,
