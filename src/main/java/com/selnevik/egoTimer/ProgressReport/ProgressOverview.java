@@ -423,6 +423,9 @@ public class ProgressOverview extends Activity {
 				// years before the current one run to their last month
 				endCalMonth = 11;
 				endDayOfYear = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+			} else {
+				endCalMonth = currentMonth;
+				endDayOfYear = currentDayOfYear;
 			}
 
 			this.createSixMonthViews(report, startCalYear, startCalMonth,
