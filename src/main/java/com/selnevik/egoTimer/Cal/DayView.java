@@ -125,11 +125,11 @@ public class DayView implements CalendarPage, AppointmentItem {
 		this.config = config;
 		this.activity = activity;
 		viewMode = ViewMode.App;
+		resultListener = refreshListener;
+		tvListener = pressListener;
 		// The scroll layout is created here, before setDate, so that populateDayLayout later
 		// reuses this same view and its listeners.
 		contentRoot = createScrollableLayout();
-		resultListener = refreshListener;
-		tvListener = pressListener;
 
 		loadSettings();
 	}

@@ -208,6 +208,15 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void theDayPagesScrollAreaReportsItsTouchesToTheCalendar() {
+		_Calendar c = openCalendar("daily");
+		long t = SystemClock.uptimeMillis();
+		c.calendarHelper.getDayView().contentRoot
+				.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertTrue(c.touchPressed);
+	}
+
+	@Test
 	public void goesToTodayAndToAChosenDate() {
 		_Calendar c = openCalendar("daily");
 		View root = c.findViewById(R.id.llRoot);
