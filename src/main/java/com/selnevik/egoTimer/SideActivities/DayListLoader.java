@@ -758,17 +758,20 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 	}
 
 	/**
-	 * The range ends are formatted in the local time zone. Diary entries use UTC instead.
+	 * The range covers its first and last day whole, and its ends are formatted in the local time
+	 * zone. Diary entries use UTC instead.
 	 */
 	private List<ProgressItem> loadProgressEntries(ProgressReportItem item) {
 
 		Calendar rangeStart = Calendar.getInstance();
 		rangeStart.setTimeInMillis(rangeStartMillis);
+		CommonUtils.setStartOfDay(rangeStart);
 
 		String start = CommonUtils.formatCalendar(rangeStart,
 					"yyyy-MM-dd HH:mm:ss");
 
 		rangeStart.setTimeInMillis(rangeEndMillis);
+		CommonUtils.setEndOfDay(rangeStart);
 
 		String end = CommonUtils.formatCalendar(rangeStart, "yyyy-MM-dd HH:mm:ss");
 
@@ -950,16 +953,22 @@ public class DayListLoader extends AsyncTask<Void, Object, Void> {
 
 	/**
 	 * If the task is cancelled, the loop stops and the rows read so far are returned. The query
-	 * range is formatted in UTC. Each row's date is then converted from UTC before its year and
-	 * day of year are taken.
+	 * range runs from the start of its first day to the end of its last day, as the day list does,
+	 * and is formatted in UTC. Each row's date is then converted from UTC before its year and day
+	 * of year are taken.
 	 */
 	private List<RowData> loadDiaryEntries() {
 
 		List<RowData> rows = new ArrayList<RowData>();
-		String start = CommonUtils.formatMillisUtc(rangeStartMillis,
+		Calendar rangeDay = Calendar.getInstance();
+		rangeDay.setTimeInMillis(rangeStartMillis);
+		CommonUtils.setStartOfDay(rangeDay);
+		String start = CommonUtils.formatMillisUtc(rangeDay.getTimeInMillis(),
 					"yyyy-MM-dd HH:mm:ss");
 
-		String end = CommonUtils.formatMillisUtc(rangeEndMillis,
+		rangeDay.setTimeInMillis(rangeEndMillis);
+		CommonUtils.setEndOfDay(rangeDay);
+		String end = CommonUtils.formatMillisUtc(rangeDay.getTimeInMillis(),
 					"yyyy-MM-dd HH:mm:ss");
 
 		Cursor items = database.getNotesByTypeAndDate(

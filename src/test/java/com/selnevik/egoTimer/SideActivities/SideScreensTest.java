@@ -91,6 +91,54 @@ public class SideScreensTest {
         assertEquals(today.get(java.util.Calendar.DAY_OF_YEAR), open.getIntExtra("EXTRA_DAY_OF_YEAR", -1));
     }
 
+    /** A diary entry on the day so many days from today, at the hour and minute given (stored in UTC). */
+    private void diaryEntry(String text, int days, int hour, int minute) {
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        at.add(java.util.Calendar.DAY_OF_YEAR, days);
+        at.set(java.util.Calendar.HOUR_OF_DAY, hour);
+        at.set(java.util.Calendar.MINUTE, minute);
+        db.addNote("Day", text, "", "type_diary",
+                CommonUtils.formatMillisUtc(at.getTimeInMillis(), "yyyy-MM-dd HH:mm:ss"), false);
+    }
+
+    /** The diary as AppController.openDiary opens it on today, its days loaded. */
+    private Diary diaryOnToday() {
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        Diary screen = Screens.open(Diary.class, new Intent()
+                .putExtra("EXTRA_DAY_OF_YEAR", today.get(java.util.Calendar.DAY_OF_YEAR))
+                .putExtra("EXTRA_YEAR", today.get(java.util.Calendar.YEAR)));
+        Screens.host.settle();
+        return screen;
+    }
+
+    @Test
+    public void theDiaryShowsTheEntriesOfItsFirstAndLastDayAtAnyHour() {
+        diaryEntry("Early on the first day", -21, 0, 1);
+        diaryEntry("Late on the last day", 7, 23, 58);
+        Diary screen = diaryOnToday();
+        assertNotNull(Screens.find(screen.holder, "Early on the first day"));
+        assertNotNull(Screens.find(screen.holder, "Late on the last day"));
+    }
+
+    @Test
+    public void scrollingDownShowsTheEntriesOfTheNextDayAtAnyHour() {
+        diaryEntry("Early on the next day", 8, 0, 1);
+        Diary screen = diaryOnToday();
+        screen.scrollView.scrollTo(0, screen.holder.getHeight());
+        Screens.host.settle();
+        assertNotNull(Screens.find(screen.holder, "Early on the next day"));
+    }
+
+    @Test
+    public void scrollingUpShowsTheEntriesOfTheDayBeforeAtAnyHour() {
+        diaryEntry("Late on the day before", -22, 23, 58);
+        Diary screen = diaryOnToday();
+        screen.scrollView.scrollTo(0, 1);
+        screen.scrollView.scrollTo(0, 0);
+        Screens.host.settle();
+        assertNotNull(Screens.find(screen.holder, "Late on the day before"));
+    }
+
     private ShareReceiver share(String text) {
         return Screens.open(ShareReceiver.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, text));
