@@ -463,9 +463,15 @@ public class EditOccurrence extends FragmentActivity {
             controller.insertDeletedInstance(bInstanceStart, bInstanceEnd, bAppointmentId);
 
         } else {
-            // The original date of this occurrence is appended to the list already held in
-            // editedDateTime, and that list is written as the parent appointment's exdate, so the
-            // series skips this date from now on.
+            // The parent appointment's exdate list is read into editedDateTime, the original date
+            // of this occurrence is added to it, and that list is written back as the exdate, so
+            // the series skips this date from now on.
+            Cursor parent = database.getAppointmentDetails(appointmentId);
+            if (parent != null) {
+                if (parent.getCount() > 0)
+                    editedDateTime = parent.getString(parent.getColumnIndex("EXDATE"));
+                parent.close();
+            }
             editedDateTime = CommonUtils.joinNonEmpty(originalDate, editedDateTime);
 
             database.updateAppointmentExdate(editedDateTime, appointmentId);

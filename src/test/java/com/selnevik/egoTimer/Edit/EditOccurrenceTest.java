@@ -76,4 +76,22 @@ public class EditOccurrenceTest {
         assertEquals("1", e.value("SELECT count(*) FROM deleted_instances_calendar_provider"));
         assertEquals("Choir", e.event(series, "title"));
     }
+
+    @Test
+    public void deletingOneLocalOccurrenceKeepsTheDatesSkippedBefore() {
+        long series = e.db.addAppointment("Yoga", "", "", "", "", "2030-03-04 17:00:00", "", "",
+                "2030-03-04 18:00:00", "", "", "", "", "false", "false", "false", "false", "false", "false",
+                "false", "", "", "", "", "2030-01-01 00:00:00", "", "",
+                java.util.Collections.singletonList("2030-03-11 17:00:00"), false, "", "");
+        long occurrence = e.db.addRepeatingInstance(Long.toString(series), "2030-03-18 17:00:00",
+                "2030-03-18 18:00:00", "", "Yoga", "", "", "2030-01-01 00:00:00");
+        EditOccurrence screen = e.open(EditOccurrence.class, new Intent(e.host.app(), EditOccurrence.class)
+                .putExtra("RowId", Long.toString(occurrence)).putExtra("origin", "Calendar")).get();
+
+        e.tap(screen, R.id.btnDelete);
+        e.pick(e.string(R.string.DeleteOccurrence));
+
+        assertEquals("2030-03-18 17:00:00,2030-03-11 17:00:00",
+                e.value("SELECT EXDATE FROM appointments WHERE _id=?", Long.toString(series)));
+    }
 }
