@@ -43,11 +43,9 @@ public abstract class WakefulIntentService extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     PowerManager.WakeLock lock = WakefulIntentService.acquireWakeLock(getApplicationContext());
 
-    // On redelivery the lock is taken again because the earlier acquire was lost with the old
-    // process.
-    if (!lock.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
-      lock.acquire();
-    }
+    // Each start, redelivered or not, takes its own count, which its onHandleIntent releases, so
+    // the lock stays held while a later intent still waits or runs.
+    lock.acquire();
 
     super.onStartCommand(intent, flags, startId);
 

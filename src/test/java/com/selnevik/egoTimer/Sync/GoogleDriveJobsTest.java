@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.ListView;
 
 import com.selnevik.egoTimer.Cloud.GoogleDriveUploadService;
 import com.selnevik.egoTimer.Cloud.ShadowJobQueue;
+import com.selnevik.egoTimer.Cloud.WakefulIntentService;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.FileChooser.GoogleDrive.DriveFileChooserActivity;
 import com.selnevik.egoTimer.Helpers.AppPrefs;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -85,6 +88,23 @@ public class GoogleDriveJobsTest {
         assertEquals(null, host.value("SELECT gDriveID FROM ass_attachments WHERE _id=?", deleted));
         assertEquals(null, host.value("SELECT gDriveID FROM ass_notes WHERE _id=?", text));
         assertEquals(2, GoogleServer.driveFiles(EMAIL).size());
+    }
+
+    /** Two uploads started one after the other: each holds the device awake until its own work ends. */
+    @Test
+    public void eachStartedUploadHoldsTheWakeLock() throws Exception {
+        ServiceController<GoogleDriveUploadService> service = Robolectric.buildService(GoogleDriveUploadService.class,
+                new Intent().putExtra("uploadFile", file("a.txt", "A"))).create();
+        service.startCommand(0, 1);
+        java.lang.reflect.Field shared = WakefulIntentService.class.getDeclaredField("wakeLock"); // the process-wide lock
+        shared.setAccessible(true);
+        PowerManager.WakeLock lock = (PowerManager.WakeLock) shared.get(null);
+        int taken = shadowOf(lock).getTimesHeld();
+        service.withIntent(new Intent().putExtra("uploadFile", file("b.txt", "B"))).startCommand(0, 2);
+        host.waitFor("both uploads", () -> GoogleServer.driveFiles(EMAIL).size() == 2);
+
+        assertEquals(taken + 1, shadowOf(lock).getTimesHeld()); // the second start took its own count
+        host.waitFor("the work's end", () -> !lock.isHeld());
     }
 
     @Test
