@@ -189,10 +189,10 @@ public class mGoogleCalendarSyncService extends JobIntentService {
     }
 
     /**
-     * Retry path for an account that failed in runSync, called from the AccountManager callback
-     * with a fresh token. An empty token, or the literal string "null", skips the sync. Either way
-     * the index advances and the next failed account is tried, so one bad account never stops the
-     * chain.
+     * Retry path for an account that failed in runSync, run on a thread started by the
+     * AccountManager callback with a fresh token. An empty token, or the literal string "null",
+     * skips the sync. Either way the index advances and the next failed account is tried, so one
+     * bad account never stops the chain.
      */
     private void syncAccount(String name, String token, int accIndex) {
 
@@ -442,9 +442,15 @@ public class mGoogleCalendarSyncService extends JobIntentService {
                                 if (bundle.containsKey(AccountManager.KEY_AUTHTOKEN)) {
                                     String token = bundle
                                             .getString(AccountManager.KEY_AUTHTOKEN);
-                                    // The retry continues inside the callback, so the rest of the
-                                    // retry chain runs from here.
-                                    syncAccount(account.name, token, aIndex);
+                                    // The callback runs on the main thread, so the retry and its
+                                    // network calls run on a thread of their own; the rest of the
+                                    // retry chain runs from there.
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            syncAccount(account.name, token, aIndex);
+                                        }
+                                    }).start();
                                 } else if (bundle
                                         .containsKey(AccountManager.KEY_INTENT)) {
 
