@@ -1390,6 +1390,10 @@ public class MyGoalFinder extends Activity_Template1 {
         readIntentExtras();
 
         setupLayoutForOrigin();
+        // An unknown origin has finished the screen without inflating its content.
+        if (isFinishing()) {
+            return;
+        }
 
         super.refreshState();
 

@@ -2,6 +2,7 @@ package com.selnevik.egoTimer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -50,6 +51,11 @@ public class LifeScreensTest {
         AppHost.tap(finder.findViewById(R.id.btnAddGoalChopper));
         host.settle();
         assertEquals(book, goals.first("SELECT parent FROM goals WHERE title=?", "Outline the chapters"));
+    }
+
+    @Test
+    public void goalFinderWithoutAnOriginClosesWithoutACrash() {
+        assertTrue(open(new Intent(host.app(), MyGoalFinder.class)).isFinishing());
     }
 
     @Test
