@@ -1687,7 +1687,8 @@ public class MyGoalFinder extends Activity_Template1 {
 
     /**
      * Defaults: origin becomes "" (which finishes the screen), dfNumbering becomes "1", and
-     * currentRowId becomes "1".
+     * currentRowId becomes "1". Right after a result, currentRowId keeps the row that
+     * onActivityResult set.
      */
     public void readIntentExtras() {
 
@@ -1701,7 +1702,9 @@ public class MyGoalFinder extends Activity_Template1 {
         } else
             dfNumbering = "1";
 
-        if (getIntent().hasExtra("currentRowId")) {
+        if (goalFromResult || returnedFromActivity) {
+            // The row returned by the goal editor or the suggestions stays current.
+        } else if (getIntent().hasExtra("currentRowId")) {
             currentRowId = getIntent().getExtras().getString("currentRowId");
         } else
             currentRowId = "1";

@@ -3,6 +3,7 @@ package com.selnevik.egoTimer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -16,7 +17,9 @@ import com.selnevik.egoTimerLight.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The goal finder, spare time, my life with its bullet and life-area templates, and suggestions. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,25 @@ public class LifeScreensTest {
     @Test
     public void goalFinderWithoutAnOriginClosesWithoutACrash() {
         assertTrue(open(new Intent(host.app(), MyGoalFinder.class)).isFinishing());
+    }
+
+    @Test
+    public void goalFinderKeepsTheGoalTheEditorReturns() {
+        goals.add("Learn Spanish", "Health", 1, "0");
+        ActivityController<MyGoalFinder> screen = Robolectric.buildActivity(MyGoalFinder.class,
+                new Intent(host.app(), MyGoalFinder.class).putExtra("origin", "myLife")).setup();
+        MyGoalFinder finder = screen.get();
+        ((EditText) finder.findViewById(R.id.editTextAddGoal)).setText("Write a book");
+        finder.findViewById(R.id.btnAddGoalFinder).performClick();
+        host.settle();
+        String book = goals.first("SELECT _id FROM goals WHERE title=?", "Write a book");
+        AppHost.tap(finder.findViewById(R.id.imgEditGoalInChopper));
+
+        screen.pause();
+        shadowOf(finder).receiveResult(shadowOf(finder).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("for_goalchopper_rowid", book).putExtra("for_goalchopper_title", "Write a book"));
+        screen.resume();
+        assertEquals(book, finder.currentRowId);
     }
 
     @Test
