@@ -103,11 +103,29 @@ public class AudioRecorderActivity extends Activity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v == finishButton) {
+            // A recording still running is stopped first, so the microphone is freed and the
+            // returned file is complete.
+            if (stopButton.isEnabled()) {
+                onClick(stopButton);
+            }
             finishWithResult();
         } else if (v == stopButton) {
             // Stop must come before the player reads the file, since the recorder finishes the
-            // file when it stops.
-            recorder.stop();
+            // file when it stops. Stop throws when no audio was captured yet, e.g. right after
+            // start; the file is then unusable, so nothing is returned and recording can start
+            // again.
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                recorder.release();
+                outputFile = null;
+                statusView.setText("Ready");
+                stopButton.setEnabled(false);
+                startButton.setEnabled(true);
+                stopButton.setVisibility(View.INVISIBLE);
+                startButton.setVisibility(View.VISIBLE);
+                return;
+            }
             recorder.release();
 
             player = new MediaPlayer();
@@ -154,14 +172,17 @@ public class AudioRecorderActivity extends Activity implements View.OnClickListe
                 throw new RuntimeException("Exception on MediaRecorder.prepare", e);
             }
 
-            // A failed prepare or start is only logged; the buttons still switch to the recording
-            // state.
+            // A failed prepare or start, e.g. with the microphone busy, frees the recorder and
+            // leaves the buttons as they were, with nothing recorded to return.
             try {
                 recorder.prepare();
                 recorder.start();
                 statusView.setText(getString(R.string.Recording));
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder.release();
+                outputFile = null;
+                return;
             }
 
             playButton.setEnabled(false);

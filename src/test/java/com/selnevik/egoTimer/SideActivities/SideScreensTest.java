@@ -1,6 +1,7 @@
 package com.selnevik.egoTimer.SideActivities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
@@ -196,6 +203,54 @@ public class SideScreensTest {
         Screens.tap(screen.findViewById(R.id.FinishButton));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(shadowOf(screen).getResultIntent().getData().toString().endsWith("memo.3gp"));
+    }
+
+    /** The device's recorder with the microphone taken by another app: start fails. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    /** The device's recorder stopped before any audio came in: stop throws, as MediaRecorder.stop says. */
+    @Implements(MediaRecorder.class)
+    public static class NoAudioYet extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aRecordingThatCannotStartLeavesTheRecordButton() {
+        AudioRecorderActivity screen = Screens.open(AudioRecorderActivity.class, new Intent().putExtra("FILE_NAME", "memo"));
+        Screens.tap(screen.findViewById(R.id.StartRecording));
+        assertTrue(screen.findViewById(R.id.StartRecording).isEnabled());
+        assertFalse(screen.findViewById(R.id.StopRecording).isEnabled());
+    }
+
+    @Test
+    @Config(shadows = NoAudioYet.class)
+    public void finishingWhileRecordingFreesTheMicrophone() {
+        // Done right after Record, so no file uri is made: FileProvider keeps the first test's folders.
+        AudioRecorderActivity screen = Screens.open(AudioRecorderActivity.class, new Intent().putExtra("FILE_NAME", "memo"));
+        Screens.tap(screen.findViewById(R.id.StartRecording));
+        Screens.tap(screen.findViewById(R.id.FinishButton));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(screen.recorder)).getState());
+    }
+
+    @Test
+    @Config(shadows = NoAudioYet.class)
+    public void stoppingRightAfterTheStartRecordsNothing() {
+        AudioRecorderActivity screen = Screens.open(AudioRecorderActivity.class, new Intent().putExtra("FILE_NAME", "memo"));
+        Screens.tap(screen.findViewById(R.id.StartRecording));
+        Screens.tap(screen.findViewById(R.id.StopRecording));
+        assertTrue(screen.findViewById(R.id.StartRecording).isEnabled());
+        Screens.tap(screen.findViewById(R.id.FinishButton));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
     private static void stroke(View v, float x0, float y0, float x1, float y1) {
