@@ -200,14 +200,13 @@ public class ContactsHelper {
 								myEventType, label);
 					} else if (mimeType.equals("vnd.android.cursor.item/postal-address_v2")) {
 						String label = pCur.getString(3);
-						// Here 2 maps to BIRTHDAY and 3 to OTHER, the reverse of the event branch
-						// above.
+						// Address type codes: 1 home, 2 work, 3 other, 0 custom.
 						int typeCode = pCur.getInt(2);
 						String myEventType = "";
 						if (typeCode == 1) {
-							myEventType = "ANNIVERSARY";
+							myEventType = "HOME";
 						} else if (typeCode == 2) {
-							myEventType = "BIRTHDAY";
+							myEventType = "WORK";
 						} else if (typeCode == 0) {
 							myEventType = "CUSTOM";
 						} else if (typeCode == 3) {

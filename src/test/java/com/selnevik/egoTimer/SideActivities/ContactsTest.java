@@ -18,11 +18,13 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.selnevik.egoTimer.AppHost;
+import com.selnevik.egoTimer.Cloud.ContactsHelper;
 import com.selnevik.egoTimer.EgoTimerDatabase;
 import com.selnevik.egoTimer.MinorActivities.Ass_Contacts;
 import com.selnevik.egoTimerLight.R;
@@ -156,5 +158,12 @@ public class ContactsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(ContactsContract.Contacts.lookupContact(resolver, view.getData()),
                 Uri.parse(alan.toString()));
+    }
+
+    @Test
+    public void aContactsHomeAddressIsSentAsHome() throws Exception {
+        Uri ada = contact("Ada Lovelace", StructuredPostal.CONTENT_ITEM_TYPE, "12 St James's Square, London", StructuredPostal.TYPE_HOME);
+        String addresses = ContactsHelper.getContact(resolver, Long.toString(ContentUris.parseId(ada))).toJson().getString("addresses");
+        assertTrue(addresses, addresses.startsWith("12 St James's Square, London{{^}}HOME{{^}}"));
     }
 }
