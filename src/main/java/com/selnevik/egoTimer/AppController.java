@@ -1709,11 +1709,12 @@ public class AppController {
                                     .getString(cursor
                                             .getColumnIndex("title"));
                             allTitles.add(title);
-                        } else {
+                        } else if (tblTo.equals("tasks")) {
+                            // other targets turn the subtasks into notes or tasks themselves
                             String taskRowID = cursor
                                     .getString(cursor
                                             .getColumnIndex("_id"));
-                            dataStore.updateAssNote(taskRowID, rowIdOfNewNote, tblTo);
+                            dataStore.updateSubtaskParent(taskRowID, rowIdOfNewNote);
                         }
 
                         cursor.moveToNext();

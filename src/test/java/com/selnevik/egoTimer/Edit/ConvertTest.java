@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CalendarContract;
 
+import com.selnevik.egoTimer.Helpers.Constants;
 import com.selnevik.egoTimerLight.R;
 
 import org.junit.Test;
@@ -37,6 +38,18 @@ public class ConvertTest {
 
         assertEquals("1", e.value("SELECT count(*) FROM notes WHERE title='Gift ideas'"));
         assertEquals("deleted_forever", e.value("SELECT status FROM tasks WHERE title='Gift ideas'"));
+    }
+
+    @Test
+    public void aTaskWithASubtaskBecomesANoteAndOtherTasksKeepTheirNotes() {
+        String other = Long.toString(e.db.addTask("Groceries", "", "", "newTask", 1, "", "", "", "", "", "",
+                "2030-01-01 10:00:00", false));
+        e.db.addAssNote("Milk", "", other, "tasks", "", Constants.noteTypeText, "", true);
+        Intent next = convert("Trip", e.string(R.string.Note));
+        e.db.insertSubtask("Pack", "1", e.value("SELECT _id FROM tasks WHERE title='Trip'"), "", "", "");
+        e.open(EditNote.class, next);
+
+        assertEquals(other + "/tasks", e.value("SELECT parent||'/'||type FROM ass_notes WHERE title='Milk'"));
     }
 
     @Test
