@@ -172,7 +172,7 @@ public class mGoogleTasksSyncService extends JobIntentService {
 
     private void pushLocalTasks() {
 
-        // Passes dayRange from getCloudUserId as the day range.
+        // Passes dayRange, the cloud user id, as the assigned user whose tasks are pushed.
         Cursor tasks = database.getLocalTasks("date ASC", dayRange);
 
         if (tasks != null) {
