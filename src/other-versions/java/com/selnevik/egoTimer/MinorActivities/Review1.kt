@@ -244,7 +244,7 @@ class Review1 : Activity_Template1() {
 			)
 		)
 		image.setOnClickListener(android.view.View.OnClickListener { this.openTimeManager() })
-		image.setOnTouchListener(ImageTouchListener(image))
+		image.setOnTouchListener(HomeImageTouchListener(image))
 		val btManager = this.findViewById<android.view.View>(R.id.btManager)
 		btManager.setOnClickListener(android.view.View.OnClickListener { this.openTimeManager() })
 	}

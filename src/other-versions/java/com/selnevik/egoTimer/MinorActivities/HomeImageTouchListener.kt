@@ -10,7 +10,7 @@ import com.selnevik.egoTimer.UI.Theme
  * Shows the pressed home icon while a finger is down and the normal icon on any other event;
  * returning false keeps the click listener working.
  */
-class ImageTouchListener(private val image: ImageView) : View.OnTouchListener {
+class HomeImageTouchListener(private val image: ImageView) : View.OnTouchListener {
 	override fun onTouch(v: View?, event: MotionEvent): Boolean {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			this.image.setImageResource(
