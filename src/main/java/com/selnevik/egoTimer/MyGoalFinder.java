@@ -1473,8 +1473,9 @@ public class MyGoalFinder extends Activity_Template1 {
             showGoalChopper(currentTitle, currentRowId);
         }
 
-        // Cleared last so the flag covers only this single refresh.
+        // Cleared last so the flags cover only this single refresh.
         returnedFromActivity = false;
+        hasInitialText = false;
     }
 
     /**

@@ -81,6 +81,16 @@ public class LifeScreensTest {
     }
 
     @Test
+    public void goalFinderMakesOneDraftFromALaunchTextAcrossResumes() {
+        ActivityController<MyGoalFinder> screen = Robolectric.buildActivity(MyGoalFinder.class,
+                new Intent(host.app(), MyGoalFinder.class).putExtra("origin", "myLife").putExtra("text", "Write a book"))
+                .setup();
+        screen.pause();
+        screen.resume();
+        assertEquals("1", goals.first("SELECT COUNT(*) FROM goals WHERE goaltype='draft1'"));
+    }
+
+    @Test
     public void addsAndDeletesSpareTimeActivities() {
         Activity spare = open(new Intent(host.app(), MySpareTime.class).putExtra("origin", "myLife"));
         ((EditText) spare.findViewById(R.id.myEditText)).setText("Play the guitar");
