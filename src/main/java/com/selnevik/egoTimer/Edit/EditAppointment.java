@@ -653,7 +653,8 @@ public class EditAppointment extends FragmentActivity {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     EditAppointment appointment = EditAppointment.this;
-                    String currentStatus = appointment.db.getTaskStatus(appointment.taskId);
+                    String currentStatus = isSubTaskItem ? appointment.db.getSubtaskStatus(subTaskRowId)
+                            : appointment.db.getTaskStatus(appointment.taskId);
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         EditAppointment.this.taskCheckbox.setImageResource(pressedIcon);
                     } else {
@@ -671,7 +672,11 @@ public class EditAppointment extends FragmentActivity {
                             } else {
                                 EditAppointment.this.taskCheckbox.setImageResource(uncheckedIcon);
                                 EditAppointment reopened = EditAppointment.this;
-                                reopened.db.setTaskStatus(reopened.taskId, "newTask");
+                                if (isSubTaskItem) {
+                                    reopened.db.setSubtaskStatus(subTaskRowId, "newTask");
+                                } else {
+                                    reopened.db.setTaskStatus(reopened.taskId, "newTask");
+                                }
                                 if (!reopened.isCalendarProvider) {
                                     reopened.db.updateAppointmentTaskType(reopened.rowId, "task_event");
                                 }
@@ -1478,7 +1483,11 @@ public class EditAppointment extends FragmentActivity {
             taskType = "task_event_completed";
         } else if (mode == 1) {
             taskCheckbox.setImageResource(checkedIcon);
-            db.setTaskStatus(taskId, "completed");
+            if (EditSubTask.isSubTaskId(taskId)) {
+                db.completeSubtask(EditSubTask.stripSubPrefix(taskId));
+            } else {
+                db.setTaskStatus(taskId, "completed");
+            }
             taskType = "task_event";
         }
     }

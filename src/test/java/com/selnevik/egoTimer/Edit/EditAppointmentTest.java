@@ -213,6 +213,20 @@ public class EditAppointmentTest {
     }
 
     @Test
+    public void theCheckboxOfAnEventForASubTaskCompletesTheSubTask() {
+        new AppPrefs(e.host.app()).setUseCalendarProvider(false);
+        String sub = Long.toString(e.db.insertSubtask("Buy paint", "1", "7", "", "", ""));
+        String id = Long.toString(e.db.addAppointment("Buy paint", "", "task_event", "", "", "2030-05-10 09:00:00", "",
+                "", "2030-05-10 10:00:00", "", "", "x", "", "false", "false", "false", "false", "false", "false",
+                "false", "", "", "", "", "2030-01-01 00:00:00", "", "", new ArrayList<String>(), false, "SUB_" + sub, ""));
+        EditAppointment screen = e.open(EditAppointment.class, id).get();
+
+        e.tap(screen, R.id.imgTaskCheckbox);
+
+        assertEquals("completed", e.value("SELECT status FROM subtasks WHERE _id=?", sub));
+    }
+
+    @Test
     public void deletingOneOccurrenceMovesTheSeriesOnAndDeletingTheSeriesRemovesIt() {
         e.grantCalendar();
         String cal = e.calendar("Home");
