@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.selnevik.egoTimer.AppController;
 import com.selnevik.egoTimer.Cloud.CloudSync2;
 import com.selnevik.egoTimer.Edit.EditAppointment;
@@ -446,7 +448,8 @@ public class AttachmentsManager {
     }
 
     private void openFile(String path, String type) {
-        Uri uri = path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path);
+        Uri uri = path.startsWith("/") ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider",
+                new File(path)) : Uri.parse(path);
         String mime = CommonUtils.nullToEmpty(type).replaceFirst("^URI_", "");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, mime.length() > 0 ? mime : "*/*");

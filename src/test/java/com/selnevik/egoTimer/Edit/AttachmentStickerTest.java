@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.GridView;
+
+import androidx.core.content.FileProvider;
 
 import com.selnevik.egoTimer.SideActivities.StickerPicker;
 import com.selnevik.egoTimerLight.R;
@@ -18,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 
 /** A file attached to a note, and a sticker put on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +60,35 @@ public class AttachmentStickerTest {
         String path = e.value("SELECT path FROM ass_attachments WHERE parent=? AND type='notes'", id);
         assertTrue(path.endsWith("tickets.txt") && new File(path).length() == 8);
         assertEquals("5", e.value("SELECT stickerID FROM stickers WHERE parent=? AND type='notes'", id));
+    }
+
+    @Test
+    public void aTappedFileAttachmentReachesTheViewerThroughTheAppsProvider() throws Exception {
+        String id = Long.toString(e.db.addNote("Trip", "", "", "text", "", false));
+        File file = new File(new File(e.host.app().getFilesDir(), "attachments"), "tickets.txt");
+        file.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(file)) {
+            w.write("seat 12A");
+        }
+        e.db.insertAttachment("tickets.txt", "", file.getAbsolutePath(), id, "notes", "text/plain");
+        EditNote screen = e.open(EditNote.class, id).get();
+
+        ArrayList<View> rows = new ArrayList<>();
+        screen.findViewById(R.id.llAttachmentList).findViewsWithText(rows, "tickets.txt", View.FIND_VIEWS_WITH_TEXT);
+        // FileProvider keeps the folders of the first test that used it: this test's are used, then dropped
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        try {
+            e.tap(rows.get(0));
+            Intent view = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("content", view.getData().getScheme());
+            try (InputStream in = e.host.app().getContentResolver().openInputStream(view.getData())) {
+                assertEquals(8, in.available());
+            }
+        } finally {
+            ((Map<?, ?>) roots.get(null)).clear();
+        }
     }
 }
