@@ -203,9 +203,13 @@ public class ShareReceiver extends Activity {
 			CommonUtils.logDebug("SHARED URI table_type " + table_type);
 			CommonUtils.logDebug("SHARED URI shared_MIME_TYPE " + sharedMimeType);
 
-			// When URIs are attached directly, only the URI string is stored and its type gets a
-			// "URI_" prefix; otherwise the content is first copied to a local file.
-			if (DeviceUtils.isSdkAtLeast26()) {
+			// When the sender lets the read grant be kept, only the URI string is stored and its
+			// type gets a "URI_" prefix; otherwise the content is first copied to a local file,
+			// since the grant ends with this activity.
+			if (DeviceUtils.isSdkAtLeast26()
+					&& (getIntent().getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0) {
+
+				getContentResolver().takePersistableUriPermission(sharedUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				// The random suffix keeps titles distinct when the same MIME type is shared more
 				// than once.

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.selnevik.egoTimer.AppHost;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,6 +170,22 @@ public class SideScreensTest {
         Screens.tap(screen.findViewById(R.id.btnAppointment));
         assertEquals(1, count("appointments", "Team lunch"));
         assertEquals(EditAppointment.class.getName(), Screens.className(Screens.started(screen)));
+    }
+
+    @Test
+    public void aSharedFileIsKeptAsACopyOnceTheSendersGrantIsGone() {
+        String id = Long.toString(db.addNote("Trip", "", "", "text", "", false));
+        Uri shared = Uri.parse("content://com.example.files/tickets.pdf");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(shared, new ByteArrayInputStream("seat 12A".getBytes()));
+        ShareReceiver screen = Screens.open(ShareReceiver.class, new Intent(Intent.ACTION_SEND)
+                .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, shared)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        screen.searchEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(screen).receiveResult(Screens.started(screen), Activity.RESULT_OK,
+                new Intent().putExtra("STR_ROWID", id).putExtra("STR_TABLE_TYPE", "notes"));
+        String path = AppHost.value("SELECT path FROM ass_attachments WHERE parent=? AND type='notes'", id);
+        assertEquals(8, new File(path).length());
     }
 
     @Test
