@@ -144,6 +144,7 @@ public class SideScreensTest {
         diaryEntry("Late on the day before", -22, 23, 58);
         Diary screen = diaryOnToday();
         screen.scrollView.scrollTo(0, 1);
+        Screens.host.settle();
         screen.scrollView.scrollTo(0, 0);
         Screens.host.settle();
         assertNotNull(Screens.find(screen.holder, "Late on the day before"));
