@@ -225,7 +225,14 @@ public class GoogleEventSync {
                                 buf.append(";");
                             }
                         } else {
-                            appendInterval(buf, pInterval);
+                            // An explicit interval multiplies the step, so 60 with 2 gives
+                            // FREQ=MONTHLY;INTERVAL=4; and 14 with 2 gives FREQ=DAILY;INTERVAL=28;.
+                            int steps = CommonUtils.parseInt(intervalCode) * CommonUtils.parseInt(pInterval);
+                            if (intervalCode.equals("60") || intervalCode.equals("90") || intervalCode.equals("180")) {
+                                buf.append("FREQ=MONTHLY;INTERVAL=" + steps / 30 + ";");
+                            } else {
+                                buf.append("FREQ=DAILY;INTERVAL=" + steps + ";");
+                            }
                         }
                     }
                 }

@@ -34,4 +34,11 @@ public class GoogleRecurrenceRulesTest {
         assertEquals(Arrays.asList("RRULE:FREQ=DAILY;INTERVAL=14", ""),
                 GoogleEventSync.buildRecurrenceLines("14", "", "1", "", "", "", "", "", "", "", "", null));
     }
+
+    @Test
+    public void aDayCountWithAnIntervalKeepsItsFrequency() {
+        // every 14 days, every second time: a 28-day step, as the app's own calendar repeats it
+        assertEquals(Arrays.asList("RRULE:FREQ=DAILY;INTERVAL=28;COUNT=3", ""),
+                GoogleEventSync.buildRecurrenceLines("14", "", "2", "3", "", "", "", "", "", "", "", ""));
+    }
 }
