@@ -654,7 +654,7 @@ public class mGoogleCalendarSyncService extends JobIntentService {
 
                         timezoneID = assocCalendar;
 
-                        if (calendars.contains(timezoneID)) {
+                        if (calendars.contains(timezoneID) || timezoneID.equals("primary")) {
 
                             if (dateGT.length() == 10) {
 

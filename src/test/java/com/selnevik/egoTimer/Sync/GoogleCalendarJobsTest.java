@@ -197,6 +197,26 @@ public class GoogleCalendarJobsTest {
     }
 
     @Test
+    public void aChangedAppointmentOnThePrimaryPlaceholderGoesToGoogle() {
+        host.startApp();
+        prefs.setUseCalendarProvider(false);
+        prefs.setAutoSync(AppPrefs.SyncSource.GCalendar, true);
+        firstSync(); // the account's calendar is now chosen by its id, not as "primary"
+        Activity_Template1 first = (Activity_Template1) host.run(new Intent(host.app(), _Calendar.class));
+        first.dispatchInput("Team lunch", "touchDaily");
+        host.waitFor("the event on Google", () -> googleEvent("Team lunch") != null);
+        String rowId = host.value("SELECT _id FROM appointments WHERE googleID=?", googleEvent("Team lunch").optString("id"));
+        assertEquals("primary", host.value("SELECT assoc_calendar FROM appointments WHERE _id=?", rowId));
+
+        prefs.setAutoSync(AppPrefs.SyncSource.GCalendar, false); // changed now, sent with the next sync
+        EditAppointment editor = editor(rowId);
+        ((TextView) editor.findViewById(R.id.edittextTask)).setText("Team lunch at noon");
+        editor.finish();
+        host.settle();
+        sync("the change on Google", () -> googleEvent("Team lunch at noon") != null);
+    }
+
+    @Test
     public void anAppointmentMadeInTheAppGoesToGoogleAndItsChangeAndDeletionFollow() {
         host.startApp();
         prefs.setUseCalendarProvider(false); // the app's own calendar, synced with Google
