@@ -877,7 +877,7 @@ public class preMain extends Activity {
                             int currentScore = calendarProvider.getAccessScore(index);
                             if (currentScore > a_level) {
                                 a_level = currentScore;
-                                bestAccountName = account.name;
+                                bestAccountName = curs.getString(curs.getColumnIndex(Calendars.ACCOUNT_NAME));
                                 bestCalendarId = index;
                             }
                         }
@@ -893,7 +893,7 @@ public class preMain extends Activity {
                             int currentScore = calendarProvider.getAccessScore(id);
                             if (currentScore > a_level) {
                                 a_level = currentScore;
-                                bestAccountName = account.name;
+                                bestAccountName = allCalsCursor.getString(allCalsCursor.getColumnIndex(Calendars.ACCOUNT_NAME));
                                 bestCalendarId = id;
                                 calendarProvider.setCalendarSelected(CommonUtils.parseLongOrZero(id), true);
                             }

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.CalendarContract.Calendars;
 import android.widget.EditText;
 
 import com.selnevik.egoTimer.Cal._Calendar;
@@ -74,6 +80,26 @@ public class StartTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void onADeviceWithSeveralAccountsTheBestCalendarKeepsItsOwnAccount() {
+        for (String name : new String[]{"ann@gmail.com", "bob@gmail.com"}) {
+            shadowOf(AccountManager.get(host.app())).addAccount(new Account(name, "com.google"));
+        }
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            ContentValues v = new ContentValues();
+            v.put(Calendars.ACCOUNT_NAME, i == 0 ? "ann@gmail.com" : "bob@gmail.com");
+            v.put(Calendars.ACCOUNT_TYPE, "com.google");
+            v.put(Calendars.CALENDAR_ACCESS_LEVEL, i == 0 ? Calendars.CAL_ACCESS_CONTRIBUTOR : Calendars.CAL_ACCESS_OWNER);
+            ids[i] = host.app().getContentResolver().insert(Calendars.CONTENT_URI, v).getLastPathSegment();
+        }
+        host.run(launcher());
+
+        AppPrefs prefs = new AppPrefs(host.app());
+        assertEquals(ids[1], prefs.getDefaultCalendarId());
+        assertEquals("bob@gmail.com", prefs.getDefaultGoogleAccount());
     }
 
     @Test
