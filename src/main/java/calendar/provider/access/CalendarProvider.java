@@ -619,12 +619,13 @@ public class CalendarProvider {
 		return addEventToCalendar(eventId, calendarId);
 	}
 
-	/** The new event takes the place of the old one, which is removed. */
-	public void replaceEvent(long newEventId, long oldEventId, String calendarId) {
+	/** The new event takes the place of the old one, which is removed; the id the new event now has is returned. */
+	public long replaceEvent(long newEventId, long oldEventId, String calendarId) {
 		if (oldEventId != -1 && oldEventId != newEventId) {
-			addEventToCalendar(newEventId, calendarId);
+			newEventId = addEventToCalendar(newEventId, calendarId);
 			deleteEvent(oldEventId);
 		}
+		return newEventId;
 	}
 
 	// ---- own-account events for the cloud sync

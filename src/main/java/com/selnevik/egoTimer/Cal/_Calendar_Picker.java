@@ -211,7 +211,7 @@ public class _Calendar_Picker extends _Calendar {
 			rowId = addAppointment(false, true);
 
 			// The row id returned by addAppointment is parsed to a long and passed to replaceEvent
-			// as its first argument.
+			// as its first argument; the id replaceEvent returns becomes the row id.
 			long newEventId = CommonUtils.toLong(rowId);
 			String calId = prefs.getDefaultCalendarIdFromProvider();
 			if (CommonUtils.hasText(calId)) {
@@ -221,7 +221,7 @@ public class _Calendar_Picker extends _Calendar {
 				if (hasCalendarEvent) {
 
 					long oldEventId = calendarProvider.findEventId(pickedRowId);
-					calendarProvider.replaceEvent(newEventId, oldEventId, calId);
+					rowId = Long.toString(calendarProvider.replaceEvent(newEventId, oldEventId, calId));
 				}
 			}
 			linkToPickedTask(rowId);

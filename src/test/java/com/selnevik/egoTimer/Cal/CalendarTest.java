@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -473,6 +476,47 @@ public class CalendarTest {
 		assertEquals(gmt(at(1, 16, 0)), row.getString(row.getColumnIndex("dateGT")));
 		row.close();
 		assertEquals(task, db.getAppointmentTaskId(appointment));
+	}
+
+	@Test
+	public void aTaskPickedIntoTheDeviceCalendarKeepsTheIdOfItsEventMovedToThePrimaryCalendar() {
+		// Home, the default calendar, is not primary; the primary calendar is Work
+		ContentValues home = new ContentValues();
+		home.put(Calendars.IS_PRIMARY, 0);
+		provider.updateCalendar(Long.parseLong(calendarId), home, "me@example.com");
+		ContentValues work = new ContentValues();
+		work.put(Calendars.ACCOUNT_NAME, "me@example.com");
+		work.put(Calendars.ACCOUNT_TYPE, "com.google");
+		work.put(Calendars.IS_PRIMARY, 1);
+		String workId = app.getContentResolver().insert(Calendars.CONTENT_URI, work).getLastPathSegment();
+		String task = Long.toString(db.addTask("Write report", "", "task", "newTask", 2, "", "", "", "", "", "",
+				gmt(at(0, 9, 0)), false));
+		// the task's earlier event in Home, the default calendar (its id is also Home's, which the picker checks)
+		ContentValues earlier = new ContentValues();
+		earlier.put(Events.TITLE, "Write report");
+		earlier.put(Events.DTSTART, at(0, 7, 0));
+		earlier.put(Events.DTEND, at(0, 8, 0));
+		earlier.put(Events.SYNC_DATA8, task);
+		assertEquals(calendarId, Long.toString(provider.insertEvent(earlier, calendarId)));
+		_Calendar c = open(_Calendar_Picker.class, new Intent().putExtra("rowId", task));
+		WeekView week = c.calendarHelper.getVerticalWeekView();
+		int cell = 0;
+		while (week.dayDates[cell][1] != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
+			cell++;
+		}
+		int[] loc = new int[2];
+		View day = week.rows.get(cell);
+		day.getLocationInWindow(loc);
+		float x = loc[0] + day.getWidth() / 2f, y = loc[1] + day.getHeight() / 2f;
+		swipe(c, x, y, x, y);
+		float[] p = dayGridPoint(c, 9 * 60 + 5);
+		longPress(c, p[0], p[1]);
+
+		String appointment = host.nextStarted().getStringExtra("showMoverForRowId");
+		Cursor event = provider.getEvent(appointment);
+		assertEquals(1, event.getCount());
+		assertEquals(workId, event.getString(event.getColumnIndex(Events.CALENDAR_ID)));
+		event.close();
 	}
 
 	@Test
