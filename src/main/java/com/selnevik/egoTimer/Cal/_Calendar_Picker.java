@@ -154,7 +154,8 @@ public class _Calendar_Picker extends _Calendar {
 			minute = hourMinute[1];
 			boolean assignedTimeCreated = false;
 
-			String newDateGT = CommonUtils.formatDateTime(year, month, day, hour, minute, 0, "yyyy-MM-dd HH:mm:ss");
+			String newDateGT = CommonUtils.toGMT(
+					CommonUtils.formatDateTime(year, month, day, hour, minute, 0, "yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
 
 			CommonUtils.log("mNewDateGT " + newDateGT);
 

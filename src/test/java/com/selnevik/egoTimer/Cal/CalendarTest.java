@@ -480,6 +480,7 @@ public class CalendarTest {
 
 	@Test
 	public void aTaskPickedIntoTheDeviceCalendarKeepsTheIdOfItsEventMovedToThePrimaryCalendar() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-3"));
 		// Home, the default calendar, is not primary; the primary calendar is Work
 		ContentValues home = new ContentValues();
 		home.put(Calendars.IS_PRIMARY, 0);
@@ -517,6 +518,7 @@ public class CalendarTest {
 		assertEquals(1, event.getCount());
 		assertEquals(workId, event.getString(event.getColumnIndex(Events.CALENDAR_ID)));
 		event.close();
+		assertEquals(gmt(at(0, 9, 0)), AppHost.value("SELECT dateGT FROM tasks WHERE _id=?", task));
 	}
 
 	@Test
