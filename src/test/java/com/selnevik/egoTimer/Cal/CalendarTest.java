@@ -174,6 +174,22 @@ public class CalendarTest {
 		return new float[] { loc[0] + day.dayCellLayout.getWidth() / 2f, loc[1] + y + 2 };
 	}
 
+	/** In the week view, today's day is tapped open and its day grid long-pressed at the minute of the day. */
+	private void longPressTodayAt(_Calendar c, int minuteOfDay) {
+		WeekView week = c.calendarHelper.getVerticalWeekView();
+		int cell = 0;
+		while (week.dayDates[cell][1] != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
+			cell++;
+		}
+		int[] loc = new int[2];
+		View day = week.rows.get(cell);
+		day.getLocationInWindow(loc);
+		float x = loc[0] + day.getWidth() / 2f, y = loc[1] + day.getHeight() / 2f;
+		swipe(c, x, y, x, y);
+		float[] p = dayGridPoint(c, minuteOfDay);
+		longPress(c, p[0], p[1]);
+	}
+
 	@Test
 	public void switchesBetweenDayWeekHorizontalWeekMonthAndAgenda() {
 		prefs.setShowCalendarViewAgenda(true);
@@ -500,18 +516,7 @@ public class CalendarTest {
 		earlier.put(Events.SYNC_DATA8, task);
 		assertEquals(calendarId, Long.toString(provider.insertEvent(earlier, calendarId)));
 		_Calendar c = open(_Calendar_Picker.class, new Intent().putExtra("rowId", task));
-		WeekView week = c.calendarHelper.getVerticalWeekView();
-		int cell = 0;
-		while (week.dayDates[cell][1] != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
-			cell++;
-		}
-		int[] loc = new int[2];
-		View day = week.rows.get(cell);
-		day.getLocationInWindow(loc);
-		float x = loc[0] + day.getWidth() / 2f, y = loc[1] + day.getHeight() / 2f;
-		swipe(c, x, y, x, y);
-		float[] p = dayGridPoint(c, 9 * 60 + 5);
-		longPress(c, p[0], p[1]);
+		longPressTodayAt(c, 9 * 60 + 5);
 
 		String appointment = host.nextStarted().getStringExtra("showMoverForRowId");
 		Cursor event = provider.getEvent(appointment);
@@ -528,18 +533,7 @@ public class CalendarTest {
 		TimeZone.setDefault(TimeZone.getTimeZone(h <= 12 ? "Etc/GMT+" + h : "Etc/GMT-" + (24 - h)));
 		String goal = Long.toString(db.insertGoal("Learn piano", "", "", "Music", 0, 1, 0));
 		_Calendar c = open(_Calendar_Picker.class, new Intent().putExtra("type", "goals").putExtra("rowId", goal));
-		WeekView week = c.calendarHelper.getVerticalWeekView();
-		int cell = 0;
-		while (week.dayDates[cell][1] != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
-			cell++;
-		}
-		int[] loc = new int[2];
-		View day = week.rows.get(cell);
-		day.getLocationInWindow(loc);
-		float x = loc[0] + day.getWidth() / 2f, y = loc[1] + day.getHeight() / 2f;
-		swipe(c, x, y, x, y);
-		float[] p = dayGridPoint(c, 9 * 60 + 5);
-		longPress(c, p[0], p[1]);
+		longPressTodayAt(c, 9 * 60 + 5);
 
 		_Calendar shown = (_Calendar) host.open(host.nextStarted());
 		host.settle();
